@@ -1,0 +1,9 @@
+package app.functions;
+
+/**
+ * Four-argument function type; extends kotlin.Function so Kotlin code can take it as a function
+ * value.
+ */
+public interface Function4<P1, P2, P3, P4, R> extends kotlin.Function<R> {
+    R apply(P1 p1, P2 p2, P3 p3, P4 p4);
+}

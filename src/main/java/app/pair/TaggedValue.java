@@ -1,0 +1,27 @@
+package app.pair;
+
+import androidx.annotation.o0_2;
+
+/**
+ * Immutable pair of a text label and an integer code, both fixed at construction.
+ */
+public final class TaggedValue {
+    private final int code;
+    private final String text;
+
+    /**
+     * The label is stored as given; the arguments are in the opposite order to the fields.
+     */
+    public TaggedValue(@o0_2 String label, int number) {
+        this.text = label;
+        this.code = number;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

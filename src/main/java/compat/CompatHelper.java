@@ -1,0 +1,8 @@
+package compat;
+
+import kotlin.SinceKotlin;
+
+public final class CompatHelper {
+    @SinceKotlin(version = "1.6")
+    public static void ensureCompat() {}
+}

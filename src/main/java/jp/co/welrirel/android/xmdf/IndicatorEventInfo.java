@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.xmdf;
+
+/**
+ * Carries no fields or methods.
+ */
+public class IndicatorEventInfo {
+
+}

@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.xmdf;
+
+/**
+ * バイブレーション引数情報を保持するクラス<br>
+ */
+public class VibrationRequestInfo {
+
+}

@@ -1,0 +1,7 @@
+package jp.co.welrirel.android.xmdf.depend;
+
+/**
+ * Holds no members.
+ */
+public final class XmdfEmptyStubC {
+}

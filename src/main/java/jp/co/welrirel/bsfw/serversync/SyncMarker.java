@@ -1,0 +1,7 @@
+package jp.co.welrirel.bsfw.serversync;
+
+/**
+ * Has no members.
+ */
+public final class SyncMarker {
+}

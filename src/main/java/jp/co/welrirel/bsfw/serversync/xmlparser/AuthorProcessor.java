@@ -1,0 +1,28 @@
+package jp.co.welrirel.bsfw.serversync.xmlparser;
+
+public class AuthorProcessor extends IdNameValueParser {
+	private static final String ELEMENT_NAME = "author";
+
+	/**
+	 * The arguments are ignored. Every instance parses "author" with type 5.
+	 */
+	AuthorProcessor(String aName, int aType) {
+		super(ELEMENT_NAME, 5);
+	}
+
+	AuthorProcessor() {
+		super(ELEMENT_NAME, 5);
+	}
+
+	@Override
+	public void clear() {
+		super.resetMap(mValues);
+	}
+
+	@Override
+	public void initFields() {
+		super.initFields();
+		mValues.put("role", null);
+		mValues.put("gender", null);
+	}
+}

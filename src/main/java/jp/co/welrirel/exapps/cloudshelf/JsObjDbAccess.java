@@ -1,0 +1,262 @@
+package jp.co.welrirel.exapps.cloudshelf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+
+import org.json.JSONException;
+
+public class JsObjDbAccess {
+
+    private static final String LOG_TAG = "JsObjDBAccessUtil";
+
+    private Context      context = null;
+    private ContentResolver resolver;
+    
+    public JsObjDbAccess(Context context){
+    	this.context = context;
+    	this.resolver = context.getContentResolver();
+    }
+ 
+    
+    //DBデータ更新
+    //例外発生時は-1
+    public int updateValue(String tableUri, String colName, String colValue){
+    	
+    	int result = 0;
+        try {
+        	
+			result = DbWebAccessUtil.deleteValues(resolver,tableUri, colName, colValue);
+			
+		} catch (JSONException e) {
+			
+			result = -1;
+			e.printStackTrace();
+		}
+		return result;
+    }
+
+    //書籍情報取得
+    public String getBookInfo(String bookid){
+    	
+    	String result = "";
+    	
+		try {
+			
+			result = DbWebAccessUtil.deleteContents(context,bookid).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		return result;
+    }
+
+   
+    //作者-書籍リスト取得
+    public String getShelfList(){
+    	
+    	String result = "";
+        
+		try {
+			
+			result = DbWebAccessUtil.getAuthorList(context).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		
+		return result;
+    }
+    
+    //詳細ページ
+    public String getItemDetail(String bookData){
+    	
+    	String result = "";
+    	
+		try {
+			
+			result = DbWebAccessUtil.getBookDetailInfo(context,bookData).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		
+		return result;
+    }
+    
+    //個別データ取得
+    public String getItemField(String tableUri, String colName){
+    	
+    	String result = "";
+        
+		
+		try {
+			
+			result = DbWebAccessUtil.getBookList(context,tableUri,colName).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+
+		return result;
+    }
+    
+    //履歴タイトル取得
+    public String getItemTitle(String bookid){
+    	
+    	String result = "";
+        
+		try {
+			
+			result = DbWebAccessUtil.getBookmarkMarkerList(context,bookid).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		
+		return result;
+    }
+    
+    public String getAllItems(){
+
+    	String result = "";
+        
+		try {
+			
+			result = DbWebAccessUtil.getLocalContents(context).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		
+		return result;
+    }
+    
+    public String getStatus(){
+ 
+    	String result = "";
+        
+		
+		try {
+			
+			result = DbWebAccessUtil.getTagList(context).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+
+		return result;
+    }
+    
+    //テーブル特定して登録
+    public boolean isRegistered(String tableUri, String colValue){
+    	
+    	boolean result = true;
+        
+		try {
+			
+			result = DbWebAccessUtil.insertValues(resolver,tableUri, colValue);
+			
+		} catch (JSONException e) {
+			
+			result = false;
+			e.printStackTrace();
+		}
+
+	
+    	return result;
+        }
+    
+    
+    //テーブル検索
+    public String storeEntry(String orderStr, String selection, String columns,
+            				String  tableUri, String orderUrl){
+ 
+    	String result = "";
+        
+		
+		try {
+			
+			result = DbWebAccessUtil.queryValues(resolver,orderStr,selection,columns,tableUri,orderUrl);
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+
+		return result;
+  
+    }
+    
+    public String getEntry(String table, String date){
+    	
+   		
+    	String result = "";
+        
+		
+		try {
+			
+			result = DbWebAccessUtil.setFavorite(context,table,date).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		
+		return result;
+      
+    }
+    
+    public String findEntry(String table, String startDate){
+  
+    	String result = "";
+        
+		
+		try {
+			
+			result = DbWebAccessUtil.setSecret(context,table,startDate).toString();
+			
+		} catch (JSONException e) {
+			
+			result = null;
+			e.printStackTrace();
+		}
+		
+		return result;
+    }
+    
+    
+    //テーブル特定してDB更新
+    //例外発生時は-1
+    public int updateFields(String tableUri, String selection, String updateUrl, String ts){
+    	
+    	int result = 0;
+        
+		try {
+			
+			result = DbWebAccessUtil.updateValues(resolver,tableUri,selection,updateUrl,ts);
+			
+		} catch (JSONException e) {
+			
+			result = -1;
+			e.printStackTrace();
+		}
+    	return result;
+    }
+
+}

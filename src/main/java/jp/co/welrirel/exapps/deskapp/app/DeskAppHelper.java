@@ -1,0 +1,6 @@
+package jp.co.welrirel.exapps.deskapp.app;
+
+/**
+ * Final class with no members.
+ */
+public final class DeskAppHelper {}

@@ -1,0 +1,189 @@
+package jp.co.welrirel.exapps.deskapp.app.sprite.magazine;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BookEngine;
+
+/**
+ * Adapter that exposes one data set of the loader as a book engine. It registers itself for that
+ * set's updates at construction, so the loader holds a reference to it from then on.
+ */
+public class MagazineSprite extends BookEngine implements DataLoader.DataSetListener {
+
+	public static final int SELECT_OPERATION = 3;
+	public static final int SET_OPERATION = 4;
+	private BookEngine.EngineListener engineListener;
+	public int lastIndex = -1;
+	private int position;
+	private boolean autoPlay = false;
+
+	private int setId;
+
+	public MagazineSprite(DataLoader books, int setId) {
+		super(books);
+		this.setId = setId;
+		books.addSetListener(setId, this);
+	}
+
+	/**
+	 * Passes slot before position and the set id last; the two-argument overload below passes the
+	 * set id first and slot last, so the argument order differs between them.
+	 */
+	public void sendOp4(int slot) {
+		this.store.startOperation(4, slot, this.position, this.setId);
+	}
+
+	public void sendOp4(int setId, int slot) {
+		this.store.startOperation(4, setId, this.position, slot);
+	}
+
+	public void selectDefault() {
+		super.setSelection(3, position);
+	}
+
+	public ContentItem getBookItem(int setId, int pageIndex) {
+		return store.getBookAt(setId, pageIndex);
+	}
+
+	public int getSetPageSize() {
+		return getPageSize(setId);
+	}
+
+	public int getSetId() {
+		return setId;
+	}
+
+	public boolean isSetHighlighted() {
+		DataSet testSet = store.getDataSet(setId);
+		if (testSet != null) {
+			return testSet.isHighlighted();
+		}
+		return false;
+	}
+
+	public boolean isSelectable() {
+		return true;
+	}
+
+	/**
+	 * Every sendOpN forwards the current position as the third argument, so selectPage should be
+	 * called before sending when the target position matters.
+	 */
+	public void sendOp7(int pageIndex, int toIndex) {
+		this.store.startOperation(7, pageIndex, this.position, toIndex);
+	}
+
+	public void sendOp6(int setId, int page) {
+		this.store.startOperation(6, setId, this.position, page);
+	}
+
+	public void sendOp5(int setId, int page) {
+		this.store.startOperation(5, setId, this.position, page);
+	}
+
+	@Override
+	public void onSetUpdating() {
+		this.engineListener.onReady();
+	}
+
+	@Override
+	public void onSetChanged(DataLoader dataLoader, boolean showingSet) {
+		if (this.engineListener != null)
+			this.engineListener.onBookChanged(dataLoader, showingSet);
+	}
+
+	@Override
+	public void open(int slot) {
+		this.store.startOperation(1, slot, this.position, this.setId);
+	}
+
+	@Override
+	public void close(int slot) {
+		this.store.startOperation(2, slot, this.position, this.setId);
+	}
+
+	@Override
+	public ContentItem getPageHandle(int pageIndex) {
+		return this.store.getBookAt(pageIndex, setId);
+	}
+
+	@Override
+	public int getSize() {
+		return this.position;
+	}
+
+	@Override
+	public DataSet getCurrentBook() {
+		return this.getCurrent();
+	}
+
+	@Override
+	public DataLoader getStore() {
+		return this.store;
+	}
+
+	@Override
+	public DataSet getCurrent() {
+		return this.position == -1 ? null : this.store.getDataSet(position);
+	}
+
+	@Override
+	public int getPageIndex() {
+		return this.position;
+	}
+
+	@Override
+	public int getPageSize(int set) {
+		DataSet subset = this.store.getDataSet(set);
+		return subset != null ? subset.getItemCount() : 0;
+	}
+
+	@Override
+	public DataSet getBook(int setIndex) {
+		return setIndex < 0 ? null : this.store.getDataSet(setIndex);
+	}
+
+	@Override
+	public void nextPage() {
+
+	}
+
+	@Override
+	public boolean isReady() {
+		return this.autoPlay;
+	}
+
+	@Override
+	public void setListener(EngineListener listener) {
+		this.engineListener = listener;
+	}
+
+	@Override
+	public void selectPage(int pageIndex) {
+		this.position = pageIndex;
+	}
+
+	@Override
+	public void setAutoPlay(boolean play) {
+		this.autoPlay = play;
+	}
+
+	@Override
+	public void stop() {
+		if (this.store != null)
+			this.store.shutdown();
+	}
+
+	public void sendOp1(int pageIndex, int index) {
+		this.store.startOperation(1, pageIndex, this.position, index);
+	}
+
+	public void sendOp0(int dataIndex, int index) {
+		this.store.startOperation(0, dataIndex, this.position, index);
+	}
+
+	public void sendOp2(int dataIndex, int index) {
+		this.store.startOperation(2, dataIndex, this.position, index);
+	}
+}

@@ -1,0 +1,1562 @@
+package jp.co.welrirel.exapps.deskapp.app.sprite.magazine;
+
+import android.content.Context;
+import android.hardware.SensorEvent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import app.magazine.MagazineSpriteBase;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.exapps.deskapp.DeskApp;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview.MagazineListViewItemFactory;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview.MagazineListViewLayout;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview.MagazineListViewSprite;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.titlegrid.MagazineTitleGridSprite;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.titlegrid.MagazineTitleGridSprite2;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.titlegrid.TitleGridDataSource;
+import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
+import jp.co.welrirel.exapps.deskapp.app.view.OverlayView;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
+import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
+import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabBookHolder;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabItem;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabSprite;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabState;
+import jp.co.welrirel.lib.animation.ArgbColor;
+import jp.co.welrirel.lib.display.AnimatedCamera;
+import jp.co.welrirel.lib.display.DisplayFrame;
+import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.Vector3;
+import jp.co.welrirel.lib.display.view.ScrollIndicatorView;
+import jp.co.welrirel.lib.util.IndexRange;
+import jp.co.welrirel.util.DeskAppUtil;
+import app.log.Logger;
+
+public class MagazineSprite2 extends MagazineSpriteBase {
+	private DeskDrawResources engineContext;
+	private MagazineListViewSprite listSprite;
+	private MagazineTitleGridSprite2 titleGridSprite;
+	private MagazineSprite magazineData;
+	private OverlayView pageView;
+
+	public static final int MODE_INVALID = 7;
+	public static final int STATE_IDLE = 2;
+	public static final int STATE_LIST_OPEN = 3;
+	public static final int STATE_TITLE_OPEN = 4;
+	public static final int STATE_LIST_FIXED = 5;
+	public static final int STATE_TITLE_FIXED = 7;
+	public static final int STATE_TITLE_DRAG = 8;
+	public static final int STATE_LIST_DRAG = 9;
+
+	public static final int EVENT_TITLE_TAP = 10;
+	public static final int EVENT_TAB_SELECT = 11;
+	public static final int EVENT_TAB_OPEN = 12;
+	public static final int EVENT_TAB_CLOSE = 13;
+	public static final int EVENT_REFRESH = 16;
+	public static final int EVENT_ITEM_ACTION = 17;
+	public static final int EVENT_BACK = 18;
+	public static final int EVENT_MENU = 19;
+	public static final int EVENT_SCROLL_END = 20;
+	public static final int EVENT_SECRET_MODE = 21;
+	public static final int EVENT_LIST_CHANGED = 22;
+	public static final int EVENT_DETAIL_VIEW = 23;
+
+	private static final String TAG = "DeskMagazineSprite";
+
+	private String pendingBookId = null;
+	private String selectedItemName;
+	private boolean pendingOpen = false;
+
+	public static final int MODE_IDLE = 0;
+	public static final int MODE_ACTIVE = 1;
+
+	public static final int MODE_NONE = 0;
+	public static final int MODE_LIST_ONLY = 1;
+	public static final int MODE_TITLE_ONLY = 2;
+	public static final int MODE_BOTH = 3;
+	public static final int MODE_SPLIT = 4;
+	public static final int MODE_FULL = 5;
+	public static final int MODE_SWITCH = 6;
+
+	private String spriteName;
+	private boolean active = true;
+	private boolean inputLocked = false;
+	private boolean dataDirty = false;
+	private boolean titleRefreshPending = false;
+	private Handler mainHandler;
+	/**
+	 * Any message posted to this handler clears the input lock, whatever its content.
+	 */
+	Handler uiHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			MagazineSprite2.this.unlockInput();
+			super.handleMessage(msg);
+		}
+	};
+
+	/**
+	 * Child sprites share one ArgbColor animator, so onUpdate can judge busyness from its active
+	 * count alone; pendingOpen is set so the first reload can open pendingBookId.
+	 */
+	public MagazineSprite2(Context context, RenderTarget rt, DisplayFrame df,
+			MagazineSprite sprite2, DeskDrawResources e, OverlayView view,
+			MagazineListViewLayout layout, MagazineTitleGridSprite mt2) {
+		super(context, rt, df);
+		this.mainHandler = new Handler(Looper.getMainLooper());
+		this.pendingOpen = true;
+		this.magazineData = sprite2;
+		this.magazineData.setListener(this);
+		this.pageView = view;
+		this.engineContext = e;
+		this.animator = new ArgbColor();
+
+		ListClickListener g = new ListClickListener();
+		ViewTransformListener vt = new ViewTransformListener();
+
+		this.listSprite = new MagazineListViewSprite(context, rt, this, this.magazineData,
+				e, layout);
+		this.listSprite.addCameraListener(g);
+		this.listSprite.setChangeListener(vt);
+		this.listSprite.setPageListener(new ListViewEventHandler());
+		this.listSprite.setViewerListener(new ListItemCallbacks());
+		this.listSprite.setAnimator(this.animator);
+		// -1 starts the list with no selection.
+		this.listSprite.updateSelection(-1);
+
+		this.titleGridSprite = new MagazineTitleGridSprite2(context, rt, this,
+				this.magazineData, e, mt2);
+		this.titleGridSprite.addCameraListener(g);
+		this.titleGridSprite.setChangeListener(vt);
+		this.titleGridSprite.setTransitionCallback(new TitleGridCallbacks());
+		this.titleGridSprite.setTabListener(new TitleGridItemCallbacks());
+		this.titleGridSprite.setAnimator(this.animator);
+
+		onEvent(0, null);
+	}
+
+	public final void panView(float x, float y) {
+		this.pageView.panTo(x, y);
+		this.pageView.setScale(1.0F);
+		requestRedraw();
+	}
+
+	/**
+	 * Posted to the main looper because Android view state must be changed on the UI thread;
+	 * reloadAfterDataChange posts the matching re-enable once titleRefreshPending is set.
+	 */
+	private void postTitleGridHide() {
+		this.mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				MagazineSprite2.this.titleGridSprite.getGrid().setEnabled(false);
+			}
+		});
+	}
+
+	private void resetBothGrids() {
+		this.listSprite.requestLayout();
+		this.titleGridSprite.markDirty();
+		requestRedraw();
+	}
+
+	private boolean isAnyGridBusy() {
+		return this.listSprite.isMultiTouchActive() || this.titleGridSprite.isTransitioning();
+	}
+
+	/**
+	 * findSlotIndex returns -1 when pendingBookId has no slot, and then nothing is opened.
+	 */
+	private void selectDefaultItem() {
+		if (this.magazineData != null) {
+			int idx = this.magazineData.getBookData().findSlotIndex(this.pendingBookId);
+			if (idx != -1)
+				openBookAt(idx);
+		}
+	}
+
+	public class ListClickListener implements AnimatedCamera.OffsetListener {
+		@Override
+		public void onOffsetChanged(AnimatedCamera c, int offset) {
+			int state = MagazineSprite2.this.listSprite.getCount();
+			// List states 0 and 2 count as idle here; when neither list nor grid is idle, or
+			// either is mid-gesture or mid-transition, only EVENT_LIST_CHANGED is sent and the
+			// scroll indicator is left unchanged.
+			boolean listIdle = (state == 0) || (state == 2);
+			boolean gridIdle = MagazineSprite2.this.titleGridSprite.getCount() == 0;
+
+			if ((gridIdle || listIdle) && !MagazineSprite2.this.isAnyGridBusy()) {
+				// Bit 2 of the parent tab state must be set and this sprite must be the active one
+				// before the indicator follows the camera offset.
+				if ((((TabSprite) MagazineSprite2.this.getParentSprite()).getState() & 2) == 2
+						&& MagazineSprite2.this.active) {
+					ScrollIndicatorView nv = MagazineSprite2.this.getPageView().getNotifySprite();
+					nv.setScrollTargetNegated(offset);
+					MagazineSprite2.this.requestRefresh();
+				}
+			} else {
+				MagazineSprite2.this.sendEvent(EVENT_LIST_CHANGED, null);
+			}
+		}
+	}
+
+	public class ViewTransformListener implements BasicSprite.ValueChangeListener {
+		@Override
+		public void onValues(int offset, int length, int max) {
+			ScrollIndicatorView nv = MagazineSprite2.this.pageView.getNotifySprite();
+			nv.setViewOffset(length);
+			nv.setContentLength(max);
+			nv.setScrollTargetNegated(offset);
+			nv.setViewLength((int) nv.getScrollLength());
+		}
+	}
+
+	/**
+	 * List states 0 and 1 forward the level to the list, state 2 to the grid; any other state only
+	 * redraws.
+	 */
+	private void scrollCurrentView(float scroll) {
+		if (this.magazineData != null)
+			this.magazineData.refreshSelection();
+
+		int type = this.listSprite.getCount();
+
+		if ((type == 0) || (type == 1)) {
+			if (this.listSprite != null)
+				this.listSprite.onLevelChanged(scroll);
+		} else if (type == 2) {
+			if (this.titleGridSprite != null)
+				this.titleGridSprite.onLevelChanged(scroll);
+		}
+
+		requestRedraw();
+	}
+
+	private class ListItemCallbacks implements MagazineListViewSprite.ViewerListener {
+		@Override
+		public void onTabSelected(TabBookHolder holder) {
+			MagazineSprite2.this.sendEvent(EVENT_TAB_SELECT, holder);
+		}
+
+		@Override
+		public void onTabOpen(TabState state) {
+			MagazineSprite2.this.sendEvent(EVENT_TAB_OPEN, state);
+		}
+
+		@Override
+		public void onTabClose(TabState state) {
+			MagazineSprite2.this.sendEvent(EVENT_TAB_CLOSE, state);
+		}
+
+		@Override
+		public void onScrollEnd() {
+			MagazineSprite2.this.titleGridSprite.disableTouch();
+		}
+
+		@Override
+		public void onFlingFinished() {
+			MagazineSprite2.this.titleGridSprite.enableTouch();
+		}
+
+		@Override
+		public void onTabChange(TabItem item) {
+			MagazineSprite2.this.sendEvent(9, item);
+		}
+
+		@Override
+		public void onTabTap(TabState state) {
+			MagazineSprite2.this.selectedItemName = state.name;
+			if (MagazineSprite2.this.gestureListener != null) {
+				MagazineSprite2.this.gestureListener.onRelease();
+			}
+			if (MagazineSprite2.this.titleGridSprite.getCount() != -1) {
+				MagazineSprite2.this.titleGridSprite.onEvent(2, null);
+				MagazineSprite2.this.titleGridSprite.setExpandedIndex(-1);
+			}
+			MagazineSprite2.this.sendEvent(EVENT_TITLE_TAP, state);
+		}
+
+		@Override
+		public void onTabDrag(TabState state) {
+			MagazineSprite2.this.sendEvent(EVENT_MENU, state);
+		}
+
+		@Override
+		public void onRefresh() {
+			MagazineSprite2.this.sendEvent(EVENT_REFRESH, null);
+		}
+
+		@Override
+		public void onInit() {
+			((TabSprite) MagazineSprite2.this.getParentSprite()).setPaused(false);
+		}
+
+		@Override
+		public void onName(TabState state) {
+			MagazineSprite2.this.sendEvent(EVENT_SECRET_MODE, state);
+		}
+
+		@Override
+		public void onExtra(TabState a) {
+			MagazineSprite2.this.sendEvent(20, a);
+		}
+
+		@Override
+		public void onDetail(TabState state) {
+			MagazineSprite2.this.sendEvent(EVENT_DETAIL_VIEW, state);
+		}
+
+		@Override
+		public void onCurrent(int a) {
+			MagazineSprite2.this.titleGridSprite.onPageChanged(a);
+		}
+
+		@Override
+		public void onUIInit() {
+			MagazineSprite2.this.titleGridSprite.snapToCurrent();
+			MagazineSprite2.this.titleGridSprite.refreshCamera();
+			MagazineSprite2.this.titleGridSprite.markDirty();
+			MagazineSprite2.this.titleGridSprite.updateItems();
+		}
+
+		@Override
+		public void onViewStart() {
+			MagazineSprite2.this.titleGridSprite.setPaused(false);
+		}
+
+		@Override
+		public void onViewStop() {
+			MagazineSprite2.this.titleGridSprite.stopFling();
+		}
+
+		@Override
+		public void onPause() {
+			MagazineSprite2.this.titleGridSprite.setPaused(true);
+		}
+
+		@Override
+		public void onUIError() {
+			MagazineSprite2.this.sendEvent(18, null);
+		}
+
+		@Override
+		public void onProgress(int a) {
+			MagazineSprite2.this.sendEvent(17, Integer.valueOf(a));
+		}
+
+		@Override
+		public void onDisplayChanged(int index) {
+			MagazineSprite2.this.titleGridSprite.setFocusIndex(index);
+		}
+
+		@Override
+		public void onLoadError() {
+			MagazineSprite2.this.titleGridSprite.cancelAnimations();
+			MagazineSprite2.this.titleGridSprite.startIdleAnimation();
+		}
+
+		@Override
+		public void onSetup() {
+			MagazineSprite2.this.titleGridSprite.prepareItems();
+		}
+	}
+
+	private class TitleGridItemCallbacks implements MagazineTitleGridSprite2.TabListener {
+		@Override
+		public void onTabClose(TabState item) {
+			MagazineSprite2.this.sendEvent(MagazineSprite2.EVENT_TAB_CLOSE, item);
+		}
+
+		@Override
+		public void onTabSelect(TabBookHolder position) {
+			MagazineSprite2.this.sendEvent(MagazineSprite2.EVENT_TAB_SELECT, position);
+		}
+
+		@Override
+		public void onTabOpen(TabState item) {
+			MagazineSprite2.this.sendEvent(MagazineSprite2.EVENT_TAB_OPEN, item);
+		}
+
+		@Override
+		public void onTabCancelled() {
+			MagazineSprite2.this.listSprite.disableInput();
+		}
+
+		@Override
+		public void onTabFocused() {
+			MagazineSprite2.this.listSprite.enableInput();
+		}
+
+		@Override
+		public void onTabChange(TabItem item) {
+			MagazineSprite2.this.sendEvent(9, item);
+			MagazineSprite2.this.listSprite.updateSelection(-1);
+		}
+
+		@Override
+		public void onFlingEnd(TabState item) {
+			MagazineSprite2.this.sendEvent(EVENT_SCROLL_END, item);
+		}
+
+		@Override
+		public void onTraversalEnd() {
+			MagazineSprite2.this.sendEvent(EVENT_REFRESH, null);
+		}
+
+		@Override
+		public void onAnimationEnd() {
+			((TabSprite) MagazineSprite2.this.getParentSprite()).setPaused(false);
+		}
+
+		@Override
+		public void onTabLongPress(TabState item) {
+			MagazineSprite2.this.sendEvent(EVENT_SECRET_MODE, item);
+		}
+
+		@Override
+		public void onTabDrag(TabState item) {
+			MagazineSprite2.this.sendEvent(EVENT_MENU, item);
+		}
+
+		@Override
+		public void onTabDetail(TabState item) {
+			MagazineSprite2.this.sendEvent(EVENT_DETAIL_VIEW, item);
+		}
+
+		@Override
+		public void onTabTap(TabState item) {
+			MagazineSprite2.this.selectedItemName = item.name;
+			if (MagazineSprite2.this.gestureListener != null) {
+				MagazineSprite2.this.gestureListener.onRelease();
+			}
+			MagazineSprite2.this.listSprite.onEvent(9, null);
+			MagazineSprite2.this.listSprite.setExpandedIndex(-1);
+			MagazineSprite2.this.listSprite.setTitleMode(true);
+			MagazineSprite2.this.sendEvent(EVENT_TITLE_TAP, item);
+		}
+
+		@Override
+		public void onPageChanged(int index) {
+			MagazineSprite2.this.listSprite.updateSelection(index);
+		}
+
+		@Override
+		public void validateTab() {
+			MagazineSprite2.this.listSprite.isCurrentItemValid();
+		}
+
+		@Override
+		public void onCurrent(boolean a) {
+			MagazineSprite2.this.listSprite.setTouchEnabled(a);
+		}
+	}
+
+	private class TitleGridCallbacks implements MagazineTitleGridSprite2.TransitionCallback {
+		@Override
+		public void onTransitionStart() {
+			if (MagazineSprite2.this.listSprite.getCount() == 4)
+				MagazineSprite2.this.listSprite.cancelAnims();
+		}
+
+		@Override
+		public void onTransitionEnd() {
+			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
+			int type = MagazineSprite2.this.listSprite.getCount();
+
+			if (type == 4) {
+				// The highlight is set only once every layout item is loaded; while loading is
+				// incomplete the highlight is cleared, since fillItemPosition has nothing settled
+				// to report.
+				if (layout.getLoadedCount() < layout.getTotalCount()) {
+					MagazineSprite2.this.titleGridSprite.clearHighlight();
+				} else {
+					Vector3 pos = new Vector3();
+					int index = MagazineSprite2.this.listSprite.getAnimatingIndex();
+
+					layout.fillItemPosition(index, pos);
+
+					int page = layout.getPageFor(index);
+					// Converts the item position into the grid's page-local space by removing
+					// whole pages of height plus gap; for example page 2 with height 100 and gap
+					// 10 lowers y by 220.
+					pos.y = pos.y - layout.getItemHeight() * page - layout.getItemGap() * page;
+
+					MagazineSprite2.this.titleGridSprite.setHighlight(pos);
+				}
+			} else {
+				if (type == 6) {
+					MagazineSprite2.this.listSprite.cancelAnims();
+				}
+			}
+		}
+	}
+
+	private class ListViewEventHandler implements MagazineListViewSprite.PageListener {
+		@Override
+		public void onDataUpdated(int index) {
+			Logger.logDebug("3D", "on raise title magazine begin.");
+			MagazineSprite2.this.postActivationEvent(false);
+		}
+
+		@Override
+		public void onRaise(int index) {
+			MagazineSprite2.this.listSprite.setPaused(true);
+
+			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
+			int type = MagazineSprite2.this.listSprite.getCount();
+
+			if (type == 3) {
+				if (layout.getLoadedCount() < layout.getTotalCount()) {
+					MagazineSprite2.this.titleGridSprite.clearHighlight();
+				} else {
+					Vector3 pos = new Vector3();
+					layout.fillItemPosition(index, pos);
+
+					int page = layout.getPageFor(index);
+					// Same page-local shift as onTransitionEnd: pos.y drops by (itemHeight +
+					// itemGap) times the page index.
+					pos.y = pos.y - layout.getItemHeight() * page - layout.getItemGap() * page;
+
+					MagazineSprite2.this.titleGridSprite.setHighlight(pos);
+				}
+			} else if (type == 5) {
+				if (MagazineSprite2.this.gestureListener != null) {
+					MagazineSprite2.this.gestureListener.onRelease();
+				}
+
+				MagazineSprite2.this.postActivationEvent(false);
+				MagazineSprite2.this.titleGridSprite.cancelAnimations();
+
+				// In list state 5 an incomplete layout starts the idle animation instead of
+				// animating the grid toward an item position.
+				if (layout.getLoadedCount() < layout.getTotalCount()) {
+					MagazineSprite2.this.titleGridSprite.startIdleAnimation();
+				} else {
+					Vector3 pos = new Vector3();
+
+					layout.fillItemPosition(index, pos);
+
+					int page = layout.getPageFor(index);
+					pos.y = pos.y - layout.getItemHeight() * page - layout.getItemGap() * page;
+
+					MagazineSprite2.this.titleGridSprite.animateTo(pos);
+				}
+			} else if ((type == 7) || (type == 8)) {
+				MagazineSprite2.this.postActivationEvent(false);
+			}
+		}
+
+		@Override
+		public void onLayerActivate(int index) {
+			int type = MagazineSprite2.this.listSprite.getCount();
+
+			if (type == 6) {
+				MagazineSprite2.this.listSprite.onEvent(0, null);
+				MagazineSprite2.this.listSprite.stopAllAnims();
+				MagazineSprite2.this.listSprite.setListScrollable(false);
+				MagazineSprite2.this.titleGridSprite.enableTouch();
+			} else if (type == 5) {
+				MagazineSprite2.this.listSprite.onEvent(0, null);
+				MagazineSprite2.this.listSprite.stopAllAnims();
+				MagazineSprite2.this.listSprite.setListScrollable(false);
+				MagazineSprite2.this.sendEvent(25, null);
+				MagazineSprite2.this.titleGridSprite.enableTouch();
+			}
+
+			MagazineSprite2.this.magazineData.setSelection(3, -1);
+
+			MagazineSprite2.this.postActivationEvent(true);
+
+			if (MagazineSprite2.this.listSprite.isZoomed) {
+				MagazineSprite2.this.magazineData.getBookData().finishRefresh();
+			}
+
+			((DeskApp) MagazineSprite2.this.deskApp).setAllDisable(false);
+		}
+
+		@Override
+		public void onProgressChanged(int progress) {
+			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
+
+			switch (MagazineSprite2.this.listSprite.getCount()) {
+			case 3:
+				MagazineSprite2.this.listSprite.cancelAnims();
+				break;
+			case 4:
+				MagazineSprite2.this.listSprite.startCloseAnim(progress);
+				break;
+			case 5:
+				MagazineSprite2.this.listSprite.cancelAnims();
+				break;
+			case 6: {
+				MagazineSprite2.this.titleGridSprite.cancelAnimations();
+
+				// List state 6 matches onRaise state 5: idle animation while items are still
+				// loading, otherwise animate the grid to the page-local position of the animating
+				// item.
+				if (layout.getLoadedCount() < layout.getTotalCount()) {
+					MagazineSprite2.this.titleGridSprite.startIdleAnimation();
+					break;
+				}
+				Vector3 pos = new Vector3();
+				int index = MagazineSprite2.this.listSprite.getAnimatingIndex();
+				layout.fillItemPosition(index, pos);
+
+				int page = layout.getPageFor(index);
+				pos.y = pos.y - layout.getItemHeight() * page - layout.getItemGap() * page;
+
+				MagazineSprite2.this.titleGridSprite.animateTo(pos);
+				break;
+			}
+			case 7:
+				MagazineSprite2.this.listSprite.onEvent(4, null);
+				break;
+			case 8:
+				MagazineSprite2.this.listSprite.onEvent(6, null);
+				break;
+			default:
+				break;
+			}
+		}
+
+		@Override
+		public void onAnimStart(int index) {
+			int type = MagazineSprite2.this.listSprite.getCount();
+
+			if (type == 3) {
+				if (!MagazineSprite2.this.magazineData.isBusy()) {
+					MagazineSprite2.this.titleGridSprite.resetView(true);
+					MagazineSprite2.this.titleGridSprite.onEvent(3, null);
+					MagazineSprite2.this.listSprite.closeItemAnim(index);
+					MagazineSprite2.this.sendEvent(24, null);
+				}
+			} else if (type == 4) {
+				if (!MagazineSprite2.this.magazineData.isBusy()) {
+					MagazineSprite2.this.titleGridSprite.resetView(true);
+					MagazineSprite2.this.titleGridSprite.onEvent(3, null);
+				}
+			}
+		}
+
+		@Override
+		public void onIndexChanged(int index) {
+			MagazineSprite2.this.titleGridSprite.updateScrollFlag();
+			DeskTabSprite parent = (DeskTabSprite) MagazineSprite2.this
+					.getParentSprite();
+
+			int type = MagazineSprite2.this.listSprite.getCount();
+
+			if ((type == 3) || (type == 4)) {
+				MagazineSprite2.this.listSprite.onEvent(2, null);
+				MagazineSprite2.this.titleGridSprite.onEvent(0, null);
+				MagazineSprite2.this.titleGridSprite.updateBounds();
+				MagazineSprite2.this.titleGridSprite.setTabVisible();
+				MagazineSprite2.this.listSprite.stopAllAnims();
+				MagazineSprite2.this.listSprite.setListScrollable(false);
+				((DeskApp) MagazineSprite2.this.deskApp).setAllDisable(false);
+				MagazineSprite2.this.postActivationEvent(true);
+			} else if (type == 5) {
+				MagazineSprite2.this.titleGridSprite.resetSelection();
+				MagazineSprite2.this.listSprite.cancelEntryAnim();
+
+				if (parent.getCurrentTab() == MagazineSprite2.this.magazineData
+						.getTabIndex()) {
+					MagazineSprite2.this.listSprite.updateViewport();
+				}
+			} else if (type == 6) {
+				MagazineSprite2.this.titleGridSprite.updateScrollFlag();
+				MagazineSprite2.this.titleGridSprite.resetSelection();
+				MagazineSprite2.this.listSprite.cancelEntryAnim();
+				MagazineSprite2.this.listSprite.updateViewport();
+			}
+
+			MagazineSprite2.this.listSprite.setPaused(false);
+		}
+	}
+
+	public MagazineListViewSprite getListView() {
+		return this.listSprite;
+	}
+
+	public OverlayView getPageView() {
+		return this.pageView;
+	}
+
+	public MagazineTitleGridSprite2 getTitleGridSprite() {
+		return this.titleGridSprite;
+	}
+
+	// Combines the list and title-grid states into one display mode.
+	@Override
+	public int getCount() {
+		MagazineListViewSprite listSprite = this.listSprite;
+		if ((listSprite != null) && (this.titleGridSprite != null)) {
+			int type1 = listSprite.getCount();
+			int type2 = this.titleGridSprite.getCount();
+
+			// The list and grid states are read together: a grid state of -1 only pairs with list
+			// states 0 or 1, and the checks run in order, so list state 1 with grid -1 returns
+			// MODE_LIST_ONLY before list 1 with grid 2 is tested as MODE_BOTH.
+			if ((type1 == 0) && (type2 == -1)) {
+				return MODE_NONE;
+			}
+
+			if ((type1 == 1) && (type2 == -1)) {
+				return MODE_LIST_ONLY;
+			}
+
+			if ((type1 == 2) && (type2 == 0)) {
+				return MODE_TITLE_ONLY;
+			}
+
+			if ((type1 == 1) && (type2 == 2)) {
+				return MODE_BOTH;
+			}
+
+			if ((type1 == 9) && (type2 == 1)) {
+				return MODE_SPLIT;
+			}
+
+			// List states 3, 4 and 7 map to MODE_FULL whatever the grid state is, and 5, 6 and 8
+			// map to MODE_SWITCH; any other pairing, or a released sprite with null children,
+			// falls through to MODE_INVALID.
+			if ((type1 == 3) || (type1 == 4) || (type1 == 7)) {
+				return MODE_FULL;
+			}
+
+			if ((type1 == 5) || (type1 == 6) || (type1 == 8)) {
+				return MODE_SWITCH;
+			}
+		}
+
+		return MODE_INVALID;
+	}
+
+	private class ReloadTask implements Runnable {
+		private boolean dataChanged;
+
+		public ReloadTask(boolean dataChanged) {
+			this.dataChanged = dataChanged;
+		}
+
+		@Override
+		public void run() {
+			MagazineSprite2.this.reloadAfterDataChange(this.dataChanged);
+		}
+	}
+
+	private class ScrollTask implements Runnable {
+		private float offset;
+
+		public ScrollTask(float offset) {
+			this.offset = offset;
+		}
+
+		@Override
+		public void run() {
+			MagazineSprite2.this.scrollCurrentView(this.offset);
+		}
+	}
+
+	/**
+	 * dataChanged is a Boolean object because it is reassigned below and later unboxed; a null
+	 * argument would throw at booleanValue on first run of the current tab.
+	 */
+	protected void reloadAfterDataChange(Boolean dataChanged) {
+		Object eventData = this.magazineData.getEventData();
+		dispatchEvent(5, eventData);
+
+		if (this.listSprite.getItemSet().hasUnreadFirst()) {
+			if (getCount() != MODE_NONE) {
+				resetAllSelections();
+			}
+
+		}
+
+		// When a title refresh or data change is pending, the book data gets at least as many
+		// slots as the layout shows before the item set is cleared.
+		if (this.titleRefreshPending || this.dataDirty) {
+			MagazineListViewLayout layout = (MagazineListViewLayout) this.listSprite.getItem();
+			this.magazineData.getBookData().setMinSlotCount(
+					layout.getSlotCount(), false);
+		}
+
+		MagazineListViewItemFactory itemSet = this.listSprite.getItemSet();
+		IndexRange range = itemSet.getRange();
+		// Clearing locks the range object so other users synchronized on the same range do not see
+		// it half cleared.
+		synchronized (range) {
+			itemSet.onClear();
+		}
+
+		this.listSprite.getItem().setPageIndex(
+				itemSet.getRange().size());
+
+		TitleGridDataSource itemList = this.titleGridSprite.getItemList();
+		range = itemList.getViewRange();
+
+		int count = getCount();
+
+		// The flag is read before afterDataChanged is called, so it still holds this change once
+		// DeskApp has handled it.
+		boolean localIsDataChanged = ((DeskApp) getContext()).isDataChanged();
+
+		((DeskApp) getContext()).afterDataChanged();
+		if (count == MODE_NONE) {
+			if (this.listSprite.isOpen()) {
+				this.listSprite.animateToCurrent(500);
+			} else {
+				this.listSprite.refreshView();
+			}
+
+			// Only in MODE_NONE does a data change force dataChanged to true, so the first-run
+			// block below posts a refresh.
+			if ((this.dataDirty) || (localIsDataChanged)) {
+				this.magazineData.getBookData().refreshSelectedFlag();
+				this.resetAllSelections();
+				this.dataDirty = false;
+				dataChanged = Boolean.TRUE;
+			}
+
+			this.magazineData.getBookData().resetSelection();
+		} else if (count == MODE_LIST_ONLY) {
+			if (this.listSprite.isOpen())
+				this.listSprite.animateToCurrent(500);
+			else
+				this.listSprite.refreshView();
+		} else if (count == MODE_TITLE_ONLY) {
+			// The range was taken from the grid item list before count was computed; refreshing
+			// under its lock keeps it consistent with the page count set next.
+			synchronized (range) {
+				itemList.refreshItems();
+			}
+
+			this.titleGridSprite.getItem().setPageIndex(
+					itemList.getViewRange().size());
+
+			if (this.dataDirty || localIsDataChanged) {
+				int selectedIndex = this.magazineData.getBookData()
+						.getSelectedIndex();
+
+				if (selectedIndex != this.listSprite.getPreviousIndex()) {
+					this.listSprite.setPendingIndex(selectedIndex);
+				}
+
+				this.magazineData.getBookData().refreshSelectedFlag();
+
+				syncCurrentSelection();
+			}
+
+			if (this.titleRefreshPending || this.dataDirty) {
+				// When refreshSelectedFlag reports false, the open list item is closed with its
+				// flag, then the grid snaps to its current page.
+				if (!this.magazineData.getBookData().refreshSelectedFlag()) {
+					this.listSprite.isEnabled();
+					this.listSprite.onEvent(5, null);
+					this.listSprite.closeItemWithFlag(this.listSprite
+							.getAnimatingIndex(), true);
+				}
+
+				this.titleGridSprite.snapToCurrent();
+				this.dataDirty = false;
+			}
+
+			if (localIsDataChanged) {
+				resetAllSelections();
+			}
+		} else if (count == MODE_BOTH) {
+			synchronized (range) {
+				itemList.refreshItems();
+				this.titleGridSprite.scrollToCurrentPage();
+			}
+
+			this.titleGridSprite.getItem().setPageIndex(
+					itemList.getViewRange().size());
+
+			if (this.listSprite.isOpen())
+				this.listSprite.animateToCurrent(500);
+			else
+				this.listSprite.refreshView();
+		} else if (count == MODE_SPLIT) {
+			synchronized (range) {
+				itemList.refreshItems();
+				this.titleGridSprite.scrollToCurrentPage();
+			}
+
+			this.titleGridSprite.getItem().setPageIndex(
+					itemList.getViewRange().size());
+		}
+
+		resetBothGrids();
+
+		// pendingOpen is consumed on the first reload even if pendingBookId is null, so a later
+		// setPendingBookId is never acted on here.
+		if (this.pendingOpen) {
+			if (this.pendingBookId != null) {
+				selectDefaultItem();
+			}
+			this.pendingOpen = false;
+		}
+
+		// Viewport or bounds are refreshed only on the parent's first run while this sprite's tab
+		// is current.
+		if ((((DeskTabSprite) getParentSprite()).isFirstRun())
+				&& (((DeskTabSprite) getParentSprite()).getCurrentTab() == this.magazineData
+						.getTabIndex())) {
+			switch (getCount()) {
+			case MODE_NONE:
+			case MODE_LIST_ONLY:
+				this.listSprite.updateViewport();
+				break;
+			case MODE_TITLE_ONLY:
+			case MODE_SPLIT:
+			case MODE_BOTH:
+				this.titleGridSprite.updateBounds();
+			}
+
+			if (dataChanged.booleanValue()) {
+				postActivationEvent(dataChanged.booleanValue());
+			}
+		}
+
+		if ((getCount() == MODE_BOTH) || (getCount() == MODE_LIST_ONLY)) {
+			((DeskApp) this.deskApp).closeProgressDialog();
+		}
+
+		// Re-enables the grid hidden by postTitleGridHide; the flag is cleared after posting, so
+		// one reload matches one hide.
+		if (this.titleRefreshPending) {
+			this.mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					MagazineSprite2.this.titleGridSprite.getGrid().setEnabled(true);
+				}
+			});
+
+			this.titleRefreshPending = false;
+		}
+
+		refreshBothViews();
+	}
+
+	public void syncCurrentSelection() {
+		int index = this.magazineData.getBookData().getSelectedIndex();
+
+		if (index != -1) {
+			this.listSprite.recoverExpandedItem(index);
+			this.titleGridSprite.restoreExpanded(index);
+		}
+	}
+
+	@Override
+	public void setName(String n) {
+		this.spriteName = n;
+	}
+
+	@Override
+	public String getName() {
+		return this.spriteName;
+	}
+
+	@Override
+	public String getSelectedItemName() {
+		return this.selectedItemName;
+	}
+
+	public String getSelectedBookId() {
+		// A book id is returned only in list state 2 and with the current index inside dataset 3;
+		// otherwise null.
+		if (this.listSprite.getCount() == 2) {
+			DataSet dataSet = this.magazineData.getBookData().getDataSet(3);
+			int index = this.magazineData.getCurrentIndex();
+			if (dataSet != null && index >= 0 && index < dataSet.size()) {
+				return dataSet.getEntry(index).getBookId();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void onKey(int keyCode) {
+		this.listSprite.onKey(keyCode);
+		this.titleGridSprite.onKey(keyCode);
+	}
+
+	@Override
+	public void onClick() {
+		this.listSprite.onClick();
+		this.titleGridSprite.onClick();
+	}
+
+	public boolean isInputLocked() {
+		return this.inputLocked;
+	}
+
+	public void lockInput() {
+		this.inputLocked = true;
+	}
+
+	public void unlockInput() {
+		this.inputLocked = false;
+	}
+
+	@Override
+	public LayoutItem getItem() {
+		return null;
+	}
+
+	@Override
+	public void onDetach() {
+	}
+
+	@Override
+	public void onAttach() {
+		this.listSprite.onAttach();
+		this.titleGridSprite.onAttach();
+	}
+
+	public void markTabAdded() {
+		this.listSprite.notifyTabAdded();
+		this.dataDirty = true;
+	}
+
+	@Override
+	public void onLayout(RenderTarget rt, int w, int h) {
+		panView(w, h);
+		this.listSprite.onLayout(rt, w, h);
+		this.titleGridSprite.onLayout(rt, w, h);
+		resetState();
+	}
+
+	@Override
+	public boolean onUpdate(RenderTarget rt, float delta) {
+		// The shared animator's active count decides busyness and is pushed to both children
+		// through setBusy.
+		boolean updated = update(rt.getFrameTime());
+		if (this.animator.getActiveCount() == 0) {
+			setBusy(false);
+		} else {
+			setBusy(true);
+		}
+
+		// Non-short-circuit | makes both children update every frame even when an earlier one
+		// already reported a change.
+		boolean listUpdated = updated | this.listSprite.onUpdate(rt, delta);
+		boolean result = this.titleGridSprite.onUpdate(rt, delta) | listUpdated;
+		this.pageView.setDirty(false);
+		this.pageView.setScale(1.0F);
+
+		return result;
+	}
+
+	@Override
+	public void drawScene(RenderTarget rt, GL11 gl) {
+		this.titleGridSprite.drawScene(rt, gl);
+		this.listSprite.drawScene(rt, gl);
+	}
+
+	@Override
+	public void drawOverlay(RenderTarget rt, GL11 gl) {
+		this.listSprite.drawOverlay(rt, gl);
+		this.titleGridSprite.drawOverlay(rt, gl);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Locked input is not consumed by touch, while key presses are consumed by returning true.
+		if (this.isInputLocked()) {
+			return false;
+		}
+
+		if (FontSettings.getFontMode(getContext()) == 1)
+			DeskAppUtil.setDisplayMode(1);
+		else {
+			DeskAppUtil.setDisplayMode(0);
+		}
+
+		// Both children always receive the touch; the results are combined with | so neither call
+		// is skipped.
+		boolean r1 = this.listSprite.onTouchEvent(event);
+		boolean r2 = this.titleGridSprite.onTouchEvent(event);
+
+		return (r2 | r1);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = false;
+
+		if (this.isInputLocked()) {
+			return true;
+		}
+
+		// Keys go to the list while it scrolls, else to the grid while it scrolls, else they are
+		// not consumed.
+		if (this.listSprite.isListScrolling()) {
+			result = this.listSprite.onKeyDown(keyCode, event);
+		} else if (this.titleGridSprite.isScrolling()) {
+			result = this.titleGridSprite.onKeyDown(keyCode, event);
+		}
+
+		return result;
+	}
+
+	@Override
+	public boolean onKeyUp(int i, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	public void onEvent(int event, Object data) {
+	}
+
+	@Override
+	public float getLevelValue() {
+		return 0.0F;
+	}
+
+	@Override
+	public void setLevel(float level, boolean boost) {
+		this.listSprite.setLevel(level, boost);
+		this.titleGridSprite.setLevel(level, boost);
+	}
+
+	@Override
+	public void activate() {
+		this.listSprite.setScale(0.0F);
+		this.listSprite.setEnabledState(true);
+		this.titleGridSprite.setInteractionEnabled(true);
+
+		if (isOpen()) {
+			this.listSprite.clearPendingIndex();
+			this.listSprite.updateSelection(-1);
+		}
+	}
+
+	@Override
+	public void deactivate() {
+		this.listSprite.setEnabledState(false);
+		this.titleGridSprite.setInteractionEnabled(false);
+		this.listSprite.setScale(1.0F);
+		this.listSprite.notifyItemChosen(-1);
+	}
+
+	@Override
+	public void setGestureListener(BasicSprite.PressListener l) {
+		super.setGestureListener(l);
+		this.listSprite.setGestureListener(l);
+		this.titleGridSprite.setGestureListener(l);
+	}
+
+	@Override
+	public void setStateListener(BasicSprite.StateListener listener) {
+		this.listSprite.setStateListener(listener);
+		this.titleGridSprite.setStateListener(listener);
+	}
+
+	@Override
+	public int getValueFor(int type, int index) {
+		return 0;
+	}
+
+	@Override
+	public float getProgress() {
+		int type = this.listSprite.getCount();
+
+		if ((type == 0) || (type == 1))
+			return this.listSprite.getProgress();
+		if (type == 2) {
+			return this.titleGridSprite.getProgress();
+		}
+
+		return 0.0F;
+	}
+
+	@Override
+	public boolean isAnimating() {
+		return false;
+	}
+
+	/**
+	 * The reload is queued with postTask rather than run in the data loader's callback.
+	 */
+	@Override
+	public synchronized void onSetChanged(DataLoader dl, boolean rc) {
+		postTask(new ReloadTask(rc));
+	}
+
+	public void recycle() {
+		this.listSprite.onRecycle();
+		this.dataDirty = true;
+	}
+
+	@Override
+	public void onRecycle() {
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onStop() {
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+
+	/**
+	 * Children are nulled after release; later calls through this sprite will throw, and getCount
+	 * returns MODE_INVALID.
+	 */
+	@Override
+	public void release() {
+		this.magazineData.release();
+		this.listSprite.release();
+		this.titleGridSprite.release();
+		this.listSprite = null;
+		this.titleGridSprite = null;
+		super.release();
+	}
+
+	@Override
+	public void onActiveSpriteChanged(BasicSprite ms) {
+		// Assignment inside the condition: active is updated on every call, becoming false when
+		// another sprite takes over, so requestRefresh and postActivationEvent stop sending events
+		// for this sprite.
+		if (this.active = equals(ms)) {
+			if ((getCount() != MODE_NONE) && (getCount() != MODE_LIST_ONLY))
+				this.titleGridSprite.updateBounds();
+			else
+				this.listSprite.updateViewport();
+		}
+	}
+
+	@Override
+	public void onEnd() {
+	}
+
+	@Override
+	public void onSensorChanged(RenderTarget rt, SensorEvent sensorChanged) {
+		this.listSprite.onSensorChanged(rt, sensorChanged);
+		this.titleGridSprite.onSensorChanged(rt, sensorChanged);
+	}
+
+	@Override
+	public void onTouchDown() {
+		this.listSprite.onTouchDown();
+
+		int c = getCount();
+
+		// The grid gets touch-down only in MODE_TITLE_ONLY, while touch-up always reaches both.
+		if (c == MODE_TITLE_ONLY)
+			this.titleGridSprite.onTouchDown();
+	}
+
+	@Override
+	public void onTouchUp() {
+		this.listSprite.onTouchUp();
+		this.titleGridSprite.onTouchUp();
+	}
+
+	@Override
+	public void onResume() {
+		this.listSprite.onResume();
+		this.titleGridSprite.onResume();
+	}
+
+	@Override
+	public void onLeave() {
+		this.listSprite.onLeave();
+		sendEvent(EVENT_LIST_CHANGED, null);
+	}
+
+	@Override
+	public void notifyDataEvent() {
+		dispatchEvent(5, this.magazineData.getEventData());
+	}
+
+	public void dispatchEvent(int event, Object data) {
+		sendEvent(event, data);
+	}
+
+	public void resetAllSelections() {
+		this.magazineData.setSelection(3, -1);
+		this.listSprite.resetToNormal();
+		this.titleGridSprite.clearSelections();
+		((DeskApp) this.deskApp).setAllDisable(false);
+	}
+
+	@Override
+	public void resetState() {
+		switch (getCount()) {
+		case MODE_NONE:
+			hideListMode();
+			break;
+		case MODE_TITLE_ONLY:
+		case MODE_FULL:
+			syncCurrentSelection();
+			break;
+		case MODE_SWITCH:
+			resetAllSelections();
+			break;
+		}
+
+		this.listSprite.resetState();
+		this.titleGridSprite.resetState();
+		refreshBothViews();
+	}
+
+	public void hideListMode() {
+		this.listSprite.resetLayout();
+	}
+
+	@Override
+	public void onPauseChanged(boolean value) {
+		this.listSprite.onPauseChanged(value);
+
+		if ((this.active) && (value)) {
+			this.listSprite.updateViewport();
+			requestRefresh();
+		}
+	}
+
+	@Override
+	public void onStateChanged(int state) {
+		this.listSprite.onStateChanged(state);
+		this.titleGridSprite.onStateChanged(state);
+	}
+
+	public void openSelectedTitle() {
+		int index = this.titleGridSprite.getGrid().getCurrentIndex();
+		this.magazineData.openMagazine(index, 4);
+		this.titleRefreshPending = true;
+		postTitleGridHide();
+	}
+
+	@Override
+	public void onLevelChanged(float level) {
+		postTask(new ScrollTask(level));
+	}
+
+	public void refreshBothViews() {
+		this.listSprite.cancelTouchedItemAnim();
+		this.titleGridSprite.restoreSelectedAnimation();
+	}
+
+	public void resetTitleGridLayout() {
+		this.titleGridSprite.notifyTabFocus();
+	}
+
+	public void handleBackAction() {
+		// Grid states 1 and 2 expand the list and collapse the grid, -1 returns the list to
+		// normal, and any other state is passed to the gesture listener as a press.
+		switch (this.titleGridSprite.getCount()) {
+		case 1:
+			this.listSprite.enterExpandedState();
+			this.titleGridSprite.collapseTabs();
+			break;
+		case -1:
+			this.listSprite.resetToNormalState();
+			break;
+		case 2:
+			this.listSprite.enterExpandedState();
+			this.titleGridSprite.collapseTabs();
+			break;
+		default:
+			if (this.gestureListener != null)
+				this.gestureListener.onPress();
+			break;
+		}
+
+		this.titleGridSprite.enableTouch();
+		this.listSprite.setListScrollable(false);
+	}
+
+	public void flushListChanges() {
+		if (this.listSprite.getCount() == 2) {
+			this.listSprite.startFocusAnim();
+		}
+	}
+
+	/**
+	 * Acts as back handling: returns true when this sprite took the action for the current mode
+	 * and false for MODE_NONE, MODE_FULL, MODE_SWITCH and MODE_INVALID.
+	 */
+	@Override
+	public boolean isEnabled() {
+		switch (getCount()) {
+		case MODE_LIST_ONLY:
+			handleBackAction();
+			break;
+		case MODE_TITLE_ONLY:
+			// Skipped while the list has a multi-touch gesture or the grid is transitioning, but
+			// true is still returned, so the back press counts as handled.
+			if (!this.listSprite.isMultiTouchActive() && !this.titleGridSprite.isTransitioning()) {
+				((DeskApp) this.deskApp).setAllDisable(true);
+				this.titleGridSprite.snapToCurrent();
+				this.titleGridSprite.refreshCamera();
+				this.titleGridSprite.setSelectedIndex(-1);
+				this.listSprite.isEnabled();
+				this.listSprite.onEvent(5, null);
+				this.listSprite.closeItemAnim(this.listSprite.getAnimatingIndex());
+				sendEvent(18, null);
+			}
+			break;
+		case MODE_BOTH:
+			handleBackAction();
+			break;
+		case MODE_SPLIT:
+			handleBackAction();
+			break;
+		default:
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void onDisplayEvent(RenderTarget rt, RenderTarget.DisplayEvent de) {
+	}
+
+	public void setHighlightEnabled(boolean enabled) {
+		this.listSprite.setHighlightEnabled(enabled);
+		this.titleGridSprite.setHighlightEnabled(enabled);
+	}
+
+	public void resetTitleGridSelection() {
+		this.titleGridSprite.notifyTabClose();
+		if (((DeskApp) getContext()).isSecretModeOn()) {
+			this.titleRefreshPending = true;
+			postTitleGridHide();
+		}
+	}
+
+	public void cancelListFling() {
+		this.listSprite.notifyTabRemoved();
+	}
+
+	public void cancelTitleGridSelection() {
+		this.titleGridSprite.notifyTabOpen();
+	}
+
+	public void requestGridClose() {
+		this.titleGridSprite.notifyTabLongPress();
+		this.titleRefreshPending = true;
+		postTitleGridHide();
+	}
+
+	public void postActivationEvent(boolean dataChanged) {
+		// Events go out only when bit 2 of the parent tab state is set and this sprite is active;
+		// true sends EVENT_REFRESH, false sends EVENT_LIST_CHANGED.
+		if ((((TabSprite) getParentSprite()).getState() & 2) == 2 && (this.active)) {
+			if (dataChanged)
+				sendEvent(EVENT_REFRESH, null);
+			else
+				sendEvent(EVENT_LIST_CHANGED, null);
+		}
+	}
+
+	public void clearListSelection() {
+		this.listSprite.clearPendingTab();
+	}
+
+	public void refreshListFocus() {
+		this.listSprite.refreshFocus();
+	}
+
+	public void requestRefresh() {
+		if (this.active) {
+			sendEvent(EVENT_REFRESH, null);
+		}
+	}
+
+	@Override
+	public void onIdle() {
+	}
+
+	@Override
+	public void updateVisibleItems() {
+		this.listSprite.updateVisibleItems();
+		this.titleGridSprite.updateVisibleItems();
+	}
+
+	@Override
+	public void setBusy(boolean busy) {
+		super.setBusy(busy);
+		this.listSprite.setBusy(busy);
+		this.titleGridSprite.setBusy(busy);
+	}
+
+	public void dismissListPopup() {
+		this.listSprite.notifyTabFocused();
+		if (((DeskApp) getContext()).isSecretModeOn()) {
+			this.dataDirty = true;
+		}
+	}
+
+	/**
+	 * The index passed to removeBook is the list controller's item count.
+	 */
+	public void removeSelectedBook() {
+		int index = this.listSprite.getListController().getItemCount();
+		this.magazineData.removeBook(index);
+		this.dataDirty = true;
+		postTitleGridHide();
+	}
+
+	public void refreshTitleGrid() {
+		this.titleGridSprite.notifyTabDetail();
+	}
+
+	@Override
+	public Object getCurrentItem() {
+		int c = getCount();
+		Object obj = null;
+
+		// Lists take the item from dataset 3 at the list position and the split mode from dataset
+		// 4 at the grid index; other modes give null.
+		if ((c == MODE_LIST_ONLY) || (c == MODE_BOTH)) {
+			int pos = this.listSprite.getSelectedPosition();
+			obj = this.magazineData.getBookData().getDataSet(3).getItem(pos);
+		} else if (c == MODE_SPLIT) {
+			int pos = this.titleGridSprite.getCurrentIndex();
+			obj = this.magazineData.getBookData().getDataSet(4).getItem(pos);
+		}
+
+		return obj;
+	}
+
+	public void setPendingBookId(String value) {
+		this.pendingBookId = value;
+	}
+
+	public void requestTitleGridRefresh() {
+		this.titleGridSprite.onRecycle();
+		this.titleRefreshPending = true;
+		postTitleGridHide();
+	}
+
+	/**
+	 * The list and grid restore the same expanded index after the book is selected and its titles
+	 * refreshed.
+	 */
+	public void openBookAt(int index) {
+		this.magazineData.selectBook(index);
+
+		this.magazineData.refreshTitles();
+		this.listSprite.recoverExpandedItem(index);
+		this.titleGridSprite.restoreExpanded(index);
+		((DeskApp) this.deskApp).setAllDisable(false);
+	}
+}

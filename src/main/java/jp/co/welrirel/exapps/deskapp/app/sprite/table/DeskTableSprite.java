@@ -1,0 +1,1480 @@
+package jp.co.welrirel.exapps.deskapp.app.sprite.table;
+
+import android.content.Context;
+import android.opengl.GLU;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.BookRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.DeskState;
+import jp.co.welrirel.bsfw.setting.dbaccess.SettingDao;
+import jp.co.welrirel.exapps.deskapp.DeskApp;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.BookData;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.BookLoader;
+import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
+import jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabActionListener;
+import jp.co.welrirel.exapps.deskapp.app.view.DeskTableView;
+import jp.co.welrirel.exapps.deskapp.engine.basic.Layout;
+import jp.co.welrirel.exapps.deskapp.engine.basic.Sprite;
+import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteFocusListener;
+import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
+import jp.co.welrirel.exapps.deskapp.engine.common.DeskConfig;
+import jp.co.welrirel.exapps.deskapp.engine.common.ObjectPool;
+import jp.co.welrirel.exapps.deskapp.engine.common.RenderContext;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabSpriteBase;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableItem;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableSprite;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TouchController;
+import jp.co.welrirel.lib.animation.AnimUtils;
+import jp.co.welrirel.lib.animation.Animator;
+import jp.co.welrirel.lib.animation.KeyframeSequence;
+import jp.co.welrirel.lib.animation.Track;
+import jp.co.welrirel.lib.animation.Transform;
+import jp.co.welrirel.lib.display.Camera;
+import jp.co.welrirel.lib.display.Color;
+import jp.co.welrirel.lib.display.DisplayConfig;
+import jp.co.welrirel.lib.display.SurfaceRenderer;
+import jp.co.welrirel.lib.display.Vector3;
+import jp.co.welrirel.lib.display.texture.Texture;
+import jp.co.welrirel.lib.util.IndexRange;
+import jp.co.welrirel.util.TouchUtil;
+import app.log.Logger;
+
+public class DeskTableSprite 
+    extends TableSprite
+    implements SpriteFocusListener, TabActionListener {
+	 private static final String TAG13 = "DeskTableSprite";
+	 private class CameraAnimator {
+        public static final int DEFAULT_DURATION = 500;
+        public static final int DEFAULT_DELAY = 500;
+        
+        private float[] colorValues = { 1.0f, 1.0f, 1.0f, 1.0f };
+        private Animator fader = new Animator();
+        
+        public CameraAnimator() {
+        }
+        
+        /**
+         * This builds a two-keyframe colour track from i at time 0 to f at duration.
+         */
+        private Track createAnimation(
+                Color i, Color f, int duration) {
+            KeyframeSequence klsequnce = new KeyframeSequence(4);
+        	float[] ii = new float[4];
+        	AnimUtils.toArray(i, ii);
+        	float[] id = new float[4];
+        	AnimUtils.toArray(f, id);
+            klsequnce.addKeyframe(0L, ii);
+            klsequnce.addKeyframe(duration, id);
+            Track animation = new Track(
+                                                         klsequnce, 0);
+            return animation;
+        }
+        /**
+         * Each start restarts the fade from the current colour values, so an interrupted fade
+         * continues smoothly instead of jumping.
+         */
+        private void startAnimation(Color target, int duration, Animator.Listener listener) {
+            fader.stop();
+            fader.clearTracks();
+            fader.clearValues();
+            Color f = new Color();
+            AnimUtils.toColor(colorValues, f);
+            Track animation = createAnimation(f, target, duration);
+            fader.addTrack(animation, colorValues);
+            fader.setListener(listener);
+            fader.start();
+        }
+        
+        public boolean update(long currentTime) {
+            boolean running = fader.update(currentTime);
+            // The interpolated colour is copied into the shelf renderer every frame, even after
+            // the fade has ended.
+            AnimUtils.toColor(colorValues, ((BookShelfSprite) shelfRenderer).getColor());
+            return running;
+        }
+    }
+
+    public class CameraChangeListener implements Camera.Listener {
+        @Override
+        public void onCameraChanged(Camera camera, int type) {
+            // Scroll and save messages are sent only when bit 2 of the parent tab's flags is set
+            // and this table is the active one. Saves are skipped while a scroll is in progress.
+            if ((((TabSpriteBase) getParentTab()).getFlags() & 2) == 2 && isActive) {
+                sendMessage(MSG_SCROLL, new Integer(type));
+                if (!touchController.isScrolling()) {
+                	sendMessage(MSG_SAVE, new Boolean(true));
+                }
+            }
+        }
+    }
+
+    public static class LayoutInfo {
+        public int left;
+        public int top;
+        public int right;
+        public int bottom;
+        public int cameraX;
+        public int cameraY;
+        public int displayMode;
+    }
+    
+    private class ScrollTask implements Runnable {
+    	private float scrollOffset;
+        public ScrollTask(float offset) {
+        	scrollOffset = offset;
+        }
+
+        @Override
+        public void run() {
+            scrollCamera(scrollOffset);
+        }
+    }
+	private class ReloadTask implements Runnable {
+	    private boolean refreshFlag;
+	    public ReloadTask(boolean f) {
+	        refreshFlag = f;
+	    }
+	    @Override
+	    public void run() {
+	        finishLoad(refreshFlag);
+	    }
+	}
+
+	public static final int ACTION_NONE	= 0;
+	public static final int ACTION_SHOW	= 1;
+	public static final int ACTION_HIDE	= 2;
+	public static final int ACTION_MOVE	= 3;
+	public static final int MSG_LOAD_START	= 0;
+	public static final int MSG_LOAD_DONE	= 1;
+	public static final int MSG_SELECT		= 2;
+	public static final int MSG_DRAG		= 3;
+	public static final int MSG_SCROLL		= 4;
+	public static final int MSG_ZOOM		= 5;
+	public static final int MSG_PAGE		= 6;
+	public static final int MSG_SAVE		= 7;
+	public static final int MSG_REFRESH		= 8;
+
+	/** 状態、ドラッグ */
+	public static final int TOUCH_NORMAL	= 0; // 通常
+	public static final int TOUCH_FIX		= 1; // 固定
+	
+	public static final int MODE_SINGLE		= 1;
+	public static final int MODE_MULTI		= 2;
+
+	public static final int DEFAULT_COLUMNS = 4;
+	
+	/** 状態 */
+    private int stateFlags;
+    private DeskTableView cameraView = null;
+
+    private float currentScroll = 0.0f;
+    private float targetScroll = 0.0f;
+    private float unusedFloat = 0.0f; // 未使用
+
+    private float pressProgress = 0f;
+    private float fadeProgress;
+    private int pendingFrames;
+    private int lastTimeSlot;
+    private int frameCount;
+    
+    private boolean pendingSave = false;
+
+    /** モデル */
+    private BookShelfModel bookModel;
+
+    private BookSprite animatingSprite;
+    private String title;
+    private final TableLayout
+                                  tableState = new TableLayout(0.0F, 0.0F);
+    private int touchState;
+    private RenderContext sharedState;
+    private CameraAnimator cameraAnimator;
+    private boolean needsLayout = true;
+
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+	private String pendingKey;
+	private int lastDisplayedIndex = -1;
+	private float holdTime;
+    private boolean needsReload;
+	private boolean lockedFlag = false;
+	private boolean isActive = true;
+	private int lastTimeValue = 0;
+	private boolean ignoreInput = true;
+	private boolean suspended;
+	private boolean frozen;
+	private float dragScale = 0.0F;
+	
+	private boolean isLocked = false;
+	private boolean isReady = false;
+	private float lastScale = -1.0f;
+
+	/** ドラッグしているアイテム */
+    private BookSprite dragSprite  = null;
+    
+    private BookSprite pressedSprite  = null;
+
+	// プレスされたアイメム情報
+    private int originalIndex = -1;
+    private int targetIndex = -1;
+    private Vector3 lastPoint = new Vector3();
+
+    public DeskTableSprite(
+    		Context context,
+            SurfaceRenderer physicsParent,
+            DisplayConfig father,
+            BookShelfModel book,
+            RenderContext sharedState,
+            DeskTableView cs,
+            TableLayout grid,
+            TableSpriteContainer container) {
+    	
+        super(
+        		context, physicsParent, father, grid, null, null, null, null);
+        spriteList = container;
+        container.setListener(this);
+        
+        bookModel = book;
+        
+        this.cameraView = cs;
+        
+        camera = new Camera(0, 0,
+                (int) grid.getWidth(), (int) grid.getHeight());
+        camera.setListener(new CameraChangeListener());
+        
+        this.sharedState = sharedState;
+        
+		cache = new TableCache(camera, layout, container);
+		shelfRenderer = new BookShelfSprite(
+                context,
+                camera,
+                this.sharedState,
+                bookModel,
+                (TableLayout) layout,
+                spriteList,
+                (TableCache) cache);
+		touchController = new TableTouchController(
+                context,
+                camera,
+                this,
+                bookModel,
+                container);
+
+		setMode(0, null);
+        transform = new Transform();
+        cameraAnimator = new CameraAnimator();
+    }
+    
+    /**
+     * updateSelection(false) is posted to the main thread because model callbacks may run off it.
+     */
+    private void scheduleRefresh() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+            	touchController.updateSelection(false);
+            }
+        });
+    }
+
+    private void markLayoutDirty() {
+        needsLayout = true;
+        requestRender();
+    }
+
+    private int findSpriteAt(int screenX, int screenY, float w, float h) {
+        ObjectPool<Vector3> poolX = pools.getVectorPool();
+        Vector3 point = poolX.obtain();
+        try {
+            camera.unproject(screenX, screenY, 0.0F, point);
+            point.x = camera.toWorld(point.x);
+            point.y = camera.toWorld(point.y);
+            return findSpriteIndexAt(point, w, h);
+        } finally {
+            poolX.recycle(point);
+        }
+    }
+
+    private int findSpriteIndexAt(Vector3 point, float w, float h) {
+        int first, last;
+        IndexRange range = spriteList
+                .getDisplayRange();
+        // The display range is read under its lock so start and end come from the same state.
+        synchronized (range) {
+            first = range.getStart();
+            last = range.getEnd();
+        }
+        ObjectPool<Vector3> poolY = pools.getVectorPool();
+        float halfW = w * 0.5f;
+        float halfH = h * 0.5f;
+        Vector3 spritePos = poolY.obtain();
+        try {
+            for (; first <= last; ++first) {
+                layout.getPosition(
+                        first, spritePos);
+                float left = spritePos.x - (halfW);
+                float right = spritePos.x + (halfW);
+                float bottom = spritePos.y - (halfH);
+                float top = spritePos.y + (halfH);
+                if (AnimUtils.contains(
+                        left, right, bottom, top, point.x, point.y)) {
+                    return first;
+                }
+            }
+        } finally {
+            poolY.recycle(spritePos);
+        }
+        return -1;
+    }
+
+    @Override
+    public void setMode(int mode, Object param) {
+        // The current layout is snapshotted into tableState before the touch mode changes. Mode
+        // values not handled below still update touchState.
+        TableLayout g4 = (TableLayout) layout;
+        
+        tableState.copyFrom(g4);
+        
+        float currentZ = camera.positionZ;
+
+		if (mode == TOUCH_NORMAL) {
+			touchController.setMode(TouchController.Mode.NORMAL);
+			pressProgress = 0f;
+			((BookShelfSprite) shelfRenderer).setScrollEnabled(true);
+		} else if (mode == TOUCH_FIX) {
+			touchController.setMode(TouchController.Mode.FIX);
+			((BookShelfSprite) shelfRenderer).setScrollEnabled(false);
+		} else if (mode == MODE_MULTI) {
+			touchController.setMode(TouchController.Mode.DRAG);
+			((BookShelfSprite) shelfRenderer).setScrollEnabled(false);
+		}
+        touchState = mode;
+    }
+
+    public void setScrollEnabled(boolean enabled) {
+        ((BookShelfSprite) shelfRenderer).setScrollEnabled(
+                enabled);
+    }
+    public void setZoomEnabled(boolean enabled) {
+        ((BookShelfSprite) shelfRenderer).setZoomEnabled(
+                enabled);
+    }
+
+    public void setSelectionVisible(boolean visible) {
+        ((BookShelfSprite) shelfRenderer)
+        .setSelectionVisible(visible);
+    }
+
+    public void notifyEditMode(boolean mode) {
+        if ((((TabSpriteBase) getParentTab()).getFlags()
+                & 2) == 2 && isActive) {
+        	sendMessage(MSG_SAVE, new Boolean(mode));
+        }
+    }
+
+    @Override
+    public TableLayout getGridSprite() {
+        return (TableLayout) layout;
+    }
+    
+    @Override
+    public BookSprite getItemAt(int n) {
+        return (BookSprite) super.getItemAt(n);
+    }
+
+    public void animateCameraReset() {
+        animateCameraTo(null);
+    }
+
+    public void animateCameraTo(Animator.Listener listener) {
+        Color color =
+            new Color(0.0F, 0.0F, 0.0F, 0.0F);
+        cameraAnimator.startAnimation(color, CameraAnimator.DEFAULT_DURATION, listener);
+    }
+
+    public void pauseGroup() {
+        SpriteGroup.Controller controller = groupController;
+        if (controller != null) {
+            controller.pause();
+        }
+    }
+
+    public void resumeGroup() {
+        SpriteGroup.Controller controller = groupController;
+        if (controller != null) {
+            controller.resume();
+        }
+    }
+
+    @Override
+    public void setLayoutMode(int mode) {
+        layout.setMode(mode);
+    }
+
+    public void saveCurrentPage() {
+        int p = touchController.getSelectedIndex();
+        bookModel.savePage(p);
+        pendingSave = true;
+        scheduleRefresh();
+    }
+    public void saveCurrentIndex() {
+        int p = touchController.getSelectedIndex();
+        bookModel.saveIndex(p);
+    }
+
+    public void onSecretSelect() {
+        int p = touchController.getSelectedIndex();
+        bookModel.toggleSecret(p);
+        if (((DeskApp) getContext()).isSecretModeOn()) {
+        	pendingSave = true;
+            scheduleRefresh();
+        }
+    }
+
+    @Override
+    public Object getData() {
+        int p = touchController.getSelectedIndex();
+        BookData book =
+            (bookModel.getBookDataList()).getItem(p);
+        return (book == null) ?
+                null : book;
+    }
+
+    @Override
+    public void setTitle(String t) {
+        title = t;
+    }
+    
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return bookModel.hasSelection();
+    }
+
+    public void setDisplayMode(int display) {
+        ((TableCache) cache).setMode(display);
+    }
+
+    @Override
+    public void onItemAction() {
+        int p = touchController.getSelectedIndex();
+        bookModel.applyAction(p);
+        pendingSave = true;
+        scheduleRefresh();
+    }
+    
+    @Override
+    public void onItemOpen() {
+        int p = touchController.getSelectedIndex();
+        bookModel.openBook(p);
+        if (bookModel.getDisplayMode() == 2) {
+        	pendingSave = true;
+            scheduleRefresh();
+        }
+    }
+
+
+    @Override
+    public void onItemSelect() {
+        int p = touchController.getSelectedIndex();
+        bookModel.selectBook(p);
+        animateItemTo(p, 0,
+                new Sprite.Listener() {
+
+                    @Override
+                    public void onFinished(
+                    		 Sprite sprite) {
+                        sendMessage(MSG_PAGE, 2);
+                        ((DeskTabSprite) getParentTab()).setOverlayVisible(false);
+                        ((TableSpriteContainer) spriteList).setOverlaySprite(null);
+                        if (animatingSprite != null) {
+                        	animatingSprite.release();
+                        	animatingSprite = null;
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onItemRemove() {
+        int p = touchController.getSelectedIndex();
+        animateItemTo(p, 1,
+                new Sprite.Listener() {
+                    @Override
+                    public void onFinished(
+                    		 Sprite sprite) {
+        				sendMessage(MSG_PAGE,
+                                MSG_LOAD_START);
+        				((DeskTabSprite) getParentTab()).setOverlayVisible(false);
+        				((TableSpriteContainer) spriteList).setOverlaySprite(null);
+        				if (animatingSprite != null) {
+        					animatingSprite.release();
+        					animatingSprite = null;
+        				}
+                    }
+                });
+        bookModel.removeBook(p);
+        if (bookModel.getDisplayMode() == 1) {
+			pendingSave = true;
+		    scheduleRefresh();
+		}
+    }
+
+    @Override
+    public synchronized void onPageSelected(
+            BookLoader loader,
+            int page,
+            boolean refresh) {
+        runOnGLThread(new ReloadTask(refresh));
+    }
+
+    @Override
+    public void reloadData() {
+        postMessage(MSG_LOAD_DONE,
+                 bookModel.getBookList());
+    }
+
+    /**
+     * Loading finishes on the GL thread. The visible range is recomputed under its own lock before
+     * the layout item count is read from it.
+     */
+    private void finishLoad(boolean refresh) {
+        postMessage(MSG_LOAD_DONE,
+                 bookModel.getBookList());
+
+        if (bookModel.getShelf() != null) {
+            bookModel.applyViewMode(bookModel.getViewMode());
+        }
+        synchronized (spriteList.getVisibleRange()) {
+            spriteList.recalculate();
+        }
+        layout.setItemCount(spriteList.getVisibleRange().getEnd());
+        scrollToTarget(camera.centerY, 2.0f);
+        needsReload = true;
+        markLayoutDirty();
+        // Notifications are sent only if the parent tab shows the same display mode as the model.
+        if (((DeskTabSprite) getParentTab()).getDisplayMode() == bookModel.getDisplayMode()) {
+            notifyStateChanged();
+            sendMessage(MSG_SCROLL,
+                     getSelection());
+            if (refresh) {
+            	sendMessage(MSG_SAVE, new Boolean(refresh));
+            }
+        }
+        // A pending save marks the shelf and the app data as modified. The selection is then
+        // updated on the main thread, and the flag is cleared so this happens once per save.
+        if (pendingSave) {
+        	bookModel.getShelf().setModified(true);
+        	((DeskApp) getContext()).setDataChangedFlag(true);
+            mainHandler.post(new Runnable() {
+            	@Override
+            	public void run() {
+            		touchController.updateSelection(true);
+            	}
+            });
+            pendingSave = false;
+        }
+    }
+
+    private void scrollCamera(float offset) {
+        BookShelfModel model = bookModel;
+        if (model != null) {
+            model.stopScroll();
+        }
+        Camera c = camera;
+        if (c != null) {
+            c.translate(0.0F, offset, 0.0F);
+            camera.apply();
+        }
+        requestRender();
+    }
+
+    @Override
+    public void onPageIndexChanged(int pageIndex) {
+        cache.scrollTo(
+                pageIndex, spriteList.getVisibleRange());
+    }
+
+    public void sendStatus(int action) {
+        sendMessage(MSG_REFRESH, action);
+    }
+
+    public void setLocked(boolean locked) {
+        lockedFlag = locked;
+        touchController.setEnabled(!locked);
+    }
+
+	private float computeScrollOffset(int index) {
+		float off1;
+	    Vector3 spritePos =
+	        new Vector3();
+	    // This is half the visible rows minus half a row, measured in row pitches. Example: with 4
+	    // rows it gives 1.5 pitches, so the target row sits centred in the viewport.
+	    float viewportHalf = layout.getRowCount() / 2.0F - 0.5f;
+	    float cellSpan = (viewportHalf)
+	            * (layout.getHeight() + layout.getSpacing());
+	    float cameraOffset = cellSpan;
+
+	    cameraOffset -= Camera.OFFSET_Y;
+	    layout.getPosition(index, spritePos);
+        switch (layout.getDisplayType()) {
+            case 0:
+                off1 = DeskConfig.getInstance().getOffsetA();
+                break;
+            case 1:
+                off1 = DeskConfig.getInstance().getOffsetB();
+                break;
+            case 2:
+                off1 = DeskConfig.getInstance().getOffsetC();
+                break;
+            default:
+            	off1 = 0.0F;
+                break;
+        }
+
+	    // The per-display-type offset is subtracted in world units before the value is converted
+	    // to camera units. An unknown display type uses no offset.
+	    return camera.toCamera(spritePos.y + cameraOffset - off1);
+	}
+
+	public void refreshCameraLimits() {
+		updateCameraLimits(layout, camera);
+	}
+	
+	@Override
+	public void onScroll(float scrollY) {
+		runOnGLThread(new ScrollTask(scrollY));
+	}
+	
+	public void updateCameraLimits(GridLayout grid, Camera cs) {
+		// The scroll indicators are updated only in display mode 2. In other modes they keep their
+		// previous state.
+		if (bookModel.getDisplayMode() != 2) {
+			return;
+		}
+	    int isUpLimit = 1;
+	    int isDownLimit = 1;
+
+        float cameraCurrentY = cs.centerY;
+        float cameraMinY = cs.toCamera(grid.getScrollMin());
+        float cameraMaxY = cs.toCamera(grid.getScrollMax());
+
+        // The up indicator is cleared only within half a unit of the minimum, and only when
+        // DeskState.flags[2] is 0.
+        if (cameraCurrentY <= cameraMinY + 0.5 &&
+        		DeskState.flags[2] == 0) {
+        	isUpLimit = 0;
+        }
+        // A negative camera position is clamped to 0 before it is compared with the maximum.
+        if (cameraCurrentY < 0.0F) {
+            cameraCurrentY = 0.0F;
+        }
+
+        // The down indicator is cleared only at the bottom when section 2 has no further content
+        // to load.
+        if ((cameraCurrentY >= cameraMaxY) && !bookModel.getShelf().getSection(2).hasNext()) {
+    		isDownLimit = 0;
+        }
+        Logger.debug(TAG13, 
+        		"minCamera = "+ cameraMinY +", maxCamera = " + cameraMaxY 
+        		+ ", pos Y = " + cameraCurrentY + ", Up = " + isUpLimit + ", Down = " + isDownLimit);
+        cameraView.setScrollIndicators(isUpLimit, isDownLimit);
+
+	}
+    protected void notifyStateChanged() {
+        if (isActive) {
+            lastTimeValue = spriteList.getVisibleRange().getEnd();
+
+            LayoutInfo info =
+                new LayoutInfo();
+            info.left = DeskConfig.getInstance().getMarginLeft();
+            info.top = DeskConfig.getInstance().getMarginTop();
+            info.right = DeskConfig.getInstance().getMarginRight();
+            info.bottom = DeskConfig.getInstance().getMarginBottom();
+            info.cameraX = Math.round(layout.getScrollMin());
+            info.cameraY = Math.round(layout.getContentHeight());
+            info.displayMode = getSelection();
+            sendMessage(MSG_ZOOM, info);
+            
+        }
+    }
+    private float getWaveValue() {
+        float t = rotation[1];
+        float maxAmp = 0.5f;
+        float period = (float) Math.PI * 2f;
+        // The angle is wrapped into [0, 2π), assuming rotation[1] is no lower than -2π. The wave
+        // ramps 0→0.5 over [0, π/4), falls back over [π/4, π/2), and mirrors that over [3π/2, 2π).
+        // In [π/2, 3π/2) it stays at 0.5. Example: t = π/8 gives 0.25.
+        t = (t + period) % period;
+        float v = maxAmp;
+        float q = (float) Math.PI * 0.25f;
+        if (t >= 0 && t < q) {
+            v = (t / (float) Math.PI * 4f) * maxAmp;
+        } else if (t >= (q)
+                && t < (q * 2)) {
+            v = ((q * 2 - t)
+                    / (float) Math.PI * 4f) * maxAmp;
+        } else if (t >= 4.712389F && t < 5.4977875F) {
+            v = ((t - 4.712389F)
+                    / (float) Math.PI * 4f) * maxAmp;
+        } else if (t >= 5.4977875F && t < period) {
+            v = ((period - t)
+                    / (float) Math.PI * 4f) * maxAmp;
+        }
+        return v;
+    }
+
+    private void updateSprites() {
+        if (bookModel.isLoading() || suspended) {
+        	return;
+        }
+        refreshCache();
+        int activeTop = spriteList.getActiveRange().getStart();
+        int activeBottom = spriteList.getActiveRange().getEnd();
+        int cacheTop = spriteList.getCacheRange().getStart();
+        int cacheBottom = spriteList.getCacheRange().getEnd();
+        int visibleTop = spriteList.getVisibleRange().getStart();
+        int visibleBottom = spriteList.getVisibleRange().getEnd();
+        
+        // A start of -1 means nothing is visible yet, so no layout or texture work is done.
+        if (visibleTop == -1){
+        	return;
+        }
+
+        // Positions are pushed to every visible sprite only when the layout or this class marked
+        // them stale. The flags are cleared first so a relayout requested during the loop is not
+        // lost.
+        if (layout.isDirty() || needsLayout) {
+        	needsLayout = false;
+
+            layout.clearDirty();
+            ObjectPool<Vector3> poolRender =
+                pools.getVectorPool();
+            Vector3 deformedPos = poolRender.obtain();
+
+            try {
+                Layout layoutX = layout;
+                for (int i = visibleTop; i <= visibleBottom; ++i) 
+                {
+                    layoutX.getPosition(i, deformedPos);
+                    BookSprite item = (BookSprite) spriteList.getSprite(i);
+                    if (item != null) {
+                        item.setLayoutPosition(deformedPos, true);
+
+                        item.getSize().setWidth(layoutX.getWidth());
+                        item.getSize().setHeight(layoutX.getHeight());
+                        // Sprites flagged for repositioning jump straight to their slot and size
+                        // instead of animating there.
+                        if (item.needsReposition()) {
+                            item.clearReposition();
+                            item.getPosition().set(deformedPos);
+                            item.getDrawSize().set(item.getSize());
+                        }
+                        // Animations are delayed 500 ms while busy, so they start after the
+                        // current transition.
+                        int delay = (isBusy()) ?
+                                500 : 0;
+                        
+                        item.animate(4,
+                                 delay);
+                        item.animate(2, delay);
+                    }
+                }
+                if (needsReload) {
+                    needsReload = false;
+                    if (pendingKey != null) {
+                        pendingKey = null;
+                    }
+                }
+            } finally {
+                poolRender.recycle(deformedPos);
+            }
+            // The active start is bucketed into blocks of 1000 items, and the list is refreshed
+            // only when the block changes. Example: starts of 1999 and 2000 fall in different
+            // blocks.
+            int timeSlot = ((spriteList.getActiveRange()
+                    .getStart() / 1000) * 1000);
+            if (lastTimeSlot != timeSlot) {
+                lastTimeSlot = timeSlot;
+                spriteList.refresh();
+            }
+
+        }
+        for (int i = visibleTop; i <= visibleBottom; ++i) {
+            Sprite s = (BookSprite) spriteList
+                .getSprite(i);
+            if (s != null) {
+                // Newly appearing sprites inside the active range start 3 units back with alpha 0,
+                // then animate in after 500 ms.
+                if (s.needsAppear() && activeTop <= i && i <= activeBottom) {
+                    s.clearAppear();
+                    s.getPosition().z = -3.0f;
+                    s.getColor().alpha = 0.0F;
+                    int delay = 500;
+                    s.animate(
+                    		4, delay);
+                    s.animate(
+                    		0, delay);
+                    s.animate(
+                    		2, delay);
+                }
+            }
+        }
+        // Textures for the cache range are requested only when not busy, so loading does not
+        // compete with animations.
+        if (!isBusy()) {
+            for (int i = cacheTop; i <= cacheBottom; ++i) {
+                BookSprite s2 = (BookSprite) spriteList
+                    .getSprite(i);
+                if (s2 != null) {
+                    Texture texture = 
+                        s2.getTexture(null, null);
+                    if (texture != null) {
+                        textureLoader.request(texture,
+                                 3);
+                    }
+                }
+            }
+        }
+    }
+    private void refreshCache() {
+        if (suspended) {
+        	return;
+        }
+        cache.update(spriteList);
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onBind() {
+    }
+
+    @Override
+    public void updateSprites2() {
+    }
+
+    public void onPauseSprite() {
+    }
+
+    public void onResumeSprite() {
+    }
+
+    @Override
+    public void onReset() {
+    	cache.setAlpha(0.0F);
+		if (isBusy()) {
+        	resetLastDisplayedIndex();
+        }
+    }
+
+    @Override
+    public void onShown() {
+    	cache.setAlpha(1.0F);
+    }
+
+    @Override
+    public void onDrawOverlay(SurfaceRenderer renderer, GL11 gl) {
+    }
+
+    @Override
+	public void onDraw(SurfaceRenderer renderer, GL11 gl) {        
+        Camera c = camera;
+        int viewDisplay = touchController.getSelectedIndex();
+        
+        // The item count is synced to the end of the visible range every frame, and a change in
+        // that end triggers a layout notification.
+        layout
+        .setItemCount(spriteList.getVisibleRange()
+                .getEnd());
+
+        if (isActive && lastTimeValue != spriteList.getVisibleRange().getEnd()) {
+        	notifyStateChanged();
+        }
+
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
+        gl.glLoadIdentity();
+
+        // The eye, centre and up vectors are passed negated for eye and centre. The camera is
+        // stored mirrored relative to GL coordinates.
+        GLU.gluLookAt(gl, 
+                -c.eyeX, -c.eyeY, -c.eyeZ, 
+                -c.centerX, -c.centerY, -c.centerZ,
+                c.upX, c.upY, c.upZ);
+
+        gl.glMultMatrixf(transform.getMatrix()
+                .getValues(), 0);
+
+        float zoom = currentScroll;
+        if (zoom != 1) {
+            zoom = zoom * 1;
+        } else {
+            zoom = 1;
+        }
+        float alpha = zoom * (transform.getAlpha() / 255f);
+
+        if (touchState != TOUCH_NORMAL) {
+        	if (touchState == TOUCH_FIX) {
+        		targetScroll = 1.0f;
+            }
+        	else if (touchState == MODE_MULTI) {
+        		targetScroll = 1.0f;
+            }
+        } else {
+            targetScroll = 1.0f;
+        }
+        shelfRenderer.prepare(
+                this, spriteList, viewDisplay,
+                touchController.getFocusIndex(),
+                touchController.isFocusVisible(),
+                touchController.getFocusAlpha());
+        shelfRenderer.draw(
+                renderer, gl, alpha,
+                currentScroll, touchState,
+                animatingSprite,
+                transform, fadeProgress,
+                pressProgress, bookModel);
+    }
+
+    @Override
+    public float computeScrollTarget() {
+	    int col = layout.getColumnCount();
+	    int page = layout.getRowCount();
+	    int offset = DeskState.position;
+	    // The start position is rounded down to the first column of its row. When it was not
+	    // already row-aligned, one fewer full row is subtracted. Example: with 4 columns, 3 rows
+	    // and position 10, offset becomes 8, page becomes 2, and the scroll target is item 0.
+	    if (offset % col != 0) {
+	        offset -= offset % col;
+	        page--;
+	    }
+	    // The result can be negative near the top. This relies on getPosition accepting such
+	    // indices.
+	    return computeScrollOffset(offset - page * col);
+	}
+
+    @Override
+    public float getTargetY() {
+    	Camera c = camera;
+    	return (c != null) ? c.getY() : 0f;
+    }
+
+	@Override
+	public void onPositionChanged(int x, int y, boolean animate) {
+        if (dragSprite == null) {
+            return;
+        }
+        ObjectPool<Vector3> poolOnDrag = pools.getVectorPool();
+        Vector3 deformedPos = poolOnDrag.obtain();
+        Vector3 hitPos = poolOnDrag.obtain();
+        BookSprite target;
+        int hitIndex = findDropIndex(x, y, hitPos);
+        // When the pointer is not over any cell, the last valid drop slot and point are reused.
+        // This keeps the dragged item anchored to where it last hit. It relies on targetIndex
+        // already being set by onPressAt.
+        if (hitIndex == -1) {
+            hitIndex = targetIndex;
+            hitPos.set(lastPoint);
+        } else {
+            targetIndex = hitIndex;
+            lastPoint.set(hitPos);
+        }
+
+        // The sprite that moves on screen is pressedSprite, while dragSprite is the one reordered
+        // in the list. onPressAt sets both from the same index.
+        target = pressedSprite;
+        // With animate set, the sprite snaps to the hit cell's position. Otherwise it follows the
+        // raw touch point, unprojected into world space and lifted to z -0.4 so it floats above
+        // the table.
+        if (animate) {
+            deformedPos.set(hitPos);
+        } else {
+            camera.unproject(x, y, 0.0F, deformedPos);
+            deformedPos.set(camera.toWorld(deformedPos.x), camera.toWorld(deformedPos.y), -0.4f);
+        }
+
+        target.setFloating(true, false);
+        target.setPosition(deformedPos);
+        requestRender();
+        // Both pooled vectors go back to the pool before the list is reordered. Nothing after this
+        // point may read deformedPos or hitPos.
+        poolOnDrag.recycle(deformedPos);
+        poolOnDrag.recycle(hitPos);
+
+        List<TableItem> children = spriteList.getSprites();
+
+        // hitIndex can still be -1 here if no cell was ever hit since the press. get(-1) would
+        // then throw, so callers must have set targetIndex first.
+        TableItem displaced =
+                children.get(hitIndex);
+        int currentIndex = children.indexOf(dragSprite);
+        // Dropping onto the slot the dragged sprite already holds leaves the list unchanged, so no
+        // relayout is requested.
+        if (displaced == dragSprite) {
+            return;
+        }
+        // The dragged sprite is removed before it is reinserted, which shifts every later index
+        // down by one. When the target lies after the old slot, inserting at hitIndex therefore
+        // places it just after the displaced item. When the target lies before the old slot, the
+        // sprite lands exactly on hitIndex.
+        children.remove(dragSprite);
+        if (currentIndex > hitIndex) {
+            children.add(hitIndex, dragSprite);
+        } else {
+            // After the removal the list is one shorter. A hitIndex equal to the new size would be
+            // past the end for add(index, ...), so the sprite is appended instead.
+            if (hitIndex < children.size()) {
+                children.add(hitIndex, dragSprite);
+            } else {
+                children.add(dragSprite);
+            }
+        }
+        markLayoutDirty();
+	}
+
+	@Override
+	public void onSizeChanged(SurfaceRenderer renderer, int newWidth, int newHeight) {
+        if (isRunningAnimation()) {
+        	onFlush();
+        }
+		if (isBusy()) {
+        	resetLastDisplayedIndex();
+        }
+		resetHoldTimer(newWidth, newHeight);
+        Camera c = camera;
+        int prevWidth = c.width;
+        
+        // A portrait viewport is applied before the width comparison below, so the focus is
+        // recomputed against the new projection.
+        if (newWidth < newHeight) {
+            c.setViewport(newWidth,
+                    newHeight, DeskConfig.getInstance().getFieldOfView(),
+                    DeskConfig.getInstance().getFarPlane());
+            renderer.setProjection(camera.projection);
+        }
+
+        // On a width change, the first index seen (savedIndex is -1) is stored. Later changes
+        // restore that index, so repeated rotations return to the same item.
+        if (newWidth != prevWidth) {
+        	 if (savedIndex == -1) {
+             	resetLastDisplayedIndex();
+                applyFocusedIndex();
+             	savedIndex = lastDisplayedIndex;
+             } else {
+             	lastDisplayedIndex = savedIndex;
+                applyFocusedIndex();
+             }
+            scrollToTarget(camera.centerY, 2.0f);
+        }
+
+        int curWidth = newWidth;
+        
+        // The landscape projection is applied after refocusing, then the view scrolls to the
+        // camera centre again.
+        if (curWidth > newHeight) {
+            camera.setViewport(curWidth,
+                    newHeight, DeskConfig.getInstance().getFieldOfView(),
+                    DeskConfig.getInstance().getFarPlane());
+            renderer.setProjection(camera.projection);
+            scrollToTarget(camera.centerY, 2.0f);
+        }
+		if (touchController != null) {
+            touchController.reset();
+        }
+        markLayoutDirty();
+	}
+
+    public final void resetHoldTimer(float x, float y) {
+    	holdTime = 0f;
+    	requestRender();
+	}
+
+    @Override
+    public void onItemMoved(int x, int y) {
+        if (dragSprite == null) {
+            return;
+        }
+        // The final call snaps the sprite onto its drop cell and applies the last reorder before
+        // the resulting index is read.
+        onPositionChanged(x, y, true);
+        
+        
+        int index = -1;
+        if (dragSprite != null) {
+            index = spriteList.getSprites()
+                    .indexOf(
+                            dragSprite);
+        }
+        // The model is told about the move only when the list position actually changed, comparing
+        // the index at press time with the index after the final reposition.
+        if (index != originalIndex) {
+            bookModel.moveBook(originalIndex, index);
+        }
+
+        // This clears the drag state so later position callbacks return early. pressedSprite is
+        // assumed non-null whenever dragSprite was set.
+        dragSprite = null;
+		pressedSprite.setDragging(false);
+		pressedSprite = null;
+		targetIndex = -1;
+    }
+
+    @Override
+    public void onRelease() {
+        // A drop is committed on release only in MODE_MULTI, mirroring onItemMoved. In other modes
+        // the press state is simply cancelled.
+        if (touchState == MODE_MULTI) {
+            if (dragSprite != null) {
+                int index = -1;
+                if (dragSprite != null) {
+                    index = spriteList.getSprites().indexOf(dragSprite);
+                }
+                if (index != originalIndex) {
+                    bookModel.moveBook(originalIndex, index);
+                }
+                dragSprite = null;
+                pressedSprite.setDragging(false);
+                pressedSprite = null;
+                targetIndex = -1;
+            }
+        }
+        resetInput();
+        touchController.setPressedIndex(-1);
+    }
+
+	@Override
+	public int onPressAt(int x, int y) {
+		 int found = findItemAt(x, y);
+	        if (found == -1) {
+	            return found;
+	        }
+	        // The press records the slot and the sprite twice: dragSprite is the one reordered in
+	        // the list, and pressedSprite is the one drawn floating.
+	        targetIndex = found;
+	        dragSprite = (BookSprite) spriteList
+					.getSprite(found);
+	        if (dragSprite != null) {
+		        originalIndex = spriteList.getSprites()
+	                    .indexOf(
+	                            dragSprite);
+	        }
+	        pressedSprite = (BookSprite) spriteList
+					.getSprite(found);
+	        // pressedSprite is dereferenced without a null check. getSprite must return a sprite
+	        // for any index findItemAt reports.
+	        pressedSprite.setDragging(true);
+	        // The first position update uses the raw touch point (animate false), so the item
+	        // lifts off where the finger is.
+	        onPositionChanged(x, y, false);
+	        return found;
+	}
+
+	@Override
+	public int findItemAt(int x, int y) {
+		return findSpriteAt(x, y, layout.getWidth(), layout.getHeight());
+	}
+	
+	public void resetInput() {
+		touchController.cancel();		
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// The touch mode setting is re-read on every event, so a change applies without
+		// restarting.
+		if (SettingDao.getTouchMode(getContext()) == 1) {
+			TouchUtil.setTouchMode(1);
+		} else {
+			TouchUtil.setTouchMode(0);
+		}
+		boolean handled = touchController.onTouchEvent(event);
+		// A flick at the top or bottom in view mode 2 sends message 26 or 27 respectively.
+		if (bookModel.getViewMode() == 2 && touchController.isFlicked()) {
+			if (touchController.isAtTop()) {
+				sendMessage(26, null);
+			} else if (touchController.isAtBottom()) {
+				sendMessage(27, null);
+			}
+		}
+		return handled;
+	}
+
+	@Override
+	public void onBookChanged(SpriteGroup sprite) {
+		// Only the sprite equal to this one stays active. Deactivating resets lastTimeValue to -1,
+		// so the next activation re-sends the layout info.
+		isActive = equals(sprite);
+		if (!isActive) {
+        	lastTimeValue = -1;
+        	if (touchController != null) {
+        		touchController.setPressedIndex(-1);
+        	}
+		}
+		else {
+			notifyStateChanged();
+			touchController.reset();
+			touchController.setPressedIndex(-1);
+		}
+	}
+
+	@Override
+	public void onUpdate2() {
+	}
+
+	@Override
+	public boolean onUpdate(SurfaceRenderer renderer, float deltaTime) {
+
+        // Timers advance only while the model is not loading. The press and fade progress values
+        // are clamped to 1, and holdTime restarts from 0 during loading.
+        if (!bookModel.isLoading()) {
+        	holdTime += deltaTime;
+            pressProgress += deltaTime;
+            fadeProgress += deltaTime;
+            if (pressProgress >= 1) {
+            	pressProgress = 1;
+            }
+            if (fadeProgress >= 1) {
+            	fadeProgress = 1;
+            }
+        }
+        else {
+        	holdTime = 0f;
+        }
+		
+
+        boolean readySprites = false;
+    	readySprites = camera.update(renderer.getTime());
+        
+        boolean dirty = spriteList.update(deltaTime, renderer.getTime());
+       
+        touchController.update(deltaTime);
+        
+        currentScroll = AnimUtils.approach(currentScroll, targetScroll, deltaTime * 0.5f);
+        
+        boolean sp1 = shelfRenderer.update(deltaTime);
+        ((BookShelfSprite) shelfRenderer).waveOffset = getWaveValue();
+        
+        // pendingFrames forces extra redraws while positive and is decremented once per frame.
+        boolean anim = (pendingFrames > 0);
+
+        dirty |= (sp1 || anim);
+        ++frameCount;
+        if (pendingFrames > 0) {
+            --pendingFrames;
+        }
+
+        boolean b2 = checkVisible(renderer.getTime());
+        dirty |= b2;
+        	
+    	// Sprite animation is turned off while the table is fully transparent.
+    	if (transform.getAlpha() == 0) {
+    		setAnimationEnabled(false);
+    	}
+    	else {
+    		setAnimationEnabled(true);
+    	}
+   
+    	boolean bb = super.onUpdate(renderer, renderer.getTime());
+    	dirty |= bb;
+    	
+        dirty |= cache.animate(deltaTime);
+
+        dirty |= cameraAnimator.update(renderer.getTime());
+
+        updateSprites();
+
+        // While dragging in MODE_MULTI, the floating sprite follows the finger each frame, even
+        // without new touch events.
+        if (touchState == MODE_MULTI && 
+        		touchController.isDragging()) {
+        	onPositionChanged(touchController.getTouchX(),
+        			touchController.getTouchY(), false);
+        }
+        
+		// A frame is requested while anything animated, during the first second of holdTime, while
+		// the scroll value is still approaching its target, while state bit 1 is set, or when the
+		// camera moved.
+		if (dirty || (holdTime > 0 && holdTime < 1.0f)|| (currentScroll != targetScroll) ||  (stateFlags & 1) == 1 || readySprites) {
+			return true;
+        }
+        return false;
+	}
+
+
+    public void fadeIn() {
+    	Color color =
+                new Color(1.0F, 1.0F, 1.0F, 1.0F);
+        cameraAnimator.startAnimation(
+                color, CameraAnimator.DEFAULT_DURATION,
+                null);
+    }
+
+    public void animateItemTo(
+    		int index,
+    		int action,
+    		Sprite.Listener listener) {
+        // The return value of this call is discarded.
+        spriteList.getActiveRange().getStart();
+        BookSprite sprite = ((BookSprite) spriteList
+                .findSprite(index));
+        Camera c = camera;
+        float cameraY = c.toWorld(c.getY());
+        BookSprite clone = new BookSprite(sprite);
+
+        ((DeskTabSprite) getParentTab()).setOverlayVisible(true);
+        DeskConfig config = DeskConfig.getInstance();
+        clone.getSize().setWidth(config.getZoomWidth());
+        clone.getSize().setHeight(config.getZoomHeight());
+        clone.getColor().alpha = 1.0F;
+        clone.getTargetColor().alpha = 0.0F;
+        float x = clone.getPosition().x;
+        Vector3 position = clone.getPosition();
+        float depth = camera.eyeZ;
+        // The clone's x is scaled by the ratio of depths, (depth - 0.7)/depth, so that after it
+        // moves 0.7 closer to the eye it appears at the same screen x.
+        position.x = x * (depth - 0.7F) / depth;
+        // Action 0 targets the open position and 1 the remove position, both offset by the
+        // camera's world y. Any other action keeps the clone's target position unchanged.
+        if (action != 0) {
+            if (action == 1) {
+                clone.getTargetPosition().x = config.getRemoveX();
+                clone.getTargetPosition().y = config.getRemoveY() + cameraY;
+                clone.setDurations(500, 500, 500, 500);
+            }
+        } else {
+            clone.getTargetPosition().x = config.getOpenX();
+            clone.getTargetPosition().y = config.getOpenY() + cameraY;
+            clone.setDurations(500, 500, 500, 500);
+        }
+
+        clone.setListener(listener);
+        clone.setAnimating(true);
+        animatingSprite = clone;
+        ((TableSpriteContainer) spriteList).setOverlaySprite(clone);
+    }
+
+    @Override
+    public void onRefresh() {
+        spriteList.refresh();
+    }
+
+    public void resetLastDisplayedIndex() {
+        lastDisplayedIndex = -1;
+    }
+
+    @Override
+    public void applyFocusedIndex() {
+        int focusedIndex = lastDisplayedIndex;
+        if (focusedIndex == -1) {
+            focusedIndex = spriteList.getDisplayRange().getStart();
+        }
+
+        lastDisplayedIndex = focusedIndex;
+        
+        if (focusedIndex != -1) {
+            float targetX =
+                    computeScrollOffset(focusedIndex);
+            camera.moveTo(
+                    targetX, 0L, null);
+            camera.apply();
+        }
+        animateTo(camera.centerY, 1.0f, 0);
+    }
+	
+	public void resetTableView() {
+		touchController.resetState();
+		setZoomEnabled(true);
+		setScrollEnabled(true);
+		fadeIn();
+	}
+	
+	void postMessage(int type, Object data)
+	{
+		sendMessage(type, data);
+	}
+
+	@Override
+	public void onResume() {
+		resumeDrawing();
+	}
+
+	@Override
+	public void onDestroy() {
+		bookModel.destroy();
+		((BookShelfSprite) shelfRenderer).destroy();
+		((TableSpriteContainer) spriteList).destroy();
+ 		// The references are cleared only after both objects are destroyed. Any later call that
+ 		// uses them will fail.
+ 		shelfRenderer = null;
+		spriteList = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSleep() {
+		spriteList.releaseAll();
+	}
+
+	@Override
+	protected void onFlush() {
+		// Flushing and releasing sprites happen under the list's lock, so other code holding that
+		// lock sees both done together.
+		synchronized (spriteList) {
+    		super.onFlush();
+    		spriteList.releaseAll();
+    	}
+	}
+
+	@Override
+	public void onHide() {
+		cache.setAlpha(1.0f);
+		camera.apply();
+        sendMessage(MSG_SAVE, new Boolean(false));
+	}
+
+	@Override
+	public void setSelected(boolean mode) {	
+		cache.setAlpha(0.0F);
+		if (isActive  && mode) {
+			notifyStateChanged();
+			sendMessage(MSG_SAVE, new Boolean(true));
+		}
+	}
+
+	@Override
+	public String getItemTitle() {
+		int p = touchController.getSelectedIndex();
+		BookRecord hp =
+	            bookModel.getRecord(p);
+		// Returns null when the selected index has no record.
+		if (hp == null) {
+            return null;
+        }
+        return hp
+                .getTitle();
+	}
+
+	@Override
+	public int getTouchState() {
+		
+		return touchState;
+	}
+
+	@Override
+	public boolean isEditing() {
+		return false;
+	}
+
+}

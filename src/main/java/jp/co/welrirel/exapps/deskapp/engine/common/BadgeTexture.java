@@ -1,0 +1,184 @@
+package jp.co.welrirel.exapps.deskapp.engine.common;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicItem;
+import jp.co.welrirel.lib.display.texture.Texture2;
+import app.log.Logger;
+
+/**
+ * バッジアイコン用のテクスチャクラス
+ *
+ */
+public final class BadgeTexture extends Texture2 {
+
+    /**
+     * ログ用タグ
+     */
+    private static final String TAG = "BadgeTexture";
+
+    /**
+     * リトライ回数の最大値
+     */
+    private static final int MAX_DECODE_ATTEMPTS = 3;
+
+    /**
+     * 読み込み上限サイズ
+     */
+    private static final int MAX_SIZE = 256;
+
+    /**
+     * 表示したいサムネイル・アイテム
+     */
+    private final DataItem item;
+
+    /**
+     * 読み込完了
+     */
+    private boolean ready;
+
+    /**
+     * 紐付け対象のエンジンオブジェクト
+     */
+    private BasicItem engine;
+
+    /**
+     * コンストラクタ
+     *
+     * @param item
+     *            表示したいサムネイル・アイテム
+     */
+    public BadgeTexture(final DataItem item) {
+        super();
+        this.item = item;
+    }
+
+    /**
+     * @see Texture2#getKey()
+     */
+    @Override
+    public String getKey() {
+        // Adding the identity hash lets two textures for the same file keep separate keys.
+        return hashCode() + item.filePath;
+    }
+
+    /**
+     * @see Texture2#onLoaded()
+     */
+    @Override
+    public void onLoaded() {
+        super.onLoaded();
+
+        // onFinish is called on the engine only if one has been attached through setEngine.
+        final BasicItem engine = getEngine();
+        if (engine != null) {
+            engine.onFinish();
+        }
+    }
+
+    /**
+     * @see Texture2#getByteSize()
+     */
+    @Override
+    public long getByteSize() {
+        // Returns -1 when there is no item, so the size is unknown.
+        long ret = -1;
+
+        if (item != null) {
+            ret = item.fileSize;
+        }
+
+        return ret;
+    }
+
+    /**
+     * @see Texture2#isLoaded()
+     */
+    @Override
+    public boolean isLoaded() {
+        // ready is never set in this class, so this returns false unless a subclass changes it.
+        return ready;
+    }
+
+    /**
+     * @see Texture2#decodeBitmap()
+     */
+    @Override
+    public Bitmap decodeBitmap() {
+
+        // ファイルパスで読込する
+        final DataItem filePath = item;
+        Bitmap bmp = null;
+
+        // ファイルパスが無い場合は処理無し
+        if (TextUtils.isEmpty(filePath.category)) {
+            Logger.logError(TAG, "the item file path is empty.");
+            return bmp;
+        }
+
+        // jpg・png以外ならば処理なし
+        if (filePath.category != null) {
+            // Only paths ending in .jpeg, .jpg or .png, in any letter case, are decoded.
+            if (!filePath.category.matches(".*\\.[jJ][pP][eE][gG]") //$NON-NLS-1$
+                    && !filePath.category.matches(".*\\.[jJ][pP][gG]") //$NON-NLS-1$
+                    && !filePath.category.matches(".*\\.[pP][nN][gG]")){
+                Logger.logError(TAG, "the item (", filePath.category, ") is not jpg or jpeg."); //$NON-NLS-1$ //$NON-NLS-2$
+                return bmp;
+            }
+        }
+
+        // 画像の読込
+        BitmapFactory.Options options = new BitmapFactory.Options();
+
+        // The first pass reads only the width and height, without allocating pixels.
+        options.inJustDecodeBounds = true;
+        options.inDensity = LayoutScale.screenWidth;
+        options.inSampleSize = 1;
+        BitmapFactory.decodeFile(filePath.category, options);
+
+        // テクスチャサイズ制限を超えた場合は処理無し
+        if ((options.outWidth > MAX_SIZE) || (options.outHeight > MAX_SIZE)) {
+            Logger.logError(TAG, "the item (", filePath.category, ")'s width(" + options.outWidth + ") or height( " + options.outHeight + " ) is out of range."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            return bmp;
+        }
+
+        // 縮尺しない
+        options.inSampleSize = 1;
+        options.inDither = false;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        // Switches to full decoding at full size and 32-bit color, with a 16 KB scratch buffer.
+        options.inJustDecodeBounds = false;
+        options.inTempStorage = new byte[16 * 1024];
+
+        int loopCount = 0;
+        // Decoding is tried at most three times and stops at the first bitmap that is not null.
+        do {
+            bmp = BitmapFactory.decodeFile(filePath.category, options);
+            loopCount++;
+        } while ((bmp == null) && (loopCount < MAX_DECODE_ATTEMPTS));
+
+        // デコードに失敗した場合は処理無し
+        if (bmp == null) {
+            Logger.logError(TAG, "the item path (", filePath.category, ") is decode error."); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+
+        // Returns null on every failure path, so callers must check for it.
+        return bmp;
+    }
+
+    public DataItem getItem() {
+        return this.item;
+    }
+
+    public BasicItem getEngine() {
+        return engine;
+    }
+
+    public void setEngine(final BasicItem engine) {
+        this.engine = engine;
+    }
+
+}

@@ -1,0 +1,25 @@
+package jp.co.welrirel.exapps.deskapp.engine.sprite.magazine.titlegrid;
+
+import android.content.Context;
+
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite;
+import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
+import jp.co.welrirel.lib.display.AnimatedCamera;
+
+/**
+ * Holds no state; every constructor argument is accepted and ignored.
+ */
+public class TitleGridSpriteFactory {
+
+	/**
+	 * コンストラクタ
+	 */
+	public TitleGridSpriteFactory(
+			final Context context,
+			final AnimatedCamera camera,
+			final DeskDrawResources resources,
+			final MagazineSprite magazineSprite,
+			final GridCell cell, final SpriteGrid sprites,
+			final TitleGridHelper helper) {
+	}
+}

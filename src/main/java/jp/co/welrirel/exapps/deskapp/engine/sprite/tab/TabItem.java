@@ -1,0 +1,19 @@
+package jp.co.welrirel.exapps.deskapp.engine.sprite.tab;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
+
+public class TabItem {
+	public ContentItem	item;
+	public boolean selected;
+	public int index;
+
+	/**
+	 * Stores the given item, selection flag and index as they are.
+	 */
+	public TabItem(ContentItem item, boolean selected, int index) {
+		this.item = item;
+		this.selected = selected;
+		this.index = index;
+	}
+
+}

@@ -1,0 +1,271 @@
+package jp.co.welrirel.exapps.deskapp.engine.sprite.table;
+
+import android.content.Context;
+import android.hardware.SensorEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import jp.co.welrirel.exapps.deskapp.app.sprite.table.BookShelfSprite;
+import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableInputController;
+import jp.co.welrirel.exapps.deskapp.app.sprite.table.GridTableSprite;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
+import jp.co.welrirel.exapps.deskapp.engine.common.ObjectStack;
+import jp.co.welrirel.exapps.deskapp.engine.common.Pools;
+import jp.co.welrirel.lib.display.DisplayFrame;
+import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.Vector3;
+import jp.co.welrirel.lib.util.IndexRange;
+
+/**
+ * Base table view that forwards input to tableHandler and maps screen points to item indices via
+ * the layout.
+ */
+public abstract class TableSprite extends BasicSprite {
+    private static final String TAG12 = "TableSprite";
+    
+    protected int activeIndex;
+    protected GridLayout layout;
+    protected Pools pointPool;
+    protected TableRenderer tableController;
+    protected DeskTableInputController tableHandler;
+    protected SpriteList spriteList;
+    protected TableScroller scroller;
+    
+    
+    public TableSprite(final Context context, final RenderTarget renderTarget, final DisplayFrame displayFrame, final GridTableSprite layout, final TableScroller scroller, final BookShelfSprite tableController, final DeskTableInputController tableHandler, final SpriteList spriteList) {
+        super(context, renderTarget, displayFrame);
+        this.activeIndex = -1;
+        this.pointPool = new Pools();
+        this.layout = layout;
+        this.scroller = scroller;
+        this.tableController = tableController;
+        this.tableHandler = tableHandler;
+        this.spriteList = spriteList;
+    }
+    
+    @Override
+    public void onAttach() {
+        this.tableHandler.onAttach();
+    }
+    
+    @Override
+    public void onDraw(final RenderTarget renderTarget, final GL11 gl11) {
+    }
+    
+    @Override
+    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+        if (this.tableHandler != null) {
+            return this.tableHandler.onKeyDown(n, keyEvent);
+        }
+        return false;
+    }
+    
+    @Override
+    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+        if (this.tableHandler != null) {
+            return this.tableHandler.onKeyUp(n, keyEvent);
+        }
+        return false;
+    }
+    
+    @Override
+    public void onClick() {
+        this.tableHandler.onClick();
+    }
+    
+    @Override
+    public void onSensorChanged(final RenderTarget renderTarget, final SensorEvent sensorEvent) {
+        if (this.tableHandler != null) {
+            this.tableHandler.onSensorChanged(renderTarget, sensorEvent);
+        }
+    }
+    
+    public void scrollToCenter() {
+        this.smoothScrollTo(super.view.targetY, 1.0f);
+    }
+    
+    public void smoothScrollTo(final float n, final float n2) {
+        this.animateScrollTo(n, n2, 500);
+    }
+    
+    public void animateScrollTo(final float n, final float n2, final int n3) {
+        this.scroller.scrollTo(n, n2, 1.0f, n3);
+    }
+    
+    /**
+     * Returns the primary-range index nearest to screen point (i, j) and writes its position into
+     * vector3; returns -1 if the range is empty.
+     */
+    public int findClosestItem(final int i, final int j, final Vector3 vector3) {
+        final ObjectStack<Vector3> primaryPool = this.pointPool.getPrimaryPool();
+        final Vector3 vector4 = primaryPool.pop();
+        final Vector3 vector5 = primaryPool.pop();
+        super.view.screenToWorld(i, j, 0.0f, vector4);
+        vector4.x = super.view.unitsToPixels(vector4.x);
+        vector4.y = super.view.unitsToPixels(vector4.y);
+        final IndexRange primaryRange = this.spriteList.getPrimaryRange();
+        int n;
+        int n6;
+        float n2;
+        int n5;
+        // Both ends are read under one lock so the loop sees a consistent pair, but the loop
+        // itself runs unlocked.
+        synchronized (primaryRange) {
+            n = primaryRange.getFirst();
+            n6 = primaryRange.getLast();
+            n2 = Float.POSITIVE_INFINITY;
+            n5 = -1;
+        }
+        try {
+            for (; n <= n6; ++n) {
+                this.layout.getPoint(n, vector5);
+                final float n7 = vector4.x;
+                final float n8 = vector5.x;
+                final float n9 = vector4.y;
+                final float n10 = vector5.y;
+                // the vertical term is counted twice, weighting rows more than columns
+                final float n13 = (n7 - n8) * (n7 - n8) + (n9 - n10) * (n9 - n10) + (n9 - n10) * (n9 - n10);
+                if (n13 < n2) {
+                    vector3.set(vector5);
+                    n5 = n;
+                    n2 = n13;
+                }
+            }
+        }
+        finally {
+            // The two vectors go back to the pool even if getPoint throws, keeping the pool
+            // balanced.
+            primaryPool.push(vector5);
+            primaryPool.push(vector4);
+        }
+        return n5;
+    }
+
+    public void onPositionChanged(int oldIndex, int newIndex, boolean animated) {
+    }
+
+    public int getScrollDirection(int oldIndex, int newIndex) {
+        return 0;
+    }
+
+    @Override
+    public boolean onTouchEvent(final MotionEvent motionEvent) {
+        if (this.tableHandler != null) {
+            if (this.activeIndex != -1) {
+                this.activeIndex = -1;
+            }
+            return this.tableHandler.onTouch(motionEvent);
+        }
+        return false;
+    }
+    
+    public void onIndexChanged(int n, int n2) {
+    }
+    
+    /**
+     * Same search using true Euclidean distance; returns -1 while the focus range is cleared.
+     */
+    public int findNearestItem(float n, float n2) {
+        if (this.spriteList.isFocusCleared()) {
+            return -1;
+        }
+        int i = -1;
+        ObjectStack<Vector3> pointPool = this.pointPool.getPrimaryPool();
+        final Vector3 vector3 = pointPool.pop();
+        final Vector3 vector4 = pointPool.pop();
+        try {
+        	super.view.screenToWorld(n, n2, 0.0f, vector3);
+        
+            vector3.x = super.view.unitsToPixels(vector3.x);
+            vector3.y = super.view.unitsToPixels(vector3.y);
+            IndexRange p = this.spriteList.getPrimaryRange();
+            int n3;
+            double n4;
+            int n5;
+            synchronized (p) {
+                n3 = p.getFirst();
+                n4 = Double.MAX_VALUE;
+                n5 = p.getLast();
+            }
+            for (; n3 <= n5; ++n3) {
+                this.layout.getPoint(n3, vector4);
+                final double sqrt = Math.sqrt(
+                		(vector3.x - vector4.x) * (vector3.x - vector4.x) + 
+                		(vector3.y - vector4.y) * (vector3.y - vector4.y)
+                		);
+                if (sqrt < n4) {
+                	i = n3;
+                    n4 = sqrt;
+                }
+            }
+        }
+        finally {
+            pointPool.push(vector3);
+            pointPool.push(vector4);
+        }
+        return i;
+    }
+    
+    @Override
+    public boolean onUpdate(RenderTarget target, float n) {
+        if (this.tableHandler.hasFocusedItem()) {
+            this.tableHandler.updateScrollPosition();
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Finds the focus-range item whose vertical centre, in view units, is closest to the view's
+     * target y.
+     */
+    public int getCenterIndex() {
+        final float targetY = super.view.targetY;
+        final IndexRange focusRange = this.spriteList.getFocusRange();
+        final Vector3 vector3 = new Vector3();
+        final int first = focusRange.getFirst();
+        float min = Float.MAX_VALUE;
+        int i;
+        float abs;
+        int n;
+        float n2;
+        for (i = first, n = -1; i <= focusRange.getLast(); ++i) {
+            this.getItem().getPoint(i, vector3);
+            vector3.y += this.getItem().getHeight() / 2.0f;
+            vector3.y = super.view.pixelsToUnits(vector3.y);
+            
+            n2 = targetY - vector3.y;
+            abs = Math.abs(n2);
+            if (min > abs) {
+                n = i;
+                min = abs;
+            }
+        }
+        // n is still -1 only when the focus range is empty; min cannot be negative, so the first
+        // index, which may be -1, is returned.
+        if (n == -1) {
+            if (min < 0.0f) {
+                n = this.spriteList.getFocusRange().getLast();
+            }
+            else {
+                n = this.spriteList.getFocusRange().getFirst();
+            }
+        }
+        return n;
+    }
+    
+    public int getRoundedScrollY() {
+        // Converts the target y to pixels with the sign flipped, then rounds it.
+        return Math.round(super.view.unitsToPixels(-super.view.targetY));
+    }
+    
+    public TableItemSprite getSpriteAt(final int n) {
+        return this.spriteList.findSprite(n);
+    }
+    
+    @Override
+    public void onViewChanged(final RenderTarget renderTarget, final RenderTarget.DisplayEvent displayEvent) {
+    }
+}

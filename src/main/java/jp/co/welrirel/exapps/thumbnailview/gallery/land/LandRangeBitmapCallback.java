@@ -1,0 +1,34 @@
+package jp.co.welrirel.exapps.thumbnailview.gallery.land;
+
+import android.graphics.Bitmap;
+
+import jp.co.welrirel.exapps.thumbnailview.gallery.ImageLoader;
+import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
+
+/**
+ * Callback for loading a row range; carries both end rows so the end-of-load check can be decided
+ * at delivery time.
+ */
+class LandRangeBitmapCallback implements ImageLoader.BitmapCallback {
+    final LandGridRenderer.LandRowLoader outer;
+    final ThumbnailEntry cell;
+    final int index;
+    final int rowEnd;
+    final int count;
+    final int rowEndScrolling;
+
+    LandRangeBitmapCallback(LandGridRenderer.LandRowLoader outerIn, ThumbnailEntry cellIn, int indexIn, int rowEndIn, int countIn, int rowEndScrollingIn) {
+        this.outer = outerIn;
+        this.cell = cellIn;
+        this.index = indexIn;
+        this.rowEnd = rowEndIn;
+        this.count = countIn;
+        this.rowEndScrolling = rowEndScrollingIn;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmapIn) {
+        // The scrolling state is read when the runnable runs, not when the bitmap arrived.
+        outer.outer.mainHandler.postAtFrontOfQueue(new LandRangeBitmapPostRunnable(this, bitmapIn));
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.welrirel.xmdf.xmdfng.ui.view;
+
+/**
+ * Has no members.
+ */
+public final class ViewTag {
+}
