@@ -1,8 +1,8 @@
 package provider;
 
-import androidx.annotation.l1_2;
+import androidx.annotation.WorkerThread;
 
-@l1_2
+@WorkerThread
 public interface Provider {
     interface Producer<T> {
         T create();

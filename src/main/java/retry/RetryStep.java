@@ -1,11 +1,11 @@
 package retry;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 public interface RetryStep<TInput, TResult> {
     /**
      * A null return from this method ends the retry loop.
      */
-    @q0_2
+    @Nullable
     TInput nextInput(TInput lastInput, TResult lastResult);
 }

@@ -1,6 +1,6 @@
 package app.pair;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Immutable pair of a text label and an integer code, both fixed at construction.
@@ -12,7 +12,7 @@ public final class TaggedValue {
     /**
      * The label is stored as given; the arguments are in the opposite order to the fields.
      */
-    public TaggedValue(@o0_2 String label, int number) {
+    public TaggedValue(@NonNull String label, int number) {
         this.text = label;
         this.code = number;
     }

@@ -3,13 +3,13 @@ package bsfw.client;
 import android.content.ContentResolver;
 import android.content.Context;
 
-import jp.co.welrirel.bsfw.jni.A;
+import jp.co.welrirel.bsfw.jni.E;
 import jp.co.welrirel.bsfw.serversync.DeviceInfo;
 import jp.co.welrirel.bsfw.serversync.apis.ResultCodes;
 import jp.co.welrirel.bsfw.utils.SyncInitializer;
 
 /**
- * Wrapper around the native functions of {@link A}.<br>
+ * Wrapper around the native functions of {@link E}.<br>
  * <br>
  *
  *
@@ -30,7 +30,7 @@ public class BsfwClient {
     private byte[] idBuffer = new byte[33];
     private byte[] keyBuffer = new byte[17];
 
-    private A jniBridge;
+    private E jniBridge;
 
     static {
         // This runs once, when the class is loaded, before any constructor or static method.
@@ -39,7 +39,7 @@ public class BsfwClient {
 
     /** Simple Constructor. */
     public BsfwClient() {
-        jniBridge = new A();
+        jniBridge = new E();
     }
 
     /**
@@ -159,7 +159,7 @@ public class BsfwClient {
      * Native call with the files path and the device id.
      */
     public static synchronized int verifyPrimaryNative(String srcPath, String phoneId) {
-        return A.a4(srcPath, phoneId);
+        return E.a4(srcPath, phoneId);
     }
 
     /**
@@ -179,7 +179,7 @@ public class BsfwClient {
      */
     public static synchronized int verifyAlternateNative(String srcPath, String phoneId) {
 
-        return A.a5(srcPath, phoneId);
+        return E.a5(srcPath, phoneId);
     }
 
     /**
@@ -187,7 +187,7 @@ public class BsfwClient {
      */
     public static synchronized int verifyLegacyNative(String srcPath, String phoneId) {
 
-        return A.a3(srcPath, phoneId);
+        return E.a3(srcPath, phoneId);
     }
 
     /**
@@ -208,7 +208,7 @@ public class BsfwClient {
      */
     public static synchronized int readRecord(String srcPath, String phoneId, byte[] result) {
 
-        return A.a1(srcPath, phoneId, result);
+        return E.a1(srcPath, phoneId, result);
 
     }
 
@@ -264,7 +264,7 @@ public class BsfwClient {
      */
     public static synchronized int readRecordNative(String srcPath, String phoneId, byte[] result) {
 
-        return A.a2(srcPath, phoneId, result);
+        return E.a2(srcPath, phoneId, result);
     }
 
 
@@ -307,7 +307,7 @@ public class BsfwClient {
      */
     public static synchronized int readSecondaryNative(String srcPath, String phoneId, byte[] result) {
 
-        return A.a0(srcPath, phoneId, result);
+        return E.a0(srcPath, phoneId, result);
 
     }
 
@@ -405,7 +405,7 @@ public class BsfwClient {
 
     public static synchronized int writeRecordNative(String srcPath, String phoneId, String messageSecurity) {
 
-        return A.a7(srcPath, phoneId, messageSecurity);
+        return E.a7(srcPath, phoneId, messageSecurity);
     }
 
 
@@ -426,7 +426,7 @@ public class BsfwClient {
 
     public static synchronized int writeRecordFile(String srcPath, String phoneId, String message) {
 
-        return A.a6(srcPath, phoneId, message);
+        return E.a6(srcPath, phoneId, message);
     }
 
     /**

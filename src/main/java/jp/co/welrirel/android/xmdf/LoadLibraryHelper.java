@@ -142,7 +142,7 @@ public class LoadLibraryHelper {
         new TouchController(context.getApplicationContext(), null);
         
         //ブックマークの取得
-        BookmarkDao.getBookmarks(null, null, 0);
+        BookmarkDao.listByContentsId(null, null, 0);
         
         //ステータスコードを基にコンテンツを取得
         ContentQueries.getItemsByStatus(null, 0);

@@ -583,8 +583,8 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
                 heightButton3,
                 marginButton3,
                 RelativeLayout.LEFT_OF,
-                BUTTON_ID_6);
-        // Anchored to button 6.
+                BUTTON_ID_4);
+        // Anchored to button 4.
         addButton(context,BUTTON_ID_3,background3,lp);
 
         //BUTTON ID 2

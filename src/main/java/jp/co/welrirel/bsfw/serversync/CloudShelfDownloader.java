@@ -118,7 +118,7 @@ public class CloudShelfDownloader {
     private ServerConfig contentPaths;
 
     private HttpClient connection;
-    private ServerLogin loginManager;
+    private LoginHandler loginManager;
     private ContentResolver resolver;
 
     private MessageDigest digest;
@@ -134,7 +134,7 @@ public class CloudShelfDownloader {
         contentPaths = new ServerConfig(context);
         this.context = context;
         connection = new HttpClient(context);
-        loginManager = new ServerLogin(context);
+        loginManager = new LoginHandler(context);
         resolver = context.getContentResolver();
         statusMonitor = monitor;
     }
@@ -1665,7 +1665,7 @@ public class CloudShelfDownloader {
                 - srcExt.length()).equals(srcExt)) {
             String fullPath = SyncUtils.buildExternalPath("/SND/0001/contents/", savePath);
             String destPath = SyncUtils.changeExtension(fullPath, srcExt, dstExt);
-            SyncUtils.changeTimeDisplay(destPath);
+            changeTimeDisplay(destPath);
             if (SyncUtils.renameFile(fullPath, destPath) == false) {
                 ErrorLogger.logVerbose(LOG_TAG, "Can't rename file from: "
                         + fullPath + " to: " + destPath);

@@ -51,7 +51,7 @@ public class ContentDownloader {
     // 進捗管理
     private SCStatusMonitor statusMonitor;
 
-    private ServerLogin fileStore;
+    private LoginHandler fileStore;
     private ServerConfig authManager;
 
     private SyncHttpClient httpClient;

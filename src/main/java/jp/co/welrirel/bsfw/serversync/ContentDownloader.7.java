@@ -38,7 +38,7 @@ public class ContentDownloader {
     private static final String TEMP_PATH;
     private Context context;
     private ContentResolver resolver;
-    private ServerLogin fileStore;
+    private LoginHandler fileStore;
     private ServerConfig authManager;
     private HttpClient httpClient;
     private SCStatusMonitor statusMonitor;

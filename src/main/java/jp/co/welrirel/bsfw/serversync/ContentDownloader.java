@@ -150,7 +150,7 @@ public class ContentDownloader {
     private ServerConfig serverConfig;
     private Context context;
     private HttpClient httpClient;
-    private ServerLogin serverLogin;
+    private LoginHandler serverLogin;
     private ContentResolver resolver;
     private SCStatusMonitor statusMonitor;
 
@@ -159,7 +159,7 @@ public class ContentDownloader {
         this.serverConfig = new ServerConfig(context);
         this.context = context;
         this.httpClient = new HttpClient(context);
-        this.serverLogin = new ServerLogin(context);
+        this.serverLogin = new LoginHandler(context);
         this.resolver = context.getContentResolver();
         this.statusMonitor = statusMonitor;
     }

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import jp.co.welrirel.bsfw.serversync.service.SCStatusMonitor;
-import jp.co.welrirel.bsfw.serversync.xmlparser.DeliveryXmlProcessor;
+import jp.co.welrirel.bsfw.serversync.xmlparser.SddlListProcessor;
 import jp.co.welrirel.bsfw.serversync.xmlparser.ParserFactory;
 import jp.co.welrirel.bsfw.serversync.xmlparser.dom.DeliveryListCache;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
@@ -21,7 +21,7 @@ public class DeliveryServiceImpl {
 	private ServerConfig config;
 	private Context context;
 	private HttpClient downloader;
-	private ServerLogin loginClient;
+	private LoginHandler loginClient;
 
 	private DownloadCallbackList callback;
 
@@ -29,7 +29,7 @@ public class DeliveryServiceImpl {
 		this.context = context;
 		this.config = new ServerConfig(context);
 		this.downloader = new HttpClient(this.context);
-		this.loginClient = new ServerLogin(this.context);
+		this.loginClient = new LoginHandler(this.context);
 		this.callback = callback;
 	}
 
@@ -54,7 +54,7 @@ public class DeliveryServiceImpl {
 	private ServerResult parseAndSave(ByteArrayOutputStream out, HttpClient dl) {
 		ServerResult result = null;
 		byte[] xml = out.toByteArray();
-		DeliveryXmlProcessor processXml = (DeliveryXmlProcessor) ParserFactory
+		SddlListProcessor processXml = (SddlListProcessor) ParserFactory
 				.create(1);
 		if (processXml != null) {
 			if (true == processXml.parseBytes(xml, 0, xml.length)) {
@@ -84,7 +84,7 @@ public class DeliveryServiceImpl {
 
 	public void abort() {
 		ErrorLogger.logInfo(TAG, "abortActiveConnection");
-		this.downloader.abort();
+		this.downloader.cancel();
 	}
 
 	/**
@@ -130,14 +130,14 @@ public class DeliveryServiceImpl {
 			return result;
 		}
 
-		ServerResult connectResult = downloader.connect(url);
+		ServerResult connectResult = downloader.sendGet(url);
 		result = checkConnectable();
 		if (result.status != 0) {
 			return result;
 		}
 		InputStream stream = null;
 
-		int response_code = this.downloader.getResponseCode();
+		int response_code = this.downloader.getStatusCode();
 		// On 401, the client logs in and reconnects once, and only for permitted hosts; other
 		// hosts keep the 401 and fail further down.
 		if (HttpURLConnection.HTTP_UNAUTHORIZED == response_code) {
@@ -156,7 +156,7 @@ public class DeliveryServiceImpl {
 							+ result.progress + " resCode=" + result.subStatus);
 					return result;
 				}
-				connectResult = downloader.connect(url);
+				connectResult = downloader.sendGet(url);
 			}
 		}
 		result = checkConnectable();
@@ -164,7 +164,7 @@ public class DeliveryServiceImpl {
 			return result;
 		}
 
-		if (this.downloader.getResponseCode() == HttpURLConnection.HTTP_OK) {
+		if (this.downloader.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			String contentType = downloader.getContentType();
 			if (isXmlContentType(contentType)) {
 				result = checkConnectable();
@@ -172,7 +172,7 @@ public class DeliveryServiceImpl {
 					return result;
 				}
 				try {
-					stream = downloader.getInputStream();
+					stream = downloader.getBodyStream();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -242,7 +242,7 @@ public class DeliveryServiceImpl {
 			} else {
 				result = connectResult;
 			}
-			ErrorLogger.logError(TAG, "server response Code= " + this.downloader.getResponseCode());
+			ErrorLogger.logError(TAG, "server response Code= " + this.downloader.getStatusCode());
 		}
 		return result;
 	}

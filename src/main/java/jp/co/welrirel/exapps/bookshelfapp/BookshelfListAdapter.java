@@ -323,7 +323,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             Bitmap thumbnail;
             // Type 5 items always use the default thumbnail and never touch the cache.
             if (book.getType() == 5) {
-                thumbnail = BookshelfUtil.getDefaultThumbnail(context);
+                thumbnail = BookshelfUtil.getFolderBitmap(context);
             } else {
                 thumbnail = getCachedBitmap(book.getContentId(), book.getDecodedPath());
             }
@@ -341,7 +341,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
                 }
                 if (bookEntry.selected) {
                     mark.setVisibility(View.VISIBLE);
-                    mark.setImageBitmap(BookshelfUtil.getSelectedMark(context));
+                    mark.setImageBitmap(BookshelfUtil.getNoImageBitmap(context));
                 } else {
                     mark.setVisibility(View.INVISIBLE);
                 }
@@ -356,15 +356,15 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             // from the extra field.
             if (shelf.getVersion() != 1) {
                 cover = BitmapFactory.decodeResource(context.getResources(),
-                        BookshelfUtil.getLimitIconId(shelf.getLimit()));
+                        BookshelfUtil.getResIdForIndex(shelf.getLimit()));
             } else {
                 cover = BitmapFactory.decodeResource(context.getResources(), 
-                        BookshelfUtil.getExtraIconId(shelf.getExtra()));
+                        BookshelfUtil.getSortNameResId(shelf.getExtra()));
             }
             item.shelfCover.setImageBitmap(cover);
         } else if (item.item instanceof Author 
                 || item.item instanceof ContentsKeyPair) {
-            Bitmap thumbnail = BookshelfUtil.getDefaultThumbnail(context);
+            Bitmap thumbnail = BookshelfUtil.getFolderBitmap(context);
             item.statusIcon.setImageBitmap(thumbnail);
             item.lockIcon.setVisibility(View.INVISIBLE);
         }
@@ -434,7 +434,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
                 listView = bookShelf.mListView;
             }
             if (markerList != null) {
-                listView = markerList.bookshelfList;    
+                listView = markerList.mainListView;    
             }
             
             int childCount = listView.getChildCount();
@@ -675,10 +675,10 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
                 
                 // Reset so the marker list check runs on its own, apart from the bookshelf result.
                 needResetAnimationCache = true;
-                if (markerList != null && markerList.bookshelfList != null) {
-                    if (markerList.bookshelfList.getFirstVisiblePosition() > 0
-                            && itemView == ((FrameLayout) markerList.bookshelfList.getChildAt(
-                                    markerList.bookshelfList.getChildCount() - 1)).getChildAt(0)) {
+                if (markerList != null && markerList.mainListView != null) {
+                    if (markerList.mainListView.getFirstVisiblePosition() > 0
+                            && itemView == ((FrameLayout) markerList.mainListView.getChildAt(
+                                    markerList.mainListView.getChildCount() - 1)).getChildAt(0)) {
                         if (needResetAnimationCache) {
                             markerList.setAllButtonEnabled(true);
                             busy = false;
@@ -687,9 +687,9 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
                             needResetAnimationCache = false;
                         }                      
                     }
-                    if (markerList.bookshelfList.getFirstVisiblePosition() == 0
-                            && itemView == ((FrameLayout) markerList.bookshelfList.getChildAt(
-                                    markerList.bookshelfList.getChildCount() - 2)).getChildAt(0)) {
+                    if (markerList.mainListView.getFirstVisiblePosition() == 0
+                            && itemView == ((FrameLayout) markerList.mainListView.getChildAt(
+                                    markerList.mainListView.getChildCount() - 2)).getChildAt(0)) {
                         if (needResetAnimationCache) {
                             markerList.setAllButtonEnabled(true);
                             busy = false;
@@ -769,14 +769,14 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             if (book.getType() == 5) {
                 if (book.hasSubscript()) {
                     item.coverImage.setVisibility(View.VISIBLE);
-                    item.coverImage.setImageBitmap(BookshelfUtil.getSubscriptMark(context));
+                    item.coverImage.setImageBitmap(BookshelfUtil.getBookBitmap(context));
                 }else{
                     item.coverImage.setVisibility(View.INVISIBLE);
                 }
             } else {
                 if (book.hasSubscript()) {
                     item.coverImage.setVisibility(View.VISIBLE);
-                    item.coverImage.setImageBitmap(BookshelfUtil.getSubscriptMark(context));
+                    item.coverImage.setImageBitmap(BookshelfUtil.getBookBitmap(context));
                 } else {
                     item.coverImage.setVisibility(View.INVISIBLE);
                 }
@@ -796,8 +796,8 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             item.badge.setVisibility(View.VISIBLE);
             item.bottomLayout.setVisibility(View.INVISIBLE);
             
-            String tempTitle = BookshelfUtil.toDisplayText(book.getTitle());
-            String subtitleText = BookshelfUtil.toDisplayText(book.getSubtitle());
+            String tempTitle = BookshelfUtil.nullToEmpty(book.getTitle());
+            String subtitleText = BookshelfUtil.nullToEmpty(book.getSubtitle());
             String tempSubtitle = "";
             
             // Store type 4 books show no subtitle and no status icon.
@@ -811,7 +811,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
                 }
                 bindStatusIcon(View.INVISIBLE, item, book);
             } else {
-                BookshelfUtil.toDisplayText(book.getDetail());
+                BookshelfUtil.nullToEmpty(book.getDetail());
                 bindBadge(View.VISIBLE, item, book, true, position);
                 bindStatusIcon(View.VISIBLE, item, book);
                 tempSubtitle = subtitleText;
@@ -842,9 +842,9 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             item.middleLayout.setVisibility(View.INVISIBLE);
             item.container.bringChildToFront(item.bottomLayout);
             
-            String tempTitle = BookshelfUtil.toDisplayText(book.getTitle());
-            String tempSubtitle = BookshelfUtil.toDisplayText(book.getSubtitle());
-            String tempInfo = BookshelfUtil.toDisplayText(book.getDetail());
+            String tempTitle = BookshelfUtil.nullToEmpty(book.getTitle());
+            String tempSubtitle = BookshelfUtil.nullToEmpty(book.getSubtitle());
+            String tempInfo = BookshelfUtil.nullToEmpty(book.getDetail());
             
             DeskAppUtil.setTruncatedText(item.shelfTitle, tempTitle, COVER_SIZE);
             
@@ -856,7 +856,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
                 item.shelfIcon.setImageResource(ResourceIds.DrawableIds.icon_unpack);
             } else if (book.getType() == 4) {
                 item.shelfIcon.setImageResource(ResourceIds.DrawableIds.icon_info);
-                tempSubtitle = BookshelfUtil.toDisplayText(book.getDescription());
+                tempSubtitle = BookshelfUtil.nullToEmpty(book.getDescription());
                 tempInfo = "";
             }
 
@@ -892,13 +892,13 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
         String infoSubtitle = "";
         String infoLimit = "";
         if (shelf.getTitle() != null) {
-            infoSubtitle = BookshelfUtil.formatDate(dateFormat, shelf.getTitle());
+            infoSubtitle = BookshelfUtil.reformatGmtDate(dateFormat, shelf.getTitle());
         }
 
         DeskAppUtil.setTruncatedText(item.infoLine2, infoSubtitle, TEXT_WIDTH_SMALL);
         DeskAppUtil.setTruncatedText(item.infoLine3, shelf.getComment(), TEXT_WIDTH_SMALL);
         if (shelf.getVersion() != 1) {
-            infoLimit = BookshelfUtil.getLimitText(context, shelf.getLimit());
+            infoLimit = BookshelfUtil.getStringForIndex(context, shelf.getLimit());
             DeskAppUtil.setTruncatedText(item.infoLine1, infoLimit, AUTHOR_WIDTH);
         } else {
             infoLimit = shelf.getAlias();
@@ -988,10 +988,10 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             
             // When both owners are set, the marker list's offset wins because it is read last.
             if (markerList != null) {
-                if (markerList.bookshelfList.isInTouchMode()) {
-                    if (!markerList.bookshelfList.resetSelection
+                if (markerList.mainListView.isInTouchMode()) {
+                    if (!markerList.mainListView.resetSelection
                             && markerList.listHeight > 0) {
-                        offset = markerList.bookshelfList.scrollOffset;
+                        offset = markerList.mainListView.scrollOffset;
                         Logger.logDebug(TAG, "max bounce distance:", offset);
                     }
                 }                

@@ -50,10 +50,10 @@ public class BookshelfListView extends EBookListView {
 		super(context, attr);	// 親クラスのコンストラクタ
 
 		// itemHeight falls back to 0 when the attribute is absent; only this two-argument
-		// constructor reads it, so the other constructors leave mItemHeight as the parent sets it.
+		// constructor reads it, so the other constructors leave itemHeight as the parent sets it.
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.BookshelfListView);
-		mItemHeight = a.getDimensionPixelOffset(R.styleable.BookshelfListView_itemHeight, 0);
-		Logger.logDebug(TAG2 , "mItemHeight:", mItemHeight);
+		itemHeight = a.getDimensionPixelOffset(R.styleable.BookshelfListView_itemHeight, 0);
+		Logger.logDebug(TAG2 , "mItemHeight:", itemHeight);
 	}
 
 	@Override

@@ -272,7 +272,7 @@ public class MarkerListApp extends BaseActivity
             if (MARKER_LIST_MODE.equals(mode)) {
                 // The marker list always opens at the first item.
                 int position = 1;
-                state.applyMarkerList(position);
+                state.setMarkerListData(position);
                 loading = false;
             } else if (state.layoutType == 0) {
                 setBasicListData();
@@ -282,7 +282,7 @@ public class MarkerListApp extends BaseActivity
                     state.top = 0;
                 }
 
-                state.applySearchList(position);
+                state.setSearchListData(position);
             } else {
                 int position = 1;
 
@@ -294,7 +294,7 @@ public class MarkerListApp extends BaseActivity
                         state.top = 0;
                     }
                 }
-                state.applyMarkerList(position);
+                state.setMarkerListData(position);
             }
         }
 
@@ -432,7 +432,7 @@ public class MarkerListApp extends BaseActivity
             }
             state.setListView(list);
             state.setAdapter(adapter);
-            state.applySearchList(1);
+            state.setSearchListData(1);
 
             // Shows a notice when the search found nothing or reached SEARCH_RESULT_LIMIT results.
             Object[] items = adapter.items;
@@ -871,7 +871,7 @@ public class MarkerListApp extends BaseActivity
             // again.
             if (retLayer == 2
                     && adapter.items.length == 0) {
-                adapter.layerAnimating = false;
+                adapter.isScrolling = false;
                 contentLayout.destroyDrawingCache();
                 contentLayout.setDrawingCacheEnabled(false);
                 cacheImageView.setVisibility(View.INVISIBLE);
@@ -902,7 +902,7 @@ public class MarkerListApp extends BaseActivity
                 state.top = 0;
             }
 
-            state.applySearchList(position);
+            state.setSearchListData(position);
         }
     }
 
@@ -1114,11 +1114,11 @@ public class MarkerListApp extends BaseActivity
 
     private void closeAllDialogs() {
         if (optionMenu != null) {
-            optionMenu.hide();
+            optionMenu.dismiss();
         }
 
         if (bookmarkOptionMenu != null) {
-            bookmarkOptionMenu.hide();
+            bookmarkOptionMenu.dismiss();
         }
 
         removeLoadingDialog();
@@ -1258,7 +1258,7 @@ public class MarkerListApp extends BaseActivity
                 Logger.logErrorWithThrowable(TAG, ex);
             }
 
-            state.applySearchList(0);
+            state.setSearchListData(0);
 
             showScrollbar();
 
@@ -1310,7 +1310,7 @@ public class MarkerListApp extends BaseActivity
         // The adapter is detached before the view is dropped, so the old list does not keep its
         // rows alive.
         if (mainListView != null) {
-            mainListView.release();
+            mainListView.cancelPendingMessages();
             mainListView.setAdapter(null);
             mainListView = null;
         }
@@ -1592,7 +1592,7 @@ public class MarkerListApp extends BaseActivity
         BookshelfListAdapter adapter = getListViewAdapter();
         BookshelfListView listView = getListView();
         int firstVisiblePosition = listView.getFirstVisiblePosition();
-        adapter.rotateAnimating = true;
+        adapter.busy = true;
 
         setAllButtonEnabled(false);
 
@@ -1606,14 +1606,14 @@ public class MarkerListApp extends BaseActivity
 
         int childCount = listView.getChildCount();
 
-        adapter.animationDuration = ANIMAIION_DUR;
+        adapter.animDuration = ANIMAIION_DUR;
 
         Logger.logDebug(TAG, "start rotate animation:childCount:", childCount
                 , ",firstVisiblePosition:", firstVisiblePosition);
 
         if (firstVisiblePosition == 0) {
 
-            listView.scrollBarVisible = false;
+            listView.trimScrollRange = false;
             // With two children both rows rotate; otherwise the first and last visible children
             // are skipped while the list is scrolled to its top.
             if (childCount == 2) {
@@ -1630,7 +1630,7 @@ public class MarkerListApp extends BaseActivity
             }
         } else {
 
-            listView.scrollBarVisible = true;
+            listView.trimScrollRange = true;
             for (int i = 0; i < childCount; i++) {
                 listRotateBeginAnimation(i, rotateDuration, childCount, newDataCount);
             }
@@ -1675,9 +1675,9 @@ public class MarkerListApp extends BaseActivity
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (listView.getFirstVisiblePosition() == 0) {
-                    listView.scrollBarVisible = false;
+                    listView.trimScrollRange = false;
                 } else {
-                    listView.scrollBarVisible = true;
+                    listView.trimScrollRange = true;
                 }
                 searchEditText.setFocusable(false);
                 // Removes the snapshot view that was added at index 1 beside the list.
@@ -1710,7 +1710,7 @@ public class MarkerListApp extends BaseActivity
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                adapter.translateAnimating = false;
+                adapter.refreshing = false;
                 setAllButtonEnabled(true);
                 showScrollbar();
             }
@@ -1739,7 +1739,7 @@ public class MarkerListApp extends BaseActivity
         int tabId = tabStateManager.getCurrentTabId();
         final AbsTabState state = tabStateManager.getTab(tabId);
         final BookshelfListAdapter adapter = getListViewAdapter();
-        adapter.layerAnimating = true;
+        adapter.isScrolling = true;
         animationPrepared = true;
 
         final Animation hideAnimation
@@ -1750,7 +1750,7 @@ public class MarkerListApp extends BaseActivity
                 new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        adapter.layerAnimating = false;
+                        adapter.isScrolling = false;
                         setAllButtonEnabled(true);
                         contentLayout.destroyDrawingCache();
                         contentLayout.setDrawingCacheEnabled(false);
@@ -1800,7 +1800,7 @@ public class MarkerListApp extends BaseActivity
     private void execTranslateUpAnimation(final BookshelfListView list) {
         setCurrentStateCacheImg();
         final BookshelfListAdapter adapter = getListViewAdapter();
-        adapter.layerAnimating = true;
+        adapter.isScrolling = true;
         animationPrepared = true;
 
         final Animation hideAnimation
@@ -1812,7 +1812,7 @@ public class MarkerListApp extends BaseActivity
                     @Override
                     public void onAnimationEnd(Animation animation) {
 
-                        adapter.layerAnimating = false;
+                        adapter.isScrolling = false;
                         setAllButtonEnabled(true);
                         showScrollbar();
                         contentLayout.setBackgroundResource(0);
@@ -2143,7 +2143,7 @@ public class MarkerListApp extends BaseActivity
                 l.setOnScrollStopListener(scrollStopListener);
                 l.setOnLayoutUpdatedListener(onLayoutUpdatedListener);
 
-                l.scrollThreshold = getResources().getInteger(ResourceIds.IntegerIds.list_scroll_speed);
+                l.scrollSpeed = getResources().getInteger(ResourceIds.IntegerIds.list_scroll_speed);
                 l.setFadingEdgeLength(0);
 
                 mainListView = l;
@@ -2178,9 +2178,9 @@ public class MarkerListApp extends BaseActivity
 
                 // Rows that fit in the list area, rounded down; a 1050 pixel list with 100 pixel
                 // rows gives 10. itemHeight must be non-zero here.
-                adapter.visibleItemCount = listHeight / h;
+                adapter.preloadCount = listHeight / h;
             }
-            adapter.owner = this;
+            adapter.markerList = this;
 
             listAdapter = adapter;
         }
@@ -2236,7 +2236,7 @@ public class MarkerListApp extends BaseActivity
 
             if (!MARKER_LIST_MODE.equals(mode)) {
                 // Integer.MIN_VALUE is handed to OptionMenu.setHeight as the code gives it.
-                menu.setHeight(Integer.MIN_VALUE);
+                menu.setVolumeStream(Integer.MIN_VALUE);
             }
 
             OptionMenuItem item =
@@ -2246,7 +2246,7 @@ public class MarkerListApp extends BaseActivity
             // Item id 3 is the delete id that showOptionBookmarkMenu handles.
             menu.addItem(item, 0, 3, 0);
 
-            menu.setSelection(0);
+            menu.setPendingSheet(0);
 
             bookmarkOptionMenu = menu;
         }
@@ -2265,7 +2265,7 @@ public class MarkerListApp extends BaseActivity
                     ResourceIds.MenuIds.option_menu_style,
                     ResourceIds.DrawableIds.option_menu_item_background,
                     ResourceIds.DrawableIds.option_menu_divider);
-            menu.setHeight(Integer.MIN_VALUE);
+            menu.setVolumeStream(Integer.MIN_VALUE);
 
             OptionMenuItem bookInfoItem = menu.createItem(
                     getResources().getString(ResourceIds.StringIds.MENU_BOOK_INFO),
@@ -2294,7 +2294,7 @@ public class MarkerListApp extends BaseActivity
             menu.addItem(secretItem, 0, 2, 3);
             menu.addItem(shareItem, 0, 4, 4);
             menu.addItem(deleteItem, 1, 3, 0);
-            menu.setSelection(0);
+            menu.setPendingSheet(0);
 
             optionMenu = menu;
         }
@@ -2647,7 +2647,7 @@ public class MarkerListApp extends BaseActivity
                 BookshelfTabView tabView =
                         (BookshelfTabView) args[0].inflate(
                                 ResourceIds.LayoutIds.bookshelf_tab, null);
-                tabView.tabWidth = windowWidth;
+                tabView.tabIndex = windowWidth;
 
                 TitleTabState titleState = new TitleTabState();
                 titleState.setTabView(tabView);
@@ -2763,7 +2763,7 @@ public class MarkerListApp extends BaseActivity
 
     private void initListData(boolean triggerContentsLoad) {
         BookshelfListView list = getListView();
-        list.layoutLocked = true;
+        list.resetSelection = true;
         // While the first load runs the data comes from the background task; afterwards from an
         // animated reload.
         if (loading) {
@@ -2836,7 +2836,7 @@ public class MarkerListApp extends BaseActivity
 
         rootLayout.setOnViewSizeChangedListener(new InterceptLayout.OnViewSizeChangedListener() {
             @Override
-            public void onViewSizeChanged(int w, int h, int oldw, int oldh) {
+            public void onSizeChanged2(int w, int h, int oldw, int oldh) {
                 int screenHeight;
                 Logger.logDebug(TAG, "onViewSizeChanged(): w=" + w + ", h=" + h
                         + ", oldw=" + oldw + ", oldh=" + oldh);
@@ -2867,11 +2867,11 @@ public class MarkerListApp extends BaseActivity
 
     private boolean isAnimationExecuting() {
         BookshelfListAdapter adapter = getListViewAdapter();
-        return (adapter.rotateAnimating
-                || adapter.translateAnimating
-                || adapter.layerAnimating
+        return (adapter.busy
+                || adapter.refreshing
+                || adapter.isScrolling
                 || leaving
-                || adapter.deleteAnimating);
+                || adapter.isBouncing);
     }
 
     private boolean isLimitDateExpired(ContentItem item) {
@@ -2881,7 +2881,7 @@ public class MarkerListApp extends BaseActivity
     }
 
     private boolean isScrolling() {
-        return getListViewAdapter().scrolling;
+        return getListViewAdapter().isRefreshing;
     }
 
     private boolean isSearching() {
@@ -2921,16 +2921,16 @@ public class MarkerListApp extends BaseActivity
 
                             // Only the last animated row switches the list to the new data.
                             if (childCount == 2 && i == 1
-                                    || (!listView.scrollBarVisible && i == childCount - 2)
-                                    || (listView.scrollBarVisible && i == childCount - 1)) {
+                                    || (!listView.trimScrollRange && i == childCount - 2)
+                                    || (listView.trimScrollRange && i == childCount - 1)) {
                                 Logger.logDebug(TAG, "end before rotate animation");
                                 if (newDataCount == 0) {
-                                    listView.dataEmpty = true;
+                                    listView.buttonsPending = true;
                                 }
                                 setBasicListData();
 
                                 if (newDataCount == 0) {
-                                    adapter.rotateAnimating = false;
+                                    adapter.busy = false;
                                 }
                             }
                             ((ViewGroup) actionTarget).setAnimationCacheEnabled(true);
@@ -3124,7 +3124,7 @@ public class MarkerListApp extends BaseActivity
             } catch (Exception ex) {
                 Logger.logErrorWithThrowable(TAG, ex);
             }
-            state.applySearchList(1);
+            state.setSearchListData(1);
 
         } else if (layoutType == 3) {
             setBookMarkDetailAndListData(state.dataCondition, true);
@@ -3164,7 +3164,7 @@ public class MarkerListApp extends BaseActivity
             }
         }
 
-        state.applyBasicList(state.layer, position);
+        state.onPositionChanged(state.layer, position);
     }
 
     private void setBookInfo(Context context, String markerId) {
@@ -3198,8 +3198,8 @@ public class MarkerListApp extends BaseActivity
                 && markContentInfoView != null) {
             BookshelfListAdapter adapter = new BookshelfListAdapter(this, li, listItemHandler);
 
-            adapter.headerLayout = markContentInfoView;
-            adapter.bookInfoMode = true;
+            adapter.headerView = markContentInfoView;
+            adapter.hasHeader = true;
 
             bookInfoListView.setAdapter(adapter);
         }
@@ -3479,7 +3479,7 @@ public class MarkerListApp extends BaseActivity
             }
         }
 
-        state.applyMarkerList(position);
+        state.setMarkerListData(position);
         if (markerListMode) {
             setAllButtonEnabled(true);
         }
@@ -3495,13 +3495,13 @@ public class MarkerListApp extends BaseActivity
         if (animationType == 2) {
             execListRotateAnimation(reloadItem);
         } else if (animationType == 0) {
-            adapter.translateAnimating = true;
+            adapter.refreshing = true;
             setAllButtonEnabled(false);
             setListScrollBarEnabled(false);
             execListTranslateAnimation(reloadItem, true);
 
         } else if (animationType == 1) {
-            adapter.translateAnimating = true;
+            adapter.refreshing = true;
             setAllButtonEnabled(false);
             setListScrollBarEnabled(false);
             execListTranslateAnimation(reloadItem, false);
@@ -3831,7 +3831,7 @@ public class MarkerListApp extends BaseActivity
                                     lastState.position, object);
                         }
                         if (menu != null) {
-                            menu.hide();
+                            menu.dismiss();
                         }
                     }
                 });
@@ -3839,7 +3839,7 @@ public class MarkerListApp extends BaseActivity
         menu.setVisibilityListener(
                 new OptionMenu.VisibilityListener() {
                     @Override
-                    public void onMenuShown() {
+                    public void onShow() {
                         optionMenuShowing = true;
 
                         if (fakeListState == 1) {
@@ -3852,7 +3852,7 @@ public class MarkerListApp extends BaseActivity
                     }
 
                     @Override
-                    public void onMenuHidden() {
+                    public void onHide() {
                         optionMenuShowing = false;
                         setListItemSelected(false);
                     }
@@ -3868,7 +3868,7 @@ public class MarkerListApp extends BaseActivity
         final ContentItem contentItem = entry.book;
         final OptionMenu menu = getOptionMenu();
 
-        OptionMenuItem shortcutCancelMenuItem = menu.getItem(1);
+        OptionMenuItem shortcutCancelMenuItem = menu.findItem(1);
         if (entry.selected) {
             shortcutCancelMenuItem.setIconRes(
                     ResourceIds.DrawableIds.ic_menu_unfavorite);
@@ -3960,7 +3960,7 @@ public class MarkerListApp extends BaseActivity
                                 break;
                         }
                         if (menu != null) {
-                            menu.hide();
+                            menu.dismiss();
                         }
                     }
                 });
@@ -3968,7 +3968,7 @@ public class MarkerListApp extends BaseActivity
         menu.setVisibilityListener(
                 new OptionMenu.VisibilityListener() {
                     @Override
-                    public void onMenuShown() {
+                    public void onShow() {
                         optionMenuShowing = true;
 
                         if (fakeListState == 1) {
@@ -3981,7 +3981,7 @@ public class MarkerListApp extends BaseActivity
                     }
 
                     @Override
-                    public void onMenuHidden() {
+                    public void onHide() {
                         optionMenuShowing = false;
                         setListItemSelected(false);
                     }
@@ -4037,7 +4037,7 @@ public class MarkerListApp extends BaseActivity
 
     private void startDeleteContentsAnimaition(int position) {
         BookshelfListAdapter adapter = getListViewAdapter();
-        adapter.deleteDuration = getResources().getInteger(ResourceIds.IntegerIds.delete_animation_duration);
+        adapter.scrollAnimDuration = getResources().getInteger(ResourceIds.IntegerIds.delete_animation_duration);
         adapter.bounceToPosition(position);
     }
 
@@ -4239,7 +4239,7 @@ public class MarkerListApp extends BaseActivity
             showScrollbar();
 
             if (bookmarkOptionMenu != null) {
-                bookmarkOptionMenu.refresh();
+                bookmarkOptionMenu.rebuild();
             }
         }
     }
@@ -4618,7 +4618,7 @@ public class MarkerListApp extends BaseActivity
 
         listView.setScrollbarFadingEnabled(enabled);
 
-        listView.refreshScrollBar();
+        listView.showScrollBars();
     }
 
     public void showScrollbar() {
@@ -4629,15 +4629,15 @@ public class MarkerListApp extends BaseActivity
         EBookListView listView = null;
         if (currentState.layoutType == 1) {
             listView = getBookInfoListView();
-            listView.scrollBarVisible = true;
-            listView.fadeScrollBar = false;
+            listView.trimScrollRange = true;
+            listView.customScrollBar = false;
 
         } else {
             EBookListView list = getListView();
             BookshelfListAdapter adapter = getListViewAdapter();
 
             if (list != null
-                    && !adapter.scrolling) {
+                    && !adapter.isRefreshing) {
                 ViewGroup.MarginLayoutParams clp
                         = (ViewGroup.MarginLayoutParams) listLayout.getLayoutParams();
 
@@ -4647,18 +4647,18 @@ public class MarkerListApp extends BaseActivity
                         && (clp.height)
                         <= (list.itemHeight
                         * adapter.items.length)) {
-                    list.scrollBarVisible = true;
+                    list.trimScrollRange = true;
 
                 } else {
-                    list.scrollBarVisible = false;
+                    list.trimScrollRange = false;
                 }
-                list.fadeScrollBar = true;
+                list.customScrollBar = true;
             }
 
             listLayout.getLayoutParams();
 
             if (list != null) {
-                list.scrollBarOffset = 0;
+                list.scrollOffset = 0;
             }
         }
         setListScrollBarEnabled(true);
@@ -4745,18 +4745,18 @@ public class MarkerListApp extends BaseActivity
 
             BookshelfListAdapter adapter = getListViewAdapter();
 
-            if (!adapter.bookInfoMode) {
+            if (!adapter.hasHeader) {
                 BookshelfListView listView = getListView();
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 
-                        if (listView.scrollState == AbsListView.OnScrollListener
+                        if (listView.overscrollState == AbsListView.OnScrollListener
                                 .SCROLL_STATE_FLING) {
-                            listView.stopFling();
+                            listView.checkBounce();
                         }
                         break;
                     default:
-                        listView.scrollState = scrollState;
+                        listView.overscrollState = scrollState;
                         if (scrollState
                                 == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                             adapter.notifyDataSetChanged();
@@ -4774,7 +4774,7 @@ public class MarkerListApp extends BaseActivity
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                     Logger.logDebug(TAG, "SCROLL_STATE_FLING");
 
-                    adapter.scrolling = true;
+                    adapter.isRefreshing = true;
 
                     showScrollbar();
 
@@ -4782,7 +4782,7 @@ public class MarkerListApp extends BaseActivity
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     Logger.logDebug(TAG, "SCROLL_STATE_TOUCH_SCROLL");
-                    adapter.scrolling = true;
+                    adapter.isRefreshing = true;
 
                     showScrollbar();
 
@@ -4824,8 +4824,8 @@ public class MarkerListApp extends BaseActivity
 
             BookshelfListView listView = getListView();
 
-            listView.longPressed = true;
-            listView.layoutLocked = true;
+            listView.listenerNotified = true;
+            listView.resetSelection = true;
 
             int lastPosition = listView.getLastVisiblePosition();
             int lastCurrentChildHeightOut =
@@ -4883,14 +4883,14 @@ public class MarkerListApp extends BaseActivity
         }
 
     };
-    private EBookListView.OnScrollStopListener
-            scrollStopListener = new EBookListView.OnScrollStopListener() {
+    private EBookListView.ScrollStopListener
+            scrollStopListener = new EBookListView.ScrollStopListener() {
 
         @Override
         public void onScrollStop() {
             Logger.logInfo(TAG, "SCROLL_STATE_IDLE");
 
-            getListViewAdapter().scrolling = false;
+            getListViewAdapter().isRefreshing = false;
             setAllButtonEnabled(true);
         }
     };

@@ -291,7 +291,7 @@ public class NetBookShelfApp extends BaseActivity {
         }
 
         @Override
-        public void onIdle() {
+        public void onReset() {
         }
 
         @Override
@@ -876,7 +876,7 @@ public class NetBookShelfApp extends BaseActivity {
                 StyleIds.option_menu_theme,
                 DrawableIds.option_menu_item_background,
                 DrawableIds.option_menu_divider);
-        menu.setPosition(Integer.MIN_VALUE);
+        menu.setVolumeStream(Integer.MIN_VALUE);
 
         menu.addItem(menu.createItem(getResources().getString(StringIds.menu_secret_on),
                 DrawableIds.ic_menu_secret_on), 0, MENU_SECRET_ON, 0);
@@ -896,7 +896,7 @@ public class NetBookShelfApp extends BaseActivity {
                 DrawableIds.ic_menu_delete), 1, MENU_DELETE, 2);
         menu.addItem(menu.createItem(getResources().getString(StringIds.menu_remove),
                 DrawableIds.ic_menu_remove), 1, MENU_REMOVE, 3);
-        menu.setCurrentCategory(0);
+        menu.setPendingSheet(0);
         menu.setItemSelectListener(menuListener);
 
         menuListener.menu = menu;
@@ -920,7 +920,7 @@ public class NetBookShelfApp extends BaseActivity {
                 StyleIds.option_menu_theme,
                 DrawableIds.option_menu_item_background,
                 DrawableIds.option_menu_divider);
-        menu.setPosition(Integer.MIN_VALUE);
+        menu.setVolumeStream(Integer.MIN_VALUE);
 
         menu.addItem(menu.createItem(getResources().getString(StringIds.menu_book_info),
                 DrawableIds.ic_menu_book_info), 0, MENU_BOOK_INFO, 0);
@@ -952,7 +952,7 @@ public class NetBookShelfApp extends BaseActivity {
         menu.addItem(menu.createItem(getResources().getString(StringIds.menu_remove),
                 DrawableIds.ic_menu_remove), 1, MENU_REMOVE, 2);
 
-        menu.setCurrentCategory(0);
+        menu.setPendingSheet(0);
         menu.setItemSelectListener(menuListener);
 
         menuListener.menu = menu;
@@ -2421,7 +2421,7 @@ public class NetBookShelfApp extends BaseActivity {
 
         public void refreshMenu() {
             if (menu != null) {
-                menu.refresh();
+                menu.rebuild();
             }
         }
     }

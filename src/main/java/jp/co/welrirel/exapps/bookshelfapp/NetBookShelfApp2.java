@@ -21,7 +21,7 @@ public class NetBookShelfApp2 extends NetBookShelfApp {
 	protected ArrayList<ShelfItem> loadListData(int position) throws SQLiteFullException {
 		// The list is loaded from the launching intent; a missing myclip flag counts as false and
 		// a missing contents id is passed as null.
-		return queryListData(position,getIntent().getBooleanExtra("BUNDLE_KEY_MYCLIP",false),getIntent().getStringExtra("BUNDLE_KEY_CONTENTS_ID"));
+		return loadItemsForKey(position,getIntent().getBooleanExtra("BUNDLE_KEY_MYCLIP",false),getIntent().getStringExtra("BUNDLE_KEY_CONTENTS_ID"));
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

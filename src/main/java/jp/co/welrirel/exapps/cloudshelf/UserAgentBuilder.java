@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import bsfw.client.BsfwClient;
-import version.ApiConfig;
+import config.ApiConfig;
 
 public class UserAgentBuilder {
 

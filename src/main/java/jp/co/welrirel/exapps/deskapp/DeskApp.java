@@ -2,6 +2,7 @@ package jp.co.welrirel.exapps.deskapp;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -52,9 +53,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.core.app.p0_2;
-import androidx.core.app.q0_2;
 
 import biz.quataren.push.android.sdk.QuataRenPush;
 
@@ -786,7 +784,7 @@ public final class DeskApp extends BaseActivity {
             
             // Items whose titleKana is "Video" only close the dialog; other items also clear
             // expired data.
-            if (item.dataSet.titleKana.equals("Video")) {
+            if (item.dataSet.mode.equals("Video")) {
                 sTitle = ResourceIds.StringIds.O2;
                 oc = new DialogInterface.OnClickListener() {
                     
@@ -1137,8 +1135,8 @@ public final class DeskApp extends BaseActivity {
   private boolean checkDeviceSpecification() {
       if (!mIsSpecifiedTermination) {
           boolean specified = AppConstants.getDefaultFlag() == 1
-                  ? DeskAppUtil.isSpecifiedTerminal(this)
-                  : DeskAppUtil.isSupportedTerminal(this);
+                  ? DeskAppUtil.checkModelInList(this)
+                  : DeskAppUtil.checkDeviceSpec(this);
           if (!specified) {
               if (mNotSpecifiedTerminationDialog == null) {
                   // Clears this package's preferred-activity choices before telling the user the
@@ -1861,12 +1859,12 @@ public final class DeskApp extends BaseActivity {
                 } else {
                     replaceRecommend();
                 }
-                mRenderView.refreshTapLayout();
+                mRenderView.cleanupTaps();
             }
-            mRenderView.finishDataReplace();
+            mRenderView.saveTapData();
         } catch (SQLiteFullException e) {
             Logger.logError(TAG, "faile to replaceData when the data has changed", e);
-            mRenderView.cancelDataReplace();
+            mRenderView.showErrorState();
             openSdcardFullDialog();
         }
     }
@@ -2031,7 +2029,7 @@ public final class DeskApp extends BaseActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            DeskUtil.cancelDialog();
+                            DeskUtil.dismissDialog();
                             ServiceTimerLauncher timerLauncher =
                                     new ServiceTimerLauncher(getApplicationContext());
                             if (isNetworkActive()) {
@@ -2060,7 +2058,7 @@ public final class DeskApp extends BaseActivity {
                         public void onClick(final DialogInterface dialog, final int which) {
                             mIsAllDisable = false;
                             refreshOverlayViewState();
-                            DeskUtil.cancelDialog();
+                            DeskUtil.dismissDialog();
                         }
                     }, new OnDismissListener() {
                         @Override
@@ -2411,7 +2409,7 @@ public final class DeskApp extends BaseActivity {
 
 
     public void cancelDialog() {
-        DeskUtil.cancelDialog();
+        DeskUtil.dismissDialog();
     }
 
     /**
@@ -2873,7 +2871,7 @@ public final class DeskApp extends BaseActivity {
         }
         dismissProgressDialog();
 
-        DeskUtil.cancelDialog();
+        DeskUtil.dismissDialog();
     }
 
     private void suspensionBack() {
@@ -2883,7 +2881,7 @@ public final class DeskApp extends BaseActivity {
     }
 
     public void closeDialog() {
-        DeskUtil.cancelDialog();
+        DeskUtil.dismissDialog();
         this.mIsAllDisable = false;
         mRenderView.requestRender();
     }
@@ -3847,7 +3845,7 @@ public final class DeskApp extends BaseActivity {
 
         
         if (mRenderView != null) {
-            mRenderView.resumeRender();
+            mRenderView.resumeGroup();
         }
         
         if (mPause) {
@@ -4200,7 +4198,7 @@ public final class DeskApp extends BaseActivity {
             mKeyMigrationVersionUpDialog = null;
         }
 
-        DeskUtil.cancelDialog();
+        DeskUtil.dismissDialog();
         
         if(mKeyguardReceiver != null)
             unregisterReceiver(mKeyguardReceiver);
@@ -4509,8 +4507,7 @@ public final class DeskApp extends BaseActivity {
            NotificationManager notificationManager =
                    (NotificationManager) this.getSystemService(
                            Context.NOTIFICATION_SERVICE);
-           q0_2.a();
-           notificationManager.createNotificationChannel(p0_2.a(
+           notificationManager.createNotificationChannel(new NotificationChannel(
                    getString(R.string.b),
                    getString(R.string.d),
                    NotificationManager.IMPORTANCE_LOW));

@@ -1238,7 +1238,7 @@ public class NotifyApp extends BaseActivity {
                 R.drawable.option_menu_bg_bottom, R.color.option_menu_text,
                 R.drawable.option_menu_item_bg, R.drawable.option_menu_divider);
         // Integer.MIN_VALUE is passed as the menu mode.
-        mOptionMenu.setMenuMode(Integer.MIN_VALUE);
+        mOptionMenu.setVolumeStream(Integer.MIN_VALUE);
 
         OptionMenuItem menuItem = mOptionMenu.createItem(this
                 .getResources().getString(R.string.notify_app_menu_delete),
@@ -1246,10 +1246,10 @@ public class NotifyApp extends BaseActivity {
         mOptionMenu.addItem(menuItem, 0, 0, 0);
 
         // set item select listener
-        mOptionMenu.setOnItemSelectListener(new OptionMenu.ItemSelectListener() {
+        mOptionMenu.setItemSelectListener(new OptionMenu.ItemSelectListener() {
 
             @Override
-            public void onSelected(final int index) {
+            public void onItemSelected(final int index) {
                 Logger.logDebug(TAG, "OnMenuItemSelectedListener -----> onSelected");
 
                 if (index == 0) {
@@ -1265,10 +1265,10 @@ public class NotifyApp extends BaseActivity {
         });
 
         // set menu show/hide listener
-        mOptionMenu.setOnVisibilityChangedListener(new OptionMenu.VisibilityListener() {
+        mOptionMenu.setVisibilityListener(new OptionMenu.VisibilityListener() {
 
             @Override
-            public void onMenuShow() {
+            public void onShow() {
                 Logger.logDebug(TAG, "OnMenuVisiableChangedListener -----> onMenuShow");
 
                 if (mSelectedItem != null) {
@@ -1277,7 +1277,7 @@ public class NotifyApp extends BaseActivity {
             }
 
             @Override
-            public void onMenuHide() {
+            public void onHide() {
                 Logger.logDebug(TAG, "OnMenuVisiableChangedListener -----> onMenuHide");
 
                 if (mSelectedItem != null && !mContinueHighlightItem) {
@@ -1689,10 +1689,11 @@ public class NotifyApp extends BaseActivity {
 
             NotifyItem itemView = (NotifyItem) view;
 
-            // A non-empty folder value selects the empty notify icon; a null or empty folder
-            // selects the "new" icon.
-            if (mDataList.get(position - 1).getFolder() != null
-                    && !"".equals(mDataList.get(position - 1).getFolder())) {
+            // A notice with a read date selects the empty notify icon; an unread one selects the
+            // "new" icon. (The record keeps the release date in folder and the read date in
+            // extension.)
+            if (mDataList.get(position - 1).getExtension() != null
+                    && !"".equals(mDataList.get(position - 1).getExtension())) {
                 itemView.setIcon(mIconNotifyEmpty, true);
             } else {
                 itemView.setIcon(mIconNotifyNew, true);
@@ -1703,7 +1704,7 @@ public class NotifyApp extends BaseActivity {
             itemView.setIcon(getIconForKind(kind), false);
             itemView.setTitle(mDataList.get(position - 1)
                     .getTitle());
-            itemView.setSendDate(mDataList.get(position - 1).getSendDate());
+            itemView.setSendDate(mDataList.get(position - 1).getFolder());
             // The record ID is stored on the view as date, and other code matches rows back to
             // records by comparing date with getRecordId(), so a null ID becomes an empty string.
             if (mDataList.get(position - 1).getRecordId() == null) {

@@ -47,7 +47,7 @@ import jp.co.welrirel.uiparts.commondialog.CommonDialogs.CommonDialogBuilder;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenuItem;
 import jp.co.welrirel.util.DeskAppUtil;
-import jp.co.welrirel.util.DeviceConfig;
+import jp.co.welrirel.util.AppConstants;
 import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.SdCardStateMonitor;
 import app.log.Logger;
@@ -600,6 +600,14 @@ public class StoreApp extends BaseActivity {
         }
     }
 
+    /**
+     * メインWebViewの読込進捗をプログレスバーに表示する。100以上で非表示にする。
+     */
+    private void setMainWebViewProgress(final int progress) {
+        mHorizontalProgress.setProgress(progress);
+        mHorizontalProgress.setVisibility(progress >= 100 ? View.INVISIBLE : View.VISIBLE);
+    }
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         Logger.logInfo(TAG, "onCreate");
@@ -795,7 +803,7 @@ public class StoreApp extends BaseActivity {
         // ハードウェアアクセラレーションを有効化
         getWindow().setFlags(HARDWARE_ACCELERATED_FOR_HC, HARDWARE_ACCELERATED_FOR_HC);
 
-        if (DeviceConfig.getDefaultFlag() == 2) {
+        if (AppConstants.getDefaultFlag() == 2) {
             Logger.logDebug(TAG, "onCreate", "sendBroadcast SetTimeSpecial");
             final Intent intentNtp = new Intent("jp.co.welrirel.ntp.SetTimeSpecial");
             context.sendBroadcast(intentNtp);
@@ -812,7 +820,7 @@ public class StoreApp extends BaseActivity {
                 R.layout.menu_list, R.drawable.option_menu_bg, R.drawable.option_menu_bg_large, R.style.box_opminimenu,
                 R.drawable.option_menu_item_bg, R.drawable.option_menu_divider);
 
-        mOptionMenu.setMenuFlags(Integer.MIN_VALUE);
+        mOptionMenu.setVolumeStream(Integer.MIN_VALUE);
         OptionMenuItem item = mOptionMenu.createItem(rs.getString(R.string.menu_desk), R.drawable.ic_menu_desk);
         mOptionMenu.addItem(item, 0, OPTION_MENU_DESK_BUTTON_ID, OPTION_MENU_DESK_BUTTON_ID);
         if (isShowReloadMenu) {
@@ -827,19 +835,19 @@ public class StoreApp extends BaseActivity {
         item = mOptionMenu.createItem(rs.getString(R.string.menu_back), R.drawable.ic_menu_back);
         mOptionMenu.addItem(item, 0, OPTION_MENU_BACK_BUTTON_ID, OPTION_MENU_BACK_BUTTON_ID);
         updateBackButtonState();
-        mOptionMenu.setSelectedIndex(0);
+        mOptionMenu.setPendingSheet(0);
         setOnMenuItemSelectedListener(isShowReloadMenu);
 
         // OptionMenu表示判定、ログで参考
-        mOptionMenu.setOnMenuVisibilityChangedListener(new OptionMenu.VisibilityListener() {
+        mOptionMenu.setVisibilityListener(new OptionMenu.VisibilityListener() {
             @Override
-            public void onMenuShow() {
+            public void onShow() {
                 Logger.logDebug(TAG, "OnMenuVisiableChangedListener -----> onMenuShow");
 
             }
 
             @Override
-            public void onMenuHide() {
+            public void onHide() {
                 Logger.logDebug(TAG, "OnMenuVisiableChangedListener -----> onMenuHide");
 
             }
@@ -1219,7 +1227,7 @@ public class StoreApp extends BaseActivity {
         // 指定端末ではない場合はダイアログを表示
         if (!mIsSpecifiedTermination) {
             boolean isSupportModel = false;
-            if (DeviceConfig.getDefaultFlag() == 1) {
+            if (AppConstants.getDefaultFlag() == 1) {
                 isSupportModel = DeskAppUtil.checkDeviceSpec(this);
             } else {
                 isSupportModel = DeskAppUtil.checkModelInList(this);
@@ -1424,11 +1432,11 @@ public class StoreApp extends BaseActivity {
         if (isReload) {
             // リロードボタンを表示
             mOptionMenu.setItemIcon(OPTION_MENU_STOP_RELOAD_BUTTON_ID, R.drawable.ic_menu_reload);
-            mOptionMenu.setItemTitle(OPTION_MENU_STOP_RELOAD_BUTTON_ID, R.string.menu_reload);
+            mOptionMenu.setItemTitle(OPTION_MENU_STOP_RELOAD_BUTTON_ID, getString(R.string.menu_reload));
         } else {
             // ストップボタンを表示
             mOptionMenu.setItemIcon(OPTION_MENU_STOP_RELOAD_BUTTON_ID, R.drawable.ic_menu_stop);
-            mOptionMenu.setItemTitle(OPTION_MENU_STOP_RELOAD_BUTTON_ID, R.string.menu_stop);
+            mOptionMenu.setItemTitle(OPTION_MENU_STOP_RELOAD_BUTTON_ID, getString(R.string.menu_stop));
         }
         setOnMenuItemSelectedListener(isReload);
     }
@@ -1437,7 +1445,7 @@ public class StoreApp extends BaseActivity {
      * メニュー選択リスナーを設定
      */
     private void setOnMenuItemSelectedListener(final boolean isShowReloadMenu) {
-        mOptionMenu.setOnMenuItemSelectedListener(new OptionMenu.ItemSelectListener() {
+        mOptionMenu.setItemSelectListener(new OptionMenu.ItemSelectListener() {
             @Override
             public void onItemSelected(final int id) {
                 Logger.logDebug(TAG, "OnMenuItemSelectedListener: onSelected");
@@ -1462,7 +1470,7 @@ public class StoreApp extends BaseActivity {
                 default:
                     break;
                 }
-                mOptionMenu.hide();
+                mOptionMenu.dismiss();
             }
         });
     }

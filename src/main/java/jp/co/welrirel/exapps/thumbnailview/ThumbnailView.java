@@ -219,7 +219,7 @@ public abstract class ThumbnailView extends View {
      * データベースの綴じ方向を読み込み、反転フラグを設定します。
      */
     protected void getBingding() {
-        Cursor cursor = ThumbnailViewQuery.query(this.database, ViewColumns.TABLE_NAME,
+        Cursor cursor = ThumbnailViewQuery.query(this.database, ViewColumns.VIEW_URI,
                 new String[] { "binding" }, null, null, null);
         int binding;
         // A null cursor or an empty table gives binding 0, meaning not reversed. Only the value 1

@@ -16,7 +16,7 @@ import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 public abstract class DisplayFrame {
     public interface Scorer { float score(DisplayFrame frame); }
     
-    private boolean visible = true;
+    protected boolean visible = true;
     
     protected boolean active = true;
     /**
@@ -57,12 +57,32 @@ public abstract class DisplayFrame {
         return true;
     }
 
-    abstract public void onSurfaceCreated(RenderTarget renderer, GL11 gl);
+    public void onSurfaceCreated(RenderTarget renderer, GL11 gl) {
+        loadTextures(renderer, gl);
+    }
+
+    /** The back-number sprites' name for onSurfaceCreated. */
+    public void loadTextures(RenderTarget renderer, GL11 gl) {}
 
     /**
      * GLSurfaceViewのリサイズ時の処理
      */
-    abstract public void onSurfaceChanged(RenderTarget renderer, int width, int height);
+    public void onSurfaceChanged(RenderTarget renderer, int width, int height) {
+        onSizeChanged(renderer, width, height);
+    }
+
+    /** The desk sprites' name for onSurfaceChanged. */
+    public void onSizeChanged(RenderTarget renderer, int width, int height) {
+        onLayout(renderer, width, height);
+    }
+
+    /** The magazine sprites' name for onSurfaceChanged. */
+    public void onLayout(RenderTarget renderer, int width, int height) {
+        onViewportChanged(renderer, width, height);
+    }
+
+    /** The magazine list's name for onSurfaceChanged. */
+    public void onViewportChanged(RenderTarget renderer, int width, int height) {}
 
     /**
      * GLSurfaceViewの描画処理
@@ -98,7 +118,14 @@ public abstract class DisplayFrame {
     public boolean isInputEnabled() {
         return inputEnabled;
     }
-    abstract public boolean onMotionEvent(MotionEvent event);
+    public boolean onMotionEvent(MotionEvent event) {
+        return onTouchEvent(event);
+    }
+
+    /** The desk sprites' name for onMotionEvent. */
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
 
     /**
      * センサー値の変化時の処理
@@ -131,7 +158,10 @@ public abstract class DisplayFrame {
 
     public void onUpdate() {}
 
-    public boolean onGesture(RenderTarget sender, float rate) { return false; }
+    public boolean onGesture(RenderTarget sender, float rate) { return onScroll(sender, rate); }
+
+    /** The back-number sprites' name for onGesture. */
+    public boolean onScroll(RenderTarget sender, float rate) { return false; }
 
     /**
      * GLスレッドで処理を実行する
@@ -156,7 +186,54 @@ public abstract class DisplayFrame {
         }
     }
 
-    abstract public void dispatchCommand(RenderTarget sender, RenderTarget.DisplayEvent code);
+    public void dispatchCommand(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        registerEvents(sender, code);
+    }
+
+    /** The desk sprites' name for dispatchCommand. */
+    public void registerEvents(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        onViewChanged(sender, code);
+    }
+
+    /** The desk tables' name for dispatchCommand. */
+    public void onViewChanged(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        collectFrames(sender, code);
+    }
+
+    /** The desk tab ring's name for dispatchCommand. */
+    public void collectFrames(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        onDisplayEvent(sender, code);
+    }
+
+    /** The magazine sprites' name for dispatchCommand. */
+    public void onDisplayEvent(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        registerDrawables(sender, code);
+    }
+
+    /** The desk tab's name for dispatchCommand. */
+    public void registerDrawables(RenderTarget sender, RenderTarget.DisplayEvent code) {}
+
+    /** Draws this frame from its parent's draw; the desk sprites' name for onDraw. */
+    public void onDrawGL(RenderTarget renderer, GL11 gl) {
+        onDraw(renderer, gl);
+    }
+
+    /** Advances this frame by elapsed; true while it still changes. */
+    public boolean onUpdate(RenderTarget renderer, float elapsed) {
+        return onFrame(renderer, elapsed);
+    }
+
+    /** The back-number sprites' name for onUpdate. */
+    public boolean onFrame(RenderTarget renderer, float elapsed) {
+        return false;
+    }
+
+    /** The desk sprites' name for onTouchAt. */
+    public boolean isTouchable(float x, float y) {
+        return onTouchAt(x, y);
+    }
+
+    public void onResume() {}
 
     public void removeListener(ValueListener listener) {
         listeners.remove(listener);

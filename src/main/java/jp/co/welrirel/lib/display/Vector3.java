@@ -27,6 +27,10 @@ final public class Vector3 {
 		this.z = z;
 	}
 
+	public void set(final Vector3 other) {
+		copyFrom(other);
+	}
+
 	public void copyFrom(final Vector3 other) {
 		x = other.x;
 		y = other.y;

@@ -598,6 +598,16 @@ public class OptionMenu
         void onHide();
     }
 
+    /** The select listener as the screens name it. */
+    public static interface ItemSelectListener extends OnItemSelectListener
+    {
+    }
+
+    /** The visibility listener as the screens name it. */
+    public static interface VisibilityListener extends OnVisibilityChangeListener
+    {
+    }
+
     protected class OptionMenuView extends LinearLayout
     {
         private OptionMenuScrollView scrollView = null;

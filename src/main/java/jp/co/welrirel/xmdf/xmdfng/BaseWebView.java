@@ -480,9 +480,9 @@ implements  PageViewListener,
                 // Matches when either side is unknown, or when the view ids match and the text
                 // matches or the current text is empty.
                 return current == null
-                        || bookmark == null || null == bookmark.getBookMarkText()
+                        || bookmark == null || null == bookmark.getCurrentPosition()
                         || bookmark.getViewId() == current.getViewId()
-                        && (bookmark.getBookMarkText().equals(current.getBookMarkText()) || current.getBookMarkText().equals(""));
+                        && (bookmark.getCurrentPosition().equals(current.getCurrentPosition()) || current.getCurrentPosition().equals(""));
             }
             @Override
             public int getFirstViewId() {
@@ -1532,26 +1532,26 @@ implements  PageViewListener,
         }
 
         bookMark.setViewId(viewId);
-        bookMark.setMarkType(4);
+        bookMark.setKind(4);
         bookMark.setStartOffset(0);
         bookMark.setEndOffset(0);
         bookMark.setCharOffset(0);
 
         if (clip) {
-            bookMark.setRate(0);
+            bookMark.setPosition(0);
         } else {
-            bookMark.setRate(rate);
+            bookMark.setPosition(rate);
         }
 
-        bookMark.setLabel(null);
+        bookMark.setPageNumber(null);
 
         bookMark.setPageTop(clip);
 
         if (!clip) {
             if (viewData.getCOLV_view().intValue() == 2) {
-                bookMark.setBookMarkText(Integer.toString(rate + 1));
+                bookMark.setCurrentPosition(Integer.toString(rate + 1));
             } else {
-                bookMark.setBookMarkText(PERCENT + rate);
+                bookMark.setCurrentPosition(PERCENT + rate);
             }
         }
 
@@ -1573,12 +1573,12 @@ implements  PageViewListener,
         bookMark.setStartOffset(0);
         bookMark.setEndOffset(0);
         bookMark.setCharOffset(0);
-        bookMark.setRate(label.getRate());
+        bookMark.setPosition(label.getRate());
 
-        bookMark.setLabel(getPageCaption(label.getRate()));
+        bookMark.setPageNumber(getPageCaption(label.getRate()));
 
         // Label テキスト設定を bookMark に設定します
-        bookMark.setBookMarkText(label.getCaption());
+        bookMark.setCurrentPosition(label.getCaption());
 
         bookMark.setPosX(0);
         bookMark.setPosY(0);
@@ -1876,7 +1876,7 @@ implements  PageViewListener,
             ((ViewControllerListener) viewInstance).setBookMarkManagerListener(this.bookMarkListener);
         }
 
-        final ViewerOpenParams details = new ViewerOpenParams(this.cmcManager, viewData, cache, index, bookMark, this.firstViewPending,
+        final ViewerContext2 details = new ViewerContext2(this.cmcManager, viewData, cache, index, bookMark, this.firstViewPending,
                 this.settingsLoaded);
 
         ((ViewControllerListener) viewInstance).setViewMoveListener(this.viewMoveListener);
@@ -2322,7 +2322,7 @@ implements  PageViewListener,
             this.latestSearchBookMark = new BookmarkInfo();
         }
 
-        this.latestSearchBookMark.setBookMarkText(((ViewControllerListener) getActiveView()).getBookMarkText());
+        this.latestSearchBookMark.setCurrentPosition(((ViewControllerListener) getActiveView()).getCurrentPosition());
         this.latestSearchBookMark.setViewId(this.currentViewId);
     }
 
@@ -3336,7 +3336,7 @@ implements  PageViewListener,
 
             final BookmarkInfo bookMark = new BookmarkInfo();
             bookMark.setViewId(tableData.getCOLV_view_id().intValue());
-            bookMark.setBookMarkText(tableData.getCOLV_link());
+            bookMark.setCurrentPosition(tableData.getCOLV_link());
             jumpToBookMark(bookMark);
 
             return true;
@@ -4227,7 +4227,7 @@ implements  PageViewListener,
                     BaseWebView.this.textSearchEffect.endSearch();
 
                     if (!BaseWebView.this.searchCancelled) {
-                        BaseWebView.this.latestSearchBookMark.setBookMarkText(BaseWebView.this.startBookMark.getBookMarkText());
+                        BaseWebView.this.latestSearchBookMark.setCurrentPosition(BaseWebView.this.startBookMark.getCurrentPosition());
                         BaseWebView.this.latestSearchBookMark.setViewId(BaseWebView.this.startBookMark.getViewId());
                     }
 

@@ -26,7 +26,7 @@ class BookmarkMenuHandler implements BookmarkMenuDialog.OnItemCheckListener {
     public boolean onItemCheck(int selectedIconId, boolean notSelected) {
         BookmarkInfo bookmarkInfo;
         try {
-            int i = BookmarkControl.getIconInfo(selectedIconId).getBookmarkId();
+            int i = BookmarkControl.getIconInfo(selectedIconId).getKey();
 
             if (!activity.mBookMarkManager.hasBookmark(i)) {
                 if (activity.mContentView != null) {

@@ -52,7 +52,7 @@ class PageNavigator implements PageCacheListener
 
             // Opened with the same archive the viewer holds; cmcManager must still be set when
             // this runs.
-            view.lvfOpen(new ViewOpenParams(this.webView.cmcManager,
+            view.lvfOpen(new ViewerContext2(this.webView.cmcManager,
                     viewType2, null,
                     7, was,
                     false,webView.settingsLoaded));

@@ -86,9 +86,10 @@ import jp.co.welrirel.xmdf.xmdfng.util.PaletteColors;
 import jp.co.welrirel.xmdf.xmdfng.util.ViewerUtils;
 
 import app.viewer.callback.BrightnessRestorable;
+import app.viewer.callback.ViewControllerListener;
 import app.viewer.callback.ContentEventListener;
 import app.viewer.callback.DictionaryPaletListener;
-import callback.DisplayViewControl;
+
 import app.viewer.callback.MarkerPalet;
 import app.viewer.callback.NaviPaletController;
 import app.viewer.callback.PageMoveListener;
@@ -511,7 +512,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         if(null != mContentView) {
             contentClose();
         }
-        EffectManagerHelper.getInstance().clearHistory();
+        RecentItemStack.getInstance().clear();
         if(null != mContentViewGroup) {
             mContentViewGroup.removeAllViews();
         }
@@ -563,7 +564,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         // The content view is told that a palette is showing. paletEnd resets this through
         // MarkerPalet.setPaletShowNowListener(false).
         dicListener.setPaletShowNowListener(true);
-        ((DictSearchManager.DictSearchHost) mContentView.getActiveView()).setDictSearchListener(
+        ((DictSearchManager.DictSearchAware) mContentView.getActiveView()).setDictSearchListener(
                 mDictSearchManager.getOnRequestSearchListener());
 
         mPaletLayout.addView(curPalet, FILL_LAYOUT);
@@ -650,7 +651,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         info.setPageNumber(null);
         info.setCurrentPosition(null);
         InfoEntry entry = BookmarkManager.toDbRecord(info);
-        BookmarkDao.update(getApplicationContext(), entry);
+        BookmarkDao.upsert(getApplicationContext(), entry);
     }
 
     @Override
@@ -697,10 +698,10 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             dicListener = (DictionaryPaletListener) mContentView.getActiveView();
         }
 
-        if (mContentView.getActiveView() instanceof DictSearchManager.DictSearchHost) {
+        if (mContentView.getActiveView() instanceof DictSearchManager.DictSearchAware) {
             if (null != this.mDictSearchManager) {
                 this.mDictSearchManager.setPaletEventListener(this);
-                ((DictSearchManager.DictSearchHost) mContentView.getActiveView())
+                ((DictSearchManager.DictSearchAware) mContentView.getActiveView())
                         .setDictSearchListener(mDictSearchManager.getOnRequestSearchListener());
             }
         }
@@ -1485,7 +1486,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
 
             mXmdfUiMenuManager = new MenuPresenter(this,
                     mMenuEventListener, SettingsManager.getInstance().getMenuSetting());
-            EffectManagerHelper.getInstance().clearHistory();
+            RecentItemStack.getInstance().clear();
 
             String id = null;
             BookmarkInfo markerlist_mark = null;
@@ -1558,20 +1559,20 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             // from the background. The flag is consumed here so the next fresh open uses its own
             // marker.
             if(id.length() == 0 || mIsBackgroundFlg) {
-                info = BookmarkDao.findByContentId(
+                info = BookmarkDao.findFirst(
                         getApplicationContext(),
                         ViewerContext.getInstance().getCurrentPath(),
                         1);
                 mIsBackgroundFlg = false;
             }else if(!Intent.ACTION_VIEW.equals((getIntent().getAction()))){
-                info = BookmarkDao.findByMarkerId(
+                info = BookmarkDao.findById(
                         getApplicationContext(),
                         id, 1);
             }
 
             if (info != null) {
                 try {
-                    markerlist_mark = BookmarkManager.fromDbRecord(info);
+                    markerlist_mark = BookmarkManager.toBookmarkInfo(info);
                 } catch (final Exception e) {
                     // If the database record cannot be converted, nonBookmarkListener reopens the
                     // content at the start when the error dialog is confirmed.
@@ -1796,7 +1797,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
 
             XmdfAppManager.destroyAllByForce();
 
-            EffectManagerHelper.getInstance().clearHistory();
+            RecentItemStack.getInstance().clear();
 
             mHandler.removeCallbacks(checkUSC);
 
@@ -2859,12 +2860,12 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
      */
     private boolean historyJumpJudge() throws ViewerException {
 
-        if ((_historyInfo = EffectManagerHelper.getInstance().popHistory()) != null) {
+        if ((_historyInfo = RecentItemStack.getInstance().pop()) != null) {
             if( this.mPageZoomEffect != null ){
                 BookmarkControl.getInstance(getApplicationContext()).hideIcon();
                 this.mPageZoomEffect.setEffectListener(mHistoryJumpEffectListener);
                 if (null != mContentView && null != mContentView.getActiveView()) {
-                    int bgColor = ((DisplayViewControl) mContentView.getActiveView()).getBackColor();
+                    int bgColor = ((ViewControllerListener) mContentView.getActiveView()).getBackColor();
                     this.mPageZoomEffect.showBackground(bgColor);
                 }
             }

@@ -687,7 +687,7 @@ public class MediaManager {
                 if (!fdInfo.isStreaming()) {
                     // 非ストリーミングの場合は残り容量を確認してから準備する
                     double remaining = ViewerUtils.getRemainingCapacity(
-                            fdInfo.getSource() != null ? fdInfo.getSource().getSize(fdInfo.getPath()) : 0);
+                            fdInfo.getSource() != null ? fdInfo.getSource().getEntrySize(fdInfo.getPath()) : 0);
                     // A negative remaining value means there is not enough space; only SE shows an
                     // alert, with the shortfall rounded up to one decimal.
                     if (remaining < 0.0) {

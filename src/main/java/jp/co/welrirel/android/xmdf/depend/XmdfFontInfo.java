@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
-import jp.co.welrirel.xmdf.xmdfng.db.FontDatabase;
+import jp.co.welrirel.xmdf.xmdfng.db.SettingsManager;
 
 /**
  *
@@ -461,7 +461,7 @@ public class XmdfFontInfo {
     }
 
     private void setToolSettingFontName() {
-        mToolSettingFontName = FontDatabase.getInstance().getSettingFontName();
+        mToolSettingFontName = SettingsManager.getInstance().getCurrentName();
     }
 
     public boolean hasShiftTable(String fontName) {
@@ -484,7 +484,7 @@ public class XmdfFontInfo {
         String[] fontNames = fontName.split(",");
         for (int i=0; i< fontNames.length;i++) {
             if (!mUsableFontMap.containsKey(fontNames[i])) {
-                Typeface[] typefaces = FontDatabase.getInstance().getTypefaces(fontNames[i]);
+                Typeface[] typefaces = SettingsManager.getInstance().getTypefaces(fontNames[i]);
                 boolean exist = (typefaces != null);
                 mUsableFontMap.put(fontNames[i], exist);
                 if (exist) {
@@ -507,7 +507,7 @@ public class XmdfFontInfo {
         // The result of a lookup is stored before it is read, so the get below always finds a
         // value for non-empty names.
         if (!mUsableFontMap.containsKey(fontName)) {
-            Typeface[] typefaces = FontDatabase.getInstance().getTypefaces(fontName);
+            Typeface[] typefaces = SettingsManager.getInstance().getTypefaces(fontName);
             boolean exist = (typefaces != null);
             mUsableFontMap.put(fontName, exist);
         }
@@ -560,11 +560,11 @@ private class FontEntry {
     private Typeface[] loadTypefaces() {
         if (typefaces != null) return typefaces;
 
-        typefaces = FontDatabase.getInstance().getTypefaces(requestedName);
+        typefaces = SettingsManager.getInstance().getTypefaces(requestedName);
         // When the requested name yields nothing, this falls back to the database's lookup with a
         // null name.
         if (typefaces == null) {
-            typefaces = FontDatabase.getInstance().getTypefaces(null);
+            typefaces = SettingsManager.getInstance().getTypefaces(null);
         }
 
         return typefaces;

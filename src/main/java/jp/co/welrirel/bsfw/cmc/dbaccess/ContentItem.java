@@ -214,7 +214,7 @@ public class ContentItem {
 	/** サブスクリプトに属するコンテンツ数を数える副問い合わせ */
 	private static final String SQL_SUBSCRIPT_COUNT = "(select count(mst_contents."
 			+ ContentsMasterTable.COLUMN_CONTENTS_ID + ") from mst_contents where mst_contents."
-			+ ContentsMasterTable.COLUMN_SUBSCRIPT_ID + "=mst_subscript." + SubscriptTable.COLUMN_SUBSCRIPT_ID
+			+ ContentsMasterTable.COLUMN_SUBSCRIPT_ID + "=mst_subscript." + SubscriptTable.COLUMN_PARENT_ID
 			+ " AND mst_contents." + ContentsMasterTable.COLUMN_DELETE_FLAG + " != 1)";
 
 	/* 種別コードごとの projection */
@@ -245,8 +245,8 @@ public class ContentItem {
 	static String[] PROJECTION_TYPE_4 = {
 			COL_CONTENTS_ID, COL_TITLE, COL_SORT_KEY_B, COL_THUMB_PATH, COL_TITLE_KANA, COL_SORT_TITLE,
 			SQL_LATEST_DATE, SQL_STATUS, COL_FOLDER_NAME, COL_PATH, COL_SORT_TYPE,
-			"all_bookmark_info." + BookmarkInfoTable.COLUMN_ORDER_KEY,
-			"all_bookmark_info." + BookmarkInfoTable.COLUMN_LAST_READ, COL_READ_POSITION, COL_PAGE_COUNT,
+			"all_bookmark_info." + BookmarkInfoTable.COLUMN_CURRENT_POSITION,
+			"all_bookmark_info." + BookmarkInfoTable.COLUMN_UPDATED, COL_READ_POSITION, COL_PAGE_COUNT,
 			COL_SERVER_PATH };
 
 	/**
@@ -468,10 +468,108 @@ public class ContentItem {
 	/** ファイルサイズ */
 	private long fileSize;
 
+	/** ファイルパス */
+	protected String filePath = null;
+
+	/** 更新日 */
+	protected String updateDate = null;
+
+	/** お気に入り (タグ0) */
+	private int favorite = 0;
+
+	/** 表示順番 */
+	private int showNumber = 0;
+
+	/** 本棚種別 */
+	private int shelfType = 0;
+
 	/**
 	 * 全項目を既定値で生成
 	 */
 	protected ContentItem() {
+	}
+
+	/**
+	 * 種別、ID、サブタイトル、タイトル、ファイルパスを指定して生成
+	 */
+	ContentItem(int type, String contentId, String subTitle, String title, String filePath) {
+		this.type = type;
+		this.contentId = contentId;
+		this.subTitle = subTitle;
+		this.title = title;
+		this.filePath = filePath;
+	}
+
+	/**
+	 * ファイルパスを取得します。
+	 *
+	 * @return ファイルパス
+	 */
+	public String getFilePath() {
+		return this.filePath;
+	}
+
+	/**
+	 * 更新日を取得します。
+	 *
+	 * @return 更新日
+	 */
+	public String getUpdateDate() {
+		return this.updateDate;
+	}
+
+	/**
+	 * お気に入りか否かを返します。
+	 *
+	 * @return お気に入りなら true
+	 */
+	public boolean isFavorite() {
+		return this.favorite != 0;
+	}
+
+	/**
+	 * お気に入りを設定します。
+	 *
+	 * @param favorite 1:お気に入り 0:なし
+	 */
+	public void setFavorite(int favorite) {
+		this.favorite = favorite;
+	}
+
+	/**
+	 * 表示順番を取得します。
+	 *
+	 * @return 表示順番
+	 */
+	public int getShowNumber() {
+		return this.showNumber;
+	}
+
+	/**
+	 * 表示順番を設定します。
+	 *
+	 * @param showNumber 表示順番
+	 */
+	public void setShowNumber(int showNumber) {
+		this.showNumber = showNumber;
+	}
+
+	/**
+	 * 本棚種別を設定します。
+	 *
+	 * @param shelfType 本棚種別
+	 */
+	public void setShelfType(int shelfType) {
+		this.shelfType = shelfType;
+	}
+
+	/**
+	 * 種別を設定します。
+	 *
+	 * @param type 種別
+	 */
+	public void setDataType(int type) {
+		this.type = type;
 	}
 
 	/**

@@ -66,20 +66,20 @@ public class CacheBridge {
 
 	public static int checkStatus( ContentResolver resolver,
 			ApplicationInfo appInfo ) {
-		return BvaNative.checkStatus( resolver, appInfo );
+		return BvaNative.k( resolver, appInfo );
 	}
 
 	public static String [] resolvePath( String dirname ) {
-		return BvaNative.resolvePath( dirname );
+		return BvaNative.j( dirname );
 	}
 
 	public static byte [] transformBytes( int inmode,
 			byte [] key, byte [] iv, byte [] data, ContextWrapper ctx ) {
-		return BvaNative.transformBytes( inmode, key, iv, data, ctx );
+		return BvaNative.o( inmode, key, iv, data, ctx );
 	}
 
 	public static int initFile( String path, int mode ) {
-		return BvaNative.initFile( path, mode );
+		return BvaNative.m( path, mode );
 	}
 
 	/**
@@ -87,21 +87,21 @@ public class CacheBridge {
 	 * the instance methods, which lock each object.
 	 */
 	public static synchronized int recoverDatabase() {
-		return BvaNative.recoverDatabase();
+		return BvaNative.b();
 	}
 
 	public static byte [] readBytes( String path, ContextWrapper wrapper ) {
-		return BvaNative.readBytes( path, wrapper );
+		return BvaNative.q( path, wrapper );
 	}
 
 	public static int writeBytes( String path, byte [] data,
 			ContextWrapper wrapper ) {
-		return BvaNative.writeBytes( path, data, wrapper );
+		return BvaNative.p( path, data, wrapper );
 	}
 
 	public static int checkCacheSpace( Context context,
 			ContentResolver resolver, ApplicationInfo appInfo ) {
-		return BvaNative.checkCacheSpace( context, resolver, appInfo );
+		return BvaNative.l( context, resolver, appInfo );
 	}
 
 	/**
@@ -109,28 +109,28 @@ public class CacheBridge {
 	 * overlap; getError and getHeap are not synchronized.
 	 */
 	synchronized int getStatus() {
-		return nativeCache.getStatus();
+		return nativeCache.d();
 	}
 
 	synchronized int readInto( String path, byte [] data ) {
-		return nativeCache.readInto( path, data );
+		return nativeCache.g( path, data );
 	}
 
 	synchronized String getName() {
-		return nativeCache.getName();
+		return nativeCache.i();
 	}
 
 	synchronized String [] listEntries( String dirpath ) {
-		return nativeCache.listEntries( dirpath );
+		return nativeCache.e( dirpath );
 	}
 
 	synchronized int readRange( String path, int offset, int size,
 			byte [] data ){
-		return nativeCache.readRange( path, offset, size, data );
+		return nativeCache.h( path, offset, size, data );
 	}
 
 	synchronized int getSize( String path ) {
-		return nativeCache.getSize( path );
+		return nativeCache.f( path );
 	}
 
 	/**
@@ -138,11 +138,11 @@ public class CacheBridge {
 	 * getError.
 	 */
 	synchronized long acquireHandle( String path, int mode, ContextWrapper wrapper ) {
-		return nativeCache.acquireHandle( path, mode, wrapper );
+		return nativeCache.n( path, mode, wrapper );
 	}
 
 	synchronized long acquireLock( String path, int mode ) {
-		return nativeCache.acquireLock( path, mode );
+		return nativeCache.c( path, mode );
 	}
 
 	int getError() {

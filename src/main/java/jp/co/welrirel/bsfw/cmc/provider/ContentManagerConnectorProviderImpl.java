@@ -352,7 +352,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 			selections.append(selection);
 		}
 		for (int i = 0; i < tables.size(); i++) {
-			String sAlias = tables.get(i).getDefaultSelection();
+			String sAlias = tables.get(i).getTableAlias();
 			if (sAlias != null) {
 				if (selections.length() != 0) {
 					selections.append(" AND ");
@@ -566,36 +566,36 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 			TableSchema table = null;
 
 			table = new ContentsColumns();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new TagTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new ContentsTagTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new BookmarkInfoTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new SeriesTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new AuthorTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 
 			table = new CategoryTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new GenreTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new PubcomTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 
 			table = new ConfigTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new SubscriptTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new TitleIndexTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 
 			table = new ContentsAuthorTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 			table = new InformationTable();
-			URI_TABLE.put(table.getTableAlias(), table);
+			URI_TABLE.put(table.getKeyName(), table);
 
 		}
 		return true;

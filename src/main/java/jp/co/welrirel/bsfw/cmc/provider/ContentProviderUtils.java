@@ -297,4 +297,20 @@ public final class ContentProviderUtils {
 		}
 		return outPath;
 	}
+
+	/**
+	 * サムネイル画像のパスを取得する。
+	 * 
+	 * @param contentPath
+	 *            コンテンツのパス
+	 * @return コンテンツのパスの拡張子を".jpg"に置き換えたパス
+	 */
+	public static String getThumbnailPath(String contentPath) {
+		String path = resolveSdcardPath(contentPath);
+		int dot = path.lastIndexOf('.');
+		if (dot > path.lastIndexOf('/')) {
+			path = path.substring(0, dot);
+		}
+		return path + ".jpg";
+	}
 }

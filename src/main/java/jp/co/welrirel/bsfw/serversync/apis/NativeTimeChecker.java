@@ -1,7 +1,7 @@
 package jp.co.welrirel.bsfw.serversync.apis;
 
 import bsfw.client.BsfwClient;
-import jp.co.welrirel.bsfw.jni.B;
+import jp.co.welrirel.bsfw.jni.E;
 
 /**
  * Wrappers over native time verification. Calls that touch the stored record lock on
@@ -12,7 +12,7 @@ public class NativeTimeChecker
 
     private static final String TAG = "e";
 
-    private B mNativeBridge = new B();
+    private E mNativeBridge = new E();
 
     public NativeTimeChecker() {
 
@@ -32,7 +32,7 @@ public class NativeTimeChecker
                                                     final long epochTimeSSec,
                                                     final long currentUptimeSec) {
         synchronized (BsfwClient.class) {
-            return B.b0(
+            return E.b0(
                 filesDirPath, deviceId, epochTimeSSec, currentUptimeSec);
         }
     }
@@ -45,7 +45,7 @@ public class NativeTimeChecker
      */
     public static int clearVerifiedTimeNative(final String filesDirPath) {
         synchronized (BsfwClient.class) {
-            return B.b1(filesDirPath);
+            return E.b1(filesDirPath);
         }
     }
 

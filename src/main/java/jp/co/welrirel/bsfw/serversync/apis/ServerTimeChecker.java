@@ -19,7 +19,7 @@ import jp.co.welrirel.bsfw.serversync.DeviceInfo;
 import jp.co.welrirel.bsfw.serversync.ProgressState;
 import jp.co.welrirel.bsfw.serversync.ServerConfig;
 import jp.co.welrirel.bsfw.serversync.ServerConnection;
-import jp.co.welrirel.bsfw.serversync.ServerLogin;
+import jp.co.welrirel.bsfw.serversync.LoginHandler;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 import app.log.Logger;
 
@@ -443,7 +443,7 @@ public class ServerTimeChecker {
 
         ProgressState pstate;
         // check user's name and password
-        pstate = ServerLogin.validateLoginInfo(strUserName, strPassword);
+        pstate = LoginHandler.validateLoginInfo(strUserName, strPassword);
         if (pstate.status != 0) {
             ErrorLogger.logInfo(LOG_TAG, "invalid user info"
                     + " userid:" + strUserName);

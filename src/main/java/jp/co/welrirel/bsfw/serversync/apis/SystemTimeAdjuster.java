@@ -2,7 +2,7 @@ package jp.co.welrirel.bsfw.serversync.apis;
 
 import android.content.Context;
 
-import jp.co.welrirel.bsfw.serversync.ServerLogin;
+import jp.co.welrirel.bsfw.serversync.LoginHandler;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 
 /**
@@ -27,10 +27,10 @@ public class SystemTimeAdjuster {
      * Stored but not used, since adjustment is unsupported.
      */
     private Context context;
-    private ServerLogin timeHelper;
+    private LoginHandler timeHelper;
     
     public SystemTimeAdjuster(Context context) {
-        timeHelper = new ServerLogin(context);
+        timeHelper = new LoginHandler(context);
         this.context = context;
     }
 

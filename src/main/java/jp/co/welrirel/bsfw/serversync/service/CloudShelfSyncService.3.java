@@ -22,7 +22,7 @@ import jp.co.welrirel.bsfw.serversync.ISCCloudShelfService;
 import jp.co.welrirel.bsfw.serversync.ProgressListener;
 import jp.co.welrirel.bsfw.serversync.ProgressState;
 import jp.co.welrirel.bsfw.serversync.ServerConfig;
-import jp.co.welrirel.bsfw.serversync.ServerLogin;
+import jp.co.welrirel.bsfw.serversync.LoginHandler;
 import jp.co.welrirel.bsfw.serversync.provider.CloudShelfColumns;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
@@ -525,7 +525,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements
 							case HttpURLConnection.HTTP_UNAUTHORIZED:
 								Logger.appendToLogFile("SCCloudShelfService.java:getSyncUserData:server error(401)");
 								// 再ログインに成功した場合のみ再送する
-								ServerLogin login = new ServerLogin(context);
+								LoginHandler login = new LoginHandler(context);
 								// The post is resent only after a successful re-login; if login
 								// fails, result still holds the original 401 response, so the else
 								// branch below sets errorCode 10001.

@@ -12,7 +12,7 @@ import jp.co.welrirel.bsfw.serversync.ISCLoginService;
 import jp.co.welrirel.bsfw.serversync.LoginCallbackList;
 import jp.co.welrirel.bsfw.serversync.ProgressState;
 import jp.co.welrirel.bsfw.serversync.ServerConfig;
-import jp.co.welrirel.bsfw.serversync.ServerLogin;
+import jp.co.welrirel.bsfw.serversync.LoginHandler;
 import jp.co.welrirel.bsfw.serversync.CrashHandler;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 
@@ -40,7 +40,7 @@ public class LoginService extends ISCLoginService.Stub {
             new CrashHandler("BasicLoginRun");
 
     private ServerConfig accountHelper;
-    private ServerLogin serverClient;
+    private LoginHandler serverClient;
     private SCStatusMonitor statusMonitor;
     private Handler loginHandler;
 
@@ -52,7 +52,7 @@ public class LoginService extends ISCLoginService.Stub {
 
     public LoginService(final SCService service) {
         this.accountHelper = new ServerConfig(service);
-        this.serverClient = new ServerLogin(service);
+        this.serverClient = new LoginHandler(service);
         this.statusMonitor = service.getStatusMonitor();
         this.loginHandler = service.getLoginHandler();
         this.service = service;
@@ -148,7 +148,7 @@ public class LoginService extends ISCLoginService.Stub {
 
     @Override
     public void registerCallback(int cookie, ISCLoginCallback func)  throws RemoteException {
-        this.loginCallbacks.register(cookie, func);
+        this.loginCallbacks.registerCallback(cookie, func);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class LoginService extends ISCLoginService.Stub {
 
     @Override
     public void unregisterCallback(ISCLoginCallback func) throws RemoteException {
-        this.loginCallbacks.unregister(func);
+        this.loginCallbacks.unregisterCallback(func);
     }
 
     /**

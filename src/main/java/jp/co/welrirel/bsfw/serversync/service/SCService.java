@@ -336,7 +336,7 @@ public class SCService extends Service {
 		// because the count is not 0.
 		if (refService == 0) {
 
-			mSM.setCancelAllStatus2(false);
+			mSM.setCancelAllStatus(false);
 
 			// 全てキャンセルされた場合に通知する
 			downloadCb.broadcastDownloadStatus(9);
@@ -494,7 +494,7 @@ public class SCService extends Service {
 	}
 
 	private void resetStatusMonitor() {
-		mSM.setCancelAllStatus2(false);
+		mSM.setCancelAllStatus(false);
 		mSM.setPaused(false);
 		mSM.setSyncing(false);
 		mSM.setOnline(false);
@@ -710,7 +710,7 @@ public class SCService extends Service {
 		boolean ret = false;
 
 		if (refService == 0) {
-			mSM.setCancelAllStatus2(false);
+			mSM.setCancelAllStatus(false);
 			downloadCb.broadcastDownloadStatus(9);
 			ret = true;
 		}

@@ -207,12 +207,12 @@ public class WifiStateWaiter {
 
 		long millis;
 		if (type == TYPE_WIFI) {
-			millis = ServerConfig.getWifiTimeout();
+			millis = ServerConfig.getWaitChipReadyTimeout();
 		} else if (type == TYPE_MOBILE) {
-			millis = ServerConfig.getMobileTimeout();
+			millis = ServerConfig.getMobileWaitChipReadyTimeout();
 		} else {
 			// TYPE_ANY shares the mobile timeout.
-			millis = ServerConfig.getMobileTimeout();
+			millis = ServerConfig.getMobileWaitChipReadyTimeout();
 		}
 		long start = System.currentTimeMillis();
 		long finish = start + millis;
@@ -345,7 +345,7 @@ public class WifiStateWaiter {
                 ctx.registerReceiver(wss3, intentFilter);
             }
 			long start3 = System.currentTimeMillis();
-			long finish3 = start3 + ServerConfig.getMobileTimeout() - ServerConfig.getWifiTimeout();
+			long finish3 = start3 + ServerConfig.getMobileWaitChipReadyTimeout() - ServerConfig.getWaitChipReadyTimeout();
 			// A negative difference only logs here. finish3 is then already past, so the loop
 			// checks once, waits, and exits.
 			if (finish3 < start3) {
@@ -361,7 +361,7 @@ public class WifiStateWaiter {
 
 				try {
 					ErrorLogger.logError(TAG, "now waiting the chip");
-					WifiStateWaiter.getInstance().wait(ServerConfig.getMobileTimeout() - ServerConfig.getWifiTimeout());
+					WifiStateWaiter.getInstance().wait(ServerConfig.getMobileWaitChipReadyTimeout() - ServerConfig.getWaitChipReadyTimeout());
 				} catch (InterruptedException ignored) {
 				}
 

@@ -16,13 +16,13 @@ public class AuthorProcessor extends IdNameValueParser {
 
 	@Override
 	public void clear() {
-		super.resetMap(mValues);
+		super.resetMap(values);
 	}
 
 	@Override
 	public void initFields() {
 		super.initFields();
-		mValues.put("role", null);
-		mValues.put("gender", null);
+		values.put("role", null);
+		values.put("gender", null);
 	}
 }

@@ -13,11 +13,11 @@ import java.util.HashMap;
 import jp.co.welrirel.bsfw.cmc.provider.CmcProviderUris;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.serversync.DownloadCallbackList;
-import jp.co.welrirel.bsfw.serversync.DownloadUtils;
+import jp.co.welrirel.bsfw.serversync.ContentDownloader;
 import jp.co.welrirel.bsfw.serversync.SyncFlag;
 import jp.co.welrirel.bsfw.serversync.UrlNormalizer;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
-import jp.co.welrirel.bsfw.serversync.provider.ServerSyncProviderUris;
+import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
 import jp.co.welrirel.bsfw.serversync.service.DownloadService;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 
@@ -427,7 +427,7 @@ public class ServerResult extends XmlParser {
     }
 
 
-    Uri uriContents = Uri.withAppendedPath(ServerSyncProviderUris.CONTENT_URI, "downloads");
+    Uri uriContents = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads");
     Cursor cur_dl = null;
     int count_dl;
     String idColumnName = DownloadColumns.ID;
@@ -486,7 +486,7 @@ public class ServerResult extends XmlParser {
 
         // DL途中にチェックサムが異なれば削除する。
         if (checksumNotMatches) {
-          DownloadUtils.deleteContentFiles(
+          ContentDownloader.deleteContentFiles(
               resolver, nowDownloadId, 7, true, true, true);
         } else {
           values.remove(DownloadColumns.FILE_NAME);

@@ -1458,4 +1458,206 @@ public class FontSettings {
         return pageMode;
     }
 
+    // ---- Named accessors of the book settings screens (KJFBookViewSetting names) ----
+    // key 1 character size, 2 font, 3 ruby, 4 picture size, 5 bold, 7 page effect, 8 vibration,
+    // 9 view colour, 11 open menu by tap, 12 column composing, 13 volume key, 16 vertical text,
+    // 17 fit horizon, 18 orientation, 20 secret mode, 21 cover size, 22 fling scroll.
+
+    /** Reads the stored settings again. */
+    public void open() {
+        loadSettings();
+    }
+
+    public int getCharctorSize() {
+        return getFontSize();
+    }
+
+    public int getCharacterSize() {
+        return getFontSize();
+    }
+
+    public boolean setCharctorSize(int value) {
+        return setFontSize(value);
+    }
+
+    public int getMinCharctorSize() {
+        return defaultSizeMin;
+    }
+
+    public int getMaxCharctorSize() {
+        return defaultSizeMax;
+    }
+
+    public int getDefaultCharctorSize() {
+        return defaultBaseSize;
+    }
+
+    public int getFontIndex() {
+        return valueTwo;
+    }
+
+    public int getFontType() {
+        return valueTwo;
+    }
+
+    public boolean setFontIndex(int fontId) {
+        return setValueTwo(fontId);
+    }
+
+    public boolean getRuby() {
+        return flagThree;
+    }
+
+    public boolean setRuby(boolean value) {
+        return setFlagThree(value);
+    }
+
+    public int getPictureSize() {
+        return valueFour;
+    }
+
+    public boolean setPictureSize(int value) {
+        return setValueFour(value);
+    }
+
+    public boolean getBold() {
+        return flagFive;
+    }
+
+    public boolean setBold(boolean value) {
+        return setFlagFive(value);
+    }
+
+    public int getPageEffect() {
+        return valueSeven;
+    }
+
+    public boolean setPageEffect(int value) {
+        return setValueSeven(value);
+    }
+
+    public boolean getVibration() {
+        return flagEight;
+    }
+
+    public boolean setVibration(boolean value) {
+        return setFlagEight(value);
+    }
+
+    public int getViewColor() {
+        return valueNine;
+    }
+
+    public boolean setViewColor(int value) {
+        return setValueNine(value);
+    }
+
+    public boolean getOpenMenuByTap() {
+        return flagEleven;
+    }
+
+    public boolean setOpenMenuByTap(boolean value) {
+        return setFlagEleven(value);
+    }
+
+    public int getColumnComposing() {
+        return valueTwelve;
+    }
+
+    public boolean setColumnComposing(int value) {
+        return setValueTwelve(value);
+    }
+
+    /** @return true for vertical text */
+    public boolean getCharctorOrientation() {
+        return flagSixteen;
+    }
+
+    public boolean getCharacterOrientation() {
+        return flagSixteen;
+    }
+
+    public boolean setCharctorOrientation(boolean vertical) {
+        return setFlagSixteen(vertical);
+    }
+
+    public boolean getFitHorizon() {
+        return flagSeventeen;
+    }
+
+    public boolean setFitHorizon(boolean value) {
+        return setFlagSeventeen(value);
+    }
+
+    public boolean getOrientation(Display display) {
+        return flagEighteen;
+    }
+
+    public boolean setOrientation(boolean value) {
+        return setFlagEighteen(value);
+    }
+
+    public void updateOrientation() {
+        applyOrientation();
+    }
+
+    public boolean setVolumeKey(boolean value) {
+        return setFlagThirteen(value);
+    }
+
+    public static boolean getVolumeKey(Context context) {
+        return toBoolean(readSetting(context, 13, FLAG_OFF));
+    }
+
+    public static boolean isVolumeKeyEnabled(Context context) {
+        return getVolumeKey(context);
+    }
+
+    public boolean setFlingScroll(int value) {
+        return updateSetting(contentResolver, 22, value);
+    }
+
+    public static int getFlingScroll(Context context) {
+        return readSetting(context, 22, 0);
+    }
+
+    public boolean getSecretMode() {
+        return flagTwenty;
+    }
+
+    public boolean setSecretMode(boolean value) {
+        return setFlagTwenty(value);
+    }
+
+    public int getCoverSize() {
+        return valueTwentyOne;
+    }
+
+    public boolean setCoverSize(int value) {
+        return setValueTwentyOne(value);
+    }
+
+    /** Puts the book display settings back to their defaults. */
+    public boolean setDefaultValue() {
+        return resetBookConfig();
+    }
+
+    /**
+     * Reads one value of the book configuration, or the given default when the provider has no
+     * row for the key.
+     */
+    private static int readSetting(Context context, int key, int defaultValue) {
+        Cursor cursor = context.getContentResolver().query(BOOK_CONFIG_URI,
+                new String[] { BookConfigTable.VALUE_COLUMN },
+                BookConfigTable.KEY_COLUMN + "=?", new String[] { Integer.toString(key) }, null);
+        if (cursor == null) {
+            return defaultValue;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : defaultValue;
+        } finally {
+            cursor.close();
+        }
+    }
+
 }

@@ -922,7 +922,7 @@ public abstract class AbsTabState {
         case infoType8:
             // 発行日
             if (data.getPublishDate() != null && !"".equals(data.getPublishDate())) {
-                String publishDate = BookshelfUtil.formatDate(sdf, data.getPublishDate());
+                String publishDate = BookshelfUtil.reformatGmtDate(sdf, data.getPublishDate());
                 setTextToInfo(ResourceIds.ViewIds.publishDateRow, ResourceIds.ViewIds.publishDateValue,
                         publishDate);
             }
@@ -932,7 +932,7 @@ public abstract class AbsTabState {
         case infoType9:
             // 最終閲覧日時
             if (data.getLastReadDate() != null && !"".equals(data.getLastReadDate())) {
-                String lastReadDate = BookshelfUtil.formatDate(sdf, data.getLastReadDate());
+                String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastReadDate());
                 setTextToInfo(ResourceIds.ViewIds.lastReadDateRow, ResourceIds.ViewIds.lastReadDateValue,
                         lastReadDate);
             }
@@ -942,7 +942,7 @@ public abstract class AbsTabState {
         case infoType10:
             // DL日時
             if (data.getLastReadDate() != null && !"".equals(data.getLastReadDate())) {
-                String lastReadDate = BookshelfUtil.formatDate(sdf, data.getLastReadDate());
+                String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastReadDate());
                 setTextToInfo(ResourceIds.ViewIds.downloadDateRow, ResourceIds.ViewIds.downloadDateValue,
                         lastReadDate);
             }
@@ -984,7 +984,7 @@ public abstract class AbsTabState {
         case infoType16:
             // 最終更新日時
             if (data.getUpdateDate() != null && !"".equals(data.getUpdateDate())) {
-                String updateDate = BookshelfUtil.formatDate(sdf, data.getUpdateDate());
+                String updateDate = BookshelfUtil.reformatGmtDate(sdf, data.getUpdateDate());
                 setTextToInfo(ResourceIds.ViewIds.updateDateRow, ResourceIds.ViewIds.updateDateValue,
                         updateDate);
             }

@@ -29,7 +29,7 @@ public class MarkerTabState extends AbsTabState {
         Button btn = new Button(context);
         btn.setOnClickListener(listener);
         btn.setBackgroundResource(ResourceIds.DrawableIds.markerTabBackground);
-        tabView.addTabButton(btn, MARKER_TAB_ID);
+        tabView.addTabItem(btn, MARKER_TAB_ID);
     }
 
     @Override

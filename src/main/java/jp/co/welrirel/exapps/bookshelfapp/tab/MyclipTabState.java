@@ -28,7 +28,7 @@ public class MyclipTabState extends AbsTabState {
         Button btn = new Button(context);
         btn.setOnClickListener(listener);
         btn.setBackgroundResource(ResourceIds.DrawableIds.myclipTabBackground);
-        tabView.addTabButton(btn, MyclipTabState.MYCLIP_TAB_ID);
+        tabView.addTabItem(btn, MyclipTabState.MYCLIP_TAB_ID);
     }
 
     @Override

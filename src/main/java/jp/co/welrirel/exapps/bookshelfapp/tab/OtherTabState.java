@@ -41,7 +41,7 @@ public class OtherTabState extends AbsTabState {
         Button btn = new Button(context);
         btn.setOnClickListener(listener);
         btn.setBackgroundResource(ResourceIds.DrawableIds.otherTabBackground);
-        tabView.addTabButton(btn, OTHER_TAB_ID);
+        tabView.addTabItem(btn, OTHER_TAB_ID);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TitleTabState extends AbsTabState {
         Button btn = new Button(context);
         btn.setOnClickListener(listener);
         btn.setBackgroundResource(ResourceIds.DrawableIds.titleTabBackground);
-        tabView.addTabButton(btn, TITLE_TAB_ID);
+        tabView.addTabItem(btn, TITLE_TAB_ID);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class DeskGLRenderer extends RenderTarget {
         // The aspect is width / height as a float, for example 1080 / 1920 = 0.5625. Near and far
         // clip planes are 0.1 and 100.
         GLU.gluPerspective(gl2, AnimatedCamera.computeFov(width, height,
-                LayoutScale.getInstance().getPercent2(), LayoutScale.getInstance().getPercent()),
+                LayoutScale.getInstance().getScalePercentX(), LayoutScale.getInstance().getScalePercentY()),
                 (float) width / height, 0.1f, 100.0f);
         gl2.glMatrixMode(5888);
     }

@@ -172,7 +172,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
     }
 
     public void refreshSprites() {
-        this.spriteGroup.refreshSprites();
+        this.spriteGroup.onRefresh();
     }
 
     public void setTapDraggable(boolean draggable) {
@@ -212,7 +212,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
                 ((DeskApp) getContext()).openProgressDialog(message);
                 DeskGLView.this.spriteGroup.onTabsLoaded();
                 DeskGLView.this.spriteGroup.onStop();
-                DeskGLView.this.spriteGroup.setShelfActive(true);
+                DeskGLView.this.spriteGroup.setTabEnabled(true);
                 DeskGLView.this.spriteGroup.onStart();
                 ((DeskApp) getContext()).closeProgressDialog();
                 ((DeskApp) getContext()).setAllDisable(false);
@@ -245,7 +245,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
         if (this.spriteGroup != null) {
             try {
                 this.spriteGroup.reloadTabs();
-                this.spriteGroup.setShelfActive(true);
+                this.spriteGroup.setTabEnabled(true);
                 // Runs after reloadTabs, so the state it acts on is the one just reloaded.
                 saveTapData();
                 ((DeskApp) getContext()).displayScrollBar(true);
@@ -322,7 +322,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
 
     public void setTapsEnabled(boolean enabled) {
         if (this.spriteGroup != null) {
-            this.spriteGroup.setShelfActive(enabled);
+            this.spriteGroup.setTabEnabled(enabled);
         }
     }
 
@@ -578,7 +578,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
 
     public void stopGroup() {
         if (this.spriteGroup != null) {
-            this.spriteGroup.stop();
+            this.spriteGroup.onStop2();
         }
     }
 

@@ -26,17 +26,17 @@ import app.log.Logger;
 public class BookItemView extends LinearLayout {
     private static final String TAG = "BookItemView";
     /**
-     * List position passed to the listener callbacks; it is read when the click happens, so a
-     * recycled row reports its current position.
+     * Id of the row's download item, passed to the listener callbacks; it is read when the click
+     * happens, so a recycled row reports its current item.
      */
-    public int position = -1;
-    public String bookTitle = "";
-    public String statusText = "";
+    public int contentId = -1;
+    public String title = "";
+    public String message = "";
     public int progress = 0;
     public String progressText = "";
     public int status = -1;
-    public SummaryView mergedSummary = null;
-    public SummaryView plainSummary = null;
+    public SummaryView titleView = null;
+    public SummaryView subTitleView = null;
     private SummaryView statusSummary = null;
     private ProgressBar progressBar = null;
     private TextView progressLabel = null;
@@ -44,17 +44,17 @@ public class BookItemView extends LinearLayout {
     public Button secondaryButton = null;
     public Button scheduledButton = null;
     public int[] touchDownPos = new int[2];
-    public boolean buttonsEnabled = true;
-    public int mode = -1;
-    public int rowIndex = -1;
+    public boolean itemEnabled = true;
+    public int itemType = -1;
+    public int version = -1;
     public ThumbnailDisplayView thumbnailView = null;
     public MotionEvent lastTouchEvent = null;
     public int itemHeight;
 
     public interface ItemListener {
-        void onCancelClick(int position);
+        void onCancelClick(int contentId);
 
-        void onDetailClick(int position);
+        void onDetailClick(int contentId);
     }
 
     /**
@@ -68,7 +68,7 @@ public class BookItemView extends LinearLayout {
         this.secondaryButton.setVisibility(INVISIBLE);
         this.primaryButton.setVisibility(INVISIBLE);
         this.statusSummary.setVisibility(VISIBLE);
-        this.statusSummary.setText(ResourceIds.ViewIds.scheduled_status_text, this.statusText);
+        this.statusSummary.setText(ResourceIds.ViewIds.scheduled_status_text, this.message);
         switch (status) {
             case 0:
                 this.scheduledButton.setVisibility(INVISIBLE);
@@ -89,7 +89,7 @@ public class BookItemView extends LinearLayout {
                 Logger.logDebug(TAG, "configScheduledDeliveryView status error");
                 return;
         }
-        this.scheduledButton.setEnabled(this.buttonsEnabled);
+        this.scheduledButton.setEnabled(this.itemEnabled);
         this.scheduledButton.setBackgroundDrawable(this.getContext().getResources()
                 .getDrawable(ResourceIds.DrawableIds.scheduled_button_bg));
     }
@@ -106,9 +106,9 @@ public class BookItemView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout content = (LinearLayout) inflater
                 .inflate(ResourceIds.LayoutIds.book_item, null);
-        this.mergedSummary = (SummaryView) content
+        this.titleView = (SummaryView) content
                 .findViewById(ResourceIds.ViewIds.summary_with_icon);
-        this.plainSummary = (SummaryView) content
+        this.subTitleView = (SummaryView) content
                 .findViewById(ResourceIds.ViewIds.summary_plain);
         this.statusSummary = (SummaryView) content
                 .findViewById(ResourceIds.ViewIds.status_summary);
@@ -141,19 +141,19 @@ public class BookItemView extends LinearLayout {
         this.primaryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCancelClick(position);
+                listener.onCancelClick(contentId);
             }
         });
         this.secondaryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDetailClick(position);
+                listener.onDetailClick(contentId);
             }
         });
         this.scheduledButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCancelClick(position);
+                listener.onCancelClick(contentId);
             }
         });
     }
@@ -164,7 +164,7 @@ public class BookItemView extends LinearLayout {
      */
     public void configItemView(int itemMode) {
         // Mode 4 is the scheduled delivery list.
-        if (this.mode == 4) {
+        if (this.itemType == 4) {
             configScheduledDeliveryView(itemMode);
             return;
         }
@@ -218,10 +218,10 @@ public class BookItemView extends LinearLayout {
         this.scheduledButton.setVisibility(INVISIBLE);
         this.progressBar.setProgress(this.progress);
         this.progressLabel.setText(this.progressText);
-        this.statusSummary.setText(ResourceIds.ViewIds.status_text, this.statusText);
-        this.primaryButton.setEnabled(this.buttonsEnabled);
-        this.secondaryButton.setEnabled(this.buttonsEnabled);
-        this.scheduledButton.setEnabled(this.buttonsEnabled);
+        this.statusSummary.setText(ResourceIds.ViewIds.status_text, this.message);
+        this.primaryButton.setEnabled(this.itemEnabled);
+        this.secondaryButton.setEnabled(this.itemEnabled);
+        this.scheduledButton.setEnabled(this.itemEnabled);
         // Backgrounds are applied again on every configure call, so they stay the same drawables
         // set in the constructor.
         this.primaryButton
@@ -262,7 +262,7 @@ public class BookItemView extends LinearLayout {
         }
         this.progressBar.setProgress(this.progress);
         this.progressLabel.setText(this.progressText);
-        this.statusSummary.setText(ResourceIds.ViewIds.status_text, this.statusText);
+        this.statusSummary.setText(ResourceIds.ViewIds.status_text, this.message);
     }
 
     @Override
@@ -294,13 +294,13 @@ public class BookItemView extends LinearLayout {
             mergeItem.imageInfo = imageInfo;
             mergeData[0] = mergeItem;
             this.thumbnailView.setMergeLayout(mergeData);
-            this.mergedSummary.setVisibility(VISIBLE);
+            this.titleView.setVisibility(VISIBLE);
             this.thumbnailView.setVisibility(VISIBLE);
-            this.plainSummary.setVisibility(GONE);
+            this.subTitleView.setVisibility(GONE);
         } else {
-            this.mergedSummary.setVisibility(GONE);
+            this.titleView.setVisibility(GONE);
             this.thumbnailView.setVisibility(GONE);
-            this.plainSummary.setVisibility(VISIBLE);
+            this.subTitleView.setVisibility(VISIBLE);
         }
     }
 }

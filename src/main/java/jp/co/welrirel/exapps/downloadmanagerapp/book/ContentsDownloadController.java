@@ -144,7 +144,7 @@ public class ContentsDownloadController extends DownloadController
                                 info.getCount());
                             // On success the new item is looked up by content ID, restarted and
                             // the queue started. The method returns early, so requestQueue is left
-                            // for onItemAdd to clear.
+                            // for onItemReady to clear.
                             if (result) {
                                 int downloadId = downloadApi.getDownloadIdFromContentsId(contentId);
                                 downloadApi.restart(downloadId);
@@ -219,7 +219,7 @@ public class ContentsDownloadController extends DownloadController
             }
             // ダウンロード終了時にマップから対応を削除する
             @Override
-            public void onItemEnd(String contentId) {
+            public void onItemDone(String contentId) {
                 // Removes the entry from both maps together to keep them consistent. An unknown ID
                 // is only logged.
                 DownloadEntry entry = contentIdMap.get(contentId);
@@ -235,7 +235,7 @@ public class ContentsDownloadController extends DownloadController
                 }
             }
             @Override
-            public void onItemAdd(String contentId) {
+            public void onItemReady(String contentId) {
                 if (paused) {
                     Logger.logInfo(TAG,
                       "onPause中なので処理しない" +

@@ -224,14 +224,14 @@ public class DownloadManagerBookApp extends BaseActivity{
 			Logger.logDebug(TAG, "ListView.OnScrollListener -----> onScrollStateChanged");
 
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				// onFlingEnd is called only when an idle state follows a fling. The stored
+				// checkBounce is called only when an idle state follows a fling. The stored
 				// scrollState is updated only for non-idle states, so the previous state stays
 				// readable here.
-				if (mListDisplayView.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-					mListDisplayView.onFlingEnd();
+				if (mListDisplayView.overscrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+					mListDisplayView.checkBounce();
 				}
 			} else {
-				mListDisplayView.scrollState = scrollState;
+				mListDisplayView.overscrollState = scrollState;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 					
 					// Update List item contents when starting Scrolling for the precedent progress to be added	
@@ -267,8 +267,8 @@ public class DownloadManagerBookApp extends BaseActivity{
 
 
 	// The scrollstop listener for ListView components	
-    private EBookListView.OnScrollStopListener mOnScrollStopListener = 
-    	new EBookListView.OnScrollStopListener() {
+    private EBookListView.ScrollStopListener mOnScrollStopListener = 
+    	new EBookListView.ScrollStopListener() {
 		public void onScrollStop() {
 			Logger.logDebug(TAG, "EBookListView.OnScrollStopListener -----> onScrollStop");
 			mIsScrolling = false;
@@ -334,8 +334,8 @@ public class DownloadManagerBookApp extends BaseActivity{
 				}
 				
 				// The list is locked against bouncing while the shortcut menu is open.
-				mListDisplayView.longClicked = true;
-				mListDisplayView.bounceLocked = true;
+				mListDisplayView.listenerNotified = true;
+				mListDisplayView.resetSelection = true;
 
 				showOptionMenu(view, position);
 			}
@@ -384,7 +384,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 				case ON_STATUS_CHANGED:		// on one item status changed
 					Logger.logDebug(TAG, "handleMessage <----- ON_STATUS_CHANGED");
 					if (mIsShortcutMenuShow) {
-						mOptionMenu.hideMenu();
+						mOptionMenu.dismiss();
 						mIsShortcutMenuShow = false;
 					}
 					
@@ -499,7 +499,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 					}
 					
 					if (mIsShortcutMenuShow ) {
-						mOptionMenu.hideMenu();
+						mOptionMenu.dismiss();
 						mIsShortcutMenuShow = false;
 					}
 					
@@ -637,7 +637,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 					case ON_ITEM_ADDED:
 						Logger.logDebug(TAG, "handleMessage <----- ON_ITEM_ADDED");
 						if (mIsShortcutMenuShow ) {
-							mOptionMenu.hideMenu();
+							mOptionMenu.dismiss();
 							mIsShortcutMenuShow = false;
 						}
 						
@@ -1138,7 +1138,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 		super.onDestroy();
 
 		if(mIsShortcutMenuShow == true && mOptionMenu != null){
-			mOptionMenu.hideMenu();
+			mOptionMenu.dismiss();
 			mIsShortcutMenuShow = false;
 		}
 		
@@ -1276,7 +1276,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 				mIsTrackBallEvent = false;				
 			}
 			
-			mListDisplayView.bounceLocked = true;
+			mListDisplayView.resetSelection = true;
 			showOptionMenu(selectedView, selectedItemPosition);
 			
 			return true;
@@ -1689,7 +1689,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 	    	listAdapter = new BookListAdapter(this);
 	    	
 		listAdapter.itemViewStyle = mListDisplayView
-				.itemStyle;
+				.itemHeight;
 		mListDisplayView.setAdapter(listAdapter);
 		mListDisplayView.setLongClickable(true);
 
@@ -1699,14 +1699,14 @@ public class DownloadManagerBookApp extends BaseActivity{
 		mListDisplayView.setOnItemLongClickListener(mItemLongClickListener);
 		mListDisplayView.setOnScrollListener(mOnScrollListener);
 		mListDisplayView.setOnTouchListener(mOnTouchListener);
-		mListDisplayView.bounceLimit = getResources().getInteger(
+		mListDisplayView.scrollSpeed = getResources().getInteger(
 				ResourceIds.IntegerIds.j);
 		
 		mListDisplayView.setFadingEdgeLength(0);
 		mListDisplayView.setOnScrollStopListener(mOnScrollStopListener);
 		mListDisplayView.setSelection(1);
 		
-		mListDisplayView.bounceLocked = true;
+		mListDisplayView.resetSelection = true;
 		Logger.logDebug(TAG,"*****hl.sendEmptyMessageDelayed(0, 500)*****");
 		// The scrollbar state is computed 500 ms after the adapter is set, once rows have been
 		// laid out.
@@ -1739,9 +1739,9 @@ public class DownloadManagerBookApp extends BaseActivity{
 		// When mListDisplayView is null, nothing happens, because the inner check can never be
 		// true.
 		if(mListDisplayView == null){
-			Logger.logDebug(TAG,"*****" +"mListDisplayView.mIsFullScreen => false" +"*****");
+			Logger.logDebug(TAG,"*****" +"mListDisplayView.trimScrollRange => false" +"*****");
 			if(mListDisplayView != null){
-		 		mListDisplayView.mIsFullScreen = false;
+		 		mListDisplayView.trimScrollRange = false;
 			}
 		}else{
 			if(!mIsScrolling){
@@ -1758,7 +1758,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 				}
 				
 				if(lastItem == null){
-					mListDisplayView.mIsFullScreen = false;
+					mListDisplayView.trimScrollRange = false;
 				}else{
 			        int itemBottom = lastItem.getBottom();
 					int listLayoutBottom =  mListDisplayView.getBottom();
@@ -1767,7 +1767,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 					// ends exactly at the bottom, the state is true unless the first row starts at
 					// or below the top and is the first item.
 					if(itemBottom > listLayoutBottom){
-						mListDisplayView.mIsFullScreen = true;
+						mListDisplayView.trimScrollRange = true;
 					}else if(itemBottom >= listLayoutBottom){
 						for(int i = 0; i  < mListDisplayView.getChildCount(); i++){
 							View tempView = mListDisplayView.getChildAt(i);
@@ -1779,7 +1779,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 						}
 						
 						if(firstItem == null){
-							mListDisplayView.mIsFullScreen = false;
+							mListDisplayView.trimScrollRange = false;
 						}else{
 							int firstTop = firstItem.getTop();
 							if(firstTop >= 0){
@@ -1787,25 +1787,25 @@ public class DownloadManagerBookApp extends BaseActivity{
 										((BookItemView)firstItem).contentId);
 			        			
 								if(index + 1 > 1){
-									mListDisplayView.mIsFullScreen = true;
+									mListDisplayView.trimScrollRange = true;
 								}else{
-									mListDisplayView.mIsFullScreen = false;
+									mListDisplayView.trimScrollRange = false;
 								}
 							}else{
-								mListDisplayView.mIsFullScreen = true;
+								mListDisplayView.trimScrollRange = true;
 							}
 						}
 					}else{
-						mListDisplayView.mIsFullScreen = false;
+						mListDisplayView.trimScrollRange = false;
 					}
 				}
-				Logger.logDebug(TAG, "*****mListDisplayView.mIsFullScreen => ", 
-						mListDisplayView.mIsFullScreen, "*****");
+				Logger.logDebug(TAG, "*****mListDisplayView.trimScrollRange => ", 
+						mListDisplayView.trimScrollRange, "*****");
 			}
 			mListDisplayView.setVerticalScrollBarEnabled(true);
 			mListDisplayView.setHorizontalScrollBarEnabled(true);
 			mListDisplayView.setScrollbarFadingEnabled(true);
-			mListDisplayView.refreshScrollbar();
+			mListDisplayView.showScrollBars();
 		}
 	}
 	
@@ -2108,9 +2108,9 @@ public class DownloadManagerBookApp extends BaseActivity{
 		
 		// The ContentInfo2 getters are mapped onto differently named DownloadItem fields. Other
 		// code depends on this exact mapping: downloadId 4 marks scheduled-delivery items, and
-		// errorCode holds getVersion.
+		// state holds getVersion.
 		item.index = tmp.getFileSize();
-		item.errorCode = tmp.getVersion();
+		item.state = tmp.getVersion();
 		item.deliveryStatus = tmp.getId();
 		item.version = tmp.getStatus();
 		item.downloadId = tmp.getRank();
@@ -2146,7 +2146,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 				ResourceIds.DrawableIds.B9);
 
 		// The shortcut menu always offers only the delete item, at index 0.
-		mOptionMenu.setMenuFlags(Integer.MIN_VALUE);
+		mOptionMenu.setVolumeStream(Integer.MIN_VALUE);
 		OptionMenuItem delete = mOptionMenu.createItem(
 				getResources().getString(
 						ResourceIds.StringIds.P4),
@@ -2156,7 +2156,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 		
 		mOptionMenu.setItemSelectListener(new OptionMenu.ItemSelectListener() {
 			@Override
-			public void onSelected(int index) {
+			public void onItemSelected(int index) {
 				Logger.logDebug(TAG, "OnMenuItemSelectedListener -----> onSelected");
 
 				mIsShortcutMenuShow = false;
@@ -2168,7 +2168,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 					mDialogButtonClickFlag = false;
 					mIsDoingDelete = false;
 					showDialog(DELETE_DIALOG_ID);
-					mOptionMenu.hideMenu();
+					mOptionMenu.dismiss();
 				} else {
 					selectedID = -1;
 				}
@@ -2177,7 +2177,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 
 		mOptionMenu.setVisibilityListener(new OptionMenu.VisibilityListener() {
 			@Override
-			public void onMenuShow() {
+			public void onShow() {
 				Logger.logDebug(TAG, "OnMenuVisiableChangedListener -----> onMenuShow");
 				if (mSelectedItem != null) {
 					mSelectedItem.setBackgroundResource(ResourceIds.DrawableIds.X2);
@@ -2185,7 +2185,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 			}
 			
 			@Override
-			public void onMenuHide() {
+			public void onHide() {
 				Logger.logDebug(TAG, "OnMenuVisiableChangedListener -----> onMenuHide");
 				if (mSelectedItem != null) {
 
@@ -2282,10 +2282,10 @@ public class DownloadManagerBookApp extends BaseActivity{
 					mDataList.add(0, mVerUpData);
 				}
 				listAdapter = new BookListAdapter(this);
-		    	listAdapter.itemViewStyle = mListDisplayView.itemStyle;
+		    	listAdapter.itemViewStyle = mListDisplayView.itemHeight;
 				mListDisplayView.setAdapter(listAdapter);
 				
-				mListDisplayView.bounceLocked = true;
+				mListDisplayView.resetSelection = true;
 				Logger.logDebug(TAG,"*****hl.sendEmptyMessageDelayed(0, 500)*****");
 				hl.sendEmptyMessageDelayed(0, 500);
 				
@@ -2434,9 +2434,9 @@ public class DownloadManagerBookApp extends BaseActivity{
 		}
 		
 		listAdapter = new BookListAdapter(this);
-		listAdapter.itemViewStyle = mListDisplayView.itemStyle;
+		listAdapter.itemViewStyle = mListDisplayView.itemHeight;
 		mListDisplayView.setAdapter(listAdapter);
-		mListDisplayView.bounceLocked = true;
+		mListDisplayView.resetSelection = true;
 		Logger.logDebug(TAG,"*****hl.sendEmptyMessageDelayed(0, 500)*****");
 		hl.sendEmptyMessageDelayed(0, 500);
 		
@@ -2511,18 +2511,18 @@ public class DownloadManagerBookApp extends BaseActivity{
             
     		// Header and footer rows are plain FrameLayouts whose height is the bounce distance.
     		// That height is 0 unless the list is in touch mode, not bounce-locked and already has
-    		// a height. Because maxBounceDistance is set to 0 just above, the height read from it
+    		// a height. Because scrollOffset is set to 0 just above, the height read from it
     		// is also 0 here.
     		if (position == 0 || position == getCount() - 1) {
     			// header and footer rows take the bounce distance as their height
-    			if(mListDisplayView.isInTouchMode() && !mListDisplayView.bounceLocked ){
+    			if(mListDisplayView.isInTouchMode() && !mListDisplayView.resetSelection ){
     				mListLayoutHeight = mListDisplayView.getHeight();
-    				mListDisplayView.maxBounceDistance = 0;
+    				mListDisplayView.scrollOffset = 0;
     				Logger.logDebug(TAG,"*****getView(mListLayoutHeight):",
     						mListLayoutHeight);
 
     				if(mListLayoutHeight > 0){
-    					listLayoutHeight = mListDisplayView.maxBounceDistance;
+    					listLayoutHeight = mListDisplayView.scrollOffset;
     					Logger.logDebug(TAG,"max bounce distance:",
     							listLayoutHeight);
     				}

@@ -64,7 +64,7 @@ public class ImageLoader {
                         try {
                             pendingRequests.wait();
                         } catch (InterruptedException e) {
-                            Logger.d(TAG, e, "ignore the exception");
+                            Logger.logThrowable(TAG, e, "ignore the exception");
                         }
 
                         continue;
@@ -83,7 +83,7 @@ public class ImageLoader {
                             try {
                                 pendingRequests.wait(waitMillis);
                             } catch (InterruptedException e) {
-                                Logger.e(TAG, "ignore the exception", e);
+                                Logger.logErrorWithThrowable(TAG, e, "ignore the exception");
                             }
 
                             continue;
@@ -97,7 +97,7 @@ public class ImageLoader {
                     continue;
                 }
 
-                Bitmap bitmap = request.image.loadBitmap();
+                Bitmap bitmap = request.image.getThumbnail();
 
                 if (request.callback != null) {
                     // The callback runs on the loader thread, not on the thread that called load.
@@ -230,7 +230,7 @@ public class ImageLoader {
                 // thread.
                 loaderThread = null;
             } catch (InterruptedException ex) {
-                Logger.e(TAG, "ignore the exception", ex);
+                Logger.logErrorWithThrowable(TAG, ex, "ignore the exception");
             }
         }
 

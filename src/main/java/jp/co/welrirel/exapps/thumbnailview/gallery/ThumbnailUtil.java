@@ -262,7 +262,7 @@ public class ThumbnailUtil {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             return BitmapDecoder.getInstance().decode(data, options);
         } catch (OutOfMemoryError e) {
-            Logger.e(TAG, "Got oom exception ", e);
+            Logger.logErrorWithThrowable(TAG, e, "Got oom exception ");
             return null;
         }
     }

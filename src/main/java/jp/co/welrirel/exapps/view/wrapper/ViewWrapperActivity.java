@@ -20,7 +20,7 @@ import android.util.SparseArray;
 import java.io.File;
 
 import bsfw.client.BsfwClient;
-import config.ServerConfig;
+import config.ApiConfig;
 import jp.co.welrirel.android.xmdf.BookView;
 import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
@@ -323,7 +323,7 @@ public class ViewWrapperActivity extends BaseActivity {
      */
     private void launchHdmiDialog() {
         Intent activityIntent = new Intent();
-        activityIntent.setClassName("jp.co.welrirel.gpapps_mt2", ViewWrapperHdmiDialogActivity.class.getName());
+        activityIntent.setClassName(getPackageName(), ViewWrapperHdmiDialogActivity.class.getName());
         startActivity(activityIntent);
     }
 
@@ -511,7 +511,7 @@ public class ViewWrapperActivity extends BaseActivity {
         }
 
         isPaused = false;
-        if (getIntent().getBooleanExtra(EXTRA_CLOSE_VIEWER_BY_HDMI, false)) {
+        if (intent.getBooleanExtra(EXTRA_CLOSE_VIEWER_BY_HDMI, false)) {
             // HDMIによりビューアを閉じる。
             finishViewer();
             return;
@@ -695,7 +695,7 @@ public class ViewWrapperActivity extends BaseActivity {
             resetDisplayState();
             switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                String activationUrl = "galapagosapp://login/activate?url=https://" + ServerConfig.getHost()
+                String activationUrl = "galapagosapp://login/activate?url=https://" + ApiConfig.getHost()
                         + "/device/error?id=40301";
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -135,6 +135,11 @@ public abstract class Texture2 implements PoolItem {
     public final boolean isReady() {
         return state == Texture2.STATE_READY;
     }
+
+    /** Whether the texture is loaded and can be drawn; the desk's name for isReady. */
+    public boolean isLoaded() {
+        return isReady();
+    }
     
     public void setListener(Listener listener_) {
         listener = listener_;

@@ -24,7 +24,7 @@ public class UriTexture extends Texture2 {
 	protected String uri;
 	
 	@Override
-	public String getUri() {
+	public String getKey() {
 		return uri;
 	}
 	
@@ -40,7 +40,7 @@ public class UriTexture extends Texture2 {
 	}
 	
 	@Override
-	public Bitmap loadBitmap() {
+	public Bitmap createBitmap() {
 		Bitmap bitmap = null;
 		
 		try {

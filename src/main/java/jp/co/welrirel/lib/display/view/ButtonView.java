@@ -65,8 +65,8 @@ public final class ButtonView extends DisplayWidget {
         
     	// With no normal texture set, the button never counts as hit.
     	if(idleTexture != 0) { 
-	        float minX = posX;
-	        float minY = posY;
+	        float minX = this.x;
+	        float minY = this.y;
 	        float maxX = width + minX;
 	        float maxY = height + minY;
 	        
@@ -96,7 +96,7 @@ public final class ButtonView extends DisplayWidget {
         		// 新規にフェーダを開始
         		animator.jumpTo(0.0f);
         		// The tween runs from 0 to 1, crossfading the previous texture into the new one.
-        		animator.start(1.0f, 0.5f, this.renderTarget.getCurrentTime());
+        		animator.start(1.0f, 0.5f, this.engine.getCurrentTime());
         		
         		previousTexture = currentTexture;
         	} else {
@@ -128,8 +128,8 @@ public final class ButtonView extends DisplayWidget {
     // 有効・無効の設定
     public void setEnabledState(boolean enabled) {
     	// Only the inherited enabled flag changes; no texture switch follows.
-    	if(this.enabled != enabled) {
-    		this.enabled = enabled;
+    	if(this.active != enabled) {
+    		this.active = enabled;
     	}
     }
     
@@ -167,7 +167,7 @@ public final class ButtonView extends DisplayWidget {
     }
     
     @Override
-    public void draw(RenderTarget renderTarget, GL11 gl) {
+    public void onDraw(RenderTarget renderTarget, GL11 gl) {
     	// 矩形領域を取得し、サイズ0でないことを確認する
     	float w = getWidth();
     	float h = getHeight();
@@ -193,7 +193,7 @@ public final class ButtonView extends DisplayWidget {
             // Normally the widget color is used with full white alpha; while dirty, plain white is
             // drawn.
             if(dirty == false) {
-            	color = this.color;
+            	color = this.renderMode;
             	renderTarget.setColor(color.left, color.top, color.right, LayoutScale.colorWhite.bottom);            	
             } else {
             	color = LayoutScale.colorWhite;
@@ -203,8 +203,8 @@ public final class ButtonView extends DisplayWidget {
 	    	// Once the crossfade is nearly done, a pending redraw resets to the steady selected or
 	    	// idle texture.
 	    	if(rate >= 0.99f) {
-	            	renderTarget.drawTexture(currentTex, posX, 
-	    					posY, getWidth(), getHeight());
+	            	renderTarget.drawTexture(currentTex, this.x, 
+	    					this.y, getWidth(), getHeight());
 	    		
 	        	// 更新完了時にテクスチャの更新でキャンセル
 	            if(dirty == true) {
@@ -218,8 +218,8 @@ public final class ButtonView extends DisplayWidget {
 	            }
 	    	} else {
 	            // クロスフェード描画
-	    		renderTarget.drawCrossFade(previousTex, currentTex, rate, posX, 
-	    				posY, 0f, getWidth(), getHeight());
+	    		renderTarget.drawCrossFade(previousTex, currentTex, rate, this.x, 
+	    				this.y, 0f, getWidth(), getHeight());
 	    	}
 	    	
 	    	// ブレンドを無効化
@@ -259,7 +259,7 @@ public final class ButtonView extends DisplayWidget {
     }	
     
     @Override
-    public boolean onTouch(MotionEvent event) {
+    public boolean onMotionEvent(MotionEvent event) {
 
         // 非表示なら無視
         if(isActive() == false) {
@@ -321,7 +321,7 @@ public final class ButtonView extends DisplayWidget {
     }
 
     @Override
-    public boolean update(RenderTarget renderTarget, float p_msec) {
+    public boolean onUpdate(RenderTarget renderTarget, float p_msec) {
     	    	
     	// Keeps frames coming while a requested redraw is pending.
     	return dirty;

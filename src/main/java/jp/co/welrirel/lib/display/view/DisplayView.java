@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.opengl.GL11Ext;
+import javax.microedition.khronos.opengles.GL11Ext;
 import android.opengl.GLUtils;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -93,7 +93,7 @@ public class DisplayView extends DisplayWidget {
 	private void prepareBitmap(Texture2 texture2) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = texture2.loadBitmap();
+			bitmap = texture2.createBitmap();
 			if (bitmap != null) {
 				int bitmapWidth = bitmap.getWidth();
 				int bitmapHeight = bitmap.getHeight();
@@ -267,7 +267,7 @@ public class DisplayView extends DisplayWidget {
 		if (wallpaper_index != resId) {
 			final Texture2 texture2 = this.texture;
 			if (texture2 != null) {
-				texture2.reset();
+				texture2.recycle();
 			}
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();

@@ -77,7 +77,7 @@ public class ItemPanelView extends DisplayWidget {
     private void createItems() {
         // ボタンアイテムの作成
         for (int i = 0; i < ITEM_COUNT; i++) {
-		    items[i] = new ButtonView(context, renderTarget, this);
+		    items[i] = new ButtonView(context, engine, this);
             // ボタンのテクスチャID設定
             items[i].setTextures(normalTextures[i], pressedTextures[i], hoverTextures[i], disabledTextures[i]);
         }
@@ -137,9 +137,9 @@ public class ItemPanelView extends DisplayWidget {
     }
 
     @Override
-    public void draw(RenderTarget renderTarget, GL11 gl) {
+    public void onDraw(RenderTarget renderTarget, GL11 gl) {
         // 選択アイテムの表示
-        items[activeIndex].draw(renderTarget, gl);
+        items[activeIndex].onDraw(renderTarget, gl);
     }
 
     // レイアウト更新
@@ -148,7 +148,7 @@ public class ItemPanelView extends DisplayWidget {
         for (int i = 0; i < ITEM_COUNT; i++) {
             // Every item shares the panel origin, so they overlap and only the one drawn is
             // visible.
-            items[i].setPosition(posX, posY);
+            items[i].setPosition(this.x, this.y);
         }
     }
 
@@ -197,12 +197,12 @@ public class ItemPanelView extends DisplayWidget {
     }
 
     @Override
-    public boolean update(RenderTarget renderTarget, float p_msec) {
+    public boolean onUpdate(RenderTarget renderTarget, float p_msec) {
         // drawable状態の更新
         boolean flag = false;
         for (int i = 0; i < ITEM_COUNT; i++) {
             // OR-ing keeps any item's redraw request even if later items report no change.
-            flag |= items[i].update(renderTarget, p_msec);
+            flag |= items[i].onUpdate(renderTarget, p_msec);
         }
 
         // Items are updated before the animator, so the panel size and position applied in advance
@@ -216,7 +216,7 @@ public class ItemPanelView extends DisplayWidget {
     }
 
     @Override
-    public boolean onTouch(MotionEvent p_event) {
+    public boolean onMotionEvent(MotionEvent p_event) {
         return false;
     }
 
@@ -230,7 +230,7 @@ public class ItemPanelView extends DisplayWidget {
 
     // 親のサイズに依存するregionを再計算する
     @Override
-    protected void updateItemBounds() {
+    protected void onLayoutChanged() {
         // Fractions are dropped by the int cast; a 99.7 wide panel gives items 99.
         int w = (int)getWidth();
         int h = (int)getHeight();
@@ -267,8 +267,8 @@ public class ItemPanelView extends DisplayWidget {
         public float[] computeEndPosition() {
             // Likewise endPosition is refilled with the current position and becomes the animated
             // target vector.
-            endPosition[0] = posX; //親本体の座標
-            endPosition[1] = posY; //親本体の座標
+            endPosition[0] = ItemPanelView.this.x; //親本体の座標
+            endPosition[1] = ItemPanelView.this.y; //親本体の座標
             return endPosition;
         }
 
@@ -357,5 +357,9 @@ public class ItemPanelView extends DisplayWidget {
         void onAnimationFinished(); //アニメーション終了
 
         void onItemSelected(int index); //選択実行
+    }
+
+    /** The panel listener as the desk names it. */
+    public interface ItemListener extends PanelListener {
     }
 }

@@ -154,10 +154,10 @@ public final class ScrollIndicatorView extends DisplayWidget {
     }
 
     @Override
-    public void draw(RenderTarget renderTarget, GL11 gl) {
+    public void onDraw(RenderTarget renderTarget, GL11 gl) {
 
         // レンダーターゲットの参照
-        this.renderTarget = renderTarget;
+        this.engine = renderTarget;
 
         // 表示計算
         computeMetrics(metrics);
@@ -168,10 +168,10 @@ public final class ScrollIndicatorView extends DisplayWidget {
         }
 
         // 各テクスチャの参照
-        Texture trackTex = this.renderTarget.getTexture(trackTexture);
-        Texture topTex = this.renderTarget.getTexture(topCapTexture);
-        Texture vBarTex = this.renderTarget.getTexture(barTexture);
-        Texture bottomTex = this.renderTarget.getTexture(bottomCapTexture);
+        Texture trackTex = this.engine.getTexture(trackTexture);
+        Texture topTex = this.engine.getTexture(topCapTexture);
+        Texture vBarTex = this.engine.getTexture(barTexture);
+        Texture bottomTex = this.engine.getTexture(bottomCapTexture);
 
         // All four textures must be loaded; a missing one aborts drawing with an exception.
         if (topTex == null || vBarTex == null || bottomTex == null || trackTex == null) {
@@ -191,22 +191,22 @@ public final class ScrollIndicatorView extends DisplayWidget {
 
             // 透明度を設定
             renderTarget.setAlpha(alpha);
-            renderTarget.drawTexture(trackTex, posX, posY, 
+            renderTarget.drawTexture(trackTex, this.x, this.y, 
                     width, height);
 
             // サイズ0の時は何もしない
             if (metrics.barLength != 0) {
                 // 上端キャップ
-                renderTarget.drawTexture(topTex, posX, metrics.barOffset
-                        + posY, width, 4);
+                renderTarget.drawTexture(topTex, this.x, metrics.barOffset
+                        + this.y, width, 4);
 
                 // 縦バー
-                renderTarget.drawTexture(vBarTex, posX, metrics.barOffset
-                        + posY + 4, width, metrics.barLength - 8);
+                renderTarget.drawTexture(vBarTex, this.x, metrics.barOffset
+                        + this.y + 4, width, metrics.barLength - 8);
 
                 // 底辺をレンダリング
-                renderTarget.drawTexture(bottomTex, posX, metrics.barOffset
-                        + metrics.barLength + posY - 4, width, 4);
+                renderTarget.drawTexture(bottomTex, this.x, metrics.barOffset
+                        + metrics.barLength + this.y - 4, width, 4);
             }
 
             // デフォルトへ復帰
@@ -261,7 +261,7 @@ public final class ScrollIndicatorView extends DisplayWidget {
         startFadeOut(duration);
 
         // 再表示を要求する
-        RenderTarget target = this.renderTarget;
+        RenderTarget target = this.engine;
         if (target != null) {
             target.requestRender();
         }
@@ -293,14 +293,14 @@ public final class ScrollIndicatorView extends DisplayWidget {
     }
 
     @Override
-    public boolean update(RenderTarget renderTarget, float p_msec) {
+    public boolean onUpdate(RenderTarget renderTarget, float p_msec) {
         // レンダーターゲットの参照
-        this.renderTarget = renderTarget;
+        this.engine = renderTarget;
 
         boolean flag = false;
 
         // 現在時刻
-        long curTime = this.renderTarget.getCurrentTime();
+        long curTime = this.engine.getCurrentTime();
 
         // 色アニメーション更新
         flag = fadeAnimator.update(curTime);
@@ -313,9 +313,9 @@ public final class ScrollIndicatorView extends DisplayWidget {
 
     // 見えるかどうかの設定
     @Override
-    public void setVisibleState(boolean visible) {
+    public void setVisible(boolean visible) {
         // 可視は有効
-        super.setVisibleState(true);
+        super.setVisible(true);
 
         // 自動非表示を設定する
         if (visible) {
@@ -384,7 +384,7 @@ public final class ScrollIndicatorView extends DisplayWidget {
         fadeAnimator.play();
 
         // 再表示が発生するようにする
-        invalidate();
+        requestRedraw();
     }
 
     // 自動消去タイマをキャンセルする

@@ -28,9 +28,9 @@ public final class TextLabelView extends DisplayWidget {
 	}
 
 	@Override
-    public void draw(RenderTarget renderTarget, GL11 gl) {
-       // Text is drawn 3 pixels down and at x 3, ignoring posX.
-       final float y = posY + 3.0f;
+    public void onDraw(RenderTarget renderTarget, GL11 gl) {
+       // Text is drawn 3 pixels down and at x 3, ignoring this.x.
+       final float y = this.y + 3.0f;
 	   
 	   renderTarget.loadTextTexture(textTexture);
        renderTarget.drawText(textTexture, 3, y);

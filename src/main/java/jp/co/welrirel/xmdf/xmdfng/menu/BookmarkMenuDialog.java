@@ -36,7 +36,7 @@ public class BookmarkMenuDialog extends CommonDialogs {
 	 */
 	private HashMap<Integer, BookmarkItem> itemsById = new HashMap<Integer, BookmarkItem>();
 
-	public BookmarkMenuDialog(Context context, ArrayList<BookmarkManager.Bookmark> items) {
+	public BookmarkMenuDialog(Context context, ArrayList<BookmarkManager.BookmarkItem> items) {
 		super(context);
 
 		ListView view = new ListView(context);
@@ -60,7 +60,7 @@ public class BookmarkMenuDialog extends CommonDialogs {
 			this.itemsById.put(BookmarkControl.ICON_KEYS.get(i), this.items[i]);
 		}
 
-		for (BookmarkManager.Bookmark item : items) {
+		for (BookmarkManager.BookmarkItem item : items) {
 			// The index is used as a key into itemsById, so rows are checked only if the index
 			// values match the color keys.
 			int index = BookmarkControl.getIndexByResource(item.getColor());

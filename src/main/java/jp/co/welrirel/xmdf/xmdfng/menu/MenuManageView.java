@@ -82,20 +82,20 @@ public class MenuManageView extends FrameLayout {
     };
     private TitleBarLayout.TitleBarListener titleBarListener = new TitleBarLayout.TitleBarListener() {
         @Override
-        public void onHideRequested() {
+        public void onDismissed() {
             if (menuListener != null)
                 menuListener.onHideMenu();
         }
 
         @Override
-        public void onCloseClicked() {
+        public void onBackClick() {
             if (menuListener != null)
                 menuListener.onMenuDismissed();
             hideMenu();
         }
 
         @Override
-        public boolean onBackClicked() {
+        public boolean onBackKey() {
             // When the listener consumes Back, the menu stays open; otherwise the menu is hidden.
             // Either way the key counts as handled.
             if (menuListener != null && menuListener.onBackKeyPressed())
@@ -105,7 +105,7 @@ public class MenuManageView extends FrameLayout {
         }
 
         @Override
-        public boolean onMenuClicked() {
+        public boolean onCloseClick() {
             if (menuListener != null && menuListener.onMenuKeyPressed())
                 return true;
             hideMenu();
@@ -113,7 +113,7 @@ public class MenuManageView extends FrameLayout {
         }
 
         @Override
-        public boolean onOptionsClicked() {
+        public boolean isModeSwitchEnabled() {
             return menuListener == null ? false : menuListener
                     .onOptionsRequested();
         }

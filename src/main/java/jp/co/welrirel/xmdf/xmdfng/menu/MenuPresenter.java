@@ -41,7 +41,7 @@ public class MenuPresenter implements MenuItemIds {
     private ActivityCallbacks.Callback keyHandle;
     private MenuManageView.MenuEventListener menuEventListener = new MenuManageView.MenuEventListener() {
         @Override
-        public boolean onBackRequested() {
+        public boolean onOptionsRequested() {
             if (MenuPresenter.this.optionMenuController != null) {
                 return MenuPresenter.this.optionMenuController.allowsBack();
             }
@@ -126,7 +126,7 @@ public class MenuPresenter implements MenuItemIds {
                 builder.setItemChecked(14, true);
             }
             // Item 3 follows whether any entries exist for the current path.
-            InfoEntry[] infoEntry = BookmarkDao.getEntries(MenuPresenter.this.context, ViewerContext.getInstance().getCurrentPath(), 1);
+            InfoEntry[] infoEntry = BookmarkDao.listByContentsId(MenuPresenter.this.context, ViewerContext.getInstance().getCurrentPath(), 1);
             if (infoEntry == null || infoEntry.length == 0) {
                 builder.setItemChecked(3, false);
             } else {

@@ -473,8 +473,8 @@ public class BookmarkControl {
         // Clears the stack and hides the icon even when reload is false; only reload shows it
         // again.
         reset();
-        int offset;
-        int flowId;
+        long offset;
+        long flowId;
         BookMark bookMark;
         boolean match;
         for (BookmarkManager.BookmarkItem bm : bookmarks) {

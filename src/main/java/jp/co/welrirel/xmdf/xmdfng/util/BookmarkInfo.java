@@ -239,6 +239,28 @@ public class BookmarkInfo {
         this.position = position;
     }
 
+    /** Character offset in the page, x and y on it, and whether the mark is the page's top. */
+    private int charOffset;
+    private int posX;
+    private int posY;
+    private boolean pageTop;
+
+    public void setCharOffset(int charOffset) {
+        this.charOffset = charOffset;
+    }
+
+    public void setPosX(int posX) {
+        this.posX = posX;
+    }
+
+    public void setPosY(int posY) {
+        this.posY = posY;
+    }
+
+    public void setPageTop(boolean pageTop) {
+        this.pageTop = pageTop;
+    }
+
     public static void dump(BookmarkInfo bookmark) {
         if (bookmark == null) {
             Logger.logInfo("BookmarkInfo", "bookmark is null !!!!!");

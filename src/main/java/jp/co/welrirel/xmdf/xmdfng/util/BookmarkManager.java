@@ -148,7 +148,7 @@ public class BookmarkManager implements MediaCallback {
                         );
                 // The delete key is rebuilt from the stored record with kind fixed at 3, the only
                 // kind that loadBookmarks keeps.
-                boolean ret = BookmarkDao.deleteEntry(this.context, keyEntry);
+                boolean ret = BookmarkDao.hasEntry(this.context, keyEntry);
                 if (ret == false) {
                     StringBuilder builder = new StringBuilder();
                     builder.append("remove bookmark2: ").append("color=").append(keyEntry.getLimit())
@@ -171,7 +171,7 @@ public class BookmarkManager implements MediaCallback {
     private void loadBookmarks() {
 
       // Only entries for the current book are read; the trailing 1 is passed on as given.
-      InfoEntry[] bookmarkArray = BookmarkDao.queryEntries(context,
+      InfoEntry[] bookmarkArray = BookmarkDao.listByContentsId(context,
               ViewerContext.getInstance().getCurrentPath(),
               1);
 
@@ -313,7 +313,7 @@ public class BookmarkManager implements MediaCallback {
         }
 
         // エントリーを追加
-        if(!BookmarkDao.upsertEntry(context, newEntry)) {
+        if(!BookmarkDao.upsert(context, newEntry)) {
             // A failed upsert is thrown, but the in-memory list has already been changed by then.
             throw new Exception();
         }

@@ -37,4 +37,30 @@ public final class UlNative
             FileDescriptor fd,
             int firstValue,
             int secondValue);
+
+    // The callers' names for the natives above.
+
+    public static int openNative(String path, FileDescriptor fd) {
+        return b(path, fd);
+    }
+
+    public static int closeNative(FileDescriptor fd, boolean flag) {
+        return c(fd, flag);
+    }
+
+    public static int getNativeFd(FileDescriptor fd) {
+        return d(fd);
+    }
+
+    public static int closeFd(int fd, boolean flag) {
+        return e(fd, flag);
+    }
+
+    public static int attachFd(ParcelFileDescriptor afd, int fd) {
+        return f(afd, fd);
+    }
+
+    public static int seekNative(FileDescriptor fd, int offset, int whence) {
+        return g(fd, offset, whence);
+    }
 }

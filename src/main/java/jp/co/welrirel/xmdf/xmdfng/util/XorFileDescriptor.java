@@ -16,11 +16,10 @@ import java.util.Random;
  */
 public final class XorFileDescriptor {
     /**
-     * UlidContract
-     *
+     * Contract
      *
      */
-    public static final class UlidContract {
+    public static final class Contract {
         public static final Uri CONTENT_URI = Uri.parse("content://"
                 + ULCP_AUTHORITY + "/xmdfulid");
     }

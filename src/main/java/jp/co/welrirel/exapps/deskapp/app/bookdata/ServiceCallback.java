@@ -127,7 +127,7 @@ class ServiceCallback extends DownloadEventHandler {
                     }
                 }
             }                    
-            dataLoader.shelfView.redraw();
+            dataLoader.shelfView.requestRedraw();
             Logger.logInfo("DataLoader", "-----onCloudShelfThumbnailChanged----- contents_id=" + cid + ", series_id=" + sid + ", author_id=" + aid);	
         } catch (SQLiteFullException sqle) {
             Logger.logError("DataLoader", "failed to load items : ", sqle);  
@@ -157,7 +157,7 @@ class ServiceCallback extends DownloadEventHandler {
                     }
                 }
             }                    
-            dataLoader.shelfView.redraw();
+            dataLoader.shelfView.requestRedraw();
             Logger.logInfo("DataLoader", "-----onItemAdded----- contents_id=" + cid + ", series_id=" + sid + ", author_id=" + aid);	
         } catch (SQLiteFullException sqle) {
             Logger.logError("DataLoader", "failed to load items : ", sqle);  
@@ -184,7 +184,7 @@ class ServiceCallback extends DownloadEventHandler {
 					}
 				}
             }
-            dataLoader.shelfView.redraw();
+            dataLoader.shelfView.requestRedraw();
             Logger.logInfo("DataLoader", "-----onProgressChanged----- progress=", progress);
         } catch (SQLiteFullException sqle) {
             Logger.logError("DataLoader", "failed to load items : ", sqle);  
@@ -239,7 +239,7 @@ class ServiceCallback extends DownloadEventHandler {
                     }
                 }
             }
-            dataLoader.shelfView.redraw();
+            dataLoader.shelfView.requestRedraw();
             Logger.logInfo("DataLoader", "-----onStatusChanged----- Status=", status);	
         } catch (SQLiteFullException sqle) {
             Logger.logError("DataLoader", "failed to load items : ", sqle);

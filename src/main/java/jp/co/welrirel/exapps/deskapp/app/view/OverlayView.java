@@ -396,7 +396,7 @@ public final class OverlayView extends DisplayWidget {
             return;
         }
         sortOrder = order;
-        ContentsSortManager.getInstance(appContext).setSortKey(order);
+        ContentsSortManager.getInstance(context).setSortKey(order);
         sortIcon.setImages( slotRectsA[order] , slotRectsB[order]);
         if (cond == true) {
             ((DeskTabGroup) getParentFrame()).setTabCount(sortOrder);
@@ -642,19 +642,19 @@ public final class OverlayView extends DisplayWidget {
 
         // ---
 
-        itemLabels[0] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_0 );
-        itemLabels[1] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_1 );
-        itemLabels[2] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_2 );
-        itemLabels[3] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_3 );
-        itemLabels[4] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_4 );
-        itemLabels[5] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_5 );
-        itemLabels[6] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_6 );
-        itemLabels[7] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_7 );
-        itemLabels[8] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_8 );
-        itemLabels[9] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_9 );
-        itemLabels[10] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_10 );
-        itemLabels[11] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_11 );
-        itemLabels[12] = appContext.getResources().getString( ResourceIds.StringIds.menu_label_12 );
+        itemLabels[0] = context.getResources().getString( ResourceIds.StringIds.menu_label_0 );
+        itemLabels[1] = context.getResources().getString( ResourceIds.StringIds.menu_label_1 );
+        itemLabels[2] = context.getResources().getString( ResourceIds.StringIds.menu_label_2 );
+        itemLabels[3] = context.getResources().getString( ResourceIds.StringIds.menu_label_3 );
+        itemLabels[4] = context.getResources().getString( ResourceIds.StringIds.menu_label_4 );
+        itemLabels[5] = context.getResources().getString( ResourceIds.StringIds.menu_label_5 );
+        itemLabels[6] = context.getResources().getString( ResourceIds.StringIds.menu_label_6 );
+        itemLabels[7] = context.getResources().getString( ResourceIds.StringIds.menu_label_7 );
+        itemLabels[8] = context.getResources().getString( ResourceIds.StringIds.menu_label_8 );
+        itemLabels[9] = context.getResources().getString( ResourceIds.StringIds.menu_label_9 );
+        itemLabels[10] = context.getResources().getString( ResourceIds.StringIds.menu_label_10 );
+        itemLabels[11] = context.getResources().getString( ResourceIds.StringIds.menu_label_11 );
+        itemLabels[12] = context.getResources().getString( ResourceIds.StringIds.menu_label_12 );
 
         // ---
 
@@ -716,18 +716,18 @@ public final class OverlayView extends DisplayWidget {
                 // and no event is posted.
                 if (pendingBookId != null) {
 
-                    ContentItem content = ContentQueries.findContentByKey(appContext,
+                    ContentItem content = ContentQueries.findContentByKey(context,
                             pendingBookId, null);
                     if (content != null) {
-                        String title = appContext.getResources().getString(
+                        String title = context.getResources().getString(
                                 ResourceIds.StringIds.menu7_dialog_title);
                         String subtitle = content.getTitle();
                         String messageSuffix;
                         if (content.isStored()) {
-                            messageSuffix = appContext.getResources().getString(
+                            messageSuffix = context.getResources().getString(
                                     ResourceIds.StringIds.menu7_message_stored);
                         } else {
-                            messageSuffix = appContext.getResources().getString(
+                            messageSuffix = context.getResources().getString(
                                     ResourceIds.StringIds.menu7_message);
                         }
                         String message = subtitle + messageSuffix;
@@ -786,12 +786,12 @@ public final class OverlayView extends DisplayWidget {
             }
             case MODE_ELEVEN: {
                 // Unlike MODE_SEVEN, a null pendingBookId is passed straight to the query here.
-                ContentItem item = ContentQueries.findContentByKey(appContext, pendingBookId, null);
+                ContentItem item = ContentQueries.findContentByKey(context, pendingBookId, null);
                 if (item != null) {
-                    String title = appContext.getResources().getString(
+                    String title = context.getResources().getString(
                             ResourceIds.StringIds.menu11_dialog_title);
                     String message = item.getTitle()
-                            + appContext.getResources().getString(
+                            + context.getResources().getString(
                                     ResourceIds.StringIds.menu11_message);
                     showDialog2(title, message,
                             new DialogInterface.OnClickListener() {
@@ -905,7 +905,7 @@ public final class OverlayView extends DisplayWidget {
     private void buildOptionMenu(TabState state) {
         optionMenu = null;
         optionMenu = new OptionMenu(
-                appContext,
+                context,
                 ResourceIds.LayoutIds.option_menu,
                 ResourceIds.LayoutIds.option_menu_group,
                 ResourceIds.LayoutIds.option_menu_item,
@@ -1187,7 +1187,7 @@ public final class OverlayView extends DisplayWidget {
      * current visibility.
      */
     public void setNotifyVisible(boolean visible) {
-        if(((DeskApp) appContext).isLoginNotifyDialogShow())
+        if(((DeskApp) context).isLoginNotifyDialogShow())
             return;
         notifySprite.setVisible(visible);
     }
@@ -1414,7 +1414,7 @@ public final class OverlayView extends DisplayWidget {
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnClickListener negativeListener,
             DialogInterface.OnDismissListener dismissListener) {
-        ((DeskApp) appContext).showDialog(title, message, positiveListener, negativeListener, dismissListener);
+        ((DeskApp) context).showDialog(title, message, positiveListener, negativeListener, dismissListener);
     }
 
     public boolean isWidgetShown() {
@@ -1476,7 +1476,7 @@ public final class OverlayView extends DisplayWidget {
     }
 
     public void updateBadges() {
-        SoftwareUpdateStore softUpdateManager = new SoftwareUpdateStore(appContext);
+        SoftwareUpdateStore softUpdateManager = new SoftwareUpdateStore(context);
         boolean showBadge = false;
         try {
             showBadge = softUpdateManager.hasPendingDownload();
@@ -1485,7 +1485,7 @@ public final class OverlayView extends DisplayWidget {
         }
 
         try {
-            int unreadCount = InfoDao.countUnassigned(appContext);
+            int unreadCount = InfoDao.countUnassigned(context);
             // A pending update or at least one unassigned info item shows the alternate badge
             // (iconIds[4]) on icon 2. If either check throws, its result is only logged and the
             // other can still show the badge.
@@ -1541,7 +1541,7 @@ public final class OverlayView extends DisplayWidget {
      */
     protected void notifyAppClick(final int event) {
         Logger.logInfo(TAG, "app onclick mIsAllDisable is ture!");
-        ((DeskApp) appContext).setAllDisable(true);
+        ((DeskApp) context).setAllDisable(true);
         setIconsEnabled(true);
         Message msg = new Message();
         msg.arg1 = event;
@@ -1562,7 +1562,7 @@ public final class OverlayView extends DisplayWidget {
     }
 
     public void closeDialog2() {
-        ((DeskApp) appContext).closeDialog();
+        ((DeskApp) context).closeDialog();
     }
 
     public float getScale() {
@@ -1654,8 +1654,8 @@ public final class OverlayView extends DisplayWidget {
 
     public void refreshAll() {
         // Reapplies the sort only if another part of the app changed the stored key.
-        if ( sortOrder != ContentsSortManager.getInstance(appContext).getSortKey() ) {
-            selectSortOrder(ContentsSortManager.getInstance(appContext).getSortKey(), true);
+        if ( sortOrder != ContentsSortManager.getInstance(context).getSortKey() ) {
+            selectSortOrder(ContentsSortManager.getInstance(context).getSortKey(), true);
         }
         // Header and close button images are reloaded inside the loop, so each is reloaded four
         // times.

@@ -33,7 +33,7 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     protected AnimatedCamera view;
 
     protected ArgbColor animator;
-    private ArgbColor transform = null;
+    protected ArgbColor transform = null;
     private AnimationController timeline = new AnimationController();
     private VectorKeyFrames originTrack;
     private VectorKeyFrames positionTrack;
@@ -125,7 +125,6 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     public void start() {
     }
 
-    @Override
     public abstract void update2();
 
     public BasicSprite(Context context, RenderTarget renderTarget, DisplayFrame parent) {
@@ -154,10 +153,9 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
         this.offsetValues = values;
     }
 
-    @Override
     public void release2() {
-        this.content = null;
-        this.source = null;
+        this.context = null;
+        this.engine = null;
     }
 
     public void setTransform(ArgbColor matrix) {
@@ -278,8 +276,8 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
 
         // An alpha provider overrides the animated alpha and pins both alpha key values to it, so
         // the alpha track has no effect.
-        if (this.alphaProvider != null) {
-            alpha = this.alphaProvider.getAlpha(this);
+        if (this.callback != null) {
+            alpha = this.callback.score(this);
 
             this.alphaValues[0] = alpha;
             this.alphaTargetValues[0] = alpha;

@@ -197,6 +197,8 @@ public abstract class LayoutItem implements Positionable {
 
     public abstract float getSpacing();
 
+    public abstract float getSkew();
+
     /**
      * 桁を取得
      * @param index オブジェクトのインデックス

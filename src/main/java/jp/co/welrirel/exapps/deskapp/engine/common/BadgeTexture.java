@@ -69,8 +69,8 @@ public final class BadgeTexture extends Texture2 {
      * @see Texture2#onLoaded()
      */
     @Override
-    public void onLoaded() {
-        super.onLoaded();
+    public void updateState() {
+        super.updateState();
 
         // onFinish is called on the engine only if one has been attached through setEngine.
         final BasicItem engine = getEngine();
@@ -107,25 +107,25 @@ public final class BadgeTexture extends Texture2 {
      * @see Texture2#decodeBitmap()
      */
     @Override
-    public Bitmap decodeBitmap() {
+    public Bitmap createBitmap() {
 
         // ファイルパスで読込する
         final DataItem filePath = item;
         Bitmap bmp = null;
 
         // ファイルパスが無い場合は処理無し
-        if (TextUtils.isEmpty(filePath.category)) {
+        if (TextUtils.isEmpty(filePath.filePath)) {
             Logger.logError(TAG, "the item file path is empty.");
             return bmp;
         }
 
         // jpg・png以外ならば処理なし
-        if (filePath.category != null) {
+        if (filePath.filePath != null) {
             // Only paths ending in .jpeg, .jpg or .png, in any letter case, are decoded.
-            if (!filePath.category.matches(".*\\.[jJ][pP][eE][gG]") //$NON-NLS-1$
-                    && !filePath.category.matches(".*\\.[jJ][pP][gG]") //$NON-NLS-1$
-                    && !filePath.category.matches(".*\\.[pP][nN][gG]")){
-                Logger.logError(TAG, "the item (", filePath.category, ") is not jpg or jpeg."); //$NON-NLS-1$ //$NON-NLS-2$
+            if (!filePath.filePath.matches(".*\\.[jJ][pP][eE][gG]") //$NON-NLS-1$
+                    && !filePath.filePath.matches(".*\\.[jJ][pP][gG]") //$NON-NLS-1$
+                    && !filePath.filePath.matches(".*\\.[pP][nN][gG]")){
+                Logger.logError(TAG, "the item (", filePath.filePath, ") is not jpg or jpeg."); //$NON-NLS-1$ //$NON-NLS-2$
                 return bmp;
             }
         }
@@ -137,11 +137,11 @@ public final class BadgeTexture extends Texture2 {
         options.inJustDecodeBounds = true;
         options.inDensity = LayoutScale.screenWidth;
         options.inSampleSize = 1;
-        BitmapFactory.decodeFile(filePath.category, options);
+        BitmapFactory.decodeFile(filePath.filePath, options);
 
         // テクスチャサイズ制限を超えた場合は処理無し
         if ((options.outWidth > MAX_SIZE) || (options.outHeight > MAX_SIZE)) {
-            Logger.logError(TAG, "the item (", filePath.category, ")'s width(" + options.outWidth + ") or height( " + options.outHeight + " ) is out of range."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            Logger.logError(TAG, "the item (", filePath.filePath, ")'s width(" + options.outWidth + ") or height( " + options.outHeight + " ) is out of range."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
             return bmp;
         }
 
@@ -156,13 +156,13 @@ public final class BadgeTexture extends Texture2 {
         int loopCount = 0;
         // Decoding is tried at most three times and stops at the first bitmap that is not null.
         do {
-            bmp = BitmapFactory.decodeFile(filePath.category, options);
+            bmp = BitmapFactory.decodeFile(filePath.filePath, options);
             loopCount++;
         } while ((bmp == null) && (loopCount < MAX_DECODE_ATTEMPTS));
 
         // デコードに失敗した場合は処理無し
         if (bmp == null) {
-            Logger.logError(TAG, "the item path (", filePath.category, ") is decode error."); //$NON-NLS-1$ //$NON-NLS-2$
+            Logger.logError(TAG, "the item path (", filePath.filePath, ") is decode error."); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         // Returns null on every failure path, so callers must check for it.

@@ -123,19 +123,19 @@ public final class DeskDrawResources {
 
     private void loadTextures(final RenderTarget q, GL11 gl) {
         // Each shared buffer object is set up and then filled before any texture is loaded.
-        unitQuad1.initBuffers(gl);
-        unitQuad1.loadBuffers(gl);
+        unitQuad1.allocateBuffers(gl);
+        unitQuad1.bindBuffers(gl);
 
-        unitQuad2.initBuffers(gl);
-        unitQuad2.loadBuffers(gl);
+        unitQuad2.allocateBuffers(gl);
+        unitQuad2.bindBuffers(gl);
 
-        badgeQuad.initBuffers(gl);
-        badgeQuad.loadBuffers(gl);
+        badgeQuad.allocateBuffers(gl);
+        badgeQuad.bindBuffers(gl);
 
-        boxA.initBuffers(gl);
-        boxA.loadBuffers(gl);
-        boxB.initBuffers(gl);
-        boxB.loadBuffers(gl);
+        boxA.allocateBuffers(gl);
+        boxA.bindBuffers(gl);
+        boxB.allocateBuffers(gl);
+        boxB.bindBuffers(gl);
 
         background = q.loadTexture(RES_MAIN, false);
 
@@ -176,8 +176,8 @@ public final class DeskDrawResources {
         // Only some textures get requestUpload; the others are only loaded here.
         q.requestUpload(background);
 
-        drawBatch.initBuffers(gl);
-        drawBatch.loadBuffers(gl);
+        drawBatch.uploadBuffers(gl);
+        drawBatch.bindArrays(gl);
 
         // badge
         badgeA = q.loadTexture(DrawableIds.badgeA, false);
@@ -218,10 +218,10 @@ public final class DeskDrawResources {
 
     private void initQuads() {
         LayoutScale ls = LayoutScale.getInstance();
-        float h = ls.getRowHeight();
-        float w = ls.getBarWidth();
-        float pe = ls.getPercent();
-        float pe2 = ls.getPercent2();
+        float h = ls.getScrollBarScaledLength();
+        float w = ls.getScrollBarScaledWidth();
+        float pe = ls.getScalePercentY();
+        float pe2 = ls.getScalePercentX();
 
         // The bar width and row height are divided by the layout percent to get scaled sizes.
         float persW = w / pe;
@@ -229,8 +229,8 @@ public final class DeskDrawResources {
 
         // 共有オブジェクトは初回のみ生成する
         if (unitQuad1 == null) {
-            unitQuad1 = QuadDrawer.create(1.0f, 1.0f);
-            unitQuad2 = QuadDrawer.create(1.0f, 1.0f);
+            unitQuad1 = QuadDrawer.createCentered(1.0f, 1.0f);
+            unitQuad2 = QuadDrawer.createCentered(1.0f, 1.0f);
 
             float wh = 128 / pe;
             float ww = 32 / pe;
@@ -238,7 +238,7 @@ public final class DeskDrawResources {
             // The badge size is 128 and 32 divided by the percent, then multiplied by the scaled
             // height and width.
             badgeQuad = QuadDrawer
-                    .create(wh * persH, ww * persW);
+                    .createCentered(wh * persH, ww * persW);
 
             // 汎用
             boxA = GLHelper
@@ -246,7 +246,7 @@ public final class DeskDrawResources {
 
             // This box is sized to the view in scaled units; the row height and bar width are
             // rounded to ints for the last two arguments.
-            boxB = GLHelper.create(ls.getViewWidth()/pe, ls.getViewHeight()/pe, Math.round(h), Math.round(w));
+            boxB = GLHelper.create(ls.getContentAreaWidth()/pe, ls.getContentAreaHeight()/pe, Math.round(h), Math.round(w));
 
             drawBatch = new CubeModel();
         }

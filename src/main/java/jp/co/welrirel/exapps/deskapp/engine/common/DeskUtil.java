@@ -488,6 +488,35 @@ public class DeskUtil {
     }
 
     /**
+     * ストレージ不足ダイアログを表示する.
+     *
+     * @param context コンテキスト
+     */
+    public static void showSdcardFullDialog(final Context context) {
+        showMessageDialog(context, StringIds.msg_storage_full, null);
+    }
+
+    /**
+     * エラーダイアログを表示する.
+     *
+     * @param context コンテキスト
+     */
+    public static void showErrorDialog(final Context context) {
+        showMessageDialog(context, StringIds.general_error_message, null);
+    }
+
+    /**
+     * 通信エラーダイアログを表示する.
+     *
+     * @param context コンテキスト
+     * @param listener ボタンクリックリスナー
+     */
+    public static void showNetworkErrorDialog(final Context context,
+            final DialogInterface.OnClickListener listener) {
+        showMessageDialog(context, StringIds.noNetworkMessage, listener);
+    }
+
+    /**
      * 期限切れダイアログを表示する.
      *
      * @param context コンテキスト

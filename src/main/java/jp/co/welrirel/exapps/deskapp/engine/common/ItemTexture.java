@@ -81,8 +81,8 @@ public final class ItemTexture extends Texture2 {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    public void updateState() {
+        super.updateState();
         BasicItem o = getOwner();
         if (o != null) {
             o.onFinish();
@@ -105,7 +105,7 @@ public final class ItemTexture extends Texture2 {
     }
 
     @Override
-    public Bitmap decodeBitmap() {
+    public Bitmap createBitmap() {
             DataItem data = bookData;
             if (TextUtils.isEmpty(data.filePath)) {
                 Logger.logDebug(TAG15, "the item file path is empty.");

@@ -272,6 +272,12 @@ public class LayoutScale {
 
     public static int screenMode;
 
+    /** Display density in dots per inch, 160 times the density; DeskApp sets it once. */
+    public static int densityDpi;
+
+    /** Short side of the display in dp, set with the display size. */
+    public static float displaySizeDp;
+
     /** 画面幅. */
     public static int screenWidth;
 
@@ -1002,6 +1008,9 @@ public class LayoutScale {
         // gives 1.25, 720 gives 1.2 and 480 gives 0.8. Orientation has no effect because minSize
         // is always the short side.
         scale = Math.round(minSize / 600f * 100f) / 100f;
+        if (densityDpi > 0) {
+            displaySizeDp = minSize * 160f / densityDpi;
+        }
 
         // The layout name is matched on the height argument as passed, not on maxSize, so a
         // landscape pair such as 960 by 540 is not recognised. A height of 960 with any width

@@ -132,7 +132,7 @@ public abstract class BaseImageList implements ThumbnailDataSource {
      * the cache must be cleared whenever the rows are replaced.
      */
     @Override
-    public ThumbnailEntry getInfo(final int i) {
+    public ThumbnailEntry getEntry(final int i) {
         if (i < 0) {
             return null;
         }
@@ -154,7 +154,7 @@ public abstract class BaseImageList implements ThumbnailDataSource {
 
     @Override
     public void preload(final int position) throws IOException {
-        decodeBitmap((ImageRecord) getInfo(position), null);
+        decodeBitmap((ImageRecord) getEntry(position), null);
     }
 
     /**

@@ -16,7 +16,7 @@ public interface ThumbnailDataSource {
 
     int indexOf(ThumbnailEntry entry);
 
-    ThumbnailEntry getInfo(final int i);
+    ThumbnailEntry getEntry(final int i);
 
     void close();
 

@@ -36,5 +36,11 @@ public interface ThumbnailEntry {
     String getLink();
     
     String getTitle();    
+
+    /** Width of the decoded thumbnail, or 0 before it is decoded. */
+    int getWidth();
+
+    /** Height of the decoded thumbnail, or 0 before it is decoded. */
+    int getHeight();
     
 }

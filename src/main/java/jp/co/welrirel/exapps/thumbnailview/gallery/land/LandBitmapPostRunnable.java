@@ -21,7 +21,7 @@ class LandBitmapPostRunnable implements Runnable {
         // Only the final index of row rowCount - 1 signals completion, so earlier rows never
         // notify.
         if (outer.outer.rowIndex == outer.outer.outer.rowCount - 1 && outer.index == outer.count - 1) {
-            outer.outer.outer.host.notifyLoaded();
+            outer.outer.outer.host.ensureShown();
         }
     }
 }

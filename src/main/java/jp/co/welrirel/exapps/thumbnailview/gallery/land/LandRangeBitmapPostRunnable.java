@@ -20,12 +20,12 @@ class LandRangeBitmapPostRunnable implements Runnable {
         outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
         // When not scrolling the range ends at rowEnd, and while scrolling it ends at
         // rowEndScrolling; in either case only the last index notifies.
-        if (!outer.outer.outer.host.scrolling) {
+        if (!outer.outer.outer.host.animating) {
             if (outer.outer.rowIndex == outer.rowEnd && outer.index == outer.count - 1) {
-                outer.outer.outer.host.notifyLoaded();
+                outer.outer.outer.host.ensureShown();
             }
         } else if (outer.outer.rowIndex == outer.rowEndScrolling && outer.index == outer.count - 1) {
-            outer.outer.outer.host.notifyLoaded();
+            outer.outer.outer.host.ensureShown();
         }
     }
 }

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
-import jp.co.welrirel.bsfw.cmc.manager.CmcManager;
+import jp.co.welrirel.bsfw.cmc.manager.BvaArchive;
 import jp.co.welrirel.exapps.thumbnailview.ThumbnailView;
 import jp.co.welrirel.exapps.thumbnailview.gallery.ImageLoader;
 import jp.co.welrirel.exapps.thumbnailview.gallery.GalleryFactory;
@@ -123,7 +123,7 @@ public class ThumbnailViewLand extends ThumbnailView {
 	}
 
 	/** Data source */
-	private ThumbnailDataSource dataSource = GalleryFactory.createDefaultSource();
+	private ThumbnailDataSource dataSource = GalleryFactory.createEmptySource();
 
 	/** Display mode (true:2 lines / false:Multi-lines) */
 	boolean singleMode = true;
@@ -271,7 +271,7 @@ public class ThumbnailViewLand extends ThumbnailView {
 			switch (msg.what) {
 			case 0:
 				// wake-up gallery
-				listener.onGalleryShown();
+				listener.onFinished();
 				setVisibility(View.VISIBLE);
 				requestFocus();
 				break;
@@ -376,14 +376,14 @@ public class ThumbnailViewLand extends ThumbnailView {
 
 			// Change the context of ancestor view.
 			ThumbnailEntry data = dataSource.getEntry(mapIndex(index));
-			setContentsPosition(data.getContentsPosition());
-			setContentsViewId(data.getContentsViewId());
+			setContentsPosition(data.getFileName());
+			setContentsViewId(data.getFolderId());
 
-			selectedPosition = targetIndex;
+			this.index = targetIndex;
 			if (isReversed())
 				// View required mapped position.
-				selectedPosition = mapIndex(index);
-			listener.onSelectionChanged(contentsPosition, queryKey, selectedPosition);
+				this.index = mapIndex(index);
+			listener.onItemClicked(contentsPath, contentsViewId, this.index);
 		}
 	}
 
@@ -397,15 +397,15 @@ public class ThumbnailViewLand extends ThumbnailView {
 	public void restoreSelection(boolean ensureVisible) {
 		ready = true;
 		int index;
-		if (0 <= selectedPosition && selectedPosition < itemCount)
-			index = selectedPosition;
+		if (0 <= this.index && this.index < itemCount)
+			index = this.index;
 		else
 			index = INVALID_INDEX;
 		targetIndex = INVALID_INDEX;
 		if (index != INVALID_INDEX) {
 			targetIndex = index;
 			// changes position for reverse view
-			targetIndex = reversed ? resolveIndex(selectedPosition) : targetIndex;
+			targetIndex = reversed ? resolveIndex(this.index) : targetIndex;
 		}
 		setSelectedIndexWhenInit(targetIndex);
 		if (targetIndex != INVALID_INDEX)
@@ -524,9 +524,9 @@ public class ThumbnailViewLand extends ThumbnailView {
 
 		} else {
 			scroller = new Scroller(getContext());
-			// Duration grows with distance: 200 ms base plus |dx| times expectedCount
+			// Duration grows with distance: 200 ms base plus |dx| times smoothScrollStepTime
 			// milliseconds.
-			final int duration = SCROLL_DURATION_MS + (Math.abs(dx) * (expectedCount));
+			final int duration = SCROLL_DURATION_MS + (Math.abs(dx) * (smoothScrollStepTime));
 			scroller.startScroll(NO_SCROLL, NO_SCROLL, dx, NO_SCROLL, duration);
 			lastScrollX = 0;
 		}
@@ -710,7 +710,7 @@ public class ThumbnailViewLand extends ThumbnailView {
 		if (data.getHeight() == this.cellSize.cellHeight)
 			left += (this.cellSize.cellWidth - data.getWidth()) / 2;
 
-		canvas.drawBitmap(thumbnails[index], left - selectorPadding, paging - selectorPadding, null);
+		canvas.drawBitmap(thumbnails[index], left - galleryOutlinePadding, paging - galleryOutlinePadding, null);
 	}
 
 	/**
@@ -955,7 +955,7 @@ public class ThumbnailViewLand extends ThumbnailView {
 		}
 		if (selectedIndex != -1) {
 			// Stores the data index, so the caller always gets unmirrored positions.
-			selectedPosition = mapIndex(selectedIndex);
+			this.index = mapIndex(selectedIndex);
 			ensureVisible(selectedIndex, false);
 		}
 		invalidate();
@@ -1034,14 +1034,14 @@ public class ThumbnailViewLand extends ThumbnailView {
 		if (height <= 0)
 			height = cellSize.cellHeight;
 		for (int i = 0; i < thumbnails.length; i++) {
-			thumbnails[i] = Bitmap.createBitmap(width + selectorPadding * 2, height + selectorPadding
+			thumbnails[i] = Bitmap.createBitmap(width + galleryOutlinePadding * 2, height + galleryOutlinePadding
 					* 2, Bitmap.Config.ARGB_8888);
 		}
 		// Index 0 gets the pressed state and index 1 the plain focused state, which matches the
 		// index choice in drawSelection.
 		Drawable mSelector = getResources().getDrawable(
 				android.R.drawable.gallery_thumb);
-		mSelector.setBounds(0, 0, width + selectorPadding * 2, height + selectorPadding * 2);
+		mSelector.setBounds(0, 0, width + galleryOutlinePadding * 2, height + galleryOutlinePadding * 2);
 		// picture
 		final Canvas canvas = new Canvas();
 		canvas.setBitmap(thumbnails[0]);
@@ -1643,7 +1643,7 @@ public class ThumbnailViewLand extends ThumbnailView {
 	 * Pass the data source to this view.
 	 */
 	@Override
-	public void setup(CmcManager _sql, SQLiteDatabase db) {
+	public void setDataSource(BvaArchive _sql, SQLiteDatabase db) {
 		manager = _sql;
 		database = db;
 
@@ -1669,7 +1669,7 @@ public class ThumbnailViewLand extends ThumbnailView {
 	}
 
 	private void setContentsPosition(String position) {
-		contentsPosition = position;
+		contentsPath = position;
 	}
 
 	/**
@@ -1689,9 +1689,9 @@ public class ThumbnailViewLand extends ThumbnailView {
 		else
 			viewTpe = 2;
 
-		return GalleryFactory.createSource(manager, database, "LAND",
-				mode_1, viewTpe, currentorder, queryKey,
-				ThumbnailEntry.DEFAULT_KEY, getCellSize(), null,
+		return GalleryFactory.create(manager, database, "LAND",
+				mode_1, viewTpe, currentorder, contentsViewId,
+				ThumbnailEntry.SEPARATOR_CHAR, getCellSize(), null,
 				sizeChoice, 0);
 	}
 
@@ -1699,9 +1699,9 @@ public class ThumbnailViewLand extends ThumbnailView {
 	 * Start the load.
 	 */
 	@Override
-	public void startLoad() {
+	public void release() {
 
-		setSizeChoice(initialSizeChoice);
+		setSizeChoice(deviceType);
 
 		requestFocus();
 		detached = false;
@@ -1717,9 +1717,9 @@ public class ThumbnailViewLand extends ThumbnailView {
 		dataSource = createDataSource();
 		itemCount = dataSource.getCount();
 
-		final int ret = selectedPosition;
+		final int ret = this.index;
 		if (ret < 0 || ret >= itemCount) {
-			selectedPosition = -1;
+			this.index = -1;
 		}
 		markLayoutPending();
 	}
@@ -1740,16 +1740,16 @@ public class ThumbnailViewLand extends ThumbnailView {
 	 * Stop the loading.
 	 */
 	private void stopLoading() {
-		loader.stop();
+		loader.releaseResources();
 	}
 
 	/** Releases resources and detaches the view. */
 	@Override
-	public void release() {
+	public void refresh() {
 		detached = true;
 
 		if (loader != null)
-			loader.release();
+			loader.shutdown();
 		resetLayout();
 
 		if (dataSource != null) {

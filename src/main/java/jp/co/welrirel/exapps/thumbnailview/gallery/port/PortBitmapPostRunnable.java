@@ -19,7 +19,7 @@ class PortBitmapPostRunnable implements Runnable {
         outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
         // A row with count cells completes at index count - 1, and only in row rowCount - 1.
         if (outer.outer.rowIndex == outer.outer.outer.rowCount - 1 && outer.index == outer.count - 1) {
-            outer.outer.outer.host.notifyLoaded();
+            outer.outer.outer.host.showDeferred();
         }
     }
 }

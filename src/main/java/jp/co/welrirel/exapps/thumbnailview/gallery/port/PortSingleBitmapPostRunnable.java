@@ -19,7 +19,7 @@ class PortSingleBitmapPostRunnable implements Runnable {
         outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
         // There is no count here, so index 0 stands for the row's only cell.
         if (outer.outer.rowIndex == outer.outer.outer.rowCount - 1 && outer.index == 0) {
-            outer.outer.outer.host.notifyLoaded();
+            outer.outer.outer.host.showDeferred();
         }
     }
 }

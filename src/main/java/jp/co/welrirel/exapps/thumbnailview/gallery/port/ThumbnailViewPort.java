@@ -150,8 +150,8 @@ public class ThumbnailViewPort extends ThumbnailView {
         }
         flingScroller = new Scroller(getContext());
         // The argument is a pixel distance. Time grows with its size: 100 px gives 100 *
-        // scrollStepTime + 200 ms.
-        int time = Math.abs(duration) * scrollStepTime + SCROLL_DURATION_MS;
+        // smoothScrollStepTime + 200 ms.
+        int time = Math.abs(duration) * smoothScrollStepTime + SCROLL_DURATION_MS;
         flingScroller.startScroll(0, 0, 0, duration, time);
         // updateScroll applies deltas relative to this value, so it must start at 0 with each new
         // Scroller.
@@ -262,15 +262,15 @@ public class ThumbnailViewPort extends ThumbnailView {
         int id = (touchFlags != 0) ? 0 : 1;
         // 設定したサムネイルの位置にハイライトを描画する
         ThumbnailEntry entry = source.getEntry(mapIndex(selectedIndex));
-        // getPosition() is used here as the highlight width and getViewId() as its height. The
-        // selection bitmaps are rebuilt on every draw with that size.
-        this.buildSelectionBitmaps(entry.getPosition(), entry.getViewId());
+        // The highlight takes the size of the decoded thumbnail. The selection bitmaps are
+        // rebuilt on every draw with that size.
+        this.buildSelectionBitmaps(entry.getWidth(), entry.getHeight());
         // A full-width image is centred vertically in the area below the label, and a full-height
         // image horizontally. hitTest uses the same rule, so both must change together.
-        if(entry.getPosition() == ((cellSize.cellWidth)))
-            outTop = outTop + (cellSize.cellHeight - labelHeight - entry.getViewId())/2;
-        if(entry.getViewId() == ((cellSize.cellHeight - labelHeight)))
-            outleft = outleft + ((cellSize.cellWidth) - entry.getPosition())/2;
+        if(entry.getWidth() == ((cellSize.cellWidth)))
+            outTop = outTop + (cellSize.cellHeight - labelHeight - entry.getHeight())/2;
+        if(entry.getHeight() == ((cellSize.cellHeight - labelHeight)))
+            outleft = outleft + ((cellSize.cellWidth) - entry.getWidth())/2;
         canvas.drawBitmap(cellBitmaps[id], outleft - galleryOutlinePadding, outTop - galleryOutlinePadding, null);    
     }
 
@@ -547,7 +547,7 @@ public class ThumbnailViewPort extends ThumbnailView {
         }        	
         this.index = index;
         // listener must be set; refresh() clears it.
-        listener.onItemSelected(contentsPath, contentsViewId, this.index);
+        listener.onItemClicked(contentsPath, contentsViewId, this.index);
     }
     
     /**
@@ -1078,15 +1078,15 @@ public class ThumbnailViewPort extends ThumbnailView {
         if(entry == null)
         	return INVALID_INDEX;
         else{
-            if(entry.getPosition() == ((cellSize.cellWidth)))
-                posTop = posTop + (cellSize.cellHeight - labelHeight - entry.getViewId())/2;
-            if(entry.getViewId() == ((cellSize.cellHeight - labelHeight)))
+            if(entry.getWidth() == ((cellSize.cellWidth)))
+                posTop = posTop + (cellSize.cellHeight - labelHeight - entry.getHeight())/2;
+            if(entry.getHeight() == ((cellSize.cellHeight - labelHeight)))
             {
-            	posLeft = posLeft + ((cellSize.cellWidth) - entry.getPosition())/2;
+            	posLeft = posLeft + ((cellSize.cellWidth) - entry.getWidth())/2;
             }
         }
-        int bitmapWidth = entry.getPosition();
-        int bitmapHeight = entry.getViewId();
+        int bitmapWidth = entry.getWidth();
+        int bitmapHeight = entry.getHeight();
         if(bitmapWidth <= 0){
         	bitmapWidth = cellSize.cellWidth;
         }
@@ -1359,7 +1359,7 @@ public class ThumbnailViewPort extends ThumbnailView {
         @Override
         public void handleMessage(Message msg){
             if(msg.what == 0){
-            	listener.onShowThumbnails();
+            	listener.onFinished();
             	ThumbnailViewPort.this.setVisibility(View.VISIBLE);
                 ThumbnailViewPort.this.requestFocus();
             }

@@ -110,7 +110,7 @@ public abstract class BookPreferenceActivity extends PreferenceActivity {
     }
 
     private boolean isSyncEnabled() {
-        return new ServerSyncApi2(this).isEnabled();
+        return new ServerSyncApi2(this).getStatus();
     }
 
     private String getPackageNameFor(String state) {

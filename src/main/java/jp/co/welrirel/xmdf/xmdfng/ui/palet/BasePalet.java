@@ -418,6 +418,28 @@ public abstract class BasePalet extends FrameLayout implements BrightnessRestora
     }
 
     /**
+     * Minimizes the palette to its button.
+     */
+    protected void minimizePalet() {
+        minimizePalet(0, 0);
+    }
+
+    /**
+     * Keeps a minimized palette minimized after its layout changed (a rotation): the orientation's
+     * expanded view stays hidden behind the button.
+     */
+    protected void adjustMinLayout() {
+        Configuration conf = this.getContext().getResources().getConfiguration();
+        View hidden = paletteContainer.getChildAt(
+                conf.orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1);
+        if (hidden != null) {
+            hidden.setVisibility(View.INVISIBLE);
+        }
+        activeView = minButton;
+        minButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
      * 「展開」パレットを閉じます。最小化ボタンを表示させるアニメーション付きです。
      * @param offsetX 最小化ボタンの位置Ｘ軸
      * @param offsetY 最小化ボタンの位置Ｙ軸

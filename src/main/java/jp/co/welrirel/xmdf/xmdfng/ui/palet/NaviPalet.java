@@ -68,11 +68,11 @@ public class NaviPalet extends FrameLayout implements BrightnessRestorable {
 
 	private MenuPresenter.MenuStateListener menuCallback = new MenuPresenter.MenuStateListener() {
 		@Override
-		public void onMenuOpened() {
+		public void onMenuHidden() {
 		};
 
 		@Override
-		public boolean onMenuClosed() {
+		public boolean allowsHide() {
 			// Closing or cancelling the menu hides the palet unless it is already detached; false
 			// leaves further handling to the caller.
 			if (!detached) {
@@ -82,7 +82,7 @@ public class NaviPalet extends FrameLayout implements BrightnessRestorable {
 		};
 
 		@Override
-		public boolean onMenuCanceled() {
+		public boolean allowsShow() {
 			if (!detached) {
 				hideNavi();
 			}
@@ -90,7 +90,7 @@ public class NaviPalet extends FrameLayout implements BrightnessRestorable {
 		}
 
 		@Override
-		public boolean onExchangeSelected() {
+		public boolean allowsBack() {
 			if (!detached) {
 				try {
 					toggleMode();
@@ -636,7 +636,7 @@ public class NaviPalet extends FrameLayout implements BrightnessRestorable {
 
 	private NaviListener naviListener = new NaviListener() {
 		@Override
-		public void onFocusRequested() {
+		public void onJumpDone() {
 			if (topBar != null) {
 				topBar.requestFocus();
 				topBar.requestFocusFromTouch();

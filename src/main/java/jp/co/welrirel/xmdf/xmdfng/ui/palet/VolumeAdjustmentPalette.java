@@ -23,7 +23,7 @@ import app.viewer.callback.PaletEventListener;
 import jp.co.welrirel.util.ResourceIds;
 import jp.co.welrirel.xmdf.xmdfng.DeviceDisplayUtil;
 import jp.co.welrirel.xmdf.xmdfng.util.ViewerUtils;
-import jp.co.welrirel.xmdf.xmdfng.util.WakeLockManager;
+import jp.co.welrirel.xmdf.xmdfng.util.ActivityCallbacks;
 
 /**
  * ボリューム調整パレットクラス
@@ -64,7 +64,7 @@ public class VolumeAdjustmentPalette extends LinearLayout implements BrightnessR
     /** オーディオマネージャ */
     private AudioManager audioManager;
     /** WakeLock */
-    private WakeLockManager.Callback volumeSession;
+    private ActivityCallbacks.Callback volumeSession;
     /** 最大ボリューム */
     private int maxVolume = 0;
     /** 現在のボリューム */
@@ -193,7 +193,7 @@ public class VolumeAdjustmentPalette extends LinearLayout implements BrightnessR
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // The callback is started now and released only in endPalette, so a palette that never
         // ends keeps it held.
-        volumeSession = WakeLockManager.createCallback();
+        volumeSession = ActivityCallbacks.createCallback();
         volumeSession.onStart();
 
         // イベントリスナー設定
@@ -230,7 +230,7 @@ public class VolumeAdjustmentPalette extends LinearLayout implements BrightnessR
         // since back, volume keys, touch-up, close and detach all lead here.
         if (!ended) {
             ended = true;
-            WakeLockManager.releaseCallback(volumeSession);
+            ActivityCallbacks.releaseCallback(volumeSession);
             if (endListener != null) {
                 endListener.paletEnd(this);
             }

@@ -928,10 +928,10 @@ public class BookMovieView extends FrameLayout{
 			if (seekPosition == 0) {
 				int time = mBookMovieController.getCurrentPosition();
 
-				granularityBookmarkInfo = BookmarkInfo.createBookmark(fileUrl, isRepeat, isPageIn, time, ViewerUtils.getBookmarkParam(this
+				granularityBookmarkInfo = BookmarkInfo.buildBookmarkString(fileUrl, isRepeat, isPageIn, time, ViewerUtils.getBookmarkParam(this
 						.getContext()));
 			} else {
-				granularityBookmarkInfo = BookmarkInfo.createBookmark(fileUrl, isRepeat, isPageIn, seekPosition, ViewerUtils
+				granularityBookmarkInfo = BookmarkInfo.buildBookmarkString(fileUrl, isRepeat, isPageIn, seekPosition, ViewerUtils
 						.getBookmarkParam(this.getContext()));
 			}
 			strBookmark = granularityBookmarkInfo;

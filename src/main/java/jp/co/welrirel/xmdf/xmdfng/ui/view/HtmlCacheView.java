@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import app.viewer.callback.ContentEventListener;
 import app.viewer.error.ViewerException;
-import jp.co.welrirel.xmdf.xmdfng.util.ActivityCallback;
+import jp.co.welrirel.xmdf.xmdfng.util.ActivityCallbacks;
 import jp.co.welrirel.xmdf.xmdfng.util.ViewerUtils;
 
 /**
@@ -31,7 +31,7 @@ public class HtmlCacheView extends WebView {
 	private boolean stopAfterLoad = false;
 	private boolean loading = false;
 	private ContentEventListener contentEventListener = null;
-	private ActivityCallback.Handle cacheHandle;
+	private ActivityCallbacks.Callback cacheHandle;
 
 	private String pendingUrl = null;
 	private Handler handler = new Handler() {
@@ -85,7 +85,7 @@ public class HtmlCacheView extends WebView {
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false);
 		setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		cacheHandle = ActivityCallback.getHandle();
+		cacheHandle = ActivityCallbacks.createCallback();
 
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
@@ -139,7 +139,7 @@ public class HtmlCacheView extends WebView {
 		pendingUrl = null;
 		contentEventListener = null;
 		callback = null;
-		ActivityCallback.releaseHandle(cacheHandle);
+		ActivityCallbacks.releaseCallback(cacheHandle);
 		cacheHandle = null;
 		if (handler != null) {
 			handler.removeMessages(MSG_LOAD_URL);
@@ -182,7 +182,7 @@ public class HtmlCacheView extends WebView {
 			// The client is set after the load is queued, but before the handler runs loadUrl.
 			setWebViewClient(new CacheWebViewClient());
 		} catch (Exception e2) {
-			ActivityCallback.releaseHandle(cacheHandle);
+			ActivityCallbacks.releaseCallback(cacheHandle);
 			cacheHandle = null;
 			throw new ViewerException(71010, "90031", e2);
 		}

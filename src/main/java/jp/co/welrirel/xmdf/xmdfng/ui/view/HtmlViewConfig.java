@@ -2,7 +2,7 @@ package jp.co.welrirel.xmdf.xmdfng.ui.view;
 
 import java.util.EnumSet;
 
-import jp.co.welrirel.bsfw.cmc.manager.ConfigManager;
+import jp.co.welrirel.bsfw.cmc.manager.BvaArchive;
 import jp.co.welrirel.xmdf.xmdfng.BaseWebView;
 import jp.co.welrirel.xmdf.xmdfng.db.SettingsManager;
 import jp.co.welrirel.xmdf.xmdfng.db.dao.Daotbl_viewid;
@@ -19,7 +19,7 @@ public class HtmlViewConfig {
         HTML_VIEW_OMF, // OMF画面表示
     }
 
-    public HtmlViewConfig(ConfigManager configManager, Daotbl_viewid content, EnumSet<BaseWebView.ViewerOption> viewerOptions) {
+    public HtmlViewConfig(BvaArchive configManager, Daotbl_viewid content, EnumSet<BaseWebView.ViewerOption> viewerOptions) {
 
         // An effect value of 0 means the content has none, so the default setting is used and
         // marked as not enabled.

@@ -38,7 +38,7 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
     private MenuManager menuController;
     private PaletEventListener paletListener;
 
-    private ThumbnailCallbacks callbacks;
+    private ThumbnailEventListener callbacks;
     private boolean flagEnabled = false;
     private boolean effectPending = false;
 
@@ -148,7 +148,7 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
         initView();
     }
 
-    public void open(ThumbnailCallbacks callbacks) {
+    public void setThumbnailEventListener(ThumbnailEventListener callbacks) {
         this.callbacks = callbacks;
         // Null callbacks release the viewer immediately.
         if (callbacks != null) {
@@ -164,9 +164,9 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
                     dbRepositoryModeKey);
             SQLiteDatabase dbReadable = daoFactory
                     .getReadableDatabase(dbRepositoryModeKey);
-            thumbnailView.setDataSource(callbacks.getContentManager(),
+            thumbnailView.setDataSource(callbacks.getCmcManager(),
                     dbReadable);
-            thumbnailView.setContentsViewId(callbacks.getContentsViewId());
+            thumbnailView.setContentsViewId(callbacks.getFirstViewId());
             thumbnailView.release();
             thumbnailView.setThumbnailViewListener(thumbnailListener);
         } else {
@@ -182,7 +182,7 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
     public boolean canClose() {
         // Closing is blocked only while a selection is pending and the callbacks reject it.
         if ((pendingSelection != null) && (callbacks != null)) {
-            return callbacks.isSelectable(pendingSelection);
+            return callbacks.matchesBookMark(pendingSelection);
         }
 
         return true;
@@ -220,7 +220,7 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
             paletListener.paletEnd(this);
 
             if (pendingSelection != null)
-                callbacks.clearSelection(pendingSelection);
+                callbacks.jumpToBookMarkAfterNavi(pendingSelection);
 
             callbacks = null;
 
@@ -269,15 +269,16 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
         pendingSelection = tap;
     }
 
-    public interface ThumbnailCallbacks {
+    /** The page view that the thumbnails open on: its archive, first view and bookmark jump. */
+    public interface ThumbnailEventListener {
 
-        int getContentsViewId();
+        int getFirstViewId();
 
-        boolean isSelectable(BookmarkInfo tap);
+        boolean matchesBookMark(BookmarkInfo tap);
 
-        void clearSelection(BookmarkInfo tap);
+        void jumpToBookMarkAfterNavi(BookmarkInfo tap);
 
-        BvaArchive getContentManager();
+        BvaArchive getCmcManager();
 
     }
 

@@ -112,7 +112,7 @@ public class XmdfDictListView extends FrameLayout {
     private boolean suppressSearch = false;
 
     // 検索対象のDIC情報
-    private XmdfDictView.DictSearchInfo searchInfo;
+    private XmdfDictView.EditBoxInfo searchInfo;
 
     // 横画面
     private boolean landscape = false;
@@ -940,10 +940,10 @@ public class XmdfDictListView extends FrameLayout {
         private int listSize = 0;
         private String text;
         private int position;
-        private XmdfDictView.DictSearchInfo searchInfo;
+        private XmdfDictView.EditBoxInfo searchInfo;
         private ArrayList<SearchResultData> results;
 
-        public ListSnapshot(String txt, int position, XmdfDictView.DictSearchInfo se,
+        public ListSnapshot(String txt, int position, XmdfDictView.EditBoxInfo se,
                 ArrayList<SearchResultData> res) {
 
             text = txt;
@@ -977,7 +977,7 @@ public class XmdfDictListView extends FrameLayout {
             return position;
         }
 
-        public XmdfDictView.DictSearchInfo getSearchInfo2() {
+        public XmdfDictView.EditBoxInfo getSearchInfo2() {
             return searchInfo;
         }
 
@@ -1016,7 +1016,7 @@ public class XmdfDictListView extends FrameLayout {
         void selectResult(SearchResultData result);
     }
 
-    public XmdfDictView.DictSearchInfo getSearchInfo() {
+    public XmdfDictView.EditBoxInfo getSearchInfo() {
         return searchInfo;
     }
 
@@ -1073,7 +1073,7 @@ public class XmdfDictListView extends FrameLayout {
         return new ListSnapshot(lastText, resultList.getListItemPosition(), searchInfo, list);
     }
 
-    public void setSearchInfo(XmdfDictView.DictSearchInfo info) {
+    public void setSearchInfo(XmdfDictView.EditBoxInfo info) {
         if (info != null) {
             this.searchInfo = info;
     

@@ -164,27 +164,27 @@ public class BookDisplayItem extends MagazineItem
 	{
 		if (this.loader != null)
 		{
-			this.loader.dispose();
+			this.loader.recycle();
 			this.loader = null;
 		}
 		if (this.coverTexture != null)
 		{
-			this.coverTexture.dispose();
+			this.coverTexture.recycle();
 			this.coverTexture = null;
 		}
 		if (this.iconTexture != null)
 		{
-			this.iconTexture.dispose();
+			this.iconTexture.recycle();
 			this.iconTexture = null;
 		}
 		if (this.titleTexture != null)
 		{
-			this.titleTexture.dispose();
+			this.titleTexture.recycle();
 			this.titleTexture = null;
 		}
 		if (this.bodyLoader != null)
 		{
-			this.bodyLoader.dispose();
+			this.bodyLoader.recycle();
 			this.bodyLoader = null;
 		}
 	}
@@ -314,14 +314,14 @@ public class BookDisplayItem extends MagazineItem
 		if (this.titleTexture == null && this.dataItem.fileSize != -1L && this.dataItem.author != null)
 		{
 			final LayoutScale instance = LayoutScale.getInstance();
-			if (instance.getScreenWidthPx() < instance.getScreenHeightPx())
+			if (instance.getScreenWidth() < instance.getScreenHeight())
 			{
-				instance.getPageTexture().weight = (int)instance.getTextureWidth();
+				instance.getPageTexture().maxWidth = (int)instance.getCaptionWidth();
 				this.titleTexture = new TextTexture(this.dataItem.author, instance.getPageTexture());
 			}
 			else
 			{
-				instance.getPageTexture().weight = instance.getScreenWidthPx() / 4;
+				instance.getPageTexture().maxWidth = instance.getScreenWidth() / 4;
 				this.titleTexture = new TextTexture(this.dataItem.author, instance.getPageTexture());
 			}
 		}
@@ -336,7 +336,7 @@ public class BookDisplayItem extends MagazineItem
 	public Texture2 getSprite()
 	{
 		this.invalidateCache();
-		if ((this.bodyLoader == null) && (this.dataItem.fileSize != -1L) && (this.dataItem.category != null))
+		if ((this.bodyLoader == null) && (this.dataItem.fileSize != -1L) && (this.dataItem.filePath != null))
 		{
 			(this.bodyLoader = new BadgeTexture(this.dataItem)).setEngine(this);
 		}
@@ -369,14 +369,14 @@ public class BookDisplayItem extends MagazineItem
 		if (this.coverTexture == null && this.dataItem.fileSize != -1L && this.dataItem.title != null)
 		{
 			final LayoutScale instance = LayoutScale.getInstance();
-			if (instance.getScreenWidthPx() < instance.getScreenHeightPx())
+			if (instance.getScreenWidth() < instance.getScreenHeight())
 			{
-				instance.getPageTextureAlt().weight = (int)instance.getTextureWidth();
+				instance.getPageTextureAlt().maxWidth = (int)instance.getCaptionWidth();
 				this.coverTexture = new TextTexture(this.dataItem.title, instance.getPageTextureAlt());
 			}
 			else
 			{
-				instance.getPageTextureAlt().weight = instance.getScreenWidthPx() / 2;
+				instance.getPageTextureAlt().maxWidth = instance.getScreenWidth() / 2;
 				this.coverTexture = new TextTexture(this.dataItem.title, instance.getPageTextureAlt());
 			}
 		}
@@ -390,14 +390,14 @@ public class BookDisplayItem extends MagazineItem
 		if (this.iconTexture == null && this.dataItem.fileSize != -1L && this.dataItem.seriesName != null)
 		{
 			final LayoutScale instance = LayoutScale.getInstance();
-			if (instance.getScreenWidthPx() < instance.getScreenHeightPx())
+			if (instance.getScreenWidth() < instance.getScreenHeight())
 			{
-				instance.getPageTextureAlt().weight = (int)instance.getTextureWidth();
+				instance.getPageTextureAlt().maxWidth = (int)instance.getCaptionWidth();
 				this.iconTexture = new TextTexture(this.dataItem.seriesName, instance.getPageTextureAlt());
 			}
 			else
 			{
-				instance.getPageTextureAlt().weight = instance.getScreenWidthPx() / 2;
+				instance.getPageTextureAlt().maxWidth = instance.getScreenWidth() / 2;
 				this.iconTexture = new TextTexture(this.dataItem.seriesName, instance.getPageTextureAlt());
 			}
 		}
@@ -460,17 +460,17 @@ public class BookDisplayItem extends MagazineItem
 	{
 		if (this.coverTexture != null)
 		{
-			this.coverTexture.dispose();
+			this.coverTexture.recycle();
 			this.coverTexture = null;
 		}
 		if (this.iconTexture != null)
 		{
-			this.iconTexture.dispose();
+			this.iconTexture.recycle();
 			this.iconTexture = null;
 		}
 		if (this.titleTexture != null)
 		{
-			this.titleTexture.dispose();
+			this.titleTexture.recycle();
 			this.titleTexture = null;
 		}
 	}

@@ -47,7 +47,7 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 
 	public void reloadCurrent()
 	{
-		super.reload(this.tabIndex, this.selectedIndex);
+		super.setSelection(this.tabIndex, this.selectedIndex);
 	}
 
 	/**

@@ -227,7 +227,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             // item returns.
             if (gridSprite.refreshing)
                 folderModel.getStore().applyChanges();
-            ((DeskApp) appContext).setAllDisable(false);
+            ((DeskApp) context).setAllDisable(false);
             unlockInput();
         }
 
@@ -292,7 +292,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         public void onItemHidden(int id) {
             folderSprite.stopFolderAnimation();
             // The parent is cast to DeskTabSprite here; the state 5 branch below relies on it.
-            DeskTabSprite t = (DeskTabSprite) getParentSprite();
+            DeskTabSprite t = (DeskTabSprite) getParent();
             switch (gridSprite.getState()) {
             case 3:
             case 4:
@@ -302,7 +302,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 folderSprite.showFolder();
                 gridSprite.releaseItem();
                 gridSprite.setInputBlocked(false);
-                ((DeskApp) appContext).setAllDisable(false);
+                ((DeskApp) context).setAllDisable(false);
                 sendToggleEvent(true); // ボタンバー表示
                 break;
             case 5:
@@ -339,7 +339,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             if ((gridClosed || folderClosed) && !isAnyBusy()) {
                 // Bit 2 of the parent's mode flags, together with this sprite being active, gates
                 // the forwarding. sendToggleEvent uses the same rule.
-                if ((((TabSprite) getParentSprite()).getModeFlags() & 2) == 2 && active) {
+                if ((((TabSprite) getParent()).getModeFlags() & 2) == 2 && active) {
                     notifyEvent(4, new Integer(state));
                 }
             } else {
@@ -452,7 +452,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onReset() {
-            ((TabSprite) getParentSprite()).setPaused(false);
+            ((TabSprite) getParent()).setPaused(false);
         }
 
         @Override
@@ -597,7 +597,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onReset() {
-            ((TabSprite) getParentSprite()).setPaused(false);
+            ((TabSprite) getParent()).setPaused(false);
         }
 
         @Override
@@ -759,7 +759,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     private void resetSprites() {
         gridSprite.requestRelayout();
         folderSprite.resetLayout();
-        requestRender();
+        requestRedraw();
     }
 
     /**
@@ -780,7 +780,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 folderSprite.scroll(amount);
                 break;
         }
-        requestRender();
+        requestRedraw();
     }
 
     public void refreshOrder() {
@@ -821,7 +821,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             gridSprite.selectShelf(store);
             folderSprite.selectShelf(store);
         }
-        ((DeskApp) appContext).setAllDisable(false);
+        ((DeskApp) context).setAllDisable(false);
     }
 
     public void selectFolder(int pos) {
@@ -829,7 +829,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         folderModel.refreshTab();
         gridSprite.selectShelf(pos);
         folderSprite.selectShelf(pos);
-        ((DeskApp) appContext).setAllDisable(false);
+        ((DeskApp) context).setAllDisable(false);
     }
 
     public void setSelectedId(String id) {
@@ -877,7 +877,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         folderModel.setFocus(folderModel.getPosition(), -1);
         gridSprite.returnToGrid();
         folderSprite.clearShelf();
-        ((DeskApp) appContext).setAllDisable(false);
+        ((DeskApp) context).setAllDisable(false);
     }
 
     public DeskGridSprite getGridSprite() {
@@ -956,7 +956,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             return true;
         case STATE_SELECTED:
             if (!gridSprite.isInteractionLocked() && !folderSprite.isAnimating() && !dragging2) {
-                ((DeskApp) appContext).setAllDisable(true);
+                ((DeskApp) context).setAllDisable(true);
                 folderSprite.updateItems();
                 folderSprite.collapse();
                 folderSprite.setFocusedIndex(-1);
@@ -994,7 +994,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     public final void applyViewOffset(float offset, float scale) {
         folderView.setViewSize(offset, scale);
         folderView.setScale(1.0F);
-        requestRender();
+        requestRedraw();
     }
 
     @Override
@@ -1168,8 +1168,8 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         // Scroll indicators and the button bar are updated only when the parent is active and this
         // sprite's position is the current tab.
-        if ((((DeskTabSprite) getParentSprite()).isActive())
-                && ((((DeskTabSprite) getParentSprite()).getCurrentTabIndex() == folderModel.getPosition()))) {
+        if ((((DeskTabSprite) getParent()).isActive())
+                && ((((DeskTabSprite) getParent()).getCurrentTabIndex() == folderModel.getPosition()))) {
             switch (getState()) {
             case STATE_IDLE:
             case STATE_ACTIVE:
@@ -1190,7 +1190,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         if (getState() == STATE_EDITING || getState() == STATE_ACTIVE
                 || state == STATE_IDLE) {
-            ((DeskApp) appContext).closeProgressDialog();
+            ((DeskApp) context).closeProgressDialog();
         }
 
         // reloadPending is cleared only after the folder's loading flag has been posted. Until
@@ -1207,7 +1207,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         refreshSprites();
         folderSprite.clearNeedsRefresh();
-        updateMode(((TabSprite) getParentSprite()).getSelectedIndex());
+        updateMode(((TabSprite) getParent()).getSelectedIndex());
     }
 
     @Override
@@ -1442,7 +1442,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         gridSprite.updateLayout();
         folderSprite.updateLayout();
         refreshSprites();
-        updateMode(((TabSprite) getParentSprite()).getSelectedIndex());
+        updateMode(((TabSprite) getParent()).getSelectedIndex());
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
      * is the active one.
      */
     public void sendToggleEvent(boolean flag) {
-        int state = ((TabSprite) getParentSprite()).getModeFlags();
+        int state = ((TabSprite) getParent()).getModeFlags();
         if ((state & 2) != 2) return;
         if (active) {
             if (flag) {

@@ -112,7 +112,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
             }
 
             @Override
-            public void onItemSelected(DeskTableSprite.TableStateInfo event) {
+            public void onItemSelected(DeskTableSprite.LayoutInfo event) {
                 // The indicator takes the event's camera and mode values first. If its offset then
                 // differs from event.left, the notify bounds are pushed again.
                 ScrollIndicatorView element = toolView.getScrollIndicator();

@@ -106,19 +106,19 @@ public class MagazineDisplayItem extends MagazineItem {
 
 	private void releaseTextures() {
 		if (this.thumbnail != null) {
-			this.thumbnail.release();
+			this.thumbnail.recycle();
 			this.thumbnail = null;
 		}
 		if (this.titleTexture != null) {
-			this.titleTexture.release();
+			this.titleTexture.recycle();
 			this.titleTexture = null;
 		}
 		if (this.seriesTexture != null) {
-			this.seriesTexture.release();
+			this.seriesTexture.recycle();
 			this.seriesTexture = null;
 		}
 		if (this.authorTexture != null) {
-			this.authorTexture.release();
+			this.authorTexture.recycle();
 			this.authorTexture = null;
 		}
 	}
@@ -131,13 +131,13 @@ public class MagazineDisplayItem extends MagazineItem {
 			// In portrait the width comes from the layout's texture width. In landscape the title
 			// gets half the screen width, for example 1280 px becomes 640 px; author and series
 			// get a quarter.
-			if (lt.getScreenWidthPx() < lt.getScreenHeightPx()) {
+			if (lt.getScreenWidth() < lt.getScreenHeight()) {
 				// This writes to the shared page texture settings, so the latest caller's width
 				// stays in place for later users.
-				lt.getPageTexture().weight = (int) lt.getTextureWidth();
+				lt.getPageTexture().maxWidth = (int) lt.getCaptionWidth();
 				this.titleTexture = new TextTexture(this.dataItem.title, lt.getPageTexture());
 			} else {
-				lt.getPageTexture().weight = lt.getScreenWidthPx() / 2;
+				lt.getPageTexture().maxWidth = lt.getScreenWidth() / 2;
 				this.titleTexture = new TextTexture(this.dataItem.title, lt.getPageTexture());
 			}
 		}
@@ -296,11 +296,11 @@ public class MagazineDisplayItem extends MagazineItem {
 		checkDirty();
 		if (this.authorTexture == null && this.dataItem.fileSize != -1 && this.dataItem.author != null) {
 			LayoutScale lt = LayoutScale.getInstance();
-			if (lt.getScreenWidthPx() < lt.getScreenHeightPx()) {
-				lt.getPageTexture().weight = (int) lt.getTextureWidth();
+			if (lt.getScreenWidth() < lt.getScreenHeight()) {
+				lt.getPageTexture().maxWidth = (int) lt.getCaptionWidth();
 				this.authorTexture = new TextTexture(this.dataItem.author, lt.getPageTexture());
 			} else {
-				lt.getPageTexture().weight = lt.getScreenWidthPx() / 4;
+				lt.getPageTexture().maxWidth = lt.getScreenWidth() / 4;
 				this.authorTexture = new TextTexture(this.dataItem.author, lt.getPageTexture());
 			}
 		}
@@ -315,11 +315,11 @@ public class MagazineDisplayItem extends MagazineItem {
 		checkDirty();
 		if (this.seriesTexture == null && this.dataItem.fileSize != -1 && this.dataItem.seriesName != null) {
 			LayoutScale lt = LayoutScale.getInstance();
-			if (lt.getScreenWidthPx() < lt.getScreenHeightPx()) {
-				lt.getPageTextureAlt().weight = (int) lt.getTextureWidth();
+			if (lt.getScreenWidth() < lt.getScreenHeight()) {
+				lt.getPageTextureAlt().maxWidth = (int) lt.getCaptionWidth();
 				this.seriesTexture = new TextTexture(this.dataItem.seriesName, lt.getPageTextureAlt());
 			} else {
-				lt.getPageTextureAlt().weight = lt.getScreenWidthPx() / 4;
+				lt.getPageTextureAlt().maxWidth = lt.getScreenWidth() / 4;
 				this.seriesTexture = new TextTexture(this.dataItem.seriesName, lt.getPageTextureAlt());
 			}
 		}

@@ -908,8 +908,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		// Viewport or bounds are refreshed only on the parent's first run while this sprite's tab
 		// is current.
-		if ((((DeskTabSprite) getParentSprite()).isFirstRun())
-				&& (((DeskTabSprite) getParentSprite()).getCurrentTab() == this.magazineData
+		if ((((DeskTabSprite) getParent()).isFirstRun())
+				&& (((DeskTabSprite) getParent()).getCurrentTab() == this.magazineData
 						.getTabIndex())) {
 			switch (getCount()) {
 			case MODE_NONE:
@@ -1459,7 +1459,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public void postActivationEvent(boolean dataChanged) {
 		// Events go out only when bit 2 of the parent tab state is set and this sprite is active;
 		// true sends EVENT_REFRESH, false sends EVENT_LIST_CHANGED.
-		if ((((TabSprite) getParentSprite()).getState() & 2) == 2 && (this.active)) {
+		if ((((TabSprite) getParent()).getState() & 2) == 2 && (this.active)) {
 			if (dataChanged)
 				sendEvent(EVENT_REFRESH, null);
 			else

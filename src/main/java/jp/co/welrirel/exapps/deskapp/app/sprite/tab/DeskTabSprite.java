@@ -470,7 +470,7 @@ public class DeskTabSprite extends TabSprite {
 
         int getMode();
 
-        void onItemSelected(DeskTableSprite.TableStateInfo itemState);
+        void onItemSelected(DeskTableSprite.LayoutInfo itemState);
 
         void onInteger(Integer i1);
 
@@ -2496,7 +2496,7 @@ public class DeskTabSprite extends TabSprite {
             }
             case 5:
                 if (tabListener != null && visible) {
-                    tabListener.onItemSelected((DeskTableSprite.TableStateInfo) obj);
+                    tabListener.onItemSelected((DeskTableSprite.LayoutInfo) obj);
                 }
                 break;
             case 6: {

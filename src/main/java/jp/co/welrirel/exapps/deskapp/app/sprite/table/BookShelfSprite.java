@@ -107,12 +107,12 @@ public class BookShelfSprite extends TableRenderer {
      */
     private float computeDepthFade(Vector3 point) {
         Rect2 bounds = eye.computeEyeRect();
-        float diff = bounds.getTop() - point.y;
+        float diff = bounds.getMinY() - point.y;
         // A negative distance above the top means the point lies below the top edge. In that case
         // the distance is measured past the bottom edge instead. Inside the rectangle both
         // differences are negative, so the clamp yields 1.
         if (diff < 0.0F) {
-            diff = point.y - bounds.getBottom();
+            diff = point.y - bounds.getMaxY();
         }
 
         float range = layout.getHeight() / 2.0F + layout.margin;
@@ -303,8 +303,8 @@ public class BookShelfSprite extends TableRenderer {
         // the other axis is derived from it. For example, a 200x100 image in a 1.0-wide slot gets
         // a scaleY of 0.5.
         float coverAspect = (float)imageWidth / (float)imageHeight;
-        float scaleX = item.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-        float scaleY = item.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float scaleX = item.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+        float scaleY = item.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         if (imageWidth > imageHeight) {
             scaleY = scaleX / coverAspect;
         } else {
@@ -355,12 +355,12 @@ public class BookShelfSprite extends TableRenderer {
         target.bindTexture(_mainTexture);
         gl.glPushMatrix();
         gl.glTranslatef(-xPos, -graphPos, -zPos - 0.7F);
-        gl.glRotatef(item.getRotation().y, 0.0F, 1.0F, 0.0F);
-        gl.glRotatef(item.getRotation().z, 0.0F, 0.0F, 1.0F);
+        gl.glRotatef(item.getOrigin().y, 0.0F, 1.0F, 0.0F);
+        gl.glRotatef(item.getOrigin().z, 0.0F, 0.0F, 1.0F);
         // Rotating about x between a +0.5 and a -0.5 translate pivots the sprite on an axis offset
         // half a unit in y, not through its centre.
         gl.glTranslatef(0.0F, 0.5F, 0.0F);
-        gl.glRotatef(item.getRotation().x, 1.0F, 0.0F, 0.0F);
+        gl.glRotatef(item.getOrigin().x, 1.0F, 0.0F, 0.0F);
         gl.glTranslatef(0.0F, -0.5F, 0.0F);
         gl.glScalef(profileZoom, profileZoom, 1.0F);
         // The highlight is turned off only while this sprite is drawn, so drawTexture adds no
@@ -390,7 +390,7 @@ public class BookShelfSprite extends TableRenderer {
                 float vBiasDefault = 26.0F;
                 float badgeHeight = this.viewport.pixelsToUnits(margin * vBiasDefault);
                 float halfHeight = badgeHeight / 2.0F;
-                float posY = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+                float posY = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
                 float spriteEdgeY = posY / 2.0F;
                 float offsetY = spriteEdgeY - badgeHeight;
                 gl.glMatrixMode(5888);
@@ -457,7 +457,7 @@ public class BookShelfSprite extends TableRenderer {
         float vBiasDefault = 26.0F;
         float badgeHeight = this.viewport.pixelsToUnits(margin * vBiasDefault);
         float halfHeight = badgeHeight / 2.0F;
-        float posY = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float posY = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         float spriteEdgeY = posY / 2.0F;
         float offsetY = spriteEdgeY - badgeHeight;
         gl.glMatrixMode(5888);
@@ -494,7 +494,7 @@ public class BookShelfSprite extends TableRenderer {
         // Scales the mirror so its height equals the layout's x spacing in world units. It is then
         // placed just below the sprite's lower edge.
         float scaleY = spriteEdgeY / height;
-        spriteEdgeY = this.layout.getHeight() / LayoutScale.getInstance().getPercent();
+        spriteEdgeY = this.layout.getHeight() / LayoutScale.getInstance().getScalePercentY();
         spriteEdgeY /= 2.0F;
         spriteEdgeY += height * scaleY / 2.0F;
         spriteEdgeY = -spriteEdgeY;
@@ -541,15 +541,15 @@ public class BookShelfSprite extends TableRenderer {
         int imageWidth = mainTexture.width;
         int imageHeight = mainTexture.height;
         float ratio = (float)imageWidth / (float)imageHeight;
-        float width = sprite.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-        float height = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float width = sprite.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+        float height = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         float offset = 0.0F;
         // A landscape image is fitted to the slot width and moved down by half the unused height,
         // so it sits at the bottom of the slot. A portrait image is fitted to the slot height
         // instead.
         if (imageWidth > imageHeight) {
             height = width / ratio;
-            offset = (sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent() - height) / 2.0F;
+            offset = (sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() - height) / 2.0F;
         } else {
             width = ratio * height;
         }
@@ -794,8 +794,8 @@ public class BookShelfSprite extends TableRenderer {
     private void drawCountLabels(RenderTarget target, GL11 gl, DeskTableItem sprite) {
         gl.glEnable(3042);
         gl.glDisable(2929);
-        float bookWidth = sprite.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-        float bookHeight = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float bookWidth = sprite.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+        float bookHeight = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         float margin = LayoutScale.scale;
         // The bar and status widths scale with both the layout scale and the book width. Their
         // heights scale only with the layout scale.

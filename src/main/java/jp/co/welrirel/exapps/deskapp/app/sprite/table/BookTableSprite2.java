@@ -29,7 +29,7 @@ public class BookTableSprite2 extends SpriteList {
      * one.
      */
     private DeskTableItem createSprite(DataItem dataItem) {
-        DeskTableItem sprite = (DeskTableItem) this.spritePool.obtain();
+        DeskTableItem sprite = (DeskTableItem) this.spritePool.take();
         if (sprite != null) {
             sprite.setDataItem(dataItem);
         } else {

@@ -45,7 +45,7 @@ public class DeskTableItem extends TableItemSprite {
         {
             @Override
             public void onReady() {
-                DeskTableItem.this.onTextureReady();
+                DeskTableItem.this.onFinish();
             }
 
             @Override
@@ -76,7 +76,7 @@ public class DeskTableItem extends TableItemSprite {
 
 	private void releaseImageLoader() {
 		if (imageLoader != null) {
-			imageLoader.dispose();
+			imageLoader.recycle();
 			imageLoader = null;
 		}
 	}

@@ -285,7 +285,7 @@ public class DeskTableSprite
 
     private void markLayoutDirty() {
         needsLayout = true;
-        requestRender();
+        requestRedraw();
     }
 
     private int findSpriteAt(int screenX, int screenY, float w, float h) {
@@ -596,7 +596,7 @@ public class DeskTableSprite
             c.translate(0.0F, offset, 0.0F);
             camera.apply();
         }
-        requestRender();
+        requestRedraw();
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class DeskTableSprite
 
         target.setFloating(true, false);
         target.setPosition(deformedPos);
-        requestRender();
+        requestRedraw();
         // Both pooled vectors go back to the pool before the list is reordered. Nothing after this
         // point may read deformedPos or hitPos.
         poolOnDrag.recycle(deformedPos);
@@ -1098,7 +1098,7 @@ public class DeskTableSprite
 
     public final void resetHoldTimer(float x, float y) {
     	holdTime = 0f;
-    	requestRender();
+    	requestRedraw();
 	}
 
     @Override

@@ -39,11 +39,11 @@ public class GridTableSprite extends GridLayout {
         // scale ratio below.
         scale = (scale2.getHorizontalGap() * 3) + (scale2.getDefaultWidth() * 4);
 
-        setPosition(scale2.getScreenWidthPx(), scale2.getScreenHeightPx());
+        setPosition(scale2.getScreenWidth(), scale2.getScreenHeight());
 
-        int scrWidthPx = scale2.getScreenWidthPx();
+        int scrWidthPx = scale2.getScreenWidth();
         // Vertical space left after subtracting twice getScreenWidth() and the text margin.
-        int vertPaddingPx = scale2.getScreenHeightPx() - (scale2.getScreenWidth() * 2) - (int) scale2.getTextMargin();
+        int vertPaddingPx = scale2.getScreenHeight() - (scale2.getScreenWidth() * 2) - (int) scale2.getTextMargin();
 
         // Each mode picks its own cell size; an index outside 0..2 keeps the previous gaps and
         // size.

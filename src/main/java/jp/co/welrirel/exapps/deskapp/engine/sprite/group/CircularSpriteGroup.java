@@ -48,9 +48,9 @@ public class CircularSpriteGroup extends DisplayFrame {
 	/**
 	 * Weight falls from 1 to 0 while the absolute rotation grows from 0 to PI.
 	 */
-	private class AngleWeight implements DisplayFrame.WeightFunction {
+	private class AngleWeight implements DisplayFrame.Scorer {
 		@Override
-		public float weight(DisplayFrame frame) {
+		public float score(DisplayFrame frame) {
 			TabSprite sprite = (TabSprite) frame;
 			float angle = Math.abs(sprite.getRotation());
 			float weight;
@@ -105,7 +105,7 @@ public class CircularSpriteGroup extends DisplayFrame {
 	}
 
 	@Override
-	public void onRelease () {}
+	public void onDispose() {}
 
 	@Override
 	public void onSurfaceCreated(RenderTarget rt, GL11 gl) {
@@ -113,15 +113,15 @@ public class CircularSpriteGroup extends DisplayFrame {
 	}
 
 	@Override
-	public void onDrawFrame(RenderTarget rt, GL11 gl) {
+	public void onDraw(RenderTarget rt, GL11 gl) {
 
 	}
 
 	@Override
-	public void collectFrames(RenderTarget rt, RenderTarget.DisplayEvent event) {
+	public void registerEvents(RenderTarget rt, RenderTarget.DisplayEvent event) {
 		event.frames.add(this);
 		for (int j = 0; j < items.size(); j++) {
-			items.get(j).collectFrames(rt, event);
+			items.get(j).registerEvents(rt, event);
 		}
 	}
 
@@ -154,13 +154,13 @@ public class CircularSpriteGroup extends DisplayFrame {
 			rot[1] = angleStep * i + angleOffset;
 			// Duration 0 places the items at once, with no animation.
 			item.drawWithTransform(rot, 0, null);
-			item.setWeightFunction(weight);
+			item.setCallback(weight);
 
 			// refresh visibility once the first item's animation reaches this point
 			if (i == 0) {
 				// The keyframe fires at the end of the move, so visibility changes after the spin
 				// settles, not before.
-				item.addKeyframe(new RealignAnimationListener(ANIMATION_DURATION));
+				item.addAnimationListener(new RealignAnimationListener(ANIMATION_DURATION));
 			}
 		}
 	}

@@ -205,8 +205,8 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
         float alpha = (float) this.argbColor.getAlpha();
         // When a parent factor provider is set, its factor replaces the stored alpha on every
         // frame.
-        if (this.expectedCount != null) {
-            alpha = this.expectedCount.factorFor(this);
+        if (this.callback != null) {
+            alpha = this.callback.score(this);
         }
 
         this.argbColor.setAlpha((int) alpha);
@@ -359,9 +359,9 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             selected.release();
         }
 
-        if (this.renderTarget != null) {
-            this.renderTarget.release();
-            this.renderTarget = null;
+        if (this.engine != null) {
+            this.engine.release();
+            this.engine = null;
         }
 
     }
@@ -438,8 +438,8 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             // Applies the values just set at once, before the fade calculator and shared transform
             // are attached.
             item.playTracks(0, null, 0, null, 0, null, 0, null);
-            item.setEnabled(true);
-            item.setFadeCalculator(fadeCalculator);
+            item.setInputEnabled(true);
+            item.setCallback(fadeCalculator);
             item.setTransform(this.argbColor);
             item.setOffsetValues(this.rotationAngles);
         }
@@ -624,7 +624,7 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
                             }
                         } else if (this.hasStateOne(this.stateFlags) && !this.animating) {
                             // a drag across the full screen width turns by a quarter
-                            this.rotateBy((float) (deltaX / LayoutScale.getInstance().getScreenWidthPx() * Math.PI / 2.0));
+                            this.rotateBy((float) (deltaX / LayoutScale.getInstance().getScreenWidth() * Math.PI / 2.0));
                             // Re-anchoring each move makes every step apply only the new delta.
                             this.touchDownX = event.getX();
                             this.touchDownY = event.getY();
@@ -926,7 +926,7 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
         // With a zero duration the items jump straight to the target. Otherwise they animate from
         // the current angle.
         this.layoutItems(duration == 0 ? forward : current, forward, duration, interpolator);
-        this.invalidate();
+        this.requestRedraw();
     }
 
     protected boolean canStartDrag() {
@@ -999,10 +999,10 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
     }
 
     // fades a sprite out as it turns away from the front; hidden beyond a quarter turn
-    private class FadeCalculator implements FactorProvider {
+    private class FadeCalculator implements DisplayFrame.Scorer {
 
         @Override
-        public float factorFor(DisplayFrame frame) {
+        public float score(DisplayFrame frame) {
             BasicSprite sprite = (BasicSprite) frame;
             float factor = 1.0F;
             if (!sprite.isOffsetEnabled()) {
@@ -1018,8 +1018,8 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             }
 
             // The parent's factor multiplies the fade, so a hidden parent hides every tab.
-            if (TabSprite.this.expectedCount != null) {
-                factor *= TabSprite.this.expectedCount.factorFor(TabSprite.this);
+            if (TabSprite.this.callback != null) {
+                factor *= TabSprite.this.callback.score(TabSprite.this);
             }
 
             return factor;

@@ -47,7 +47,7 @@ public abstract class TableSprite extends BasicSprite {
     
     @Override
     public void onAttach() {
-        this.tableHandler.onAttach();
+        this.tableHandler.disable();
     }
     
     @Override
@@ -57,7 +57,7 @@ public abstract class TableSprite extends BasicSprite {
     @Override
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         if (this.tableHandler != null) {
-            return this.tableHandler.onKeyDown(n, keyEvent);
+            return this.tableHandler.handleKeyDown(n, keyEvent);
         }
         return false;
     }
@@ -65,14 +65,14 @@ public abstract class TableSprite extends BasicSprite {
     @Override
     public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
         if (this.tableHandler != null) {
-            return this.tableHandler.onKeyUp(n, keyEvent);
+            return this.tableHandler.handleKeyUp(n, keyEvent);
         }
         return false;
     }
     
     @Override
     public void onClick() {
-        this.tableHandler.onClick();
+        this.tableHandler.enable();
     }
     
     @Override

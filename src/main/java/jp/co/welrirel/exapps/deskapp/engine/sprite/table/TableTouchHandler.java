@@ -131,7 +131,7 @@ public abstract class TableTouchHandler implements OnGestureListener , OnDoubleT
 		this.gestureDetector.setIsLongpressEnabled( true ); 
 		state2 = TouchState.NORMAL ;
 		
-		frameInterval = LayoutScale.getInstance().getFrameInterval();
+		frameInterval = LayoutScale.getInstance().getFrameSize();
 	}
 	
 	/**

@@ -30,8 +30,8 @@ public class DeskListViewLayout extends GridTableSprite {
     public void setSelectedIndex(final int selectedIndex) {
         super.setSelectedIndex(selectedIndex);
         LayoutScale scale = LayoutScale.getInstance();
-        scale.getScreenWidthPx();
-        scale.getScreenHeightPx();
+        scale.getScreenWidth();
+        scale.getScreenHeight();
         scale.getScreenWidth();
         scale.getTextMargin();
         final WindowManager wm = (WindowManager) LayoutScale.appContext.getSystemService(Context.WINDOW_SERVICE);

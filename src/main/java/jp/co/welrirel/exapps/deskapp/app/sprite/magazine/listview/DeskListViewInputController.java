@@ -330,10 +330,10 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
         // first hit wins.
         Rect2 screenRect = this.listLayout.getFocusRect(true);
         screenRect.setCenter(entity.getLocalPosition());
-        float leftPoint = screenRect.getLeft();
-        float rightPoint = screenRect.getRight();
-        float topPoint = screenRect.getTop();
-        float bottomPoint = screenRect.getBottom();
+        float leftPoint = screenRect.getMinX();
+        float rightPoint = screenRect.getMaxX();
+        float topPoint = screenRect.getMinY();
+        float bottomPoint = screenRect.getMaxY();
         if (AnimationUtils2.isInsideRect(leftPoint, rightPoint, topPoint, bottomPoint, point.x,
             point.y)) {
           selectPos = index;

@@ -29,7 +29,6 @@ public class ListViewEyeSprite extends MagazineListRenderer {
         initPool();
     }
 
-    @Override
     public void layoutItems(LayoutItem items, BookEngine engine) {
         final IndexRange range = listView.getPositionRange();
         final IndexRange referenceRange = listView.getStartRange();
@@ -273,7 +272,7 @@ public class ListViewEyeSprite extends MagazineListRenderer {
             Vector3 vector = pool.pop();
             try {
                 final float widthInitialSpacing = display
-                        .pixelsToUnits(getLayout().toScrollPosition(display.unitsToPixels(y)));
+                        .pixelsToUnits(getLayout().snapOffset(display.unitsToPixels(y)));
 
                 final float widthInitialSkew = display.pixelsToUnits(getLayout()
                         .getSkew());

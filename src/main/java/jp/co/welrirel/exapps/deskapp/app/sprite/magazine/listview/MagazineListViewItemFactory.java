@@ -43,9 +43,9 @@ public class MagazineListViewItemFactory extends MagazineListModel {
         // Pooled items are rebound to the new data, so fields set by an earlier binding carry over
         // unless bind() resets them; a null from the pool means it is empty and a fresh item is
         // built.
-        MagazineDisplayItem displayItem = (MagazineDisplayItem) itemPool.acquire();
+        MagazineDisplayItem displayItem = (MagazineDisplayItem) itemPool.take();
         if (displayItem != null) {
-            displayItem.bind(data);
+            displayItem.rebind(data);
         } else {
             displayItem = new MagazineDisplayItem(data);
         }
@@ -162,10 +162,10 @@ public class MagazineListViewItemFactory extends MagazineListModel {
     }
 
     @Override
-    protected void onClear() {
+    public void onClear() {
         
         // get new data items
-        DataSet dataset = magazineHolder.getDataLoader().getDataSet(3);
+        DataSet dataset = magazineHolder.getStore().getDataSet(3);
         // A missing data set is treated as an empty list, so the rebuild still runs and clears the
         // ranges.
         List dataItems = (dataset != null)? dataset.getItems(): new ArrayList<DataItem>();
@@ -247,7 +247,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
     @Override
     public boolean clearItemAt(int position) {
         
-        DataSet dataSet = magazineHolder.getDataLoader().getDataSet(3);
+        DataSet dataSet = magazineHolder.getStore().getDataSet(3);
         // dataSet is not checked here, unlike onClear, so a missing data set with index 3 throws.
         DataItem data = dataSet.getItem(position);
         MagazineDisplayItem item = (MagazineDisplayItem) super.obtainItem(position);
@@ -273,7 +273,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
     protected MagazineDisplayItem createItem(int position) {
         
         // retrieve data
-        DataSet dataSet = magazineHolder.getDataLoader().getDataSet(3);
+        DataSet dataSet = magazineHolder.getStore().getDataSet(3);
         DataItem data = dataSet.getItem(position);
         if (data == null) {
             // Failing loudly keeps the model from holding an item with no data behind it.

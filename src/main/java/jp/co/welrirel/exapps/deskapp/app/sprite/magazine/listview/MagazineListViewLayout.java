@@ -100,13 +100,13 @@ public class MagazineListViewLayout extends MagazineListSprite {
     	
     	LayoutScale ls = LayoutScale.getInstance();
     	
-    	setPosition(ls.getScreenWidthPx(), ls.getScreenHeightPx());
+    	setPosition(ls.getScreenWidth(), ls.getScreenHeight());
 
     	
-		int viewAreaWidth = ls.getScreenWidthPx();
+		int viewAreaWidth = ls.getScreenWidth();
 		// The usable height is the screen height less twice the screen width value and the text
 		// margin.
-		int viewAreaHeight = ls.getScreenHeightPx() - ls.getScreenWidth() * 2 - (int)ls.getTextMargin();
+		int viewAreaHeight = ls.getScreenHeight() - ls.getScreenWidth() * 2 - (int)ls.getTextMargin();
 		
 		((WindowManager) LayoutScale.appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -282,8 +282,8 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		int row = getPageFor(pos);
 
 		LayoutScale ls = LayoutScale.getInstance();	
-		int viewAreaWidth = ls.getScreenWidthPx();
-		int viewAreaHeight = ls.getScreenHeightPx() - ls.getScreenWidth() * 2 - (int)ls.getTextMargin();
+		int viewAreaWidth = ls.getScreenWidth();
+		int viewAreaHeight = ls.getScreenHeight() - ls.getScreenWidth() * 2 - (int)ls.getTextMargin();
 		int cellActualWidth = (int) width + itemSpacing;
 		int cellActualLength = cellActualWidth;
 

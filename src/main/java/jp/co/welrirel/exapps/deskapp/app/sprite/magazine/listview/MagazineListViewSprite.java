@@ -35,7 +35,7 @@ import jp.co.welrirel.lib.animation.AnimationTrack;
 import jp.co.welrirel.lib.animation.AnimationUtils2;
 import jp.co.welrirel.lib.animation.Interpolator2;
 import jp.co.welrirel.lib.animation.VectorKeyFrames;
-import jp.co.welrirel.lib.display.Camera;
+import jp.co.welrirel.lib.display.AnimatedCamera;
 import jp.co.welrirel.lib.display.Color4;
 import jp.co.welrirel.lib.display.FloatTriple;
 import jp.co.welrirel.lib.display.RenderTarget;
@@ -93,15 +93,15 @@ public class MagazineListViewSprite extends BacknumberSprite {
         super(context, renderTarget, parent);
         this.bookModel = model;
         this.pointPool = new PoolManager();
-        this.camera = new Camera(0, 0, (int) layout.getWidth(), (int) layout.getHeight());
+        this.camera = new AnimatedCamera(0, 0, (int) layout.getWidth(), (int) layout.getHeight());
         this.gestureDetector = detector;
         this.itemSet = new ListItemSet(model);
         this.listLayout = layout;
-        this.scroller = new ListScroller(camera, itemSet, layout);
-        this.cellRenderer = new ListRenderer(context, camera, gestureDetector, bookModel, layout, itemSet, scroller);
+        this.scroller = new ListScroller(view, itemSet, layout);
+        this.cellRenderer = new ListRenderer(context, view, gestureDetector, bookModel, layout, itemSet, scroller);
         this.cellRenderer.setHighlighted(false);
 
-        this.listController = new ListController(context, camera, listLayout, itemSet);
+        this.listController = new ListController(context, view, listLayout, itemSet);
         this.listController.setItemPressListener(createScrollListener());
         this.listController.setTouchListener(createItemListener());
         this.listController.setKeyListener(createKeyListener());
@@ -287,7 +287,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 Vector3 itemPoint = stack.pop();
                 int bestIndex;
                 try {
-                    Camera camera = MagazineListViewSprite.this.camera;
+                    AnimatedCamera camera = MagazineListViewSprite.this.camera;
                     camera.screenToWorld(x, y, 0.0f, touchPoint);
                     // The touch point is converted from world units to pixels so it can be
                     // compared with layout points, which are in pixels.
@@ -696,8 +696,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         scrollTarget = index;
         if (index != -1) {
             // Duration 0 jumps the camera, then the target is applied at once.
-            camera.setTargetYAnimated(computeScrollForItem(index), 0L, null);
-            camera.applyTarget();
+            view.setTargetYAnimated(computeScrollForItem(index), 0L, null);
+            view.applyTarget();
         }
     }
 
@@ -707,10 +707,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // pitches minus the camera base offset; with 5 visible items, height 200 and gap 20 this
         // is 2 * 220 = 440 minus the base offset.
         float scrollPos = (listLayout.getVisibleCount() / 2.0f - 0.5f)
-            * (listLayout.getHeight() + listLayout.getItemGap()) - Camera.BASE_OFFSET;
+            * (listLayout.getHeight() + listLayout.getItemGap()) - AnimatedCamera.dpi;
         listLayout.getPoint(index, point);
         // The top padding is subtracted so the first row lines up under the padding.
-        return camera.pixelsToUnits(point.y + scrollPos - listLayout.getTopPadding());
+        return view.pixelsToUnits(point.y + scrollPos - listLayout.getTopPadding());
     }
 
     private void startItemZoomAnim(int index) {
@@ -834,12 +834,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     @Override
     public void onScroll(float value) {
-        Camera camera = this.camera;
+        AnimatedCamera camera = this.camera;
         if (camera != null) {
             camera.setTarget(0.0f, value, 0.0f);
             this.camera.applyTarget();
         }
-        requestRender();
+        requestRedraw();
     }
 
     public void disableInput() {
@@ -852,7 +852,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     @Override
     public void draw(RenderTarget renderTarget, GL11 gl) {
-        Camera camera = this.camera;
+        AnimatedCamera camera = this.camera;
         int lastIndex = itemSet.getFocusRange().getEnd();
         // The layout's last index is refreshed from the focus range before every draw.
         listLayout.setLastIndex(lastIndex);
@@ -996,7 +996,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             return;
         }
         MagazineItemSprite item = itemSet.obtainItem(selection.index);
-        Camera camera = this.camera;
+        AnimatedCamera camera = this.camera;
         float offsetY = camera.unitsToPixels(camera.getTargetY());
         // A copy is animated so the list item keeps its place while the copy moves to the zoom
         // position.
@@ -1034,7 +1034,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             return;
         }
         MagazineItemSprite item = itemSet.obtainItem(current.index);
-        Camera camera = this.camera;
+        AnimatedCamera camera = this.camera;
         float offsetY = camera.unitsToPixels(camera.getTargetY());
         MagazineItemSprite copy = new MagazineItemSprite(item);
         // Positions other than 0 and 1 leave the copy at the source item's position.
@@ -1093,8 +1093,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
             scroller.layoutItems(listLayout, bookModel);
             listLayout.setLastIndex(targetList);
         } else {
-            scrollTo(camera.targetY, 1.0f);
-            camera.applyTarget();
+            scrollTo(view.targetY, 1.0f);
+            view.applyTarget();
         }
     }
 
@@ -1144,12 +1144,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
         cellRenderer.clearSelection();
         animationController.reset();
         animationController.scrollToFocus();
-        scrollTo(camera.targetY, 1.0f);
+        scrollTo(view.targetY, 1.0f);
         requestLayout();
     }
 
     public void scrollToCurrent() {
-        scrollTo(camera.targetY, 1.0f);
+        scrollTo(view.targetY, 1.0f);
     }
 
     public void resetLayout() {
@@ -1162,7 +1162,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     public void scrollTo(float position, float scaleFactor) {
         scroller.scrollTo(position, scaleFactor, 1.0f);
-        requestRender();
+        requestRedraw();
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     public void scrollTo(float position, float scaleFactor, int duration) {
         scroller.scrollTo(position, scaleFactor, 1.0f, duration);
-        requestRender();
+        requestRedraw();
     }
 
     public boolean closeCurrentItem() {
@@ -1194,7 +1194,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             itemSet.obtainItem(i).onTouchDown();
         }
 
-        Camera camera = this.camera;
+        AnimatedCamera camera = this.camera;
         int viewportWidth = camera.width;
         // Portrait sets the viewport before the side check and landscape after it; a square
         // viewport leaves the camera unchanged.
@@ -1222,7 +1222,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void scrollToCurrent(int duration) {
-        scrollTo(camera.targetY, 1.0F, duration);
+        scrollTo(view.targetY, 1.0F, duration);
     }
 
     public void animateUnselect() {
@@ -1274,7 +1274,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         listController.resetTouch();
         setPaused(false);
         listController.setFocusedIndex(-1);
-        requestRender();
+        requestRedraw();
     }
 
     public void setPaused(boolean paused) {
@@ -1302,7 +1302,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     @Override
     public boolean update(RenderTarget renderTarget, float delta) {
         // Non-short-circuit OR so the camera, animator and items all advance each frame.
-        boolean result = camera.update(renderTarget.getTime())
+        boolean result = view.update(renderTarget.getTime())
                 | animationController.updateAnimations(renderTarget.getTime())
                 | itemSet.updateItems(1.0f, renderTarget.getTime());
         listController.accumulateScroll(delta);
@@ -1386,8 +1386,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         scrollTarget = index;
         applyPendingScroll();
         // The pending scroll is applied immediately with duration 0 and the target committed.
-        scrollTo(camera.targetY, 1.0F, 0);
-        camera.applyTarget();
+        scrollTo(view.targetY, 1.0F, 0);
+        view.applyTarget();
     }
 
     public void setListBlocked(boolean blocked) {
@@ -1398,8 +1398,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         scrollTarget = -1;
     }
 
-    public void setCameraListener(Camera.CameraListener listener) {
-        camera.setListener(listener);
+    public void setCameraListener(AnimatedCamera.OffsetListener listener) {
+        view.setListener(listener);
     }
 
     public void updateViewport() {
@@ -1410,7 +1410,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             int left = LayoutScale.getInstance().getPageViewLeft();
             int top = LayoutScale.getInstance().getPageViewTop();
             ((MagazineSprite) getParent()).getPageView().setMargins(left, top, right, bottom);
-            Camera camera = this.camera;
+            AnimatedCamera camera = this.camera;
             // The scroll is the negated camera target in pixels, rounded down by the cast.
             int scroll = (int) camera.unitsToPixels(-camera.targetY);
             int skew = Math.round(listLayout.getSkew());
@@ -1421,7 +1421,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     public void resetScale() {
         scroller.setScale(1.0f);
-        camera.applyTarget();
+        view.applyTarget();
     }
 
     public void enterInput() {
@@ -1439,7 +1439,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     @Override
     public void onEnter() {
         applyPendingScroll();
-        scrollTo(camera.targetY, 1.0F, 0);
+        scrollTo(view.targetY, 1.0F, 0);
     }
 
     public void notifyTabActivated() {
@@ -1496,7 +1496,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         enterInput();
         // The state is set directly, bypassing onEvent.
         currentState = STATE_DEFAULT;
-        requestRender();
+        requestRedraw();
     }
 
     public void enterExpanded() {
@@ -1518,7 +1518,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void requestLayout() {
         // Only marks the layout dirty; positions are rewritten on the next update.
         isLayoutDirty = true;
-        requestRender();
+        requestRedraw();
     }
 
     @Override
@@ -1550,7 +1550,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     @Override
     public float getScrollPosition() {
-        Camera camera = this.camera;
+        AnimatedCamera camera = this.camera;
         if (camera != null) {
             return camera.getTargetY();
         }

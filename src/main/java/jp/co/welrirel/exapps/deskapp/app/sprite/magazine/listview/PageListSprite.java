@@ -133,7 +133,7 @@ public class PageListSprite extends MagazineListViewHost {
         // items that are practically transparent are skipped.
         for (int min = startIndex; min <= endIndex; ++min) {
             MagazineDisplayItem pageItem = min != -1 ? pages.obtainItem(min) : null;
-            if (pageItem == null || !(pageItem.getAlpha() > 0.001f)) {
+            if (pageItem == null || !(pageItem.getOpacityValue() > 0.001f)) {
                 continue;
             }
 
@@ -255,8 +255,8 @@ public class PageListSprite extends MagazineListViewHost {
 
         gl.glPushMatrix();
         gl.glTranslatef(-tx, -ty, -zDepth);
-        FloatRect bounds = pageItem.getBounds();
-        float textureOpacity = bounds.bottom * progress * pageItem.getAlpha();
+        FloatRect bounds = pageItem.getTint();
+        float textureOpacity = bounds.bottom * progress * pageItem.getOpacityValue();
         renderTarget.setColor(bounds.left, bounds.top, bounds.right, textureOpacity);
         if (layerType == 2) {
             drawPageFrame(coverTexture, renderTarget, gl, pageItem);
@@ -287,11 +287,11 @@ public class PageListSprite extends MagazineListViewHost {
         } else {
             // Half the page height in layout units. The x-axis tilt is applied around the page's
             // top edge: translate up, rotate, then translate back down.
-            float pageOffset = pageItem.getSize().getHeight() * 0.5f / LayoutScale.getInstance().getPercent();
-            gl.glRotatef(pageItem.getRotation().y, 0.0f, 1.0f, 0.0f);
-            gl.glRotatef(pageItem.getRotation().z, 0.0f, 0.0f, 1.0f);
+            float pageOffset = pageItem.getLocalScale().getHeight() * 0.5f / LayoutScale.getInstance().getScalePercentY();
+            gl.glRotatef(pageItem.getOrigin().y, 0.0f, 1.0f, 0.0f);
+            gl.glRotatef(pageItem.getOrigin().z, 0.0f, 0.0f, 1.0f);
             gl.glTranslatef(0.0f, pageOffset, 0.0f);
-            gl.glRotatef(pageItem.getRotation().x, 1.0f, 0.0f, 0.0f);
+            gl.glRotatef(pageItem.getOrigin().x, 1.0f, 0.0f, 0.0f);
             gl.glTranslatef(0.0f, -pageOffset, 0.0f);
             if (layerType == 0) {
                 drawPageBody(renderTarget, gl, pageItem, coverTexture, progress);
@@ -323,8 +323,8 @@ public class PageListSprite extends MagazineListViewHost {
         int width = texture.width;
         int height = texture.height;
         float frameAspect = (float) width / (float) height;
-        float maxWidth = pageItem.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-        float maxHeight = pageItem.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float maxWidth = pageItem.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+        float maxHeight = pageItem.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         // Keeps the texture aspect ratio. A wide texture fills the page width, and any other
         // texture fills the page height.
         if (width > height) {
@@ -357,7 +357,7 @@ public class PageListSprite extends MagazineListViewHost {
         float density = LayoutScale.scale;
         float halfWidth = screen.pixelsToUnits(density * 54.0f) / 2.0f;
         float halfHeight = screen.pixelsToUnits(density * 26.0f) / 2.0f;
-        float pageHalfHeight = pageItem.getSize().getHeight() / LayoutScale.getInstance().getPercent() / 2.0f;
+        float pageHalfHeight = pageItem.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() / 2.0f;
         float anchorOffset = pageHalfHeight - 2.0f * halfHeight;
         gl.glMatrixMode(5888);
         gl.glPushMatrix();
@@ -393,8 +393,8 @@ public class PageListSprite extends MagazineListViewHost {
         float halfBoxW = this.screen.pixelsToUnits(boxWidth) / 2.0f;
         float boxHeight = density * 26.0f;
         float halfBoxH = this.screen.pixelsToUnits(boxHeight) / 2.0f;
-        float pageH = pageItem.getSize().getHeight();
-        float percent = LayoutScale.getInstance().getPercent();
+        float pageH = pageItem.getLocalScale().getHeight();
+        float percent = LayoutScale.getInstance().getScalePercentY();
         pageH /= percent;
         float halfPageH = pageH / 2.0f;
         float gapH = halfPageH - 2.0f * halfBoxH;
@@ -446,20 +446,20 @@ public class PageListSprite extends MagazineListViewHost {
         float ty = screen.pixelsToUnits(position.y);
         float tz = position.z;
         // The padding (+4 wide, +20 tall) makes the edge box a little larger than the page itself.
-        float pageW = (pageItem.getSize().getWidth() + 4.0f) / LayoutScale.getInstance().getPercent2() / 2.0f;
-        float pageH = (pageItem.getSize().getHeight() + 20.0f) / LayoutScale.getInstance().getPercent() / 2.0f;
-        float pivotY = pageItem.getSize().getHeight() / LayoutScale.getInstance().getPercent() / 2.0f;
+        float pageW = (pageItem.getLocalScale().getWidth() + 4.0f) / LayoutScale.getInstance().getScalePercentX() / 2.0f;
+        float pageH = (pageItem.getLocalScale().getHeight() + 20.0f) / LayoutScale.getInstance().getScalePercentY() / 2.0f;
+        float pivotY = pageItem.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() / 2.0f;
         gl.glTranslatef(-tx, -ty, tz);
-        gl.glRotatef(pageItem.getRotation().y, 0.0f, 1.0f, 0.0f);
-        gl.glRotatef(pageItem.getRotation().z, 0.0f, 0.0f, 1.0f);
+        gl.glRotatef(pageItem.getOrigin().y, 0.0f, 1.0f, 0.0f);
+        gl.glRotatef(pageItem.getOrigin().z, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(0.0f, pivotY, 0.0f);
-        gl.glRotatef(pageItem.getRotation().x, 1.0f, 0.0f, 0.0f);
+        gl.glRotatef(pageItem.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0.0f, -pivotY, 0.0f);
         float opacity = fullSpan.bottom * pageAlpha;
         renderTarget.loadTexture(textures.coverEdge);
         // Note that the alpha multiplies bounds.bottom twice: once through opacity and once
         // directly.
-        renderTarget.setColor(fullSpan.left, fullSpan.top, fullSpan.right, fullSpan.bottom * opacity * pageItem.getAlpha());
+        renderTarget.setColor(fullSpan.left, fullSpan.top, fullSpan.right, fullSpan.bottom * opacity * pageItem.getOpacityValue());
         gl.glPushMatrix();
         gl.glTranslatef(0.0f, 0.0f, 0.075f);
         gl.glScalef(pageW, pageH, 0.025f);
@@ -483,22 +483,22 @@ public class PageListSprite extends MagazineListViewHost {
         float ty = screen.pixelsToUnits(position.y);
         float tz = position.z;
 
-        float halfWidth = (item.getSize().getWidth() + 4.0f) / LayoutScale.getInstance().getPercent2() / 2.0f;
-        float halfHeight = (item.getSize().getHeight() + 20.0f) / LayoutScale.getInstance().getPercent() / 2.0f;
-        float offsetY = item.getSize().getHeight() / LayoutScale.getInstance().getPercent() / 2.0f;
+        float halfWidth = (item.getLocalScale().getWidth() + 4.0f) / LayoutScale.getInstance().getScalePercentX() / 2.0f;
+        float halfHeight = (item.getLocalScale().getHeight() + 20.0f) / LayoutScale.getInstance().getScalePercentY() / 2.0f;
+        float offsetY = item.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() / 2.0f;
 
         gl.glTranslatef(-tx, -ty, tz);
-        gl.glRotatef(item.getRotation().y, 0.0f, 1.0f, 0.0f);
-        gl.glRotatef(item.getRotation().z, 0.0f, 0.0f, 1.0f);
+        gl.glRotatef(item.getOrigin().y, 0.0f, 1.0f, 0.0f);
+        gl.glRotatef(item.getOrigin().z, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(0.0f, offsetY, 0.0f);
-        gl.glRotatef(item.getRotation().x, 1.0f, 0.0f, 0.0f);
+        gl.glRotatef(item.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0.0f, -offsetY, 0.0f);
 
         float combinedAlpha = bounds.bottom * alpha;
         renderTarget.setColor(bounds.left,
                 bounds.top,
                 bounds.right,
-                bounds.bottom * combinedAlpha * item.getAlpha());
+                bounds.bottom * combinedAlpha * item.getOpacityValue());
         renderTarget.loadTexture(textures.pageEdge);
 
         gl.glPushMatrix();
@@ -512,10 +512,10 @@ public class PageListSprite extends MagazineListViewHost {
 
         gl.glPushMatrix();
         gl.glTranslatef(-tx, -ty, 0.0f);
-        gl.glRotatef(item.getRotation().y, 0.0f, 1.0f, 0.0f);
-        gl.glRotatef(item.getRotation().z, 0.0f, 0.0f, 1.0f);
+        gl.glRotatef(item.getOrigin().y, 0.0f, 1.0f, 0.0f);
+        gl.glRotatef(item.getOrigin().z, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(0.0f, offsetY, 0.0f);
-        gl.glRotatef(item.getRotation().x, 1.0f, 0.0f, 0.0f);
+        gl.glRotatef(item.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0.0f, -offsetY, 0.0f);
 
         DeskDrawResources.drawBatch.bind(gl);
@@ -526,7 +526,7 @@ public class PageListSprite extends MagazineListViewHost {
         renderTarget.setColor(bounds.left,
                 bounds.top,
                 bounds.right,
-                combinedAlpha * 0.5f * item.getAlpha());
+                combinedAlpha * 0.5f * item.getOpacityValue());
         gl.glTranslatef(0.0f, 0.075f - halfHeight, -0.075f);
         gl.glScalef(halfWidth, 0.075f, 0.025f);
         DeskDrawResources.drawBatch.drawBox(gl, false);
@@ -547,8 +547,8 @@ public class PageListSprite extends MagazineListViewHost {
         int w = texture.width;
         int h = texture.height;
         float originalAspect = (float) w / h;
-        float pageW = item.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-        float pageH = item.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float pageW = item.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+        float pageH = item.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
 
         float footerOffset;
 
@@ -558,7 +558,7 @@ public class PageListSprite extends MagazineListViewHost {
         // = 1.
         if (w > h) {
             pageH = pageW / originalAspect;
-            footerOffset = (item.getSize().getHeight() / LayoutScale.getInstance().getPercent() - pageH) / 2.0f;
+            footerOffset = (item.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() - pageH) / 2.0f;
         } else {
             pageW = pageH * originalAspect;
             footerOffset = 0.0f;
@@ -594,7 +594,7 @@ public class PageListSprite extends MagazineListViewHost {
 
     private void drawSelection(MagazineDisplayItem item, RenderTarget renderTarget, GL11 gl, float halfPageH, float alpha) {
         FloatRect pageFocusRect = item.getFocusRect();
-        FloatRect pageSizeInfo = item.getBounds();
+        FloatRect pageSizeInfo = item.getTint();
         // The tint and scale are applied only while the focus value is below 1, meaning the page
         // is dimmed or animating.
         if (pageFocusRect.left < 1.0f) {
@@ -633,7 +633,7 @@ public class PageListSprite extends MagazineListViewHost {
                 // In portrait every text line is drawn with the spine layout. In landscape the
                 // title, author and series each have their own layout. After each line, the next
                 // one is moved down by the matching gap.
-                if (layoutScale.getScreenWidthPx() < layoutScale.getScreenHeightPx()) {
+                if (layoutScale.getScreenWidth() < layoutScale.getScreenHeight()) {
                     drawPageLayer(renderTarget, gl, item, magazineTitle, MODE_SPINE, null, alpha);
                 } else {
                     drawPageLayer(renderTarget, gl, item, magazineTitle, MODE_FRAME_TOP, null, alpha);
@@ -642,7 +642,7 @@ public class PageListSprite extends MagazineListViewHost {
                 gl.glTranslatef(0.0f, screen.pixelsToUnits(layoutScale.getGapA()), 0.0f);
             }
             if (magazineAuthor != null) {
-                if (layoutScale.getScreenWidthPx() < layoutScale.getScreenHeightPx()) {
+                if (layoutScale.getScreenWidth() < layoutScale.getScreenHeight()) {
                     drawPageLayer(renderTarget, gl, item, magazineAuthor, MODE_SPINE, null, alpha);
                 } else {
                     drawPageLayer(renderTarget, gl, item, magazineAuthor, MODE_PREVIEW, null, alpha);
@@ -650,7 +650,7 @@ public class PageListSprite extends MagazineListViewHost {
                 gl.glTranslatef(0.0f, screen.pixelsToUnits(layoutScale.getPaddingH()), 0.0f);
             }
             if (magazineSeries != null) {
-                if (layoutScale.getScreenWidthPx() < layoutScale.getScreenHeightPx()) {
+                if (layoutScale.getScreenWidth() < layoutScale.getScreenHeight()) {
                     drawPageLayer(renderTarget, gl, item, magazineSeries, MODE_SPINE, null, alpha);
                 } else {
                     drawPageLayer(renderTarget, gl, item, magazineSeries, MODE_FOOTER, null, alpha);
@@ -713,8 +713,8 @@ public class PageListSprite extends MagazineListViewHost {
     private void drawPageNumbers(Texture2 bgTexture,
                                  RenderTarget renderTarget,
                                  GL11 gl, MagazineDisplayItem pageItem) {
-        float tw = pageItem.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-        float th = pageItem.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+        float tw = pageItem.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+        float th = pageItem.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         float density = LayoutScale.scale;
         float widthC = 82.0f * density * tw;
         float halfC = this.screen.pixelsToUnits(widthC) / 2.0f;
@@ -954,7 +954,7 @@ public class PageListSprite extends MagazineListViewHost {
                     / camera.eyeZ;
         }
         float highlightZ = pos.z;
-        renderTarget.setOpacity(pageItem.getBounds().bottom);
+        renderTarget.setOpacity(pageItem.getTint().bottom);
         QuadDrawer ids = DeskDrawResources.unitQuad1;
         ids.bind(gl);
         renderTarget.bindTexture(pageTexture);
@@ -966,10 +966,10 @@ public class PageListSprite extends MagazineListViewHost {
         renderTarget.loadTexture(pageTexture);
         gl.glPushMatrix();
         gl.glTranslatef(-highlightX, -highlightY, -highlightZ - 0.7f);
-        gl.glRotatef(pageItem.getRotation().y, 0.0f, 1.0f, 0.0f);
-        gl.glRotatef(pageItem.getRotation().z, 0.0f, 0.0f, 1.0f);
+        gl.glRotatef(pageItem.getOrigin().y, 0.0f, 1.0f, 0.0f);
+        gl.glRotatef(pageItem.getOrigin().z, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(0.0f, 0.5f, 0.0f);
-        gl.glRotatef(pageItem.getRotation().x, 1.0f, 0.0f, 0.0f);
+        gl.glRotatef(pageItem.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0.0f, -0.5f, 0.0f);
         gl.glScalef(highlightScaleMagic, highlightScaleMagic, 1.0f);
         // Shadows are turned off only for this single draw, and the previous setting is restored
@@ -1066,7 +1066,7 @@ public class PageListSprite extends MagazineListViewHost {
                 // 2929 is GL_DEPTH_TEST. It is turned off for the edge, overlay and badge passes
                 // and turned back on at the end of each item.
                 gl.glDisable(2929);
-                this.drawCoverEdge(renderTarget, gl, pageData, contentTexture, pageData.getBounds(), visibilityBoost);
+                this.drawCoverEdge(renderTarget, gl, pageData, contentTexture, pageData.getTint(), visibilityBoost);
                 ids.bind(gl);
                 // Cover in state 4: use the placeholder and request the thumbnail
                 if (contentTexture.getState() == 4) {
@@ -1091,7 +1091,7 @@ public class PageListSprite extends MagazineListViewHost {
                 ids.unbind(gl);
                 this.drawFlipLayer(renderTarget, gl, pageData, visibilityBoost);
 
-                this.drawPageEdges(renderTarget, gl, pageData, contentTexture, pageData.getBounds(), visibilityBoost);
+                this.drawPageEdges(renderTarget, gl, pageData, contentTexture, pageData.getTint(), visibilityBoost);
 
                 if (typeOfMode != 0) {
                     this.drawOverlays(renderTarget, gl, pageData, visibilityBoost);

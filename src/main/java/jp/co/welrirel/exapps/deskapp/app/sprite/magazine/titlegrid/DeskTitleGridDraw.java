@@ -224,24 +224,24 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 			// The tint alpha is scaled by the pass alpha and the sprite scale, and anything at
 			// 0.01 or below is not drawn. For example, 1.0 × 0.5 × 0.01 = 0.005 is skipped.
-			final float a = c.alpha * tmpAlpha * sprite.getScale();
+			final float a = c.bottom * tmpAlpha * sprite.getScale();
 			if (a > .01f) {
-				r.setTint(c.red, c.green, c.blue, a);
+				r.setTint(c.left, c.top, c.right, a);
 
-				gl.glRotatef(sprite.getRotation().x, 1.0f, 0.0f, 0.0f);
-				gl.glRotatef(sprite.getRotation().y, 0.0f, 1.0f, 0.0f);
-				gl.glRotatef(sprite.getRotation().z, 0.0f, 0.0f, 1.0f);
+				gl.glRotatef(sprite.getOrigin().x, 1.0f, 0.0f, 0.0f);
+				gl.glRotatef(sprite.getOrigin().y, 0.0f, 1.0f, 0.0f);
+				gl.glRotatef(sprite.getOrigin().z, 0.0f, 0.0f, 1.0f);
 				drawSprite(texture, r, gl, sprite, 0, !(sprite.getProgress() < 1.0f), tmpAlpha);
 			}
 
 	        // Progress bars
 	        if (pass == PASS_OVERLAY) {
 	            final FloatRect overlayC = sprite.getHighlight();
-	            float c_a = overlayC.alpha;
+	            float c_a = overlayC.bottom;
 	            // A highlight alpha below 1 darkens the progress bar tint by multiplying it into
 	            // the sprite tint.
 	            if (c_a < 1.0f) {
-	                r.setTint(c.red * overlayC.red, c.green * overlayC.green, c.blue * overlayC.blue, a * c_a);
+	                r.setTint(c.left * overlayC.left, c.top * overlayC.top, c.right * overlayC.right, a * c_a);
 	            }
 
 	            if (a > .01f) {
@@ -266,8 +266,8 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		float ratio = (float) w / (float) h;
 
 		// sprite size
-		float width  = sprite.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-		float height = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+		float width  = sprite.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+		float height = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
 
 		// apply aspect ratio
 		if (w > h) {
@@ -299,7 +299,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		float hp = display.pixelsToUnits(26.0f * LayoutScale.scale);
 		float h = hp / 2.0f;
 		// sprite size
-		float height = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+		float height = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
 
 		float y = height/2.0f - hp;
 		y = -y - hp;
@@ -342,7 +342,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 	    float h = hp / 2.0f;
 
 	    // sprite size
-	    float height = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+	    float height = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
 
 		float mv1 = w1 * 2.0f;
 		float mv2 = -(height/2.0f - hp) - hp;
@@ -387,7 +387,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		float matSize = display.pixelsToUnits(10.0f);
 		float shadowRatio = matSize / height;
 		float reflectionHeight = height * shadowRatio;
-		float reflectionY = -(sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent() / 2.0f + reflectionHeight / 2.0f);
+		float reflectionY = -(sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() / 2.0f + reflectionHeight / 2.0f);
 
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glPushMatrix();
@@ -406,12 +406,12 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 		// Highlighting
 		final FloatRect overlayC = sprite.getHighlight();
-		if (overlayC.red < 1.0f) {
+		if (overlayC.left < 1.0f) {
 		    final FloatRect c = sprite.getTint();
-			r.setTint(overlayC.red * c.red, overlayC.green * c.green, overlayC.blue * c.blue, overlayC.alpha * c.alpha * r.getAlpha());
+			r.setTint(overlayC.left * c.left, overlayC.top * c.top, overlayC.right * c.right, overlayC.bottom * c.bottom * r.getAlpha());
 			// The reflection uses the same 1.2 to 1.0 scale as the cover, pivoting at the top of
 			// the reflection so it stays joined to the cover.
-			float s = 1.2f - overlayC.red * 0.2f;
+			float s = 1.2f - overlayC.left * 0.2f;
 			gl.glTranslatef(0, reflectionHeight / 2.0f, 0.0f);
 			gl.glScalef(s, s, 1.0f);
 			gl.glTranslatef(0, -reflectionHeight / 2.0f, 0.0f);
@@ -451,9 +451,9 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 		float diffPosY = 0.0f;
 
-		float width  = sprite.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-		float height = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
-		float realHeight = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+		float width  = sprite.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+		float height = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
+		float realHeight = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
 
 		// A wide texture is shrunk in height and moved down by half the lost height, so its bottom
 		// edge lines up with the slot. For example, with real height 80 and new height 40,
@@ -484,9 +484,9 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
         final FloatRect c = sprite.getTint();
 
         // ハイライト色が掛かっている場合は拡大して描画
-        if (overlayC.red < 1.0f) {
-                r.setTint(overlayC.red * c.red, overlayC.green * c.green, overlayC.blue * c.blue, overlayC.alpha * c.alpha * t);
-                float s = 1.2f - overlayC.red * 0.2f;
+        if (overlayC.left < 1.0f) {
+                r.setTint(overlayC.left * c.left, overlayC.top * c.top, overlayC.right * c.right, overlayC.bottom * c.bottom * t);
+                float s = 1.2f - overlayC.left * 0.2f;
                 // The translate, scale, translate-back order pins the bottom edge of the quad at
                 // -uh while the cover grows.
                 gl.glTranslatef(0, -uh, 0.0f);
@@ -514,7 +514,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		DataItem item = sprite.dataItem;
 		if (item.highlighted || item.hasContent || item.emptyContent || item.canOpen()) {
 			// 文字色更新
-			r.setTint(c.red, c.green, c.blue, c.alpha * t * sprite.getScale());
+			r.setTint(c.left, c.top, c.right, c.bottom * t * sprite.getScale());
 			drawStatusIcons(r, gl, sprite);
 		}
 		gl.glDisable(GL10.GL_BLEND);
@@ -527,8 +527,8 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 		gl.glEnable(GL10.GL_BLEND);
 
-		float width  = sprite.getSize().getWidth() / LayoutScale.getInstance().getPercent2();
-		float height = sprite.getSize().getHeight() / LayoutScale.getInstance().getPercent();
+		float width  = sprite.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
+		float height = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
 
 		float wp = display.pixelsToUnits(82.0f * LayoutScale.scale * width) / 2.0f;
 		float wpLen = display.pixelsToUnits(86.0f * LayoutScale.scale * width) / 2.0f;
@@ -702,7 +702,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
         float z = pos.z;
 
         // 濃度
-        float alpha = sprite.getTint().alpha;
+        float alpha = sprite.getTint().bottom;
         target.setAlpha(alpha);
 
         QuadDrawer draw = DeskDrawResources.unitQuad1;
@@ -721,11 +721,11 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
         // sprite rotate
         gl.glTranslatef(-x, -y, (-z - focusZ));
-        gl.glRotatef(sprite.getRotation().y, 0.0f, 1.0f, 0.0f);
-        gl.glRotatef(sprite.getRotation().z, 0.0f, 0.0f, 1.0f);
+        gl.glRotatef(sprite.getOrigin().y, 0.0f, 1.0f, 0.0f);
+        gl.glRotatef(sprite.getOrigin().z, 0.0f, 0.0f, 1.0f);
 
         gl.glTranslatef(0, 0.5f, 0);
-        gl.glRotatef(sprite.getRotation().x, 1.0f, 0.0f, 0.0f);
+        gl.glRotatef(sprite.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0, -0.5f, 0);
 
         gl.glScalef(focusBaseZ, focusBaseZ, 1.0f);

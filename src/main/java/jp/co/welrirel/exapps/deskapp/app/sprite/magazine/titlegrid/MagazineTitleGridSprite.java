@@ -39,17 +39,17 @@ public class MagazineTitleGridSprite extends GridCell {
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
         LayoutScale layoutScaleInstance = LayoutScale.getInstance();
-        setViewSize(layoutScaleInstance.getScreenWidthPx(), layoutScaleInstance.getScreenHeightPx());
-        int screenWidth = layoutScaleInstance.getScreenWidthPx();
+        setViewSize(layoutScaleInstance.getScreenWidth(), layoutScaleInstance.getScreenHeight());
+        int screenWidth = layoutScaleInstance.getScreenWidth();
         // Vertical space for cells is the screen height minus twice the value from
         // getScreenWidth() and minus the text margin.
-        int availableHeight = layoutScaleInstance.getScreenHeightPx() - layoutScaleInstance.getScreenWidth() * 2 - (int) layoutScaleInstance.getTextMargin();
+        int availableHeight = layoutScaleInstance.getScreenHeight() - layoutScaleInstance.getScreenWidth() * 2 - (int) layoutScaleInstance.getTextMargin();
         // An index other than 0, 1 or 2 skips every per-mode setter, so fields keep their earlier
         // values while the grid is still refitted.
         switch (this.selectedIndex) {
             case 0: {
-                gapX = LayoutScale.getInstance().getTextTop();
-                gapY = LayoutScale.getInstance().getTextPadding();
+                column = LayoutScale.getInstance().getTextTop();
+                row = LayoutScale.getInstance().getTextPadding();
                 setItemWidth(LayoutScale.getInstance().getTextScale());
                 setItemHeight(LayoutScale.getInstance().getTextWidth());
                 setMarginLeft(LayoutScale.getInstance().getAnimC());
@@ -66,8 +66,8 @@ public class MagazineTitleGridSprite extends GridCell {
                 break;
             }
             case 1: {
-                gapX = LayoutScale.getInstance().getTextRight();
-                gapY = LayoutScale.getInstance().getTextInset();
+                column = LayoutScale.getInstance().getTextRight();
+                row = LayoutScale.getInstance().getTextInset();
                 setItemWidth(LayoutScale.getInstance().getGapS());
                 setItemHeight(LayoutScale.getInstance().getTextHeight());
                 setMarginLeft(LayoutScale.getInstance().getAnimD());
@@ -84,8 +84,8 @@ public class MagazineTitleGridSprite extends GridCell {
                 break;
             }
             case 2: {
-                gapX = LayoutScale.getInstance().getTextBottom();
-                gapY = LayoutScale.getInstance().getTextOutset();
+                column = LayoutScale.getInstance().getTextBottom();
+                row = LayoutScale.getInstance().getTextOutset();
                 setItemWidth(LayoutScale.getInstance().getItemWidthMode2());
                 setItemHeight(LayoutScale.getInstance().getTextLeft());
                 setMarginLeft(LayoutScale.getInstance().getAnimB());
@@ -108,15 +108,15 @@ public class MagazineTitleGridSprite extends GridCell {
         int widthSteps = 0;
         int heightSteps = 0;
         setCellSpacing(0);
-        setRowIndex(layoutScaleInstance.getScreenHeightPx());
+        setRowIndex(layoutScaleInstance.getScreenHeight());
         // One step is the item size plus its gap. With item height 100 and gapY 20, each row uses
         // 120 px.
-        int rowStep = (int) getItemHeight() + gapY;
-        int columnStep = (int) getItemWidth() + gapX;
+        int rowStep = (int) getItemHeight() + row;
+        int columnStep = (int) getItemWidth() + column;
         // Half a gap is kept back at the edge. With availableHeight 700 and gapY 20 this starts at
         // 690, which fits 5 rows (690 to 90; 90 <= 120 stops).
-        int remainingHeight = availableHeight - gapY / 2;
-        int remainingWidth = screenWidth - gapX / 2;
+        int remainingHeight = availableHeight - row / 2;
+        int remainingWidth = screenWidth - column / 2;
         // count how many cells fit vertically, then horizontally
         while (true) {
             // A step that exactly equals the remainder is not counted, so the last cell keeps some
@@ -167,12 +167,12 @@ public class MagazineTitleGridSprite extends GridCell {
         int column = getColumnOf(index);
         int row = getRowOf(index);
         if (viewWidth < viewHeight) {
-            point.x = (this.itemWidth + gapX) * column + offsetX;
-            point.y = (gapY + this.itemHeight) * row - scrollY + this.itemHeight / 2.0f + offsetY;
+            point.x = (this.itemWidth + column) * column + offsetX;
+            point.y = (row + this.itemHeight) * row - scrollY + this.itemHeight / 2.0f + offsetY;
         }
         else {
-            point.x = (this.itemWidth + gapX) * column - contentWidth / 2.0f + this.itemWidth / 2.0f;
-            point.y = (gapY + this.itemHeight) * row - scrollY + this.itemHeight / 2.0f + offsetY;
+            point.x = (this.itemWidth + column) * column - contentWidth / 2.0f + this.itemWidth / 2.0f;
+            point.y = (row + this.itemHeight) * row - scrollY + this.itemHeight / 2.0f + offsetY;
         }
         point.z = 0.0f;
     }

@@ -154,15 +154,15 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		float width = layout.getWidth();
 		float height = layout.getHeight();
 
-		camera = new AnimatedCamera(0, 0, (int)width, (int)height);
+		view = new AnimatedCamera(0, 0, (int)width, (int)height);
 		sizeProvider = scale;
 		itemList = new TitleGridDataSource(display);
 		this.layout = layout;
-		scroller = new TitleGridEyeSprite(camera, itemList, layout);
+		scroller = new TitleGridEyeSprite(view, itemList, layout);
 
 		renderer = new DeskTitleGridDraw(
 				context,
-				camera,
+				view,
 				sizeProvider,
 				magazineSource,
 				layout,
@@ -170,7 +170,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				scroller
 		);
 
-		gridController = new TitleGridInputController(context, camera, this.layout, itemList);
+		gridController = new TitleGridInputController(context, view, this.layout, itemList);
 		gridController.setSelectionListener(createItemListener());
 		gridController.setKeyListener(createTouchListener());
 
@@ -378,10 +378,10 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				// A pressed-gray item is animated back to white so a gesture does not leave it
 				// dimmed.
 				if (highlightedItem != null) {
-					highlightedItem.getAnimator().clearKeyframes();
+					highlightedItem.getAnimationController().clearKeyframes();
 					animator4.animateItemIn(
 							highlightedItem,
-							highlightedItem.getBounds(),
+							highlightedItem.getTint(),
 							LayoutScale.colorWhite
 					);
 				}
@@ -428,14 +428,14 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			@Override
 			public void onSelectionPreview(final int index) {
 				MagazineDisplayItem item = itemList.getItemAt(index);
-				int tabFlag = ((TabSprite)((MagazineSprite2)getParentSprite()).getParentSprite()).getState();
+				int tabFlag = ((TabSprite)((MagazineSprite2)getParentSprite()).getParent()).getState();
 
 				// Bit 2 of the tab sprite state gates the gray press preview. Without it, no
 				// highlight is recorded.
 				if ((tabFlag & 2) == 2) {
 					animator4.animateItemOut(
 							item,
-							item.getBounds(),
+							item.getTint(),
 							LayoutScale.colorGray
 					);
 					highlightedItem = item;
@@ -523,7 +523,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		dst.y += offset;
 		dst.y -= layout.getOffsetY();
 
-		return camera.pixelsToUnits(dst.y);
+		return view.pixelsToUnits(dst.y);
 	}
 
 	/**
@@ -532,11 +532,11 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	 */
 	private void animateItemSelect(final int index) {
 		MagazineDisplayItem item = itemList.getItemAt(index);
-		AnimationController anim = item.getAnimator();
+		AnimationController anim = item.getAnimationController();
 
 		animator4.animateItemOut(
 				item,
-				item.getBounds(),
+				item.getTint(),
 				LayoutScale.colorGray
 		);
 
@@ -576,11 +576,11 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// Keeps the focused item at the same distance from the camera that was measured when the
 		// gesture started. The target is rewritten only when the value actually changes, so a
 		// stable focus does not re-apply the target every frame.
-		float posY = camera.pixelsToUnits(pos.y - focusScrollOffset);
+		float posY = view.pixelsToUnits(pos.y - focusScrollOffset);
 
-		if (camera.getTargetY() != posY) {
-			camera.setTargetY(posY);
-			camera.applyTarget();
+		if (view.getTargetY() != posY) {
+			view.setTargetY(posY);
+			view.applyTarget();
 		}
 	}
 
@@ -631,12 +631,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 	@Override
 	public void onLevelChanged(final float value) {
-		if (camera != null) {
-			camera.setTarget(0.0f, value, 0.0f);
-			camera.applyTarget();
+		if (view != null) {
+			view.setTarget(0.0f, value, 0.0f);
+			view.applyTarget();
 		}
 
-		requestRender();
+		requestRedraw();
 	}
 
 	@Override
@@ -744,7 +744,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// 0.8, placing the clone as if 0.7 units nearer the eye.
 		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.camera.eyeZ - 0.7f) / this.camera.eyeZ;
 
-		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParentSprite();
+		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParent();
 
 		// The tab sprite is paused until CloseAction reports the expansion finished.
 		tab.setPaused(true);
@@ -784,7 +784,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		clone.getColor().bottom = 1.0f;
 		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.camera.eyeZ - 0.7f) / this.camera.eyeZ;
 
-		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParentSprite();
+		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParent();
 
 		tab.setPaused(true);
 		selectedItem = clone;
@@ -796,9 +796,9 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			final int key,
 			final LayoutItem item
 	) {
-		animateScroll(camera.targetY, 2.0f);
+		animateScroll(view.targetY, 2.0f);
 
-		camera.applyTarget();
+		view.applyTarget();
 	}
 
 	public void resetView(final boolean v) {
@@ -810,10 +810,10 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		if (v) {
 			animateScroll(0.0f, 1.0f);
 		} else {
-			animateScroll(camera.eyeY, 1.0f);
+			animateScroll(view.eyeY, 1.0f);
 		}
 
-		camera.applyTarget();
+		view.applyTarget();
 		updateItems();
 		animator4.captureRange();
 		animator4.moveToIndex(0);
@@ -920,7 +920,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void snapToCurrent() {
-		animateScroll(camera.targetY, 1.0f);
+		animateScroll(view.targetY, 1.0f);
 	}
 
 	public void onPageChanged(final int index) {
@@ -933,7 +933,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 	public void animateScroll(final float value, final float delay) {
 		scroller.scrollTo(value, delay, 1.0f);
-		requestRender();
+		requestRedraw();
 	}
 
 	public void notifyTabDetail() {
@@ -961,7 +961,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			final int animate
 	) {
 		scroller.animateScroll(value, delay, 1.0f, animate);
-		requestRender();
+		requestRedraw();
 	}
 
 	public void setLoading(final boolean value) {
@@ -970,7 +970,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void setChangeListener(final AnimatedCamera.OffsetListener l) {
-		camera.setListener(l);
+		view.setListener(l);
 	}
 
 	/**
@@ -1018,14 +1018,14 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		// The viewport is set after the camera target is chosen, and the projection is applied
 		// from the camera's resulting field of view.
-		camera.setViewport(
+		view.setViewport(
 				w,
 				h,
-				LayoutScale.getInstance().getPercent2(),
-				LayoutScale.getInstance().getPercent()
+				LayoutScale.getInstance().getScalePercentX(),
+				LayoutScale.getInstance().getScalePercentY()
 		);
 
-		target.applyProjection(camera.fovDegrees);
+		target.applyProjection(view.fovDegrees);
 	}
 
 	public void updateBounds() {
@@ -1040,12 +1040,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			int lSpace = LayoutScale.getInstance().getLeadingSpace();
 			int left = lSpace + spacing;
 
-			((MagazineSprite2)getParentSprite()).getPageView().setPadding(lMargin, left, rMargin, right);
+			((MagazineSprite2)getParent()).getPageView().setPadding(lMargin, left, rMargin, right);
 
 			// Target Y is negated before the pixel conversion and truncated to int for the
 			// listener.
-			float targetY = -camera.targetY;
-			targetY = camera.unitsToPixels(targetY);
+			float targetY = -view.targetY;
+			targetY = view.unitsToPixels(targetY);
 			int y = (int)targetY;
 			int width = Math.round(layout.getViewWidth());
 			int height = Math.round(layout.getViewHeight());
@@ -1064,8 +1064,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	public void restoreSelectedAnimation() {
 		if (highlightedItem != null) {
 			MagazineDisplayItem target = highlightedItem;
-			target.getAnimator().clearKeyframes();
-			animator4.animateItemIn(target, target.getBounds(), LayoutScale.colorWhite);
+			target.getAnimationController().clearKeyframes();
+			animator4.animateItemIn(target, target.getTint(), LayoutScale.colorWhite);
 		}
 	}
 
@@ -1140,7 +1140,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 	public void resetScrollPosition() {
 		snapToCurrent();
-		camera.applyTarget();
+		view.applyTarget();
 		refreshLayout();
 	}
 
@@ -1161,7 +1161,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		// Each step must run every frame, so |= is used instead of a short-circuit. The return is
 		// true if any camera, animator, item, scroller or expanded-item step changed something.
-		modified |= camera.advance(manager.getTime());
+		modified |= view.advance(manager.getTime());
 		modified |= animator4.isRunning(manager.getTime());
 		modified |= itemList.update(1.0f, manager.getTime());
 		// Scroll offset is advanced with the frame delta, but it does not add to the modified
@@ -1200,7 +1200,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void refreshCamera() {
-		camera.applyTarget();
+		view.applyTarget();
 	}
 
 	public void enableTouch() {
@@ -1340,7 +1340,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		animator4.animateFade();
 
 		state = MODE_IDLE;
-		requestRender();
+		requestRedraw();
 	}
 
 	/**
@@ -1359,15 +1359,15 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		if (index != -1) {
 			// Jumps the target with zero duration, then starts a zero-delay scroll so the scroller
 			// matches the new target.
-			camera.moveTargetY(computeScrollOffset(index), 0L, null);
-			camera.applyTarget();
+			view.moveTargetY(computeScrollOffset(index), 0L, null);
+			view.applyTarget();
 		}
-		scrollAnimated(camera.targetY, 1.0f, 0);
+		scrollAnimated(view.targetY, 1.0f, 0);
 	}
 
 	public void markDirty() {
 		needsUpdate = true;
-		requestRender();
+		requestRedraw();
 	}
 
 	public int getCurrentIndex() {
@@ -1744,7 +1744,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				final FloatRect point1,
 				final FloatRect point2
 		) {
-			jp.co.welrirel.lib.animation.AnimationController anim = item.getAnimator();
+			jp.co.welrirel.lib.animation.AnimationController anim = item.getAnimationController();
 
 			anim.stop();
 			anim.clearKeyframes();
@@ -1809,7 +1809,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				final FloatRect point1,
 				final FloatRect point2
 		) {
-			jp.co.welrirel.lib.animation.AnimationController anim = item.getAnimator();
+			jp.co.welrirel.lib.animation.AnimationController anim = item.getAnimationController();
 			anim.stop();
 			anim.clearKeyframes();
 			anim.clearProperties();

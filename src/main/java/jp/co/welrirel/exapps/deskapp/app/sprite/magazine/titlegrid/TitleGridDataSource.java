@@ -22,9 +22,9 @@ public class TitleGridDataSource extends SpriteGrid {
      * @return データを設定した表示アイテム
      */
     private MagazineDisplayItem obtainDisplayItem(DataItem dataItem) {
-        MagazineDisplayItem item = (MagazineDisplayItem) pool.obtain();
+        MagazineDisplayItem item = (MagazineDisplayItem) pool.take();
         if(item != null) {
-            item.setDataItem(dataItem);
+            item.rebind(dataItem);
         } else {
             item = new MagazineDisplayItem(dataItem);
         }
@@ -37,7 +37,7 @@ public class TitleGridDataSource extends SpriteGrid {
      * @return 全アイテムの数
      */
     public int getItemCount() {
-        final DataSet items = magazine.getDataLoader().getDataSet(4);
+        final DataSet items = magazine.getStore().getDataSet(4);
         return items != null ? items.getItemCount() : 0;
     }
 
@@ -83,7 +83,7 @@ public class TitleGridDataSource extends SpriteGrid {
     public void refreshItems()
     {
         // リスト更新
-        ArrayList<DataItem> newList = magazine.getDataLoader().getDataSet(4).getItems();
+        ArrayList<DataItem> newList = magazine.getStore().getDataSet(4).getItems();
 
         int capacity = 1000;
         MagazineItem[] newItems = new MagazineItem[capacity];
@@ -129,7 +129,7 @@ public class TitleGridDataSource extends SpriteGrid {
     }
 
     @Override
-    public void onSetChanged(DataLoader loader, boolean hasData) {
+    public void onBookChanged(DataLoader loader, boolean hasData) {
         if(host != null) {
             host.onPageSelected(loader, -1, hasData);
         }
@@ -137,7 +137,7 @@ public class TitleGridDataSource extends SpriteGrid {
 
     @Override
     protected MagazineDisplayItem createSprite(int index) {
-        DataLoader loader = magazine.getDataLoader();
+        DataLoader loader = magazine.getStore();
         DataSet items = loader.getDataSet(4);
         DataItem dataItem = items.getItem(index);
         if(dataItem == null)

@@ -178,7 +178,6 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         }
     }
 
-    @Override
     public void updateVisibleItems(LayoutItem itemSlot, BookEngine pager) {
         final IndexRange contentRange = this.model.getContentSize();
         final IndexRange scrollRange = this.model.getScrollRange();
@@ -197,10 +196,10 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         }
 
         Rect2 region = computeFocusBounds();
-        float top = region.top();
-        float left = region.left();
-        float bottom = region.bottom();
-        float right = region.right();
+        float top = region.getMinY();
+        float left = region.getMinX();
+        float bottom = region.getMaxY();
+        float right = region.getMaxX();
 
         // Pooled vector; it is returned in the finally block below, so every path must reach that
         // block.
@@ -341,28 +340,28 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         // centred on the gap between the two middle cells. scrollOffset widens it by whole cell
         // widths. For example, span=3, cellWidth=100 and spacing=10 give ±160 before the offset.
         if (span % 2 == 1) {
-            top = (float) -((0.5f + (span / 2)) * tile.getCellWidth() + ((span / 2)) * tile.horizontalSpacing + scrollOffset * tile.getCellWidth());
-            bottom = (float) ((0.5f + (span / 2)) * tile.getCellWidth() + ((span / 2)) * tile.horizontalSpacing + scrollOffset * tile.getCellWidth());
+            top = (float) -((0.5f + (span / 2)) * tile.getWidth() + ((span / 2)) * tile.column + scrollOffset * tile.getWidth());
+            bottom = (float) ((0.5f + (span / 2)) * tile.getWidth() + ((span / 2)) * tile.column + scrollOffset * tile.getWidth());
             // In landscape the bottom edge is pulled in: by half a cell for an odd span, or by one
             // spacing for an even span.
             if (tile.getWidth() > tile.getHeight()) {
-                bottom -= 0.5f * tile.getCellWidth();
+                bottom -= 0.5f * tile.getWidth();
             }
         } else {
-            top = (float) -((span / 2) * tile.getCellWidth() + ((span / 2) - 0.5f) * tile.horizontalSpacing + scrollOffset * tile.getCellWidth());
-            bottom = (float) ((span / 2) * tile.getCellWidth() + ((span / 2) - 0.5f) * tile.horizontalSpacing + scrollOffset * tile.getCellWidth());
+            top = (float) -((span / 2) * tile.getWidth() + ((span / 2) - 0.5f) * tile.column + scrollOffset * tile.getWidth());
+            bottom = (float) ((span / 2) * tile.getWidth() + ((span / 2) - 0.5f) * tile.column + scrollOffset * tile.getWidth());
             if (tile.getWidth() > tile.getHeight()) {
-                bottom -= tile.horizontalSpacing;
+                bottom -= tile.column;
             }
         }
         top += table.getOffsetY();
         bottom += table.getOffsetY();
         if (page % 2 == 1) {
-            left = -((0.5f + (page / 2)) * tile.getCellHeight() + ((page / 2)) * tile.verticalSpacing);
-            right = (0.5f + (page / 2)) * tile.getCellHeight() + ((page / 2)) * tile.verticalSpacing;
+            left = -((0.5f + (page / 2)) * tile.getHeight() + ((page / 2)) * tile.row);
+            right = (0.5f + (page / 2)) * tile.getHeight() + ((page / 2)) * tile.row;
         } else {
-            left = -((page / 2) * tile.getCellHeight() + ((page / 2) - 0.5f) * tile.verticalSpacing);
-            right = (page / 2) * tile.getCellHeight() + (((page / 2) - 0.5f)) * tile.verticalSpacing;
+            left = -((page / 2) * tile.getHeight() + ((page / 2) - 0.5f) * tile.row);
+            right = (page / 2) * tile.getHeight() + (((page / 2) - 0.5f)) * tile.row;
         }
         // In landscape the right edge extends to half the scene width instead of the page-based
         // extent.
@@ -377,11 +376,9 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         return getScene().getBounds(left, top, right, bottom);
     }
 
-    @Override
     public void onRangeChanged(int curVisibleRange, IndexRange outVisibleRange) {
     }
 
-    @Override
     public void focusItemAnimated(LayoutItem itemSlot, int index, float width, float height, IndexRange range) {
         final AnimatedCamera camera = scene;
         final ObjectStack<Vector3> pool = this.pool;
@@ -413,8 +410,8 @@ public class TitleGridEyeSprite extends TitleGridHelper {
                 table.getScrollHeight();
 
                 Rect2 bounds = computeFocusBounds();
-                topLeft.copy(bounds.topLeft());
-                bottomRight.copy(bounds.bottomRight());
+                topLeft.copyFrom(bounds.getMin());
+                bottomRight.copyFrom(bounds.getMax());
                 topLeft.y = camera.pixelsToUnits(topLeft.y);
                 bottomRight.y = camera.pixelsToUnits(bottomRight.y);
 
@@ -437,9 +434,9 @@ public class TitleGridEyeSprite extends TitleGridHelper {
 
                     // バウンディングボックスが外側なら隣のアイテムへ進める
                     if (halfSize.y < topLeft.y) {
-                        recentIndex = itemSlot.getNeighborIndex(recentIndex, 20);
+                        recentIndex = itemSlot.resolveIndex(recentIndex, 20);
                     } else if (widthHeight.y > bottomRight.y) {
-                        recentIndex = itemSlot.getNeighborIndex(recentIndex, 19);
+                        recentIndex = itemSlot.resolveIndex(recentIndex, 19);
                     } else {
                         break;
                     }

@@ -95,7 +95,7 @@ public class MagazineListModel implements BookEngine.EngineListener {
             for (int i = 0; i < items.size(); i++) {
                 MagazineItem item = items.get(i);
                 if (item != null) {
-                    item.release();
+                    item.reset2();
                     // Released items are kept in the pool; their slots stay in the list as nulls,
                     // so the size does not change.
                     itemPool.put(item);
@@ -255,7 +255,7 @@ public class MagazineListModel implements BookEngine.EngineListener {
 		for (int i = 0; i < items.size(); i++) {
 			MagazineItem item = items.get(i);
 			if (item != null) {
-				item.advance(dt);
+				item.update(dt);
 				active |= item.update(t);
 			}
 		}

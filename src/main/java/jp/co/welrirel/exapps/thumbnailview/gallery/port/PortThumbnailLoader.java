@@ -1,0 +1,197 @@
+package jp.co.welrirel.exapps.thumbnailview.gallery.port;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.util.SparseArray;
+
+import jp.co.welrirel.exapps.thumbnailview.gallery.ImageLoader;
+import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailDataSource;
+import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
+
+/**
+ * Loads the thumbnails of the visible rows of a {@link ThumbnailViewPort} through the
+ * {@link ImageLoader} and draws them with their captions. Rows that leave the visible range drop
+ * their bitmaps.
+ */
+class PortThumbnailLoader {
+    final Handler mainHandler;
+    final ThumbnailViewPort host;
+    final int rowCount;
+
+    private final Runnable invalidateTask;
+    private final ThumbnailDataSource source;
+    private final ImageLoader imageLoader;
+    private final ThumbnailViewPort.CellLayout cellSize;
+    private final int columns;
+    private final int itemCount;
+    private final SparseArray<PortRowLoader> rows = new SparseArray<PortRowLoader>();
+    private final Paint captionPaint = new Paint();
+    private boolean released = false;
+
+    PortThumbnailLoader(Handler mainHandler, Runnable invalidateTask, ThumbnailDataSource source,
+            ImageLoader imageLoader, ThumbnailViewPort host, ThumbnailViewPort.CellLayout cellSize,
+            int columns, int width) {
+        this.mainHandler = mainHandler;
+        this.invalidateTask = invalidateTask;
+        this.source = source;
+        this.imageLoader = imageLoader;
+        this.host = host;
+        this.cellSize = cellSize;
+        this.columns = Math.max(columns, 1);
+        this.itemCount = source.getCount();
+        this.rowCount = (itemCount + this.columns - 1) / this.columns;
+        captionPaint.setAntiAlias(true);
+        captionPaint.setColor(0xffffffff);
+        captionPaint.setTextSize(cellSize.topMargin / 2f);
+    }
+
+    /** Keeps rows first (inclusive) to last (exclusive) loaded and drops the others. */
+    void setVisibleRows(int first, int last) {
+        if (released) {
+            return;
+        }
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            int row = rows.keyAt(i);
+            if (row < first || row >= last) {
+                rows.valueAt(i).release();
+                rows.removeAt(i);
+            }
+        }
+        for (int row = first; row < last; row++) {
+            if (rows.get(row) == null) {
+                PortRowLoader loader = new PortRowLoader(this, row);
+                rows.put(row, loader);
+                loader.start();
+            }
+        }
+    }
+
+    /** Loads the row holding the thumbnail at index. */
+    void load(int index) {
+        int row = index / columns;
+        if (row >= 0 && row < rowCount) {
+            setVisibleRows(Math.min(row, firstRow()), Math.max(row + 1, lastRow()));
+        }
+    }
+
+    /** Draws the loaded thumbnails of the rows in the viewport. */
+    void draw(Canvas canvas, int width, int height, int scrollY) {
+        int rowHeight = cellSize.cellHeight + cellSize.topMargin;
+        for (int i = 0; i < rows.size(); i++) {
+            PortRowLoader loader = rows.valueAt(i);
+            int top = loader.rowIndex * rowHeight;
+            if (top > scrollY + height || top + rowHeight < scrollY) {
+                continue;
+            }
+            int left = cellSize.leftMargin;
+            for (int column = 0; column < loader.cells.length; column++) {
+                ThumbnailEntry entry = loader.cells[column];
+                if (entry != null) {
+                    host.drawCell(canvas, entry, loader.bitmaps[column], left, top,
+                            cellSize.cellWidth, cellSize.cellHeight);
+                    drawCaption(canvas, entry, left, top);
+                }
+                left += cellSize.cellWidth + cellSize.horizontalGap;
+            }
+        }
+    }
+
+    private void drawCaption(Canvas canvas, ThumbnailEntry entry, int left, int top) {
+        String title = entry.getTitle();
+        if (title == null || title.length() == 0) {
+            return;
+        }
+        title = title.replace(ThumbnailEntry.SEPARATOR_CHAR, " ");
+        float x = left + (cellSize.cellWidth - captionPaint.measureText(title)) / 2f;
+        canvas.drawText(title, Math.max(x, left), top + host.labelHeight - captionPaint.descent(),
+                captionPaint);
+    }
+
+    /** Cancels the pending loads and drops every bitmap. */
+    void release() {
+        released = true;
+        for (int i = 0; i < rows.size(); i++) {
+            rows.valueAt(i).release();
+        }
+        rows.clear();
+        mainHandler.removeCallbacks(invalidateTask);
+    }
+
+    private int firstRow() {
+        return rows.size() == 0 ? Integer.MAX_VALUE : rows.keyAt(0);
+    }
+
+    private int lastRow() {
+        return rows.size() == 0 ? 0 : rows.keyAt(rows.size() - 1) + 1;
+    }
+
+    /**
+     * One row of cells: its entries, and their bitmaps as they arrive on the main thread.
+     */
+    static class PortRowLoader {
+        final PortThumbnailLoader outer;
+        final int rowIndex;
+        final ThumbnailEntry[] cells;
+        final Bitmap[] bitmaps;
+        private boolean dropped = false;
+
+        PortRowLoader(PortThumbnailLoader outer, int rowIndex) {
+            this.outer = outer;
+            this.rowIndex = rowIndex;
+            int start = rowIndex * outer.columns;
+            int count = Math.max(0, Math.min(outer.columns, outer.itemCount - start));
+            if (count > 0 && outer.host.isReversed()) {
+                // A mirrored partial row keeps its items in the right-hand slots.
+                count = outer.columns;
+            }
+            cells = new ThumbnailEntry[count];
+            bitmaps = new Bitmap[count];
+            for (int i = 0; i < count; i++) {
+                int index = start + i;
+                if (outer.host.isReversed()) {
+                    index = outer.host.mapReversedIndex(index);
+                }
+                cells[i] = outer.source.getEntry(index);
+            }
+        }
+
+        void start() {
+            for (int i = 0; i < cells.length; i++) {
+                if (cells[i] == null) {
+                    continue;
+                }
+                ImageLoader.BitmapCallback callback = (cells.length == 1)
+                        ? new PortSingleBitmapCallback(this, cells[i], i)
+                        : new PortBitmapCallback(this, cells[i], i, cells.length);
+                outer.imageLoader.load(cells[i], callback, rowIndex * outer.columns + i);
+            }
+        }
+
+        /** Runs on the main thread with a loaded bitmap (null if it could not be decoded). */
+        void setCellBitmap(ThumbnailEntry cell, Bitmap bitmap, int index) {
+            if (dropped || outer.released) {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                return;
+            }
+            bitmaps[index] = bitmap;
+            outer.mainHandler.post(outer.invalidateTask);
+        }
+
+        void release() {
+            dropped = true;
+            for (int i = 0; i < cells.length; i++) {
+                if (cells[i] != null) {
+                    outer.imageLoader.cancel(cells[i]);
+                }
+                if (bitmaps[i] != null) {
+                    bitmaps[i].recycle();
+                    bitmaps[i] = null;
+                }
+            }
+        }
+    }
+}

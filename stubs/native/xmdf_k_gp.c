@@ -1,0 +1,566 @@
+/*
+ * Stand-in for the XMDF book renderer (xmdf_k_gp), which can't be had: one function per native method of its Java
+ * classes, so that they load and run here.
+ * The renderer draws nothing: each call answers a plain value (0, false, an empty string or array,
+ * or a new default object). The device checks JNI_checkUD and JNI_setSI refuse (-1).
+ */
+#include <jni.h>
+
+/* A new object of the given class made by its no-argument constructor, or NULL where it has none. */
+static jobject plain(JNIEnv *env, const char *name)
+{
+    jclass c = (*env)->FindClass(env, name);
+    jmethodID init;
+    if (c == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    init = (*env)->GetMethodID(env, c, "<init>", "()V");
+    if (init == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    return (*env)->NewObject(env, c, init);
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfApp_JNI_1InitializeAll(JNIEnv *env, jclass cls, jint a0, jint a1)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfApp_JNI_1finalizeAll(JNIEnv *env, jclass cls, jint a0)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1checkUD(JNIEnv *env, jclass cls, jobject a0, jobject a1)
+{
+    return -1;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setSI(JNIEnv *env, jclass cls, jobject a0, jobject a1, jobject a2)
+{
+    return -1;
+}
+
+JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1initialize(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1finalize(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEnv *env, jobject self, jobject a0, jlong a1, jboolean a2, jint a3)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1close(JNIEnv *env, jobject self)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/BookMark");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1drawCacheOutput(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2, jint a3, jint a4, jint a5)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1openTableOfContents(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1jumpDots(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1startSelectMode(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getCharSelMode(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getCharSelStatus(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getGaijiImage(JNIEnv *env, jobject self, jobject a0)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/GaijiImage");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1startSearchBody(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1searchBodyNextPrev(JNIEnv *env, jobject self, jobject a0, jboolean a1, jint a2, jboolean a3)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1openBookInfo(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getAllCellCount(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getCurrentCellNumber(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getBookMark(JNIEnv *env, jobject self)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/BookMark");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1previewDestruction(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1previewSetting(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1previewJump(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getSearchDisplayInfo(JNIEnv *env, jobject self)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/SearchDisplayInfo");
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getTopBlockNo(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getBookConfig(JNIEnv *env, jobject self)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/BookConfig");
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getContentInfo(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2, jlong a3, jboolean a4)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/ContentInfo");
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getRecommendRect(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2, jlong a3, jboolean a4)
+{
+    return plain(env, "android/graphics/Rect");
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getContentType(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2, jlong a3, jboolean a4)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getAllBlockCount(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2, jlong a3, jboolean a4)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setMarkColor(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setUserMark(JNIEnv *env, jobject self, jobject a0)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/XmdfMarkInfo");
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getCurrentRate(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getFocusedEventKind(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getSearchResultList(JNIEnv *env, jobject self, jobject a0)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/SearchResultListInfo");
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1searchResultOpen(JNIEnv *env, jobject self, jobject a0)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getMarkColor(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getMarkInfoByXYPos(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/XmdfMarkInfo");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1markClear(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1markJump(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getFontInfo(JNIEnv *env, jobject self)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/FontInfo");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setOutputImage(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setWindowRect(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getWindowRect(JNIEnv *env, jobject self)
+{
+    return plain(env, "android/graphics/Rect");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontInfo(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontWindowRect(JNIEnv *env, jobject self, jobject a0, jobject a1)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getToggleZoomRate(JNIEnv *env, jobject self, jint a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getZoomRate(JNIEnv *env, jobject self, jobject a0)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setZoomRate(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getSimpleBookInfo(JNIEnv *env, jobject self, jobject a0)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/SimpleBookInfo");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1redraw(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1interrupt(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getStatus(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getActiveStatus(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setActiveObject(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2, jobject a3, jobject a4, jobject a5, jobject a6, jobject a7, jobject a8, jobject a9, jobject a10, jobject a11, jobject a12)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1pause(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1resume(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1pauseCheck(JNIEnv *env, jobject self)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getActiveContentsInfo(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1stopDecodeImage(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getScrollBarInfo(JNIEnv *env, jobject self)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/ScrollBarInfo");
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_ComicControllerImpl_JNI_1getPageViewLevel(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_ComicControllerImpl_JNI_1getPageViewLevelNum(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_ComicControllerImpl_JNI_1openPageView(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_ComicControllerImpl_JNI_1setPageViewLevel(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1checkDirectionKey(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressClearKey(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressEnterKey(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressLeftKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressLineDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressLineUpKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressNextIndexKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressPageDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressPageUpKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressPrevIndexKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressRigthKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressSlideDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressSlideUpKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressUpKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1checkTurnBackward(JNIEnv *env, jobject self)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1checkTurnForward(JNIEnv *env, jobject self)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpByBlockNo(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpByCell(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpByIndex(JNIEnv *env, jobject self, jint a0, jint a1, jboolean a2, jboolean a3)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpByRate(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToBookMark(JNIEnv *env, jobject self, jobject a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToEnd(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToTop(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1nextHistory(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1prevHistory(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1closeBooks(JNIEnv *env, jobject self, jint a0, jboolean a1)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1finalize(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1getBookMark(JNIEnv *env, jobject self, jint a0, jint a1, jobject a2)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1getGaijiData(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2, jint a3, jint a4)
+{
+    return (*env)->NewIntArray(env, 0);
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1getGaijiDataSize(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1getGaijiDataWidth(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1getSearchStatus(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1getSimpleExplanation(JNIEnv *env, jobject self, jobject a0)
+{
+    return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1initialize(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1nextSearch(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1searchAll(JNIEnv *env, jobject self, jboolean a0, jobject a1, jint a2, jint a3, jint a4, jint a5, jint a6, jboolean a7)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/SearchAllListInfo");
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_SearchListView_JNI_1setSearchDisplaySetting(JNIEnv *env, jobject self, jlong a0, jobject a1, jobject a2, jobject a3, jobject a4, jobject a5, jint a6, jint a7, jobject a8, jboolean a9)
+{
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1changeCharSelRange(JNIEnv *env, jobject self, jint a0, jint a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1changePenKeyStatus(JNIEnv *env, jobject self, jboolean a0)
+{
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1getPenKeyStatus(JNIEnv *env, jobject self)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1getPointerStatus(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/PointerStatusInfo");
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1movePointer(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1pressPointer(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1releasePointer(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+    return plain(env, "jp/co/welrirel/android/xmdf/EventExecInfo");
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PointerControllerImpl_JNI_1setFocus(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_SoundControllerImpl_JNI_1getSoundMute(JNIEnv *env, jobject self)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_SoundControllerImpl_JNI_1setSoundMute(JNIEnv *env, jobject self, jboolean a0)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_SoundControllerImpl_JNI_1getSoundInfo(JNIEnv *env, jobject self)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_SoundControllerImpl_JNI_1setSoundInfo(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_depend_XmdfTimer_JNI_1TimerProc(JNIEnv *env, jobject self, jint a0)
+{
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_depend_XmdfImageDecoder_JNI_1AsyncDecodeImageCallBack(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2, jlong a3, jint a4, jint a5, jint a6)
+{
+    return 0;
+}
