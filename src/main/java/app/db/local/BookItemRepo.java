@@ -68,12 +68,12 @@ public class BookItemRepo {
 
 
     public int countBookItems() {
-        return dao.countAll();
+        return dao.countItems();
     }
 
 
     public int countBookItemsByPlate(int plateId) {
-        return dao.countByPlateId(plateId);
+        return dao.countItemsByPlateId(plateId);
     }
 
 

@@ -3,6 +3,7 @@ package app.viewer.callback;
 import java.util.ArrayList;
 
 import app.viewer.error.ViewerException;
+import callback.SettingChangeListener;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.NaviPalet;
 
 /**

@@ -51,6 +51,16 @@ public class AppPartsTest {
 
         bar.showProgress();
         assertEquals(View.VISIBLE, bar.findViewById(BottomToolBar.PROGRESS_BAR_ID).getVisibility());
+
+        // The buttons form one row from the right: each sits left of the one before it.
+        bar.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 800, 80);
+        int[] order = { BottomToolBar.BUTTON_ID_1, BottomToolBar.BUTTON_ID_2, BottomToolBar.BUTTON_ID_3,
+                BottomToolBar.BUTTON_ID_4, BottomToolBar.BUTTON_ID_6, BottomToolBar.BUTTON_ID_5 };
+        for (int i = 1; i < order.length; i++) {
+            assertTrue(bar.findViewById(order[i - 1]).getRight() <= bar.findViewById(order[i]).getLeft());
+        }
     }
 
     @Test

@@ -73,7 +73,7 @@ public class BookAllViewInfo {
     }
 
     public BookItem[] getBookItemFromDB(int id) {
-        BookItem ret[] = DatabaseManager.getInstance(mContext).getBookItemRepo().getBookItems(id);
+        BookItem ret[] = DatabaseManager.getInstance(mContext).getBookItemRepo().getBookItemsByPlate(id);
         return ret;
     }
 
@@ -104,7 +104,7 @@ public class BookAllViewInfo {
     }
 
     public BookPlate getBookPlateFromDB(int platePageNo, int orientation) {
-        BookPlate ret = DatabaseManager.getInstance(mContext).getHistoryRepo().getBookPlate(platePageNo, orientation);
+        BookPlate ret = DatabaseManager.getInstance(mContext).getHistoryRepo().getPlateAt(platePageNo, orientation);
         return ret;
     }
 

@@ -16,39 +16,220 @@ public interface DownloadCallback extends IInterface {
      */
     String DESCRIPTOR = "jp.co.welrirel.bsfw.serversync.ISCDownloadCallback";
 
-    void onBytesProgress(int bytes, int total) throws RemoteException;
+    default void onBytesProgress(int bytes, int total) throws RemoteException {
+    }
 
-    void onStatusChanged(int newStatus) throws RemoteException;
+    default void onStatusChanged(int newStatus) throws RemoteException {
+    }
 
-    void onPageCount(int pages) throws RemoteException;
+    default void onPageCount(int pages) throws RemoteException {
+    }
 
-    void onPageProgress(int page, int bytes) throws RemoteException;
+    default void onPageProgress(int page, int bytes) throws RemoteException {
+    }
 
-    void onFileResult(String fileId, boolean synced, int resultId) throws RemoteException;
+    default void onFileResult(String fileId, boolean synced, int resultId) throws RemoteException {
+    }
 
-    void onWarning(int warningId) throws RemoteException;
+    default void onWarning(int warningId) throws RemoteException {
+    }
 
-    void onTotalCount(int total) throws RemoteException;
+    default void onTotalCount(int total) throws RemoteException {
+    }
 
-    void onStarted(int numberFileInGroup) throws RemoteException;
+    default void onStarted(int numberFileInGroup) throws RemoteException {
+    }
 
-    void onCompleted() throws RemoteException;
+    default void onCompleted() throws RemoteException {
+    }
 
-    void onProgress(int index, int fileSizeKB) throws RemoteException;
+    default void onProgress(int index, int fileSizeKB) throws RemoteException {
+    }
 
-    void onRetry(int num) throws RemoteException;
+    default void onRetry(int num) throws RemoteException {
+    }
 
-    void onCancelled() throws RemoteException;
+    default void onCancelled() throws RemoteException {
+    }
 
-    void onItemProgress(int kbytesLoaded, int fileSizeKB) throws RemoteException;
+    default void onItemProgress(int kbytesLoaded, int fileSizeKB) throws RemoteException {
+    }
 
-    void onError(int errorId) throws RemoteException;
+    default void onError(int errorId) throws RemoteException {
+    }
 
-    void onFileCompleted(String fileName) throws RemoteException;
+    default void onFileCompleted(String fileName) throws RemoteException {
+    }
 
-    void onFileStarted(String fileName) throws RemoteException;
+    default void onFileStarted(String fileName) throws RemoteException {
+    }
 
-    void onItemCount(int itemCount) throws RemoteException;
+    default void onItemCount(int itemCount) throws RemoteException {
+    }
+
+
+    // The events that DownloadCallbackList sends. Each is a no-op unless the receiver implements
+    // it; where the receivers know the event under another name, it is handed on to that name.
+
+    default void onDownloadStatus(int status) throws RemoteException {
+        onAllStatusChanged(status);
+    }
+
+    default void onDownloadError(int downloadId) throws RemoteException {
+    }
+
+    default void onItemAdded(int downloadId) throws RemoteException {
+        onItemAdd(downloadId);
+    }
+
+    default void onDownloadProgress(int downloadId, int progress) throws RemoteException {
+        onProgressChanged(downloadId, progress);
+    }
+
+    default void onDownloadSize(int downloadId, int totalBytes) throws RemoteException {
+    }
+
+    default void onContentsInfoUpdateCompleted(String contentsId, boolean successFlag, int retCode)
+            throws RemoteException {
+        onCloudShelfDownloadStatus(contentsId, successFlag, retCode);
+    }
+
+    default void onItemStarted(int downloadId) throws RemoteException {
+    }
+
+    default void onLaunchLoginUrl(String loginUrl) throws RemoteException {
+        launchLoginUrl(loginUrl);
+    }
+
+    default void onStatusChanged(int downloadId, int status) throws RemoteException {
+        onCloudShelfStatusChanged(downloadId, status);
+    }
+
+    default void onChanged(int downloadId, int kind) throws RemoteException {
+        onDetailChanged(downloadId, kind);
+    }
+
+    // The events under the names that the receivers implement.
+
+    default void onAllStatusChanged(int status) throws RemoteException {
+    }
+
+    default void onItemAdd(int downloadId) throws RemoteException {
+    }
+
+    default void onProgressChanged(int downloadId, int progress) throws RemoteException {
+    }
+
+    default void onCloudShelfDownloadStatus(String contentsId, boolean check, int status) throws RemoteException {
+    }
+
+    default void launchLoginUrl(String loginUrl) throws RemoteException {
+    }
+
+    default void onCloudShelfStatusChanged(int downloadId, int status) throws RemoteException {
+    }
+
+    default void onDetailChanged(int downloadId, int detail) throws RemoteException {
+    }
+
+    default void onCloudShelfThumbnailChanged(int downloadId) throws RemoteException {
+    }
+
+    default void onReceivedError(int errorCode) throws RemoteException {
+    }
+
+    default void onSampleDownloadCanceled() throws RemoteException {
+    }
+
+    default void onSampleDownloadError(int errorCode) throws RemoteException {
+    }
+
+    default void onSampleDownloadFinished(String destFile) throws RemoteException {
+    }
+
+    default void onSampleDownloadStarted() throws RemoteException {
+    }
+
+    default void onItemUpdated(int downloadId) throws RemoteException {
+    }
+
+    default void onItemRemoved(int downloadId) throws RemoteException {
+    }
+
+    default void onCloudShelfProgressChanged(int downloadId) throws RemoteException {
+    }
+
+    default void onMetaDataReceived(String contentsId, boolean isSoftware, int downloadId) throws RemoteException {
+    }
+
+    default void onSpeedChanged(int downloadId, int speed) throws RemoteException {
+    }
+
+    default void onItemCompleted(int downloadId) throws RemoteException {
+    }
+
+    default void onCloudShelfItemAdded(int downloadId) throws RemoteException {
+    }
+
+    default void onContentsRemoved(String contentsId) throws RemoteException {
+    }
+
+    default void onContentsAdded(String contentsId) throws RemoteException {
+    }
+
+    default void onItemCanceled(int downloadId) throws RemoteException {
+    }
+
+    default void onItemElementChanged(int downloadId, int element) throws RemoteException {
+    }
+
+    default void onAllCanceled() throws RemoteException {
+    }
+
+    default void onCloudShelfAllStatusChanged(int count) throws RemoteException {
+    }
+
+    default void onItemCountChanged(int downloadId, int count) throws RemoteException {
+    }
+
+    default void onCloudShelfSingleProgressChanged(int progress, int status) throws RemoteException {
+    }
+
+    default void onAllCompleted() throws RemoteException {
+    }
+
+    default void onMaxDisplayCountChanged(int maxDisplayCount) throws RemoteException {
+    }
+
+    default void onShelfSyncFinished(String shelfKey, boolean isSuccess, int syncTime) throws RemoteException {
+    }
+
+    default void onRecordCountChanged(int maxDisplayCount, int recordCount) throws RemoteException {
+    }
+
+    default void onCloudShelfOrderChanged(int isChanged) throws RemoteException {
+    }
+
+    default void onShelvesDeleted(int deletedCount, int currentCount) throws RemoteException {
+    }
+
+    default void onShelvesAdded(int addCount, int currentCount) throws RemoteException {
+    }
+
+    default void onGroupsAdded(int addCount) throws RemoteException {
+    }
+
+    default void onGroupsDeleted(int deletedCount, int currentCount) throws RemoteException {
+    }
+
+    default void onShelfOrderChanged(int seq) throws RemoteException {
+    }
+
+    default void onGroupNameUpdated(int seq) throws RemoteException {
+    }
+
+    default void onGroupCountChanged(int groupCount) throws RemoteException {
+    }
 
     /**
      * Receiving side. All calls arrive one-way: the sender passes no reply parcel and does not

@@ -113,9 +113,9 @@ public class SchemeHandleService extends Service {
             int flags = cancelAll ? 1 : 0;
             for (int i = 0; i < sz; ++i) {
                 DownloadContentInfo d = pending.get(i);
-                syncApi.addDownloadListWithFuncFlag(d.contentsId, d.title, d.author, d.downloadUrl,
-                        d.fileName, d.fileSize, d.format, d.publisher, d.thumbnailUrl, d.category,
-                        d.price, null, flags);
+                syncApi.addDownloadListWithFuncFlag(d.alt, d.category, d.contentId, d.ticketUrl,
+                        d.contentUrl, d.checksum, d.thumbnailUrl, d.bookinfoUrl, d.network,
+                        d.ackUrl, null, null, flags);
             }
             // Everything in pending is cleared in one step once the whole batch has been added.
             pending.removeAll(pending);

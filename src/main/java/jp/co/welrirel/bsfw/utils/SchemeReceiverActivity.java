@@ -362,7 +362,7 @@ public class SchemeReceiverActivity extends Activity {
                         SchemeHandleService.class);
                 newIntent.setPackage("jp.co.welrirel.exapps");
                 newIntent.putExtra(EXTRA_BMARK, Boolean.parseBoolean(bmarkFlag));
-                newIntent.putParcelableArrayListExtra(DownloadContentInfo.EXTRA_CONTENT_INFO_LIST, contentInfos);
+                newIntent.putParcelableArrayListExtra(DownloadContentInfo.EXTRA_DOWNLOAD_LIST, contentInfos);
                 startService(newIntent);
             }
         }

@@ -618,7 +618,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                     // it and return here.
                     Bundle bundle = tab.createBundle(tab.layoutType, tab.layer, tab.position, 0, tab.titleBarText, tab.dataCondition,
                             tab.markerId, searchText, 0);
-                    getCommonButton().addHistory(bundle);
+                    getCommonButton().pushHistory(bundle);
                     // The group name is kept only when the tab is on layer 2, which matches
                     // LAYER_SECOND.
                     String groupName = tab.layer == 2 ? book.getGroupName() : "";
@@ -4675,21 +4675,21 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		OptionMenuItem item = oMenu.findItem(1);
 
 		if(bookEntry.selected) {
-			item.setIcon(ResourceIds.DrawableIds.menu_favorite_on);
+			item.setIconRes(ResourceIds.DrawableIds.menu_favorite_on);
 
 			item.setTitle(getApplicationContext().getString(ResourceIds.StringIds.menu_favorite_on));
 
 		} else {
-			item.setIcon(ResourceIds.DrawableIds.menu_favorite_off);
+			item.setIconRes(ResourceIds.DrawableIds.menu_favorite_off);
 			item.setTitle(getApplicationContext().getString(ResourceIds.StringIds.menu_favorite_off));
 		}
 
 		item = oMenu.findItem(2);
 		if (book.getSecretFlag() == 0) {
-			item.setIcon(ResourceIds.DrawableIds.menu_secret_off);
+			item.setIconRes(ResourceIds.DrawableIds.menu_secret_off);
 			item.setTitle(getApplicationContext().getString(ResourceIds.StringIds.menu_secret_off));
 		} else {
-			item.setIcon(ResourceIds.DrawableIds.menu_secret_on);
+			item.setIconRes(ResourceIds.DrawableIds.menu_secret_on);
 			item.setTitle(getApplicationContext().getString(ResourceIds.StringIds.menu_secret_on));
 		}
 
@@ -4731,7 +4731,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 							temTabState.markerId,
 							temTabState.searchCondition,
 							0);
-					getCommonButton().pushState(bundle);
+					getCommonButton().pushHistory(bundle);
 
 					int currentLayoutData = tabState.layoutType;
 					// The previous layout type is captured first because setState overwrites it.
@@ -5669,7 +5669,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
          * The signal carries the SD card state id at creation time, so a task started before a
          * card change can be told apart from one started after.
          */
-        protected CancelSignal dbAccess = new CancelSignal(SdCardStateMonitor.getStateId());
+        protected CancelSignal dbAccess = new CancelSignal(SdCardStateMonitor.isUnmounting());
 
         @Override
         protected void onCancelled() {

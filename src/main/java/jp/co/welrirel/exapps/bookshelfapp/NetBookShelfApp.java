@@ -1096,7 +1096,7 @@ public class NetBookShelfApp extends BaseActivity {
                 break;
             case 4:
                 data = ContentQueries.findContentsType4(getApplicationContext(),
-                		-1, key, null);
+                		-1, key, false, null);
                 break;
             case 5:
                 data = ContentQueries.getContentsByKey(getApplicationContext(), key);
@@ -1843,8 +1843,8 @@ public class NetBookShelfApp extends BaseActivity {
             try {
                 getWindowManager().addView(view, params);
             } catch (Exception e) {
-            	Logger.logErrorWithCause(TAG,
-                        "failed to add the book detail view", e);
+            	Logger.logErrorWithThrowable(TAG, e,
+                        "failed to add the book detail view");
             }
         }
 
@@ -1863,7 +1863,7 @@ public class NetBookShelfApp extends BaseActivity {
                 getWindowManager().updateViewLayout(view, params);
                 getWindowManager().removeView(view);
             } catch (Exception e) {
-                Logger.logThrowableWithMessage(TAG, e,
+                Logger.logThrowable(TAG, e,
                                 "failed to remove the book detail view");
             }
         }

@@ -139,7 +139,7 @@ public class BMHttpConnection {
 									   String content) {
 		try {
 			HttpPost request = new HttpPost(url);
-			StringEntity entity = new StringEntity(content,"utf-8");
+			StringEntity entity = new StringEntity(content, contentType, "utf-8");
 			entity.setContentType(contentType);
 			request.setEntity(entity);
 			return execute(request);

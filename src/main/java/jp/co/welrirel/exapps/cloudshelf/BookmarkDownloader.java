@@ -141,10 +141,10 @@ public class BookmarkDownloader extends BookmarkSyncBase {
         for (int i = 0; i < contentItems.length(); i++) {
             JSONObject item = (JSONObject) contentItems.getJSONObject(i);
             String id = getStringOrNull(item, ContentsColumns.COLUMN_CONTENTS_ID);
-            String status = getStringOrNull(item, ContentsColumns.COLUMN_CONTENTS_STATUS);
+            String path = getStringOrNull(item, ContentsColumns.COLUMN_PATH);
             String updated = getStringOrNull(item, ContentsColumns.COLUMN_CONTENTS_UPDATED);
 
-            result[i] = new ContentRecord(id, status, updated);
+            result[i] = new ContentRecord(id, path, updated);
         }
         return result;
     }
@@ -350,7 +350,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
             // delete all
             int errno = 0;
             if (removeContentsTags.length > 0) {
-                errno = ContentTagSyncDb.removeContentTags(
+                errno = ContentTagSyncDb.removeTags(
                         context, removeContentsTags);
                 if (errno != 0) {
                     return buildErrorCode(errno);
@@ -365,13 +365,13 @@ public class BookmarkDownloader extends BookmarkSyncBase {
 
             // insert all
             if (kjfContentItem.length > 0) {
-                errno = ContentSyncDb.addContents(context, kjfContentItem);
+                errno = ContentSyncDb.updateContents(context, kjfContentItem);
                 if (errno != 0) {
                     return buildErrorCode(errno);
                 }
             }
             if (kjfContentsTagItem.length > 0) {
-                errno = ContentTagSyncDb.addContentTags(context, kjfContentsTagItem);
+                errno = ContentTagSyncDb.addTags(context, kjfContentsTagItem);
                 if (errno != 0) {
                     return buildErrorCode(errno);
                 }
@@ -464,7 +464,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
             int errno = 0;
             // delete all
             if (removeContentsTags.length > 0) {
-                errno = ContentTagSyncDb.removeContentTags(
+                errno = ContentTagSyncDb.removeTags(
                         context, removeContentsTags);
                 if (errno != 0) {
                     return buildErrorCode(errno);
@@ -479,13 +479,13 @@ public class BookmarkDownloader extends BookmarkSyncBase {
 
             // insert all
             if (kjfContentItem.length > 0) {
-                errno = ContentSyncDb.addContents(context, kjfContentItem);
+                errno = ContentSyncDb.updateContents(context, kjfContentItem);
                 if (errno != 0) {
                     return buildErrorCode(errno);
                 }
             }
             if (kjfContentsTagItem.length > 0) {
-                errno = ContentTagSyncDb.addContentTags(context, kjfContentsTagItem);
+                errno = ContentTagSyncDb.addTags(context, kjfContentsTagItem);
                 if (errno != 0) {
                     return buildErrorCode(errno);
                 }
@@ -526,7 +526,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
      */
     public int removeContent(String contentId) {
         BMHttpConnection httpClient = new BMHttpConnection(context);
-        JSONObject responseJson = httpClient.download2(contentId, uuid);
+        HttpResult responseJson = httpClient.download2(contentId, uuid);
         return registerResponse(responseJson);
     }
 
@@ -558,7 +558,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
 
         try {
             BMHttpConnection httpClient = new BMHttpConnection(context);
-            JSONObject responseJson = httpClient
+            HttpResult responseJson = httpClient
                     .downloadAll2(requestJson.toString());
             return registerResponse(responseJson);
         } catch(OutOfMemoryError e) {

@@ -9,10 +9,14 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkDbAccess;
-import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.MasterTagDbAccess;
-import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagContentsDbAccess;
-import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagDbAccess;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkInfo;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkStore;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentSyncDb;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagSyncDb;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagStore;
 
 import app.log.Logger;
 
@@ -133,7 +137,7 @@ abstract class BookmarkSyncBase {
         // returns the null; a full or corrupt database sets its own code and returns null. Any
         // other exception passes through to the caller.
         try {
-            String[] ids = BookmarkDbAccess.getIds(context, tableName);
+            String[] ids = BookmarkStore.getContentIdsSince(context, tableName);
             if (ids == null) {
                 errorCode = "B0891";
             }
@@ -149,10 +153,10 @@ abstract class BookmarkSyncBase {
     }
 
     /** DB読み出しを行う（BOOK）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkRecord[] queryContents(String[] ids) {
-        jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkRecord[] contents = null;
+    protected BookmarkInfo[] queryContents(String[] ids) {
+        BookmarkInfo[] contents = null;
         try {
-            contents = BookmarkDbAccess.getContents(context, ids);
+            contents = BookmarkStore.getNonDefaultBookmarks(context, ids);
             if (contents == null) {
                 errorCode = "B0891";
             }
@@ -169,10 +173,10 @@ abstract class BookmarkSyncBase {
 
 
     /** DB読み出しを行う（書籍情報が追加されたBookmarkデータ取得）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkRecord[] queryBookmarkInfos(String[] ids) {
-    	jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkRecord[] contents = null;
+    protected BookmarkInfo[] queryBookmarkInfos(String[] ids) {
+    	BookmarkInfo[] contents = null;
         try {
-            contents = BookmarkDbAccess.getBookmarkInfos(context, ids);
+            contents = BookmarkStore.getBookmarksByIds(context, ids);
             if (contents == null) {
                 errorCode = "B0891";
             }
@@ -188,12 +192,12 @@ abstract class BookmarkSyncBase {
     }
 
     /** DB読み出しを行う（TAG）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord[] queryTags(String tableName) {
-        jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord[] contents = null;
+    protected ContentRecord[] queryTags(String tableName) {
+        ContentRecord[] contents = null;
         try {
             // Unlike the other readers, a null result here leaves errorCode untouched, so the
             // caller cannot tell "no tags" from a failure by the code alone.
-            contents = TagDbAccess.getTags(context, tableName);
+            contents = ContentSyncDb.queryContents(context, tableName);
             return contents;
 
         }
@@ -207,10 +211,10 @@ abstract class BookmarkSyncBase {
     }
 
     /** DB読み出しを行う（TAG）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord[] queryTagsByIds(String[] ids) {
-    	jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord[] contents = null;
+    protected ContentRecord[] queryTagsByIds(String[] ids) {
+    	ContentRecord[] contents = null;
         try {
-        	contents = TagDbAccess.getTagsByIds(context, ids, null);
+        	contents = ContentSyncDb.queryUpdatedContents(context, ids, null);
             // This is the only tag lookup that checks the count: fewer rows than requested ids are
             // treated as a failure with "B0871", like a null result.
             if ((contents != null) && (contents.length == ids.length)) {
@@ -228,12 +232,12 @@ abstract class BookmarkSyncBase {
     }
 
     /** DB読み出しを行う（TAG）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord[] queryTagsFiltered(String[] ids, String tableName) {
-        jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord[] contents = null;
+    protected ContentRecord[] queryTagsFiltered(String[] ids, String tableName) {
+        ContentRecord[] contents = null;
         try {
             // The same lookup as queryTagsByIds, but restricted to tableName and without the count
             // check, so fewer rows than ids are accepted.
-            contents = TagDbAccess.getTagsByIds(context, ids, tableName);
+            contents = ContentSyncDb.queryUpdatedContents(context, ids, tableName);
             if (contents != null) {
                 return contents;
             }
@@ -253,7 +257,7 @@ abstract class BookmarkSyncBase {
         try {
             // The tag-contents readers use the B088x group, while bookmark and master-tag reads
             // share B089x and tag reads use B087x.
-            String[] idList = TagContentsDbAccess.getIds(context, tableName);
+            String[] idList = ContentTagSyncDb.queryTagIdsSince(context, tableName);
             if (idList == null) {
                 errorCode = "B0881";
             }
@@ -269,9 +273,9 @@ abstract class BookmarkSyncBase {
     }
 
     /** DB読み出しを行う（TAG-CONTENTS）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagContentsRecord[] queryContentEntries(String[] ids) {
+    protected ContentTagRecord[] queryContentEntries(String[] ids) {
         try {
-            jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagContentsRecord[] entries = TagContentsDbAccess.getEntries(context, ids);
+            ContentTagRecord[] entries = ContentTagSyncDb.queryActiveTags(context, ids);
             if (entries == null) {
                 errorCode = "B0881";
             }
@@ -287,9 +291,9 @@ abstract class BookmarkSyncBase {
     }
 
     /** DB読み出しを行う（TAG-CONTENTS）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagContentsRecord[] queryContentRecords(String[] ids) {
+    protected ContentTagRecord[] queryContentRecords(String[] ids) {
         try {
-        	jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagContentsRecord[] entries = TagContentsDbAccess.getRecords(context, ids);
+        	ContentTagRecord[] entries = ContentTagSyncDb.queryTagsByIds(context, ids);
             if (entries == null) {
                 errorCode = "B0881";
             }
@@ -304,12 +308,12 @@ abstract class BookmarkSyncBase {
 
 
     /** DB読み出しを行う（db_mst_tagテーブル取得）。 */
-    protected jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.MasterTagRecord[] queryAllTags() {
-    	jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.MasterTagRecord[] contents = null;
+    protected TagRecord[] queryAllTags() {
+    	TagRecord[] contents = null;
         try {
             // This uses the same B089x codes as the bookmark reads, so a code alone does not tell
             // which table failed.
-            contents = MasterTagDbAccess.getAll(context);
+            contents = TagStore.loadTags(context);
             if (contents == null) {
                 errorCode = "B0891";
             }

@@ -62,9 +62,9 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for(int i = 0; i < in_contents.length; i++) {
 			l_length += CONTENTS_ITEM_OVERHEAD; /* item JSON objects */
-			l_length += escapedLengthOverhead(in_contents[i].n()); /* id */
-			l_length += escapedLengthOverhead(in_contents[i].z()); /* path */
-			l_length += escapedLengthOverhead(in_contents[i].U()); /* update_date */
+			l_length += escapedLengthOverhead(in_contents[i].getContentId()); /* id */
+			l_length += escapedLengthOverhead(in_contents[i].getFilePath()); /* path */
+			l_length += escapedLengthOverhead(in_contents[i].getUpdateDate()); /* update_date */
 
 			/* 1Mbyteを超えたら計算を止めて戻る。最終的な送信可否は適切なところで判定する */
 			if(1024 * 1024 < l_length) { return l_length; }
@@ -84,11 +84,11 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for(int i = 0; i < in_tags.length; i++) {
 			l_length += TAG_ITEM_OVERHEAD; /* item JSON objects */
-			l_length += digitCount(in_tags[i].d()); /* show_number */
-			l_length += escapedLengthOverhead(in_tags[i].e()); /* name */
-			l_length += escapedLengthOverhead(in_tags[i].f()); /* tag_id */
-			l_length += escapedLengthOverhead(in_tags[i].a()); /* color */
-			l_length += escapedLengthOverhead(in_tags[i].g()); /* create_date */
+			l_length += digitCount(in_tags[i].getContentCount()); /* show_number */
+			l_length += escapedLengthOverhead(in_tags[i].getTagName()); /* name */
+			l_length += escapedLengthOverhead(in_tags[i].getTagId()); /* tag_id */
+			l_length += escapedLengthOverhead(in_tags[i].getDescription()); /* update_date */
+			l_length += escapedLengthOverhead(in_tags[i].getLabel()); /* create_date */
 
 			/* 1Mbyteを超えたら計算を止めて戻る。最終的な送信可否は適切なところで判定する */
 			if(1024 * 1024 < l_length) { return l_length; }
@@ -112,11 +112,11 @@ public class BookmarkUploader extends BookmarkSyncBase {
 		for(int i = 0; i < in_contentsTags.length; i++) {
 			l_length += RELATION_ITEM_OVERHEAD; /* item JSON objects */
 
-			l_length += digitCount(in_contentsTags[i].e()); /* show_number */
-			l_length += escapedLengthOverhead(in_contentsTags[i].f()); /* tag_id */
-			l_length += escapedLengthOverhead(in_contentsTags[i].b()); /* contents_id */
-			l_length += escapedLengthOverhead(in_contentsTags[i].c()); /* create_date */
-			l_length += escapedLengthOverhead(in_contentsTags[i].g()); /* update_date */
+			l_length += digitCount(in_contentsTags[i].getPriority()); /* show_number */
+			l_length += escapedLengthOverhead(in_contentsTags[i].getTagId()); /* tag_id */
+			l_length += escapedLengthOverhead(in_contentsTags[i].getContentId()); /* contents_id */
+			l_length += escapedLengthOverhead(in_contentsTags[i].getTagName()); /* create_date */
+			l_length += escapedLengthOverhead(in_contentsTags[i].getUpdateDate()); /* update_date */
 
 			/* 1Mbyteを超えたら計算を止めて戻る。最終的な送信可否は適切なところで判定する */
 			if(1024 * 1024 < l_length) { return l_length; }
@@ -140,29 +140,29 @@ public class BookmarkUploader extends BookmarkSyncBase {
 		Logger.logDebug(TAG3, "marked text number = " + in_bookmarks.length + "[markers]");
 
 		for(int i = 0; i < in_bookmarks.length; i++) {
-			if(null != in_bookmarks[i].l()) {
-				l_marked_text_length += escapedLengthOverhead(in_bookmarks[i].l());
+			if(null != in_bookmarks[i].getAlias()) {
+				l_marked_text_length += escapedLengthOverhead(in_bookmarks[i].getAlias());
 			}
 
 			l_length += BOOKMARK_ITEM_OVERHEAD; /* item JSON objects */
-			l_length += escapedLengthOverhead(in_bookmarks[i].f()); /* contents_id */
-			l_length += escapedLengthOverhead(in_bookmarks[i].o()); /* page_number */
-			l_length += escapedLengthOverhead(in_bookmarks[i].l()); /* marker */
-			l_length += escapedLengthOverhead(in_bookmarks[i].b()); /* marker_comment */
-			l_length += escapedLengthOverhead(in_bookmarks[i].d()); /* marker_comment_date_added */
-			l_length += escapedLengthOverhead(in_bookmarks[i].h()); /* current_position */
-			l_length += escapedLengthOverhead(in_bookmarks[i].m()); /* marker_date */
-			l_length += escapedLengthOverhead(in_bookmarks[i].y()); /* update_date */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getCode()); /* contents_id */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getComment()); /* page_number */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getAlias()); /* marker */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getKey()); /* marker_comment */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getValue()); /* marker_comment_date_added */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getUrl()); /* current_position */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getLabel()); /* marker_date */
+			l_length += escapedLengthOverhead(in_bookmarks[i].getTitle()); /* update_date */
 
-			l_length += digitCount(in_bookmarks[i].t()); /* view id */
-			l_length += digitCount(in_bookmarks[i].j()); /* flow_index */
-			l_length += digitCount(in_bookmarks[i].r()); /* start_offset */
-			l_length += digitCount(in_bookmarks[i].i()); /* end_offset */
-			l_length += digitCount(in_bookmarks[i].p()); /* position */
-			l_length += digitCount(in_bookmarks[i].k()); /* color */
-			l_length += digitCount(in_bookmarks[i].e()); /* marker_comment_font_size */
-			l_length += digitCount(in_bookmarks[i].c()); /* marker_comment_font_color */
-			l_length += digitCount(in_bookmarks[i].a()); /* marker_color */
+			l_length += digitCount(in_bookmarks[i].getGroup()); /* view id */
+			l_length += digitCount(in_bookmarks[i].getCategory()); /* flow_index */
+			l_length += digitCount(in_bookmarks[i].getStatus()); /* start_offset */
+			l_length += digitCount(in_bookmarks[i].getRank()); /* end_offset */
+			l_length += digitCount(in_bookmarks[i].getOrder()); /* position */
+			l_length += digitCount(in_bookmarks[i].getExtra()); /* color */
+			l_length += digitCount(in_bookmarks[i].getPos()); /* marker_comment_font_size */
+			l_length += digitCount(in_bookmarks[i].getIndex()); /* marker_comment_font_color */
+			l_length += digitCount(in_bookmarks[i].getLimit()); /* marker_color */
 
 			/* 1Mbyteを超えたら計算を止めて戻る。最終的な送信可否は適切なところで判定する */
 			if(1024 * 1024 < l_length) { return l_length; }
@@ -301,25 +301,25 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for( int i = 0; i < bookmarks.length; i++ ) {
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_ID, bookmarks[i].n() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CONTENTS_ID, bookmarks[i].f() );
-			jsonData.put( BookmarkInfoTable.COLUMN_KIND, bookmarks[i].s() );
-			jsonData.put( BookmarkInfoTable.COLUMN_VIEW_ID, bookmarks[i].t() );
-			jsonData.put( BookmarkInfoTable.COLUMN_FLOW_INDEX, bookmarks[i].j() );
-			jsonData.put( BookmarkInfoTable.COLUMN_START_OFFSET, bookmarks[i].r() );
-			jsonData.put( BookmarkInfoTable.COLUMN_END_OFFSET, bookmarks[i].i() );
-			jsonData.put( BookmarkInfoTable.COLUMN_POSITION, bookmarks[i].p() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_PAGE_NUMBER, bookmarks[i].o() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_MARKER, bookmarks[i].l() );
-			jsonData.put( BookmarkInfoTable.COLUMN_COLOR, bookmarks[i].k() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT, bookmarks[i].b() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT_DATE_ADDED, bookmarks[i].d() );
-			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_SIZE, bookmarks[i].e() );
-			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_COLOR, bookmarks[i].c() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CURRENT_POSITION, bookmarks[i].h() );
-			jsonData.put( BookmarkInfoTable.COLUMN_BOOKMARK_COLOR, bookmarks[i].a() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_MARKER_DATE, bookmarks[i].m() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_UPDATED, bookmarks[i].y() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_ID, bookmarks[i].getName() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CONTENTS_ID, bookmarks[i].getCode() );
+			jsonData.put( BookmarkInfoTable.COLUMN_KIND, bookmarks[i].getVersion() );
+			jsonData.put( BookmarkInfoTable.COLUMN_VIEW_ID, bookmarks[i].getGroup() );
+			jsonData.put( BookmarkInfoTable.COLUMN_FLOW_INDEX, bookmarks[i].getCategory() );
+			jsonData.put( BookmarkInfoTable.COLUMN_START_OFFSET, bookmarks[i].getStatus() );
+			jsonData.put( BookmarkInfoTable.COLUMN_END_OFFSET, bookmarks[i].getRank() );
+			jsonData.put( BookmarkInfoTable.COLUMN_POSITION, bookmarks[i].getOrder() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_PAGE_NUMBER, bookmarks[i].getComment() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_MARKER, bookmarks[i].getAlias() );
+			jsonData.put( BookmarkInfoTable.COLUMN_COLOR, bookmarks[i].getExtra() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT, bookmarks[i].getKey() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT_DATE_ADDED, bookmarks[i].getValue() );
+			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_SIZE, bookmarks[i].getPos() );
+			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_COLOR, bookmarks[i].getIndex() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CURRENT_POSITION, bookmarks[i].getUrl() );
+			jsonData.put( BookmarkInfoTable.COLUMN_BOOKMARK_COLOR, bookmarks[i].getLimit() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_MARKER_DATE, bookmarks[i].getLabel() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_UPDATED, bookmarks[i].getTitle() );
 			jsonData.put( BookmarkInfoTable.COLUMN_DELETE_FLAG, 0 );
 
 			jsonArray.put( jsonData );
@@ -332,9 +332,9 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for( int i = 0 ; i < contents.length ; i++ ) {
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, ContentsColumns.COLUMN_CONTENTS_ID, contents[i].n() );
-			putNullableString( jsonData, ContentsColumns.COLUMN_PATH, contents[i].z() );
-			putNullableString( jsonData, ContentsColumns.COLUMN_UPDATE_DATE, contents[i].U() );
+			putNullableString( jsonData, ContentsColumns.COLUMN_CONTENTS_ID, contents[i].getContentId() );
+			putNullableString( jsonData, ContentsColumns.COLUMN_PATH, contents[i].getFilePath() );
+			putNullableString( jsonData, ContentsColumns.COLUMN_UPDATE_DATE, contents[i].getUpdateDate() );
 
 			jsonArray.put( jsonData );
 		}
@@ -346,11 +346,11 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for( int i = 0 ; i < relations.length ; i++ ) {
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, ContentsTagTable.COLUMN_CONTENTS_ID, relations[i].b() );
-			putNullableString( jsonData, ContentsTagTable.COLUMN_TAG_ID, relations[i].f() );
-			jsonData.put( ContentsTagTable.COLUMN_SHOW_NUMBER, relations[i].e() );
-			putNullableString( jsonData, ContentsTagTable.COLUMN_CREATE_DATE, relations[i].c() );
-			putNullableString( jsonData, ContentsTagTable.COLUMN_UPDATE_DATE, relations[i].g() );
+			putNullableString( jsonData, ContentsTagTable.COLUMN_CONTENTS_ID, relations[i].getContentId() );
+			putNullableString( jsonData, ContentsTagTable.COLUMN_TAG_ID, relations[i].getTagId() );
+			jsonData.put( ContentsTagTable.COLUMN_SHOW_NUMBER, relations[i].getPriority() );
+			putNullableString( jsonData, ContentsTagTable.COLUMN_CREATE_DATE, relations[i].getTagName() );
+			putNullableString( jsonData, ContentsTagTable.COLUMN_UPDATE_DATE, relations[i].getUpdateDate() );
 			jsonData.put( ContentsTagTable.COLUMN_DELETE_FLAG, 0 );
 
 			jsonArray.put( jsonData );
@@ -363,11 +363,11 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for(int i = 0; i < in_tags.length; ++i) {
 			JSONObject jsonData = new JSONObject();
-			putNullableString(jsonData, TagTable.COLUMN_NAME, in_tags[i].e());
-			putNullableString(jsonData, TagTable.COLUMN_TAG_ID, in_tags[i].f());
-			jsonData.put(TagTable.COLUMN_SHOW_NUMBER, in_tags[i].d());
-			putNullableString(jsonData, TagTable.COLUMN_COLOR, in_tags[i].a());
-			putNullableString(jsonData, TagTable.COLUMN_CREATE_DATE, in_tags[i].g());
+			putNullableString(jsonData, TagTable.COLUMN_TAG_NAME, in_tags[i].getTagName());
+			putNullableString(jsonData, TagTable.COLUMN_TAG_ID, in_tags[i].getTagId());
+			jsonData.put(TagTable.COLUMN_SHOW_NUMBER, in_tags[i].getContentCount());
+			putNullableString(jsonData, TagTable.COLUMN_UPDATE_DATE, in_tags[i].getDescription());
+			putNullableString(jsonData, TagTable.COLUMN_CREATE_DATE, in_tags[i].getLabel());
 			jsonData.put(TagTable.COLUMN_DELETE_FLAG, 0);
 			jsonArray.put(jsonData);
 		}
@@ -382,33 +382,33 @@ public class BookmarkUploader extends BookmarkSyncBase {
 		JSONArray jsonArray = new JSONArray();
 
 		for( int i = 0; i < bookmarks.length; i++ ) {
-			if ( bookmarks[i].x() != 0 ) {
+			if ( bookmarks[i].getOrder2() != 0 ) {
 				continue;
 			}
 
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_ID, bookmarks[i].n() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CONTENTS_ID, bookmarks[i].f() );
-			jsonData.put( BookmarkInfoTable.COLUMN_KIND, bookmarks[i].s() );
-			jsonData.put( BookmarkInfoTable.COLUMN_VIEW_ID, bookmarks[i].t() );
-			jsonData.put( BookmarkInfoTable.COLUMN_FLOW_INDEX, bookmarks[i].j() );
-			jsonData.put( BookmarkInfoTable.COLUMN_START_OFFSET, bookmarks[i].r() );
-			jsonData.put( BookmarkInfoTable.COLUMN_END_OFFSET, bookmarks[i].i() );
-			jsonData.put( BookmarkInfoTable.COLUMN_POSITION, bookmarks[i].p() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_PAGE_NUMBER, UrlNormalizer.normalizeStringDataForValidOptions20( bookmarks[i].o() ) );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_MARKER, UrlNormalizer.normalizeStringDataForValidOptions20( bookmarks[i].l() ) );
-			jsonData.put( BookmarkInfoTable.COLUMN_COLOR, bookmarks[i].k() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT, UrlNormalizer.normalizeStringDataForValidOptions20( bookmarks[i].b() ) );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT_DATE_ADDED, bookmarks[i].d() );
-			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_SIZE, bookmarks[i].e() );
-			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_COLOR, bookmarks[i].c() );
-			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CURRENT_POSITION, UrlNormalizer.normalizeStringDataForValidOptions20( bookmarks[i].h() ) );
-			jsonData.put( BookmarkInfoTable.COLUMN_BOOKMARK_COLOR, bookmarks[i].a() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_ID, bookmarks[i].getName() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CONTENTS_ID, bookmarks[i].getCode() );
+			jsonData.put( BookmarkInfoTable.COLUMN_KIND, bookmarks[i].getVersion() );
+			jsonData.put( BookmarkInfoTable.COLUMN_VIEW_ID, bookmarks[i].getGroup() );
+			jsonData.put( BookmarkInfoTable.COLUMN_FLOW_INDEX, bookmarks[i].getCategory() );
+			jsonData.put( BookmarkInfoTable.COLUMN_START_OFFSET, bookmarks[i].getStatus() );
+			jsonData.put( BookmarkInfoTable.COLUMN_END_OFFSET, bookmarks[i].getRank() );
+			jsonData.put( BookmarkInfoTable.COLUMN_POSITION, bookmarks[i].getOrder() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_PAGE_NUMBER, UrlNormalizer.escapeQuotes( bookmarks[i].getComment() ) );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_MARKER, UrlNormalizer.escapeQuotes( bookmarks[i].getAlias() ) );
+			jsonData.put( BookmarkInfoTable.COLUMN_COLOR, bookmarks[i].getExtra() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT, UrlNormalizer.escapeQuotes( bookmarks[i].getKey() ) );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_TEXT_COMMENT_DATE_ADDED, bookmarks[i].getValue() );
+			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_SIZE, bookmarks[i].getPos() );
+			jsonData.put( BookmarkInfoTable.COLUMN_TEXT_COMMENT_FONT_COLOR, bookmarks[i].getIndex() );
+			putNullableString( jsonData, BookmarkInfoTable.COLUMN_CURRENT_POSITION, UrlNormalizer.escapeQuotes( bookmarks[i].getUrl() ) );
+			jsonData.put( BookmarkInfoTable.COLUMN_BOOKMARK_COLOR, bookmarks[i].getLimit() );
 			// Unlike toBookmarkJsonArray, a null date here goes through JSONObject.put directly
 			// instead of putNullableString.
-			jsonData.put( BookmarkInfoTable.COLUMN_MARKER_DATE, bookmarks[i].m() );
-			jsonData.put( BookmarkInfoTable.COLUMN_UPDATED, bookmarks[i].y() );
-			jsonData.put( BookmarkInfoTable.COLUMN_DELETE_FLAG, bookmarks[i].x() );
+			jsonData.put( BookmarkInfoTable.COLUMN_MARKER_DATE, bookmarks[i].getLabel() );
+			jsonData.put( BookmarkInfoTable.COLUMN_UPDATED, bookmarks[i].getTitle() );
+			jsonData.put( BookmarkInfoTable.COLUMN_DELETE_FLAG, bookmarks[i].getOrder2() );
 
 			jsonArray.put( jsonData );
 		}
@@ -420,9 +420,9 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for( int i = 0 ; i < contents.length ; i++ ) {
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, ContentsColumns.COLUMN_CONTENTS_ID, contents[i].n() );
-			jsonData.put( ContentsColumns.COLUMN_PATH, contents[i].z() );
-			jsonData.put( ContentsColumns.COLUMN_UPDATE_DATE, contents[i].U() );
+			putNullableString( jsonData, ContentsColumns.COLUMN_CONTENTS_ID, contents[i].getContentId() );
+			jsonData.put( ContentsColumns.COLUMN_PATH, contents[i].getFilePath() );
+			jsonData.put( ContentsColumns.COLUMN_UPDATE_DATE, contents[i].getUpdateDate() );
 
 			jsonArray.put( jsonData );
 		}
@@ -437,16 +437,16 @@ public class BookmarkUploader extends BookmarkSyncBase {
 		JSONArray jsonArray = new JSONArray();
 
 		for( int i = 0 ; i < relations.length ; i++ ) {
-			if ( relations[i].d() != 0 ) {
+			if ( relations[i].getFlags() != 0 ) {
 				continue;
 			}
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, ContentsTagTable.COLUMN_CONTENTS_ID, relations[i].b() );
-			putNullableString( jsonData, ContentsTagTable.COLUMN_TAG_ID, relations[i].f() );
-			jsonData.put( ContentsTagTable.COLUMN_DELETE_FLAG, relations[i].d() );
-			jsonData.put( ContentsTagTable.COLUMN_SHOW_NUMBER, relations[i].e() );
-			jsonData.put( ContentsTagTable.COLUMN_CREATE_DATE, relations[i].c() );
-			jsonData.put( ContentsTagTable.COLUMN_UPDATE_DATE, relations[i].g() );
+			putNullableString( jsonData, ContentsTagTable.COLUMN_CONTENTS_ID, relations[i].getContentId() );
+			putNullableString( jsonData, ContentsTagTable.COLUMN_TAG_ID, relations[i].getTagId() );
+			jsonData.put( ContentsTagTable.COLUMN_DELETE_FLAG, relations[i].getFlags() );
+			jsonData.put( ContentsTagTable.COLUMN_SHOW_NUMBER, relations[i].getPriority() );
+			jsonData.put( ContentsTagTable.COLUMN_CREATE_DATE, relations[i].getTagName() );
+			jsonData.put( ContentsTagTable.COLUMN_UPDATE_DATE, relations[i].getUpdateDate() );
 
 			jsonArray.put( jsonData );
 		}
@@ -458,11 +458,11 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 		for( int i = 0 ; i < tags.length ; i++ ) {
 			JSONObject jsonData = new JSONObject();
-			putNullableString( jsonData, TagTable.COLUMN_NAME, tags[i].e() );
-			putNullableString( jsonData, TagTable.COLUMN_TAG_ID, UrlNormalizer.normalizeStringDataForValidOptions20( tags[i].f() ) );
-			jsonData.put( TagTable.COLUMN_SHOW_NUMBER, tags[i].d() );
-			jsonData.put( TagTable.COLUMN_COLOR, tags[i].a() );
-			jsonData.put( TagTable.COLUMN_CREATE_DATE, tags[i].g() );
+			putNullableString( jsonData, TagTable.COLUMN_TAG_NAME, tags[i].getTagName() );
+			putNullableString( jsonData, TagTable.COLUMN_TAG_ID, UrlNormalizer.escapeQuotes( tags[i].getTagId() ) );
+			jsonData.put( TagTable.COLUMN_SHOW_NUMBER, tags[i].getContentCount() );
+			jsonData.put( TagTable.COLUMN_UPDATE_DATE, tags[i].getDescription() );
+			jsonData.put( TagTable.COLUMN_CREATE_DATE, tags[i].getLabel() );
 			jsonData.put( TagTable.COLUMN_DELETE_FLAG, 0 );
 
 			jsonArray.put( jsonData );
@@ -573,7 +573,7 @@ public class BookmarkUploader extends BookmarkSyncBase {
 			return -1102;
 		}
 
-		return handleUploadResponse(new BMHttpConnection(context).backup2(sendStr));
+		return registerResponse(new BMHttpConnection(context).backup2(sendStr));
 	}
 
 	/**
@@ -655,8 +655,8 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 			ContentRecord[] dataToBuildJson = new ContentRecord[1];
 			dataToBuildJson[0] = allContents[i];
-			contentIDForCompleteInfo[0] = new String (allContents[i].n());
-			String localCreateDate = formatDisplayTime(dataToBuildJson[0].U());
+			contentIDForCompleteInfo[0] = new String (allContents[i].getContentId());
+			String localCreateDate = formatDisplayTime(dataToBuildJson[0].getUpdateDate());
 
 			relations = queryContentRecords(contentIDForCompleteInfo);
 			if(null == relations) { return null; }
@@ -683,13 +683,13 @@ public class BookmarkUploader extends BookmarkSyncBase {
 			if(allBookmarks.length == 0 && relations.length == 0) {
 				marksModifyDate = localCreateDate;
 			} else if(allBookmarks.length>0 && relations.length == 0 ) { 
-				marksModifyDate = formatDisplayTime((allBookmarks[0].y()));
+				marksModifyDate = formatDisplayTime((allBookmarks[0].getTitle()));
 			} else if(allBookmarks.length == 0 && relations.length > 0) {
-				marksModifyDate = formatDisplayTime(relations[0].g());
-			} else if((allBookmarks[0].y()).compareTo(relations[0].g()) > 0) {
-				marksModifyDate = formatDisplayTime(allBookmarks[0].y());
+				marksModifyDate = formatDisplayTime(relations[0].getUpdateDate());
+			} else if((allBookmarks[0].getTitle()).compareTo(relations[0].getUpdateDate()) > 0) {
+				marksModifyDate = formatDisplayTime(allBookmarks[0].getTitle());
 			} else {
-				marksModifyDate = formatDisplayTime(relations[0].g());
+				marksModifyDate = formatDisplayTime(relations[0].getUpdateDate());
 			}
 			// Compares compact-format strings, which assumes they sort the same as time. A null
 			// marksModifyDate here would throw.
@@ -718,7 +718,7 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 				contentsData.put("userData", userDataObject);
 				contentsData.put("update_date", localCreateDate);
-				contentsData.put("content_id", dataToBuildJson[0].n());
+				contentsData.put("content_id", dataToBuildJson[0].getContentId());
 				extBookDataArray.put(contentsData);
 
 			}catch(JSONException e) {

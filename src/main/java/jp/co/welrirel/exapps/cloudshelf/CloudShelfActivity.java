@@ -1623,7 +1623,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 		       			&& !host.equals(CloudShelfActivity.localhostName)
 		       			&& !host.equals(CloudShelfActivity.localhostAddress)) {
 		        	String scheme = uri.getScheme();
-		        	if (SchemeReceiverActivity.getAppScheme().equals(scheme)) {
+		        	if (SchemeReceiverActivity.getGalapagosScheme().equals(scheme)) {
 		    			Intent intent = new Intent(Intent.ACTION_VIEW);
 		    			intent.setData(uri);
 		    			try {

@@ -233,7 +233,7 @@ public class DbWebAccessUtil {
                 String adds = ids[i];
                 boolean registed = false;
                 for (int j = 0; j < books.length; j++) {
-                    if(books[j].getContentsId().equals(adds)) {
+                    if(books[j].getContentId().equals(adds)) {
                         registed = true;
                         break;
                     }
@@ -255,7 +255,7 @@ public class DbWebAccessUtil {
                 String removes = ids[i];
                 boolean registed = false;
                 for (int j = 0; j < books.length; j++) {
-                    if(books[j].getContentsId().equals(removes)) {
+                    if(books[j].getContentId().equals(removes)) {
                         registed = true;
                     }
                 }
@@ -344,7 +344,7 @@ public class DbWebAccessUtil {
                 String adds = ids[i];
                 boolean registed = false;
                 for (int j = 0; j < books.length; j++) {
-                    if((books[j].getContentsId().equals(adds)) && (books[j].getSecretFlag() != 0)) {
+                    if((books[j].getContentId().equals(adds)) && (books[j].getSecretFlag() != 0)) {
                         registed = true;
                         break;
                     }
@@ -369,7 +369,7 @@ public class DbWebAccessUtil {
                 boolean registed = false;
                 boolean deletable = false;
                 for (int j = 0; j < books.length; j++) {
-                    if(books[j].getContentsId().equals(removes)) {
+                    if(books[j].getContentId().equals(removes)) {
                         registed = true;
                         if(books[j].getSecretFlag() != 0) {
                             deletable = true;
@@ -498,9 +498,9 @@ public class DbWebAccessUtil {
         jsonObj.put("createDate",marker.getCode());
         if (marker.getVersion() == 1) {
             jsonObj.put("position",   marker.getOrder());
-            jsonObj.put("flowIndex",  marker.getRank());
+            jsonObj.put("flowIndex",  marker.getCategory());
             jsonObj.put("startOffset",marker.getStatus());
-            jsonObj.put("endOffset",  marker.getEndOffset());
+            jsonObj.put("endOffset",  marker.getRank());
             jsonObj.put("markColor",  marker.getExtra());
             jsonObj.put("markedText", marker.getAlias());
         } else if ((marker.getVersion() == 4)
@@ -539,10 +539,10 @@ public class DbWebAccessUtil {
 
         if (item == null) return jsonObj;
 
-        int itemType = item.getItemType();
+        int itemType = item.getType();
         if(itemType == 5) {
             jsonObj.put("itemType", itemType);
-            jsonObj.put("contentsID",  item.getContentsId());
+            jsonObj.put("contentsID",  item.getContentId());
             jsonObj.put("title",       item.getTitle());
             if(item.getLastSubDate() != null) {
                 jsonObj.put("lastsubDate", formatDate(item.getLastSubDate()));
@@ -550,7 +550,7 @@ public class DbWebAccessUtil {
             jsonObj.put("secretFlag",  item.getSecretFlag());
         } else {
             jsonObj.put("itemType", 6);
-            jsonObj.put("contentsID",  item.getContentsId());
+            jsonObj.put("contentsID",  item.getContentId());
             jsonObj.put("title",       item.getTitle());
             String imgPath = item.getThumbPath();
             if(imgPath == null || imgPath.equals("")) {
@@ -572,8 +572,8 @@ public class DbWebAccessUtil {
                 if(item.getStartDate() != null) {
                     jsonObj.put("startDate",   formatDate(item.getStartDate()));
                 }
-                jsonObj.put("bookmarkNum", item.getBookmarkNum());
-                jsonObj.put("markerNum",   item.getMarkerNum());
+                jsonObj.put("bookmarkNum", item.getBookmarkCount());
+                jsonObj.put("markerNum",   item.getLinemarkCount());
                 jsonObj.put("kind_flg",    item.getKindFlag());
                 jsonObj.put("protect",     item.getProtect());
                 if(item.getLimitDate() != null) {
@@ -581,8 +581,8 @@ public class DbWebAccessUtil {
                 }
             } else if (mode == 2) {
                 jsonObj.put("genre",       item.getGenre());
-                jsonObj.put("bookmarkNum", item.getBookmarkNum());
-                jsonObj.put("markerNum",   item.getMarkerNum());
+                jsonObj.put("bookmarkNum", item.getBookmarkCount());
+                jsonObj.put("markerNum",   item.getLinemarkCount());
                 jsonObj.put("detailLong",  item.getDetailLong());
                 jsonObj.put("detailShort", item.getDetailShort());
                 jsonObj.put("kind_flg",    item.getKindFlag());
@@ -595,8 +595,8 @@ public class DbWebAccessUtil {
                     jsonObj.put("limitDate",   formatDate(item.getLimitDate()));
                 }
             } else if (mode == 3) {
-                if(item.getItemType() == 4) {
-                    jsonObj.put("itemType", item.getItemType());
+                if(item.getType() == 4) {
+                    jsonObj.put("itemType", item.getType());
                 } else {
                     jsonObj.put("itemType", 3);
                 }

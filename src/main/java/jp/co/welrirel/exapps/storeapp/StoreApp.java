@@ -1139,7 +1139,7 @@ public class StoreApp extends BaseActivity {
         super.onDestroy();
         mStoreAppLive = false;
         SdCardStateMonitor.unregisterSdCardReceiver(this);
-        SdCardStateMonitor.clearSdCardState();
+        SdCardStateMonitor.dismissDialog();
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
             alertDialog = null;

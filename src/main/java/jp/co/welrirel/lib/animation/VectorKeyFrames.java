@@ -66,7 +66,7 @@ public class VectorKeyFrames {
     }
 
     /**
-     * Writes the values at the time into out; before the first and after the last key frame the
+     * Writes the values at the time into out; before the first and from the last key frame on the
      * values of those key frames hold. Returns false without key frames.
      */
     public boolean evaluate(float time, float[] out) {
@@ -74,8 +74,14 @@ public class VectorKeyFrames {
         if (count == 0) {
             return false;
         }
+        KeyFrame last = keyFrames.get(count - 1);
+        if (time >= last.time) {
+            // At or past the end (a move of no duration ends at once).
+            System.arraycopy(last.values, 0, out, 0, dimension);
+            return true;
+        }
         KeyFrame first = keyFrames.get(0);
-        if (count == 1 || time <= first.time) {
+        if (time <= first.time) {
             System.arraycopy(first.values, 0, out, 0, dimension);
             return true;
         }
@@ -93,7 +99,6 @@ public class VectorKeyFrames {
                 return true;
             }
         }
-        System.arraycopy(keyFrames.get(count - 1).values, 0, out, 0, dimension);
         return true;
     }
 }

@@ -211,7 +211,12 @@ public abstract class DisplayFrame {
     }
 
     /** The desk tab's name for dispatchCommand. */
-    public void registerDrawables(RenderTarget sender, RenderTarget.DisplayEvent code) {}
+    public void registerDrawables(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        registerTo(sender, code);
+    }
+
+    /** The desk overlay's name for dispatchCommand. */
+    public void registerTo(RenderTarget sender, RenderTarget.DisplayEvent code) {}
 
     /** Draws this frame from its parent's draw; the desk sprites' name for onDraw. */
     public void onDrawGL(RenderTarget renderer, GL11 gl) {

@@ -506,6 +506,26 @@ public class OptionMenu
         }
     }
 
+    /** A disabled item stays in its slot, greyed, and reports no tap. */
+    public void setItemEnabled(int id, boolean enabled)
+    {
+        OptionMenuItem item = findItem(id);
+        if (item != null)
+        {
+            item.setEnabled(enabled);
+        }
+    }
+
+    /** A hidden item keeps its slot empty, so the other items keep their places. */
+    public void setItemVisible(int id, boolean visible)
+    {
+        OptionMenuItem item = findItem(id);
+        if (item != null)
+        {
+            item.setVisible(visible);
+        }
+    }
+
     public void setItemTitle(int id, String title)
     {
         for (Map.Entry<Integer, OptionMenuItem> entry : items.entrySet())

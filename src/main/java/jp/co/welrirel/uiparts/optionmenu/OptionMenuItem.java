@@ -26,6 +26,7 @@ public class OptionMenuItem
     private int value = 0;
     private int secondary = 0;
     private boolean checked = false;
+    private boolean enabled = true;
     private String text = "";
 
     public OptionMenuItem(Context context, int itemLayout)
@@ -38,7 +39,8 @@ public class OptionMenuItem
         {
             public void onClick(View v)
             {
-                if (listener != null && itemId != -1 && (optionMenu == null || !optionMenu.isLocked()))
+                if (listener != null && itemId != -1 && enabled
+                    && (optionMenu == null || !optionMenu.isLocked()))
                 {
                     listener.onItemSelected(itemId);
                 }
@@ -174,6 +176,26 @@ public class OptionMenuItem
     public void setIconRes(int resId)
     {
         showIcon(resId);
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+        view.setEnabled(enabled);
+        if (iconView != null)
+        {
+            iconView.setEnabled(enabled);
+            iconView.setImageAlpha(enabled ? 255 : 96);
+        }
+        if (textView != null)
+        {
+            textView.setEnabled(enabled);
+        }
+    }
+
+    public void setVisible(boolean visible)
+    {
+        view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public boolean isChecked()

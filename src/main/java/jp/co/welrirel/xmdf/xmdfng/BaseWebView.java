@@ -318,7 +318,7 @@ implements  PageViewListener,
                     BaseWebView.this.naviMoveListener.onMoveEnd();
                 }
 
-                BaseWebView.this.pagingEffect.cancelEffect();
+                BaseWebView.this.pagingEffect.stopEffect();
                 // Message 2 is a pending showView. The overlay stays while one is queued, so a
                 // half-built page is not exposed.
                 if( !BaseWebView.this.uiHandler.hasMessages( 2 ) ) {
@@ -628,11 +628,11 @@ implements  PageViewListener,
                 try {
                     if (result) {
                         if (BaseWebView.this.pagingEffect != null) {
-                            BaseWebView.this.pagingEffect.setNextPageBitmap(bitmap,((ViewControllerListener) BaseWebView.this.getActiveView()).getBackColor());
+                            BaseWebView.this.pagingEffect.setEffectBitmapWithId(bitmap,((ViewControllerListener) BaseWebView.this.getActiveView()).getBackColor());
                         }
                     } else {
                         if (BaseWebView.this.pagingEffect != null) {
-                            BaseWebView.this.pagingEffect.setPrevPageBitmap(bitmap,((ViewControllerListener) BaseWebView.this.getActiveView()).getBackColor());
+                            BaseWebView.this.pagingEffect.setEffectImage(bitmap,((ViewControllerListener) BaseWebView.this.getActiveView()).getBackColor());
                         }
                     }
                     if (BaseWebView.this.pageCache != null) {
@@ -788,8 +788,8 @@ implements  PageViewListener,
                                 }
                             } catch (Exception e) {
                                 try {
-                                    if (BaseWebView.this.pagingEffect.isEffectRunning()) {
-                                        BaseWebView.this.pagingEffect.setEffectRunning(false);
+                                    if (BaseWebView.this.pagingEffect.isEffectDone()) {
+                                        BaseWebView.this.pagingEffect.setEffectVisible(false);
                                     }
                                     BaseWebView.this.viewerListener.onViewerException(new ViewerException(71009, "90017", e));
                                 } catch (Exception inner) {
@@ -996,7 +996,7 @@ implements  PageViewListener,
 
         // The page cache is reset only when no paging animation is running, so an effect in
         // progress keeps its neighbour bitmaps.
-        if (!this.pagingEffect.isEffectRunning()) {
+        if (!this.pagingEffect.isEffectDone()) {
             this.pageCache.onCacheClear(true);
             this.pageCache.onCacheUpdate(true);
         }
@@ -1011,7 +1011,7 @@ implements  PageViewListener,
             updateBackground(null);
         }
 
-        if (this.pagingEffect.isAnimationEnabled()) {
+        if (this.pagingEffect.isEffectAnimating()) {
             setOverlayVisibility(View.GONE, false);
         } else {
             setOverlayVisibility(View.VISIBLE, true);
@@ -1041,7 +1041,7 @@ implements  PageViewListener,
 
             switch (mode) {
                 case 1:
-                    if (!this.pagingEffect.isAnimationEnabled()) {
+                    if (!this.pagingEffect.isEffectAnimating()) {
                         showSnapshot();
                     }
                     // This assumes the current view record exists. When currentViewId is still -1
@@ -1052,7 +1052,7 @@ implements  PageViewListener,
                         (dat != null ? dat : getViewData(getFirstViewID()))
                             .getCOLV_view();
                     if (currentType != nextType && currentType == 1) {
-                        this.pagingEffect.cancelEffect();
+                        this.pagingEffect.stopEffect();
                     }
                     break;
                 default:
@@ -1073,8 +1073,8 @@ implements  PageViewListener,
             }
 
         } catch (Exception e) {
-            if (this.pagingEffect.isEffectRunning()) {
-                this.pagingEffect.setEffectRunning(false);
+            if (this.pagingEffect.isEffectDone()) {
+                this.pagingEffect.setEffectVisible(false);
             }
             this.viewerListener.onViewerException(new ViewerException(71009, "90014", e));
         } catch (OutOfMemoryError oom) {
@@ -1222,7 +1222,7 @@ implements  PageViewListener,
         this.startBookMark = null;
 
         if (this.pagingEffect != null) {
-            this.pagingEffect.release();
+            this.pagingEffect.startEffect();
         }
 
         this.pagingEffect = null;
@@ -1661,7 +1661,7 @@ implements  PageViewListener,
                     super.onDraw(canvas);
                     final View view = BaseWebView.this.viewStore.getView(BaseWebView.this.snapshotViewId);
                     if (view != null) {
-                        BaseWebView.this.pagingEffect.drawView(canvas, view);
+                        BaseWebView.this.pagingEffect.drawEffect(canvas, view);
                     }
                 }
             }
@@ -1906,13 +1906,13 @@ implements  PageViewListener,
         // With animation, the view is added between beginAddView and endAddView so the effect can
         // capture it. Without animation, the snapshot is brought back in front to cover the view
         // until it is ready.
-        if (this.pagingEffect.isAnimationEnabled()) {
+        if (this.pagingEffect.isEffectAnimating()) {
 
-            this.pagingEffect.beginAddView();
+            this.pagingEffect.clearEffect();
 
             this.displayFrame.addView(viewInstance);
 
-            this.pagingEffect.endAddView();
+            this.pagingEffect.resetEffect();
 
         } else {
 
@@ -2322,7 +2322,7 @@ implements  PageViewListener,
             this.latestSearchBookMark = new BookmarkInfo();
         }
 
-        this.latestSearchBookMark.setCurrentPosition(((ViewControllerListener) getActiveView()).getCurrentPosition());
+        this.latestSearchBookMark.setCurrentPosition(((ViewControllerListener) getActiveView()).getBookMarkText());
         this.latestSearchBookMark.setViewId(this.currentViewId);
     }
 
@@ -2846,8 +2846,8 @@ implements  PageViewListener,
 
         } else {
 
-            if (this.pagingEffect.isEffectRunning()) {
-                this.pagingEffect.setEffectRunning(false);
+            if (this.pagingEffect.isEffectDone()) {
+                this.pagingEffect.setEffectVisible(false);
             }
         }
 
@@ -2859,8 +2859,8 @@ implements  PageViewListener,
 
         if (viewData != null) {
             openViewById(viewData.getCOLV_view_id(), null, 1);
-        } else if (this.pagingEffect.isEffectRunning()) {
-            this.pagingEffect.setEffectRunning(false);
+        } else if (this.pagingEffect.isEffectDone()) {
+            this.pagingEffect.setEffectVisible(false);
         }
     }
 
@@ -2881,8 +2881,8 @@ implements  PageViewListener,
 
         } else {
 
-            if (this.pagingEffect.isEffectRunning()) {
-                this.pagingEffect.setEffectRunning(false);
+            if (this.pagingEffect.isEffectDone()) {
+                this.pagingEffect.setEffectVisible(false);
             }
         }
 

@@ -45,7 +45,7 @@ class PageNavigator implements PageCacheListener
         }
 
         if (view != null) {
-            view.setLoadCompleteListener(this.webView.bitmapCacheListener);
+            view.setLoadCompleteListener(this.webView.mPageCacheListener);
             if ( webView.viewerListener!=null ) {
                 view.setContentEventListener(webView.viewerListener);
             }
@@ -65,7 +65,7 @@ class PageNavigator implements PageCacheListener
 
             // With no paging effect active, the current view is raised so the newly added view
             // stays hidden behind it.
-            if (!webView.pagingEffect.isActive()) {
+            if (!webView.pagingEffect.isEffectReady()) {
                 // 現在のViewを最前面に
                 View animView = webView.viewStore.getView(webView.currentViewId);
                 if (animView != null) {
@@ -92,7 +92,7 @@ class PageNavigator implements PageCacheListener
         // When the requested side is not marked loaded, completion is reported at once with no
         // view and nothing is loaded.
         if ((next && !nextLoaded) || (!next && !prevLoaded)) {
-            webView.bitmapCacheListener.onLoadComplete(next, null);
+            webView.mPageCacheListener.onLoadComplete(next, null);
             return;
         }
 
@@ -113,10 +113,10 @@ class PageNavigator implements PageCacheListener
             if (next) {
                 // For an HtmlWebView, the loaded flag for that side is cleared, so the next call
                 // for the same side returns early at the check above.
-                webView.bitmapCacheListener.sendCacheMessage(2000);
+                webView.mPageCacheListener.onProgress(2000);
                 nextLoaded = false;
             } else {
-                webView.bitmapCacheListener.sendCacheMessage(2001);
+                webView.mPageCacheListener.onProgress(2001);
                 prevLoaded = false;
             }
         }
@@ -147,7 +147,7 @@ class PageNavigator implements PageCacheListener
 
         // No neighbour exists and none was queued, so message 0 ends the wait immediately.
         if ((nextView == null) && (prevView == null) && !loadPage) {
-            webView.bitmapCacheListener.sendCacheMessage(0);
+            webView.mPageCacheListener.onProgress(0);
         }
 
     }

@@ -66,7 +66,7 @@ class ViewLoaderTask implements Runnable {
         // When neither neighbour view exists after this attempt, message 0 is sent so the cache
         // listener is not left waiting.
         if (this.navigator.nextView == null && this.navigator.prevView == null) {
-            this.navigator.webView.bitmapCacheListener.sendCacheMessage(0);
+            this.navigator.webView.mPageCacheListener.onProgress(0);
         }
 
     }

@@ -3424,7 +3424,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             if (which == Dialog.BUTTON_POSITIVE) {
                 // The explicit developer settings component is tried first, with a fall back to
                 // the action intent if it is missing.
-                if (DeviceDisplayUtil.isLayerSupported()) {
+                if (DeviceDisplayUtil.isLayerTypeAllowed()) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setClassName("com.android.settings",
                             "com.android.settings.DevelopmentSettings");

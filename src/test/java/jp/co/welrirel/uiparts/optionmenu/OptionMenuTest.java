@@ -57,7 +57,9 @@ public class OptionMenuTest {
         menu.addItem(info, 0, 0, 0);
         menu.addItem(delete, 1, 3, 0);
 
+        menu.setItemEnabled(0, false);
         menu.showMiddleSheet();
+        info.view.performClick();
         delete.view.performClick();
         menu.dismiss();
 

@@ -233,7 +233,7 @@ public class MediaManager {
      */
     private static float getVolumeFromDb(Context context) {
         // 17: 音量設定のキー
-        int volume = DatabaseManager.getInstance(context).getSettings().getInt(17);
+        int volume = DatabaseManager.getInstance(context).getFontSettingsRepo().getFontSettingValue(17);
 
         float tempVolume = DEFAULT_VOLUME;
         // -1 means no stored setting, so full volume (1.0) is used.
@@ -317,7 +317,7 @@ public class MediaManager {
         }
 
         // 17: 音量設定のキー
-        DatabaseManager.getInstance(context).getSettings().setInt(17, (int)(volume * CONVERT_RATE));
+        DatabaseManager.getInstance(context).getFontSettingsRepo().saveFontSetting(17, (int)(volume * CONVERT_RATE));
     }
 
     /**

@@ -433,7 +433,7 @@ public class ContentItem {
 	private int syncState = 0;
 
 	/** キー */
-	private String key = null;
+	protected String key = null;
 
 	/** 著者名 */
 	private String author = null;
@@ -468,9 +468,6 @@ public class ContentItem {
 	/** ファイルサイズ */
 	private long fileSize;
 
-	/** ファイルパス */
-	protected String filePath = null;
-
 	/** 更新日 */
 	protected String updateDate = null;
 
@@ -490,23 +487,12 @@ public class ContentItem {
 	}
 
 	/**
-	 * 種別、ID、サブタイトル、タイトル、ファイルパスを指定して生成
-	 */
-	ContentItem(int type, String contentId, String subTitle, String title, String filePath) {
-		this.type = type;
-		this.contentId = contentId;
-		this.subTitle = subTitle;
-		this.title = title;
-		this.filePath = filePath;
-	}
-
-	/**
 	 * ファイルパスを取得します。
 	 *
 	 * @return ファイルパス
 	 */
 	public String getFilePath() {
-		return this.filePath;
+		return this.key;
 	}
 
 	/**

@@ -3326,6 +3326,18 @@ public class ContentQueries {
     }
 
 
+    public static ContentItem[] listContentsType3(Context context, int qty, CancelSignal cancelSignal)
+            throws SQLiteFullException {
+        return loadMergedContents(context, 3, qty, cancelSignal);
+    }
+
+
+    public static ContentItem[] listContentsType5(Context context, int qty, CancelSignal cancelSignal)
+            throws SQLiteFullException {
+        return loadMergedContents(context, 5, qty, cancelSignal);
+    }
+
+
     /**
      * 表示制限の条件句を生成する。
      * restricted が true の場合は種別-1のタグを持つコンテンツも除外する。
@@ -3419,6 +3431,12 @@ public class ContentQueries {
     public static ContentItem[] findContentsType4(Context context, int qty, String locationNo,
             boolean asc, CancelSignal cancelSignal) throws SQLiteFullException {
         return loadByKey(context, 4, qty, locationNo, asc, cancelSignal);
+    }
+
+
+    public static ContentItem[] findContentsType3(Context context, int qty, String locationNo,
+            boolean asc, CancelSignal cancelSignal) throws SQLiteFullException {
+        return loadByKey(context, 3, qty, locationNo, asc, cancelSignal);
     }
 
 

@@ -161,7 +161,7 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムタイトル */
     public static final String TITLE = COLUMNS[1][0];
-    public static final String TITLE_COLUMN = TITLE;
+    public static final String SUB_TITLE_COLUMN = TITLE;
     public static final String CONTENT_NAME = TITLE;
     public static final String COLUMN_CONTENT_NAME = TITLE;
 
@@ -171,9 +171,6 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムソート用タイトル */
     public static final String SORT_TITLE = COLUMNS[3][0];
-
-    /** カラムサブタイトル */
-    public static final String SUB_TITLE_COLUMN = COLUMNS[4][0];
 
     /** カラムタイトル(基本) */
     public static final String TITLE_BASE = COLUMNS[5][0];
@@ -291,6 +288,7 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムMIMEタイプ */
     public static final String MIME_TYPE = COLUMNS[36][0];
+    public static final String TITLE_COLUMN = MIME_TYPE;
 
     /** カラムメディア種別 */
     public static final String MEDIA_TYPE = COLUMNS[37][0];

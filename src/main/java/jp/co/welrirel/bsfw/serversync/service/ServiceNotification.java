@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.k2;
-import androidx.core.app.l2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,8 +110,7 @@ public class ServiceNotification {
         // From API 26 on, notifications need a channel, so the builder gets the channel id from
         // resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            l2.a();
-            notification = k2.a(context, context.getString(R.string.notification_channel_id))
+            notification = new Notification.Builder(context, context.getString(R.string.notification_channel_id))
                     .setContentText(text)
                     .setSmallIcon(drawableId)
                     .setWhen(when)
@@ -143,8 +140,7 @@ public class ServiceNotification {
             final long when, final PendingIntent contentIntent) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            l2.a();
-            notification = k2.a(context, context.getString(R.string.notification_channel_id))
+            notification = new Notification.Builder(context, context.getString(R.string.notification_channel_id))
                     .setContentTitle(title)
                     .setContentText(text)
                     .setSmallIcon(drawableId)

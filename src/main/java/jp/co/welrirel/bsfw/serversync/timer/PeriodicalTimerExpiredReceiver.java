@@ -112,7 +112,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         Calendar now = Calendar.getInstance(); // インスタンス生成
         now.setTimeInMillis(nowTime);
 
-        jp.co.welrirel.bsfw.utils.c.e(LogTag, "         Now :"
+        jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "         Now :"
                 + now.get(Calendar.YEAR) + "/"
                 + (now.get(Calendar.MONTH) + 1) + "/"
                 + now.get(Calendar.DAY_OF_MONTH) + " "
@@ -121,7 +121,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
                 + now.get(Calendar.SECOND));
 
         now.setTimeInMillis(triggerAtMillis);
-        jp.co.welrirel.bsfw.utils.c.e(LogTag, "Set Timer at :"
+        jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Set Timer at :"
                 + now.get(Calendar.YEAR) + "/"
                 + (now.get(Calendar.MONTH) + 1) + "/"
                 + now.get(Calendar.DAY_OF_MONTH) + " "
@@ -136,7 +136,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // Only states 0 and 1 raise the version-up notification (401); any other value from w.c()
         // posts nothing.
         if (firmwareState == 0 || firmwareState == 1) {
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "Notification: NOTIFY_VERSION_UP_EXISTS");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Notification: NOTIFY_VERSION_UP_EXISTS");
             ah.a(context, 401);
         }
     }
@@ -194,7 +194,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // A nonzero result means not activated; in that case no timer is cleared or set.
         int result = jp.co.welrirel.bsfw.a.a.g(context);
         if (result != 0) {
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "Not Activate!");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Not Activate!");
         } else {
             // Clears the stored auto times for types 3, 4 and 5 (AM1, AM2, PM) before a.a(context,
             // type) below works out fresh times for them.
@@ -208,7 +208,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             setTimer(context, DL_LIST_CHECK_AUTO_AM1, a.a(context, 3));
             setTimer(context, DL_LIST_CHECK_AUTO_AM2, a.a(context, 4));
             setTimer(context, DL_LIST_CHECK_AUTO_PM, a.a(context, 5));
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "resetTimers() end ");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "resetTimers() end ");
         }
     }
 
@@ -216,7 +216,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // アクティベート状態をチェック
         int result = jp.co.welrirel.bsfw.a.a.g(context);
         if (result != 0) {
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "Not Activate!");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Not Activate!");
             return;
         }
 
@@ -266,14 +266,14 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
                 action = DL_LIST_CHECK_USER2;
                 break;
             default:
-                jp.co.welrirel.bsfw.utils.c.a(LogTag, "setUserTimer: invalid type specified: " + timer_type);
+                jp.co.welrirel.bsfw.utils.ErrorLogger.logError(LogTag, "setUserTimer: invalid type specified: " + timer_type);
                 return;
         }
         // 時刻をｍｓ単位で取得
         long time_mills = a.d(context, timer_type);
         // 0 means the user has no time configured for this type.
         if (time_mills == 0) {
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "setUserTimer: no valid value set for type=" + timer_type);
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "setUserTimer: no valid value set for type=" + timer_type);
             return;
         }
         setTimer(context, action, time_mills);
@@ -289,7 +289,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // every 25 h (90,000,000 ms).
         alarmMgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + softwareCheckFirstTime,
                 sofwareCheckInterval, pi); // リピート
-        jp.co.welrirel.bsfw.utils.c.e(LogTag, "Software update check timer start.");
+        jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Software update check timer start.");
     }
 
     /**
@@ -319,11 +319,11 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         q checker = new q(context);
 
         if (action == null) {
-            jp.co.welrirel.bsfw.utils.c.a(LogTag, "action is null ");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logError(LogTag, "action is null ");
             return;
         }
 
-        jp.co.welrirel.bsfw.utils.c.e(LogTag, "received intent: action=" + action + ".");
+        jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "received intent: action=" + action + ".");
 
         long time_mills;
         String key;
@@ -369,19 +369,19 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             setTimer(context, key, time_mills);
         } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // 再起時に発生
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "BOOT COMPLETED!!!!");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "BOOT COMPLETED!!!!");
             onBootCompleted(context);
         } else if (action.equals(Intent.ACTION_SHUTDOWN)) {
             // シャットダウン時に発生
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "SHUTDOWN!!!!");
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "SHUTDOWN!!!!");
             onShutdown(context);
         } else if (action.equals(Intent.ACTION_TIME_CHANGED)) {
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "reset timer for the action " + action.toString());
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "reset timer for the action " + action.toString());
             // Wall-clock alarms (RTC_WAKEUP) go stale after a time or zone change, so all timers
             // are recomputed.
             resetTimers(context);
         } else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "reset timer for the action " + action.toString());
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "reset timer for the action " + action.toString());
             resetTimers(context);
         }
 
@@ -398,10 +398,10 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             // Delivery starts only when q.a() allows it; the timer was already re-armed above
             // either way.
             if (checker.a()) {
-                jp.co.welrirel.bsfw.utils.c.e(LogTag, "Start Download. action(" + action + ")");
+                jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Start Download. action(" + action + ")");
                 startDeliveryService(context, action);
             } else {
-                jp.co.welrirel.bsfw.utils.c.e(LogTag, "received intent action. But Skip timer (Delivery Timer is false)");
+                jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "received intent action. But Skip timer (Delivery Timer is false)");
             }
         } else if (a_2.b() == 3
                 && action.equals(SOFTWARE_UPDATE_CHECK)) {
@@ -412,7 +412,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             it.setPackage("jp.co.welrirel.exapps");
             it.putExtra("jp.co.welrirel.bsfw.serversync.START_SOFTWARE_CHECK", action);
             context.startService(it);
-            jp.co.welrirel.bsfw.utils.c.e(LogTag, "Software update check start by timer intent : action = " + action);
+            jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Software update check start by timer intent : action = " + action);
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

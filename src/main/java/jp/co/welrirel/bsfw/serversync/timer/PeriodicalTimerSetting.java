@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import jp.co.welrirel.bsfw.utils.c;
+import jp.co.welrirel.bsfw.utils.ErrorLogger;
 
 /**
  * Content provider over the periodical sync timers, addressed by path as /<table>/<id>. It keeps
@@ -35,13 +35,13 @@ public class PeriodicalTimerSetting extends ContentProvider {
                     // A non-numeric id throws NumberFormatException out of delete; only ids 1 to 3
                     // are ever acted on.
                     int id_num = Integer.valueOf(id);
-                    c.e(LogTag,"table=" + table);
+                    ErrorLogger.logInfo(LogTag,"table=" + table);
                     if(table.equals(TABLE_NAME_SERVER)) {
                         if(1 == id_num) {
                             PeriodicalTimerHelper.clearServerTimer(getContext());
                             return 1;
                         } else {
-                            c.a(LogTag,"delete(): invalid id specified: " + table + "[" + id_num + "]");
+                            ErrorLogger.logError(LogTag,"delete(): invalid id specified: " + table + "[" + id_num + "]");
                         }
                     } else if(table.equals(TABLE_NAME_AUTO)) {
                         if(1 == id_num) {
@@ -57,7 +57,7 @@ public class PeriodicalTimerSetting extends ContentProvider {
                             PeriodicalTimerHelper.setAutoTimer(getContext(),5);
                             return 1;
                         } else {
-                            c.a(LogTag,"delete(): invalid id specified: " + table + "[" + id_num + "]");
+                            ErrorLogger.logError(LogTag,"delete(): invalid id specified: " + table + "[" + id_num + "]");
                         }
                     } else if(table.equals(TABLE_NAME_USER)) {
                         // -7791 marks a deleted user timer
@@ -76,19 +76,19 @@ public class PeriodicalTimerSetting extends ContentProvider {
                                 return 0;
                             }
                         } else {
-                            c.a(LogTag,"delete(): invalid id specified: " + table + "[" + id_num + "]");
+                            ErrorLogger.logError(LogTag,"delete(): invalid id specified: " + table + "[" + id_num + "]");
                         }
                     } else {
-                        c.a(LogTag,"delete(): invalid table specified: " + table);
+                        ErrorLogger.logError(LogTag,"delete(): invalid table specified: " + table);
                     }
                 } else {
-                    c.a(LogTag,"delete(): invalid uri specified:" + uri);
+                    ErrorLogger.logError(LogTag,"delete(): invalid uri specified:" + uri);
                 }
             } else {
-                c.a(LogTag,"delete(): invalid uri specified:" + uri);
+                ErrorLogger.logError(LogTag,"delete(): invalid uri specified:" + uri);
             }
         } else {
-            c.a(LogTag,"delete(): invalid uri specified:" + uri);
+            ErrorLogger.logError(LogTag,"delete(): invalid uri specified:" + uri);
         }
         // Zero rows are reported for every unknown table, unknown id or malformed URI.
         return 0;
@@ -124,37 +124,37 @@ public class PeriodicalTimerSetting extends ContentProvider {
                 // as it adds them.
                 String[] retValues = new String[1];
                 try {
-                    c.e(LogTag,"table=" + table);
+                    ErrorLogger.logInfo(LogTag,"table=" + table);
                     if(table.equals(TABLE_NAME_USER)) {
                         int value = PeriodicalTimerHelper.getUserTimer1(getContext());
                         if(-7791 == value) {
                             // -7791 is the deleted marker written by delete, so it becomes a null
                             // cell rather than a number.
                             retValues[0] = null;
-                            c.e(LogTag,"retValues[0]=nul(deleted)");
+                            ErrorLogger.logInfo(LogTag,"retValues[0]=nul(deleted)");
                         } else {
                             retValues[0] = Integer.toString(value);
-                            c.e(LogTag,"retValues[0]=" + value);
+                            ErrorLogger.logInfo(LogTag,"retValues[0]=" + value);
                         }
                         cursor.addRow(retValues);
                         value = PeriodicalTimerHelper.getUserTimer2(getContext());
                         if(-7791 == value) {
                             retValues[0] = null;
-                            c.e(LogTag,"retValues[0]=nul(deleted)");
+                            ErrorLogger.logInfo(LogTag,"retValues[0]=nul(deleted)");
                         } else {
                             retValues[0] = Integer.toString(value);
                         }
-                        c.e(LogTag,"retValues[1]=" + value);
+                        ErrorLogger.logInfo(LogTag,"retValues[1]=" + value);
                         cursor.addRow(retValues);
                     }
                     return cursor;
                 } catch (NullPointerException e) {
                 }
             } else {
-                c.a(LogTag,"delete(): invalid uri specified:" + uri);
+                ErrorLogger.logError(LogTag,"delete(): invalid uri specified:" + uri);
             }
         } else {
-            c.a(LogTag,"delete(): invalid uri specified:" + uri);
+            ErrorLogger.logError(LogTag,"delete(): invalid uri specified:" + uri);
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class PeriodicalTimerSetting extends ContentProvider {
             String table = uri.getPathSegments().get(0);
             if(null != table) {
                 int updated = 0;
-                c.e(LogTag,"table=" + table);
+                ErrorLogger.logInfo(LogTag,"table=" + table);
                 if(table.equals(TABLE_NAME_SERVER)) {
                     // Content values are keyed by the timer index as a string, here "1" for the
                     // single server timer.
@@ -174,15 +174,15 @@ public class PeriodicalTimerSetting extends ContentProvider {
                         if(PeriodicalTimerHelper.setServerTimer(getContext(),servertime)) {
                             updated++;
                         } else {
-                            c.a(LogTag,"update(): invalid server timer specified: " + servertime);
+                            ErrorLogger.logError(LogTag,"update(): invalid server timer specified: " + servertime);
                         }
                     }
                 } else if(table.equals(TABLE_NAME_AUTO)) {
                     // An update to the auto table changes nothing and only logs slots 3 to 5, yet
                     // it always reports 3 updated rows.
-                    c.e(LogTag,"update(): new auto timer [1/3] set to " + PeriodicalTimerHelper.getAutoTimer(getContext(),3));
-                    c.e(LogTag,"update(): new auto timer [2/3] set to " + PeriodicalTimerHelper.getAutoTimer(getContext(),4));
-                    c.e(LogTag,"update(): new auto timer [3/3] set to " + PeriodicalTimerHelper.getAutoTimer(getContext(),5));
+                    ErrorLogger.logInfo(LogTag,"update(): new auto timer [1/3] set to " + PeriodicalTimerHelper.getAutoTimer(getContext(),3));
+                    ErrorLogger.logInfo(LogTag,"update(): new auto timer [2/3] set to " + PeriodicalTimerHelper.getAutoTimer(getContext(),4));
+                    ErrorLogger.logInfo(LogTag,"update(): new auto timer [3/3] set to " + PeriodicalTimerHelper.getAutoTimer(getContext(),5));
                     updated = 3;
                 } else if(table.equals(TABLE_NAME_USER)) {
                     // values outside 0 to 23 are ignored
@@ -191,43 +191,43 @@ public class PeriodicalTimerSetting extends ContentProvider {
                     // that timer untouched and uncounted.
                     if(null != value && value >= 0 && value <= 23) {
                         if(PeriodicalTimerHelper.setUserTimer(getContext(),1,value)) {
-                            c.e(LogTag,"update(): user timer [1/2] updated with " + value);
+                            ErrorLogger.logInfo(LogTag,"update(): user timer [1/2] updated with " + value);
                             // The alarm is re-armed only after the stored value was accepted, so a
                             // failed store does not reschedule.
                             PeriodicalTimerExpiredReceiver.setUserTimer(getContext(),1);
                             updated++;
                         } else {
-                            c.a(LogTag,"update(): failed to update user timer [1/2] with " + value);
+                            ErrorLogger.logError(LogTag,"update(): failed to update user timer [1/2] with " + value);
                         }
                     }
                     value = values.getAsInteger(Integer.toString(2));
                     // change time
                     if(null != value && value >= 0 && value <= 23) {
                         if(PeriodicalTimerHelper.setUserTimer(getContext(),2,value)) {
-                            c.e(LogTag,"update(): user timer [2/2] updated with " + value);
+                            ErrorLogger.logInfo(LogTag,"update(): user timer [2/2] updated with " + value);
                             PeriodicalTimerExpiredReceiver.setUserTimer(getContext(),2);
                             updated++;
                         } else {
-                            c.a(LogTag,"update(): failed to update user timer [2/2] with " + value);
+                            ErrorLogger.logError(LogTag,"update(): failed to update user timer [2/2] with " + value);
                         }
                     }
                 } else if(table.equals(TABLE_NAME_SUCCESS)) {
-                    c.a(LogTag,"update(): invalid table specified: " + table);
+                    ErrorLogger.logError(LogTag,"update(): invalid table specified: " + table);
                 } else if(table.equals(TABLE_NAME_FAILURE)) {
-                    c.a(LogTag,"update(): invalid table specified: " + table);
+                    ErrorLogger.logError(LogTag,"update(): invalid table specified: " + table);
                 } else {
-                    c.a(LogTag,"update(): invalid table specified: " + table);
+                    ErrorLogger.logError(LogTag,"update(): invalid table specified: " + table);
                 }
                 // The success and failure tables, like unknown ones, always end here with 0.
                 if(0 == updated) {
                     // values is dereferenced here, so a null ContentValues throws for any existing
                     // table.
-                    c.a(LogTag,"update() causes no update: " + values.toString());
+                    ErrorLogger.logError(LogTag,"update() causes no update: " + values.toString());
                 }
                 return updated;
             }
         }
-        c.a(LogTag,"delete(): invalid uri specified:" + uri);
+        ErrorLogger.logError(LogTag,"delete(): invalid uri specified:" + uri);
         return 0;
     }
 }

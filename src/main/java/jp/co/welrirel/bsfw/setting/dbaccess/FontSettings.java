@@ -1660,4 +1660,31 @@ public class FontSettings {
         }
     }
 
+    // ---- Secret-content filter of the catalogue queries (key 20): while secret mode is off,
+    // contents tagged secret (-1) are left out of lists, counts and tag and author lists. ----
+
+    public boolean isRestrictedMode() {
+        return !flagTwenty;
+    }
+
+    public boolean isShowAllEnabled() {
+        return !flagTwenty;
+    }
+
+    public boolean isEnabled() {
+        return !flagTwenty;
+    }
+
+    public boolean isFilterEnabled() {
+        return !flagTwenty;
+    }
+
+    public boolean isMatchedOnly() {
+        return !flagTwenty;
+    }
+
+    /** Latest contents per subscription (key 19) instead of per parent. */
+    public boolean isSubscriptMode() {
+        return flagNineteen;
+    }
 }

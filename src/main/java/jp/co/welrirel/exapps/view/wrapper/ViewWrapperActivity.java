@@ -960,7 +960,7 @@ public class ViewWrapperActivity extends BaseActivity {
         } catch (SQLiteFullException e) {
             Logger.logError(TAG, "updateLastSubDate() SQLiteFullException");
         } catch (Exception e) {
-            Logger.logException(TAG, e, "updateLastSubDate() Exception:", e);
+            Logger.logErrorWithThrowable(TAG, e, "updateLastSubDate() Exception:", e);
         }
         return updated;
     }

@@ -26,14 +26,14 @@ public class BookmarkStore {
                                        String cid) throws ProviderException {
         ContentItem content = ContentQueries.getContent(context, cid);
         // content is assumed to be non-null here. An unknown cid would throw NullPointerException.
-        if ( (10 != content.getContentType())
-             && (8 != content.getContentType()) ) {
+        if ( (10 != content.getType())
+             && (8 != content.getType()) ) {
             InfoEntry param
                 = new InfoEntry(cid, 4, INT_CONST_A, INT_CONST_B, INT_CONST_C,
                                 INT_CONST_D, INT_CONST_E, INT_CONST_A, location, STR_CONST_F, STR_CONST_G);
             boolean result;
             try {
-                result = BookmarkDao.saveBookmark(context, param);
+                result = BookmarkDao.upsert(context, param);
             } catch (Exception ex) {
                 throw CursorErrors.providerErrorWithCode(context, 71100, 92001);
             }
@@ -48,15 +48,15 @@ public class BookmarkStore {
         ContentItem content = ContentQueries.getContent(context, cid);
         // Types 10, 8 and 9 are skipped without any error. Otherwise pageNo is stored in the slot
         // that getBookmark later matches through getLimit.
-        if ( (10 != content.getContentType())
-             && (8 != content.getContentType())
-             && (9 != content.getContentType()) ) {
+        if ( (10 != content.getType())
+             && (8 != content.getType())
+             && (9 != content.getType()) ) {
             InfoEntry param
                 = new InfoEntry(cid, 3, INT_CONST_A, INT_CONST_B, INT_CONST_C,
                                 INT_CONST_D, INT_CONST_E, pageNo, location, STR_CONST_F, memo);
             boolean result;
             try {
-                result = BookmarkDao.saveBookmark(context, param);
+                result = BookmarkDao.upsert(context, param);
             } catch (Exception ex) {
                 throw CursorErrors.providerErrorWithCode(context, 71101, 92002);
             }
@@ -70,7 +70,7 @@ public class BookmarkStore {
     public static String getAutoBookmark(Context context, String cid) throws ProviderException {
         InfoEntry param = null;
         try {
-            param = BookmarkDao.getBookmark(context, cid, 1);
+            param = BookmarkDao.findFirst(context, cid, 1);
         } catch (Exception ex) {
             throw CursorErrors.providerErrorWithCode(context, 71110, 92013);
         }
@@ -87,7 +87,7 @@ public class BookmarkStore {
                                      String cid) throws ProviderException {
         InfoEntry[] params = null;
         try {
-            params = BookmarkDao.getBookmarks(context, cid, 1);
+            params = BookmarkDao.listByContentsId(context, cid, 1);
         } catch (Exception ex) {
             throw CursorErrors.providerError(context, 71102);
         }

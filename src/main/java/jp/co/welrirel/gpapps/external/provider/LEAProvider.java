@@ -423,7 +423,7 @@ public final class LEAProvider extends ContentProvider {
 
     private void closeSession() {
         if (session != null) {
-            session.close();
+            session.removeEntry(session.getPath());
             session = null;
         }
     }
@@ -465,7 +465,7 @@ public final class LEAProvider extends ContentProvider {
     private Cursor getAutoBookmark(Uri uri, String[] projection,
                                    List<String> pathSegments, String contentId, String cid) {
         if (projection != null &&
-            projection.length == LeaConstants.ERROR_LABELS_AUTO_BOOKMARK.length) {
+            projection.length == LeaConstants.POSITION_ERROR_LABELS.length) {
             String location = null;
             try {
                 location = BookmarkStore.getAutoBookmark(getContext(), cid);

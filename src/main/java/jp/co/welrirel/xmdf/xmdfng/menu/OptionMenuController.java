@@ -100,7 +100,7 @@ public class OptionMenuController {
 
     public OptionMenuController(Context context) {
         this.optionMenu = new OptionMenu(context, ResourceIds.LayoutIds.option_menu, ResourceIds.LayoutIds.option_menu_row, ResourceIds.LayoutIds.option_menu_item, ResourceIds.LayoutIds.option_menu_frame, ResourceIds.DrawableIds.option_menu_background, ResourceIds.DrawableIds.option_menu_item_background, ResourceIds.StyleIds.option_menu);
-        this.optionMenu.setOnItemSelectListener(this.itemListener);
+        this.optionMenu.setItemSelectListener(this.itemListener);
         this.optionMenu.setVisibilityListener(this.visibilityListener);
         this.resources = context.getResources();
     }
@@ -127,7 +127,7 @@ public class OptionMenuController {
     }
 
     public void showOptionMenu() {
-        this.optionMenu.update();
+        this.optionMenu.rebuild();
     }
 
     public void setCallback(OptionMenuCallback callback) {
@@ -160,11 +160,11 @@ public class OptionMenuController {
             }
         }
         if (target == null) {
-            this.optionMenu.setTargetRects(null);
+            this.optionMenu.setTouchAreas(null);
         } else {
-            this.optionMenu.setTargetRects(new Rect[]{target});
+            this.optionMenu.setTouchAreas(new Rect[]{target});
         }
-        this.optionMenu.update();
+        this.optionMenu.rebuild();
         this.optionMenu.show();
     }
 
@@ -176,7 +176,7 @@ public class OptionMenuController {
         if (this.callback != null) {
             clearCheckedItems();
             if (this.callback.onPrepareMenu(this.builder)) {
-                this.optionMenu.update();
+                this.optionMenu.rebuild();
             }
         }
     }

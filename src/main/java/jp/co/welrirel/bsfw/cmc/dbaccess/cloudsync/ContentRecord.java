@@ -25,7 +25,7 @@ public class ContentRecord extends ContentItem
     public ContentRecord (String contentId, String filePath, String updateDate)
     {
         this.contentId = contentId;
-        this.filePath = filePath;
+        this.key = filePath;
         this.updateDate = updateDate;
     }
 

@@ -261,21 +261,21 @@ public final class OverlayView extends DisplayWidget {
 
             @Override
             public void onShow() {
-                ((DeskApp) appContext).mOptionMenuIsShow = true;
+                ((DeskApp) context).mOptionMenuIsShow = true;
             }
 
             @Override
             public void onHide() {
-                ((DeskApp) appContext).mOptionMenuIsShow = false;
+                ((DeskApp) context).mOptionMenuIsShow = false;
                 if (!suppressMenu) {
-                    ((DeskApp) appContext).menuHide();
+                    ((DeskApp) context).menuHide();
                 }
             }
         };
         uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                ((DeskApp) appContext).appStart(msg.arg1);
+                ((DeskApp) context).appStart(msg.arg1);
             }
         };
         targetScale = 1;
@@ -336,7 +336,7 @@ public final class OverlayView extends DisplayWidget {
             slotLabels[i] = new ImageView(context, ss, this);
             slotSprites[i].setSize(width, height);
             slotLabels[i].setSize(size.getWidth(), size.getHeight());
-            slotSprites[i].setButtonImages(rectLeft[i], rectBottom[i], rectTop[i], rectRight[i]);
+            slotSprites[i].setTextures(rectLeft[i], rectBottom[i], rectTop[i], rectRight[i]);
             slotLabels[i].setImages( slotColors[i] , slotColors[i] );
             final int slot = i;
             slotSprites[i].setOnTap(new Runnable() {
@@ -371,7 +371,7 @@ public final class OverlayView extends DisplayWidget {
         } else {
             closeButton.setImages( ResourceIds.DrawableIds.close_button , ResourceIds.DrawableIds.close_button);
         }
-        closeButton.setActive(bool, true);
+        closeButton.applyActive(bool, true);
         menuToggle.setVisible(bool);
     }
 
@@ -381,7 +381,7 @@ public final class OverlayView extends DisplayWidget {
         } else {
             sortPanel.setImages( ResourceIds.DrawableIds.sort_panel , ResourceIds.DrawableIds.sort_panel);
         }
-        sortPanel.setActive(bool, true);
+        sortPanel.applyActive(bool, true);
         sortIcon.setVisible(bool);
         sortBackground.setVisible(bool);
     }
@@ -399,12 +399,12 @@ public final class OverlayView extends DisplayWidget {
         ContentsSortManager.getInstance(context).setSortKey(order);
         sortIcon.setImages( slotRectsA[order] , slotRectsB[order]);
         if (cond == true) {
-            ((DeskTabGroup) getParentFrame()).setTabCount(sortOrder);
+            ((DeskTabGroup) getParent()).setTabCount(sortOrder);
         }
     }
 
     private void onTitleClicked() {
-        postEvent(9, null);
+        notifyListeners(9, null);
     }
 
     private boolean isSlotSelected() {
@@ -448,7 +448,7 @@ public final class OverlayView extends DisplayWidget {
                         // Tapping icon 1 in app mode (directMode false) sends -1 instead of the
                         // slot index. Any other icon, or any icon in direct mode, sends its own
                         // index.
-                        if (!((DeskApp) appContext).getAllDisable()) {
+                        if (!((DeskApp) context).getAllDisable()) {
                             if (directMode) {
                                 notifyAppClick(slot);
                             } else if (slot == 1) {
@@ -524,7 +524,7 @@ public final class OverlayView extends DisplayWidget {
 
             @Override
             public void run() {
-                ((DeskApp) appContext).showSortDialog(sortOrder, sortListener);
+                ((DeskApp) context).showSortDialog(sortOrder, sortListener);
             }
         });
 
@@ -547,7 +547,7 @@ public final class OverlayView extends DisplayWidget {
             public void run() {
                 // Input is ignored while the app has disabled all input, and a tap otherwise sends
                 // MENU_CODE_COPY (8) as the app event.
-                if (!((DeskApp) appContext).getAllDisable()) {
+                if (!((DeskApp) context).getAllDisable()) {
                     notifyAppClick(MENU_CODE_COPY);
                 }
             }
@@ -574,7 +574,7 @@ public final class OverlayView extends DisplayWidget {
         float v2 = (LayoutScale.getInstance().getHeaderY());
         float v3 = (LayoutScale.getInstance().getHeaderWidth());
         float v4 = (LayoutScale.getInstance().getHeaderHeight());
-        headerSprite.setButtonImages(headerSizes[0], headerSizes[0], headerSizes[1], headerSizes[1]);
+        headerSprite.setTextures(headerSizes[0], headerSizes[0], headerSizes[1], headerSizes[1]);
         headerSprite.setPosition(v1,  v2);
         headerSprite.setSize(v3, v4);
 
@@ -691,25 +691,25 @@ public final class OverlayView extends DisplayWidget {
         switch (number) {
             case MODE_DEFAULT:
             case MODE_EIGHT:
-                postEvent(5, null);
+                notifyListeners(5, null);
                 break;
             case MODE_ONE:
-                postEvent(8, null);
+                notifyListeners(8, null);
                 break;
             case MODE_TWO:
-                postEvent(3, null);
+                notifyListeners(3, null);
                 break;
             case MODE_THREE:
-                postEvent(6, null);
+                notifyListeners(6, null);
                 break;
             case MODE_FOUR:
-                postEvent(7, null);
+                notifyListeners(7, null);
                 break;
             case MODE_FIVE:
-                postEvent(10, null);
+                notifyListeners(10, null);
                 break;
             case MODE_SIX:
-                postEvent(11, null);
+                notifyListeners(11, null);
                 break;
             case MODE_SEVEN: {
                 // Needs the key saved by buildOptionMenu. If no content matches, nothing is shown
@@ -742,7 +742,7 @@ public final class OverlayView extends DisplayWidget {
                                         // a confirm from a cancel; it is cleared again at the end
                                         // of onDismiss.
                                         confirmed = true;
-                                        postEvent(1, null);
+                                        notifyListeners(1, null);
                                         closeDialog2();
                                     }
                                 },
@@ -759,12 +759,12 @@ public final class OverlayView extends DisplayWidget {
 
                                         // While the activity is finishing, no cancel event is
                                         // posted and confirmed is not reset.
-                                        if (((DeskApp) appContext).isFinishing()) {
+                                        if (((DeskApp) context).isFinishing()) {
                                             return;
                                         }
 
                                         if (!confirmed) {
-                                            postEvent(4, null);
+                                            notifyListeners(4, null);
                                             closeDialog2();
                                         }
                                         confirmed = false;
@@ -776,12 +776,12 @@ public final class OverlayView extends DisplayWidget {
             }
             case MODE_NINE: {
 
-                postEvent(13, null);
+                notifyListeners(13, null);
                 break;
             }
             case MODE_TEN: {
 
-                postEvent(14, null);
+                notifyListeners(14, null);
                 break;
             }
             case MODE_ELEVEN: {
@@ -800,7 +800,7 @@ public final class OverlayView extends DisplayWidget {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     confirmed = true;
-                                    postEvent(15, null);
+                                    notifyListeners(15, null);
                                     closeDialog2();
                                 }
                             },
@@ -815,12 +815,12 @@ public final class OverlayView extends DisplayWidget {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
 
-                                    if (((DeskApp) appContext).isFinishing()) {
+                                    if (((DeskApp) context).isFinishing()) {
                                         return;
                                     }
 
                                     if (!confirmed) {
-                                        postEvent(4, null);
+                                        notifyListeners(4, null);
                                         closeDialog2();
                                     }
                                     confirmed = false;
@@ -851,7 +851,7 @@ public final class OverlayView extends DisplayWidget {
     }
 
     private void sendSlotEvent(int event) {
-        postEvent(0, new Integer(event));
+        notifyListeners(0, new Integer(event));
     }
 
     private void removeAllItems(OptionMenu om) {
@@ -886,11 +886,11 @@ public final class OverlayView extends DisplayWidget {
             arrowUpIcon.setPosition(deltaX,  deltaY0);
             arrowUpIcon.setSize(deltaX0,deltaX0);
             arrowUpIcon.setVisible(arrowUpVisible);
-            arrowUpIcon.setActive(true, true);
+            arrowUpIcon.applyActive(true, true);
             arrowDownIcon.setPosition(deltaX,  deltaY);
             arrowDownIcon.setSize(deltaX0, deltaX0);
             arrowDownIcon.setVisible(arrowDownVisible);
-            arrowDownIcon.setActive(true, true);
+            arrowDownIcon.applyActive(true, true);
             Logger.logInfo(TAG, "setArrowIcon -> Up = " + arrowUpVisible + ", Down = "
                     + arrowDownVisible);
         }
@@ -1028,7 +1028,7 @@ public final class OverlayView extends DisplayWidget {
 
         // MENU_CODE_MOVE and MENU_CODE_DELETE are 9 and 10, the same ids as MODE_NINE and
         // MODE_TEN, so this enables or disables those menu entries.
-        if (DeskAppUtil.isBookDownloadable(getHostContext(), state.book.bookKey)) {
+        if (DeskAppUtil.isBookDownloadable(getContext(), state.book.bookKey)) {
             optionMenu.setItemEnabled(MENU_CODE_MOVE, true);
             optionMenu.setItemEnabled(MENU_CODE_DELETE, true);
         } else {
@@ -1197,7 +1197,7 @@ public final class OverlayView extends DisplayWidget {
     // -----------------------------------------------------------------------
 
     @Override
-    public boolean hitTest(float x, float y) {
+    public boolean onTouchAt(float x, float y) {
         return false;
     }
 
@@ -1217,7 +1217,7 @@ public final class OverlayView extends DisplayWidget {
     // -----------------------------------------------------------------------
 
     @Override
-    public void draw(RenderTarget ss, GL11 gl) {
+    public void onDraw(RenderTarget ss, GL11 gl) {
         // The fade value is applied as alpha for the children that are drawn after this.
         ss.setAlpha(currentScale);
     }
@@ -1235,7 +1235,7 @@ public final class OverlayView extends DisplayWidget {
             case 0:
                 for (int i = 0; i < 4; i++) {
                     slotSprites[i].setVisible(true);
-                    slotSprites[i].setEnabled(true);
+                    slotSprites[i].setEnabledState(true);
                     slotLabels[i].setVisible(true);
                     slotLabels[i].setEnabled(true);
                 }
@@ -1261,21 +1261,21 @@ public final class OverlayView extends DisplayWidget {
                     dialog.dismiss();
                 }
 
-                headerSprite.setEnabled(true);
-                closeButton.setActive(closeEnabled, true);
-                menuToggle.setActive(closeEnabled, true);
-                sortPanel.setActive(sortEnabled, true);
-                sortIcon.setActive(sortEnabled, true);
-                sortBackground.setActive(sortEnabled, true);
-                mainPanel.setActive(expanded, true);
-                expandedPanel.setActive(expanded, true);
-                collapsedPanel.setActive(collapsed, true);
+                headerSprite.setEnabledState(true);
+                closeButton.applyActive(closeEnabled, true);
+                menuToggle.applyActive(closeEnabled, true);
+                sortPanel.applyActive(sortEnabled, true);
+                sortIcon.applyActive(sortEnabled, true);
+                sortBackground.applyActive(sortEnabled, true);
+                mainPanel.applyActive(expanded, true);
+                expandedPanel.applyActive(expanded, true);
+                collapsedPanel.applyActive(collapsed, true);
                 setExpanded(expanded);
                 break;
             case 1:
                 for (int i = 0; i < 4; i++) {
                     slotSprites[i].setVisible(true);
-                    slotSprites[i].setEnabled(false);
+                    slotSprites[i].setEnabledState(false);
                     slotLabels[i].setVisible(true);
                     slotLabels[i].setEnabled(false);
                 }
@@ -1297,7 +1297,7 @@ public final class OverlayView extends DisplayWidget {
                 titleBar.setVisible(false);
                 notifySprite.setEnabled(false);
 
-                headerSprite.setEnabled(false);
+                headerSprite.setEnabledState(false);
                 closeButton.setEnabled(false);
                 menuToggle.setEnabled(false);
                 sortPanel.setEnabled(false);
@@ -1307,12 +1307,12 @@ public final class OverlayView extends DisplayWidget {
                 expandedPanel.setEnabled(false);
                 // Uses setActive rather than setEnabled, unlike its neighbours, so the collapsed
                 // panel keeps its own active state.
-                collapsedPanel.setActive(collapsed, false);
+                collapsedPanel.applyActive(collapsed, false);
                 break;
             case 2:
                 for (int i = 0; i < 4; i++) {
                     slotSprites[i].setVisible(true);
-                    slotSprites[i].setEnabled(false);
+                    slotSprites[i].setEnabledState(false);
                     slotLabels[i].setVisible(true);
                     slotLabels[i].setEnabled(false);
                 }
@@ -1328,7 +1328,7 @@ public final class OverlayView extends DisplayWidget {
                     optionMenu.dismiss();
                 }
 
-                headerSprite.setEnabled(false);
+                headerSprite.setEnabledState(false);
                 helpButton.setVisible(true);
                 helpButton.setEnabled(true);
                 titleBar.setEnabled(true);
@@ -1337,7 +1337,7 @@ public final class OverlayView extends DisplayWidget {
             case 3:
                 for (int i = 0; i < 4; i++) {
                     slotSprites[i].setVisible(true);
-                    slotSprites[i].setEnabled(false);
+                    slotSprites[i].setEnabledState(false);
                     slotLabels[i].setVisible(true);
                     slotLabels[i].setEnabled(false);
                 }
@@ -1364,7 +1364,7 @@ public final class OverlayView extends DisplayWidget {
             case STATE_MENU:
                 for (int i = 0; i < 4; i++) {
                     slotSprites[i].setVisible(true);
-                    slotSprites[i].setTouchable(false);
+                    slotSprites[i].setInputEnabled(false);
                     slotLabels[i].setVisible(true);
                     slotLabels[i].setTouchEnabled(false);
                 }
@@ -1407,7 +1407,7 @@ public final class OverlayView extends DisplayWidget {
         if (slot >= 4) {
             return;
         }
-        slotSprites[slot].playHighlight();
+        slotSprites[slot].requestRedraw();
     }
 
     public void showDialog2(String title, String message,
@@ -1445,7 +1445,7 @@ public final class OverlayView extends DisplayWidget {
         }
 
         for (int i = 0; i < 4; i++) {
-            slotSprites[i].setSelected(i == slot, false);
+            slotSprites[i].setPressed(i == slot, false);
         }
 
         if (!propagate) {
@@ -1465,7 +1465,6 @@ public final class OverlayView extends DisplayWidget {
         setExpanded(expanded);
     }
 
-    @Override
     public void onDestroy() {
         Logger.logInfo(TAG, "onDestroy");
         if (optionMenu != null) {
@@ -1529,7 +1528,7 @@ public final class OverlayView extends DisplayWidget {
         }
         for (int i = 0; i < 4; i++) {
             if (slotSprites[i] != null) {
-                slotSprites[i].refreshImages();
+                slotSprites[i].refreshTexture();
             }
         }
     }
@@ -1575,7 +1574,7 @@ public final class OverlayView extends DisplayWidget {
      * interpolateFrame is 0.064 toward 1 but only 0.016 toward 0.
      */
     @Override
-    public boolean update(RenderTarget ss, float deltaTime) {
+    public boolean onUpdate(RenderTarget ss, float deltaTime) {
         float targetScale = this.targetScale;
         float v2 = targetScale == 1.00f ? 4.00f : 1.00f;
         this.currentScale = (AnimationUtils2.interpolateFrame(currentScale, targetScale, deltaTime
@@ -1621,7 +1620,7 @@ public final class OverlayView extends DisplayWidget {
      */
     @Override
     public void registerTo(RenderTarget target,
-            RenderTarget.RenderQueue queue) {
+            RenderTarget.DisplayEvent queue) {
         queue.drawList.add(this);
         queue.updateList.add(this);
 
@@ -1649,7 +1648,7 @@ public final class OverlayView extends DisplayWidget {
         titleBar.registerTo(target, queue);
         helpButton.registerTo(target, queue);
         notifySprite.registerTo(target, queue);
-        renderTarget = target;
+        engine = target;
     }
 
     public void refreshAll() {
@@ -1665,7 +1664,7 @@ public final class OverlayView extends DisplayWidget {
             slotIcons[i].setLocked(false);
             slotIcons[i].clearHighlight();
             slotBadges[i].reloadImages();
-            headerSprite.refreshImages();
+            headerSprite.refreshTexture();
             closeButton.reloadImages();
         }
     }
@@ -1676,7 +1675,7 @@ public final class OverlayView extends DisplayWidget {
      * menu still exists.
      */
     @Override
-    protected void updateItemBounds() {
+    protected void onLayoutChanged() {
         if (optionMenu != null) {
             mainHandler.post(new Runnable() {
 
@@ -1704,7 +1703,7 @@ public final class OverlayView extends DisplayWidget {
                     (((height1) - ((int) size.getHeight())) / 2));
             slotSprites[i].setSize(width1, height1);
             slotLabels[i].setSize(size.getWidth(), size.getHeight());
-            slotSprites[i].setButtonImages(rectLeft[i], rectBottom[i], rectTop[i], rectRight[i]);
+            slotSprites[i].setTextures(rectLeft[i], rectBottom[i], rectTop[i], rectRight[i]);
             slotLabels[i]
                     .setImages( slotColors[i] , slotColors[i] );
         }
@@ -1756,8 +1755,8 @@ public final class OverlayView extends DisplayWidget {
         float prev = targetScale;
         targetScale = scale;
 
-        if (prev != targetScale && renderTarget != null) {
-            renderTarget.requestRender();
+        if (prev != targetScale && engine != null) {
+            engine.requestRender();
         }
 
         if (targetScale == 1) {
@@ -1807,12 +1806,12 @@ public final class OverlayView extends DisplayWidget {
     public void setExpanded(boolean cond) {
         if (cond == true) {
             mainPanel.setImages( ResourceIds.DrawableIds.main_panel , ResourceIds.DrawableIds.main_panel_pressed);
-            mainPanel.setActive(cond, true);
+            mainPanel.applyActive(cond, true);
             mainPanel.setOnClick(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (!((DeskApp) appContext).getAllDisable()) {
+                    if (!((DeskApp) context).getAllDisable()) {
                         notifyAppClick(MENU_CODE_SHARE);
                     }
                 }
@@ -1824,12 +1823,12 @@ public final class OverlayView extends DisplayWidget {
         } else {
             collapsedPanel.setImages( ResourceIds.DrawableIds.collapsed_panel , ResourceIds.DrawableIds.collapsed_panel_pressed);
             // Is always true in this branch, so the collapsed main panel stays active.
-            mainPanel.setActive(cond ? false : true, true);
+            mainPanel.applyActive(cond ? false : true, true);
             mainPanel.setOnClick(new Runnable() {
 
                 @Override
                 public void run() {
-                    ((DeskApp) appContext).mRenderView.goBack();
+                    ((DeskApp) context).mRenderView.goBack();
                 }
             });
             expandedPanel.setVisible(false);

@@ -11,9 +11,8 @@ import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailDataSource;
 import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
 
 /**
- * Loads the thumbnails of the visible rows of a {@link ThumbnailViewPort} through the
- * {@link ImageLoader} and draws them with their captions. Rows that leave the visible range drop
- * their bitmaps.
+ * Loads the thumbnails of a {@link ThumbnailViewPort}, row by row and the visible rows first,
+ * through the {@link ImageLoader}, and draws those in the viewport with their captions.
  */
 class PortThumbnailLoader {
     final Handler mainHandler;
@@ -47,33 +46,31 @@ class PortThumbnailLoader {
         captionPaint.setTextSize(cellSize.topMargin / 2f);
     }
 
-    /** Keeps rows first (inclusive) to last (exclusive) loaded and drops the others. */
+    /**
+     * Queues every row once, the visible rows first (first inclusive, last exclusive). The view
+     * stays hidden until the last row has been tried, so no row is skipped.
+     */
     void setVisibleRows(int first, int last) {
-        if (released) {
+        if (released || rows.size() == rowCount) {
             return;
         }
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            int row = rows.keyAt(i);
-            if (row < first || row >= last) {
-                rows.valueAt(i).release();
-                rows.removeAt(i);
-            }
-        }
         for (int row = first; row < last; row++) {
-            if (rows.get(row) == null) {
-                PortRowLoader loader = new PortRowLoader(this, row);
-                rows.put(row, loader);
-                loader.start();
-            }
+            load(row * columns);
+        }
+        for (int row = 0; row < rowCount; row++) {
+            load(row * columns);
         }
     }
 
-    /** Loads the row holding the thumbnail at index. */
+    /** Loads the row holding the thumbnail at index, unless it is loaded already. */
     void load(int index) {
         int row = index / columns;
-        if (row >= 0 && row < rowCount) {
-            setVisibleRows(Math.min(row, firstRow()), Math.max(row + 1, lastRow()));
+        if (released || row < 0 || row >= rowCount || rows.get(row) != null) {
+            return;
         }
+        PortRowLoader loader = new PortRowLoader(this, row);
+        rows.put(row, loader);
+        loader.start();
     }
 
     /** Draws the loaded thumbnails of the rows in the viewport. */
@@ -117,14 +114,6 @@ class PortThumbnailLoader {
         }
         rows.clear();
         mainHandler.removeCallbacks(invalidateTask);
-    }
-
-    private int firstRow() {
-        return rows.size() == 0 ? Integer.MAX_VALUE : rows.keyAt(0);
-    }
-
-    private int lastRow() {
-        return rows.size() == 0 ? 0 : rows.keyAt(rows.size() - 1) + 1;
     }
 
     /**

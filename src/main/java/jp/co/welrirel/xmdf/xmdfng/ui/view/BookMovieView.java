@@ -169,7 +169,7 @@ public class BookMovieView extends FrameLayout{
 	@Override
 	protected void onSizeChanged (int w, int h, int oldw, int oldh) {
 		if(mVolumePalette != null) {
-			mVolumePalette.relayout();
+			mVolumePalette.reload();
 		}
 	}
 
@@ -289,7 +289,7 @@ public class BookMovieView extends FrameLayout{
      */
     private ViewerException.ErrorCallback mVideoViewErrorCallback = new ViewerException.ErrorCallback() {
         @Override
-        public void onException(Exception e) {
+        public void onError(Exception e) {
         	callbackException(e);
         }
     };
@@ -360,7 +360,7 @@ public class BookMovieView extends FrameLayout{
 		// Called directly with null to reuse the start-animation logic without running an
 		// animation. The listener does not read its argument.
 		mStartViewAnimationListener.onAnimationEnd(null);
-		mBookMovieController.show();
+		mBookMovieController.onTouchEnded();
 
 	}
 
@@ -482,7 +482,7 @@ public class BookMovieView extends FrameLayout{
 					ActivityCallbacks.unregisterCallback(mPlaybackCallback);
 					CompatStubs.shutdown();
 					// 動画コントローラーを開放
-					mBookMovieController.releaseBackendResources();
+					mBookMovieController.release();
 					mBookMovieController.removeAllViews();
 					removeAllViews();
 
@@ -526,7 +526,7 @@ public class BookMovieView extends FrameLayout{
 			return true;
 		}
 		@Override
-		public void onFinished(boolean timeOut) {
+		public void setCanceled(boolean timeOut) {
 			// nop
 		}
 		@Override
@@ -632,7 +632,7 @@ public class BookMovieView extends FrameLayout{
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			try {
-				mBookMovieController.stopCheck();
+				mBookMovieController.refresh();
 				// Repeat reloads the source with mediaPlayerOnPrepared, which skips the size step.
 				// startPlayback then acts only if mPlaying is still true; stopPlaying has just
 				// cleared it, so playback restarts from the prepared callback.
@@ -664,7 +664,7 @@ public class BookMovieView extends FrameLayout{
 	private BookMovieController.BookMovieControllerListener mBookMovieControllerListener = new BookMovieController.BookMovieControllerListener() {
 
 		@Override
-		public void onEnd() throws Exception{
+		public void onPlaybackCompleted() throws Exception{
 			// Acts only while the player is running, so a controller end signal while paused is
 			// ignored.
 			if (mVideoSrc != null && !TextUtils.isEmpty(mVideoSrc.getUrl())
@@ -691,14 +691,14 @@ public class BookMovieView extends FrameLayout{
 		}
 
 		@Override
-		public void onVolumePaletteVisibility(int visibilty) throws Exception {
+		public void onHidden(int visibilty) throws Exception {
 			if (visibilty == View.VISIBLE) {
 				mVolumePalette.setVisibility(View.VISIBLE);
 			}
 		}
 
 		@Override
-		public void onFullScreenChanged(boolean isFullScreen) {
+		public void onLockChanged(boolean isFullScreen) {
 			int videoViewWidth = mVideoView.getWidth();
 			int videoViewHeight = mVideoView.getHeight();
 
@@ -738,9 +738,9 @@ public class BookMovieView extends FrameLayout{
 				if (mVolumePalette.getVisibility() == View.VISIBLE) {
 					mBookMovieController.hideVolumePalette(mVolumePalette);
 				} else if (mBookMovieController.isShown() ){
-					mBookMovieController.hide(99);
+					mBookMovieController.hideAfterAnimation(99);
 				} else {
-					mBookMovieController.show();
+					mBookMovieController.onTouchEnded();
 				}
 			}
 		} catch (Exception e) {
@@ -814,15 +814,15 @@ public class BookMovieView extends FrameLayout{
 			// 再生停止からの場合
 			if (!mVideoView.isPlaying() && mPause == false) {
 				mVideoView.start();
-				mBookMovieController.start();
+				mBookMovieController.onPlaybackResumed();
 			}
 			// 自動再生しない場合は開始位置へシークして停止状態にする
 			if (mPause != false) {
-				mBookMovieController.start();
+				mBookMovieController.onPlaybackResumed();
 				mVideoView.seekTo(mSeekCount);
 				mSeekCount = 0;
 				mPause = false;
-				mBookMovieController.stopCheck();
+				mBookMovieController.refresh();
 				mMovieListener.onStartPaused();
 			}
 		}
@@ -839,7 +839,7 @@ public class BookMovieView extends FrameLayout{
 	 * 再生状態を停止にする。
 	 */
 	private void stopPlaying() {
-		mBookMovieController.stopCheck();
+		mBookMovieController.refresh();
 		mPlaying = false;
 	}
 
@@ -849,7 +849,7 @@ public class BookMovieView extends FrameLayout{
 	private void startPlayback() {
 		if (mPlaying) {
 			mVideoView.start();
-			mBookMovieController.start();
+			mBookMovieController.onPlaybackResumed();
 			showRightContent();
 		}
 	}
@@ -963,7 +963,7 @@ public class BookMovieView extends FrameLayout{
 		// The dialog is created on the first call, but its loading indicator appears only after
 		// LOADING_WAIT (800 ms) since loading began.
 		if (estimate >= LOADING_WAIT && mLoadingDialog != null) {
-			mLoadingDialog.setLoadingVisibility(0);
+			mLoadingDialog.setProgressVisibility(0);
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class BookMovieView extends FrameLayout{
 				if (mVideoLayout != null) {
 					EffectAnimations.fadeOutWithListener(mVideoLayout, mEndViewAnimationListener);
 				}
-				mBookMovieController.hide(99);
+				mBookMovieController.hideAfterAnimation(99);
 			} catch (Exception e) {
 				callbackException(e);
 			}

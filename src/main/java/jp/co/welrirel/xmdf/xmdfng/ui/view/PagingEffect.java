@@ -1395,7 +1395,7 @@ public class PagingEffect implements EffectView {
             divisor = 2;
         }
         float originX = isLeftToRight ? 0 : pageWidth;
-        int offset = ((int) pageWidth) * divisor / DeviceDisplayUtil.getCurlStepDivisor();
+        int offset = ((int) pageWidth) * divisor / DeviceDisplayUtil.getModelTier();
 
         if (!isEffectReady()) {
             MediaPlayerManager.prepareMedia(hostView.getContext(), ResourceIds.MessageKey.CURL);
@@ -2048,7 +2048,7 @@ public class PagingEffect implements EffectView {
     private int getPosition() {
         int val = 0;
         if (hostView instanceof BaseWebView) {
-            val = ((BaseWebView) hostView).currentPageHandler.getCurrentPos();
+            val = ((BaseWebView) hostView).getCurrentRate();
         }
 
         return val;
@@ -2315,7 +2315,7 @@ public class PagingEffect implements EffectView {
     }
 
     @Override
-    public boolean isOverlayShown() {
+    public boolean isEffectAnimating() {
         return overlayView != null;
     }
 
@@ -2533,7 +2533,7 @@ public class PagingEffect implements EffectView {
     }
 
     @Override
-    public boolean isFromLeft() {
+    public boolean isEffectEnabled() {
         return fromLeft;
     }
 

@@ -330,7 +330,7 @@ public class SearchResultXMDFView extends FrameLayout {
             if (EventExecInfo.isEffectEvent(ctype)) {
                 // The icon is shown for every effect event, including ones answered only with a
                 // dialog.
-                effectIconView.showEffectIcon(point.x, point.y);
+                effectIconView.showAt(point.x, point.y);
 
                 if ((ctype & 0x200L) == 0x200L) {
                     uiBase.releasePointer(point);

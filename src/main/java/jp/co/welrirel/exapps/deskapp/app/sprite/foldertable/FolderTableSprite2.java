@@ -165,7 +165,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             case 3:
                 // When every item fits in the first row there is no row offset, so the folder
                 // opens and closes from its default position.
-                if (g.getItemCount() < g.getColumnCount())
+                if (g.getItemCount() < g.getPageCount())
                     folderSprite.closeFolder();
                 else {
                     // Turns the item's grid position into the folder's anchor by removing k rows
@@ -190,7 +190,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 sendToggleEvent(false); // ボタンバーを隠す
 
                 folderSprite.prepareOpen();
-                if (g.getItemCount() < g.getColumnCount())
+                if (g.getItemCount() < g.getPageCount())
                     folderSprite.openFolder();
                 else {
                     Vector3 temp = new Vector3();
@@ -250,7 +250,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 break;
             case 6:
                 folderSprite.prepareOpen();
-                if (g.getItemCount() < g.getColumnCount())
+                if (g.getItemCount() < g.getPageCount())
                     folderSprite.openFolder();
                 else {
                     Vector3 temp = new Vector3();

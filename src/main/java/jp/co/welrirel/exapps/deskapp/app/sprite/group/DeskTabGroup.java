@@ -42,7 +42,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
         DataLoader datas = new DataLoader(activity);
         listView = new DisplayView(context, renderTarget, deskGridView);
         toolView = new OverlayView(context, renderTarget, this, this);
-        toolView.setToolListener(createToolListener());
+        toolView.addListener(createToolListener());
 
         // The mode starts normal; the tab callback and tool value 3 change it later, and onKeyDown
         // reads it.

@@ -122,7 +122,7 @@ public class BookShelfSprite extends TableRenderer {
     private void drawSortedSprites(RenderTarget target, GL11 gl, float alpha, int mode, float eyeY, float targetY, boolean flipImage) {
         DeskDrawResources resources = this.resources;
         boolean tilted = this.suppressTextures;
-        DeskDrawResources.boxA.begin(gl);
+        DeskDrawResources.boxA.bindBuffers(gl);
         Texture2 background = resources.background;
         int count = this.spriteCount;
         DeskTableItem[] displayList = this.sprites;
@@ -147,7 +147,7 @@ public class BookShelfSprite extends TableRenderer {
             }
         }
 
-        DeskDrawResources.boxA.restore(gl);
+        DeskDrawResources.boxA.unbindBuffers(gl);
         // Sets the depth test back to GL_LEQUAL (515) after the box batch restore, so later passes
         // can draw at equal depth.
         gl.glDepthFunc(515);
@@ -201,7 +201,7 @@ public class BookShelfSprite extends TableRenderer {
                 float swayAngle = (-angle - 20.0F) * Math.abs((0.5F - this.swayAmount) / 0.5F);
                 gl.glRotatef(swayAngle, swayX, swayY, swayZ);
                 gl.glScalef(width, depth, height);
-                DeskDrawResources.drawBatch.draw(gl, false);
+                DeskDrawResources.drawBatch.drawWithLighting(gl, false);
                 gl.glPopMatrix();
             }
         }
@@ -269,7 +269,7 @@ public class BookShelfSprite extends TableRenderer {
         FloatRect dimensions = item.getColor();
         // The final alpha multiplies the item color's alpha, the brightness passed in, and the
         // item's own opacity.
-        float alpha = dimensions.bottom * brightness * item.getOpacity();
+        float alpha = dimensions.bottom * brightness * item.getOpacityValue();
         target.setColor(dimensions.left, dimensions.top, dimensions.right, alpha);
         if (mode == 1) {
             this.drawTextureQuad(mainTexture, target, gl, item);
@@ -277,7 +277,7 @@ public class BookShelfSprite extends TableRenderer {
             this.drawTexture(mainTexture, target, gl, item, !(item.getTintAlpha() < 1.0F), brightness);
             this.drawBadges(target, gl, item);
         } else if (mode == 13) {
-            FloatRect clip = item.getOverlayColor();
+            FloatRect clip = item.getTint();
             float coverOpacity = clip.bottom;
             if (coverOpacity < 1.0F) {
                 target.setColor(dimensions.left * clip.left, dimensions.top * clip.top, dimensions.right * clip.right, alpha * coverOpacity);
@@ -316,7 +316,7 @@ public class BookShelfSprite extends TableRenderer {
         gl.glMatrixMode(5888);
         gl.glPushMatrix();
         gl.glScalef(scaleX, scaleY, 1.0F);
-        GLHelper.prepare(gl);
+        GLHelper.draw(gl);
         gl.glMatrixMode(5888);
         gl.glPopMatrix();
         gl.glDisable(3042);
@@ -343,7 +343,7 @@ public class BookShelfSprite extends TableRenderer {
 
         target.setAlpha(AnimationUtils2.easeOutCubic(item.getColor().bottom));
         QuadDrawer graphDrawer = DeskDrawResources.unitQuad1;
-        graphDrawer.begin(gl);
+        graphDrawer.bindBuffers(gl);
         target.markUsed(mainTexture);
         Texture2 _mainTexture = mainTexture;
         // Texture state 4 is treated as the state in which the cover placeholder overlay is shown
@@ -371,7 +371,7 @@ public class BookShelfSprite extends TableRenderer {
         this.drawHighlight = savedHighlight;
         target.setAlpha(1.0F);
         gl.glPopMatrix();
-        graphDrawer.end(gl);
+        graphDrawer.unbindBuffers(gl);
         gl.glDisable(3042);
     }
 
@@ -423,7 +423,7 @@ public class BookShelfSprite extends TableRenderer {
                     gl.glPushMatrix();
                     gl.glScalef(badgeWidth, halfHeight, 1.0F);
                     if (drawable.isLoaded()) {
-                        QuadDrawer.drawQuad(gl, 0.0F);
+                        QuadDrawer.draw(gl, 0.0F);
                     }
 
                     gl.glPopMatrix();
@@ -479,7 +479,7 @@ public class BookShelfSprite extends TableRenderer {
             gl.glPushMatrix();
             gl.glScalef(width, halfHeight, 1.0F);
             if (drawable.isLoaded()) {
-                QuadDrawer.drawQuad(gl, 0.0F);
+                QuadDrawer.draw(gl, 0.0F);
             }
 
             gl.glPopMatrix();
@@ -511,7 +511,7 @@ public class BookShelfSprite extends TableRenderer {
         gl.glTranslatef(0.0F, -1.0F, 0.0F);
         gl.glScalef(1.0F, scaleY, 0.0F);
         gl.glMatrixMode(5888);
-        FloatRect clip = sprite.getOverlayColor();
+        FloatRect clip = sprite.getTint();
         // An overlay factor below 1 tints the sprite and enlarges it up to 1.2 times at factor 0.
         // The scaling is about the sprite's bottom edge.
         if (clip.left < 1.0F) {
@@ -524,7 +524,7 @@ public class BookShelfSprite extends TableRenderer {
         }
 
         gl.glDisable(2929);
-        QuadDrawer.drawQuad(gl, 0.0F);
+        QuadDrawer.draw(gl, 0.0F);
         gl.glEnable(2929);
         // Resets the texture matrix so that later quads are not drawn flipped or scaled.
         gl.glMatrixMode(5890);
@@ -567,7 +567,7 @@ public class BookShelfSprite extends TableRenderer {
         gl.glLoadIdentity();
         gl.glScalef(uScale, vScale, 0.0F);
         gl.glMatrixMode(5888);
-        FloatRect clip = sprite.getOverlayColor();
+        FloatRect clip = sprite.getTint();
         if (clip.left < 1.0F) {
             FloatRect dimensions = sprite.getColor();
             renderer.setColor(dimensions.left * clip.left, dimensions.top * clip.top, dimensions.right * clip.right, dimensions.bottom * clip.bottom * alpha);
@@ -577,7 +577,7 @@ public class BookShelfSprite extends TableRenderer {
             gl.glTranslatef(0.0F, halfHeight, 0.0F);
         }
 
-        QuadDrawer.drawQuad(gl, 0.0F);
+        QuadDrawer.draw(gl, 0.0F);
         gl.glMatrixMode(5890);
         gl.glLoadIdentity();
         gl.glMatrixMode(5888);
@@ -589,7 +589,7 @@ public class BookShelfSprite extends TableRenderer {
             // restored.
             if (dimensions.bottom * alpha == 1.0F && isSolid) {
                 float opacity = renderer.getAlpha();
-                float reflectionAlpha = sprite.getOpacity() * 0.3F * opacity;
+                float reflectionAlpha = sprite.getOpacityValue() * 0.3F * opacity;
                 renderer.setAlpha(reflectionAlpha);
                 this.drawMirror(renderer, gl, width, height, uScale, vScale, sprite);
                 renderer.setAlpha(opacity);
@@ -620,23 +620,23 @@ public class BookShelfSprite extends TableRenderer {
         displayList[0] = null;
         Context context = target.getContext();
         if (this.drawShadow && resources.wallpaper.isLoaded()) {
-            DeskDrawResources.drawBatch.begin(gl);
+            DeskDrawResources.drawBatch.bindArrays(gl);
             target.bindTexture(resources.wallpaper);
             this.drawReflection(target, gl, mode, alpha);
-            DeskDrawResources.drawBatch.flush(gl);
+            DeskDrawResources.drawBatch.unbindBuffers(gl);
         }
 
         int pointer = 0;
         QuadDrawer drawer = DeskDrawResources.unitQuad1;
-        drawer.begin(gl);
+        drawer.bindBuffers(gl);
         DeskTableItem delayedTableItem = null;
         Texture2 delayedTexture = null;
         int count;
         DeskTableItem tableItem;
         Texture2 texture;
-        if (!this.spriteTable.isEmpty()) {
+        if (this.spriteTable.getSpriteCount() != 0) {
             for(count = visibleMin; count <= visibleMax; ++count) {
-                tableItem = (DeskTableItem)this.spriteTable.getItem(count);
+                tableItem = (DeskTableItem)this.spriteTable.findSprite(count);
                 if (tableItem != null) {
                     texture = tableItem.loadTexture(context, TEXTURE_OPTIONS);
                     if (texture != null) {
@@ -732,11 +732,11 @@ public class BookShelfSprite extends TableRenderer {
             }
         }
 
-        drawer.end(gl);
-        drawer.begin(gl);
-        if (!this.spriteTable.isEmpty()) {
+        drawer.unbindBuffers(gl);
+        drawer.bindBuffers(gl);
+        if (this.spriteTable.getSpriteCount() != 0) {
             for (count = visibleMin; count <= visibleMax; ++count) {
-                tableItem = (DeskTableItem)this.spriteTable.getItem(count);
+                tableItem = (DeskTableItem)this.spriteTable.findSprite(count);
                 if (tableItem != null) {
                     texture = tableItem.loadTexture(context, TEXTURE_OPTIONS);
                     if (texture != null) {
@@ -786,7 +786,7 @@ public class BookShelfSprite extends TableRenderer {
             this.drawSpriteLayer(target, gl, delayedTableItem, delayedTexture, 0, null, alpha);
         }
 
-        drawer.end(gl);
+        drawer.unbindBuffers(gl);
         // Records how many entries this frame filled, for drawSortedSprites.
         this.spriteCount = pointer;
     }
@@ -830,7 +830,7 @@ public class BookShelfSprite extends TableRenderer {
             gl.glPushMatrix();
             gl.glScalef(statusWidth, statusHalfHeight, 1.0F);
             if (drawable.isLoaded()) {
-                QuadDrawer.drawQuad(gl, 0.0F);
+                QuadDrawer.draw(gl, 0.0F);
             }
 
             gl.glPopMatrix();
@@ -867,7 +867,7 @@ public class BookShelfSprite extends TableRenderer {
             // width.
             gl.glScalef(barWidth * sprite.dataItem.playState / 100.0F, barHalfHeight, 1.0F);
             if (drawable.isLoaded()) {
-                QuadDrawer.drawQuad(gl, 0.0F);
+                QuadDrawer.draw(gl, 0.0F);
             }
 
             gl.glPopMatrix();

@@ -1,5 +1,17 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.table;
 
+import jp.co.welrirel.exapps.deskapp.app.view.OverlayView;
+import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.DisplayFrame;
+import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableItemSprite;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabSprite;
+import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
+import jp.co.welrirel.exapps.deskapp.engine.common.ObjectStack;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.SpriteList;
 import android.content.Context;
 import android.opengl.GLU;
 import android.os.Handler;
@@ -10,25 +22,16 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL11;
 
-import jp.co.welrirel.bsfw.cmc.dbaccess.BookRecord;
 import jp.co.welrirel.bsfw.cmc.dbaccess.DeskState;
 import jp.co.welrirel.bsfw.setting.dbaccess.SettingDao;
 import jp.co.welrirel.exapps.deskapp.DeskApp;
-import jp.co.welrirel.exapps.deskapp.app.bookdata.BookData;
-import jp.co.welrirel.exapps.deskapp.app.bookdata.BookLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
 import jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabActionListener;
-import jp.co.welrirel.exapps.deskapp.app.view.DeskTableView;
-import jp.co.welrirel.exapps.deskapp.engine.basic.Layout;
 import jp.co.welrirel.exapps.deskapp.engine.basic.Sprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteFocusListener;
 import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskConfig;
-import jp.co.welrirel.exapps.deskapp.engine.common.ObjectPool;
-import jp.co.welrirel.exapps.deskapp.engine.common.RenderContext;
-import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabSpriteBase;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
-import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableItem;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TouchController;
 import jp.co.welrirel.lib.animation.AnimUtils;
@@ -36,10 +39,8 @@ import jp.co.welrirel.lib.animation.Animator;
 import jp.co.welrirel.lib.animation.KeyframeSequence;
 import jp.co.welrirel.lib.animation.Track;
 import jp.co.welrirel.lib.animation.Transform;
-import jp.co.welrirel.lib.display.Camera;
-import jp.co.welrirel.lib.display.Color;
-import jp.co.welrirel.lib.display.DisplayConfig;
-import jp.co.welrirel.lib.display.SurfaceRenderer;
+import jp.co.welrirel.lib.display.AnimatedCamera;
+import jp.co.welrirel.lib.display.FloatRect;
 import jp.co.welrirel.lib.display.Vector3;
 import jp.co.welrirel.lib.display.texture.Texture;
 import jp.co.welrirel.lib.util.IndexRange;
@@ -64,7 +65,7 @@ public class DeskTableSprite
          * This builds a two-keyframe colour track from i at time 0 to f at duration.
          */
         private Track createAnimation(
-                Color i, Color f, int duration) {
+                FloatRect i, FloatRect f, int duration) {
             KeyframeSequence klsequnce = new KeyframeSequence(4);
         	float[] ii = new float[4];
         	AnimUtils.toArray(i, ii);
@@ -80,11 +81,11 @@ public class DeskTableSprite
          * Each start restarts the fade from the current colour values, so an interrupted fade
          * continues smoothly instead of jumping.
          */
-        private void startAnimation(Color target, int duration, Animator.Listener listener) {
+        private void startAnimation(FloatRect target, int duration, Animator.Listener listener) {
             fader.stop();
             fader.clearTracks();
             fader.clearValues();
-            Color f = new Color();
+            FloatRect f = new FloatRect();
             AnimUtils.toColor(colorValues, f);
             Track animation = createAnimation(f, target, duration);
             fader.addTrack(animation, colorValues);
@@ -96,19 +97,19 @@ public class DeskTableSprite
             boolean running = fader.update(currentTime);
             // The interpolated colour is copied into the shelf renderer every frame, even after
             // the fade has ended.
-            AnimUtils.toColor(colorValues, ((BookShelfSprite) shelfRenderer).getColor());
+            AnimUtils.toColor(colorValues, ((BookShelfSprite) tableController).getColor());
             return running;
         }
     }
 
-    public class CameraChangeListener implements Camera.Listener {
+    public class CameraChangeListener implements AnimatedCamera.OffsetListener {
         @Override
-        public void onCameraChanged(Camera camera, int type) {
+        public void onOffsetChanged(AnimatedCamera camera, int type) {
             // Scroll and save messages are sent only when bit 2 of the parent tab's flags is set
             // and this table is the active one. Saves are skipped while a scroll is in progress.
-            if ((((TabSpriteBase) getParentTab()).getFlags() & 2) == 2 && isActive) {
+            if ((((TabSprite) getParentTab()).getFlags() & 2) == 2 && isActive) {
                 sendMessage(MSG_SCROLL, new Integer(type));
-                if (!touchController.isScrolling()) {
+                if (!tableHandler.isScrolling()) {
                 	sendMessage(MSG_SAVE, new Boolean(true));
                 }
             }
@@ -172,7 +173,7 @@ public class DeskTableSprite
 	
 	/** 状態 */
     private int stateFlags;
-    private DeskTableView cameraView = null;
+    private OverlayView cameraView = null;
 
     private float currentScroll = 0.0f;
     private float targetScroll = 0.0f;
@@ -187,14 +188,14 @@ public class DeskTableSprite
     private boolean pendingSave = false;
 
     /** モデル */
-    private BookShelfModel bookModel;
+    private BookTableSprite bookModel;
 
-    private BookSprite animatingSprite;
+    private DeskTableItem animatingSprite;
     private String title;
-    private final TableLayout
-                                  tableState = new TableLayout(0.0F, 0.0F);
+    private final GridTableSprite
+                                  tableState = new GridTableSprite(0.0F, 0.0F);
     private int touchState;
-    private RenderContext sharedState;
+    private DeskDrawResources sharedState;
     private CameraAnimator cameraAnimator;
     private boolean needsLayout = true;
 
@@ -216,9 +217,9 @@ public class DeskTableSprite
 	private float lastScale = -1.0f;
 
 	/** ドラッグしているアイテム */
-    private BookSprite dragSprite  = null;
+    private DeskTableItem dragSprite  = null;
     
-    private BookSprite pressedSprite  = null;
+    private DeskTableItem pressedSprite  = null;
 
 	// プレスされたアイメム情報
     private int originalIndex = -1;
@@ -227,13 +228,13 @@ public class DeskTableSprite
 
     public DeskTableSprite(
     		Context context,
-            SurfaceRenderer physicsParent,
-            DisplayConfig father,
-            BookShelfModel book,
-            RenderContext sharedState,
-            DeskTableView cs,
-            TableLayout grid,
-            TableSpriteContainer container) {
+            RenderTarget physicsParent,
+            DisplayFrame father,
+            BookTableSprite book,
+            DeskDrawResources sharedState,
+            OverlayView cs,
+            GridTableSprite grid,
+            SpriteList container) {
     	
         super(
         		context, physicsParent, father, grid, null, null, null, null);
@@ -244,24 +245,24 @@ public class DeskTableSprite
         
         this.cameraView = cs;
         
-        camera = new Camera(0, 0,
+        view = new AnimatedCamera(0, 0,
                 (int) grid.getWidth(), (int) grid.getHeight());
-        camera.setListener(new CameraChangeListener());
+        view.setListener(new CameraChangeListener());
         
         this.sharedState = sharedState;
         
-		cache = new TableCache(camera, layout, container);
-		shelfRenderer = new BookShelfSprite(
+		scroller = new TableEyeSprite(view, layout, container);
+		tableController = new BookShelfSprite(
                 context,
-                camera,
+                view,
                 this.sharedState,
                 bookModel,
-                (TableLayout) layout,
+                (GridTableSprite) layout,
                 spriteList,
-                (TableCache) cache);
-		touchController = new TableTouchController(
+                (TableEyeSprite) scroller);
+		tableHandler = new DeskTableInputController(
                 context,
-                camera,
+                view,
                 this,
                 bookModel,
                 container);
@@ -278,7 +279,7 @@ public class DeskTableSprite
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-            	touchController.updateSelection(false);
+            	tableHandler.updateSelection(false);
             }
         });
     }
@@ -289,34 +290,34 @@ public class DeskTableSprite
     }
 
     private int findSpriteAt(int screenX, int screenY, float w, float h) {
-        ObjectPool<Vector3> poolX = pools.getVectorPool();
-        Vector3 point = poolX.obtain();
+        ObjectStack<Vector3> poolX = pointPool.getPrimaryPool();
+        Vector3 point = poolX.pop();
         try {
-            camera.unproject(screenX, screenY, 0.0F, point);
-            point.x = camera.toWorld(point.x);
-            point.y = camera.toWorld(point.y);
+            view.screenToWorld(screenX, screenY, 0.0F, point);
+            point.x = view.unitsToPixels(point.x);
+            point.y = view.unitsToPixels(point.y);
             return findSpriteIndexAt(point, w, h);
         } finally {
-            poolX.recycle(point);
+            poolX.push(point);
         }
     }
 
     private int findSpriteIndexAt(Vector3 point, float w, float h) {
         int first, last;
         IndexRange range = spriteList
-                .getDisplayRange();
+                .getCursorRange();
         // The display range is read under its lock so start and end come from the same state.
         synchronized (range) {
             first = range.getStart();
             last = range.getEnd();
         }
-        ObjectPool<Vector3> poolY = pools.getVectorPool();
+        ObjectStack<Vector3> poolY = pointPool.getPrimaryPool();
         float halfW = w * 0.5f;
         float halfH = h * 0.5f;
-        Vector3 spritePos = poolY.obtain();
+        Vector3 spritePos = poolY.pop();
         try {
             for (; first <= last; ++first) {
-                layout.getPosition(
+                layout.getPoint(
                         first, spritePos);
                 float left = spritePos.x - (halfW);
                 float right = spritePos.x + (halfW);
@@ -328,7 +329,7 @@ public class DeskTableSprite
                 }
             }
         } finally {
-            poolY.recycle(spritePos);
+            poolY.push(spritePos);
         }
         return -1;
     }
@@ -337,55 +338,55 @@ public class DeskTableSprite
     public void setMode(int mode, Object param) {
         // The current layout is snapshotted into tableState before the touch mode changes. Mode
         // values not handled below still update touchState.
-        TableLayout g4 = (TableLayout) layout;
+        GridTableSprite g4 = (GridTableSprite) layout;
         
         tableState.copyFrom(g4);
         
-        float currentZ = camera.positionZ;
+        float currentZ = view.targetZ;
 
 		if (mode == TOUCH_NORMAL) {
-			touchController.setMode(TouchController.Mode.NORMAL);
+			tableHandler.setMode(TouchController.Mode.NORMAL);
 			pressProgress = 0f;
-			((BookShelfSprite) shelfRenderer).setScrollEnabled(true);
+			((BookShelfSprite) tableController).setScrollEnabled(true);
 		} else if (mode == TOUCH_FIX) {
-			touchController.setMode(TouchController.Mode.FIX);
-			((BookShelfSprite) shelfRenderer).setScrollEnabled(false);
+			tableHandler.setMode(TouchController.Mode.FIX);
+			((BookShelfSprite) tableController).setScrollEnabled(false);
 		} else if (mode == MODE_MULTI) {
-			touchController.setMode(TouchController.Mode.DRAG);
-			((BookShelfSprite) shelfRenderer).setScrollEnabled(false);
+			tableHandler.setMode(TouchController.Mode.DRAG);
+			((BookShelfSprite) tableController).setScrollEnabled(false);
 		}
         touchState = mode;
     }
 
     public void setScrollEnabled(boolean enabled) {
-        ((BookShelfSprite) shelfRenderer).setScrollEnabled(
+        ((BookShelfSprite) tableController).setScrollEnabled(
                 enabled);
     }
     public void setZoomEnabled(boolean enabled) {
-        ((BookShelfSprite) shelfRenderer).setZoomEnabled(
+        ((BookShelfSprite) tableController).setZoomEnabled(
                 enabled);
     }
 
     public void setSelectionVisible(boolean visible) {
-        ((BookShelfSprite) shelfRenderer)
+        ((BookShelfSprite) tableController)
         .setSelectionVisible(visible);
     }
 
     public void notifyEditMode(boolean mode) {
-        if ((((TabSpriteBase) getParentTab()).getFlags()
+        if ((((TabSprite) getParentTab()).getFlags()
                 & 2) == 2 && isActive) {
         	sendMessage(MSG_SAVE, new Boolean(mode));
         }
     }
 
     @Override
-    public TableLayout getGridSprite() {
-        return (TableLayout) layout;
+    public GridTableSprite getGridSprite() {
+        return (GridTableSprite) layout;
     }
     
     @Override
-    public BookSprite getItemAt(int n) {
-        return (BookSprite) super.getItemAt(n);
+    public DeskTableItem getItemAt(int n) {
+        return (DeskTableItem) super.getItemAt(n);
     }
 
     public void animateCameraReset() {
@@ -393,8 +394,8 @@ public class DeskTableSprite
     }
 
     public void animateCameraTo(Animator.Listener listener) {
-        Color color =
-            new Color(0.0F, 0.0F, 0.0F, 0.0F);
+        FloatRect color =
+            new FloatRect(0.0F, 0.0F, 0.0F, 0.0F);
         cameraAnimator.startAnimation(color, CameraAnimator.DEFAULT_DURATION, listener);
     }
 
@@ -418,18 +419,18 @@ public class DeskTableSprite
     }
 
     public void saveCurrentPage() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         bookModel.savePage(p);
         pendingSave = true;
         scheduleRefresh();
     }
     public void saveCurrentIndex() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         bookModel.saveIndex(p);
     }
 
     public void onSecretSelect() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         bookModel.toggleSecret(p);
         if (((DeskApp) getContext()).isSecretModeOn()) {
         	pendingSave = true;
@@ -439,8 +440,8 @@ public class DeskTableSprite
 
     @Override
     public Object getData() {
-        int p = touchController.getSelectedIndex();
-        BookData book =
+        int p = tableHandler.getSelectedIndex();
+        DataItem book =
             (bookModel.getBookDataList()).getItem(p);
         return (book == null) ?
                 null : book;
@@ -462,12 +463,12 @@ public class DeskTableSprite
     }
 
     public void setDisplayMode(int display) {
-        ((TableCache) cache).setMode(display);
+        ((TableEyeSprite) scroller).setMode(display);
     }
 
     @Override
     public void onItemAction() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         bookModel.applyAction(p);
         pendingSave = true;
         scheduleRefresh();
@@ -475,7 +476,7 @@ public class DeskTableSprite
     
     @Override
     public void onItemOpen() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         bookModel.openBook(p);
         if (bookModel.getDisplayMode() == 2) {
         	pendingSave = true;
@@ -486,7 +487,7 @@ public class DeskTableSprite
 
     @Override
     public void onItemSelect() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         bookModel.selectBook(p);
         animateItemTo(p, 0,
                 new Sprite.Listener() {
@@ -496,9 +497,9 @@ public class DeskTableSprite
                     		 Sprite sprite) {
                         sendMessage(MSG_PAGE, 2);
                         ((DeskTabSprite) getParentTab()).setOverlayVisible(false);
-                        ((TableSpriteContainer) spriteList).setOverlaySprite(null);
+                        ((SpriteList) spriteList).setOverlaySprite(null);
                         if (animatingSprite != null) {
-                        	animatingSprite.release();
+                        	animatingSprite.reset2();
                         	animatingSprite = null;
                         }
                     }
@@ -507,7 +508,7 @@ public class DeskTableSprite
 
     @Override
     public void onItemRemove() {
-        int p = touchController.getSelectedIndex();
+        int p = tableHandler.getSelectedIndex();
         animateItemTo(p, 1,
                 new Sprite.Listener() {
                     @Override
@@ -516,9 +517,9 @@ public class DeskTableSprite
         				sendMessage(MSG_PAGE,
                                 MSG_LOAD_START);
         				((DeskTabSprite) getParentTab()).setOverlayVisible(false);
-        				((TableSpriteContainer) spriteList).setOverlaySprite(null);
+        				((SpriteList) spriteList).setOverlaySprite(null);
         				if (animatingSprite != null) {
-        					animatingSprite.release();
+        					animatingSprite.reset2();
         					animatingSprite = null;
         				}
                     }
@@ -532,7 +533,7 @@ public class DeskTableSprite
 
     @Override
     public synchronized void onPageSelected(
-            BookLoader loader,
+            DataLoader loader,
             int page,
             boolean refresh) {
         runOnGLThread(new ReloadTask(refresh));
@@ -555,11 +556,11 @@ public class DeskTableSprite
         if (bookModel.getShelf() != null) {
             bookModel.applyViewMode(bookModel.getViewMode());
         }
-        synchronized (spriteList.getVisibleRange()) {
-            spriteList.recalculate();
+        synchronized (spriteList.getPrimaryRange()) {
+            spriteList.refresh();
         }
-        layout.setItemCount(spriteList.getVisibleRange().getEnd());
-        scrollToTarget(camera.centerY, 2.0f);
+        layout.setItemCount(spriteList.getPrimaryRange().getEnd());
+        scrollToTarget(view.targetY, 2.0f);
         needsReload = true;
         markLayoutDirty();
         // Notifications are sent only if the parent tab shows the same display mode as the model.
@@ -579,7 +580,7 @@ public class DeskTableSprite
             mainHandler.post(new Runnable() {
             	@Override
             	public void run() {
-            		touchController.updateSelection(true);
+            		tableHandler.updateSelection(true);
             	}
             });
             pendingSave = false;
@@ -587,22 +588,22 @@ public class DeskTableSprite
     }
 
     private void scrollCamera(float offset) {
-        BookShelfModel model = bookModel;
+        BookTableSprite model = bookModel;
         if (model != null) {
             model.stopScroll();
         }
-        Camera c = camera;
+        AnimatedCamera c = view;
         if (c != null) {
             c.translate(0.0F, offset, 0.0F);
-            camera.apply();
+            view.applyTarget();
         }
         requestRedraw();
     }
 
     @Override
     public void onPageIndexChanged(int pageIndex) {
-        cache.scrollTo(
-                pageIndex, spriteList.getVisibleRange());
+        scroller.scrollTo(
+                pageIndex, spriteList.getPrimaryRange());
     }
 
     public void sendStatus(int action) {
@@ -611,7 +612,7 @@ public class DeskTableSprite
 
     public void setLocked(boolean locked) {
         lockedFlag = locked;
-        touchController.setEnabled(!locked);
+        tableHandler.setEnabled(!locked);
     }
 
 	private float computeScrollOffset(int index) {
@@ -620,13 +621,13 @@ public class DeskTableSprite
 	        new Vector3();
 	    // This is half the visible rows minus half a row, measured in row pitches. Example: with 4
 	    // rows it gives 1.5 pitches, so the target row sits centred in the viewport.
-	    float viewportHalf = layout.getRowCount() / 2.0F - 0.5f;
+	    float viewportHalf = layout.getSpanCount() / 2.0F - 0.5f;
 	    float cellSpan = (viewportHalf)
 	            * (layout.getHeight() + layout.getSpacing());
 	    float cameraOffset = cellSpan;
 
-	    cameraOffset -= Camera.OFFSET_Y;
-	    layout.getPosition(index, spritePos);
+	    cameraOffset -= AnimatedCamera.dpi;
+	    layout.getPoint(index, spritePos);
         switch (layout.getDisplayType()) {
             case 0:
                 off1 = DeskConfig.getInstance().getOffsetA();
@@ -644,11 +645,11 @@ public class DeskTableSprite
 
 	    // The per-display-type offset is subtracted in world units before the value is converted
 	    // to camera units. An unknown display type uses no offset.
-	    return camera.toCamera(spritePos.y + cameraOffset - off1);
+	    return view.pixelsToUnits(spritePos.y + cameraOffset - off1);
 	}
 
 	public void refreshCameraLimits() {
-		updateCameraLimits(layout, camera);
+		updateCameraLimits(layout, view);
 	}
 	
 	@Override
@@ -656,7 +657,7 @@ public class DeskTableSprite
 		runOnGLThread(new ScrollTask(scrollY));
 	}
 	
-	public void updateCameraLimits(GridLayout grid, Camera cs) {
+	public void updateCameraLimits(GridLayout grid, AnimatedCamera cs) {
 		// The scroll indicators are updated only in display mode 2. In other modes they keep their
 		// previous state.
 		if (bookModel.getDisplayMode() != 2) {
@@ -665,9 +666,9 @@ public class DeskTableSprite
 	    int isUpLimit = 1;
 	    int isDownLimit = 1;
 
-        float cameraCurrentY = cs.centerY;
-        float cameraMinY = cs.toCamera(grid.getScrollMin());
-        float cameraMaxY = cs.toCamera(grid.getScrollMax());
+        float cameraCurrentY = cs.targetY;
+        float cameraMinY = cs.pixelsToUnits(grid.getScrollMin());
+        float cameraMaxY = cs.pixelsToUnits(grid.getScrollMax());
 
         // The up indicator is cleared only within half a unit of the minimum, and only when
         // DeskState.flags[2] is 0.
@@ -693,7 +694,7 @@ public class DeskTableSprite
 	}
     protected void notifyStateChanged() {
         if (isActive) {
-            lastTimeValue = spriteList.getVisibleRange().getEnd();
+            lastTimeValue = spriteList.getPrimaryRange().getEnd();
 
             LayoutInfo info =
                 new LayoutInfo();
@@ -739,12 +740,12 @@ public class DeskTableSprite
         	return;
         }
         refreshCache();
-        int activeTop = spriteList.getActiveRange().getStart();
-        int activeBottom = spriteList.getActiveRange().getEnd();
-        int cacheTop = spriteList.getCacheRange().getStart();
-        int cacheBottom = spriteList.getCacheRange().getEnd();
-        int visibleTop = spriteList.getVisibleRange().getStart();
-        int visibleBottom = spriteList.getVisibleRange().getEnd();
+        int activeTop = spriteList.getFocusRange().getStart();
+        int activeBottom = spriteList.getFocusRange().getEnd();
+        int cacheTop = spriteList.getSecondaryRange().getStart();
+        int cacheBottom = spriteList.getSecondaryRange().getEnd();
+        int visibleTop = spriteList.getPrimaryRange().getStart();
+        int visibleBottom = spriteList.getPrimaryRange().getEnd();
         
         // A start of -1 means nothing is visible yet, so no layout or texture work is done.
         if (visibleTop == -1){
@@ -758,27 +759,27 @@ public class DeskTableSprite
         	needsLayout = false;
 
             layout.clearDirty();
-            ObjectPool<Vector3> poolRender =
-                pools.getVectorPool();
-            Vector3 deformedPos = poolRender.obtain();
+            ObjectStack<Vector3> poolRender =
+                pointPool.getPrimaryPool();
+            Vector3 deformedPos = poolRender.pop();
 
             try {
-                Layout layoutX = layout;
+                LayoutItem layoutX = layout;
                 for (int i = visibleTop; i <= visibleBottom; ++i) 
                 {
                     layoutX.getPosition(i, deformedPos);
-                    BookSprite item = (BookSprite) spriteList.getSprite(i);
+                    DeskTableItem item = (DeskTableItem) spriteList.getSprite(i);
                     if (item != null) {
                         item.setLayoutPosition(deformedPos, true);
 
-                        item.getSize().setWidth(layoutX.getWidth());
-                        item.getSize().setHeight(layoutX.getHeight());
+                        item.getLocalScale().setWidth(layoutX.getWidth());
+                        item.getLocalScale().setHeight(layoutX.getHeight());
                         // Sprites flagged for repositioning jump straight to their slot and size
                         // instead of animating there.
                         if (item.needsReposition()) {
                             item.clearReposition();
                             item.getPosition().set(deformedPos);
-                            item.getDrawSize().set(item.getSize());
+                            item.getDrawSize().set(item.getLocalScale());
                         }
                         // Animations are delayed 500 ms while busy, so they start after the
                         // current transition.
@@ -797,12 +798,12 @@ public class DeskTableSprite
                     }
                 }
             } finally {
-                poolRender.recycle(deformedPos);
+                poolRender.push(deformedPos);
             }
             // The active start is bucketed into blocks of 1000 items, and the list is refreshed
             // only when the block changes. Example: starts of 1999 and 2000 fall in different
             // blocks.
-            int timeSlot = ((spriteList.getActiveRange()
+            int timeSlot = ((spriteList.getFocusRange()
                     .getStart() / 1000) * 1000);
             if (lastTimeSlot != timeSlot) {
                 lastTimeSlot = timeSlot;
@@ -811,7 +812,7 @@ public class DeskTableSprite
 
         }
         for (int i = visibleTop; i <= visibleBottom; ++i) {
-            Sprite s = (BookSprite) spriteList
+            Sprite s = (DeskTableItem) spriteList
                 .getSprite(i);
             if (s != null) {
                 // Newly appearing sprites inside the active range start 3 units back with alpha 0,
@@ -830,11 +831,11 @@ public class DeskTableSprite
                 }
             }
         }
-        // Textures for the cache range are requested only when not busy, so loading does not
+        // Textures for the scroller range are requested only when not busy, so loading does not
         // compete with animations.
         if (!isBusy()) {
             for (int i = cacheTop; i <= cacheBottom; ++i) {
-                BookSprite s2 = (BookSprite) spriteList
+                DeskTableItem s2 = (DeskTableItem) spriteList
                     .getSprite(i);
                 if (s2 != null) {
                     Texture texture = 
@@ -851,7 +852,7 @@ public class DeskTableSprite
         if (suspended) {
         	return;
         }
-        cache.update(spriteList);
+        scroller.update(spriteList);
     }
 
     @Override
@@ -874,7 +875,7 @@ public class DeskTableSprite
 
     @Override
     public void onReset() {
-    	cache.setAlpha(0.0F);
+    	scroller.setAlpha(0.0F);
 		if (isBusy()) {
         	resetLastDisplayedIndex();
         }
@@ -882,25 +883,25 @@ public class DeskTableSprite
 
     @Override
     public void onShown() {
-    	cache.setAlpha(1.0F);
+    	scroller.setAlpha(1.0F);
     }
 
     @Override
-    public void onDrawOverlay(SurfaceRenderer renderer, GL11 gl) {
+    public void onDrawOverlay(RenderTarget renderer, GL11 gl) {
     }
 
     @Override
-	public void onDraw(SurfaceRenderer renderer, GL11 gl) {        
-        Camera c = camera;
-        int viewDisplay = touchController.getSelectedIndex();
+	public void onDraw(RenderTarget renderer, GL11 gl) {        
+        AnimatedCamera c = view;
+        int viewDisplay = tableHandler.getSelectedIndex();
         
         // The item count is synced to the end of the visible range every frame, and a change in
         // that end triggers a layout notification.
         layout
-        .setItemCount(spriteList.getVisibleRange()
+        .setItemCount(spriteList.getPrimaryRange()
                 .getEnd());
 
-        if (isActive && lastTimeValue != spriteList.getVisibleRange().getEnd()) {
+        if (isActive && lastTimeValue != spriteList.getPrimaryRange().getEnd()) {
         	notifyStateChanged();
         }
 
@@ -911,7 +912,7 @@ public class DeskTableSprite
         // stored mirrored relative to GL coordinates.
         GLU.gluLookAt(gl, 
                 -c.eyeX, -c.eyeY, -c.eyeZ, 
-                -c.centerX, -c.centerY, -c.centerZ,
+                -c.centerX, -c.targetY, -c.centerZ,
                 c.upX, c.upY, c.upZ);
 
         gl.glMultMatrixf(transform.getMatrix()
@@ -935,12 +936,12 @@ public class DeskTableSprite
         } else {
             targetScroll = 1.0f;
         }
-        shelfRenderer.prepare(
+        tableController.prepare(
                 this, spriteList, viewDisplay,
-                touchController.getFocusIndex(),
-                touchController.isFocusVisible(),
-                touchController.getFocusAlpha());
-        shelfRenderer.draw(
+                tableHandler.getFocusIndex(),
+                tableHandler.isFocusVisible(),
+                tableHandler.getFocusAlpha());
+        tableController.draw(
                 renderer, gl, alpha,
                 currentScroll, touchState,
                 animatingSprite,
@@ -950,8 +951,8 @@ public class DeskTableSprite
 
     @Override
     public float computeScrollTarget() {
-	    int col = layout.getColumnCount();
-	    int page = layout.getRowCount();
+	    int col = layout.getPageCount();
+	    int page = layout.getSpanCount();
 	    int offset = DeskState.position;
 	    // The start position is rounded down to the first column of its row. When it was not
 	    // already row-aligned, one fewer full row is subtracted. Example: with 4 columns, 3 rows
@@ -967,7 +968,7 @@ public class DeskTableSprite
 
     @Override
     public float getTargetY() {
-    	Camera c = camera;
+    	AnimatedCamera c = view;
     	return (c != null) ? c.getY() : 0f;
     }
 
@@ -976,10 +977,10 @@ public class DeskTableSprite
         if (dragSprite == null) {
             return;
         }
-        ObjectPool<Vector3> poolOnDrag = pools.getVectorPool();
-        Vector3 deformedPos = poolOnDrag.obtain();
-        Vector3 hitPos = poolOnDrag.obtain();
-        BookSprite target;
+        ObjectStack<Vector3> poolOnDrag = pointPool.getPrimaryPool();
+        Vector3 deformedPos = poolOnDrag.pop();
+        Vector3 hitPos = poolOnDrag.pop();
+        DeskTableItem target;
         int hitIndex = findDropIndex(x, y, hitPos);
         // When the pointer is not over any cell, the last valid drop slot and point are reused.
         // This keeps the dragged item anchored to where it last hit. It relies on targetIndex
@@ -1001,8 +1002,8 @@ public class DeskTableSprite
         if (animate) {
             deformedPos.set(hitPos);
         } else {
-            camera.unproject(x, y, 0.0F, deformedPos);
-            deformedPos.set(camera.toWorld(deformedPos.x), camera.toWorld(deformedPos.y), -0.4f);
+            view.screenToWorld(x, y, 0.0F, deformedPos);
+            deformedPos.set(view.unitsToPixels(deformedPos.x), view.unitsToPixels(deformedPos.y), -0.4f);
         }
 
         target.setFloating(true, false);
@@ -1010,14 +1011,14 @@ public class DeskTableSprite
         requestRedraw();
         // Both pooled vectors go back to the pool before the list is reordered. Nothing after this
         // point may read deformedPos or hitPos.
-        poolOnDrag.recycle(deformedPos);
-        poolOnDrag.recycle(hitPos);
+        poolOnDrag.push(deformedPos);
+        poolOnDrag.push(hitPos);
 
-        List<TableItem> children = spriteList.getSprites();
+        List<TableItemSprite> children = spriteList.getSprites();
 
         // hitIndex can still be -1 here if no cell was ever hit since the press. get(-1) would
         // then throw, so callers must have set targetIndex first.
-        TableItem displaced =
+        TableItemSprite displaced =
                 children.get(hitIndex);
         int currentIndex = children.indexOf(dragSprite);
         // Dropping onto the slot the dragged sprite already holds leaves the list unchanged, so no
@@ -1045,7 +1046,7 @@ public class DeskTableSprite
 	}
 
 	@Override
-	public void onSizeChanged(SurfaceRenderer renderer, int newWidth, int newHeight) {
+	public void onSizeChanged(RenderTarget renderer, int newWidth, int newHeight) {
         if (isRunningAnimation()) {
         	onFlush();
         }
@@ -1053,7 +1054,7 @@ public class DeskTableSprite
         	resetLastDisplayedIndex();
         }
 		resetHoldTimer(newWidth, newHeight);
-        Camera c = camera;
+        AnimatedCamera c = view;
         int prevWidth = c.width;
         
         // A portrait viewport is applied before the width comparison below, so the focus is
@@ -1062,7 +1063,7 @@ public class DeskTableSprite
             c.setViewport(newWidth,
                     newHeight, DeskConfig.getInstance().getFieldOfView(),
                     DeskConfig.getInstance().getFarPlane());
-            renderer.setProjection(camera.projection);
+            renderer.setProjection(view.fovDegrees);
         }
 
         // On a width change, the first index seen (savedIndex is -1) is stored. Later changes
@@ -1076,7 +1077,7 @@ public class DeskTableSprite
              	lastDisplayedIndex = savedIndex;
                 applyFocusedIndex();
              }
-            scrollToTarget(camera.centerY, 2.0f);
+            scrollToTarget(view.targetY, 2.0f);
         }
 
         int curWidth = newWidth;
@@ -1084,14 +1085,14 @@ public class DeskTableSprite
         // The landscape projection is applied after refocusing, then the view scrolls to the
         // camera centre again.
         if (curWidth > newHeight) {
-            camera.setViewport(curWidth,
+            view.setViewport(curWidth,
                     newHeight, DeskConfig.getInstance().getFieldOfView(),
                     DeskConfig.getInstance().getFarPlane());
-            renderer.setProjection(camera.projection);
-            scrollToTarget(camera.centerY, 2.0f);
+            renderer.setProjection(view.fovDegrees);
+            scrollToTarget(view.targetY, 2.0f);
         }
-		if (touchController != null) {
-            touchController.reset();
+		if (tableHandler != null) {
+            tableHandler.reset();
         }
         markLayoutDirty();
 	}
@@ -1151,7 +1152,7 @@ public class DeskTableSprite
             }
         }
         resetInput();
-        touchController.setPressedIndex(-1);
+        tableHandler.setPressedIndex(-1);
     }
 
 	@Override
@@ -1163,14 +1164,14 @@ public class DeskTableSprite
 	        // The press records the slot and the sprite twice: dragSprite is the one reordered in
 	        // the list, and pressedSprite is the one drawn floating.
 	        targetIndex = found;
-	        dragSprite = (BookSprite) spriteList
+	        dragSprite = (DeskTableItem) spriteList
 					.getSprite(found);
 	        if (dragSprite != null) {
 		        originalIndex = spriteList.getSprites()
 	                    .indexOf(
 	                            dragSprite);
 	        }
-	        pressedSprite = (BookSprite) spriteList
+	        pressedSprite = (DeskTableItem) spriteList
 					.getSprite(found);
 	        // pressedSprite is dereferenced without a null check. getSprite must return a sprite
 	        // for any index findItemAt reports.
@@ -1187,7 +1188,7 @@ public class DeskTableSprite
 	}
 	
 	public void resetInput() {
-		touchController.cancel();		
+		tableHandler.cancel();		
 	}
 
 	@Override
@@ -1199,12 +1200,12 @@ public class DeskTableSprite
 		} else {
 			TouchUtil.setTouchMode(0);
 		}
-		boolean handled = touchController.onTouchEvent(event);
+		boolean handled = tableHandler.onTouchEvent(event);
 		// A flick at the top or bottom in view mode 2 sends message 26 or 27 respectively.
-		if (bookModel.getViewMode() == 2 && touchController.isFlicked()) {
-			if (touchController.isAtTop()) {
+		if (bookModel.getViewMode() == 2 && tableHandler.isFlicked()) {
+			if (tableHandler.isAtTop()) {
 				sendMessage(26, null);
-			} else if (touchController.isAtBottom()) {
+			} else if (tableHandler.isAtBottom()) {
 				sendMessage(27, null);
 			}
 		}
@@ -1218,14 +1219,14 @@ public class DeskTableSprite
 		isActive = equals(sprite);
 		if (!isActive) {
         	lastTimeValue = -1;
-        	if (touchController != null) {
-        		touchController.setPressedIndex(-1);
+        	if (tableHandler != null) {
+        		tableHandler.setPressedIndex(-1);
         	}
 		}
 		else {
 			notifyStateChanged();
-			touchController.reset();
-			touchController.setPressedIndex(-1);
+			tableHandler.reset();
+			tableHandler.setPressedIndex(-1);
 		}
 	}
 
@@ -1234,7 +1235,7 @@ public class DeskTableSprite
 	}
 
 	@Override
-	public boolean onUpdate(SurfaceRenderer renderer, float deltaTime) {
+	public boolean onUpdate(RenderTarget renderer, float deltaTime) {
 
         // Timers advance only while the model is not loading. The press and fade progress values
         // are clamped to 1, and holdTime restarts from 0 during loading.
@@ -1255,16 +1256,16 @@ public class DeskTableSprite
 		
 
         boolean readySprites = false;
-    	readySprites = camera.update(renderer.getTime());
+    	readySprites = view.update(renderer.getTime());
         
-        boolean dirty = spriteList.update(deltaTime, renderer.getTime());
+        boolean dirty = spriteList.updateSprites(deltaTime, renderer.getTime());
        
-        touchController.update(deltaTime);
+        tableHandler.update(deltaTime);
         
         currentScroll = AnimUtils.approach(currentScroll, targetScroll, deltaTime * 0.5f);
         
-        boolean sp1 = shelfRenderer.update(deltaTime);
-        ((BookShelfSprite) shelfRenderer).waveOffset = getWaveValue();
+        boolean sp1 = tableController.update(deltaTime);
+        ((BookShelfSprite) tableController).waveOffset = getWaveValue();
         
         // pendingFrames forces extra redraws while positive and is decremented once per frame.
         boolean anim = (pendingFrames > 0);
@@ -1289,7 +1290,7 @@ public class DeskTableSprite
     	boolean bb = super.onUpdate(renderer, renderer.getTime());
     	dirty |= bb;
     	
-        dirty |= cache.animate(deltaTime);
+        dirty |= scroller.animate(deltaTime);
 
         dirty |= cameraAnimator.update(renderer.getTime());
 
@@ -1298,9 +1299,9 @@ public class DeskTableSprite
         // While dragging in MODE_MULTI, the floating sprite follows the finger each frame, even
         // without new touch events.
         if (touchState == MODE_MULTI && 
-        		touchController.isDragging()) {
-        	onPositionChanged(touchController.getTouchX(),
-        			touchController.getTouchY(), false);
+        		tableHandler.isDragging()) {
+        	onPositionChanged(tableHandler.getTouchX(),
+        			tableHandler.getTouchY(), false);
         }
         
 		// A frame is requested while anything animated, during the first second of holdTime, while
@@ -1314,8 +1315,8 @@ public class DeskTableSprite
 
 
     public void fadeIn() {
-    	Color color =
-                new Color(1.0F, 1.0F, 1.0F, 1.0F);
+    	FloatRect color =
+                new FloatRect(1.0F, 1.0F, 1.0F, 1.0F);
         cameraAnimator.startAnimation(
                 color, CameraAnimator.DEFAULT_DURATION,
                 null);
@@ -1326,22 +1327,22 @@ public class DeskTableSprite
     		int action,
     		Sprite.Listener listener) {
         // The return value of this call is discarded.
-        spriteList.getActiveRange().getStart();
-        BookSprite sprite = ((BookSprite) spriteList
+        spriteList.getFocusRange().getStart();
+        DeskTableItem sprite = ((DeskTableItem) spriteList
                 .findSprite(index));
-        Camera c = camera;
-        float cameraY = c.toWorld(c.getY());
-        BookSprite clone = new BookSprite(sprite);
+        AnimatedCamera c = view;
+        float cameraY = c.unitsToPixels(c.getY());
+        DeskTableItem clone = new DeskTableItem(sprite);
 
         ((DeskTabSprite) getParentTab()).setOverlayVisible(true);
         DeskConfig config = DeskConfig.getInstance();
-        clone.getSize().setWidth(config.getZoomWidth());
-        clone.getSize().setHeight(config.getZoomHeight());
+        clone.getLocalScale().setWidth(config.getZoomWidth());
+        clone.getLocalScale().setHeight(config.getZoomHeight());
         clone.getColor().alpha = 1.0F;
-        clone.getTargetColor().alpha = 0.0F;
+        clone.getColor().alpha = 0.0F;
         float x = clone.getPosition().x;
         Vector3 position = clone.getPosition();
-        float depth = camera.eyeZ;
+        float depth = view.eyeZ;
         // The clone's x is scaled by the ratio of depths, (depth - 0.7)/depth, so that after it
         // moves 0.7 closer to the eye it appears at the same screen x.
         position.x = x * (depth - 0.7F) / depth;
@@ -1349,20 +1350,20 @@ public class DeskTableSprite
         // camera's world y. Any other action keeps the clone's target position unchanged.
         if (action != 0) {
             if (action == 1) {
-                clone.getTargetPosition().x = config.getRemoveX();
-                clone.getTargetPosition().y = config.getRemoveY() + cameraY;
-                clone.setDurations(500, 500, 500, 500);
+                clone.getPosition().x = config.getRemoveX();
+                clone.getPosition().y = config.getRemoveY() + cameraY;
+                clone.setDelays(500, 500, 500, 500);
             }
         } else {
-            clone.getTargetPosition().x = config.getOpenX();
-            clone.getTargetPosition().y = config.getOpenY() + cameraY;
-            clone.setDurations(500, 500, 500, 500);
+            clone.getPosition().x = config.getOpenX();
+            clone.getPosition().y = config.getOpenY() + cameraY;
+            clone.setDelays(500, 500, 500, 500);
         }
 
         clone.setListener(listener);
         clone.setAnimating(true);
         animatingSprite = clone;
-        ((TableSpriteContainer) spriteList).setOverlaySprite(clone);
+        ((SpriteList) spriteList).setOverlaySprite(clone);
     }
 
     @Override
@@ -1378,7 +1379,7 @@ public class DeskTableSprite
     public void applyFocusedIndex() {
         int focusedIndex = lastDisplayedIndex;
         if (focusedIndex == -1) {
-            focusedIndex = spriteList.getDisplayRange().getStart();
+            focusedIndex = spriteList.getCursorRange().getStart();
         }
 
         lastDisplayedIndex = focusedIndex;
@@ -1386,15 +1387,15 @@ public class DeskTableSprite
         if (focusedIndex != -1) {
             float targetX =
                     computeScrollOffset(focusedIndex);
-            camera.moveTo(
+            view.setTarget(
                     targetX, 0L, null);
-            camera.apply();
+            view.applyTarget();
         }
-        animateTo(camera.centerY, 1.0f, 0);
+        animateTo(view.targetY, 1.0f, 0);
     }
 	
 	public void resetTableView() {
-		touchController.resetState();
+		tableHandler.resetState();
 		setZoomEnabled(true);
 		setScrollEnabled(true);
 		fadeIn();
@@ -1413,18 +1414,18 @@ public class DeskTableSprite
 	@Override
 	public void onDestroy() {
 		bookModel.destroy();
-		((BookShelfSprite) shelfRenderer).destroy();
-		((TableSpriteContainer) spriteList).destroy();
+		((BookShelfSprite) tableController).destroy();
+		((SpriteList) spriteList).destroy();
  		// The references are cleared only after both objects are destroyed. Any later call that
  		// uses them will fail.
- 		shelfRenderer = null;
+ 		tableController = null;
 		spriteList = null;
 		super.onDestroy();
 	}
 
 	@Override
 	public void onSleep() {
-		spriteList.releaseAll();
+		spriteList.releaseSprites();
 	}
 
 	@Override
@@ -1433,20 +1434,20 @@ public class DeskTableSprite
 		// lock sees both done together.
 		synchronized (spriteList) {
     		super.onFlush();
-    		spriteList.releaseAll();
+    		spriteList.releaseSprites();
     	}
 	}
 
 	@Override
 	public void onHide() {
-		cache.setAlpha(1.0f);
-		camera.apply();
+		scroller.setAlpha(1.0f);
+		view.applyTarget();
         sendMessage(MSG_SAVE, new Boolean(false));
 	}
 
 	@Override
 	public void setSelected(boolean mode) {	
-		cache.setAlpha(0.0F);
+		scroller.setAlpha(0.0F);
 		if (isActive  && mode) {
 			notifyStateChanged();
 			sendMessage(MSG_SAVE, new Boolean(true));
@@ -1455,8 +1456,8 @@ public class DeskTableSprite
 
 	@Override
 	public String getItemTitle() {
-		int p = touchController.getSelectedIndex();
-		BookRecord hp =
+		int p = tableHandler.getSelectedIndex();
+		ContentItem hp =
 	            bookModel.getRecord(p);
 		// Returns null when the selected index has no record.
 		if (hp == null) {

@@ -259,8 +259,8 @@ GestureDetector.OnDoubleTapListener {
 
 			int idx = layout.getCurrentIndex();
 			float endLine = 0.0f;
-			int columns = layout.getColumnCount();
-			int rowCount = layout.getRowCount();
+			int columns = layout.getPageCount();
+			int rowCount = layout.getSpanCount();
 			
 			// Near the end of the grid the scroll may run on to the scroll end. Elsewhere it stops
 			// at the scroll limit. With 5 columns and 3 rows, an index above 11 uses the scroll
@@ -571,7 +571,7 @@ GestureDetector.OnDoubleTapListener {
 		return inc;
 	}
 	public int getColumnCount() {
-		return layout.getColumnCount();
+		return layout.getPageCount();
 	}
 
 	public boolean isActive() {
@@ -1306,6 +1306,6 @@ GestureDetector.OnDoubleTapListener {
 	}
 
 	public int getRowCount() {
-		return layout.getRowCount();
+		return layout.getSpanCount();
 	}
 }

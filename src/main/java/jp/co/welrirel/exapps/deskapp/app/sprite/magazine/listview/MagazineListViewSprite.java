@@ -10,20 +10,20 @@ import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
-import jp.co.welrirel.bsfw.cmc.dbaccess.ContentRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
 import jp.co.welrirel.exapps.deskapp.DeskApp;
-import jp.co.welrirel.exapps.deskapp.app.bookdata.BookData;
-import jp.co.welrirel.exapps.deskapp.app.bookdata.BookDataLoader;
-import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.BookModel;
-import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineItemSprite;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineDisplayItem;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicLayout;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicView;
-import jp.co.welrirel.exapps.deskapp.engine.common.DeskGestureDetector;
+import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.common.ObjectStack;
-import jp.co.welrirel.exapps.deskapp.engine.common.PoolManager;
+import jp.co.welrirel.exapps.deskapp.engine.common.Pools;
 import jp.co.welrirel.exapps.deskapp.engine.common.Task;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.magazine.listview.BacknumberSprite;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabContentInfo;
@@ -36,12 +36,11 @@ import jp.co.welrirel.lib.animation.AnimationUtils2;
 import jp.co.welrirel.lib.animation.Interpolator2;
 import jp.co.welrirel.lib.animation.VectorKeyFrames;
 import jp.co.welrirel.lib.display.AnimatedCamera;
-import jp.co.welrirel.lib.display.Color4;
+import jp.co.welrirel.lib.display.FloatRect;
 import jp.co.welrirel.lib.display.FloatTriple;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.Vector3;
-import jp.co.welrirel.lib.display.texture.Texture;
-import jp.co.welrirel.lib.util.Range;
+import jp.co.welrirel.lib.display.texture.Texture2;
 import jp.co.welrirel.util.Util;
 import app.log.Logger;
 
@@ -60,7 +59,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     private int lastPageGroup;
     private PageListener pageListener;
     private ViewerListener viewerListener;
-    private MagazineItemSprite zoomedItem;
+    private MagazineDisplayItem zoomedItem;
     private float scrollOffset;
     private boolean isPaused;
     private boolean isAnimating;
@@ -68,7 +67,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     private TabItem pendingItem = null;
     private boolean inputBlocked = false;
     private int focusIndex = -1;
-    private MagazineItemSprite touchedItem = null;
+    private MagazineDisplayItem touchedItem = null;
     private int previousIndex = -1;
     private boolean isSuspended = false;
     private boolean pendingMultiTouchEnd = false;
@@ -78,30 +77,30 @@ public class MagazineListViewSprite extends BacknumberSprite {
     private boolean isLayoutDirty = true;
     private int scrollTarget = -1;
     public boolean isZoomed = false;
-    private BookModel bookModel;
-    private PoolManager pointPool;
-    private DeskGestureDetector gestureDetector;
-    private ListItemSet itemSet;
-    private ListLayout listLayout;
-    private ListScroller scroller;
-    private ListRenderer cellRenderer;
-    private ListController listController;
+    private MagazineSprite bookModel;
+    private Pools pointPool;
+    private DeskDrawResources gestureDetector;
+    private MagazineListViewItemFactory itemSet;
+    private MagazineListViewLayout listLayout;
+    private ListViewEyeSprite scroller;
+    private PageListSprite cellRenderer;
+    private DeskListViewInputController listController;
     private ItemAnimator animationController;
 
     public MagazineListViewSprite(Context context, RenderTarget renderTarget,
-            MagazineSprite parent, BookModel model, DeskGestureDetector detector, ListLayout layout) {
+            MagazineSprite2 parent, MagazineSprite model, DeskDrawResources detector, MagazineListViewLayout layout) {
         super(context, renderTarget, parent);
         this.bookModel = model;
-        this.pointPool = new PoolManager();
-        this.camera = new AnimatedCamera(0, 0, (int) layout.getWidth(), (int) layout.getHeight());
+        this.pointPool = new Pools();
+        this.view = new AnimatedCamera(0, 0, (int) layout.getWidth(), (int) layout.getHeight());
         this.gestureDetector = detector;
-        this.itemSet = new ListItemSet(model);
+        this.itemSet = new MagazineListViewItemFactory(model);
         this.listLayout = layout;
-        this.scroller = new ListScroller(view, itemSet, layout);
-        this.cellRenderer = new ListRenderer(context, view, gestureDetector, bookModel, layout, itemSet, scroller);
+        this.scroller = new ListViewEyeSprite(view, itemSet, layout);
+        this.cellRenderer = new PageListSprite(context, view, gestureDetector, bookModel, layout, itemSet, scroller);
         this.cellRenderer.setHighlighted(false);
 
-        this.listController = new ListController(context, view, listLayout, itemSet);
+        this.listController = new DeskListViewInputController(context, view, listLayout, itemSet);
         this.listController.setItemPressListener(createScrollListener());
         this.listController.setTouchListener(createItemListener());
         this.listController.setKeyListener(createKeyListener());
@@ -124,17 +123,17 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // zoom start, then converted to camera units; with item y 900 and scrollOffset 300 the
         // camera target becomes pixelsToUnits(600).
         float newScrollOffset = (point.y = item.getLocalPosition().y) - scrollOffset;
-        newScrollOffset = this.camera.pixelsToUnits(newScrollOffset);
+        newScrollOffset = this.view.pixelsToUnits(newScrollOffset);
         // The target is written and applied only when it changed, so a steady zoom does not
         // reapply the camera every frame.
-        if (this.camera.getTargetY() != newScrollOffset) {
-            this.camera.setTargetY(newScrollOffset);
-            this.camera.applyTarget();
+        if (this.view.getTargetY() != newScrollOffset) {
+            this.view.setTargetY(newScrollOffset);
+            this.view.applyTarget();
         }
     }
 
-    private ListController.FlingListener createGestureListener() {
-        return new ListController.FlingListener() {
+    private DeskListViewInputController.FlingListener createGestureListener() {
+        return new DeskListViewInputController.FlingListener() {
 
             @Override
             public void flingTo(int index, int duration) {
@@ -149,19 +148,19 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     ObjectStack<Vector3> stack = pointPool.getPrimaryPool();
                     Vector3 point = stack.pop();
                     listLayout.getPoint(index, point);
-                    scrollTo(camera.pixelsToUnits(point.y), 1.0F, duration);
+                    scrollTo(view.pixelsToUnits(point.y), 1.0F, duration);
                     stack.push(point);
                 } else {
                     // Index -1 re-settles the current target with the given duration instead of
                     // snapping to an item.
-                    scrollTo(camera.targetY, 1.0F, duration);
+                    scrollTo(view.targetY, 1.0F, duration);
                 }
             }
         };
     }
 
-    private ListController.KeyListener createKeyListener() {
-        return new ListController.KeyListener() {
+    private DeskListViewInputController.KeyListener createKeyListener() {
+        return new DeskListViewInputController.KeyListener() {
 
             @Override
             public void onFocusMove(int focusedIndex, int focusSide, int key) {
@@ -199,8 +198,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         };
     }
 
-    private ListController.ZoomListener createZoomListener() {
-        return new ListController.ZoomListener() {
+    private DeskListViewInputController.ZoomListener createZoomListener() {
+        return new DeskListViewInputController.ZoomListener() {
 
             private void finishZoom(boolean updateScroll) {
                 // Finishing is deferred while a zoom step is animating or the controller still
@@ -214,10 +213,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // isZoomed is true for any state other than default, and the loader's minimum slot
                 // count is set to the visible count with the inverse flag.
                 isZoomed = currentState != STATE_DEFAULT;
-                bookModel.getDataLoader().setMinSlotCount(((ListLayout) getLayout()).getVisibleCount(), !isZoomed);
+                bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getLayout()).getVisibleCount(), !isZoomed);
                 switch (currentState) {
                 case STATE_DEFAULT:
-                    scrollTo(camera.targetY, 1.0F, 500);
+                    scrollTo(view.targetY, 1.0F, 500);
                     break;
                 case STATE_EXPANDED:
                     cellRenderer.setHighlightIndex(-1);
@@ -256,7 +255,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 // Item y in pixels minus the camera target converted to pixels; this is the screen
                 // offset that updateScrollOffset later keeps constant.
-                return (point.y = item.getLocalPosition().y) - camera.unitsToPixels(camera.targetY);
+                return (point.y = item.getLocalPosition().y) - view.unitsToPixels(view.targetY);
             }
 
             private void applyZoomStep(int step) {
@@ -287,13 +286,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 Vector3 itemPoint = stack.pop();
                 int bestIndex;
                 try {
-                    AnimatedCamera camera = MagazineListViewSprite.this.camera;
+                    AnimatedCamera camera = MagazineListViewSprite.this.view;
                     camera.screenToWorld(x, y, 0.0f, touchPoint);
                     // The touch point is converted from world units to pixels so it can be
                     // compared with layout points, which are in pixels.
                     touchPoint.x = camera.unitsToPixels(touchPoint.x);
                     touchPoint.y = camera.unitsToPixels(touchPoint.y);
-                    Range scopeRange = itemSet.getPositionRange();
+                    IndexRange scopeRange = itemSet.getPositionRange();
                     int low;
                     int high;
                     double minDist;
@@ -435,8 +434,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         };
     }
 
-    private ListController.ItemListener createItemListener() {
-        return new ListController.ItemListener() {
+    private DeskListViewInputController.ItemListener createItemListener() {
+        return new DeskListViewInputController.ItemListener() {
 
             @Override
             public void onItemSelected(int index) {
@@ -450,7 +449,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 scrollToCurrent();
                 // The scroll target set by scrollToCurrent is applied immediately rather than
                 // waiting for the next update.
-                camera.applyTarget();
+                view.applyTarget();
             }
 
             @Override
@@ -458,7 +457,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 if (currentState == STATE_EXPANDED) {
                     return;
                 }
-                MagazineItemSprite sprite = itemSet.obtainItem(index);
+                MagazineDisplayItem sprite = itemSet.obtainItem(index);
                 // The list is blocked while an item is held; drag start, release and the focus end
                 // keyframe unblock it.
                 listController.setBlocked(true);
@@ -468,7 +467,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     viewerListener.onResume();
                 }
 
-                MagazineSprite window = (MagazineSprite) getParent();
+                MagazineSprite2 window = (MagazineSprite2) getParent();
                 TabSprite rootSprite = (TabSprite) window.getTabSprite();
                 // Press feedback runs only while the tab sprite's state has bit 2 set; touchedItem
                 // stays unchanged otherwise, so a later scaleBy or cancelTouchedItemAnim acts on
@@ -485,7 +484,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 if (currentState == STATE_EXPANDED) {
                     return;
                 }
-                MagazineSprite window = (MagazineSprite) getParent();
+                MagazineSprite2 window = (MagazineSprite2) getParent();
                 TabSprite rootSprite = (TabSprite) window.getTabSprite();
                 // Long press is ignored unless bit 2 of the tab sprite's state is set, the same
                 // gate used for press feedback in onItemFocused.
@@ -494,17 +493,17 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 // Data set 3 is read directly by index; the same 3 is passed as the tab type below
                 // and to the loader in selectState.
-                BookData data = bookModel.getDataSetAt(3).getItemAt(index);
-                ContentRecord record = data.getRecord();
+                DataItem data = bookModel.getDataSetAt(3).getItemAt(index);
+                ContentItem record = data.getRecord();
                 // An expired item opens the out-of-time dialog instead of a preview, and the state
                 // stays unchanged.
                 if (Util.isDateExpired(context, record.getLimitDate())) {
                     ((DeskApp) context).openOutTimeDialog(data);
                 } else {
                     if (viewerListener != null) {
-                        MagazineItemSprite current = itemSet.obtainItem(index);
+                        MagazineDisplayItem current = itemSet.obtainItem(index);
                         if (current != null) {
-                            BookData bookData = current.dataItem;
+                            DataItem bookData = current.dataItem;
                             // pendingItem is replaced only when a viewer listener is set and the
                             // sprite exists; the later notifyTab calls use whatever was stored
                             // last.
@@ -550,7 +549,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 switch (currentState) {
                 case STATE_DEFAULT: {
-                    BookDataLoader loader = bookModel.getDataLoader();
+                    DataLoader loader = bookModel.getDataLoader();
                     // A missing loader is treated as index 0, so no selection is made; only an
                     // explicit -1 from the loader allows a new one.
                     if ((loader != null ? loader.getSelectedIndex() : 0) == -1) {
@@ -637,7 +636,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     private void selectState(int index) {
-        ContentRecord record = bookModel.getContentItem(index);
+        ContentItem record = bookModel.getContentItem(index);
         // Tab type 3 matches the data set read in onItemLongPress.
         boolean beforeFirst = bookModel.getDataLoader().isBeforeFirstBook(3, index);
         int value = bookModel.getDataLoader().getItemValueAt(3, index);
@@ -714,7 +713,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     private void startItemZoomAnim(int index) {
-        MagazineItemSprite sprite = itemSet.obtainItem(index);
+        MagazineDisplayItem sprite = itemSet.obtainItem(index);
         // The item is assumed present; a null sprite here throws.
         AnimationController animator = sprite.getAnimator();
         animationController.animatePress(sprite, sprite.getBaseColor(),
@@ -749,10 +748,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 int i;
                 for (i = activeIndex; i <= lastIndex; i++) {
                     layout.getPoint(i, layoutPoint);
-                    MagazineItemSprite item = itemSet.obtainItem(i);
+                    MagazineDisplayItem item = itemSet.obtainItem(i);
                     item.getPosition().copyFrom(layoutPoint);
-                    item.getSize().setWidth(layout.getWidth());
-                    item.getSize().setHeight(layout.getHeight());
+                    item.getLocalScale().setWidth(layout.getWidth());
+                    item.getLocalScale().setHeight(layout.getHeight());
                     item.getMarginPosition().set(listLayout.getOffsetX(),
                             listLayout.getOffsetY(), 0.0f);
                     item.getOriginPosition().set(listLayout.getOriginX(),
@@ -761,9 +760,9 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     // defaults.
                     if (item.needsInit()) {
                         item.initialize();
-                        item.getColor().copyFrom(item.getTargetColor());
+                        item.getColor().copyFrom(item.getColor());
                         item.getLocalPosition().copyFrom(layoutPoint);
-                        item.getBaseSize().copyFrom(item.getSize());
+                        item.getBaseSize().copyFrom(item.getLocalScale());
                         item.getLocalOffset().copyFrom(item.getMarginPosition());
                         item.getLocalOrigin().copyFrom(item.getOriginPosition());
                     }
@@ -787,11 +786,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // Textures are requested only while loading is incomplete, for every index in the size
         // range.
         if (!checkAllLoaded()) {
-            Range range = itemSet.getSizeRange();
+            IndexRange range = itemSet.getSizeRange();
             int start = range.getStart();
             int end = range.getEnd();
             for (int i = start; i <= end; i++) {
-                Texture texture = itemSet.obtainItem(i).updateFocus(null, null);
+                Texture2 texture = itemSet.obtainItem(i).updateFocus(null, null);
                 if (texture != null) {
                     textureLoader.request(texture, 3);
                 }
@@ -834,10 +833,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     @Override
     public void onScroll(float value) {
-        AnimatedCamera camera = this.camera;
+        AnimatedCamera camera = this.view;
         if (camera != null) {
             camera.setTarget(0.0f, value, 0.0f);
-            this.camera.applyTarget();
+            this.view.applyTarget();
         }
         requestRedraw();
     }
@@ -852,7 +851,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     @Override
     public void draw(RenderTarget renderTarget, GL11 gl) {
-        AnimatedCamera camera = this.camera;
+        AnimatedCamera camera = this.view;
         int lastIndex = itemSet.getFocusRange().getEnd();
         // The layout's last index is refreshed from the focus range before every draw.
         listLayout.setLastIndex(lastIndex);
@@ -870,7 +869,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 listController.isTouchActive(), listController.isInControl());
         renderTarget.setAlpha(alpha);
         cellRenderer.drawAllPages(renderTarget, gl, currentState, alpha);
-        MagazineItemSprite zoomedItem = this.zoomedItem;
+        MagazineDisplayItem zoomedItem = this.zoomedItem;
         if (zoomedItem != null) {
             cellRenderer.drawHighlightedPage(renderTarget, gl, zoomedItem);
         }
@@ -883,8 +882,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         gl.glDisable(GL10.GL_BLEND);
     }
 
-    public ListController.PressListener createScrollListener() {
-        return new ListController.PressListener() {
+    public DeskListViewInputController.PressListener createScrollListener() {
+        return new DeskListViewInputController.PressListener() {
 
             @Override
             public void onPressCancel(int index) {
@@ -915,7 +914,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 switch (currentState) {
                 case STATE_DEFAULT: {
-                    BookDataLoader loader = bookModel.getDataLoader();
+                    DataLoader loader = bookModel.getDataLoader();
                     if ((loader != null ? loader.getSelectedIndex() : 0) == -1) {
                         ((DeskApp) context).setAllDisable(true);
                         previousIndex = bookModel.getCurrentIndex();
@@ -995,24 +994,24 @@ public class MagazineListViewSprite extends BacknumberSprite {
         if (selection == null) {
             return;
         }
-        MagazineItemSprite item = itemSet.obtainItem(selection.index);
-        AnimatedCamera camera = this.camera;
+        MagazineDisplayItem item = itemSet.obtainItem(selection.index);
+        AnimatedCamera camera = this.view;
         float offsetY = camera.unitsToPixels(camera.getTargetY());
         // A copy is animated so the list item keeps its place while the copy moves to the zoom
         // position.
-        MagazineItemSprite copy = new MagazineItemSprite(item);
+        MagazineDisplayItem copy = new MagazineDisplayItem(item);
         copy.getPosition().x = LayoutScale.getInstance().getZoomPositionX();
         // The camera's target in pixels is added so the zoom position is in screen terms rather
         // than list terms.
         copy.getPosition().y = LayoutScale.getInstance().getZoomPositionY() + offsetY;
-        copy.getTargetColor().alpha = 1.0F;
+        copy.getColor().alpha = 1.0F;
         float localX = copy.getLocalPosition().x;
         Vector3 localPos = copy.getLocalPosition();
-        float eyeZ = this.camera.eyeZ;
+        float eyeZ = this.view.eyeZ;
         // Local x is scaled by (eyeZ - 0.7) / eyeZ; with eyeZ 3.5 this is 0.8, pulling the copy
         // toward the centre line.
         localPos.x = localX * (eyeZ - 0.7F) / eyeZ;
-        MagazineSprite window = (MagazineSprite) getParent();
+        MagazineSprite2 window = (MagazineSprite2) getParent();
         TabSprite tabSprite = (TabSprite) window.getTabSprite();
         // The tab sprite is paused while the copy is shown.
         tabSprite.setPaused(true);
@@ -1033,10 +1032,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
         if (current == null) {
             return;
         }
-        MagazineItemSprite item = itemSet.obtainItem(current.index);
-        AnimatedCamera camera = this.camera;
+        MagazineDisplayItem item = itemSet.obtainItem(current.index);
+        AnimatedCamera camera = this.view;
         float offsetY = camera.unitsToPixels(camera.getTargetY());
-        MagazineItemSprite copy = new MagazineItemSprite(item);
+        MagazineDisplayItem copy = new MagazineDisplayItem(item);
         // Positions other than 0 and 1 leave the copy at the source item's position.
         switch (position) {
         case 0:
@@ -1048,12 +1047,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
             copy.getPosition().y = LayoutScale.getInstance().getSecondZoomPositionY() + offsetY;
             break;
         }
-        copy.getTargetColor().alpha = 1.0F;
+        copy.getColor().alpha = 1.0F;
         float localX = copy.getLocalPosition().x;
         Vector3 localPos = copy.getLocalPosition();
-        float eyeZ = this.camera.eyeZ;
+        float eyeZ = this.view.eyeZ;
         localPos.x = localX * (eyeZ - 0.7F) / eyeZ;
-        MagazineSprite window = (MagazineSprite) getParent();
+        MagazineSprite2 window = (MagazineSprite2) getParent();
         TabSprite tabSprite = (TabSprite) window.getTabSprite();
         tabSprite.setPaused(true);
         zoomedItem = copy;
@@ -1063,7 +1062,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     @Override
     public void onNewStateSelect(int zoomLevel) {
         listLayout.setZoomLevel(zoomLevel);
-        bookModel.getDataLoader().setMinSlotCount(((ListLayout) getLayout()).getVisibleCount(), true);
+        bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getLayout()).getVisibleCount(), true);
     }
 
     @Override
@@ -1194,14 +1193,14 @@ public class MagazineListViewSprite extends BacknumberSprite {
             itemSet.obtainItem(i).onTouchDown();
         }
 
-        AnimatedCamera camera = this.camera;
+        AnimatedCamera camera = this.view;
         int viewportWidth = camera.width;
         // Portrait sets the viewport before the side check and landscape after it; a square
         // viewport leaves the camera unchanged.
         if (width < height) {
             camera.setViewport(width, height, LayoutScale.getInstance().getBaseWidth(),
                     LayoutScale.getInstance().getBaseHeight());
-            renderTarget.setFov(this.camera.fovDegrees);
+            renderTarget.setFov(this.view.fovDegrees);
         }
 
         // A width change compared with the previous camera width resets the focus side.
@@ -1210,9 +1209,9 @@ public class MagazineListViewSprite extends BacknumberSprite {
         }
 
         if (width > height) {
-            this.camera.setViewport(width, height, LayoutScale.getInstance().getBaseWidth(),
+            this.view.setViewport(width, height, LayoutScale.getInstance().getBaseWidth(),
                     LayoutScale.getInstance().getBaseHeight());
-            renderTarget.setFov(this.camera.fovDegrees);
+            renderTarget.setFov(this.view.fovDegrees);
         }
 
         if (isFrameRendered) {
@@ -1310,7 +1309,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // rendering going.
         boolean changed = result | cellRenderer.animateRect(delta) | cellRenderer.isAnimationDone(delta);
         boolean updated = scroller.advanceOffset(delta) | changed;
-        MagazineItemSprite zoomedItem = this.zoomedItem;
+        MagazineDisplayItem zoomedItem = this.zoomedItem;
         if (zoomedItem != null) {
             updated |= zoomedItem.update(renderTarget.getTime());
         }
@@ -1374,7 +1373,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void cancelTouchedItemAnim() {
-        MagazineItemSprite item = touchedItem;
+        MagazineDisplayItem item = touchedItem;
         if (item != null) {
             item.getAnimator().clearKeyframes();
             animationController.animateColor(touchedItem,
@@ -1409,8 +1408,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
             int bottom = LayoutScale.getInstance().getPageViewBottom();
             int left = LayoutScale.getInstance().getPageViewLeft();
             int top = LayoutScale.getInstance().getPageViewTop();
-            ((MagazineSprite) getParent()).getPageView().setMargins(left, top, right, bottom);
-            AnimatedCamera camera = this.camera;
+            ((MagazineSprite2) getParent()).getPageView().setMargins(left, top, right, bottom);
+            AnimatedCamera camera = this.view;
             // The scroll is the negated camera target in pixels, rounded down by the cast.
             int scroll = (int) camera.unitsToPixels(-camera.targetY);
             int skew = Math.round(listLayout.getSkew());
@@ -1535,7 +1534,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         return listLayout;
     }
 
-    public ListController getListController() {
+    public DeskListViewInputController getListController() {
         return listController;
     }
 
@@ -1544,13 +1543,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
         return currentState;
     }
 
-    public ListItemSet getItemSet() {
+    public MagazineListViewItemFactory getItemSet() {
         return itemSet;
     }
 
     @Override
     public float getScrollPosition() {
-        AnimatedCamera camera = this.camera;
+        AnimatedCamera camera = this.view;
         if (camera != null) {
             return camera.getTargetY();
         }
@@ -1664,7 +1663,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
         private AnimationController secondaryController = new AnimationController();
 
-        private ArrayList<MagazineItemSprite> items = new ArrayList<>();
+        private ArrayList<MagazineDisplayItem> items = new ArrayList<>();
 
         private int firstIndex = -1;
 
@@ -1724,7 +1723,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 // Items are addressed by offset from firstIndex; the range must not have changed
                 // since collectItems.
-                MagazineItemSprite item = items.get(current - firstIndex);
+                MagazineDisplayItem item = items.get(current - firstIndex);
                 item.addTrack(createPointTrack(item.getLocalPosition(), point, duration, interpolator));
                 item.addTrack(createLayerTrack(item.getBaseSize(), size, duration, interpolator));
                 item.addSecondaryTrack(createPointTrack(item.getLocalOrigin(), origin, duration, interpolator));
@@ -1777,7 +1776,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             clearProperties();
             int size = items.size();
             for (int index = 0; index < size; index++) {
-                MagazineItemSprite item = items.get(index);
+                MagazineDisplayItem item = items.get(index);
                 // Items are fully reset and detached from the controller before the list is
                 // cleared, so no keyframe reaches a stale item.
                 item.reset();
@@ -1829,12 +1828,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
             return new AnimationTrack(frames, 4);
         }
 
-        private AnimationTrack createColorTrack(Color4 start, Color4 end, int duration) {
+        private AnimationTrack createColorTrack(FloatRect start, FloatRect end, int duration) {
             VectorKeyFrames frames = new VectorKeyFrames(4);
             float[] startValue = new float[4];
-            AnimationUtils2.packColor(start, startValue);
+            AnimationUtils2.packRect(start, startValue);
             float[] endValue = new float[4];
-            AnimationUtils2.packColor(end, endValue);
+            AnimationUtils2.packRect(end, endValue);
             frames.addKeyFrame(0L, startValue);
             frames.addKeyFrame(duration, endValue);
             return new AnimationTrack(frames, 0);
@@ -1871,7 +1870,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         public void scrollToFocus() {
             int index = computeEndIndex();
             if (index != -1) {
-                camera.setTargetYAnimated(computeScrollForItem(index), 500L, null);
+                view.setTargetYAnimated(computeScrollForItem(index), 500L, null);
             }
         }
 
@@ -1916,7 +1915,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             // Only a bounds check on the upper side; a target below firstIndex gives a negative
             // offset.
             if (itemIndex < items.size()) {
-                MagazineItemSprite item = items.get(itemIndex);
+                MagazineDisplayItem item = items.get(itemIndex);
                 item.addTrack(createScaleTrack(item.getTrack(), 0.0F, duration, interpolator));
             }
             primaryController.addKeyframe(keyframe);
@@ -1934,7 +1933,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             }
             int itemIndex = targetIndex - firstIndex;
             if (itemIndex < items.size()) {
-                MagazineItemSprite item = items.get(itemIndex);
+                MagazineDisplayItem item = items.get(itemIndex);
                 item.addTrack(createScaleTrack(item.getTrack(), 100.0F, 800,
                         AnimationUtils2.interpolateFrame));
             }
@@ -1981,7 +1980,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             }
             for (int current = firstIndex; current <= lastIndex; current++) {
                 listLayout.getPoint(current, point);
-                MagazineItemSprite item = items.get(current - firstIndex);
+                MagazineDisplayItem item = items.get(current - firstIndex);
                 item.addTrack(createPointTrack(item.getLocalPosition(), point, 500, null));
                 if (listLayout.getTotalHeight() > listLayout.getViewHeight()) {
                     Vector3 origin = new Vector3();
@@ -2007,7 +2006,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         }
 
         // Moves the zoomed copy to its target position while fading it out and resizing it.
-        public void applyZoomInit(MagazineItemSprite sprite) {
+        public void applyZoomInit(MagazineDisplayItem sprite) {
             // The copy is driven by the secondary controller so the list's own animation can be
             // stopped without affecting it.
             sprite.setListener(secondaryController);
@@ -2020,18 +2019,18 @@ public class MagazineListViewSprite extends BacknumberSprite {
             moveFrames.addKeyFrame(0L, start);
             moveFrames.addKeyFrame(500L, end);
             sprite.addTrack(new AnimationTrack(moveFrames, 2));
-            Color4 color = sprite.getColor();
+            FloatRect color = sprite.getColor();
             VectorKeyFrames colorFrames = new VectorKeyFrames(4);
             float[] colorStart = new float[4];
-            AnimationUtils2.packColor(color, colorStart);
+            AnimationUtils2.packRect(color, colorStart);
             float[] colorEnd = new float[4];
             // The fade keeps the current RGB and only takes alpha to 0 over 500 ms.
-            Color4 endColor = new Color4();
-            endColor.red = color.red;
-            endColor.green = color.green;
-            endColor.blue = color.blue;
-            endColor.alpha = 0.0F;
-            AnimationUtils2.packColor(endColor, colorEnd);
+            FloatRect endColor = new FloatRect();
+            endColor.left = color.left;
+            endColor.top = color.top;
+            endColor.right = color.right;
+            endColor.bottom = 0.0F;
+            AnimationUtils2.packRect(endColor, colorEnd);
             colorFrames.addKeyFrame(0L, colorStart);
             colorFrames.addKeyFrame(500L, colorEnd);
             sprite.addTrack(new AnimationTrack(colorFrames, 0));
@@ -2043,7 +2042,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             secondaryController.play();
         }
 
-        public void animateColor(MagazineItemSprite sprite, Color4 startColor, Color4 endColor) {
+        public void animateColor(MagazineDisplayItem sprite, FloatRect startColor, FloatRect endColor) {
             AnimationController animator = sprite.getAnimator();
             animator.stop();
             animator.clearKeyframes();
@@ -2070,14 +2069,14 @@ public class MagazineListViewSprite extends BacknumberSprite {
             primaryController.play();
         }
 
-        public void animateItemColor(int offset, int duration, Color4 endColor) {
-            MagazineItemSprite item = items.get(offset);
-            Color4 startColor = item.getColor();
+        public void animateItemColor(int offset, int duration, FloatRect endColor) {
+            MagazineDisplayItem item = items.get(offset);
+            FloatRect startColor = item.getColor();
             VectorKeyFrames frames = new VectorKeyFrames(4);
             float[] startValue = new float[4];
-            AnimationUtils2.packColor(startColor, startValue);
+            AnimationUtils2.packRect(startColor, startValue);
             float[] endValue = new float[4];
-            AnimationUtils2.packColor(endColor, endValue);
+            AnimationUtils2.packRect(endColor, endValue);
             frames.addKeyFrame(0L, startValue);
             frames.addKeyFrame(duration, endValue);
             item.addTrack(new AnimationTrack(frames, 0));
@@ -2099,7 +2098,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             primaryController.play();
         }
 
-        public void animatePress(MagazineItemSprite sprite, Color4 startColor, Color4 endColor) {
+        public void animatePress(MagazineDisplayItem sprite, FloatRect startColor, FloatRect endColor) {
             AnimationController animator = sprite.getAnimator();
             animator.stop();
             animator.clearKeyframes();
@@ -2119,7 +2118,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             int current = firstIndex;
             if (current != -1 && last != -1) {
                 for (; current <= lastIndex; current++) {
-                    MagazineItemSprite item = itemSet.obtainItem(current);
+                    MagazineDisplayItem item = itemSet.obtainItem(current);
                     item.setListener(primaryController);
                     items.add(item);
                 }
@@ -2192,7 +2191,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             @Override
             public void trigger(AnimationController controller) {
                 if (MagazineListViewSprite.this.zoomedItem != null) {
-                    MagazineListViewSprite.this.zoomedItem.release();
+                    MagazineListViewSprite.this.zoomedItem.reset2();
                     MagazineListViewSprite.this.zoomedItem = null;
                 }
                 // The viewer listener is called without a null check.
@@ -2201,9 +2200,9 @@ public class MagazineListViewSprite extends BacknumberSprite {
         }
 
         private class ItemHighlightAction extends AnimationController.Keyframe {
-            private MagazineItemSprite sprite;
+            private MagazineDisplayItem sprite;
 
-            public ItemHighlightAction(float timeMillis, MagazineItemSprite sprite) {
+            public ItemHighlightAction(float timeMillis, MagazineDisplayItem sprite) {
                 super(timeMillis);
                 this.sprite = sprite;
             }

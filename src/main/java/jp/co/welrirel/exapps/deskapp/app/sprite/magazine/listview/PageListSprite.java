@@ -128,7 +128,7 @@ public class PageListSprite extends MagazineListViewHost {
         Texture2 texture;
         int startIndex = pages.getInnerRange().getStart();
         int endIndex = pages.getInnerRange().getEnd();
-        DeskDrawResources.badgeQuad.bind(gl);
+        DeskDrawResources.badgeQuad.bindBuffers(gl);
         // The inner range is inclusive at both ends. An index of -1 means there is no item, and
         // items that are practically transparent are skipped.
         for (int min = startIndex; min <= endIndex; ++min) {
@@ -161,7 +161,7 @@ public class PageListSprite extends MagazineListViewHost {
             drawPageLayer(renderTarget, gl, pageItem, texture, 10, null, focusRatio);
             gl.glPopMatrix();
         }
-        DeskDrawResources.badgeQuad.unbind(gl);
+        DeskDrawResources.badgeQuad.unbindBuffers(gl);
     }
 
     private void drawSprite(
@@ -275,7 +275,7 @@ public class PageListSprite extends MagazineListViewHost {
                     .pixelsToUnits(this.layout.getOriginY());
             gl.glPushMatrix();
             gl.glTranslatef(-originX, -originY, zDepth);
-            GLHelper.drawUnitQuad(gl);
+            GLHelper.draw(gl);
             gl.glPopMatrix();
         } else if (layerType == MODE_DECOR) {
             if (pageItem.dataItem.loaded) {
@@ -295,7 +295,7 @@ public class PageListSprite extends MagazineListViewHost {
             gl.glTranslatef(0.0f, -pageOffset, 0.0f);
             if (layerType == 0) {
                 drawPageBody(renderTarget, gl, pageItem, coverTexture, progress);
-                DeskDrawResources.unitQuad1.bind(gl);
+                DeskDrawResources.unitQuad1.bindBuffers(gl);
             } else if (layerType == MODE_BADGE) {
                 drawBookmarks(renderTarget, gl, pageItem);
             } else if (layerType == MODE_OVERLAY) {
@@ -338,7 +338,7 @@ public class PageListSprite extends MagazineListViewHost {
         gl.glMatrixMode(5888);
         gl.glPushMatrix();
         gl.glScalef(halfWidth, halfHeight, 1.0f);
-        GLHelper.drawUnitQuad(gl);
+        GLHelper.draw(gl);
         gl.glMatrixMode(5888);
         gl.glPopMatrix();
     }
@@ -439,7 +439,7 @@ public class PageListSprite extends MagazineListViewHost {
     }
 
     private void drawCoverEdge(RenderTarget renderTarget, GL11 gl, MagazineDisplayItem pageItem, Texture2 texture, FloatRect fullSpan, float pageAlpha) {
-        DeskDrawResources.drawBatch.bind(gl);
+        DeskDrawResources.drawBatch.bindArrays(gl);
         gl.glPushMatrix();
         Vector3 position = pageItem.getPosition();
         float tx = screen.pixelsToUnits(position.x);
@@ -463,10 +463,10 @@ public class PageListSprite extends MagazineListViewHost {
         gl.glPushMatrix();
         gl.glTranslatef(0.0f, 0.0f, 0.075f);
         gl.glScalef(pageW, pageH, 0.025f);
-        DeskDrawResources.drawBatch.drawBox(gl, false);
+        DeskDrawResources.drawBatch.drawWithLighting(gl, false);
         gl.glPopMatrix();
         gl.glPopMatrix();
-        DeskDrawResources.drawBatch.release(gl);
+        DeskDrawResources.drawBatch.unbindBuffers(gl);
     }
 
     private void drawPageEdges(RenderTarget renderTarget,
@@ -475,7 +475,7 @@ public class PageListSprite extends MagazineListViewHost {
                                Texture2 texture,
                                FloatRect bounds,
                                float alpha) {
-        DeskDrawResources.drawBatch.bind(gl);
+        DeskDrawResources.drawBatch.bindArrays(gl);
         gl.glPushMatrix();
 
         Vector3 position = item.getPosition();
@@ -506,7 +506,7 @@ public class PageListSprite extends MagazineListViewHost {
         // it starts again from a new transform with z = 0 and lies further back.
         gl.glTranslatef(0.0f, 0.025f - halfHeight, 0.0f);
         gl.glScalef(halfWidth, 0.025f, 0.05f);
-        DeskDrawResources.drawBatch.drawBox(gl, false);
+        DeskDrawResources.drawBatch.drawWithLighting(gl, false);
         gl.glPopMatrix();
         gl.glPopMatrix();
 
@@ -518,7 +518,7 @@ public class PageListSprite extends MagazineListViewHost {
         gl.glRotatef(item.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0.0f, -offsetY, 0.0f);
 
-        DeskDrawResources.drawBatch.bind(gl);
+        DeskDrawResources.drawBatch.bindArrays(gl);
 
         renderTarget.loadTexture(textures.pageEdgeShadow);
 
@@ -529,10 +529,10 @@ public class PageListSprite extends MagazineListViewHost {
                 combinedAlpha * 0.5f * item.getOpacityValue());
         gl.glTranslatef(0.0f, 0.075f - halfHeight, -0.075f);
         gl.glScalef(halfWidth, 0.075f, 0.025f);
-        DeskDrawResources.drawBatch.drawBox(gl, false);
+        DeskDrawResources.drawBatch.drawWithLighting(gl, false);
         gl.glPopMatrix();
         gl.glPopMatrix();
-        DeskDrawResources.drawBatch.release(gl);
+        DeskDrawResources.drawBatch.unbindBuffers(gl);
     }
 
     private void drawTextureFit(Texture2 texture,
@@ -616,7 +616,7 @@ public class PageListSprite extends MagazineListViewHost {
 
 
     private void drawOverlays(RenderTarget renderTarget, GL11 gl, MagazineDisplayItem item, float alpha) {
-        DeskDrawResources.badgeQuad.bind(gl);
+        DeskDrawResources.badgeQuad.bindBuffers(gl);
         float offsetX = screen
                 .pixelsToUnits(item.getTitleOffset().x);
         float offsetY = screen
@@ -659,7 +659,7 @@ public class PageListSprite extends MagazineListViewHost {
             }
         }
         gl.glPopMatrix();
-        DeskDrawResources.badgeQuad.unbind(gl);
+        DeskDrawResources.badgeQuad.unbindBuffers(gl);
     }
 
     private void drawFullScreen(Texture2 texture,
@@ -956,7 +956,7 @@ public class PageListSprite extends MagazineListViewHost {
         float highlightZ = pos.z;
         renderTarget.setOpacity(pageItem.getTint().bottom);
         QuadDrawer ids = DeskDrawResources.unitQuad1;
-        ids.bind(gl);
+        ids.bindBuffers(gl);
         renderTarget.bindTexture(pageTexture);
         // A thumbnail in state 4 is replaced with the placeholder. The replacement happens after
         // bindTexture, so only loadTexture sees the placeholder.
@@ -980,7 +980,7 @@ public class PageListSprite extends MagazineListViewHost {
         this.shadowEnabled = shadowBackup;
         renderTarget.setOpacity(1.0f);
         gl.glPopMatrix();
-        ids.unbind(gl);
+        ids.unbindBuffers(gl);
         gl.glDisable(3042);
     }
 
@@ -1067,7 +1067,7 @@ public class PageListSprite extends MagazineListViewHost {
                 // and turned back on at the end of each item.
                 gl.glDisable(2929);
                 this.drawCoverEdge(renderTarget, gl, pageData, contentTexture, pageData.getTint(), visibilityBoost);
-                ids.bind(gl);
+                ids.bindBuffers(gl);
                 // Cover in state 4: use the placeholder and request the thumbnail
                 if (contentTexture.getState() == 4) {
                     contentTexture = DeskDrawResources.overlayTexture;
@@ -1084,11 +1084,11 @@ public class PageListSprite extends MagazineListViewHost {
                 if (renderTarget.loadTexture(contentTexture)) {
                     this.drawPageLayer(renderTarget, gl, pageData, contentTexture, 0, null, visibilityBoost);
                 }
-                ids.unbind(gl);
+                ids.unbindBuffers(gl);
 
-                ids.bind(gl);
+                ids.bindBuffers(gl);
                 this.drawPageLayer(renderTarget, gl, pageData, contentTexture, MODE_OVERLAY, null, visibilityBoost);
-                ids.unbind(gl);
+                ids.unbindBuffers(gl);
                 this.drawFlipLayer(renderTarget, gl, pageData, visibilityBoost);
 
                 this.drawPageEdges(renderTarget, gl, pageData, contentTexture, pageData.getTint(), visibilityBoost);
@@ -1096,10 +1096,10 @@ public class PageListSprite extends MagazineListViewHost {
                 if (typeOfMode != 0) {
                     this.drawOverlays(renderTarget, gl, pageData, visibilityBoost);
                 }
-                ids.bind(gl);
+                ids.bindBuffers(gl);
 
                 this.drawPageLayer(renderTarget, gl, pageData, contentTexture, MODE_BADGE, null, visibilityBoost);
-                ids.unbind(gl);
+                ids.unbindBuffers(gl);
                 gl.glEnable(2929);
             }
         }

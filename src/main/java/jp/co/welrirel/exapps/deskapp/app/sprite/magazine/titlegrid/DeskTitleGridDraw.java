@@ -282,7 +282,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glPushMatrix();
 		gl.glScalef(uw, uh, 1.0f);
-		GLHelper.drawUnitQuad(gl);
+		GLHelper.draw(gl);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glPopMatrix();
 	}
@@ -639,7 +639,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		DeskDrawResources resources = this.resources;
 
 		final boolean isDimmed = dimmed;
-		DeskDrawResources.boxA.begin(gl);
+		DeskDrawResources.boxA.bindBuffers(gl);
 		Texture2 shadowTexture = resources.shadowTexture;
 		final int count = spriteCount;
 		// Draw shadows
@@ -663,7 +663,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 				}
 			}
 		}
-		DeskDrawResources.boxA.end(gl);
+		DeskDrawResources.boxA.unbindBuffers(gl);
 		gl.glDepthFunc(GL10.GL_LEQUAL);
 
 		if (clipEnabled) {
@@ -707,7 +707,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
         QuadDrawer draw = DeskDrawResources.unitQuad1;
 
-        draw.begin(gl);
+        draw.bindBuffers(gl);
         target.requestTexture(texture);
 
         // A texture in state 4 is replaced by the shared overlay cover.
@@ -743,7 +743,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
         target.setAlpha(1.0f);
 
         gl.glPopMatrix();
-        draw.end(gl);
+        draw.unbindBuffers(gl);
         gl.glDisable(GL10.GL_BLEND);
 
     }
@@ -787,7 +787,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
         QuadDrawer drawer = DeskDrawResources.unitQuad1;
 
 		// Draw base layer
-	    drawer.begin(gl);
+	    drawer.bindBuffers(gl);
 
 		Context context = r.getContext();
 
@@ -878,7 +878,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		// drawSprites reads this count on the next shadow pass, so this method must run before it
 		// within a frame for shadows to match the sprites just drawn.
 		spriteCount = count;
-		drawer.end(gl);
+		drawer.unbindBuffers(gl);
 		if (clipEnabled) {
 			gl.glDisable(GL10.GL_SCISSOR_TEST);
 		}

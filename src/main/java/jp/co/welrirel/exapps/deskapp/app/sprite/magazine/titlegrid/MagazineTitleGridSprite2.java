@@ -238,7 +238,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 					suspended = false;
 					focusIndex = -1;
 					itemList.runAfterUpdate(null);
-					scrollAnimated(camera.targetY, 1, 500);
+					scrollAnimated(view.targetY, 1, 500);
 					if (tabListener != null) {
 						tabListener.onTabCollapsed();
 						tabListener.setTabFlag(true);
@@ -257,7 +257,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 					focusIndex = -1;
 					scroller.setFocusIndex(focusIndex);
 					itemList.runAfterUpdate(null);
-					scrollAnimated(camera.targetY, 1, 500);
+					scrollAnimated(view.targetY, 1, 500);
 					// updateBounds is called both before and after the tab listener is notified,
 					// so the page view padding reflects the collapsed tab state.
 					updateBounds();
@@ -289,7 +289,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				// converted to pixels. For example, an item at 300 with a target at 120 px gives
 				// 180.
 				pos.y = item.getLocalPosition().y;
-				return pos.y - camera.unitsToPixels(camera.targetY);
+				return pos.y - view.unitsToPixels(view.targetY);
 			}
 
 			/**
@@ -308,9 +308,9 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				int index = -1;
 
 				try {
-					camera.screenToWorld(x, y, 0.0f, src);
-					src.x = camera.unitsToPixels(src.x);
-					src.y = camera.unitsToPixels(src.y);
+					view.screenToWorld(x, y, 0.0f, src);
+					src.x = view.unitsToPixels(src.x);
+					src.y = view.unitsToPixels(src.y);
 
 					IndexRange range = itemList.getRange();
 					double stepRate;
@@ -422,7 +422,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				((DeskApp)context).setAllDisable(true);
 				animateItemSelect(index);
 				snapToCurrent();
-				camera.applyTarget();
+				view.applyTarget();
 			}
 
 			@Override
@@ -596,10 +596,10 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 					ObjectStack<Vector3> stack = animPool.getPrimaryPool();
 					Vector3 src = stack.pop();
 					layout.getPoint(index, src);
-					scrollAnimated(camera.pixelsToUnits(src.y), 1, delay);
+					scrollAnimated(view.pixelsToUnits(src.y), 1, delay);
 					stack.push(src);
 				} else {
-					scrollAnimated(camera.targetY, 1, delay);
+					scrollAnimated(view.targetY, 1, delay);
 				}
 			}
 		};
@@ -649,7 +649,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			return;
 		}
 
-		AnimatedCamera camera = this.camera;
+		AnimatedCamera camera = this.view;
 		IndexRange range = itemList.getScrollRange();
 		int index = range.getMax();
 
@@ -730,8 +730,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 
 		MagazineDisplayItem item = itemList.getItemAt(currentTab.selectedIndex);
-		AnimatedCamera camera = this.camera;
-		float newY = this.camera.getTargetY();
+		AnimatedCamera camera = this.view;
+		float newY = this.view.getTargetY();
 
 		newY = camera.unitsToPixels(newY);
 		MagazineDisplayItem clone = new MagazineDisplayItem(item);
@@ -742,7 +742,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		clone.getColor().bottom = 1.0f;
 		// Scales local X by (eyeZ - 0.7) / eyeZ. For example, with eyeZ = 3.5, X is multiplied by
 		// 0.8, placing the clone as if 0.7 units nearer the eye.
-		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.camera.eyeZ - 0.7f) / this.camera.eyeZ;
+		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.view.eyeZ - 0.7f) / this.view.eyeZ;
 
 		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParent();
 
@@ -758,8 +758,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 
 		MagazineDisplayItem item = itemList.getItemAt(currentTab.selectedIndex);
-		AnimatedCamera camera = this.camera;
-		float newY = this.camera.getTargetY();
+		AnimatedCamera camera = this.view;
+		float newY = this.view.getTargetY();
 
 		newY = camera.unitsToPixels(newY);
 		MagazineDisplayItem clone = new MagazineDisplayItem(item);
@@ -782,7 +782,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 
 		clone.getColor().bottom = 1.0f;
-		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.camera.eyeZ - 0.7f) / this.camera.eyeZ;
+		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.view.eyeZ - 0.7f) / this.view.eyeZ;
 
 		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParent();
 
@@ -1687,11 +1687,11 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 			if (drag == null) {
 				source[0] = layout.getMarginLeft();
-				source[1] = layout.getMarginTop() + camera.unitsToPixels(camera.targetY);
+				source[1] = layout.getMarginTop() + view.unitsToPixels(view.targetY);
 				source[2] = 3.0f;
 			} else {
 				source[0] = drag.x;
-				source[1] = drag.y + camera.unitsToPixels(camera.targetY);
+				source[1] = drag.y + view.unitsToPixels(view.targetY);
 				// Z comes from defaultSize[2]; the * 3 / 3 leaves it unchanged. With no point, a
 				// fixed Z of 3 is used.
 				source[2] = defaultSize[2] * 3.0f / 3.0f;
@@ -1986,11 +1986,11 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 			if (pos == null) {
 				source[0] = layout.getMarginLeft();
-				source[1] = layout.getMarginTop() + camera.unitsToPixels(camera.targetY);
+				source[1] = layout.getMarginTop() + view.unitsToPixels(view.targetY);
 				source[2] = 3.0f;
 			} else {
 				source[0] = pos.x;
-				source[1] = pos.y + camera.unitsToPixels(camera.targetY);
+				source[1] = pos.y + view.unitsToPixels(view.targetY);
 				source[2] = defaultSize[2] * 3.0f / 3.0f;
 			}
 

@@ -1,0 +1,306 @@
+/*
+ * Stand-in for the delivery, sync and notice server of the app (the real one can't be had).
+ * A small working server on 127.0.0.1 (com.sun.net.httpserver): https on one port and plain http
+ * on another, answering from the data it holds:
+ *  - sign-in (POST /device/login, form userid, password, tid) from its own user table; a wrong
+ *    password is refused with 403 and body 40302, the code the login code maps to its error;
+ *  - the mail address of the last signed-in user (GET /device/mailaddress, JSON {"mail": ...});
+ *  - time and licence checks (/device/slogin, /device/stime, /device/time, /api/verify,
+ *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
+ *  - the subscription list (GET /api/subscription) and the delivery list (GET /delivery/list) as
+ *    the XML that the app's parsers read, made from the contents it holds;
+ *  - content files (GET /contents/ID), the font list (GET /common/fontlist/fontlist.xml, http);
+ *  - cloud shelf backup and restore (/cshelf/mkbackup POST stores the JSON body, /cshelf/mkrestore
+ *    and /cshelf/mkrestoreall give it back, /cshelf/login);
+ *  - store purchase answers unpaid (/api/order: {"result":"unpaid"}).
+ * Point the app at it with ApiConfig's settings: setProperties() sets exapps.api.host and
+ * exapps.http.host to its ports. The https key is made at start by the JDK's keytool (a self-signed
+ * key for 127.0.0.1); trustStorePath() is the store that holds its certificate.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StoreServer {
+
+    /** A content the server lists and serves. */
+    public static class Content {
+        public final String id;
+        public final String category;
+        public final byte[] data;
+
+        public Content(String id, String category, byte[] data) {
+            this.id = id;
+            this.category = category;
+            this.data = data;
+        }
+    }
+
+    private final Map<String, String> passwords = new LinkedHashMap<>();
+    private final Map<String, String> mails = new LinkedHashMap<>();
+    private final Map<String, Content> contents = new LinkedHashMap<>();
+    private final Map<String, String> backups = new LinkedHashMap<>();
+    private volatile String signedIn;
+    private HttpsServer https;
+    private HttpServer http;
+    private File keyStore;
+
+    public synchronized void addUser(String userId, String password, String mail) {
+        passwords.put(userId, password);
+        mails.put(userId, mail);
+    }
+
+    public synchronized void addContent(Content content) {
+        contents.put(content.id, content);
+    }
+
+    public synchronized String getBackup(String userOrAll) {
+        return backups.get(userOrAll);
+    }
+
+    public synchronized void putBackup(String key, String json) {
+        backups.put(key, json);
+    }
+
+    public String getSignedInUser() {
+        return signedIn;
+    }
+
+    public void start() throws Exception {
+        keyStore = File.createTempFile("standin", ".p12");
+        keyStore.delete();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keyStore.getPath(), "-storepass", "standin", "-keypass", "standin")
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", new Router());
+        https.start();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", new Router());
+        http.start();
+    }
+
+    public void stop() {
+        if (https != null) {
+            https.stop(0);
+        }
+        if (http != null) {
+            http.stop(0);
+        }
+        if (keyStore != null) {
+            keyStore.delete();
+        }
+    }
+
+    public String httpsHost() {
+        return "127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    public String httpHost() {
+        return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The PKCS12 store (password "standin") that holds the server's certificate. */
+    public String trustStorePath() {
+        return keyStore.getPath();
+    }
+
+    /** Points ApiConfig's settings at this server. */
+    public void setProperties() {
+        System.setProperty("exapps.api.host", httpsHost());
+        System.setProperty("exapps.http.host", httpHost());
+    }
+
+    private class Router implements HttpHandler {
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            try {
+                route(ex);
+            } finally {
+                ex.close();
+            }
+        }
+    }
+
+    private void route(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (path.equals("/device/login")) {
+            Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+            String user = form.get("userid");
+            String expected;
+            synchronized (this) {
+                expected = passwords.get(user);
+            }
+            if (expected != null && expected.equals(form.get("password"))) {
+                signedIn = user;
+                reply(ex, 200, "text/plain", "0");
+            } else {
+                reply(ex, 403, "text/plain", "40302");
+            }
+        } else if (path.equals("/device/mailaddress")) {
+            String user = signedIn;
+            if (user == null) {
+                reply(ex, 403, "text/plain", "40302");
+            } else {
+                reply(ex, 200, "application/json", "{\"mail\":\"" + mails.get(user) + "\"}");
+            }
+        } else if (path.startsWith("/device/slogin") || path.startsWith("/device/stime")
+                || path.startsWith("/device/time") || path.startsWith("/api/verify")
+                || path.startsWith("/device/vid/") || path.startsWith("/device/firmware")) {
+            reply(ex, 403, "text/plain", "40305");
+        } else if (path.equals("/api/subscription")) {
+            reply(ex, 200, "text/xml", subscriptionXml());
+        } else if (path.equals("/delivery/list")) {
+            reply(ex, 200, "text/xml", "<sddl version=\"1\">" + subscriptionXml() + "</sddl>");
+        } else if (path.startsWith("/contents/")) {
+            Content c;
+            synchronized (this) {
+                c = contents.get(path.substring("/contents/".length()));
+            }
+            if (c == null) {
+                reply(ex, 404, "text/plain", "");
+            } else {
+                replyBytes(ex, 200, "application/octet-stream", c.data);
+            }
+        } else if (path.equals("/common/fontlist/fontlist.xml")) {
+            reply(ex, 200, "text/xml", "<fontlist></fontlist>");
+        } else if (path.startsWith("/cshelf/")) {
+            cloudShelf(ex, path, query, body);
+        } else if (path.equals("/api/order")) {
+            reply(ex, 200, "application/json", "{\"result\":\"unpaid\"}");
+        } else {
+            reply(ex, 404, "text/plain", "");
+        }
+    }
+
+    private final CloudShelfBackups cloudShelf = new CloudShelfBackups();
+
+    /** Signs a user in to the cloud shelf as its web page does; the session for the cookie, or null. */
+    public synchronized String openCloudShelfSession(String userId, String password) {
+        return cloudShelf.signIn(passwords, userId, password);
+    }
+
+    private void cloudShelf(HttpExchange ex, String path, String query, byte[] body) throws IOException {
+        String text = new String(body, StandardCharsets.UTF_8);
+        try {
+            if (path.equals("/cshelf/login")) {
+                Map<String, String> form = parseForm(text);
+                String session = openCloudShelfSession(form.get("userid"), form.get("password"));
+                if (session == null) {
+                    reply(ex, 403, "text/plain", "40301");
+                } else {
+                    ex.getResponseHeaders().add("Set-Cookie", CloudShelfBackups.COOKIE + "=" + session + "; Path=/");
+                    reply(ex, 200, "application/json", "{\"result\":0}");
+                }
+                return;
+            }
+            String user = cloudShelf.userOf(ex.getRequestHeaders().getFirst("Cookie"));
+            if (user == null) {
+                reply(ex, 401, "text/plain", "");
+            } else if (path.equals("/cshelf/mkbackup")) {
+                java.util.Set<String> catalogue;
+                synchronized (this) {
+                    catalogue = new java.util.HashSet<>(contents.keySet());
+                }
+                reply(ex, 200, "application/json", cloudShelf.backup(user, text, catalogue));
+            } else if (path.equals("/cshelf/mkrestore")) {
+                reply(ex, 200, "application/json", cloudShelf.restore(user, CloudShelfBackups.queryParameter(query, "id"),
+                        new org.json.JSONArray().put(CloudShelfBackups.queryParameter(query, "contents"))));
+            } else if (path.equals("/cshelf/mkrestoreall")) {
+                org.json.JSONObject request = new org.json.JSONObject(text);
+                reply(ex, 200, "application/json", cloudShelf.restore(user, request.getString("id"),
+                        request.getJSONArray("contents_id")));
+            } else {
+                reply(ex, 404, "text/plain", "");
+            }
+        } catch (org.json.JSONException e) {
+            reply(ex, 400, "text/plain", "");
+        }
+    }
+
+    private synchronized String subscriptionXml() {
+        StringBuilder xml = new StringBuilder("<subscription subscription_id=\"1\">");
+        String base = "https://" + httpsHost();
+        for (Content c : contents.values()) {
+            xml.append("<content content_id=\"").append(c.id)
+                    .append("\" content_category=\"").append(c.category)
+                    .append("\" content_url=\"").append(base).append("/contents/").append(c.id)
+                    .append("\" network=\"0\"/>");
+        }
+        return xml.append("</subscription>").toString();
+    }
+
+    private static Map<String, String> parseForm(String form) throws IOException {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
+        replyBytes(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void replyBytes(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(data);
+            out.close();
+        }
+    }
+
+    /** Runs the stand-in until the process ends; prints the hosts for ApiConfig's settings. */
+    public static void main(String[] args) throws Exception {
+        StoreServer server = new StoreServer();
+        server.addUser("user1", "pass1", "user1@example.com");
+        server.start();
+        System.out.println("-Dexapps.api.host=" + server.httpsHost() + " -Dexapps.http.host=" + server.httpHost()
+                + " -Djavax.net.ssl.trustStore=" + server.trustStorePath() + " -Djavax.net.ssl.trustStorePassword=standin");
+        Thread.currentThread().join();
+    }
+}
