@@ -1,5 +1,6 @@
 package callback;
 
-/** The viewer's content view (BaseWebView) as a type of its own; nothing is called through it. */
+/** The viewer's content view (BaseWebView): it shows or hides its call button on request. */
 public interface BaseViewer {
+    void toggleCallButton();
 }

@@ -4656,7 +4656,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 
 		});
 
-		bookmarkMenu.show();
+		bookmarkMenu.restoreSheet();
 	}
 
 	private void showOptionMenu(final BookEntry bookEntry) {
@@ -4801,7 +4801,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			}
 		});
 
-		oMenu.show();
+		oMenu.restoreSheet();
 	}
 
 	private void showResultOverLoadDialog() {

@@ -3857,7 +3857,7 @@ public class MarkerListApp extends BaseActivity
                         setListItemSelected(false);
                     }
                 });
-        menu.show();
+        menu.restoreSheet();
     }
 
     private void showOptionMenu(final BookShelfApp.BookEntry entry) {
@@ -3986,7 +3986,7 @@ public class MarkerListApp extends BaseActivity
                         setListItemSelected(false);
                     }
                 });
-        menu.show();
+        menu.restoreSheet();
     }
 
     private void showResultOverLoadDialog() {

@@ -900,7 +900,7 @@ public class NetBookShelfApp extends BaseActivity {
         menu.setItemSelectListener(menuListener);
 
         menuListener.menu = menu;
-        menu.show();
+        menu.restoreSheet();
     }
 
 
@@ -956,7 +956,7 @@ public class NetBookShelfApp extends BaseActivity {
         menu.setItemSelectListener(menuListener);
 
         menuListener.menu = menu;
-        menu.show();
+        menu.restoreSheet();
     }
 
     /**
@@ -2487,7 +2487,7 @@ public class NetBookShelfApp extends BaseActivity {
                         Intent intent = null;
                         String title = newsTitle;
                         try {
-                            intent = DeskAppUtil.createNewsIntent(title);
+                            intent = DeskAppUtil.createNikkeiIntent(title);
                             // The error code is switched after the intent is built, so the dialog
                             // tells whether creating or starting the intent failed.
                             errorCode = String.valueOf(75002);
@@ -2497,7 +2497,7 @@ public class NetBookShelfApp extends BaseActivity {
                                     getApplicationContext(), item.contentId);
                         } catch (ActivityNotFoundException e) {
                             try {
-                                String newsUrl = DeskAppUtil.getNewsUrl(title);
+                                String newsUrl = DeskAppUtil.getNikkeiUrl(title);
                                 DeskAppUtil.openWithChooser(activityContext, newsUrl);
                             } catch (Exception ex) {
                             }

@@ -71,7 +71,6 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentManagerConnectorProviderImpl;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
 import jp.co.welrirel.bsfw.serversync.apis.LoginApi;
-import jp.co.welrirel.bsfw.serversync.apis.LoginApiListener;
 import jp.co.welrirel.bsfw.serversync.apis.NotificationSwitchApi;
 import jp.co.welrirel.bsfw.serversync.apis.ServerSyncApi2;
 import jp.co.welrirel.bsfw.serversync.apis.ServerTimeChecker;
@@ -1404,7 +1403,7 @@ public final class DeskApp extends BaseActivity {
    * Login API callbacks. MODE_LOGIN activates with the two fields of the login dialog; MODE_REAUTH
    * silently logs in again on resume. Results go to mloginHandler.
    */
-  private class LoginListener implements LoginApiListener {
+  private class LoginListener implements jp.co.welrirel.bsfw.serversync.apis.LoginListener {
 
       public static final int MODE_LOGIN = 0;
       public static final int MODE_REAUTH = 1;
@@ -2157,10 +2156,10 @@ public final class DeskApp extends BaseActivity {
      * error, each re-enabling input. Other types go straight to the store link.
      */
     private void openStore(final ContentItem contents) {
-        if (!DeskUtil.checkContentError(this, contents)) {
-            ContentItem current = DeskUtil.findContentItem(this, contents.getContentId());
+        if (!DeskUtil.showBookAlertIfNeeded(this, contents)) {
+            ContentItem current = DeskUtil.getBookInfo(this, contents.getContentId());
             if (current != null && current.getContentType() == 8) {
-                int result = DeskUtil.checkContentStorage(this, contents);
+                int result = DeskUtil.updateLastSubDate(this, contents);
                 if (result == 1) {
                     mIsAllDisable = false;
                     DeskUtil.showSdcardFullDialog(this);
@@ -2186,7 +2185,7 @@ public final class DeskApp extends BaseActivity {
     }
 
     private void openViewer(final ContentItem contents) {
-        if (DeskUtil.checkContentError(this, contents)) {
+        if (DeskUtil.showBookAlertIfNeeded(this, contents)) {
             mIsAllDisable = false;
         } else {
         String message = "";

@@ -1292,7 +1292,7 @@ public class NotifyApp extends BaseActivity {
             }
         });
 
-        mOptionMenu.show();
+        mOptionMenu.restoreSheet();
     }
 
     /**

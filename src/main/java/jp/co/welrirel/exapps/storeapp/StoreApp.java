@@ -967,7 +967,7 @@ public class StoreApp extends BaseActivity {
      */
     private void showOptionMenu() {
         updateBackButtonState();
-        mOptionMenu.show();
+        mOptionMenu.restoreSheet();
     }
 
     @Override
@@ -1431,11 +1431,11 @@ public class StoreApp extends BaseActivity {
     private void showReloadOrStopButton(final boolean isReload) {
         if (isReload) {
             // リロードボタンを表示
-            mOptionMenu.setItemIcon(OPTION_MENU_STOP_RELOAD_BUTTON_ID, R.drawable.ic_menu_reload);
+            mOptionMenu.findItem(OPTION_MENU_STOP_RELOAD_BUTTON_ID).setIconRes(R.drawable.ic_menu_reload);
             mOptionMenu.setItemTitle(OPTION_MENU_STOP_RELOAD_BUTTON_ID, getString(R.string.menu_reload));
         } else {
             // ストップボタンを表示
-            mOptionMenu.setItemIcon(OPTION_MENU_STOP_RELOAD_BUTTON_ID, R.drawable.ic_menu_stop);
+            mOptionMenu.findItem(OPTION_MENU_STOP_RELOAD_BUTTON_ID).setIconRes(R.drawable.ic_menu_stop);
             mOptionMenu.setItemTitle(OPTION_MENU_STOP_RELOAD_BUTTON_ID, getString(R.string.menu_stop));
         }
         setOnMenuItemSelectedListener(isReload);

@@ -117,7 +117,6 @@ public class RenderTarget implements GLSurfaceView.Renderer {
 
     public void setRootSprite(DisplayFrame root) {
         this.rootSprite = root;
-        requestRender();
     }
 
     public boolean isActive() {

@@ -40,6 +40,9 @@ public class ViewerContext {
     /** ルートパス. */
     private String rootPath = null;
 
+    /** MIME type of the open content (one of the MIME_ constants). */
+    private String mimeType = null;
+
     /**
      * コンストラクタ.<br>
      */
@@ -199,5 +202,13 @@ public class ViewerContext {
      */
     public void setRootPath(String path) {
         rootPath = path;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 }

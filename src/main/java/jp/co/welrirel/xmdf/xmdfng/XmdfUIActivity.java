@@ -364,7 +364,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         }
         if (mBasePalette instanceof DictionaryPalet) {
             mDictSearchText = ((DictionaryPalet) mBasePalette).getSearchText();
-            mChangeDictionaryMinMode = ((DictionaryPalet) mBasePalette).isMinMode();
+            mChangeDictionaryMinMode = ((DictionaryPalet) mBasePalette).isMinimized();
             mDictionaryPaletteGravity = ((DictionaryPalet) mBasePalette).getPaletteGravity();
             mBasePalette.closeWith(false);
             mChangeDictionaryWindow = true;
@@ -1296,7 +1296,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
                     this.mContentView.onEndPalet(true);
                 }
             }  else if (targetView instanceof ThumbnailViewer) {
-                boolean isContentMove = ((ThumbnailViewer) targetView).isContentMoved();
+                boolean isContentMove = ((ThumbnailViewer) targetView).canClose();
                 this.mContentView.onEndPalet(isContentMove);
             } else {
                 this.mContentView.onEndPalet(true);
@@ -1465,7 +1465,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
 
             }
 
-            SettingsManager.initialize(getApplicationContext());
+            SettingsManager.initSettings(getApplicationContext());
 
 
             ViewerUtils.ensureOrientationInitialized(getApplicationContext());
@@ -1516,6 +1516,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             }
             _contentPath = mContentTableItem.getFilePath();
             mItemType = mContentTableItem.getItemType();
+            ViewerContext.getInstance().setMimeType(mContentTableItem.getMimeType());
 
             String oldId = null;
             String userId = null;
@@ -1836,7 +1837,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             // the intent's marker.
             this.mIsBackgroundFlg = true;
             this.releaseMemory();
-            SettingsManager.release();
+            SettingsManager.releaseSettings();
         }
     }
 
@@ -2260,12 +2261,12 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
 
     private EffectController mEffectStatusListener = new EffectController() {
         @Override
-        public void setEffecting(boolean effecting) {
+        public void setEffectPaused(boolean effecting) {
             mIsEffectingNow = effecting;
         }
 
         @Override
-        public boolean isEffecting() {
+        public boolean isEffectRunning() {
             return mIsEffectingNow;
         }
     };
@@ -2561,7 +2562,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
                 if (this.mNowActionDown) {
                     if (this.mDictSearchManager != null) {
-                        boolean hide = this.mDictSearchManager.isSearchHidden();
+                        boolean hide = !this.mDictSearchManager.isSearchShown();
                         if (!hide) {
                             return true;
                         }
@@ -2631,7 +2632,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             }
 
             if (this.mBasePalette instanceof SearchTextPalet) {
-                if (!((SearchTextPalet) this.mBasePalette).isSearchEnabled()) return true;
+                if (!((SearchTextPalet) this.mBasePalette).isSearchEnable()) return true;
             }
 
             if (this.mIsContentCloseNow) {
@@ -2708,7 +2709,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         }
 
         if (this.mNowActionDown) {
-            if (null == this.mDictSearchManager || !this.mDictSearchManager.isSearchHidden()) {
+            if (null == this.mDictSearchManager || this.mDictSearchManager.isSearchShown()) {
                 return true;
             }
         }
@@ -3375,7 +3376,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
 
         ViewerUtils.clearErrorMessages();
 
-        EffectManager.releaseAll();
+        EffectManager.clearController();
         mDialogMsgSetValue = null;
 
         this.mIsForceOrientationLock = false;
@@ -3659,7 +3660,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         }
 
         if( null != this.mDictSearchManager ){
-            this.mDictSearchManager.handleConfigurationChange( config );
+            this.mDictSearchManager.handleConfigurationChanged( config );
         }
         if (this._naviPalet != null && this._naviPalet.getWindowVisibility() == View.VISIBLE) {
             this._naviPalet.showNaviBar();
@@ -3707,7 +3708,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
                     return;
                 }
                 if ( this.mBasePalette instanceof SearchTextPalet
-                        && !((SearchTextPalet) this.mBasePalette).isSearchEnabled()) {
+                        && !((SearchTextPalet) this.mBasePalette).isSearchEnable()) {
                     mWaitRotationFlg = true;
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                     return;

@@ -550,6 +550,33 @@ public class ContentItem {
 	}
 
 	/**
+	 * 履歴状態を取得します。findContent の種別 (7, 8, 9, 10) です。
+	 *
+	 * @return 履歴状態
+	 */
+	public int getHistoryState() {
+		return this.type;
+	}
+
+	/**
+	 * ストア検索に使う書籍IDを取得します (コンテンツID)。
+	 *
+	 * @return 書籍ID
+	 */
+	public String getLabelBookId() {
+		return this.contentId;
+	}
+
+	/**
+	 * ストア検索に使う名前を取得します (タイトル)。
+	 *
+	 * @return 名前
+	 */
+	public String getLabelName() {
+		return this.title;
+	}
+
+	/**
 	 * 種別を設定します。
 	 *
 	 * @param type 種別

@@ -2187,7 +2187,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 		if(service.isAlreadyCanceled()){
 			return;
 		}
-		statusMonitor.setCancelAllStatus2(true);
+		statusMonitor.setCancelAllStatus(true);
 		downloader.cancelConnection();
 		service.getDeliveryService().abortDelivery(); // DeliveryServiceに対してキャンセルを送る
 	}
@@ -2587,7 +2587,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 	@Override
 	public void registerCallback(int a, DownloadCallback cb) throws RemoteException {
 		ErrorLogger.logInfo(TAG, "registerCallback");
-        cl.register(a, cb);
+        cl.registerCallback(a, cb);
 	}
 
 	@Override
@@ -2735,7 +2735,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 
 	@Override
 	public void unregisterCallback(DownloadCallback cb) throws RemoteException {
-		cl.unregister(cb);
+		cl.unregisterCallback(cb);
 	}
 
     /**

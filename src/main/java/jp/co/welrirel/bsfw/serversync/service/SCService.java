@@ -523,7 +523,7 @@ public class SCService extends Service {
 		} else if (intent.hasExtra(EXTRA_KEY_CLOUDSYNC)) {
 
 			// The value passed on is a sync-type code, despite its name: DESK=1, ALL=2, AUTO=5,
-			// BACK=6. AUTO and BACK both go to startSyncTypeThree and differ only in this code. An
+			// BACK=6. AUTO and BACK both go to startSyncByStatus and differ only in this code. An
 			// unknown or missing type leaves -1 and nothing starts.
 			int onlyThumb = -1;
 			String sync_type = intent.getExtras().getString(EXTRA_KEY_CLOUDSYNC);
@@ -550,9 +550,9 @@ public class SCService extends Service {
 				} else if (onlyThumb == 2) {
 					mCS.startSyncTypeTwo(0, contents_url, onlyThumb, true);
 				} else if (onlyThumb == 5) {
-					mCS.startSyncTypeThree(0, contents_url, onlyThumb, true);
+					mCS.startSyncByStatus(0, contents_url, onlyThumb, true);
 				} else if (onlyThumb == 6) {
-					mCS.startSyncTypeThree(0, contents_url, onlyThumb, true);
+					mCS.startSyncByStatus(0, contents_url, onlyThumb, true);
 				} else {
 					ErrorLogger.warn(TAG, "Can't run startDelivery type=" + onlyThumb);
 				}

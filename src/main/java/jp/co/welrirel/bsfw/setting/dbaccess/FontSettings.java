@@ -1000,6 +1000,13 @@ public class FontSettings {
     }
     
     /**
+     * Returns every font of the font list, selectable or not.
+     */
+    public List<SettingRecord> getAllFonts() {
+        return getFontRecords();
+    }
+
+    /**
      * Returns the selectable fonts; the full list is cached in fontRecords on the first call.
      */
     public List<SettingRecord> getFontList() {

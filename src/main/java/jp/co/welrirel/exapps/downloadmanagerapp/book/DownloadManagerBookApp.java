@@ -2203,7 +2203,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 			}
 		});	
 		
-		mOptionMenu.showMenu();
+		mOptionMenu.restoreSheet();
 		mIsShortcutMenuShow = true;
 	}
 	

@@ -636,7 +636,7 @@ public class ViewWrapperActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 // On models where the layer check passes, the developer settings activity is tried
                 // directly; when it is missing, the settings action intent is used instead.
-                if (DeviceDisplayUtil.isLayerSupported()) {
+                if (DeviceDisplayUtil.isLayerTypeAllowed()) {
                     Logger.logDebug(TAG, "USBDebug dialog push OK");
                     intent.setClassName("com.android.settings", "com.android.settings.DevelopmentSettings");
                     try {

@@ -10,15 +10,16 @@ import jp.co.welrirel.bsfw.setting.dbaccess.SettingRecord;
 
 /**
  * Process-wide front for one shared FontSettings; initSettings must run before any accessor except
- * isFlagP and isInitialized, which tolerate a missing settings object.
+ * isInitialized, which tolerates a missing settings object.
  */
 public class SettingsManager {
     private int defaultValue = 30;
+    private int orientationSetting;
     private static SettingsManager instance;
     private static FontSettings settings;
 
     /**
-     * After this every delegating accessor except isFlagP and isInitialized throws
+     * After this every delegating accessor except isInitialized throws
      * NullPointerException until initSettings runs again.
      */
     static public void releaseSettings() {
@@ -39,8 +40,8 @@ public class SettingsManager {
     }
 
     /**
-     * Lazy creation without synchronization; the instance holds no state besides the constant
-     * default, while settings stay in the static field.
+     * Lazy creation without synchronization; the instance holds only the constant default and the kept
+     * rotation, while settings stay in the static field.
      */
     public static SettingsManager getInstance() {
         if (instance == null) {
@@ -50,150 +51,60 @@ public class SettingsManager {
         return instance;
     }
 
-    public boolean applyFlagT(boolean isChecked) {
-        return settings.applyFlagT(isChecked);
-    }
-
-    public boolean applyFlagV(boolean isChecked) {
-        return settings.applyFlagV(isChecked);
-    }
-
-    public void storeFlagA(boolean isChecked) {
-        settings.storeFlagA(isChecked);
-    }
-
-    public boolean applyFlagC(boolean isChecked) {
-        return settings.applyFlagC(isChecked);
-    }
-
-    public boolean applyValueE(int value) {
-        return settings.applyValueE(value);
+    /** Character size (key 1). */
+    public int getValueL() {
+        return settings.getFontSize();
     }
 
     public boolean applyValueW(int value) {
-        return settings.applyValueW(value);
+        return settings.setFontSize(value);
     }
 
-    public boolean applyFlagI(boolean isChecked) {
-        return settings.applyFlagI(isChecked);
-    }
-
-    public boolean applyValueM(int value) {
-        return settings.applyValueM(value);
-    }
-
-    public boolean applyValueN(int value) {
-        return settings.applyValueN(value);
-    }
-
-    public boolean applyFlagO(boolean isChecked) {
-        return settings.applyFlagO(isChecked);
-    }
-
-    public boolean applyValueP(int value) {
-        return settings.applyValueP(value);
-    }
-
-    public boolean applyFlagS(boolean isChecked) {
-        return settings.applyFlagS(isChecked);
-    }
-
-    public boolean applyValueT(int value) {
-        return settings.applyValueT(value);
-    }
-
-    public boolean applyValueX(int value) {
-        return settings.applyValueX(value);
-    }
-
-    public List<SettingRecord> getEntries() {
-        return settings.getEntries();
-    }
-
-    public boolean isSettingOne() {
-        return (settings.getValueM() == 1);
-    }
-
-    public boolean isFlagI() {
-        return settings.isFlagI();
-    }
-
-    public boolean isFlagK() {
-        return settings.isFlagK();
-    }
-
-    /**
-     * The only accessor guarded against an uninitialized state; it reports false instead of
-     * throwing.
-     */
-    public boolean isFlagP() {
-        if (settings == null) {
-            return false;
-        }
-        return settings.isFlagP();
-    }
-
-    public boolean isFlagQ() {
-        return settings.isFlagQ();
-    }
-
-    public boolean isFlagR() {
-        return settings.isFlagR();
-    }
-
+    /** Font id (key 2), matched against the flags of the font list entries. */
     public int getValueT() {
-        return settings.getValueT();
+        return settings.getFontType();
     }
 
     public List<SettingRecord> getEntriesU() {
-        return settings.getEntriesU();
+        return settings.getFontList();
     }
 
-    public int getValueL() {
-        return settings.getValueL();
+    public boolean isRubyEnabled() {
+        return settings.getRuby();
+    }
+
+    /** The vertical writing setting, switched from the viewer's menu. */
+    public boolean setDirectionSetting(boolean vertical) {
+        return settings.setCharctorOrientation(vertical);
+    }
+
+    /** The image size setting: 0 shows images at 100%, 1 at 200%. */
+    public int getPictureSize() {
+        return settings.getPictureSize();
+    }
+
+    /** The page turn effect that a content without its own uses. */
+    public int getDefaultEffect() {
+        return settings.getPageEffect();
+    }
+
+    /** Whether a tap opens the menu. */
+    public boolean getMenuSetting() {
+        return settings.getOpenMenuByTap();
+    }
+
+    /** 0 while the screen follows the device, 1 while the viewer keeps its orientation. */
+    public int getOrientationLock() {
+        return settings.getOrientation(null) ? 1 : 0;
+    }
+
+    /** The display rotation that a locked viewer keeps (ViewerUtils stores it for the next start). */
+    public void setOrientationSetting(int rotation) {
+        this.orientationSetting = rotation;
     }
 
     public Typeface[] getTypefaces(String fonttype) {
         return settings.getTypefaces(fonttype);
-    }
-
-    public boolean isFlagE() {
-        boolean flag;
-        flag = settings.isFlagE();
-        return flag;
-    }
-
-    /**
-     * When flag Q is set the stored value G is ignored and 1 is returned.
-     */
-    public int getValueG() {
-        int ret = -1;
-
-        if (isFlagQ() == true) {
-            ret = 1;
-        } else {
-            ret = settings.getValueG();
-        }
-        return ret;
-    }
-
-    /**
-     * 段落間ピッチを取得
-     *
-     * @return 段落間ピッチ
-     */
-    public int getValueH() {
-        return settings.getValueH();
-    }
-
-    public boolean isFlagJ() {
-        boolean flag;
-        flag = settings.isFlagJ();
-        return flag;
-    }
-
-    public int getValueK() {
-        return settings.getValueK();
     }
 
     /**
@@ -230,26 +141,8 @@ public class SettingsManager {
                 .get(selectNo).getGroup() : "";
     }
 
-    public boolean isFlagM() {
-        boolean flag;
-        flag = settings.isFlagM();
-        return flag;
-    }
-
     public int getDefaultValue() {
         return defaultValue;
-    }
-
-    public int getValueN() {
-        return settings.getValueN();
-    }
-
-    public boolean isFlagO() {
-        return settings.isFlagO();
-    }
-
-    public int getValueP() {
-        return settings.getValueP();
     }
 
     /**

@@ -139,7 +139,7 @@ public class MenuPresenter implements MenuItemIds {
                 builder.setItemChecked(13, true);
             }
             // Any non-zero toggle state selects the "on" title for item 24.
-            if (SettingsManager.getInstance().getToggleState() != 0) {
+            if (SettingsManager.getInstance().getOrientationLock() != 0) {
                 builder.setItemTitleRes(24, ResourceIds.StringIds.menu_item_24_on);
             } else {
                 builder.setItemTitleRes(24, ResourceIds.StringIds.menu_item_24_off);

@@ -133,6 +133,11 @@ public class DialogUtil {
         showToast(context, context.getString(resId), duration);
     }
 
+    /** length: Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
+    public static void showToast(Context context, int length, String text) {
+        showToast(context, text, length == Toast.LENGTH_LONG ? Duration.LENGTH_LONG : Duration.LENGTH_SHORT);
+    }
+
     public static void showToast(Context context, String text) {
         showToast(context, text, Duration.LENGTH_SHORT);
     }

@@ -1371,6 +1371,15 @@ public class SearchTextPalet extends BasePalet implements SearchEffectListener  
     }
 
     /**
+     * Shows the search dialog again after the screen was rebuilt (a rotation) while a search runs.
+     */
+    public void restoreSearchState(boolean visible) {
+        if (visible && progressDialog != null && !progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    /**
      * Displays a dialog during search processing.<br/>
      */
     @Override

@@ -1984,7 +1984,7 @@ public class HtmlWebBasicView extends WebView {
 				return true;
 			}
 		}
-		else if( ( event.getAction() == KeyEvent.ACTION_UP ) && ( FontSettings.isVolumeKeyPageTurn( getContext() ) ) ) {
+		else if( ( event.getAction() == KeyEvent.ACTION_UP ) && ( FontSettings.isVolumeKeyEnabled( getContext() ) ) ) {
 			int keyCode = event.getKeyCode();
 			if( keyCode == KeyEvent.KEYCODE_VOLUME_UP ) {
 				movePrevPage();

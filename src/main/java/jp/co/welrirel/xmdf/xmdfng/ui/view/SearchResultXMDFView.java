@@ -476,9 +476,9 @@ public class SearchResultXMDFView extends FrameLayout {
         fontInfo.setLtxLinePitchDataInfo(ltxLinePitch);
 
         // Any other mode keeps the rate from the base settings.
-        if (SettingsManager.getInstance().getMagnifyMode() == 0) {
+        if (SettingsManager.getInstance().getPictureSize() == 0) {
             fontInfo.setMagnifyRate(100);
-        } else if (SettingsManager.getInstance().getMagnifyMode() == 1) {
+        } else if (SettingsManager.getInstance().getPictureSize() == 1) {
             fontInfo.setMagnifyRate(200);
         }
         fontInfo.setRubyFlag(SettingsManager.getInstance().isRubyEnabled());

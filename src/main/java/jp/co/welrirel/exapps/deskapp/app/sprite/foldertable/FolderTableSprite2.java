@@ -153,7 +153,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             Logger.logDebug("3D","on raise title magazine begin.");
             sendToggleEvent(false); // ボタンバーを隠す
             if (spriteListener != null) spriteListener.onRelease();
-            notifyEvent(EVENT_RAISE_BEGIN, null);
+            notifyListeners(EVENT_RAISE_BEGIN, null);
         }
 
         @Override
@@ -222,7 +222,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             // focused item.
             folderModel.setFocus(folderModel.getPosition(), -1);
             sendToggleEvent(true); // ボタンバー表示
-            notifyEvent(EVENT_RAISE_END, null);
+            notifyListeners(EVENT_RAISE_END, null);
             // Pending store changes are applied only when the grid is refreshing at the moment the
             // item returns.
             if (gridSprite.refreshing)
@@ -340,10 +340,10 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 // Bit 2 of the parent's mode flags, together with this sprite being active, gates
                 // the forwarding. sendToggleEvent uses the same rule.
                 if ((((TabSprite) getParent()).getModeFlags() & 2) == 2 && active) {
-                    notifyEvent(4, new Integer(state));
+                    notifyListeners(4, new Integer(state));
                 }
             } else {
-                notifyEvent(EVENT_HIDE_LIST, null); // ボタンバー隠す
+                notifyListeners(EVENT_HIDE_LIST, null); // ボタンバー隠す
             }
         }
     }
@@ -385,7 +385,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 folderSprite.changeState(2, null);
                 folderSprite.scrollToItem(-1);
             }
-            notifyEvent(EVENT_TAB_OPEN, item);
+            notifyListeners(EVENT_TAB_OPEN, item);
         }
 
         @Override
@@ -395,17 +395,17 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onTabOpened(TabState tab) {
-            notifyEvent(EVENT_TAB_DETAIL, tab);
+            notifyListeners(EVENT_TAB_DETAIL, tab);
         }
 
         @Override
         public void onTabClosed(TabBookHolder id) {
-            notifyEvent(EVENT_TAB_SELECT, id);
+            notifyListeners(EVENT_TAB_SELECT, id);
         }
 
         @Override
         public void onTabChanged(TabState tab) {
-            notifyEvent(EVENT_TAB_MENU, tab);
+            notifyListeners(EVENT_TAB_MENU, tab);
         }
 
         @Override
@@ -447,7 +447,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onTabLoaded(TabItem item) {
-            notifyEvent(EVENT_TAB_CHANGE, item);
+            notifyListeners(EVENT_TAB_CHANGE, item);
         }
 
         @Override
@@ -457,7 +457,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onItemZoom(int id) {
-            notifyEvent(EVENT_PAGE_CHANGE, id);
+            notifyListeners(EVENT_PAGE_CHANGE, id);
         }
 
         @Override
@@ -475,27 +475,27 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onRefresh() {
-            notifyEvent(EVENT_SHOW_LIST, null);
+            notifyListeners(EVENT_SHOW_LIST, null);
         }
 
         @Override
         public void onDone() {
-            notifyEvent(EVENT_NEW_TAB, null);
+            notifyListeners(EVENT_NEW_TAB, null);
         }
 
         @Override
         public void onTabShown(TabState item) {
-            notifyEvent(EVENT_TAB_EXTRA, item);
+            notifyListeners(EVENT_TAB_EXTRA, item);
         }
 
         @Override
         public void onTabHidden(TabState item) {
-            notifyEvent(EVENT_TAB_LONG, item);
+            notifyListeners(EVENT_TAB_LONG, item);
         }
 
         @Override
         public void onTabAdded(TabState item) {
-            notifyEvent(EVENT_TAB_ACTION, item);
+            notifyListeners(EVENT_TAB_ACTION, item);
         }
 
         @Override
@@ -511,7 +511,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onTabRemoved(TabState item) {
-            notifyEvent(EVENT_TAB_DRAG, item);
+            notifyListeners(EVENT_TAB_DRAG, item);
         }
 
     }
@@ -552,17 +552,17 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     private class FolderEventListener implements FolderSprite.TabPanelCallback {
         @Override
         public void onTabOpened(TabState tab) {
-            notifyEvent(EVENT_TAB_DETAIL, tab);
+            notifyListeners(EVENT_TAB_DETAIL, tab);
         }
 
         @Override
         public void onTabClosed(TabBookHolder tab) {
-            notifyEvent(EVENT_TAB_SELECT, tab);
+            notifyListeners(EVENT_TAB_SELECT, tab);
         }
 
         @Override
         public void onTabChanged(TabState tab) {
-            notifyEvent(EVENT_TAB_MENU, tab);
+            notifyListeners(EVENT_TAB_MENU, tab);
         }
 
         @Override
@@ -581,18 +581,18 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onTabLoaded(TabItem data) {
-            notifyEvent(EVENT_TAB_CHANGE, data);
+            notifyListeners(EVENT_TAB_CHANGE, data);
             gridSprite.updateSelection(-1);
         }
 
         @Override
         public void onTabHidden(TabState tab) {
-            notifyEvent(EVENT_TAB_LONG, tab);
+            notifyListeners(EVENT_TAB_LONG, tab);
         }
 
         @Override
         public void onRefresh() {
-            notifyEvent(EVENT_SHOW_LIST, null);
+            notifyListeners(EVENT_SHOW_LIST, null);
         }
 
         @Override
@@ -602,17 +602,17 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onTabRemoved(TabState tab) {
-            notifyEvent(EVENT_TAB_DRAG, tab);
+            notifyListeners(EVENT_TAB_DRAG, tab);
         }
 
         @Override
         public void onTabShown(TabState tab) {
-            notifyEvent(EVENT_TAB_EXTRA, tab);
+            notifyListeners(EVENT_TAB_EXTRA, tab);
         }
 
         @Override
         public void onTabAdded(TabState tab) {
-            notifyEvent(EVENT_TAB_ACTION, tab);
+            notifyListeners(EVENT_TAB_ACTION, tab);
         }
 
         @Override
@@ -624,7 +624,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             gridSprite.changeState(9, null);
             gridSprite.setFocusedTab(-1);
             gridSprite.setTabVisible(true);
-            notifyEvent(EVENT_TAB_OPEN, tab);
+            notifyListeners(EVENT_TAB_OPEN, tab);
         }
 
         @Override
@@ -837,7 +837,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     }
 
     public void sendEvent(int type, Object args) {
-        notifyEvent(type, args);
+        notifyListeners(type, args);
     }
 
     private void restoreSelection() {
@@ -965,7 +965,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 // The shelf item is raised in grid state 5. Its return is then handled in
                 // onItemReturned, which brings the grid back to state 0.
                 gridSprite.raiseItem(gridSprite.getShelfIndex());
-                notifyEvent(EVENT_RAISE_END, null);
+                notifyListeners(EVENT_RAISE_END, null);
             }
             return true;
         case STATE_EDITING:
@@ -1254,17 +1254,17 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         if (getState() == STATE_IDLE || getState() == STATE_ACTIVE) {
             if (gridSprite.isMoving()) {
                 if (gridSprite.canScrollUp()) {
-                    notifyEvent(EVENT_GESTURE_LEFT, null);
+                    notifyListeners(EVENT_GESTURE_LEFT, null);
                 } else if (gridSprite.isFlinging()) {
-                    notifyEvent(EVENT_GESTURE_RIGHT, null);
+                    notifyListeners(EVENT_GESTURE_RIGHT, null);
                 }
             }
         } else {
             if (folderSprite.isMoving()) {
                 if (folderSprite.canScrollUp())
-                    notifyEvent(EVENT_FLICK_UP, null);
+                    notifyListeners(EVENT_FLICK_UP, null);
                 else if (folderSprite.canScrollDown())
-                    notifyEvent(EVENT_FLICK_DOWN, null);
+                    notifyListeners(EVENT_FLICK_DOWN, null);
             }
         }
 
@@ -1497,7 +1497,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     @Override
     public void resetZoom() {
         gridSprite.resetZoom();
-        notifyEvent(EVENT_HIDE_LIST, null);
+        notifyListeners(EVENT_HIDE_LIST, null);
     }
 
     /**
@@ -1590,9 +1590,9 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         if ((state & 2) != 2) return;
         if (active) {
             if (flag) {
-                notifyEvent(EVENT_SHOW_LIST, null);
+                notifyListeners(EVENT_SHOW_LIST, null);
             } else {
-                notifyEvent(EVENT_HIDE_LIST, null);
+                notifyListeners(EVENT_HIDE_LIST, null);
             }
         }
     }
@@ -1636,7 +1636,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
     public void notifyActivated() {
         if (active) {
-            notifyEvent(EVENT_SHOW_LIST, null);
+            notifyListeners(EVENT_SHOW_LIST, null);
         }
     }
 

@@ -177,7 +177,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	 */
 	private void selectDefaultItem() {
 		if (this.magazineData != null) {
-			int idx = this.magazineData.getBookData().findSlotIndex(this.pendingBookId);
+			int idx = this.magazineData.getStore().findSlotIndex(this.pendingBookId);
 			if (idx != -1)
 				openBookAt(idx);
 		}
@@ -196,14 +196,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			if ((gridIdle || listIdle) && !MagazineSprite2.this.isAnyGridBusy()) {
 				// Bit 2 of the parent tab state must be set and this sprite must be the active one
 				// before the indicator follows the camera offset.
-				if ((((TabSprite) MagazineSprite2.this.getParentSprite()).getState() & 2) == 2
+				if ((((TabSprite) MagazineSprite2.this.getParent()).getState() & 2) == 2
 						&& MagazineSprite2.this.active) {
 					ScrollIndicatorView nv = MagazineSprite2.this.getPageView().getNotifySprite();
 					nv.setScrollTargetNegated(offset);
 					MagazineSprite2.this.requestRefresh();
 				}
 			} else {
-				MagazineSprite2.this.sendEvent(EVENT_LIST_CHANGED, null);
+				MagazineSprite2.this.notifyListeners(EVENT_LIST_CHANGED, null);
 			}
 		}
 	}
@@ -243,17 +243,17 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	private class ListItemCallbacks implements MagazineListViewSprite.ViewerListener {
 		@Override
 		public void onTabSelected(TabBookHolder holder) {
-			MagazineSprite2.this.sendEvent(EVENT_TAB_SELECT, holder);
+			MagazineSprite2.this.notifyListeners(EVENT_TAB_SELECT, holder);
 		}
 
 		@Override
 		public void onTabOpen(TabState state) {
-			MagazineSprite2.this.sendEvent(EVENT_TAB_OPEN, state);
+			MagazineSprite2.this.notifyListeners(EVENT_TAB_OPEN, state);
 		}
 
 		@Override
 		public void onTabClose(TabState state) {
-			MagazineSprite2.this.sendEvent(EVENT_TAB_CLOSE, state);
+			MagazineSprite2.this.notifyListeners(EVENT_TAB_CLOSE, state);
 		}
 
 		@Override
@@ -268,7 +268,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabChange(TabItem item) {
-			MagazineSprite2.this.sendEvent(9, item);
+			MagazineSprite2.this.notifyListeners(9, item);
 		}
 
 		@Override
@@ -281,37 +281,37 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.titleGridSprite.onEvent(2, null);
 				MagazineSprite2.this.titleGridSprite.setExpandedIndex(-1);
 			}
-			MagazineSprite2.this.sendEvent(EVENT_TITLE_TAP, state);
+			MagazineSprite2.this.notifyListeners(EVENT_TITLE_TAP, state);
 		}
 
 		@Override
 		public void onTabDrag(TabState state) {
-			MagazineSprite2.this.sendEvent(EVENT_MENU, state);
+			MagazineSprite2.this.notifyListeners(EVENT_MENU, state);
 		}
 
 		@Override
 		public void onRefresh() {
-			MagazineSprite2.this.sendEvent(EVENT_REFRESH, null);
+			MagazineSprite2.this.notifyListeners(EVENT_REFRESH, null);
 		}
 
 		@Override
 		public void onInit() {
-			((TabSprite) MagazineSprite2.this.getParentSprite()).setPaused(false);
+			((TabSprite) MagazineSprite2.this.getParent()).setPaused(false);
 		}
 
 		@Override
 		public void onName(TabState state) {
-			MagazineSprite2.this.sendEvent(EVENT_SECRET_MODE, state);
+			MagazineSprite2.this.notifyListeners(EVENT_SECRET_MODE, state);
 		}
 
 		@Override
 		public void onExtra(TabState a) {
-			MagazineSprite2.this.sendEvent(20, a);
+			MagazineSprite2.this.notifyListeners(20, a);
 		}
 
 		@Override
 		public void onDetail(TabState state) {
-			MagazineSprite2.this.sendEvent(EVENT_DETAIL_VIEW, state);
+			MagazineSprite2.this.notifyListeners(EVENT_DETAIL_VIEW, state);
 		}
 
 		@Override
@@ -344,12 +344,12 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onUIError() {
-			MagazineSprite2.this.sendEvent(18, null);
+			MagazineSprite2.this.notifyListeners(18, null);
 		}
 
 		@Override
 		public void onProgress(int a) {
-			MagazineSprite2.this.sendEvent(17, Integer.valueOf(a));
+			MagazineSprite2.this.notifyListeners(17, Integer.valueOf(a));
 		}
 
 		@Override
@@ -372,17 +372,17 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	private class TitleGridItemCallbacks implements MagazineTitleGridSprite2.TabListener {
 		@Override
 		public void onTabClose(TabState item) {
-			MagazineSprite2.this.sendEvent(MagazineSprite2.EVENT_TAB_CLOSE, item);
+			MagazineSprite2.this.notifyListeners(MagazineSprite2.EVENT_TAB_CLOSE, item);
 		}
 
 		@Override
 		public void onTabSelect(TabBookHolder position) {
-			MagazineSprite2.this.sendEvent(MagazineSprite2.EVENT_TAB_SELECT, position);
+			MagazineSprite2.this.notifyListeners(MagazineSprite2.EVENT_TAB_SELECT, position);
 		}
 
 		@Override
 		public void onTabOpen(TabState item) {
-			MagazineSprite2.this.sendEvent(MagazineSprite2.EVENT_TAB_OPEN, item);
+			MagazineSprite2.this.notifyListeners(MagazineSprite2.EVENT_TAB_OPEN, item);
 		}
 
 		@Override
@@ -397,38 +397,38 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabChange(TabItem item) {
-			MagazineSprite2.this.sendEvent(9, item);
+			MagazineSprite2.this.notifyListeners(9, item);
 			MagazineSprite2.this.listSprite.updateSelection(-1);
 		}
 
 		@Override
 		public void onFlingEnd(TabState item) {
-			MagazineSprite2.this.sendEvent(EVENT_SCROLL_END, item);
+			MagazineSprite2.this.notifyListeners(EVENT_SCROLL_END, item);
 		}
 
 		@Override
 		public void onTraversalEnd() {
-			MagazineSprite2.this.sendEvent(EVENT_REFRESH, null);
+			MagazineSprite2.this.notifyListeners(EVENT_REFRESH, null);
 		}
 
 		@Override
 		public void onAnimationEnd() {
-			((TabSprite) MagazineSprite2.this.getParentSprite()).setPaused(false);
+			((TabSprite) MagazineSprite2.this.getParent()).setPaused(false);
 		}
 
 		@Override
 		public void onTabLongPress(TabState item) {
-			MagazineSprite2.this.sendEvent(EVENT_SECRET_MODE, item);
+			MagazineSprite2.this.notifyListeners(EVENT_SECRET_MODE, item);
 		}
 
 		@Override
 		public void onTabDrag(TabState item) {
-			MagazineSprite2.this.sendEvent(EVENT_MENU, item);
+			MagazineSprite2.this.notifyListeners(EVENT_MENU, item);
 		}
 
 		@Override
 		public void onTabDetail(TabState item) {
-			MagazineSprite2.this.sendEvent(EVENT_DETAIL_VIEW, item);
+			MagazineSprite2.this.notifyListeners(EVENT_DETAIL_VIEW, item);
 		}
 
 		@Override
@@ -440,7 +440,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			MagazineSprite2.this.listSprite.onEvent(9, null);
 			MagazineSprite2.this.listSprite.setExpandedIndex(-1);
 			MagazineSprite2.this.listSprite.setTitleMode(true);
-			MagazineSprite2.this.sendEvent(EVENT_TITLE_TAP, item);
+			MagazineSprite2.this.notifyListeners(EVENT_TITLE_TAP, item);
 		}
 
 		@Override
@@ -567,7 +567,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.listSprite.onEvent(0, null);
 				MagazineSprite2.this.listSprite.stopAllAnims();
 				MagazineSprite2.this.listSprite.setListScrollable(false);
-				MagazineSprite2.this.sendEvent(25, null);
+				MagazineSprite2.this.notifyListeners(25, null);
 				MagazineSprite2.this.titleGridSprite.enableTouch();
 			}
 
@@ -576,10 +576,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			MagazineSprite2.this.postActivationEvent(true);
 
 			if (MagazineSprite2.this.listSprite.isZoomed) {
-				MagazineSprite2.this.magazineData.getBookData().finishRefresh();
+				MagazineSprite2.this.magazineData.getStore().finishRefresh();
 			}
 
-			((DeskApp) MagazineSprite2.this.deskApp).setAllDisable(false);
+			((DeskApp) MagazineSprite2.this.context).setAllDisable(false);
 		}
 
 		@Override
@@ -636,7 +636,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					MagazineSprite2.this.titleGridSprite.resetView(true);
 					MagazineSprite2.this.titleGridSprite.onEvent(3, null);
 					MagazineSprite2.this.listSprite.closeItemAnim(index);
-					MagazineSprite2.this.sendEvent(24, null);
+					MagazineSprite2.this.notifyListeners(24, null);
 				}
 			} else if (type == 4) {
 				if (!MagazineSprite2.this.magazineData.isBusy()) {
@@ -661,7 +661,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.titleGridSprite.setTabVisible();
 				MagazineSprite2.this.listSprite.stopAllAnims();
 				MagazineSprite2.this.listSprite.setListScrollable(false);
-				((DeskApp) MagazineSprite2.this.deskApp).setAllDisable(false);
+				((DeskApp) MagazineSprite2.this.context).setAllDisable(false);
 				MagazineSprite2.this.postActivationEvent(true);
 			} else if (type == 5) {
 				MagazineSprite2.this.titleGridSprite.resetSelection();
@@ -785,7 +785,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// slots as the layout shows before the item set is cleared.
 		if (this.titleRefreshPending || this.dataDirty) {
 			MagazineListViewLayout layout = (MagazineListViewLayout) this.listSprite.getItem();
-			this.magazineData.getBookData().setMinSlotCount(
+			this.magazineData.getStore().setMinSlotCount(
 					layout.getSlotCount(), false);
 		}
 
@@ -820,13 +820,13 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			// Only in MODE_NONE does a data change force dataChanged to true, so the first-run
 			// block below posts a refresh.
 			if ((this.dataDirty) || (localIsDataChanged)) {
-				this.magazineData.getBookData().refreshSelectedFlag();
+				this.magazineData.getStore().refreshSelectedFlag();
 				this.resetAllSelections();
 				this.dataDirty = false;
 				dataChanged = Boolean.TRUE;
 			}
 
-			this.magazineData.getBookData().resetSelection();
+			this.magazineData.getStore().resetSelection();
 		} else if (count == MODE_LIST_ONLY) {
 			if (this.listSprite.isOpen())
 				this.listSprite.animateToCurrent(500);
@@ -843,14 +843,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					itemList.getViewRange().size());
 
 			if (this.dataDirty || localIsDataChanged) {
-				int selectedIndex = this.magazineData.getBookData()
+				int selectedIndex = this.magazineData.getStore()
 						.getSelectedIndex();
 
 				if (selectedIndex != this.listSprite.getPreviousIndex()) {
 					this.listSprite.setPendingIndex(selectedIndex);
 				}
 
-				this.magazineData.getBookData().refreshSelectedFlag();
+				this.magazineData.getStore().refreshSelectedFlag();
 
 				syncCurrentSelection();
 			}
@@ -858,7 +858,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			if (this.titleRefreshPending || this.dataDirty) {
 				// When refreshSelectedFlag reports false, the open list item is closed with its
 				// flag, then the grid snaps to its current page.
-				if (!this.magazineData.getBookData().refreshSelectedFlag()) {
+				if (!this.magazineData.getStore().refreshSelectedFlag()) {
 					this.listSprite.isEnabled();
 					this.listSprite.onEvent(5, null);
 					this.listSprite.closeItemWithFlag(this.listSprite
@@ -928,7 +928,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		if ((getCount() == MODE_BOTH) || (getCount() == MODE_LIST_ONLY)) {
-			((DeskApp) this.deskApp).closeProgressDialog();
+			((DeskApp) this.context).closeProgressDialog();
 		}
 
 		// Re-enables the grid hidden by postTitleGridHide; the flag is cleared after posting, so
@@ -948,7 +948,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void syncCurrentSelection() {
-		int index = this.magazineData.getBookData().getSelectedIndex();
+		int index = this.magazineData.getStore().getSelectedIndex();
 
 		if (index != -1) {
 			this.listSprite.recoverExpandedItem(index);
@@ -975,7 +975,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// A book id is returned only in list state 2 and with the current index inside dataset 3;
 		// otherwise null.
 		if (this.listSprite.getCount() == 2) {
-			DataSet dataSet = this.magazineData.getBookData().getDataSet(3);
+			DataSet dataSet = this.magazineData.getStore().getDataSet(3);
 			int index = this.magazineData.getCurrentIndex();
 			if (dataSet != null && index >= 0 && index < dataSet.size()) {
 				return dataSet.getEntry(index).getBookId();
@@ -1277,7 +1277,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	@Override
 	public void onLeave() {
 		this.listSprite.onLeave();
-		sendEvent(EVENT_LIST_CHANGED, null);
+		notifyListeners(EVENT_LIST_CHANGED, null);
 	}
 
 	@Override
@@ -1286,14 +1286,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void dispatchEvent(int event, Object data) {
-		sendEvent(event, data);
+		notifyListeners(event, data);
 	}
 
 	public void resetAllSelections() {
 		this.magazineData.setSelection(3, -1);
 		this.listSprite.resetToNormal();
 		this.titleGridSprite.clearSelections();
-		((DeskApp) this.deskApp).setAllDisable(false);
+		((DeskApp) this.context).setAllDisable(false);
 	}
 
 	@Override
@@ -1402,14 +1402,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			// Skipped while the list has a multi-touch gesture or the grid is transitioning, but
 			// true is still returned, so the back press counts as handled.
 			if (!this.listSprite.isMultiTouchActive() && !this.titleGridSprite.isTransitioning()) {
-				((DeskApp) this.deskApp).setAllDisable(true);
+				((DeskApp) this.context).setAllDisable(true);
 				this.titleGridSprite.snapToCurrent();
 				this.titleGridSprite.refreshCamera();
 				this.titleGridSprite.setSelectedIndex(-1);
 				this.listSprite.isEnabled();
 				this.listSprite.onEvent(5, null);
 				this.listSprite.closeItemAnim(this.listSprite.getAnimatingIndex());
-				sendEvent(18, null);
+				notifyListeners(18, null);
 			}
 			break;
 		case MODE_BOTH:
@@ -1461,9 +1461,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// true sends EVENT_REFRESH, false sends EVENT_LIST_CHANGED.
 		if ((((TabSprite) getParent()).getState() & 2) == 2 && (this.active)) {
 			if (dataChanged)
-				sendEvent(EVENT_REFRESH, null);
+				notifyListeners(EVENT_REFRESH, null);
 			else
-				sendEvent(EVENT_LIST_CHANGED, null);
+				notifyListeners(EVENT_LIST_CHANGED, null);
 		}
 	}
 
@@ -1477,7 +1477,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	public void requestRefresh() {
 		if (this.active) {
-			sendEvent(EVENT_REFRESH, null);
+			notifyListeners(EVENT_REFRESH, null);
 		}
 	}
 
@@ -1528,10 +1528,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// 4 at the grid index; other modes give null.
 		if ((c == MODE_LIST_ONLY) || (c == MODE_BOTH)) {
 			int pos = this.listSprite.getSelectedPosition();
-			obj = this.magazineData.getBookData().getDataSet(3).getItem(pos);
+			obj = this.magazineData.getStore().getDataSet(3).getItem(pos);
 		} else if (c == MODE_SPLIT) {
 			int pos = this.titleGridSprite.getCurrentIndex();
-			obj = this.magazineData.getBookData().getDataSet(4).getItem(pos);
+			obj = this.magazineData.getStore().getDataSet(4).getItem(pos);
 		}
 
 		return obj;
@@ -1557,6 +1557,6 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		this.magazineData.refreshTitles();
 		this.listSprite.recoverExpandedItem(index);
 		this.titleGridSprite.restoreExpanded(index);
-		((DeskApp) this.deskApp).setAllDisable(false);
+		((DeskApp) this.context).setAllDisable(false);
 	}
 }

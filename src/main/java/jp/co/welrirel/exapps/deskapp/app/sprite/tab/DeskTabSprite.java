@@ -36,6 +36,7 @@ import jp.co.welrirel.exapps.deskapp.app.sprite.table.GridTableSprite;
 import jp.co.welrirel.exapps.deskapp.app.view.OverlayView;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabBookHolder;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabItem;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabSprite;
@@ -132,7 +133,7 @@ public class DeskTabSprite extends TabSprite {
                                                            case MSG_SHOW_DETAIL:
                                                                // The selected tab must be a TabPage whose data is a
                                                                // DataItem. Otherwise the casts throw.
-                                                               DataItem item = (DataItem) ((TabPage) getSelectedItem())
+                                                               DataItem item = (DataItem) ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem())
                                                                        .getData();
                                                                ((DeskApp) context)
                                                                        .showBookDetalDialog(item);
@@ -161,7 +162,7 @@ public class DeskTabSprite extends TabSprite {
                                                                // The item is read before updateCurrentTab resets
                                                                // the tab, so it still refers to the book that was
                                                                // selected when the message was handled.
-                                                               DataItem citem = (DataItem) ((TabPage) getSelectedItem())
+                                                               DataItem citem = (DataItem) ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem())
                                                                        .getData();
                                                                updateCurrentTab();
                                                                DeskAppUtil.shareBookById(
@@ -172,7 +173,7 @@ public class DeskTabSprite extends TabSprite {
                                                            case MSG_SEND_BOOK:
                                                                // The item is read before updateCurrentTab for the
                                                                // same reason as in the share case.
-                                                               DataItem bitem = (DataItem) ((TabPage) getSelectedItem())
+                                                               DataItem bitem = (DataItem) ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem())
                                                                        .getData();
                                                                updateCurrentTab();
                                                                DeskAppUtil.searchBookStoreById(
@@ -766,8 +767,8 @@ public class DeskTabSprite extends TabSprite {
     private void initSprites(OverlayView overlay) {
         // The four tabs are added in a fixed order that defines their indexes. Every layout starts
         // from the current sortOrder.
-        final float width = displayFrame.getWidth();
-        final float height = displayFrame.getHeight();
+        final float width = LayoutScale.getInstance().getScreenWidth();
+        final float height = LayoutScale.getInstance().getScreenHeight();
         final BasicSprite.PressListener callback = createSpriteCallback();
         // 第1の本棚
         DeskListViewLayout shelfLayout1 = new DeskListViewLayout(width, height);
@@ -775,7 +776,7 @@ public class DeskTabSprite extends TabSprite {
         FolderEntrySprite shelfItemLayout1 = new FolderEntrySprite(width,
                 height);
         shelfItemLayout1.setSelectedIndex(sortOrder);
-        shelfSprite = new FolderTableSprite2(context, displayFrame, this,
+        shelfSprite = new FolderTableSprite2(context, engine, this,
                 firstShelfController, commonInfo, overlay, shelfLayout1,
                 shelfItemLayout1);
         shelfSprite.setListener(spriteCallback);
@@ -793,7 +794,7 @@ public class DeskTabSprite extends TabSprite {
                 height);
         shelfItemLayout2.setSelectedIndex(sortOrder);
         FolderTableSprite2 shelfSprite2 = new FolderTableSprite2(context,
-                displayFrame, this, secondShelfController, commonInfo, overlay,
+                engine, this, secondShelfController, commonInfo, overlay,
                 shelfLayout2, shelfItemLayout2);
         shelfSprite2.setListener(spriteCallback);
         shelfSprite2.addListener(new ShelfEventListener());
@@ -806,7 +807,7 @@ public class DeskTabSprite extends TabSprite {
          */
         tableLayout = new GridTableSprite(width, height);
         tableLayout.setSelectedIndex(sortOrder);
-        tableSprite = new DeskTableSprite(context, displayFrame, this,
+        tableSprite = new DeskTableSprite(context, engine, this,
                 tableController, commonInfo, overlay, tableLayout, tableHelper);
         tableSprite.setListener(spriteCallback);
         tableSprite.addListener(new TableEventListener());
@@ -823,7 +824,7 @@ public class DeskTabSprite extends TabSprite {
         listViewLayout.setSelectedIndex(sortOrder);
         titleGridLayout = new MagazineTitleGridSprite(width, height);
         titleGridLayout.setSelectedIndex(sortOrder);
-        MagazineSprite2 magazineSprite = new MagazineSprite2(context, displayFrame, this,
+        MagazineSprite2 magazineSprite = new MagazineSprite2(context, engine, this,
                 magazineController, commonInfo, overlay, listViewLayout,
                 titleGridLayout);
         magazineSprite.setListener(spriteCallback);
@@ -947,8 +948,8 @@ public class DeskTabSprite extends TabSprite {
         if (list != null && index < list.size()) {
             BasicSprite selected = items.get(index);
             for (BasicSprite sp : items) {
-                if (sp instanceof TabPage) {
-                    ((TabPage) sp).attach(selected);
+                if (sp instanceof jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) {
+                    ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) sp).attach(selected);
                 }
             }
         }
@@ -1483,7 +1484,7 @@ public class DeskTabSprite extends TabSprite {
     public void openSelectedItem() {
         BasicSprite sprite = getSelectedItem();
         setMode(1, null);
-        ((TabPage) getSelectedItem()).release();
+        ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).release();
         if (sprite instanceof DeskTableSprite) {
             sprite.onEvent(3, null);
         } else if (sprite instanceof MagazineSprite2) {
@@ -1539,7 +1540,7 @@ public class DeskTabSprite extends TabSprite {
         // main thread is free.
         boolean showProgress = false;
         while (true) {
-            if (!((TabPage) getSelectedItem()).isSelected()) {
+            if (!((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).isSelected()) {
                 handler.sendEmptyMessage(MSG_HIDE_PROGRESS);
                 break;
             }
@@ -1768,7 +1769,7 @@ public class DeskTabSprite extends TabSprite {
     public void moveItemRight() {
         BasicSprite sprite = getSelectedItem();
         setMode(1, null);
-        ((TabPage) getSelectedItem()).update();
+        ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).update();
         if (sprite instanceof DeskTableSprite) {
             sprite.onEvent(3, null);
         } else if (sprite instanceof MagazineSprite2) {
@@ -1799,7 +1800,7 @@ public class DeskTabSprite extends TabSprite {
     public void moveItemBack() {
         BasicSprite sprite = getSelectedItem();
         setMode(1, null);
-        ((TabPage) getSelectedItem()).onResume();
+        ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).onResume();
         if (sprite instanceof DeskTableSprite) {
             sprite.onEvent(3, null);
         } else if (sprite instanceof FolderTableSprite2) {
@@ -1923,8 +1924,8 @@ public class DeskTabSprite extends TabSprite {
     public void onRefresh() {
         // Every TabPage tab gets onTouch. Other sprite types are skipped.
         for (BasicSprite sp : items) {
-            if (sp instanceof TabPage) {
-                ((TabPage) sp).onTouch();
+            if (sp instanceof jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) {
+                ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) sp).onTouch();
             }
         }
     }
@@ -2028,8 +2029,8 @@ public class DeskTabSprite extends TabSprite {
         onItemSelected(selectedIndex);
         final BasicSprite sprite = items.get(selectedIndex);
         for (BasicSprite sp : items) {
-            if (sp instanceof TabPage) {
-                ((TabPage) sp).attach(sprite);
+            if (sp instanceof jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) {
+                ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) sp).attach(sprite);
             }
         }
         if (null != tabListener) {

@@ -26,19 +26,18 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.DeskState;
 import jp.co.welrirel.bsfw.setting.dbaccess.SettingDao;
 import jp.co.welrirel.exapps.deskapp.DeskApp;
 import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
-import jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabActionListener;
 import jp.co.welrirel.exapps.deskapp.engine.basic.Sprite;
-import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteFocusListener;
+import jp.co.welrirel.exapps.deskapp.engine.basic.PageListener;
 import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskConfig;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TouchController;
-import jp.co.welrirel.lib.animation.AnimUtils;
-import jp.co.welrirel.lib.animation.Animator;
-import jp.co.welrirel.lib.animation.KeyframeSequence;
-import jp.co.welrirel.lib.animation.Track;
-import jp.co.welrirel.lib.animation.Transform;
+import jp.co.welrirel.lib.animation.AnimationUtils2;
+import jp.co.welrirel.lib.animation.AnimationController;
+import jp.co.welrirel.lib.animation.VectorKeyFrames;
+import jp.co.welrirel.lib.animation.AnimationTrack;
+import jp.co.welrirel.lib.animation.ArgbColor;
 import jp.co.welrirel.lib.display.AnimatedCamera;
 import jp.co.welrirel.lib.display.FloatRect;
 import jp.co.welrirel.lib.display.Vector3;
@@ -49,14 +48,14 @@ import app.log.Logger;
 
 public class DeskTableSprite 
     extends TableSprite
-    implements SpriteFocusListener, TabActionListener {
+    implements PageListener, jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite {
 	 private static final String TAG13 = "DeskTableSprite";
 	 private class CameraAnimator {
         public static final int DEFAULT_DURATION = 500;
         public static final int DEFAULT_DELAY = 500;
         
         private float[] colorValues = { 1.0f, 1.0f, 1.0f, 1.0f };
-        private Animator fader = new Animator();
+        private AnimationController fader = new AnimationController();
         
         public CameraAnimator() {
         }
@@ -64,16 +63,16 @@ public class DeskTableSprite
         /**
          * This builds a two-keyframe colour track from i at time 0 to f at duration.
          */
-        private Track createAnimation(
+        private AnimationTrack createAnimation(
                 FloatRect i, FloatRect f, int duration) {
-            KeyframeSequence klsequnce = new KeyframeSequence(4);
+            VectorKeyFrames klsequnce = new VectorKeyFrames(4);
         	float[] ii = new float[4];
-        	AnimUtils.toArray(i, ii);
+        	AnimationUtils2.packRect(i, ii);
         	float[] id = new float[4];
-        	AnimUtils.toArray(f, id);
-            klsequnce.addKeyframe(0L, ii);
-            klsequnce.addKeyframe(duration, id);
-            Track animation = new Track(
+        	AnimationUtils2.packRect(f, id);
+            klsequnce.addKeyFrame(0L, ii);
+            klsequnce.addKeyFrame(duration, id);
+            AnimationTrack animation = new AnimationTrack(
                                                          klsequnce, 0);
             return animation;
         }
@@ -81,23 +80,25 @@ public class DeskTableSprite
          * Each start restarts the fade from the current colour values, so an interrupted fade
          * continues smoothly instead of jumping.
          */
-        private void startAnimation(FloatRect target, int duration, Animator.Listener listener) {
+        private void startAnimation(FloatRect target, int duration, AnimationController.Keyframe listener) {
             fader.stop();
-            fader.clearTracks();
-            fader.clearValues();
+            fader.clearProperties();
+            fader.clearKeyframes();
             FloatRect f = new FloatRect();
-            AnimUtils.toColor(colorValues, f);
-            Track animation = createAnimation(f, target, duration);
-            fader.addTrack(animation, colorValues);
-            fader.setListener(listener);
-            fader.start();
+            AnimationUtils2.unpackRect(colorValues, f);
+            AnimationTrack animation = createAnimation(f, target, duration);
+            fader.attach(animation, colorValues);
+            if (listener != null) {
+                fader.addKeyframe(listener);
+            }
+            fader.play();
         }
         
         public boolean update(long currentTime) {
             boolean running = fader.update(currentTime);
             // The interpolated colour is copied into the shelf renderer every frame, even after
             // the fade has ended.
-            AnimUtils.toColor(colorValues, ((BookShelfSprite) tableController).getColor());
+            AnimationUtils2.unpackRect(colorValues, ((BookShelfSprite) tableController).getColor());
             return running;
         }
     }
@@ -107,10 +108,10 @@ public class DeskTableSprite
         public void onOffsetChanged(AnimatedCamera camera, int type) {
             // Scroll and save messages are sent only when bit 2 of the parent tab's flags is set
             // and this table is the active one. Saves are skipped while a scroll is in progress.
-            if ((((TabSprite) getParentTab()).getFlags() & 2) == 2 && isActive) {
-                sendMessage(MSG_SCROLL, new Integer(type));
+            if ((((TabSprite) getParent()).getFlags() & 2) == 2 && isActive) {
+                notifyListeners(MSG_SCROLL, new Integer(type));
                 if (!tableHandler.isScrolling()) {
-                	sendMessage(MSG_SAVE, new Boolean(true));
+                	notifyListeners(MSG_SAVE, new Boolean(true));
                 }
             }
         }
@@ -268,7 +269,7 @@ public class DeskTableSprite
                 container);
 
 		setMode(0, null);
-        transform = new Transform();
+        transform = new ArgbColor();
         cameraAnimator = new CameraAnimator();
     }
     
@@ -323,7 +324,7 @@ public class DeskTableSprite
                 float right = spritePos.x + (halfW);
                 float bottom = spritePos.y - (halfH);
                 float top = spritePos.y + (halfH);
-                if (AnimUtils.contains(
+                if (AnimationUtils2.contains(
                         left, right, bottom, top, point.x, point.y)) {
                     return first;
                 }
@@ -373,9 +374,9 @@ public class DeskTableSprite
     }
 
     public void notifyEditMode(boolean mode) {
-        if ((((TabSprite) getParentTab()).getFlags()
+        if ((((TabSprite) getParent()).getFlags()
                 & 2) == 2 && isActive) {
-        	sendMessage(MSG_SAVE, new Boolean(mode));
+        	notifyListeners(MSG_SAVE, new Boolean(mode));
         }
     }
 
@@ -393,7 +394,7 @@ public class DeskTableSprite
         animateCameraTo(null);
     }
 
-    public void animateCameraTo(Animator.Listener listener) {
+    public void animateCameraTo(AnimationController.Keyframe listener) {
         FloatRect color =
             new FloatRect(0.0F, 0.0F, 0.0F, 0.0F);
         cameraAnimator.startAnimation(color, CameraAnimator.DEFAULT_DURATION, listener);
@@ -495,8 +496,8 @@ public class DeskTableSprite
                     @Override
                     public void onFinished(
                     		 Sprite sprite) {
-                        sendMessage(MSG_PAGE, 2);
-                        ((DeskTabSprite) getParentTab()).setOverlayVisible(false);
+                        notifyListeners(MSG_PAGE, 2);
+                        ((DeskTabSprite) getParent()).setOverlayVisible(false);
                         ((SpriteList) spriteList).setOverlaySprite(null);
                         if (animatingSprite != null) {
                         	animatingSprite.reset2();
@@ -514,9 +515,9 @@ public class DeskTableSprite
                     @Override
                     public void onFinished(
                     		 Sprite sprite) {
-        				sendMessage(MSG_PAGE,
+        				notifyListeners(MSG_PAGE,
                                 MSG_LOAD_START);
-        				((DeskTabSprite) getParentTab()).setOverlayVisible(false);
+        				((DeskTabSprite) getParent()).setOverlayVisible(false);
         				((SpriteList) spriteList).setOverlaySprite(null);
         				if (animatingSprite != null) {
         					animatingSprite.reset2();
@@ -564,12 +565,12 @@ public class DeskTableSprite
         needsReload = true;
         markLayoutDirty();
         // Notifications are sent only if the parent tab shows the same display mode as the model.
-        if (((DeskTabSprite) getParentTab()).getDisplayMode() == bookModel.getDisplayMode()) {
+        if (((DeskTabSprite) getParent()).getDisplayMode() == bookModel.getDisplayMode()) {
             notifyStateChanged();
-            sendMessage(MSG_SCROLL,
+            notifyListeners(MSG_SCROLL,
                      getSelection());
             if (refresh) {
-            	sendMessage(MSG_SAVE, new Boolean(refresh));
+            	notifyListeners(MSG_SAVE, new Boolean(refresh));
             }
         }
         // A pending save marks the shelf and the app data as modified. The selection is then
@@ -607,7 +608,7 @@ public class DeskTableSprite
     }
 
     public void sendStatus(int action) {
-        sendMessage(MSG_REFRESH, action);
+        notifyListeners(MSG_REFRESH, action);
     }
 
     public void setLocked(boolean locked) {
@@ -705,7 +706,7 @@ public class DeskTableSprite
             info.cameraX = Math.round(layout.getScrollMin());
             info.cameraY = Math.round(layout.getContentHeight());
             info.displayMode = getSelection();
-            sendMessage(MSG_ZOOM, info);
+            notifyListeners(MSG_ZOOM, info);
             
         }
     }
@@ -1204,9 +1205,9 @@ public class DeskTableSprite
 		// A flick at the top or bottom in view mode 2 sends message 26 or 27 respectively.
 		if (bookModel.getViewMode() == 2 && tableHandler.isFlicked()) {
 			if (tableHandler.isAtTop()) {
-				sendMessage(26, null);
+				notifyListeners(26, null);
 			} else if (tableHandler.isAtBottom()) {
-				sendMessage(27, null);
+				notifyListeners(27, null);
 			}
 		}
 		return handled;
@@ -1231,7 +1232,7 @@ public class DeskTableSprite
 	}
 
 	@Override
-	public void onUpdate2() {
+	public void update2() {
 	}
 
 	@Override
@@ -1262,7 +1263,7 @@ public class DeskTableSprite
        
         tableHandler.update(deltaTime);
         
-        currentScroll = AnimUtils.approach(currentScroll, targetScroll, deltaTime * 0.5f);
+        currentScroll = AnimationUtils2.approach(currentScroll, targetScroll, deltaTime * 0.5f);
         
         boolean sp1 = tableController.update(deltaTime);
         ((BookShelfSprite) tableController).waveOffset = getWaveValue();
@@ -1334,7 +1335,7 @@ public class DeskTableSprite
         float cameraY = c.unitsToPixels(c.getY());
         DeskTableItem clone = new DeskTableItem(sprite);
 
-        ((DeskTabSprite) getParentTab()).setOverlayVisible(true);
+        ((DeskTabSprite) getParent()).setOverlayVisible(true);
         DeskConfig config = DeskConfig.getInstance();
         clone.getLocalScale().setWidth(config.getZoomWidth());
         clone.getLocalScale().setHeight(config.getZoomHeight());
@@ -1403,7 +1404,7 @@ public class DeskTableSprite
 	
 	void postMessage(int type, Object data)
 	{
-		sendMessage(type, data);
+		notifyListeners(type, data);
 	}
 
 	@Override
@@ -1442,7 +1443,7 @@ public class DeskTableSprite
 	public void onHide() {
 		scroller.setAlpha(1.0f);
 		view.applyTarget();
-        sendMessage(MSG_SAVE, new Boolean(false));
+        notifyListeners(MSG_SAVE, new Boolean(false));
 	}
 
 	@Override
@@ -1450,7 +1451,7 @@ public class DeskTableSprite
 		scroller.setAlpha(0.0F);
 		if (isActive  && mode) {
 			notifyStateChanged();
-			sendMessage(MSG_SAVE, new Boolean(true));
+			notifyListeners(MSG_SAVE, new Boolean(true));
 		}
 	}
 

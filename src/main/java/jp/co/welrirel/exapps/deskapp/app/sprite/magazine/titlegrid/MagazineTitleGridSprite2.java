@@ -385,7 +385,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 							LayoutScale.colorWhite
 					);
 				}
-				((MagazineSprite2)getParentSprite()).setListEnabled(false);
+				((MagazineSprite2)getParent()).setListEnabled(false);
 				// An existing focus is kept. Only the first gesture start picks the nearest item
 				// and records its camera offset.
 				if (focusIndex == -1) {
@@ -428,7 +428,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			@Override
 			public void onSelectionPreview(final int index) {
 				MagazineDisplayItem item = itemList.getItemAt(index);
-				int tabFlag = ((TabSprite)((MagazineSprite2)getParentSprite()).getParent()).getState();
+				int tabFlag = ((TabSprite)((MagazineSprite2)getParent()).getParent()).getState();
 
 				// Bit 2 of the tab sprite state gates the gray press preview. Without it, no
 				// highlight is recorded.
@@ -744,7 +744,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// 0.8, placing the clone as if 0.7 units nearer the eye.
 		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.view.eyeZ - 0.7f) / this.view.eyeZ;
 
-		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParent();
+		TabSprite tab = (TabSprite)((MagazineSprite2)getParent()).getParent();
 
 		// The tab sprite is paused until CloseAction reports the expansion finished.
 		tab.setPaused(true);
@@ -784,7 +784,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		clone.getColor().bottom = 1.0f;
 		clone.getLocalPosition().x = clone.getLocalPosition().x * (this.view.eyeZ - 0.7f) / this.view.eyeZ;
 
-		TabSprite tab = (TabSprite)((MagazineSprite2)getParentSprite()).getParent();
+		TabSprite tab = (TabSprite)((MagazineSprite2)getParent()).getParent();
 
 		tab.setPaused(true);
 		selectedItem = clone;
