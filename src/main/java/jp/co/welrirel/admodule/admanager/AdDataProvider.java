@@ -345,7 +345,7 @@ public class AdDataProvider extends ContentProvider
                     // checked. If it is busy, the count so far is returned and the remaining files
                     // are left for a later call.
                     if ((resultInt % BATCH_DELETE_MAX) == 0) {
-                        if (SCStatusMonitor.getInstance().isBusy()) {
+                        if (SCStatusMonitor.getInstance().isSyncing()) {
                             return resultInt;
                         }
                     }

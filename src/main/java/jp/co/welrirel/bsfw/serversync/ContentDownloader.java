@@ -46,8 +46,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.security.DigestInputStream;
 import java.util.regex.Matcher;
-import jp.co.welrirel.bsfw.cmc.provider.ContentsAuthorColumns;
-import jp.co.welrirel.bsfw.cmc.provider.SubscriptColumns;
 import android.util.Xml;
 import android.webkit.URLUtil;
 import java.io.StringReader;
@@ -56,7 +54,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import jp.co.welrirel.bsfw.cmc.manager.CacheBridge;
-import jp.co.welrirel.bsfw.utils.StorageUtils;
+import jp.co.welrirel.util.AppConstants;
 
 public class ContentDownloader {
 
@@ -340,7 +338,7 @@ public class ContentDownloader {
                     filename = "font" + extension;
                     break;
                 case 5:
-                    filename = ServerConfig.getDataFileName();
+                    filename = ServerConfig.getFirmwareFileName();
                     break;
                 default:
                     ErrorLogger.logWarning(LOG_TAG, "Error: getFilename: Not Support FLAG.");
@@ -458,12 +456,12 @@ public class ContentDownloader {
 
     public static long getInternalAvailableBytes() {
         // A leftover temporary data file is removed before measuring the free space.
-        String tempPath = ServerConfig.getDataDirectory() + ServerConfig.getDataFileName() + ".tmp";
+        String tempPath = ServerConfig.getUpdateAreaDir() + ServerConfig.getFirmwareFileName() + ".tmp";
         File file = new File(tempPath);
         if (file.exists()) {
             deleteFile(file);
         }
-        StatFs fs = new StatFs(ServerConfig.getDataRootPath());
+        StatFs fs = new StatFs(ServerConfig.getUpdateRootDir());
         // The same long multiplication as above keeps large partitions from overflowing.
         return (long) fs.getAvailableBlocks() * fs.getBlockSize();
     }
@@ -488,17 +486,17 @@ public class ContentDownloader {
         ServerResult writeResult;
         // A 200 response carries the whole file, so the checksum restarts (-1) and the file is
         // written without appending. A 206 response below resumes at startPos and appends.
-        if (httpClient.getResponseCode() == 200 && result.error == 0) {
+        if (httpClient.getStatusCode() == 200 && result.error == 0) {
             ServerResult checksumResult = updateChecksum(request, -1L);
             if (checksumResult.error != 0) {
                 return checksumResult;
             }
             writeResult = writeFileInternal(downloadKind, contentType, "/SND/0001/contents/", 0, mode, false);
         } else {
-            if (httpClient.getResponseCode() != 206 || result.error != 0) {
+            if (httpClient.getStatusCode() != 206 || result.error != 0) {
                 // The retry only happens when times is 0. The recursive call passes times + 1, so
                 // a second 401 falls through to the plain error path instead of looping.
-                if (httpClient.getResponseCode() == 401 && times == 0) {
+                if (httpClient.getStatusCode() == 401 && times == 0) {
                     ErrorLogger.logInfo(LOG_TAG, "response 401");
                     Logger.appendToLogFile(LOG_TAG + ".java:read:server error");
                     // Login is attempted only for URLs the server config accepts. Any other URL
@@ -516,15 +514,15 @@ public class ContentDownloader {
                     ErrorLogger.logDebug(LOG_TAG, "invalid url:" + url);
                     return result;
                 }
-                if (httpClient.getResponseCode() == 416) {
-                    ErrorLogger.logError(LOG_TAG, "ResponseCode:" + httpClient.getResponseCode());
+                if (httpClient.getStatusCode() == 416) {
+                    ErrorLogger.logError(LOG_TAG, "ResponseCode:" + httpClient.getStatusCode());
                     return new ServerResult(250, 50021);
                 }
-                if (httpClient.getResponseCode() == 412) {
+                if (httpClient.getStatusCode() == 412) {
                     ErrorLogger.logError(LOG_TAG, "Service_Exceeded_Donwload_Limit");
                     return new ServerResult(260, 60001);
                 }
-                ErrorLogger.logError(LOG_TAG, "server response Code= " + httpClient.getResponseCode());
+                ErrorLogger.logError(LOG_TAG, "server response Code= " + httpClient.getStatusCode());
                 return result;
             }
             // Partial content continues the checksum from startPos so that it covers the bytes
@@ -548,7 +546,7 @@ public class ContentDownloader {
         }
         InputStream in;
         try {
-            in = httpClient.getInputStream();
+            in = httpClient.getBodyStream();
             if (in == null) {
                 return new ServerResult(130, 30013);
             }
@@ -708,8 +706,8 @@ public class ContentDownloader {
     private static final int STATE_SIX = 0x6;
 
     private static final String CONTENTS_DIR = "contents";
-    private static final String CONTENTS_ID_COLUMN;
-    private static final String AUTHOR_ID_COLUMN;
+    private static final String CONTENTS_ID_COLUMN = null;
+    private static final String AUTHOR_ID_COLUMN = null;
 
     /**
      * ダウンロード/追記処理 状態
@@ -757,7 +755,7 @@ public class ContentDownloader {
         FileInputStream fis = null;
         // The body length is read before the local file is hashed, so a bad Content-Length or
         // Content-Range fails the call before any disk work is done.
-        long contentLength = httpClient.getBodyLength(true);
+        long contentLength = httpClient.contentLength(true);
 
         if (contentLength == -1L) {
             ErrorLogger.logDebug("SCDownload_impl", "invalid Content-Length Header");
@@ -794,7 +792,7 @@ public class ContentDownloader {
                 ServerResult result = closeAndCheckCancel(null, null, null);
                 if (result.status != 0) {
                     ErrorLogger.logInfo("SCDownload_impl", "detect cancel");
-                    httpClient.disconnect();
+                    httpClient.closeStreams();
                     return new ServerResult(280, 80001);
                 }
                 digest.update(buffer, 0, numread);
@@ -866,7 +864,7 @@ public class ContentDownloader {
         if (score == null) {
             // score指定してないから代入しない。
             ErrorLogger.logInfo("SCDownload_impl", "can't get priority... content_id=" + contentId + " bookinfo.content_id="
-                    + bookInfo.series);
+                    + bookInfo.contentId);
             return new ServerResult(0);
         }
         if (score > 999) {
@@ -887,7 +885,7 @@ public class ContentDownloader {
         calendar.set(Calendar.SECOND, 0);
 
         String beforeDate = bookInfo.orderNo;
-        bookInfo.orderNo = ServerConfig.DISPLAY_DATE_FORMAT.format(new Date(calendar.getTimeInMillis()));
+        bookInfo.orderNo = ServerConfig.SLASH_DATE_TIME_FORMAT.format(new Date(calendar.getTimeInMillis()));
         ErrorLogger.logInfo("SCDownload_impl", "tweaked date=" + bookInfo.orderNo + " before=" + beforeDate);
 
         return new ServerResult(0);
@@ -992,7 +990,7 @@ public class ContentDownloader {
     //---------------------------------------------------------------------
 
     private ServerResult executeTransaction(int kind, DownloadRequest request) {
-        bookBuilder.setKindAndRecord(kind, request);
+        bookBuilder.k(kind, request);
 
         ServerResult result;
 
@@ -1008,7 +1006,7 @@ public class ContentDownloader {
 
         // Files are stashed and cleaned up before the DB transaction opens, so a failed validate()
         // returns with the files already moved.
-        result = stashContentFiles(request.contentIndex);
+        result = renameToTempFiles(request.contentIndex);
         if (result.status != 0) {
             ErrorLogger.logError("SCDownload_impl", "Error: renameAllFile");
 
@@ -1017,7 +1015,7 @@ public class ContentDownloader {
         deleteContentFiles(context.getContentResolver(), request.contentIndex, 7, true, true,
                 true);
 
-        result = bookBuilder.validate();
+        result = bookBuilder.h();
         if (result.status != 0) {
             return result;
         }
@@ -1043,7 +1041,7 @@ public class ContentDownloader {
         }
         ErrorLogger.logInfo("SCDownload_impl", "Finish Transaction");
 
-        result = bookBuilder.updateDb();
+        result = bookBuilder.m();
         if (result.status != 0) {
             ErrorLogger.logError("SCDownload_impl", "Error: updateDb");
             try {
@@ -1058,7 +1056,7 @@ public class ContentDownloader {
 
             // After updateDb fails and the rollback is issued, the stashed files are restored. A
             // failed restore is only logged, and the updateDb error is still returned.
-            final ServerResult status = renameAllFileForError(request.contentIndex);
+            final ServerResult status = restoreFromTempFiles(request.contentIndex);
             if (status.status != 0) {
                 ErrorLogger.logError("SCDownload_impl", "renameAllFileForError failed.");
             }
@@ -1107,11 +1105,11 @@ public class ContentDownloader {
 
         // These formatters are shared statics. Setting the time zone changes them for every user,
         // and concurrent calls can interfere because DateFormat is not thread-safe.
-        DateFormat dtf = ServerConfig.SERVER_DATE_FORMAT;
-        dtf.setTimeZone(ServerConfig.DATE_TIME_ZONE);
+        DateFormat dtf = ServerConfig.ISO_DATE_TIME_FORMAT;
+        dtf.setTimeZone(ServerConfig.GMT_ZONE);
 
-        DateFormat dtfOut = ServerConfig.DISPLAY_DATE_FORMAT;
-        dtfOut.setTimeZone(ServerConfig.DATE_TIME_ZONE);
+        DateFormat dtfOut = ServerConfig.SLASH_DATE_TIME_FORMAT;
+        dtfOut.setTimeZone(ServerConfig.GMT_ZONE);
 
         String outDate = null;
         // An empty or null input, or one that fails to parse, returns null rather than throwing.
@@ -1121,7 +1119,7 @@ public class ContentDownloader {
         }
         ParsePosition pp = new ParsePosition(0);
 
-        dtf.setTimeZone(ServerConfig.DATE_TIME_ZONE);
+        dtf.setTimeZone(ServerConfig.GMT_ZONE);
         // The parse uses a ParsePosition and does not throw, so a bad format is seen as a null
         // Date. Trailing text after a valid prefix is accepted.
         Date dateIn = dtf.parse(inDate, pp);
@@ -1131,7 +1129,7 @@ public class ContentDownloader {
             return outDate;
         }
 
-        dtfOut.setTimeZone(ServerConfig.DATE_TIME_ZONE);
+        dtfOut.setTimeZone(ServerConfig.GMT_ZONE);
         outDate = dtfOut.format(dateIn);
 
         return outDate;
@@ -1143,7 +1141,7 @@ public class ContentDownloader {
      * お知らせ情報を管理データベースへ登録または更新する。
      */
     private ServerResult writeDbForMstInfo(DownloadRequest request, String receivedDate) {
-        long freeSize = getAvailableStorageSize();
+        long freeSize = getStorageAvailableBytes();
         if (freeSize == -1) {
             return new ServerResult(120, 20001);
         }
@@ -1185,7 +1183,7 @@ public class ContentDownloader {
         int informationVersion = request.informationVersion;
         String informationTitle = request.informationTitle;
         String informationBody = request.informationBody;
-        String detailPath = resolveContentPath("SND/0001/contents/",
+        String detailPath = buildSdcardPath("SND/0001/contents/",
                 getDownloadField(request.contentIndex, DownloadColumns.COLUMN_FILE_NAME));
         String informationDate = request.informationDate;
 
@@ -1205,12 +1203,12 @@ public class ContentDownloader {
 
         ContentValues values = new ContentValues();
         SyncUtils.putString(values, idColumn, informationId);
-        SyncUtils.putInt(values, InformationTable.COLUMN_VERSION, informationVersion);
+        SyncUtils.putInt(values, InformationTable.COLUMN_TYPE, informationVersion);
         SyncUtils.putString(values, InformationTable.COLUMN_TITLE, informationTitle);
-        SyncUtils.putString(values, InformationTable.COLUMN_BODY, informationBody);
-        SyncUtils.putString(values, InformationTable.COLUMN_DETAIL_PATH, detailPath);
-        SyncUtils.putString(values, InformationTable.COLUMN_DATE, informationDate);
-        SyncUtils.putString(values, InformationTable.COLUMN_RECEIVED_DATE, receivedDate);
+        SyncUtils.putString(values, InformationTable.COLUMN_NOT_AFTER, informationBody);
+        SyncUtils.putString(values, InformationTable.COLUMN_FILE_PATH, detailPath);
+        SyncUtils.putString(values, InformationTable.COLUMN_RELEASE_DATE, informationDate);
+        SyncUtils.putString(values, InformationTable.COLUMN_MIME_TYPE, receivedDate);
 
         // Exactly one row is updated and zero rows is inserted. Two or more rows with the same id
         // is treated as an inconsistent DB and gets 20009.
@@ -1272,14 +1270,14 @@ public class ContentDownloader {
     private static final int	STATE_FIVE	                      = 5;
     private static final int    FLAG_CONTENT                     = 1;
 
-    private static final String CONTENTS_KIND_COLUMN;
-    private static final String[] AUTHOR_ARGS;
-    private static final String[] CONTENTS_SIZE_COLUMN;
-    private static final String CONTENTS_URL_COLUMN;
-    private static final String CONTENT_ID_NAME_WHERE;
-    private static final String DOWNLOAD_WHERE;
-    private static final String[] DOWNLOAD_PHASE_NAMES;
-    private static final String[] CONTENT_ID_SELECTION_ARGS;
+    private static final String CONTENTS_KIND_COLUMN = null;
+    private static final String[] AUTHOR_ARGS = null;
+    private static final String[] CONTENTS_SIZE_COLUMN = { ContentsColumns.SERIES_ID };
+    private static final String CONTENTS_URL_COLUMN = null;
+    private static final String CONTENT_ID_NAME_WHERE = ContentsColumns.SERIES_ID + "='?'";
+    private static final String DOWNLOAD_WHERE = null;
+    private static final String[] DOWNLOAD_PHASE_NAMES = null;
+    private static final String[] CONTENT_ID_SELECTION_ARGS = null;
     /**
      * Combines the bits 8 and 1.
      */
@@ -1365,27 +1363,27 @@ public class ContentDownloader {
             if ( kind != 7 && kind != 8 && kind != 9 ){
                 // 3.作品IDが不要な著者IDを削除する
                 jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries.deleteOrphanRows(cr, uri,
-                        "contents,contents_author,author", AUTHOR_ARGS,
+                        "contents,contents_author,author", AUTHOR_ID_PROJECTION,
                         AUTHOR_WHERE_TEMPLATE.replaceAll("\\?", Matcher.quoteReplacement(escapedId)),
                         "contents_author", AUTHOR_ID_WHERE, "author",
-                        AUTHOR_ID_COLUMN);
+                        AUTHOR_WHERE);
                 // 2.作品ID<->著者IDテーブルから不要な行を削除する
                 jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.deleteFrom(cr, uri,
-                        "contents_author", ContentsAuthorColumns.CONTENTS_ID
+                        "contents_author", ContentsAuthorTable.COLUMN_CONTENTS_ID
                                 + "='" + escapedId + "'");
                 // Deletes orphaned rows in the contents and series tables. Every "?" in the
                 // template becomes the escaped ID, and quoteReplacement keeps any "$" or "\" in
                 // that ID literal instead of treating it as a group reference.
                 jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries.deleteOrphanRows(cr, uri,
                         "contents", CONTENTS_SIZE_COLUMN,
-                        CONTENTS_URL_COLUMN.replaceAll("\\?", Matcher.quoteReplacement(escapedId)),
+                        CONTENTS_ID_WHERE.replaceAll("\\?", Matcher.quoteReplacement(escapedId)),
                         "contents", CONTENT_ID_NAME_WHERE, "series",
-                        DOWNLOAD_WHERE);
+                        SERIES_ID_WHERE);
                 String seriesContentId = null;
                 // Queried before the contents row is deleted, so the deleted ID can still be
                 // excluded from the sibling search.
                 Cursor[] cursors = jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.queryPrimary(cr,
-                        "subscript", DOWNLOAD_PHASE_NAMES, SubscriptColumns.CONTENTS_ID
+                        "subscript", PARENT_ID_PROJECTION, SubscriptTable.COLUMN_CONTENTS_ID
                                 + "='" + escapedId + "'", null);
                 String seriesSeriesId = null;
                 // Walks every row of every cursor but keeps only the first column of the last row
@@ -1410,7 +1408,7 @@ public class ContentDownloader {
                     // Sorting by sort key descending and taking the first row means the subscript
                     // entry is repointed to the sibling with the highest sort key.
                     String sortOrder = "ORDER BY " + ContentsColumns.SORT_KEY + " DESC";
-                    cursors = jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.queryPrimary(cr, "contents", CONTENT_ID_SELECTION_ARGS,
+                    cursors = jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.queryPrimary(cr, "contents", CONTENTS_ID_PROJECTION,
                         where.toString(), sortOrder);
                     for (int indexCursors = 0; indexCursors < cursors.length; indexCursors++) {
                         Cursor cursor = cursors[indexCursors];
@@ -1426,12 +1424,12 @@ public class ContentDownloader {
                     // If no other content remains in the series, the subscript's contents ID is
                     // cleared rather than left pointing at the deleted row.
                     if (seriesContentId != null){
-                        val.put(SubscriptColumns.CONTENTS_ID, "'"+seriesContentId+"'");
+                        val.put(SubscriptTable.COLUMN_CONTENTS_ID, "'"+seriesContentId+"'");
                     }else{
-                        val.putNull(SubscriptColumns.CONTENTS_ID);
+                        val.putNull(SubscriptTable.COLUMN_CONTENTS_ID);
                     }
-                    jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.updateUri(cr, jp.co.welrirel.bsfw.cmc.provider.SCProviderUtils.APP_URI, "subscript", val,
-                        SubscriptColumns.PARENT_ID + "='" +  escapeSqlLiteral(seriesSeriesId) + "'");
+                    jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.updateUri(cr, ContentProviderUtils.APP_URI, "subscript", val,
+                        SubscriptTable.COLUMN_PARENT_ID + "='" +  escapeSqlLiteral(seriesSeriesId) + "'");
                 }
             }
             // 1.作品を削除する
@@ -1649,7 +1647,7 @@ public class ContentDownloader {
                 
                 // A nonzero status means a cancel was requested. The stream is closed and 1 is
                 // returned, which is distinct from the -1 failure code.
-                ProgressState state = closeAndCheckCancel(null, null, null);
+                ServerResult state = closeAndCheckCancel(null, null, null);
                 if (state.status != 0) {
                     ErrorLogger.logInfo("SCDownload_impl", "detect cancel");
                     dis.close();
@@ -1713,10 +1711,10 @@ public class ContentDownloader {
      *            サービスID
      * @return エラーコード
      */
-    private ProgressState importContent(int actID,DownloadRequest obj) {
+    private ServerResult importContent(int actID,DownloadRequest obj) {
         // Book info is parsed before anything is written, so a parse failure leaves the database
         // untouched. The first nonzero status is returned as is.
-        ProgressState state;
+        ServerResult state;
         state = parseBookInfo(obj.bookInfo);
         if (state.status != 0) {
             ErrorLogger.logInfo("SCDownload_impl", "Fail: doParseBookinfo");
@@ -1756,50 +1754,50 @@ public class ContentDownloader {
      * unchanged. A 401 answer gets exactly one retry after a fresh login, and only for a URL the
      * auth manager allows; any other status than 200 ends the call with the fetch result.
      */
-    public ProgressState downloadBookInfo(DownloadRequest request) {
+    public ServerResult downloadBookInfo(DownloadRequest request) {
         ErrorLogger.logInfo(TAG, "downloadBookInfo");
 
         // A negative id or kind, or a missing URL or checksum, is rejected before any storage or
         // network work.
-        if (null == request || request.contentId < 0 || request.kind < 0 ||
+        if (null == request || request.contentIndex < 0 || request.kind == null ||
                 null == request.url || null == request.checksum) {
-            return new ProgressState(270, 70032);
+            return new ServerResult(270, 70032);
         }
         // The progress listener is told about step PROGRESS_STEP_BOOK_INFO at 50 only after a
         // storage check passes, so requests without that check report nothing here.
         if (request.requiresStorageCheck()) {
-            ProgressState ret = request.checkStorage(context);
+            ServerResult ret = request.checkStorage(context);
             if (ret.progress != 0) {
                 return ret;
             }
             if (progressListener != null) {
-                progressListener.onProgress(request.contentId, PROGRESS_STEP_BOOK_INFO, 50);
+                progressListener.onProgress(request.contentIndex, PROGRESS_STEP_BOOK_INFO, 50);
             }
         }
         String url = request.url;
         // Only http and https URLs are fetched; any other scheme gets 250/50011 without touching
         // the network.
         if ((!URLUtil.isHttpUrl(url)) && (!URLUtil.isHttpsUrl(url))) {
-            return new ProgressState(250, 50011);
+            return new ServerResult(250, 50011);
         }
         // The fetch result is kept in ret so that a failed status can return what the fetch itself
         // reported.
-        ProgressState ret = httpClient.fetchUrl(url);
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        ServerResult ret = httpClient.sendGet(url);
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
             // The body must be read into the buffer before importContent, which works from that
             // buffered data.
             ret = readResponseBody();
             if (ret.progress != 0) {
                 return ret;
             }
-            ret = importContent(getKindFromRequest(request), request);
+            ret = importContent(getDownloadKind(request), request);
             if (ret.progress != 0) {
                 String errMsg = "doParseAndWriteDB Error: resParse: result=" + ret.progress
-                        + " detail=" + ret.detail;
+                        + " detail=" + ret.subStatus;
                 ErrorLogger.logError(TAG, errMsg);
                 return ret;
             }
-        } else if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        } else if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // A 401 means the session is rejected. A re-login is tried only for URLs the auth
             // manager accepts, so credentials are never replayed against other hosts.
             Logger.appendToLogFile("SCDownload_impl.java:downloadBookInfo:server error");
@@ -1807,19 +1805,19 @@ public class ContentDownloader {
             // ダウンロードURLがサーバー管理ドメインかどうか確認する
             if (authManager.isUrlAllowed(url)) {
                 // ログインし直す
-                ProgressState loginRet = fileStore.login();
+                ServerResult loginRet = fileStore.login();
                 if (loginRet.progress == 0) {
                     // ログインができたのでURLへリクエストする
-                    ret = httpClient.fetchUrl(url);
-                    if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    ret = httpClient.sendGet(url);
+                    if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         ret = readResponseBody();
                         if (ret.progress != 0) {
                             return ret;
                         }
-                        ret = importContent(getKindFromRequest(request), request);
+                        ret = importContent(getDownloadKind(request), request);
                         if (ret.progress != 0) {
                             String errMsg = "doParseAndWriteDB Error: resParse: result="
-                                    + ret.progress + " detail=" + ret.detail;
+                                    + ret.progress + " detail=" + ret.subStatus;
                             ErrorLogger.logError(TAG, errMsg);
                             return ret;
                         }
@@ -1833,11 +1831,11 @@ public class ContentDownloader {
                     return loginRet;
                 }
             } else {
-                ErrorLogger.logError(TAG, "server response Code= " + httpClient.getResponseCode());
+                ErrorLogger.logError(TAG, "server response Code= " + httpClient.getStatusCode());
                 return ret;
             }
         } else {
-            ErrorLogger.logError(TAG, "server response Code= " + httpClient.getResponseCode());
+            ErrorLogger.logError(TAG, "server response Code= " + httpClient.getStatusCode());
             return ret;
         }
         // Reached only after a 200 answer whose body was read and imported, so ret holds the
@@ -1845,17 +1843,17 @@ public class ContentDownloader {
         return ret;
     }
 
-    private static final String TAG_SELECTION;
-    private static final String TAG_SORT_ORDER;
-    private static final String[] TAG_PROJECTION;
-    private static final String AUTHOR_SELECTION;
-    private static final String AUTHOR_SORT_ORDER;
+    private static final String TAG_SELECTION = null;
+    private static final String TAG_SORT_ORDER = null;
+    private static final String[] TAG_PROJECTION = null;
+    private static final String AUTHOR_SELECTION = null;
+    private static final String AUTHOR_SORT_ORDER = null;
     private static final String TABLE_CONTENTS = "contents";
-    private static final String[] AUTHOR_PROJECTION;
-    private static final String CONTENTS_SELECTION;
-    private static final String CONTENTS_SORT_ORDER;
+    private static final String[] AUTHOR_PROJECTION = null;
+    private static final String CONTENTS_SELECTION = null;
+    private static final String CONTENTS_SORT_ORDER = null;
 
-    private static final String[] CONTENTS_PROJECTION;
+    private static final String[] CONTENTS_PROJECTION = null;
 
     private static final String TAG = "SCDownload_impl";
 
@@ -1863,11 +1861,11 @@ public class ContentDownloader {
      * Reads the bookInfo element of the downloaded XML into a fresh ContentRecord.
      * Repeated values (authors, brands, genres, client kinds) are joined with SEPARATOR.
      */
-    private ProgressState parseBookInfo(String contentId) {
+    private ServerResult parseBookInfo(String contentId) {
         // A null buffer gets 270/70027 rather than a parser error.
         if (buffer == null) {
             ErrorLogger.logError(TAG, "bookinfoStream = " + buffer);
-            return new ProgressState(270, 70027);
+            return new ServerResult(270, 70027);
         }
 
         // The whole body is turned into one string, so the full response is held in memory twice
@@ -1880,7 +1878,7 @@ public class ContentDownloader {
             parser.setInput(new StringReader(result));
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            return new ProgressState(250, 50017);
+            return new ServerResult(250, 50017);
         }
 
         int eventType;
@@ -1888,7 +1886,7 @@ public class ContentDownloader {
             eventType = parser.getEventType();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            return new ProgressState(250, 50017);
+            return new ServerResult(250, 50017);
         }
 
         // A new record for every call. Lists such as authorList and clientKindList start empty
@@ -1922,7 +1920,7 @@ public class ContentDownloader {
                                         // nextText moves the parser to the closing tag of this
                                         // element, so the loop's next call to next() continues
                                         // with the following sibling.
-                                        String checkID = nonEmptyOrNull(parser.nextText());
+                                        String checkID = emptyToNull(parser.nextText());
                                         // checkID may be null for an empty element. Calling equals
                                         // on the requested id keeps that from throwing, and an
                                         // empty id counts as a mismatch.
@@ -1934,28 +1932,28 @@ public class ContentDownloader {
                                             ErrorLogger.logError(TAG, "Error: different contentID");
                                             // The record has no contentId set at this point, and
                                             // the caller is expected to discard it on this error.
-                                            return new ProgressState(250, 50005);
+                                            return new ServerResult(250, 50005);
                                         }
                                     } else if (tagName.equals("bookCode")) {
-                                        bookBuilder.bookCode = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.bookCode = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("title")) {
-                                        bookBuilder.title = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.title = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("titleKana")) {
-                                        bookBuilder.titleKana = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.titleKana = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("subtitle")) {
-                                        bookBuilder.subtitle = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.subtitle = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("subtitleKana")) {
-                                        bookBuilder.subtitleKana = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.subtitleKana = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("shortDesc")) {
-                                        bookBuilder.shortDesc = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.shortDesc = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("longDesc")) {
-                                        bookBuilder.longDesc = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.longDesc = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("keyword")) {
-                                        bookBuilder.keyword = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.keyword = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("target")) {
-                                        bookBuilder.target = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.target = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("restricted")) {
-                                        bookBuilder.restricted = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.restricted = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("authors")) {
                                         // The count is reset for each authors element, so a second
                                         // authors block replaces the count but still appends to
@@ -1987,13 +1985,13 @@ public class ContentDownloader {
                                                             if (parser.getName().equals("author")) {
                                     // The map is added only when the author element closes, after
                                     // all its children are filled in.
-                                    bookBuilder.authorList.add (authorItem);
+                                    bookBuilder.items.add (authorItem);
                                         break;
                                             }
                                             } else if (type2 == XmlPullParser.START_TAG) {
                                                     String name4 = parser.getName();
                                                     if (name4.equals("id")) {
-                                                        String value4 = nonEmptyOrNull(parser.nextText());
+                                                        String value4 = emptyToNull(parser.nextText());
                                                         // Empty values are skipped. The joined id, name,
                                                         // kana, role and gender strings can then have
                                                         // different numbers of entries, so position in one
@@ -2015,7 +2013,7 @@ public class ContentDownloader {
                                     bookBuilder.authorIds += SEPARATOR + value4;
                                         }
                                     } else if (name4.equals("name")) {
-                                    String value4 = nonEmptyOrNull(parser.nextText());
+                                    String value4 = emptyToNull(parser.nextText());
                                         if (value4 == null) {
                                             continue;
                                         }
@@ -2026,7 +2024,7 @@ public class ContentDownloader {
                                     bookBuilder.authorNames += SEPARATOR + value4;
                                         }
                                     } else if (name4.equals("nameKana")) {
-                                    String value4 = nonEmptyOrNull(parser.nextText());
+                                    String value4 = emptyToNull(parser.nextText());
                                         if (value4 == null) {
                                             continue;
                                         }
@@ -2037,7 +2035,7 @@ public class ContentDownloader {
                                     bookBuilder.authorNameKanas += SEPARATOR + value4;
                                         }
                                     } else if (name4.equals("role")) {
-                                    String value4 = nonEmptyOrNull(parser.nextText());
+                                    String value4 = emptyToNull(parser.nextText());
                                         if (value4 == null) {
                                             continue;
                                         }
@@ -2048,7 +2046,7 @@ public class ContentDownloader {
                                     bookBuilder.authorRoles += SEPARATOR + value4;
                                         }
                                     } else if (name4.equals("gender")) {
-                                    String value4 = nonEmptyOrNull(parser.nextText());
+                                    String value4 = emptyToNull(parser.nextText());
                                         if (value4 == null) {
                                             continue;
                                         }
@@ -2076,21 +2074,21 @@ public class ContentDownloader {
                                                     // Brand, genre and series loops take no account of
                                                     // which child element holds an id or name tag. Any
                                                     // such tag before the closing tag is taken.
-                                                    String value4 = nonEmptyOrNull(parser.nextText());
+                                                    String value4 = emptyToNull(parser.nextText());
                                                     if (bookBuilder.brandIds == null) {
                                             bookBuilder.brandIds = value4;
                                                 } else {
                                             bookBuilder.brandIds += SEPARATOR + value4;
                                                 }
                                             } else if (name4.equals("name")) {
-                                                String value4 = nonEmptyOrNull(parser.nextText());
+                                                String value4 = emptyToNull(parser.nextText());
                                                     if (bookBuilder.brandNames == null) {
                                             bookBuilder.brandNames = value4;
                                                 } else {
                                             bookBuilder.brandNames += SEPARATOR + value4;
                                                 }
                                             } else if (name4.equals("nameKana")) {
-                                            String value4 = nonEmptyOrNull(parser.nextText());
+                                            String value4 = emptyToNull(parser.nextText());
                                                 if (bookBuilder.brandNameKanas == null) {
                                             bookBuilder.brandNameKanas = value4;
                                                 } else {
@@ -2109,21 +2107,21 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("id")) {
-                                                    String value4 = nonEmptyOrNull(parser.nextText());
+                                                    String value4 = emptyToNull(parser.nextText());
                                                     if (bookBuilder.genreIds == null) {
                                             bookBuilder.genreIds = value4;
                                                 } else {
                                             bookBuilder.genreIds += SEPARATOR + value4;
                                                 }
                                             } else if (name4.equals("name")) {
-                                                String value4 = nonEmptyOrNull(parser.nextText());
+                                                String value4 = emptyToNull(parser.nextText());
                                                     if (bookBuilder.genreNames == null) {
                                             bookBuilder.genreNames = value4;
                                                 } else {
                                             bookBuilder.genreNames += SEPARATOR + value4;
                                                 }
                                             } else if (name4.equals("nameKana")) {
-                                            String value4 = nonEmptyOrNull(parser.nextText());
+                                            String value4 = emptyToNull(parser.nextText());
                                                 if (bookBuilder.genreNameKanas == null) {
                                             bookBuilder.genreNameKanas = value4;
                                                 } else {
@@ -2145,13 +2143,13 @@ public class ContentDownloader {
                                                     // Series and publisher keep one value per field. A
                                                     // repeated child overwrites the earlier one instead
                                                     // of being joined.
-                                                    bookBuilder.seriesId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.seriesId = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("name")) {
-                                                    bookBuilder.seriesName = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.seriesName = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("nameKana")) {
-                                                    bookBuilder.seriesNameKana = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.seriesNameKana = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("volume")) {
-                                            String value4 = nonEmptyOrNull(parser.nextText());
+                                            String value4 = emptyToNull(parser.nextText());
                                                     // An empty volume leaves seriesVolume at its
                                                     // existing value.
                                                     if (value4 != null) {
@@ -2174,11 +2172,11 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("id")) {
-                                                    bookBuilder.publisherId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.publisherId = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("name")) {
-                                                    bookBuilder.publisherName = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.publisherName = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("nameKana")) {
-                                                    bookBuilder.publisherNameKana = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.publisherNameKana = emptyToNull(parser.nextText());
                                                 }
                                             } else if (type2 == XmlPullParser.END_TAG) {
                                                 if (parser.getName().equals("publisher")) {
@@ -2192,11 +2190,11 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("id")) {
-                                                    bookBuilder.categoryId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.categoryId = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("name")) {
-                                                    bookBuilder.categoryName = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.categoryName = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("nameKana")) {
-                                                    bookBuilder.categoryNameKana = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.categoryNameKana = emptyToNull(parser.nextText());
                                                 }
                                             } else if (type2 == XmlPullParser.END_TAG) {
                                                 if (parser.getName().equals("category")) {
@@ -2205,33 +2203,33 @@ public class ContentDownloader {
                                             }
                                         }
                                     } else if (tagName.equals("detailUrl")) {
-                                        bookBuilder.detailUrl = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.detailUrl = emptyToNull(parser.nextText());
                                         // An invalid detail, sample or thumbnail URL is only
                                         // logged. The value is still stored in the record.
                                         if (UrlNormalizer.isValidUrl(bookBuilder.detailUrl) == false) {
                                             ErrorLogger.logError(TAG, "false == SCUtil.isValidUrl(bookinfoFields.detailUrl)");
                                         }
                                     } else if (tagName.equals("sampleFileUrl")) {
-                                        bookBuilder.sampleUrl = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.sampleUrl = emptyToNull(parser.nextText());
                                         if (UrlNormalizer.isValidUrl(bookBuilder.sampleUrl) == false) {
                                             ErrorLogger.logError(TAG, "false == SCUtil.isValidUrl(bookinfoFields.sampleUrl)");
                                         }
                                     } else if (tagName.equals("thumbnailUrl")) {
-                                        bookBuilder.thumbnailUrl = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.thumbnailUrl = emptyToNull(parser.nextText());
                                         if (UrlNormalizer.isValidUrl(bookBuilder.thumbnailUrl) == false) {
                                             ErrorLogger.logError(TAG, "false == SCUtil.isValidUrl(bookinfoFields.thumbnailUrl)");
                                         }
                                     } else if (tagName.equals("onSaleDate")) {
-                                        bookBuilder.onSaleDate = nonEmptyOrNull(parser.nextText());
+                                        bookBuilder.onSaleDate = emptyToNull(parser.nextText());
                                     } else if (tagName.equals("magazineInfo")) {
                                         while (true) {
                                             int type2 = parser.next();
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String tagName2 = parser.getName();
                                                 if (tagName2.equals("productId")) {
-                                                    bookBuilder.magazineProductId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.magazineProductId = emptyToNull(parser.nextText());
                                                 } else if (tagName2.equals("scheduleId")) {
-                                                    bookBuilder.magazineScheduleId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.magazineScheduleId = emptyToNull(parser.nextText());
                                                 }
                                             } else if (type2 == XmlPullParser.END_TAG) {
                                                 if (parser.getName().equals("magazineInfo")) {
@@ -2245,11 +2243,11 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("new")) {
-                                                    bookBuilder.labelNew = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.labelNew = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("recommend")) {
-                                                    bookBuilder.labelRecommend = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.labelRecommend = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("limitedTime")) {
-                                                    bookBuilder.labelLimitedTime = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.labelLimitedTime = emptyToNull(parser.nextText());
                                                 }
                                             } else if (type2 == XmlPullParser.END_TAG) {
                                                 if (parser.getName().equals("label")) {
@@ -2263,7 +2261,7 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("id")) {
-                                                    bookBuilder.productId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.productId = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("startDate")) {
                                                     // Date fields go through changeTimeDisplay instead
                                                     // of nonEmptyOrNull, so their empty-value handling
@@ -2272,11 +2270,11 @@ public class ContentDownloader {
                                                 } else if (name4.equals("endDate")) {
                                                     bookBuilder.productEndDate = changeTimeDisplay(parser.nextText());
                                                 } else if (name4.equals("price")) {
-                                                    bookBuilder.price = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.price = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("salesPrice")) {
-                                                    bookBuilder.salesPrice = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.salesPrice = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("pop")) {
-                                                    bookBuilder.pop = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.pop = emptyToNull(parser.nextText());
                                                 }
                                             } else if (type2 == XmlPullParser.END_TAG) {
                                                 if (parser.getName().equals("product")) {
@@ -2290,11 +2288,11 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("id")) {
-                                                    bookBuilder.contentItemId = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.contentItemId = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("mimeType")) {
-                                                    bookBuilder.mimeType = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.mimeType = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("revision")) {
-                                                    bookBuilder.contentRevision = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.contentRevision = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("notAfter")) {
                                                     bookBuilder.notAfter = changeTimeDisplay(parser.nextText());
                                                 } else if (name4.equals("clientKinds")) {
@@ -2302,7 +2300,7 @@ public class ContentDownloader {
                                                         int type4 = parser.next();
                                                         if (type4 == XmlPullParser.START_TAG) {
                                                             if (parser.getName().equals("clientKind")) {
-                                                                String value5 = nonEmptyOrNull(parser.nextText());
+                                                                String value5 = emptyToNull(parser.nextText());
                                                                 // clientKindList gets one entry per clientKind
                                                                 // element, empty ones included, so its size matches
                                                                 // the number of elements in the XML.
@@ -2332,17 +2330,17 @@ public class ContentDownloader {
                                             if (type2 == XmlPullParser.START_TAG) {
                                                 String name4 = parser.getName();
                                                 if (name4.equals("status")) {
-                                                    bookBuilder.userStatus = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.userStatus = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("updated")) {
                                                     bookBuilder.userUpdated = changeTimeDisplay(parser.nextText());
                                                 } else if (name4.equals("openCount")) {
-                                                    bookBuilder.openCount = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.openCount = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("purchased")) {
                                                     bookBuilder.purchased = changeTimeDisplay(parser.nextText());
                                                 } else if (name4.equals("extra")) {
-                                                    bookBuilder.userExtra = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.userExtra = emptyToNull(parser.nextText());
                                                 } else if (name4.equals("revision")) {
-                                                    bookBuilder.userRevision = nonEmptyOrNull(parser.nextText());
+                                                    bookBuilder.userRevision = emptyToNull(parser.nextText());
                                                 }
                                             } else if (type2 == XmlPullParser.END_TAG) {
                                                 if (parser.getName().equals("userData")) {
@@ -2364,16 +2362,16 @@ public class ContentDownloader {
             } catch (XmlPullParserException e) {
                 String errMsg = "XmlPullParserException : " + e.getMessage();
                 ErrorLogger.logError(TAG, errMsg);
-                return new ProgressState(250, 50017);
+                return new ServerResult(250, 50017);
             } catch (IOException e) {
                 String errMsg = "IOException : " + e.getMessage();
                 ErrorLogger.logVerbose(TAG, errMsg);
-                return new ProgressState(270, 70022);
+                return new ServerResult(270, 70022);
             }
         }
         // Success only means the parse finished. The record can still lack fields the XML did not
         // contain.
-        return new ProgressState(0);
+        return new ServerResult(0);
     }
 
     /**
@@ -2381,7 +2379,7 @@ public class ContentDownloader {
      * the content's files. It always logs an updateDb error first, since it is called only on that
      * path.
      */
-    private ProgressState rollbackDb(DownloadRequest request) {
+    private ServerResult rollbackDb(DownloadRequest request) {
         ErrorLogger.logError(TAG, "Error: updateDb");
         Uri rollbackUri = Uri.withAppendedPath(ContentProviderUtils.MW_URI, "rollback");
         // The insert carries no values; the rollback URI alone tells the provider what to do.
@@ -2390,15 +2388,15 @@ public class ContentDownloader {
             resolver.insert(rollbackUri, values);
         } catch (SQLiteFullException e) {
             ErrorLogger.logError(TAG, "SQLiteFullException = " + e);
-            return new ProgressState(120, 20002);
+            return new ServerResult(120, 20002);
         } catch (Exception e) {
             // Any other exception from the provider is mapped to 270/70037.
             ErrorLogger.logDebug(TAG, "Exception = " + e);
-            return new ProgressState(270, 70037);
+            return new ServerResult(270, 70037);
         }
         // Files are restored only after the database rollback has been accepted, so files and rows
         // are not put back out of step.
-        ProgressState rfer = restoreContentFiles(request.contentId);
+        ServerResult rfer = restoreFromTempFiles(request.contentIndex);
         if (rfer.progress != 0) {
             ErrorLogger.logError(TAG, "renameAllFileForError failed.");
         }
@@ -2420,7 +2418,7 @@ public class ContentDownloader {
     private static final int INFO_KIND_EIGHT = 8;
     private static final int INFO_KIND_NINE = 9;
     private static final String CONTENTS_TABLES = "contents,contentstag,tag";
-    private static final String CONTENTS_PATH_COLUMN;
+    private static final String CONTENTS_PATH_COLUMN = null;
     private static final String LIST_SEPARATOR = ",";
 
     public ServerResult downloadContents(DownloadRequest request) {
@@ -2508,13 +2506,13 @@ public class ContentDownloader {
         if (!URLUtil.isHttpsUrl(url) && !URLUtil.isHttpUrl(url)) {
             return new ServerResult(250, 50011);
         }
-        serverResult = httpClient.fetch(url);
+        serverResult = httpClient.sendGet(url);
 
 
         // On 200 the body is written under the temp name, renamed to the final name, and the row
         // is updated, in that order; a failed write or rename returns before the database is
         // touched.
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK){
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK){
 
             //// read data and write file
             result = writeFileWithDefaults(downloadId, messageFileName,
@@ -2525,22 +2523,22 @@ public class ContentDownloader {
                 return result;
             }
             // rename file
-            boolean result_Rename = renameFile(buildStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.TEMP_FILE_NAME_COLUMN)),
-                    buildStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.FILE_NAME_COLUMN)));
+            boolean result_Rename = renameFile(buildExternalStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.TEMP_FILE_NAME_COLUMN)),
+                    buildExternalStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.FILE_NAME_COLUMN)));
             if (!result_Rename) {
                 ErrorLogger.logError("SCDownload_impl", "changeFilename fail.");
                 return new ServerResult(270, 70011);
             }
 
             // write db
-            result = writeDb(request, formatContentType(httpClient.getContentType()));
+            result = writeDbForMstInfo(request, formatContentType(httpClient.getContentType()));
             if (result.status != 0){
                 ErrorLogger.logError("SCDownload_impl", "Error : writeDbForMstInfo");
             }
             return result;
         } else {
             // error handling.
-            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
+            if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                 ErrorLogger.logInfo("SCDownload_impl", "response 401");
                 Logger.appendToLogFile("SCDownload_impl.java:downloadMessage:server error");
 
@@ -2553,10 +2551,10 @@ public class ContentDownloader {
                     if (serverResult.status == 0) {
 
                         // contents download.
-                        serverResult = httpClient.fetch(url);
+                        serverResult = httpClient.sendGet(url);
 
 
-                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK){
+                        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK){
 
                             //// read data and write file
                             result = writeFileWithDefaults(downloadId, messageFileName,
@@ -2568,15 +2566,15 @@ public class ContentDownloader {
                             }
 
                             // rename file
-                            boolean result_Rename = renameFile(buildStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.TEMP_FILE_NAME_COLUMN)),
-                                    buildStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.FILE_NAME_COLUMN)));
+                            boolean result_Rename = renameFile(buildExternalStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.TEMP_FILE_NAME_COLUMN)),
+                                    buildExternalStoragePath("/SND/0001/contents/", getDownloadField(downloadId, DownloadColumns.FILE_NAME_COLUMN)));
                             if (!result_Rename) {
                                 ErrorLogger.logError("SCDownload_impl", "changeFilename fail.");
                                 return new ServerResult(270, 70011);
                             }
 
                             // write db
-                            result = writeDb(request, formatContentType(httpClient.getContentType()));
+                            result = writeDbForMstInfo(request, formatContentType(httpClient.getContentType()));
                             if (result.status != 0) {
                                 ErrorLogger.logError("SCDownload_impl", "Error : writeDbForMstInfo");
                             }
@@ -2594,11 +2592,11 @@ public class ContentDownloader {
                     }
 
                 } else {    // url check NG.
-                    ErrorLogger.logError("SCDownload_impl", "server response Code= "+ httpClient.getResponseCode());
+                    ErrorLogger.logError("SCDownload_impl", "server response Code= "+ httpClient.getStatusCode());
                     return serverResult;
                 }
             } else {
-                ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getResponseCode());
+                ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getStatusCode());
                 return serverResult;
             }
         }
@@ -2618,18 +2616,18 @@ public class ContentDownloader {
             return new ServerResult(250, 50011);
         }
 
-        serverResult = httpClient.fetch(url);
+        serverResult = httpClient.sendGet(url);
 
         // KIND_TWO is the kind passed to downloadToFile for sample contents; no download id or
         // file name is involved.
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
             //// read data and write file
             ServerResult result = downloadToFile(KIND_TWO);
             return result;
         }
         else {
             // error handling.
-            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 401 Unauthorized
                 ErrorLogger.logInfo("SCDownload_impl", "response 401");
                 Logger.appendToLogFile("SCDownload_impl.java:downloadSampleContents:server error");
@@ -2642,9 +2640,9 @@ public class ContentDownloader {
 
                     if (serverResult.status == 0) {
                         // contents download.
-                        serverResult = httpClient.fetch(url);
+                        serverResult = httpClient.sendGet(url);
 
-                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             //// read data and write file
                             ServerResult result = downloadToFile(KIND_TWO);
                             return result;
@@ -2662,12 +2660,12 @@ public class ContentDownloader {
                 }
             } // check 401
 
-            else if (httpClient.getResponseCode() == 412){
+            else if (httpClient.getStatusCode() == 412){
                 ErrorLogger.logError("SCDownload_impl","Service_Exceeded_Donwload_Limit"); // error handling.
                 return new ServerResult(260, 60001);
             }
 
-            ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getResponseCode());  // error handling.
+            ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getStatusCode());  // error handling.
             return serverResult;
         }
     }
@@ -2687,9 +2685,9 @@ public class ContentDownloader {
             return new ServerResult(250, 50011);
         }
 
-        serverResult = httpClient.fetch(url);
+        serverResult = httpClient.sendGet(url);
 
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
             //// read data and write file
             ServerResult dlResult = downloadToFile(KIND_FIVE);
             result = dlResult.status;
@@ -2699,7 +2697,7 @@ public class ContentDownloader {
         }
         else {
             // error handling.
-            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 401 Unauthorized
                 ErrorLogger.logInfo("SCDownload_impl", "response 401");
 
@@ -2710,9 +2708,9 @@ public class ContentDownloader {
                     serverResult = fileStore.login();
                     if (serverResult.status == 0) {
                         // contents download.
-                        serverResult = httpClient.fetch(url);
+                        serverResult = httpClient.sendGet(url);
 
-                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             //// read data and write file
                             ServerResult dlResult = downloadToFile(KIND_FIVE);
                             result = dlResult.status;
@@ -2731,7 +2729,7 @@ public class ContentDownloader {
                 }
             } // check 401
 
-            ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getResponseCode());  // error handling.
+            ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getStatusCode());  // error handling.
             return serverResult;
         }
 
@@ -2756,16 +2754,16 @@ public class ContentDownloader {
             return new ServerResult(250, 50011);
         }
 
-        serverResult = httpClient.fetch(thumbnailUrl);
+        serverResult = httpClient.sendGet(thumbnailUrl);
         // network connect
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK){
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK){
 
             //// read data and write file
             return writeFileWithDefaults(downloadId, fileName,
                     "/SND/0001/covers/", 1, mode);
         } else {
             // error handling.
-            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
+            if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                 ErrorLogger.logInfo("SCDownload_impl", "response 401");
                 Logger.appendToLogFile("SCDownload_impl.java:downloadThumbnail:server error");
 
@@ -2777,16 +2775,16 @@ public class ContentDownloader {
 
                     if (serverResult.status == 0) {
                         // contents download.
-                        serverResult = httpClient.fetch(thumbnailUrl);
+                        serverResult = httpClient.sendGet(thumbnailUrl);
 
-                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK){
+                        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK){
 
                             //// read data and write file
                             return writeFileWithDefaults(downloadId, fileName,
                                     "/SND/0001/covers/", 1, mode);
 
                         } else {
-                            ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getResponseCode());
+                            ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getStatusCode());
                             return serverResult;
                         }
                     } else {
@@ -2795,11 +2793,11 @@ public class ContentDownloader {
                     }
 
                 } else {    // url check NG.
-                    ErrorLogger.logError("SCDownload_impl", "server response Code= "+ httpClient.getResponseCode());
+                    ErrorLogger.logError("SCDownload_impl", "server response Code= "+ httpClient.getStatusCode());
                     return serverResult;
                 }
             } else {
-                ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getResponseCode());
+                ErrorLogger.logError("SCDownload_impl", "server response Code= "+httpClient.getStatusCode());
                 return serverResult;
             }
         }
@@ -2826,15 +2824,15 @@ public class ContentDownloader {
             return new ServerResult(250, 50011);
         }
 
-        serverResult = httpClient.fetch(ticketUrl);
+        serverResult = httpClient.sendGet(ticketUrl);
         // network connect
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
             // read data and write file
             return writeFileWithDefaults(downloadId, fileName,
                     "/SND/0001/contents/", KIND_FOUR, mode);
         } else {
             // error handling.
-            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ErrorLogger.logInfo("SCDownload_impl", "response 401");
                 Logger.appendToLogFile("SCDownload_impl.java:downloadTicket:server error");
 
@@ -2844,9 +2842,9 @@ public class ContentDownloader {
                     serverResult = fileStore.login();
                     if (serverResult.status == 0) {
                         // contents download.
-                        serverResult = httpClient.fetch(ticketUrl);
+                        serverResult = httpClient.sendGet(ticketUrl);
 
-                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             //// read data and write file
                             return writeFileWithDefaults(downloadId, fileName,
                                     "/SND/0001/contents/", KIND_FOUR, mode);
@@ -2861,17 +2859,17 @@ public class ContentDownloader {
                     }
 
                 } else {    // url check NG.
-                    ErrorLogger.logError("SCDownload_impl", "server response Code= "+ httpClient.getResponseCode());
+                    ErrorLogger.logError("SCDownload_impl", "server response Code= "+ httpClient.getStatusCode());
                     return serverResult;
                 }
             }
-            else if (httpClient.getResponseCode() == 412) {
+            else if (httpClient.getStatusCode() == 412) {
                 ErrorLogger.logError("SCDownload_impl","Service_Exceeded_Donwload_Limit");
                 return new ServerResult(260, 60001);
             }
 
             // resource ng
-            ErrorLogger.logError("SCDownload_impl", "server response Code= " + httpClient.getResponseCode());
+            ErrorLogger.logError("SCDownload_impl", "server response Code= " + httpClient.getStatusCode());
 
             return serverResult;
         }
@@ -2901,7 +2899,7 @@ public class ContentDownloader {
         }
         String path = SyncUtils.buildExternalPath("/SND/0001/contents/", fileName);
         if( new File(path).exists()){
-        	result = getLocalFileSize(request, path) ;
+        	result = (int) getFileSize(path);
         }
         return result;
     }
@@ -3163,6 +3161,63 @@ public class ContentDownloader {
         public String quota;
         public String rank;
         public String sourceUrl;
+        // Values read from the book info XML by parseBookInfo.
+        public String authorGenders;
+        public String authorIds;
+        public String authorNameKanas;
+        public String authorNames;
+        public String authorRoles;
+        public String bookCode;
+        public String brandIds;
+        public String brandNameKanas;
+        public String brandNames;
+        public String categoryId;
+        public String categoryName;
+        public String categoryNameKana;
+        public String clientKinds;
+        public String contentId;
+        public String contentItemId;
+        public String contentRevision;
+        public String detailUrl;
+        public String genreIds;
+        public String genreNameKanas;
+        public String genreNames;
+        public String labelLimitedTime;
+        public String labelNew;
+        public String labelRecommend;
+        public String longDesc;
+        public String magazineProductId;
+        public String magazineScheduleId;
+        public String mimeType;
+        public String notAfter;
+        public String onSaleDate;
+        public String openCount;
+        public String pop;
+        public String productEndDate;
+        public String productId;
+        public String productStartDate;
+        public String publisherId;
+        public String publisherName;
+        public String publisherNameKana;
+        public String purchased;
+        public String restricted;
+        public String salesPrice;
+        public String sampleUrl;
+        public String seriesId;
+        public String seriesName;
+        public String seriesNameKana;
+        public String shortDesc;
+        public String subtitleKana;
+        public String target;
+        public String thumbnailUrl;
+        public String title;
+        public String titleKana;
+        public String userExtra;
+        public String userRevision;
+        public String userStatus;
+        public String userUpdated;
+        public int seriesVolume;
+        public List<String> clientKindList = new ArrayList<>();
 
         private List<ContentValues> authorList;
 
@@ -3255,7 +3310,7 @@ public class ContentDownloader {
 
             // 生成日
             DateFormat dateFormat = ServerConfig.SLASH_DATE_TIME_FORMAT;
-            TimeZone zone = ServerConfig.TIME_ZONE;
+            TimeZone zone = ServerConfig.GMT_ZONE;
             // This sets the time zone on a shared static format, so the change also applies to
             // every other user of SLASH_DATE_TIME_FORMAT.
             dateFormat.setTimeZone(zone);
@@ -3282,7 +3337,7 @@ public class ContentDownloader {
                             localPath);
 
                     // ダウンロードしたファイルの実際のサイズをセット。
-                    String fullPath = StorageUtils.getExternalStorageDirectory().getPath()
+                    String fullPath = ExternalStorage.getExternalStorageDirectory().getPath()
                             + "/SND/0001/contents/" + contentFileName;
                     long length = getFileSize(fullPath);
                     // A missing or empty file stores a null size instead of "0".
@@ -3323,7 +3378,7 @@ public class ContentDownloader {
                             ContentsColumns.FORMAT_NAME, formatName);
                     // Dictionary files get CONTENT_KIND 1 and the dictionary MIME type, which
                     // replaces the MIME_TYPE set above.
-                    if (isDictionaryEntry(fullPath)) {
+                    if (checkDict(fullPath)) {
                         // 辞書コンテンツとして登録する
                         SyncUtils
                                 .putInt(contentValues,
@@ -3367,7 +3422,7 @@ public class ContentDownloader {
                             localPathDM);
 
                     // ダウンロードしたファイルの実際のサイズをセット。
-                    String fullPathDM = StorageUtils.getExternalStorageDirectory().getPath()
+                    String fullPathDM = ExternalStorage.getExternalStorageDirectory().getPath()
                             + "/SND/0001/contents/" + contentFileNameDM;
                     long lengthDM = getFileSize(fullPathDM);
                     if (lengthDM > 0L) {
@@ -3440,7 +3495,7 @@ public class ContentDownloader {
                                 localPathNB);
 
                         // ダウンロードしたファイルの実際のサイズをセット。
-                        String fullPathNB = StorageUtils.getExternalStorageDirectory().getPath()
+                        String fullPathNB = ExternalStorage.getExternalStorageDirectory().getPath()
                                 + "/SND/0001/contents/" + contentFileNameNB;
                         long lengthNB = getFileSize(fullPathNB);
                         if (lengthNB > 0L) {
@@ -3534,7 +3589,7 @@ public class ContentDownloader {
                     // and role come from the "id" and "role" keys of its item.
                     SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_CONTENTS_ID, castList);
                     SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_AUTHOR_ID, item.get("id"));
-                    SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_ROLE, item.get("role"));
+                    SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_AUTHOR_ROLE, item.get("role"));
                     altValuesList.add(altValues);
                 }
                 return new ServerResult(0);
@@ -3825,7 +3880,7 @@ public class ContentDownloader {
 
                 // The existing row is removed and a fresh one is inserted rather than updated. If
                 // the insert then fails, the old row is already gone.
-                deleteContentData(resolver, castList, mwUri, kind);
+                deleteContentsRelatedRow(resolver, castList, mwUri, kind);
 
                 try {
                     resolver.insert(appContentsUri, contentValues);
@@ -3855,9 +3910,9 @@ public class ContentDownloader {
             Uri sUri = null;
             Cursor curS = null;
 
-            String s_id = lastValues.getAsString(SeriesTable.SERIES_ID);
-            String s = lastValues.getAsString(SeriesTable.SERIES_NAME);
-            String s_kana = lastValues.getAsString(SeriesTable.SERIES_KANA);
+            String s_id = lastValues.getAsString(SeriesTable.COLUMN_SERIES_ID);
+            String s = lastValues.getAsString(SeriesTable.COLUMN_SERIES);
+            String s_kana = lastValues.getAsString(SeriesTable.COLUMN_SERIES_KANA);
             
             // Missing series fields skip the series step with success rather than failing the
             // whole registration.
@@ -3869,7 +3924,7 @@ public class ContentDownloader {
             // check SERIES_ID state.
             sUri = Uri.withAppendedPath(ContentProviderUtils.MW_URI, "series");
             String[] sColumns = new String[] {
-                    SeriesTable.SERIES_ID
+                    SeriesTable.COLUMN_SERIES_ID
             };
             String sPath = "";
 
@@ -3877,9 +3932,9 @@ public class ContentDownloader {
             // two must name the same series, or the update targets another row.
             if (!UrlNormalizer.isEmpty(pages)) {
                 String sId = UrlNormalizer.escapeQuotes(pages);
-                sPath = SeriesTable.SERIES_ID + "='" + sId + "'";
+                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + sId + "'";
             } else {
-                ErrorLogger.logError(LOG_TAG, "KJFSeriesTable.SERIES_ID : invalid data");
+                ErrorLogger.logError(LOG_TAG, "KJFSeriesTable.COLUMN_SERIES_ID : invalid data");
                 return new ServerResult(250, 50011);
             }
 
@@ -3910,7 +3965,7 @@ public class ContentDownloader {
                     return new ServerResult(270, 70037);
                 }
             } else if (sCount == 1) {
-                sPath = SeriesTable.SERIES_ID + "='" + UrlNormalizer.escapeQuotes(pages) + "'";
+                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + UrlNormalizer.escapeQuotes(pages) + "'";
                 try {
                     resolver.update(sUri, lastValues, sPath, null);
                 } catch (SQLiteFullException e) {
@@ -3922,7 +3977,7 @@ public class ContentDownloader {
                 }
             } else {
                 ErrorLogger.logVerbose(LOG_TAG, "SERIES_ID is not one.");
-                sPath = SeriesTable.SERIES_ID + "='" + UrlNormalizer.escapeQuotes(pages) + "'";
+                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + UrlNormalizer.escapeQuotes(pages) + "'";
                 try {
                     resolver.update(sUri, lastValues, sPath, null);
                 } catch (SQLiteFullException e) {
@@ -3951,10 +4006,10 @@ public class ContentDownloader {
 
             Uri uri = Uri.withAppendedPath(ContentProviderUtils.MW_URI, "subscript");
             String[] columns = new String[] {
-                    SubscriptTable.PARENT_ID,
-                    SubscriptTable.PURCHASE_DATE
+                    SubscriptTable.COLUMN_PARENT_ID,
+                    SubscriptTable.COLUMN_PURCHASE_DATE
             };
-            String path = SubscriptTable.PARENT_ID + "='" + UrlNormalizer.escapeQuotes(b_id) + "'";
+            String path = SubscriptTable.COLUMN_PARENT_ID + "='" + UrlNormalizer.escapeQuotes(b_id) + "'";
 
             Cursor cur;
             try {
@@ -3978,10 +4033,10 @@ public class ContentDownloader {
                 cur.close();
 
                 ContentValues insertSubCv = new ContentValues();
-                UrlNormalizer.putQuoted(insertSubCv, SubscriptTable.PARENT_ID, b_id);
-                UrlNormalizer.putQuoted(insertSubCv, SubscriptTable.CONTENTS_ID, c_id);
+                UrlNormalizer.putQuoted(insertSubCv, SubscriptTable.COLUMN_PARENT_ID, b_id);
+                UrlNormalizer.putQuoted(insertSubCv, SubscriptTable.COLUMN_CONTENTS_ID, c_id);
                 String purchase_date = ServerConfig.SLASH_DATE_TIME_FORMAT.format(new Date());
-                UrlNormalizer.putQuoted(insertSubCv, SubscriptTable.PURCHASE_DATE, purchase_date);
+                UrlNormalizer.putQuoted(insertSubCv, SubscriptTable.COLUMN_PURCHASE_DATE, purchase_date);
 
                 try {
                     resolver.insert(uri, insertSubCv);
@@ -4041,19 +4096,19 @@ public class ContentDownloader {
                 /* update Subscript table */
                 cur.moveToFirst();
 
-                String purchase_date  = cur.getString(cur.getColumnIndex(SubscriptTable.PURCHASE_DATE));
+                String purchase_date  = cur.getString(cur.getColumnIndex(SubscriptTable.COLUMN_PURCHASE_DATE));
                 cur.close();
 
-                String updatePath = SubscriptTable.PARENT_ID + "='" + UrlNormalizer.escapeQuotes(b_id) + "'";
+                String updatePath = SubscriptTable.COLUMN_PARENT_ID + "='" + UrlNormalizer.escapeQuotes(b_id) + "'";
                 ContentValues updateSubCv = new ContentValues();
                 // An existing purchase date is kept. The date is set to now only when it is
                 // missing.
                 if(purchase_date == null) {
                     ErrorLogger.logError(LOG_TAG, "purchaseDate == null");
                     String purchase_date2 = ServerConfig.SLASH_DATE_TIME_FORMAT.format(new Date());
-                    UrlNormalizer.putQuoted(updateSubCv, SubscriptTable.PURCHASE_DATE, purchase_date2);
+                    UrlNormalizer.putQuoted(updateSubCv, SubscriptTable.COLUMN_PURCHASE_DATE, purchase_date2);
                 }
-                UrlNormalizer.putQuoted(updateSubCv, SubscriptTable.CONTENTS_ID, c_id);
+                UrlNormalizer.putQuoted(updateSubCv, SubscriptTable.COLUMN_CONTENTS_ID, c_id);
                 try {
                     resolver.update(uri, updateSubCv, updatePath, null);
                 } catch (SQLiteFullException e) {
@@ -4082,9 +4137,9 @@ public class ContentDownloader {
 
             Uri uri = Uri.withAppendedPath(ContentProviderUtils.MW_URI, "contents_author");
             String[] columns = new String[] {
-                    ContentsAuthorTable.AUTHOR_ID,
-                    ContentsAuthorTable.CONTENTS_ID,
-                    ContentsAuthorTable.AUTHOR_ROLE };
+                    ContentsAuthorTable.COLUMN_AUTHOR_ID,
+                    ContentsAuthorTable.COLUMN_CONTENTS_ID,
+                    ContentsAuthorTable.COLUMN_AUTHOR_ROLE };
             String path = "";
 
             Cursor cur;
@@ -4092,9 +4147,9 @@ public class ContentDownloader {
             // and role. Existing links are left as they are, and no link is ever deleted here.
             for (int ii = 0 ; ii < authorList.size() ; ii++) {
                 ContentValues cvTemp = authorList.get(ii);
-                String c_id = cvTemp.getAsString(ContentsAuthorTable.CONTENTS_ID);
-                String a_id = cvTemp.getAsString(ContentsAuthorTable.AUTHOR_ID);
-                String a_role = cvTemp.getAsString(ContentsAuthorTable.AUTHOR_ROLE);
+                String c_id = cvTemp.getAsString(ContentsAuthorTable.COLUMN_CONTENTS_ID);
+                String a_id = cvTemp.getAsString(ContentsAuthorTable.COLUMN_AUTHOR_ID);
+                String a_role = cvTemp.getAsString(ContentsAuthorTable.COLUMN_AUTHOR_ROLE);
 
                 // A missing field stops the loop with success. Links after this entry are then
                 // skipped.
@@ -4115,9 +4170,9 @@ public class ContentDownloader {
                     return new ServerResult(250, 50011);
                 }
 
-                path = ContentsAuthorTable.AUTHOR_ID + "='" + UrlNormalizer.escapeQuotes(a_id) + "' AND "
-                        + ContentsAuthorTable.CONTENTS_ID + "='" + UrlNormalizer.escapeQuotes(c_id) + "' AND "
-                        + ContentsAuthorTable.AUTHOR_ROLE + "='" + UrlNormalizer.escapeQuotes(a_role) + "'";
+                path = ContentsAuthorTable.COLUMN_AUTHOR_ID + "='" + UrlNormalizer.escapeQuotes(a_id) + "' AND "
+                        + ContentsAuthorTable.COLUMN_CONTENTS_ID + "='" + UrlNormalizer.escapeQuotes(c_id) + "' AND "
+                        + ContentsAuthorTable.COLUMN_AUTHOR_ROLE + "='" + UrlNormalizer.escapeQuotes(a_role) + "'";
 
                 int count = 0;
                 try {
@@ -4205,7 +4260,7 @@ public class ContentDownloader {
             // after an earlier one fails. Only the first non-zero status is returned.
             ret =  buildContentValues();
             ret2 = buildContentValuesList();
-            ret3 = buildRoleValues();
+            ret3 = buildContentsAuthorValues();
             ret4 = buildLinkValues();
             if (ret.status != 0) {
                 return ret;
@@ -4338,21 +4393,21 @@ public class ContentDownloader {
      * @return the connection result
      */
     public ServerResult resumeDownload(DownloadRequest request, String url, long tmp1Size, boolean doContinue) {
-        httpClient.setUrl(url);
+        httpClient.prepareGet(url);
 
         if((tmp1Size > 0) && (doContinue)){  // continue.
             ErrorLogger.logError("SCDownload_impl", "set range header:"+tmp1Size);
-            httpClient.setRange(tmp1Size, null);
+            httpClient.setRangeHeader(tmp1Size, null);
         }
 
         // Any Range header set above is sent with this connect; with tmp1Size of -1 or 0, or
         // doContinue false, no header is set and the server is asked for the whole file.
-        ServerResult result = httpClient.connect();
+        ServerResult result = httpClient.execute();
 
         if (result.status == 0){
             // Resume only when the server answered the range request with 206;
             // otherwise drop the temp files and download from the first byte.
-            if ((tmp1Size > 0) && doContinue && (httpClient.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
+            if ((tmp1Size > 0) && doContinue && (httpClient.getStatusCode() == HttpURLConnection.HTTP_PARTIAL)) {
                 ErrorLogger.logError("SCDownload_impl", "do parcial download.");
             }
             else {
@@ -4386,14 +4441,14 @@ public class ContentDownloader {
         }
 
         // The url is neither null-checked nor scheme-checked here; only contents_id is.
-        serverResult = httpClient.fetch(url);
+        serverResult = httpClient.sendGet(url);
 
-        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
             return serverResult;
         }
         else {
             // error handling.
-            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 401 Unauthorized
                 ErrorLogger.logInfo("SCDownload_impl", "response 401");
                 Logger.appendToLogFile("SCDownload_impl.java:doAck:server error");
@@ -4405,9 +4460,9 @@ public class ContentDownloader {
                     serverResult = fileStore.login();
                     if (serverResult.status == 0) {
                         // contents download.
-                        serverResult = httpClient.fetch(url);
+                        serverResult = httpClient.sendGet(url);
 
-                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             // send Ack.
                             return serverResult;
                         }
@@ -4445,15 +4500,15 @@ public class ContentDownloader {
     public static final int KIND_7 = 7;
     private static final int FLAG_PARTIAL_UPDATE = 7;
 
-    private static final String TAG_ID_COLUMNS;
+    private static final String TAG_ID_COLUMNS = null;
 
-    private static final String TAG_WHERE_TEMPLATE;
+    private static final String TAG_WHERE_TEMPLATE = null;
 
-    private static final String[] AUTHOR_COLUMNS;
+    private static final String[] AUTHOR_COLUMNS = null;
 
-    private static final String AUTHOR_ID_COLUMNS;
+    private static final String AUTHOR_ID_COLUMNS = null;
 
-    private static final String[] CONTENTS_SIZE_COLUMN_AND_ID;
+    private static final String[] CONTENTS_SIZE_COLUMN_AND_ID = null;
 
     private static final int FLAG_MESSAGE_ONLY = 8;
     private static final String DELIMITER = ",";
@@ -4466,7 +4521,815 @@ public class ContentDownloader {
     private static final int STEP_REGISTER = 7;
     private static final int STEP_FINISH = 8;
     public static final int KIND_DEFAULT = 1;
-    private static final String DEFAULT_PATH;
-    private static final String TEMP_PATH;
+    private static final String DEFAULT_PATH = null;
+    private static final String TEMP_PATH = null;
     private MessageDigest messageDigest;
+
+    private static final int FLAG_SOFTWARE = 5;
+
+
+    /**
+     * Streams the open HTTP response for flag 2 (files in app storage plus a MIMETYPE marker) or
+     * flag 5 (software update under the update root). Any other flag still reads the whole body
+     * and fails only at the end with 70008. Every failure after the output is opened closes the
+     * streams and deletes the partial file.
+     */
+    private ServerResult downloadToFile(int flag) {
+        if (httpClient == null) {
+            ErrorLogger.logVerbose(LOG_TAG, "Error: writeFile; mCM == null");
+            return new ServerResult(270, 70025);
+        }
+
+        String mimeType = formatContentType(httpClient.getContentType());
+        if (!isAllowedContentType(flag, mimeType)) {
+            ErrorLogger.logError(LOG_TAG, "Error: writeFileForLocal: ContentType = " + mimeType);
+            return new ServerResult(250, 50002);
+        }
+
+        long contentLength = httpClient.getContentLength();
+
+        ErrorLogger.logInfo(LOG_TAG, "contentLength = " + contentLength);
+        // A negative length means no usable Content-Length. The final size check compares against
+        // this value, so the download cannot go ahead without it.
+        if (contentLength < 0) {
+            ErrorLogger.logError(LOG_TAG, "Server respond wrong content length");
+            return new ServerResult(250, 50007);
+        }
+
+        // The 450 MB cap applies only when the default flag is 2. It is checked here against the
+        // declared length and again in the loop against the bytes actually received, because the
+        // server may send more than it declared.
+        if (AppConstants.getDefaultFlag() == 2 && flag == FLAG_SOFTWARE) {
+            // Software updates must be under 450 MB
+            if (contentLength >= 450000000L) {
+                // over size
+                ErrorLogger.logError(LOG_TAG, "LIMIT_Size_Over: Software");
+                return new ServerResult(250, 50014);
+            }
+        }
+        // Stays -1 for flags other than 5; the in-loop space check only runs for flag 5, so -1 is
+        // never compared.
+        long available = -1;
+        if (flag == FLAG_SOFTWARE) {
+            available = getInternalAvailableBytes();
+            // Uses >= so at least one byte of cache stays free; equal sizes are rejected.
+            if (contentLength >= available) {
+                ErrorLogger.logError(LOG_TAG, "Software size is over Available rom area");
+                return new ServerResult(250, 70200);
+            }
+        }
+
+        File tempFile = null;
+        String filename = null;
+        String tmpPath = null;
+        FileOutputStream fos = null;
+
+        if (flag == FLAG_TEMP_FILES) {
+            filename = getFilename(flag, mimeType, null);
+            if (filename == null) {
+                ErrorLogger.logVerbose(LOG_TAG, "filename == null");
+                return new ServerResult(270, 70024);
+            }
+
+            // Must point at the same file that openFileOutput writes below, so that deleteFile on
+            // failure removes the partial download.
+            tmpPath = context.getFilesDir().getAbsoluteFile() + "/" + filename;
+            tempFile = new File(tmpPath);
+
+            try {
+                fos = context.openFileOutput(filename, Context.MODE_MULTI_PROCESS);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return new ServerResult(270, 20008);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                return new ServerResult(270, 70003);
+            }
+        } else if (flag == FLAG_SOFTWARE) {
+            filename = getFilename(flag, mimeType, null);
+            if (filename == null) {
+                ErrorLogger.logVerbose(LOG_TAG, "filename == null");
+                return new ServerResult(270, 70024);
+            }
+
+            // Data goes to "<name>.tmp" and is renamed to the final name only after the size check
+            // passes. The presence of the final name therefore means a complete update.
+            String updateTmpFilename = filename + ".tmp";
+            tmpPath = ServerConfig.getUpdateRootDir() + updateTmpFilename;
+            tempFile = new File(tmpPath);
+
+            String dstFilePath = ServerConfig.getUpdateRootDir() + filename;
+            File dstFile = new File(dstFilePath);
+
+            // An update file that is already complete counts as success and is not downloaded
+            // again.
+            boolean isExist = dstFile.exists();
+            if (isExist) {
+                ErrorLogger.logInfo(LOG_TAG, "UPDATE FILE EXIST.");
+                return new ServerResult(0);
+            }
+
+            File dir = tempFile.getParentFile();
+            if (dir == null) {
+                deleteFile(tempFile);
+                ErrorLogger.logVerbose(LOG_TAG, "dir == null");
+                return new ServerResult(270, 70024);
+            }
+            if (!dir.exists()) {
+                if (!dir.mkdirs()) {
+                    deleteFile(tempFile);
+                    ErrorLogger.logError(LOG_TAG, "dir.mkdirs() == false.");
+                    return new ServerResult(220, 20006);
+                }
+            }
+
+            if (!tempFile.exists()) {
+                try {
+                    if (!tempFile.createNewFile()) {
+                        deleteFile(tempFile);
+                        ErrorLogger.logVerbose(LOG_TAG, "tmpfile.createNewFile() == false.");
+                        return new ServerResult(270, 70035);
+                    }
+                } catch (IOException e) {
+                    deleteFile(tempFile);
+                    ErrorLogger.logVerbose(LOG_TAG,
+                        "tmpfile.exists() == false. e = " + e.getMessage());
+                    return new ServerResult(270, 70035);
+                } catch (SecurityException e) {
+                    ErrorLogger.logVerbose(LOG_TAG, "SecurityException: " + e.getMessage());
+                    deleteFile(tempFile);
+                    return new ServerResult(270, 70003);
+                }
+            }
+
+            Uri list = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads");
+            int count = 0;
+
+            // Targets the downloads row whose status is '0'; exactly one such row must exist (see
+            // count != 1 below).
+            String where = DownloadColumns.COL_STATUS + " = '0'";
+
+            ContentValues values = new ContentValues();
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_PATH, updateTmpFilename);
+            try {
+                count = resolver.update(list, values, where, null);
+            } catch (Exception e) {
+                ErrorLogger.logDebug(LOG_TAG, "Exception = " + e);
+                deleteFile(tempFile);
+                return new ServerResult(270, 70037);
+            }
+
+            // Zero or several matching rows both abort, because the temp path must be recorded on
+            // exactly one download.
+            if (count != 1) {
+                ErrorLogger.logVerbose(LOG_TAG, "update: count != 1");
+                deleteFile(tempFile);
+                return new ServerResult(270, 70005);
+            }
+
+            try {
+                fos = new FileOutputStream(tempFile);
+            } catch (FileNotFoundException e2) {
+                e2.printStackTrace();
+                deleteFile(tempFile);
+                return new ServerResult(270, 20008);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                deleteFile(tempFile);
+                return new ServerResult(270, 70003);
+            }
+        }
+        InputStream is = null;
+        try {
+            is = httpClient.getBodyStream();
+            if (is == null) {
+                closeStreams(null, fos);
+                deleteFile(tempFile);
+                return new ServerResult(130, 30013);
+            }
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            closeStreams(null, fos);
+            deleteFile(tempFile);
+            return new ServerResult(130, 30013);
+        }
+
+        int ret = 0;
+        // Reads in 2 KB chunks. Cancel and pause are checked after each chunk, so a stop request
+        // takes effect within one chunk.
+        byte[] buff = new byte[2048];
+        long downLoadSize = 0;
+        long beforeTime = (new Date()).getTime();
+        long afterTime = 0;
+        while (ret != -1) {
+            try {
+                ret = is.read(buff);
+            } catch (IOException e) {
+                e.printStackTrace();
+                closeStreams(is, fos);
+                deleteFile(tempFile);
+                return new ServerResult(130, 30014);
+            }
+
+            if (ret == -1) {
+                break;
+            }
+
+            downLoadSize = downLoadSize + ret;
+
+            if (AppConstants.getDefaultFlag() == 2 && flag == FLAG_SOFTWARE) {
+                // Software updates must be under 450 MB
+                if (downLoadSize >= 450000000) {
+                    // over size
+                    ErrorLogger.logError(LOG_TAG, "LIMIT_Size_Over: Software");
+                    closeStreams(is, fos);
+                    deleteFile(tempFile);
+                    return new ServerResult(250, 50014);
+                }
+            }
+            // available was measured before the download; receiving that many bytes aborts even if
+            // the server declared a smaller length.
+            if (flag == FLAG_SOFTWARE && downLoadSize >= available) {
+                ErrorLogger.logError(LOG_TAG, "LIMIT_Size_Over: Software");
+                closeStreams(is, fos);
+                deleteFile(tempFile);
+                ErrorLogger.logError(LOG_TAG, "Software size is over Available rom area");
+                return new ServerResult(250, 70200);
+            }
+
+            try {
+                fos.write(buff, 0, ret);
+            } catch (IOException e) {
+                e.printStackTrace();
+                closeStreams(is, fos);
+                deleteFile(tempFile);
+                if (flag == FLAG_TEMP_FILES) {
+                    return new ServerResult(270, 70038);
+                }
+                return new ServerResult(270, 70001);
+            }
+
+            // Flag 2 stops only on pause, while flag 5 also stops on cancel-all or sync; each
+            // check closes the streams itself before the extra close and delete here.
+            if (flag == FLAG_TEMP_FILES) {
+                ServerResult processResult = cancelStreams(is, fos);
+                if (processResult.status != 0) {
+                    closeStreams(is, fos);
+                    deleteFile(tempFile);
+                    return processResult;
+                }
+            } else if (flag == FLAG_SOFTWARE) {
+                ServerResult processResult = closeAndCheckCancel(tempFile, is, fos);
+                if (processResult.status != 0) {
+                    ErrorLogger.logVerbose(LOG_TAG, "checkCancel: FLAG_Software");
+                    closeStreams(is, fos);
+                    deleteFile(tempFile);
+                    return processResult;
+                }
+            }
+
+            if (flag == FLAG_SOFTWARE) {
+                afterTime = (new Date()).getTime();
+                // Throttles progress callbacks to one per 100 ms or more. Example: 225,000,000 of
+                // 450,000,000 bytes reports 50.
+                if ((afterTime - beforeTime) > 100) {
+                    if (progressListener != null) {
+                        progressListener.onProgress(0, flag,
+                                (int) ((downLoadSize * 100) / contentLength));
+                    }
+                    beforeTime = afterTime;
+                }
+            }
+        }
+
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            closeStreams(null, fos);
+            deleteFile(tempFile);
+            return new ServerResult(130, 30015);
+        }
+
+        try {
+            fos.flush();
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            closeStreams(null, fos);
+            deleteFile(tempFile);
+            return new ServerResult(270, 70002);
+        }
+
+        // A short body (the connection ended early) and a long body both fail here, and the
+        // partial file is removed.
+        if (contentLength != downLoadSize) {
+            ErrorLogger.logError(LOG_TAG, "file size does not match!!");
+            deleteFile(tempFile);
+            return new ServerResult(250, 50013);
+        }
+
+        if (flag == FLAG_TEMP_FILES) {
+            try {
+                // Overwrites a separate MIMETYPE file in app storage with the normalized content
+                // type. Failures from here on keep the downloaded file.
+                fos = context.openFileOutput("MIMETYPE", Context.MODE_MULTI_PROCESS);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return new ServerResult(270, 20008);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                return new ServerResult(270, 70003);
+            }
+
+            String contentTypeToSave = formatContentType(mimeType);
+            try {
+                fos.write(contentTypeToSave.getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException e2) {
+                    // ignore
+                }
+                // Always true inside this branch, so 70038 is returned.
+                if (flag == FLAG_TEMP_FILES) {
+                    return new ServerResult(270, 70038);
+                }
+                return new ServerResult(270, 70001);
+            }
+
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                // ignore
+            }
+
+            return new ServerResult(0);
+        } else if (flag == FLAG_SOFTWARE) {
+            Uri list = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads");
+            String where = DownloadColumns.COL_STATUS + " = '0'";
+
+            ContentValues values = new ContentValues();
+            // The file name is recorded in the row before the rename. A failed rename leaves the
+            // row naming a file that is not yet there.
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_FILE_NAME, filename);
+            try {
+                resolver.update(list, values, where, null);
+            } catch (Exception e) {
+                ErrorLogger.logDebug(LOG_TAG, "Exception = " + e);
+                return new ServerResult(270, 70037);
+            }
+
+            if (!renameFile(tmpPath, ServerConfig.getUpdateRootDir() + filename)) {
+                ErrorLogger.logInfo(LOG_TAG, "changeFilename fail.");
+                return new ServerResult(270, 70011);
+            }
+
+            return new ServerResult(0);
+        } else {
+            ErrorLogger.logVerbose(LOG_TAG, "Not_Support_FLAG_Error");
+            return new ServerResult(270, 70008);
+        }
+    }
+
+    /**
+     * Returns a cancel or pause result, after closing the given streams and
+     * deleting the given file, when the status monitor asks to stop.
+     */
+    public static ServerResult closeAndCheckCancel(File outfile, InputStream is, FileOutputStream fos) {
+        ServerResult processResult;
+        if (SCStatusMonitor.getInstance().isCancelAll()) {
+            processResult = new ServerResult(180, 80001);
+        } else if (SCStatusMonitor.getInstance().isSyncing()) {
+            processResult = new ServerResult(280, 80001);
+        } else {
+            return new ServerResult(0);
+        }
+
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                processResult.setStatusAndProgress(130, 30015);
+            }
+        }
+
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                processResult.setStatusAndProgress(220, 20005);
+            }
+        }
+
+        if (outfile != null) {
+            deleteFile(outfile);
+        }
+
+        return processResult;
+    }
+
+    private ServerResult writeFileWithDefaults(int id, String urlStr,
+                                               String destDir, int flag, int status) {
+        return writeFileInternal(id, urlStr, destDir, flag, status, false);
+    }
+
+    /**
+     * Maps each download flag to its allowed MIME list and needs an exact match, except flag 9,
+     * which accepts any type containing "text/xml". A null type or an unknown flag is rejected.
+     */
+    private boolean isAllowedContentType(int flag, String mimeType) {
+        boolean result = true;
+        if (mimeType == null) {
+            ErrorLogger.logError(LOG_TAG, "contentType == null.");
+            result = false;
+        } else {
+            List<String> mimeTypeList;
+            switch (flag) {
+                case 0:
+                case 2:
+                case 6:
+                case 7:
+                case 8:
+                    mimeTypeList = ServerConfig.DOCUMENT_MIME_TYPES;
+                    break;
+                case 1:
+                    mimeTypeList = ServerConfig.IMAGE_MIME_TYPES;
+                    break;
+                case 3:
+                    mimeTypeList = ServerConfig.EMPTY_MIME_TYPES;
+                    break;
+                case 4:
+                    mimeTypeList = ServerConfig.OCTET_MIME_TYPES;
+                    break;
+                case 5:
+                    mimeTypeList = ServerConfig.BINARY_MIME_TYPES;
+                    break;
+                case 9:
+                    result = mimeType.contains("text/xml");
+                    return result;
+                default:
+                    ErrorLogger.logVerbose(LOG_TAG, "Error: checkContentType: Not Support FLAG.");
+                    return false;
+            }
+            if (!mimeTypeList.contains(mimeType)) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Downloads into external storage under destDir, resuming at the end of the temp file when
+     * appendFilename is set. The temp file is renamed to the final name only after the full length
+     * is received. Flag 0 also feeds each chunk into the digest.
+     */
+    private ServerResult writeFileInternal(int id, String urlStr,
+                                           String destDir, int flag,
+                                           int status, boolean appendFilename) {
+        if (id < 0 || destDir == null || flag < 0) {
+            ErrorLogger.logVerbose(LOG_TAG, "writeFile; parameter == null");
+            return new ServerResult(270, 70032);
+        }
+
+        if (httpClient == null) {
+            ErrorLogger.logVerbose(LOG_TAG, "writeFile; mCM == null");
+            return new ServerResult(270, 70025);
+        }
+
+        String mimeType = formatContentType(httpClient.getContentType());
+        if (!isAllowedContentType(flag, mimeType)) {
+            ErrorLogger.logError(LOG_TAG, "writeFile: ContentType = " + mimeType);
+            return new ServerResult(250, 50002);
+        }
+
+        // Negative lengths carry distinct meanings: -1 is a bad length, -2 and -3 map to their own
+        // errors. Any other negative value is not caught here.
+        long contentLength = httpClient.contentLength(appendFilename);
+        ErrorLogger.logInfo(LOG_TAG, "contentLength = " + contentLength);
+        if (contentLength == -1L) {
+            ErrorLogger.logError(LOG_TAG, "Server respond wrong content length");
+            return new ServerResult(250, 50007);
+        }
+        if (contentLength == -2L) {
+            return new ServerResult(270, 70027);
+        }
+        if (contentLength == -3L) {
+            return new ServerResult(250, 50019);
+        }
+
+        String filename = getFilename(flag, mimeType, urlStr);
+        if (filename == null) {
+            ErrorLogger.logVerbose(LOG_TAG, "filename == null");
+            return new ServerResult(270, 70024);
+        }
+
+        ContentValues values = new ContentValues();
+        String temporaryFileName = null;
+        String fileName = null;
+        // Flag 0 writes to "<name>.tmp1.part" and renames it to "<name>.tmp1". The other flags
+        // write directly to "<name>.tmp", so the temp and output paths are equal and no rename
+        // happens.
+        if (flag == 0) {
+            fileName = filename + ".tmp1";
+            temporaryFileName = fileName + ".part";
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_PATH, temporaryFileName);
+        } else if (flag == 8 || flag == 5) {
+            fileName = filename + ".tmp";
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_PATH, fileName);
+            temporaryFileName = fileName;
+        } else if (flag == 1) {
+            fileName = filename + ".tmp";
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_NAME1, fileName);
+            temporaryFileName = fileName;
+        } else if (flag == 4) {
+            fileName = filename + ".tmp";
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_NAME4, fileName);
+            temporaryFileName = fileName;
+        } else if (flag == 3) {
+            fileName = filename + ".tmp";
+            SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_NAME3, fileName);
+            temporaryFileName = fileName;
+        } else {
+            ErrorLogger.logVerbose(LOG_TAG, "Not_Support_FLAG_Error");
+            return new ServerResult(270, 70008);
+        }
+
+        // destDir is appended directly, so it must start with a separator and end with one to join
+        // the file name correctly.
+        String dirName = ExternalStorage.getExternalStorageDirectory().getPath() + destDir;
+        String tmpfilePathName = dirName + temporaryFileName;
+        String outfilePathName = dirName + fileName;
+        RandomAccessFile outfile = null;
+
+        File tmpfile = new File(tmpfilePathName);
+        File dir = tmpfile.getParentFile();
+        if (dir == null) {
+            return new ServerResult(220, 20006);
+        }
+        if (!dir.exists()) {
+            if (!dir.mkdirs()) {
+                ErrorLogger.logError(LOG_TAG, "dir.mkdirs() == false.");
+                return new ServerResult(220, 20006);
+            }
+        }
+
+        if (!tmpfile.exists()) {
+            try {
+                if (!tmpfile.createNewFile()) {
+                    ErrorLogger.logError(LOG_TAG, "tmpfile.createNewFile() == false.");
+                    return new ServerResult(220, 20007);
+                }
+            } catch (IOException e) {
+                ErrorLogger.logError(LOG_TAG, "tmpfile.exists() == false. :" + e.getMessage());
+                return new ServerResult(220, 20007);
+            } catch (SecurityException e) {
+                ErrorLogger.logVerbose(LOG_TAG, " SecurityException: " + e.getMessage());
+                return new ServerResult(270, 70003);
+            }
+        }
+
+        try {
+            outfile = new RandomAccessFile(tmpfile, "rw");
+            // Resuming: writing continues after the bytes already on disk. Without this, a resumed
+            // download would overwrite the start of the file.
+            if (appendFilename) {
+                outfile.seek(outfile.length());
+            }
+        } catch (FileNotFoundException e2) {
+            return new ServerResult(220, 20008);
+        } catch (SecurityException e) {
+            return new ServerResult(270, 70003);
+        } catch (IOException e1) {
+            return new ServerResult(270, 70022);
+        }
+
+        long availableBytes = getStorageAvailableBytes();
+        if (availableBytes == -1L) {
+            return new ServerResult(120, 20001);
+        }
+
+        // Needs the remaining length plus a 10,000,000-byte margin free. Example: 5 MB to fetch
+        // needs more than 15 MB available. The RandomAccessFile opened above stays open on this
+        // and the following early returns.
+        if (contentLength + 10000000L > availableBytes) {
+            ErrorLogger.logError(LOG_TAG, "writeFile: Capacity_Shortage_Error");
+            return new ServerResult(120, 20002);
+        }
+
+        // Refuses when the target directory already holds 65,000 or more entries; a negative count
+        // means the path could not be read.
+        int fileExistsFlag = SCCountFiles.countFiles(dirName);
+        if (fileExistsFlag >= 65000) {
+            ErrorLogger.logError(LOG_TAG, "writeFile: files.length > LIMIT_NUM_OF_FILE");
+            return new ServerResult(120, 20002);
+        } else if (fileExistsFlag < 0) {
+            ErrorLogger.logVerbose(LOG_TAG, "Error: writeFile; wrong path:" + dirName);
+            return new ServerResult(270, 70033);
+        }
+
+        int result = updateFileStatus(filename, String.valueOf(id), flag, DownloadState.DOWNLOADING);
+        if (result == -2) {
+            return new ServerResult(270, 70005);
+        } else if (result == -1) {
+            return new ServerResult(270, 70033);
+        }
+
+        int count = 0;
+        Uri list = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads");
+
+        // Here the row is selected by a status equal to the download id, unlike the '0' status
+        // used for flags 2 and 5.
+        String where = DownloadColumns.COL_STATUS + " = '" + id + "'";
+
+        ContentValues fildValues = new ContentValues();
+        if (flag == 0 || flag == 8 || flag == 5) {
+            SyncUtils.putEscapedString(fildValues, DownloadColumns.COL_FILE_NAME, filename);
+        } else if (flag == 1) {
+            SyncUtils.putEscapedString(fildValues, DownloadColumns.COL_FILE_NAME1, filename);
+        } else if (flag == 4) {
+            SyncUtils.putEscapedString(fildValues, DownloadColumns.COL_FILE_NAME4, filename);
+        } else if (flag == 3) {
+            SyncUtils.putEscapedString(fildValues, DownloadColumns.COL_FILE_NAME3, filename);
+        } else {
+            ErrorLogger.logVerbose(LOG_TAG, "Not_Support_FLAG_Error");
+            return new ServerResult(270, 70008);
+        }
+        try {
+            count = resolver.update(list, fildValues, where, null);
+        } catch (Exception e) {
+            ErrorLogger.logDebug(LOG_TAG, "Exception = " + e);
+            return new ServerResult(270, 70037);
+        }
+
+        if (count != 1) {
+            ErrorLogger.logVerbose(LOG_TAG, "update: count != 1");
+            return new ServerResult(270, 70005);
+        }
+
+        ServerResult processResult;
+
+        if (!httpClient.openStream()) {
+            closeStreamAndFile(null, outfile);
+            return new ServerResult(130, 30013);
+        }
+
+        int ret = 0;
+        byte[] buff = new byte[2048];
+        long remain = 0;
+        if (appendFilename) {
+            remain = tmpfile.length();
+        }
+        long downLoadSize = 0;
+        long beforeTime = (new Date()).getTime();
+        long afterTime = 0;
+        while (ret != -1) {
+            try {
+                // The temp path is passed so the connection can tie the read to the file being
+                // written.
+                if ((ret = httpClient.readBytes(buff, 2048, tmpfilePathName)) == -1) {
+                    // Flag 0 passes no file, so a cancel keeps the .part file for a later resume;
+                    // the other flags delete their temp file.
+                    if (flag == 0) {
+                        processResult = closeAndCheckCancel(null, null, null);
+                    } else {
+                        processResult = closeAndCheckCancel(tmpfile, null, null);
+                    }
+
+                    if (processResult.status != 0) {
+                        ErrorLogger.logInfo(LOG_TAG, "checkCancel");
+                        closeStreamAndFile(null, outfile);
+                        httpClient.closeStreams();
+                        return processResult;
+                    }
+
+                    break;
+                }
+            } catch (ResultException ex) {
+                ServerResult result2 = ex.getResult();
+                closeStreamAndFile(null, outfile);
+                httpClient.closeStreams();
+                if (result2 == null) {
+                    result2 = new ServerResult(270, 70027);
+                }
+                return result2;
+            }
+
+            downLoadSize = downLoadSize + ret;
+            // Checked per chunk, before the write, so excess data is never written past the
+            // declared length.
+            if (downLoadSize > contentLength) {
+                ErrorLogger.logError(LOG_TAG, "file size does not match!!");
+                closeStreamAndFile(null, outfile);
+                httpClient.closeStreams();
+                return new ServerResult(250, 50013);
+            }
+
+            try {
+                outfile.write(buff, 0, ret);
+            } catch (IOException e) {
+                e.printStackTrace();
+                closeStreamAndFile(null, outfile);
+                httpClient.closeStreams();
+                return new ServerResult(220, 20004);
+            }
+
+            if (flag == 0) {
+                digest.update(buff, 0, ret);
+            }
+
+            if (flag == 0) {
+                processResult = closeAndCheckCancel(null, null, null);
+            } else {
+                processResult = closeAndCheckCancel(tmpfile, null, null);
+            }
+
+            if (processResult.status != 0) {
+                ErrorLogger.logInfo(LOG_TAG, "checkCancel");
+                closeStreamAndFile(null, outfile);
+                httpClient.closeStreams();
+                return processResult;
+            }
+
+            if (isActiveState(status) && (flag == 0 || flag == 1 || flag == 4)) {
+                // Report progress at most every 100 ms
+                afterTime = (new Date()).getTime();
+                if ((afterTime - beforeTime) > 100) {
+                    if (progressListener != null) {
+                        // remain is the byte count already on disk when resuming, and is added to
+                        // both sides. Example: 40 held and 60 received out of 60 gives 100 * 100 /
+                        // 100 = 100. The (int) cast is applied after the division, so large files
+                        // do not overflow.
+                        progressListener.onProgress(id, flag, (int) (((downLoadSize + remain) * 100) / (contentLength + remain)));
+                    }
+                    beforeTime = afterTime;
+                }
+            }
+        }
+
+        if (!httpClient.closeStreams()) {
+            return new ServerResult(130, 30015);
+        }
+
+        try {
+            outfile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new ServerResult(220, 20005);
+        }
+
+        // Only downLoadSize is compared, not remain, so contentLength must be the size of the
+        // remaining part when resuming.
+        if (contentLength != downLoadSize) {
+            ErrorLogger.logError(LOG_TAG, "file size does not match!!");
+            return new ServerResult(250, 50013);
+        }
+
+        // Only flag 0 paths differ; see the naming above.
+        if (!tmpfilePathName.equals(outfilePathName)) {
+            boolean statusA = SyncUtils.renameFile(tmpfilePathName, outfilePathName);
+            if (!statusA) {
+                ErrorLogger.logVerbose(LOG_TAG, "Can't rename file from: " + tmpfilePathName + " to: " + outfilePathName);
+                return new ServerResult(270, 70011);
+            }
+        }
+
+        result = updateFileStatus(filename, String.valueOf(id), flag, DownloadState.DOWNLOADED);
+        if (result == -2) {
+            return new ServerResult(270, 70005);
+        } else if (result == -1) {
+            return new ServerResult(270, 70033);
+        }
+
+        return new ServerResult(0);
+    }
+
+    /**
+     * Pause only: closes both streams and returns 280/80001 so the caller can stop. On a close
+     * failure the caller gets an I/O error code instead.
+     */
+    private ServerResult cancelStreams(final InputStream is, final FileOutputStream fos) {
+        if (statusMonitor.isPaused()) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                closeStreams(null, fos);
+                e.printStackTrace();
+                return new ServerResult(130, 30015);
+            }
+
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return new ServerResult(270, 70002);
+            }
+
+            return new ServerResult(280, 80001);
+        }
+        return new ServerResult(0);
+    }
 }

@@ -179,12 +179,12 @@ public class DownloadRequest {
     }
 
     /** progress 0 when the contents storage is mounted and holds more than the file's size. */
-    public ProgressState checkStorage(Context context) {
+    public ServerResult checkStorage(Context context) {
         ExternalStorage.setContext(context);
         if (!Environment.MEDIA_MOUNTED.equals(ExternalStorage.getExternalStorageState())) {
-            return new ProgressState(270, 70003);
+            return new ServerResult(270, 70003);
         }
         long free = ExternalStorage.getExternalStorageDirectory().getUsableSpace();
-        return free > fileSize ? new ProgressState(0, 0) : new ProgressState(270, 70004);
+        return free > fileSize ? new ServerResult(0, 0) : new ServerResult(270, 70004);
     }
 }

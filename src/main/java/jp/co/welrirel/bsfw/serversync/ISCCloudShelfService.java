@@ -13,6 +13,7 @@ import android.os.RemoteException;
 public interface ISCCloudShelfService extends IInterface {
     String DESCRIPTOR = "jp.co.welrirel.bsfw.serversync.ISCCloudShelfService";
 
+    boolean addDownloadList(int format, String alt, String category, String contentsId, String ticketUrl, String contentUrl, String checksum, String thumbUrl, String bookInfoUrl, String network, String ackUrl, String fontId, String fontUrl) throws RemoteException;
     boolean addDownloadListWithFuncFlag(int format, String alt, String category, String contentsId, String ticketUrl, String contentUrl, String checksum, String thumbUrl, String bookInfoUrl, String network, String ackUrl, String fontId, String fontUrl, int funcFlag, int status) throws RemoteException;
     void cancel(int cookie, int id) throws RemoteException;
     void cancelAll(int cookie) throws RemoteException;

@@ -196,7 +196,7 @@ public class ServerConnection {
         return bodyStream;
     }
 
-    public InputStream getErrorStream() {
+    public InputStream getErrorStream() throws IOException {
         return connection == null ? null : connection.getErrorStream();
     }
 

@@ -955,7 +955,7 @@ public final class DeskApp extends BaseActivity {
        if (showRestorationDB == 0) {
            if (null == mSyncApi) {
                mSyncApi = new CloudShelfApi(mContext);
-               mSyncApi.connect();
+               mSyncApi.bindToService();
            }
 
            // The service is started before its state is read; the answer comes from that service.
@@ -1037,7 +1037,7 @@ public final class DeskApp extends BaseActivity {
 
        if (null == mSyncApi) {
            mSyncApi = new CloudShelfApi(mContext);
-           mSyncApi.connect();
+           mSyncApi.bindToService();
        }
        mSyncApi.restoreDatabase();
        showRestorationProgressDialog();
@@ -2977,7 +2977,7 @@ public final class DeskApp extends BaseActivity {
         
         if (null == mSyncApi) {
             mSyncApi = new CloudShelfApi(this);
-            mSyncApi.connect();
+            mSyncApi.bindToService();
         }
         
         mCloudShelfDLHandler = new Handler();
@@ -3927,7 +3927,7 @@ public final class DeskApp extends BaseActivity {
 
         
         if (mSyncApi != null) {
-            mSyncApi.connect();
+            mSyncApi.bindToService();
 
         }
 

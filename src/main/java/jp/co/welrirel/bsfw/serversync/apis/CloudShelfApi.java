@@ -224,6 +224,14 @@ public class CloudShelfApi {
         return CloudShelfSyncService.isLastSyncUnset(context);
     }
 
+    /**
+     * A progress dialog is shown for a sync that starts from an unset last-sync value (the first
+     * full sync).
+     */
+    public static boolean needsSyncDialog(Context context) {
+        return CloudShelfSyncService.isLastSyncUnset(context);
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -744,8 +752,8 @@ public class CloudShelfApi {
 			sContedInfo = new ContentInfo2();
 			sContedInfo.rank = cur.getInt(rankIndex);
 			sContedInfo.id = cur.getInt(idIndex);
-			sContedInfo.productName = cur.getString(pnIndex);
-			sContedInfo.state = cur.getInt(stateIndex);
+			sContedInfo.name = cur.getString(pnIndex);
+			sContedInfo.type = cur.getInt(stateIndex);
 			// STATUS is read through an index named versionIndex. The value goes into status, not
 			// into any version field.
 			sContedInfo.status = cur.getInt(versionIndex);
@@ -807,8 +815,8 @@ public class CloudShelfApi {
 				ContentInfo2 sContedInfo = new ContentInfo2();
 				sContedInfo.rank = cur.getInt(rankIndex);
 				sContedInfo.id = cur.getInt(idIndex);
-				sContedInfo.productName = cur.getString(pnIndex);
-				sContedInfo.state = cur.getInt(stateIndex);
+				sContedInfo.name = cur.getString(pnIndex);
+				sContedInfo.type = cur.getInt(stateIndex);
 				sContedInfo.status = cur.getInt(versionIndex);
 				sContedInfo.fileSize = cur.getInt(fileSizeIndex);
 				list.add(sContedInfo);

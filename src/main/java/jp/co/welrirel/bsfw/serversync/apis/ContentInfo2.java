@@ -88,6 +88,9 @@ public class ContentInfo2 {
     /** スコープ */
     public int status;
 
+    /** Detail code of the status, as the downloads table holds it. */
+    public int detail;
+
     public String name;
 
     public String label;

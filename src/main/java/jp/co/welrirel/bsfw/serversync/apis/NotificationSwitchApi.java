@@ -82,7 +82,7 @@ public class NotificationSwitchApi {
 	 * Tells whether the switch was ever written, apart from its value, since getStatus returns
 	 * false in both the unset and the off case.
 	 */
-	public boolean hasFlag() {
+	public boolean isStatusSaved() {
 
 		SharedPreferences settings = getPreferences(context);
 		if (settings == null) {

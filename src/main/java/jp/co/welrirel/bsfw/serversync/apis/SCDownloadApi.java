@@ -62,7 +62,7 @@ public class SCDownloadApi
      */
     private void notifyError(int syncReqId) {
         if (listener != null) {
-            listener.onReceivedError(syncReqId);
+            listener.onStateChanged(syncReqId);
         }
     }
 
@@ -104,7 +104,7 @@ public class SCDownloadApi
         // Replays the connect event for a listener that arrives after onServiceConnected has
         // already run, so the caller gets onConnected whichever call happens first.
         if (connected) {
-            listener.onConnected();
+            listener.onFinish();
         }
     }
 
@@ -147,7 +147,7 @@ public class SCDownloadApi
                 // The listener API takes arrays, so the single ID is wrapped in an array of length
                 // one.
                 int[] id_array = new int[]{downloadId} ;
-                listener.onCloudShelfThumbnailChanged(id_array) ;
+                listener.onItemsRemoved(id_array) ;
             }
         }
         @Override
@@ -168,7 +168,7 @@ public class SCDownloadApi
             ErrorLogger.info(TAG, "onItemAdd check.");
             if (listener != null) {
                 int[] id_array = new int[]{downloadId} ;
-                listener.onItemAdd(id_array) ;
+                listener.onItemsAdded(id_array) ;
             }
         }
 
@@ -177,7 +177,7 @@ public class SCDownloadApi
         {
             ErrorLogger.info(TAG, "onReceivedError check. errorNum = " + errorNum) ;
             if (listener != null) {
-                listener.onReceivedError(errorNum) ;
+                listener.onStateChanged(errorNum) ;
             }
         }
 
@@ -186,7 +186,7 @@ public class SCDownloadApi
         {
             ErrorLogger.info(TAG, "onAllStatusChanged check.");
             if (listener != null) {
-                listener.onAllStatusChanged(status) ;
+                listener.onAction(status) ;
             }
 
         }
@@ -200,7 +200,7 @@ public class SCDownloadApi
             ErrorLogger.info(TAG, "launchLoginUrl check.");
             // Login URL requests are forwarded only when the filter allows request 1.
             if (listener != null && checkFilter(1)) {
-                listener.launchLoginUrl(loginUrl) ;
+                listener.onItemDone(loginUrl) ;
             }
         }
 
@@ -208,7 +208,7 @@ public class SCDownloadApi
         public void onProgressChanged(int downloadId, int progress) throws RemoteException
         {
             if (listener != null) {
-                listener.onProgressChanged(downloadId, progress) ;
+                listener.onPaused(downloadId, progress) ;
             }
         }
 
@@ -216,7 +216,7 @@ public class SCDownloadApi
         public void onSpeedChanged(int downloadId, int speed) throws RemoteException
         {
             if (listener != null) {
-                listener.onSpeedChanged(downloadId, speed) ;
+                listener.onProgress(downloadId, speed) ;
             }
         }
 
@@ -227,7 +227,7 @@ public class SCDownloadApi
             // All four sample download callbacks use filter request 4, so one filter entry enables
             // or disables them together.
             if (listener != null && checkFilter(4)) {
-                listener.onSampleDownloadFinished(contentsId) ;
+                listener.onItemReady(contentsId) ;
             }
         }
         // サンプルダウンロード開始
@@ -235,7 +235,7 @@ public class SCDownloadApi
         public void onSampleDownloadStarted() throws RemoteException{
             ErrorLogger.info(TAG, "onSampleDownloadStarted check.");
             if (listener != null && checkFilter(4)) {
-                listener.onSampleDownloadStarted() ;
+                listener.onReset() ;
             }
         }
 
@@ -244,7 +244,7 @@ public class SCDownloadApi
         public void onSampleDownloadCanceled() throws RemoteException{
             ErrorLogger.info(TAG, "onSampleDownloadCanceled check.");
             if (listener != null && checkFilter(4)) {
-                listener.onSampleDownloadCanceled() ;
+                listener.onStop2() ;
             }
         }
 
@@ -253,7 +253,7 @@ public class SCDownloadApi
         public void onSampleDownloadError(int reason) throws RemoteException{
             ErrorLogger.info(TAG, "onSampleDownloadError check.");
             if (listener != null && checkFilter(4)) {
-                listener.onSampleDownloadError(reason) ;
+                listener.onError(reason) ;
             }
         }
     };
@@ -311,7 +311,7 @@ public class SCDownloadApi
 
             // 接続成功をAPに通知する
             if (listener != null) {
-                listener.onConnected();
+                listener.onFinish();
             } else {
                 // バインドサービス前にsetListenerがコールされていること
                 ErrorLogger.debug(TAG, "call setListener before bindService");
@@ -339,7 +339,7 @@ public class SCDownloadApi
                 return;
             }
             if (listener != null) {
-                listener.onDisconnected() ;
+                listener.onStart2() ;
             }
         }
     } ;
@@ -769,7 +769,7 @@ public class SCDownloadApi
         if (cur.moveToFirst()) {
             info = new ContentInfo2();
             //データ格納
-            info.downloadId = 0;
+            info.id = 0;
             info.title = cur.getString(titleIndex);
             info.status = cur.getInt(statusIndex);
             info.detail = cur.getInt(detailIndex);
@@ -918,7 +918,7 @@ public class SCDownloadApi
 
                 //データ格納
                 info.rank = cur.getInt(rankIndex);
-                info.downloadId = cur.getInt(idIndex);
+                info.id = cur.getInt(idIndex);
                 info.title = cur.getString(titleIndex);
                 info.status = cur.getInt(statusIndex);
                 info.detail = cur.getInt(detailIndex);
@@ -1003,7 +1003,7 @@ public class SCDownloadApi
             info = new ContentInfo2();
             //データ格納
             info.rank = cur.getInt(rankIndex);
-            info.downloadId = cur.getInt(idIndex);
+            info.id = cur.getInt(idIndex);
             info.title = cur.getString(titleIndex);
             info.status = cur.getInt(statusIndex);
             info.detail = cur.getInt(detailIndex);

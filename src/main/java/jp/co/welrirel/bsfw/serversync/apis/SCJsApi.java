@@ -77,7 +77,7 @@ public class SCJsApi{
      */
     public long getExternalStorageAvailableSize() {
         ErrorLogger.logInfo(SCJsApi.class.getSimpleName(), "getExternalStorageAvailableSize()");
-        long size = ContentDownloader.getWritableSize();
+        long size = ContentDownloader.getStorageAvailableBytes();
         if (size < 0) {
             size = 0;
         }

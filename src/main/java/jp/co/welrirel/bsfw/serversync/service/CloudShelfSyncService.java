@@ -435,7 +435,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
     private void releaseClients() {
         closeContentsClient();
-        closeDownloadClient();
+        closeFClient();
         closeOrderDiffClient();
     }
 
@@ -461,6 +461,24 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             client.close();
             this.authorClient = null;
         }
+    }
+
+    private void closeSeriesClient() {
+        ContentProviderClient client = this.seriesClient;
+        if (client != null) {
+            client.close();
+            this.seriesClient = null;
+        }
+    }
+
+    /** Reads an array of objects whose content ids are collected by parseContentIds. */
+    private int parseBookmarkList(JsonReader reader) throws IOException {
+        reader.beginArray();
+        while (reader.hasNext()) {
+            parseContentIds(reader);
+        }
+        reader.endArray();
+        return 0;
     }
 
     private int parseAndStore(InputStream inputStream, long diff, int action) {
@@ -555,7 +573,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             return;
         }
 
-        if (!setNetwork(req.network)) {
+        if (!disableMobileDataForMode(req.network)) {
             ErrorLogger.logInfo(LOG_TAG_SERVICE, "!setNetwork(req.network)");
             handleError2(req, new ProgressState(230, 50012));
             return;
@@ -570,7 +588,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
         // The request is verified only when checkAbort is true for its action; a nonzero result
         // ends processing here.
-        if (checkAbort(req.action) && verifyRequest(req) != 0) {
+        if (checkAbort(req.action) && checkPauseReason(req) != 0) {
             return;
         }
 
@@ -625,7 +643,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             // updated row first.
             contentResolver.notifyChange(ContentProviderUtils.ALLSHELF_CHANGED_URI, null);
             // DL開始
-            startDownload(req);
+            runThumbnailDownload(req);
         }
     }
 
@@ -634,7 +652,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
     }
 
     private void deleteThumbnail(int categoryId, int contentId, int deleteFileCheck, ProgressState result) {
-        String rebuildPath = SyncUtils.buildExternalPath("/SND/0001/covers/", getCoverFileName(categoryId, CloudShelfColumns.COVER_FILE_NAME));
+        String rebuildPath = SyncUtils.buildExternalPath("/SND/0001/covers/", readFieldFromDb(categoryId, CloudShelfColumns.COVER_FILE_NAME));
 
         if (rebuildPath != null) {
             SyncUtils.deleteFile(rebuildPath);
@@ -730,8 +748,8 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         // Both provider clients are opened before parsing starts and closed only after endArray.
         // If an IOException is thrown partway, control leaves before the close calls run, so the
         // clients stay held until releaseClients or the close methods are called.
-        acquireAuthorClient();
-        acquireSeriesClient();
+        openAuthorClient();
+        openSeriesClient();
         reader.beginArray();
         int parsedCount = 0;
         while (reader.hasNext()) {
@@ -739,7 +757,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             // two for the modulo test and reset to nextCount, so each entry adds exactly one to
             // the running count.
             int nextCount = parsedCount + 1;
-            parseAvailableEntry(reader);
+            parseDownloadEntry(reader);
             // The log condition is tested on parsedCount + 2 rather than on the true count, so the
             // log fires when the count reaches 498, 998 and so on. The author and series tallies
             // are cleared after each log line, so every line reports only the entries since the
@@ -791,12 +809,12 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.SERIES_ID, request.seriesId);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.SERIES_NAME, request.seriesName);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.VOLUME, request.volume);
-        SyncUtils.putIntValue(contentValues, CloudShelfColumns.FILE_SIZE, request.fileSize);
+        SyncUtils.putIntValue(contentValues, CloudShelfColumns.FILE_SIZE, (int) request.fileSize);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.RELEASE_DATE, request.releaseDate);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.PURCHASE_DATE, request.purchaseDate);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.EXPIRE_DATE, request.expireDate);
-        SyncUtils.putEscapedString(contentValues, CloudShelfColumns.FORMAT, request.format);
-        SyncUtils.putEscapedString(contentValues, CloudShelfColumns.VERSION, request.version);
+        SyncUtils.putIntValue(contentValues, CloudShelfColumns.FORMAT, request.format);
+        SyncUtils.putIntValue(contentValues, CloudShelfColumns.VERSION, request.version);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.COVER_URL, request.coverUrl);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.DESCRIPTION, request.description);
         SyncUtils.putEscapedString(contentValues, CloudShelfColumns.EXT_DATA, request.extData);
@@ -1295,11 +1313,11 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			try {
 				InputStream is = null;
 				String url = ORDER_URL + "?contents_id=" + contentsId;
-				ProgressState req = httpclient.get(url, true);
+				ProgressState req = httpclient.sendGetWithLogin(url, true);
 				if (req != null) {
 					switch(req.status) {
 					case 0:
-						is = httpclient.openStream();
+						is = httpclient.openBody();
 						break;
 					// The server statuses 401 and 403 are both mapped to the authentication error
 					// 10001. Any other sub-status keeps the progress value as the error code.
@@ -1325,7 +1343,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				if(is != null){
 					// Mode 4 is passed to parseAndStore here, while the paged available-contents
 					// sync passes 1.
-					int result = parseAndStore(is, httpclient.getLength(), 4);
+					int result = parseAndStore(is, httpclient.getContentLength(), 4);
 					if(result == 0){
 						return 0;
 					} else if(result == 1){
@@ -1389,7 +1407,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
 					ErrorLogger.logDebug("SCCloudShelfService", "http-get syncDataAvailable start: " + requestCount);
 					long startTime = System.nanoTime();
-					ProgressState req = httpclient.get(url, true);
+					ProgressState req = httpclient.sendGetWithLogin(url, true);
 					// Only the time spent waiting on HTTP is added up, and it is logged in
 					// nanoseconds on every exit path.
 					time += System.nanoTime() - startTime;
@@ -1402,7 +1420,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 					if (req != null) {
 						switch (req.status) {
 						case 0:
-							is = httpclient.openStream();
+							is = httpclient.openBody();
 							break;
 						case 250:
 							ErrorLogger.logDebug("SCCloudShelfService", "error available one request: " + requestCount + " error server: " + req.subStatus);
@@ -1431,7 +1449,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				if(is != null){
 					ErrorLogger.logInfo("SCCloudShelfService", "  IN doParseAndWriteDB");
 					ErrorLogger.logDebug("SCCloudShelfService", "doParseAndWriteDB start: " + requestCount);
-					int returnCode = parseAndStore(is, httpclient.getLength(), 1);
+					int returnCode = parseAndStore(is, httpclient.getContentLength(), 1);
 					ErrorLogger.logDebug("SCCloudShelfService", "doParseAndWriteDB end: " + requestCount);
 					ErrorLogger.logInfo("SCCloudShelfService", "  OUT doParseAndWriteDB");
 					if(returnCode == 0){
@@ -1521,7 +1539,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 					url += "&info_status=canceled";
 
 					ErrorLogger.logDebug("SCCloudShelfService", "http-get syncDataCanceled start: "+loop);
-					result = client.get(url, true);
+					result = client.sendGetWithLogin(url, true);
 					ErrorLogger.logDebug("SCCloudShelfService", "http-get syncDataCanceled end: "+loop);
 
 					// 進捗率を更新.
@@ -1540,7 +1558,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 						switch (result.status) {
 						// 正常時
 						case 0:
-							bis = client.getResponseStream();
+							bis = client.openBody();
 							break;
 
 						// 再ログイン要求時
@@ -1678,7 +1696,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 					url += "&info_status=expired";
 
 					ErrorLogger.logDebug("SCCloudShelfService", "http-get syncDataExpired start: "+loop);
-					result = client.get(url, true);
+					result = client.sendGetWithLogin(url, true);
 					ErrorLogger.logDebug("SCCloudShelfService", "http-get syncDataExpired end: "+loop);
 
 					// 進捗率を更新.
@@ -1696,7 +1714,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 						switch (result.status) {
 						// 正常時
 						case 0:
-							bis = client.getResponseStream();
+							bis = client.openBody();
 							break;
 
 						// 再ログイン要求時
@@ -1813,7 +1831,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				InputStream is = new ByteArrayInputStream(mSendStr.getBytes());
 
 				ErrorLogger.logDebug("SCCloudShelfService", "http-get syncUserData start");
-				result = client.post(url, "text/javascript;charset=utf-8", is, mSendStr.length());
+				result = client.sendPost(url, "text/javascript;charset=utf-8", is, mSendStr.length());
 				ErrorLogger.logDebug("SCCloudShelfService", "http-get syncUserData end");
 
 				// 進捗率を更新.
@@ -1831,7 +1849,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 					switch (result.status) {
 					// 正常時
 					case 0:
-						bis = client.getResponseStream();
+						bis = client.openBody();
 						break;
 
 					// 再ログイン要求時
@@ -1854,11 +1872,11 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 								// fails, result still holds the original 401 response, so the else
 								// branch below sets errorCode 10001.
 								if (login.login().status == 0) {
-									result = client.retryPost(url,
+									result = client.sendPostChecked(url,
 											"text/javascript;charset=utf-8", is, mSendStr.length());
 								}
 								if (result.status == 0) {
-									bis = client.getResponseStream();
+									bis = client.openBody();
 								} else {
 									Logger.appendToLogFile("SCCloudShelfService.java:getSyncUserData:server error at retry (401)");
 									errorCode = 10001;
@@ -2088,12 +2106,12 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 	 * @return 変換後の日時文字列
 	 */
 	public static String changeTimeDisplay(String inDate) {
-		DateFormat inFormat = ServerConfig.SERVER_DATE_FORMAT;
-		TimeZone zone = ServerConfig.SERVER_TIME_ZONE;
+		DateFormat inFormat = ServerConfig.ISO_DATE_TIME_FORMAT;
+		TimeZone zone = ServerConfig.GMT_ZONE;
 		// The shared format objects from ServerConfig are changed here and used unsynchronized;
 		// calls from several threads can interfere.
 		inFormat.setTimeZone(zone);
-		DateFormat outFormat = ServerConfig.DISPLAY_DATE_FORMAT;
+		DateFormat outFormat = ServerConfig.SLASH_DATE_TIME_FORMAT;
 		outFormat.setTimeZone(zone);
 		// Returns null both for null or empty input and for text that does not parse.
 		if (inDate != null && !"".equals(inDate)) {
@@ -2447,7 +2465,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         return action == 7;
     }
     private void openCloudShelfClient() {
-        releaseCloudShelfClient();
+        closeFClient();
         Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
         this.cloudShelfClient = context.getContentResolver().acquireContentProviderClient(uri);
     }
@@ -2800,7 +2818,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
      * Acquires a fresh series client.
      */
     private void openSeriesClient() {
-        closeCloudShelfClient();
+        closeFClient();
         Uri uri = Uri.withAppendedPath(
                 ContentProviderUtils.MW_URI,
                 "series"
@@ -3563,9 +3581,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				}
 				String name = reader.nextName();
 				if (name.equals("header")) {
-					this.parseHeader(reader, syncType);
+					this.parseExpectedCount(reader, syncType);
 				} else if (name.equals("downloadInfo") && reader.peek() != JsonToken.NULL) {
-					result = this.parseContentsList(reader);
+					result = this.parseAvailableList(reader);
 				} else if (name.equals("dropOutInfoExpired") && reader.peek() != JsonToken.NULL) {
 					// Expired and canceled entries go through the same parser.
 					result = this.parseBookmarkList(reader);
@@ -4055,7 +4073,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         int count = 0;
         startTransaction();
 
-        prepareEntries();
+        recordCloudShelfTransaction();
         ErrorLogger.logInfo("SCCloudShelfService",
                 "\u30c7\u30fc\u30bf\u6570=" + entries.size());
         for (ContentsInfoHolder entry : entries) {
@@ -4069,7 +4087,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                             "\u505c\u6b62\u6307\u793a\u304c\u3042\u3063\u305f\u306e\u3067for\u6587\u3092\u629c\u3051\u308b");
                     entries.clear();
                     endTransaction(false);
-                    endEntries(false);
+                    recordTransaction(false);
                     releaseClients();
                     return 6;
                 }
@@ -4083,7 +4101,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                 ErrorLogger.logError("SCCloudShelfService",
                         "KJFContentsTable.CONTENTS_ID : invalid data");
                 endTransaction(false);
-                endEntries(false);
+                recordTransaction(false);
                 releaseClients();
                 return new ServerResult(250, 51011).status;
             }
@@ -4096,13 +4114,13 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             } catch (SQLiteFullException e) {
                 ErrorLogger.logError("SCCloudShelfService", "SQLiteFullException = " + e);
                 endTransaction(false);
-                endEntries(false);
+                recordTransaction(false);
                 releaseClients();
                 return new ServerResult(120, 21002).status;
             } catch (Exception e) {
                 ErrorLogger.logDebug("SCCloudShelfService", "Exception = " + e);
                 endTransaction(false);
-                endEntries(false);
+                recordTransaction(false);
                 releaseClients();
                 return new ServerResult(270, 71037).status;
             }
@@ -4110,7 +4128,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             if (cur == null) {
                 ErrorLogger.logError("SCCloudShelfService", "cur == null.");
                 endTransaction(false);
-                endEntries(false);
+                recordTransaction(false);
                 releaseClients();
                 return new ServerResult(220, 21009).status;
             }
@@ -4160,11 +4178,11 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             try {
                 long now = System.nanoTime();
 
-                addDownloadListWithFlag(0, info.url, info.fileName, info.saveDir,
-                        info.contentHash,
-                        info.contentType, info.thumbnailUrl,
-                        info.thumbnailName, info.extension,
-                        info.extraUrl, info.extraName, info.auxPath,
+                addDownloadListWithFlag(0, info.alt, info.category, info.contentId,
+                        info.ticketUrl,
+                        info.contentUrl, info.checksum,
+                        info.thumbnailUrl, info.bookinfoUrl,
+                        info.network, info.ackUrl, info.subscriptionId,
                         null, downloadMethod);
                 addDownloadTime += System.nanoTime() - now;
             } catch (RemoteException e) {
@@ -4175,10 +4193,10 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.CONTENT_ID, book.contentId);
             // The content type is 2 when an auxiliary path exists, 1 for the two XMDF dictionary
             // MIME types, and 0 otherwise. The auxiliary path takes priority over the MIME type.
-            if (info.auxPath != null && info.auxPath.length() > 0) {
+            if (info.subscriptionId != null && info.subscriptionId.length() > 0) {
                 contentType = 2;
                 UrlNormalizer.putInt(contentValues, ContentsColumns.CONTENT_TYPE, contentType);
-                UrlNormalizer.putQuoted(contentValues, ContentsColumns.SOURCE_PATH, info.auxPath);
+                UrlNormalizer.putQuoted(contentValues, ContentsColumns.SOURCE_PATH, info.subscriptionId);
             } else if ("application/x-sharp-xmdf-dict".equals(book.mimeType)
                         || "application/x-sharp-neo-xmdf-dict".equals(book.mimeType)) {
                 contentType = 1;
@@ -4269,14 +4287,14 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     ErrorLogger.logError("SCCloudShelfService", "SQLiteFullException = " + e);
                     entries.clear();
                     endTransaction(false);
-                    endEntries(false);
+                    recordTransaction(false);
                     releaseClients();
                     return new ServerResult(120, 21002).status;
                 } catch (Exception e) {
                     ErrorLogger.logDebug("SCCloudShelfService", "Exception = " + e);
                     entries.clear();
                     endTransaction(false);
-                    endEntries(false);
+                    recordTransaction(false);
                     releaseClients();
                     return new ServerResult(270, 70037).status;
                 }
@@ -4290,14 +4308,14 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     ErrorLogger.logError("SCCloudShelfService", "SQLiteFullException = " + e);
                     entries.clear();
                     endTransaction(false);
-                    endEntries(false);
+                    recordTransaction(false);
                     releaseClients();
                     return new ServerResult(120, 21002).status;
                 } catch (Exception e) {
                     ErrorLogger.logDebug("SCCloudShelfService", "Exception = " + e);
                     entries.clear();
                     endTransaction(false);
-                    endEntries(false);
+                    recordTransaction(false);
                     releaseClients();
                     return new ServerResult(270, 71037).status;
                 }
@@ -4307,17 +4325,17 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                         "Error: writeDbForMstInfo: detail = 20009");
                 entries.clear();
                 endTransaction(false);
-                endEntries(false);
+                recordTransaction(false);
                 releaseClients();
                 return new ServerResult(220, 21009).status;
             }
 
             // Subscription data is written only for entries that have an auxiliary path, which are
             // the same entries given content type 2.
-            if (info.auxPath != null && info.auxPath.length() > 0) {
+            if (info.subscriptionId != null && info.subscriptionId.length() > 0) {
                 long now = System.nanoTime();
 
-                updateSubscriptDb(info.auxPath, info.saveDir, book.detailUrl, book.description);
+                updateSubscriptDb(info.subscriptionId, info.contentId, book.detailUrl, book.description);
                 subscriptTime += System.nanoTime() - now;
             }
 
@@ -4339,7 +4357,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         // clients.
         entries.clear();
         endTransaction(true);
-        endEntries(true);
+        recordTransaction(true);
         releaseClients();
         return new ServerResult(0).status;
     }
@@ -4460,7 +4478,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		final String whereC = "'";
 
 		Uri URI_FCloudShelf = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
-		final String[] Cols_FCloudShelf = { CloudShelfTable.CLOUD_SHELF_ID };
+		final String[] Cols_FCloudShelf = { CloudShelfTable.COLUMN_ID };
 		final String whereA_FCloudShelf = "=";
 		final String whereB_FCloudShelf = "'";
 		final String whereC_FCloudShelf = "'";
@@ -4475,7 +4493,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		// entry from this call is committed.
 		for (DownloadContentInfo info : downloadInfos) {
 			{
-				if( UrlNormalizer.isEmpty( info.contentsId )) {
+				if( UrlNormalizer.isEmpty( info.contentId )) {
 					ErrorLogger.logError("SCCloudShelfService","KJFContentsTable.CONTENTS_ID : invalid data");
 					endTransaction( false );
 					recordTransaction( false );
@@ -4487,7 +4505,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				// literal.
 				String wSelect = CloudShelfColumns.CONTENTS_ID
 						+ whereA_FCloudShelf + whereB_FCloudShelf
-						+ UrlNormalizer.escapeQuotes(info.contentsId)
+						+ UrlNormalizer.escapeQuotes(info.contentId)
 						+ whereC_FCloudShelf;
 				try {
 					cur = contentResolver.query(URI_FCloudShelf,
@@ -4521,7 +4539,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
 				String wSelectC = ContentsColumns.CONTENTS_ID
 						+ whereA_CONTENTS_ID + whereB
-						+ UrlNormalizer.escapeQuotes(info.contentsId)
+						+ UrlNormalizer.escapeQuotes(info.contentId)
 						+ whereC;
 				try {
 					cur = contentResolver.query(URI_CONTENTS, Cols_CONTENTS,
@@ -4667,7 +4685,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             }
             if (r.checkPhase(4)) {
                 ErrorLogger.logInfo("SCCloudShelfService",
-                        "request = " + r.request);
+                        "request = " + r);
             } else {
                 ErrorLogger.logInfo("SCCloudShelfService", "DL thumbnail");
                 ProgressState progState = contentDownloader.downloadThumbnail(r);
@@ -4979,7 +4997,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
      * result from markUpdated updates nothing but still returns 0.
      */
     public int countRemoteDb(Context context) {
-		InfoEntry[] infos = BookmarkDao.getEntries(appContext,
+		InfoEntry[] infos = BookmarkDao.listByType(appContext,
 				3,
 				null);
 		if (infos == null) {
@@ -4988,7 +5006,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			infos = ContentQueries.markUpdated(appContext, infos);
 			int length = (null != infos) ? infos.length : 0;
 			for (int i = 0; i < length; i++) {
-				BookmarkDao.updateEntry(appContext,
+				BookmarkDao.upsert(appContext,
 						infos[i]);
 			}
 		}
@@ -5117,7 +5135,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             } else if (name.equals("thumbnail_url") && reader.peek() != JsonToken.NULL) {
                 downloadInfo.thumbnailUrl = reader.nextString();
             } else if (name.equals("bookinfo_url") && reader.peek() != JsonToken.NULL) {
-                downloadInfo.bookInfoUrl = reader.nextString();
+                downloadInfo.bookinfoUrl = reader.nextString();
             } else if (name.equals("network") && reader.peek() != JsonToken.NULL) {
                 downloadInfo.network = reader.nextString();
             } else if (name.equals("ack_url") && reader.peek() != JsonToken.NULL) {
@@ -5773,7 +5791,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             return true;
         }
 
-        showAuthErrorToast();
+        showServerErrorToast();
         scheduleNextCheck();
         // If posting fails, the sync state is reset and finished so it does not stay half started.
         // paused is set only when the task was queued.
@@ -5887,9 +5905,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         if (service.isAlreadyCanceled()) {
             return;
         }
-        statusMonitor.setCancelAllStatus2(true);
+        statusMonitor.setCancelAllStatus(true);
         downloadClient.cancelDownload();
-        service.getDeliveryService().cancelAll();
+        service.getDeliveryService().abortDelivery();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.webkit.URLUtil;
 
 import java.util.HashMap;
 
-import jp.co.welrirel.bsfw.cmc.provider.CmcProviderUris;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.serversync.DownloadCallbackList;
 import jp.co.welrirel.bsfw.serversync.ContentDownloader;
@@ -335,7 +335,7 @@ public class ServerResult extends XmlParser {
       return false;
     }
 
-    Uri uriContents = Uri.withAppendedPath(CmcProviderUris.CONTENT_URI, "contents");
+    Uri uriContents = Uri.withAppendedPath(ContentProviderUtils.MW_URI, "contents");
     Cursor cur = null;
     int count;
 

@@ -515,17 +515,24 @@ public class ConnectionHandler {
 			buf = buffer;
 			readable = resource.openStream();
 
-			// Skipping to the range start is enough to begin at the right byte; a start of 0 needs
-			// no skip, since a fresh stream already begins there.
-			if (request.getRangeStart() > 0) {
-				readable.skip(request.getRangeStart());
+			// A range is sent from its start to its end, both clamped to the resource as in the
+			// headers; a start of 0 needs no skip, since a fresh stream already begins there.
+			long start = 0;
+			long remaining = resource.getLength();
+			if (request.hasRange()) {
+				start = clamp(request.getRangeStart(), 0, remaining - 1);
+				remaining = clamp(request.getRangeEnd(), 0, remaining - 1) - start + 1;
+			}
+			if (start > 0) {
+				readable.skip(start);
 			}
 
 			// 転送
 			int len;
 			// The copy stops early once the server reports that it has stopped.
-			while (((len = readable.read(buf)) != -1) && !server.isStopped()) {
+			while ((remaining > 0) && ((len = readable.read(buf, 0, (int) Math.min(buf.length, remaining))) != -1) && !server.isStopped()) {
 				writer.write(buf, 0, len);
+				remaining -= len;
 			}
 			writer.flush();
 			bodySent = true;

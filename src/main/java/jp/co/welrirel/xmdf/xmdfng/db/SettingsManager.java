@@ -73,6 +73,15 @@ public class SettingsManager {
         return settings.getRuby();
     }
 
+    public boolean isBoldEnabled() {
+        return settings.getBold();
+    }
+
+    /** True for vertical writing (key 16). */
+    public boolean isVerticalWriting() {
+        return settings.getCharacterOrientation();
+    }
+
     /** The vertical writing setting, switched from the viewer's menu. */
     public boolean setDirectionSetting(boolean vertical) {
         return settings.setCharctorOrientation(vertical);

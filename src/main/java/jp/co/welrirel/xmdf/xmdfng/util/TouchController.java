@@ -11,6 +11,7 @@ import android.view.View;
 import app.viewer.callback.ContentEventListener;
 import app.viewer.callback.EffectView;
 import app.viewer.callback.PageViewController;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 
 /**
  * Page turning by touch, fling and volume key for a page view (its host).
@@ -340,10 +341,16 @@ public class TouchController {
         return turn(zone == ZONE_BOTTOM, false);
     }
 
-    /** Volume down turns forward, volume up back; both key events are taken. */
+    /**
+     * With the volume key setting on, volume down turns forward and volume up back; both key
+     * events are taken. Otherwise the keys keep their volume job.
+     */
     public boolean handleVolumeKey(KeyEvent event) {
         int keyCode = event.getKeyCode();
         if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            return false;
+        }
+        if (!FontSettings.isVolumeKeyEnabled(context)) {
             return false;
         }
         if (event.getAction() == KeyEvent.ACTION_UP) {

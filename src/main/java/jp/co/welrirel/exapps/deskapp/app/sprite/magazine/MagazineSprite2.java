@@ -257,7 +257,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onScrollEnd() {
+		public void onEnd() {
 			MagazineSprite2.this.titleGridSprite.disableTouch();
 		}
 
@@ -333,7 +333,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onViewStop() {
+		public void onStop() {
 			MagazineSprite2.this.titleGridSprite.stopFling();
 		}
 
@@ -353,7 +353,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onDisplayChanged(int index) {
+		public void onPageChanged(int index) {
 			MagazineSprite2.this.titleGridSprite.setFocusIndex(index);
 		}
 
@@ -376,7 +376,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabSelect(TabBookHolder position) {
+		public void onBookHolderChanged(TabBookHolder position) {
 			MagazineSprite2.this.notifyListeners(MagazineSprite2.EVENT_TAB_SELECT, position);
 		}
 
@@ -396,7 +396,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabChange(TabItem item) {
+		public void onTabItemChanged(TabItem item) {
 			MagazineSprite2.this.notifyListeners(9, item);
 			MagazineSprite2.this.listSprite.updateSelection(-1);
 		}
@@ -417,7 +417,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabLongPress(TabState item) {
+		public void onTabLongPressed(TabState item) {
 			MagazineSprite2.this.notifyListeners(EVENT_SECRET_MODE, item);
 		}
 
@@ -444,7 +444,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onPageChanged(int index) {
+		public void onTabIndexChanged(int index) {
 			MagazineSprite2.this.listSprite.updateSelection(index);
 		}
 
@@ -454,14 +454,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onCurrent(boolean a) {
+		public void setTabFlag(boolean a) {
 			MagazineSprite2.this.listSprite.setTouchEnabled(a);
 		}
 	}
 
 	private class TitleGridCallbacks implements MagazineTitleGridSprite2.TransitionCallback {
 		@Override
-		public void onTransitionStart() {
+		public void onStart() {
 			if (MagazineSprite2.this.listSprite.getCount() == 4)
 				MagazineSprite2.this.listSprite.cancelAnims();
 		}
@@ -628,7 +628,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onAnimStart(int index) {
+		public void onOpenStart(int index) {
 			int type = MagazineSprite2.this.listSprite.getCount();
 
 			if (type == 3) {

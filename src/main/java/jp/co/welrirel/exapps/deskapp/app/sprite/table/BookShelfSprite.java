@@ -701,9 +701,9 @@ public class BookShelfSprite extends TableRenderer {
                                 texture = DeskDrawResources.overlayTexture;
                                 if (tableItem.dataItem.getBookInfo() != null) {
                                     String contentId = tableItem.dataItem.getBookInfo().getContentId();
-                                    String path = CloudShelfSyncService.getThumbnailPath(context.getContentResolver(), contentId);
+                                    String path = CloudShelfSyncService.getThumbnailUrlFromCloudShelf(context.getContentResolver(), contentId);
                                     CoverThumbnailTask task = new CoverThumbnailTask();
-                                    task.setup(context, tableItem.dataItem, texture, contentId, path);
+                                    task.queueCover(context, tableItem.dataItem, texture, contentId, path);
                                     task.execute(new String[0]);
                                 }
                             }
@@ -747,9 +747,9 @@ public class BookShelfSprite extends TableRenderer {
                                 texture = DeskDrawResources.overlayTexture;
                                 if (tableItem.dataItem.getBookInfo() != null) {
                                     String contentId = tableItem.dataItem.getBookInfo().getContentId();
-                                    String path = CloudShelfSyncService.getThumbnailPath(context.getContentResolver(), contentId);
+                                    String path = CloudShelfSyncService.getThumbnailUrlFromCloudShelf(context.getContentResolver(), contentId);
                                     CoverThumbnailTask task = new CoverThumbnailTask();
-                                    task.setup(context, tableItem.dataItem, texture, contentId, path);
+                                    task.queueCover(context, tableItem.dataItem, texture, contentId, path);
                                     task.execute(new String[0]);
                                 }
                             }

@@ -189,7 +189,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	private TitleGridInputController.KeyNavigationListener createTouchListener() {
 		return new TitleGridInputController.KeyNavigationListener() {
 			@Override
-			public void onKeyNavigate(
+			public void onFocusMoved(
 					final int prev,
 					final int next,
 					final int keyCode) {
@@ -206,12 +206,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			}
 
 			@Override
-			public void onLockChanged(final boolean locked) {
+			public void onWrapRequested(final boolean locked) {
 				setInputEnabled(!locked);
 			}
 
 			@Override
-			public void onKeyFocus(final int index) {
+			public void onBoundaryKey(final int index) {
 				notifyItemClick(index);
 			}
 		};
@@ -355,11 +355,11 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			}
 
 			@Override
-			public void onTap(final int positionIndex) {
+			public void onPinchStep(final int positionIndex) {
 			}
 
 			@Override
-			public void onGestureEnd() {
+			public void onGestureCancel() {
 				if (suspended) {
 					settleSelection();
 				} else {
@@ -369,7 +369,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			}
 
 			@Override
-			public void onGestureStart(final float x, final float y) {
+			public void onPinchBegin(final float x, final float y) {
 				((DeskApp)context).setAllDisable(false);
 				gridController.stopTouch();
 				if (tabListener != null) {
