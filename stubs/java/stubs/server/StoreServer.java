@@ -91,7 +91,7 @@ public class StoreServer {
         keyStore.delete();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost", "-storetype", "PKCS12",
                 "-keystore", keyStore.getPath(), "-storepass", "standin", "-keypass", "standin")
                 .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();

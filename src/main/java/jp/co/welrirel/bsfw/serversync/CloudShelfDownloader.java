@@ -511,7 +511,7 @@ public class CloudShelfDownloader {
         long totalSize;
         // The remote size comes from the current response using range semantics (true). The codes
         // -1, -2 and -3 map to distinct errors, the same way as in writeOrAppendFile.
-        long remoteSize = connection.getBodyLength(true);
+        long remoteSize = connection.contentLength(true);
         if (remoteSize == -1) {
             ErrorLogger.logDebug(LOG_TAG, "invalid Content-Length Header");
             return new ProgressState(250, 50007);
@@ -600,7 +600,7 @@ public class CloudShelfDownloader {
         }
         InputStream is = null;
         try {
-            is = connection.getInputStream();
+            is = connection.getBodyStream();
             if (is == null) {
                 return new ProgressState(130, 30013);
             }
@@ -978,7 +978,7 @@ public class CloudShelfDownloader {
      * own error instead, and fout is still closed if closing the input fails.
      */
     private ProgressState checkStopAndClose(InputStream is, FileOutputStream fout) {
-        if (statusMonitor.isStopRequested()) {
+        if (statusMonitor.isSyncing()) {
             try {
                 is.close();
             } catch (IOException ex) {
@@ -1043,14 +1043,14 @@ public class CloudShelfDownloader {
                 ContentQueries.deleteOrphanRows(resolver, uri, "contents,contents_author,author",
                         AUTHOR_SELECTION_ARGS, CONTENT_AUTHOR_JOIN_SELECTION.replace("?", escapedContentId),
                         "contents_author", AUTHOR_ID_SELECTION, "author", AUTHOR_NAME_SELECTION);
-                ContentProviderAccess.delete(resolver, uri, "contents_author",
+                ContentProviderAccess.deleteFrom(resolver, uri, "contents_author",
                         ContentsAuthorTable.COLUMN_CONTENTS_ID + "='" + escapedContentId + "'");
                 ContentQueries.deleteOrphanRows(resolver, uri, "contents", CONTENT_PROJECTION,
                         CONTENT_ID_SELECTION.replace("?", escapedContentId), "contents", SERIES_SELECTION, "series",
                         SERIES_ID_SELECTION);
                 String subscriptWhere = SubscriptTable.COLUMN_CONTENTS_ID + "='" + escapedContentId + "'";
                 String latestContentId = null;
-                Cursor[] cursors = ContentProviderAccess.query(resolver, "subscript", SUBSCRIPT_SELECTION_ARGS,
+                Cursor[] cursors = ContentProviderAccess.queryPrimary(resolver, "subscript", SUBSCRIPT_SELECTION_ARGS,
                         subscriptWhere, null);
                 String parentId = null;
                 for (int i = 0; i < cursors.length; i++) {
@@ -1076,7 +1076,7 @@ public class CloudShelfDownloader {
                             .append("'");
                     StringBuffer order = new StringBuffer().append("ORDER BY ")
                             .append(ContentsColumns.SORT_ORDER_COLUMN).append(" DESC");
-                    Cursor[] contentCursors = ContentProviderAccess.query(resolver, "contents", CONTENT_ORDER_ARGS,
+                    Cursor[] contentCursors = ContentProviderAccess.queryPrimary(resolver, "contents", CONTENT_ORDER_ARGS,
                             selection.toString(), order.toString());
                     for (int i = 0; i < contentCursors.length; i++) {
                         Cursor cursor = contentCursors[i];
@@ -1094,11 +1094,11 @@ public class CloudShelfDownloader {
                     } else {
                         values.putNull(SubscriptTable.COLUMN_CONTENTS_ID);
                     }
-                    ContentProviderAccess.update(resolver, ContentProviderUtils.BASE_URI, "subscript", values,
+                    ContentProviderAccess.updateUri(resolver, ContentProviderUtils.APP_URI, "subscript", values,
                             SubscriptTable.COLUMN_PARENT_ID + "='" + escapedParentId + "'");
                 }
             }
-            return ContentProviderAccess.delete(resolver, uri, "contents",
+            return ContentProviderAccess.deleteFrom(resolver, uri, "contents",
                     ContentsColumns.CONTENT_ID_COLUMN + "='" + escapedContentId + "'");
         } catch (SQLiteFullException ex) {
             ErrorLogger.logDebug(LOG_TAG, ex.getMessage());
@@ -1152,17 +1152,17 @@ public class CloudShelfDownloader {
      */
     public ProgressState downloadFile(DownloadRequest request, String path, long localSize, boolean useContentRange) {
 
-        connection.setRequestPath(path);
+        connection.prepareGet(path);
         // A range is requested only when a partial file exists and range use is allowed.
         if (localSize > 0 && useContentRange) {
             ErrorLogger.logError(LOG_TAG, "set range header:" + localSize);
             connection.setRangeHeader(localSize, null);
         }
-        ProgressState result = connection.connect();
+        ProgressState result = connection.execute();
         if (result.status == 0) {
             // Anything other than a 206 means the server sent the whole body, so every temp file
             // (mask 6: contents and cover) is removed and the download starts from scratch.
-            if (localSize > 0 && useContentRange && connection.getResponseCode() == 206) {
+            if (localSize > 0 && useContentRange && connection.getStatusCode() == 206) {
                 ErrorLogger.logError(LOG_TAG, "do parcial download.");
             } else {
                 ErrorLogger.logError(LOG_TAG, "delete all tmp file, and start full download.");
@@ -1190,9 +1190,9 @@ public class CloudShelfDownloader {
             return new ProgressState(250, 50011);
         }
 
-        ProgressState result = connection.requestUrl(url);
+        ProgressState result = connection.sendGet(url);
 
-        if (connection.getResponseCode() == 200) {
+        if (connection.getStatusCode() == 200) {
             result = writeNewFile(downloadId, contentId, "/SND/0001/covers/", FLAG_THUMBNAIL, action);
             if (result.status == 0) {
                 result = commitAllFiles(request.downloadId);
@@ -1200,7 +1200,7 @@ public class CloudShelfDownloader {
                     ErrorLogger.logError(LOG_TAG, "Error: renameAllFile");
                 }
             }
-        } else if (connection.getResponseCode() == 401) {
+        } else if (connection.getStatusCode() == 401) {
             Logger.appendToLogFile("SCCloudShelf_impl.java:downloadThumbnail:server error");
             ErrorLogger.logInfo(LOG_TAG, "response 401");
             // Logging in is attempted only for URLs that contentPaths allows.
@@ -1208,8 +1208,8 @@ public class CloudShelfDownloader {
                 result = loginManager.login();
                 if (result.status == 0) {
                     // retry
-                    result = connection.requestUrl(url);
-                    if (connection.getResponseCode() == 200) {
+                    result = connection.sendGet(url);
+                    if (connection.getStatusCode() == 200) {
                         result = writeNewFile(downloadId, contentId, "/SND/0001/covers/", FLAG_THUMBNAIL, action);
                         if (result.status == 0) {
                             result = commitAllFiles(request.downloadId);
@@ -1218,7 +1218,7 @@ public class CloudShelfDownloader {
                             }
                         }
                     } else {
-                        ErrorLogger.logError(LOG_TAG, "server response Code= " + connection.getResponseCode());
+                        ErrorLogger.logError(LOG_TAG, "server response Code= " + connection.getStatusCode());
                     }
                     return result;
                 } else {
@@ -1226,11 +1226,11 @@ public class CloudShelfDownloader {
                     return result;
                 }
             } else {
-                ErrorLogger.logError(LOG_TAG, "server response Code= " + connection.getResponseCode());
+                ErrorLogger.logError(LOG_TAG, "server response Code= " + connection.getStatusCode());
                 return result;
             }
         } else {
-            ErrorLogger.logError(LOG_TAG, "server response Code= " + connection.getResponseCode());
+            ErrorLogger.logError(LOG_TAG, "server response Code= " + connection.getStatusCode());
             return result;
         }
         return result;
@@ -1266,7 +1266,7 @@ public class CloudShelfDownloader {
             return new ProgressState(250, 50002);
         }
 
-        long contentLength = connection.getBodyLength(useContentRange);
+        long contentLength = connection.contentLength(useContentRange);
         ErrorLogger.logInfo(LOG_TAG, "contentLength = " + contentLength);
         if (contentLength == -1) {
             ErrorLogger.logError(LOG_TAG, "Server respond wrong content length");
@@ -1419,7 +1419,7 @@ public class CloudShelfDownloader {
                 return new ProgressState(270, 70005);
             }
         }
-        if (!connection.isStreamReady()) {
+        if (!connection.openStream()) {
             closeFiles(null, fos);
             return new ProgressState(130, 30013);
         }
@@ -1436,7 +1436,7 @@ public class CloudShelfDownloader {
 
         while (downloadLength != -1) {
             try {
-                downloadLength = connection.readChunk(filedata, filedata.length,
+                downloadLength = connection.readBytes(filedata, filedata.length,
                         tmpPath);
 
                 if (downloadLength == -1) {
@@ -1446,7 +1446,7 @@ public class CloudShelfDownloader {
                     if (result.status != 0) {
                         ErrorLogger.logInfo(LOG_TAG, "checkCancel");
                         closeFiles(null, fos);
-                        connection.finish();
+                        connection.closeStreams();
                         return result;
                     }
                     break;
@@ -1456,7 +1456,7 @@ public class CloudShelfDownloader {
                 if (filesize > contentLength) {
                     ErrorLogger.logError(LOG_TAG, "file size does not match!!");
                     closeFiles(null, fos);
-                    connection.finish();
+                    connection.closeStreams();
                     return new ProgressState(250, 50013);
                 }
                 try {
@@ -1464,7 +1464,7 @@ public class CloudShelfDownloader {
                 } catch (IOException e) {
                     e.printStackTrace();
                     closeFiles(null, fos);
-                    connection.finish();
+                    connection.closeStreams();
                     return new ProgressState(220, 20004);
                 }
                 if (category == FLAG_CONTENT) {
@@ -1475,7 +1475,7 @@ public class CloudShelfDownloader {
                 if (result.status != 0) {
                     ErrorLogger.logInfo(LOG_TAG, "checkCancel");
                     closeFiles(null, fos);
-                    connection.finish();
+                    connection.closeStreams();
                     return result;
                 }
                 if (shouldReportProgress(downloadType) &&
@@ -1492,7 +1492,7 @@ public class CloudShelfDownloader {
             } catch (ServerException e) {
                 ProgressState result = e.getResult();
                 closeFiles(null, fos);
-                connection.finish();
+                connection.closeStreams();
                 if (result == null) {
                     return new ProgressState(270, 70027);
                 } else {
@@ -1501,7 +1501,7 @@ public class CloudShelfDownloader {
             }
         }
 
-        if (connection.finish() == false) {
+        if (connection.closeStreams() == false) {
             return new ProgressState(130, 30015);
         }
 

@@ -155,19 +155,19 @@ public class SchemeReceiverActivity extends Activity {
                     is = new FileInputStream(path);
                 } else {
                     if (syncClient != null) {
-                        ProgressState ret = syncClient.request(url, false);
+                        ProgressState ret = syncClient.sendGetWithLogin(url, false);
 
                         if (ret != null) {
-                            switch (ret.state) {
+                            switch (ret.status) {
                                 case 0: {
-                                    is = syncClient.openStream();
+                                    is = syncClient.openBody();
                                     break;
                                 }
                                 case 111: {
                                     ServerConfig serverConfig = new ServerConfig(context);
                                     loginUrl = serverConfig
                                             .getErrorUrl()
-                                            + ret.statusCode;
+                                            + ret.subStatus;
 
                                     errorCode = 10001;
 
@@ -176,19 +176,19 @@ public class SchemeReceiverActivity extends Activity {
                                     break;
                                 }
                                 case 250: {
-                                    if ((ret.statusCode == 401) || (ret.statusCode == 403)) {
+                                    if ((ret.subStatus == 401) || (ret.subStatus == 403)) {
                                         // 401 unauthorize 403 Forbidden
                                         errorCode = 10001;
 
                                         Logger.appendToLogFile("SchemeReceiverActivity.java:doInBackground:server error "
                                                 + String.valueOf(errorCode));
                                     } else {
-                                        errorCode = ret.errorCode;
+                                        errorCode = ret.progress;
                                     }
                                     break;
                                 }
                                 default: {
-                                    errorCode = ret.errorCode;
+                                    errorCode = ret.progress;
                                     break;
                                 }
                             }

@@ -14,6 +14,15 @@ public class Rect2 {
 		max.z += delta.z;
 	}
 
+	public void setCenter(Vector3 center) {
+		float halfWidth = getWidth() / 2f;
+		float halfHeight = getHeight() / 2f;
+		min.x = center.x - halfWidth;
+		min.y = center.y - halfHeight;
+		max.x = center.x + halfWidth;
+		max.y = center.y + halfHeight;
+	}
+
 	public float getMaxY() {
 		return max.y;
 	}

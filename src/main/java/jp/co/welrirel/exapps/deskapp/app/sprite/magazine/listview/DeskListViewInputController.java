@@ -212,9 +212,9 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
       // The lower scroll limit depends on the current index. Up to rows*columns-columns-1 the
       // limit comes from getSpacing(), and past it from getScale(). With 3 rows and 4 columns,
       // that switch happens after index 7.
-      int pages = this.listLayout.getCurrentIndex();
-      int rows = this.listLayout.getRows();
-      int columns = this.listLayout.getColumns();
+      int pages = this.listLayout.getSelectedIndex();
+      int rows = this.listLayout.getPageCount();
+      int columns = this.listLayout.getSpanCount();
       float scroll;
       if (pages <= rows * columns - columns - 1) {
         scroll = this.display.pixelsToUnits(this.listLayout.getSpacing());
@@ -308,7 +308,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
 
   private int findVisibleItemAt(Vector3 point, float width, float height) {
     int selectPos = -1;
-    IndexRange visibleRange = this.itemSource.getVisibleRange();
+    IndexRange visibleRange = this.itemSource.getPositionRange();
     int startIndex;
     int endIndex;
 
@@ -346,7 +346,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   }
 
   private int findItemAtPoint(Vector3 point, float width, float height) {
-    IndexRange visibleRange = this.itemSource.getVisibleRange();
+    IndexRange visibleRange = this.itemSource.getPositionRange();
     int start;
     int end;
 
@@ -530,8 +530,8 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   }
 
   private int findLastVisibleItem() {
-    int startIndex = this.itemSource.getVisibleRange().getStart();
-    int lastIndex = this.itemSource.getVisibleRange().getEnd();
+    int startIndex = this.itemSource.getPositionRange().getStart();
+    int lastIndex = this.itemSource.getPositionRange().getEnd();
     int result = lastIndex;
     // The search walks back from the end of the visible range to the last read item. It stops at
     // startIndex, or at -1 when the range is empty, so the result can be startIndex-1 or -1.
@@ -597,7 +597,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
       return false;
     }
 
-    IndexRange visibleRange = this.itemSource.getVisibleRange();
+    IndexRange visibleRange = this.itemSource.getPositionRange();
     final int startIndex = visibleRange.getStart();
     final int endIndex = visibleRange.getEnd();
 
@@ -881,7 +881,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
     }
     // ズームを等倍に戻す
     this.display.zoom = 1.0f;
-    IndexRange visibleRange = this.itemSource.getVisibleRange();
+    IndexRange visibleRange = this.itemSource.getPositionRange();
     int startIndex = visibleRange.getStart();
     int endIndex = visibleRange.getEnd();
     int numItems = endIndex - startIndex;
@@ -898,14 +898,14 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
       // Duration grows from 530 ms at speed 500 to 760 ms at 4000 and above. For example, speed
       // 2250 gives 645 ms.
       float t = 530 + 230 * (ratio > 1 ? 1 : ratio);
-      int maxPageIndex = this.itemSource.getPageStartIndex(2);
+      int maxPageIndex = this.itemSource.getRangeValue(2);
       // The target index is clamped to the range from 0 to the last index of the full range.
       int targetIndex = maxPageIndex + s;
       if (targetIndex < 0) {
         targetIndex = 0;
       }
       // 全体範囲の最後のインデックスを上限とする
-      IndexRange fullRange = this.itemSource.getFullRange();
+      IndexRange fullRange = this.itemSource.getSizeRange();
       int targetEndIdx = fullRange.getEnd();
       if (targetIndex > targetEndIdx) {
         targetIndex = targetEndIdx;
@@ -1057,8 +1057,8 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   public void activateItem(final int keyCode) {
     this.focusedIndex = -1;
     this.focusSide = 0;
-    int startIndex = this.itemSource.getVisibleRange().getStart();
-    int lastIndex = this.itemSource.getVisibleRange().getEnd();
+    int startIndex = this.itemSource.getPositionRange().getStart();
+    int lastIndex = this.itemSource.getPositionRange().getEnd();
     int index = this.listLayout.computeIndex(startIndex, this.findLastVisibleItem(), keyCode);
     if (this.itemSource.isItemRead(index)) {
       this.focusedIndex = index;
@@ -1189,8 +1189,8 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
       point.x = this.display.unitsToPixels(point.x);
       point.y = this.display.unitsToPixels(point.y);
 
-      final float width = this.listLayout.getItemWidth();
-      final float height = this.listLayout.getItemHeight();
+      final float width = this.listLayout.getWidth();
+      final float height = this.listLayout.getHeight();
 
       return this.findItemAtPoint(point, width, height);
     } finally {
@@ -1287,8 +1287,8 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
       this.display.screenToWorld(x, y, 0f, point);
       point.x = this.display.unitsToPixels(point.x);
       point.y = this.display.unitsToPixels(point.y);
-      float width = this.listLayout.getItemWidth();
-      float height = this.listLayout.getItemHeight();
+      float width = this.listLayout.getWidth();
+      float height = this.listLayout.getHeight();
 
       return this.findVisibleItemAt(point, width, height);
     } finally {
@@ -1297,10 +1297,10 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   }
 
   public int getItemsPerRow() {
-    return this.listLayout.getColumns();
+    return this.listLayout.getSpanCount();
   }
 
   public int getItemsPerColumn() {
-    return this.listLayout.getRows();
+    return this.listLayout.getPageCount();
   }
 }
