@@ -1,4 +1,6 @@
 package app.magazine;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
 
 import android.content.Context;
 import android.hardware.SensorEvent;
@@ -69,4 +71,80 @@ public abstract class MagazineSpriteBase extends BasicSprite implements BookEngi
     public void onDisplayEvent(RenderTarget target, RenderTarget.DisplayEvent event) {
 
     }
+    private int distance;
+    private Object selectedItem;
+    private LayoutItem layout;
+    private int depth;
+    private SpriteListener spriteListener;
+    private SpriteCallback spriteCallback;
+    private float scrollPosition;
+    private float scrollRange;
+    private int state;
+    private String name;
+    private String nameValue;
+    private boolean exclusive;
+    private String selectedItemName;
+    private StateListener stateListener;
+    private boolean animating;
+    private boolean busy;
+    private Object currentItem;
+    // Members the desk code calls under these names.
+    public boolean onBack() { return false; }
+    public void changeState(int a0, Object a1) { }
+    public void setDistance(int a0) { this.distance = a0; }
+    public void setFade(float a0, boolean a1) { }
+    public void onPrepare() { }
+    public boolean onTouch(MotionEvent a0) { return onTouchEvent(a0); }
+    public Object getSelectedItem() { return selectedItem; }
+    public LayoutItem getLayout() { return layout; }
+    public void onActivate() { }
+    public void onDeactivate() { }
+    public void reloadTextures() { }
+    public void pauseRendering() { onPause(); }
+    public void setDepth(int a0) { this.depth = a0; }
+    public void cancelScroll() { }
+    public void scroll(float a0) { }
+    public void releaseGl(RenderTarget a0, GL11 a1) { }
+    public void setSpriteListener(SpriteListener a0) { this.spriteListener = a0; }
+    public void setSpriteCallback(SpriteCallback a0) { this.spriteCallback = a0; }
+    public void destroy() { }
+    public float getScrollPosition() { return scrollPosition; }
+    public float getScrollRange() { return scrollRange; }
+    public int hitTest(int a0, int a1) { return 0; }
+    public void onPaused() { }
+    public void onResumed() { }
+    public void onStopped() { }
+    public void prepareReload() { }
+    public void updateLayout() { update2(); }
+    public boolean update(RenderTarget a0, float a1) { return onUpdate(a0, a1); }
+    public void onDestroyed() { }
+    public void resetZoom() { reset(); }
+    public void notifyPage() { }
+    public int getState() { return state; }
+    public void setName(String a0) { this.name = a0; }
+    public String getName() { return nameValue; }
+    public void onDataLoaded(DataLoader a0, boolean a1) { }
+    public boolean isExclusive() { return exclusive; }
+    public void onSpriteActivated(BasicSprite a0) { }
+    public void zoomOut(boolean a0) { }
+    public String getSelectedItemName() { return selectedItemName; }
+    public void onDetach() { }
+    public void drawScene(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    public void drawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    public void activate() { }
+    public void deactivate() { }
+    public void setStateListener(StateListener a0) { this.stateListener = a0; }
+    public boolean isAnimating() { return animating; }
+    public void onSetChanged(DataLoader a0, boolean a1) { onSensorChanged(a0, a1); }
+    public void onDestroy() { }
+    public void onActiveSpriteChanged(BasicSprite a0) { }
+    public void onEnd() { endDrag(); }
+    public void onLeave() { }
+    public void notifyDataEvent() { }
+    public void resetState() { reset(); }
+    public void onPauseChanged(boolean a0) { }
+    public void onIdle() { }
+    public void updateVisibleItems() { }
+    public void setBusy(boolean a0) { this.busy = a0; }
+    public Object getCurrentItem() { return currentItem; }
 }

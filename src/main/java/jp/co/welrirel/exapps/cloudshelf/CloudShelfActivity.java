@@ -1732,4 +1732,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 
     }
 
+    // The desk reads and clears the backup state under these names.
+    public static int getBackupNgState(Context context) { return getBackupState(context); }
+    public static void clearBackupNgState(Context context) { resetBackupState(context); }
 }

@@ -48,4 +48,5 @@ public class FloatRect {
         String result = left + "," + top + "," + right + "," + bottom;
         return result;
     }
+    public Object alpha;
 }

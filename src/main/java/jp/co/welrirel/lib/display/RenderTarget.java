@@ -625,4 +625,7 @@ public class RenderTarget implements GLSurfaceView.Renderer {
             float w, float h) {
         blendTextures(from, to, rate, x, y, z, w, h);
     }
+    public void setProjection(float fovDegrees) {
+        setFov(fovDegrees);
+    }
 }

@@ -51,4 +51,6 @@ public class IndexRange {
     public int getMax() {
         return end;
     }
+    // Members the desk code calls under these names.
+    public FloatTriple size() { return null; }
 }

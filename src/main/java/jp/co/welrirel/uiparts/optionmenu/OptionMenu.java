@@ -1238,4 +1238,12 @@ public class OptionMenu
             }
         }
     }
+    private int backgroundColor;
+    private ItemSelectListener onItemSelectListener;
+    // Members the desk code calls under these names.
+    public void removeItem(int a0) { removeItemById(a0); }
+    public void setBackgroundColor(int a0) { this.backgroundColor = a0; }
+    public void setOnItemSelectListener(ItemSelectListener a0) { this.onItemSelectListener = a0; }
+    public void show() { }
+    public void relayout() { }
 }

@@ -1760,4 +1760,86 @@ public class ContentItem {
 		}
 	}
 
+    private String seriesId;
+    private int groupType;
+    private int subscriptionId;
+    private String publishDate;
+    private boolean downloadTarget;
+    private boolean localPath;
+    private String detailUrl;
+    private boolean purchased;
+    private Object content;
+    private String seriesName;
+    private String publisher;
+    private int status;
+    private int playState;
+    private boolean openable;
+    private String summary;
+    private String storeUrl;
+    private String bookId;
+    private boolean stored;
+    private boolean downloadable;
+    private String expiryDate;
+    private String limitDate;
+    private int pageIndex;
+    private String cloudKey;
+    private Object contentKind;
+    private String note;
+    private String figureNumber;
+    private String bookNumber;
+    private String classificationNumber;
+    private String libClassificationNumber;
+    private String fileType;
+    private String subscriptionDate;
+    private String publishedDate;
+    private int partNumber;
+    private int pageNumber;
+    private int sourcePdfFlag;
+    private Object deadlineDate;
+    private boolean subKey;
+    private String expirationDate;
+    // Members the desk code calls under these names.
+    public int getDataType() { return type; }
+    public String getSeriesId() { return seriesId; }
+        public int getGroupType() { return groupType; } public int getSubscriptionId() { return subscriptionId; }
+    public String getPublishDate() { return publishDate; }
+    public boolean isDownloadTarget() { return downloadTarget; }
+    public boolean getLocalPath() { return localPath; }
+    public String getBookKey() { return contentId; }
+    public String getDetailUrl() { return detailUrl; }
+    public boolean isPurchased() { return purchased; }
+        public int getContentType() { return type; } public Object getContent() { return content; }
+    public int getItemType() { return type; }
+    public String getSeriesName() { return seriesName; }
+    public String getPublisher() { return publisher; }
+       public int getStatus() { return status; }  public int getPlayState() { return playState; }
+    public boolean isOpenable() { return openable; }
+    public String getSummary() { return summary; }
+    public void setStatus(int a0) { this.status = a0; }
+    public void markStatusOff() { this.status = 0; }
+    public void setPlayState(int a0) { this.playState = a0; }
+    public String getStoreUrl() { return storeUrl; }
+    public String getBookId() { return bookId; }
+    public boolean isStored() { return stored; }
+    public boolean isDownloadable() { return downloadable; }
+    public String getExpiryDate() { return expiryDate; }
+    public String getName() { return title; }
+    public String getLimitDate() { return limitDate; }
+    public int getPageIndex() { return pageIndex; }
+    public String getCloudKey() { return cloudKey; }
+    public Object getContentKind() { return contentKind; }
+    public String getNote() { return note; }
+    public String getAuthorName() { return author; }
+    public String getFigureNumber() { return figureNumber; }
+    public String getBookNumber() { return bookNumber; }
+    public String getClassificationNumber() { return classificationNumber; }
+    public String getLibClassificationNumber() { return libClassificationNumber; }
+    public String getFileType() { return fileType; }
+    public String getSubscriptionDate() { return subscriptionDate; }
+    public String getPublishedDate() { return publishedDate; }
+    public int getPartNumber() { return partNumber; }
+    public int getPageNumber() { return pageNumber; }
+        public int getSourcePdfFlag() { return sourcePdfFlag; } public Object getDeadlineDate() { return deadlineDate; }
+    public boolean getSubKey() { return subKey; }
+    public String getExpirationDate() { return expirationDate; }
 }

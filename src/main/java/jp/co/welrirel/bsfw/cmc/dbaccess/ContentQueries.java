@@ -7329,4 +7329,52 @@ public static ContentItem[] getSeriesAndContents(
             return true;
         }
     }
+    // The desk and the settings call these under the names below; each runs the query above that
+    // serves it.
+    public static int updateFlagForAll(Context context) throws SQLiteFullException, SQLiteException {
+        return setAllDisplayFlags(context);
+    }
+
+    public static String[] checkContents(Context context) {
+        return repairMissingFiles(context);
+    }
+
+    public static String findNewsTitle(Context context, String id) {
+        return getNewspaperTitle(context, id);
+    }
+
+    public static boolean deleteAndBackup(Context context, String contentsId, CancelSignal signal)
+            throws SQLiteFullException, SQLiteException {
+        return removeContent(context, contentsId, signal);
+    }
+
+    public static ContentItem[] getAllBookmarks(Context context, int kind, CancelSignal signal) throws SQLiteFullException {
+        return queryBookmarkGroups(context, kind, signal);
+    }
+
+    public static ContentItem[] getNewUnreadContents(Context context, int mode, CancelSignal signal) throws SQLiteFullException {
+        return loadContentInfos(context, mode, signal);
+    }
+
+    public static ContentItem[] getRecommendContents(Context context, int kind, CancelSignal signal) throws SQLiteFullException {
+        return getContentsByType(context, kind, signal);
+    }
+
+    public static ContentItem[] getRecentlyContents(Context context, int type, CancelSignal signal) throws SQLiteFullException {
+        return getRecentItems(context, type, signal);
+    }
+
+    public static ContentItem[] getFavoriteContentsSorted(Context context, int pageSize, int kind, CancelSignal signal)
+            throws SQLiteFullException {
+        return queryContents(context, pageSize, kind, signal);
+    }
+
+    public static ContentItem[] getCategoryContents(Context context, int pageSize, int pageIndex, CancelSignal signal)
+            throws SQLiteFullException {
+        return getContentsList(context, pageSize, pageIndex, signal);
+    }
+
+    public static ContentItem[] getFavoriteContents(Context context, int kind, CancelSignal signal) throws SQLiteFullException {
+        return queryByTag(context, TagTable.SYSTEM_TAG_ID_0, signal);
+    }
 }

@@ -146,4 +146,14 @@ public class SoftwareUpdateStore {
         ErrorLogger.logInfo(LOG_TAG, "resetSoftwareUpdateStatus: result = " + result);
         return true;
     }
+    /**
+     * The state of the software update in the downloads table: 0 when hasActiveDownload, 1 when
+     * only hasPendingDownload, 2 when there is none.
+     */
+    public int getUpdateState() {
+        if (hasActiveDownload()) {
+            return 0;
+        }
+        return hasPendingDownload() ? 1 : 2;
+    }
 }

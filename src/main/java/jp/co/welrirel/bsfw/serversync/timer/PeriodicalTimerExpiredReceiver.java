@@ -10,16 +10,16 @@ import android.os.PowerManager;
 
 import java.util.Calendar;
 
-import jp.co.welrirel.bsfw.serversync.apis.h;
 import jp.co.welrirel.bsfw.serversync.apis.p;
 import jp.co.welrirel.bsfw.serversync.apis.q;
-import jp.co.welrirel.bsfw.serversync.apis.w;
-import jp.co.welrirel.bsfw.serversync.provider.c;
-import jp.co.welrirel.bsfw.serversync.service.ah;
-import jp.co.welrirel.bsfw.serversync.service.v;
-import jp.co.welrirel.exapps.deskapp.cm;
-import jp.co.welrirel.exapps.deskapp.cx;
-import jp.co.welrirel.util.a_2;
+import jp.co.welrirel.bsfw.serversync.apis.SoftwareUpdateStore;
+import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
+import jp.co.welrirel.bsfw.serversync.service.ServiceNotification;
+import jp.co.welrirel.bsfw.serversync.service.DownloadService;
+import jp.co.welrirel.exapps.deskapp.DeskAppConstants;
+import jp.co.welrirel.exapps.deskapp.PermissionController;
+import bsfw.client.BsfwClient;
+import jp.co.welrirel.util.AppConstants;
 
 /**
  * ユーザ動作による設定・交換可能端末のファームウェア有無の通知タイミングを受け取るブロードキャストレシーバ.
@@ -67,12 +67,12 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
 
     private static final String DL_BLOCK_DLFIRMWARE = "jp.co.welrirel.exapps.downloadmanagerapp.DownloadManagerApp";
     /**
-     * Selection string built from provider column names c.e and c.n, matching rows where c.e is
-     * '2' and c.n is '0'.
+     * Selection string built from the downloads columns UPDATE_STATUS and TARGET_FLAG, matching rows where UPDATE_STATUS is
+     * '2' and TARGET_FLAG is '0'.
      */
-    private static final String DL_BLOCK_DLFIRMWARE_SELECTION = c.e
+    private static final String DL_BLOCK_DLFIRMWARE_SELECTION = DownloadColumns.UPDATE_STATUS
             + "= '2' AND "
-            + c.n + "='0'";
+            + DownloadColumns.TARGET_FLAG + "='0'";
 
     /**
      * Wake lock hold time in milliseconds, 10000 = 10 s; the lock releases itself after this even
@@ -131,13 +131,13 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
     }
 
     private static void notifyFirmware(Context context) {
-        w mAMSBreceiverHelper = new w(context);
-        int firmwareState = mAMSBreceiverHelper.c();
-        // Only states 0 and 1 raise the version-up notification (401); any other value from w.c()
+        SoftwareUpdateStore mAMSBreceiverHelper = new SoftwareUpdateStore(context);
+        int firmwareState = mAMSBreceiverHelper.getUpdateState();
+        // Only states 0 and 1 raise the version-up notification (401); any other value from getUpdateState()
         // posts nothing.
         if (firmwareState == 0 || firmwareState == 1) {
             jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Notification: NOTIFY_VERSION_UP_EXISTS");
-            ah.a(context, 401);
+            ServiceNotification.showNotification(context, 401);
         }
     }
 
@@ -145,17 +145,17 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             int updateType) {
         long nowTime = System.currentTimeMillis();
         if (isSuccess) {
-            // Update type 4 additionally records the time through a.a; every success records it
-            // through a.b, and failure through a.c instead.
+            // Update type 4 additionally records the time through setUpdateTime; every success records it
+            // through setSuccessTime, and failure through setFailureTime instead.
             if (updateType == 4) {
-                a.a(context, nowTime);
+                PeriodicalTimerHelper.setUpdateTime(context, nowTime);
             }
-            a.b(context, nowTime);
+            PeriodicalTimerHelper.setSuccessTime(context, nowTime);
         } else {
-            a.c(context, nowTime);
+            PeriodicalTimerHelper.setFailureTime(context, nowTime);
         }
         // The result code is stored whether or not the update succeeded.
-        a.f(context, result);
+        PeriodicalTimerHelper.setUpdateResult(context, result);
     }
 
     /**
@@ -167,12 +167,12 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // Timers are re-armed first on boot, because alarms set with AlarmManager do not survive a
         // reboot.
         resetTimers(context);
-        v.a(context);
-        new h(context).a();
+        DownloadService.resetKjfDownloadTable(context);
+        new SoftwareUpdateStore(context).resetSoftwareUpdateStatus();
         notifyFirmware(context);
-        // The periodic software check is started only when a_2.b() returns 3; onReceive tests the
+        // The periodic software check is started only when AppConstants.getDefaultFlag() returns 3; onReceive tests the
         // same condition before it acts on SOFTWARE_UPDATE_CHECK.
-        if (a_2.b() == 3) {
+        if (AppConstants.getDefaultFlag() == 3) {
             softwareUpdateCheckTimer(context);
         }
     }
@@ -192,29 +192,29 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
      */
     public static void resetTimers(Context context) {
         // A nonzero result means not activated; in that case no timer is cleared or set.
-        int result = jp.co.welrirel.bsfw.a.a.g(context);
+        int result = BsfwClient.queryStatus(context);
         if (result != 0) {
             jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Not Activate!");
         } else {
-            // Clears the stored auto times for types 3, 4 and 5 (AM1, AM2, PM) before a.a(context,
+            // Clears the stored auto times for types 3, 4 and 5 (AM1, AM2, PM) before nextAutoTime(context,
             // type) below works out fresh times for them.
-            a.a(context, 3, false);
-            a.a(context, 4, false);
-            a.a(context, 5, false);
+            PeriodicalTimerHelper.setAutoTimer(context, 3);
+            PeriodicalTimerHelper.setAutoTimer(context, 4);
+            PeriodicalTimerHelper.setAutoTimer(context, 5);
 
             setUserTimer(context, 1);
             setUserTimer(context, 2);
 
-            setTimer(context, DL_LIST_CHECK_AUTO_AM1, a.a(context, 3));
-            setTimer(context, DL_LIST_CHECK_AUTO_AM2, a.a(context, 4));
-            setTimer(context, DL_LIST_CHECK_AUTO_PM, a.a(context, 5));
+            setTimer(context, DL_LIST_CHECK_AUTO_AM1, PeriodicalTimerHelper.nextAutoTime(context, 3));
+            setTimer(context, DL_LIST_CHECK_AUTO_AM2, PeriodicalTimerHelper.nextAutoTime(context, 4));
+            setTimer(context, DL_LIST_CHECK_AUTO_PM, PeriodicalTimerHelper.nextAutoTime(context, 5));
             jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "resetTimers() end ");
         }
     }
 
     static void setTimer(Context context, String time_type, long wakeAtMillis) {
         // アクティベート状態をチェック
-        int result = jp.co.welrirel.bsfw.a.a.g(context);
+        int result = BsfwClient.queryStatus(context);
         if (result != 0) {
             jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Not Activate!");
             return;
@@ -270,7 +270,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
                 return;
         }
         // 時刻をｍｓ単位で取得
-        long time_mills = a.d(context, timer_type);
+        long time_mills = PeriodicalTimerHelper.nextUserTime(context, timer_type);
         // 0 means the user has no time configured for this type.
         if (time_mills == 0) {
             jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "setUserTimer: no valid value set for type=" + timer_type);
@@ -302,9 +302,10 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // When cm.a reports true for cx.m and cx.n, the broadcast is ignored completely and
+        // When permissions are still needed, the broadcast is ignored completely and
         // nothing is rescheduled.
-        if (cm.a(context, cx.m, cx.n)) {
+        if (PermissionController.needsPermission(context,
+                DeskAppConstants.NO_PERMISSIONS, DeskAppConstants.NO_ACTIONS)) {
             return;
         }
 
@@ -312,9 +313,9 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         long timers = System.currentTimeMillis();
-        // a.c(context) runs before the null-action check, so it also runs for intents that carry
+        // setReceivedTime runs before the null-action check, so it also runs for intents that carry
         // no action.
-        a.c(context);
+        PeriodicalTimerHelper.setReceivedTime(context, timers);
 
         q checker = new q(context);
 
@@ -331,21 +332,21 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         if (action.equals(DL_LIST_CHECK_AUTO_AM1)) {
             // Each timer re-arms itself for its next occurrence before delivery starts; if the
             // next time is 0, it returns early and delivery is skipped too.
-            time_mills = a.c(context, 3);
+            time_mills = PeriodicalTimerHelper.nextAutoTime(context, 3);
             if (time_mills == 0) {
                 return;
             }
             key = PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_AUTO_AM1;
             setTimer(context, key, time_mills);
         } else if (action.equals(DL_LIST_CHECK_AUTO_AM2)) {
-            time_mills = a.c(context, 4);
+            time_mills = PeriodicalTimerHelper.nextAutoTime(context, 4);
             if (time_mills == 0) {
                 return;
             }
             key = PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_AUTO_AM2;
             setTimer(context, key, time_mills);
         } else if (action.equals(DL_LIST_CHECK_AUTO_PM)) {
-            time_mills = a.c(context, 5);
+            time_mills = PeriodicalTimerHelper.nextAutoTime(context, 5);
             if (time_mills == 0) {
                 return;
             }
@@ -354,14 +355,14 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         } else if (action.equals(DL_LIST_CHECK_SERVER)) {
             // NONE
         } else if (action.equals(DL_LIST_CHECK_USER1)) {
-            time_mills = a.d(context, 1);
+            time_mills = PeriodicalTimerHelper.nextUserTime(context, 1);
             if (time_mills == 0) {
                 return;
             }
             key = PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_USER1;
             setTimer(context, key, time_mills);
         } else if (action.equals(DL_LIST_CHECK_USER2)) {
-            time_mills = a.d(context, 2);
+            time_mills = PeriodicalTimerHelper.nextUserTime(context, 2);
             if (time_mills == 0) {
                 return;
             }
@@ -385,7 +386,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             resetTimers(context);
         }
 
-        SharedPreferences pref = a.a(context);
+        SharedPreferences pref = PeriodicalTimerHelper.getPreferences(context);
         if (pref != null) {
             // The read value is discarded.
             pref.getInt("min_interval", 3600);
@@ -403,7 +404,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             } else {
                 jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "received intent action. But Skip timer (Delivery Timer is false)");
             }
-        } else if (a_2.b() == 3
+        } else if (AppConstants.getDefaultFlag() == 3
                 && action.equals(SOFTWARE_UPDATE_CHECK)) {
             // Service Start
             Intent it = new Intent("jp.co.welrirel.bsfw.serversync.SCSERVICE");

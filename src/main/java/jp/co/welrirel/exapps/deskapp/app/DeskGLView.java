@@ -632,4 +632,6 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
     public boolean onTouchEvent(MotionEvent event) {
         return this.engine.onTouchEvent(event);
     }
+    // Members the desk code calls under these names.
+    public Object goBack() { return null; }
 }

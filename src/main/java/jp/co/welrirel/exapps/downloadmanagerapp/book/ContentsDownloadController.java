@@ -606,4 +606,15 @@ public class ContentsDownloadController extends DownloadController
             this.downloadId = downloadId;
         }
     }
+
+    /**
+     * ダウンロードの状態を取得します.
+     *
+     * @param downloadId ダウンロードID
+     * @return 状態、キューに無い場合は-1
+     */
+    public int getStatusAt(int downloadId) {
+        ContentInfo2 item = getDownloadItem(downloadId);
+        return (item == null) ? -1 : item.getStatus();
+    }
 }

@@ -191,4 +191,9 @@ public abstract class Texture2 implements PoolItem {
 		this.weight = weight;
 	}
 
+    // The desk's names: a level or priority is the texture's weight in the pool.
+    public void setLevel(int level) { setWeight(level); }
+    public void setPriority(int priority) { setWeight(priority); }
+    public void touch(int level) { setWeight(level); }
+    public boolean hasPendingLoad() { return isLoading(); }
 }

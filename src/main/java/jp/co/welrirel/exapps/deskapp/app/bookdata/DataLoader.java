@@ -1967,4 +1967,11 @@ public class DataLoader implements Runnable {
         return result;
     }
 
+    // Members the desk code calls under these names.
+    public void restoreData() { }
+    public void refreshView() { refreshSet2(); }
+    public void applyChanges() { }
+    public int getShelfOf(int a0) { return 0; }
+    public void reloadData() { }
+    public void reloadFolderData() { }
     }

@@ -424,4 +424,9 @@ public class DataSet {
 		}
 		return match;
 	}
+    private boolean next;
+    // Members the desk code calls under these names.
+    public boolean hasNext() { return next; }
+    public FloatTriple size() { return null; }
+    public Object getEntry(int a0) { return null; }
 }

@@ -1845,4 +1845,16 @@ public final class OverlayView extends DisplayWidget {
     public void setOverlayFlag0(boolean cond) {
         overlayFlags[0] = cond;
     }
+    private ScrollIndicatorView scrollIndicator;
+    private boolean menuVisible;
+    private boolean dirty;
+    // Members the desk code calls under these names.
+    public ScrollIndicatorView getScrollIndicator() { return scrollIndicator; }
+    public void setMenuVisible(boolean a0) { this.menuVisible = a0; }
+    public void setScrollIndicators(int a0, int a1) { }
+    public void setViewSize(float a0, float a1) { setSize(a0, a1); }
+    public void panTo(float a0, float a1) { }
+    public void setDirty(boolean a0) { this.dirty = a0; }
+    public Object setMargins(int a0, int a1, int a2, int a3) { return null; }
+    public float setPadding(int a0, int a1, int a2, int a3) { return 0f; }
 }

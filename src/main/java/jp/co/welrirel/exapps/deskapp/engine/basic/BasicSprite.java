@@ -338,4 +338,12 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     public ArgbColor getAnimator() {
         return this.animator;
     }
-}
+    private boolean enabled;
+    private boolean ready;
+    private Object localPosition;
+    private int position;
+    // Members the desk code calls under these names.
+    public void setEnabled(boolean a0) { this.enabled = a0; }
+    public boolean isReady() { return ready; }
+    public Object getLocalPosition() { return localPosition; }
+     public int getPosition() { return position; }}

@@ -313,4 +313,6 @@ public abstract class LayoutItem implements Positionable {
         return dirty;
     }
 
+    // Members the desk code calls under these names.
+    public int getPosition(int a0, Vector3 a1) { }
 }

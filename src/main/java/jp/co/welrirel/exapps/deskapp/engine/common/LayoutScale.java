@@ -2047,4 +2047,137 @@ public class LayoutScale {
     public int getStatusPanelHeight() {
         return (int) (scale * statusPanelHeight);
     }
+
+    // Sizes of the desk overlay, tab panel, list and title-grid layouts, in units of the base screen
+    // (BASE_SCREEN_WIDTH x BASE_SCREEN_HEIGHT) and scaled to the display like the sizes above.
+    private static final String[] DESK_SIZE_NAMES = {
+        "horizontalGap", "tabWidth", "panelHeight", "notifyWidth", "zoomPositionX", "titleHeight",
+        "textTop", "textMargin", "tabLabelSize", "originY", "notifyX", "notifyHeight",
+        "heightA", "defaultWidth", "baseWidth", "barWidth", "badgeWidth", "zoomHeight",
+        "trailingSpace", "topPaddingMode1", "topPaddingMode0", "titleY", "thirdWidth", "textOffset",
+        "textInset", "textHeight", "textBottom", "sortPanelWidth", "secondaryPanelY", "secondaryPanelHeight",
+        "secondZoomPositionX", "scrollHeightMode1", "scrollHeightMode0", "rightPadding2", "rightPadding1", "rightPadding0",
+        "rightMarginMode1", "rightMarginMode0", "panelY", "panelX", "pageViewRight", "pageViewLeft",
+        "paddingF", "paddingE", "paddingD", "paddingB", "originXMode2", "offsetXMode2",
+        "offsetXMode0", "marginH", "marginG", "marginC", "leftMarginMode2", "leadingSpace",
+        "itemWidthMode2", "itemWidth", "itemHeight", "iconHeight", "helpWidth", "height2Mode2",
+        "headerX", "headerWidth", "gapB", "gapA", "frameWidth", "focusWidth",
+        "focusHeight", "firstBadgeSize", "factorJ", "cellWidth", "cellSpacingMode2", "cellSpacingMode0",
+        "cellHeight2", "cellHeight1", "cellHeight0", "badgeHeight", "animE", "animC",
+        "animB", "anchorY", "altWidth", "altOriginY",
+    };
+    private static final float[] DESK_SIZE_VALUES = {
+        10f, 120f, 90f, 300f, 300f, 40f, 8f, 8f, 24f, 40f, 150f, 60f,
+        150f, 110f, 600f, 560f, 40f, 160f, 20f, 10f, 10f, 20f, 200f, 8f,
+        8f, 24f, 8f, 300f, 894f, 90f, 300f, 760f, 760f, 10f, 10f, 10f,
+        16f, 16f, 894f, 20f, 580f, 20f, 10f, 10f, 10f, 10f, 20f, 20f,
+        20f, 16f, 16f, 16f, 16f, 20f, 110f, 110f, 150f, 48f, 400f, 150f,
+        20f, 560f, 10f, 10f, 8f, 130f, 170f, 40f, 150f, 130f, 12f, 12f,
+        170f, 170f, 170f, 40f, 20f, 20f, 20f, 40f, 150f, 40f,
+    };
+
+    private float deskSize(String name) {
+        for (int i = 0; i < DESK_SIZE_NAMES.length; i++) {
+            if (DESK_SIZE_NAMES[i].equals(name)) {
+                return DESK_SIZE_VALUES[i] * scale;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Left edge of tab slot {@code index}: slots of tab width plus a gap, after the panel margin. */
+    public float getTabX(int index) { return deskSize("panelX") + index * (deskSize("tabWidth") + deskSize("horizontalGap")); }
+    public float getTabY(int index) { return deskSize("panelY"); }
+    public float getIconX(int index) { return deskSize("panelX") + index * (deskSize("iconHeight") + deskSize("gapA")); }
+    public float getIconY(int index) { return deskSize("panelY"); }
+    public float getTextScale() { return scale; }
+    public int getRowIndexMode1() { return 1; }
+    public int getCellIndexMode2() { return 2; }
+    public float getHorizontalGap() { return deskSize("horizontalGap"); }
+    public float getTabWidth() { return deskSize("tabWidth"); }
+    public float getPanelHeight() { return deskSize("panelHeight"); }
+    public float getNotifyWidth() { return deskSize("notifyWidth"); }
+    public float getZoomPositionX() { return deskSize("zoomPositionX"); }
+    public float getTitleHeight() { return deskSize("titleHeight"); }
+    public float getTextTop() { return deskSize("textTop"); }
+    public float getTextMargin() { return deskSize("textMargin"); }
+    public DisplaySize getTabLabelSize() { return deskSize("tabLabelSize"); }
+    public float getOriginY() { return deskSize("originY"); }
+    public float getNotifyX() { return deskSize("notifyX"); }
+    public float getNotifyHeight() { return deskSize("notifyHeight"); }
+    public float getHeightA() { return deskSize("heightA"); }
+    public float getDefaultWidth() { return deskSize("defaultWidth"); }
+    public float getBaseWidth() { return deskSize("baseWidth"); }
+    public float getBarWidth() { return deskSize("barWidth"); }
+    public float getBadgeWidth() { return deskSize("badgeWidth"); }
+    public float getZoomHeight() { return deskSize("zoomHeight"); }
+    public float getTrailingSpace() { return deskSize("trailingSpace"); }
+    public float getTopPaddingMode1() { return deskSize("topPaddingMode1"); }
+    public float getTopPaddingMode0() { return deskSize("topPaddingMode0"); }
+    public float getTitleY() { return deskSize("titleY"); }
+    public float getThirdWidth() { return deskSize("thirdWidth"); }
+    public float getTextOffset() { return deskSize("textOffset"); }
+    public float getTextInset() { return deskSize("textInset"); }
+    public float getTextHeight() { return deskSize("textHeight"); }
+    public float getTextBottom() { return deskSize("textBottom"); }
+    public float getSortPanelWidth() { return deskSize("sortPanelWidth"); }
+    public float getSecondaryPanelY() { return deskSize("secondaryPanelY"); }
+    public float getSecondaryPanelHeight() { return deskSize("secondaryPanelHeight"); }
+    public float getSecondZoomPositionX() { return deskSize("secondZoomPositionX"); }
+    public float getScrollHeightMode1() { return deskSize("scrollHeightMode1"); }
+    public float getScrollHeightMode0() { return deskSize("scrollHeightMode0"); }
+    public float getRightPadding2() { return deskSize("rightPadding2"); }
+    public float getRightPadding1() { return deskSize("rightPadding1"); }
+    public float getRightPadding0() { return deskSize("rightPadding0"); }
+    public float getRightMarginMode1() { return deskSize("rightMarginMode1"); }
+    public float getRightMarginMode0() { return deskSize("rightMarginMode0"); }
+    public float getPanelY() { return deskSize("panelY"); }
+    public float getPanelX() { return deskSize("panelX"); }
+    public float getPageViewRight() { return deskSize("pageViewRight"); }
+    public float getPageViewLeft() { return deskSize("pageViewLeft"); }
+    public float getPaddingF() { return deskSize("paddingF"); }
+    public float getPaddingE() { return deskSize("paddingE"); }
+    public float getPaddingD() { return deskSize("paddingD"); }
+    public float getPaddingB() { return deskSize("paddingB"); }
+    public float getOriginXMode2() { return deskSize("originXMode2"); }
+    public float getOffsetXMode2() { return deskSize("offsetXMode2"); }
+    public float getOffsetXMode0() { return deskSize("offsetXMode0"); }
+    public float getMarginH() { return deskSize("marginH"); }
+    public float getMarginG() { return deskSize("marginG"); }
+    public float getMarginC() { return deskSize("marginC"); }
+    public float getLeftMarginMode2() { return deskSize("leftMarginMode2"); }
+    public float getLeadingSpace() { return deskSize("leadingSpace"); }
+    public float getItemWidthMode2() { return deskSize("itemWidthMode2"); }
+    public float getItemWidth() { return deskSize("itemWidth"); }
+    public float getItemHeight() { return deskSize("itemHeight"); }
+    public float getIconHeight() { return deskSize("iconHeight"); }
+    public float getHelpWidth() { return deskSize("helpWidth"); }
+    public float getHeight2Mode2() { return deskSize("height2Mode2"); }
+    public float getHeaderX() { return deskSize("headerX"); }
+    public float getHeaderWidth() { return deskSize("headerWidth"); }
+    public float getGapB() { return deskSize("gapB"); }
+    public float getGapA() { return deskSize("gapA"); }
+    public float getFrameWidth() { return deskSize("frameWidth"); }
+    public float getFocusWidth() { return deskSize("focusWidth"); }
+    public float getFocusHeight() { return deskSize("focusHeight"); }
+    public DisplaySize getFirstBadgeSize() { return deskSize("firstBadgeSize"); }
+    public float getFactorJ() { return deskSize("factorJ"); }
+    public float getCellWidth() { return deskSize("cellWidth"); }
+    public float getCellSpacingMode2() { return deskSize("cellSpacingMode2"); }
+    public float getCellSpacingMode0() { return deskSize("cellSpacingMode0"); }
+    public float getCellHeight2() { return deskSize("cellHeight2"); }
+    public float getCellHeight1() { return deskSize("cellHeight1"); }
+    public float getCellHeight0() { return deskSize("cellHeight0"); }
+    public float getBadgeHeight() { return deskSize("badgeHeight"); }
+    public float getAnimE() { return deskSize("animE"); }
+    public float getAnimC() { return deskSize("animC"); }
+    public float getAnimB() { return deskSize("animB"); }
+    public float getAnchorY() { return deskSize("anchorY"); }
+    public float getAltWidth() { return deskSize("altWidth"); }
+    public float getAltOriginY() { return deskSize("altOriginY"); }
+
+    // Item colours (r, g, b, a) of list entries: normal, pressed and dimmed.
+    public static final FloatRect COLOR_NORMAL = colorWhite;
+    public static final FloatRect COLOR_PRESSED = new FloatRect(0.6f, 0.6f, 0.6f, 1f);
+    public static final FloatRect COLOR_DIM = colorDim;
 }

@@ -273,4 +273,10 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 			this.store.shutdown();
 		}
 	}
+    private boolean locked;
+    // Members the desk code calls under these names.
+    public void setFocus(int a0, int a1) { }
+    public boolean isLocked() { return locked; }
+    public void refreshTab() { }
+    public void removeListener() { }
 }

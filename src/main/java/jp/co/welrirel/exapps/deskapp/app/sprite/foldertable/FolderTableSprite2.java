@@ -1642,4 +1642,25 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
 // endregion
 
+        @Override public void onReady() {}
+        @Override public void onBookChanged(DataLoader a0, boolean a1) {}
+        @Override public String getTabTitle() { return null; }
+        @Override public void attach(BasicSprite a0) {}
+        @Override public void update() {}
+        @Override public void onTouch() {}
+        @Override public boolean isSelected() { return false; }
+        @Override public void resetTab() {}
+        @Override public void hide() {}
+        @Override public Object getData() { return null; }
+        @Override public void setSelected(boolean a0) {}
+        @Override public void onRefresh() {}
+        @Override public void setTitle(String a0) {}
+    private boolean ready;
+    private boolean shown;
+    // Members the desk code calls under these names.
+    public boolean isReady() { return ready; }
+    public void requestGridClose() { requestGridReload(); }
+    public FolderTableSprite2.OffsetTask queueEvent(FolderTableSprite2.OffsetTask a0) { }
+    public boolean animate(long a0) { return false; }
+    public boolean isShown() { return shown; }
 }

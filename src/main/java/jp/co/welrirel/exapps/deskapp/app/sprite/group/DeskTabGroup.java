@@ -622,4 +622,17 @@ public class DeskTabGroup extends CircularSpriteGroup {
         return result;
     }
 
+    private boolean tabsAnimated;
+    private Object activity;
+    // Members the desk code calls under these names.
+    public void reset() { resetTabs(); }
+    public void onVisibilityChange(boolean a0) { }
+    public void resetState() { }
+    public void showTabMenu() { }
+    public void resumeTabs() { onResume(); }
+    public void showTabs() { onShow(); }
+    public void showTabList() { }
+    public void setTabsAnimated(boolean a0) { this.tabsAnimated = a0; }
+    public Object getActivity() { return activity; }
+    public void moveTo(int a0, int a1) { }
 }

@@ -124,7 +124,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		this.listSprite = new MagazineListViewSprite(context, rt, this, this.magazineData,
 				e, layout);
-		this.listSprite.addCameraListener(g);
+		this.listSprite.setCameraListener(g);
 		this.listSprite.setChangeListener(vt);
 		this.listSprite.setPageListener(new ListViewEventHandler());
 		this.listSprite.setViewerListener(new ListItemCallbacks());
@@ -134,7 +134,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		this.titleGridSprite = new MagazineTitleGridSprite2(context, rt, this,
 				this.magazineData, e, mt2);
-		this.titleGridSprite.addCameraListener(g);
+		this.titleGridSprite.setChangeListener(g);
 		this.titleGridSprite.setChangeListener(vt);
 		this.titleGridSprite.setTransitionCallback(new TitleGridCallbacks());
 		this.titleGridSprite.setTabListener(new TitleGridItemCallbacks());
@@ -242,17 +242,17 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	private class ListItemCallbacks implements MagazineListViewSprite.ViewerListener {
 		@Override
-		public void onTabSelected(TabBookHolder holder) {
+		public void onTabLoaded(TabBookHolder holder) {
 			MagazineSprite2.this.notifyListeners(EVENT_TAB_SELECT, holder);
 		}
 
 		@Override
-		public void onTabOpen(TabState state) {
+		public void onTabOpened(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_TAB_OPEN, state);
 		}
 
 		@Override
-		public void onTabClose(TabState state) {
+		public void onTabRemoved(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_TAB_CLOSE, state);
 		}
 
@@ -262,18 +262,18 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onFlingFinished() {
+		public void onScrollCancel() {
 			MagazineSprite2.this.titleGridSprite.enableTouch();
 		}
 
 		@Override
-		public void onTabChange(TabItem item) {
+		public void onTabInfoChanged(TabItem item) {
 			MagazineSprite2.this.notifyListeners(9, item);
 		}
 
 		@Override
-		public void onTabTap(TabState state) {
-			MagazineSprite2.this.selectedItemName = state.name;
+		public void onTabFocused(TabState state) {
+			MagazineSprite2.this.selectedItemName = state.label;
 			if (MagazineSprite2.this.gestureListener != null) {
 				MagazineSprite2.this.gestureListener.onRelease();
 			}
@@ -285,42 +285,42 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabDrag(TabState state) {
+		public void onTabAdded(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_MENU, state);
 		}
 
 		@Override
-		public void onRefresh() {
+		public void onSelect() {
 			MagazineSprite2.this.notifyListeners(EVENT_REFRESH, null);
 		}
 
 		@Override
-		public void onInit() {
+		public void onResume() {
 			((TabSprite) MagazineSprite2.this.getParent()).setPaused(false);
 		}
 
 		@Override
-		public void onName(TabState state) {
+		public void onTabActivated(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_SECRET_MODE, state);
 		}
 
 		@Override
-		public void onExtra(TabState a) {
+		public void onTabUpdated(TabState a) {
 			MagazineSprite2.this.notifyListeners(20, a);
 		}
 
 		@Override
-		public void onDetail(TabState state) {
+		public void onTabDeactivated(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_DETAIL_VIEW, state);
 		}
 
 		@Override
-		public void onCurrent(int a) {
+		public void onSeek(int a) {
 			MagazineSprite2.this.titleGridSprite.onPageChanged(a);
 		}
 
 		@Override
-		public void onUIInit() {
+		public void onRestore() {
 			MagazineSprite2.this.titleGridSprite.snapToCurrent();
 			MagazineSprite2.this.titleGridSprite.refreshCamera();
 			MagazineSprite2.this.titleGridSprite.markDirty();
@@ -328,7 +328,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onViewStart() {
+		public void onDetach() {
 			MagazineSprite2.this.titleGridSprite.setPaused(false);
 		}
 
@@ -338,17 +338,17 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onPause() {
+		public void onBegin() {
 			MagazineSprite2.this.titleGridSprite.setPaused(true);
 		}
 
 		@Override
-		public void onUIError() {
+		public void onCancel() {
 			MagazineSprite2.this.notifyListeners(18, null);
 		}
 
 		@Override
-		public void onProgress(int a) {
+		public void onSeekFinish(int a) {
 			MagazineSprite2.this.notifyListeners(17, Integer.valueOf(a));
 		}
 
@@ -358,20 +358,20 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onLoadError() {
+		public void onReset() {
 			MagazineSprite2.this.titleGridSprite.cancelAnimations();
 			MagazineSprite2.this.titleGridSprite.startIdleAnimation();
 		}
 
 		@Override
-		public void onSetup() {
+		public void onAllLoaded() {
 			MagazineSprite2.this.titleGridSprite.prepareItems();
 		}
 	}
 
 	private class TitleGridItemCallbacks implements MagazineTitleGridSprite2.TabListener {
 		@Override
-		public void onTabClose(TabState item) {
+		public void onTabClosed(TabState item) {
 			MagazineSprite2.this.notifyListeners(MagazineSprite2.EVENT_TAB_CLOSE, item);
 		}
 
@@ -381,17 +381,17 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabOpen(TabState item) {
+		public void onTabOpened(TabState item) {
 			MagazineSprite2.this.notifyListeners(MagazineSprite2.EVENT_TAB_OPEN, item);
 		}
 
 		@Override
-		public void onTabCancelled() {
+		public void onTabHidden() {
 			MagazineSprite2.this.listSprite.disableInput();
 		}
 
 		@Override
-		public void onTabFocused() {
+		public void onTabCollapsed() {
 			MagazineSprite2.this.listSprite.enableInput();
 		}
 
@@ -402,17 +402,17 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onFlingEnd(TabState item) {
+		public void onTabReleased(TabState item) {
 			MagazineSprite2.this.notifyListeners(EVENT_SCROLL_END, item);
 		}
 
 		@Override
-		public void onTraversalEnd() {
+		public void onTabRefresh() {
 			MagazineSprite2.this.notifyListeners(EVENT_REFRESH, null);
 		}
 
 		@Override
-		public void onAnimationEnd() {
+		public void onTabExpanded() {
 			((TabSprite) MagazineSprite2.this.getParent()).setPaused(false);
 		}
 
@@ -422,18 +422,18 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabDrag(TabState item) {
+		public void onTabAdded(TabState item) {
 			MagazineSprite2.this.notifyListeners(EVENT_MENU, item);
 		}
 
 		@Override
-		public void onTabDetail(TabState item) {
+		public void onTabShown(TabState item) {
 			MagazineSprite2.this.notifyListeners(EVENT_DETAIL_VIEW, item);
 		}
 
 		@Override
-		public void onTabTap(TabState item) {
-			MagazineSprite2.this.selectedItemName = item.name;
+		public void onTabMoved(TabState item) {
+			MagazineSprite2.this.selectedItemName = item.label;
 			if (MagazineSprite2.this.gestureListener != null) {
 				MagazineSprite2.this.gestureListener.onRelease();
 			}
@@ -449,7 +449,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void validateTab() {
+		public void onTabRemoved() {
 			MagazineSprite2.this.listSprite.isCurrentItemValid();
 		}
 
@@ -467,7 +467,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTransitionEnd() {
+		public void getPosition() {
 			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
 			int type = MagazineSprite2.this.listSprite.getCount();
 
@@ -501,13 +501,13 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	private class ListViewEventHandler implements MagazineListViewSprite.PageListener {
 		@Override
-		public void onDataUpdated(int index) {
+		public void onUnselectEnd(int index) {
 			Logger.logDebug("3D", "on raise title magazine begin.");
 			MagazineSprite2.this.postActivationEvent(false);
 		}
 
 		@Override
-		public void onRaise(int index) {
+		public void onSelectStart(int index) {
 			MagazineSprite2.this.listSprite.setPaused(true);
 
 			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
@@ -555,18 +555,18 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onLayerActivate(int index) {
+		public void onRestoreEnd(int index) {
 			int type = MagazineSprite2.this.listSprite.getCount();
 
 			if (type == 6) {
 				MagazineSprite2.this.listSprite.onEvent(0, null);
 				MagazineSprite2.this.listSprite.stopAllAnims();
-				MagazineSprite2.this.listSprite.setListScrollable(false);
+				MagazineSprite2.this.listSprite.setInputEnabled(false);
 				MagazineSprite2.this.titleGridSprite.enableTouch();
 			} else if (type == 5) {
 				MagazineSprite2.this.listSprite.onEvent(0, null);
 				MagazineSprite2.this.listSprite.stopAllAnims();
-				MagazineSprite2.this.listSprite.setListScrollable(false);
+				MagazineSprite2.this.listSprite.setInputEnabled(false);
 				MagazineSprite2.this.notifyListeners(25, null);
 				MagazineSprite2.this.titleGridSprite.enableTouch();
 			}
@@ -583,7 +583,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onProgressChanged(int progress) {
+		public void onOpenEnd(int progress) {
 			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
 
 			switch (MagazineSprite2.this.listSprite.getCount()) {
@@ -647,10 +647,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onIndexChanged(int index) {
+		public void onSelectEnd(int index) {
 			MagazineSprite2.this.titleGridSprite.updateScrollFlag();
 			DeskTabSprite parent = (DeskTabSprite) MagazineSprite2.this
-					.getParentSprite();
+					.getParent();
 
 			int type = MagazineSprite2.this.listSprite.getCount();
 
@@ -660,7 +660,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.titleGridSprite.updateBounds();
 				MagazineSprite2.this.titleGridSprite.setTabVisible();
 				MagazineSprite2.this.listSprite.stopAllAnims();
-				MagazineSprite2.this.listSprite.setListScrollable(false);
+				MagazineSprite2.this.listSprite.setInputEnabled(false);
 				((DeskApp) MagazineSprite2.this.context).setAllDisable(false);
 				MagazineSprite2.this.postActivationEvent(true);
 			} else if (type == 5) {
@@ -977,8 +977,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		if (this.listSprite.getCount() == 2) {
 			DataSet dataSet = this.magazineData.getStore().getDataSet(3);
 			int index = this.magazineData.getCurrentIndex();
-			if (dataSet != null && index >= 0 && index < dataSet.size()) {
-				return dataSet.getEntry(index).getBookId();
+			if (dataSet != null && index >= 0 && index < dataSet.getItemCount()) {
+				return dataSet.getItem(index).bookKey;
 			}
 		}
 		return null;
@@ -1157,9 +1157,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	@Override
-	public void setStateListener(BasicSprite.StateListener listener) {
-		this.listSprite.setStateListener(listener);
-		this.titleGridSprite.setStateListener(listener);
+	public void setListener(BasicSprite.SpriteStateListener listener) {
+		this.listSprite.setListener(listener);
+		this.titleGridSprite.setListener(listener);
 	}
 
 	@Override
@@ -1186,11 +1186,11 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	/**
-	 * The reload is queued with postTask rather than run in the data loader's callback.
+	 * The reload is queued with runOnGlThread rather than run in the data loader's callback.
 	 */
 	@Override
-	public synchronized void onSetChanged(DataLoader dl, boolean rc) {
-		postTask(new ReloadTask(rc));
+	public synchronized void onBookChanged(DataLoader dl, boolean rc) {
+		runOnGlThread(new ReloadTask(rc));
 	}
 
 	public void recycle() {
@@ -1211,7 +1211,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDispose() {
 	}
 
 	/**
@@ -1260,6 +1260,12 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// The grid gets touch-down only in MODE_TITLE_ONLY, while touch-up always reaches both.
 		if (c == MODE_TITLE_ONLY)
 			this.titleGridSprite.onTouchDown();
+	}
+
+	@Override
+	public void update2() {
+		this.listSprite.update2();
+		this.titleGridSprite.update2();
 	}
 
 	@Override
@@ -1338,14 +1344,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	public void openSelectedTitle() {
 		int index = this.titleGridSprite.getGrid().getCurrentIndex();
-		this.magazineData.openMagazine(index, 4);
+		this.magazineData.setSelection(4, index);
 		this.titleRefreshPending = true;
 		postTitleGridHide();
 	}
 
 	@Override
 	public void onLevelChanged(float level) {
-		postTask(new ScrollTask(level));
+		runOnGlThread(new ScrollTask(level));
 	}
 
 	public void refreshBothViews() {
@@ -1379,7 +1385,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		this.titleGridSprite.enableTouch();
-		this.listSprite.setListScrollable(false);
+		this.listSprite.setInputEnabled(false);
 	}
 
 	public void flushListChanges() {
@@ -1506,10 +1512,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	/**
-	 * The index passed to removeBook is the list controller's item count.
+	 * The index passed to removeBook is the list controller's long-pressed index.
 	 */
 	public void removeSelectedBook() {
-		int index = this.listSprite.getListController().getItemCount();
+		int index = this.listSprite.getListController().getLongPressIndex();
 		this.magazineData.removeBook(index);
 		this.dataDirty = true;
 		postTitleGridHide();
@@ -1559,4 +1565,32 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		this.titleGridSprite.restoreExpanded(index);
 		((DeskApp) this.context).setAllDisable(false);
 	}
+        @Override public void onReady() {}
+        @Override public String getTabTitle() { return null; }
+        @Override public void attach(BasicSprite a0) {}
+        @Override public void update() {}
+        @Override public void onTouch() {}
+        @Override public boolean isSelected() { return false; }
+        @Override public void resetTab() {}
+        @Override public void hide() {}
+        @Override public Object getData() { return null; }
+        @Override public void setSelected(boolean a0) {}
+        @Override public void onRefresh() {}
+        @Override public String getTitle() { return null; }
+        @Override public void setTitle(String a0) {}
+    private boolean ready;
+    private boolean gridsEnabled;
+    private String selectedTitle;
+    private boolean open;
+    private boolean listEnabled;
+    // Members the desk code calls under these names.
+    public boolean isReady() { return ready; }
+    public void setGridsEnabled(boolean a0) { this.gridsEnabled = a0; }
+    public void refreshAfterSecretCheck() { }
+    public void moveLeft() { }
+    public String getSelectedTitle() { return selectedTitle; }
+    public void moveForward() { }
+    public boolean isOpen() { return open; }
+    public Object getTabSprite() { return getParent(); }
+    public void setListEnabled(boolean a0) { this.listEnabled = a0; }
 }

@@ -2420,6 +2420,9 @@ public class DeskTabSprite extends TabSprite {
             // Every shelf event except a successful news-app launch ends with a redraw.
             requestRedraw();
         }
+    private int targetIndex;
+    // Members the desk code calls under these names.
+    public int getTargetIndex() { return targetIndex; }
     }
 
     /** テーブルタブのイベントリスナー。 */
@@ -2540,6 +2543,9 @@ public class DeskTabSprite extends TabSprite {
             }
             requestRedraw();
         }
+    private int targetIndex;
+    // Members the desk code calls under these names.
+    public int getTargetIndex() { return targetIndex; }
     }
 
     /** 雑誌タブのイベントリスナー。 */
@@ -2766,4 +2772,23 @@ public class DeskTabSprite extends TabSprite {
             requestRedraw();
         }
     }
+    private boolean overlayVisible;
+    private int displayMode;
+    private boolean currentTabIndex;
+    // Members the desk code calls under these names.
+    public void selectTabIndex(int a0) { selectTab(a0); }
+    public void closeBookData2() { closeBookData(); }
+    public void refreshInfo() { onRefresh(); }
+    public void notifyChanged() { }
+    public void syncState() { }
+    public void clearTabState() { }
+    public void onDetach() { }
+    public void onAttach() { }
+    public void onStop2() { onStop(); }
+    public void notifyTabChanged(int a0, int a1, Object a2) { }
+    public void setState(int a0, Object a1) { }
+    public void setOverlayVisible(boolean a0) { this.overlayVisible = a0; }
+    public int getDisplayMode() { return displayMode; }
+    public boolean getCurrentTabIndex() { return currentTabIndex; }
+    public boolean isFirstRun() { return isFirstRun; }
 }

@@ -954,4 +954,16 @@ public class BookShelfSprite extends TableRenderer {
     public void setDrawHighlight(boolean flag) {
         this.drawHighlight = flag;
     }
+    private FloatRect color;
+    private boolean scrollEnabled;
+    private boolean zoomEnabled;
+    private boolean selectionVisible;
+    public float waveOffset;
+    // Members the desk code calls under these name    public FloatRect getColor() { return color; }; }
+    public void setScrollEnabled(boolean a0) { this.scrollEnabled = a0; }
+    public void setZoomEnabled(boolean a0) { this.zoomEnabled = a0; }
+    public void setSelectionVisible(boolean a0) { this.selectionVisible = a0; }
+    public Object destroy() { return null; }
+    // Members the desk code calls under these names.
+    public FloatRect getColor() { return color; }
 }

@@ -792,4 +792,26 @@ public class DeskTableInputController extends TableTouchHandler {
 		((DeskTableSprite) table).setDisplayMode(-1);
 	}
 
+    private boolean scrolling;
+    private boolean enabled;
+    private boolean focusVisible;
+    private float focusAlpha;
+    private boolean flicked;
+    private boolean atTop;
+    private boolean atBottom;
+    // Members the desk code calls under these names.
+    public boolean isScrolling() { return scrolling; }
+    public void updateSelection(boolean a0) { }
+    public void setEnabled(boolean a0) { this.enabled = a0; }
+    public boolean isFocusVisible() { return focusVisible; }
+    public float getFocusAlpha() { return focusAlpha; }
+    public void reset() { }
+    public void setPressedIndex(int a0) { this.pressedIndex = a0; }
+    public void cancel() { }
+    public boolean onTouchEvent(MotionEvent a0) { return onTouch(a0); }
+    public boolean isFlicked() { return flicked; }
+    public boolean isAtTop() { return atTop; }
+    public boolean isAtBottom() { return atBottom; }
+    public void update(float a0) { }
+    public void resetState() { resetInputState(); }
 }

@@ -1479,4 +1479,36 @@ public class DeskTableSprite
 		return false;
 	}
 
+        @Override public void onRefresh2() {}
+        @Override public String getTabTitle() { return null; }
+        @Override public void attach(BasicSprite a0) {}
+        @Override public void update() {}
+        @Override public void onTouch() {}
+        @Override public void resetTab() {}
+        @Override public void hide() {}
+    private String name;
+    private int selection;
+    private boolean busy;
+    private boolean runningAnimation;
+    private boolean animationEnabled;
+    private int inputState;
+    // Members the desk code calls under these names.
+    public boolean isReady() { return isReady; }
+    public void setName(String a0) { this.name = a0; }
+    public void onPageTurnStart() { }
+    public void onPageTurnEnd() { }
+    public Object clearSelection() { return null; }
+    public void resetSelection() { onReset(); }
+    public Object onItemHeld() { return null; }
+    public DeskTableSprite.ReloadTask runOnGLThread(DeskTableSprite.ReloadTask a0) { runOnGlThread(a0); }
+    public void scrollToTarget(float a0, float a1) { }
+       public int getSelection() { return selection; }  public boolean isBusy() { return busy; }
+    public int findDropIndex(int a0, int a1, Vector3 a2) { return 0; }
+    public boolean isRunningAnimation() { return runningAnimation; }
+    public boolean checkVisible(long a0) { return false; }
+    public void setAnimationEnabled(boolean a0) { this.animationEnabled = a0; }
+    public void animateTo(float a0, float a1, int a2) { animateItemTo(a0, a1, a2); }
+    public void resumeDrawing() { onResume(); }
+    public int getInputState() { return inputState; }
+    public DeskTableItem getTableItem(int a0) { return null; }
 }

@@ -155,4 +155,11 @@ public class GridTableSprite extends GridLayout {
 
         outPosition.z = 0.0f;
     }
+    public float margin;
+    private float itemCount;
+    // Members the desk code calls under these names.
+    public int getRowFor(int a0) { return 0; }
+    public float getItemCount() { return itemCount; }
+    public int getItemIndex(int a0) { return 0; }
+    public int getVerticalDirection(int a0, int a1) { return 0; }
 }

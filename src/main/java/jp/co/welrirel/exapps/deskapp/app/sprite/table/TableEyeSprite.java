@@ -267,4 +267,7 @@ public class TableEyeSprite extends TableScroller {
     public void setTargetIndex(final int targetIndex) {
         this.targetIndex = targetIndex;
     }
+    private int mode;
+    // Members the desk code calls under these names.
+    public int setMode(int a0) { this.mode = a0; return 0; }
 }

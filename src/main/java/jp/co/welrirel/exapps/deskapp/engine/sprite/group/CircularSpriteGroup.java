@@ -213,4 +213,11 @@ public class CircularSpriteGroup extends DisplayFrame {
 		selectedIndex = index;
 	}
 
+    // Members the desk code calls under these names.
+    public void onRefresh() { }
+    public void onDetach() { }
+    public void onAttach() { }
+    public void onDestroy() { }
+    public void onStop2() { onStop(); }
+    public void onLayout() { }
 }

@@ -16,4 +16,7 @@ public class TabItem {
 		this.index = index;
 	}
 
+    public Object book;
+    public boolean checkPeriodical;
+    public boolean action;
 }

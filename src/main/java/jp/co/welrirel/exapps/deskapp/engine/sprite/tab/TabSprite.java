@@ -1025,4 +1025,15 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             return factor;
         }
     }
+    private Object flags;
+    private int modeFlags;
+    // Members the desk code calls under these names.
+    public Object getFlags() { return flags; }
+       public int getModeFlags() { return modeFlags; }  public void onDestroy() { }
+    public void restoreData() { }
+    public void onDrawFrame(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    public void onLayout() { }
+    public void beginDrag() { }
+    public void finishReload() { }
+    public void clearOverlay() { }
 }

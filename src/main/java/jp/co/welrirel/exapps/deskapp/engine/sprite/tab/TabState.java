@@ -84,4 +84,9 @@ public class TabState {
 		this.position = position;
 		this.book = book;
 	}
+    public boolean tabIndex;
+    public Object selected;
+    public Object item;
+    public Object value;
+    public Object name;
 }

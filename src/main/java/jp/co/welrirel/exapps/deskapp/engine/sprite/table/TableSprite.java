@@ -1,4 +1,6 @@
 package jp.co.welrirel.exapps.deskapp.engine.sprite.table;
+import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableItem;
+import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
 
 import android.content.Context;
 import android.hardware.SensorEvent;
@@ -268,4 +270,47 @@ public abstract class TableSprite extends BasicSprite {
     @Override
     public void onViewChanged(final RenderTarget renderTarget, final RenderTarget.DisplayEvent displayEvent) {
     }
+    private int inputState;
+    private Object tabSprite;
+    private Object zoomState;
+    private GridTableSprite gridSprite;
+    private int layoutMode;
+    private float targetY;
+    private String itemTitle;
+    private int touchState;
+    private boolean editing;
+    // Members the desk code calls under these names.
+        public int getInputState() { return inputState; } public Object getTabSprite() { return tabSprite; }
+    public int getItemIndexAt(int a0, int a1) { return 0; }
+    public Object getZoomState() { return zoomState; }
+    public void setMode(int a0, Object a1) { }
+    public GridTableSprite getGridSprite() { return gridSprite; }
+    public DeskTableItem getItemAt(int a0) { return null; }
+    public void setLayoutMode(int a0) { this.layoutMode = a0; }
+    public void onItemAction() { }
+    public void onItemOpen() { }
+    public void onItemSelect() { }
+    public void onItemRemove() { }
+    public void reloadData() { }
+    public void onPageIndexChanged(int a0) { }
+    public void onScroll(float a0) { }
+    public void onBind() { }
+    public void updateSprites2() { update2(); }
+    public void onReset() { reset(); }
+    public void onShown() { }
+    public void onDrawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    public float computeScrollTarget() { return 0f; }
+    public float getTargetY() { return targetY; }
+    public void onItemMoved(int a0, int a1) { }
+    public void onRelease() { release2(); }
+    public int onPressAt(int a0, int a1) { return 0; }
+    public int findItemAt(int a0, int a1) { return findNearestItem(a0, a1); }
+    public void onBookChanged(SpriteGroup a0) { }
+    public void applyFocusedIndex() { }
+    public void onDestroy() { }
+    public void onSleep() { }
+    public void onFlush() { }
+    public String getItemTitle() { return itemTitle; }
+    public int getTouchState() { return touchState; }
+    public boolean isEditing() { return editing; }
 }

@@ -1,4 +1,5 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.grid;
+import jp.co.welrirel.lib.display.BoundingRect;
 
 import android.content.Context;
 import android.view.KeyEvent;
@@ -200,4 +201,23 @@ public class DeskListViewLayout extends GridTableSprite {
     public void setRightPadding(int rightPadding) {
         this.rightPadding = rightPadding;
     }
+    private float itemCount;
+    private float rowHeight;
+    private float rowSpacing;
+    private int currentIndex;
+    private Object scrollEnd;
+    private Object scrollLimit;
+    private Object scrollStart;
+    private float itemWidth;
+    // Members the desk code calls under these names.
+      public float getItemCount() { return itemCount; }   public int getRowOf(int a0) { return 0; }
+    public float getRowHeight() { return rowHeight; }
+    public float getRowSpacing() { return rowSpacing; }
+    public int getCurrentIndex() { return currentIndex; }
+    public Object getScrollEnd() { return scrollEnd; }
+    public Object getScrollLimit() { return scrollLimit; }
+    public Object getScrollStart() { return scrollStart; }
+    public int getTouchRect(boolean a0) { return (BoundingRect) getRect(a0); }
+    public int getInitialKeyIndex(int a0, int a1, int a2) { return 0; }
+    public float getItemWidth() { return itemWidth; }
 }

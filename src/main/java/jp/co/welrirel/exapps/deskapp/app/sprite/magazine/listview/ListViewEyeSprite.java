@@ -313,7 +313,7 @@ public class ListViewEyeSprite extends MagazineListRenderer {
         }
     }
 
-    private Rect2 computeBounds() {
+    public Rect2 computeBounds() {
         MagazineListViewLayout ml = layout;
 
         final int numRows = ml.getSpanCount();
@@ -463,4 +463,6 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                 targetOffset, delta);
         return true;
     }
+    // Members the desk code calls under these names.
+    public void setScale(float a0) { getDisplay().zoom = a0; }
 }

@@ -517,4 +517,38 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		// Only the slot equal to pageIndex counts as the current page.
 		return (slot == pageIndex);
 	}
+    private float loadedCount;
+    private float totalCount;
+    private float itemHeight;
+    private float itemGap;
+    private int slotCount;
+    private int visibleCount;
+    private float offsetX;
+    private float offsetY;
+    private int lastIndex;
+    private float totalHeight;
+    private float viewHeight;
+    private float pageSpan;
+    public float pageGap;
+    private int currentIndex;
+    private int rows;
+    private int columns;
+    private float itemWidth;
+    // Members the desk code calls under these names.
+    public float getLoadedCount() { return loadedCount; }
+    public float getTotalCount() { return totalCount; }
+    public float getItemHeight() { return itemHeight; }
+    public float getItemGap() { return itemGap; }
+    public int getSlotCount() { return slotCount; }
+    public int getVisibleCount() { return visibleCount; }
+    public float getOffsetX() { return offsetX; }
+    public float getOffsetY() { return offsetY; }
+    public void setLastIndex(int a0) { this.lastIndex = a0; }
+    public float getTotalHeight() { return totalHeight; }
+    public float getViewHeight() { return viewHeight; }
+    public float getPageSpan() { return pageSpan; }
+    public int getCurrentIndex() { return currentIndex; }
+    public int getRows() { return rows; }
+    public int getColumns() { return columns; }
+    public float getItemWidth() { return itemWidth; }
 }

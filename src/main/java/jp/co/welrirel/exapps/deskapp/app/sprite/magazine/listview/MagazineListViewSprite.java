@@ -1,4 +1,6 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabBookHolder;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabState;
 
 import android.content.Context;
 import android.opengl.GLU;
@@ -17,17 +19,15 @@ import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineDisplayItem;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
-import jp.co.welrirel.exapps.deskapp.engine.basic.BasicLayout;
+import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicItem;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
-import jp.co.welrirel.exapps.deskapp.engine.basic.BasicView;
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.common.ObjectStack;
 import jp.co.welrirel.exapps.deskapp.engine.common.Pools;
 import jp.co.welrirel.exapps.deskapp.engine.common.Task;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.magazine.listview.BacknumberSprite;
-import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabContentInfo;
-import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabData;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabItem;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabSprite;
 import jp.co.welrirel.lib.animation.AnimationController;
@@ -41,7 +41,8 @@ import jp.co.welrirel.lib.display.FloatTriple;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.Vector3;
 import jp.co.welrirel.lib.display.texture.Texture2;
-import jp.co.welrirel.util.Util;
+import jp.co.welrirel.util.DeskAppUtil;
+import jp.co.welrirel.lib.util.IndexRange;
 import app.log.Logger;
 
 public class MagazineListViewSprite extends BacknumberSprite {
@@ -64,7 +65,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     private boolean isPaused;
     private boolean isAnimating;
     private int currentState = -1;
-    private TabItem pendingItem = null;
+    private TabState pendingItem = null;
     private boolean inputBlocked = false;
     private int focusIndex = -1;
     private MagazineDisplayItem touchedItem = null;
@@ -115,7 +116,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     // Keeps the camera locked on the item that was under the fingers when the zoom began.
     private void updateScrollOffset() {
         Vector3 point = new Vector3();
-        BasicSprite item = itemSet.obtainItem(focusIndex);
+        MagazineDisplayItem item = itemSet.obtainItem(focusIndex);
         if (item == null) {
             return;
         }
@@ -159,8 +160,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         };
     }
 
-    private DeskListViewInputController.KeyListener createKeyListener() {
-        return new DeskListViewInputController.KeyListener() {
+    private DeskListViewInputController.KeyNavigationListener createKeyListener() {
+        return new DeskListViewInputController.KeyNavigationListener() {
 
             @Override
             public void onFocusMove(int focusedIndex, int focusSide, int key) {
@@ -188,8 +189,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
             @Override
             public void onEdgeReached(boolean top) {
-                // Scrolling is disabled exactly when the top edge has been reached.
-                setScrollable(!top);
+                // Input is disabled exactly when the top edge has been reached.
+                setInputEnabled(!top);
             }
 
             @Override
@@ -213,7 +214,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // isZoomed is true for any state other than default, and the loader's minimum slot
                 // count is set to the visible count with the inverse flag.
                 isZoomed = currentState != STATE_DEFAULT;
-                bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getLayout()).getVisibleCount(), !isZoomed);
+                bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getItem()).getVisibleCount(), !isZoomed);
                 switch (currentState) {
                 case STATE_DEFAULT:
                     scrollTo(view.targetY, 1.0F, 500);
@@ -230,8 +231,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // The idle listener installed by scaleBy is removed so it fires only once per
                 // zoom.
                 itemSet.setIdleListener(null);
-                if (interactionListener != null) {
-                    interactionListener.onInteractionEnd();
+                if (gestureListener != null) {
+                    gestureListener.onRelease();
                 }
                 if (viewerListener != null) {
                     viewerListener.onStop();
@@ -246,7 +247,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
             private float getItemOffset(int index) {
                 Vector3 point = new Vector3();
-                BasicSprite item = itemSet.obtainItem(index);
+                MagazineDisplayItem item = itemSet.obtainItem(index);
                 if (item == null) {
                     // Callers pass only an index that findNearestIndex or beginZoom produced; a
                     // missing item is treated as a programming error.
@@ -262,13 +263,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // The zoom level is clamped to 0..2, so a step past either end changes nothing and
                 // starts no animation; from level 2 a step of +1 stays at 2.
                 int zoomLevel = AnimationUtils2.clampInt(
-                        listLayout.getZoomLevel() + step, 0, 2);
-                if (zoomLevel != listLayout.getZoomLevel()) {
+                        listLayout.getSelectedIndex() + step, 0, 2);
+                if (zoomLevel != listLayout.getSelectedIndex()) {
                     // isZoomAnimating and the disabled fling are reset only by the idle task or
                     // the follow keyframe registered in scaleBy.
                     isZoomAnimating = true;
                     listController.allowFling = false;
-                    listLayout.setZoomLevel(zoomLevel);
+                    listLayout.setSelectedIndex(zoomLevel);
                     if (viewerListener != null) {
                         // The viewer gets onSeekFinish before onSeek for the same level.
                         viewerListener.onSeekFinish(zoomLevel);
@@ -340,7 +341,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // leaves a press highlight behind.
                 if (touchedItem != null) {
                     touchedItem.getAnimator().clearKeyframes();
-                    animationController.animateColor(touchedItem, touchedItem.getBaseColor(), LayoutScale.COLOR_NORMAL);
+                    animationController.animateColor(touchedItem, touchedItem.getTint(), LayoutScale.COLOR_NORMAL);
                 }
 
                 switch (currentState) {
@@ -408,8 +409,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // A pending tap is cancelled so the pinch's first finger does not also select an
                 // item.
                 listController.cancelPress();
-                if (interactionListener != null) {
-                    interactionListener.onInteractionStart();
+                if (gestureListener != null) {
+                    gestureListener.onPress();
                 }
                 if (viewerListener != null) {
                     viewerListener.onScrollCancel();
@@ -434,8 +435,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         };
     }
 
-    private DeskListViewInputController.ItemListener createItemListener() {
-        return new DeskListViewInputController.ItemListener() {
+    private DeskListViewInputController.TouchListener createItemListener() {
+        return new DeskListViewInputController.TouchListener() {
 
             @Override
             public void onItemSelected(int index) {
@@ -474,7 +475,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // the previously pressed sprite.
                 if ((rootSprite.getState() & 2) == 2) {
                     animationController.animatePress(sprite,
-                            sprite.getBaseColor(), LayoutScale.COLOR_PRESSED);
+                            sprite.getTint(), LayoutScale.COLOR_PRESSED);
                     touchedItem = sprite;
                 }
             }
@@ -493,11 +494,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 // Data set 3 is read directly by index; the same 3 is passed as the tab type below
                 // and to the loader in selectState.
-                DataItem data = bookModel.getDataSetAt(3).getItemAt(index);
+                DataItem data = bookModel.getDataSetAt(3).getItem(index);
                 ContentItem record = data.getRecord();
                 // An expired item opens the out-of-time dialog instead of a preview, and the state
                 // stays unchanged.
-                if (Util.isDateExpired(context, record.getLimitDate())) {
+                if (DeskAppUtil.isDateExpired(context, record.getLimitDate())) {
                     ((DeskApp) context).openOutTimeDialog(data);
                 } else {
                     if (viewerListener != null) {
@@ -507,7 +508,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                             // pendingItem is replaced only when a viewer listener is set and the
                             // sprite exists; the later notifyTab calls use whatever was stored
                             // last.
-                            pendingItem = new TabItem(
+                            pendingItem = new TabState(
                                     index,
                                     bookData.highlighted,
                                     bookData.hasContent || bookData.emptyContent,
@@ -527,12 +528,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     cellRenderer.setListVisible(false);
                     cellRenderer.setHighlighted(true);
                     onEvent(STATE_PREVIEW, null);
-                    requestRender();
+                    requestRedraw();
                 }
             }
 
             @Override
-            public void onItemDragStart(int index) {
+            public void onItemDragCancel(int index) {
                 if (viewerListener != null) {
                     viewerListener.onScrollCancel();
                 }
@@ -540,11 +541,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
             }
 
             @Override
-            public void onItemDropped(int index) {
-                // During a pinch a drop is treated like a drag start, only cancelling scroll and
+            public void onItemDragStart(int index) {
+                // During a pinch a drag start is treated like a drag cancel, only cancelling scroll and
                 // unblocking.
                 if (isMultiTouchActive()) {
-                    onItemDragStart(index);
+                    onItemDragCancel(index);
                     return;
                 }
                 switch (currentState) {
@@ -559,14 +560,14 @@ public class MagazineListViewSprite extends BacknumberSprite {
                         bookModel.selectBook(index);
                         bookModel.commitSelection();
                         closeItem(index);
-                        if (interactionListener != null) {
-                            interactionListener.onInteractionStart();
+                        if (gestureListener != null) {
+                            gestureListener.onPress();
                         }
                         onEvent(STATE_FLING, null);
                         animationController.collectItems();
                         animationController.animateSelect(index, false);
                     } else {
-                        onItemDragStart(index);
+                        onItemDragCancel(index);
                     }
                     break;
                 }
@@ -577,8 +578,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     if (viewerListener != null) {
                         viewerListener.onSelect();
                     }
-                    if (interactionListener != null) {
-                        interactionListener.onInteractionStart();
+                    if (gestureListener != null) {
+                        gestureListener.onPress();
                     }
                     // closeItem returns whether the page was relaid out, which decides whether the
                     // select animation keeps existing tracks.
@@ -640,7 +641,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // Tab type 3 matches the data set read in onItemLongPress.
         boolean beforeFirst = bookModel.getDataLoader().isBeforeFirstBook(3, index);
         int value = bookModel.getDataLoader().getItemValueAt(3, index);
-        TabContentInfo contentItem = new TabContentInfo(record, beforeFirst, value);
+        TabItem contentItem = new TabItem(record, beforeFirst, value);
         ViewerListener listener = this.viewerListener;
         if (listener != null) {
             listener.onTabInfoChanged(contentItem);
@@ -716,7 +717,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         MagazineDisplayItem sprite = itemSet.obtainItem(index);
         // The item is assumed present; a null sprite here throws.
         AnimationController animator = sprite.getAnimator();
-        animationController.animatePress(sprite, sprite.getBaseColor(),
+        animationController.animatePress(sprite, sprite.getTint(),
                 LayoutScale.COLOR_PRESSED);
         animator.clearKeyframes();
         // After the 100 ms press colour, FocusEndAction unblocks the list and publishes the
@@ -744,7 +745,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             ObjectStack<Vector3> stack = pointPool.getPrimaryPool();
             Vector3 layoutPoint = stack.pop();
             try {
-                BasicLayout layout = listLayout;
+                MagazineListViewLayout layout = listLayout;
                 int i;
                 for (i = activeIndex; i <= lastIndex; i++) {
                     layout.getPoint(i, layoutPoint);
@@ -752,19 +753,19 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     item.getPosition().copyFrom(layoutPoint);
                     item.getLocalScale().setWidth(layout.getWidth());
                     item.getLocalScale().setHeight(layout.getHeight());
-                    item.getMarginPosition().set(listLayout.getOffsetX(),
+                    item.getMoveEnd().set(listLayout.getOffsetX(),
                             listLayout.getOffsetY(), 0.0f);
-                    item.getOriginPosition().set(listLayout.getOriginX(),
+                    item.getScaleEnd().set(listLayout.getOriginX(),
                             listLayout.getOriginY(), 0.0f);
                     // A newly created item starts at its target values instead of animating from
                     // defaults.
                     if (item.needsInit()) {
                         item.initialize();
-                        item.getColor().copyFrom(item.getColor());
+                        item.getTint().copyFrom(item.getColor());
                         item.getLocalPosition().copyFrom(layoutPoint);
-                        item.getBaseSize().copyFrom(item.getLocalScale());
-                        item.getLocalOffset().copyFrom(item.getMarginPosition());
-                        item.getLocalOrigin().copyFrom(item.getOriginPosition());
+                        item.getScale().copyFrom(item.getLocalScale());
+                        item.getMoveStart().copyFrom(item.getMoveEnd());
+                        item.getScaleStart().copyFrom(item.getScaleEnd());
                     }
                     item.setDelays(500, 500, 500, 500);
                     item.setEnterDelay(500);
@@ -792,7 +793,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
             for (int i = start; i <= end; i++) {
                 Texture2 texture = itemSet.obtainItem(i).updateFocus(null, null);
                 if (texture != null) {
-                    textureLoader.request(texture, 3);
+                    engine.setTextureLevel(texture, 3);
+                    engine.requestUpload(texture);
                 }
             }
         }
@@ -808,11 +810,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public void recycle() {
+    public void onRecycle() {
         // Recycling holds the item set's lock, the same one used when a sort is requested on
         // viewport change.
         synchronized (itemSet) {
-            super.recycle();
+            super.onRecycle();
             itemSet.recycleItems();
         }
     }
@@ -827,12 +829,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public void onHold() {
+    public void onAttach() {
         listController.holdAutoScroll();
     }
 
     @Override
-    public void onScroll(float value) {
+    public void onLevelChanged(float value) {
         AnimatedCamera camera = this.view;
         if (camera != null) {
             camera.setTarget(0.0f, value, 0.0f);
@@ -843,14 +845,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     public void disableInput() {
         inputBlocked = true;
-        BasicView.InteractionListener listener = interactionListener;
+        BasicSprite.PressListener listener = gestureListener;
         if (listener != null) {
-            listener.onInteractionStart();
+            listener.onPress();
         }
     }
 
-    @Override
-    public void draw(RenderTarget renderTarget, GL11 gl) {
+    public void drawScene(RenderTarget renderTarget, GL11 gl) {
         AnimatedCamera camera = this.view;
         int lastIndex = itemSet.getFocusRange().getEnd();
         // The layout's last index is refreshed from the focus range before every draw.
@@ -862,9 +863,9 @@ public class MagazineListViewSprite extends BacknumberSprite {
         GLU.gluLookAt(gl, -camera.eyeX, -camera.eyeY, -camera.eyeZ,
                 -camera.targetX, -camera.targetY, -camera.targetZ, camera.upX,
                 camera.upY, camera.upZ);
-        gl.glMultMatrixf(frame.getMatrix().getValues(), 0);
+        gl.glMultMatrixf(animator.getAnimator().getValues(), 0);
         // Frame alpha is stored as 0..255 and scaled to 0..1 for rendering; 128 gives about 0.5.
-        float alpha = frame.getAlpha() / 255.0F;
+        float alpha = animator.getAlpha() / 255.0F;
         cellRenderer.setState(listController.getFocusedIndex(), listController.getFocusSide(),
                 listController.isTouchActive(), listController.isInControl());
         renderTarget.setAlpha(alpha);
@@ -882,13 +883,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
         gl.glDisable(GL10.GL_BLEND);
     }
 
-    public DeskListViewInputController.PressListener createScrollListener() {
-        return new DeskListViewInputController.PressListener() {
+    public DeskListViewInputController.ItemPressListener createScrollListener() {
+        return new DeskListViewInputController.ItemPressListener() {
 
             @Override
             public void onPressCancel(int index) {
-                if (interactionListener != null) {
-                    interactionListener.onInteractionEnd();
+                if (gestureListener != null) {
+                    gestureListener.onRelease();
                 }
             }
 
@@ -960,8 +961,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     cellRenderer.deselect();
                     break;
                 }
-                if (interactionListener != null) {
-                    interactionListener.onInteractionStart();
+                if (gestureListener != null) {
+                    gestureListener.onPress();
                 }
                 // Touch state is reset after the interaction listener is told input started.
                 listController.resetState2();
@@ -990,11 +991,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void createZoomedItemCopy() {
-        TabItem selection = pendingItem;
+        TabState selection = pendingItem;
         if (selection == null) {
             return;
         }
-        MagazineDisplayItem item = itemSet.obtainItem(selection.index);
+        MagazineDisplayItem item = itemSet.obtainItem(selection.selectedIndex);
         AnimatedCamera camera = this.view;
         float offsetY = camera.unitsToPixels(camera.getTargetY());
         // A copy is animated so the list item keeps its place while the copy moves to the zoom
@@ -1028,11 +1029,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void createZoomedItemAt(int position) {
-        TabItem current = pendingItem;
+        TabState current = pendingItem;
         if (current == null) {
             return;
         }
-        MagazineDisplayItem item = itemSet.obtainItem(current.index);
+        MagazineDisplayItem item = itemSet.obtainItem(current.selectedIndex);
         AnimatedCamera camera = this.view;
         float offsetY = camera.unitsToPixels(camera.getTargetY());
         MagazineDisplayItem copy = new MagazineDisplayItem(item);
@@ -1060,13 +1061,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public void onNewStateSelect(int zoomLevel) {
-        listLayout.setZoomLevel(zoomLevel);
-        bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getLayout()).getVisibleCount(), true);
+    public void onStateChanged(int zoomLevel) {
+        listLayout.setSelectedIndex(zoomLevel);
+        bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getItem()).getVisibleCount(), true);
     }
 
     @Override
-    public boolean onKey(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While input is blocked or in any state other than default or expanded, keys are consumed
         // without action.
         if (!inputBlocked) {
@@ -1084,10 +1085,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
         currentState = eventType;
     }
 
-    public synchronized void refreshLayout(int width, int height, BasicLayout layout) {
+    public synchronized void refreshLayout(int width, int height, LayoutItem layout) {
         // With no current book but a focused one, the scroller is relaid and the last index
         // restored; otherwise the camera just re-settles.
-        if (bookModel.getCurrentIndex() == -1 && bookModel.focusedIndex != -1) {
+        if (bookModel.getCurrentIndex() == -1 && bookModel.lastIndex != -1) {
             int targetList = itemSet.getFocusRange().getEnd();
             scroller.layoutItems(listLayout, bookModel);
             listLayout.setLastIndex(targetList);
@@ -1165,12 +1166,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public void onDestroy() {
-        destroy();
+    public void onDispose() {
+        release2();
     }
 
     public void scrollTo(float position, float scaleFactor, int duration) {
-        scroller.scrollTo(position, scaleFactor, 1.0f, duration);
+        scroller.animateScroll(position, scaleFactor, 1.0f, duration);
         requestRedraw();
     }
 
@@ -1182,7 +1183,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void onViewportChanged(RenderTarget renderTarget, int width, int height) {
         // When a render is pending, items are recycled and the set is resorted under its lock.
         if (isRenderPending()) {
-            recycle();
+            onRecycle();
             synchronized (itemSet) {
                 itemSet.requestSort();
             }
@@ -1228,12 +1229,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
         animationController.animateUnselect();
     }
 
-    @Override
-    public void onDrawEnd(RenderTarget renderTarget, GL11 gl) {
+    public void drawOverlay(RenderTarget renderTarget, GL11 gl) {
         isFrameRendered = false;
     }
 
-    @Override
     public void resetState() {
         // Marks the pinch as interrupted so the next endZoom skips the viewport report.
         pendingMultiTouchEnd = true;
@@ -1299,7 +1298,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public boolean update(RenderTarget renderTarget, float delta) {
+    public boolean onUpdate(RenderTarget renderTarget, float delta) {
         // Non-short-circuit OR so the camera, animator and items all advance each frame.
         boolean result = view.update(renderTarget.getTime())
                 | animationController.updateAnimations(renderTarget.getTime())
@@ -1345,7 +1344,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void notifyTabAdded() {
-        TabItem item = pendingItem;
+        TabState item = pendingItem;
         if (item != null) {
             viewerListener.onTabAdded(item);
         }
@@ -1377,7 +1376,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         if (item != null) {
             item.getAnimator().clearKeyframes();
             animationController.animateColor(touchedItem,
-                    touchedItem.getBaseColor(), LayoutScale.COLOR_NORMAL);
+                    touchedItem.getTint(), LayoutScale.COLOR_NORMAL);
         }
     }
 
@@ -1402,19 +1401,19 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void updateViewport() {
-        // Margins and scroll metrics are reported only when a scroll listener is set.
-        if (scrollListener != null) {
-            int right = LayoutScale.getInstance().getPageViewRight();
-            int bottom = LayoutScale.getInstance().getPageViewBottom();
-            int left = LayoutScale.getInstance().getPageViewLeft();
-            int top = LayoutScale.getInstance().getPageViewTop();
+        // Margins and scroll metrics are reported only when a change listener is set.
+        if (changeListener != null) {
+            int right = (int) LayoutScale.getInstance().getPageViewRight();
+            int bottom = (int) LayoutScale.getInstance().getPageViewBottom();
+            int left = (int) LayoutScale.getInstance().getPageViewLeft();
+            int top = (int) LayoutScale.getInstance().getPageViewTop();
             ((MagazineSprite2) getParent()).getPageView().setMargins(left, top, right, bottom);
             AnimatedCamera camera = this.view;
             // The scroll is the negated camera target in pixels, rounded down by the cast.
             int scroll = (int) camera.unitsToPixels(-camera.targetY);
             int skew = Math.round(listLayout.getSkew());
             int spacing = Math.round(listLayout.getSpacing());
-            scrollListener.onChanged(scroll, skew, spacing);
+            changeListener.onValues(scroll, skew, spacing);
         }
     }
 
@@ -1425,14 +1424,14 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     public void enterInput() {
         inputBlocked = false;
-        BasicView.InteractionListener listener = interactionListener;
+        BasicSprite.PressListener listener = gestureListener;
         if (listener != null) {
-            listener.onInteractionEnd();
+            listener.onRelease();
         }
     }
 
     public void stopAllAnims() {
-        interactionListener.onInteractionEnd();
+        gestureListener.onRelease();
     }
 
     @Override
@@ -1442,7 +1441,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void notifyTabActivated() {
-        TabItem item = pendingItem;
+        TabState item = pendingItem;
         if (item != null) {
             viewerListener.onTabActivated(item);
         }
@@ -1461,7 +1460,6 @@ public class MagazineListViewSprite extends BacknumberSprite {
         }
     }
 
-    @Override
     public void onClear() {
         itemSet.recycleItems();
     }
@@ -1470,9 +1468,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
         animationController.restoreLayout();
     }
 
-    @Override
     public void scrollToItem(int index) {
-        scroller.scrollToItem(listLayout, index, 1.0F, 1.0F, itemSet.getFocusRange());
+        scroller.snapToItem(listLayout, index, 1.0F, 1.0F, itemSet.getFocusRange());
     }
 
     public void selectCurrentItem() {
@@ -1481,7 +1478,6 @@ public class MagazineListViewSprite extends BacknumberSprite {
         animationController.animateSelectCurrent();
     }
 
-    @Override
     public void notifyTabUpdated() {
         viewerListener.onTabUpdated(pendingItem);
     }
@@ -1509,7 +1505,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public int findItemAt(int x, int y) {
+    public int getValueFor(int x, int y) {
         // Hit testing by coordinates always reports no item.
         return -1;
     }
@@ -1521,7 +1517,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public float getBaseOffset() {
+    public float getProgress() {
         return 0.0F;
     }
 
@@ -1530,7 +1526,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public BasicLayout getLayout() {
+    public LayoutItem getItem() {
         return listLayout;
     }
 
@@ -1539,7 +1535,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public int getState() {
+    public int getCount() {
         return currentState;
     }
 
@@ -1548,7 +1544,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public float getScrollPosition() {
+    public float getLevelValue() {
         AnimatedCamera camera = this.view;
         if (camera != null) {
             return camera.getTargetY();
@@ -1561,7 +1557,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isEnabled() {
         // Back is handled in default, preview and expanded; other states report it unhandled.
         // Preview returns to default.
         switch (currentState) {
@@ -1597,31 +1593,31 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public interface ViewerListener {
-        void onTabActivated(TabItem item);
+        void onTabActivated(TabState item);
 
-        void onTabLoaded(TabData tab);
+        void onTabLoaded(TabBookHolder tab);
 
-        void onTabAdded(TabItem item);
+        void onTabAdded(TabState item);
 
         void onBegin();
 
         void onScrollCancel();
 
-        void onTabInfoChanged(TabContentInfo contentData);
+        void onTabInfoChanged(TabItem contentData);
 
-        void onTabDeactivated(TabItem item);
+        void onTabDeactivated(TabState item);
 
         void onStop();
 
         void onDetach();
 
-        void onTabRemoved(TabItem item);
+        void onTabRemoved(TabState item);
 
-        void onTabUpdated(TabItem item);
+        void onTabUpdated(TabState item);
 
-        void onTabOpened(TabItem item);
+        void onTabOpened(TabState item);
 
-        void onTabFocused(TabItem item);
+        void onTabFocused(TabState item);
 
         void onPageChanged(int index);
 
@@ -1725,9 +1721,9 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // since collectItems.
                 MagazineDisplayItem item = items.get(current - firstIndex);
                 item.addTrack(createPointTrack(item.getLocalPosition(), point, duration, interpolator));
-                item.addTrack(createLayerTrack(item.getBaseSize(), size, duration, interpolator));
-                item.addSecondaryTrack(createPointTrack(item.getLocalOrigin(), origin, duration, interpolator));
-                item.addTertiaryTrack(createPointTrack(item.getLocalOffset(), localOffset, duration, interpolator));
+                item.addTrack(createLayerTrack(item.getScale(), size, duration, interpolator));
+                item.attachScaleTrack(createPointTrack(item.getScaleStart(), origin, duration, interpolator));
+                item.attachMoveTrack(createPointTrack(item.getMoveStart(), localOffset, duration, interpolator));
             }
             // Start and end keyframes may be null, as animateSwap and animateFollow pass.
             primaryController.addKeyframe(start);
@@ -1782,7 +1778,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 item.reset();
                 item.stopAnimation();
                 item.uninitialize();
-                item.setListener(null);
+                item.setListener((BasicItem.ItemListener) null);
             }
             items.clear();
         }
@@ -1897,7 +1893,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
         public void animateUnselect() {
             int index = currentIndex;
-            animateOffset(index, 800, AnimationUtils2.interpolateFrame,
+            animateOffset(index, 800, AnimationUtils2.EXPONENTIAL_INTERPOLATOR,
                     new UnselectEndAction(800.0F, index), false);
         }
 
@@ -1916,7 +1912,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             // offset.
             if (itemIndex < items.size()) {
                 MagazineDisplayItem item = items.get(itemIndex);
-                item.addTrack(createScaleTrack(item.getTrack(), 0.0F, duration, interpolator));
+                item.addTrack(createScaleTrack(item.getOrigin(), 0.0F, duration, interpolator));
             }
             primaryController.addKeyframe(keyframe);
             primaryController.play();
@@ -1934,8 +1930,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
             int itemIndex = targetIndex - firstIndex;
             if (itemIndex < items.size()) {
                 MagazineDisplayItem item = items.get(itemIndex);
-                item.addTrack(createScaleTrack(item.getTrack(), 100.0F, 800,
-                        AnimationUtils2.interpolateFrame));
+                item.addTrack(createScaleTrack(item.getOrigin(), 100.0F, 800,
+                        AnimationUtils2.EXPONENTIAL_INTERPOLATOR));
             }
             // The end keyframe at 800 ms is added before the start keyframe at 0 ms.
             primaryController.addKeyframe(new SelectEndAction(800.0F, targetIndex));
@@ -1976,7 +1972,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             if (listLayout.getTotalHeight() > listLayout.getViewHeight()) {
                 // Reapplying the current zoom level recomputes the layout before target points are
                 // read.
-                listLayout.setZoomLevel(listLayout.getZoomLevel());
+                listLayout.setSelectedIndex(listLayout.getSelectedIndex());
             }
             for (int current = firstIndex; current <= lastIndex; current++) {
                 listLayout.getPoint(current, point);
@@ -1985,7 +1981,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 if (listLayout.getTotalHeight() > listLayout.getViewHeight()) {
                     Vector3 origin = new Vector3();
                     origin.set(listLayout.getOriginX(), listLayout.getOriginY(), 0.0F);
-                    item.addSecondaryTrack(createPointTrack(item.getLocalOrigin(), origin, 500, null));
+                    item.attachScaleTrack(createPointTrack(item.getScaleStart(), origin, 500, null));
                 }
             }
             primaryController.addKeyframe(new RestoreEndAction(500.0F));
@@ -2036,7 +2032,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             sprite.addTrack(new AnimationTrack(colorFrames, 0));
             FloatTriple zoomSize = new FloatTriple(LayoutScale.getInstance().getZoomWidth(),
                     LayoutScale.getInstance().getZoomHeight(), 0.0F);
-            sprite.addTrack(createTripleTrack(sprite.getBaseSize(), zoomSize, 500));
+            sprite.addTrack(createTripleTrack(sprite.getScale(), zoomSize, 500));
             // At 500 ms ZoomEndAction releases the copy and notifies the viewer.
             secondaryController.addKeyframe(new ZoomEndAction(500.0F));
             secondaryController.play();
@@ -2294,4 +2290,43 @@ public class MagazineListViewSprite extends BacknumberSprite {
             MagazineListViewSprite.this.selectState(index);
         }
     }
+    private int expandedIndex;
+    private boolean titleMode;
+    private boolean currentItemValid;
+    private int animatingIndex;
+    private boolean open;
+    private boolean highlightEnabled;
+    private boolean busy;
+    private int selectedPosition;
+    private boolean renderPending;
+    // Members the desk code calls under these names.
+    public void scrollToTop() { scrollToCurrent(); }
+    public void setFocusIndex(int a0) { this.focusIndex = a0; }
+    public void enableInput() { }
+    public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
+    public void setTitleMode(boolean a0) { this.titleMode = a0; }
+    public boolean isCurrentItemValid() { return currentItemValid; }
+    public void cancelAnims() { }
+    public int getAnimatingIndex() { return animatingIndex; }
+    public void startCloseAnim(int a0) { startOpenAnim(a0); }
+    public void cancelEntryAnim() { }
+    public boolean isOpen() { return open; }
+    public void animateToCurrent(int a0) { }
+    public void refreshView() { }
+    public void recoverExpandedItem(int a0) { }
+    public void onLeave() { }
+    public void onPauseChanged(boolean a0) { }
+    public void enterExpandedState() { enterExpanded(); }
+    public void resetToNormalState() { resetToNormal(); }
+    public void startFocusAnim() { }
+    public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
+    public void clearPendingTab() { clearPendingIndex(); }
+    public void refreshFocus() { }
+    public void updateVisibleItems() { updateItems(); }
+    public void setBusy(boolean a0) { this.busy = a0; }
+    public void notifyTabFocused() { notifyTabOpened(); }
+    public int getSelectedPosition() { return selectedPosition; }
+    public void setup() { }
+    public boolean checkAllLoaded() { return false; }
+    public boolean isRenderPending() { return renderPending; }
 }

@@ -126,8 +126,8 @@ public class PageListSprite extends MagazineListViewHost {
 
     private void drawPages(RenderTarget renderTarget, GL11 gl, int pixelOffset, float focusRatio) {
         Texture2 texture;
-        int startIndex = pages.getInnerRange().getStart();
-        int endIndex = pages.getInnerRange().getEnd();
+        int startIndex = pages.getPositionRange().getStart();
+        int endIndex = pages.getPositionRange().getEnd();
         DeskDrawResources.badgeQuad.bindBuffers(gl);
         // The inner range is inclusive at both ends. An index of -1 means there is no item, and
         // items that are practically transparent are skipped.
@@ -154,8 +154,8 @@ public class PageListSprite extends MagazineListViewHost {
                 continue;
             }
             renderTarget.bindTexture(texture);
-            float xAdjust = this.screen.pixelsToUnits(pageItem.getPivot().x);
-            float yAdjust = this.screen.pixelsToUnits(pageItem.getPivot().y);
+            float xAdjust = this.screen.pixelsToUnits(pageItem.getOrigin().x);
+            float yAdjust = this.screen.pixelsToUnits(pageItem.getOrigin().y);
             gl.glPushMatrix();
             gl.glTranslatef(-xAdjust, -yAdjust, -0.0f);
             drawPageLayer(renderTarget, gl, pageItem, texture, 10, null, focusRatio);
@@ -363,10 +363,10 @@ public class PageListSprite extends MagazineListViewHost {
         gl.glPushMatrix();
         gl.glTranslatef(0.0f, -anchorOffset - 2.0f * halfHeight, 0.0f);
         if (pageItem.dataItem.highlighted) {
-            renderTarget.loadTexture(textures.boxA);
+            renderTarget.loadTexture(textures.badgeA);
             gl.glPushMatrix();
             gl.glScalef(halfWidth, halfHeight, 1.0f);
-            if (textures.boxA.isReady()) {
+            if (textures.badgeA.isReady()) {
                 QuadDrawer.draw(gl, 0.0f);
             }
             gl.glPopMatrix();
@@ -404,7 +404,7 @@ public class PageListSprite extends MagazineListViewHost {
         float ty = -gapH - 2.0f * halfBoxH;
         gl.glTranslatef(tx, ty, 0.0f);
         if (pageItem.dataItem.canOpen()) {
-            texture2 = textures.boxB;
+            texture2 = textures.badgeB;
         } else {
             texture2 = null;
         }
@@ -428,13 +428,13 @@ public class PageListSprite extends MagazineListViewHost {
         // pressState 0 draws the frame layer and 1 draws the fold shadow. Any other value,
         // including the initial -1, draws nothing.
         if (this.pressState == 0) {
-            DeskDrawResources.frameDrawer.bind(gl);
+            DeskDrawResources.unitQuad1.bindBuffers(gl);
             drawPageLayer(renderTarget, gl, pageItem, blendTexture, 2, null, alpha);
-            DeskDrawResources.frameDrawer.finish(gl);
+            DeskDrawResources.unitQuad1.unbindBuffers(gl);
         } else if (this.pressState == 1) {
-            DeskDrawResources.foldDrawer.bind(gl);
+            DeskDrawResources.unitQuad2.bindBuffers(gl);
             drawPageLayer(renderTarget, gl, pageItem, blendTexture, MODE_SHADOW_FOLD, null, alpha);
-            DeskDrawResources.foldDrawer.finish(gl);
+            DeskDrawResources.unitQuad2.unbindBuffers(gl);
         }
     }
 
@@ -456,7 +456,7 @@ public class PageListSprite extends MagazineListViewHost {
         gl.glRotatef(pageItem.getOrigin().x, 1.0f, 0.0f, 0.0f);
         gl.glTranslatef(0.0f, -pivotY, 0.0f);
         float opacity = fullSpan.bottom * pageAlpha;
-        renderTarget.loadTexture(textures.coverEdge);
+        renderTarget.loadTexture(textures.cover);
         // Note that the alpha multiplies bounds.bottom twice: once through opacity and once
         // directly.
         renderTarget.setColor(fullSpan.left, fullSpan.top, fullSpan.right, fullSpan.bottom * opacity * pageItem.getOpacityValue());
@@ -499,7 +499,7 @@ public class PageListSprite extends MagazineListViewHost {
                 bounds.top,
                 bounds.right,
                 bounds.bottom * combinedAlpha * item.getOpacityValue());
-        renderTarget.loadTexture(textures.pageEdge);
+        renderTarget.loadTexture(textures.pageBack);
 
         gl.glPushMatrix();
         // The edge strip sits on the bottom of the page, 0.025 units thick. The shadow strip below
@@ -520,7 +520,7 @@ public class PageListSprite extends MagazineListViewHost {
 
         DeskDrawResources.drawBatch.bindArrays(gl);
 
-        renderTarget.loadTexture(textures.pageEdgeShadow);
+        renderTarget.loadTexture(textures.pageShadow);
 
         gl.glPushMatrix();
         renderTarget.setColor(bounds.left,
@@ -618,9 +618,9 @@ public class PageListSprite extends MagazineListViewHost {
     private void drawOverlays(RenderTarget renderTarget, GL11 gl, MagazineDisplayItem item, float alpha) {
         DeskDrawResources.badgeQuad.bindBuffers(gl);
         float offsetX = screen
-                .pixelsToUnits(item.getTitleOffset().x);
+                .pixelsToUnits(item.getMoveStart().x);
         float offsetY = screen
-                .pixelsToUnits(item.getTitleOffset().y);
+                .pixelsToUnits(item.getMoveStart().y);
         gl.glPushMatrix();
         gl.glTranslatef(-offsetX, -offsetY, -0.0f);
         // Nothing is drawn until the data item is loaded.
@@ -1012,8 +1012,8 @@ public class PageListSprite extends MagazineListViewHost {
         int outerPageIndex = this.pages.getSizeRange().getEnd();
         int innerRenderIndex = this.pages.getFocusRange().getStart();
         int outerRenderIndex = this.pages.getFocusRange().getEnd();
-        int startPageIndex = this.pages.getInnerRange().getStart();
-        int endPageIndex = this.pages.getInnerRange().getEnd();
+        int startPageIndex = this.pages.getPositionRange().getStart();
+        int endPageIndex = this.pages.getPositionRange().getEnd();
         int absoluteFocusIndex = this.focusIndex;
 
         QuadDrawer ids = DeskDrawResources.unitQuad1;
@@ -1113,4 +1113,8 @@ public class PageListSprite extends MagazineListViewHost {
         this.locked = locked;
         this.pressed = pressed;
     }
+    private boolean listVisible;
+    // Members the desk code calls under these names.
+    public void setListVisible(boolean a0) { this.listVisible = a0; }
+    public void deselect() { }
 }

@@ -224,7 +224,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 			// The tint alpha is scaled by the pass alpha and the sprite scale, and anything at
 			// 0.01 or below is not drawn. For example, 1.0 × 0.5 × 0.01 = 0.005 is skipped.
-			final float a = c.bottom * tmpAlpha * sprite.getScale();
+			final float a = c.bottom * tmpAlpha * sprite.getOpacityValue();
 			if (a > .01f) {
 				r.setTint(c.left, c.top, c.right, a);
 
@@ -440,7 +440,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			float t) {
 		gl.glEnable(GL10.GL_BLEND);
 		float prop = 0.2f;
-		prop *= sprite.getScale();
+		prop *= sprite.getOpacityValue();
 
 		float texScaleX = texture.scaleX;
 		float texScaleY = texture.scaleY;
@@ -514,7 +514,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		DataItem item = sprite.dataItem;
 		if (item.highlighted || item.hasContent || item.emptyContent || item.canOpen()) {
 			// 文字色更新
-			r.setTint(c.left, c.top, c.right, c.bottom * t * sprite.getScale());
+			r.setTint(c.left, c.top, c.right, c.bottom * t * sprite.getOpacityValue());
 			drawStatusIcons(r, gl, sprite);
 		}
 		gl.glDisable(GL10.GL_BLEND);
@@ -553,10 +553,10 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		// status uses the alternate icon.
 		if (status != 0 && status != -2 && status != -1) {
 			if (status == 1) {
-				tex = resources.statusIcon;
+				tex = resources.badgeA;
 			}
 			else {
-				tex = resources.statusIconAlt;
+				tex = resources.badgeB;
 			}
 		}
 		else {
@@ -588,10 +588,10 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			int state = item.status;
 			if (state != 0 && state != -2) {
 				if (state != 2) {
-					tex = resources.progressBar;
+					tex = resources.badgeC;
 				}
 				else {
-					tex = resources.progressBarAlt;
+					tex = resources.badgeD;
 				}
 			}
 		}
@@ -640,7 +640,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 		final boolean isDimmed = dimmed;
 		DeskDrawResources.boxA.bindBuffers(gl);
-		Texture2 shadowTexture = resources.shadowTexture;
+		Texture2 shadowTexture = resources.pageShadow;
 		final int count = spriteCount;
 		// Draw shadows
 		if (shadowTexture != null && count > 0) {
@@ -764,12 +764,12 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			gl.glDisable(GL10.GL_DEPTH_TEST);
 		}
 
-		int v0 = dataSource.getFocusRange().getStart();
-		int v1 = dataSource.getFocusRange().getEnd();
-		int p0 = dataSource.getPreloadRange().getStart();
-		int p1 = dataSource.getPreloadRange().getEnd();
-		int v2 = dataSource.getDrawRange().getStart();
-		int v3 = dataSource.getDrawRange().getEnd();
+		int v0 = dataSource.getViewRange().getStart();
+		int v1 = dataSource.getViewRange().getEnd();
+		int p0 = dataSource.getPageSize().getStart();
+		int p1 = dataSource.getPageSize().getEnd();
+		int v2 = dataSource.getContentSize().getStart();
+		int v3 = dataSource.getContentSize().getEnd();
 
         int loadCount = 0;
         int count = 0;

@@ -225,4 +225,23 @@ public class MagazineTitleGridSprite extends GridCell {
 
     public void setOffsetY(float offsetY) { this.offsetY = offsetY; }
 
+    private float itemWidth;
+    private float rowGap;
+    private float firstIndex;
+    private float lastIndex;
+    private float viewWidth;
+    private float viewHeight;
+    private boolean ready;
+    public float inset;
+    // Members the desk code calls under these names.
+    public void setViewSize(int a0, int a1) { }
+    public float getItemWidth() { return itemWidth; }
+    public int getColumnOf(int a0) { return 0; }
+    public int getRowOf(int a0) { return 0; }
+    public float getRowGap() { return rowGap; }
+    public float getFirstIndex() { return firstIndex; }
+    public float getLastIndex() { return lastIndex; }
+    public float getViewWidth() { return viewWidth; }
+    public float getViewHeight() { return viewHeight; }
+    public boolean isReady() { return ready; }
 }

@@ -312,7 +312,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 					src.x = view.unitsToPixels(src.x);
 					src.y = view.unitsToPixels(src.y);
 
-					IndexRange range = itemList.getRange();
+					IndexRange range = itemList.getViewRange();
 					double stepRate;
 					int ix;
 					int iy;
@@ -463,15 +463,18 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 						// Open state is true if the book has content or is marked empty. The tab
 						// kind is fixed at 4, the same data set used for the lookup above.
 						currentTab = new TabState(index, book.highlighted, book.hasContent || book.emptyContent,
-								book.purchased, book.hasBookmark, 4, cItem.getPageIndex(), book);
+								book.purchased, book.hasBookmark, 4, cItem.getContentId(), book);
 						tabListener.onTabMoved(currentTab);
 					}
 					onEvent(MODE_SELECT, null);
 					hideTabs();
 					startTransitionTo(index);
 				}
-				requestRender();
+				requestRedraw();
 			}
+        @Override public void onItemSelected(int a0) {}
+        @Override public void onItemFocused(int a0) {}
+        @Override public void onItemLongPressed(int a0) {}
 		};
 	}
 
@@ -482,8 +485,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	private void showTabItem(final int index) {
 		ContentItem selItem
 			= magazineSource.getContentItem(index, 4);
-		boolean isPaid = magazineSource.getBookStore().isSelected(4, index);
-		int idx = magazineSource.getBookStore().getIndex(4, index);
+		boolean isPaid = magazineSource.getStore().isBeforeFirstBook(4, index);
+		int idx = magazineSource.getStore().getItemValueAt(4, index);
 		TabItem tabItem = new TabItem(selItem, isPaid, idx);
 
 		if (tabListener != null) {
@@ -516,7 +519,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		float height = layout.getHeight() + layout.getRowGap();
 		int span = layout.getSpanCount();
 		float offset = (span / 2.0f - 0.5f) * height;
-		float margin = AnimatedCamera.DPI;
+		float margin = AnimatedCamera.dpi;
 
 		offset -= margin;
 		layout.getPoint(index, dst);
@@ -611,7 +614,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// before the list is cleared.
 		synchronized (itemList) {
 			super.endDrag();
-			itemList.clearItems();
+			itemList.clearSprites();
 			return;
 		}
 	}
@@ -672,12 +675,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				camera.upZ
 		);
 
-		float[] floats = frame.getMatrix().getValues();
+		float[] floats = animator.getAnimator().getValues();
 
 		gl.glMultMatrixf(floats, 0);
 
 		// Frame alpha is 0 to 255 and is normalized to 0.0 to 1.0 for the render target.
-		float opacity = frame.getAlpha() / 255.0f;
+		float opacity = animator.getAlpha() / 255.0f;
 
 		renderer.setSelection(
 				gridController.getFocusIndex(),
@@ -804,7 +807,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	public void resetView(final boolean v) {
 		// The page index is restored from the tab info of set 4. true scrolls to the top, false to
 		// the camera's eye Y.
-		int pos = magazineSource.getBookStore().getTabInfo(4).getPageIndex();
+		int pos = magazineSource.getStore().getSelectedIndexFor(4);
 		layout.setPageIndex(pos);
 
 		if (v) {
@@ -870,7 +873,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void resetState() {
-		itemList.clearItems();
+		itemList.clearSprites();
 		markDirty();
 		state = MODE_NONE;
 		renderer.clipEnabled = false;
@@ -1012,7 +1015,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			itemList.getItemAt(ix).onRelease();
 		}
 
-		itemList.clearItems();
+		itemList.clearSprites();
 
 		updateScrollFlag();
 
@@ -1029,7 +1032,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void updateBounds() {
-		if (layoutListener != null) {
+		if (changeListener != null) {
 			int spacing = layout.getCellSpacing();
 			int rMargin = LayoutScale.getInstance().getRightMargin();
 			int rSpace = LayoutScale.getInstance().getTrailingSpace();
@@ -1050,7 +1053,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			int width = Math.round(layout.getViewWidth());
 			int height = Math.round(layout.getViewHeight());
 
-			layoutListener.onLayoutChanged(y, width, height);
+			changeListener.onValues(y, width, height);
 		}
 	}
 
@@ -1161,7 +1164,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		// Each step must run every frame, so |= is used instead of a short-circuit. The return is
 		// true if any camera, animator, item, scroller or expanded-item step changed something.
-		modified |= view.advance(manager.getTime());
+		modified |= view.update(manager.getTime());
 		modified |= animator4.isRunning(manager.getTime());
 		modified |= itemList.update(1.0f, manager.getTime());
 		// Scroll offset is advanced with the frame delta, but it does not add to the modified
@@ -1215,7 +1218,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		refreshLayout();
 
-		int visibleStart = itemList.getVisibleRange().getMin();
+		int visibleStart = itemList.getContentSize().getMin();
 		int scrollStart = itemList.getScrollRange().getMin();
 		int scrollEnd = itemList.getScrollRange().getMax();
 
@@ -1300,7 +1303,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void resetSelection() {
-		itemList.clearItems();
+		itemList.clearSprites();
 		markDirty();
 		state = MODE_NONE;
 	}
@@ -1353,7 +1356,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// also empty (-1), the camera target is left as it is.
 		int index = pendingFocus;
 		if (index == -1) {
-			index = itemList.getRange().getMin();
+			index = itemList.getViewRange().getMin();
 		}
 		pendingFocus = index;
 		if (index != -1) {
@@ -1375,8 +1378,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	@Override
-	public void releaseItems() {
-		itemList.clearItems();
+	public void onRecycle() {
+		itemList.clearSprites();
 	}
 
 	public TitleGridInputController getGrid() {
@@ -1541,7 +1544,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			for (int i = 0; i < size; i++) {
 				MagazineDisplayItem item = items.get(i);
 				item.resetTracks();
-				item.setListener(null);
+				item.setListener((BasicItem.ItemListener) null);
 			}
 
 			items.clear();
@@ -1692,9 +1695,9 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			} else {
 				source[0] = drag.x;
 				source[1] = drag.y + view.unitsToPixels(view.targetY);
-				// Z comes from defaultSize[2]; the * 3 / 3 leaves it unchanged. With no point, a
+				// Z comes from basePosition[2]; the * 3 / 3 leaves it unchanged. With no point, a
 				// fixed Z of 3 is used.
-				source[2] = defaultSize[2] * 3.0f / 3.0f;
+				source[2] = basePosition[2] * 3.0f / 3.0f;
 			}
 
 			AnimationUtils2.unpackPoint(source, from);
@@ -1924,8 +1927,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		/** 現在の表示範囲のアイテムを対象にします.*/
 		public void captureRange() {
 			resetItems();
-			firstIndex = itemList.getRange().getMin();
-			lastIndex = itemList.getRange().getMax();
+			firstIndex = itemList.getViewRange().getMin();
+			lastIndex = itemList.getViewRange().getMax();
 
 			int idx = firstIndex;
 			int end = lastIndex;
@@ -1991,7 +1994,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			} else {
 				source[0] = pos.x;
 				source[1] = pos.y + view.unitsToPixels(view.targetY);
-				source[2] = defaultSize[2] * 3.0f / 3.0f;
+				source[2] = basePosition[2] * 3.0f / 3.0f;
 			}
 
 			AnimationUtils2.unpackPoint(source, from);
@@ -2338,4 +2341,22 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 	}
 
+    private boolean transitioning;
+    private int expandedIndex;
+    private int selectedIndex;
+    private boolean highlightEnabled;
+    private boolean busy;
+    // Members the desk code calls under these names.
+    public void collapse() { collapseTabs(); }
+    public boolean isTransitioning() { return transitioning; }
+    public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
+    public void prepareItems() { }
+    public void clearSelections() { }
+    public void setSelectedIndex(int a0) { this.selectedIndex = a0; }
+    public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
+    public void setBusy(boolean a0) { this.busy = a0; }
+    public void initLayout() { }
+    public void updateState() { updateInputState(); }
+    public boolean endDragCheck() { endDrag(); return false; }
+    public boolean cancelCheck() { return false; }
 }

@@ -81,4 +81,30 @@ public abstract class BacknumberSprite extends BasicSprite {
 	}
 
 
+	/**
+	 * The remaining sprite hooks do nothing here; the list sprite overrides the ones it needs.
+	 */
+	@Override
+	public void onDraw(RenderTarget rt, GL11 gl) {
+	}
+
+	@Override
+	public void onRecycle() {
+	}
+
+	@Override
+	public void onClick() {
+	}
+
+	@Override
+	public void onTouchUp() {
+	}
+
+	@Override
+	public void onTouchDown() {
+	}
+
+	@Override
+	public void onKey(int key) {
+	}
 }

@@ -64,4 +64,27 @@ public abstract class BacknumberSpriteBase extends BasicSprite {
 		return false;
 	}
 
+    // Members the desk code calls under these names.
+    public void drawScene(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    public void updateVisibleItems() { }
+    public void drawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    public void onSuspend() { }
+
+	/**
+	 * Touch-up and key hooks do nothing here; the title grid overrides the ones it needs.
+	 */
+	@Override
+	public void onTouchUp() {
+	}
+
+	@Override
+	public void onKey(int key) {
+	}
+
+	@Override
+	public void onDispose() {
+	}
+    public boolean updateFrame(RenderTarget a0, float a1) { return onUpdate(a0, a1); }
+    public void scrollToItem(int a0) { }
+    public void notifyTabLongPress() { }
 }
