@@ -326,7 +326,7 @@ public class UpdateDB extends BaseActivity implements Runnable {
 		int progressStep = 0;
 		while (cancelled == false && it.hasNext()) {
 			Map.Entry<String, String> mapEntry = it.next();
-			ContentQueries.moveCoverFile(getApplicationContext(),
+			ContentQueries.moveThumbnailToCover(getApplicationContext(),
 					mapEntry.getKey(), mapEntry.getValue());
 
 			progressStep++;

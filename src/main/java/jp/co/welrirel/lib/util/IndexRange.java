@@ -51,6 +51,8 @@ public class IndexRange {
     public int getMax() {
         return end;
     }
-    // Members the desk code calls under these names.
-    public FloatTriple size() { return null; }
+    /** The number of indices in the range. */
+    public int size() {
+        return end - start + 1;
+    }
 }

@@ -1515,8 +1515,8 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
                 return;
             }
             _contentPath = mContentTableItem.getFilePath();
-            mItemType = mContentTableItem.getItemType();
-            ViewerContext.getInstance().setMimeType(mContentTableItem.getMimeType());
+            mItemType = mContentTableItem.getType();
+            ViewerContext.getInstance().setMimeType(mContentTableItem.getPath());
 
             String oldId = null;
             String userId = null;
@@ -1601,14 +1601,14 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
                 setScreenOrientation();
             }
 
-            ViewerContext.getInstance().setResourcePath(mContentTableItem.getResourcePath());
+            ViewerContext.getInstance().setResourcePath(mContentTableItem.getPath());
             // For item type 10, the title comes from a fixed string resource instead of the
-            // content's cache path.
+            // content's title.
             if ((mItemType == 10)) {
                 ViewerContext.getInstance().setCachePath(getResources()
                         .getString(ResourceIds.StringIds.special_content_title));
             } else {
-                ViewerContext.getInstance().setCachePath(mContentTableItem.getCachePath());
+                ViewerContext.getInstance().setCachePath(mContentTableItem.getTitle());
             }
 
             // While the keyguard is up, opening is deferred to the unlock receiver; otherwise the
@@ -1629,8 +1629,8 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-                ViewerContext.getInstance().setResourcePath(mContentTableItem.getResourcePath());
-                ViewerContext.getInstance().setCachePath(mContentTableItem.getCachePath());
+                ViewerContext.getInstance().setResourcePath(mContentTableItem.getPath());
+                ViewerContext.getInstance().setCachePath(mContentTableItem.getTitle());
                 openContents(_contentPath,null);
             } catch (Exception e) {
                 onViewerException(e);

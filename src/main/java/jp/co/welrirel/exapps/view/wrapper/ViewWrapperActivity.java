@@ -294,8 +294,8 @@ public class ViewWrapperActivity extends BaseActivity {
             this.markerId = markerId;
         }
         this.filePath = content.getFilePath();
-        this.mimeType = content.getMimeType();
-        this.contentType = content.getContentType();
+        this.mimeType = content.getPath();
+        this.contentType = content.getType();
         appType = APP_TYPE_OTHER;
         // XMDF is checked first, so a MIME type accepted by both helpers is treated as XMDF;
         // anything matched by neither is handed to another app.
@@ -452,7 +452,7 @@ public class ViewWrapperActivity extends BaseActivity {
                 dialog = DialogUtil.createSingleButtonDialog(this, msgs[1], msgs[0], finishClickListener,
                         retryDismissListener);
             } else if (id == DIALOG_SETTING_ERROR) {
-                dialog = FontSettings.createSetupDialog(this, new DialogInterface.OnDismissListener() {
+                dialog = FontSettings.showFontCopyErrorDialog(this, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Opening the content resumes here once the font setup dialog is closed.
@@ -568,7 +568,7 @@ public class ViewWrapperActivity extends BaseActivity {
 
         // Opening waits until font setup is complete. Otherwise the setup dialog is shown, and
         // retryOpen runs when it is dismissed.
-        if (FontSettings.isSetupComplete(getApplicationContext())) {
+        if (FontSettings.checkFontFiles(getApplicationContext())) {
             // フォント準備完了済みが確認できる場合
             retryOpen();
         } else {
@@ -907,10 +907,10 @@ public class ViewWrapperActivity extends BaseActivity {
             InfoEntry info = null;
             if (markId != null && markId.length() != 0) {
                 // 連携時のマーカーに対応するブックマークを取得
-                info = BookmarkDao.findByMarkerId(getApplicationContext(), markId, 1);
+                info = BookmarkDao.findById(getApplicationContext(), markId, 1);
             } else {
                 // 選択時のブックマークを取得
-                info = BookmarkDao.findByContentId(getApplicationContext(), contentId, 1);
+                info = BookmarkDao.findFirst(getApplicationContext(), contentId, 1);
             }
             if (info != null) {
                 bookmark = info.getUrl();
@@ -945,13 +945,13 @@ public class ViewWrapperActivity extends BaseActivity {
             // false without interrupting the open.
             switch (contentType) {
             case 7:
-                updated = ContentQueries.updateLastSubDate(this, contentId);
+                updated = ContentQueries.markContentDeleted(this, contentId);
                 break;
             case 8:
-                updated = InfoDao.updateLastSubDate(this, contentId);
+                updated = InfoDao.setDeletedFlag(this, contentId);
                 break;
             case 9:
-                updated = ContentQueries.updateLastSubDate(this, contentId);
+                updated = ContentQueries.markContentDeleted(this, contentId);
                 break;
             default:
                 updated = true;

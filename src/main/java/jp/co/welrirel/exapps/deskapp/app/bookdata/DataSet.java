@@ -429,4 +429,6 @@ public class DataSet {
     public boolean hasNext() { return next; }
     public FloatTriple size() { return null; }
     public Object getEntry(int a0) { return null; }
+    // Members the desk code calls under these names.
+    public DataItem getItemAt(int a0) { return getItem(a0); }
 }

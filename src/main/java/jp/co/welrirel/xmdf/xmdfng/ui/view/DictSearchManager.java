@@ -238,7 +238,7 @@ public class DictSearchManager extends LinearLayout implements BrightnessRestora
                     for (int i = 0; i < tmpContentList.size(); i++) {
                         id = tmpContentList.get(i).getContentId();
                         title = ContentQueries.getContent(getContext(), id).getFilePath();
-                        subtitle = tmpContentList.get(i).getDisplayName();
+                        subtitle = tmpContentList.get(i).getTitle();
 
                         // An entry with a null display name is skipped and its slot is left null.
                         // Its titles and subtitles entries also stay null, so the all-dictionaries

@@ -2764,7 +2764,7 @@ public class HtmlWebBasicView extends WebView {
 									ContentItem[] childs = ContentQueries.getChildContentsById(
 											HtmlWebBasicView.this.getContext(), ViewerContext.getInstance().getCurrentPath(), volumeNum, null );
 									if( childs != null && childs.length > 0 ) {
-										contentId = childs[0].getKey();
+										contentId = childs[0].getContentId();
 									}
 									try {
 										if( contentId != null ) {

@@ -363,7 +363,6 @@ public class MagazineDisplayItem extends MagazineItem {
     private int enterDelay;
     private int exitDelay;
     private AnimationTrack colorTrack;
-    public DataItem bookData;
     private AnimationTrack track;
     private float progress;
     private FloatRect highlight;

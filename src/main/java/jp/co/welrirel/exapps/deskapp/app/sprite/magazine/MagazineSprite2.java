@@ -169,7 +169,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	private boolean isAnyGridBusy() {
-		return this.listSprite.isMultiTouchActive() || this.titleGridSprite.isTransitioning();
+		return this.listSprite.isMultiTouchActive() || this.titleGridSprite.isIdle();
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onAllLoaded() {
-			MagazineSprite2.this.titleGridSprite.prepareItems();
+			MagazineSprite2.this.titleGridSprite.resetScrollPosition();
 		}
 	}
 
@@ -392,7 +392,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabCollapsed() {
-			MagazineSprite2.this.listSprite.enableInput();
+			MagazineSprite2.this.listSprite.enterInput();
 		}
 
 		@Override
@@ -479,7 +479,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					MagazineSprite2.this.titleGridSprite.clearHighlight();
 				} else {
 					Vector3 pos = new Vector3();
-					int index = MagazineSprite2.this.listSprite.getAnimatingIndex();
+					int index = MagazineSprite2.this.listSprite.getAnimatorIndex();
 
 					layout.fillItemPosition(index, pos);
 
@@ -591,7 +591,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.listSprite.cancelAnims();
 				break;
 			case 4:
-				MagazineSprite2.this.listSprite.startCloseAnim(progress);
+				MagazineSprite2.this.listSprite.openItem(progress);
 				break;
 			case 5:
 				MagazineSprite2.this.listSprite.cancelAnims();
@@ -607,7 +607,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					break;
 				}
 				Vector3 pos = new Vector3();
-				int index = MagazineSprite2.this.listSprite.getAnimatingIndex();
+				int index = MagazineSprite2.this.listSprite.getAnimatorIndex();
 				layout.fillItemPosition(index, pos);
 
 				int page = layout.getPageFor(index);
@@ -665,7 +665,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.postActivationEvent(true);
 			} else if (type == 5) {
 				MagazineSprite2.this.titleGridSprite.resetSelection();
-				MagazineSprite2.this.listSprite.cancelEntryAnim();
+				MagazineSprite2.this.listSprite.returnToDefault();
 
 				if (parent.getCurrentTab() == MagazineSprite2.this.magazineData
 						.getTabIndex()) {
@@ -674,7 +674,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			} else if (type == 6) {
 				MagazineSprite2.this.titleGridSprite.updateScrollFlag();
 				MagazineSprite2.this.titleGridSprite.resetSelection();
-				MagazineSprite2.this.listSprite.cancelEntryAnim();
+				MagazineSprite2.this.listSprite.returnToDefault();
 				MagazineSprite2.this.listSprite.updateViewport();
 			}
 
@@ -790,7 +790,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		MagazineListViewItemFactory itemSet = this.listSprite.getItemSet();
-		IndexRange range = itemSet.getRange();
+		IndexRange range = itemSet.getFocusRange();
 		// Clearing locks the range object so other users synchronized on the same range do not see
 		// it half cleared.
 		synchronized (range) {
@@ -798,7 +798,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		this.listSprite.getItem().setPageIndex(
-				itemSet.getRange().size());
+				itemSet.getFocusRange().size());
 
 		TitleGridDataSource itemList = this.titleGridSprite.getItemList();
 		range = itemList.getViewRange();
@@ -812,9 +812,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		((DeskApp) getContext()).afterDataChanged();
 		if (count == MODE_NONE) {
 			if (this.listSprite.isOpen()) {
-				this.listSprite.animateToCurrent(500);
+				this.listSprite.scrollToCurrent(500);
 			} else {
-				this.listSprite.refreshView();
+				this.listSprite.resetLayout();
 			}
 
 			// Only in MODE_NONE does a data change force dataChanged to true, so the first-run
@@ -829,9 +829,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			this.magazineData.getStore().resetSelection();
 		} else if (count == MODE_LIST_ONLY) {
 			if (this.listSprite.isOpen())
-				this.listSprite.animateToCurrent(500);
+				this.listSprite.scrollToCurrent(500);
 			else
-				this.listSprite.refreshView();
+				this.listSprite.resetLayout();
 		} else if (count == MODE_TITLE_ONLY) {
 			// The range was taken from the grid item list before count was computed; refreshing
 			// under its lock keeps it consistent with the page count set next.
@@ -862,7 +862,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					this.listSprite.isEnabled();
 					this.listSprite.onEvent(5, null);
 					this.listSprite.closeItemWithFlag(this.listSprite
-							.getAnimatingIndex(), true);
+							.getAnimatorIndex(), true);
 				}
 
 				this.titleGridSprite.snapToCurrent();
@@ -882,9 +882,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					itemList.getViewRange().size());
 
 			if (this.listSprite.isOpen())
-				this.listSprite.animateToCurrent(500);
+				this.listSprite.scrollToCurrent(500);
 			else
-				this.listSprite.refreshView();
+				this.listSprite.resetLayout();
 		} else if (count == MODE_SPLIT) {
 			synchronized (range) {
 				itemList.refreshItems();
@@ -951,7 +951,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		int index = this.magazineData.getStore().getSelectedIndex();
 
 		if (index != -1) {
-			this.listSprite.recoverExpandedItem(index);
+			this.listSprite.recoverToExpended(index);
 			this.titleGridSprite.restoreExpanded(index);
 		}
 	}
@@ -1298,7 +1298,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public void resetAllSelections() {
 		this.magazineData.setSelection(3, -1);
 		this.listSprite.resetToNormal();
-		this.titleGridSprite.clearSelections();
+		this.titleGridSprite.cancelTouch();
 		((DeskApp) this.context).setAllDisable(false);
 	}
 
@@ -1368,14 +1368,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// normal, and any other state is passed to the gesture listener as a press.
 		switch (this.titleGridSprite.getCount()) {
 		case 1:
-			this.listSprite.enterExpandedState();
+			this.listSprite.enterExpanded();
 			this.titleGridSprite.collapseTabs();
 			break;
 		case -1:
-			this.listSprite.resetToNormalState();
+			this.listSprite.resetToNormal();
 			break;
 		case 2:
-			this.listSprite.enterExpandedState();
+			this.listSprite.enterExpanded();
 			this.titleGridSprite.collapseTabs();
 			break;
 		default:
@@ -1407,14 +1407,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		case MODE_TITLE_ONLY:
 			// Skipped while the list has a multi-touch gesture or the grid is transitioning, but
 			// true is still returned, so the back press counts as handled.
-			if (!this.listSprite.isMultiTouchActive() && !this.titleGridSprite.isTransitioning()) {
+			if (!this.listSprite.isMultiTouchActive() && !this.titleGridSprite.isIdle()) {
 				((DeskApp) this.context).setAllDisable(true);
 				this.titleGridSprite.snapToCurrent();
 				this.titleGridSprite.refreshCamera();
-				this.titleGridSprite.setSelectedIndex(-1);
+				this.titleGridSprite.getGrid().setSelectedIndex(-1);
 				this.listSprite.isEnabled();
 				this.listSprite.onEvent(5, null);
-				this.listSprite.closeItemAnim(this.listSprite.getAnimatingIndex());
+				this.listSprite.closeItemAnim(this.listSprite.getAnimatorIndex());
 				notifyListeners(18, null);
 			}
 			break;
@@ -1474,7 +1474,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void clearListSelection() {
-		this.listSprite.clearPendingTab();
+		this.listSprite.clearPendingIndex();
 	}
 
 	public void refreshListFocus() {
@@ -1561,7 +1561,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		this.magazineData.selectBook(index);
 
 		this.magazineData.refreshTitles();
-		this.listSprite.recoverExpandedItem(index);
+		this.listSprite.recoverToExpended(index);
 		this.titleGridSprite.restoreExpanded(index);
 		((DeskApp) this.context).setAllDisable(false);
 	}

@@ -1303,16 +1303,11 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   public int getItemsPerColumn() {
     return this.listLayout.getPageCount();
   }
-    private float itemCount;
     private boolean allowZoom;
-    private int pressedIndex;
-    // Members the desk code calls under these names    public float getItemCount() { return itemCount; } }
+    // Members the desk code calls under these names.
     public void resetState2() { resetState(); }
     public void onEnter() { }
     public void resetTouch() { }
     public void setAllowZoom(boolean a0) { this.allowZoom = a0; }
-    public void cancelFocus() { }
-    public int getPressedIndex() { return pressedIndex; }
-    // Members the desk code calls under these names.
-    public float getItemCount() { return itemCount; }
+    public int getPressedIndex() { return lastPressedIndex; }
 }

@@ -1,5 +1,4 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview;
-import jp.co.welrirel.lib.util.IndexRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -282,14 +281,6 @@ public class MagazineListViewItemFactory extends MagazineListModel {
         }
         return acquireItem(data);
     }
-    private IndexRange range;
-    private IndexRange visibleRange;
-    private IndexRange fullRange;
     // Members the desk code calls under these names.
-    public IndexRange getRange() { return range; }
-    public boolean hasPage(int a0) { return false; }
     public void requestSort() { }
-    public IndexRange getVisibleRange() { return visibleRange; }
-    public int getPageStartIndex(int a0) { return 0; }
-    public IndexRange getFullRange() { return fullRange; }
 }

@@ -519,36 +519,24 @@ public class MagazineListViewLayout extends MagazineListSprite {
 	}
     private float loadedCount;
     private float totalCount;
-    private float itemHeight;
-    private float itemGap;
-    private int slotCount;
-    private int visibleCount;
-    private float offsetX;
-    private float offsetY;
-    private int lastIndex;
     private float totalHeight;
     private float viewHeight;
     private float pageSpan;
     public float pageGap;
     private int currentIndex;
-    private int rows;
-    private int columns;
-    private float itemWidth;
     // Members the desk code calls under these names.
     public float getLoadedCount() { return loadedCount; }
     public float getTotalCount() { return totalCount; }
-    public float getItemHeight() { return itemHeight; }
-    public float getItemGap() { return itemGap; }
-    public int getSlotCount() { return slotCount; }
-    public int getVisibleCount() { return visibleCount; }
-    public float getOffsetX() { return offsetX; }
-    public float getOffsetY() { return offsetY; }
-    public void setLastIndex(int a0) { this.lastIndex = a0; }
+    public float getItemHeight() { return height; }
+    public float getItemGap() { return row; }
+    public int getSlotCount() { return spanCount; }
+    public int getVisibleCount() { return spanCount; }
+    public float getOffsetX() { return getLeftMargin(); }
+    public float getOffsetY() { return getTopPadding(); }
+    public void setLastIndex(int a0) { setPageIndex(a0); }
     public float getTotalHeight() { return totalHeight; }
     public float getViewHeight() { return viewHeight; }
     public float getPageSpan() { return pageSpan; }
     public int getCurrentIndex() { return currentIndex; }
-    public int getRows() { return rows; }
-    public int getColumns() { return columns; }
-    public float getItemWidth() { return itemWidth; }
+    public float getItemWidth() { return width; }
 }

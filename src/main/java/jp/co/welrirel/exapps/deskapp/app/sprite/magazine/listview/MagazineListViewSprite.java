@@ -662,14 +662,14 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // false.
         switch (currentState) {
         case STATE_DEFAULT:
-            if (itemSet.hasPage(index)) {
+            if (itemSet.clearItemAt(index)) {
                 requestLayout();
                 updateItems();
                 processed = true;
             }
             break;
         case STATE_EXPANDED:
-            if (itemSet.hasPage(index)) {
+            if (itemSet.clearItemAt(index)) {
                 requestLayout();
                 updateItems();
                 animationController.collectItems();
@@ -1453,7 +1453,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public void notifyItemChosen(int key) {
-        listController.cancelFocus();
+        listController.resetState();
         ViewerListener listener = viewerListener;
         if (listener != null) {
             listener.onPageChanged(key);
@@ -2293,7 +2293,6 @@ public class MagazineListViewSprite extends BacknumberSprite {
     private int expandedIndex;
     private boolean titleMode;
     private boolean currentItemValid;
-    private int animatingIndex;
     private boolean open;
     private boolean highlightEnabled;
     private boolean busy;
@@ -2302,25 +2301,15 @@ public class MagazineListViewSprite extends BacknumberSprite {
     // Members the desk code calls under these names.
     public void scrollToTop() { scrollToCurrent(); }
     public void setFocusIndex(int a0) { this.focusIndex = a0; }
-    public void enableInput() { }
     public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
     public void setTitleMode(boolean a0) { this.titleMode = a0; }
     public boolean isCurrentItemValid() { return currentItemValid; }
     public void cancelAnims() { }
-    public int getAnimatingIndex() { return animatingIndex; }
-    public void startCloseAnim(int a0) { startOpenAnim(a0); }
-    public void cancelEntryAnim() { }
     public boolean isOpen() { return open; }
-    public void animateToCurrent(int a0) { }
-    public void refreshView() { }
-    public void recoverExpandedItem(int a0) { }
     public void onLeave() { }
     public void onPauseChanged(boolean a0) { }
-    public void enterExpandedState() { enterExpanded(); }
-    public void resetToNormalState() { resetToNormal(); }
     public void startFocusAnim() { }
     public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
-    public void clearPendingTab() { clearPendingIndex(); }
     public void refreshFocus() { }
     public void updateVisibleItems() { updateItems(); }
     public void setBusy(boolean a0) { this.busy = a0; }

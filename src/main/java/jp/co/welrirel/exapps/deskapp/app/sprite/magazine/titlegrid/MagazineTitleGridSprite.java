@@ -31,15 +31,15 @@ public class MagazineTitleGridSprite extends GridCell {
      * Stores the fitted counts. The caller clamps both to at least 1, so the grid is never 0 by 0.
      */
     private void setGridSize(int columns, int rows) {
-        this.columnCount = columns;
-        this.rowCount = rows;
+        this.spanCount = columns;
+        this.pageCount = rows;
     }
 
     @Override
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
         LayoutScale layoutScaleInstance = LayoutScale.getInstance();
-        setViewSize(layoutScaleInstance.getScreenWidth(), layoutScaleInstance.getScreenHeight());
+        setPosition(layoutScaleInstance.getScreenWidth(), layoutScaleInstance.getScreenHeight());
         int screenWidth = layoutScaleInstance.getScreenWidth();
         // Vertical space for cells is the screen height minus twice the value from
         // getScreenWidth() and minus the text margin.
@@ -50,8 +50,8 @@ public class MagazineTitleGridSprite extends GridCell {
             case 0: {
                 column = LayoutScale.getInstance().getTextTop();
                 row = LayoutScale.getInstance().getTextPadding();
-                setItemWidth(LayoutScale.getInstance().getTextScale());
-                setItemHeight(LayoutScale.getInstance().getTextWidth());
+                setWidth(LayoutScale.getInstance().getTextScale());
+                setHeight(LayoutScale.getInstance().getTextWidth());
                 setMarginLeft(LayoutScale.getInstance().getAnimC());
                 setMarginTop(LayoutScale.getInstance().getAnimA());
                 setCellWidth(LayoutScale.getInstance().getPaddingB());
@@ -68,8 +68,8 @@ public class MagazineTitleGridSprite extends GridCell {
             case 1: {
                 column = LayoutScale.getInstance().getTextRight();
                 row = LayoutScale.getInstance().getTextInset();
-                setItemWidth(LayoutScale.getInstance().getGapS());
-                setItemHeight(LayoutScale.getInstance().getTextHeight());
+                setWidth(LayoutScale.getInstance().getGapS());
+                setHeight(LayoutScale.getInstance().getTextHeight());
                 setMarginLeft(LayoutScale.getInstance().getAnimD());
                 setMarginTop(LayoutScale.getInstance().getAnimE());
                 setCellWidth(LayoutScale.getInstance().getPaddingC());
@@ -86,8 +86,8 @@ public class MagazineTitleGridSprite extends GridCell {
             case 2: {
                 column = LayoutScale.getInstance().getTextBottom();
                 row = LayoutScale.getInstance().getTextOutset();
-                setItemWidth(LayoutScale.getInstance().getItemWidthMode2());
-                setItemHeight(LayoutScale.getInstance().getTextLeft());
+                setWidth(LayoutScale.getInstance().getItemWidthMode2());
+                setHeight(LayoutScale.getInstance().getTextLeft());
                 setMarginLeft(LayoutScale.getInstance().getAnimB());
                 setMarginTop(LayoutScale.getInstance().getAnimF());
                 setCellWidth(LayoutScale.getInstance().getPaddingD());
@@ -112,7 +112,7 @@ public class MagazineTitleGridSprite extends GridCell {
         // One step is the item size plus its gap. With item height 100 and gapY 20, each row uses
         // 120 px.
         int rowStep = (int) getItemHeight() + row;
-        int columnStep = (int) getItemWidth() + column;
+        int columnStep = (int) getWidth() + column;
         // Half a gap is kept back at the edge. With availableHeight 700 and gapY 20 this starts at
         // 690, which fits 5 rows (690 to 90; 90 <= 120 stops).
         int remainingHeight = availableHeight - row / 2;
@@ -130,7 +130,7 @@ public class MagazineTitleGridSprite extends GridCell {
                         setGridSize(heightSteps == 0 ? 1 : heightSteps, widthSteps == 0 ? 1 : widthSteps);
                         updateLayout();
                         // Set only after updateLayout has run with the new grid size.
-                        laidOut = true;
+                        dirty = true;
                         return;
                     }
                     remainingWidth -= columnStep;
@@ -164,15 +164,15 @@ public class MagazineTitleGridSprite extends GridCell {
 
     @Override
     public void getPoint(int index, Vector3 point) {
-        int column = getColumnOf(index);
-        int row = getRowOf(index);
-        if (viewWidth < viewHeight) {
-            point.x = (this.itemWidth + column) * column + offsetX;
-            point.y = (row + this.itemHeight) * row - scrollY + this.itemHeight / 2.0f + offsetY;
+        int column = getColumnAt(index);
+        int row = getPageFor(index);
+        if (x < y) {
+            point.x = (this.width + column) * column + offsetX;
+            point.y = (row + this.itemHeight) * row - centerOffset + this.itemHeight / 2.0f + offsetY;
         }
         else {
-            point.x = (this.itemWidth + column) * column - contentWidth / 2.0f + this.itemWidth / 2.0f;
-            point.y = (row + this.itemHeight) * row - scrollY + this.itemHeight / 2.0f + offsetY;
+            point.x = (this.width + column) * column - totalWidth / 2.0f + this.width / 2.0f;
+            point.y = (row + this.itemHeight) * row - centerOffset + this.itemHeight / 2.0f + offsetY;
         }
         point.z = 0.0f;
     }
@@ -225,23 +225,20 @@ public class MagazineTitleGridSprite extends GridCell {
 
     public void setOffsetY(float offsetY) { this.offsetY = offsetY; }
 
-    private float itemWidth;
-    private float rowGap;
     private float firstIndex;
     private float lastIndex;
-    private float viewWidth;
-    private float viewHeight;
     private boolean ready;
     public float inset;
     // Members the desk code calls under these names.
-    public void setViewSize(int a0, int a1) { }
-    public float getItemWidth() { return itemWidth; }
-    public int getColumnOf(int a0) { return 0; }
-    public int getRowOf(int a0) { return 0; }
-    public float getRowGap() { return rowGap; }
+    public float getRowGap() { return row; }
     public float getFirstIndex() { return firstIndex; }
     public float getLastIndex() { return lastIndex; }
-    public float getViewWidth() { return viewWidth; }
-    public float getViewHeight() { return viewHeight; }
+    public float getViewWidth() { return x; }
+    public float getViewHeight() { return y; }
     public boolean isReady() { return ready; }
+    private float itemWidth;
+    private float itemHeight;
+    // Members the desk code calls under these names.
+    public void setItemWidth(float a0) { this.itemWidth = a0; }
+    public void setItemHeight(float a0) { this.itemHeight = a0; }
 }

@@ -418,7 +418,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		return new TitleGridInputController.SelectionListener() {
 
 			@Override
-			public void onSelectionStart(final int index) {
+			public void onItemSelected(final int index) {
 				((DeskApp)context).setAllDisable(true);
 				animateItemSelect(index);
 				snapToCurrent();
@@ -426,7 +426,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			}
 
 			@Override
-			public void onSelectionPreview(final int index) {
+			public void onItemFocused(final int index) {
 				MagazineDisplayItem item = itemList.getItemAt(index);
 				int tabFlag = ((TabSprite)((MagazineSprite2)getParent()).getParent()).getState();
 
@@ -443,7 +443,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			}
 
 			@Override
-			public void onSelectionOpen(final int index) {
+			public void onItemLongPressed(final int index) {
 				DataItem dataItem = magazineSource.getDataSet(4).getItem(index);
 				ContentItem cItem = dataItem.getRecord();
 
@@ -458,7 +458,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 					// A missing item skips the tab notification but still enters select mode and
 					// starts the transition.
 					if (item != null) {
-						DataItem book = item.bookData;
+						DataItem book = item.dataItem;
 
 						// Open state is true if the book has content or is marked empty. The tab
 						// kind is fixed at 4, the same data set used for the lookup above.
@@ -472,9 +472,6 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				}
 				requestRedraw();
 			}
-        @Override public void onItemSelected(int a0) {}
-        @Override public void onItemFocused(int a0) {}
-        @Override public void onItemLongPressed(int a0) {}
 		};
 	}
 
@@ -1152,7 +1149,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	@Override
-	public boolean updateFrame(
+	public boolean onUpdate(
 			final RenderTarget manager,
 			final float delay
 	) {
@@ -1388,7 +1385,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 	@Override
 	public void scrollToItem(final int index) {
-		scroller.scrollToItem(layout, index, 1.0f, 1.0f, itemList.getScrollRange());
+		scroller.focusItemAnimated(layout, index, 1.0f, 1.0f, itemList.getScrollRange());
 	}
 
 	public TitleGridDataSource getItemList() {
@@ -2341,18 +2338,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 	}
 
-    private boolean transitioning;
     private int expandedIndex;
-    private int selectedIndex;
     private boolean highlightEnabled;
     private boolean busy;
     // Members the desk code calls under these names.
     public void collapse() { collapseTabs(); }
-    public boolean isTransitioning() { return transitioning; }
     public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
-    public void prepareItems() { }
-    public void clearSelections() { }
-    public void setSelectedIndex(int a0) { this.selectedIndex = a0; }
     public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
     public void setBusy(boolean a0) { this.busy = a0; }
     public void initLayout() { }

@@ -515,6 +515,4 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         return false;
     }
 
-    // Members the desk code calls under these names.
-    public void scrollToItem(MagazineTitleGridSprite a0, int a1, float a2, float a3, IndexRange a4) { }
 }

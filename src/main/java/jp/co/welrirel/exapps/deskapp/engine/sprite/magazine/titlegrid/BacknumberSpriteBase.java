@@ -84,7 +84,10 @@ public abstract class BacknumberSpriteBase extends BasicSprite {
 	@Override
 	public void onDispose() {
 	}
-    public boolean updateFrame(RenderTarget a0, float a1) { return onUpdate(a0, a1); }
+
+	@Override
+	public void onDraw(RenderTarget target, GL11 gl) {
+	}
     public void scrollToItem(int a0) { }
     public void notifyTabLongPress() { }
 }

@@ -1,0 +1,7 @@
+package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.folder;
+
+/**
+ * The item set of a FolderSprite: the sprites of the shelf's folders, by index.
+ */
+public class FolderGrid {
+}

@@ -1,0 +1,103 @@
+package jp.co.welrirel.bsfw.pcsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.co.welrirel.bsfw.utils.ExternalStorage;
+
+/** PC/USB sync: SyncReceiver given the USB and mount broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncReceiverTest {
+
+    /**
+     * PcSyncFiles keeps the storage paths it read when first loaded, so every test uses one
+     * external storage directory.
+     */
+    private static File storage;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void useOneStorageDirectory() throws Exception {
+        if (storage == null) {
+            storage = Files.createTempDirectory("pcsync").toFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File[] old = deviceDir().listFiles();
+        if (old != null) {
+            for (File f : old) {
+                f.delete();
+            }
+        }
+    }
+
+    private File deviceDir() {
+        return new File(ExternalStorage.getExternalStorageDirectory(), "SND/Device");
+    }
+
+    @Test
+    public void usbConnectWritesTheFilesThePcReads() throws Exception {
+        new SyncReceiver().onReceive(app, new Intent("android.intent.action.UMS_CONNECTED"));
+
+        assertEquals("2", new String(Files.readAllBytes(new File(deviceDir(), "proto.txt").toPath())));
+        assertTrue(new File(deviceDir(), "cs.dat").exists());
+        assertTrue(new File(deviceDir(), "ver.txt").exists());
+    }
+
+    @Test
+    public void mountAfterAFailedPcSyncShowsTheAlert() throws Exception {
+        File dir = deviceDir();
+        dir.mkdirs();
+        writeByte(new File(dir, "cks.dat"), 1);
+        writeByte(new File(dir, "cke.dat"), 0);
+
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(ExternalStorage.getExternalStorageDirectory()));
+        new SyncReceiver().onReceive(app, mounted);
+
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SyncAlert.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void mountAfterACleanPcSyncShowsNoAlert() throws Exception {
+        File dir = deviceDir();
+        dir.mkdirs();
+        writeByte(new File(dir, "cks.dat"), 0);
+        writeByte(new File(dir, "cke.dat"), 0);
+
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(ExternalStorage.getExternalStorageDirectory()));
+        new SyncReceiver().onReceive(app, mounted);
+
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    private static void writeByte(File file, int value) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(value);
+        out.close();
+    }
+}

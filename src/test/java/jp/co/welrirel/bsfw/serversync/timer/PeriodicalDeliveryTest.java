@@ -1,0 +1,85 @@
+package jp.co.welrirel.bsfw.serversync.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
+import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
+import jp.co.welrirel.bsfw.serversync.service.SCService;
+import stubs.server.StoreServer;
+
+/** Scheduled delivery: the timer receiver asks SCService for a delivery, which reads the stand-in's list. */
+@RunWith(RobolectricTestRunner.class)
+public class PeriodicalDeliveryTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StoreServer server = new StoreServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.addContent(new StoreServer.Content("mag-0001", "magazine",
+                "issue one".getBytes(StandardCharsets.UTF_8)));
+        server.start();
+        server.setProperties();
+        System.setProperty("javax.net.ssl.trustStore", server.trustStorePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void firedTimerStartsTheDeliveryOfSCService() throws Exception {
+        new PeriodicalTimerExpiredReceiver().onReceive(app,
+                new Intent(PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_SERVER));
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(SCService.START_SERVICE, started.getAction());
+        assertEquals("TIMER_TYPE_SHELF", started.getStringExtra(SCService.EXTRA_KEY_DELIVERY));
+
+        // SCService runs the delivery on its delivery thread; it stays behind the activation
+        // check, which the licence stand-in refuses, so nothing is queued.
+        ServiceController<SCService> service = Robolectric.buildService(SCService.class, started).create();
+        service.startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        Cursor rows = app.getContentResolver().query(
+                Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads"), null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        service.destroy();
+    }
+
+    @Test
+    public void noDeliveryWhenTheDeliveryTimerIsOff() {
+        new DeliveryTimerApi(app).setStatus(false);
+        new PeriodicalTimerExpiredReceiver().onReceive(app,
+                new Intent(PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_SERVER));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
