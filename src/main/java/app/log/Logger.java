@@ -99,6 +99,4 @@ public class Logger {
             Log.v("Logger", "Exception msg = ", e);
         }
     }
-    // Members the desk code calls under these names.
-    public static Object debug(String a0, String a1) { return null; }
 }

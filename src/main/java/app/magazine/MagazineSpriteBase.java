@@ -75,8 +75,8 @@ public abstract class MagazineSpriteBase extends BasicSprite implements BookEngi
     private Object selectedItem;
     private LayoutItem layout;
     private int depth;
-    private SpriteListener spriteListener;
-    private SpriteCallback spriteCallback;
+    private SpriteStateListener spriteListener;
+    private PressListener spriteCallback;
     private float scrollPosition;
     private float scrollRange;
     private int state;
@@ -84,7 +84,6 @@ public abstract class MagazineSpriteBase extends BasicSprite implements BookEngi
     private String nameValue;
     private boolean exclusive;
     private String selectedItemName;
-    private StateListener stateListener;
     private boolean animating;
     private boolean busy;
     private Object currentItem;
@@ -105,8 +104,8 @@ public abstract class MagazineSpriteBase extends BasicSprite implements BookEngi
     public void cancelScroll() { }
     public void scroll(float a0) { }
     public void releaseGl(RenderTarget a0, GL11 a1) { }
-    public void setSpriteListener(SpriteListener a0) { this.spriteListener = a0; }
-    public void setSpriteCallback(SpriteCallback a0) { this.spriteCallback = a0; }
+    public void setSpriteListener(SpriteStateListener a0) { this.spriteListener = a0; }
+    public void setSpriteCallback(PressListener a0) { this.spriteCallback = a0; }
     public void destroy() { }
     public float getScrollPosition() { return scrollPosition; }
     public float getScrollRange() { return scrollRange; }
@@ -133,9 +132,7 @@ public abstract class MagazineSpriteBase extends BasicSprite implements BookEngi
     public void drawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
     public void activate() { }
     public void deactivate() { }
-    public void setStateListener(StateListener a0) { this.stateListener = a0; }
     public boolean isAnimating() { return animating; }
-    public void onSetChanged(DataLoader a0, boolean a1) { onSensorChanged(a0, a1); }
     public void onDestroy() { }
     public void onActiveSpriteChanged(BasicSprite a0) { }
     public void onEnd() { endDrag(); }

@@ -1167,9 +1167,4 @@ public class DeskAppUtil {
 	     context.startActivity(chooserIntent);
 	}
 
-    // Members the desk code calls under these names.
-    public static Intent createNewsAppIntent(String a0) { return null; }
-    public static String getNewsAppUrl(String a0) { return null; }
-    public static Intent createNewsIntent(String a0) { return createPdfIntent(a0); }
-    public static String getNewsUrl(String a0) { return null; }
 }

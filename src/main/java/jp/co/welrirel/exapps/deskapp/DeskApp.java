@@ -1383,10 +1383,10 @@ public final class DeskApp extends BaseActivity {
       }
 
       FontSettings settings = new FontSettings(this);
-      mIsSecret = settings.isSecretMode();
+      mIsSecret = settings.getSecretMode();
       
       // A failed font copy is reported by a dialog in onResume.
-      if (!FontSettings.isFontCopied(getApplicationContext())) {
+      if (!FontSettings.checkFontFiles(getApplicationContext())) {
           isFontCopyError = true;
       }
 
@@ -1778,7 +1778,7 @@ public final class DeskApp extends BaseActivity {
             } else {
 
                 resetSdCardStateChanged();
-                boolean f = new FontSettings(this).isSecretMode();
+                boolean f = new FontSettings(this).getSecretMode();
 
                 if (mIsSecret != f) {
                     mIsSecret = f;
@@ -1827,7 +1827,7 @@ public final class DeskApp extends BaseActivity {
      */
     private void updateShelfData() {
         try {
-            boolean secret = new FontSettings(this).isSecretMode();
+            boolean secret = new FontSettings(this).getSecretMode();
             if (mIsSecret != secret) {
                 mIsSecret = secret;
                 mIsChanged = true;

@@ -160,8 +160,4 @@ public class AnimationUtils2 {
     public static final float maxValue(float a, float b) {
         return (a > b) ? a : b;
     }
-    public Object interpolateFrame;
-    // Members the desk code calls under these names.
-    public static boolean contains(float a0, float a1, float a2, float a3, float a4, float a5) { return false; }
-    public static float approach(float a0, float a1, float a2) { return 0f; }
 }

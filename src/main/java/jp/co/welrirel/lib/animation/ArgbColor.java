@@ -109,9 +109,7 @@ public class ArgbColor {
     public final void setTargetComponents(float[] components) {
         System.arraycopy(components, 0, targetComponents, 0, 3);
     }
-    private Object matrix;
     private int activeCount;
     // Members the desk code calls under these names.
-    public Object getMatrix() { return matrix; }
     public int getActiveCount() { return activeCount; }
 }

@@ -402,19 +402,4 @@ public class AnimatedCamera implements Animation2 {
         vectorAnimation.setInterpolator(interp);
         animationController.play(); // (re)starting animation
     }
-    public float centerX;
-    public float centerZ;
-    public float positionY;
-    public float viewWidth;
-    public float viewHeight;
-    public float flingRate;
-    // Members the desk code calls under these names.
-    public void translate(float a0, float a1, float a2) { translateBy(a0, a1, a2); }
-    public float getY() { return targetY; }
-    public boolean advance(long a0) { return update(a0); }
-    public void moveTargetY(float a0, long a1, Interpolator2 a2) { setTargetYAnimated(a0, a1, a2); }
-    public float toViewUnits(float a0) { return pixelsToUnits(a0); }
-    public void invalidate() { }
-    // Members the desk code calls under these names.
-    public int toCameraPosition(Object a0) { return 0; }
 }

@@ -242,7 +242,4 @@ public final class GLHelper {
     public boolean isUploaded() {
         return vertexVbo != 0;
     }
-    private boolean ready;
-    // Members the desk code calls under these names.
-    public boolean isReady() { return ready; }
 }

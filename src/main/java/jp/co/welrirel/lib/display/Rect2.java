@@ -88,7 +88,4 @@ public class Rect2 {
 	public String toString() {
 		return new String(min.toString() + "->" + max.toString());
 	}
-    private Object bounds;
-    // Members the desk code calls under these names.
-    public Object getBounds() { return bounds; }
 }

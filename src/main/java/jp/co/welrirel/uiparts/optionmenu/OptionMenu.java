@@ -1238,12 +1238,18 @@ public class OptionMenu
             }
         }
     }
-    private int backgroundColor;
-    private ItemSelectListener onItemSelectListener;
-    // Members the desk code calls under these names.
-    public void removeItem(int a0) { removeItemById(a0); }
-    public void setBackgroundColor(int a0) { this.backgroundColor = a0; }
-    public void setOnItemSelectListener(ItemSelectListener a0) { this.onItemSelectListener = a0; }
-    public void show() { }
-    public void relayout() { }
+
+    /**
+     * Colours the full-screen layer behind the menu. Like setVolumeStream, this creates the
+     * DecorView early if needed, so the colour can be set before the first show.
+     */
+    public void setBackgroundColor(int color)
+    {
+        if (decorView == null)
+        {
+            decorView = new DecorView(context);
+            decorView.addView(menuView);
+        }
+        decorView.setBackgroundColor(color);
+    }
 }

@@ -577,6 +577,24 @@ public class ContentItem {
 	}
 
 	/**
+	 * コンテンツ種別を取得します (getType() と同じ種別コード)。
+	 *
+	 * @return 種別
+	 */
+	public int getContentType() {
+		return this.type;
+	}
+
+	/**
+	 * 状態を取得します (同期状態)。
+	 *
+	 * @return 状態
+	 */
+	public int getStatus() {
+		return this.syncState;
+	}
+
+	/**
 	 * 種別を設定します。
 	 *
 	 * @param type 種別
@@ -1771,12 +1789,10 @@ public class ContentItem {
     private Object content;
     private String seriesName;
     private String publisher;
-    private int status;
     private int playState;
     private boolean openable;
     private String summary;
     private String storeUrl;
-    private String bookId;
     private boolean stored;
     private boolean downloadable;
     private String expiryDate;
@@ -1799,37 +1815,30 @@ public class ContentItem {
     private boolean subKey;
     private String expirationDate;
     // Members the desk code calls under these names.
-    public int getDataType() { return type; }
     public String getSeriesId() { return seriesId; }
-        public int getGroupType() { return groupType; } public int getSubscriptionId() { return subscriptionId; }
+    public int getGroupType() { return groupType; }
+    public int getSubscriptionId() { return subscriptionId; }
     public String getPublishDate() { return publishDate; }
     public boolean isDownloadTarget() { return downloadTarget; }
-    public boolean getLocalPath() { return localPath; }
-    public String getBookKey() { return contentId; }
+    public String getLocalPath() { return this.storagePath; }
     public String getDetailUrl() { return detailUrl; }
     public boolean isPurchased() { return purchased; }
-        public int getContentType() { return type; } public Object getContent() { return content; }
-    public int getItemType() { return type; }
-    public String getSeriesName() { return seriesName; }
+    public Object getContent() { return content; }
+    public String getSeriesName() { return this.folderName; }
     public String getPublisher() { return publisher; }
-       public int getStatus() { return status; }  public int getPlayState() { return playState; }
+    public int getPlayState() { return playState; }
     public boolean isOpenable() { return openable; }
     public String getSummary() { return summary; }
-    public void setStatus(int a0) { this.status = a0; }
-    public void markStatusOff() { this.status = 0; }
     public void setPlayState(int a0) { this.playState = a0; }
     public String getStoreUrl() { return storeUrl; }
-    public String getBookId() { return bookId; }
     public boolean isStored() { return stored; }
     public boolean isDownloadable() { return downloadable; }
     public String getExpiryDate() { return expiryDate; }
-    public String getName() { return title; }
     public String getLimitDate() { return limitDate; }
-    public int getPageIndex() { return pageIndex; }
+    public int getPageIndex() { return this.lastPage; }
     public String getCloudKey() { return cloudKey; }
     public Object getContentKind() { return contentKind; }
     public String getNote() { return note; }
-    public String getAuthorName() { return author; }
     public String getFigureNumber() { return figureNumber; }
     public String getBookNumber() { return bookNumber; }
     public String getClassificationNumber() { return classificationNumber; }
@@ -1839,7 +1848,8 @@ public class ContentItem {
     public String getPublishedDate() { return publishedDate; }
     public int getPartNumber() { return partNumber; }
     public int getPageNumber() { return pageNumber; }
-        public int getSourcePdfFlag() { return sourcePdfFlag; } public Object getDeadlineDate() { return deadlineDate; }
-    public boolean getSubKey() { return subKey; }
+    public int getSourcePdfFlag() { return sourcePdfFlag; }
+    public Object getDeadlineDate() { return deadlineDate; }
+    public String getSubKey() { return this.groupKey; }
     public String getExpirationDate() { return expirationDate; }
 }

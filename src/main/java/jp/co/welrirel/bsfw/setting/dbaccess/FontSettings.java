@@ -1694,14 +1694,4 @@ public class FontSettings {
     public boolean isSubscriptMode() {
         return flagNineteen;
     }
-    // Members the desk code calls under these names.
-    public boolean isSecretMode() { return flagTwenty; }
-    public static boolean isFontCopied(Context a0) { return checkFontFiles(a0); }
-    public int resolveOrientation(int a0) { return getDisplayRotation(a0); }
-    public void saveOrientation(int a0) { lockOrientation(a0); }
-    /** Every setter writes through to the provider, so nothing is left to commit. */
-    public void commit() { }
-    public void saveSortOrder(int a0) { setValueFifteen(a0); }
-    public int getSortOrder() { return getValueFifteen(); }
-    public static int getFontMode(Context a0) { return 0; }
 }

@@ -346,9 +346,4 @@ public final class ButtonView extends DisplayWidget {
     	switchTexture(selectedPressedTexture, true);
     }
     
-    private Runnable onTap;
-    private Runnable onLongPress;
-    // Members the desk code calls under these names.
-    public void setOnTap(Runnable a0) { this.onTap = a0; }
-    public void setOnLongPress(Runnable a0) { this.onLongPress = a0; }
 }

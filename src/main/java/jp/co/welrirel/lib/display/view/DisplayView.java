@@ -299,9 +299,4 @@ public class DisplayView extends DisplayWidget {
 		return false;
 	}
 
-    private boolean viewVisible;
-    // Members the desk code calls under these names.
-    public void setViewVisible(boolean a0) { this.viewVisible = a0; }
-    public void layoutView() { }
-    public void drawView() { }
 }

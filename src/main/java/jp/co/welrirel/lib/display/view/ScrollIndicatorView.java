@@ -447,13 +447,4 @@ public final class ScrollIndicatorView extends DisplayWidget {
             }
         }
     }
-    private float scrollOffset;
-    private boolean enabled;
-    private float viewSize;
-    private float scrollLength;
-    // Members the desk code calls under these names.
-    public float getScrollOffset() { return scrollOffset; }
-    public void setEnabled(boolean a0) { this.enabled = a0; }
-    public float getViewSize() { return viewSize; }
-    public float getScrollLength() { return scrollLength; }
 }

@@ -165,7 +165,7 @@ public class OptionMenuController {
             this.optionMenu.setTouchAreas(new Rect[]{target});
         }
         this.optionMenu.rebuild();
-        this.optionMenu.show();
+        this.optionMenu.restoreSheet();
     }
 
     /**

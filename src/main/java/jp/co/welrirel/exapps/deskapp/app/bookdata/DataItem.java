@@ -191,7 +191,7 @@ public class DataItem {
 			// caller resets it.
 			highlighted = record.hasSubscript();
 
-			bookKey = record.getBookKey();
+			bookKey = record.getContentId();
 			purchased = record.isPurchased();
 			hasBookmark = record.getBookmarkCount() != 0;
 			loaded = true;
@@ -218,7 +218,7 @@ public class DataItem {
 			// title becomes the series name. In SUBSCRIPT mode seriesItem is left untouched and
 			// keeps the value it was given earlier.
 			if (!dataSet.mode.equals("SUBSCRIPT") &&
-					(record.getItemType() == 12 || record.getItemType() == 13)) {
+					(record.getType() == 12 || record.getType() == 13)) {
 				seriesName = record.getTitle(); //title
 				seriesItem = true;
 			} else {
@@ -343,7 +343,7 @@ public class DataItem {
 
 		fileSize = MathUtil.getFileSize(record.getDecodedPath());
 
-		bookKey = record.getBookKey();
+		bookKey = record.getContentId();
 
 		filePath = record.getDecodedPath();
 
@@ -385,7 +385,7 @@ public class DataItem {
 		// In SUBSCRIPT mode seriesItem keeps its field default of false, which is why replaceItem
 		// copies it over from the item being replaced.
 		if (!dataSet.mode.equals("SUBSCRIPT") &&
-				(record.getItemType() == 12 || record.getItemType() == 13)) {
+				(record.getType() == 12 || record.getType() == 13)) {
 			seriesName = record.getTitle(); //title
 			seriesItem = true;
 		} else if (!dataSet.mode.equals("SUBSCRIPT")) {
@@ -430,7 +430,7 @@ public class DataItem {
 	 */
 	public void setStatus(int status) {
 		this.status = status;
-		record.setStatus(status);
+		record.setSyncState(status);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class DataItem {
 			// record. PENDING changes status but leaves playState as it is.
 			if(this.status == STATE_OFF || this.status == STATE_ERROR) {
 				if(this.status == STATE_OFF){
-					record.markStatusOff();
+					record.setSyncState(0);
 				}
 				playState = STATE_OFF;
 				return true;

@@ -229,7 +229,7 @@ public class DataLoader implements Runnable {
                                 // the merged recommend set is rebuilt. Any other type needs all
                                 // four sets reloaded.
                                 ContentItem ci = subset.findRecordAt(arg1);
-                                if (ci != null && ci.getDataType() == 8) {
+                                if (ci != null && ci.getType() == 8) {
                                     subset.getItems().remove(arg1);
                                     refreshMergedSet();
                                 } else {
@@ -320,7 +320,7 @@ public class DataLoader implements Runnable {
                             case OP_CHECK_DOWNLOAD: {
                                 DataSet subset = dataSets.get(animSetId);
                                 ContentItem ci = subset.findRecordAt(arg1);
-                                if (ci != null && ci.getDataType() == 8) {
+                                if (ci != null && ci.getType() == 8) {
                                     refreshMergedSet();
                                 }
                                 refreshBaseSet();
@@ -386,7 +386,7 @@ public class DataLoader implements Runnable {
                         // all other types use removeContents.
                         ContentItem t_ci = DeskUtil.getBookInfo(context, ci.getContentId());
                         
-                        if (t_ci != null && t_ci.getDataType() == 8) {
+                        if (t_ci != null && t_ci.getType() == 8) {
                             result = BookDataSource.removeRecommendEntry(context, ci);
                             updateSet3 = false;
                         } else {
@@ -395,7 +395,7 @@ public class DataLoader implements Runnable {
                             if (setId == SET_SUBSCRIPT) {
                                 selectedSlot = arg1;
                             }
-                            if (t_ci != null && t_ci.getDataType() != 4 ) {
+                            if (t_ci != null && t_ci.getType() != 4 ) {
                                 result = BookDataSource.removeContents(context, ci.getContentId());
                             } else {
                                 result = BookDataSource.deleteContents(context, ci.getContentId());
@@ -440,7 +440,7 @@ public class DataLoader implements Runnable {
                         ContentItem ci = subset.findRecordAt(arg1);
                             // Items of data type 4 are left untouched, so result stays false and
                             // the error dialog is shown.
-                            if (ci.getDataType() != 4) {
+                            if (ci.getType() != 4) {
                             if (ci.hasSubscript()) {
                                 result = BookDataSource.updateLastSubDate(context, ci);
                             } else {

@@ -298,7 +298,7 @@ public class DataSet {
 			for (DataItem existingItem: items) {
 				if( (existingItem != null)
 						&& 	(existingItem.loaded == true) 
-						&& 	( (existingItem.bookKey.equals(rec.getBookKey()) )
+						&& 	( (existingItem.bookKey.equals(rec.getContentId()) )
 						||
 						(mode.equals("SUBSCRIPT") && existingItem.detailUrl.equals(rec.getDetailUrl()) )
 					)

@@ -272,8 +272,8 @@ public class BookDetailBinder {
             break;
         case ROW_KIND_AUTHOR:
             // author_name
-            if ((item.getAuthorName() != null) && (!"".equals(item.getAuthorName()))) {
-                showRow(v, ResourceIds.ViewIds.author_label, ResourceIds.ViewIds.author_value, item.getAuthorName());
+            if ((item.getAuthor() != null) && (!"".equals(item.getAuthor()))) {
+                showRow(v, ResourceIds.ViewIds.author_label, ResourceIds.ViewIds.author_value, item.getAuthor());
             }
             break;
         case ROW_KIND_FIGURE_NUMBER:
@@ -362,7 +362,7 @@ public class BookDetailBinder {
             // item type
             String formatedItemType = "";
             // Only item type 0 maps to the default text; every other value shows the other text.
-            if (item.getItemType() == 0) {
+            if (item.getType() == 0) {
                 formatedItemType = context.getString(ResourceIds.StringIds.item_type_default);
             } else {
                 formatedItemType = context.getString(ResourceIds.StringIds.item_type_other);

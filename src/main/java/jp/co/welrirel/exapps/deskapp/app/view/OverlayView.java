@@ -339,15 +339,14 @@ public final class OverlayView extends DisplayWidget {
             slotSprites[i].setTextures(rectLeft[i], rectBottom[i], rectTop[i], rectRight[i]);
             slotLabels[i].setImages( slotColors[i] , slotColors[i] );
             final int slot = i;
-            slotSprites[i].setOnTap(new Runnable() {
+            slotSprites[i].setOnReleaseListener(new Runnable() {
                 @Override
                 public void run() {
                     sendSlotEvent(slot);
                 }
             });
-            // A long press first moves the group to this tab and then sends the same event as a
-            // tap.
-            slotSprites[i].setOnLongPress(new Runnable() {
+            // A press first moves the group to this tab; the release then sends the slot event.
+            slotSprites[i].setOnPressListener(new Runnable() {
                 @Override
                 public void run() {
                     group.setTabIndex(slot);
@@ -857,7 +856,7 @@ public final class OverlayView extends DisplayWidget {
     private void removeAllItems(OptionMenu om) {
         for (int i = 0; i <= STATE_LIST_MAX; i++) {
             if (om.findItem(i) != null) {
-                om.removeItem(i);
+                om.removeItemById(i);
             }
         }
     }
@@ -964,7 +963,7 @@ public final class OverlayView extends DisplayWidget {
         item = optionMenu.createItem(itemLabels[11], itemIcons[11]);
         menuItems.add(MODE_ELEVEN, item);
 
-        optionMenu.setOnItemSelectListener(itemListener);
+        optionMenu.setItemSelectListener(itemListener);
         optionMenu.setVisibilityListener(menuListener);
 
         // -------------------------------------------------------------------
@@ -1002,7 +1001,7 @@ public final class OverlayView extends DisplayWidget {
         boolean favorite = state.isFavorite;
         // MODE_THREE was added above. It is removed here so that exactly one of THREE or FOUR ends
         // up at order MODE_TWO.
-        optionMenu.removeItem(MODE_THREE);
+        optionMenu.removeItemById(MODE_THREE);
         if (favorite) {
             optionMenu.addItem(menuItems.get(MODE_FOUR),
                     MODE_DEFAULT, MODE_FOUR, MODE_TWO);
@@ -1016,12 +1015,12 @@ public final class OverlayView extends DisplayWidget {
             // MENU_CODE_LOGIN equals MODE_SIX (6), so this puts item 6 in the place of item 5 at
             // order three. The checks on findItem keep the swap from being applied twice.
             if (optionMenu.findItem(MENU_CODE_LOGIN) == null) {
-                optionMenu.removeItem(MODE_FIVE);
+                optionMenu.removeItemById(MODE_FIVE);
                 optionMenu.addItem(menuItems.get(MENU_CODE_LOGIN),
                         MODE_DEFAULT, MODE_SIX, MODE_THREE);
             }
         } else if (optionMenu.findItem(MODE_FIVE) == null) {
-            optionMenu.removeItem(MENU_CODE_LOGIN);
+            optionMenu.removeItemById(MENU_CODE_LOGIN);
             optionMenu.addItem(menuItems.get(MODE_FIVE),
                     MODE_DEFAULT, MODE_FIVE, MODE_THREE);
         }
@@ -1155,9 +1154,9 @@ public final class OverlayView extends DisplayWidget {
         }
 
         // The book key, or the tab label when there is no book, is kept for handleMenuItem. It is
-        // set after show(), so a selection delivered during show() would still see the previous
+        // set after restoreSheet(), so a selection delivered while it opens would still see the previous
         // value.
-        optionMenu.show();
+        optionMenu.restoreSheet();
 
         if (state.book != null) {
             pendingBookId = state.book.bookKey;
@@ -1255,7 +1254,7 @@ public final class OverlayView extends DisplayWidget {
                 helpButton.setEnabled(false);
                 titleBar.setEnabled(false);
                 titleBar.setVisible(false);
-                notifySprite.setEnabled(false);
+                notifySprite.setActive(false);
 
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -1295,7 +1294,7 @@ public final class OverlayView extends DisplayWidget {
                 helpButton.setEnabled(false);
                 titleBar.setEnabled(false);
                 titleBar.setVisible(false);
-                notifySprite.setEnabled(false);
+                notifySprite.setActive(false);
 
                 headerSprite.setEnabledState(false);
                 closeButton.setEnabled(false);
@@ -1681,7 +1680,7 @@ public final class OverlayView extends DisplayWidget {
 
                 @Override
                 public void run() {
-                    optionMenu.relayout();
+                    optionMenu.rebuild();
                 }
             });
         }

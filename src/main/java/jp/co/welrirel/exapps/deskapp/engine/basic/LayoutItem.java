@@ -314,5 +314,5 @@ public abstract class LayoutItem implements Positionable {
     }
 
     // Members the desk code calls under these names.
-    public int getPosition(int a0, Vector3 a1) { getPoint(a0, a1); }
+    public void getPosition(int a0, Vector3 a1) { getPoint(a0, a1); }
 }

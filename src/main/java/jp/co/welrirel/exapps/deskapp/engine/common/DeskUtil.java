@@ -527,7 +527,7 @@ public class DeskUtil {
         int strID = StringIds.book_expired_message;
         // Only TYPE_SAMPLE gets the sample-specific message; every other type uses the book
         // message.
-        if (bookdata.getItemType() == TYPE_SAMPLE) {
+        if (bookdata.getType() == TYPE_SAMPLE) {
             strID = StringIds.sample_expired_message;
         }
 

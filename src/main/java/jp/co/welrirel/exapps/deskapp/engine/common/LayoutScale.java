@@ -1,5 +1,6 @@
 package jp.co.welrirel.exapps.deskapp.engine.common;
 
+import jp.co.welrirel.lib.display.DisplaySize;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.DisplayMetrics;
@@ -2051,6 +2052,7 @@ public class LayoutScale {
     // Sizes of the desk overlay, tab panel, list and title-grid layouts, in units of the base screen
     // (BASE_SCREEN_WIDTH x BASE_SCREEN_HEIGHT) and scaled to the display like the sizes above.
     private static final String[] DESK_SIZE_NAMES = {
+        "offsetA", "offsetB", "offsetC", "marginLeft", "marginTop", "marginRight", "marginBottom", "zoomWidth",
         "horizontalGap", "tabWidth", "panelHeight", "notifyWidth", "zoomPositionX", "titleHeight",
         "textTop", "textMargin", "tabLabelSize", "originY", "notifyX", "notifyHeight",
         "heightA", "defaultWidth", "baseWidth", "barWidth", "badgeWidth", "zoomHeight",
@@ -2067,6 +2069,7 @@ public class LayoutScale {
         "animB", "anchorY", "altWidth", "altOriginY",
     };
     private static final float[] DESK_SIZE_VALUES = {
+        20f, 40f, 60f, 16f, 16f, 16f, 16f, 240f,
         10f, 120f, 90f, 300f, 300f, 40f, 8f, 8f, 24f, 40f, 150f, 60f,
         150f, 110f, 600f, 560f, 40f, 160f, 20f, 10f, 10f, 20f, 200f, 8f,
         8f, 24f, 8f, 300f, 894f, 90f, 300f, 760f, 760f, 10f, 10f, 10f,
@@ -2090,6 +2093,18 @@ public class LayoutScale {
     public float getTabY(int index) { return deskSize("panelY"); }
     public float getIconX(int index) { return deskSize("panelX") + index * (deskSize("iconHeight") + deskSize("gapA")); }
     public float getIconY(int index) { return deskSize("panelY"); }
+    public float getOffsetA() { return deskSize("offsetA"); }
+    public float getOffsetB() { return deskSize("offsetB"); }
+    public float getOffsetC() { return deskSize("offsetC"); }
+    public int getMarginLeft() { return (int) deskSize("marginLeft"); }
+    public int getMarginTop() { return (int) deskSize("marginTop"); }
+    public int getMarginRight() { return (int) deskSize("marginRight"); }
+    public int getMarginBottom() { return (int) deskSize("marginBottom"); }
+    public float getZoomWidth() { return deskSize("zoomWidth"); }
+    /** Vertical field of view of the table camera, in degrees; camera values are not scaled. */
+    public float getFieldOfView() { return 45f; }
+    /** Far clipping plane of the table camera, well beyond the camera's distance (cameraZ). */
+    public float getFarPlane() { return 1000f; }
     public float getTextScale() { return scale; }
     public int getRowIndexMode1() { return 1; }
     public int getCellIndexMode2() { return 2; }
@@ -2101,7 +2116,8 @@ public class LayoutScale {
     public float getTitleHeight() { return deskSize("titleHeight"); }
     public float getTextTop() { return deskSize("textTop"); }
     public float getTextMargin() { return deskSize("textMargin"); }
-    public DisplaySize getTabLabelSize() { return deskSize("tabLabelSize"); }
+    /** A tab label is tab-width wide and label-size high. */
+    public DisplaySize getTabLabelSize() { return new DisplaySize(deskSize("tabWidth"), deskSize("tabLabelSize")); }
     public float getOriginY() { return deskSize("originY"); }
     public float getNotifyX() { return deskSize("notifyX"); }
     public float getNotifyHeight() { return deskSize("notifyHeight"); }
@@ -2160,7 +2176,8 @@ public class LayoutScale {
     public float getFrameWidth() { return deskSize("frameWidth"); }
     public float getFocusWidth() { return deskSize("focusWidth"); }
     public float getFocusHeight() { return deskSize("focusHeight"); }
-    public DisplaySize getFirstBadgeSize() { return deskSize("firstBadgeSize"); }
+    /** The first badge is square. */
+    public DisplaySize getFirstBadgeSize() { return new DisplaySize(deskSize("firstBadgeSize"), deskSize("firstBadgeSize")); }
     public float getFactorJ() { return deskSize("factorJ"); }
     public float getCellWidth() { return deskSize("cellWidth"); }
     public float getCellSpacingMode2() { return deskSize("cellSpacingMode2"); }

@@ -370,7 +370,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             arrows.setViewOffset(position);
             arrows.setContentLength(viewSize);
             arrows.setScrollTargetNegated(max);
-            arrows.setViewLength((int) arrows.getViewSize());
+            arrows.setViewLength(arrows.getViewLength());
         }
     }
 
@@ -857,7 +857,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         if (gridSprite.getState() == 2) {
             DataSet rack = folderModel.getStore().getDataSet(3);
             int index = folderModel.getSize();
-            if (rack != null && index >= 0 && index < rack.getItemCount()) return rack.getRecordAt(index).getName();
+            if (rack != null && index >= 0 && index < rack.getItemCount()) return rack.getRecordAt(index).getTitle();
         }
         return null;
     }
@@ -1238,7 +1238,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         // here (false), unlike onKeyDown, which returns true to swallow keys.
         if (inputLocked || reloadPending || dataDirty)
             return false;
-        int font = FontSettings.getFontMode(getContext());
+        int font = FontSettings.getForcedFontId(getContext());
         if(font == 1){
             DeskAppUtil.setDisplayMode(1);
         } else {

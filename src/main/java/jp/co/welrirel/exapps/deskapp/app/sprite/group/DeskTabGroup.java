@@ -39,6 +39,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
         tabSprite = null;
 
         DeskDrawResources res = new DeskDrawResources(context);
+        this.activity = context;
         DataLoader datas = new DataLoader(activity);
         listView = new DisplayView(context, renderTarget, deskGridView);
         toolView = new OverlayView(context, renderTarget, this, this);
@@ -61,7 +62,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
 
             @Override
             public void onFlag(boolean enabled) {
-                listView.setViewVisible(enabled);
+                listView.setVisible(enabled);
             }
 
             @Override
@@ -119,8 +120,8 @@ public class DeskTabGroup extends CircularSpriteGroup {
                 element.setViewOffset(event.cameraX);
                 element.setContentLength(event.cameraY);
                 element.setScrollTargetNegated(event.displayMode);
-                element.setViewLength((int) element.getScrollOffset());
-                if ((int) element.getScrollOffset() != event.left) {
+                element.setViewLength(element.getScrollTarget());
+                if (element.getScrollTarget() != event.left) {
                     toolView.setNotifyBounds(event.right, event.bottom, event.top, event.left);
                 }
             }
@@ -589,7 +590,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
     @Override
     public void onSizeChanged(final RenderTarget renderTarget, final int width, final int height) {
         listView.setSize(width, height);
-        listView.layoutView();
+        listView.onLayout(renderTarget, width, height);
     }
 
     @Override
@@ -607,7 +608,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
     public void onDraw(final RenderTarget renderTarget, final GL11 gl) {
         // Only the list view is drawn here; the tool view draws through the draw handler
         // registered in onViewChanged.
-        listView.drawView();
+        listView.onDraw(renderTarget, gl);
     }
 
     @Override
@@ -623,7 +624,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
     }
 
     private boolean tabsAnimated;
-    private Object activity;
+    private Context activity;
     // Members the desk code calls under these names.
     public void reset() { resetTabs(); }
     public void onVisibilityChange(boolean a0) { }
@@ -633,6 +634,6 @@ public class DeskTabGroup extends CircularSpriteGroup {
     public void showTabs() { onShow(); }
     public void showTabList() { }
     public void setTabsAnimated(boolean a0) { this.tabsAnimated = a0; }
-    public Object getActivity() { return activity; }
+    public Context getActivity() { return activity; }
     public void moveTo(int a0, int a1) { }
 }

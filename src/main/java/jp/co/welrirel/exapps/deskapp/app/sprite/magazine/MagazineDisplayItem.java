@@ -376,7 +376,6 @@ public class MagazineDisplayItem extends MagazineItem {
     public void initialize() { }
     public void setEnterDelay(int a0) { this.enterDelay = a0; }
     public void setExitDelay(int a0) { this.exitDelay = a0; }
-    public Texture2 updateFocus(Object a0, Object a1) { return null; }
     public void onTouchDown() { }
     public void stopAnimation() { }
     public void setColorTrack(AnimationTrack a0) { this.colorTrack = a0; }

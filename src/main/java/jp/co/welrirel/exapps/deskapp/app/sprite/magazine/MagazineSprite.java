@@ -67,18 +67,18 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	}
 
 	/**
-	 * Every sendOpN forwards the current position as the third argument, so selectPage should be
+	 * Every notify method forwards the current position as the third argument, so selectPage should be
 	 * called before sending when the target position matters.
 	 */
-	public void sendOp7(int pageIndex, int toIndex) {
+	public void notifyDrop(int pageIndex, int toIndex) {
 		this.store.startOperation(7, pageIndex, this.position, toIndex);
 	}
 
-	public void sendOp6(int setId, int page) {
+	public void notifyMove(int setId, int page) {
 		this.store.startOperation(6, setId, this.position, page);
 	}
 
-	public void sendOp5(int setId, int page) {
+	public void notifyPress(int setId, int page) {
 		this.store.startOperation(5, setId, this.position, page);
 	}
 
@@ -175,15 +175,15 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 			this.store.shutdown();
 	}
 
-	public void sendOp1(int pageIndex, int index) {
+	public void notifyTap(int pageIndex, int index) {
 		this.store.startOperation(1, pageIndex, this.position, index);
 	}
 
-	public void sendOp0(int dataIndex, int index) {
+	public void notifyLongPress(int dataIndex, int index) {
 		this.store.startOperation(0, dataIndex, this.position, index);
 	}
 
-	public void sendOp2(int dataIndex, int index) {
+	public void notifyFlick(int dataIndex, int index) {
 		this.store.startOperation(2, dataIndex, this.position, index);
 	}
     private int tabIndex;
@@ -196,7 +196,7 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
     public Object getEventData() { return eventData; }
     public int getCurrentIndex() { return getPageIndex(); }
     public void release() { }
-    public void removeBook(int a0) { sendOp0(a0, this.setId); }
+    public void removeBook(int a0) { notifyLongPress(this.setId, a0); }
     public void selectBook(int a0) { selectPage(a0); }
     public void refreshTitles() { }
     public DataLoader getDataLoader() { return store; }
@@ -207,11 +207,4 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
     public DataSet getDataSet(int a0) { return getBook(a0); }
     public ContentItem getContentItem(int a0, int a1) { return getBookItem(a0, a1); }
     public boolean isDualPage() { return dualPage; }
-    // Members the desk code calls under these names.
-    public void notifyTap(Object a0, Object a1) { }
-    public void notifyFlick(Object a0, Object a1) { }
-    public void notifyPress(Object a0, Object a1) { }
-    public void notifyLongPress(Object a0, Object a1) { }
-    public void notifyMove(Object a0, Object a1) { }
-    public void notifyDrop(Object a0, Object a1) { }
 }

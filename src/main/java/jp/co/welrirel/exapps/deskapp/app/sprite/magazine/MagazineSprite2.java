@@ -157,7 +157,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		this.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				MagazineSprite2.this.titleGridSprite.getGrid().setEnabled(false);
+				MagazineSprite2.this.titleGridSprite.getGrid().setTouchEnabled(false);
 			}
 		});
 	}
@@ -215,7 +215,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			nv.setViewOffset(length);
 			nv.setContentLength(max);
 			nv.setScrollTargetNegated(offset);
-			nv.setViewLength((int) nv.getScrollLength());
+			nv.setViewLength(nv.getContentLength());
 		}
 	}
 
@@ -247,12 +247,12 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabOpened(TabState state) {
+		public void onTabRemoved(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_TAB_OPEN, state);
 		}
 
 		@Override
-		public void onTabRemoved(TabState state) {
+		public void onTabDeactivated(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_TAB_CLOSE, state);
 		}
 
@@ -285,7 +285,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabAdded(TabState state) {
+		public void onTabOpened(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_MENU, state);
 		}
 
@@ -310,7 +310,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabDeactivated(TabState state) {
+		public void onTabAdded(TabState state) {
 			MagazineSprite2.this.notifyListeners(EVENT_DETAIL_VIEW, state);
 		}
 
@@ -450,7 +450,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabRemoved() {
-			MagazineSprite2.this.listSprite.isCurrentItemValid();
+			MagazineSprite2.this.listSprite.closeCurrentItem();
 		}
 
 		@Override
@@ -937,7 +937,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			this.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					MagazineSprite2.this.titleGridSprite.getGrid().setEnabled(true);
+					MagazineSprite2.this.titleGridSprite.getGrid().setTouchEnabled(true);
 				}
 			});
 
@@ -1076,7 +1076,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			return false;
 		}
 
-		if (FontSettings.getFontMode(getContext()) == 1)
+		if (FontSettings.getForcedFontId(getContext()) == 1)
 			DeskAppUtil.setDisplayMode(1);
 		else {
 			DeskAppUtil.setDisplayMode(0);
@@ -1343,7 +1343,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void openSelectedTitle() {
-		int index = this.titleGridSprite.getGrid().getCurrentIndex();
+		int index = this.titleGridSprite.getGrid().getSelectedIndex();
 		this.magazineData.setSelection(4, index);
 		this.titleRefreshPending = true;
 		postTitleGridHide();
@@ -1390,7 +1390,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	public void flushListChanges() {
 		if (this.listSprite.getCount() == 2) {
-			this.listSprite.startFocusAnim();
+			this.listSprite.selectCurrentItem();
 		}
 	}
 
@@ -1436,7 +1436,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void setHighlightEnabled(boolean enabled) {
-		this.listSprite.setHighlightEnabled(enabled);
+		this.listSprite.setHighlighted(enabled);
 		this.titleGridSprite.setHighlightEnabled(enabled);
 	}
 
@@ -1500,7 +1500,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	@Override
 	public void setBusy(boolean busy) {
 		super.setBusy(busy);
-		this.listSprite.setBusy(busy);
+		this.listSprite.setAnimating(busy);
 		this.titleGridSprite.setBusy(busy);
 	}
 
@@ -1580,16 +1580,15 @@ public class MagazineSprite2 extends MagazineSpriteBase {
         @Override public void setTitle(String a0) {}
     private boolean ready;
     private boolean gridsEnabled;
-    private String selectedTitle;
     private boolean open;
     private boolean listEnabled;
     // Members the desk code calls under these names.
     public boolean isReady() { return ready; }
     public void setGridsEnabled(boolean a0) { this.gridsEnabled = a0; }
-    public void refreshAfterSecretCheck() { }
-    public void moveLeft() { }
-    public String getSelectedTitle() { return selectedTitle; }
-    public void moveForward() { }
+    public void refreshAfterSecretCheck() { this.listSprite.notifyTabDeactivated(); }
+    public void moveLeft() { recycle(); }
+    public String getSelectedTitle() { return this.selectedItemName; }
+    public void moveForward() { this.listSprite.notifyTabActivated(); }
     public boolean isOpen() { return open; }
     public Object getTabSprite() { return getParent(); }
     public void setListEnabled(boolean a0) { this.listEnabled = a0; }

@@ -168,7 +168,7 @@ public class DeskTabSprite extends TabSprite {
                                                                DeskAppUtil.shareBookById(
                                                                        getContext(),
                                                                        citem.getRecord()
-                                                                               .getBookId());
+                                                                               .getContentId());
                                                                break;
                                                            case MSG_SEND_BOOK:
                                                                // The item is read before updateCurrentTab for the
@@ -179,7 +179,7 @@ public class DeskTabSprite extends TabSprite {
                                                                DeskAppUtil.searchBookStoreById(
                                                                        getContext(),
                                                                        bitem.getRecord()
-                                                                               .getBookId());
+                                                                               .getContentId());
                                                                break;
                                                            case MSG_NEXT_PAGE:
                                                                // Despite its name, diff holds the current time in
@@ -522,7 +522,7 @@ public class DeskTabSprite extends TabSprite {
                 // This runs on the AsyncTask worker thread. It saves sortOrder only once
                 // settingsStore exists, and settingsStore is first created in onSizeChanged.
                 settingsStore
-                        .saveSortOrder(DeskTabSprite.this.sortOrder);
+                        .setValueFifteen(DeskTabSprite.this.sortOrder);
             }
 
             return null;
@@ -1305,6 +1305,21 @@ public class DeskTabSprite extends TabSprite {
         syncProgress = true;
     }
 
+    /** Set once resetTabs has reset every table after a sync. */
+    private boolean syncProgress;
+
+    /** After a drag snaps to a tab, that tab is selected and its data is loaded. */
+    @Override
+    public void onSnapFinished() {
+        onItemSelected(getSnapIndex());
+    }
+
+    /** Disposing the tab sprite releases what onDestroy releases. */
+    @Override
+    public void onDispose() {
+        onDestroy();
+    }
+
     /**
      * タブリスナーをセットします。
      *
@@ -1361,7 +1376,7 @@ public class DeskTabSprite extends TabSprite {
         super.onStop();
         // ソート順の永続化
         if (null != settingsStore) {
-            settingsStore.saveSortOrder(sortOrder);
+            settingsStore.setValueFifteen(sortOrder);
         }
     }
 
@@ -1392,7 +1407,7 @@ public class DeskTabSprite extends TabSprite {
         // The settings store is created here. It is the first point where the saved sort order is
         // read and applied.
         settingsStore = new FontSettings(getContext());
-        setSortOrder(settingsStore.getSortOrder());
+        setSortOrder(settingsStore.getValueFifteen());
         // All tabs are poked after the order is applied and before the parent lays out for the new
         // size.
         refreshAllSprites();
@@ -2174,24 +2189,24 @@ public class DeskTabSprite extends TabSprite {
                 break;
             case 9: {
                 TabItem item = (TabItem) obj;
-                String appName = ContentQueries.findNewsTitle(context, item.book.getBookId());
+                String appName = ContentQueries.findNewsTitle(context, item.book.getLabelBookId());
                 // nNewsId becomes part of the error code. It stays 75001 if building the intent
                 // fails and is 75002 once the intent exists. An exception from startActivity
                 // therefore shows code "1" + "75002" = 175002.
                 String nNewsId = String.valueOf(75001);
                 if (appName != null) {
                     try {
-                        Intent intent = DeskAppUtil.createNewsAppIntent(appName);
+                        Intent intent = DeskAppUtil.createNikkeiIntent(appName);
                         nNewsId = String.valueOf(75002);
                         context.startActivity(intent);
-                        ContentQueries.markContentDeleted(context, item.book.getBookId());
+                        ContentQueries.markContentDeleted(context, item.book.getLabelBookId());
                         // On a successful launch, the content is marked deleted and the method
                         // returns. requestRedraw at the end is not reached.
                         return;
                     } catch (ActivityNotFoundException e) {
                         // アプリが無い場合はURLで開く
                         try {
-                            String webUrl = DeskAppUtil.getNewsAppUrl(appName);
+                            String webUrl = DeskAppUtil.getNikkeiUrl(appName);
                             DeskAppUtil.openWithChooser(getContext(), webUrl);
                         } catch (Exception e2) {
                         }
@@ -2223,12 +2238,12 @@ public class DeskTabSprite extends TabSprite {
                 // A non-zero action on an available book means download control. -1 shows any
                 // error status, 2 cancels and 1 starts. Other non-zero values only refresh the
                 // tab.
-                if (item.book.isAvailable() && item.action != 0) {
+                if (item.book.getFilePath() != null && item.action != 0) {
                     ((DeskApp) context).setAllDisable(false);
                     refreshCurrentTab();
                     int action = item.action;
                     if (action == -1) {
-                        int errorStatus = magazineController.getStore().getDownloadStatus(item.book.getBookId());
+                        int errorStatus = magazineController.getStore().getDownloadStatus(item.book.getLabelBookId());
                         if (errorStatus != 0) {
                             String titleText = context.getString(ResourceIds.StringIds.downloadErrorTitle);
                             String messageText = context.getString(ResourceIds.StringIds.downloadErrorMessage);
@@ -2251,11 +2266,11 @@ public class DeskTabSprite extends TabSprite {
                         break;
                     }
                     if (action == 2) {
-                        magazineController.getStore().cancelDownloadFor(item.book.getBookId());
+                        magazineController.getStore().cancelDownloadFor(item.book.getLabelBookId());
                         break;
                     }
                     if (action == 1) {
-                        magazineController.getStore().startDownloadFor(item.book.getBookId());
+                        magazineController.getStore().startDownloadFor(item.book.getLabelBookId());
                     }
                     break;
                 }
@@ -2581,22 +2596,22 @@ public class DeskTabSprite extends TabSprite {
                 break;
             case 9: {
                 TabItem item = (TabItem) obj;
-                String appName = ContentQueries.findNewsTitle(context, item.book.getBookId());
+                String appName = ContentQueries.findNewsTitle(context, item.book.getLabelBookId());
                 // The error-code rule is the same as on the shelf tab: 175001 before the intent
                 // exists and 175002 after. Here a successful launch breaks instead of returning,
                 // so the redraw still runs.
                 String nNewsId = String.valueOf(75001);
                 if (appName != null) {
                     try {
-                        Intent intent = DeskAppUtil.createNewsAppIntent(appName);
+                        Intent intent = DeskAppUtil.createNikkeiIntent(appName);
                         nNewsId = String.valueOf(75002);
                         context.startActivity(intent);
-                        ContentQueries.markContentDeleted(context, item.book.getBookId());
+                        ContentQueries.markContentDeleted(context, item.book.getLabelBookId());
                         break;
                     } catch (ActivityNotFoundException e) {
                         // アプリが無い場合はURLで開く
                         try {
-                            String webUrl = DeskAppUtil.getNewsAppUrl(appName);
+                            String webUrl = DeskAppUtil.getNikkeiUrl(appName);
                             DeskAppUtil.openWithChooser(getContext(), webUrl);
                         } catch (Exception e2) {
                         }
@@ -2627,12 +2642,12 @@ public class DeskTabSprite extends TabSprite {
                 }
                 // The action codes match the shelf: -1 shows any error status, 2 cancels and 1
                 // starts.
-                if (item.book.isAvailable() && item.action != 0) {
+                if (item.book.getFilePath() != null && item.action != 0) {
                     ((DeskApp) context).setAllDisable(false);
                     refreshCurrentTab();
                     int action = item.action;
                     if (action == -1) {
-                        int errorStatus = magazineController.getStore().getDownloadStatus(item.book.getBookId());
+                        int errorStatus = magazineController.getStore().getDownloadStatus(item.book.getLabelBookId());
                         if (errorStatus != 0) {
                             String titleText = context.getString(ResourceIds.StringIds.downloadErrorTitle);
                             String messageText = context.getString(ResourceIds.StringIds.downloadErrorMessage);
@@ -2653,11 +2668,11 @@ public class DeskTabSprite extends TabSprite {
                         break;
                     }
                     if (action == 2) {
-                        magazineController.getStore().cancelDownloadFor(item.book.getBookId());
+                        magazineController.getStore().cancelDownloadFor(item.book.getLabelBookId());
                         break;
                     }
                     if (action == 1) {
-                        magazineController.getStore().startDownloadFor(item.book.getBookId());
+                        magazineController.getStore().startDownloadFor(item.book.getLabelBookId());
                     }
                     break;
                 }

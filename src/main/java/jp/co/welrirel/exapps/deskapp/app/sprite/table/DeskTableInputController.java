@@ -511,13 +511,13 @@ public class DeskTableInputController extends TableTouchHandler {
 		String titleName = ContentQueries.findNewsTitle(context, bookData.getContentId());
 		if(titleName != null) {
 			try {
-				Intent intent = DeskAppUtil.createNewsIntent(titleName);
+				Intent intent = DeskAppUtil.createNikkeiIntent(titleName);
 				basePosition = String.valueOf(75002);
 				context.startActivity(intent);
 				ContentQueries.markContentDeleted(context, bookData.getContentId());
 			} catch (ActivityNotFoundException e) {
 				try {
-					String browserUrl = DeskAppUtil.getNewsUrl(titleName);
+					String browserUrl = DeskAppUtil.getNikkeiUrl(titleName);
 					DeskAppUtil.openWithChooser(context, browserUrl);
 				} catch (Exception e11) {
 				}

@@ -26,13 +26,14 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.DeskState;
 import jp.co.welrirel.bsfw.setting.dbaccess.SettingDao;
 import jp.co.welrirel.exapps.deskapp.DeskApp;
 import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
-import jp.co.welrirel.exapps.deskapp.engine.basic.Sprite;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicItem;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.PageListener;
 import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
-import jp.co.welrirel.exapps.deskapp.engine.common.DeskConfig;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableSprite;
-import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TouchController;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableTouchHandler;
 import jp.co.welrirel.lib.animation.AnimationUtils2;
 import jp.co.welrirel.lib.animation.AnimationController;
 import jp.co.welrirel.lib.animation.VectorKeyFrames;
@@ -203,6 +204,8 @@ public class DeskTableSprite
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 	private String pendingKey;
 	private int lastDisplayedIndex = -1;
+	/** The index stored at the first width change, restored at later ones (-1: none yet). */
+	private int savedIndex = -1;
 	private float holdTime;
     private boolean needsReload;
 	private boolean lockedFlag = false;
@@ -324,7 +327,7 @@ public class DeskTableSprite
                 float right = spritePos.x + (halfW);
                 float bottom = spritePos.y - (halfH);
                 float top = spritePos.y + (halfH);
-                if (AnimationUtils2.contains(
+                if (AnimationUtils2.isInsideRect(
                         left, right, bottom, top, point.x, point.y)) {
                     return first;
                 }
@@ -346,14 +349,14 @@ public class DeskTableSprite
         float currentZ = view.targetZ;
 
 		if (mode == TOUCH_NORMAL) {
-			tableHandler.setMode(TouchController.Mode.NORMAL);
+			tableHandler.setState(TableTouchHandler.TouchState.NORMAL);
 			pressProgress = 0f;
 			((BookShelfSprite) tableController).setScrollEnabled(true);
 		} else if (mode == TOUCH_FIX) {
-			tableHandler.setMode(TouchController.Mode.FIX);
+			tableHandler.setState(TableTouchHandler.TouchState.FIX);
 			((BookShelfSprite) tableController).setScrollEnabled(false);
 		} else if (mode == MODE_MULTI) {
-			tableHandler.setMode(TouchController.Mode.DRAG);
+			tableHandler.setState(TableTouchHandler.TouchState.DRAG);
 			((BookShelfSprite) tableController).setScrollEnabled(false);
 		}
         touchState = mode;
@@ -491,11 +494,10 @@ public class DeskTableSprite
         int p = tableHandler.getSelectedIndex();
         bookModel.selectBook(p);
         animateItemTo(p, 0,
-                new Sprite.Listener() {
+                new BasicItem.ItemListener() {
 
                     @Override
-                    public void onFinished(
-                    		 Sprite sprite) {
+                    public void onEvent(BasicItem sprite) {
                         notifyListeners(MSG_PAGE, 2);
                         ((DeskTabSprite) getParent()).setOverlayVisible(false);
                         ((SpriteList) spriteList).setOverlaySprite(null);
@@ -511,10 +513,9 @@ public class DeskTableSprite
     public void onItemRemove() {
         int p = tableHandler.getSelectedIndex();
         animateItemTo(p, 1,
-                new Sprite.Listener() {
+                new BasicItem.ItemListener() {
                     @Override
-                    public void onFinished(
-                    		 Sprite sprite) {
+                    public void onEvent(BasicItem sprite) {
         				notifyListeners(MSG_PAGE,
                                 MSG_LOAD_START);
         				((DeskTabSprite) getParent()).setOverlayVisible(false);
@@ -595,7 +596,7 @@ public class DeskTableSprite
         }
         AnimatedCamera c = view;
         if (c != null) {
-            c.translate(0.0F, offset, 0.0F);
+            c.translateBy(0.0F, offset, 0.0F);
             view.applyTarget();
         }
         requestRedraw();
@@ -631,13 +632,13 @@ public class DeskTableSprite
 	    layout.getPoint(index, spritePos);
         switch (layout.getDisplayType()) {
             case 0:
-                off1 = DeskConfig.getInstance().getOffsetA();
+                off1 = LayoutScale.getInstance().getOffsetA();
                 break;
             case 1:
-                off1 = DeskConfig.getInstance().getOffsetB();
+                off1 = LayoutScale.getInstance().getOffsetB();
                 break;
             case 2:
-                off1 = DeskConfig.getInstance().getOffsetC();
+                off1 = LayoutScale.getInstance().getOffsetC();
                 break;
             default:
             	off1 = 0.0F;
@@ -687,7 +688,7 @@ public class DeskTableSprite
         if ((cameraCurrentY >= cameraMaxY) && !bookModel.getShelf().getSection(2).hasNext()) {
     		isDownLimit = 0;
         }
-        Logger.debug(TAG13, 
+        Logger.logDebug(TAG13, 
         		"minCamera = "+ cameraMinY +", maxCamera = " + cameraMaxY 
         		+ ", pos Y = " + cameraCurrentY + ", Up = " + isUpLimit + ", Down = " + isDownLimit);
         cameraView.setScrollIndicators(isUpLimit, isDownLimit);
@@ -699,10 +700,10 @@ public class DeskTableSprite
 
             LayoutInfo info =
                 new LayoutInfo();
-            info.left = DeskConfig.getInstance().getMarginLeft();
-            info.top = DeskConfig.getInstance().getMarginTop();
-            info.right = DeskConfig.getInstance().getMarginRight();
-            info.bottom = DeskConfig.getInstance().getMarginBottom();
+            info.left = LayoutScale.getInstance().getMarginLeft();
+            info.top = LayoutScale.getInstance().getMarginTop();
+            info.right = LayoutScale.getInstance().getMarginRight();
+            info.bottom = LayoutScale.getInstance().getMarginBottom();
             info.cameraX = Math.round(layout.getScrollMin());
             info.cameraY = Math.round(layout.getContentHeight());
             info.displayMode = getSelection();
@@ -913,10 +914,10 @@ public class DeskTableSprite
         // stored mirrored relative to GL coordinates.
         GLU.gluLookAt(gl, 
                 -c.eyeX, -c.eyeY, -c.eyeZ, 
-                -c.centerX, -c.targetY, -c.centerZ,
+                -c.targetX, -c.targetY, -c.targetZ,
                 c.upX, c.upY, c.upZ);
 
-        gl.glMultMatrixf(transform.getMatrix()
+        gl.glMultMatrixf(transform.getAnimator()
                 .getValues(), 0);
 
         float zoom = currentScroll;
@@ -970,7 +971,7 @@ public class DeskTableSprite
     @Override
     public float getTargetY() {
     	AnimatedCamera c = view;
-    	return (c != null) ? c.getY() : 0f;
+    	return (c != null) ? c.targetY : 0f;
     }
 
 	@Override
@@ -1062,8 +1063,8 @@ public class DeskTableSprite
         // recomputed against the new projection.
         if (newWidth < newHeight) {
             c.setViewport(newWidth,
-                    newHeight, DeskConfig.getInstance().getFieldOfView(),
-                    DeskConfig.getInstance().getFarPlane());
+                    newHeight, LayoutScale.getInstance().getFieldOfView(),
+                    LayoutScale.getInstance().getFarPlane());
             renderer.setProjection(view.fovDegrees);
         }
 
@@ -1087,8 +1088,8 @@ public class DeskTableSprite
         // camera centre again.
         if (curWidth > newHeight) {
             view.setViewport(curWidth,
-                    newHeight, DeskConfig.getInstance().getFieldOfView(),
-                    DeskConfig.getInstance().getFarPlane());
+                    newHeight, LayoutScale.getInstance().getFieldOfView(),
+                    LayoutScale.getInstance().getFarPlane());
             renderer.setProjection(view.fovDegrees);
             scrollToTarget(view.targetY, 2.0f);
         }
@@ -1263,7 +1264,7 @@ public class DeskTableSprite
        
         tableHandler.update(deltaTime);
         
-        currentScroll = AnimationUtils2.approach(currentScroll, targetScroll, deltaTime * 0.5f);
+        currentScroll = AnimationUtils2.interpolateFrame(currentScroll, targetScroll, deltaTime * 0.5f);
         
         boolean sp1 = tableController.update(deltaTime);
         ((BookShelfSprite) tableController).waveOffset = getWaveValue();
@@ -1326,17 +1327,17 @@ public class DeskTableSprite
     public void animateItemTo(
     		int index,
     		int action,
-    		Sprite.Listener listener) {
+    		BasicItem.ItemListener listener) {
         // The return value of this call is discarded.
         spriteList.getFocusRange().getStart();
         DeskTableItem sprite = ((DeskTableItem) spriteList
                 .findSprite(index));
         AnimatedCamera c = view;
-        float cameraY = c.unitsToPixels(c.getY());
+        float cameraY = c.unitsToPixels(c.targetY);
         DeskTableItem clone = new DeskTableItem(sprite);
 
         ((DeskTabSprite) getParent()).setOverlayVisible(true);
-        DeskConfig config = DeskConfig.getInstance();
+        LayoutScale config = LayoutScale.getInstance();
         clone.getLocalScale().setWidth(config.getZoomWidth());
         clone.getLocalScale().setHeight(config.getZoomHeight());
         clone.getColor().alpha = 1.0F;

@@ -108,7 +108,7 @@ public class GridTableSprite extends GridLayout {
     }
 
     public Vector3 getItemPosition(int index) {
-        float y = getRect(index).getBounds().top + 5.0f;
+        float y = getRect(index).getMinY() + 5.0f;
         tempPosition.set(0.0f, y, 0.0f);
         return tempPosition;
     }

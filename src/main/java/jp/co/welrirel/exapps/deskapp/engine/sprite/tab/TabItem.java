@@ -16,7 +16,7 @@ public class TabItem {
 		this.index = index;
 	}
 
-    public Object book;
+    public ContentItem book;
     public boolean checkPeriodical;
-    public boolean action;
+    public int action;
 }

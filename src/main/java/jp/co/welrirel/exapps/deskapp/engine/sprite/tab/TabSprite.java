@@ -496,7 +496,7 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             Configuration configuration = this.context.getResources().getConfiguration();
             FontSettings settings = new FontSettings(this.context);
             int orientation = configuration.orientation;
-            orientation = settings.resolveOrientation(orientation);
+            orientation = settings.getDisplayRotation(orientation);
             // If the setting gives no orientation, it is taken from the configuration: landscape
             // (2) is stored as 0 and anything else as 1.
             if (orientation == -1) {
@@ -507,7 +507,7 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
                 }
             }
 
-            settings.saveOrientation(orientation);
+            settings.lockOrientation(orientation);
         }
 
     }
@@ -955,7 +955,7 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             // repeated touches.
             this.orientationPending = true;
             FontSettings settings = new FontSettings(this.context);
-            settings.commit();
+            settings.applyOrientation();
         }
 
     }
@@ -1025,15 +1025,14 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             return factor;
         }
     }
-    private Object flags;
     private int modeFlags;
     // Members the desk code calls under these names.
-    public Object getFlags() { return flags; }
+    public int getFlags() { return stateFlags; }
        public int getModeFlags() { return modeFlags; }  public void onDestroy() { }
     public void restoreData() { }
     public void onDrawFrame(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
     public void onLayout() { }
-    public void beginDrag() { }
-    public void finishReload() { }
+    protected void beginDrag() { }
+    protected void finishReload() { }
     public void clearOverlay() { }
 }

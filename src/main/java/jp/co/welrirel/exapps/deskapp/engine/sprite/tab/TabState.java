@@ -84,9 +84,9 @@ public class TabState {
 		this.position = position;
 		this.book = book;
 	}
-    public boolean tabIndex;
-    public Object selected;
-    public Object item;
-    public Object value;
+    public int tabIndex;
+    public boolean selected;
+    public int item;
+    public int value;
     public Object name;
 }

@@ -272,19 +272,19 @@ GestureDetector.OnDoubleTapListener {
 			}
 			//top
 			float startLine = viewport.toCameraPosition(layout.getScrollStart());
-			float dist = viewport.positionY + dy;
+			float dist = viewport.targetY + dy;
 			// Clamps dy so the camera never moves past the start or end line. A drag that would
 			// overshoot lands exactly on the edge instead.
 			if (dist <= startLine) {
-				dy = startLine - viewport.positionY;
+				dy = startLine - viewport.targetY;
 			} else if (dist >= endLine) {
-				dy = endLine - viewport.positionY;
+				dy = endLine - viewport.targetY;
 			}
 
-			viewport.translate(0, dy, 0);
+			viewport.translateBy(0, dy, 0);
 
-			viewport.toViewUnits(dx);
-			vy = viewport.toViewUnits(dy);
+			viewport.pixelsToUnits(dx);
+			vy = viewport.pixelsToUnits(dy);
 		} finally {
 			pointPool.recycle(lv);
 		}
@@ -295,8 +295,8 @@ GestureDetector.OnDoubleTapListener {
 		scrollVelocityX = 0f * deltaTime;
 		scrollVelocityY = vy * deltaTime;
 
-		float hw = viewport.viewWidth * 0.5f;
-		float hh = viewport.viewHeight;
+		float hw = viewport.width * 0.5f;
+		float hh = viewport.height;
 
 		scrollVelocityX = AnimMath.clamp(scrollVelocityX, -hw, hw);
 		scrollVelocityY = AnimMath.clamp(scrollVelocityY, -hh, hh);
@@ -304,7 +304,7 @@ GestureDetector.OnDoubleTapListener {
 		lastX = screenX;
 		lastY = screenY;
 		
-		viewport.invalidate();
+		viewport.applyTarget();
 
 	}
 
@@ -1059,7 +1059,7 @@ GestureDetector.OnDoubleTapListener {
 			Vec3 lv = pointPool.obtain();
 
 		try {
-			lv.y = viewport.positionY;
+			lv.y = viewport.targetY;
 
 			pageNextPending = pagePrevPending = false;
 			float startLine = viewport.toCameraPosition(layout.getScrollStart());
@@ -1260,8 +1260,8 @@ GestureDetector.OnDoubleTapListener {
 		try
 		{
 			viewport.toWorldPoint(screenX, screenY, 0f, screen);
-			screen.x = viewport.toViewUnits(screen.x);
-			screen.y = viewport.toViewUnits(screen.y);
+			screen.x = viewport.pixelsToUnits(screen.x);
+			screen.y = viewport.pixelsToUnits(screen.y);
 
 			return hitTestItem(screen, layout.getItemWidth(), layout.getItemHeight());
 
@@ -1292,8 +1292,8 @@ GestureDetector.OnDoubleTapListener {
 		Vec3  screen = pool.obtain();
 		try{
 			viewport.toWorldPoint(screenX, screenY, 0f, screen);
-			screen.x = viewport.toViewUnits(screen.x);
-			screen.y = viewport.toViewUnits(screen.y);
+			screen.x = viewport.pixelsToUnits(screen.x);
+			screen.y = viewport.pixelsToUnits(screen.y);
 			
 			return hitTestNearestItem(screen, layout.getItemWidth(), layout.getItemHeight());
 

@@ -114,15 +114,15 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		// values; any other index keeps the previous ones.
 		switch (selectedIndex) {
 		case 0 : 
-			column = ls.getMarginC();
+			column = (int) ls.getMarginC();
 			row = ls.getMarginF();
 
-			itemSpacing = ls.getTextTop();
+			itemSpacing = (int) ls.getTextTop();
 			setWidth(ls.getRowHeight());
 			setHeight(ls.getBarWidth());
 
 			setOriginX((int)ls.getOriginXMode0());
-			setOriginY(ls.getBarWidth() / 2);
+			setOriginY((int) (ls.getBarWidth() / 2));
 			setLeftMargin((int)ls.getLeftMarginMode0());
 			setRightMargin((int)ls.getRightMarginMode0());
 			setHeight2(ls.getHeight2Mode0());
@@ -130,14 +130,14 @@ public class MagazineListViewLayout extends MagazineListSprite {
 			break;
 		case 1 : 
 			column = ls.getMarginD();
-			row = ls.getMarginG();
+			row = (int) ls.getMarginG();
 
 			itemSpacing = ls.getTextRight();
 			setWidth (ls.getColumnWidth());
 			setHeight(ls.getHeightA());
 
 			setOriginX ((int)ls.getOriginXMode1());
-			setOriginY(ls.getHeightA() / 2);
+			setOriginY((int) (ls.getHeightA() / 2));
 			setLeftMargin((int)ls.getLeftMarginMode1());
 			setRightMargin((int)ls.getRightMarginMode1());
 			setHeight2(ls.getHeight2Mode1());
@@ -145,9 +145,9 @@ public class MagazineListViewLayout extends MagazineListSprite {
 			break;
 		case 2 : 
 			column = ls.getMarginE();
-			row = ls.getMarginH();
+			row = (int) ls.getMarginH();
 
-			itemSpacing = ls.getTextBottom();
+			itemSpacing = (int) ls.getTextBottom();
 			setWidth(ls.getCellWidth());
 			setHeight(ls.getMarginB());
 
@@ -519,11 +519,6 @@ public class MagazineListViewLayout extends MagazineListSprite {
 	}
     private float loadedCount;
     private float totalCount;
-    private float totalHeight;
-    private float viewHeight;
-    private float pageSpan;
-    public float pageGap;
-    private int currentIndex;
     // Members the desk code calls under these names.
     public float getLoadedCount() { return loadedCount; }
     public float getTotalCount() { return totalCount; }
@@ -534,9 +529,8 @@ public class MagazineListViewLayout extends MagazineListSprite {
     public float getOffsetX() { return getLeftMargin(); }
     public float getOffsetY() { return getTopPadding(); }
     public void setLastIndex(int a0) { setPageIndex(a0); }
-    public float getTotalHeight() { return totalHeight; }
-    public float getViewHeight() { return viewHeight; }
-    public float getPageSpan() { return pageSpan; }
-    public int getCurrentIndex() { return currentIndex; }
+    public float getTotalHeight() { return getPositionOf(pageIndex) + height; }
+    public float getViewHeight() { return y; }
+    public float getPageSpan() { return height; }
     public float getItemWidth() { return width; }
 }

@@ -791,7 +791,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             int start = range.getStart();
             int end = range.getEnd();
             for (int i = start; i <= end; i++) {
-                Texture2 texture = itemSet.obtainItem(i).updateFocus(null, null);
+                Texture2 texture = itemSet.obtainItem(i).getThumbnail(null, null);
                 if (texture != null) {
                     engine.setTextureLevel(texture, 3);
                     engine.requestUpload(texture);
@@ -2292,10 +2292,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
     private int expandedIndex;
     private boolean titleMode;
-    private boolean currentItemValid;
     private boolean open;
-    private boolean highlightEnabled;
-    private boolean busy;
     private int selectedPosition;
     private boolean renderPending;
     // Members the desk code calls under these names.
@@ -2303,16 +2300,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void setFocusIndex(int a0) { this.focusIndex = a0; }
     public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
     public void setTitleMode(boolean a0) { this.titleMode = a0; }
-    public boolean isCurrentItemValid() { return currentItemValid; }
     public void cancelAnims() { }
     public boolean isOpen() { return open; }
     public void onLeave() { }
     public void onPauseChanged(boolean a0) { }
-    public void startFocusAnim() { }
-    public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
     public void refreshFocus() { }
     public void updateVisibleItems() { updateItems(); }
-    public void setBusy(boolean a0) { this.busy = a0; }
     public void notifyTabFocused() { notifyTabOpened(); }
     public int getSelectedPosition() { return selectedPosition; }
     public void setup() { }

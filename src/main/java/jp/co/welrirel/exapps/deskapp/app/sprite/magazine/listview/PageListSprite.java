@@ -116,7 +116,7 @@ public class PageListSprite extends MagazineListViewHost {
             distFromTop = vector3.y - viewBounds.getMinY();
         }
 
-        float spanHalf = layout.getPageSpan() / 2.0f + layout.pageGap;
+        float spanHalf = layout.getPageSpan() / 2.0f + layout.getItemGap();
 
         // Example: spanHalf 2 and distance 0.5 give 0.75. Any distance of 2 or more is clamped to
         // 0.

@@ -751,7 +751,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 	@Override
 	public void drawGrid(RenderTarget r, GL11 gl, int animState, float animProgress) {
 
-		if (dataSource.isEmpty()) {
+		if (dataSource.isRangeUnset()) {
 			return;
 		}
 
@@ -792,7 +792,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		Context context = r.getContext();
 
 		for (int i = v2; i <= v3; ++i) {
-			MagazineDisplayItem c = dataSource.getItem(i);
+			MagazineDisplayItem c = dataSource.getItemAt(i);
 			if (c == null) {
 				continue;
 			}

@@ -48,7 +48,7 @@ public class MagazineTitleGridSprite extends GridCell {
         // values while the grid is still refitted.
         switch (this.selectedIndex) {
             case 0: {
-                column = LayoutScale.getInstance().getTextTop();
+                column = (int) LayoutScale.getInstance().getTextTop();
                 row = LayoutScale.getInstance().getTextPadding();
                 setWidth(LayoutScale.getInstance().getTextScale());
                 setHeight(LayoutScale.getInstance().getTextWidth());
@@ -62,12 +62,12 @@ public class MagazineTitleGridSprite extends GridCell {
                 setCellIndex(LayoutScale.getInstance().getCellIndexMode0());
                 setOffsetX(LayoutScale.getInstance().getOffsetXMode0());
                 setRowIndex(LayoutScale.getInstance().getRowIndexMode0());
-                setCellSpacing(LayoutScale.getInstance().getCellSpacingMode0());
+                setCellSpacing((int) LayoutScale.getInstance().getCellSpacingMode0());
                 break;
             }
             case 1: {
                 column = LayoutScale.getInstance().getTextRight();
-                row = LayoutScale.getInstance().getTextInset();
+                row = (int) LayoutScale.getInstance().getTextInset();
                 setWidth(LayoutScale.getInstance().getGapS());
                 setHeight(LayoutScale.getInstance().getTextHeight());
                 setMarginLeft(LayoutScale.getInstance().getAnimD());
@@ -84,7 +84,7 @@ public class MagazineTitleGridSprite extends GridCell {
                 break;
             }
             case 2: {
-                column = LayoutScale.getInstance().getTextBottom();
+                column = (int) LayoutScale.getInstance().getTextBottom();
                 row = LayoutScale.getInstance().getTextOutset();
                 setWidth(LayoutScale.getInstance().getItemWidthMode2());
                 setHeight(LayoutScale.getInstance().getTextLeft());
@@ -98,7 +98,7 @@ public class MagazineTitleGridSprite extends GridCell {
                 setScrollHeight(LayoutScale.getInstance().getScrollHeightMode2());
                 setCellIndex(LayoutScale.getInstance().getCellIndexMode2());
                 setRowIndex(LayoutScale.getInstance().getBaseHeight());
-                setCellSpacing(LayoutScale.getInstance().getCellSpacingMode2());
+                setCellSpacing((int) LayoutScale.getInstance().getCellSpacingMode2());
                 break;
             }
         }
@@ -236,9 +236,4 @@ public class MagazineTitleGridSprite extends GridCell {
     public float getViewWidth() { return x; }
     public float getViewHeight() { return y; }
     public boolean isReady() { return ready; }
-    private float itemWidth;
-    private float itemHeight;
-    // Members the desk code calls under these names.
-    public void setItemWidth(float a0) { this.itemWidth = a0; }
-    public void setItemHeight(float a0) { this.itemHeight = a0; }
 }

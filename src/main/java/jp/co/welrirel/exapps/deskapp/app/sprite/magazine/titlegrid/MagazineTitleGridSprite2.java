@@ -237,7 +237,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 					suspended = false;
 					focusIndex = -1;
-					itemList.runAfterUpdate(null);
+					itemList.setCallback(null);
 					scrollAnimated(view.targetY, 1, 500);
 					if (tabListener != null) {
 						tabListener.onTabCollapsed();
@@ -256,7 +256,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 					}
 					focusIndex = -1;
 					scroller.setFocusIndex(focusIndex);
-					itemList.runAfterUpdate(null);
+					itemList.setCallback(null);
 					scrollAnimated(view.targetY, 1, 500);
 					// updateBounds is called both before and after the tab listener is notified,
 					// so the page view padding reflects the collapsed tab state.
@@ -395,7 +395,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				}
 				// When the item list finishes its update, the scroll is marked done and the focus
 				// is settled, which also re-enables long press.
-				itemList.runAfterUpdate(new Task() {
+				itemList.setCallback(new Task() {
 					@Override
 					public void execute() {
 						scrolling = false;
@@ -952,7 +952,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 	@Override
 	public void update2() {
-		updateState();
+		updateInputState();
 	}
 
 	public void scrollAnimated(
@@ -982,7 +982,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	 */
 	@Override
 	public void onLayout(final RenderTarget target, final int w, final int h) {
-		if (endDragCheck()) {
+		if (isDragging()) {
 			endDrag();
 		}
 
@@ -1032,12 +1032,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		if (changeListener != null) {
 			int spacing = layout.getCellSpacing();
 			int rMargin = LayoutScale.getInstance().getRightMargin();
-			int rSpace = LayoutScale.getInstance().getTrailingSpace();
+			int rSpace = (int) LayoutScale.getInstance().getTrailingSpace();
 			// Right padding is the trailing space less the cell spacing, and left padding is the
 			// leading space plus the spacing.
 			int right = rSpace - spacing;
 			int lMargin = LayoutScale.getInstance().getLeftMargin();
-			int lSpace = LayoutScale.getInstance().getLeadingSpace();
+			int lSpace = (int) LayoutScale.getInstance().getLeadingSpace();
 			int left = lSpace + spacing;
 
 			((MagazineSprite2)getParent()).getPageView().setPadding(lMargin, left, rMargin, right);
@@ -1359,7 +1359,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		if (index != -1) {
 			// Jumps the target with zero duration, then starts a zero-delay scroll so the scroller
 			// matches the new target.
-			view.moveTargetY(computeScrollOffset(index), 0L, null);
+			view.setTargetYAnimated(computeScrollOffset(index), 0L, null);
 			view.applyTarget();
 		}
 		scrollAnimated(view.targetY, 1.0f, 0);
@@ -2347,7 +2347,5 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
     public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
     public void setBusy(boolean a0) { this.busy = a0; }
     public void initLayout() { }
-    public void updateState() { updateInputState(); }
-    public boolean endDragCheck() { endDrag(); return false; }
     public boolean cancelCheck() { return false; }
 }

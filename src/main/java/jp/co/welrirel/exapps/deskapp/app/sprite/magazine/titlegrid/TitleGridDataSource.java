@@ -149,9 +149,4 @@ public class TitleGridDataSource extends SpriteGrid {
     public MagazineDisplayItem obtainSprite(int index) {
         return (MagazineDisplayItem)super.obtainSprite(index);
     }
-    private boolean empty;
-    // Members the desk code calls under these names.
-    public void runAfterUpdate(Object a0) { }
-    public boolean isEmpty() { return empty; }
-    public MagazineDisplayItem getItem(int a0) { return getItemAt(a0); }
 }

@@ -1,0 +1,99 @@
+package jp.co.welrirel.exapps.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+
+/** Settings and ToolApp list their items, and choosing one starts its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMenuTest {
+
+    /** Taps the row of the preference with this key, as the list does. */
+    private static void tap(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + key);
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void toolAppListsItsItemsAndOpensTheBookSettings() {
+        ToolApp tools = Robolectric.buildActivity(ToolApp.class).setup().get();
+        assertEquals(4, tools.getPreferenceScreen().getPreferenceCount());
+
+        tap(tools, "books_settings");
+        assertEquals(Settings.class.getName(), started(tools));
+    }
+
+    @Test
+    public void eachSettingsItemOpensTheScreenItNames() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ListAdapter adapter = settings.getListView().getAdapter();
+        List<String> keys = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && ((Preference) item).getIntent() != null) {
+                keys.add(((Preference) item).getKey());
+            }
+        }
+        assertTrue(keys.size() > 20);
+        for (String key : keys) {
+            Intent expected = settings.findPreference(key).getIntent();
+            tap(settings, key);
+            if (key.startsWith("secret_mode")) {
+                // the secret items ask for the password first
+                ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
+                assertEquals(SharpSecretLogin.class.getName(), login.intent.getComponent().getClassName());
+                shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, null);
+            }
+            assertEquals(key, expected.getComponent().getClassName(), started(settings));
+        }
+    }
+
+    @Test
+    public void settingsShowsTheStoredBookSettings() {
+        FontSettings stored = new FontSettings(RuntimeEnvironment.getApplication());
+        stored.setCharctorSize(32);
+        stored.setCoverSize(2);
+        stored.setRuby(true);
+
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals("32", settings.findPreference("font_size").getSummary());
+        assertEquals(settings.getString(jp.co.welrirel.util.ResourceIds.StringIds.coverSizeLarge),
+                settings.findPreference("coversize_settings").getSummary());
+        assertTrue(((jp.co.welrirel.exapps.tools.perference.BookCheckBoxPreferenceScreen)
+                settings.findPreference("ruby_display")).isChecked());
+    }
+}
