@@ -71,77 +71,114 @@ public abstract class MagazineSpriteBase extends BasicSprite implements BookEngi
     public void onDisplayEvent(RenderTarget target, RenderTarget.DisplayEvent event) {
 
     }
-    private int distance;
-    private Object selectedItem;
-    private LayoutItem layout;
-    private int depth;
-    private SpriteStateListener spriteListener;
-    private PressListener spriteCallback;
-    private float scrollPosition;
-    private float scrollRange;
-    private int state;
     private String name;
-    private String nameValue;
-    private boolean exclusive;
-    private String selectedItemName;
-    private boolean animating;
-    private boolean busy;
-    private Object currentItem;
-    // Members the desk code calls under these names.
-    public boolean onBack() { return false; }
-    public void changeState(int a0, Object a1) { }
-    public void setDistance(int a0) { this.distance = a0; }
-    public void setFade(float a0, boolean a1) { }
-    public void onPrepare() { }
-    public boolean onTouch(MotionEvent a0) { return onTouchEvent(a0); }
-    public Object getSelectedItem() { return selectedItem; }
-    public LayoutItem getLayout() { return layout; }
-    public void onActivate() { }
-    public void onDeactivate() { }
-    public void reloadTextures() { }
+
+    /** Stores the sprite name; subclasses override it. */
+    public void setName(String name) { this.name = name; }
+    /** Returns the name given to setName; subclasses override it. */
+    public String getName() { return name; }
+    /** Layout of this sprite, the item from getItem(); subclasses override it. */
+    public LayoutItem getLayout() { return getItem(); }
+    /** Passes the touch to onTouchEvent; subclasses override it. */
+    public boolean onTouch(MotionEvent event) { return onTouchEvent(event); }
+    /** Runs one update step through onUpdate; subclasses override it. */
+    public boolean update(RenderTarget target, float elapsed) { return onUpdate(target, elapsed); }
+    /** Pauses through onPause(); subclasses override it. */
     public void pauseRendering() { onPause(); }
-    public void setDepth(int a0) { this.depth = a0; }
-    public void cancelScroll() { }
-    public void scroll(float a0) { }
-    public void releaseGl(RenderTarget a0, GL11 a1) { }
-    public void setSpriteListener(SpriteStateListener a0) { this.spriteListener = a0; }
-    public void setSpriteCallback(PressListener a0) { this.spriteCallback = a0; }
-    public void destroy() { }
-    public float getScrollPosition() { return scrollPosition; }
-    public float getScrollRange() { return scrollRange; }
-    public int hitTest(int a0, int a1) { return 0; }
-    public void onPaused() { }
-    public void onResumed() { }
-    public void onStopped() { }
-    public void prepareReload() { }
+    /** Re-lays out through update2(); subclasses override it. */
     public void updateLayout() { update2(); }
-    public boolean update(RenderTarget a0, float a1) { return onUpdate(a0, a1); }
-    public void onDestroyed() { }
+    /** Resets the zoom through reset(); subclasses override it. */
     public void resetZoom() { reset(); }
-    public void notifyPage() { }
-    public int getState() { return state; }
-    public void setName(String a0) { this.name = a0; }
-    public String getName() { return nameValue; }
-    public void onDataLoaded(DataLoader a0, boolean a1) { }
-    public boolean isExclusive() { return exclusive; }
-    public void onSpriteActivated(BasicSprite a0) { }
-    public void zoomOut(boolean a0) { }
-    public String getSelectedItemName() { return selectedItemName; }
-    public void onDetach() { }
-    public void drawScene(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
-    public void drawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
-    public void activate() { }
-    public void deactivate() { }
-    public boolean isAnimating() { return animating; }
-    public void onDestroy() { }
-    public void onActiveSpriteChanged(BasicSprite a0) { }
-    public void onEnd() { endDrag(); }
-    public void onLeave() { }
-    public void notifyDataEvent() { }
+    /** Resets the state through reset(); subclasses override it. */
     public void resetState() { reset(); }
-    public void onPauseChanged(boolean a0) { }
+    /** Ends a drag through endDrag(); subclasses override it. */
+    public void onEnd() { endDrag(); }
+    /** Draws the scene through onDraw; subclasses override it. */
+    public void drawScene(RenderTarget target, GL11 gl) { onDraw(target, gl); }
+    /** Draws the overlay through onDraw; subclasses override it. */
+    public void drawOverlay(RenderTarget target, GL11 gl) { onDraw(target, gl); }
+
+    /** Back key hook; false leaves it unconsumed. Subclasses override it. */
+    public boolean onBack() { return false; }
+    /** Selected item; the base has none. Subclasses override it. */
+    public Object getSelectedItem() { return null; }
+    /** Name of the selected item; the base has none. Subclasses override it. */
+    public String getSelectedItemName() { return null; }
+    /** Current item; the base has none. Subclasses override it. */
+    public Object getCurrentItem() { return null; }
+    /** Scroll position; the base does not scroll. Subclasses override it. */
+    public float getScrollPosition() { return 0; }
+    /** Scroll range; the base does not scroll. Subclasses override it. */
+    public float getScrollRange() { return 0; }
+    /** Hit index at x, y; the base has no items. Subclasses override it. */
+    public int hitTest(int x, int y) { return 0; }
+    /** Sprite state; the base has only state 0. Subclasses override it. */
+    public int getState() { return 0; }
+    /** Whether the sprite takes input alone; the base does not. Subclasses override it. */
+    public boolean isExclusive() { return false; }
+    /** Whether an animation runs; the base runs none. Subclasses override it. */
+    public boolean isAnimating() { return false; }
+
+    /** Hook; subclasses override it. */
+    public void changeState(int state, Object args) { }
+    /** Hook; subclasses override it. */
+    public void setDistance(int distance) { }
+    /** Hook; subclasses override it. */
+    public void setFade(float value, boolean flag) { }
+    /** Hook; subclasses override it. */
+    public void onPrepare() { }
+    /** Hook; subclasses override it. */
+    public void onActivate() { }
+    /** Hook; subclasses override it. */
+    public void onDeactivate() { }
+    /** Hook; subclasses override it. */
+    public void reloadTextures() { }
+    /** Hook; subclasses override it. */
+    public void setDepth(int depth) { }
+    /** Hook; subclasses override it. */
+    public void cancelScroll() { }
+    /** Hook; subclasses override it. */
+    public void scroll(float amount) { }
+    /** Hook; subclasses override it. */
+    public void releaseGl(RenderTarget target, GL11 gl) { }
+    /** Hook; subclasses override it and call it last. */
+    public void destroy() { }
+    /** Hook; subclasses override it. */
+    public void onPaused() { }
+    /** Hook; subclasses override it. */
+    public void onResumed() { }
+    /** Hook; subclasses override it. */
+    public void onStopped() { }
+    /** Hook; subclasses override it. */
+    public void prepareReload() { }
+    /** Hook; subclasses override it. */
+    public void onDestroyed() { }
+    /** Hook; subclasses override it. */
+    public void notifyPage() { }
+    /** Hook; subclasses override it. */
+    public void onDataLoaded(DataLoader loader, boolean flag) { }
+    /** Hook; subclasses override it. */
+    public void onSpriteActivated(BasicSprite sprite) { }
+    /** Hook; subclasses override it. */
+    public void zoomOut(boolean repaint) { }
+    /** Hook; subclasses override it. */
+    public void onDetach() { }
+    /** Hook; subclasses override it. */
+    public void activate() { }
+    /** Hook; subclasses override it. */
+    public void deactivate() { }
+    /** Hook; subclasses override it. */
+    public void onActiveSpriteChanged(BasicSprite sprite) { }
+    /** Hook; subclasses override it. */
+    public void onLeave() { }
+    /** Hook; subclasses override it. */
+    public void notifyDataEvent() { }
+    /** Hook; subclasses override it. */
+    public void onPauseChanged(boolean paused) { }
+    /** Hook; subclasses override it. */
     public void onIdle() { }
+    /** Hook; subclasses override it. */
     public void updateVisibleItems() { }
-    public void setBusy(boolean a0) { this.busy = a0; }
-    public Object getCurrentItem() { return currentItem; }
+    /** Hook; subclasses override it and call it first. */
+    public void setBusy(boolean busy) { }
 }

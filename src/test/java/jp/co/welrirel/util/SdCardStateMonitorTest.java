@@ -33,7 +33,8 @@ public class SdCardStateMonitorTest {
     }
 
     private void cardEvent(String action) {
-        shadowOf(screen.getWindow().getDecorView()).setWindowFocus(true);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                screen.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         SdCardStateMonitor.handleSdCardEvent(screen, new Intent(action, Uri.parse("file:///sdcard")));
     }
 

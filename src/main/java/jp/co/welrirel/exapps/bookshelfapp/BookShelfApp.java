@@ -628,7 +628,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                     // Layout 3 matches LAYOUT_MARKER_LIST; in setState, 3 and 4 appear to match
                     // LAYOUT_MARKER_LIST and LAYER_MARKER.
                     setCurrentLayout(3, tab.layer);
-                    tab.setState(3, 4, -1, 0, getString(ResourceIds.string.bookmark_list_title), book.getContentsId(),
+                    tab.setState(3, 4, -1, 0, getString(ResourceIds.string.bookmark_list_title), book.getContentId(),
                             groupName, searchText, "", "", 0);
                     setBookMarkDetailAndListData(tab.dataCondition, true);
                 }
@@ -940,7 +940,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         final String contentId = book.getContentId();
         for(Object o : items) {
             final BookEntry entry = (BookEntry) o;
-            if( !contentId.equals(entry.book.getContentId()) || book.getContentKind() == 5 ) {  // 種別5は除外
+            if( !contentId.equals(entry.book.getContentId()) || book.getContentType() == 5 ) {  // 種別5は除外
                 continue;
             }
             sameBooks.add(entry);
@@ -953,7 +953,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             if(!be.selected) {
                 Logger.logInfo("BookShelfApp", "addToFavorite");
                 // お気に入りを追加する
-                wasSucceed = ContentQueries.addFavorites(this, sameBookItemsArray);
+                wasSucceed = ContentQueries.updateContentTags(this, sameBookItemsArray);
             } else {
                 Logger.logInfo("BookShelfApp", "removeFromFavorite");
                 // お気に入りを削除する
@@ -1048,7 +1048,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                 wasSucceed = ContentQueries.updateContent(this, content);
                 FontSettings mFs = new FontSettings(this);
                 // 設定が有効な場合のみ、削除アニメーションを行う
-                if(mFs.isHideSecretEnabled()){
+                if(mFs.isRestrictedMode()){
                     // 非表示になった場合は一覧からコンテンツを削除する
                     execDeleteAnimation(content.getContentId(), rawPosition, 0, 0, 0, 0);
                 }
@@ -1187,9 +1187,9 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                         info.getAlias(),
                         info.getComment());
                 if (1 == version) {
-                    wasSucceed = BookmarkDao.deleteEntryVersion1(this, tmpInfo);
+                    wasSucceed = BookmarkDao.hasEntry(this, tmpInfo);
                 } else {
-                    wasSucceed = BookmarkDao.deleteEntry(this, tmpInfo);
+                    wasSucceed = BookmarkDao.containsEntry(this, tmpInfo);
                 }
             }
         }catch(SQLiteFullException e){
@@ -1418,7 +1418,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         String contentsId = null;
         if (data instanceof BookEntry) {
             ContentItem entityKey = ((BookEntry) data).book;
-            contentsId = entityKey.getContentsId();
+            contentsId = entityKey.getContentId();
             folderName = entityKey.getFolderName();
             // Order 1 marks that this history entry was entered from a book entry. The Author and
             // ContentsKeyPair branches keep order 0.
@@ -1493,7 +1493,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             int deleteindex = 0;
             int newerrorSize = 0;
             for (int numList = 0; numList < items.length; numList++) {
-                if (contentsId.equals(((BookEntry) items[numList]).book.getContentsId())) {
+                if (contentsId.equals(((BookEntry) items[numList]).book.getContentId())) {
                     deleteindex = numList;
                     ++newerrorSize;
                 }
@@ -1548,7 +1548,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             adapter.removeCachedBitmap(contentsId);
             BookEntry[] newDataList = null;
             for (int numList = 0; numList < items.length; numList++) {
-                if (contentsId.equals(((BookEntry) items[numList]).book.getContentsId())) {
+                if (contentsId.equals(((BookEntry) items[numList]).book.getContentId())) {
                     newDataList = new BookEntry[items.length - 1];
                     System.arraycopy(items, 0, newDataList, 0, numList);
                     System.arraycopy(items,
@@ -2052,7 +2052,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 				ContentItem contents = ce.book;
 				// 表示データが存在する場合
 				if (position < items.length) {
-					contentsId = contents.getContentsId();
+					contentsId = contents.getContentId();
 				}
 				// Side effect: on tab 0 this records whether the touched title is type 5 in
 				// seriesFlag, which getPosition and later layer handling read.
@@ -2080,7 +2080,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			// 表示データが存在する場合
 			if (position < items.length) {
 				BookEntry ce = (BookEntry) items[position];
-				contentsId = ce.book.getContentsId();
+				contentsId = ce.book.getContentId();
 			}
 		}
 
@@ -2315,8 +2315,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		if (mOptionBookmarkMenu == null) {
 			// メニューの作成
 			OptionMenu optionMenu = new OptionMenu(this,
-					ResourceIds.LayoutIds.option_menu, ResourceIds.LayoutIds.option_menu_item,
-					ResourceIds.LayoutIds.option_menu_sub_item, ResourceIds.LayoutIds.option_menu_sub,
+					ResourceIds.LayoutIds.option_menu, ResourceIds.LayoutIds.option_menu_sub_item,
+					ResourceIds.LayoutIds.option_menu_item, ResourceIds.LayoutIds.option_menu_sub,
 					ResourceIds.DrawableIds.option_menu_background,
 					ResourceIds.DrawableIds.option_menu_sub_background,
 					ResourceIds.StyleIds.option_menu_style,
@@ -2354,8 +2354,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		if (mOptionMenu == null) {
 			// メニューの作成
 			OptionMenu optionMenu = new OptionMenu(this,
-					ResourceIds.LayoutIds.option_menu, ResourceIds.LayoutIds.option_menu_item,
-					ResourceIds.LayoutIds.option_menu_sub_item, ResourceIds.LayoutIds.option_menu_sub,
+					ResourceIds.LayoutIds.option_menu, ResourceIds.LayoutIds.option_menu_sub_item,
+					ResourceIds.LayoutIds.option_menu_item, ResourceIds.LayoutIds.option_menu_sub,
 					ResourceIds.DrawableIds.option_menu_background,
 					ResourceIds.DrawableIds.option_menu_sub_background,
 					ResourceIds.StyleIds.option_menu_style,
@@ -2454,7 +2454,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						if (titles != null) {
 							for (int i = 0, length = titles.length; i < length; i++) {
 								ContentItem contentsItem = titles[i].book;
-								if (contentsId.equals(contentsItem.getContentsId())
+								if (contentsId.equals(contentsItem.getContentId())
 										&& contentsItem.getType() == 5) {
 									position = i;
 									break;
@@ -2469,7 +2469,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 							for (int i = 0, length = titles.length; i < length; i++) {
 								ContentItem contentsItem = titles[i].book;
 
-								if (contentsId.equals(contentsItem.getContentsId())
+								if (contentsId.equals(contentsItem.getContentId())
 										&& contentsItem.getType() != 5) {
 									position = i;
 									break;
@@ -2499,7 +2499,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						ContentItem contentsItem = null;
 						for (int i = 0, length = items.length; i < length; i++) {
 							contentsItem = items[i].book;
-							if (contentsId.equals(contentsItem.getContentsId())) {
+							if (contentsId.equals(contentsItem.getContentId())) {
 								position = i;
 								break;
 							}
@@ -2513,7 +2513,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						ContentItem contentsItem = null;
 						for (int i = 0, length = items.length; i < length; i++) {
 							contentsItem = items[i].book;
-							if (contentsId.equals(contentsItem.getContentsId())) {
+							if (contentsId.equals(contentsItem.getContentId())) {
 								position = i;
 								break;
 							}
@@ -2547,7 +2547,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						// 別冊データ分コンテンツ検索
 						for (int i = 0, length = books.length; i < length; i++) {
 							ContentItem contentsItem = books[i].book;
-							if (contentsId.equals(contentsItem.getContentsId())) {
+							if (contentsId.equals(contentsItem.getContentId())) {
 								position = i;
 								break;
 							}
@@ -2561,7 +2561,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						// 別冊データ分コンテンツ検索
 						for (int i = 0, length = books.length; i < length; i++) {
 							ContentItem contentsItem = books[i].book;
-							if (contentsId.equals(contentsItem.getContentsId())) {
+							if (contentsId.equals(contentsItem.getContentId())) {
 								position = i;
 								break;
 							}
@@ -2572,7 +2572,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 					if (null != books) {
 						for (int i = 0, length = books.length; i < length; i++) {
 							ContentItem contentsItem = books[i].book;
-							if (contentsId.equals(contentsItem.getContentsId())) {
+							if (contentsId.equals(contentsItem.getContentId())) {
 								position = i;
 								break;
 							}
@@ -2592,7 +2592,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						parentString = "";
 					}
 					// IDと親IDが一致する場合
-					if (contentsId.equals(contentsItem.getContentsId())
+					if (contentsId.equals(contentsItem.getContentId())
 							&& parentIdStr.equals(parentString)) {
 						position = i;
 						break;

@@ -727,7 +727,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
         if (bookShelfType == View.VISIBLE) {
             int bookmarkCount = book.getBookmarkCount();
             if (hideIfNoMark == true) {
-                int lineMarkCount = book.getLineMarkCount();
+                int lineMarkCount = book.getLinemarkCount();
                 
                 if (bookmarkCount > 0 && lineMarkCount > 0) {
                     item.bookmarkIcon.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             item.bottomLayout.setVisibility(View.INVISIBLE);
             
             String tempTitle = BookshelfUtil.nullToEmpty(book.getTitle());
-            String subtitleText = BookshelfUtil.nullToEmpty(book.getSubtitle());
+            String subtitleText = BookshelfUtil.nullToEmpty(book.getSubTitle());
             String tempSubtitle = "";
             
             // Store type 4 books show no subtitle and no status icon.
@@ -843,7 +843,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             item.container.bringChildToFront(item.bottomLayout);
             
             String tempTitle = BookshelfUtil.nullToEmpty(book.getTitle());
-            String tempSubtitle = BookshelfUtil.nullToEmpty(book.getSubtitle());
+            String tempSubtitle = BookshelfUtil.nullToEmpty(book.getSubTitle());
             String tempInfo = BookshelfUtil.nullToEmpty(book.getDetail());
             
             DeskAppUtil.setTruncatedText(item.shelfTitle, tempTitle, COVER_SIZE);

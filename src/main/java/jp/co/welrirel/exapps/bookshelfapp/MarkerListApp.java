@@ -976,10 +976,10 @@ public class MarkerListApp extends BaseActivity
         try {
             if (!entry.selected) {
                 Logger.logInfo(TAG, "addToFavorite");
-                result = ContentQueries.addToFavorite(this, targets);
+                result = ContentQueries.updateContentTags(this, targets);
             } else {
                 Logger.logInfo(TAG, "removeFromFavorite");
-                result = ContentQueries.removeFromFavorite(this, targets);
+                result = ContentQueries.deleteContentsAndNotify(this, targets);
             }
         } catch (SQLiteFullException ex) {
             showSDCardFullDialog();
@@ -1191,10 +1191,10 @@ public class MarkerListApp extends BaseActivity
                 // Version 1 entries are removed one item at a time; other versions by the whole
                 // bookmark.
                 if (1 != version) {
-                    isDeleted = BookmarkDao.deleteBookmark(MarkerListApp.this, target);
+                    isDeleted = BookmarkDao.containsEntry(MarkerListApp.this, target);
 
                 } else {
-                    isDeleted = BookmarkDao.deleteBookmarkItem(MarkerListApp.this, target);
+                    isDeleted = BookmarkDao.hasEntry(MarkerListApp.this, target);
                 }
             }
 

@@ -1158,7 +1158,7 @@ public class NetBookShelfApp extends BaseActivity {
 
         // ユーザー設定のフォントを反映
         FontSettings settings = new FontSettings(NetBookShelfApp.this);
-        settings.applyUserFont();
+        settings.applyOrientation();
 
         // SDカードマウント状態の変更を受け取るレシーバの登録
         SdCardStateMonitor.registerSdCardReceiver(this);
@@ -2898,10 +2898,10 @@ public class NetBookShelfApp extends BaseActivity {
             boolean oldu = notRead;
             boolean changed = false;
             try {
-                InfoEntry[] markers = BookmarkDao.queryMarkers(
+                InfoEntry[] markers = BookmarkDao.listByContentsKind(
                 		getApplicationContext(), contentId, 1);
                 InfoEntry[] bookmarks =
-                        BookmarkDao.queryBookmarks(getApplicationContext(),
+                        BookmarkDao.listByContentsId(getApplicationContext(),
                                 contentId, 1);
                 // Both the null and the empty result count as "none".
                 hasMarker = markers != null && markers.length != 0;
@@ -2942,7 +2942,7 @@ public class NetBookShelfApp extends BaseActivity {
             myClip = item.isMyClip();
             filePath = item.getDecodedPath();
             hasBookmark =(item.getBookmarkCount() > 0);
-            hasMarker = (item.getMarkerCount() > 0);
+            hasMarker = (item.getLinemarkCount() > 0);
             secret = (item.getSecretFlag() != 0);
             // An expiry date is only kept for the combination of DRM flag 0 and DRM type 4. All
             // other items never expire as far as isExpired is concerned.

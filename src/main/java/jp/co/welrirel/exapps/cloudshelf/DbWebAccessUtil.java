@@ -350,7 +350,7 @@ public class DbWebAccessUtil {
                     }
                 }
                 if(!registed) {
-                    if(!ContentQueries.registerContent(context, adds, false)) {
+                    if(!ContentQueries.addToRecent(context, adds, false)) {
                         updateResult = false;
                         result.put(ERROR_CODE_KEY, "B0944");
                         break;
@@ -567,7 +567,7 @@ public class DbWebAccessUtil {
             if(item.getLastSubDate() != null) {
                 jsonObj.put("lastsubDate", formatDate(item.getLastSubDate()));
             }
-            jsonObj.put("mimetype", DeskAppUtil.getMimeExtension(item.getContentType()));
+            jsonObj.put("mimetype", DeskAppUtil.getMimeExtension(item.getMimeType()));
             if (mode == 1) {
                 if(item.getStartDate() != null) {
                     jsonObj.put("startDate",   formatDate(item.getStartDate()));
@@ -604,7 +604,7 @@ public class DbWebAccessUtil {
                 jsonObj.put("protect",     item.getProtect());
                 jsonObj.put("marker",      item.getMarker());
                 if(item.getBookmarkId() != null && !item.getBookmarkId().equals("")) {
-                    InfoEntry bookmark = BookmarkDao.findMarker(context, item.getBookmarkId(), 1);
+                    InfoEntry bookmark = BookmarkDao.findSingleById(context, item.getBookmarkId(), 1);
                     jsonObj.put("bookmark", bookmark.getUrl());
                     jsonObj.put("view_id",   bookmark.getGroup());
                 }
@@ -1077,7 +1077,7 @@ public class DbWebAccessUtil {
             Logger.logError(LOG_TAG,"paramStr=null!");
             return result;
         } else {
-            InfoEntry[] markers = BookmarkDao.findMarkers(context, contentsId, 0);
+            InfoEntry[] markers = BookmarkDao.listContents(context, contentsId, 0);
             result = new JSONObject();
             if (markers == null) {
                 result.put(RESULT_KEY, false);

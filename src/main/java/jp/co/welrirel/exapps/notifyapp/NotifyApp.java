@@ -1233,8 +1233,8 @@ public class NotifyApp extends BaseActivity {
         Logger.logDebug(TAG, "******selected item's id       = ",
                 mSelectedItem.date);
 
-        mOptionMenu = new OptionMenu(NotifyApp.this, R.layout.option_menu, R.layout.option_menu_item,
-                R.layout.option_menu_separator, R.layout.option_menu_list, R.drawable.option_menu_bg_top,
+        mOptionMenu = new OptionMenu(NotifyApp.this, R.layout.option_menu, R.layout.option_menu_list,
+                R.layout.option_menu_item, R.layout.option_menu_separator, R.drawable.option_menu_bg_top,
                 R.drawable.option_menu_bg_bottom, R.color.option_menu_text,
                 R.drawable.option_menu_item_bg, R.drawable.option_menu_divider);
         // Integer.MIN_VALUE is passed as the menu mode.

@@ -326,6 +326,59 @@ public class ContentItem {
 			SQL_LINEMARK_COUNT, COL_SORT_KEY_C, COL_STORAGE_PATH, COL_PAGE_COUNT, COL_FILE_INDEX,
 			COL_READ_POSITION, COL_FILE_PATH, COL_SUB_TITLE, COL_SERVER_PATH, COL_FILE_SIZE };
 
+	/** しおりIDの別名 */
+	static final String MARKER_ID_ALIAS = "marker_id";
+
+	/** マーカーの別名 */
+	static final String MARKER_ALIAS = "marker_text";
+
+	/**
+	 * 各 projection の末尾に付ける mst_contents の列。位置ではなく列名で読む (readCatalogueColumns)
+	 * ので、既存の列位置は変わらない。
+	 */
+	static final String[] CATALOGUE_COLUMNS = {
+			"mst_contents." + ContentsMasterTable.CONTENTS_TYPE, "mst_contents." + ContentsMasterTable.MIME_TYPE,
+			"mst_contents." + ContentsMasterTable.DESCRIPTION, "mst_contents." + ContentsMasterTable.HEADLINE,
+			"mst_contents." + ContentsMasterTable.VERSION, "mst_contents." + ContentsMasterTable.ISSUE_TYPE,
+			"mst_contents." + ContentsMasterTable.GENRE, "mst_contents." + ContentsMasterTable.QUALITY,
+			"mst_contents." + ContentsMasterTable.VOLUME_NO, "mst_contents." + ContentsMasterTable.DISPLAY_NAME,
+			"mst_contents." + ContentsMasterTable.EXPIRE_DATE, "mst_contents." + ContentsMasterTable.NOT_AFTER,
+			"mst_contents." + ContentsMasterTable.START_DATE, "mst_contents." + ContentsMasterTable.LAST_READ,
+			"mst_contents." + ContentsMasterTable.UPDATE_DATE, "mst_contents." + ContentsMasterTable.REGIST_DATE,
+			"mst_contents." + ContentsMasterTable.PROTECT_FLAG, "mst_contents." + ContentsMasterTable.CLOUD_SHELF_FLAG,
+			"mst_contents." + ContentsMasterTable.CLOUD_SHELF_ID, "mst_contents." + ContentsMasterTable.DETAIL_URL,
+			"mst_contents." + ContentsMasterTable.NOTE, "mst_contents." + ContentsMasterTable.SERIES_ID,
+			"mst_contents." + ContentsMasterTable.SUBSCRIPT_ID, "mst_contents." + ContentsMasterTable.DOWNLOAD_STATE,
+			"mst_contents." + ContentsMasterTable.COLUMN_GROUP_KEY, "mst_contents." + ContentsMasterTable.COLUMN_FILE_PATH };
+
+	static {
+		PROJECTION_DEFAULT = withCatalogue(PROJECTION_DEFAULT);
+		PROJECTION_TYPE_1 = withCatalogue(PROJECTION_TYPE_1);
+		PROJECTION_TYPE_2 = withCatalogue(PROJECTION_TYPE_2);
+		PROJECTION_TYPE_3 = withCatalogue(PROJECTION_TYPE_3);
+		PROJECTION_TYPE_4 = withCatalogue(PROJECTION_TYPE_4,
+				"all_bookmark_info." + BookmarkInfoTable.COLUMN_ID + " AS " + MARKER_ID_ALIAS,
+				"all_bookmark_info." + BookmarkInfoTable.COLUMN_MARKER + " AS " + MARKER_ALIAS);
+		PROJECTION_TYPE_11 = withCatalogue(PROJECTION_TYPE_11);
+		PROJECTION_TYPE_11_NO_STATUS = withCatalogue(PROJECTION_TYPE_11_NO_STATUS);
+		PROJECTION_TYPE_11_NO_SUBSCRIPT = withCatalogue(PROJECTION_TYPE_11_NO_SUBSCRIPT);
+		PROJECTION_TYPE_13_14 = withCatalogue(PROJECTION_TYPE_13_14);
+		PROJECTION_TYPE_15 = withCatalogue(PROJECTION_TYPE_15);
+		PROJECTION_TYPE_16 = withCatalogue(PROJECTION_TYPE_16);
+		PROJECTION_TYPE_17 = withCatalogue(PROJECTION_TYPE_17);
+	}
+
+	/**
+	 * projection の末尾に CATALOGUE_COLUMNS と追加の列を付けた配列を返す。
+	 */
+	private static String[] withCatalogue(String[] projection, String... more) {
+		String[] result = new String[projection.length + CATALOGUE_COLUMNS.length + more.length];
+		System.arraycopy(projection, 0, result, 0, projection.length);
+		System.arraycopy(CATALOGUE_COLUMNS, 0, result, projection.length, CATALOGUE_COLUMNS.length);
+		System.arraycopy(more, 0, result, projection.length + CATALOGUE_COLUMNS.length, more.length);
+		return result;
+	}
+
 	/********************************************************/
 	/*                     コンテンツID                     */
 	/********************************************************/
@@ -479,6 +532,57 @@ public class ContentItem {
 
 	/** 本棚種別 */
 	private int shelfType = 0;
+
+	/** コンテンツ種別 (contents_type)。4 は My抜き書き */
+	private int contentsType = 0;
+
+	/** MIMEタイプ */
+	private String mimeType = null;
+
+	/** 説明 */
+	private String description = null;
+
+	/** 見出し */
+	private String headline = null;
+
+	/** バージョン */
+	private String version = null;
+
+	/** 版 (発行種別) */
+	private String edition = null;
+
+	/** ジャンル */
+	private String genre = null;
+
+	/** シリーズ名 */
+	private String series = null;
+
+	/** 巻番号 */
+	private String volume = null;
+
+	/** 表示名 */
+	private String displayName = null;
+
+	/** 有効期限 */
+	private String expireDate = null;
+
+	/** 最終閲覧日 */
+	private String lastReadDate = null;
+
+	/** 登録日 */
+	private String registDate = null;
+
+	/** 保護フラグ */
+	private int protectFlag = 0;
+
+	/** クラウド本棚フラグ */
+	private int cloudShelfFlag = 0;
+
+	/** しおりID */
+	private String markerId = null;
+
+	/** マーカー */
+	private String marker = null;
 
 	/**
 	 * 全項目を既定値で生成
@@ -1162,6 +1266,8 @@ public class ContentItem {
 	 */
 	ContentItem(final Context context, final int typeCode, final Cursor cursor) {
 		int index = -1;
+		// 位置で読まない列は名前で先に読む
+		readCatalogueColumns(cursor);
 		// This kind reads six leading columns and returns. Fields it does not read keep their
 		// declared defaults, such as pageCount 0 and seriesOrder -1.
 		if (typeCode == KIND_5) {
@@ -1426,6 +1532,50 @@ public class ContentItem {
 			this.isFolder = cursor.isNull(23) ? true :cursor.getInt(23) != 0;
 			this.isLocked = cursor.isNull(28) ? false : (cursor.getInt(28) > 0);
 		}
+	}
+
+	/*
+	 * CATALOGUE_COLUMNS などを列名で読む。カーソルに無い列は既定値のまま。
+	 */
+	private void readCatalogueColumns(final Cursor cursor) {
+		this.contentsType = readInt(cursor, ContentsMasterTable.CONTENTS_TYPE, this.contentsType);
+		this.mimeType = readString(cursor, ContentsMasterTable.MIME_TYPE, this.mimeType);
+		this.description = readString(cursor, ContentsMasterTable.DESCRIPTION, this.description);
+		this.headline = readString(cursor, ContentsMasterTable.HEADLINE, this.headline);
+		this.version = readString(cursor, ContentsMasterTable.VERSION, this.version);
+		this.edition = readString(cursor, ContentsMasterTable.ISSUE_TYPE, this.edition);
+		this.genre = readString(cursor, ContentsMasterTable.GENRE, this.genre);
+		this.series = readString(cursor, ContentsMasterTable.QUALITY, this.series);
+		this.volume = readString(cursor, ContentsMasterTable.VOLUME_NO, this.volume);
+		this.displayName = readString(cursor, ContentsMasterTable.DISPLAY_NAME, this.displayName);
+		this.expireDate = readString(cursor, ContentsMasterTable.EXPIRE_DATE, this.expireDate);
+		this.limitDate = readString(cursor, ContentsMasterTable.NOT_AFTER, this.limitDate);
+		this.publishDate = readString(cursor, ContentsMasterTable.START_DATE, this.publishDate);
+		this.lastReadDate = readString(cursor, ContentsMasterTable.LAST_READ, this.lastReadDate);
+		this.updateDate = readString(cursor, ContentsMasterTable.UPDATE_DATE, this.updateDate);
+		this.registDate = readString(cursor, ContentsMasterTable.REGIST_DATE, this.registDate);
+		this.protectFlag = readInt(cursor, ContentsMasterTable.PROTECT_FLAG, this.protectFlag);
+		this.cloudShelfFlag = readInt(cursor, ContentsMasterTable.CLOUD_SHELF_FLAG, this.cloudShelfFlag);
+		this.cloudKey = readString(cursor, ContentsMasterTable.CLOUD_SHELF_ID, this.cloudKey);
+		this.detailUrl = readString(cursor, ContentsMasterTable.DETAIL_URL, this.detailUrl);
+		this.note = readString(cursor, ContentsMasterTable.NOTE, this.note);
+		this.seriesId = readString(cursor, ContentsMasterTable.SERIES_ID, this.seriesId);
+		this.subscriptionId = readString(cursor, ContentsMasterTable.SUBSCRIPT_ID, this.subscriptionId);
+		this.downloadState = readInt(cursor, ContentsMasterTable.DOWNLOAD_STATE, this.downloadState);
+		this.groupKey = readString(cursor, ContentsMasterTable.COLUMN_GROUP_KEY, this.groupKey);
+		this.key = readString(cursor, ContentsMasterTable.COLUMN_FILE_PATH, this.key);
+		this.markerId = readString(cursor, MARKER_ID_ALIAS, this.markerId);
+		this.marker = readString(cursor, MARKER_ALIAS, this.marker);
+	}
+
+	private static String readString(final Cursor cursor, final String name, final String value) {
+		final int i = cursor.getColumnIndex(name);
+		return ((i < 0) || cursor.isNull(i)) ? value : cursor.getString(i);
+	}
+
+	private static int readInt(final Cursor cursor, final String name, final int value) {
+		final int i = cursor.getColumnIndex(name);
+		return ((i < 0) || cursor.isNull(i)) ? value : cursor.getInt(i);
 	}
 
 	/*
@@ -1779,77 +1929,121 @@ public class ContentItem {
 	}
 
     private String seriesId;
-    private int groupType;
-    private int subscriptionId;
+    private String subscriptionId;
     private String publishDate;
-    private boolean downloadTarget;
-    private boolean localPath;
+    private int downloadState;
     private String detailUrl;
-    private boolean purchased;
-    private Object content;
-    private String seriesName;
     private String publisher;
     private int playState;
     private boolean openable;
-    private String summary;
-    private String storeUrl;
-    private boolean stored;
-    private boolean downloadable;
-    private String expiryDate;
     private String limitDate;
-    private int pageIndex;
     private String cloudKey;
-    private Object contentKind;
     private String note;
     private String figureNumber;
     private String bookNumber;
     private String classificationNumber;
     private String libClassificationNumber;
-    private String fileType;
     private String subscriptionDate;
-    private String publishedDate;
     private int partNumber;
     private int pageNumber;
     private int sourcePdfFlag;
-    private Object deadlineDate;
-    private boolean subKey;
-    private String expirationDate;
-    // Members the desk code calls under these names.
+
     public String getSeriesId() { return seriesId; }
-    public int getGroupType() { return groupType; }
-    public int getSubscriptionId() { return subscriptionId; }
+    public int getGroupType() { return this.type; }
+    public String getSubscriptionId() { return subscriptionId; }
     public String getPublishDate() { return publishDate; }
-    public boolean isDownloadTarget() { return downloadTarget; }
+    public boolean isDownloadTarget() { return this.downloadState != 0; }
     public String getLocalPath() { return this.storagePath; }
     public String getDetailUrl() { return detailUrl; }
-    public boolean isPurchased() { return purchased; }
-    public Object getContent() { return content; }
+    public boolean isPurchased() { return this.cloudShelfFlag != 0; }
+    public String getContent() { return this.extra; }
     public String getSeriesName() { return this.folderName; }
     public String getPublisher() { return publisher; }
     public int getPlayState() { return playState; }
     public boolean isOpenable() { return openable; }
-    public String getSummary() { return summary; }
+    public String getSummary() { return this.description; }
     public void setPlayState(int a0) { this.playState = a0; }
-    public String getStoreUrl() { return storeUrl; }
-    public boolean isStored() { return stored; }
-    public boolean isDownloadable() { return downloadable; }
-    public String getExpiryDate() { return expiryDate; }
+    public String getStoreUrl() { return this.detailUrl; }
+    public boolean isStored() { return isSaved(); }
+    public boolean isDownloadable() { return isOnNet() && (this.contentsType != 4); }
+    public String getExpiryDate() { return this.expireDate; }
     public String getLimitDate() { return limitDate; }
     public int getPageIndex() { return this.lastPage; }
     public String getCloudKey() { return cloudKey; }
-    public Object getContentKind() { return contentKind; }
+    public int getContentKind() { return this.contentsType; }
     public String getNote() { return note; }
     public String getFigureNumber() { return figureNumber; }
     public String getBookNumber() { return bookNumber; }
     public String getClassificationNumber() { return classificationNumber; }
     public String getLibClassificationNumber() { return libClassificationNumber; }
-    public String getFileType() { return fileType; }
+    public String getFileType() { return this.mimeType; }
     public String getSubscriptionDate() { return subscriptionDate; }
-    public String getPublishedDate() { return publishedDate; }
+    public String getPublishedDate() { return this.publishDate; }
     public int getPartNumber() { return partNumber; }
     public int getPageNumber() { return pageNumber; }
     public int getSourcePdfFlag() { return sourcePdfFlag; }
-    public Object getDeadlineDate() { return deadlineDate; }
-    public String getSubKey() { return this.groupKey; }
-    public String getExpirationDate() { return expirationDate; }
+    public String getDeadlineDate() { return this.limitDate; }
+    public boolean getSubKey() { return isMyClip(); }
+    public String getExpirationDate() { return this.expireDate; }
+
+    /*
+     * 本棚・クラウド本棚が呼ぶ名前。それぞれ上の項目を返す。
+     */
+    public String getContentsId() { return this.contentId; }
+    public int getKind() { return this.type; }
+    public int getListType() { return this.type; }
+    public String getKey() { return this.key; }
+    public String getSubtitle() { return this.subTitle; }
+    public String getGroupName() { return this.folderName; }
+    public String getParentId() { return this.groupKey; }
+    public boolean isSelected() { return this.selectState > 0; }
+    /** 秘密本 (タグ-1) なら 1。SQL_STATUS から読んだ値 */
+    public int getSecretFlag() { return this.indexInGroup; }
+    public int getFavoriteNum() { return this.favorite; }
+    public int getMarkerCount() { return this.linemarkCount; }
+    public int getLineMarkCount() { return this.linemarkCount; }
+    public int getMarkCount() { return this.linemarkCount; }
+    public String getMarkerId() { return this.markerId; }
+    public String getBookmarkId() { return this.markerId; }
+    public String getMarker() { return this.marker; }
+    public int getDepth() { return this.readPosition; }
+    /** 最終閲覧日が無ければ 0 (未読) */
+    public int getReadState() { return TextUtils.isEmpty(this.lastReadDate) ? 0 : 1; }
+    public String getLastReadDate() { return this.lastReadDate; }
+    public String getLastDate() { return this.lastReadDate; }
+    public String getLastSubDate() { return this.updateDate; }
+    public String getPurchaseDate() { return this.registDate; }
+    public String getStartDate() { return this.publishDate; }
+    public String getExpireDate() { return this.expireDate; }
+    public String getMimeType() { return this.mimeType; }
+    public String getDescription() { return this.description; }
+    public String getDetailLong() { return this.description; }
+    public String getDetailShort() { return this.headline; }
+    public String getDetail() { return this.headline; }
+    public String getVersion() { return this.version; }
+    public String getEdition() { return this.edition; }
+    public String getGenre() { return this.genre; }
+    public String getSeries() { return this.series; }
+    public String getVolume() { return this.volume; }
+    public String getDisplayName() { return this.displayName; }
+    public int getProtectFlag() { return this.protectFlag; }
+    public int getProtect() { return this.protectFlag; }
+    public int getSynchronize() { return this.cloudShelfFlag; }
+    /** コンテンツ種別。4 (My抜き書き) はストアの販売・ダウンロード対象外 */
+    public int getKindFlag() { return this.contentsType; }
+    public int getStoreType() { return this.contentsType; }
+    public int getSaleType() { return this.contentsType; }
+    public int getDrmState() { return this.contentsType; }
+    public boolean isMyClip() { return this.contentsType == 4; }
+    /** ファイルが端末にあれば true */
+    public boolean isSaved() { return !TextUtils.isEmpty(this.key); }
+    /** ファイルが端末に無く、クラウドにだけあれば true */
+    public boolean isOnNet() { return !isSaved() && (this.cloudShelfFlag != 0); }
+    /** 有効期限 (expire_date) があれば 0 */
+    public int getDrmFlag() { return TextUtils.isEmpty(this.expireDate) ? 1 : 0; }
+    /** 有効期限付き (expire_date あり) なら 4 */
+    public int getDrmType() { return TextUtils.isEmpty(this.expireDate) ? 0 : 4; }
+    /** 利用期限 (not_after) があれば 0 */
+    public int getExpiryType() { return TextUtils.isEmpty(this.limitDate) ? 1 : 0; }
+    public int getLimitStatus() { return TextUtils.isEmpty(this.limitDate) ? 1 : 0; }
 }

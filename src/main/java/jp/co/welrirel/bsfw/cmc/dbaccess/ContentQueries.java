@@ -7377,4 +7377,47 @@ public static ContentItem[] getSeriesAndContents(
     public static ContentItem[] getFavoriteContents(Context context, int kind, CancelSignal signal) throws SQLiteFullException {
         return queryByTag(context, TagTable.SYSTEM_TAG_ID_0, signal);
     }
+
+    public static boolean delete(Context context, String contentsId) throws SQLiteFullException, SQLiteException {
+        return backupItem(context, contentsId);
+    }
+
+    public static int countSeriesContents(Context context, String key, boolean typeFourOnly, CancelSignal signal)
+            throws SQLiteFullException {
+        return countContents(context, key, typeFourOnly, signal);
+    }
+
+    /**
+     * 著者IDに属するコンテンツ数を取得する (queryAuthorContents と同じ条件)。
+     * @return コンテンツ数。引数が不正な場合は-1
+     */
+    public static int countAuthorContents(Context context, String authorId, CancelSignal signal)
+            throws SQLiteFullException {
+        if (context == null || authorId == null || authorId.length() == 0) {
+            return -1;
+        }
+        String[] projection = { "count(mst_contents." + ContentsColumns.ID + ")" };
+        String selection = "tbl_contents_author." + ContentsAuthorTable.COLUMN_AUTHOR_ID + "=? AND "
+                + "tbl_contents_author." + ContentsAuthorTable.COLUMN_CONTENTS_ID + "=mst_contents." + ContentsColumns.ID
+                + " AND mst_contents." + ContentsColumns.TYPE + " IN (" + typeList + ")"
+                + buildAccessCondition(context, true, "mst_contents.", ContentsColumns.ID);
+        Uri[] uris = { ContentProviderUtils.APP_URI, ContentProviderUtils.PRE_URI };
+        int count = 0;
+        for (int i = 0; i < uris.length; i++) {
+            if (signal != null && signal.isCancelled()) {
+                break;
+            }
+            Cursor cursor = context.getContentResolver().query(
+                    Uri.withAppendedPath(uris[i], "contents,contents_author"), projection, selection,
+                    new String[] { authorId }, null);
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    count += cursor.getInt(0);
+                }
+                cursor.close();
+            }
+        }
+        return count;
+    }
 }

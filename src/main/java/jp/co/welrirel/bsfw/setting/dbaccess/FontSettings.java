@@ -1604,6 +1604,11 @@ public class FontSettings {
         return setFlagEighteen(value);
     }
 
+    /** Display mode of the list screens: 0 while the screen follows the device, 1 while the orientation setting (key 18) keeps it. */
+    public int getDisplayMode() {
+        return flagEighteen ? 1 : 0;
+    }
+
     public void updateOrientation() {
         applyOrientation();
     }

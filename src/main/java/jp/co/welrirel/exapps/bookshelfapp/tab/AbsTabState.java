@@ -279,7 +279,7 @@ public abstract class AbsTabState {
         } else {
             if (refresh) {
                 markers = null;
-            	markers = BookmarkDao.getMarkerList(ctx, contentsId, 0, cancel);
+            	markers = BookmarkDao.listContents(ctx, contentsId, 0, cancel);
             }
         }
         InfoEntry[] result = markers;
@@ -560,7 +560,7 @@ public abstract class AbsTabState {
         for (int i = 0; i < items.length; i++) {
             BookShelfApp.BookEntry entry = new BookShelfApp.BookEntry();
             entry.book = items[i];
-            if (entry.book.isSelected()) {
+            if (entry.book.isFavorite()) {
                 entry.selected = true;
             } else {
                 entry.selected = false;
@@ -857,9 +857,9 @@ public abstract class AbsTabState {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         switch (infoType) {
         case infoType1:
-            if (data.getSubtitle() != null && !"".equals(data.getSubtitle())) {
+            if (data.getSubTitle() != null && !"".equals(data.getSubTitle())) {
                 setTextToInfo(ResourceIds.ViewIds.subtitleRow, ResourceIds.ViewIds.subtitleValue,
-                        data.getSubtitle());
+                        data.getSubTitle());
             }
 
             break;
@@ -931,8 +931,8 @@ public abstract class AbsTabState {
 
         case infoType9:
             // 最終閲覧日時
-            if (data.getLastReadDate() != null && !"".equals(data.getLastReadDate())) {
-                String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastReadDate());
+            if (data.getLastRead() != null && !"".equals(data.getLastRead())) {
+                String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastRead());
                 setTextToInfo(ResourceIds.ViewIds.lastReadDateRow, ResourceIds.ViewIds.lastReadDateValue,
                         lastReadDate);
             }
@@ -941,8 +941,8 @@ public abstract class AbsTabState {
 
         case infoType10:
             // DL日時
-            if (data.getLastReadDate() != null && !"".equals(data.getLastReadDate())) {
-                String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastReadDate());
+            if (data.getLastRead() != null && !"".equals(data.getLastRead())) {
+                String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastRead());
                 setTextToInfo(ResourceIds.ViewIds.downloadDateRow, ResourceIds.ViewIds.downloadDateValue,
                         lastReadDate);
             }

@@ -632,6 +632,11 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
     public boolean onTouchEvent(MotionEvent event) {
         return this.engine.onTouchEvent(event);
     }
-    // Members the desk code calls under these names.
-    public Object goBack() { return null; }
+
+    /**
+     * Sends a back key release to the sprites, as the back key does.
+     */
+    public void goBack() {
+        this.engine.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
 }

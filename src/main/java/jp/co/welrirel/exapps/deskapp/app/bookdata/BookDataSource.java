@@ -666,7 +666,7 @@ public class BookDataSource{
         // ends the loop with a non-null list. After two failures, the result is null.
         for(int i = 0; !flg && i < RETRY_COUNT; i++) {
             try {
-            	result = toList(ContentQueries.getBookmarkedItems(context, tag, cancelSignal));
+            	result = toList(ContentQueries.loadBookmarkedItems(context, 1, cancelSignal));
                 flg = true;
             }catch(SQLiteFullException e) {
                 Logger.logError(TAG, "failed to get getAllListOrderAuthor : ", e);
@@ -887,8 +887,8 @@ public class BookDataSource{
                         break;
                     case ORDER_TYPE_11:
                         results =
-                            ContentQueries.getBookmarkedItems(
-                                    context, ContentQueries.PAGE_SIZE_PLUS, cancelSignal);
+                            ContentQueries.loadBookmarkedItems(
+                                    context, 1, cancelSignal);
                         break;
                     case ORDER_TYPE_12:
                         results =

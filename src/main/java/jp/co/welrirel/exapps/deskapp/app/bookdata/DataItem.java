@@ -521,11 +521,4 @@ public class DataItem {
 	public void setHighlighted(boolean highlighted) {
 		this.highlighted = highlighted;
 	}
-    private Object storeInfo;
-    private boolean expired;
-    private boolean bookInfo;
-    // Members the desk code calls under these names.
-    public Object getStoreInfo() { return storeInfo; }
-    public boolean isExpired() { return expired; }
-    public boolean getBookInfo() { return bookInfo; }
 }

@@ -1967,11 +1967,18 @@ public class DataLoader implements Runnable {
         return result;
     }
 
-    // Members the desk code calls under these names.
-    public void restoreData() { }
-    public void refreshView() { refreshSet2(); }
-    public void applyChanges() { }
-    public int getShelfOf(int a0) { return 0; }
-    public void reloadData() { }
-    public void reloadFolderData() { }
+    /**
+     * Restarts the loader after stopDataSourceThread; the new thread reloads every set.
+     */
+    public void restoreData() {
+        startLoading();
+    }
+
+    /**
+     * Reloads the subscription (periodical) set and notifies the listeners.
+     */
+    public void refreshView() {
+        refreshSet3();
+        finishRefresh();
+    }
     }

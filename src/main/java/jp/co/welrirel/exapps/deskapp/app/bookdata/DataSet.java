@@ -424,11 +424,11 @@ public class DataSet {
 		}
 		return match;
 	}
-    private boolean next;
-    // Members the desk code calls under these names.
-    public boolean hasNext() { return next; }
-    public FloatTriple size() { return null; }
-    public Object getEntry(int a0) { return null; }
-    // Members the desk code calls under these names.
-    public DataItem getItemAt(int a0) { return getItem(a0); }
+
+	/**
+	 * @return 次のページの項目がある（表示上限を超えている）なら true
+	 */
+	public boolean hasNext() {
+		return isOverLimit();
+	}
 }

@@ -32,7 +32,6 @@ import jp.co.welrirel.lib.display.view.ImageView;
 import jp.co.welrirel.lib.display.view.ItemPanelView;
 import jp.co.welrirel.lib.display.view.LabelView;
 import jp.co.welrirel.lib.display.view.ScrollIndicatorView;
-import jp.co.welrirel.lib.display.view.SpriteView;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenuItem;
 import jp.co.welrirel.util.AppConstants;
@@ -145,7 +144,7 @@ public final class OverlayView extends DisplayWidget {
     private ArrayList<OptionMenuItem> menuItems;
     private boolean layoutPending;
     ItemPanelView.ItemListener panelListener;
-    private SpriteView extraSprite;
+    private DisplayWidget extraSprite;
     // -----------------------------------------------------------------------
     private ButtonView headerSprite;
     private ImageView closeButton;
@@ -906,9 +905,9 @@ public final class OverlayView extends DisplayWidget {
         optionMenu = new OptionMenu(
                 context,
                 ResourceIds.LayoutIds.option_menu,
-                ResourceIds.LayoutIds.option_menu_group,
-                ResourceIds.LayoutIds.option_menu_item,
                 ResourceIds.LayoutIds.option_menu_row,
+                ResourceIds.LayoutIds.option_menu_item,
+                ResourceIds.LayoutIds.option_menu_group,
                 ResourceIds.DrawableIds.option_menu_frame,
                 ResourceIds.DrawableIds.option_menu_frame_pressed,
                 ResourceIds.StyleIds.option_menu_style,
@@ -1135,12 +1134,12 @@ public final class OverlayView extends DisplayWidget {
         // Lock and status checks run last so they override whatever the count rules enabled.
         // Status 1 or 2 disables MODE_SEVEN and MODE_ELEVEN just as a lock does.
         if (data != null) {
-            if (state.book.getStoreInfo().getLockType() != 0) {
+            if (state.book.getRecord().isLocked()) {
                 optionMenu.setItemEnabled(MODE_SEVEN,
                         false);
                 optionMenu.setItemEnabled(MODE_ELEVEN, false);
             } else {
-                if (state.book.isExpired() == true) {
+                if (DeskAppUtil.isDateExpired(getContext(), state.book.getRecord().getExpiryDate()) == true) {
                     optionMenu.setItemEnabled(MODE_SEVEN,
                             false);
                 }
@@ -1844,16 +1843,36 @@ public final class OverlayView extends DisplayWidget {
     public void setOverlayFlag0(boolean cond) {
         overlayFlags[0] = cond;
     }
-    private ScrollIndicatorView scrollIndicator;
-    private boolean menuVisible;
-    private boolean dirty;
-    // Members the desk code calls under these names.
-    public ScrollIndicatorView getScrollIndicator() { return scrollIndicator; }
-    public void setMenuVisible(boolean a0) { this.menuVisible = a0; }
-    public void setScrollIndicators(int a0, int a1) { }
-    public void setViewSize(float a0, float a1) { setSize(a0, a1); }
-    public void panTo(float a0, float a1) { }
-    public void setDirty(boolean a0) { this.dirty = a0; }
-    public Object setMargins(int a0, int a1, int a2, int a3) { return null; }
-    public float setPadding(int a0, int a1, int a2, int a3) { return 0f; }
+
+    public ScrollIndicatorView getScrollIndicator() {
+        return notifySprite;
+    }
+
+    public void setMenuVisible(boolean visible) {
+        setNotifyVisible(visible);
+    }
+
+    public void setScrollIndicators(int up, int down) {
+        setArrowIcons(up, down);
+    }
+
+    public void setViewSize(float width, float height) {
+        setSize(width, height);
+    }
+
+    public void panTo(float width, float height) {
+        setSize(width, height);
+    }
+
+    public void setDirty(boolean hasFocus) {
+        setFocused(hasFocus);
+    }
+
+    public void setMargins(int x, int y, int width, int height) {
+        setNotifyBounds(x, y, width, height);
+    }
+
+    public void setPadding(int x, int y, int width, int height) {
+        setNotifyBounds(x, y, width, height);
+    }
 }

@@ -190,6 +190,10 @@ public class BasicItem implements Animation2 {
         this.initialized = false;
     }
 
+    public void initialize() {
+        this.initialized = true;
+    }
+
     protected void setStarted(boolean started) {
         this.started = started;
     }

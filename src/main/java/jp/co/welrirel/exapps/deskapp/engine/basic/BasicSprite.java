@@ -338,12 +338,9 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     public ArgbColor getAnimator() {
         return this.animator;
     }
-    private boolean enabled;
     private boolean ready;
-    private Object localPosition;
-    private int position;
     // Members the desk code calls under these names.
-    public void setEnabled(boolean a0) { this.enabled = a0; }
+    /** Turns input to this sprite on or off; the desk starts every tab disabled. */
+    public void setEnabled(boolean enabled) { setInputEnabled(enabled); }
     public boolean isReady() { return ready; }
-    public Object getLocalPosition() { return localPosition; }
-     public int getPosition() { return position; }}
+}

@@ -2067,6 +2067,18 @@ public class LayoutScale {
         "focusHeight", "firstBadgeSize", "factorJ", "cellWidth", "cellSpacingMode2", "cellSpacingMode0",
         "cellHeight2", "cellHeight1", "cellHeight0", "badgeHeight", "animE", "animC",
         "animB", "anchorY", "altWidth", "altOriginY",
+        "tabHeight", "iconWidth", "firstIconWidth", "panelButtonWidth", "sortIconWidth", "headerY",
+        "notifyY", "helpX", "removeX", "removeY", "openX", "openY",
+        "verticalGap", "defaultHeight", "altHeight", "thirdHeight", "panelWidth", "secondaryPanelWidth",
+        "secondaryPanelX", "marginF", "rowHeight", "originXMode0", "leftMarginMode0", "height2Mode0",
+        "marginD", "textRight", "originXMode1", "leftMarginMode1", "height2Mode1", "marginE",
+        "marginB", "rightMarginMode2", "topPaddingMode2", "textPadding", "textWidth", "animA",
+        "factorI", "textSize", "gapS", "animD", "paddingC", "offsetXMode1",
+        "textGap", "cellSpacingMode1", "textOutset", "textLeft", "animF", "factorK",
+        "paddingG", "scrollHeightMode2", "baseHeight", "zoomPositionY", "secondZoomPositionY", "pageViewBottom",
+        "pageViewTop", "originX", "altOriginX", "rightMargin", "leftMargin", "anchorX",
+        "anchorZ", "frameHeight", "paddingH", "leftPadding0", "cellWidth0", "leftPadding1",
+        "cellWidth1", "leftPadding2", "cellWidth2",
     };
     private static final float[] DESK_SIZE_VALUES = {
         20f, 40f, 60f, 16f, 16f, 16f, 16f, 240f,
@@ -2077,6 +2089,18 @@ public class LayoutScale {
         20f, 16f, 16f, 16f, 16f, 20f, 110f, 110f, 150f, 48f, 400f, 150f,
         20f, 560f, 10f, 10f, 8f, 130f, 170f, 40f, 150f, 130f, 12f, 12f,
         170f, 170f, 170f, 40f, 20f, 20f, 20f, 40f, 150f, 40f,
+        90f, 48f, 64f, 120f, 48f, 20f,
+        820f, 540f, 100f, 100f, 500f, 100f,
+        20f, 170f, 150f, 130f, 560f, 300f,
+        150f, 20f, 110f, 20f, 16f, 90f,
+        20f, 10f, 20f, 16f, 90f, 20f,
+        150f, 16f, 10f, 20f, 150f, 20f,
+        150f, 24f, 110f, 20f, 10f, 20f,
+        8f, 12f, 20f, 130f, 20f, 130f,
+        10f, 760f, 984f, 300f, 300f, 894f,
+        90f, 40f, 40f, 16f, 16f, 40f,
+        0f, 150f, 10f, 10f, 110f, 10f,
+        150f, 10f, 190f,
     };
 
     private float deskSize(String name) {
@@ -2089,9 +2113,9 @@ public class LayoutScale {
     }
 
     /** Left edge of tab slot {@code index}: slots of tab width plus a gap, after the panel margin. */
-    public float getTabX(int index) { return deskSize("panelX") + index * (deskSize("tabWidth") + deskSize("horizontalGap")); }
+    public int getTabX(int index) { return (int) (deskSize("panelX") + index * (deskSize("tabWidth") + deskSize("horizontalGap"))); }
     public float getTabY(int index) { return deskSize("panelY"); }
-    public float getIconX(int index) { return deskSize("panelX") + index * (deskSize("iconHeight") + deskSize("gapA")); }
+    public int getIconX(int index) { return (int) (deskSize("panelX") + index * (deskSize("iconHeight") + deskSize("gapA"))); }
     public float getIconY(int index) { return deskSize("panelY"); }
     public float getOffsetA() { return deskSize("offsetA"); }
     public float getOffsetB() { return deskSize("offsetB"); }
@@ -2108,10 +2132,10 @@ public class LayoutScale {
     public float getTextScale() { return scale; }
     public int getRowIndexMode1() { return 1; }
     public int getCellIndexMode2() { return 2; }
-    public float getHorizontalGap() { return deskSize("horizontalGap"); }
-    public float getTabWidth() { return deskSize("tabWidth"); }
+    public int getHorizontalGap() { return (int) deskSize("horizontalGap"); }
+    public int getTabWidth() { return (int) deskSize("tabWidth"); }
     public float getPanelHeight() { return deskSize("panelHeight"); }
-    public float getNotifyWidth() { return deskSize("notifyWidth"); }
+    public int getNotifyWidth() { return (int) deskSize("notifyWidth"); }
     public float getZoomPositionX() { return deskSize("zoomPositionX"); }
     public float getTitleHeight() { return deskSize("titleHeight"); }
     public float getTextTop() { return deskSize("textTop"); }
@@ -2119,13 +2143,13 @@ public class LayoutScale {
     /** A tab label is tab-width wide and label-size high. */
     public DisplaySize getTabLabelSize() { return new DisplaySize(deskSize("tabWidth"), deskSize("tabLabelSize")); }
     public float getOriginY() { return deskSize("originY"); }
-    public float getNotifyX() { return deskSize("notifyX"); }
-    public float getNotifyHeight() { return deskSize("notifyHeight"); }
+    public int getNotifyX() { return (int) deskSize("notifyX"); }
+    public int getNotifyHeight() { return (int) deskSize("notifyHeight"); }
     public float getHeightA() { return deskSize("heightA"); }
     public float getDefaultWidth() { return deskSize("defaultWidth"); }
     public float getBaseWidth() { return deskSize("baseWidth"); }
     public float getBarWidth() { return deskSize("barWidth"); }
-    public float getBadgeWidth() { return deskSize("badgeWidth"); }
+    public int getBadgeWidth() { return (int) deskSize("badgeWidth"); }
     public float getZoomHeight() { return deskSize("zoomHeight"); }
     public float getTrailingSpace() { return deskSize("trailingSpace"); }
     public float getTopPaddingMode1() { return deskSize("topPaddingMode1"); }
@@ -2166,7 +2190,7 @@ public class LayoutScale {
     public float getItemWidthMode2() { return deskSize("itemWidthMode2"); }
     public float getItemWidth() { return deskSize("itemWidth"); }
     public float getItemHeight() { return deskSize("itemHeight"); }
-    public float getIconHeight() { return deskSize("iconHeight"); }
+    public int getIconHeight() { return (int) deskSize("iconHeight"); }
     public float getHelpWidth() { return deskSize("helpWidth"); }
     public float getHeight2Mode2() { return deskSize("height2Mode2"); }
     public float getHeaderX() { return deskSize("headerX"); }
@@ -2185,13 +2209,90 @@ public class LayoutScale {
     public float getCellHeight2() { return deskSize("cellHeight2"); }
     public float getCellHeight1() { return deskSize("cellHeight1"); }
     public float getCellHeight0() { return deskSize("cellHeight0"); }
-    public float getBadgeHeight() { return deskSize("badgeHeight"); }
+    public int getBadgeHeight() { return (int) deskSize("badgeHeight"); }
     public float getAnimE() { return deskSize("animE"); }
     public float getAnimC() { return deskSize("animC"); }
     public float getAnimB() { return deskSize("animB"); }
     public float getAnchorY() { return deskSize("anchorY"); }
     public float getAltWidth() { return deskSize("altWidth"); }
     public float getAltOriginY() { return deskSize("altOriginY"); }
+    public int getTabHeight() { return (int) deskSize("tabHeight"); }
+    public int getIconWidth() { return (int) deskSize("iconWidth"); }
+    public float getFirstIconWidth() { return deskSize("firstIconWidth"); }
+    public float getPanelButtonWidth() { return deskSize("panelButtonWidth"); }
+    public float getSortIconWidth() { return deskSize("sortIconWidth"); }
+    public float getHeaderY() { return deskSize("headerY"); }
+    public int getNotifyY() { return (int) deskSize("notifyY"); }
+    public float getHelpX() { return deskSize("helpX"); }
+    public float getRemoveX() { return deskSize("removeX"); }
+    public float getRemoveY() { return deskSize("removeY"); }
+    public float getOpenX() { return deskSize("openX"); }
+    public float getOpenY() { return deskSize("openY"); }
+    public int getVerticalGap() { return (int) deskSize("verticalGap"); }
+    public float getDefaultHeight() { return deskSize("defaultHeight"); }
+    public float getAltHeight() { return deskSize("altHeight"); }
+    public float getThirdHeight() { return deskSize("thirdHeight"); }
+    public float getPanelWidth() { return deskSize("panelWidth"); }
+    public float getSecondaryPanelWidth() { return deskSize("secondaryPanelWidth"); }
+    public float getSecondaryPanelX() { return deskSize("secondaryPanelX"); }
+    public int getMarginF() { return (int) deskSize("marginF"); }
+    public float getRowHeight() { return deskSize("rowHeight"); }
+    public float getOriginXMode0() { return deskSize("originXMode0"); }
+    public float getLeftMarginMode0() { return deskSize("leftMarginMode0"); }
+    public float getHeight2Mode0() { return deskSize("height2Mode0"); }
+    public int getMarginD() { return (int) deskSize("marginD"); }
+    public int getTextRight() { return (int) deskSize("textRight"); }
+    public float getOriginXMode1() { return deskSize("originXMode1"); }
+    public float getLeftMarginMode1() { return deskSize("leftMarginMode1"); }
+    public float getHeight2Mode1() { return deskSize("height2Mode1"); }
+    public int getMarginE() { return (int) deskSize("marginE"); }
+    public int getMarginB() { return (int) deskSize("marginB"); }
+    public float getRightMarginMode2() { return deskSize("rightMarginMode2"); }
+    public float getTopPaddingMode2() { return deskSize("topPaddingMode2"); }
+    public int getTextPadding() { return (int) deskSize("textPadding"); }
+    public float getTextWidth() { return deskSize("textWidth"); }
+    public float getAnimA() { return deskSize("animA"); }
+    public float getFactorI() { return deskSize("factorI"); }
+    public float getTextSize() { return deskSize("textSize"); }
+    public float getGapS() { return deskSize("gapS"); }
+    public float getAnimD() { return deskSize("animD"); }
+    public float getPaddingC() { return deskSize("paddingC"); }
+    public float getOffsetXMode1() { return deskSize("offsetXMode1"); }
+    public float getTextGap() { return deskSize("textGap"); }
+    public int getCellSpacingMode1() { return (int) deskSize("cellSpacingMode1"); }
+    public int getTextOutset() { return (int) deskSize("textOutset"); }
+    public float getTextLeft() { return deskSize("textLeft"); }
+    public float getAnimF() { return deskSize("animF"); }
+    public float getFactorK() { return deskSize("factorK"); }
+    public float getPaddingG() { return deskSize("paddingG"); }
+    public float getScrollHeightMode2() { return deskSize("scrollHeightMode2"); }
+    public int getBaseHeight() { return (int) deskSize("baseHeight"); }
+    public float getZoomPositionY() { return deskSize("zoomPositionY"); }
+    public float getSecondZoomPositionY() { return deskSize("secondZoomPositionY"); }
+    public float getPageViewBottom() { return deskSize("pageViewBottom"); }
+    public float getPageViewTop() { return deskSize("pageViewTop"); }
+    public float getOriginX() { return deskSize("originX"); }
+    public float getAltOriginX() { return deskSize("altOriginX"); }
+    public int getRightMargin() { return (int) deskSize("rightMargin"); }
+    public int getLeftMargin() { return (int) deskSize("leftMargin"); }
+    public float getAnchorX() { return deskSize("anchorX"); }
+    public float getAnchorZ() { return deskSize("anchorZ"); }
+    public float getFrameHeight() { return deskSize("frameHeight"); }
+    public float getPaddingH() { return deskSize("paddingH"); }
+    public float getLeftPadding0() { return deskSize("leftPadding0"); }
+    public float getCellWidth0() { return deskSize("cellWidth0"); }
+    public float getLeftPadding1() { return deskSize("leftPadding1"); }
+    public float getCellWidth1() { return deskSize("cellWidth1"); }
+    public float getLeftPadding2() { return deskSize("leftPadding2"); }
+    public float getCellWidth2() { return deskSize("cellWidth2"); }
+    /** Mode 0 of a title grid starts at cell and row 0, like mode 1 and 2 start at their own index. */
+    public int getCellIndexMode0() { return 0; }
+    public int getCellIndexMode1() { return 1; }
+    public int getRowIndexMode0() { return 0; }
+    /** Pixels per base unit, the same factor every size here is scaled by. */
+    public float getPixelScale() { return scale; }
+    /** A badge sits half its height above the icon of slot {@code index}. */
+    public float getBadgeY(int index) { return getIconY(index) - deskSize("badgeHeight") / 2; }
 
     // Item colours (r, g, b, a) of list entries: normal, pressed and dimmed.
     public static final FloatRect COLOR_NORMAL = colorWhite;

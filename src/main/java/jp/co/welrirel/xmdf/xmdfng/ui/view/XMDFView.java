@@ -126,8 +126,6 @@ public class XMDFView extends FrameLayout implements PageViewListener {
             }
             Rect window = getWidth() > 0 ? new Rect(0, 0, getWidth(), getHeight()) : null;
             uiBase.bookOpen(link, null, null, mark, fontInfo, window, 0, 0);
-        } catch (ViewerException e) {
-            throw e;
         } catch (Exception e) {
             throw new ViewerException(71006, "90006", e);
         }

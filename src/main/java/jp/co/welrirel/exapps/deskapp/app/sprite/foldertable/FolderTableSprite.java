@@ -273,10 +273,10 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 			this.store.shutdown();
 		}
 	}
-    private boolean locked;
-    // Members the desk code calls under these names.
-    public void setFocus(int a0, int a1) { }
-    public boolean isLocked() { return locked; }
-    public void refreshTab() { }
-    public void removeListener() { }
+    /** Opens the item at index of the data set, or closes it when index is -1. */
+    public void setFocus(int setId, int index) { setSelection(setId, index); }
+    /** The store is busy refreshing its data sets. */
+    public boolean isLocked() { return this.store.refreshing; }
+    public void refreshTab() { reloadCurrent(); }
+    public void removeListener() { this.listener = null; }
 }

@@ -123,7 +123,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         folderModel = tabTableSprite;
         folderModel.setListener(this);
         folderView = arrowView;
-        colorAnimation = new ArgbColor();
+        animator = new ArgbColor();
         jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.SpriteTouchListener spriteTouchListener = new jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.SpriteTouchListener();
         jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.ViewportListener viewportListener = new jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.ViewportListener();
         gridSprite = new DeskGridSprite(context, renderTarget, this, folderModel, resources, gl);
@@ -131,7 +131,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         gridSprite.setValueChangeListener(viewportListener);
         gridSprite.setGridListener(new jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.GridEventListener());
         gridSprite.setTabListener(new jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.GridCallback());
-        gridSprite.setColorAnimation(colorAnimation);
+        gridSprite.setAnimator(animator);
         // -1 starts the grid with no selection.
         gridSprite.updateSelection(-1);
         folderSprite = new FolderSprite(context, renderTarget, this, folderModel, resources, fl);
@@ -139,7 +139,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         folderSprite.setValueChangeListener(viewportListener);
         folderSprite.setAnimationListener(new FolderCallback());
         folderSprite.setTabCallback(new jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2.FolderEventListener());
-        folderSprite.setColorAnimation(colorAnimation);
+        folderSprite.setAnimator(animator);
         // changeState is empty here; the real state is always derived from the children in
         // getState().
         changeState(STATE_IDLE, null);
@@ -152,7 +152,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         public void onItemOpened(int id) {
             Logger.logDebug("3D","on raise title magazine begin.");
             sendToggleEvent(false); // ボタンバーを隠す
-            if (spriteListener != null) spriteListener.onRelease();
+            if (gestureListener != null) gestureListener.onRelease();
             notifyListeners(EVENT_RAISE_BEGIN, null);
         }
 
@@ -186,7 +186,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 sendToggleEvent(false); // ボタンバーを隠す
                 return;
             case 5:
-                if (spriteListener != null) spriteListener.onRelease();
+                if (gestureListener != null) gestureListener.onRelease();
                 sendToggleEvent(false); // ボタンバーを隠す
 
                 folderSprite.prepareOpen();
@@ -226,7 +226,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             // Pending store changes are applied only when the grid is refreshing at the moment the
             // item returns.
             if (gridSprite.refreshing)
-                folderModel.getStore().applyChanges();
+                folderModel.getStore().finishRefresh();
             ((DeskApp) context).setAllDisable(false);
             unlockInput();
         }
@@ -308,7 +308,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             case 5:
                 folderSprite.resetState();
                 gridSprite.finishClose();
-                if (t.getCurrentTabIndex() == folderModel.getPosition())
+                if (t.getSnapIndex() == folderModel.getPosition())
                     gridSprite.notifyViewportChanged();
                 break;
             case 6:
@@ -378,7 +378,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override
         public void onTabFocused(TabState item) {
             title = item.label;
-            if (spriteListener != null) spriteListener.onRelease();
+            if (gestureListener != null) gestureListener.onRelease();
             // A folder state of -1 means there is nothing to move, so the folder state change and
             // scroll are skipped.
             if (folderSprite.getState() != -1) {
@@ -420,9 +420,9 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onResume() {
-            // spriteListener is not null-checked here, unlike in the other callbacks, so it must
+            // gestureListener is not null-checked here, unlike in the other callbacks, so it must
             // be set before the grid resumes.
-            if (!isAnyBusy()) spriteListener.onPress();
+            if (!isAnyBusy()) gestureListener.onPress();
         }
 
         @Override
@@ -506,7 +506,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public float[] getTiltAngles() {
-            return tiltAngles;
+            return posValues;
         }
 
         @Override
@@ -618,7 +618,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override
         public void onTabFocused(TabState tab) {
             title = tab.label;
-            if (spriteListener != null) spriteListener.onRelease();
+            if (gestureListener != null) gestureListener.onRelease();
             // Focusing a folder tab puts the grid into state 9 with the tab visible. Together with
             // folder state 1, that pair reads as STATE_SORTING.
             gridSprite.changeState(9, null);
@@ -639,7 +639,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onResume() {
-            if (!isAnyBusy()) spriteListener.onPress();
+            if (!isAnyBusy()) gestureListener.onPress();
         }
 
         @Override
@@ -907,7 +907,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             gridSprite.enterSelectMode();
             folderSprite.startFolderOpen();
         } else {
-            if (spriteListener != null) spriteListener.onPress();
+            if (gestureListener != null) gestureListener.onPress();
         }
         folderSprite.clearInputLock();
         gridSprite.setInputBlocked(false);
@@ -1019,7 +1019,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         GridItemFactory gridItemSet = gridSprite.getItemSet();
         gridItemSet.getItemList();
         gridItemSet.onClear();
-        gridSprite.getLayout().setItemCount(gridItemSet.getItemList().getCount());
+        gridSprite.getLayout().setItemCount(gridItemSet.getItemList().size());
         FolderGrid itemSetFav = folderSprite.getItemSet();
         itemSetFav.getItemList();
 
@@ -1045,7 +1045,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         // If the shelf of the current position differs from the shelf the grid shows, the grid is
         // moved to it. The scroll itself happens only in the SELECTED, CLOSING and OPENING cases
         // below. A value of -1 on either side skips this step.
-        int shelf = folderModel.getStore().getShelfOf(folderModel.getPosition());
+        int shelf = folderModel.getStore().getSelectedIndexFor(folderModel.getPosition());
         boolean invalidate2 = false;
         if (shelf != -1 && gridSprite.getShelfIndex() != -1) {
             if (shelf != gridSprite.getShelfIndex()) {
@@ -1065,7 +1065,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                 // A dirty or changed idle grid reloads the store and drops any folder focus. It
                 // then clears dataDirty, so touch and key input are accepted again.
                 if (dataDirty || invalidate) {
-                    folderModel.getStore().reloadData();
+                    folderModel.getStore().refreshSelectedFlag();
                     resetFolderState();
                     dataDirty = false;
                     gotoFirst = true;
@@ -1083,13 +1083,13 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             case STATE_SELECTED:
             case STATE_CLOSING:
                 itemSetFav.rebuild();
-                folderSprite.getLayout().setItemCount(itemSetFav.getItemList().getCount());
+                folderSprite.getLayout().setItemCount(itemSetFav.getItemList().size());
 
                 if (invalidate2) {
                     gridSprite.scrollToShelf(shelf);
                 }
                 if (dataDirty || invalidate) {
-                    folderModel.getStore().reloadFolderData();
+                    folderModel.getStore().refreshSelectedFlag();
                     syncCurrentFolder();
                 }
 
@@ -1108,7 +1108,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
                     // If the reload reports false, input is locked and the grid is sent back
                     // toward its shelf item in state 5 without animating. unlockInput() is later
                     // called from onItemReturned.
-                    if (folderModel.getStore().reloadData() == false) {
+                    if (folderModel.getStore().refreshSelectedFlag() == false) {
                         lockInput();
                         gridSprite.onBack();
                         gridSprite.changeState(5, null);
@@ -1127,7 +1127,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             case STATE_EDITING:
                 itemSetFav.rebuild();
                 folderSprite.refreshFocus();
-                folderSprite.getLayout().setItemCount(itemSetFav.getItemList().getCount());
+                folderSprite.getLayout().setItemCount(itemSetFav.getItemList().size());
                 if (gridSprite.isShown()) {
                     gridSprite.animateIn(500);
                 } else {
@@ -1138,7 +1138,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             case STATE_SORTING:
                 itemSetFav.rebuild();
                 folderSprite.refreshFocus();
-                folderSprite.getLayout().setItemCount(itemSetFav.getItemList().getCount());
+                folderSprite.getLayout().setItemCount(itemSetFav.getItemList().size());
                 break;
 
             case STATE_OPENING:
@@ -1169,7 +1169,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         // Scroll indicators and the button bar are updated only when the parent is active and this
         // sprite's position is the current tab.
         if ((((DeskTabSprite) getParent()).isActive())
-                && ((((DeskTabSprite) getParent()).getCurrentTabIndex() == folderModel.getPosition()))) {
+                && ((((DeskTabSprite) getParent()).getSnapIndex() == folderModel.getPosition()))) {
             switch (getState()) {
             case STATE_IDLE:
             case STATE_ACTIVE:
@@ -1339,7 +1339,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     public void scroll(float amount) {
         // Scrolling is deferred to the render queue instead of being applied on the calling
         // thread.
-        queueEvent(new OffsetTask(amount));
+        runOnGlThread(new OffsetTask(amount));
     }
 
     @Override
@@ -1361,16 +1361,16 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     }
 
     @Override
-    public void setSpriteListener(BasicSprite.SpriteListener listener) {
-        super.setSpriteListener(listener);
-        gridSprite.setSpriteListener(listener);
-        folderSprite.setSpriteListener(listener);
+    public void setGestureListener(BasicSprite.PressListener listener) {
+        super.setGestureListener(listener);
+        gridSprite.setGestureListener(listener);
+        folderSprite.setGestureListener(listener);
     }
 
     @Override
-    public void setSpriteCallback(BasicSprite.SpriteCallback callback) {
-        gridSprite.setSpriteCallback(callback);
-        folderSprite.setSpriteCallback(callback);
+    public void setListener(BasicSprite.SpriteStateListener callback) {
+        gridSprite.setListener(callback);
+        folderSprite.setListener(callback);
     }
 
     /**
@@ -1477,14 +1477,14 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
      */
     @Override
     public boolean update(RenderTarget surface, float height) {
-        boolean result = animate(surface.getFrameTime());
-        if (colorAnimation.getAlpha() == 0) {
+        boolean result = update(surface.getFrameTime());
+        if (animator.getAlpha() == 0) {
             setVisible(false);
         } else {
             setVisible(true);
         }
-        result |= gridSprite.update(surface, height);
-        result |= folderSprite.update(surface, height);
+        result |= gridSprite.onUpdate(surface, height);
+        result |= folderSprite.onUpdate(surface, height);
         folderView.setFocused(false);
         folderView.setScale(1.0f);
         return result;
@@ -1601,7 +1601,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     public synchronized void onDataLoaded(final DataLoader data, final boolean flag) {
         // The load result is handed to the render queue; refreshContent runs there later with the
         // same flag.
-        queueEvent(new DataChangedTask(flag));
+        runOnGlThread(new DataChangedTask(flag));
     }
 
     @Override
@@ -1642,9 +1642,90 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
 // endregion
 
-        @Override public void onReady() {}
-        @Override public void onBookChanged(DataLoader a0, boolean a1) {}
-        @Override public String getTabTitle() { return null; }
+    @Override
+    public void update2() {
+        gridSprite.update2();
+        folderSprite.update2();
+    }
+
+    /** The tab's scroll level is restored through the render queue, as scroll does. */
+    @Override
+    public void onLevelChanged(float level) {
+        scroll(level);
+    }
+
+    /** The size mode of the desk is passed to both layouts. */
+    @Override
+    public void onStateChanged(int mode) {
+        gridSprite.onStateChanged(mode);
+        folderSprite.onStateChanged(mode);
+    }
+
+    @Override
+    public int getValueFor(int key, int mode) {
+        return 0;
+    }
+
+    @Override
+    public float getLevelValue() {
+        return getScrollPosition();
+    }
+
+    @Override
+    public LayoutItem getItem() {
+        return gridSprite.getItem();
+    }
+
+    @Override
+    public void onEvent(int event, Object param) {
+        changeState(event, param);
+    }
+
+    @Override
+    public void onTouchUp() {
+        gridSprite.onTouchUp();
+        folderSprite.onTouchUp();
+    }
+
+    @Override
+    public void onTouchDown() {
+        stopScroll();
+    }
+
+    @Override
+    public void onKey(int key) {
+        gridSprite.onKey(key);
+        folderSprite.onKey(key);
+    }
+
+    /** The desk reads the shelf's combined state under this name. */
+    @Override
+    public int getCount() {
+        return getState();
+    }
+
+    @Override
+    public float getProgress() {
+        return getScrollPosition();
+    }
+
+    @Override
+    public void onRecycle() {
+    }
+
+    /** The desk's back handling for this tab. */
+    @Override
+    public boolean isEnabled() {
+        return onBack();
+    }
+
+    @Override
+    public void onDispose() {
+    }
+
+        @Override public void onReady() { ready = true; }
+        @Override public void onBookChanged(DataLoader a0, boolean a1) { onDataLoaded(a0, a1); }
+        @Override public String getTabTitle() { return getTitle(); }
         @Override public void attach(BasicSprite a0) {}
         @Override public void update() {}
         @Override public void onTouch() {}
@@ -1656,11 +1737,8 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override public void onRefresh() {}
         @Override public void setTitle(String a0) {}
     private boolean ready;
-    private boolean shown;
-    // Members the desk code calls under these names.
+    /** True once the folder model has reported its data ready. */
     public boolean isReady() { return ready; }
-    public void requestGridClose() { requestGridReload(); }
-    public FolderTableSprite2.OffsetTask queueEvent(FolderTableSprite2.OffsetTask a0) { }
-    public boolean animate(long a0) { return false; }
-    public boolean isShown() { return shown; }
+    public void requestGridClose() { requestFolderReload(); }
+    public boolean isShown() { return isVisible(); }
 }

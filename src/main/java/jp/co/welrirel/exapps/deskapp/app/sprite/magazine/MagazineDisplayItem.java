@@ -360,32 +360,10 @@ public class MagazineDisplayItem extends MagazineItem {
 		AnimationUtils2.unpackRect(this.clipValues, this.clipRect);
 		return result;
 	}
-    private int enterDelay;
-    private int exitDelay;
-    private AnimationTrack colorTrack;
-    private AnimationTrack track;
     private float progress;
-    private FloatRect highlight;
-    private boolean highlighted;
     private Object focusOverride;
-    private FloatRect focusRect;
-    private boolean focused;
     // Members the desk code calls under these names.
-    public AnimationController getAnimator() { return animator; }
-    public boolean needsInit() { return false; }
-    public void initialize() { }
-    public void setEnterDelay(int a0) { this.enterDelay = a0; }
-    public void setExitDelay(int a0) { this.exitDelay = a0; }
-    public void onTouchDown() { }
-    public void stopAnimation() { }
-    public void setColorTrack(AnimationTrack a0) { this.colorTrack = a0; }
     public void onRelease() { releaseTextures(); }
-    public void setTrack(AnimationTrack a0) { this.track = a0; }
-    public void recycle() { }
     public float getProgress() { return progress; }
-    public FloatRect getHighlight() { return highlight; }
-    public boolean isHighlighted() { return highlighted; }
     public Object getFocusOverride() { return focusOverride; }
-    public FloatRect getFocusRect() { return focusRect; }
-    public boolean isFocused() { return focused; }
 }

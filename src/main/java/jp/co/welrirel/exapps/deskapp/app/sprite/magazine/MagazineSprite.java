@@ -186,25 +186,24 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	public void notifyFlick(int dataIndex, int index) {
 		this.store.startOperation(2, dataIndex, this.position, index);
 	}
-    private int tabIndex;
-    private Object eventData;
-    private boolean dualPage;
-    // Members the desk code calls under these names.
-    public void refreshSelection() { }
-    public boolean isBusy() { return store.refreshing; }
-    public int getTabIndex() { return tabIndex; }
-    public Object getEventData() { return eventData; }
-    public int getCurrentIndex() { return getPageIndex(); }
-    public void release() { }
-    public void removeBook(int a0) { notifyLongPress(this.setId, a0); }
-    public void selectBook(int a0) { selectPage(a0); }
-    public void refreshTitles() { }
-    public DataLoader getDataLoader() { return store; }
-    public int getFocusIndex() { return lastIndex; }
-    public DataSet getDataSetAt(int a0) { return getBook(a0); }
-    public void commitSelection() { selectDefault(); }
-    public ContentItem getContentItem(int a0) { return getPageHandle(a0); }
-    public DataSet getDataSet(int a0) { return getBook(a0); }
-    public ContentItem getContentItem(int a0, int a1) { return getBookItem(a0, a1); }
-    public boolean isDualPage() { return dualPage; }
+
+	/**
+	 * True while the loader refreshes its data sets.
+	 */
+	public boolean isBusy() {
+		return store.refreshing;
+	}
+
+	/**
+	 * Sends operation 0 for the given index of this set.
+	 */
+	public void removeBook(int index) {
+		notifyLongPress(this.setId, index);
+	}
+
+	/**
+	 * The loader keeps this adapter as the listener of its set; it has no call to remove it.
+	 */
+	public void release() {
+	}
 }

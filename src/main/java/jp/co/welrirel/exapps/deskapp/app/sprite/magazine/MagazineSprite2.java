@@ -225,7 +225,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	 */
 	private void scrollCurrentView(float scroll) {
 		if (this.magazineData != null)
-			this.magazineData.refreshSelection();
+			this.magazineData.getStore().resetSelection();
 
 		int type = this.listSprite.getCount();
 
@@ -475,7 +475,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				// The highlight is set only once every layout item is loaded; while loading is
 				// incomplete the highlight is cleared, since fillItemPosition has nothing settled
 				// to report.
-				if (layout.getLoadedCount() < layout.getTotalCount()) {
+				if (layout.getFirstIndex() < layout.getLastIndex()) {
 					MagazineSprite2.this.titleGridSprite.clearHighlight();
 				} else {
 					Vector3 pos = new Vector3();
@@ -514,7 +514,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			int type = MagazineSprite2.this.listSprite.getCount();
 
 			if (type == 3) {
-				if (layout.getLoadedCount() < layout.getTotalCount()) {
+				if (layout.getFirstIndex() < layout.getLastIndex()) {
 					MagazineSprite2.this.titleGridSprite.clearHighlight();
 				} else {
 					Vector3 pos = new Vector3();
@@ -537,7 +537,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 				// In list state 5 an incomplete layout starts the idle animation instead of
 				// animating the grid toward an item position.
-				if (layout.getLoadedCount() < layout.getTotalCount()) {
+				if (layout.getFirstIndex() < layout.getLastIndex()) {
 					MagazineSprite2.this.titleGridSprite.startIdleAnimation();
 				} else {
 					Vector3 pos = new Vector3();
@@ -602,7 +602,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				// List state 6 matches onRaise state 5: idle animation while items are still
 				// loading, otherwise animate the grid to the page-local position of the animating
 				// item.
-				if (layout.getLoadedCount() < layout.getTotalCount()) {
+				if (layout.getFirstIndex() < layout.getLastIndex()) {
 					MagazineSprite2.this.titleGridSprite.startIdleAnimation();
 					break;
 				}
@@ -668,7 +668,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.listSprite.returnToDefault();
 
 				if (parent.getCurrentTab() == MagazineSprite2.this.magazineData
-						.getTabIndex()) {
+						.getSetId()) {
 					MagazineSprite2.this.listSprite.updateViewport();
 				}
 			} else if (type == 6) {
@@ -771,7 +771,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	 * argument would throw at booleanValue on first run of the current tab.
 	 */
 	protected void reloadAfterDataChange(Boolean dataChanged) {
-		Object eventData = this.magazineData.getEventData();
+		Object eventData = this.magazineData.isSetHighlighted();
 		dispatchEvent(5, eventData);
 
 		if (this.listSprite.getItemSet().hasUnreadFirst()) {
@@ -910,7 +910,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// is current.
 		if ((((DeskTabSprite) getParent()).isFirstRun())
 				&& (((DeskTabSprite) getParent()).getCurrentTab() == this.magazineData
-						.getTabIndex())) {
+						.getSetId())) {
 			switch (getCount()) {
 			case MODE_NONE:
 			case MODE_LIST_ONLY:
@@ -976,7 +976,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// otherwise null.
 		if (this.listSprite.getCount() == 2) {
 			DataSet dataSet = this.magazineData.getStore().getDataSet(3);
-			int index = this.magazineData.getCurrentIndex();
+			int index = this.magazineData.getPageIndex();
 			if (dataSet != null && index >= 0 && index < dataSet.getItemCount()) {
 				return dataSet.getItem(index).bookKey;
 			}
@@ -1288,7 +1288,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	@Override
 	public void notifyDataEvent() {
-		dispatchEvent(5, this.magazineData.getEventData());
+		dispatchEvent(5, this.magazineData.isSetHighlighted());
 	}
 
 	public void dispatchEvent(int event, Object data) {
@@ -1501,7 +1501,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public void setBusy(boolean busy) {
 		super.setBusy(busy);
 		this.listSprite.setAnimating(busy);
-		this.titleGridSprite.setBusy(busy);
+		this.titleGridSprite.setAnimating(busy);
 	}
 
 	public void dismissListPopup() {
@@ -1533,7 +1533,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// Lists take the item from dataset 3 at the list position and the split mode from dataset
 		// 4 at the grid index; other modes give null.
 		if ((c == MODE_LIST_ONLY) || (c == MODE_BOTH)) {
-			int pos = this.listSprite.getSelectedPosition();
+			int pos = this.listSprite.getAnimatorIndex();
 			obj = this.magazineData.getStore().getDataSet(3).getItem(pos);
 		} else if (c == MODE_SPLIT) {
 			int pos = this.titleGridSprite.getCurrentIndex();
@@ -1558,9 +1558,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	 * refreshed.
 	 */
 	public void openBookAt(int index) {
-		this.magazineData.selectBook(index);
+		this.magazineData.selectPage(index);
 
-		this.magazineData.refreshTitles();
+		this.magazineData.selectDefault();
 		this.listSprite.recoverToExpended(index);
 		this.titleGridSprite.restoreExpanded(index);
 		((DeskApp) this.context).setAllDisable(false);
@@ -1578,18 +1578,33 @@ public class MagazineSprite2 extends MagazineSpriteBase {
         @Override public void onRefresh() {}
         @Override public String getTitle() { return null; }
         @Override public void setTitle(String a0) {}
-    private boolean ready;
-    private boolean gridsEnabled;
-    private boolean open;
-    private boolean listEnabled;
-    // Members the desk code calls under these names.
-    public boolean isReady() { return ready; }
-    public void setGridsEnabled(boolean a0) { this.gridsEnabled = a0; }
-    public void refreshAfterSecretCheck() { this.listSprite.notifyTabDeactivated(); }
-    public void moveLeft() { recycle(); }
-    public String getSelectedTitle() { return this.selectedItemName; }
-    public void moveForward() { this.listSprite.notifyTabActivated(); }
-    public boolean isOpen() { return open; }
-    public Object getTabSprite() { return getParent(); }
-    public void setListEnabled(boolean a0) { this.listEnabled = a0; }
+	/**
+	 * Turns touch and scrolling of the title grid on or off.
+	 */
+	public void setGridsEnabled(boolean enabled) {
+		this.titleGridSprite.setInteractionEnabled(enabled);
+	}
+
+	/**
+	 * Turns tapping in the list on or off.
+	 */
+	public void setListEnabled(boolean enabled) {
+		this.listSprite.setTouchEnabled(enabled);
+	}
+
+	public boolean isOpen() {
+		return this.listSprite.isOpen();
+	}
+
+	public void refreshAfterSecretCheck() {
+		this.listSprite.notifyTabDeactivated();
+	}
+
+	public void moveLeft() {
+		recycle();
+	}
+
+	public void moveForward() {
+		this.listSprite.notifyTabActivated();
+	}
 }

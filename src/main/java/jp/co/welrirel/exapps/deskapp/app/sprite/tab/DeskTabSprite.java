@@ -1513,7 +1513,7 @@ public class DeskTabSprite extends TabSprite {
                 magazine.getListView().scrollToTop();
             } else if (count == 4) {
                 magazine.refreshTitleGrid();
-                magazine.getTitleGridSprite().collapse();
+                magazine.getTitleGridSprite().collapseTabs();
             }
         } else if (sprite instanceof FolderTableSprite2) {
             int count = sprite.getCount();
@@ -1914,7 +1914,7 @@ public class DeskTabSprite extends TabSprite {
      */
     public String getMagazineTitle() {
         if (null != items) {
-            return ((MagazineSprite2) items.get(3)).getSelectedTitle();
+            return ((MagazineSprite2) items.get(3)).getSelectedItemName();
         } else {
             return null;
         }

@@ -678,9 +678,9 @@ public class BookShelfSprite extends TableRenderer {
                     }
 
                     if (selectedIndex == count) {
-                        tableItem.setSelected(true, wiggle);
+                        tableItem.setSelectedState(true, wiggle);
                     } else {
-                        tableItem.setSelected(false, wiggle);
+                        tableItem.setSelectedState(false, wiggle);
                     }
 
                     if (highlightIndex == count) {
@@ -689,7 +689,7 @@ public class BookShelfSprite extends TableRenderer {
                         tableItem.setHighlighted(false);
                     }
 
-                    tableItem.updateState((mode == 1), target);
+                    tableItem.updateSelected((mode == 1), target);
                     if (texture != null) {
                         float depthFade = this.computeDepthFade(tableItem.getPosition());
                         tableItem.setDepthFade(depthFade);
@@ -699,8 +699,8 @@ public class BookShelfSprite extends TableRenderer {
                             // Show the placeholder and start loading the cover thumbnail
                             if (texture.getState() == 4) {
                                 texture = DeskDrawResources.overlayTexture;
-                                if (tableItem.dataItem.getBookInfo() != null) {
-                                    String contentId = tableItem.dataItem.getBookInfo().getContentId();
+                                if (tableItem.dataItem.getRecord() != null) {
+                                    String contentId = tableItem.dataItem.getRecord().getContentId();
                                     String path = CloudShelfSyncService.getThumbnailUrlFromCloudShelf(context.getContentResolver(), contentId);
                                     CoverThumbnailTask task = new CoverThumbnailTask();
                                     task.queueCover(context, tableItem.dataItem, texture, contentId, path);
@@ -711,7 +711,7 @@ public class BookShelfSprite extends TableRenderer {
                             // Only the last such item seen is held back, and it is drawn after
                             // both passes so that it lands on top. An item held back here is not
                             // added to the display list.
-                            if (tableItem.isDrawnLast()) {
+                            if (tableItem.isPinned()) {
                                 delayedTableItem = tableItem;
                                 delayedTexture = texture;
                                 continue;
@@ -745,8 +745,8 @@ public class BookShelfSprite extends TableRenderer {
                         if (depthFade > 0.001F) {
                             if (texture.getState() == 4) {
                                 texture = DeskDrawResources.overlayTexture;
-                                if (tableItem.dataItem.getBookInfo() != null) {
-                                    String contentId = tableItem.dataItem.getBookInfo().getContentId();
+                                if (tableItem.dataItem.getRecord() != null) {
+                                    String contentId = tableItem.dataItem.getRecord().getContentId();
                                     String path = CloudShelfSyncService.getThumbnailUrlFromCloudShelf(context.getContentResolver(), contentId);
                                     CoverThumbnailTask task = new CoverThumbnailTask();
                                     task.queueCover(context, tableItem.dataItem, texture, contentId, path);
@@ -757,7 +757,7 @@ public class BookShelfSprite extends TableRenderer {
                             // Only items with alpha strictly between 0 and 1 get their cover drawn
                             // in this pass. Opaque ones were already drawn above.
                             if (tableItem.getColor().bottom < 1.0F && tableItem.getColor().bottom > 0.0F) {
-                                if (tableItem.isDrawnLast()) {
+                                if (tableItem.isPinned()) {
                                     delayedTexture = texture;
                                     delayedTableItem = tableItem;
                                     continue;

@@ -240,30 +240,21 @@ public class BookTableSprite
     }
 
     public void sendNote(String code) { store.startDownloadFor(code); }
-    private Object bookDataList;
-    private int displayMode;
-    private Object bookList;
-    private boolean shelf;
-    private int viewMode;
     private boolean loading;
     private boolean flipped;
     // Members the desk code calls under these names.
     public void savePage(int a0) { }
     public void saveIndex(int a0) { }
     public void toggleSecret(int a0) { }
-    public Object getBookDataList() { return bookDataList; }
     public void applyAction(int a0) { }
     public void openBook(int a0) { open(a0); }
-        public int getDisplayMode() { return displayMode; } public void selectBook(int a0) { }
+        public int getDisplayMode() { return index; } public void selectBook(int a0) { }
     public void removeBook(int a0) { }
-    public Object getBookList() { return bookList; }
-    public boolean getShelf() { return shelf; }
-    public int getViewMode() { return viewMode; }
+    public int getViewMode() { return index; }
     public void stopScroll() { stop(); }
     public boolean isLoading() { return loading; }
     public void moveBook(int a0, int a1) { }
     public void destroy() { }
-    public ContentItem getRecord(int a0) { }
     public boolean isFlipped() { return flipped; }
     // Members the desk code calls under these names.
     public void applyViewMode(int a0) { applyLayoutMode(a0); }

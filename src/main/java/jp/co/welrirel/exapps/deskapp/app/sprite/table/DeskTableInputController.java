@@ -377,7 +377,7 @@ public class DeskTableInputController extends TableTouchHandler {
 	@Override
 	public void onZoom(int delta) {
 
-		int level = this.table.getZoomState().getLevel();
+		int level = this.table.getItem().getSelectedIndex();
 		// Zoom level stays within 0..2; e.g. level 2 with delta +1 stays 2 and the call returns
 		// without animating.
 		int newLevel = AnimationUtils2.clampInt(level + delta, 0, 2);
@@ -482,7 +482,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		DeskTableSprite dtSpr2 = (DeskTableSprite) table;
 
 		if ((dtSpr2.getInputState() == 0)) {
-			DeskTableItem item = dtSpr2.getTableItem(index);
+			DeskTableItem item = dtSpr2.getItemAt(index);
 			if (item != null) {
 				((DeskApp)context).setAllDisable(true);
 				setFocus(index);
@@ -640,7 +640,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		DeskTableSprite table2 = (DeskTableSprite) table;
 		setFocus(item);
 
-		DataItem dataItem2 = table2.getTableItem(item).dataItem;
+		DataItem dataItem2 = table2.getItemAt(item).dataItem;
 
 		boolean empty;
 		// The flag passed as "empty" is true when the item has content or is marked empty content.

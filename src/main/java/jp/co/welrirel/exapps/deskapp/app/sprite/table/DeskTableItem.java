@@ -270,30 +270,13 @@ public class DeskTableItem extends TableItemSprite {
 		}
 	}
 
-    private Object drawSize;
-    private Vector3 position;
-    private boolean dragging;
-    private boolean animating;
     private boolean background;
     private boolean visible;
     private boolean backgroundEnabled;
     private float depthFade;
-    private boolean drawnLast;
     // Members the desk code calls under these names.
-    public void setLayoutPosition(Vector3 a0, boolean a1) { }
-    public boolean needsReposition() { return false; }
-    public void clearReposition() { }
-    public Object getDrawSize() { return drawSize; }
-    public void animate(int a0, int a1) { }
-    public Texture getTexture(Object a0, Object a1) { }
-    public void setFloating(boolean a0, boolean a1) { }
-    public void setPosition(Vector3 a0) { this.position = a0; }
-    public void setDragging(boolean a0) { this.dragging = a0; }
-    public void setAnimating(boolean a0) { this.animating = a0; }
     public boolean hasBackground() { return background; }
     public boolean isVisible() { return visible; }
     public boolean isBackgroundEnabled() { return backgroundEnabled; }
-    public void updateState(boolean a0, RenderTarget a1) { }
     public void setDepthFade(float a0) { this.depthFade = a0; }
-    public boolean isDrawnLast() { return drawnLast; }
 }

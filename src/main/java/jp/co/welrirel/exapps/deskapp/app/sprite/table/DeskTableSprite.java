@@ -23,13 +23,12 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL11;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.DeskState;
-import jp.co.welrirel.bsfw.setting.dbaccess.SettingDao;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.deskapp.DeskApp;
 import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicItem;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.PageListener;
-import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.TableSprite;
@@ -42,9 +41,9 @@ import jp.co.welrirel.lib.animation.ArgbColor;
 import jp.co.welrirel.lib.display.AnimatedCamera;
 import jp.co.welrirel.lib.display.FloatRect;
 import jp.co.welrirel.lib.display.Vector3;
-import jp.co.welrirel.lib.display.texture.Texture;
+import jp.co.welrirel.lib.display.texture.Texture2;
 import jp.co.welrirel.lib.util.IndexRange;
-import jp.co.welrirel.util.TouchUtil;
+import jp.co.welrirel.util.DeskAppUtil;
 import app.log.Logger;
 
 public class DeskTableSprite 
@@ -390,7 +389,7 @@ public class DeskTableSprite
     
     @Override
     public DeskTableItem getItemAt(int n) {
-        return (DeskTableItem) super.getItemAt(n);
+        return (DeskTableItem) getSpriteAt(n);
     }
 
     public void animateCameraReset() {
@@ -404,22 +403,22 @@ public class DeskTableSprite
     }
 
     public void pauseGroup() {
-        SpriteGroup.Controller controller = groupController;
+        AnimationController controller = getListener();
         if (controller != null) {
-            controller.pause();
+            controller.hold();
         }
     }
 
     public void resumeGroup() {
-        SpriteGroup.Controller controller = groupController;
+        AnimationController controller = getListener();
         if (controller != null) {
-            controller.resume();
+            controller.play();
         }
     }
 
     @Override
     public void setLayoutMode(int mode) {
-        layout.setMode(mode);
+        layout.setSelectedIndex(mode);
     }
 
     public void saveCurrentPage() {
@@ -446,7 +445,7 @@ public class DeskTableSprite
     public Object getData() {
         int p = tableHandler.getSelectedIndex();
         DataItem book =
-            (bookModel.getBookDataList()).getItem(p);
+            (bookModel.getCurrent()).getItem(p);
         return (book == null) ?
                 null : book;
     }
@@ -500,7 +499,7 @@ public class DeskTableSprite
                     public void onEvent(BasicItem sprite) {
                         notifyListeners(MSG_PAGE, 2);
                         ((DeskTabSprite) getParent()).setOverlayVisible(false);
-                        ((SpriteList) spriteList).setOverlaySprite(null);
+                        ((BookTableSprite2) spriteList).setSelectedSprite(null);
                         if (animatingSprite != null) {
                         	animatingSprite.reset2();
                         	animatingSprite = null;
@@ -519,7 +518,7 @@ public class DeskTableSprite
         				notifyListeners(MSG_PAGE,
                                 MSG_LOAD_START);
         				((DeskTabSprite) getParent()).setOverlayVisible(false);
-        				((SpriteList) spriteList).setOverlaySprite(null);
+        				((BookTableSprite2) spriteList).setSelectedSprite(null);
         				if (animatingSprite != null) {
         					animatingSprite.reset2();
         					animatingSprite = null;
@@ -538,13 +537,13 @@ public class DeskTableSprite
             DataLoader loader,
             int page,
             boolean refresh) {
-        runOnGLThread(new ReloadTask(refresh));
+        runOnGlThread(new ReloadTask(refresh));
     }
 
     @Override
     public void reloadData() {
         postMessage(MSG_LOAD_DONE,
-                 bookModel.getBookList());
+                 bookModel.getCurrent());
     }
 
     /**
@@ -553,23 +552,23 @@ public class DeskTableSprite
      */
     private void finishLoad(boolean refresh) {
         postMessage(MSG_LOAD_DONE,
-                 bookModel.getBookList());
+                 bookModel.getCurrent());
 
-        if (bookModel.getShelf() != null) {
+        if (bookModel.getCurrent() != null) {
             bookModel.applyViewMode(bookModel.getViewMode());
         }
         synchronized (spriteList.getPrimaryRange()) {
             spriteList.refresh();
         }
         layout.setItemCount(spriteList.getPrimaryRange().getEnd());
-        scrollToTarget(view.targetY, 2.0f);
+        smoothScrollTo(view.targetY, 2.0f);
         needsReload = true;
         markLayoutDirty();
         // Notifications are sent only if the parent tab shows the same display mode as the model.
         if (((DeskTabSprite) getParent()).getDisplayMode() == bookModel.getDisplayMode()) {
             notifyStateChanged();
             notifyListeners(MSG_SCROLL,
-                     getSelection());
+                     getRoundedScrollY());
             if (refresh) {
             	notifyListeners(MSG_SAVE, new Boolean(refresh));
             }
@@ -577,7 +576,7 @@ public class DeskTableSprite
         // A pending save marks the shelf and the app data as modified. The selection is then
         // updated on the main thread, and the flag is cleared so this happens once per save.
         if (pendingSave) {
-        	bookModel.getShelf().setModified(true);
+        	bookModel.getCurrent().resetLoaded();
         	((DeskApp) getContext()).setDataChangedFlag(true);
             mainHandler.post(new Runnable() {
             	@Override
@@ -604,7 +603,7 @@ public class DeskTableSprite
 
     @Override
     public void onPageIndexChanged(int pageIndex) {
-        scroller.scrollTo(
+        scroller.ensureVisible(
                 pageIndex, spriteList.getPrimaryRange());
     }
 
@@ -630,7 +629,7 @@ public class DeskTableSprite
 
 	    cameraOffset -= AnimatedCamera.dpi;
 	    layout.getPoint(index, spritePos);
-        switch (layout.getDisplayType()) {
+        switch (layout.getSelectedIndex()) {
             case 0:
                 off1 = LayoutScale.getInstance().getOffsetA();
                 break;
@@ -656,7 +655,7 @@ public class DeskTableSprite
 	
 	@Override
 	public void onScroll(float scrollY) {
-		runOnGLThread(new ScrollTask(scrollY));
+		runOnGlThread(new ScrollTask(scrollY));
 	}
 	
 	public void updateCameraLimits(GridLayout grid, AnimatedCamera cs) {
@@ -669,8 +668,8 @@ public class DeskTableSprite
 	    int isDownLimit = 1;
 
         float cameraCurrentY = cs.targetY;
-        float cameraMinY = cs.pixelsToUnits(grid.getScrollMin());
-        float cameraMaxY = cs.pixelsToUnits(grid.getScrollMax());
+        float cameraMinY = cs.pixelsToUnits(grid.getSkew());
+        float cameraMaxY = cs.pixelsToUnits(grid.getSpacing());
 
         // The up indicator is cleared only within half a unit of the minimum, and only when
         // DeskState.flags[2] is 0.
@@ -685,7 +684,7 @@ public class DeskTableSprite
 
         // The down indicator is cleared only at the bottom when section 2 has no further content
         // to load.
-        if ((cameraCurrentY >= cameraMaxY) && !bookModel.getShelf().getSection(2).hasNext()) {
+        if ((cameraCurrentY >= cameraMaxY) && !bookModel.getBook(2).hasNext()) {
     		isDownLimit = 0;
         }
         Logger.logDebug(TAG13, 
@@ -704,15 +703,15 @@ public class DeskTableSprite
             info.top = LayoutScale.getInstance().getMarginTop();
             info.right = LayoutScale.getInstance().getMarginRight();
             info.bottom = LayoutScale.getInstance().getMarginBottom();
-            info.cameraX = Math.round(layout.getScrollMin());
-            info.cameraY = Math.round(layout.getContentHeight());
-            info.displayMode = getSelection();
+            info.cameraX = Math.round(layout.getSkew());
+            info.cameraY = Math.round(layout.getSpacing());
+            info.displayMode = getRoundedScrollY();
             notifyListeners(MSG_ZOOM, info);
             
         }
     }
     private float getWaveValue() {
-        float t = rotation[1];
+        float t = posValues[1];
         float maxAmp = 0.5f;
         float period = (float) Math.PI * 2f;
         // The angle is wrapped into [0, 2π), assuming rotation[1] is no lower than -2π. The wave
@@ -772,25 +771,25 @@ public class DeskTableSprite
                     layoutX.getPosition(i, deformedPos);
                     DeskTableItem item = (DeskTableItem) spriteList.getSprite(i);
                     if (item != null) {
-                        item.setLayoutPosition(deformedPos, true);
+                        item.setBoundsWithRefresh(deformedPos, true);
 
-                        item.getLocalScale().setWidth(layoutX.getWidth());
-                        item.getLocalScale().setHeight(layoutX.getHeight());
+                        item.getScale().setWidth(layoutX.getWidth());
+                        item.getScale().setHeight(layoutX.getHeight());
                         // Sprites flagged for repositioning jump straight to their slot and size
                         // instead of animating there.
-                        if (item.needsReposition()) {
-                            item.clearReposition();
-                            item.getPosition().set(deformedPos);
-                            item.getDrawSize().set(item.getLocalScale());
+                        if (item.isReady()) {
+                            item.disableReady();
+                            item.getLocalPosition().set(deformedPos);
+                            item.getLocalScale().copyFrom(item.getScale());
                         }
                         // Animations are delayed 500 ms while busy, so they start after the
                         // current transition.
                         int delay = (isBusy()) ?
                                 500 : 0;
                         
-                        item.animate(4,
+                        item.playAfterWithMode(4,
                                  delay);
-                        item.animate(2, delay);
+                        item.playAfterWithMode(2, delay);
                     }
                 }
                 if (needsReload) {
@@ -814,21 +813,21 @@ public class DeskTableSprite
 
         }
         for (int i = visibleTop; i <= visibleBottom; ++i) {
-            Sprite s = (DeskTableItem) spriteList
+            DeskTableItem s = (DeskTableItem) spriteList
                 .getSprite(i);
             if (s != null) {
                 // Newly appearing sprites inside the active range start 3 units back with alpha 0,
                 // then animate in after 500 ms.
-                if (s.needsAppear() && activeTop <= i && i <= activeBottom) {
-                    s.clearAppear();
-                    s.getPosition().z = -3.0f;
-                    s.getColor().alpha = 0.0F;
+                if (!s.isInitialized() && activeTop <= i && i <= activeBottom) {
+                    s.initialize();
+                    s.getLocalPosition().z = -3.0f;
+                    s.getTint().alpha = 0.0F;
                     int delay = 500;
-                    s.animate(
+                    s.playAfterWithMode(
                     		4, delay);
-                    s.animate(
+                    s.playAfterWithMode(
                     		0, delay);
-                    s.animate(
+                    s.playAfterWithMode(
                     		2, delay);
                 }
             }
@@ -840,11 +839,11 @@ public class DeskTableSprite
                 DeskTableItem s2 = (DeskTableItem) spriteList
                     .getSprite(i);
                 if (s2 != null) {
-                    Texture texture = 
-                        s2.getTexture(null, null);
+                    Texture2 texture = 
+                        s2.loadTexture(null, null);
                     if (texture != null) {
-                        textureLoader.request(texture,
-                                 3);
+                        texture.setLevel(3);
+                        engine.requestLoad(texture);
                     }
                 }
             }
@@ -854,7 +853,7 @@ public class DeskTableSprite
         if (suspended) {
         	return;
         }
-        scroller.update(spriteList);
+        scroller.onCursorChanged(spriteList);
     }
 
     @Override
@@ -877,7 +876,7 @@ public class DeskTableSprite
 
     @Override
     public void onReset() {
-    	scroller.setAlpha(0.0F);
+    	scroller.setTarget(0.0F);
 		if (isBusy()) {
         	resetLastDisplayedIndex();
         }
@@ -885,7 +884,7 @@ public class DeskTableSprite
 
     @Override
     public void onShown() {
-    	scroller.setAlpha(1.0F);
+    	scroller.setTarget(1.0F);
     }
 
     @Override
@@ -1008,8 +1007,8 @@ public class DeskTableSprite
             deformedPos.set(view.unitsToPixels(deformedPos.x), view.unitsToPixels(deformedPos.y), -0.4f);
         }
 
-        target.setFloating(true, false);
-        target.setPosition(deformedPos);
+        target.setSelectedState(true, false);
+        target.setBounds(deformedPos);
         requestRedraw();
         // Both pooled vectors go back to the pool before the list is reordered. Nothing after this
         // point may read deformedPos or hitPos.
@@ -1079,7 +1078,7 @@ public class DeskTableSprite
              	lastDisplayedIndex = savedIndex;
                 applyFocusedIndex();
              }
-            scrollToTarget(view.targetY, 2.0f);
+            smoothScrollTo(view.targetY, 2.0f);
         }
 
         int curWidth = newWidth;
@@ -1091,7 +1090,7 @@ public class DeskTableSprite
                     newHeight, LayoutScale.getInstance().getFieldOfView(),
                     LayoutScale.getInstance().getFarPlane());
             renderer.setProjection(view.fovDegrees);
-            scrollToTarget(view.targetY, 2.0f);
+            smoothScrollTo(view.targetY, 2.0f);
         }
 		if (tableHandler != null) {
             tableHandler.reset();
@@ -1129,7 +1128,7 @@ public class DeskTableSprite
         // This clears the drag state so later position callbacks return early. pressedSprite is
         // assumed non-null whenever dragSprite was set.
         dragSprite = null;
-		pressedSprite.setDragging(false);
+		pressedSprite.setPinned(false);
 		pressedSprite = null;
 		targetIndex = -1;
     }
@@ -1148,7 +1147,7 @@ public class DeskTableSprite
                     bookModel.moveBook(originalIndex, index);
                 }
                 dragSprite = null;
-                pressedSprite.setDragging(false);
+                pressedSprite.setPinned(false);
                 pressedSprite = null;
                 targetIndex = -1;
             }
@@ -1177,7 +1176,7 @@ public class DeskTableSprite
 					.getSprite(found);
 	        // pressedSprite is dereferenced without a null check. getSprite must return a sprite
 	        // for any index findItemAt reports.
-	        pressedSprite.setDragging(true);
+	        pressedSprite.setPinned(true);
 	        // The first position update uses the raw touch point (animate false), so the item
 	        // lifts off where the finger is.
 	        onPositionChanged(x, y, false);
@@ -1197,10 +1196,10 @@ public class DeskTableSprite
 	public boolean onTouchEvent(MotionEvent event) {
 		// The touch mode setting is re-read on every event, so a change applies without
 		// restarting.
-		if (SettingDao.getTouchMode(getContext()) == 1) {
-			TouchUtil.setTouchMode(1);
+		if (FontSettings.getForcedFontId(getContext()) == 1) {
+			DeskAppUtil.setDisplayMode(1);
 		} else {
-			TouchUtil.setTouchMode(0);
+			DeskAppUtil.setDisplayMode(0);
 		}
 		boolean handled = tableHandler.onTouchEvent(event);
 		// A flick at the top or bottom in view mode 2 sends message 26 or 27 respectively.
@@ -1214,8 +1213,7 @@ public class DeskTableSprite
 		return handled;
 	}
 
-	@Override
-	public void onBookChanged(SpriteGroup sprite) {
+	public void onBookChanged(BasicSprite sprite) {
 		// Only the sprite equal to this one stays active. Deactivating resets lastTimeValue to -1,
 		// so the next activation re-sends the layout info.
 		isActive = equals(sprite);
@@ -1301,7 +1299,7 @@ public class DeskTableSprite
         // While dragging in MODE_MULTI, the floating sprite follows the finger each frame, even
         // without new touch events.
         if (touchState == MODE_MULTI && 
-        		tableHandler.isDragging()) {
+        		tableHandler.getState() == TableTouchHandler.STATE_DRAG) {
         	onPositionChanged(tableHandler.getTouchX(),
         			tableHandler.getTouchY(), false);
         }
@@ -1338,12 +1336,12 @@ public class DeskTableSprite
 
         ((DeskTabSprite) getParent()).setOverlayVisible(true);
         LayoutScale config = LayoutScale.getInstance();
-        clone.getLocalScale().setWidth(config.getZoomWidth());
-        clone.getLocalScale().setHeight(config.getZoomHeight());
-        clone.getColor().alpha = 1.0F;
+        clone.getScale().setWidth(config.getZoomWidth());
+        clone.getScale().setHeight(config.getZoomHeight());
+        clone.getTint().alpha = 1.0F;
         clone.getColor().alpha = 0.0F;
-        float x = clone.getPosition().x;
-        Vector3 position = clone.getPosition();
+        float x = clone.getLocalPosition().x;
+        Vector3 position = clone.getLocalPosition();
         float depth = view.eyeZ;
         // The clone's x is scaled by the ratio of depths, (depth - 0.7)/depth, so that after it
         // moves 0.7 closer to the eye it appears at the same screen x.
@@ -1363,9 +1361,9 @@ public class DeskTableSprite
         }
 
         clone.setListener(listener);
-        clone.setAnimating(true);
+        clone.beginAnimating();
         animatingSprite = clone;
-        ((SpriteList) spriteList).setOverlaySprite(clone);
+        ((BookTableSprite2) spriteList).setSelectedSprite(clone);
     }
 
     @Override
@@ -1389,11 +1387,11 @@ public class DeskTableSprite
         if (focusedIndex != -1) {
             float targetX =
                     computeScrollOffset(focusedIndex);
-            view.setTarget(
+            view.setTargetYAnimated(
                     targetX, 0L, null);
             view.applyTarget();
         }
-        animateTo(view.targetY, 1.0f, 0);
+        animateScrollTo(view.targetY, 1.0f, 0);
     }
 	
 	public void resetTableView() {
@@ -1431,7 +1429,7 @@ public class DeskTableSprite
 	}
 
 	@Override
-	protected void onFlush() {
+	public void onFlush() {
 		// Flushing and releasing sprites happen under the list's lock, so other code holding that
 		// lock sees both done together.
 		synchronized (spriteList) {
@@ -1442,14 +1440,14 @@ public class DeskTableSprite
 
 	@Override
 	public void onHide() {
-		scroller.setAlpha(1.0f);
+		scroller.setTarget(1.0f);
 		view.applyTarget();
         notifyListeners(MSG_SAVE, new Boolean(false));
 	}
 
 	@Override
 	public void setSelected(boolean mode) {	
-		scroller.setAlpha(0.0F);
+		scroller.setTarget(0.0F);
 		if (isActive  && mode) {
 			notifyStateChanged();
 			notifyListeners(MSG_SAVE, new Boolean(true));
@@ -1460,7 +1458,7 @@ public class DeskTableSprite
 	public String getItemTitle() {
 		int p = tableHandler.getSelectedIndex();
 		ContentItem hp =
-	            bookModel.getRecord(p);
+	            bookModel.getPageHandle(p);
 		// Returns null when the selected index has no record.
 		if (hp == null) {
             return null;
@@ -1480,6 +1478,20 @@ public class DeskTableSprite
 		return false;
 	}
 
+        @Override public void onLevelChanged(float level) { onScroll(level); }
+        @Override public void onStateChanged(int state) { setLayoutMode(state); }
+        @Override public int getValueFor(int x, int y) { return findItemAt(x, y); }
+        @Override public float getLevelValue() { return computeScrollTarget(); }
+        @Override public LayoutItem getItem() { return layout; }
+        @Override public void onEvent(int event, Object param) { setMode(event, param); }
+        @Override public void onTouchDown() { onRefresh(); }
+        @Override public void onTouchUp() { onSleep(); }
+        @Override public void onKey(int index) { onPageIndexChanged(index); }
+        @Override public int getCount() { return getTouchState(); }
+        @Override public float getProgress() { return getTargetY(); }
+        @Override public boolean isEnabled() { return isEditing(); }
+        @Override public void onDispose() { onDestroy(); }
+        @Override public void onRecycle() { reloadData(); }
         @Override public void onRefresh2() {}
         @Override public String getTabTitle() { return null; }
         @Override public void attach(BasicSprite a0) {}
@@ -1492,7 +1504,6 @@ public class DeskTableSprite
     private boolean busy;
     private boolean runningAnimation;
     private boolean animationEnabled;
-    private int inputState;
     // Members the desk code calls under these names.
     public boolean isReady() { return isReady; }
     public void setName(String a0) { this.name = a0; }
@@ -1501,15 +1512,11 @@ public class DeskTableSprite
     public Object clearSelection() { return null; }
     public void resetSelection() { onReset(); }
     public Object onItemHeld() { return null; }
-    public DeskTableSprite.ReloadTask runOnGLThread(DeskTableSprite.ReloadTask a0) { runOnGlThread(a0); }
-    public void scrollToTarget(float a0, float a1) { }
-       public int getSelection() { return selection; }  public boolean isBusy() { return busy; }
+    public boolean isBusy() { return busy; }
     public int findDropIndex(int a0, int a1, Vector3 a2) { return 0; }
     public boolean isRunningAnimation() { return runningAnimation; }
     public boolean checkVisible(long a0) { return false; }
     public void setAnimationEnabled(boolean a0) { this.animationEnabled = a0; }
-    public void animateTo(float a0, float a1, int a2) { animateItemTo(a0, a1, a2); }
     public void resumeDrawing() { onResume(); }
-    public int getInputState() { return inputState; }
-    public DeskTableItem getTableItem(int a0) { return null; }
+    public int getInputState() { return touchState; }
 }

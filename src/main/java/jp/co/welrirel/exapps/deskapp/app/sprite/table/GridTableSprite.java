@@ -156,10 +156,23 @@ public class GridTableSprite extends GridLayout {
         outPosition.z = 0.0f;
     }
     public float margin;
-    private float itemCount;
-    // Members the desk code calls under these names.
-    public int getRowFor(int a0) { return 0; }
-    public float getItemCount() { return itemCount; }
-    public int getItemIndex(int a0) { return 0; }
-    public int getVerticalDirection(int a0, int a1) { return 0; }
+    private int itemCount;
+
+    /** Row of the item at index. */
+    public int getRowFor(int index) { return getPageFor(index); }
+
+    /** Keeps the count the table sets from its visible range for getItemCount. */
+    @Override
+    public void setItemCount(int count) {
+        super.setItemCount(count);
+        this.itemCount = count;
+    }
+
+    public int getItemCount() { return itemCount; }
+
+    /** First item index of the row. */
+    public int getItemIndex(int row) { return getRowAt(row); }
+
+    /** The item a key moves the selection to, as getSlot. */
+    public int getVerticalDirection(int selectedIndex, int keyCode) { return getSlot(selectedIndex, keyCode); }
 }

@@ -213,11 +213,16 @@ public class CircularSpriteGroup extends DisplayFrame {
 		selectedIndex = index;
 	}
 
-    // Members the desk code calls under these names.
+    /** Hook; subclasses override it. */
     public void onRefresh() { }
+    /** Hook; subclasses override it. */
     public void onDetach() { }
+    /** Hook; subclasses override it. */
     public void onAttach() { }
+    /** Hook; subclasses override it. */
     public void onDestroy() { }
+    /** Stops through onStop(); subclasses override it. */
     public void onStop2() { onStop(); }
+    /** Hook; subclasses override it. */
     public void onLayout() { }
 }

@@ -280,18 +280,14 @@ public class GridLayout extends LayoutItem {
     public boolean hasPage(final int n) {
         return this.getPageFor(n) == this.getPageFor(this.pageIndex);
     }
-    private int mode;
-    private int itemCount;
-    private int displayType;
-    private float scrollMin;
-    private Object scrollMax;
-    private float contentHeight;
-    private int currentIndex;
-    // Members the desk code calls under these names.
-    public void setMode(int a0) { this.mode = a0; }
-    public void setItemCount(int a0) { this.itemCount = a0; }
-    public int getDisplayType() { return displayType; }
-     public float getScrollMin() { return scrollMin; }    public Object getScrollMax() { return scrollMax; }
-    public float getContentHeight() { return contentHeight; }
-    public int getCurrentIndex() { return currentIndex; }
+
+    /** The last item index, kept in pageIndex. */
+    public void setItemCount(int count) {
+        setPageIndex(count);
+    }
+
+    /** The last item index, as set by setItemCount. */
+    public int getCurrentIndex() {
+        return this.pageIndex;
+    }
 }

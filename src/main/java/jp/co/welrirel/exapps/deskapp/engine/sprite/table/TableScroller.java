@@ -147,8 +147,4 @@ public class TableScroller {
 		this.position = AnimationUtils2.interpolateFrame( position , target , diff ) ;
 		return true ;
 	}
-    private float alpha;
-    // Members the desk code calls under these names.
-    public void update(SpriteList a0) { }
-    public void setAlpha(float a0) { this.alpha = a0; }
 }

@@ -1,6 +1,5 @@
 package jp.co.welrirel.exapps.deskapp.engine.sprite.table;
 import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableItem;
-import jp.co.welrirel.exapps.deskapp.engine.basic.SpriteGroup;
 
 import android.content.Context;
 import android.hardware.SensorEvent;
@@ -270,9 +269,6 @@ public abstract class TableSprite extends BasicSprite {
     @Override
     public void onViewChanged(final RenderTarget renderTarget, final RenderTarget.DisplayEvent displayEvent) {
     }
-    private int inputState;
-    private Object tabSprite;
-    private Object zoomState;
     private GridTableSprite gridSprite;
     private int layoutMode;
     private float targetY;
@@ -280,12 +276,11 @@ public abstract class TableSprite extends BasicSprite {
     private int touchState;
     private boolean editing;
     // Members the desk code calls under these names.
-        public int getInputState() { return inputState; } public Object getTabSprite() { return tabSprite; }
-    public int getItemIndexAt(int a0, int a1) { return 0; }
-    public Object getZoomState() { return zoomState; }
+        public int getInputState() { return getTouchState(); } public Object getTabSprite() { return getParent(); }
+    public int getItemIndexAt(int a0, int a1) { return findItemAt(a0, a1); }
     public void setMode(int a0, Object a1) { }
     public GridTableSprite getGridSprite() { return gridSprite; }
-    public DeskTableItem getItemAt(int a0) { return null; }
+    public DeskTableItem getItemAt(int a0) { return (DeskTableItem) getSpriteAt(a0); }
     public void setLayoutMode(int a0) { this.layoutMode = a0; }
     public void onItemAction() { }
     public void onItemOpen() { }
@@ -305,11 +300,10 @@ public abstract class TableSprite extends BasicSprite {
     public void onRelease() { release2(); }
     public int onPressAt(int a0, int a1) { return 0; }
     public int findItemAt(int a0, int a1) { return findNearestItem(a0, a1); }
-    public void onBookChanged(SpriteGroup a0) { }
     public void applyFocusedIndex() { }
     public void onDestroy() { }
     public void onSleep() { }
-    public void onFlush() { }
+    public void onFlush() { reset(); }
     public String getItemTitle() { return itemTitle; }
     public int getTouchState() { return touchState; }
     public boolean isEditing() { return editing; }

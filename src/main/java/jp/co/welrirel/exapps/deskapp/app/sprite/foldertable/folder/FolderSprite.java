@@ -1,7 +1,11 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.folder;
+import android.hardware.SensorEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import javax.microedition.khronos.opengles.GL11;
-import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2;
+import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.grid.GridInputState;
+import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
+import jp.co.welrirel.lib.display.AnimatedCamera;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabBookHolder;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabItem;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabState;
@@ -22,32 +26,30 @@ import jp.co.welrirel.lib.display.RenderTarget;
 public class FolderSprite extends BasicSprite {
     /** Open and close events of the folders. */
     public interface FolderEventListener {
-    // Members the desk code calls under these names.
-    default void onOpenFinished() { }
-    default void onCloseFinished() { }
+        void onOpenFinished();
+        void onCloseFinished();
     }
 
     /** Events of the folder's tab panel. */
     public interface TabPanelCallback {
-    // Members the desk code calls under these names.
-    default void onTabOpened(TabState a0) { }
-    default void onTabClosed(TabBookHolder a0) { }
-    default void onTabChanged(TabState a0) { }
-    default void onDragStart() { }
-    default void onDragEnd() { }
-    default void onTabLoaded(TabItem a0) { }
-    default void onTabHidden(TabState a0) { }
-    default void onRefresh() { }
-    default void onReset() { }
-    default void onTabRemoved(TabState a0) { }
-    default void onTabShown(TabState a0) { }
-    default void onTabAdded(TabState a0) { }
-    default void onTabFocused(TabState a0) { }
-    default void onItemSelected(int a0) { }
-    default void onInputEnd() { }
-    default void onResume() { }
-    default void onScrollChanged(boolean a0) { }
-    default void onIdle() { }
+        void onTabOpened(TabState a0);
+        void onTabClosed(TabBookHolder a0);
+        void onTabChanged(TabState a0);
+        void onDragStart();
+        void onDragEnd();
+        void onTabLoaded(TabItem a0);
+        void onTabHidden(TabState a0);
+        void onRefresh();
+        void onReset();
+        void onTabRemoved(TabState a0);
+        void onTabShown(TabState a0);
+        void onTabAdded(TabState a0);
+        void onTabFocused(TabState a0);
+        void onItemSelected(int a0);
+        void onInputEnd();
+        void onResume();
+        void onScrollChanged(boolean a0);
+        void onIdle();
     }
 
     private final FolderTableSprite model;
@@ -61,7 +63,7 @@ public class FolderSprite extends BasicSprite {
         this.model = model;
         this.resources = resources;
         this.layout = layout;
-        this.itemSet = new FolderGrid();
+        this.itemSet = new FolderGrid(model);
     }
 
     public FolderGrid getItemSet() {
@@ -72,92 +74,275 @@ public class FolderSprite extends BasicSprite {
         return layout;
     }
     private int focusIndex;
-    private FolderTableSprite2.SpriteTouchListener cameraListener;
-    private FolderTableSprite2.ViewportListener valueChangeListener;
-    private FolderTableSprite2.FolderCallback animationListener;
-    private FolderTableSprite2.FolderEventListener tabCallback;
+    private AnimatedCamera.OffsetListener cameraListener;
+    private FolderEventListener animationListener;
+    private TabPanelCallback tabCallback;
+    private final GridInputState controller = new GridInputState();
     private boolean opening;
-    private int state;
+    private int state = -1;
     private boolean animating;
     private boolean highlighted;
-    private Object controller;
-    private int focusedIndex;
+    private boolean inputLocked;
     private int distance;
-    private boolean moving;
-    private int controllerIndex;
     private int depth;
-    private int scrollPosition;
-    private Object scrollRange;
+    private float scrollPosition;
     private boolean interactive;
-    private boolean controllerVisible;
     private boolean dragEnabled;
-    // Members the desk code calls under these names.
-    public void setFocusIndex(int a0) { this.focusIndex = a0; }
-    public void setCameraListener(FolderTableSprite2.SpriteTouchListener a0) { this.cameraListener = a0; }
-    public void setValueChangeListener(FolderTableSprite2.ViewportListener a0) { this.valueChangeListener = a0; }
-    public void setAnimationListener(FolderTableSprite2.FolderCallback a0) { this.animationListener = a0; }
-    public void setTabCallback(FolderTableSprite2.FolderEventListener a0) { this.tabCallback = a0; }
-    public void closeFolder() { }
-    public void closeFolderAt(Vector3 a0) { }
-    public void prepareOpen() { }
-    public void openFolder() { }
-    public void openFolderAt(Vector3 a0) { }
-    public void clearInputLock() { }
-    public void setOpening(boolean a0) { this.opening = a0; }
-    public void changeState(int a0, Object a1) { }
-    public void stopFolderAnimation() { }
-    public void updateScrollBounds() { }
-    public void showFolder() { onShow(); }
-    public void resetState() { reset(); }
+    private boolean needsRefresh;
+    private float lastTouchY;
+    private boolean moving;
+
+    public void setFocusIndex(int index) { this.focusIndex = index; }
+
+    public void setCameraListener(AnimatedCamera.OffsetListener listener) { this.cameraListener = listener; }
+
+    public void setValueChangeListener(ValueChangeListener listener) { setChangeListener(listener); }
+
+    public void setAnimationListener(FolderEventListener listener) { this.animationListener = listener; }
+
+    public void setTabCallback(TabPanelCallback callback) { this.tabCallback = callback; }
+
+    /** The folder opens or closes, at anchor when given, and tells its listener it is done. */
+    public void openFolder() { openFolderAt(null); }
+
+    public void openFolderAt(Vector3 anchor) {
+        opening = false;
+        changeState(0, null);
+        if (animationListener != null) animationListener.onOpenFinished();
+    }
+
+    public void closeFolder() { closeFolderAt(null); }
+
+    public void closeFolderAt(Vector3 anchor) {
+        // A closed folder is not closed again, so a close asked from the close callback ends.
+        if (state == -1) return;
+        changeState(-1, null);
+        if (animationListener != null) animationListener.onCloseFinished();
+    }
+
+    /** Input is held from here until the open or close has finished. */
+    public void prepareOpen() { inputLocked = true; rebuildItems(); }
+
+    public void clearInputLock() { inputLocked = false; }
+
+    public void setOpening(boolean opening) { this.opening = opening; }
+
+    public void changeState(int state, Object args) { this.state = state; }
+
     public int getState() { return state; }
+
+    public void stopFolderAnimation() { getListener().stop(); animating = false; }
+
+    public void startFolderOpen() { changeState(0, null); }
+
+    public void startTabAnimation() { animating = true; getListener().play(); }
+
+    public void stopTabAnimation() { getListener().stop(); animating = false; }
+
     public boolean isAnimating() { return animating; }
-    public void scrollToItem(int a0) { }
-    public void selectItem(int a0) { }
-    public void endInput() { }
-    public void setHighlighted(boolean a0) { this.highlighted = a0; }
-    public void stopTabAnimation() { }
-    public void startTabAnimation() { }
-    public void tapItem(int a0) { }
-    public void updateItems() { update2(); }
-    public void collapse() { }
-    public void resetLayout() { reset(); }
-    public void restoreLayout() { }
-    public Object getController() { return controller; }
-    public void prepareReload() { }
-    public void reloadContents() { }
-    public void prepareContents() { }
-    public void closeGrid() { }
-    public void refreshSecretItems() { }
-    public void clearSelection() { }
-    public void scroll(float a0) { }
-    public void clearFocusSprite() { }
-    public void selectShelf(int a0) { }
-    public void scrollToCurrent() { }
-    public void clearShelf() { }
-    public void startFolderOpen() { }
-    public void cancelScroll() { }
-    public void setFocusedIndex(int a0) { this.focusedIndex = a0; }
-    public void setDistance(int a0) { this.distance = a0; }
-    public void refreshFocus() { }
-    public void syncFocus() { }
-    public void clearNeedsRefresh() { }
-    public void setFade(float a0, boolean a1) { }
-    public boolean onTouch(MotionEvent a0) { return onTouchEvent(a0); }
+
+    /** Tells the change listener the scroll range, position and view size. */
+    public void updateScrollBounds() {
+        if (changeListener != null) {
+            changeListener.onValues((int) getScrollRange(), (int) scrollPosition, (int) layout.getHeight());
+        }
+    }
+
+    public void showFolder() { setVisible(true); }
+
+    public void resetState() { changeState(-1, null); controller.setSelectedPosition(-1); }
+
+    /** Scrolls to the row of the item; -1 goes back to the top. */
+    public void scrollToItem(int index) {
+        setScrollPosition(index < 0 ? 0.0f : layout.getRowY(layout.getPageFor(index)));
+    }
+
+    public void selectItem(int index) { controller.setSelectedPosition(index); }
+
+    public void tapItem(int index) { selectItem(index); }
+
+    public void endInput() { moving = false; }
+
+    public void setHighlighted(boolean highlighted) { this.highlighted = highlighted; }
+
+    /** Rebuilds the item set and lays the folder out for its count. */
+    public void updateItems() {
+        rebuildItems();
+        needsRefresh = false;
+    }
+
+    private void rebuildItems() {
+        itemSet.rebuild();
+        layout.setItemCount(itemSet.getItemList().size());
+    }
+
+    public void collapse() { controller.setSelectedPosition(-1); }
+
+    public void resetLayout() { updateLayout(); }
+
+    public void restoreLayout() { scrollToItem(controller.getFocusPosition()); }
+
+    public GridInputState getController() { return controller; }
+
+    public void prepareReload() { needsRefresh = true; }
+
+    public void reloadContents() { needsRefresh = true; }
+
+    public void prepareContents() { rebuildItems(); }
+
+    public void closeGrid() { collapse(); }
+
+    public void refreshSecretItems() { needsRefresh = true; }
+
+    public void clearSelection() { controller.setSelectedPosition(-1); }
+
+    public void clearFocusSprite() { focusIndex = -1; }
+
+    /** The scroll is clamped to the layout's scroll range and reported to the change listener. */
+    public void scroll(float amount) { setScrollPosition(scrollPosition + amount); }
+
+    private void setScrollPosition(float position) {
+        float max = getScrollRange();
+        this.scrollPosition = position < 0.0f ? 0.0f : (position > max ? max : position);
+        updateScrollBounds();
+    }
+
+    public void selectShelf(int index) { rebuildItems(); scrollToItem(-1); }
+
+    public void scrollToCurrent() { scrollToItem(controller.getFocusPosition()); }
+
+    public void clearShelf() { changeState(-1, null); collapse(); }
+
+    public void cancelScroll() { moving = false; }
+
+    public void setFocusedIndex(int index) { controller.setSelectedPosition(index); }
+
+    public void setDistance(int distance) { this.distance = distance; }
+
+    public void refreshFocus() { if (controller.getFocusPosition() >= itemSet.getItemList().size()) collapse(); }
+
+    public void syncFocus() { refreshFocus(); }
+
+    public void clearNeedsRefresh() { needsRefresh = false; }
+
+    public void setFade(float alpha, boolean animate) {
+        this.alphaValues[0] = alpha;
+        this.alphaTargetValues[0] = alpha;
+    }
+
+    /** Touch scrolls the folder by the finger's move; it is ignored while locked or loading. */
+    public boolean onTouch(MotionEvent event) {
+        if (!interactive || inputLocked || state == -1 || !controller.isTouchEnabled()) return false;
+        switch (event.getActionMasked()) {
+        case MotionEvent.ACTION_DOWN:
+            lastTouchY = event.getY();
+            moving = false;
+            return true;
+        case MotionEvent.ACTION_MOVE:
+            scroll(lastTouchY - event.getY());
+            lastTouchY = event.getY();
+            moving = true;
+            return true;
+        default:
+            moving = false;
+            return false;
+        }
+    }
+
     public boolean isMoving() { return moving; }
-    public boolean canScrollUp() { return false; }
-    public boolean canScrollDown() { return false; }
-    public int getControllerIndex() { return controllerIndex; }
-    public void onActivate() { }
-    public void onDeactivate() { }
-    public void reloadTextures() { }
+
+    public boolean canScrollUp() { return scrollPosition > 0.0f; }
+
+    public boolean canScrollDown() { return scrollPosition < getScrollRange(); }
+
+    public int getControllerIndex() { return controller.getFocusPosition(); }
+
+    public void onActivate() { setActive(true); }
+
+    public void onDeactivate() { setActive(false); }
+
+    public void reloadTextures() { requestRedraw(); }
+
     public void pauseRendering() { onPause(); }
-    public void setDepth(int a0) { this.depth = a0; }
-    public void releaseGl(RenderTarget a0, GL11 a1) { }
-    public void destroy() { }
-    public int getScrollPosition() { return scrollPosition; }
-    public Object getScrollRange() { return scrollRange; }
-    public void updateLayout() { update2(); }
-    public void setInteractive(boolean a0) { this.interactive = a0; }
-    public boolean isControllerVisible() { return controllerVisible; }
-    public void setDragEnabled(boolean a0) { this.dragEnabled = a0; }
+
+    public void setDepth(int depth) { this.depth = depth; }
+
+    public void releaseGl(RenderTarget renderer, GL11 gl) { onDispose(); }
+
+    public void destroy() { release2(); }
+
+    public float getScrollPosition() { return scrollPosition; }
+
+    public float getScrollRange() { return layout.getSpacing(); }
+
+    public void updateLayout() { layout.setSelectedIndex(layout.getSelectedIndex()); }
+
+    public void setInteractive(boolean interactive) { this.interactive = interactive; }
+
+    public boolean isControllerVisible() { return state != -1 && controller.getFocusPosition() != -1; }
+
+    public void setDragEnabled(boolean enabled) { this.dragEnabled = enabled; }
+
+    @Override
+    public void onLevelChanged(float level) { setScrollPosition(level); }
+
+    @Override
+    public void onStateChanged(int mode) { layout.setSelectedIndex(mode); }
+
+    @Override
+    public int getValueFor(int key, int mode) { return 0; }
+
+    @Override
+    public float getLevelValue() { return scrollPosition; }
+
+    @Override
+    public LayoutItem getItem() { return layout; }
+
+    @Override
+    public void onEvent(int event, Object param) { changeState(event, param); }
+
+    @Override
+    public void onClick() { }
+
+    @Override
+    public void onAttach() { }
+
+    @Override
+    public void onTouchUp() { moving = false; }
+
+    @Override
+    public void onTouchDown() { moving = false; }
+
+    @Override
+    public void onKey(int key) { }
+
+    @Override
+    public int getCount() { return state; }
+
+    @Override
+    public float getProgress() { return scrollPosition; }
+
+    @Override
+    public void onRecycle() { }
+
+    @Override
+    public boolean isEnabled() { return interactive; }
+
+    @Override
+    public void update2() { updateLayout(); }
+
+    @Override
+    public void onDraw(RenderTarget renderer, GL11 gl) { }
+
+    @Override
+    public void onDispose() { }
+
+    @Override
+    public void onSensorChanged(RenderTarget renderer, SensorEvent event) { }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) { return false; }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) { return false; }
 }

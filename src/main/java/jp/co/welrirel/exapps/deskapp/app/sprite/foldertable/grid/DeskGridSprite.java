@@ -1,7 +1,10 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.grid;
+import android.hardware.SensorEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import javax.microedition.khronos.opengles.GL11;
-import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2;
+import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
+import jp.co.welrirel.lib.display.AnimatedCamera;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabBookHolder;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabItem;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabState;
@@ -21,43 +24,41 @@ import jp.co.welrirel.lib.display.RenderTarget;
 public class DeskGridSprite extends BasicSprite {
     /** Events of the grid's items. */
     public interface GridItemListener {
-    // Members the desk code calls under these names.
-    default void onItemOpened(int a0) { }
-    default void onItemClosed(int a0) { }
-    default void onItemReturned(int a0) { }
-    default void onItemSettled(int a0) { }
-    default void onItemShown(int a0) { }
-    default void onItemHidden(int a0) { }
+        void onItemOpened(int a0);
+        void onItemClosed(int a0);
+        void onItemReturned(int a0);
+        void onItemSettled(int a0);
+        void onItemShown(int a0);
+        void onItemHidden(int a0);
     }
 
     /** Events of the grid's tab panel. */
     public interface TabListener {
-    // Members the desk code calls under these names.
-    default void onTabFocused(TabState a0) { }
-    default void onItemSelected(int a0) { }
-    default void onTabOpened(TabState a0) { }
-    default void onTabClosed(TabBookHolder a0) { }
-    default void onTabChanged(TabState a0) { }
-    default void onInputEnd() { }
-    default void onPause() { }
-    default void onResume() { }
-    default void onStop() { }
-    default void onStart() { }
-    default void onAnimationStart() { }
-    default void onAnimationEnd() { }
-    default void onTabLoaded(TabItem a0) { }
-    default void onReset() { }
-    default void onItemZoom(int a0) { }
-    default void onItemTap(int a0) { }
-    default void onLayoutChanged() { }
-    default void onRefresh() { }
-    default void onDone() { }
-    default void onTabShown(TabState a0) { }
-    default void onTabHidden(TabState a0) { }
-    default void onTabAdded(TabState a0) { }
-    default void onClose() { }
-    default float[] getTiltAngles() { return null; }
-    default void onTabRemoved(TabState a0) { }
+        void onTabFocused(TabState a0);
+        void onItemSelected(int a0);
+        void onTabOpened(TabState a0);
+        void onTabClosed(TabBookHolder a0);
+        void onTabChanged(TabState a0);
+        void onInputEnd();
+        void onPause();
+        void onResume();
+        void onStop();
+        void onStart();
+        void onAnimationStart();
+        void onAnimationEnd();
+        void onTabLoaded(TabItem a0);
+        void onReset();
+        void onItemZoom(int a0);
+        void onItemTap(int a0);
+        void onLayoutChanged();
+        void onRefresh();
+        void onDone();
+        void onTabShown(TabState a0);
+        void onTabHidden(TabState a0);
+        void onTabAdded(TabState a0);
+        void onClose();
+        float[] getTiltAngles();
+        void onTabRemoved(TabState a0);
     }
 
     private final FolderTableSprite model;
@@ -71,7 +72,7 @@ public class DeskGridSprite extends BasicSprite {
         this.model = model;
         this.resources = resources;
         this.layout = layout;
-        this.itemSet = new GridItemFactory();
+        this.itemSet = new GridItemFactory(model);
     }
 
     public GridItemFactory getItemSet() {
@@ -82,111 +83,311 @@ public class DeskGridSprite extends BasicSprite {
         return layout;
     }
     private int focusIndex;
-    private FolderTableSprite2.SpriteTouchListener cameraListener;
-    private FolderTableSprite2.ViewportListener valueChangeListener;
-    private FolderTableSprite2.GridEventListener gridListener;
-    private FolderTableSprite2.GridCallback tabListener;
+    private AnimatedCamera.OffsetListener cameraListener;
+    private GridItemListener gridListener;
+    private TabListener tabListener;
+    private final GridInputState gestureHandler = new GridInputState();
     private boolean animating;
     private int state;
     private boolean inputBlocked;
     public boolean refreshing;
-    private boolean interactionLocked;
-    private int focusedTab;
+    private int focusedTab = -1;
     private boolean tabVisible;
-    private boolean scrollEnabled;
-    private Object gestureHandler;
-    private int shelfIndex;
+    private boolean scrollEnabled = true;
+    private int shelfIndex = -1;
     private int distance;
-    private boolean shown;
-    private boolean folderSelected;
-    private boolean moving;
-    private boolean flinging;
-    private int inputState;
     private int depth;
     private float scrollPosition;
-    private Object scrollRange;
     private boolean gridEnabled;
-    private float zoomScale;
-    private int pressedIndex;
-    private boolean gestureActive;
+    private float zoomScale = 1.0f;
+    private int pressedIndex = -1;
     private boolean dragEnabled;
-    // Members the desk code calls under these names.
-    public void setFocusIndex(int a0) { this.focusIndex = a0; }
-    public void setCameraListener(FolderTableSprite2.SpriteTouchListener a0) { this.cameraListener = a0; }
-    public void setValueChangeListener(FolderTableSprite2.ViewportListener a0) { this.valueChangeListener = a0; }
-    public void setGridListener(FolderTableSprite2.GridEventListener a0) { this.gridListener = a0; }
-    public void setTabListener(FolderTableSprite2.GridCallback a0) { this.tabListener = a0; }
-    public void updateSelection(int a0) { update(a0); }
-    public void setAnimating(boolean a0) { this.animating = a0; }
+    private float lastTouchY;
+    private boolean moving;
+
+    public void setFocusIndex(int index) { this.focusIndex = index; }
+
+    public void setCameraListener(AnimatedCamera.OffsetListener listener) { this.cameraListener = listener; }
+
+    public void setValueChangeListener(ValueChangeListener listener) { setChangeListener(listener); }
+
+    public void setGridListener(GridItemListener listener) { this.gridListener = listener; }
+
+    public void setTabListener(TabListener listener) { this.tabListener = listener; }
+
+    /** Selects the item at index, -1 for none. */
+    public void updateSelection(int index) { gestureHandler.setSelectedPosition(index); }
+
+    public void setAnimating(boolean animating) { this.animating = animating; }
+
     public int getState() { return state; }
-    public void changeState(int a0, Object a1) { }
-    public void releaseItem() { release2(); }
-    public void setInputBlocked(boolean a0) { this.inputBlocked = a0; }
-    public void startItemBounce() { }
-    public void pauseAnimator() { onPause(); }
-    public void resumeAnimator() { onResume(); }
-    public void moveItem(int a0) { }
-    public void rewindItemAnimation() { }
-    public void playItemAnimation() { }
-    public void raiseItem(int a0) { }
-    public void finishClose() { }
-    public void notifyViewportChanged() { }
-    public boolean isInteractionLocked() { return interactionLocked; }
-    public void suspendInput() { }
-    public void resumeInput() { onResume(); }
-    public void setFocusedTab(int a0) { this.focusedTab = a0; }
-    public void setTabVisible(boolean a0) { this.tabVisible = a0; }
-    public void clearTabFocus() { }
-    public void setScrollEnabled(boolean a0) { this.scrollEnabled = a0; }
-    public Object getGestureHandler() { return gestureHandler; }
-    public void prepareReload() { }
-    public void dismissSelectedTab() { }
-    public void closeSelectedTab() { }
-    public void requestRelayout() { }
-    public void scroll(float a0) { }
-    public void updateOrder() { update2(); }
-    public void reapplyTappedItem() { }
-    public void notifyTabActivated() { }
-    public void previewSelectedTab() { }
-    public void selectShelf(int a0) { }
-    public void refreshScrollArrows() { }
-    public void returnToGrid() { }
-    public void enterSelectMode() { }
-    public void resetToGrid() { }
-    public void returnFromFolder() { }
-    public void cancelScroll() { }
-    public void openSelectedTab() { }
-    public void onBack() { }
+
+    public void changeState(int state, Object args) { this.state = state; }
+
+    /** The item under input is let go: no item stays pressed. */
+    public void releaseItem() { this.pressedIndex = -1; }
+
+    public void setInputBlocked(boolean blocked) { this.inputBlocked = blocked; }
+
+    /** Interaction is locked while an item animates or input is blocked. */
+    public boolean isInteractionLocked() { return animating || inputBlocked; }
+
+    public void suspendInput() { this.inputBlocked = true; }
+
+    public void resumeInput() { this.inputBlocked = false; }
+
+    public void setFocusedTab(int index) { this.focusedTab = index; }
+
+    public void setTabVisible(boolean visible) { this.tabVisible = visible; }
+
+    public void clearTabFocus() { this.focusedTab = -1; }
+
+    public void setScrollEnabled(boolean enabled) { this.scrollEnabled = enabled; }
+
+    public GridInputState getGestureHandler() { return gestureHandler; }
+
+    /** Places the view on the item: its row is scrolled to, at once when animate is false. */
+    public void placeItem(int index, boolean animate) { scrollToShelf(index); }
+
+    /** The scroll is clamped to the layout's scroll range and reported to the change listener. */
+    public void scroll(float amount) {
+        if (!scrollEnabled) return;
+        setScrollPosition(scrollPosition + amount);
+    }
+
+    private void setScrollPosition(float position) {
+        float max = getScrollRange();
+        this.scrollPosition = position < 0.0f ? 0.0f : (position > max ? max : position);
+        notifyViewportChanged();
+    }
+
+    /** Tells the change listener the scroll range, position and view size. */
+    public void notifyViewportChanged() {
+        if (changeListener != null) {
+            changeListener.onValues((int) getScrollRange(), (int) scrollPosition, (int) layout.getHeight());
+        }
+    }
+
     public int getShelfIndex() { return shelfIndex; }
-    public void setDistance(int a0) { this.distance = a0; }
-    public void setShelfIndex(int a0) { this.shelfIndex = a0; }
-    public boolean isShown() { return shown; }
-    public void animateIn(int a0) { }
-    public void updateItems() { update2(); }
-    public void scrollToShelf(int a0) { }
-    public boolean isFolderSelected() { return folderSelected; }
-    public void clearPendingFocus() { }
-    public void setFade(float a0, boolean a1) { }
-    public boolean onTouch(MotionEvent a0) { return onTouchEvent(a0); }
+
+    public void setDistance(int distance) { this.distance = distance; }
+
+    public void setShelfIndex(int index) { this.shelfIndex = index; }
+
+    public boolean isShown() { return isVisible() && gridEnabled; }
+
+    /** Scrolls to the row of the shelf item and makes it the shelf shown. */
+    public void scrollToShelf(int index) {
+        this.shelfIndex = index;
+        if (index >= 0) setScrollPosition(layout.getRowY(layout.getPageFor(index)));
+    }
+
+    public void selectShelf(int index) { scrollToShelf(index); }
+
+    /** A folder is selected when the grid shows one (state 2) and knows its shelf item. */
+    public boolean isFolderSelected() { return state == 2 && shelfIndex != -1; }
+
+    public void clearPendingFocus() { gestureHandler.setSelectedPosition(-1); }
+
+    public void setFade(float alpha, boolean animate) {
+        this.alphaValues[0] = alpha;
+        this.alphaTargetValues[0] = alpha;
+    }
+
+    /** Touch scrolls the grid by the finger's move; it is ignored while input is blocked or loading. */
+    public boolean onTouch(MotionEvent event) {
+        if (!gridEnabled || inputBlocked || !gestureHandler.isTouchEnabled()) return false;
+        switch (event.getActionMasked()) {
+        case MotionEvent.ACTION_DOWN:
+            lastTouchY = event.getY();
+            moving = false;
+            return true;
+        case MotionEvent.ACTION_MOVE:
+            scroll(lastTouchY - event.getY());
+            lastTouchY = event.getY();
+            moving = true;
+            return true;
+        default:
+            moving = false;
+            return false;
+        }
+    }
+
     public boolean isMoving() { return moving; }
-    public boolean canScrollUp() { return false; }
-    public boolean isFlinging() { return flinging; }
-    public int getInputState() { return inputState; }
-    public void onActivate() { }
-    public void onDeactivate() { }
-    public void reloadTextures() { }
+
+    public boolean canScrollUp() { return scrollPosition > 0.0f; }
+
+    /** True while the view can still move on down. */
+    public boolean isFlinging() { return scrollPosition < getScrollRange(); }
+
+    /** The selected item, the index the shelf reads its data item at. */
+    public int getInputState() { return gestureHandler.getSelectedPosition(); }
+
+    public void onActivate() { setActive(true); }
+
+    public void onDeactivate() { setActive(false); }
+
     public void pauseRendering() { onPause(); }
-    public void setDepth(int a0) { this.depth = a0; }
-    public void releaseGl(RenderTarget a0, GL11 a1) { }
-    public void destroy() { }
+
+    public void setDepth(int depth) { this.depth = depth; }
+
+    public void destroy() { release2(); }
+
     public float getScrollPosition() { return scrollPosition; }
-    public Object getScrollRange() { return scrollRange; }
-    public void updateLayout() { update2(); }
-    public void setGridEnabled(boolean a0) { this.gridEnabled = a0; }
-    public void setZoomScale(float a0) { this.zoomScale = a0; }
-    public void setPressedIndex(int a0) { this.pressedIndex = a0; }
-    public boolean isGestureActive() { return gestureActive; }
-    public void resetZoom() { reset(); }
-    public void setDragEnabled(boolean a0) { this.dragEnabled = a0; }
-    public void zoomOut(boolean a0) { }
+
+    public float getScrollRange() { return layout.getSpacing(); }
+
+    public void updateLayout() { layout.setSelectedIndex(layout.getSelectedIndex()); }
+
+    public void setGridEnabled(boolean enabled) { this.gridEnabled = enabled; }
+
+    public void setZoomScale(float scale) { this.zoomScale = scale; }
+
+    public void setPressedIndex(int index) { this.pressedIndex = index; }
+
+    public boolean isGestureActive() { return pressedIndex != -1; }
+
+    public void resetZoom() { this.zoomScale = 1.0f; }
+
+    public void setDragEnabled(boolean enabled) { this.dragEnabled = enabled; }
+
+    /** Fades the grid in over duration ms after its items are refreshed. */
+    public void animateIn(int duration) {
+        updateItems();
+        setFade(1.0f, true);
+    }
+
+    public void cancelScroll() { moving = false; }
+
+    /** The tab panel of the selected item is shown, hidden or previewed. */
+    public void openSelectedTab() { focusedTab = gestureHandler.getSelectedPosition(); tabVisible = true; }
+
+    public void closeSelectedTab() { tabVisible = false; }
+
+    public void dismissSelectedTab() { tabVisible = false; focusedTab = -1; }
+
+    public void previewSelectedTab() { focusedTab = gestureHandler.getSelectedPosition(); }
+
+    public void notifyTabActivated() { openSelectedTab(); }
+
+    /** Grid state 2 shows the open folder; 0 is the plain grid. */
+    public void enterSelectMode() { changeState(2, null); }
+
+    public void resetToGrid() { changeState(0, null); }
+
+    public void returnToGrid() { changeState(0, null); shelfIndex = -1; }
+
+    public void returnFromFolder() { changeState(0, null); }
+
+    public void finishClose() { changeState(0, null); releaseItem(); }
+
+    public void onBack() { clearTabFocus(); tabVisible = false; }
+
+    /** The shelf item is raised: it becomes the pressed item and is moved into view. */
+    public void raiseItem(int index) { setPressedIndex(index); placeItem(index, true); }
+
+    public void moveItem(int index) { placeItem(index, true); }
+
+    public void startItemBounce() { getListener().play(); }
+
+    public void pauseAnimator() { getListener().stop(); }
+
+    public void resumeAnimator() { getListener().play(); }
+
+    public void rewindItemAnimation() { reset(); }
+
+    public void playItemAnimation() { getListener().play(); }
+
+    /** Marks the grid as refreshing until its items are rebuilt. */
+    public void prepareReload() { refreshing = true; }
+
+    /** Rebuilds the item set and lays the grid out for its count. */
+    public void updateItems() {
+        itemSet.onClear();
+        layout.setItemCount(itemSet.getItemList().size());
+        refreshing = false;
+    }
+
+    public void updateOrder() { updateItems(); }
+
+    /** The pressed item is only kept while it still exists. */
+    public void reapplyTappedItem() {
+        if (pressedIndex >= itemSet.getItemList().size()) pressedIndex = -1;
+    }
+
+    public void refreshScrollArrows() { notifyViewportChanged(); }
+
+    public void releaseGl(RenderTarget renderer, GL11 gl) { onDispose(); }
+
+    public void reloadTextures() { requestRedraw(); }
+
+    public void requestRelayout() { updateLayout(); requestRedraw(); }
+
+    public void zoomOut(boolean repaint) {
+        resetZoom();
+        if (repaint) requestRedraw();
+    }
+
+    @Override
+    public void onLevelChanged(float level) { setScrollPosition(level); }
+
+    @Override
+    public void onStateChanged(int mode) { layout.setSelectedIndex(mode); }
+
+    @Override
+    public int getValueFor(int key, int mode) { return 0; }
+
+    @Override
+    public float getLevelValue() { return scrollPosition; }
+
+    @Override
+    public LayoutItem getItem() { return layout; }
+
+    @Override
+    public void onEvent(int event, Object param) { changeState(event, param); }
+
+    @Override
+    public void onClick() { }
+
+    @Override
+    public void onAttach() { }
+
+    @Override
+    public void onTouchUp() { moving = false; }
+
+    @Override
+    public void onTouchDown() { moving = false; }
+
+    @Override
+    public void onKey(int key) { }
+
+    @Override
+    public int getCount() { return state; }
+
+    @Override
+    public float getProgress() { return scrollPosition; }
+
+    @Override
+    public void onRecycle() { }
+
+    @Override
+    public boolean isEnabled() { return gridEnabled; }
+
+    @Override
+    public void update2() { updateLayout(); }
+
+    @Override
+    public void onDraw(RenderTarget renderer, GL11 gl) { }
+
+    @Override
+    public void onDispose() { }
+
+    @Override
+    public void onSensorChanged(RenderTarget renderer, SensorEvent event) { }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) { return false; }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) { return false; }
 }

@@ -1,5 +1,4 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.grid;
-import jp.co.welrirel.lib.display.BoundingRect;
 
 import android.content.Context;
 import android.view.KeyEvent;
@@ -148,9 +147,9 @@ public class DeskListViewLayout extends GridTableSprite {
         return this.cellHeight;
     }
 
-    public void positionItem(final int index, final Vector3 position) {
+    public void getItemPosition(final int index, final Vector3 position) {
         final int row = this.getPageFor(index);
-        position.x = -this.contentWidth / 2.0F + this.width / 2.0F;
+        position.x = -this.totalWidth / 2.0F + this.width / 2.0F;
         // Each row step adds the row value to the height, so rows sit one height plus that value
         // apart, shifted by centerOffset and one cell height.
         position.y = row * (this.row + this.height) + this.height / 2 - this.centerOffset + this.cellHeight;
@@ -201,23 +200,10 @@ public class DeskListViewLayout extends GridTableSprite {
     public void setRightPadding(int rightPadding) {
         this.rightPadding = rightPadding;
     }
-    private float itemCount;
-    private float rowHeight;
-    private float rowSpacing;
-    private int currentIndex;
-    private Object scrollEnd;
-    private Object scrollLimit;
-    private Object scrollStart;
-    private float itemWidth;
-    // Members the desk code calls under these names.
-      public float getItemCount() { return itemCount; }   public int getRowOf(int a0) { return 0; }
-    public float getRowHeight() { return rowHeight; }
-    public float getRowSpacing() { return rowSpacing; }
-    public int getCurrentIndex() { return currentIndex; }
-    public Object getScrollEnd() { return scrollEnd; }
-    public Object getScrollLimit() { return scrollLimit; }
-    public Object getScrollStart() { return scrollStart; }
-    public int getTouchRect(boolean a0) { return (BoundingRect) getRect(a0); }
-    public int getInitialKeyIndex(int a0, int a1, int a2) { return 0; }
-    public float getItemWidth() { return itemWidth; }
+    /** The row of the item at index, as getPageFor. */
+    public int getRowOf(int index) { return getPageFor(index); }
+
+    public float getRowHeight() { return this.height; }
+
+    public float getRowSpacing() { return this.row; }
 }

@@ -517,11 +517,7 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		// Only the slot equal to pageIndex counts as the current page.
 		return (slot == pageIndex);
 	}
-    private float loadedCount;
-    private float totalCount;
     // Members the desk code calls under these names.
-    public float getLoadedCount() { return loadedCount; }
-    public float getTotalCount() { return totalCount; }
     public float getItemHeight() { return height; }
     public float getItemGap() { return row; }
     public int getSlotCount() { return spanCount; }

@@ -110,7 +110,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
         this.animationController = new ItemAnimator();
         onEvent(STATE_DEFAULT, null);
-        setup();
+        reset();
     }
 
     // Keeps the camera locked on the item that was under the fingers when the zoom began.
@@ -172,7 +172,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 case STATE_EXPANDED:
                     // In the expanded state focus is pinned back to the model's current index
                     // before deciding whether the key leaves the list.
-                    int currentIndex = bookModel.getCurrentIndex();
+                    int currentIndex = bookModel.getPageIndex();
                     listController.setFocusedIndex(currentIndex);
                     // Down with a focused item or up with no focused item hands the key to the
                     // viewer as a page change.
@@ -214,7 +214,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // isZoomed is true for any state other than default, and the loader's minimum slot
                 // count is set to the visible count with the inverse flag.
                 isZoomed = currentState != STATE_DEFAULT;
-                bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getItem()).getVisibleCount(), !isZoomed);
+                bookModel.getStore().setMinSlotCount(((MagazineListViewLayout) getItem()).getVisibleCount(), !isZoomed);
                 switch (currentState) {
                 case STATE_DEFAULT:
                     scrollTo(view.targetY, 1.0F, 500);
@@ -340,7 +340,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // Any pressed item is faded back to the normal colour first, so a pinch never
                 // leaves a press highlight behind.
                 if (touchedItem != null) {
-                    touchedItem.getAnimator().clearKeyframes();
+                    touchedItem.getAnimationController().clearKeyframes();
                     animationController.animateColor(touchedItem, touchedItem.getTint(), LayoutScale.COLOR_NORMAL);
                 }
 
@@ -426,7 +426,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     }
                     break;
                 case STATE_EXPANDED:
-                    cellRenderer.setHighlightIndex(bookModel.getFocusIndex());
+                    cellRenderer.setHighlightIndex(bookModel.lastIndex);
                     break;
                 }
                 Logger.logDebug("3D",
@@ -469,7 +469,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
 
                 MagazineSprite2 window = (MagazineSprite2) getParent();
-                TabSprite rootSprite = (TabSprite) window.getTabSprite();
+                TabSprite rootSprite = (TabSprite) window.getParent();
                 // Press feedback runs only while the tab sprite's state has bit 2 set; touchedItem
                 // stays unchanged otherwise, so a later scaleBy or cancelTouchedItemAnim acts on
                 // the previously pressed sprite.
@@ -486,7 +486,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     return;
                 }
                 MagazineSprite2 window = (MagazineSprite2) getParent();
-                TabSprite rootSprite = (TabSprite) window.getTabSprite();
+                TabSprite rootSprite = (TabSprite) window.getParent();
                 // Long press is ignored unless bit 2 of the tab sprite's state is set, the same
                 // gate used for press feedback in onItemFocused.
                 if ((rootSprite.getState() & 2) != 2) {
@@ -494,7 +494,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 // Data set 3 is read directly by index; the same 3 is passed as the tab type below
                 // and to the loader in selectState.
-                DataItem data = bookModel.getDataSetAt(3).getItem(index);
+                DataItem data = bookModel.getBook(3).getItem(index);
                 ContentItem record = data.getRecord();
                 // An expired item opens the out-of-time dialog instead of a preview, and the state
                 // stays unchanged.
@@ -550,15 +550,15 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 switch (currentState) {
                 case STATE_DEFAULT: {
-                    DataLoader loader = bookModel.getDataLoader();
+                    DataLoader loader = bookModel.getStore();
                     // A missing loader is treated as index 0, so no selection is made; only an
                     // explicit -1 from the loader allows a new one.
                     if ((loader != null ? loader.getSelectedIndex() : 0) == -1) {
                         // The model's current index is saved before selecting so getPreviousIndex
                         // can return to it.
-                        previousIndex = bookModel.getCurrentIndex();
-                        bookModel.selectBook(index);
-                        bookModel.commitSelection();
+                        previousIndex = bookModel.getPageIndex();
+                        bookModel.selectPage(index);
+                        bookModel.selectDefault();
                         closeItem(index);
                         if (gestureListener != null) {
                             gestureListener.onPress();
@@ -637,10 +637,10 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     private void selectState(int index) {
-        ContentItem record = bookModel.getContentItem(index);
+        ContentItem record = bookModel.getPageHandle(index);
         // Tab type 3 matches the data set read in onItemLongPress.
-        boolean beforeFirst = bookModel.getDataLoader().isBeforeFirstBook(3, index);
-        int value = bookModel.getDataLoader().getItemValueAt(3, index);
+        boolean beforeFirst = bookModel.getStore().isBeforeFirstBook(3, index);
+        int value = bookModel.getStore().getItemValueAt(3, index);
         TabItem contentItem = new TabItem(record, beforeFirst, value);
         ViewerListener listener = this.viewerListener;
         if (listener != null) {
@@ -716,7 +716,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     private void startItemZoomAnim(int index) {
         MagazineDisplayItem sprite = itemSet.obtainItem(index);
         // The item is assumed present; a null sprite here throws.
-        AnimationController animator = sprite.getAnimator();
+        AnimationController animator = sprite.getAnimationController();
         animationController.animatePress(sprite, sprite.getTint(),
                 LayoutScale.COLOR_PRESSED);
         animator.clearKeyframes();
@@ -759,8 +759,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
                             listLayout.getOriginY(), 0.0f);
                     // A newly created item starts at its target values instead of animating from
                     // defaults.
-                    if (item.needsInit()) {
-                        item.initialize();
+                    if (item.isReady()) {
+                        item.disableReady();
                         item.getTint().copyFrom(item.getColor());
                         item.getLocalPosition().copyFrom(layoutPoint);
                         item.getScale().copyFrom(item.getLocalScale());
@@ -768,8 +768,8 @@ public class MagazineListViewSprite extends BacknumberSprite {
                         item.getScaleStart().copyFrom(item.getScaleEnd());
                     }
                     item.setDelays(500, 500, 500, 500);
-                    item.setEnterDelay(500);
-                    item.setExitDelay(500);
+                    item.playMoveFrom(500);
+                    item.playScaleFrom(500);
                 }
             } finally {
                 stack.push(layoutPoint);
@@ -915,12 +915,12 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 }
                 switch (currentState) {
                 case STATE_DEFAULT: {
-                    DataLoader loader = bookModel.getDataLoader();
+                    DataLoader loader = bookModel.getStore();
                     if ((loader != null ? loader.getSelectedIndex() : 0) == -1) {
                         ((DeskApp) context).setAllDisable(true);
-                        previousIndex = bookModel.getCurrentIndex();
-                        bookModel.selectBook(index);
-                        bookModel.commitSelection();
+                        previousIndex = bookModel.getPageIndex();
+                        bookModel.selectPage(index);
+                        bookModel.selectDefault();
                         closeItem(index);
                         cellRenderer.onDeselected();
                         onEvent(STATE_OPENING, null);
@@ -1013,7 +1013,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         // toward the centre line.
         localPos.x = localX * (eyeZ - 0.7F) / eyeZ;
         MagazineSprite2 window = (MagazineSprite2) getParent();
-        TabSprite tabSprite = (TabSprite) window.getTabSprite();
+        TabSprite tabSprite = (TabSprite) window.getParent();
         // The tab sprite is paused while the copy is shown.
         tabSprite.setPaused(true);
         zoomedItem = copy;
@@ -1054,7 +1054,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         float eyeZ = this.view.eyeZ;
         localPos.x = localX * (eyeZ - 0.7F) / eyeZ;
         MagazineSprite2 window = (MagazineSprite2) getParent();
-        TabSprite tabSprite = (TabSprite) window.getTabSprite();
+        TabSprite tabSprite = (TabSprite) window.getParent();
         tabSprite.setPaused(true);
         zoomedItem = copy;
         animationController.applyZoomInit(copy);
@@ -1063,7 +1063,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     @Override
     public void onStateChanged(int zoomLevel) {
         listLayout.setSelectedIndex(zoomLevel);
-        bookModel.getDataLoader().setMinSlotCount(((MagazineListViewLayout) getItem()).getVisibleCount(), true);
+        bookModel.getStore().setMinSlotCount(((MagazineListViewLayout) getItem()).getVisibleCount(), true);
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public synchronized void refreshLayout(int width, int height, LayoutItem layout) {
         // With no current book but a focused one, the scroller is relaid and the last index
         // restored; otherwise the camera just re-settles.
-        if (bookModel.getCurrentIndex() == -1 && bookModel.lastIndex != -1) {
+        if (bookModel.getPageIndex() == -1 && bookModel.lastIndex != -1) {
             int targetList = itemSet.getFocusRange().getEnd();
             scroller.layoutItems(listLayout, bookModel);
             listLayout.setLastIndex(targetList);
@@ -1176,13 +1176,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
     }
 
     public boolean closeCurrentItem() {
-        return closeItem(bookModel.getCurrentIndex());
+        return closeItem(bookModel.getPageIndex());
     }
 
     @Override
     public void onViewportChanged(RenderTarget renderTarget, int width, int height) {
         // When a render is pending, items are recycled and the set is resorted under its lock.
-        if (isRenderPending()) {
+        if (isDragging()) {
             onRecycle();
             synchronized (itemSet) {
                 itemSet.requestSort();
@@ -1191,7 +1191,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         checkAllLoaded();
         int count = itemSet.getItemCount();
         for (int i = 0; i < count; i++) {
-            itemSet.obtainItem(i).onTouchDown();
+            itemSet.obtainItem(i).onRelease();
         }
 
         AnimatedCamera camera = this.view;
@@ -1334,7 +1334,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         listController.activateItem(selectedIndex);
         // Activating an item in the expanded state also pins key focus to the current book.
         if (currentState == STATE_EXPANDED && selectedIndex != -1) {
-            int currentIndex = bookModel.getCurrentIndex();
+            int currentIndex = bookModel.getPageIndex();
             listController.setFocusedIndex(currentIndex);
         }
     }
@@ -1374,7 +1374,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void cancelTouchedItemAnim() {
         MagazineDisplayItem item = touchedItem;
         if (item != null) {
-            item.getAnimator().clearKeyframes();
+            item.getAnimationController().clearKeyframes();
             animationController.animateColor(touchedItem,
                     touchedItem.getTint(), LayoutScale.COLOR_NORMAL);
         }
@@ -1776,7 +1776,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // Items are fully reset and detached from the controller before the list is
                 // cleared, so no keyframe reaches a stale item.
                 item.reset();
-                item.stopAnimation();
+                item.clearAnimationController();
                 item.uninitialize();
                 item.setListener((BasicItem.ItemListener) null);
             }
@@ -2039,11 +2039,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
         }
 
         public void animateColor(MagazineDisplayItem sprite, FloatRect startColor, FloatRect endColor) {
-            AnimationController animator = sprite.getAnimator();
+            AnimationController animator = sprite.getAnimationController();
             animator.stop();
             animator.clearKeyframes();
             animator.clearProperties();
-            sprite.setColorTrack(createColorTrack(startColor, endColor, 100));
+            sprite.attachClipTrack(createColorTrack(startColor, endColor, 100));
             animator.play();
         }
 
@@ -2095,11 +2095,11 @@ public class MagazineListViewSprite extends BacknumberSprite {
         }
 
         public void animatePress(MagazineDisplayItem sprite, FloatRect startColor, FloatRect endColor) {
-            AnimationController animator = sprite.getAnimator();
+            AnimationController animator = sprite.getAnimationController();
             animator.stop();
             animator.clearKeyframes();
             animator.clearProperties();
-            sprite.setColorTrack(createColorTrack(startColor, endColor, 100));
+            sprite.attachClipTrack(createColorTrack(startColor, endColor, 100));
             // After the 100 ms press colour the item fades back to normal.
             animator.addKeyframe(new ItemHighlightAction(100.0F, sprite));
             animator.play();
@@ -2210,7 +2210,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 controller.stop();
                 controller.clearProperties();
                 controller.clearKeyframes();
-                sprite.setColorTrack(ItemAnimator.this.createColorTrack(LayoutScale.COLOR_PRESSED,
+                sprite.attachClipTrack(ItemAnimator.this.createColorTrack(LayoutScale.COLOR_PRESSED,
                         LayoutScale.COLOR_NORMAL, 100));
                 controller.play();
             }
@@ -2290,25 +2290,28 @@ public class MagazineListViewSprite extends BacknumberSprite {
             MagazineListViewSprite.this.selectState(index);
         }
     }
-    private int expandedIndex;
     private boolean titleMode;
-    private boolean open;
-    private int selectedPosition;
-    private boolean renderPending;
     // Members the desk code calls under these names.
     public void scrollToTop() { scrollToCurrent(); }
     public void setFocusIndex(int a0) { this.focusIndex = a0; }
-    public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
+    public void setExpandedIndex(int a0) { this.highlightIndex = a0; }
     public void setTitleMode(boolean a0) { this.titleMode = a0; }
-    public void cancelAnims() { }
-    public boolean isOpen() { return open; }
+    public void cancelAnims() { animationController.collectItems(); }
+    public boolean isOpen() { return animationController.isOpenState(); }
     public void onLeave() { }
     public void onPauseChanged(boolean a0) { }
-    public void refreshFocus() { }
+    public void refreshFocus() { scroller.setFocusIndex(focusIndex); }
     public void updateVisibleItems() { updateItems(); }
     public void notifyTabFocused() { notifyTabOpened(); }
-    public int getSelectedPosition() { return selectedPosition; }
-    public void setup() { }
-    public boolean checkAllLoaded() { return false; }
-    public boolean isRenderPending() { return renderPending; }
+    public boolean checkAllLoaded() {
+        // Loading is complete once every thumbnail in the size range exists and is loaded.
+        IndexRange range = itemSet.getSizeRange();
+        for (int i = range.getStart(); i != -1 && i <= range.getEnd(); i++) {
+            Texture2 texture = itemSet.obtainItem(i).getThumbnail(null, null);
+            if (texture == null || !texture.isLoaded()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -299,7 +299,7 @@ public class PageListSprite extends MagazineListViewHost {
             } else if (layerType == MODE_BADGE) {
                 drawBookmarks(renderTarget, gl, pageItem);
             } else if (layerType == MODE_OVERLAY) {
-                FloatRect focusBounds = pageItem.getFocusRect();
+                FloatRect focusBounds = pageItem.getClipRect();
                 float tintScale = focusBounds.bottom;
                 if (tintScale < 1.0f) {
                     renderTarget.setColor(bounds.left * focusBounds.left,
@@ -424,7 +424,7 @@ public class PageListSprite extends MagazineListViewHost {
     private void drawFlipLayer(RenderTarget renderTarget, GL11 gl, MagazineDisplayItem pageItem, float alpha) {
         // The background texture is used only for the focused item while it is pressed and not
         // locked. Otherwise the texture is null, and drawPageLayer returns without drawing.
-        Texture2 blendTexture = pageItem.isFocused() && !this.locked && this.pressed ? textures.background : null;
+        Texture2 blendTexture = pageItem.isActive() && !this.locked && this.pressed ? textures.background : null;
         // pressState 0 draws the frame layer and 1 draws the fold shadow. Any other value,
         // including the initial -1, draws nothing.
         if (this.pressState == 0) {
@@ -593,7 +593,7 @@ public class PageListSprite extends MagazineListViewHost {
     }
 
     private void drawSelection(MagazineDisplayItem item, RenderTarget renderTarget, GL11 gl, float halfPageH, float alpha) {
-        FloatRect pageFocusRect = item.getFocusRect();
+        FloatRect pageFocusRect = item.getClipRect();
         FloatRect pageSizeInfo = item.getTint();
         // The tint and scale are applied only while the focus value is below 1, meaning the page
         // is dimmed or animating.

@@ -236,7 +236,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 	        // Progress bars
 	        if (pass == PASS_OVERLAY) {
-	            final FloatRect overlayC = sprite.getHighlight();
+	            final FloatRect overlayC = sprite.getClipRect();
 	            float c_a = overlayC.bottom;
 	            // A highlight alpha below 1 darkens the progress bar tint by multiplying it into
 	            // the sprite tint.
@@ -405,7 +405,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 
 		// Highlighting
-		final FloatRect overlayC = sprite.getHighlight();
+		final FloatRect overlayC = sprite.getClipRect();
 		if (overlayC.left < 1.0f) {
 		    final FloatRect c = sprite.getTint();
 			r.setTint(overlayC.left * c.left, overlayC.top * c.top, overlayC.right * c.right, overlayC.bottom * c.bottom * r.getAlpha());
@@ -480,7 +480,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		gl.glScalef(texScaleX, texScaleY, 0.0f);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 
-        final FloatRect overlayC = sprite.getHighlight();
+        final FloatRect overlayC = sprite.getClipRect();
         final FloatRect c = sprite.getTint();
 
         // ハイライト色が掛かっている場合は拡大して描画
@@ -658,7 +658,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 					// The shadow texture is passed only for a highlighted sprite when the grid is
 					// not dimmed and highlighting is on. Otherwise null is passed and
 					// drawSpriteLayer returns at once, so no shadow is drawn.
-					drawSpriteLayer(r, gl, sprite, sprite.isHighlighted() && !isDimmed && highlightOn
+					drawSpriteLayer(r, gl, sprite, sprite.isSelected() && !isDimmed && highlightOn
 							? shadowTexture : null, PASS_SHADOW, null, ratio);
 				}
 			}

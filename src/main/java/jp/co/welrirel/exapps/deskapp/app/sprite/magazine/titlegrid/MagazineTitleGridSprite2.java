@@ -179,7 +179,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		animator4 = new GridAnimator();
 
 		onEvent(MODE_NONE, null);
-		initLayout();
+		reset();
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 			@Override
 			public void onItemLongPressed(final int index) {
-				DataItem dataItem = magazineSource.getDataSet(4).getItem(index);
+				DataItem dataItem = magazineSource.getBook(4).getItem(index);
 				ContentItem cItem = dataItem.getRecord();
 
 				// An expired item opens the expiry dialog and never enters select mode. A render
@@ -481,7 +481,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	 */
 	private void showTabItem(final int index) {
 		ContentItem selItem
-			= magazineSource.getContentItem(index, 4);
+			= magazineSource.getBookItem(index, 4);
 		boolean isPaid = magazineSource.getStore().isBeforeFirstBook(4, index);
 		int idx = magazineSource.getStore().getItemValueAt(4, index);
 		TabItem tabItem = new TabItem(selItem, isPaid, idx);
@@ -496,7 +496,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	 * アニメーション処理のフラグを変更.
 	 * @param value フラグ値
 	 */
-	private void setAnimating(final boolean value) {
+	public void setAnimating(final boolean value) {
 		animating = value;
 		updateInputState();
 	}
@@ -712,7 +712,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				-1,
 				1.0f,
 				1.0f,
-				magazineSource.isDualPage()
+				magazineSource.isBusy()
 		);
 
 		gl.glDisable(GL10.GL_BLEND);
@@ -986,7 +986,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			endDrag();
 		}
 
-		if (cancelCheck()) {
+		if (itemList.isRangeUnset()) {
 			clearPendingIndex();
 		}
 
@@ -1208,8 +1208,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void updateItems() {
-		// In dual-page mode the grid positions are never recomputed here.
-		if (magazineSource.isDualPage()) {
+		// While the loader is refreshing the grid positions are not recomputed here.
+		if (magazineSource.isBusy()) {
 			return;
 		}
 
@@ -1443,7 +1443,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void stopFling() {
-		gridController.suppressTouch();
+		gridController.suppress();
 	}
 
 	@Override
@@ -1751,7 +1751,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			anim.clearProperties();
 
 			AnimationTrack track = buildRectTrack(point1, point2, 100);
-			item.setTrack(track);
+			item.attachClipTrack(track);
 			anim.play();
 		}
 
@@ -1815,7 +1815,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			anim.clearProperties();
 
 			AnimationTrack track = buildRectTrack(point1, point2, 100);
-			item.setTrack(track);
+			item.attachClipTrack(track);
 			anim.addKeyframe(new ItemMoveAction(100.0f, item));
 			anim.play();
 		}
@@ -2105,7 +2105,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				FloatRect dst = LayoutScale.colorWhite;
 
 				AnimationTrack track = buildRectTrack(src, dst, duration);
-				item.setTrack(track);
+				item.attachClipTrack(track);
 				player.play();
 			}
 		}
@@ -2177,7 +2177,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				// The clone is recycled and cleared before notifying, so drawScene stops drawing
 				// it.
 				if (selectedItem != null) {
-					selectedItem.recycle();
+					selectedItem.reset2();
 					selectedItem = null;
 				}
 
@@ -2338,14 +2338,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 	}
 
-    private int expandedIndex;
     private boolean highlightEnabled;
-    private boolean busy;
     // Members the desk code calls under these names.
-    public void collapse() { collapseTabs(); }
-    public void setExpandedIndex(int a0) { this.expandedIndex = a0; }
+    public void setExpandedIndex(int a0) { this.savedIndex = a0; }
     public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
-    public void setBusy(boolean a0) { this.busy = a0; }
-    public void initLayout() { }
-    public boolean cancelCheck() { return false; }
 }

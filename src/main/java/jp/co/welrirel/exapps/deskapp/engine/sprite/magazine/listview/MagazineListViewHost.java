@@ -30,20 +30,26 @@ public class MagazineListViewHost {
 
 	}
 
-    private boolean highlighted;
-    private int highlightIndex;
-    private int pressState;
-    private boolean visible;
-    // Members the desk code calls under these names.
+    /** Hook; subclasses override it. */
     public void onSelected() { }
-    public void clearSelection() { }
-    public void selectPage(int a0) { }
-    public void setHighlighted(boolean a0) { this.highlighted = a0; }
-    public void setHighlightIndex(int a0) { this.highlightIndex = a0; }
-    public void setPressState(int a0) { this.pressState = a0; }
-    public boolean isVisible() { return visible; }
-    public boolean isAnimationDone(float a0) { return false; }
-    public boolean animateRect(float a0) { return false; }
-    public void drawLayer(RenderTarget a0, GL11 a1, float a2, int a3, int a4, float a5, float a6, boolean a7) { }
+    /** Hook; subclasses override it. */
     public void onDeselected() { }
+    /** Hook; subclasses override it. */
+    public void clearSelection() { }
+    /** Hook; subclasses override it. */
+    public void selectPage(int index) { }
+    /** Hook; subclasses override it. */
+    public void setHighlighted(boolean highlighted) { }
+    /** Hook; subclasses override it. */
+    public void setHighlightIndex(int index) { }
+    /** Hook; subclasses override it. */
+    public void setPressState(int state) { }
+    /** Visibility; the base draws nothing, so false. Subclasses override it. */
+    public boolean isVisible() { return false; }
+    /** The base runs no animation, so none is done. Subclasses override it. */
+    public boolean isAnimationDone(float time) { return false; }
+    /** The base runs no animation, so nothing moves. Subclasses override it. */
+    public boolean animateRect(float time) { return false; }
+    /** Draw hook; subclasses override it. */
+    public void drawLayer(RenderTarget target, GL11 gl, float alpha, int pass, int slot, float x, float y, boolean flag) { }
 }

@@ -64,10 +64,13 @@ public abstract class BacknumberSpriteBase extends BasicSprite {
 		return false;
 	}
 
-    // Members the desk code calls under these names.
-    public void drawScene(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    /** Draws through onDraw; subclasses override it. */
+    public void drawScene(RenderTarget target, GL11 gl) { onDraw(target, gl); }
+    /** Hook; subclasses override it. */
     public void updateVisibleItems() { }
-    public void drawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+    /** Draws through onDraw; subclasses override it. */
+    public void drawOverlay(RenderTarget target, GL11 gl) { onDraw(target, gl); }
+    /** Hook; subclasses override it. */
     public void onSuspend() { }
 
 	/**
@@ -88,6 +91,8 @@ public abstract class BacknumberSpriteBase extends BasicSprite {
 	@Override
 	public void onDraw(RenderTarget target, GL11 gl) {
 	}
-    public void scrollToItem(int a0) { }
+    /** Hook; subclasses override it. */
+    public void scrollToItem(int index) { }
+    /** Hook; subclasses override it. */
     public void notifyTabLongPress() { }
 }

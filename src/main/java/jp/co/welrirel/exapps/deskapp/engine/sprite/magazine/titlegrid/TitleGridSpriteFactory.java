@@ -24,7 +24,8 @@ public class TitleGridSpriteFactory {
 			final GridCell cell, final SpriteGrid sprites,
 			final TitleGridHelper helper) {
 	}
-    // Members the desk code calls under these names.
-    public void drawSprites(RenderTarget a0, GL11 a1, float a2, int a3, int a4, float a5, float a6, boolean a7) { }
-    public void drawGrid(RenderTarget a0, GL11 a1, int a2, float a3) { }
+    /** Draw hook; subclasses override it. */
+    public void drawSprites(RenderTarget target, GL11 gl, float progress, int type, int state, float st, float ratio, boolean flag) { }
+    /** Draw hook; subclasses override it. */
+    public void drawGrid(RenderTarget target, GL11 gl, int state, float progress) { }
 }
