@@ -14,8 +14,9 @@
  *    and /cshelf/mkrestoreall give it back, /cshelf/login);
  *  - store purchase answers unpaid (/api/order: {"result":"unpaid"}).
  * Point the app at it with ApiConfig's settings: setProperties() sets exapps.api.host and
- * exapps.http.host to its ports. The https key is made at start by the JDK's keytool (a self-signed
- * key for 127.0.0.1); trustStorePath() is the store that holds its certificate.
+ * exapps.http.host to its ports. The https key is made by the JDK's keytool at the first start in
+ * the process (a self-signed key for 127.0.0.1, shared by all servers of the process);
+ * trustStorePath() is the store that holds its certificate. requestedPaths() lists the paths asked.
  */
 package stubs.server;
 
@@ -48,11 +49,18 @@ public class StoreServer {
         public final String id;
         public final String category;
         public final byte[] data;
+        public final String type;
 
         public Content(String id, String category, byte[] data) {
+            this(id, category, data, "application/octet-stream");
+        }
+
+        /** A content served with the given MIME type. */
+        public Content(String id, String category, byte[] data, String type) {
             this.id = id;
             this.category = category;
             this.data = data;
+            this.type = type;
         }
     }
 
@@ -60,10 +68,12 @@ public class StoreServer {
     private final Map<String, String> mails = new LinkedHashMap<>();
     private final Map<String, Content> contents = new LinkedHashMap<>();
     private final Map<String, String> backups = new LinkedHashMap<>();
+    private final java.util.List<String> requested = new java.util.ArrayList<>();
     private volatile String signedIn;
     private HttpsServer https;
     private HttpServer http;
     private File keyStore;
+    private static File sharedKeyStore;
 
     public synchronized void addUser(String userId, String password, String mail) {
         passwords.put(userId, password);
@@ -86,18 +96,36 @@ public class StoreServer {
         return signedIn;
     }
 
-    public void start() throws Exception {
-        keyStore = File.createTempFile("standin", ".p12");
-        keyStore.delete();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost", "-storetype", "PKCS12",
-                "-keystore", keyStore.getPath(), "-storepass", "standin", "-keypass", "standin")
-                .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
+    /** The paths of the requests received so far, in order. */
+    public synchronized java.util.List<String> requestedPaths() {
+        return new java.util.ArrayList<>(requested);
+    }
+
+    /**
+     * One key for every server of the process: the JDK builds its default trust from the
+     * trustStore settings only once, so a later server with a key of its own would not be trusted.
+     */
+    private static synchronized File sharedKeyStore() throws Exception {
+        if (sharedKeyStore == null) {
+            File file = File.createTempFile("standin", ".p12");
+            file.delete();
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", "standin", "-keypass", "standin")
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            file.deleteOnExit();
+            sharedKeyStore = file;
         }
+        return sharedKeyStore;
+    }
+
+    public void start() throws Exception {
+        keyStore = sharedKeyStore();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             ks.load(in, "standin".toCharArray());
@@ -122,9 +150,6 @@ public class StoreServer {
         }
         if (http != null) {
             http.stop(0);
-        }
-        if (keyStore != null) {
-            keyStore.delete();
         }
     }
 
@@ -162,6 +187,9 @@ public class StoreServer {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         byte[] body = ex.getRequestBody().readAllBytes();
+        synchronized (this) {
+            requested.add(path);
+        }
         if (path.equals("/device/login")) {
             Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
             String user = form.get("userid");
@@ -198,7 +226,7 @@ public class StoreServer {
             if (c == null) {
                 reply(ex, 404, "text/plain", "");
             } else {
-                replyBytes(ex, 200, "application/octet-stream", c.data);
+                replyBytes(ex, 200, c.type, c.data);
             }
         } else if (path.equals("/common/fontlist/fontlist.xml")) {
             reply(ex, 200, "text/xml", "<fontlist></fontlist>");

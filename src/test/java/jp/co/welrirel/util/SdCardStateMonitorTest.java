@@ -35,6 +35,7 @@ public class SdCardStateMonitorTest {
     private void cardEvent(String action) {
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
                 screen.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
         SdCardStateMonitor.handleSdCardEvent(screen, new Intent(action, Uri.parse("file:///sdcard")));
     }
 

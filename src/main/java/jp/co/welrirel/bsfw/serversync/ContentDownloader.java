@@ -1715,7 +1715,7 @@ public class ContentDownloader {
         // Book info is parsed before anything is written, so a parse failure leaves the database
         // untouched. The first nonzero status is returned as is.
         ServerResult state;
-        state = parseBookInfo(obj.bookInfo);
+        state = parseBookInfo(obj.contentsId);
         if (state.status != 0) {
             ErrorLogger.logInfo("SCDownload_impl", "Fail: doParseBookinfo");
             return state;
@@ -1759,8 +1759,8 @@ public class ContentDownloader {
 
         // A negative id or kind, or a missing URL or checksum, is rejected before any storage or
         // network work.
-        if (null == request || request.contentIndex < 0 || request.kind == null ||
-                null == request.url || null == request.checksum) {
+        if (null == request || request.downloadId < 0 || getDownloadKind(request) < 0 ||
+                null == request.bookinfoUrl || null == request.checksum) {
             return new ServerResult(270, 70032);
         }
         // The progress listener is told about step PROGRESS_STEP_BOOK_INFO at 50 only after a
@@ -1774,7 +1774,7 @@ public class ContentDownloader {
                 progressListener.onProgress(request.contentIndex, PROGRESS_STEP_BOOK_INFO, 50);
             }
         }
-        String url = request.url;
+        String url = request.bookinfoUrl;
         // Only http and https URLs are fetched; any other scheme gets 250/50011 without touching
         // the network.
         if ((!URLUtil.isHttpUrl(url)) && (!URLUtil.isHttpsUrl(url))) {
@@ -2423,8 +2423,8 @@ public class ContentDownloader {
 
     public ServerResult downloadContents(DownloadRequest request) {
         int downloadId = request.downloadId;
-        String fileName = request.fileName;
-        String url = request.url;
+        String fileName = request.contentsId;
+        String url = request.contentsUrl;
         int mode = request.mode;
 
         boolean doContinue = true;
@@ -2493,8 +2493,8 @@ public class ContentDownloader {
     public ServerResult downloadMessage(DownloadRequest request){
         ErrorLogger.logInfo("SCDownload_impl", "downloadMessage");
         int downloadId = request.downloadId;
-        String url = request.url;
-        String messageFileName = request.messageFileName;
+        String url = request.contentsUrl;
+        String messageFileName = request.contentsId;
         int mode = request.mode;
         ServerResult result;
         ServerResult serverResult = null;
@@ -2737,7 +2737,7 @@ public class ContentDownloader {
 
     public ServerResult downloadThumbnail(DownloadRequest request) {
         int downloadId = request.downloadId;
-        String fileName = request.fileName;
+        String fileName = request.contentsId;
         String thumbnailUrl = request.thumbnailUrl;
         int mode = request.mode;
 
@@ -2807,7 +2807,7 @@ public class ContentDownloader {
 
     public ServerResult downloadTicket(DownloadRequest request) {
         int downloadId = request.downloadId;
-        String fileName = request.fileName;
+        String fileName = request.contentsId;
         String ticketUrl = request.ticketUrl;
         int mode = request.mode;
 

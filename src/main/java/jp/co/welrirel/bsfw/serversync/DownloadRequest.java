@@ -73,7 +73,6 @@ public class DownloadRequest {
     public String language;
     public String linkUrl;
     public String linkedFontId;
-    public String messageFileName;
     public String mimeType;
     public int mode;
     public String name;
@@ -114,11 +113,11 @@ public class DownloadRequest {
 
     /** Step bits (1 ticket, 2 contents, 4 book info, ...) of the steps that are done. */
     public boolean isStepDone(int step) {
-        return (stepFlags & step) != 0;
+        return (downloadFlag & step) != 0;
     }
 
     public void markStepDone(int step) {
-        stepFlags |= step;
+        downloadFlag |= step;
     }
 
     public boolean checkPhase(int value) {

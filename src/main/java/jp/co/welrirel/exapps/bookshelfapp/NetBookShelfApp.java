@@ -2814,7 +2814,7 @@ public class NetBookShelfApp extends BaseActivity {
                     ContentInfo2 info =downloadManager
                             .getDownloadItemByContentId(contentId);
                     if (info != null) {
-                        stat = info.id;
+                        stat = info.status;
                     } else {
                         stat = null;
                     }

@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebBackForwardList;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -1692,14 +1693,17 @@ public class StoreApp extends BaseActivity {
             con = value;
         }
 
+        @JavascriptInterface
         public void loadMain(final String url) {
             loadMainUrl(url);
         }
 
+        @JavascriptInterface
         public void execScript(final String url) {
             loadMainUrl(url);
         }
 
+        @JavascriptInterface
         public void loadFooter(final String url) {
             loadFooterUrl(url);
 

@@ -457,7 +457,7 @@ public class AllContentsDeleteActivity extends BookSettingActivity {
             try {
                 // The result of this call alone decides success; failures in the finally block are
                 // only logged and do not change the result.
-                isResetContent = ContentQueries.updateAllPending(AllContentsDeleteActivity.this, null);
+                isResetContent = ContentQueries.checkContents(AllContentsDeleteActivity.this);
                 Logger.logInfo(TAG, "KJFContentsTableAccess.resetAllContentsData()Context,Result:",
                         String.valueOf(isResetContent));
 

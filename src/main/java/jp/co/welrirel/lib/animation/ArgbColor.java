@@ -109,7 +109,4 @@ public class ArgbColor {
     public final void setTargetComponents(float[] components) {
         System.arraycopy(components, 0, targetComponents, 0, 3);
     }
-    private int activeCount;
-    // Members the desk code calls under these names.
-    public int getActiveCount() { return activeCount; }
 }

@@ -1516,7 +1516,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
             }
             _contentPath = mContentTableItem.getFilePath();
             mItemType = mContentTableItem.getType();
-            ViewerContext.getInstance().setMimeType(mContentTableItem.getPath());
+            ViewerContext.getInstance().setMimeType(mContentTableItem.getMimeType());
 
             String oldId = null;
             String userId = null;

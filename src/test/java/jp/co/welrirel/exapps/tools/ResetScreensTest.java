@@ -2,13 +2,18 @@ package jp.co.welrirel.exapps.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -23,8 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
@@ -40,6 +52,37 @@ public class ResetScreensTest {
     @Before
     public void runTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
+    /** As a finished download registers a book in the catalogue. */
+    private ContentItem addBook(String id, String title) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
+        cv.put(ContentsColumns.TITLE, "'" + title + "'");
+        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
+        context.getContentResolver().insert(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv);
+        ContentItem book = ContentQueries.getContent(context, id);
+        assertNotNull(book);
+        return book;
+    }
+
+    /** The books the shelf shows. */
+    private ContentItem[] shelf() {
+        return ContentQueries.listContentsType1(context, ContentQueries.NO_LIMIT, null);
+    }
+
+    private static boolean listed(ContentItem[] items, String id) {
+        if (items != null) {
+            for (ContentItem item : items) {
+                if (id.equals(item.getContentId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static View body(Activity activity) {
@@ -100,5 +143,37 @@ public class ResetScreensTest {
         confirm();
         assertEquals(ExternalStorage.STORAGE_INTERNAL, ExternalStorage.getStorageType());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void allContentsDeleteEmptiesTheCatalogueAfterConfirmation() {
+        addBook("a1", "First");
+        addBook("a2", "Second");
+
+        AllContentsDeleteActivity screen = Robolectric.buildActivity(AllContentsDeleteActivity.class).setup().get();
+        ((Button) body(screen).findViewById(ViewIds.deleteButton)).performClick();
+        AlertDialog done = confirm();
+        assertEquals(screen.getString(StringIds.deleteSuccessMessage), shadowOf(done).getMessage().toString());
+
+        assertNull(ContentQueries.getContent(context, "a1"));
+        assertNull(ContentQueries.getContent(context, "a2"));
+    }
+
+    @Test
+    public void deletedContentsRestoreShowsHiddenBooksAgain() {
+        ContentItem book = addBook("h1", "Hidden");
+        addBook("v1", "Visible");
+        // the shelf hides a book by putting it into the invisible tag
+        assertTrue(ContentQueries.removeContentTag(context, book));
+        assertFalse(listed(shelf(), "h1"));
+        assertTrue(listed(shelf(), "v1"));
+
+        DeleteContentsRestoreActivity screen = Robolectric.buildActivity(DeleteContentsRestoreActivity.class).setup().get();
+        ((Button) body(screen).findViewById(ViewIds.restore_button)).performClick();
+        AlertDialog done = confirm();
+        assertEquals(screen.getString(StringIds.restore_success_message), shadowOf(done).getMessage().toString());
+
+        assertTrue(listed(shelf(), "h1"));
+        assertTrue(listed(shelf(), "v1"));
     }
 }

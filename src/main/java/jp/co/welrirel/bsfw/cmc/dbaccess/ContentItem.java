@@ -177,7 +177,7 @@ public class ContentItem {
 	/* mst_contents の列 (テーブル名付き) */
 	private static final String COL_CONTENTS_ID = "mst_contents." + ContentsMasterTable.COLUMN_CONTENTS_ID;
 	private static final String COL_TITLE = "mst_contents." + ContentsMasterTable.COLUMN_TITLE;
-	private static final String COL_SORT_KEY_B = "mst_contents." + ContentsMasterTable.COLUMN_SORT_KEY_B;
+	private static final String COL_SORT_KEY_B = "mst_contents." + ContentsMasterTable.COLUMN_FILE_PATH;
 	private static final String COL_THUMB_PATH = "mst_contents." + ContentsMasterTable.COLUMN_THUMB_PATH;
 	private static final String COL_SORT_TYPE_SUB = "mst_contents." + ContentsMasterTable.COLUMN_SORT_TYPE_SUB;
 	private static final String COL_EXTRA = "mst_contents." + ContentsMasterTable.COLUMN_EXTRA;
@@ -285,7 +285,7 @@ public class ContentItem {
 	static final String[] CONTENTS_COLUMN_NAMES = {
 			ContentsMasterTable.COLUMN_SERIES_ID, ContentsMasterTable.COLUMN_SUB_TITLE,
 			ContentsMasterTable.COLUMN_SORT_TYPE_ALT, ContentsMasterTable.COLUMN_SORT_TITLE,
-			ContentsMasterTable.COLUMN_FOLDER_NAME, ContentsMasterTable.COLUMN_SORT_KEY_B,
+			ContentsMasterTable.COLUMN_FOLDER_NAME, ContentsMasterTable.COLUMN_FILE_PATH,
 			ContentsMasterTable.COLUMN_TITLE_KANA, ContentsMasterTable.COLUMN_CONTENTS_ID,
 			ContentsMasterTable.COLUMN_FILE_PATH };
 
@@ -1569,13 +1569,30 @@ public class ContentItem {
 	}
 
 	private static String readString(final Cursor cursor, final String name, final String value) {
-		final int i = cursor.getColumnIndex(name);
+		final int i = columnIndex(cursor, name);
 		return ((i < 0) || cursor.isNull(i)) ? value : cursor.getString(i);
 	}
 
 	private static int readInt(final Cursor cursor, final String name, final int value) {
-		final int i = cursor.getColumnIndex(name);
+		final int i = columnIndex(cursor, name);
 		return ((i < 0) || cursor.isNull(i)) ? value : cursor.getInt(i);
+	}
+
+	/*
+	 * 列の位置を名前で探す。MatrixCursor に写した行は "mst_contents." 付きの列名のままなので、それも探す。
+	 */
+	private static int columnIndex(final Cursor cursor, final String name) {
+		final int i = cursor.getColumnIndex(name);
+		if (i >= 0) {
+			return i;
+		}
+		final String[] names = cursor.getColumnNames();
+		for (int k = 0; k < names.length; k++) {
+			if (names[k].endsWith("." + name)) {
+				return k;
+			}
+		}
+		return -1;
 	}
 
 	/*
@@ -1587,6 +1604,8 @@ public class ContentItem {
 		this.title = title;
 		this.path = path;
 		this.key = key;
+		// Both lookups that build items this way (findContent and the sample) pass the mime type here.
+		this.mimeType = path;
 	}
 
 	/**

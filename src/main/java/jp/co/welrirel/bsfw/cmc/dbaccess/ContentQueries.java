@@ -1124,6 +1124,10 @@ public class ContentQueries {
         values[22] = cursor.getInt(22);
         values[23] = cursor.getInt(23);
         values[24] = cursor.getString(24);
+        // The columns after these (ContentItem.CATALOGUE_COLUMNS, read by name) are copied as well.
+        for (int i = 25; i < decodeColumns.length; i++) {
+            values[i] = cursor.getString(i);
+        }
         return values;
     }
 
@@ -1167,6 +1171,10 @@ public class ContentQueries {
         values[24] = cursor.getString(24);
         values[25] = cursor.getString(25);
         values[26] = cursor.getString(26);
+        // The columns after these (ContentItem.CATALOGUE_COLUMNS, read by name) are copied as well.
+        for (int i = 27; i < decodeColumns.length; i++) {
+            values[i] = cursor.getString(i);
+        }
         return values;
     }
 
@@ -7335,8 +7343,8 @@ public static ContentItem[] getSeriesAndContents(
         return setAllDisplayFlags(context);
     }
 
-    public static String[] checkContents(Context context) {
-        return repairMissingFiles(context);
+    public static boolean checkContents(Context context) throws SQLiteFullException, SQLiteException {
+        return updateAllPending(context, null);
     }
 
     public static String findNewsTitle(Context context, String id) {

@@ -136,8 +136,23 @@ public class SCDownloadApi
     private DownloadCallback callback = new DownloadCallback.CloudShelfCallbackStub()
     {
 
+        // SCService reports an item's progress through onStatusChanged and its status through
+        // onChanged.
         @Override
-        public void onStatusChanged(int downloadId, int status) throws RemoteException {}
+        public void onStatusChanged(int downloadId, int progress) throws RemoteException
+        {
+            if (listener != null) {
+                listener.onPaused(downloadId, progress) ;
+            }
+        }
+
+        @Override
+        public void onChanged(int downloadId, int status) throws RemoteException
+        {
+            if (listener != null) {
+                listener.onProgress(downloadId, status) ;
+            }
+        }
 
         @Override
         public void onCloudShelfThumbnailChanged(int downloadId) throws RemoteException
@@ -730,7 +745,7 @@ public class SCDownloadApi
                 DownloadColumns.TITLE,
                 DownloadColumns.STATUS,
                 DownloadColumns.DETAIL,
-                DownloadColumns.RANK,
+                DownloadColumns.ACTION,
                 DownloadColumns.VERSION};
         Cursor cur = null ;
 
@@ -763,7 +778,7 @@ public class SCDownloadApi
         int titleIndex = cur.getColumnIndex(DownloadColumns.TITLE);
         int statusIndex = cur.getColumnIndex(DownloadColumns.STATUS);
         int detailIndex = cur.getColumnIndex(DownloadColumns.DETAIL);
-        int rankIndex = cur.getColumnIndex(DownloadColumns.RANK);
+        int rankIndex = cur.getColumnIndex(DownloadColumns.ACTION);
         int versionIndex = cur.getColumnIndex(DownloadColumns.VERSION);
 
         if (cur.moveToFirst()) {
@@ -799,10 +814,10 @@ public class SCDownloadApi
         Uri downloadUri = Uri.withAppendedPath(ProviderContract.CONTENT_URI,
                 "downloads");
         // The parentheses keep the OR group together, so the detail filter applies to all three
-        // rank values. Without them, AND would bind only to the last comparison.
-        String downloadSelection = "(" + DownloadColumns.RANK + "='1' OR "
-                + DownloadColumns.RANK + "='4' OR "
-                + DownloadColumns.RANK + "='3') and "
+        // action values. Without them, AND would bind only to the last comparison.
+        String downloadSelection = "(" + DownloadColumns.ACTION + "='1' OR "
+                + DownloadColumns.ACTION + "='4' OR "
+                + DownloadColumns.ACTION + "='3') and "
                 + DownloadColumns.DETAIL + " != 5";
         String[] downloadProjection = new String[] {
                 DownloadColumns.CONTENTS_ID,
@@ -864,17 +879,17 @@ public class SCDownloadApi
 
         Uri downloadUri = Uri.withAppendedPath(ProviderContract.CONTENT_URI,
                 "downloads");
-        // These three rank values match the ones used in getStatusMap3, but here there is no
+        // These three action values match the ones used in getStatusMap3, but here there is no
         // detail filter.
-        String downloadSelection = DownloadColumns.RANK + "='1' OR "
-                + DownloadColumns.RANK + "='4' OR "
-                + DownloadColumns.RANK + "='3'";
+        String downloadSelection = DownloadColumns.ACTION + "='1' OR "
+                + DownloadColumns.ACTION + "='4' OR "
+                + DownloadColumns.ACTION + "='3'";
         String[] downloadProjection = new String[] {
                 DownloadColumns.DOWNLOAD_ID,
                 DownloadColumns.TITLE,
                 DownloadColumns.STATUS,
                 DownloadColumns.DETAIL,
-                DownloadColumns.RANK,
+                DownloadColumns.ACTION,
                 DownloadColumns.VERSION};
         // Ascending ID order means that when the cap below is reached, the rows with the lowest
         // download IDs are the ones kept.
@@ -908,7 +923,7 @@ public class SCDownloadApi
         int titleIndex = cur.getColumnIndex(DownloadColumns.TITLE);
         int statusIndex = cur.getColumnIndex(DownloadColumns.STATUS);
         int detailIndex = cur.getColumnIndex(DownloadColumns.DETAIL);
-        int rankIndex = cur.getColumnIndex(DownloadColumns.RANK);
+        int rankIndex = cur.getColumnIndex(DownloadColumns.ACTION);
         int versionIndex = cur.getColumnIndex(DownloadColumns.VERSION);
 
         List<ContentInfo2> list = new ArrayList<ContentInfo2>();
@@ -962,7 +977,7 @@ public class SCDownloadApi
                 DownloadColumns.TITLE,
                 DownloadColumns.STATUS,
                 DownloadColumns.DETAIL,
-                DownloadColumns.RANK,
+                DownloadColumns.ACTION,
                 DownloadColumns.VERSION};
         Cursor cur = null ;
 
@@ -996,7 +1011,7 @@ public class SCDownloadApi
         int titleIndex = cur.getColumnIndex(DownloadColumns.TITLE);
         int statusIndex = cur.getColumnIndex(DownloadColumns.STATUS);
         int detailIndex = cur.getColumnIndex(DownloadColumns.DETAIL);
-        int rankIndex = cur.getColumnIndex(DownloadColumns.RANK);
+        int rankIndex = cur.getColumnIndex(DownloadColumns.ACTION);
         int versionIndex = cur.getColumnIndex(DownloadColumns.VERSION);
 
         if (cur.moveToFirst()) {

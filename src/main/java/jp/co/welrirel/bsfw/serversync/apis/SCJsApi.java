@@ -1,5 +1,7 @@
 package jp.co.welrirel.bsfw.serversync.apis;
 
+import android.webkit.JavascriptInterface;
+
 import jp.co.welrirel.bsfw.serversync.ContentDownloader;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 
@@ -47,11 +49,13 @@ public class SCJsApi{
         return mPolicy == null || mPolicy.isAllowed(policy);
     }
 
+    @JavascriptInterface
     public void activate(String activateDt, String deviceConf) {
         if (!checkCallingPermission(1)) return;
         mLogin.activate(activateDt, deviceConf);
     }
 
+    @JavascriptInterface
     public boolean addDownloadList(String id, String label,
                           String description, String author, String publisher,
                           String pubDate, String versionDt, String sampleUrl,
@@ -62,11 +66,13 @@ public class SCJsApi{
                 versionDt, sampleUrl, url, fileName, type, contentlist);
     }
 
+    @JavascriptInterface
     public void closeLoginWindow() {
         if (!checkCallingPermission(1)) return;
         mLogin.notifyReady();
     }
 
+    @JavascriptInterface
     public void downloadSampleContent(String contentList, String settingXml) {
         if (!checkCallingPermission(4)) return;
         mDownload.downloadSampleContent(contentList, settingXml);
@@ -75,6 +81,7 @@ public class SCJsApi{
     /**
      * 外部ストレージの利用可能サイズを取得します。
      */
+    @JavascriptInterface
     public long getExternalStorageAvailableSize() {
         ErrorLogger.logInfo(SCJsApi.class.getSimpleName(), "getExternalStorageAvailableSize()");
         long size = ContentDownloader.getStorageAvailableBytes();
@@ -86,31 +93,37 @@ public class SCJsApi{
         return size;
     }
 
+    @JavascriptInterface
     public String getUserId() {
         if (!checkCallingPermission(1)) return null;
         return mLogin.getUserId();
     }
 
+    @JavascriptInterface
     public void passwordLogin(String regServerUrl) {
         if (!checkCallingPermission(1)) return;
         mLogin.passwordLogin(regServerUrl);
     }
 
+    @JavascriptInterface
     public void reLogin(String id) {
         if (!checkCallingPermission(1)) return;
         mLogin.reLoginWithUrl(id);
     }
     
+    @JavascriptInterface
     public void reLogin() {
         if (!checkCallingPermission(1)) return;
         mLogin.reLogin();
     }
 
+    @JavascriptInterface
     public boolean setUserAccount(String userid, String email) {
         if (!checkCallingPermission(1)) return false;
         return mLogin.setUserAccount(userid, email);
     }
     
+    @JavascriptInterface
     public boolean startDownload(){
         if (!checkCallingPermission(2)) return false;
         return mDownload.startDownload();

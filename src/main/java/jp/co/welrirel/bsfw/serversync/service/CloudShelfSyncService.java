@@ -381,6 +381,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         this.service = service;
         this.callback = callback;
         this.context = service;
+        this.appContext = service;
         this.statusMonitor = service.getStatusMonitor();
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.downloadClient = new CloudShelfDownloader(context, statusMonitor);

@@ -124,7 +124,7 @@ public class ContentsDownloadController extends DownloadController
                             ContentInfo2 dlitem = getDownloadItemByContentId(contentId);
                             // 既存のダウンロード情報が状態5,3,2なら削除
                             if (dlitem != null
-                                    && (dlitem.getId() == 5 || dlitem.getId() == 3 || dlitem.getId() == 2)) {
+                                    && (dlitem.getStatus() == 5 || dlitem.getStatus() == 3 || dlitem.getStatus() == 2)) {
                                 delete(dlitem.fileSize);
                             }
 

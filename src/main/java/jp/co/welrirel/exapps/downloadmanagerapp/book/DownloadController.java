@@ -195,13 +195,13 @@ public class DownloadController {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 DownloadItem item = new DownloadItem();
-                // The fields are mapped across on purpose: index comes from fileSize, state from
-                // version, deliveryStatus from id, version from status, and downloadId from rank.
-                // Other code looks items up by index under this mapping.
-                item.index = items[i].getFileSize();
+                // index is the download ID (rows are looked up and operated on by it),
+                // deliveryStatus the download status, and downloadId the row's action
+                // (4 = scheduled delivery).
+                item.index = items[i].getId();
                 item.state = items[i].getVersion();
-                item.deliveryStatus = items[i].getId();
-                item.version = items[i].getStatus();
+                item.deliveryStatus = items[i].getStatus();
+                item.version = items[i].getVersion();
                 item.downloadId = items[i].getRank();
                 String title = items[i].getTitle();
                 // Only items whose rank is 4 have their title treated as a GMT date, converted,

@@ -2106,13 +2106,12 @@ public class DownloadManagerBookApp extends BaseActivity{
 			return;
 		}
 		
-		// The ContentInfo2 getters are mapped onto differently named DownloadItem fields. Other
-		// code depends on this exact mapping: downloadId 4 marks scheduled-delivery items, and
-		// state holds getVersion.
-		item.index = tmp.getFileSize();
+		// The same mapping as DownloadController.getDownloadItemList: downloadId 4 marks
+		// scheduled-delivery items, and state holds getVersion.
+		item.index = tmp.getId();
 		item.state = tmp.getVersion();
-		item.deliveryStatus = tmp.getId();
-		item.version = tmp.getStatus();
+		item.deliveryStatus = tmp.getStatus();
+		item.version = tmp.getVersion();
 		item.downloadId = tmp.getRank();
 		
 		String itemTitle = tmp.getTitle();
@@ -3074,7 +3073,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 				// The controller must know this id here. The result is dereferenced without a null
 				// check.
 				ContentInfo2 ci = mDownloadController.getDownloadItem(id);
-				int errorNumber =  ci.getVersion();
+				int errorNumber =  ci.detail;
 				// The error code's ten-thousands band picks the detail text. Bands 1 to 5 use
 				// slots 0 to 4, band 7 uses slot 5, and band 6 and anything above 7 add no detail.
 				// For example, 30012 is band 3, so it uses messageErrorDetail[2] followed by the
@@ -3132,7 +3131,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 			case 2:
 				message = messageConfirmError;
 				ContentInfo2 ci = mDownloadController.getDownloadItem(id);
-				int errorNumber =  ci.getVersion();
+				int errorNumber =  ci.detail;
 				int errorNumberRange = errorNumber / ERROR_CODE_DISTANCE;
 
 				// This uses the same band mapping as getMessageByIdAndStatus. Band 6 is skipped,

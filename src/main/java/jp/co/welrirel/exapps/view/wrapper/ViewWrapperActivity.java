@@ -294,7 +294,7 @@ public class ViewWrapperActivity extends BaseActivity {
             this.markerId = markerId;
         }
         this.filePath = content.getFilePath();
-        this.mimeType = content.getPath();
+        this.mimeType = content.getMimeType();
         this.contentType = content.getType();
         appType = APP_TYPE_OTHER;
         // XMDF is checked first, so a MIME type accepted by both helpers is treated as XMDF;

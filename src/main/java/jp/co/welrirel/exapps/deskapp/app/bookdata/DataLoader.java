@@ -1171,6 +1171,13 @@ public class DataLoader implements Runnable {
             listeners.put(position, listener);
         }    	
     }
+
+    /** Removes the listener of the set at position, if it is still the one given. */
+    public void removeSetListener(int position, DataSetListener listener) {
+        if (listeners != null) {
+            listeners.remove(position, listener);
+        }
+    }
 	
 	/**
 	 * Rebuilds the recommend set from the cached base list plus a fresh extra list. An empty
@@ -1588,7 +1595,7 @@ public class DataLoader implements Runnable {
         ContentInfo2 itm = downloadManager.getDownloadItemByContentId(contid);
 
         if (itm != null) {
-            stats = itm.id;
+            stats = itm.status;
             switch (stats) {
                 case 9:
 					Logger.logInfo(TAG, "    DL中断中: ");

@@ -338,9 +338,11 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     public ArgbColor getAnimator() {
         return this.animator;
     }
-    private boolean ready;
-    // Members the desk code calls under these names.
+
     /** Turns input to this sprite on or off; the desk starts every tab disabled. */
     public void setEnabled(boolean enabled) { setInputEnabled(enabled); }
+
+    private boolean ready;
+    // Members the desk code calls under these names.
     public boolean isReady() { return ready; }
 }

@@ -313,6 +313,6 @@ public abstract class LayoutItem implements Positionable {
         return dirty;
     }
 
-    // Members the desk code calls under these names.
-    public void getPosition(int a0, Vector3 a1) { getPoint(a0, a1); }
+    /** DeskTableSprite's name for getPoint. */
+    public void getPosition(int index, Vector3 dest) { getPoint(index, dest); }
 }

@@ -1356,6 +1356,8 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
     @Override
     public void reset() {
+        // The shelf's own tracks are rebuilt too: the tab ring plays them right after a reset.
+        super.reset();
         gridSprite.reset();
         folderSprite.reset();
     }

@@ -362,8 +362,9 @@ public class MagazineDisplayItem extends MagazineItem {
 	}
     private float progress;
     private Object focusOverride;
-    // Members the desk code calls under these names.
+    /** Releases the item's textures; the list calls it when the viewport changes. */
     public void onRelease() { releaseTextures(); }
+    // Members the desk code calls under these names.
     public float getProgress() { return progress; }
     public Object getFocusOverride() { return focusOverride; }
 }

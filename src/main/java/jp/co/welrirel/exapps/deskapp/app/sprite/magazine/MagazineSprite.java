@@ -202,8 +202,9 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	}
 
 	/**
-	 * The loader keeps this adapter as the listener of its set; it has no call to remove it.
+	 * Stops listening to the loader's set.
 	 */
 	public void release() {
+		this.store.removeSetListener(this.setId, this);
 	}
 }

@@ -1041,7 +1041,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// The shared animator's active count decides busyness and is pushed to both children
 		// through setBusy.
 		boolean updated = update(rt.getFrameTime());
-		if (this.animator.getActiveCount() == 0) {
+		if (!updated) {
 			setBusy(false);
 		} else {
 			setBusy(true);
@@ -1328,7 +1328,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 	@Override
 	public void onPauseChanged(boolean value) {
-		this.listSprite.onPauseChanged(value);
+		this.listSprite.setPaused(value);
 
 		if ((this.active) && (value)) {
 			this.listSprite.updateViewport();

@@ -1649,7 +1649,7 @@ public class DeskTabSprite extends TabSprite {
         if (sprite instanceof DeskTableSprite) {
             DeskTableSprite table = (DeskTableSprite) sprite;
             sprite.onEvent(0, null);
-            table.resetSelection();
+            table.onReset();
         } else if (sprite instanceof MagazineSprite2) {
             MagazineSprite2 magazine = (MagazineSprite2) sprite;
             // Counts 1, 3 and 4 all lead to the same back action. Any other count does nothing for
@@ -2435,9 +2435,6 @@ public class DeskTabSprite extends TabSprite {
             // Every shelf event except a successful news-app launch ends with a redraw.
             requestRedraw();
         }
-    private int targetIndex;
-    // Members the desk code calls under these names.
-    public int getTargetIndex() { return targetIndex; }
     }
 
     /** テーブルタブのイベントリスナー。 */
@@ -2558,9 +2555,6 @@ public class DeskTabSprite extends TabSprite {
             }
             requestRedraw();
         }
-    private int targetIndex;
-    // Members the desk code calls under these names.
-    public int getTargetIndex() { return targetIndex; }
     }
 
     /** 雑誌タブのイベントリスナー。 */
@@ -2787,23 +2781,36 @@ public class DeskTabSprite extends TabSprite {
             requestRedraw();
         }
     }
+    /** The tab the ring is turning to, the one nearest the front; it may differ from selectedIndex. */
+    private int getTargetIndex() { return getSnapIndex(); }
+
+    /** The tool view's name for selectTab. */
+    public void selectTabIndex(int index) { selectTab(index); }
+
+    /** The tool view's name for closeBookData. */
+    public void closeBookData2() { closeBookData(); }
+
+    /** The tool view's name for onRefresh. */
+    public void refreshInfo() { onRefresh(); }
+
+    /** The group's name for onStop. */
+    public void onStop2() { onStop(); }
+
+    /** Tells the listeners of a state change; ReloadListener updates the tab state on type 1. */
+    public void setState(int type, Object param) { notifyListeners(type, param); }
+
+    /** True until the first run is over; MagazineSprite2 reads it. */
+    public boolean isFirstRun() { return isFirstRun; }
+
     private boolean overlayVisible;
     private int displayMode;
-    private boolean currentTabIndex;
     // Members the desk code calls under these names.
-    public void selectTabIndex(int a0) { selectTab(a0); }
-    public void closeBookData2() { closeBookData(); }
-    public void refreshInfo() { onRefresh(); }
     public void notifyChanged() { }
     public void syncState() { }
     public void clearTabState() { }
     public void onDetach() { }
     public void onAttach() { }
-    public void onStop2() { onStop(); }
     public void notifyTabChanged(int a0, int a1, Object a2) { }
-    public void setState(int a0, Object a1) { }
     public void setOverlayVisible(boolean a0) { this.overlayVisible = a0; }
     public int getDisplayMode() { return displayMode; }
-    public boolean getCurrentTabIndex() { return currentTabIndex; }
-    public boolean isFirstRun() { return isFirstRun; }
 }

@@ -905,9 +905,9 @@ public class BookShelfSprite extends TableRenderer {
     @Override
     public void onMove(TableSprite newLayout, SpriteList spriteTable, int highlightBookIndex, int selectedBookIndex, boolean islockSelectedTiltAnime, int activeBookIndex) {
         this.bookTable = (DeskTableSprite) newLayout;
-        this.rangeFirst = spriteTable.getFirstRange();
-        this.rangeSecond = spriteTable.getSecondRange();
-        this.rangeThird = spriteTable.getThirdRange();
+        this.rangeFirst = spriteTable.getSecondaryRange();
+        this.rangeSecond = spriteTable.getPrimaryRange();
+        this.rangeThird = spriteTable.getCursorRange();
         this.highlightIndex = highlightBookIndex;
         this.selectedIndex = selectedBookIndex;
         // While this is set, drawSortedSprites draws no background textures.
@@ -954,16 +954,11 @@ public class BookShelfSprite extends TableRenderer {
     public void setDrawHighlight(boolean flag) {
         this.drawHighlight = flag;
     }
-    private FloatRect color;
     private boolean scrollEnabled;
     private boolean zoomEnabled;
     private boolean selectionVisible;
-    public float waveOffset;
-    // Members the desk code calls under these name    public FloatRect getColor() { return color; }; }
+    // Members the desk code calls under these names.
     public void setScrollEnabled(boolean a0) { this.scrollEnabled = a0; }
     public void setZoomEnabled(boolean a0) { this.zoomEnabled = a0; }
     public void setSelectionVisible(boolean a0) { this.selectionVisible = a0; }
-    public Object destroy() { return null; }
-    // Members the desk code calls under these names.
-    public FloatRect getColor() { return color; }
 }

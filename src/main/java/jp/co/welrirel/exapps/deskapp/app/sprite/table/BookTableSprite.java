@@ -240,22 +240,37 @@ public class BookTableSprite
     }
 
     public void sendNote(String code) { store.startDownloadFor(code); }
-    private boolean loading;
+    /** Adds the book to the secret list (operation 5), or takes it off (6) when it is already there. */
+    public void toggleSecret(int code) {
+        if (getCurrent().getItem(code).hasBookmark) {
+            dispatchEvent6(code);
+        } else {
+            dispatchEvent5(code);
+        }
+    }
+
+    /** Moves the book at slot from to slot to (operation 3). */
+    public void moveBook(int from, int to) {
+        store.startOperation(3, from, to, new Integer(index));
+    }
+
+    /** True while the loader refreshes its data sets. */
+    public boolean isLoading() { return store.refreshing; }
+
+    /** The set slot this table shows. */
+    public int getDisplayMode() { return index; }
+
+    public int getViewMode() { return index; }
+
+    public void openBook(int a0) { open(a0); }
+
+    public void applyViewMode(int a0) { applyLayoutMode(a0); }
+
     private boolean flipped;
     // Members the desk code calls under these names.
     public void savePage(int a0) { }
     public void saveIndex(int a0) { }
-    public void toggleSecret(int a0) { }
     public void applyAction(int a0) { }
-    public void openBook(int a0) { open(a0); }
-        public int getDisplayMode() { return index; } public void selectBook(int a0) { }
-    public void removeBook(int a0) { }
-    public int getViewMode() { return index; }
-    public void stopScroll() { stop(); }
-    public boolean isLoading() { return loading; }
-    public void moveBook(int a0, int a1) { }
-    public void destroy() { }
+    public void stopScroll() { }
     public boolean isFlipped() { return flipped; }
-    // Members the desk code calls under these names.
-    public void applyViewMode(int a0) { applyLayoutMode(a0); }
 }

@@ -270,13 +270,15 @@ public class DeskTableItem extends TableItemSprite {
 		}
 	}
 
-    private boolean background;
-    private boolean visible;
-    private boolean backgroundEnabled;
-    private float depthFade;
-    // Members the desk code calls under these names.
-    public boolean hasBackground() { return background; }
-    public boolean isVisible() { return visible; }
-    public boolean isBackgroundEnabled() { return backgroundEnabled; }
-    public void setDepthFade(float a0) { this.depthFade = a0; }
+    /** The selected book (setSelectedState) gets the background glow. */
+    public boolean hasBackground() { return isStarted(); }
+
+    /** Visible while its depth fade is above the draw threshold. */
+    public boolean isVisible() { return getOpacityValue() > 0.001F; }
+
+    /** The glow is drawn once the cover texture is ready. */
+    public boolean isBackgroundEnabled() { return isTextureReady(); }
+
+    /** The fade by distance from the eye is the item's opacity, which drawSpriteLayer multiplies in. */
+    public void setDepthFade(float fade) { setOpacity(fade); }
 }

@@ -98,7 +98,7 @@ public class DeskTableSprite
             boolean running = fader.update(currentTime);
             // The interpolated colour is copied into the shelf renderer every frame, even after
             // the fade has ended.
-            AnimationUtils2.unpackRect(colorValues, ((BookShelfSprite) tableController).getColor());
+            AnimationUtils2.unpackRect(colorValues, ((BookShelfSprite) tableController).getTint());
             return running;
         }
     }
@@ -491,7 +491,7 @@ public class DeskTableSprite
     @Override
     public void onItemSelect() {
         int p = tableHandler.getSelectedIndex();
-        bookModel.selectBook(p);
+        bookModel.selectPage(p);
         animateItemTo(p, 0,
                 new BasicItem.ItemListener() {
 
@@ -525,7 +525,7 @@ public class DeskTableSprite
         				}
                     }
                 });
-        bookModel.removeBook(p);
+        bookModel.dispatchEvent0(p);
         if (bookModel.getDisplayMode() == 1) {
 			pendingSave = true;
 		    scheduleRefresh();
@@ -982,7 +982,7 @@ public class DeskTableSprite
         Vector3 deformedPos = poolOnDrag.pop();
         Vector3 hitPos = poolOnDrag.pop();
         DeskTableItem target;
-        int hitIndex = findDropIndex(x, y, hitPos);
+        int hitIndex = findClosestItem(x, y, hitPos);
         // When the pointer is not over any cell, the last valid drop slot and point are reused.
         // This keeps the dragged item anchored to where it last hit. It relies on targetIndex
         // already being set by onPressAt.
@@ -1265,7 +1265,7 @@ public class DeskTableSprite
         currentScroll = AnimationUtils2.interpolateFrame(currentScroll, targetScroll, deltaTime * 0.5f);
         
         boolean sp1 = tableController.update(deltaTime);
-        ((BookShelfSprite) tableController).waveOffset = getWaveValue();
+        ((BookShelfSprite) tableController).swayAmount = getWaveValue();
         
         // pendingFrames forces extra redraws while positive and is decremented once per frame.
         boolean anim = (pendingFrames > 0);
@@ -1408,14 +1408,14 @@ public class DeskTableSprite
 
 	@Override
 	public void onResume() {
-		resumeDrawing();
+		resumeGroup();
 	}
 
 	@Override
 	public void onDestroy() {
-		bookModel.destroy();
-		((BookShelfSprite) tableController).destroy();
-		((SpriteList) spriteList).destroy();
+		bookModel.stop();
+		((BookShelfSprite) tableController).releaseSprites();
+		((SpriteList) spriteList).releaseSprites();
  		// The references are cleared only after both objects are destroyed. Any later call that
  		// uses them will fail.
  		tableController = null;
@@ -1505,18 +1505,14 @@ public class DeskTableSprite
     private boolean runningAnimation;
     private boolean animationEnabled;
     // Members the desk code calls under these names.
-    public boolean isReady() { return isReady; }
+    public boolean isReady() { return bookModel.isReady(); }
     public void setName(String a0) { this.name = a0; }
     public void onPageTurnStart() { }
     public void onPageTurnEnd() { }
     public Object clearSelection() { return null; }
-    public void resetSelection() { onReset(); }
     public Object onItemHeld() { return null; }
     public boolean isBusy() { return busy; }
-    public int findDropIndex(int a0, int a1, Vector3 a2) { return 0; }
     public boolean isRunningAnimation() { return runningAnimation; }
     public boolean checkVisible(long a0) { return false; }
     public void setAnimationEnabled(boolean a0) { this.animationEnabled = a0; }
-    public void resumeDrawing() { onResume(); }
-    public int getInputState() { return touchState; }
 }

@@ -267,7 +267,7 @@ public class TableEyeSprite extends TableScroller {
     public void setTargetIndex(final int targetIndex) {
         this.targetIndex = targetIndex;
     }
-    private int mode;
-    // Members the desk code calls under these names.
-    public int setMode(int a0) { this.mode = a0; return 0; }
+
+    /** DeskTableSprite.setDisplayMode's name for setTargetIndex: the focused index, -1 for none. */
+    public void setMode(int index) { setTargetIndex(index); }
 }

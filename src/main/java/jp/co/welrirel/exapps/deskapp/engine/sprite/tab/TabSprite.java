@@ -550,6 +550,7 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
     }
 
     protected void prepareDrag() {
+        this.beginDrag();
         this.resetItems();
     }
 
@@ -1025,14 +1026,30 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
             return factor;
         }
     }
-    private int modeFlags;
-    // Members the desk code calls under these names.
+    /** DeskTableSprite's name for getState: the drag and fling flags. */
     public int getFlags() { return stateFlags; }
-       public int getModeFlags() { return modeFlags; }  public void onDestroy() { }
+
+    /** FolderTableSprite2's name for getState: the drag and fling flags. */
+    public int getModeFlags() { return stateFlags; }
+
+    /** Releases what the tabs hold; subclasses override it. */
+    public void onDestroy() { }
+
+    /** Restores the tabs' saved data; subclasses override it. */
     public void restoreData() { }
-    public void onDrawFrame(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
+
+    /** Draws the frame; subclasses override it and call this first. */
+    public void onDrawFrame(RenderTarget renderTarget, GL11 gl) { onDraw(renderTarget, gl); }
+
+    /** Lays the tabs out again; subclasses override it. */
     public void onLayout() { }
+
+    /** Runs as a drag between tabs begins, before the items are reset; subclasses override it. */
     protected void beginDrag() { }
+
+    /** Runs once a reload is complete; subclasses override it. */
     protected void finishReload() { }
+
+    /** Clears the overlay; subclasses override it. */
     public void clearOverlay() { }
 }

@@ -268,14 +268,4 @@ public class SpriteList implements EngineListener {
 
     private static class EmptySprite extends TableItemSprite {
     }
-    private Object overlaySprite;
-    private IndexRange firstRange;
-    private IndexRange secondRange;
-    private IndexRange thirdRange;
-    // Members the desk code calls under these names.
-    public void setOverlaySprite(Object a0) { this.overlaySprite = a0; }
-    public void destroy() { }
-    public IndexRange getFirstRange() { return firstRange; }
-    public IndexRange getSecondRange() { return secondRange; }
-    public IndexRange getThirdRange() { return thirdRange; }
 }

@@ -1150,7 +1150,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   }
 
   protected boolean acceptGesture(MotionEvent event) {
-    return this.allowGesture;
+    return this.allowGesture && this.allowZoom;
   }
 
   protected boolean isNotBlocked() {
@@ -1303,11 +1303,9 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   public int getItemsPerColumn() {
     return this.listLayout.getPageCount();
   }
-    private boolean allowZoom;
-    // Members the desk code calls under these names.
-    public void resetState2() { resetState(); }
-    public void onEnter() { }
-    public void resetTouch() { }
+    /** Pinch zoom is taken only while this is on. */
+    private boolean allowZoom = true;
     public void setAllowZoom(boolean a0) { this.allowZoom = a0; }
-    public int getPressedIndex() { return lastPressedIndex; }
+    /** The item under the press (押下中のアイテム), -1 for none. */
+    public int getPressedIndex() { return hoveredIndex; }
 }

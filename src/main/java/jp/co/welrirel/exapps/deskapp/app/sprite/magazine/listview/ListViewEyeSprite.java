@@ -463,6 +463,6 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                 targetOffset, delta);
         return true;
     }
-    // Members the desk code calls under these names.
+    /** Sets the camera zoom, as animateScroll does. */
     public void setScale(float a0) { getDisplay().zoom = a0; }
 }

@@ -281,6 +281,4 @@ public class MagazineListViewItemFactory extends MagazineListModel {
         }
         return acquireItem(data);
     }
-    // Members the desk code calls under these names.
-    public void requestSort() { }
 }

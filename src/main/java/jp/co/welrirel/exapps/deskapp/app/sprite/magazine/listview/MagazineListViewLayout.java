@@ -517,7 +517,7 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		// Only the slot equal to pageIndex counts as the current page.
 		return (slot == pageIndex);
 	}
-    // Members the desk code calls under these names.
+    // The list's sizes under the names the list sprites read them by.
     public float getItemHeight() { return height; }
     public float getItemGap() { return row; }
     public int getSlotCount() { return spanCount; }

@@ -525,7 +525,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                         animationController.collectItems();
                     }
                     startOpenAnim(index);
-                    cellRenderer.setListVisible(false);
+                    cellRenderer.setVisible(false);
                     cellRenderer.setHighlighted(true);
                     onEvent(STATE_PREVIEW, null);
                     requestRedraw();
@@ -958,14 +958,14 @@ public class MagazineListViewSprite extends BacknumberSprite {
                     cellRenderer.selectPage(index);
                     break;
                 case STATE_EXPANDED:
-                    cellRenderer.deselect();
+                    cellRenderer.onSelected();
                     break;
                 }
                 if (gestureListener != null) {
                     gestureListener.onPress();
                 }
                 // Touch state is reset after the interaction listener is told input started.
-                listController.resetState2();
+                listController.resetState();
                 if (viewerListener != null) {
                     viewerListener.onResume();
                 }
@@ -1106,7 +1106,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     @Override
     public void update2() {
         if (currentState == STATE_DEFAULT) {
-            listController.onEnter();
+            listController.resumeAutoScroll();
         }
     }
 
@@ -1185,7 +1185,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
         if (isDragging()) {
             onRecycle();
             synchronized (itemSet) {
-                itemSet.requestSort();
+                itemSet.onClear();
             }
         }
         checkAllLoaded();
@@ -1269,7 +1269,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
             listener.onScrollCancel();
         }
         listController.setBlocked(false);
-        listController.resetTouch();
+        listController.resumeAutoScroll();
         setPaused(false);
         listController.setFocusedIndex(-1);
         requestRedraw();
@@ -1485,7 +1485,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void returnToDefault() {
         listController.cancelPress();
         listController.activateItem(-1);
-        cellRenderer.setListVisible(true);
+        cellRenderer.setVisible(true);
         cellRenderer.setHighlighted(false);
         animationController.animateRestoreColors(false);
         enterInput();
@@ -1497,7 +1497,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void enterExpanded() {
         listController.cancelPress();
         listController.activateItem(-1);
-        cellRenderer.setListVisible(true);
+        cellRenderer.setVisible(true);
         cellRenderer.setHighlighted(false);
         animationController.animateRestoreColors(false);
         disableInput();
@@ -2299,7 +2299,6 @@ public class MagazineListViewSprite extends BacknumberSprite {
     public void cancelAnims() { animationController.collectItems(); }
     public boolean isOpen() { return animationController.isOpenState(); }
     public void onLeave() { }
-    public void onPauseChanged(boolean a0) { }
     public void refreshFocus() { scroller.setFocusIndex(focusIndex); }
     public void updateVisibleItems() { updateItems(); }
     public void notifyTabFocused() { notifyTabOpened(); }

@@ -1113,8 +1113,4 @@ public class PageListSprite extends MagazineListViewHost {
         this.locked = locked;
         this.pressed = pressed;
     }
-    private boolean listVisible;
-    // Members the desk code calls under these names.
-    public void setListVisible(boolean a0) { this.listVisible = a0; }
-    public void deselect() { }
 }

@@ -152,7 +152,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			x = pos.y - r.getMinY();
 		}
 		// Use half height for transition distance
-		w = renderer.getHeight() / 2.0f + renderer.inset;
+		w = renderer.getHeight() / 2.0f + renderer.getRow();
 		// The result is the fade ratio (w - x) / w, clamped to 0..1. For example, with w = 100 and
 		// x = 25 it gives 0.75; x = 0 or less gives 1; x = w or more gives 0.
 		return MathUtil.clamp((float) (w - x) / (float) w, 0.0f, 1.0f);

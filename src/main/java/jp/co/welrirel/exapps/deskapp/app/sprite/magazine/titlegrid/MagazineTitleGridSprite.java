@@ -167,12 +167,12 @@ public class MagazineTitleGridSprite extends GridCell {
         int column = getColumnAt(index);
         int row = getPageFor(index);
         if (x < y) {
-            point.x = (this.width + column) * column + offsetX;
-            point.y = (row + this.itemHeight) * row - centerOffset + this.itemHeight / 2.0f + offsetY;
+            point.x = (this.width + this.column) * column + offsetX;
+            point.y = (this.row + this.itemHeight) * row - centerOffset + this.itemHeight / 2.0f + offsetY;
         }
         else {
-            point.x = (this.width + column) * column - totalWidth / 2.0f + this.width / 2.0f;
-            point.y = (row + this.itemHeight) * row - centerOffset + this.itemHeight / 2.0f + offsetY;
+            point.x = (this.width + this.column) * column - totalWidth / 2.0f + this.width / 2.0f;
+            point.y = (this.row + this.itemHeight) * row - centerOffset + this.itemHeight / 2.0f + offsetY;
         }
         point.z = 0.0f;
     }
@@ -225,15 +225,4 @@ public class MagazineTitleGridSprite extends GridCell {
 
     public void setOffsetY(float offsetY) { this.offsetY = offsetY; }
 
-    private float firstIndex;
-    private float lastIndex;
-    private boolean ready;
-    public float inset;
-    // Members the desk code calls under these names.
-    public float getRowGap() { return row; }
-    public float getFirstIndex() { return firstIndex; }
-    public float getLastIndex() { return lastIndex; }
-    public float getViewWidth() { return x; }
-    public float getViewHeight() { return y; }
-    public boolean isReady() { return ready; }
 }

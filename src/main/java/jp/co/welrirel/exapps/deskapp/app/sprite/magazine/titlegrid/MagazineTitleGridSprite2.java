@@ -513,7 +513,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// of the visible rows: with 3 rows, (3 / 2.0 - 0.5) = 1 row pitch below the item. The
 		// camera DPI constant and the layout's Y offset are then subtracted, and the result is
 		// converted to camera units.
-		float height = layout.getHeight() + layout.getRowGap();
+		float height = layout.getHeight() + layout.getRow();
 		int span = layout.getSpanCount();
 		float offset = (span / 2.0f - 0.5f) * height;
 		float margin = AnimatedCamera.dpi;
@@ -682,7 +682,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		renderer.setSelection(
 				gridController.getFocusIndex(),
 				gridController.isNeedsRedraw(),
-				gridController.hasFocus()
+				gridController.hasFocus() && highlightEnabled
 		);
 
 		manager.setAlpha(opacity);
@@ -857,7 +857,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		setTabVisible();
 
 		// Clipping is on only when the layout spans more than one index.
-		if (layout.getFirstIndex() < layout.getLastIndex()) {
+		if (layout.getMinScrollRow() < layout.getMaxScrollRow()) {
 			renderer.clipEnabled = true;
 		} else {
 			renderer.clipEnabled = false;
@@ -1047,8 +1047,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			float targetY = -view.targetY;
 			targetY = view.unitsToPixels(targetY);
 			int y = (int)targetY;
-			int width = Math.round(layout.getViewWidth());
-			int height = Math.round(layout.getViewHeight());
+			int width = Math.round(layout.getX());
+			int height = Math.round(layout.getY());
 
 			changeListener.onValues(y, width, height);
 		}
@@ -1106,7 +1106,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void updateScrollFlag() {
-		if (layout.getFirstIndex() < layout.getLastIndex()) {
+		if (layout.getMinScrollRow() < layout.getMaxScrollRow()) {
 			renderer.clipEnabled = true;
 		} else {
 			renderer.clipEnabled = false;
@@ -1222,7 +1222,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// Nothing is placed when the scroll range is empty (min of -1). It also stops when no
 		// update was requested and the layout is not ready; if either flag is set, the loop below
 		// runs.
-		if ((!needsUpdate && !layout.isReady()) || (scrollStart == -1)) {
+		if ((!needsUpdate && !layout.isDirty()) || (scrollStart == -1)) {
 			return;
 		}
 
@@ -2338,8 +2338,9 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		}
 	}
 
-    private boolean highlightEnabled;
-    // Members the desk code calls under these names.
+    /** The focused item is drawn highlighted only while this is on. */
+    private boolean highlightEnabled = true;
+    /** The index onSuspend dims the other items around; -1 for none. */
     public void setExpandedIndex(int a0) { this.savedIndex = a0; }
     public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
 }

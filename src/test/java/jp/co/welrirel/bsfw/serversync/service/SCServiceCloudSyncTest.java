@@ -1,0 +1,69 @@
+package jp.co.welrirel.bsfw.serversync.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
+import stubs.server.StoreServer;
+
+/** The cloud shelf and bookmark sync that SCService starts for its cloudsync extra. */
+@RunWith(RobolectricTestRunner.class)
+public class SCServiceCloudSyncTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StoreServer server = new StoreServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.addUser("reader1", "secret123", "reader1@example.com");
+        server.start();
+        server.setProperties();
+        System.setProperty("javax.net.ssl.trustStore", server.trustStorePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * The desk's sync request reaches SCService, whose sync thread stays behind the activation
+     * check (the licence stand-in refuses): no request is sent, no sync time is kept, and the
+     * service stops itself once the refused run ends.
+     */
+    @Test
+    public void deskSyncStaysBehindTheActivation() throws Exception {
+        new CloudShelfApi(app).requestSync(true, false, false);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("SYNC_TYPE_DESK", started.getStringExtra(SCService.EXTRA_KEY_CLOUDSYNC));
+
+        ServiceController<SCService> controller = Robolectric.buildService(SCService.class, started).create();
+        controller.startCommand(0, 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(server.requestedPaths().isEmpty());
+        assertTrue(CloudShelfApi.needsSyncDialog(app));
+        controller.destroy();
+    }
+}

@@ -1,0 +1,135 @@
+package jp.co.welrirel.exapps.bookshelfapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagSyncDb;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsMasterTable;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.exapps.deskapp.ContentsSortManager;
+import jp.co.welrirel.util.ResourceIds.ViewIds;
+
+/** The net bookshelf list (NetBookShelfApp) and its series list (NetBookShelfApp2). */
+@RunWith(RobolectricTestRunner.class)
+public class NetBookShelfAppTest {
+
+    private Context context;
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        context = RuntimeEnvironment.getApplication();
+        ContentsSortManager.getInstance(context).setSortKey(ContentsSortManager.SORT_ORDER_0);
+    }
+
+    /** As a finished download registers a book; a series member carries its parent and series. */
+    private void addBook(String id, String title, String sortTitle, String parent, String series) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
+        cv.put(ContentsColumns.TITLE, "'" + title + "'");
+        cv.put(ContentsColumns.SORT_TITLE, "'" + sortTitle + "'");
+        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
+        if (parent != null) {
+            cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
+            cv.put(ContentsColumns.SERIES_ID, "'" + series + "'");
+            cv.put(ContentsMasterTable.COLUMN_SUB_TITLE, "'Saga'");
+        }
+        assertNotNull(context.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+    }
+
+    /** Runs the main looper until the screen's list has (re)loaded and returns its row titles. */
+    private static List<String> titles(Activity screen, ListAdapter before) throws InterruptedException {
+        ListView list = (ListView) screen.findViewById(ViewIds.book_list);
+        for (int i = 0; i < 250 && list.getAdapter() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((TextView) adapter.getView(i, null, list).findViewById(ViewIds.item_title))
+                    .getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsSortsAndOpensASeries() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        addBook("b1", "Beta", "beta", null, null);
+        addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
+        addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
+
+        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class,
+                new Intent(context, NetBookShelfApp.class)).setup().get();
+        assertEquals(Arrays.asList("Saga", "Beta", "Alpha"), titles(shelf, null));
+
+        // Sorted again by the sort dialog's third order.
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        ListAdapter before = list.getAdapter();
+        shelf.findViewById(ViewIds.sort_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Saga"), titles(shelf, before));
+        assertEquals(2, ContentsSortManager.getInstance(context).getSortKey());
+
+        // The series row opens the series list, which shows its volumes.
+        int row = 2;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent series = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(NetBookShelfApp2.class.getName(), series.getComponent().getClassName());
+        NetBookShelfApp2 volumes = Robolectric.buildActivity(NetBookShelfApp2.class, series).setup().get();
+        assertEquals("Saga", ((TextView) volumes.findViewById(ViewIds.title_text)).getText().toString());
+        assertEquals(Arrays.asList("Saga 2", "Saga 1"), titles(volumes, null));
+    }
+
+    @Test
+    public void secretBookIsListedOnlyInSecretMode() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        addBook("h1", "Hidden", "hidden", null, null);
+        assertEquals(0, ContentTagSyncDb.addTags(context,
+                new ContentTagRecord[] { new ContentTagRecord("h1", "-1", 0, null, null) }));
+
+        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class).setup().get();
+        assertEquals(Arrays.asList("Alpha"), titles(shelf, null));
+
+        new FontSettings(context).setSecretMode(true);
+        shelf = Robolectric.buildActivity(NetBookShelfApp.class).setup().get();
+        List<String> all = titles(shelf, null);
+        assertEquals(2, all.size());
+        assertTrue(all.contains("Hidden"));
+    }
+}

@@ -1,0 +1,344 @@
+package jp.co.welrirel.exapps.deskapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
+import jp.co.welrirel.bsfw.serversync.ISCLoginService;
+import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
+import jp.co.welrirel.exapps.updatedb.UpdateDB;
+import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.util.ResourceIds.StringIds;
+import jp.co.welrirel.util.ResourceIds.ViewIds;
+import stubs.server.StoreServer;
+
+/**
+ * The desk's jobs, each through DeskApp as Robolectric launches it (MAIN / LAUNCHER).
+ * Run: mvn -q test -Dtest=DeskAppJobsTest -Dtest.forks=1
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeskAppJobsTest {
+
+    private Application app;
+
+    /** One external storage for the whole class: UpdateDB keeps its folders in static fields. */
+    private static final Path EXTERNAL = createExternal();
+
+    private static Path createExternal() {
+        try {
+            return Files.createTempDirectory("deskapp-external");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void mountStorage() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        // A fresh process on a card whose SND folder already carries UpdateDB's finish file.
+        UpdateDB.setUpdateFinished(false);
+        File snd = new File(Environment.getExternalStorageDirectory(), "SND");
+        snd.mkdirs();
+        try {
+            new File(snd, ".nomedia").createNewFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static DeskApp launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
+        return Robolectric.buildActivity(DeskApp.class, launch).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until a dialog other than {@code shown} is the latest one and is up
+     * (the login service's thread may still be showing it).
+     */
+    private static Dialog awaitDialogAfter(Dialog shown) throws InterruptedException {
+        for (int i = 0; i < 300 && (ShadowDialog.getLatestDialog() == shown
+                || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * First boot shows the login dialog. Logging in with an account of the stand-in server closes
+     * it; activation then goes to the licence stand-in, which refuses, and the desk shows that
+     * refusal with its code.
+     */
+    @Test
+    public void firstBootLoginIsRefusedByTheLicence() throws Exception {
+        StoreServer server = new StoreServer();
+        server.addUser("reader1", "secret123", "reader1@example.com");
+        server.start();
+        server.setProperties();
+        System.setProperty("javax.net.ssl.trustStore", server.trustStorePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                "0123456789abcdef");
+        // The login API binds SCService by its action, as Android would bind the declared service.
+        ServiceController<SCService> service = Robolectric.buildService(SCService.class).create();
+        Intent bind = new Intent(ISCLoginService.class.getName());
+        bind.setPackage("jp.co.welrirel.exapps");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SCService.class), service.get().onBind(bind));
+        try {
+            launch();
+            // The login dialog comes first; the privacy-policy notice of a first boot lies over it.
+            AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+            Dialog notice = ShadowDialog.getLatestDialog();
+            assertTrue(login.isShowing());
+            assertEquals(app.getString(StringIds.E3),
+                    shadowOf(login).getTitle().toString());
+
+            ((EditText) login.findViewById(ViewIds.m0)).setText("reader1");
+            ((EditText) login.findViewById(ViewIds.n0)).setText("secret123");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertFalse(login.isShowing());
+
+            // The licence check answers 403 / 40305, which the login code reports as 10001.
+            AlertDialog refusal = (AlertDialog) awaitDialogAfter(notice);
+            assertNotSame(notice, refusal);
+            assertTrue(refusal.isShowing());
+            assertEquals(app.getString(StringIds.F5), shadowOf(refusal).getTitle().toString());
+            assertEquals(app.getString(StringIds.D5) + "(110001)",
+                    ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+            assertNull(server.getSignedInUser());
+        } finally {
+            service.destroy();
+            server.stop();
+        }
+    }
+
+    /** As a finished download registers a book. */
+    private void addBook(String id, String title, String lastRead, String parent) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
+        cv.put(ContentsColumns.TITLE, "'" + title + "'");
+        cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
+        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
+        if (lastRead != null) {
+            cv.put(ContentsColumns.LAST_READ, "'" + lastRead + "'");
+        }
+        if (parent != null) {
+            cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
+            cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
+        }
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+    }
+
+    /** As a delivered subscription registers the periodical an issue belongs to. */
+    private void addSubscription(String parent, String issue) {
+        ContentValues cv = new ContentValues();
+        cv.put(SubscriptTable.COLUMN_PARENT_ID, "'" + parent + "'");
+        cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'" + issue + "'");
+        cv.put(SubscriptTable.COLUMN_PURCHASE_DATE, "'2024/05/01 00:00:00'");
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
+    }
+
+    /** The object a field of {@code owner} holds, as the desk's own code reaches it. */
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static List<String> ids(DataSet set) {
+        List<String> ids = new ArrayList<String>();
+        for (DataItem item : set.getItems()) {
+            if (item.getRecord() != null) {
+                ids.add(item.getRecord().getContentId());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The desk loads the catalogue into its shelves: DeskGLView's tab group hands its DataLoader
+     * to the tab sprite, which starts it once the GL surface is there and the first-boot login is
+     * put off ("later"). Choosing a loaded book starts ViewWrapperActivity with its ContentID.
+     */
+    @Test
+    public void shelvesListTheCatalogueAndABookOpensInTheViewer() throws Exception {
+        addBook("fav1", "Favourite", null, null);
+        addBook("rec1", "Recent", "2024/05/01 10:00:00", null);
+        addBook("per1", "Weekly No.1", null, "weekly");
+        addSubscription("weekly", "per1");
+        assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "fav1")));
+
+        DeskApp desk = launch();
+        AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        login.findViewById(ViewIds.i0).performClick();
+        idle();
+        assertFalse(login.isShowing());
+        // Stands in for the GL thread, which hands the renderer its surface (GL does not run here).
+        ((RenderTarget) field(desk.mRenderView, "engine")).onSurfaceCreated(null, null);
+
+        DataLoader data = (DataLoader) field(field(field(desk.mRenderView, "spriteGroup"),
+                "tabSprite"), "bookData");
+        for (int i = 0; i < 300 && (data.getDataSet(DataLoader.SET_FAVORITE).getItemCount() == 0
+                || data.getDataSet(DataLoader.SET_RECENTLY).getItemCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("fav1"), ids(data.getDataSet(DataLoader.SET_FAVORITE)));
+        List<String> recent = ids(data.getDataSet(DataLoader.SET_RECENTLY));
+        assertEquals("rec1", recent.get(0));
+        assertTrue(recent.contains("fav1"));
+        assertTrue(ids(data.getDataSet(DataLoader.SET_RECOMMEND)).contains("per1"));
+
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the book's
+        }
+        desk.openBook(data.getDataSet(DataLoader.SET_FAVORITE).getRecordAt(0));
+        idle();
+        Intent viewer = shadowOf(desk).getNextStartedActivity();
+        assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
+                viewer.getComponent().getClassName());
+        assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /**
+     * The tool icons' codes (OverlayView hands them to appStart) start Settings, ToolApp, the
+     * store through the jump:// scheme and NetBookShelfApp.
+     */
+    @Test
+    public void toolButtonsStartTheirScreens() {
+        DeskApp desk = launch();
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the buttons'
+        }
+
+        desk.appStart(DeskApp.SETTINGS);
+        assertEquals("jp.co.welrirel.exapps.tools.Settings",
+                shadowOf(desk).getNextStartedActivity().getComponent().getClassName());
+        desk.appStart(DeskApp.INFO);
+        assertEquals("jp.co.welrirel.exapps.tools.ToolApp",
+                shadowOf(desk).getNextStartedActivity().getComponent().getClassName());
+        desk.appStart(DeskApp.GPSTORE);
+        Intent store = shadowOf(desk).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("jump://storeapp?url=", store.getDataString());
+        assertEquals("jp.co.welrirel.exapps", store.getPackage());
+        desk.appStart(DeskApp.BOOK_SHELF);
+        Intent shelf = shadowOf(desk).getNextStartedActivity();
+        assertEquals("jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp",
+                shelf.getComponent().getClassName());
+        assertEquals("TitleList", shelf.getStringExtra("Mode"));
+    }
+
+    /**
+     * With an SND folder that lacks its finish file, DeskApp hands over to UpdateDB and finishes;
+     * UpdateDB moves the thumbnails into the covers folder, writes the finish file and returns to
+     * the desk.
+     */
+    @Test
+    public void pendingMigrationRunsUpdateDbAndReturnsToTheDesk() throws Exception {
+        File snd = new File(Environment.getExternalStorageDirectory(), "SND");
+        assertTrue(snd.mkdirs() || snd.isDirectory());
+        new File(snd, ".nomedia").delete();
+        assertTrue(UpdateDB.needsUpdate());
+        // A book from before the covers folder: its thumbnail lies beside the content file.
+        File thumbnail = new File(snd, "0001/contents/u1.jpg");
+        thumbnail.getParentFile().mkdirs();
+        Files.write(thumbnail.toPath(), new byte[] {1, 2, 3});
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'u1'");
+        cv.put(ContentsColumns.TITLE, "'Old book'");
+        cv.put(ContentsColumns.CONTENT_URL, "'" + new File(snd, "0001/contents/u1.book") + "'");
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+
+        DeskApp desk = launch();
+        assertTrue(desk.isFinishing());
+        Intent update = shadowOf(desk).getNextStartedActivity();
+        assertEquals(UpdateDB.class.getName(), update.getComponent().getClassName());
+
+        UpdateDB updater = Robolectric.buildActivity(UpdateDB.class, update).setup().get();
+        for (int i = 0; i < 100 && !updater.isFinishing(); i++) {
+            Thread.sleep(100);
+        }
+        idle();
+        assertTrue(updater.isFinishing());
+        assertTrue(new File(snd, ".nomedia").exists());
+        assertTrue(new File(snd, "0001/covers/.nomedia").exists());
+        assertTrue(new File(snd, "0001/covers/u1.book").exists());
+        assertFalse(thumbnail.exists());
+        assertTrue(UpdateDB.isUpdateFinished());
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertNotNull(back);
+        assertEquals(DeskApp.class.getName(), back.getComponent().getClassName());
+        assertEquals("on", back.getStringExtra("RegistDialog"));
+        assertFalse(UpdateDB.needsUpdate());
+    }
+}

@@ -1,0 +1,125 @@
+package jp.co.welrirel.exapps.downloadmanagerapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
+import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
+import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
+import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.exapps.downloadmanagerapp.book.BookItemView;
+import jp.co.welrirel.exapps.downloadmanagerapp.book.DownloadManagerBookApp;
+import jp.co.welrirel.util.ResourceIds;
+
+/**
+ * The download manager screen: it lists the queue that SCService keeps in SCProviderImpl's
+ * downloads table and cancels a waiting item through the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerBookAppTest {
+
+    private static final String HOST = "https://127.0.0.1/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SCService> service;
+    private ActivityController<DownloadManagerBookApp> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Robolectric.buildService(SCService.class).create();
+        Intent bind = new Intent(ISCDownloadService.class.getName()).setPackage("jp.co.welrirel.exapps");
+        // The system hands the screen SCService's binder when it binds with the service's action.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SCService.class), service.get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.destroy();
+    }
+
+    private void queue(String contentsId) throws Exception {
+        ISCDownloadService downloads = ISCDownloadService.Stub.asInterface(
+                service.get().onBind(new Intent(ISCDownloadService.class.getName())));
+        assertTrue(downloads.addDownloadList(downloads.getCookie(), "Title " + contentsId, "book", contentsId, null,
+                HOST + "contents/" + contentsId, "0123456789abcdef0123456789abcdef", HOST + "thumb/" + contentsId,
+                HOST + "bookinfo/" + contentsId, "any", HOST + "ack/" + contentsId, null, null));
+    }
+
+    /** The downloads table's column for the content's row. */
+    private int column(String contentsId, String column) {
+        Cursor cursor = app.getContentResolver().query(
+                Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads"),
+                new String[] {column}, DownloadColumns.CONTENTS_ID + "=?",
+                new String[] {contentsId}, null);
+        assertNotNull(cursor);
+        try {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private BookItemView row(ListView list, String contentsId) {
+        int downloadId = column(contentsId, DownloadColumns.ID);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof BookItemView && ((BookItemView) child).contentId == downloadId) {
+                return (BookItemView) child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void queueIsListedAndAWaitingItemIsCancelled() throws Exception {
+        queue("book-0001");
+        queue("book-0002");
+
+        controller = Robolectric.buildActivity(DownloadManagerBookApp.class,
+                new Intent(app, DownloadManagerBookApp.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(ResourceIds.ViewIds.F1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        list.layout(0, 0, 480, 800);
+
+        BookItemView second = row(list, "book-0002");
+        assertNotNull("queued item not listed", second);
+        assertNotNull(row(list, "book-0001"));
+        assertEquals(4, second.status);
+        assertEquals(View.VISIBLE, second.secondaryButton.getVisibility());
+
+        // The waiting item's button cancels it: the service marks it cancelled (3), the other stays waiting.
+        second.secondaryButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, column("book-0002", DownloadColumns.STATUS));
+        assertEquals(4, column("book-0001", DownloadColumns.STATUS));
+        list.layout(0, 0, 480, 800);
+        assertEquals(3, row(list, "book-0002").status);
+    }
+}

@@ -1,0 +1,97 @@
+package jp.co.welrirel.exapps.reauthenticationapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.welrirel.bsfw.serversync.ISCLoginService;
+import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.util.ResourceIds;
+import stubs.server.StoreServer;
+
+/**
+ * Re-activation from ReauthenticationApp through SCService's login service. The account it
+ * re-activates is the one in the licence record, which the licence stand-in never keeps, so the
+ * activation is refused on the device before any request reaches the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReauthenticationAppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StoreServer server = new StoreServer();
+    private ServiceController<SCService> service;
+    private ActivityController<ReauthenticationApp> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server.addUser("reader1", "secret123", "reader1@example.com");
+        server.start();
+        server.setProperties();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        service = Robolectric.buildService(SCService.class).create();
+        Intent bind = new Intent(ISCLoginService.class.getName()).setPackage("jp.co.welrirel.exapps");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SCService.class), service.get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.destroy();
+        server.stop();
+        System.clearProperty("exapps.api.host");
+        System.clearProperty("exapps.http.host");
+    }
+
+    @Test
+    public void activationWithoutAStoredAccountIsRefusedAsALoginError() throws Exception {
+        controller = Robolectric.buildActivity(ReauthenticationApp.class,
+                new Intent(app, ReauthenticationApp.class)).setup();
+        ReauthenticationApp screen = controller.get();
+        ((EditText) screen.findViewById(ResourceIds.ViewIds.password_input)).setText("secret123");
+        screen.findViewById(ResourceIds.ViewIds.confirm_button).performClick();
+
+        AlertDialog shown = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (shown == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                shown = (AlertDialog) ShadowDialog.getLatestDialog();
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        assertNotNull("no result dialog", shown);
+        assertEquals(screen.getString(ResourceIds.StringIds.login_error_title), shadowOf(shown).getTitle().toString());
+        assertEquals(screen.getString(ResourceIds.StringIds.login_error_message) + "(110001)",
+                shadowOf(shown).getMessage().toString());
+        assertNull(server.getSignedInUser());
+
+        // OK on a login error stays on the screen (only service errors go back to the desk).
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+}
