@@ -1767,7 +1767,7 @@ public class ContentDownloader {
         // storage check passes, so requests without that check report nothing here.
         if (request.requiresStorageCheck()) {
             ServerResult ret = request.checkStorage(context);
-            if (ret.progress != 0) {
+            if (ret.status != 0) {
                 return ret;
             }
             if (progressListener != null) {
@@ -1787,11 +1787,11 @@ public class ContentDownloader {
             // The body must be read into the buffer before importContent, which works from that
             // buffered data.
             ret = readResponseBody();
-            if (ret.progress != 0) {
+            if (ret.status != 0) {
                 return ret;
             }
             ret = importContent(getDownloadKind(request), request);
-            if (ret.progress != 0) {
+            if (ret.status != 0) {
                 String errMsg = "doParseAndWriteDB Error: resParse: result=" + ret.progress
                         + " detail=" + ret.subStatus;
                 ErrorLogger.logError(TAG, errMsg);
@@ -1806,16 +1806,16 @@ public class ContentDownloader {
             if (authManager.isUrlAllowed(url)) {
                 // ログインし直す
                 ServerResult loginRet = fileStore.login();
-                if (loginRet.progress == 0) {
+                if (loginRet.status == 0) {
                     // ログインができたのでURLへリクエストする
                     ret = httpClient.sendGet(url);
                     if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         ret = readResponseBody();
-                        if (ret.progress != 0) {
+                        if (ret.status != 0) {
                             return ret;
                         }
                         ret = importContent(getDownloadKind(request), request);
-                        if (ret.progress != 0) {
+                        if (ret.status != 0) {
                             String errMsg = "doParseAndWriteDB Error: resParse: result="
                                     + ret.progress + " detail=" + ret.subStatus;
                             ErrorLogger.logError(TAG, errMsg);
@@ -2397,7 +2397,7 @@ public class ContentDownloader {
         // Files are restored only after the database rollback has been accepted, so files and rows
         // are not put back out of step.
         ServerResult rfer = restoreFromTempFiles(request.contentIndex);
-        if (rfer.progress != 0) {
+        if (rfer.status != 0) {
             ErrorLogger.logError(TAG, "renameAllFileForError failed.");
         }
         // The result is the file restore result. A successful database rollback with a failed file

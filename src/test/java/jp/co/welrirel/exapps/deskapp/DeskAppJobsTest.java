@@ -252,6 +252,8 @@ public class DeskAppJobsTest {
             Thread.sleep(50);
         }
         assertEquals(Arrays.asList("fav1"), ids(data.getDataSet(DataLoader.SET_FAVORITE)));
+        assertTrue(data.getDataSet(DataLoader.SET_FAVORITE).getRecordAt(0).isFavorite());
+        assertEquals(Arrays.asList("per1"), ids(data.getDataSet(DataLoader.SET_SUBSCRIPT)));
         List<String> recent = ids(data.getDataSet(DataLoader.SET_RECENTLY));
         assertEquals("rec1", recent.get(0));
         assertTrue(recent.contains("fav1"));

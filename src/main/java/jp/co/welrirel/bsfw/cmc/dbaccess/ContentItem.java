@@ -1336,6 +1336,7 @@ public class ContentItem {
 			this.sortTitle = cursor.isNull(5) ? null : cursor.getString(5);
 			this.hasThumb = cursor.isNull(19);
 			this.progress = cursor.getInt(6);
+			this.favorite = cursor.isNull(6) ? 0 : 1;
 			this.folderName = cursor.isNull(8) ? null : cursor.getString(8);
 			this.thumbnail = cursor.isNull(21) ? null : cursor.getString(21);
 			this.title = cursor.getString(15);
@@ -1363,6 +1364,7 @@ public class ContentItem {
 			this.sortTitle = cursor.isNull(5) ? null : cursor.getString(5);
 			this.hasThumb = cursor.isNull(19);
 			this.progress = cursor.getInt(6);
+			this.favorite = cursor.isNull(6) ? 0 : 1;
 			this.folderName = cursor.isNull(8) ? null : cursor.getString(8);
 			this.thumbnail = cursor.isNull(21) ? null : cursor.getString(21);
 			// タイトルが無い場合は既定の文字列を使う
@@ -1389,6 +1391,8 @@ public class ContentItem {
 		this.titleKana = cursor.getString(++index); // 04
 		this.sortTitle = cursor.getString(++index); // 05
 		this.progress = cursor.getInt(++index); // 06
+		// 06 is SQL_LATEST_DATE, the date of the live favourite (tag 0) row, so NULL means not a favourite.
+		this.favorite = cursor.isNull(index) ? 0 : 1;
 		// A NULL status counts as 0. indexInGroup becomes 1 only for status -1, which is the value
 		// SQL_STATUS selects.
 		int status = cursor.isNull(++index) ? 0 : cursor.getInt(index); // 07

@@ -232,9 +232,11 @@ public class ContentsColumns extends TableSchema {
     public static final String PARENT_ID_COLUMN = COLUMN_GROUP_KEY;
     public static final String CONTENT_KEY = COLUMN_GROUP_KEY;
 
-    /** カラムサブスクリプトID */
-    public static final String SUBSCRIPT_ID = COLUMNS[19][0];
-    public static final String SUBSCRIPT_KEY = SUBSCRIPT_ID;
+    /** カラムサブスクリプトID (the periodical an issue belongs to: mst_subscript.parent_id) */
+    public static final String SUBSCRIPT_ID = COLUMN_GROUP_KEY;
+
+    /** カラムサブスクリプトキー */
+    public static final String SUBSCRIPT_KEY = COLUMNS[19][0];
 
     /** カラム購読 */
     public static final String SUBSCRIPTION = COLUMNS[20][0];

@@ -25,7 +25,7 @@ public class ContentsMasterTable extends ContentsColumns {
     public static final String COLUMN_SERIES_ID = COLUMNS[13][0];
 
     /** カラムサブスクリプトID */
-    public static final String COLUMN_SUBSCRIPT_ID = COLUMNS[19][0];
+    public static final String COLUMN_SUBSCRIPT_ID = SUBSCRIPT_ID;
 
     /** カラムファイルサイズ */
     public static final String COLUMN_FILE_SIZE = COLUMNS[26][0];

@@ -543,7 +543,7 @@ public class DeskTableSprite
     @Override
     public void reloadData() {
         postMessage(MSG_LOAD_DONE,
-                 bookModel.getCurrent());
+                 bookModel.createTabSprite());
     }
 
     /**
@@ -552,7 +552,7 @@ public class DeskTableSprite
      */
     private void finishLoad(boolean refresh) {
         postMessage(MSG_LOAD_DONE,
-                 bookModel.getCurrent());
+                 bookModel.createTabSprite());
 
         if (bookModel.getCurrent() != null) {
             bookModel.applyViewMode(bookModel.getViewMode());
