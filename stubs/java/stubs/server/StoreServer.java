@@ -9,7 +9,7 @@
  *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
  *  - the subscription list (GET /api/subscription) and the delivery list (GET /delivery/list) as
  *    the XML that the app's parsers read, made from the contents it holds;
- *  - content files (GET /contents/ID), the font list (GET /common/fontlist/fontlist.xml, http);
+ *  - content files (GET /contents/ID; bookInfoXml gives a book info to serve), the font list (GET /common/fontlist/fontlist.xml, http);
  *  - cloud shelf backup and restore (/cshelf/mkbackup POST stores the JSON body, /cshelf/mkrestore
  *    and /cshelf/mkrestoreall give it back, /cshelf/login);
  *  - store purchase answers unpaid (/api/order: {"result":"unpaid"}).
@@ -82,6 +82,22 @@ public class StoreServer {
 
     public synchronized void addContent(Content content) {
         contents.put(content.id, content);
+    }
+
+    /** The book info (bookInfo XML) the server gives for a content: one author, genre and product. */
+    public static byte[] bookInfoXml(String contentId, String title) {
+        return ("<bookInfo><contentID>" + contentId + "</contentID><bookCode>B-" + contentId + "</bookCode>"
+                + "<title>" + title + "</title><titleKana>" + title + "</titleKana>"
+                + "<authors><author><id>a1</id><name>Author One</name><nameKana>AUTHOR ONE</nameKana>"
+                + "<role>author</role><gender>0</gender></author></authors>"
+                + "<genres><id>g1</id><name>Novels</name><nameKana>NOVELS</nameKana></genres>"
+                + "<thumbnailUrl>https://127.0.0.1/thumbnail/" + contentId + "</thumbnailUrl>"
+                + "<product><id>p-" + contentId + "</id><price>100</price></product>"
+                + "<content><id>" + contentId + "</id><mimeType>application/x-sharp-dotbook</mimeType>"
+                + "<revision>1</revision><clientKinds><clientKind>reader</clientKind></clientKinds></content>"
+                + "<userData><updated>2024-01-01T00:00:00+0000</updated>"
+                + "<purchased>2024-01-01T00:00:00+0000</purchased></userData></bookInfo>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     public synchronized String getBackup(String userOrAll) {

@@ -743,7 +743,7 @@ public class ContentDownloader {
 
         String storePath = SyncUtils.buildExternalPath(
                 "/SND/0001/" + CONTENTS_DIR + "/",
-                getDownloadField(request.contentIndex, DownloadColumns.COLUMN_PATH));
+                getDownloadField(request.downloadId, DownloadColumns.COLUMN_PATH));
 
         File file = new File(storePath);
         if (!file.exists()) {
@@ -812,7 +812,7 @@ public class ContentDownloader {
                             // reaches here, because an empty file and an empty body end the read
                             // at once.
                             int currentPercent = (int) ((current1 * 100) / totalSize);
-                            progressListener.onProgress(request.contentIndex, 0, currentPercent);
+                            progressListener.onProgress(request.downloadId, 0, currentPercent);
                         }
                         startTime = currentTime;
                     }
@@ -1004,15 +1004,15 @@ public class ContentDownloader {
             }
         }
 
-        // Files are stashed and cleaned up before the DB transaction opens, so a failed validate()
-        // returns with the files already moved.
-        result = renameToTempFiles(request.contentIndex);
+        // The files take their final names and temporary leftovers are removed before the DB
+        // transaction opens, so a failed validate() returns with the files already moved.
+        result = restoreFromTempFiles(request.downloadId);
         if (result.status != 0) {
             ErrorLogger.logError("SCDownload_impl", "Error: renameAllFile");
 
             return result;
         }
-        deleteContentFiles(context.getContentResolver(), request.contentIndex, 7, true, true,
+        deleteContentFiles(context.getContentResolver(), request.downloadId, FLAG_TEMP_FILES, true, true,
                 true);
 
         result = bookBuilder.h();
@@ -1054,9 +1054,9 @@ public class ContentDownloader {
                 return new ServerResult(270, 70037);
             }
 
-            // After updateDb fails and the rollback is issued, the stashed files are restored. A
+            // After updateDb fails and the rollback is issued, the files get their temporary names back. A
             // failed restore is only logged, and the updateDb error is still returned.
-            final ServerResult status = restoreFromTempFiles(request.contentIndex);
+            final ServerResult status = renameToTempFiles(request.downloadId);
             if (status.status != 0) {
                 ErrorLogger.logError("SCDownload_impl", "renameAllFileForError failed.");
             }
@@ -1184,7 +1184,7 @@ public class ContentDownloader {
         String informationTitle = request.informationTitle;
         String informationBody = request.informationBody;
         String detailPath = buildSdcardPath("SND/0001/contents/",
-                getDownloadField(request.contentIndex, DownloadColumns.COLUMN_FILE_NAME));
+                getDownloadField(request.downloadId, DownloadColumns.COLUMN_FILE_NAME));
         String informationDate = request.informationDate;
 
         // The version must be positive. The body is the only field allowed to be null.
@@ -1750,7 +1750,7 @@ public class ContentDownloader {
 
     /**
      * Fetches the book-info XML for one content and writes it to the database. Any non-zero
-     * progress in the returned state is an error, and the first failing step's state is returned
+     * status in the returned state is an error, and the first failing step's state is returned
      * unchanged. A 401 answer gets exactly one retry after a fresh login, and only for a URL the
      * auth manager allows; any other status than 200 ends the call with the fetch result.
      */
@@ -1771,7 +1771,7 @@ public class ContentDownloader {
                 return ret;
             }
             if (progressListener != null) {
-                progressListener.onProgress(request.contentIndex, PROGRESS_STEP_BOOK_INFO, 50);
+                progressListener.onProgress(request.downloadId, PROGRESS_STEP_BOOK_INFO, 50);
             }
         }
         String url = request.bookinfoUrl;
@@ -2396,7 +2396,7 @@ public class ContentDownloader {
         }
         // Files are restored only after the database rollback has been accepted, so files and rows
         // are not put back out of step.
-        ServerResult rfer = restoreFromTempFiles(request.contentIndex);
+        ServerResult rfer = renameToTempFiles(request.downloadId);
         if (rfer.status != 0) {
             ErrorLogger.logError(TAG, "renameAllFileForError failed.");
         }
@@ -3254,6 +3254,8 @@ public class ContentDownloader {
                     region);
             SyncUtils.putQuoted(contentValues, ContentsColumns.SOURCE_URL,
                     sourceUrl);
+            SyncUtils.putQuoted(contentValues, ContentsColumns.TITLE, title);
+            SyncUtils.putQuoted(contentValues, ContentsColumns.TITLE_READING, titleKana);
             SyncUtils.putQuoted(contentValues, ContentsColumns.TITLE_BASE,
                     titleBase);
             SyncUtils.putQuoted(contentValues, ContentsColumns.GENRE,
@@ -4291,6 +4293,34 @@ public class ContentDownloader {
         public void k(int kind, DownloadRequest contentsRegistInfo) {
             this.kind = kind;
             this.contentSource = contentsRegistInfo;
+            joinBookInfo();
+        }
+
+        /**
+         * Hands the values parseBookInfo read to the fields the registration steps write into the
+         * contents, series and author tables.
+         */
+        private void joinBookInfo() {
+            castList = contentId;
+            bookId = bookCode;
+            bookName = title;
+            author = authorNames;
+            authorKana = authorNameKanas;
+            authorKana2 = authorNameKanas;
+            authorRole = authorRoles;
+            genre = genreIds;
+            genreName = genreNames;
+            category = categoryName;
+            pages = seriesId;
+            quality = seriesName;
+            tableName = seriesNameKana;
+            coverUrl = thumbnailUrl;
+            subscription = productId;
+            size = mimeType;
+            version = contentRevision;
+            quota = clientKinds;
+            updateDate = userUpdated;
+            orderNo = purchased;
         }
 
         /**

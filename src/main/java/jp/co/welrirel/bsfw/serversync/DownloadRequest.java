@@ -23,7 +23,6 @@ public class DownloadRequest {
     public String checksum;
     public int cloudShelfId;
     public String contentId;
-    public int contentIndex;
     public int contentNo;
     public String contentUrl;
     public String contentsId;

@@ -342,7 +342,9 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     /** Turns input to this sprite on or off; the desk starts every tab disabled. */
     public void setEnabled(boolean enabled) { setInputEnabled(enabled); }
 
-    private boolean ready;
-    // Members the desk code calls under these names.
+    /** Set by a subclass once its data engine reports ready (EngineListener.onReady). */
+    protected boolean ready;
+
+    /** True once the sprite's data engine has reported ready. */
     public boolean isReady() { return ready; }
 }

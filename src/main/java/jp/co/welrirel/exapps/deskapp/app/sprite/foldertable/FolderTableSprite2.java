@@ -1738,9 +1738,6 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override public void setSelected(boolean a0) {}
         @Override public void onRefresh() {}
         @Override public void setTitle(String a0) {}
-    private boolean ready;
-    /** True once the folder model has reported its data ready. */
-    public boolean isReady() { return ready; }
     public void requestGridClose() { requestFolderReload(); }
     public boolean isShown() { return isVisible(); }
 }

@@ -258,7 +258,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
 
     public void dismissTabDialog() {
         if (tabSprite != null) {
-            ((DeskApp) getActivity()).closeProgressDialog();
+            ((DeskApp) getContext()).closeProgressDialog();
             tabSprite.flushBookData();
         }
 
@@ -351,7 +351,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
 
     public void resetPosition(boolean reset) {
         if (reset)
-            moveTo(0, 0);
+            animateToItem(0, 0);
     }
 
     public void checkTabState() {
@@ -623,17 +623,47 @@ public class DeskTabGroup extends CircularSpriteGroup {
         return result;
     }
 
-    private boolean tabsAnimated;
     private Context activity;
-    // Members the desk code calls under these names.
-    public void reset() { resetTabs(); }
-    public void onVisibilityChange(boolean a0) { }
-    public void resetState() { }
-    public void showTabMenu() { }
+
+    /** Resets every tab of the tab sprite (DeskGLView.resetTapGroup). */
+    public void reset() {
+        if (tabSprite != null)
+            tabSprite.resetTabs();
+    }
+
+    /** Lets the tab ring be dragged or not; a paused ring starts no drag (DeskGLView.setTapDraggable). */
+    public void onVisibilityChange(boolean draggable) {
+        if (tabSprite != null)
+            tabSprite.setPaused(!draggable);
+    }
+
+    /** Returns the tool view to its normal state 0 (DeskGLView.resetGroupState). */
+    public void resetState() {
+        if (toolView != null)
+            toolView.resetState();
+    }
+
+    /** Reloads the recommend set from its cached base list and a fresh extra list (DeskApp.replaceRecommend). */
+    public void showTabMenu() {
+        if (tabSprite != null)
+            tabSprite.applyBookOrderJ();
+    }
+
+    /** The view's name for onResume. */
     public void resumeTabs() { onResume(); }
-    public void showTabs() { onShow(); }
+
+    /** Reloads all data sets (DeskApp.allRefreshData). */
+    public void showTabs() {
+        if (tabSprite != null)
+            tabSprite.closeBookData();
+    }
+
+    /** Shows or hides the scroll indicator of the tool view (DeskApp.displayScrollBar). */
+    public void setTabsAnimated(boolean visible) {
+        if (toolView != null)
+            toolView.setNotifyVisible(visible);
+    }
+
+    // Members the desk code calls under these names.
     public void showTabList() { }
-    public void setTabsAnimated(boolean a0) { this.tabsAnimated = a0; }
-    public Context getActivity() { return activity; }
-    public void moveTo(int a0, int a1) { }
 }

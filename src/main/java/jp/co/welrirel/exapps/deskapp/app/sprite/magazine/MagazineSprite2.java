@@ -1565,7 +1565,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		this.titleGridSprite.restoreExpanded(index);
 		((DeskApp) this.context).setAllDisable(false);
 	}
-        @Override public void onReady() {}
+        @Override public void onReady() { ready = true; }
         @Override public String getTabTitle() { return null; }
         @Override public void attach(BasicSprite a0) {}
         @Override public void update() {}

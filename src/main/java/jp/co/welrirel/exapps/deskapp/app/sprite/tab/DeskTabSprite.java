@@ -2802,15 +2802,20 @@ public class DeskTabSprite extends TabSprite {
     /** True until the first run is over; MagazineSprite2 reads it. */
     public boolean isFirstRun() { return isFirstRun; }
 
+    /** Hook for the group's onDetach; the tab sprite keeps nothing attached. */
+    public void onDetach() { }
+
+    /** Hook for the group's onAttach; the tab sprite keeps nothing attached. */
+    public void onAttach() { }
+
+    /** The tab shown now; the book table (tab 2, set slot 2) notifies only while it is shown. */
+    public int getDisplayMode() { return selectedIndex; }
+
     private boolean overlayVisible;
-    private int displayMode;
     // Members the desk code calls under these names.
     public void notifyChanged() { }
     public void syncState() { }
     public void clearTabState() { }
-    public void onDetach() { }
-    public void onAttach() { }
     public void notifyTabChanged(int a0, int a1, Object a2) { }
     public void setOverlayVisible(boolean a0) { this.overlayVisible = a0; }
-    public int getDisplayMode() { return displayMode; }
 }
