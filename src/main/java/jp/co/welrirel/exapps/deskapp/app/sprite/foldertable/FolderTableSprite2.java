@@ -1228,6 +1228,13 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         folderSprite.onSurfaceCreated(renderObj, gl);
     }
 
+    /** The grid is drawn first and the open folder over it. */
+    @Override
+    public void onDraw(RenderTarget renderObj, GL11 gl) {
+        gridSprite.onDraw(renderObj, gl);
+        folderSprite.onDraw(renderObj, gl);
+    }
+
     @Override
     public void onPrepare() {
     }

@@ -1057,6 +1057,13 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		return result;
 	}
 
+	/** The tab is drawn as its scene (title grid, then list), then their overlays. */
+	@Override
+	public void onDraw(RenderTarget rt, GL11 gl) {
+		drawScene(rt, gl);
+		drawOverlay(rt, gl);
+	}
+
 	@Override
 	public void drawScene(RenderTarget rt, GL11 gl) {
 		this.titleGridSprite.drawScene(rt, gl);

@@ -1,26 +1,20 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.folder;
 
 import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite;
-import jp.co.welrirel.lib.util.IndexRange;
+import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.grid.GridItemFactory;
 
 /**
- * The item set of a FolderSprite: the range of the books of the open folder (data set 4).
+ * The item set of a FolderSprite: the books of the open folder (data set 4), drawn as the grid's.
  */
-public class FolderGrid {
+public class FolderGrid extends GridItemFactory {
     private static final int FOLDER_SET = 4;
-    private final FolderTableSprite model;
-    private final IndexRange itemList = new IndexRange();
 
     public FolderGrid(FolderTableSprite model) {
-        this.model = model;
+        super(model, FOLDER_SET);
     }
 
-    public IndexRange getItemList() {
-        return itemList;
-    }
-
-    /** Rebuilds the range from the books of the open folder. */
+    /** Rebuilds the range and the items from the books of the open folder. */
     public void rebuild() {
-        itemList.set(0, model.getPageSize(FOLDER_SET) - 1);
+        onClear();
     }
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
 
@@ -64,6 +65,7 @@ public class FolderSprite extends BasicSprite {
         this.resources = resources;
         this.layout = layout;
         this.itemSet = new FolderGrid(model);
+        this.view = new AnimatedCamera(0, 0, (int) layout.getWidth(), (int) layout.getHeight());
     }
 
     public FolderGrid getItemSet() {
@@ -94,7 +96,10 @@ public class FolderSprite extends BasicSprite {
 
     public void setFocusIndex(int index) { this.focusIndex = index; }
 
-    public void setCameraListener(AnimatedCamera.OffsetListener listener) { this.cameraListener = listener; }
+    public void setCameraListener(AnimatedCamera.OffsetListener listener) {
+        this.cameraListener = listener;
+        view.setListener(listener);
+    }
 
     public void setValueChangeListener(ValueChangeListener listener) { setChangeListener(listener); }
 
@@ -204,6 +209,8 @@ public class FolderSprite extends BasicSprite {
     private void setScrollPosition(float position) {
         float max = getScrollRange();
         this.scrollPosition = position < 0.0f ? 0.0f : (position > max ? max : position);
+        view.setTargetY(view.pixelsToUnits(scrollPosition));
+        view.applyTarget();
         updateScrollBounds();
     }
 
@@ -290,7 +297,7 @@ public class FolderSprite extends BasicSprite {
     public void onStateChanged(int mode) { layout.setSelectedIndex(mode); }
 
     @Override
-    public int getValueFor(int key, int mode) { return 0; }
+    public int getValueFor(int x, int y) { return itemSet.findItemAt(view, layout, x, y); }
 
     @Override
     public float getLevelValue() { return scrollPosition; }
@@ -332,7 +339,24 @@ public class FolderSprite extends BasicSprite {
     public void update2() { updateLayout(); }
 
     @Override
-    public void onDraw(RenderTarget renderer, GL11 gl) { }
+    public void onDraw(RenderTarget renderer, GL11 gl) {
+        // A closed folder (state -1) shows nothing.
+        if (state != -1) itemSet.draw(renderer, gl, view, animator, layout);
+    }
+
+    /** Moves the camera and the items' animations; true while something still moves. */
+    @Override
+    public boolean onUpdate(RenderTarget renderer, float elapsed) {
+        boolean moved = view.update(renderer.getTime());
+        return itemSet.update(renderer.getTime()) | moved;
+    }
+
+    /** The camera takes the new surface size and the projection follows, as the book table does. */
+    @Override
+    public void onSizeChanged(RenderTarget renderer, int width, int height) {
+        view.setViewport(width, height, LayoutScale.getInstance().getFieldOfView(), LayoutScale.getInstance().getFarPlane());
+        renderer.setProjection(view.fovDegrees);
+    }
 
     @Override
     public void onDispose() { }
