@@ -954,11 +954,9 @@ public class BookShelfSprite extends TableRenderer {
     public void setDrawHighlight(boolean flag) {
         this.drawHighlight = flag;
     }
-    private boolean scrollEnabled;
     private boolean zoomEnabled;
     private boolean selectionVisible;
     // Members the desk code calls under these names.
-    public void setScrollEnabled(boolean a0) { this.scrollEnabled = a0; }
     public void setZoomEnabled(boolean a0) { this.zoomEnabled = a0; }
     public void setSelectionVisible(boolean a0) { this.selectionVisible = a0; }
 }

@@ -270,7 +270,5 @@ public class BookTableSprite
     // Members the desk code calls under these names.
     public void savePage(int a0) { }
     public void saveIndex(int a0) { }
-    public void applyAction(int a0) { }
-    public void stopScroll() { }
     public boolean isFlipped() { return flipped; }
 }

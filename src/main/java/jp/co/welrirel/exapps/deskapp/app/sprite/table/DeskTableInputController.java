@@ -123,7 +123,7 @@ public class DeskTableInputController extends TableTouchHandler {
 	public boolean handleTouch(MotionEvent event) {
 		// Input state 2 blocks key input and item pressing; a touch in that state turns the
 		// handler back on before normal processing.
-		if(table.getInputState() == 2) {
+		if(table.getTouchState() == 2) {
 			enable();
 		}
 
@@ -134,9 +134,9 @@ public class DeskTableInputController extends TableTouchHandler {
 	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 
 		// Keys are ignored while the table is in input state 1, 2 or 3.
-		if(table.getInputState() == 1
-				|| table.getInputState() == 2
-				|| table.getInputState() == 3) {
+		if(table.getTouchState() == 1
+				|| table.getTouchState() == 2
+				|| table.getTouchState() == 3) {
 			return false;
 		} else {
 			boolean result = false;
@@ -178,8 +178,8 @@ public class DeskTableInputController extends TableTouchHandler {
 
 		// In states 1 and 3 touches are swallowed, but a press already in progress is ended so the
 		// item does not stay pressed.
-		if(table.getInputState() == 1
-				|| table.getInputState() == 3) {
+		if(table.getTouchState() == 1
+				|| table.getTouchState() == 3) {
 			if(pressed) {
 				onPressEnd((int) event.getX(), (int) event.getY(), 0f);
 			}
@@ -241,7 +241,7 @@ public class DeskTableInputController extends TableTouchHandler {
 	@Override
 	protected void onDragMove(int x, int y, float dx, float dy) {
 
-		TabSprite tabSpt = (TabSprite) table.getTabSprite();
+		TabSprite tabSpt = (TabSprite) table.getParent();
 		// Bit 2 of the tab state marks normal mode; outside it drags, flings, long presses, taps
 		// and item presses are all ignored.
 		if((tabSpt.getState() & 2) != 2) {
@@ -260,12 +260,12 @@ public class DeskTableInputController extends TableTouchHandler {
 	 * mode or in input state 2.
 	 */
 	protected void clearPendingItem() {
-		TabSprite tabSpt = (TabSprite) table.getTabSprite();
+		TabSprite tabSpt = (TabSprite) table.getParent();
 
 		if((tabSpt.getState() & 2) != 2) {
 			return;
 		}
-		if(table.getInputState() == 2) {
+		if(table.getTouchState() == 2) {
 			return;
 		}
 		
@@ -289,7 +289,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		x = (int) e.getX();
 		y = (int) e.getY();
 
-		pressedIndex = table.getItemIndexAt(x, y);
+		pressedIndex = table.findItemAt(x, y);
 		pressItem(pressedIndex);
 		return true;
 	}
@@ -299,11 +299,11 @@ public class DeskTableInputController extends TableTouchHandler {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// fling成否に関わらず
 		((DeskTableSprite) table).notifyEditMode(true);
-		if (table.getInputState() == 1) {
+		if (table.getTouchState() == 1) {
 			return false;
 		}
 
-		TabSprite tabSpt = (TabSprite) table.getTabSprite();
+		TabSprite tabSpt = (TabSprite) table.getParent();
 
 		//通常モードではない場合
 		if((tabSpt.getState() & 2) != 2) {
@@ -323,7 +323,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		if(((DeskApp)context).getAllDisable()) {
 			return;
 		}
-		TabSprite tabSpt = (TabSprite) table.getTabSprite();
+		TabSprite tabSpt = (TabSprite) table.getParent();
 
 		//マルチタッチされている場合
 		if(tabSpt.isMultiTouch()) {
@@ -355,9 +355,9 @@ public class DeskTableInputController extends TableTouchHandler {
 			return false;
 		}
 
-		TabSprite tabSpt = (TabSprite) table.getTabSprite();
+		TabSprite tabSpt = (TabSprite) table.getParent();
 
-		if (table.getInputState() == 1) {
+		if (table.getTouchState() == 1) {
 			return false;
 		}
 
@@ -481,7 +481,7 @@ public class DeskTableInputController extends TableTouchHandler {
 	protected void onItemClicked(int index) {
 		DeskTableSprite dtSpr2 = (DeskTableSprite) table;
 
-		if ((dtSpr2.getInputState() == 0)) {
+		if ((dtSpr2.getTouchState() == 0)) {
 			DeskTableItem item = dtSpr2.getItemAt(index);
 			if (item != null) {
 				((DeskApp)context).setAllDisable(true);
@@ -581,11 +581,11 @@ public class DeskTableInputController extends TableTouchHandler {
 	}
 
 	protected void pressItem(int index) {
-		TabSprite tabSpt = (TabSprite) table.getTabSprite();
+		TabSprite tabSpt = (TabSprite) table.getParent();
 		if((tabSpt.getState() & 2) != 2) {
 			return;
 		}
-		if(table.getInputState() == 2) {
+		if(table.getTouchState() == 2) {
 			return;
 		}
 
@@ -792,26 +792,14 @@ public class DeskTableInputController extends TableTouchHandler {
 		((DeskTableSprite) table).setDisplayMode(-1);
 	}
 
-    private boolean scrolling;
-    private boolean enabled;
-    private boolean focusVisible;
-    private float focusAlpha;
-    private boolean flicked;
-    private boolean atTop;
-    private boolean atBottom;
-    // Members the desk code calls under these names.
-    public boolean isScrolling() { return scrolling; }
-    public void updateSelection(boolean a0) { }
-    public void setEnabled(boolean a0) { this.enabled = a0; }
-    public boolean isFocusVisible() { return focusVisible; }
-    public float getFocusAlpha() { return focusAlpha; }
-    public void reset() { }
-    public void setPressedIndex(int a0) { this.pressedIndex = a0; }
-    public void cancel() { }
-    public boolean onTouchEvent(MotionEvent a0) { return onTouch(a0); }
-    public boolean isFlicked() { return flicked; }
-    public boolean isAtTop() { return atTop; }
-    public boolean isAtBottom() { return atBottom; }
-    public void update(float a0) { }
-    public void resetState() { resetInputState(); }
+    /** Turns drag scrolling on or off; the table turns it off while its data reloads. */
+    public void setEnabled(boolean enabled) {
+        if (enabled) {
+            enable();
+        } else {
+            disable();
+        }
+    }
+
+    public void setPressedIndex(int index) { this.pressedIndex = index; }
 }

@@ -110,7 +110,7 @@ public class DeskTableSprite
             // and this table is the active one. Saves are skipped while a scroll is in progress.
             if ((((TabSprite) getParent()).getFlags() & 2) == 2 && isActive) {
                 notifyListeners(MSG_SCROLL, new Integer(type));
-                if (!tableHandler.isScrolling()) {
+                if (!tableHandler.isTouching()) {
                 	notifyListeners(MSG_SAVE, new Boolean(true));
                 }
             }
@@ -276,13 +276,13 @@ public class DeskTableSprite
     }
     
     /**
-     * updateSelection(false) is posted to the main thread because model callbacks may run off it.
+     * setEnabled(false) is posted to the main thread because model callbacks may run off it.
      */
     private void scheduleRefresh() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-            	tableHandler.updateSelection(false);
+            	tableHandler.setEnabled(false);
             }
         });
     }
@@ -350,19 +350,19 @@ public class DeskTableSprite
 		if (mode == TOUCH_NORMAL) {
 			tableHandler.setState(TableTouchHandler.TouchState.NORMAL);
 			pressProgress = 0f;
-			((BookShelfSprite) tableController).setScrollEnabled(true);
+			tableHandler.setScrollEnabled(true);
 		} else if (mode == TOUCH_FIX) {
 			tableHandler.setState(TableTouchHandler.TouchState.FIX);
-			((BookShelfSprite) tableController).setScrollEnabled(false);
+			tableHandler.setScrollEnabled(false);
 		} else if (mode == MODE_MULTI) {
 			tableHandler.setState(TableTouchHandler.TouchState.DRAG);
-			((BookShelfSprite) tableController).setScrollEnabled(false);
+			tableHandler.setScrollEnabled(false);
 		}
         touchState = mode;
     }
 
     public void setScrollEnabled(boolean enabled) {
-        ((BookShelfSprite) tableController).setScrollEnabled(
+        tableHandler.setScrollEnabled(
                 enabled);
     }
     public void setZoomEnabled(boolean enabled) {
@@ -469,17 +469,17 @@ public class DeskTableSprite
         ((TableEyeSprite) scroller).setMode(display);
     }
 
-    @Override
-    public void onItemAction() {
-        int p = tableHandler.getSelectedIndex();
-        bookModel.applyAction(p);
+    /** Menu "down": takes the held book off the favourites (operation 2). */
+    public void onPageTurnEnd() {
+        int p = tableHandler.getFocusIndex();
+        bookModel.close(p);
         pendingSave = true;
         scheduleRefresh();
     }
     
-    @Override
-    public void onItemOpen() {
-        int p = tableHandler.getSelectedIndex();
+    /** Menu "up": adds the held book to the favourites (operation 1). */
+    public void onPageTurnStart() {
+        int p = tableHandler.getFocusIndex();
         bookModel.openBook(p);
         if (bookModel.getDisplayMode() == 2) {
         	pendingSave = true;
@@ -581,7 +581,7 @@ public class DeskTableSprite
             mainHandler.post(new Runnable() {
             	@Override
             	public void run() {
-            		tableHandler.updateSelection(true);
+            		tableHandler.setEnabled(true);
             	}
             });
             pendingSave = false;
@@ -591,7 +591,7 @@ public class DeskTableSprite
     private void scrollCamera(float offset) {
         BookTableSprite model = bookModel;
         if (model != null) {
-            model.stopScroll();
+            model.getStore().resetSelection();
         }
         AnimatedCamera c = view;
         if (c != null) {
@@ -937,11 +937,11 @@ public class DeskTableSprite
         } else {
             targetScroll = 1.0f;
         }
-        tableController.prepare(
+        tableController.onMove(
                 this, spriteList, viewDisplay,
                 tableHandler.getFocusIndex(),
-                tableHandler.isFocusVisible(),
-                tableHandler.getFocusAlpha());
+                tableHandler.isZoomed(),
+                tableHandler.getFocusedIndex());
         tableController.draw(
                 renderer, gl, alpha,
                 currentScroll, touchState,
@@ -1093,7 +1093,7 @@ public class DeskTableSprite
             smoothScrollTo(view.targetY, 2.0f);
         }
 		if (tableHandler != null) {
-            tableHandler.reset();
+            tableHandler.clearPressed();
         }
         markLayoutDirty();
 	}
@@ -1189,7 +1189,7 @@ public class DeskTableSprite
 	}
 	
 	public void resetInput() {
-		tableHandler.cancel();		
+		tableHandler.cancelPendingItem();		
 	}
 
 	@Override
@@ -1201,12 +1201,12 @@ public class DeskTableSprite
 		} else {
 			DeskAppUtil.setDisplayMode(0);
 		}
-		boolean handled = tableHandler.onTouchEvent(event);
+		boolean handled = tableHandler.onTouch(event);
 		// A flick at the top or bottom in view mode 2 sends message 26 or 27 respectively.
-		if (bookModel.getViewMode() == 2 && tableHandler.isFlicked()) {
-			if (tableHandler.isAtTop()) {
+		if (bookModel.getViewMode() == 2) {
+			if (tableHandler.consumeFlingStart()) {
 				notifyListeners(26, null);
-			} else if (tableHandler.isAtBottom()) {
+			} else if (tableHandler.consumeFlingEnd()) {
 				notifyListeners(27, null);
 			}
 		}
@@ -1225,7 +1225,7 @@ public class DeskTableSprite
 		}
 		else {
 			notifyStateChanged();
-			tableHandler.reset();
+			tableHandler.clearPressed();
 			tableHandler.setPressedIndex(-1);
 		}
 	}
@@ -1260,7 +1260,7 @@ public class DeskTableSprite
         
         boolean dirty = spriteList.updateSprites(deltaTime, renderer.getTime());
        
-        tableHandler.update(deltaTime);
+        tableHandler.addScroll(deltaTime);
         
         currentScroll = AnimationUtils2.interpolateFrame(currentScroll, targetScroll, deltaTime * 0.5f);
         
@@ -1276,15 +1276,15 @@ public class DeskTableSprite
             --pendingFrames;
         }
 
-        boolean b2 = checkVisible(renderer.getTime());
+        boolean b2 = update(renderer.getTime());
         dirty |= b2;
         	
     	// Sprite animation is turned off while the table is fully transparent.
     	if (transform.getAlpha() == 0) {
-    		setAnimationEnabled(false);
+    		setVisible(false);
     	}
     	else {
-    		setAnimationEnabled(true);
+    		setVisible(true);
     	}
    
     	boolean bb = super.onUpdate(renderer, renderer.getTime());
@@ -1395,7 +1395,7 @@ public class DeskTableSprite
     }
 	
 	public void resetTableView() {
-		tableHandler.resetState();
+		tableHandler.resetInputState();
 		setZoomEnabled(true);
 		setScrollEnabled(true);
 		fadeIn();
@@ -1492,27 +1492,30 @@ public class DeskTableSprite
         @Override public boolean isEnabled() { return isEditing(); }
         @Override public void onDispose() { onDestroy(); }
         @Override public void onRecycle() { reloadData(); }
-        @Override public void onRefresh2() {}
-        @Override public String getTabTitle() { return null; }
+        @Override public void onRefresh2() { onRefresh(); }
+        @Override public String getTabTitle() { return getTitle(); }
         @Override public void attach(BasicSprite a0) {}
         @Override public void update() {}
         @Override public void onTouch() {}
         @Override public void resetTab() {}
         @Override public void hide() {}
     private String name;
-    private int selection;
-    private boolean busy;
-    private boolean runningAnimation;
-    private boolean animationEnabled;
-    // Members the desk code calls under these names.
+
+    /** True once the model has been told the table is ready (setAutoPlay). */
     public boolean isReady() { return bookModel.isReady(); }
-    public void setName(String a0) { this.name = a0; }
-    public void onPageTurnStart() { }
-    public void onPageTurnEnd() { }
-    public Object clearSelection() { return null; }
+
+    /** The tab name DeskTabSprite gives this table ("Tab3"). */
+    public void setName(String name) { this.name = name; }
+
+    /** Refreshing the tab fades the last pressed book back to its normal colour. */
+    public void clearSelection() { resetInput(); }
+
+    /** True while the loader refreshes its data sets. */
+    public boolean isBusy() { return bookModel.isLoading(); }
+
+    /** True while the open or remove animation of a book clone runs. */
+    public boolean isRunningAnimation() { return animatingSprite != null; }
+
+    // Members the desk code calls under these names.
     public Object onItemHeld() { return null; }
-    public boolean isBusy() { return busy; }
-    public boolean isRunningAnimation() { return runningAnimation; }
-    public boolean checkVisible(long a0) { return false; }
-    public void setAnimationEnabled(boolean a0) { this.animationEnabled = a0; }
 }

@@ -1,5 +1,4 @@
 package jp.co.welrirel.exapps.deskapp.engine.sprite.table;
-import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -19,6 +18,4 @@ public abstract class TableRenderer {
 	public abstract void onMove( TableSprite t, SpriteList list , int trans , int target , boolean isShown , int focus ) ;
 	
 	public abstract boolean update( float factor ) ;
-    // Members the desk code calls under these names.
-    public Object prepare(DeskTableSprite a0, SpriteList a1, int a2, int a3, boolean a4, float a5) { return null; }
 }

@@ -269,42 +269,37 @@ public abstract class TableSprite extends BasicSprite {
     @Override
     public void onViewChanged(final RenderTarget renderTarget, final RenderTarget.DisplayEvent displayEvent) {
     }
-    private GridTableSprite gridSprite;
-    private int layoutMode;
-    private float targetY;
-    private String itemTitle;
-    private int touchState;
-    private boolean editing;
-    // Members the desk code calls under these names.
-        public int getInputState() { return getTouchState(); } public Object getTabSprite() { return getParent(); }
-    public int getItemIndexAt(int a0, int a1) { return findItemAt(a0, a1); }
-    public void setMode(int a0, Object a1) { }
-    public GridTableSprite getGridSprite() { return gridSprite; }
-    public DeskTableItem getItemAt(int a0) { return (DeskTableItem) getSpriteAt(a0); }
-    public void setLayoutMode(int a0) { this.layoutMode = a0; }
-    public void onItemAction() { }
-    public void onItemOpen() { }
-    public void onItemSelect() { }
-    public void onItemRemove() { }
-    public void reloadData() { }
-    public void onPageIndexChanged(int a0) { }
-    public void onScroll(float a0) { }
-    public void onBind() { }
-    public void updateSprites2() { update2(); }
-    public void onReset() { reset(); }
-    public void onShown() { }
-    public void onDrawOverlay(RenderTarget a0, GL11 a1) { onDraw(a0, a1); }
-    public float computeScrollTarget() { return 0f; }
-    public float getTargetY() { return targetY; }
-    public void onItemMoved(int a0, int a1) { }
-    public void onRelease() { release2(); }
-    public int onPressAt(int a0, int a1) { return 0; }
-    public int findItemAt(int a0, int a1) { return findNearestItem(a0, a1); }
-    public void applyFocusedIndex() { }
+    /** The table's touch mode, read by the input controller (0 normal, 1 fixed, 2 multi). */
+    public abstract int getTouchState();
+    public abstract void setMode(int mode, Object param);
+    public abstract GridTableSprite getGridSprite();
+    public abstract DeskTableItem getItemAt(int index);
+    public abstract void setLayoutMode(int mode);
+    public abstract void onItemSelect();
+    public abstract void onItemRemove();
+    public abstract void reloadData();
+    public abstract void onPageIndexChanged(int pageIndex);
+    public abstract void onScroll(float scrollY);
+    public abstract void onBind();
+    public abstract void updateSprites2();
+    public abstract void onReset();
+    public abstract void onShown();
+    public abstract void onDrawOverlay(RenderTarget renderer, GL11 gl);
+    public abstract float computeScrollTarget();
+    public abstract float getTargetY();
+    public abstract void onItemMoved(int x, int y);
+    public abstract void onRelease();
+    public abstract int onPressAt(int x, int y);
+    /** Index of the item under the screen point, -1 for none. */
+    public abstract int findItemAt(int x, int y);
+    public abstract void applyFocusedIndex();
+    public abstract void onSleep();
+    public abstract String getItemTitle();
+    public abstract boolean isEditing();
+
+    /** Hook for subclasses to release what they hold; the base table holds nothing to release. */
     public void onDestroy() { }
-    public void onSleep() { }
+
+    /** Flushing drops the sprite's running animation tracks. */
     public void onFlush() { reset(); }
-    public String getItemTitle() { return itemTitle; }
-    public int getTouchState() { return touchState; }
-    public boolean isEditing() { return editing; }
 }
