@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -257,7 +258,8 @@ public class DeskAppJobsTest {
         List<String> recent = ids(data.getDataSet(DataLoader.SET_RECENTLY));
         assertEquals("rec1", recent.get(0));
         assertTrue(recent.contains("fav1"));
-        assertTrue(ids(data.getDataSet(DataLoader.SET_RECOMMEND)).contains("per1"));
+        // New unread books and type-8 recommendations are two lists; an unread book is in the first only.
+        assertEquals(1, Collections.frequency(ids(data.getDataSet(DataLoader.SET_RECOMMEND)), "per1"));
 
         while (shadowOf(desk).getNextStartedActivity() != null) {
             // earlier starts are not the book's

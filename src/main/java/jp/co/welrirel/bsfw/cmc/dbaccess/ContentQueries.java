@@ -7361,11 +7361,11 @@ public static ContentItem[] getSeriesAndContents(
     }
 
     public static ContentItem[] getNewUnreadContents(Context context, int mode, CancelSignal signal) throws SQLiteFullException {
-        return loadContentInfos(context, mode, signal);
+        return getLimitedItems(context, mode, signal);
     }
 
     public static ContentItem[] getRecommendContents(Context context, int kind, CancelSignal signal) throws SQLiteFullException {
-        return getContentsByType(context, kind, signal);
+        return getRecentContents(context, kind, signal);
     }
 
     public static ContentItem[] getRecentlyContents(Context context, int type, CancelSignal signal) throws SQLiteFullException {
