@@ -30,10 +30,6 @@ public class VectorKeyFrames {
         return dimension;
     }
 
-    public int getKeyFrameCount() {
-        return keyFrames.size();
-    }
-
     public void setInterpolator(Interpolator2 interpolator) {
         this.interpolator = interpolator;
     }

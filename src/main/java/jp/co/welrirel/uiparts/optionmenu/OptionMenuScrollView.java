@@ -55,11 +55,6 @@ public class OptionMenuScrollView extends ViewGroup
         return scroller.isFinished();
     }
 
-    public int getCurrentScreen()
-    {
-        return currentScreen;
-    }
-
     /** Jumps to the sheet without animation. */
     public void setCurrentScreen(int screen)
     {

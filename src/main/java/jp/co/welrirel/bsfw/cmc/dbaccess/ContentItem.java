@@ -2012,7 +2012,6 @@ public class ContentItem {
     /*
      * 本棚・クラウド本棚が呼ぶ名前。それぞれ上の項目を返す。
      */
-    public String getContentsId() { return this.contentId; }
     public int getKind() { return this.type; }
     public int getListType() { return this.type; }
     public String getKey() { return this.key; }
@@ -2024,7 +2023,6 @@ public class ContentItem {
     public int getSecretFlag() { return this.indexInGroup; }
     public int getFavoriteNum() { return this.favorite; }
     public int getMarkerCount() { return this.linemarkCount; }
-    public int getLineMarkCount() { return this.linemarkCount; }
     public int getMarkCount() { return this.linemarkCount; }
     public String getMarkerId() { return this.markerId; }
     public String getBookmarkId() { return this.markerId; }
@@ -2032,7 +2030,6 @@ public class ContentItem {
     public int getDepth() { return this.readPosition; }
     /** 最終閲覧日が無ければ 0 (未読) */
     public int getReadState() { return TextUtils.isEmpty(this.lastReadDate) ? 0 : 1; }
-    public String getLastReadDate() { return this.lastReadDate; }
     public String getLastDate() { return this.lastReadDate; }
     public String getLastSubDate() { return this.updateDate; }
     public String getPurchaseDate() { return this.registDate; }

@@ -42,10 +42,6 @@ public final class PeriodicalTimerHelper {
         return prefs(context).edit().putString(KEY_SERVER, time).commit();
     }
 
-    public static String getServerTimer(Context context) {
-        return prefs(context).getString(KEY_SERVER, null);
-    }
-
     public static void clearServerTimer(Context context) {
         prefs(context).edit().remove(KEY_SERVER).commit();
     }

@@ -104,22 +104,12 @@ public class ActivityCallbacks {
         lastUserActivity = System.currentTimeMillis();
     }
 
-    public static long getLastUserActivity() {
-        return lastUserActivity;
-    }
-
     /** The viewer closes: every callback goes and the lock is let go. */
     public static void onDestroy() {
         clearCallbacks();
         synchronized (callbacks) {
             releaseLock();
             appContext = null;
-        }
-    }
-
-    public static boolean isScreenKept() {
-        synchronized (callbacks) {
-            return wakeLock != null && wakeLock.isHeld();
         }
     }
 

@@ -395,10 +395,6 @@ public class TouchController {
         this.layoutMode = mode;
     }
 
-    public int getLayoutMode() {
-        return layoutMode;
-    }
-
     public void setHorizontalTapZones(boolean horizontal) {
         this.horizontalTapZones = horizontal;
     }
