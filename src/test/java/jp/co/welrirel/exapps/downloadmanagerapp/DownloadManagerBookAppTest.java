@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
-import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.exapps.downloadmanagerapp.book.BookItemView;
 import jp.co.welrirel.exapps.downloadmanagerapp.book.DownloadManagerBookApp;
 import jp.co.welrirel.util.ResourceIds;
@@ -41,16 +41,12 @@ public class DownloadManagerBookAppTest {
 
     private static final String HOST = "https://127.0.0.1/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SCService> service;
+    private ServiceController<? extends Service> service;
     private ActivityController<DownloadManagerBookApp> controller;
 
     @Before
     public void setUp() throws Exception {
-        service = Robolectric.buildService(SCService.class).create();
-        Intent bind = new Intent(ISCDownloadService.class.getName()).setPackage("jp.co.welrirel.exapps");
-        // The system hands the screen SCService's binder when it binds with the service's action.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SCService.class), service.get().onBind(bind));
+        service = ManifestBindings.bind(app, ISCDownloadService.class.getName());
     }
 
     @After
