@@ -341,6 +341,7 @@ public class SampleDl extends Activity {
         // The service is found by an action string equal to the AIDL interface name, not by an
         // explicit component.
         Intent downloadServiceIntent = new Intent(ISCDownloadService.class.getName());
+        downloadServiceIntent.setPackage("jp.co.welrirel.exapps");
         this.bindService(downloadServiceIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
