@@ -47,7 +47,7 @@ public class DownloadColumns extends DbTable {
     public static final String TMP2_FLAG = "tmp2_flag";
     public static final String DELETE_FLAG_COLUMN = "delete_flag";
     public static final String VERSION = "version";
-    public static final String TITLE = "title";
+    public static final String TITLE = "alt";
     public static final String TITLE_COLUMN = "title";
     public static final String CATEGORY = "category";
     public static final String CONTROL = "control";
