@@ -9,10 +9,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +95,23 @@ public class DownloadManagerBookAppTest {
         return null;
     }
 
+    /** The screen drawn once at its size, as the window does. */
+    private void draw() {
+        View root = controller.get().getWindow().getDecorView();
+        // Shown, the window wakes its lists' scroll bars, which the draw then sizes.
+        root.dispatchWindowVisibilityChanged(View.VISIBLE);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        root.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+    }
+
+    private static String shownTitle(BookItemView row) {
+        return ((TextView) row.subTitleView.findViewById(ResourceIds.ViewIds.M4)).getText().toString();
+    }
+
     @Test
     public void queueIsListedAndAWaitingItemIsCancelled() throws Exception {
         queue("book-0001");
@@ -102,11 +122,13 @@ public class DownloadManagerBookAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = controller.get().findViewById(ResourceIds.ViewIds.F1);
         assertEquals(View.VISIBLE, list.getVisibility());
-        list.layout(0, 0, 480, 800);
+        draw();
 
+        // Two rows, each showing the name of its book.
         BookItemView second = row(list, "book-0002");
         assertNotNull("queued item not listed", second);
-        assertNotNull(row(list, "book-0001"));
+        assertEquals("Title book-0001", shownTitle(row(list, "book-0001")));
+        assertEquals("Title book-0002", shownTitle(second));
         assertEquals(4, second.status);
         assertEquals(View.VISIBLE, second.secondaryButton.getVisibility());
 
@@ -115,7 +137,7 @@ public class DownloadManagerBookAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, column("book-0002", DownloadColumns.STATUS));
         assertEquals(4, column("book-0001", DownloadColumns.STATUS));
-        list.layout(0, 0, 480, 800);
+        draw();
         assertEquals(3, row(list, "book-0002").status);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.welrirel.exapps.storeapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,16 +33,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
+import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
+import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
+import jp.co.welrirel.bsfw.utils.SampleDl;
+import jp.co.welrirel.bsfw.utils.SchemeHandleService;
 import jp.co.welrirel.bsfw.utils.SchemeReceiverActivity;
+import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
+import stubs.server.StoreServer;
 
-/** The app's URL schemes as SchemeReceiverActivity takes them: to the store screen or the browser. */
+/**
+ * The app's URL schemes as SchemeReceiverActivity takes them: to the store screen or the browser,
+ * a download of bought books, a sample download.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeReceiverActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private String home;
+    private StoreServer server;
+    private ServiceController<? extends Service> service;
 
     @Before
     public void setUp() {
@@ -39,17 +70,136 @@ public class SchemeReceiverActivityTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
         System.clearProperty("exapps.api.host");
+        System.clearProperty("exapps.http.host");
     }
 
-    private Activity open(String uri) {
+    /** The stand-in serving what the links name, on a mounted card; SCService bound as the manifest finds it. */
+    private String serve() throws Exception {
+        server = new StoreServer();
+        server.start();
+        server.setProperties();
+        File card = Files.createTempDirectory("card").toFile();
+        new File(card, "SND/0001/contents").mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(card, 100000, 50000, 50000);
+        System.setProperty("javax.net.ssl.trustStore", server.trustStorePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        service = ManifestBindings.bind(app, ISCDownloadService.class.getName());
+        return "https://" + server.httpsHost() + "/contents/";
+    }
+
+    /** Runs the main looper until the condition holds (background work ends on other threads). */
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private int status(String contentsId) {
+        Cursor cursor = app.getContentResolver().query(Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads"),
+                new String[] {DownloadColumns.STATUS}, DownloadColumns.CONTENTS_ID + "=?", new String[] {contentsId}, null);
+        int status = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        cursor.close();
+        return status;
+    }
+
+    /**
+     * A download link of two bought books: the receiver fetches the list from the server, hands it
+     * to SchemeHandleService, which queues both in SCService and starts the queue; both files end on
+     * the card and both books in the catalogue under the titles of their book info.
+     */
+    @Test
+    public void downloadLinkWithTwoItemsStoresBothBooksAndCatalogsThem() throws Exception {
+        String base = serve();
+        byte[] book = "a small book".getBytes(StandardCharsets.UTF_8);
+        JSONArray items = new JSONArray();
+        for (String id : new String[] {"0002", "0003"}) {
+            server.addContent(new StoreServer.Content("book-" + id, "book", book, "application/x-sharp-dotbook"));
+            server.addContent(new StoreServer.Content("thumb-" + id, "book", new byte[] {(byte) 0x89, 'P', 'N', 'G'},
+                    "image/png"));
+            server.addContent(new StoreServer.Content("info-" + id, "book",
+                    StoreServer.bookInfoXml("book-" + id, "Book " + id), "text/xml"));
+            items.put(new JSONObject().put("alt", "Book " + id).put("category", "book").put("content_id", "book-" + id)
+                    .put("content_url", base + "book-" + id).put("checksum", md5(book))
+                    .put("thumbnail_url", base + "thumb-" + id).put("bookinfo_url", base + "info-" + id)
+                    .put("network", "any").put("ack_url", base + "ack-" + id));
+        }
+        server.addContent(new StoreServer.Content("list", "book", new JSONObject().put("downloadInfo", items)
+                .toString().getBytes(StandardCharsets.UTF_8), "application/json"));
+
+        final Activity receiver = open("galapagosapp://background/download?url=" + Uri.encode(base + "list"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> receiver.isFinishing());
+
+        // Android's part: the started service, found through the manifest, is created and started.
+        Intent started = shadowOf(receiver).getNextStartedService();
+        ServiceInfo info = app.getPackageManager().resolveService(started, 0).serviceInfo;
+        assertEquals(SchemeHandleService.class.getName(), info.name);
+        Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), started).create().startCommand(0, 1);
+        idleUntil(() -> status("book-0002") == 5 && status("book-0003") == 5);
+
+        for (String id : new String[] {"0002", "0003"}) {
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "SND/0001/contents/book-" + id + ".gvf").isFile());
+            assertEquals("Book " + id, ContentQueries.getContent(app, "book-" + id).getTitle());
+        }
+        // The service's last step, the ACK of each book, goes out before the server stops.
+        idleUntil(() -> server.requestedPaths().contains("/contents/ack-0003")
+                && server.requestedPaths().contains("/contents/ack-0002"));
+    }
+
+    /**
+     * The sample link: SampleDl downloads the sample through SCService and starts the viewer on
+     * it (the viewer's own checks are not this job's).
+     */
+    @Test
+    public void sampleLinkDownloadsTheSampleAndOpensTheViewerWithIt() throws Exception {
+        String base = serve();
+        byte[] sample = "a sample".getBytes(StandardCharsets.UTF_8);
+        server.addContent(new StoreServer.Content("sample-1", "book", sample, "application/x-sharp-dotbook"));
+
+        Activity receiver = open("galapagosapp://sampledownload?url=" + Uri.encode(base + "sample-1") + "&network=any");
+        Intent toSample = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(SampleDl.class.getName(), app.getPackageManager().resolveActivity(toSample, 0).activityInfo.name);
+        final Activity sampleDl = Robolectric.buildActivity(SampleDl.class, toSample).setup().get();
+        idleUntil(() -> sampleDl.isFinishing());
+
+        Intent viewer = shadowOf(sampleDl).getNextStartedActivity();
+        assertEquals(ViewWrapperActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("OTAMESHI", viewer.getStringExtra("ContentID"));
+        assertArrayEquals(sample, Files.readAllBytes(new File(app.getFilesDir(), "OTAMESHI").toPath()));
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** The link opened as a browser opens it: the manifest's filter finds the receiver. */
+    private Activity open(String uri) throws ClassNotFoundException {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        return Robolectric.buildActivity(SchemeReceiverActivity.class, intent).create().get();
+        ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        assertEquals(SchemeReceiverActivity.class.getName(), info.name);
+        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).create().get();
     }
 
     @Test
-    public void activateLinkOpensTheStoreScreenOnTheActivationPage() {
+    public void activateLinkOpensTheStoreScreenOnTheActivationPage() throws Exception {
         Activity receiver = open("galapagosapp://login/activate?url=");
         Intent started = shadowOf(receiver).getNextStartedActivity();
         assertEquals(StoreApp.class.getName(), started.getComponent().getClassName());
@@ -58,7 +208,7 @@ public class SchemeReceiverActivityTest {
     }
 
     @Test
-    public void storeLinkOpensTheStorePageInTheBrowser() {
+    public void storeLinkOpensTheStorePageInTheBrowser() throws Exception {
         // As the desk's store button sends it: no url means the store's home page.
         Activity receiver = open("jump://storeapp?url=");
         Intent started = shadowOf(receiver).getNextStartedActivity();
@@ -71,7 +221,7 @@ public class SchemeReceiverActivityTest {
     }
 
     @Test
-    public void linkToAHostOutsideTheAllowedOnesOpensNothing() {
+    public void linkToAHostOutsideTheAllowedOnesOpensNothing() throws Exception {
         Activity receiver = open("jump://storeapp?url=" + Uri.encode("https://example.com/"));
         assertNull(shadowOf(receiver).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,7 +36,7 @@ import jp.co.welrirel.bsfw.serversync.ISCLoginService;
 import jp.co.welrirel.bsfw.serversync.apis.SCJsApi;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
-import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.util.R;
 import stubs.server.StoreServer;
 
@@ -50,7 +50,7 @@ public class StoreAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final StoreServer server = new StoreServer();
-    private ServiceController<SCService> service;
+    private ServiceController<? extends Service> service;
     private ActivityController<StoreApp> controller;
 
     @Before
@@ -58,12 +58,7 @@ public class StoreAppTest {
         server.start();
         server.setProperties();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        service = Robolectric.buildService(SCService.class).create();
-        for (String action : new String[] {ISCDownloadService.class.getName(), ISCLoginService.class.getName()}) {
-            Intent bind = new Intent(action).setPackage("jp.co.welrirel.exapps");
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(app, SCService.class), service.get().onBind(bind));
-        }
+        service = ManifestBindings.bind(app, ISCDownloadService.class.getName(), ISCLoginService.class.getName());
     }
 
     @After
