@@ -3,9 +3,13 @@
  * A small working server on 127.0.0.1 (com.sun.net.httpserver): https on one port and plain http
  * on another, answering from the data it holds:
  *  - sign-in (POST /device/login, form userid, password, tid) from its own user table; a wrong
- *    password is refused with 403 and body 40302, the code the login code maps to its error;
+ *    password is refused with 403 and body 40301, which the login path reports as "login info wrong";
+ *  - user authentication (POST /api/verify, form m, p) from the same table: the user id as the
+ *    body, or 403 with body 40305 (the activation path's "login info wrong") for a wrong password;
  *  - the mail address of the last signed-in user (GET /device/mailaddress, JSON {"mail": ...});
- *  - time and licence checks (/device/slogin, /device/stime, /device/time, /api/verify,
+ *  - activation (POST /device/slogin?mode=init) always refuses: 403 with body 40302, which the
+ *    activation path reports as a refused activation (10005);
+ *  - time and licence checks (/device/slogin?mode=checktime, /device/stime, /device/time,
  *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
  *  - the subscription list (GET /api/subscription) and the delivery list (GET /delivery/list) as
  *    the XML that the app's parsers read, made from the contents it holds;
@@ -209,15 +213,11 @@ public class StoreServer {
         if (path.equals("/device/login")) {
             Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
             String user = form.get("userid");
-            String expected;
-            synchronized (this) {
-                expected = passwords.get(user);
-            }
-            if (expected != null && expected.equals(form.get("password"))) {
+            if (passwordMatches(user, form.get("password"))) {
                 signedIn = user;
                 reply(ex, 200, "text/plain", "0");
             } else {
-                reply(ex, 403, "text/plain", "40302");
+                reply(ex, 403, "text/plain", "40301");
             }
         } else if (path.equals("/device/mailaddress")) {
             String user = signedIn;
@@ -226,8 +226,17 @@ public class StoreServer {
             } else {
                 reply(ex, 200, "application/json", "{\"mail\":\"" + mails.get(user) + "\"}");
             }
+        } else if (path.equals("/api/verify")) {
+            Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+            if (passwordMatches(form.get("m"), form.get("p"))) {
+                reply(ex, 200, "text/plain", form.get("m"));
+            } else {
+                reply(ex, 403, "text/plain", "40305");
+            }
+        } else if (path.equals("/device/slogin") && "mode=init".equals(query)) {
+            reply(ex, 403, "text/plain", "40302");
         } else if (path.startsWith("/device/slogin") || path.startsWith("/device/stime")
-                || path.startsWith("/device/time") || path.startsWith("/api/verify")
+                || path.startsWith("/device/time")
                 || path.startsWith("/device/vid/") || path.startsWith("/device/firmware")) {
             reply(ex, 403, "text/plain", "40305");
         } else if (path.equals("/api/subscription")) {
@@ -253,6 +262,11 @@ public class StoreServer {
         } else {
             reply(ex, 404, "text/plain", "");
         }
+    }
+
+    private synchronized boolean passwordMatches(String user, String password) {
+        String expected = passwords.get(user);
+        return expected != null && expected.equals(password);
     }
 
     private final CloudShelfBackups cloudShelf = new CloudShelfBackups();

@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,7 +50,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.bsfw.serversync.ISCLoginService;
-import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
@@ -121,12 +122,13 @@ public class DeskAppJobsTest {
     }
 
     /**
-     * First boot shows the login dialog. Logging in with an account of the stand-in server closes
-     * it; activation then goes to the licence stand-in, which refuses, and the desk shows that
-     * refusal with its code.
+     * First boot shows the login dialog with its two buttons' words. A wrong password is refused
+     * by the sign-in (/api/verify) as a login error; its OK brings the dialog back. The right
+     * password passes the sign-in and goes on to the activation (/device/slogin), which the server
+     * refuses, and the desk shows that refusal with its code.
      */
     @Test
-    public void firstBootLoginIsRefusedByTheLicence() throws Exception {
+    public void firstBootLoginSignsInAndIsRefusedByTheActivation() throws Exception {
         StoreServer server = new StoreServer();
         server.addUser("reader1", "secret123", "reader1@example.com");
         server.start();
@@ -136,12 +138,8 @@ public class DeskAppJobsTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
-        // The login API binds SCService by its action, as Android would bind the declared service.
-        ServiceController<SCService> service = Robolectric.buildService(SCService.class).create();
-        Intent bind = new Intent(ISCLoginService.class.getName());
-        bind.setPackage("jp.co.welrirel.exapps");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SCService.class), service.get().onBind(bind));
+        ServiceController<? extends Service> service =
+                ManifestBindings.bind(app, ISCLoginService.class.getName());
         try {
             launch();
             // The login dialog comes first; the privacy-policy notice of a first boot lies over it.
@@ -150,25 +148,50 @@ public class DeskAppJobsTest {
             assertTrue(login.isShowing());
             assertEquals(app.getString(StringIds.E3),
                     shadowOf(login).getTitle().toString());
+            assertEquals("Web login", ((Button) login.findViewById(ViewIds.l0)).getText().toString());
+            assertEquals("Later", ((Button) login.findViewById(ViewIds.i0)).getText().toString());
 
-            ((EditText) login.findViewById(ViewIds.m0)).setText("reader1");
-            ((EditText) login.findViewById(ViewIds.n0)).setText("secret123");
-            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            assertFalse(login.isShowing());
+            AlertDialog wrong = logIn(login, notice, "wrongpass9");
+            assertEquals(app.getString(StringIds.F5), shadowOf(wrong).getTitle().toString());
+            assertEquals(app.getString(StringIds.D5) + "(110001)", message(wrong));
+            assertEquals(Arrays.asList("/api/verify"), server.requestedPaths());
 
-            // The licence check answers 403 / 40305, which the login code reports as 10001.
-            AlertDialog refusal = (AlertDialog) awaitDialogAfter(notice);
-            assertNotSame(notice, refusal);
-            assertTrue(refusal.isShowing());
-            assertEquals(app.getString(StringIds.F5), shadowOf(refusal).getTitle().toString());
-            assertEquals(app.getString(StringIds.D5) + "(110001)",
-                    ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+            // The answer belongs to the login service's thread, which runs its button; OK brings
+            // the login dialog back.
+            wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 300 && !login.isShowing(); i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertTrue(login.isShowing());
+            AlertDialog refused = logIn(login, login, "secret123");
+            assertEquals(app.getString(StringIds.G5), shadowOf(refused).getTitle().toString());
+            assertEquals(app.getString(StringIds.z5) + "(110005)", message(refused));
+            assertEquals(Arrays.asList("/api/verify", "/api/verify", "/device/slogin"),
+                    server.requestedPaths());
             assertNull(server.getSignedInUser());
         } finally {
             service.destroy();
             server.stop();
         }
+    }
+
+    /** Types the account into the login dialog, presses its login button and awaits the answer. */
+    private static AlertDialog logIn(AlertDialog login, Dialog shown, String password)
+            throws InterruptedException {
+        ((EditText) login.findViewById(ViewIds.m0)).setText("reader1");
+        ((EditText) login.findViewById(ViewIds.n0)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(login.isShowing());
+        AlertDialog answer = (AlertDialog) awaitDialogAfter(shown);
+        assertNotSame(shown, answer);
+        assertTrue(answer.isShowing());
+        return answer;
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** As a finished download registers a book. */

@@ -1,17 +1,20 @@
 package jp.co.welrirel.exapps.reauthenticationapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,21 +28,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.serversync.ISCLoginService;
-import jp.co.welrirel.bsfw.serversync.service.SCService;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.util.ResourceIds;
 import stubs.server.StoreServer;
 
 /**
  * Re-activation from ReauthenticationApp through SCService's login service. The account it
- * re-activates is the one in the licence record, which the licence stand-in never keeps, so the
- * activation is refused on the device before any request reaches the server stand-in.
+ * re-activates is the one a finished activation stored in the licence record; activation stays
+ * refused here, so no account is stored and the screen's activation ends in the login error on the
+ * device, whatever the password, before any request reaches the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReauthenticationAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final StoreServer server = new StoreServer();
-    private ServiceController<SCService> service;
+    private ServiceController<? extends Service> service;
     private ActivityController<ReauthenticationApp> controller;
 
     @Before
@@ -48,10 +52,7 @@ public class ReauthenticationAppTest {
         server.start();
         server.setProperties();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        service = Robolectric.buildService(SCService.class).create();
-        Intent bind = new Intent(ISCLoginService.class.getName()).setPackage("jp.co.welrirel.exapps");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SCService.class), service.get().onBind(bind));
+        service = ManifestBindings.bind(app, ISCLoginService.class.getName());
     }
 
     @After
@@ -88,9 +89,15 @@ public class ReauthenticationAppTest {
         assertEquals(screen.getString(ResourceIds.StringIds.login_error_message) + "(110001)",
                 shadowOf(shown).getMessage().toString());
         assertNull(server.getSignedInUser());
+        assertEquals(Collections.emptyList(), server.requestedPaths());
 
         // OK on a login error stays on the screen (only service errors go back to the desk).
+        // The dialog belongs to the login service's thread, which runs its button and then closes it.
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && shown.isShowing(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(shown.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
