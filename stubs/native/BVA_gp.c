@@ -1,10 +1,43 @@
 /*
  * Stand-in for the archive and cache access library (BVA_gp) of BvaNative, which can't be had: one function per native method of its Java
  * classes, so that they load and run here.
- * Every licence, DRM, device and file check refuses: int and long calls answer -1 (the callers'
- * failure code), object calls NULL, boolean calls false.
+ * It answers as the library of a device without USB debugging, with the books' licence refused:
+ * - l (CacheBridge.checkCacheSpace, the room of the cache) answers 0;
+ * - k (CacheBridge.checkStatus, the USB-debugging check) refuses (-1) only while the system setting
+ *   Settings.Global adb_enabled, read through the ContentResolver it is given, is 1, else 0;
+ * - m (CacheBridge.initFile, the content licence limit: device count, hardware, time, multiple start,
+ *   check-in) refuses with -1, the device-limit state ViewWrapperActivity shows as 71004-90101;
+ * - o (CacheBridge.transformBytes, the session-key handshake of the book data that LEAProvider hands
+ *   to other apps) refuses with NULL, so no session key is made;
+ * - every other call (the protected archive and record access) refuses too: int and long calls
+ *   answer -1 (the callers' failure code), object calls NULL.
  */
 #include <jni.h>
+
+/* The USB-debugging check: -1 while Settings.Global adb_enabled is 1 (read through resolver), else 0. */
+static jint usb_check(JNIEnv *env, jobject resolver)
+{
+    jclass global = (*env)->FindClass(env, "android/provider/Settings$Global");
+    jmethodID getInt;
+    jint value;
+    if (global == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    getInt = (*env)->GetStaticMethodID(env, global, "getInt",
+            "(Landroid/content/ContentResolver;Ljava/lang/String;I)I");
+    if (getInt == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    value = (*env)->CallStaticIntMethod(env, global, getInt, resolver,
+            (*env)->NewStringUTF(env, "adb_enabled"), 0);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    return value == 1 ? -1 : 0;
+}
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_bsfw_cmc_manager_BvaNative_b(JNIEnv *env, jclass cls)
 {
@@ -18,12 +51,12 @@ JNIEXPORT jobject JNICALL Java_jp_co_welrirel_bsfw_cmc_manager_BvaNative_j(JNIEn
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_bsfw_cmc_manager_BvaNative_l(JNIEnv *env, jclass cls, jobject a0, jobject a1, jobject a2)
 {
-    return -1;
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_bsfw_cmc_manager_BvaNative_k(JNIEnv *env, jclass cls, jobject a0, jobject a1)
 {
-    return -1;
+    return usb_check(env, a0);
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_bsfw_cmc_manager_BvaNative_q(JNIEnv *env, jclass cls, jobject a0, jobject a1)

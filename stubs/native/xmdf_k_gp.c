@@ -1,8 +1,16 @@
 /*
  * Stand-in for the XMDF book renderer (xmdf_k_gp), which can't be had: one function per native method of its Java
  * classes, so that they load and run here.
- * The renderer draws nothing: each call answers a plain value (0, false, an empty string or array,
- * or a new default object). The device checks JNI_checkUD and JNI_setSI refuse (-1).
+ * It answers as the renderer of a device without USB debugging. It draws nothing; most calls answer
+ * a plain value (0, false, an empty string or array, or a new default object). JNI_setSI (the font
+ * decryption set-up) answers 0; JNI_checkUD (the USB-debugging check) refuses (-1) only while the
+ * system setting Settings.Global adb_enabled, read through the ContentResolver it is given, is 1.
+ * Each BookView keeps, under the handle JNI_initialize gives it, whether a book is open (from JNI_open
+ * to JNI_close; XmdfViewer.JNI_getStatus answers 1, STATUS_OPENED, meanwhile) and its current page:
+ * the page keys of KeyControllerImpl move it by one (down and right forward, up and left back),
+ * PageControllerImpl's jumpToBookMark and jumpToTop set it, and the bookmarks that JNI_getBookMark and
+ * JNI_close answer hold it as their offset (JNI_open starts at the offset of its bookmark).
+ * This library makes no licence check; the books' licence checks stay refused in BVA_gp.c and bsfw.c.
  */
 #include <jni.h>
 
@@ -23,6 +31,102 @@ static jobject plain(JNIEnv *env, const char *name)
     return (*env)->NewObject(env, c, init);
 }
 
+#define VIEWS 64
+
+/* The state of each BookView, at index handle - 1. */
+struct view {
+    int used;
+    int open;
+    jlong page;
+};
+static struct view views[VIEWS];
+
+/* The state behind the heapPtr field of a BookView or of one of its controllers; NULL without one. */
+static struct view *view_of(JNIEnv *env, jobject self)
+{
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "heapPtr", "J");
+    jlong handle;
+    if (f == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    handle = (*env)->GetLongField(env, self, f);
+    if (handle < 1 || handle > VIEWS || !views[handle - 1].used) {
+        return NULL;
+    }
+    return &views[handle - 1];
+}
+
+/* A bookmark whose offset is the given page. */
+static jobject mark_at(JNIEnv *env, jlong page)
+{
+    jobject mark = plain(env, "jp/co/welrirel/android/xmdf/BookMark");
+    jmethodID set;
+    if (mark == NULL) {
+        return NULL;
+    }
+    set = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, mark), "setOffset", "(J)V");
+    if (set != NULL) {
+        (*env)->CallVoidMethod(env, mark, set, page);
+    }
+    (*env)->ExceptionClear(env);
+    return mark;
+}
+
+/* The offset of a bookmark, or 0 without one. */
+static jlong offset_of(JNIEnv *env, jobject mark)
+{
+    jmethodID get;
+    jlong page;
+    if (mark == NULL) {
+        return 0;
+    }
+    get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, mark), "getOffset", "()J");
+    if (get == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    page = (*env)->CallLongMethod(env, mark, get);
+    (*env)->ExceptionClear(env);
+    return page;
+}
+
+/* Moves the page of the open book behind self by step, never below 0; false with no book open. */
+static jboolean turn(JNIEnv *env, jobject self, int step)
+{
+    struct view *v = view_of(env, self);
+    if (v == NULL || !v->open) {
+        return JNI_FALSE;
+    }
+    v->page = v->page + step < 0 ? 0 : v->page + step;
+    return JNI_TRUE;
+}
+
+/* The USB-debugging check: -1 while Settings.Global adb_enabled is 1 (read through resolver), else 0. */
+static jint usb_check(JNIEnv *env, jobject resolver)
+{
+    jclass global = (*env)->FindClass(env, "android/provider/Settings$Global");
+    jmethodID getInt;
+    jint value;
+    if (global == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    getInt = (*env)->GetStaticMethodID(env, global, "getInt",
+            "(Landroid/content/ContentResolver;Ljava/lang/String;I)I");
+    if (getInt == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    value = (*env)->CallStaticIntMethod(env, global, getInt, resolver,
+            (*env)->NewStringUTF(env, "adb_enabled"), 0);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    return value == 1 ? -1 : 0;
+}
+
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfApp_JNI_1InitializeAll(JNIEnv *env, jclass cls, jint a0, jint a1)
 {
 }
@@ -33,30 +137,61 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfApp_JNI_1finalizeAll
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1checkUD(JNIEnv *env, jclass cls, jobject a0, jobject a1)
 {
-    return -1;
+    return usb_check(env, a0);
 }
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setSI(JNIEnv *env, jclass cls, jobject a0, jobject a1, jobject a2)
 {
-    return -1;
+    return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1initialize(JNIEnv *env, jobject self)
 {
+    int i;
+    for (i = 0; i < VIEWS; i++) {
+        if (!views[i].used) {
+            views[i].used = 1;
+            views[i].open = 0;
+            views[i].page = 0;
+            return i + 1;
+        }
+    }
     return 0;
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1finalize(JNIEnv *env, jobject self)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL) {
+        v->used = 0;
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEnv *env, jobject self, jobject a0, jlong a1, jboolean a2, jint a3)
 {
+    struct view *v = view_of(env, self);
+    jmethodID get;
+    if (v == NULL || a0 == NULL) {
+        return;
+    }
+    get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getBookmark",
+            "()Ljp/co/welrirel/android/xmdf/BookMark;");
+    if (get == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    v->page = offset_of(env, (*env)->CallObjectMethod(env, a0, get));
+    v->open = 1;
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1close(JNIEnv *env, jobject self)
 {
-    return plain(env, "jp/co/welrirel/android/xmdf/BookMark");
+    struct view *v = view_of(env, self);
+    if (v == NULL) {
+        return plain(env, "jp/co/welrirel/android/xmdf/BookMark");
+    }
+    v->open = 0;
+    return mark_at(env, v->page);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1drawCacheOutput(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2, jint a3, jint a4, jint a5)
@@ -115,7 +250,8 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getCurrent
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getBookMark(JNIEnv *env, jobject self)
 {
-    return plain(env, "jp/co/welrirel/android/xmdf/BookMark");
+    struct view *v = view_of(env, self);
+    return mark_at(env, v == NULL ? 0 : v->page);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1previewDestruction(JNIEnv *env, jobject self)
@@ -267,7 +403,8 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1interrup
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getStatus(JNIEnv *env, jobject self)
 {
-    return 0;
+    struct view *v = view_of(env, self);
+    return v != NULL && v->open ? 1 : 0;
 }
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getActiveStatus(JNIEnv *env, jobject self)
@@ -335,7 +472,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1p
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
 {
-    return JNI_FALSE;
+    return turn(env, self, 1);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressEnterKey(JNIEnv *env, jobject self)
@@ -344,7 +481,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1p
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressLeftKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
 {
-    return JNI_FALSE;
+    return turn(env, self, -1);
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressLineDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
@@ -364,12 +501,12 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JN
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressPageDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
 {
-    return JNI_FALSE;
+    return turn(env, self, 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressPageUpKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
 {
-    return JNI_FALSE;
+    return turn(env, self, -1);
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressPrevIndexKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
@@ -379,7 +516,7 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JN
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressRigthKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
 {
-    return JNI_FALSE;
+    return turn(env, self, 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressSlideDownKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2)
@@ -394,7 +531,7 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JN
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_KeyControllerImpl_JNI_1pressUpKey(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jint a3)
 {
-    return JNI_FALSE;
+    return turn(env, self, -1);
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1checkTurnBackward(JNIEnv *env, jobject self)
@@ -425,6 +562,10 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToBookMark(JNIEnv *env, jobject self, jobject a0)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL && v->open) {
+        v->page = offset_of(env, a0);
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToEnd(JNIEnv *env, jobject self)
@@ -433,6 +574,10 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToTop(JNIEnv *env, jobject self)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL && v->open) {
+        v->page = 0;
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1nextHistory(JNIEnv *env, jobject self)

@@ -87,6 +87,21 @@ public class SettingsManager {
         return settings.setCharctorOrientation(vertical);
     }
 
+    /** Whether the text is set in columns (key 12). */
+    public boolean isColumnsEnabled() {
+        return settings.getColumnComposing() == 1;
+    }
+
+    /** Whether pages are fitted to the width (key 17). */
+    public boolean isFitHorizontal() {
+        return settings.getFitHorizon();
+    }
+
+    /** Whether the device vibrates where a book asks for it (key 8). */
+    public boolean isVibrationEnabled() {
+        return settings.getVibration();
+    }
+
     /** The image size setting: 0 shows images at 100%, 1 at 200%. */
     public int getPictureSize() {
         return settings.getPictureSize();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -16,16 +17,23 @@ import app.viewer.error.ViewerException;
 import jp.co.welrirel.android.xmdf.BookMark;
 import jp.co.welrirel.android.xmdf.Convert;
 import jp.co.welrirel.android.xmdf.FontInfo;
+import jp.co.welrirel.android.xmdf.KeyController;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.android.xmdf.app.view.XmdfDrawView;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.xmdf.xmdfng.db.SettingsManager;
 import jp.co.welrirel.xmdf.xmdfng.menu.OptionMenuController;
 import jp.co.welrirel.xmdf.xmdfng.util.BookmarkInfo;
+import jp.co.welrirel.xmdf.xmdfng.util.TouchController;
 
 /**
  * The page view of XMDF, ZBK, text and dictionary contents: the XMDF runtime (XmdfUIBase) drawing
  * into an XmdfDrawView. jumpToLink opens the content at the given bookmark; the bookmark of the
  * page shown is the runtime's BookMark as a string (Convert) in BookmarkInfo's current position.
+ * Touches and keys on the page reach the runtime through XmdfUIBase's touch and key listeners: a
+ * TouchController turns the page on a tap in the outer thirds, on a fling (with the fling scroll
+ * setting on) and on the volume keys (with the volume key setting on), and the direction and page
+ * keys go to the runtime's KeyController.
  */
 public class XMDFView extends FrameLayout implements PageViewListener {
 
@@ -38,6 +46,61 @@ public class XMDFView extends FrameLayout implements PageViewListener {
     private IndexProvider daoListener;
     /** A bookmark to show once the view has its size (after a rotation). */
     private BookMark pendingMark;
+    private final TouchController touchController;
+
+    /** A page turn of the TouchController moves the runtime a page forward or back. */
+    private final TouchController.ViewerHost pageTurner = new TouchController.ViewerHost() {
+        @Override
+        public boolean canStartTurn(boolean nextPage) {
+            return isOpen();
+        }
+
+        @Override
+        public void finishTurn(boolean nextPage, boolean isLeft) {
+            KeyController keys = uiBase.getKeyController();
+            if (nextPage) {
+                keys.pressPageDownKey(true, false);
+            } else {
+                keys.pressPageUpKey(true, false);
+            }
+        }
+    };
+
+    private final View.OnTouchListener touchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return touchController.onTouchEvent(event);
+        }
+    };
+
+    private final View.OnKeyListener keyListener = new View.OnKeyListener() {
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            if (touchController.handleVolumeKey(event)) {
+                return true;
+            }
+            if (!isOpen() || event.getAction() != KeyEvent.ACTION_DOWN) {
+                return false;
+            }
+            KeyController keys = uiBase.getKeyController();
+            switch (keyCode) {
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+                return keys.pressPageDownKey(true, false);
+            case KeyEvent.KEYCODE_PAGE_UP:
+                return keys.pressPageUpKey(true, false);
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                return keys.pressDownKey(true, false, 0);
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return keys.pressUpKey(true, false, 0);
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                return keys.pressLeftKey(true, false, 0);
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                return keys.pressRightKey(true, false, 0);
+            default:
+                return false;
+            }
+        }
+    };
 
     public XMDFView(Context context) {
         super(context);
@@ -53,11 +116,17 @@ public class XMDFView extends FrameLayout implements PageViewListener {
             }
         });
         addView(drawView);
+        touchController = new TouchController(context, pageTurner);
+        touchController.attachView(null, null, this);
+        touchController.setFlipEnabled(FontSettings.getFlingScroll(context) == 1);
+        uiBase.setOnTouchListener(touchListener);
+        uiBase.setOnKeyListener(keyListener);
     }
 
     /**
-     * Fills the font settings of the viewer (size, ruby, bold, writing direction) into the font
-     * info that a content is opened with; the caller may change single values afterwards.
+     * Fills the font settings of the viewer (size, ruby, bold, writing direction, columns, fit
+     * horizontally, vibration) into the font info that a content is opened with; the caller may
+     * change single values afterwards.
      */
     public static void setFontInfoBase(FontInfo fontInfo) {
         SettingsManager settings = SettingsManager.getInstance();
@@ -70,6 +139,10 @@ public class XMDFView extends FrameLayout implements PageViewListener {
         fontInfo.setRubyFlag(settings.isRubyEnabled());
         fontInfo.setBoldFlag(settings.isBoldEnabled());
         fontInfo.setDirection(settings.isVerticalWriting());
+        fontInfo.setColumnSetting(settings.isColumnsEnabled() ? FontInfo.COLUMN_SETTING_AUTO
+                : FontInfo.COLIMN_SETTING_NON);
+        fontInfo.setHFitFlag(settings.isFitHorizontal());
+        fontInfo.setHardwareVibrationFlag(settings.isVibrationEnabled());
     }
 
     /** Where the view reads the index of the book's pages. */
