@@ -2,7 +2,10 @@
  * Stand-in for the licence and device-id library (bsfw) of jni.E, which can't be had: one function per native method of its Java
  * classes, so that they load and run here.
  * Every licence, DRM, device and file check refuses: int and long calls answer -1 (the callers'
- * failure code), object calls NULL, boolean calls false.
+ * failure code), object calls NULL, boolean calls false. Among them: the activation calls, the
+ * verified server time (E.b0) and the activation record (E.a0) that the server time check of
+ * time-limited books (contents types 7 and 9) needs before ViewWrapperActivity opens them, so that
+ * check stops there (79018-72001).
  */
 #include <jni.h>
 

@@ -3,15 +3,28 @@ package jp.co.welrirel.xmdf.xmdfng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,25 +32,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.XMDFView;
 
+/** The viewer as the shelf opens a book through ViewWrapperActivity: its page turns and its last page. */
 @RunWith(RobolectricTestRunner.class)
 public class XmdfUIActivityTest {
 
-    private Context context;
+    private Application app;
 
     @Before
-    public void mountStorage() {
+    public void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        context = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
     /** As a finished download registers a book in the catalogue. */
@@ -48,45 +66,89 @@ public class XmdfUIActivityTest {
         cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
         cv.put(ContentsColumns.CONTENTS_TYPE, 1);
         cv.put(ContentsColumns.MIME_TYPE, "'" + mimeType + "'");
-        assertNotNull(context.getContentResolver().insert(
+        assertNotNull(app.getContentResolver().insert(
                 Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
     }
 
-    private static String errorMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private XmdfUIActivity open(String id) {
-        Intent intent = new Intent(context, XmdfUIActivity.class).putExtra("ContentID", id);
-        XmdfUIActivity activity = Robolectric.buildActivity(XmdfUIActivity.class, intent).setup().get();
+    /** Android starts what the intent names, found through the manifest, and draws it at its size. */
+    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(type.getName(), found.activityInfo.name);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        return controller;
     }
 
+    /** The shelf opens the book with its ContentID; the wrapper starts the viewer. */
+    private ActivityController<XmdfUIActivity> openFromShelf(String id) {
+        ActivityController<ViewWrapperActivity> wrapper = start(ViewWrapperActivity.class, new Intent(Intent.ACTION_MAIN)
+                .setClassName(app, "jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity")
+                .putExtra("ContentID", id).putExtra("MarkerID", "").putExtra("Mode", "back"));
+        return start(XmdfUIActivity.class, shadowOf(wrapper.get()).getNextStartedActivity());
+    }
+
+    private static String page(XmdfUIActivity viewer) {
+        return ((XMDFView) viewer.mContentView).getBookMarkInfo().getCurrentPosition();
+    }
+
+    private static void tap(Activity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * The page key goes to the runtime's KeyController; a tap in the right or left third turns the
+     * page through the TouchController, a tap in the middle leaves it to the menu. The renderer
+     * stand-in keeps the page, which the viewer reads back as the bookmark of the page shown.
+     */
     @Test
-    public void anXmdfBookIsBuiltIntoTheViewerLayersButTheRefusedDeviceCheckShowsTheError() {
-        addBook("x1", "application/x-sharp-xmdf");
-        XmdfUIActivity activity = open("x1");
+    public void aPageKeyAndAnEdgeTapTurnTheRenderersPage() {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        assertEquals("&0", page(viewer));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PAGE_DOWN));
+        assertEquals("&1", page(viewer));
+        tap(viewer, 460, 400);
+        assertEquals("&2", page(viewer));
+        tap(viewer, 20, 400);
+        assertEquals("&1", page(viewer));
+        tap(viewer, 240, 400);
+        assertEquals("&1", page(viewer));
+    }
 
-        // the XMDF view, the zoom effect, the palette layer and the menu layer were set up
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals(4, content.getChildCount());
-        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof XMDFView);
-
-        // setSI refuses: 70003, kept through the wrappers of openContents and onResume
-        assertEquals("An error occurred.\n(70003)", errorMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Closing the viewer stores the page shown as the book's last page; the next opening starts there. */
+    @Test
+    public void closingSavesTheLastPageAndReopeningGoesThere() {
+        addBook("t1", "text/plain");
+        ActivityController<XmdfUIActivity> viewer = openFromShelf("t1");
+        viewer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        viewer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        viewer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        viewer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        assertTrue(viewer.get().isFinishing());
+        viewer.pause().stop().destroy();
+        assertEquals("&2", BookmarkDao.findFirst(app, "t1", 1).getUrl());
+
+        assertEquals("&2", page(openFromShelf("t1").get()));
     }
 
     @Test
     public void aTypeWithoutAViewIsRefusedBeforeTheLayersAndTheChecks() {
         addBook("u1", "application/x-unknown-book");
-        XmdfUIActivity activity = open("u1");
+        XmdfUIActivity activity = start(XmdfUIActivity.class,
+                new Intent(app, XmdfUIActivity.class).putExtra("ContentID", "u1")).get();
         assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
-        assertEquals("An error occurred.\n(71010-90062)", errorMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("An error occurred.\n(71010-90062)",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

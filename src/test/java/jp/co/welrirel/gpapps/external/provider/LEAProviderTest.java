@@ -57,15 +57,19 @@ public class LEAProviderTest {
     @Test
     public void everyFunctionIsRefusedWithoutTheSessionToken() {
         String forged = "0123456789abcdef0123456789abcdef";
-        assertNotEquals(0, errorCode(ask(forged, "GET_FILE_LIST", "b1", LeaConstants.FILE_NAME_ERROR_LABELS)));
-        assertNotEquals(0, errorCode(ask(forged, "GET_DESK_PACKAGE", "b1", LeaConstants.PACKAGE_ERROR_LABELS)));
-        assertNotEquals(0, errorCode(ask(forged, "CLOSE_FILE", "b1", LeaConstants.ERROR_LABELS_BASIC)));
+        assertEquals(92010, errorCode(ask(forged, "GET_FILE_LIST", "b1", LeaConstants.FILE_NAME_ERROR_LABELS)));
+        assertEquals(92010, errorCode(ask(forged, "GET_DESK_PACKAGE", "b1", LeaConstants.PACKAGE_ERROR_LABELS)));
+        assertEquals(92010, errorCode(ask(forged, "CLOSE_FILE", "b1", LeaConstants.ERROR_LABELS_BASIC)));
     }
 
+    /**
+     * The cache-space and USB-debugging checks pass; the session-key handshake (transformBytes)
+     * refuses, so no session starts (92010) and nothing is handed out.
+     */
     @Test
-    public void sessionStartStaysBehindTheLicenceCheck() {
+    public void sessionStartStopsAtTheSessionKeyHandshake() {
         Cursor start = ask("00112233445566778899aabbccddeeff", "SESSION_START", "b1", LeaConstants.RESPONSE_ERROR_LABELS);
-        assertNotEquals(0, errorCode(start));
+        assertEquals(92010, errorCode(start));
         assertNotEquals(0, errorCode(ask("00112233445566778899aabbccddeeff", "GET_DESK_PACKAGE", "b1",
                 LeaConstants.PACKAGE_ERROR_LABELS)));
     }
