@@ -31,7 +31,7 @@ static jobject plain(JNIEnv *env, const char *name)
     return (*env)->NewObject(env, c, init);
 }
 
-#define VIEWS 64
+#define VIEWS 256
 
 /* The state of each BookView, at index handle - 1. */
 struct view {

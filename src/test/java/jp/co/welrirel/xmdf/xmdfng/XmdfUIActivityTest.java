@@ -41,10 +41,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.XMDFView;
 
-/** The viewer as the shelf opens a book through ViewWrapperActivity: its page turns and its last page. */
+/** The viewer as the shelf opens a book through ViewWrapperActivity: its page turns, its last page. */
 @RunWith(RobolectricTestRunner.class)
 public class XmdfUIActivityTest {
 
@@ -86,8 +87,8 @@ public class XmdfUIActivityTest {
 
     /** The shelf opens the book with its ContentID; the wrapper starts the viewer. */
     private ActivityController<XmdfUIActivity> openFromShelf(String id) {
-        ActivityController<ViewWrapperActivity> wrapper = start(ViewWrapperActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName(app, "jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity")
+        ActivityController<ViewWrapperActivity> wrapper = start(ViewWrapperActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(app, "jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity")
                 .putExtra("ContentID", id).putExtra("MarkerID", "").putExtra("Mode", "back"));
         return start(XmdfUIActivity.class, shadowOf(wrapper.get()).getNextStartedActivity());
     }
@@ -121,6 +122,29 @@ public class XmdfUIActivityTest {
         tap(viewer, 20, 400);
         assertEquals("&1", page(viewer));
         tap(viewer, 240, 400);
+        assertEquals("&1", page(viewer));
+    }
+
+    private static void flingLeft(Activity activity) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 90, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A fling turns the page only while the fling scroll setting (key 22) is on. */
+    @Test
+    public void aFlingTurnsThePageWithTheFlingScrollSettingOn() {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        flingLeft(viewer);
+        assertEquals("&0", page(viewer));
+
+        assertTrue(new FontSettings(app).setFlingScroll(1));
+        viewer = openFromShelf("t1").get();
+        flingLeft(viewer);
         assertEquals("&1", page(viewer));
     }
 

@@ -158,7 +158,8 @@ public class ViewWrapperActivityTest {
     /** ToolApp's "Manual" opens the manual that the catalogue's asset brings, in the viewer. */
     @Test
     public void theManualOpensInTheViewer() {
-        ToolApp tools = start(ToolApp.class, new Intent(Intent.ACTION_MAIN).setClassName(app, ToolApp.class.getName()));
+        ToolApp tools = start(ToolApp.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(app, ToolApp.class.getName()));
         ListView list = tools.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

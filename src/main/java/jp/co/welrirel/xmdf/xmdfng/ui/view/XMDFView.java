@@ -125,8 +125,8 @@ public class XMDFView extends FrameLayout implements PageViewListener {
 
     /**
      * Fills the font settings of the viewer (size, ruby, bold, writing direction, columns, fit
-     * horizontally, vibration) into the font info that a content is opened with; the caller may
-     * change single values afterwards.
+     * horizontally, vibration, image size) into the font info that a content is opened with; the
+     * caller may change single values afterwards.
      */
     public static void setFontInfoBase(FontInfo fontInfo) {
         SettingsManager settings = SettingsManager.getInstance();
@@ -143,6 +143,8 @@ public class XMDFView extends FrameLayout implements PageViewListener {
                 : FontInfo.COLIMN_SETTING_NON);
         fontInfo.setHFitFlag(settings.isFitHorizontal());
         fontInfo.setHardwareVibrationFlag(settings.isVibrationEnabled());
+        fontInfo.setMagnifyRate(settings.getPictureSize() == 1 ? FontInfo.MAGNIFY_RATE_MAX
+                : FontInfo.MAGNIFY_RATE_MIN);
     }
 
     /** Where the view reads the index of the book's pages. */
