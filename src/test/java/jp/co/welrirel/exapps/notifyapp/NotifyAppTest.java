@@ -1,15 +1,20 @@
 package jp.co.welrirel.exapps.notifyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,8 +59,19 @@ public class NotifyAppTest {
         addNotice("N1", "Maintenance", "2026/01/05 10:00:00", "2026/01/06 09:00:00");
         addNotice("N2", "New titles", "2026/02/01 10:00:00", null);
 
-        NotifyApp app = Robolectric.buildActivity(NotifyApp.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // As the tool screens start it: by class name, found through the manifest.
+        Intent start = new Intent().setClassName(RuntimeEnvironment.getApplication(), NotifyApp.class.getName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0));
+        NotifyApp app = Robolectric.buildActivity(NotifyApp.class, start).setup().get();
+        // the screen shows the list's scroll bar half a second after it is up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // Drawn once at the screen's size: the list's scroll bar divides by its rows' height.
+        View screen = app.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 
         NotifyList list = (NotifyList) app.findViewById(R.id.notify_list);
         ListAdapter adapter = list.getAdapter();
