@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,11 +24,13 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
+import jp.co.welrirel.exapps.R;
 
 /** PC/USB sync: SyncReceiver given the USB and mount broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,20 @@ public class SyncReceiverTest {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(SyncAlert.class.getName(), started.getComponent().getClassName());
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(notices).size());
+
+        // Android starts the alert the manifest names; drawn at its size, OK clears the notice.
+        assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+        SyncAlert alert = Robolectric.buildActivity(SyncAlert.class, started).setup().get();
+        View screen = alert.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        alert.findViewById(R.id.ok_button).performClick();
+        assertTrue(alert.isFinishing());
+        assertEquals(0, Shadows.shadowOf(notices).size());
     }
 
     @Test
