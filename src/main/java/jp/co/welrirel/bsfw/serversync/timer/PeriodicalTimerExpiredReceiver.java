@@ -20,6 +20,7 @@ import jp.co.welrirel.exapps.deskapp.DeskAppConstants;
 import jp.co.welrirel.exapps.deskapp.PermissionController;
 import bsfw.client.BsfwClient;
 import jp.co.welrirel.util.AppConstants;
+import jp.co.welrirel.util.DeskAppUtil;
 
 /**
  * ユーザ動作による設定・交換可能端末のファームウェア有無の通知タイミングを受け取るブロードキャストレシーバ.
@@ -231,7 +232,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // The action is the only thing that tells the PendingIntents apart (request code 0 for
         // all), so each action keeps one alarm and FLAG_UPDATE_CURRENT replaces it.
         i.setAction(time_type);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i,
+        PendingIntent pi = DeskAppUtil.getBroadcastPendingIntent(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // ****** Alerm set ******
@@ -282,7 +283,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
     private static void softwareUpdateCheckTimer(Context context) {
         Intent i = new Intent(context, PeriodicalTimerExpiredReceiver.class);
         i.setAction(SOFTWARE_UPDATE_CHECK);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i,
+        PendingIntent pi = DeskAppUtil.getBroadcastPendingIntent(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // RTC, unlike RTC_WAKEUP, does not wake the device; the first run is at now + 2 min, then
