@@ -2,14 +2,25 @@ package jp.co.welrirel.exapps.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,13 +33,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
+import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
-/** Secret mode: the password login, the password change and the on/off switch. */
+/** Secret mode: the password login, the password change, the on/off switch and the shelf's Secret on/off. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretModeTest {
 
@@ -115,5 +136,83 @@ public class SecretModeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", password.getText().toString());
         assertFalse(screen.isFinishing());
+    }
+
+    private static final int MENU_SECRET_ON = 1;
+    private static final int MENU_SECRET_OFF = 2;
+
+    /** The shelf as Android starts it, drawn once at its size, after its list has loaded. */
+    private static NetBookShelfApp shelf() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent start = new Intent().setClassName(context, NetBookShelfApp.class.getName());
+        assertNotNull(context.getPackageManager().resolveActivity(start, 0));
+        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class, start).setup().get();
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = shelf.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        return shelf;
+    }
+
+    private static List<String> titles(NetBookShelfApp shelf) {
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.item_title))
+                    .getText().toString());
+        }
+        return titles;
+    }
+
+    /** Long-taps the book's row and returns the item menu the shelf shows for it. */
+    private static OptionMenu longTap(NetBookShelfApp shelf, String title) throws Exception {
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        int row = titles(shelf).indexOf(title);
+        AdapterView.OnItemLongClickListener tap = list.getOnItemLongClickListener();
+        tap.onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
+        listener.setAccessible(true);
+        Object menuListener = listener.get(shelf);
+        Field menu = menuListener.getClass().getDeclaredField("menu");
+        menu.setAccessible(true);
+        return (OptionMenu) menu.get(menuListener);
+    }
+
+    @Test
+    public void secretOnHidesTheBookOutsideSecretModeAndSecretOffTakesTheMarkAway() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        Context context = RuntimeEnvironment.getApplication();
+        for (String title : new String[] {"Alpha", "Beta"}) {
+            ContentValues book = new ContentValues();
+            book.put(ContentsColumns.CONTENTS_ID, "'" + title.toLowerCase() + "'");
+            book.put(ContentsColumns.TITLE, "'" + title + "'");
+            book.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + title + ".book'");
+            book.put(ContentsColumns.CONTENTS_TYPE, 1);
+            assertNotNull(context.getContentResolver().insert(
+                    Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), book));
+        }
+
+        OptionMenu menu = longTap(shelf(), "Beta");
+        assertNull(menu.findItem(MENU_SECRET_OFF));
+        menu.findItem(MENU_SECRET_ON).view.performClick();
+        assertFalse(titles(shelf()).contains("Beta"));
+
+        // In secret mode the secret book is listed, with its secret mark (the menu offers "Secret off").
+        new FontSettings(context).setSecretMode(true);
+        menu = longTap(shelf(), "Beta");
+        assertNull(menu.findItem(MENU_SECRET_ON));
+        menu.findItem(MENU_SECRET_OFF).view.performClick();
+
+        menu = longTap(shelf(), "Beta");
+        assertNull(menu.findItem(MENU_SECRET_OFF));
+        assertNotNull(menu.findItem(MENU_SECRET_ON));
     }
 }

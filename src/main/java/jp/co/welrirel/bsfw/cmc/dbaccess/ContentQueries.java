@@ -5477,7 +5477,7 @@ public class ContentQueries {
             return false;
         }
 
-        final int rowid = upsertContentStatus(context, contentsId);
+        final int rowid = upsertContent(context, contentsId);
         if (rowid < 0) {
             return false;
         }
