@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import config.ApiConfig;
 import jp.co.welrirel.exapps.deskapp.BaseActivity;
 import app.log.Logger;
 
@@ -44,7 +45,7 @@ public class StoreLink extends BaseActivity{
 			url = Uri.parse(urlIntent).getPath();
 
 			if( url.startsWith(WEB_PATH) ){
-				url = JUMP_PREFIX + "https://" + STORE_HOST + DEVICE_PATH + urlIntent.substring(urlIntent.indexOf(WEB_PATH) + WEB_PATH.length());
+				url = JUMP_PREFIX + "https://" + ApiConfig.getStoreHost(this) + DEVICE_PATH + urlIntent.substring(urlIntent.indexOf(WEB_PATH) + WEB_PATH.length());
 			}else{
 				// Other paths pass the whole original URL after the prefix, not encoded.
 				url = JUMP_PREFIX + urlIntent;
