@@ -1,7 +1,6 @@
 package jp.co.welrirel.exapps.deskapp.engine.common;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import javax.microedition.khronos.opengles.GL11;
 import jp.co.welrirel.lib.display.CubeModel;
@@ -9,8 +8,8 @@ import jp.co.welrirel.lib.display.GLHelper;
 import jp.co.welrirel.lib.display.QuadDrawer;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.texture.Texture2;
+import jp.co.welrirel.util.DeskAppUtil;
 import jp.co.welrirel.util.ResourceIds.DrawableIds;
-import app.log.Logger;
 
 /**
  * 描画リソースクラス
@@ -140,15 +139,9 @@ public final class DeskDrawResources {
         background = q.loadTexture(RES_MAIN, false);
 
         // 壁紙の設定値を取得
-        int backgroundWallpaper = 0;
         // If the wallpaper setting is missing, the value stays 0 and the first wallpaper is used.
-        try {
-            backgroundWallpaper = android.provider.Settings.System.getInt(this.context.getContentResolver(),
-                    "wallpaper_index");
-        } catch (Settings.SettingNotFoundException e) {
-            // Setting項目が取得できなければ、通常背景のまま
-            Logger.logInfo(TAG, "setting not found use default value."); //$NON-NLS-1$
-        }
+        int backgroundWallpaper = this.context.getSharedPreferences(DeskAppUtil.keyDeskWallpaper, 0)
+                .getInt(DeskAppUtil.keyWallpaperIndex, 0);
         switch (backgroundWallpaper) {
         case WALLPAPER_INDEX_0:
             wallpaper = q.loadTexture(DrawableIds.wallpaper0, false);
