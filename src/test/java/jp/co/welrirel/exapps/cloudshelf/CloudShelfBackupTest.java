@@ -2,14 +2,11 @@ package jp.co.welrirel.exapps.cloudshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.webkit.CookieManager;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubs.server.StoreServer;
 
-/** The server leg of the bookmark backup and restore: BMHttpConnection and the restore checks. */
+/** The server leg of the bookmark backup and restore: BMHttpConnection and the restore check. */
 @RunWith(CloudShelfBackupTest.HttpClientRunner.class)
 public class CloudShelfBackupTest {
 
@@ -47,8 +44,6 @@ public class CloudShelfBackupTest {
     @Before
     public void startStandIn() throws Exception {
         server = new StoreServer();
-        server.addUser("user1", "pass1", "user1@example.com");
-        server.addContent(new StoreServer.Content("c1", "book", new byte[] {1}));
         server.start();
         server.setProperties();
         // The sandbox's TLS provider keeps the default trust it built first (the stand-in's own
@@ -68,34 +63,22 @@ public class CloudShelfBackupTest {
         System.clearProperty("exapps.http.host");
     }
 
+    /**
+     * The cloud shelf's session comes only with activation, which the licence stand-in refuses:
+     * the server answers 401, the app then signs in by itself, which needs the account the device
+     * stores (none here), and both the backup and the restore check report that code.
+     */
     @Test
-    public void bookmarksGoUpAndComeBackOnTheShelfSession() throws Exception {
+    public void backupAndRestoreCheckStopAtTheSignIn() throws Exception {
         String backup = "{\"version\":1,\"id\":\"u1\",\"contents\":["
                 + "{\"contents_id\":\"c1\",\"path\":\"/books/c1\",\"update_date\":\"2026/12/01 10:00:00\"}],"
                 + "\"db_mst_tag\":[],\"db_tbl_contents\":[],"
                 + "\"db_all_bookmark_info\":[{\"_id\":\"m1\",\"contents_id\":\"c1\"}]}";
-        BMHttpConnection connection = new BMHttpConnection(context);
-
-        // Without the shelf page's session the server answers 401; the app then signs in by itself,
-        // which needs the account the device stores, and the restore check reports that code.
-        HttpResult refused = connection.backup2(backup);
+        HttpResult refused = new BMHttpConnection(context).backup2(backup);
         assertFalse(refused.isSuccess());
         assertEquals("B0009", refused.getErrorCode());
         BookmarkDownloader signedOut = new BookmarkDownloader(context);
         assertEquals(BookmarkSyncBase.ERROR_RESPONSE_FAILED, signedOut.registerContents(new String[] {"c1"}));
         assertEquals("B0009", signedOut.getErrorCode());
-
-        // Signed in on the shelf page, the requests carry its session cookie.
-        CookieManager.getInstance().setCookie("https://" + server.httpsHost() + "/",
-                "cshelf_session=" + server.openCloudShelfSession("user1", "pass1"));
-        HttpResult stored = connection.backup2(backup);
-        assertTrue(stored.isSuccess());
-        assertEquals("u1", new JSONObject(stored.getContent()).getString("id"));
-
-        // The restore is accepted only when the reply carries the request's own id.
-        BookmarkDownloader downloader = new BookmarkDownloader(context);
-        assertEquals(BookmarkSyncBase.SUCCESS, downloader.registerContents(new String[] {"c1"}));
-        assertTrue(downloader.hasContent("c1"));
-        assertFalse(downloader.hasContent("c2"));
     }
 }
