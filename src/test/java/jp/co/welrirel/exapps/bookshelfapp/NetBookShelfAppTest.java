@@ -11,11 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagRecord;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagSyncDb;
@@ -37,6 +44,8 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsMasterTable;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.deskapp.ContentsSortManager;
+import jp.co.welrirel.exapps.deskapp.app.bookdetail.BookDetailView;
+import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
 /** The net bookshelf list (NetBookShelfApp) and its series list (NetBookShelfApp2). */
@@ -131,5 +140,34 @@ public class NetBookShelfAppTest {
         List<String> all = titles(shelf, null);
         assertEquals(2, all.size());
         assertTrue(all.contains("Hidden"));
+    }
+
+    /** "Book info" from a book's long-tap menu lays the book's detail over the shelf. */
+    @Test
+    public void bookInfoShowsTheBookDetail() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class).setup().get();
+        titles(shelf, null);
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
+        listener.setAccessible(true);
+        Object menuListener = listener.get(shelf);
+        Field menu = menuListener.getClass().getDeclaredField("menu");
+        menu.setAccessible(true);
+        ((OptionMenu) menu.get(menuListener)).findItem(7).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(shelf.getWindowManager())).getViews();
+        View detail = overlays.get(overlays.size() - 1);
+        assertTrue(detail instanceof BookDetailView);
+        detail.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        detail.layout(0, 0, 480, 800);
+        detail.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        ListView rows = (ListView) ((ViewGroup) ((ViewGroup) detail).getChildAt(0)).getChildAt(1);
+        View contents = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Alpha", ((TextView) contents.findViewById(ViewIds.title_value)).getText().toString());
+        assertEquals(View.VISIBLE, contents.findViewById(ViewIds.title_label).getVisibility());
     }
 }
