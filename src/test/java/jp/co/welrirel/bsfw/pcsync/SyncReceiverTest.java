@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
 import jp.co.welrirel.exapps.R;
 
-/** PC/USB sync: SyncReceiver given the USB and mount broadcasts. */
+/** PC/USB sync: SyncReceiver given the USB and mount broadcasts through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncReceiverTest {
 
@@ -65,7 +68,7 @@ public class SyncReceiverTest {
 
     @Test
     public void usbConnectWritesTheFilesThePcReads() throws Exception {
-        new SyncReceiver().onReceive(app, new Intent("android.intent.action.UMS_CONNECTED"));
+        deliver(new Intent("android.intent.action.UMS_CONNECTED"));
 
         assertEquals("2", new String(Files.readAllBytes(new File(deviceDir(), "proto.txt").toPath())));
         assertTrue(new File(deviceDir(), "cs.dat").exists());
@@ -81,7 +84,7 @@ public class SyncReceiverTest {
 
         Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(ExternalStorage.getExternalStorageDirectory()));
-        new SyncReceiver().onReceive(app, mounted);
+        deliver(mounted);
 
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
@@ -111,9 +114,21 @@ public class SyncReceiverTest {
 
         Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(ExternalStorage.getExternalStorageDirectory()));
-        new SyncReceiver().onReceive(app, mounted);
+        deliver(mounted);
 
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Android hands the broadcast to the receiver that the manifest's filter finds. */
+    private void deliver(Intent broadcast) throws Exception {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            if (info.activityInfo.name.equals(SyncReceiver.class.getName())) {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, broadcast);
+                return;
+            }
+        }
+        fail("no receiver for " + broadcast);
     }
 
     private static void writeByte(File file, int value) throws Exception {
