@@ -1311,6 +1311,8 @@ public final class DeskApp extends BaseActivity {
       if (LayoutScale.densityDpi == 0) {
           LayoutScale.densityDpi = (int) (metrics.density * 160);
       }
+      // The desk's layouts are fitted to the screen in this orientation.
+      LayoutScale.setScreenSize(metrics.widthPixels, metrics.heightPixels);
 
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       mRenderView = (DeskGLView) layoutInflater.inflate(

@@ -42,8 +42,9 @@ public class GridTableSprite extends GridLayout {
         setPosition(scale2.getScreenWidth(), scale2.getScreenHeight());
 
         int scrWidthPx = scale2.getScreenWidth();
-        // Vertical space left after subtracting twice getScreenWidth() and the text margin.
-        int vertPaddingPx = scale2.getScreenHeight() - (scale2.getScreenWidth() * 2) - (int) scale2.getTextMargin();
+        // Vertical space left after subtracting the two bars (the frame size each) and the text
+        // margin.
+        int vertPaddingPx = scale2.getScreenHeight() - (scale2.getFrameSize() * 2) - (int) scale2.getTextMargin();
 
         // Each mode picks its own cell size; an index outside 0..2 keeps the previous gaps and
         // size.

@@ -104,9 +104,9 @@ public class MagazineListViewLayout extends MagazineListSprite {
 
     	
 		int viewAreaWidth = ls.getScreenWidth();
-		// The usable height is the screen height less twice the screen width value and the text
-		// margin.
-		int viewAreaHeight = ls.getScreenHeight() - ls.getScreenWidth() * 2 - (int)ls.getTextMargin();
+		// The usable height is the screen height less the two bars (the frame size each) and the
+		// text margin.
+		int viewAreaHeight = ls.getScreenHeight() - ls.getFrameSize() * 2 - (int)ls.getTextMargin();
 		
 		((WindowManager) LayoutScale.appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -283,7 +283,7 @@ public class MagazineListViewLayout extends MagazineListSprite {
 
 		LayoutScale ls = LayoutScale.getInstance();	
 		int viewAreaWidth = ls.getScreenWidth();
-		int viewAreaHeight = ls.getScreenHeight() - ls.getScreenWidth() * 2 - (int)ls.getTextMargin();
+		int viewAreaHeight = ls.getScreenHeight() - ls.getFrameSize() * 2 - (int)ls.getTextMargin();
 		int cellActualWidth = (int) width + itemSpacing;
 		int cellActualLength = cellActualWidth;
 

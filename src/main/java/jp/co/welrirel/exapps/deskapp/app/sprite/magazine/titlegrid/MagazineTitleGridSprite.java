@@ -41,9 +41,9 @@ public class MagazineTitleGridSprite extends GridCell {
         LayoutScale layoutScaleInstance = LayoutScale.getInstance();
         setPosition(layoutScaleInstance.getScreenWidth(), layoutScaleInstance.getScreenHeight());
         int screenWidth = layoutScaleInstance.getScreenWidth();
-        // Vertical space for cells is the screen height minus twice the value from
-        // getScreenWidth() and minus the text margin.
-        int availableHeight = layoutScaleInstance.getScreenHeight() - layoutScaleInstance.getScreenWidth() * 2 - (int) layoutScaleInstance.getTextMargin();
+        // Vertical space for cells is the screen height minus the two bars (the frame size each)
+        // and minus the text margin.
+        int availableHeight = layoutScaleInstance.getScreenHeight() - layoutScaleInstance.getFrameSize() * 2 - (int) layoutScaleInstance.getTextMargin();
         // An index other than 0, 1 or 2 skips every per-mode setter, so fields keep their earlier
         // values while the grid is still refitted.
         switch (this.selectedIndex) {
