@@ -33,7 +33,7 @@ public abstract class BasicSprite extends DisplayFrame implements Animation2 {
     protected AnimatedCamera view;
 
     protected ArgbColor animator;
-    protected ArgbColor transform = null;
+    private ArgbColor transform = null;
     private AnimationController timeline = new AnimationController();
     private VectorKeyFrames originTrack;
     private VectorKeyFrames positionTrack;

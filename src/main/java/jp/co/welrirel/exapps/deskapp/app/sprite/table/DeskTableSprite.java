@@ -271,7 +271,7 @@ public class DeskTableSprite
                 container);
 
 		setMode(0, null);
-        transform = new ArgbColor();
+        animator = new ArgbColor();
         cameraAnimator = new CameraAnimator();
     }
     
@@ -916,7 +916,7 @@ public class DeskTableSprite
                 -c.targetX, -c.targetY, -c.targetZ,
                 c.upX, c.upY, c.upZ);
 
-        gl.glMultMatrixf(transform.getAnimator()
+        gl.glMultMatrixf(animator.getAnimator()
                 .getValues(), 0);
 
         float zoom = currentScroll;
@@ -925,7 +925,7 @@ public class DeskTableSprite
         } else {
             zoom = 1;
         }
-        float alpha = zoom * (transform.getAlpha() / 255f);
+        float alpha = zoom * (animator.getAlpha() / 255f);
 
         if (touchState != TOUCH_NORMAL) {
         	if (touchState == TOUCH_FIX) {
@@ -946,7 +946,7 @@ public class DeskTableSprite
                 renderer, gl, alpha,
                 currentScroll, touchState,
                 animatingSprite,
-                transform, fadeProgress,
+                animator, fadeProgress,
                 pressProgress, bookModel);
     }
 
@@ -1280,7 +1280,7 @@ public class DeskTableSprite
         dirty |= b2;
         	
     	// Sprite animation is turned off while the table is fully transparent.
-    	if (transform.getAlpha() == 0) {
+    	if (animator.getAlpha() == 0) {
     		setVisible(false);
     	}
     	else {
