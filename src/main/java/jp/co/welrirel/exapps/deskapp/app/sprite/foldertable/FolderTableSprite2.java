@@ -1735,13 +1735,18 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override public void onReady() { ready = true; }
         @Override public void onBookChanged(DataLoader a0, boolean a1) { onDataLoaded(a0, a1); }
         @Override public String getTabTitle() { return getTitle(); }
-        @Override public void attach(BasicSprite a0) {}
+        /** The ring tells every tab which tab is now in front. */
+        @Override public void attach(BasicSprite selected) { onSpriteActivated(selected); }
+        /** The shelf's menu entries act in DeskTabSprite's shelf branch. */
         @Override public void update() {}
-        @Override public void onTouch() {}
+        /** The shelf's grid keeps no held book that it could open. */
+        @Override public void openSelectedItem() {}
+        /** Told with every tab, the shelf shows its books again as refreshCurrentTab does. */
+        @Override public void onTouch() { refreshSprites(); }
         @Override public boolean isSelected() { return false; }
         @Override public void resetTab() {}
         @Override public void hide() {}
-        @Override public Object getData() { return null; }
+        @Override public Object getData() { return getSelectedItem(); }
         @Override public void setSelected(boolean a0) {}
         @Override public void onRefresh() {}
         @Override public void setTitle(String a0) {}

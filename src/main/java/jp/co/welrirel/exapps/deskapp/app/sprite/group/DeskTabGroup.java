@@ -386,7 +386,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
 
     public void notifyTabs() {
         if (tabSprite != null)
-            tabSprite.notifyChanged();
+            tabSprite.onRefresh();
     }
 
     public void syncTabs() {
@@ -404,7 +404,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
 
     public void clearTabs() {
         if (tabSprite != null)
-            tabSprite.clearTabState();
+            tabSprite.updateCurrentTab();
     }
 
     public void toggleTabs() {
@@ -664,6 +664,6 @@ public class DeskTabGroup extends CircularSpriteGroup {
             toolView.setNotifyVisible(visible);
     }
 
-    // Members the desk code calls under these names.
+    /** No job calls DeskGLView.startGroupAnimation, the only caller; kept so that it compiles. */
     public void showTabList() { }
 }

@@ -360,11 +360,6 @@ public class MagazineDisplayItem extends MagazineItem {
 		AnimationUtils2.unpackRect(this.clipValues, this.clipRect);
 		return result;
 	}
-    private float progress;
-    private Object focusOverride;
     /** Releases the item's textures; the list calls it when the viewport changes. */
     public void onRelease() { releaseTextures(); }
-    // Members the desk code calls under these names.
-    public float getProgress() { return progress; }
-    public Object getFocusOverride() { return focusOverride; }
 }

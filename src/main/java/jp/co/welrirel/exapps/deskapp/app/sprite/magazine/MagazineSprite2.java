@@ -1574,13 +1574,27 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
         @Override public void onReady() { ready = true; }
         @Override public String getTabTitle() { return null; }
-        @Override public void attach(BasicSprite a0) {}
+        /** The ring tells every tab which tab is now in front. */
+        @Override public void attach(BasicSprite selected) { onActiveSpriteChanged(selected); }
+        /** The magazine's menu entries act in DeskTabSprite's magazine branch. */
         @Override public void update() {}
-        @Override public void onTouch() {}
+        /** Told with every tab, the magazine shows its views again as refreshCurrentTab does. */
+        @Override public void onTouch() { refreshBothViews(); }
+	/**
+	 * The menu's open entry opens the held issue: the title grid holds it in MODE_SPLIT, the list
+	 * otherwise.
+	 */
+	@Override
+	public void openSelectedItem() {
+		if (getCount() == MODE_SPLIT)
+			this.titleGridSprite.openCurrentTab();
+		else
+			this.listSprite.openPendingItem();
+	}
         @Override public boolean isSelected() { return false; }
         @Override public void resetTab() {}
         @Override public void hide() {}
-        @Override public Object getData() { return null; }
+        @Override public Object getData() { return getCurrentItem(); }
         @Override public void setSelected(boolean a0) {}
         @Override public void onRefresh() {}
         @Override public String getTitle() { return null; }

@@ -940,7 +940,7 @@ public class DeskTabSprite extends TabSprite {
         // tab switch, including the one from onLayout.
         arrangeItems(index);
         tabListener.onIndexFlag(index, isAni);
-        notifyTabChanged(index, 0, null);
+        animateToIndex(index, 0, null);
 
         // Every TabPage is attached to the newly selected tab. An index at or past the end skips
         // this step after the arrange and the notify have already run.
@@ -1499,7 +1499,7 @@ public class DeskTabSprite extends TabSprite {
     public void openSelectedItem() {
         BasicSprite sprite = getSelectedItem();
         setMode(1, null);
-        ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).release();
+        ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).openSelectedItem();
         if (sprite instanceof DeskTableSprite) {
             sprite.onEvent(3, null);
         } else if (sprite instanceof MagazineSprite2) {
@@ -1510,7 +1510,7 @@ public class DeskTabSprite extends TabSprite {
             // In each case, focus or scroll goes back to the start.
             if ((count == 1) || (count == 3)) {
                 magazine.clearListSelection();
-                magazine.getListView().scrollToTop();
+                magazine.getListView().scrollToItem(0);
             } else if (count == 4) {
                 magazine.refreshTitleGrid();
                 magazine.getTitleGridSprite().collapseTabs();
@@ -2811,11 +2811,6 @@ public class DeskTabSprite extends TabSprite {
     /** The tab shown now; the book table (tab 2, set slot 2) notifies only while it is shown. */
     public int getDisplayMode() { return selectedIndex; }
 
-    private boolean overlayVisible;
-    // Members the desk code calls under these names.
-    public void notifyChanged() { }
+    /** No job calls DeskTabGroup.syncTabs, the only caller; it is kept so that the group compiles. */
     public void syncState() { }
-    public void clearTabState() { }
-    public void notifyTabChanged(int a0, int a1, Object a2) { }
-    public void setOverlayVisible(boolean a0) { this.overlayVisible = a0; }
 }

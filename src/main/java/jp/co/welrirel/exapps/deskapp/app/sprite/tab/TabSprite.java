@@ -17,7 +17,8 @@ public interface TabSprite extends TabListener {
     void onTouch();
     boolean isSelected();
     void resetTab();
-    void release();
+    /** Opens the item held on the tab, the menu's open entry. */
+    void openSelectedItem();
     void hide();
     Object getData();
 }

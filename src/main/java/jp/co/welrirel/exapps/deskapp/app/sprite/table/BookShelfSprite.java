@@ -954,9 +954,4 @@ public class BookShelfSprite extends TableRenderer {
     public void setDrawHighlight(boolean flag) {
         this.drawHighlight = flag;
     }
-    private boolean zoomEnabled;
-    private boolean selectionVisible;
-    // Members the desk code calls under these names.
-    public void setZoomEnabled(boolean a0) { this.zoomEnabled = a0; }
-    public void setSelectionVisible(boolean a0) { this.selectionVisible = a0; }
 }

@@ -266,9 +266,6 @@ public class BookTableSprite
 
     public void applyViewMode(int a0) { applyLayoutMode(a0); }
 
-    private boolean flipped;
-    // Members the desk code calls under these names.
-    public void savePage(int a0) { }
-    public void saveIndex(int a0) { }
-    public boolean isFlipped() { return flipped; }
+    /** Read by BookShelfSprite.draw, whose sorted pass does not use it; the table is never flipped. */
+    public boolean isFlipped() { return false; }
 }

@@ -501,7 +501,7 @@ public class DeskTableInputController extends TableTouchHandler {
 	 * News items open an external activity and are then marked deleted; downloadable items with a
 	 * nonzero chapter value go to the download handling; all others open as a book.
 	 */
-	private void openSelectedItem() {
+	void openSelectedItem() {
 		int index = getFocusIndex();
         ContentItem bookData = tableManager.getPageHandle(index);
 		int chaps = tableManager.getChapterItem(index);

@@ -366,13 +366,13 @@ public class DeskTableSprite
                 enabled);
     }
     public void setZoomEnabled(boolean enabled) {
-        ((BookShelfSprite) tableController).setZoomEnabled(
+        tableHandler.setZoomEnabled(
                 enabled);
     }
 
     public void setSelectionVisible(boolean visible) {
         ((BookShelfSprite) tableController)
-        .setSelectionVisible(visible);
+        .setDrawHighlight(visible);
     }
 
     public void notifyEditMode(boolean mode) {
@@ -423,13 +423,13 @@ public class DeskTableSprite
 
     public void saveCurrentPage() {
         int p = tableHandler.getSelectedIndex();
-        bookModel.savePage(p);
+        bookModel.dispatchEvent7(p);
         pendingSave = true;
         scheduleRefresh();
     }
     public void saveCurrentIndex() {
         int p = tableHandler.getSelectedIndex();
-        bookModel.saveIndex(p);
+        bookModel.dispatchEvent4(p);
     }
 
     public void onSecretSelect() {
@@ -498,7 +498,7 @@ public class DeskTableSprite
                     @Override
                     public void onEvent(BasicItem sprite) {
                         notifyListeners(MSG_PAGE, 2);
-                        ((DeskTabSprite) getParent()).setOverlayVisible(false);
+                        ((DeskTabSprite) getParent()).setPaused(false);
                         ((BookTableSprite2) spriteList).setSelectedSprite(null);
                         if (animatingSprite != null) {
                         	animatingSprite.reset2();
@@ -517,7 +517,7 @@ public class DeskTableSprite
                     public void onEvent(BasicItem sprite) {
         				notifyListeners(MSG_PAGE,
                                 MSG_LOAD_START);
-        				((DeskTabSprite) getParent()).setOverlayVisible(false);
+        				((DeskTabSprite) getParent()).setPaused(false);
         				((BookTableSprite2) spriteList).setSelectedSprite(null);
         				if (animatingSprite != null) {
         					animatingSprite.reset2();
@@ -1334,7 +1334,7 @@ public class DeskTableSprite
         float cameraY = c.unitsToPixels(c.targetY);
         DeskTableItem clone = new DeskTableItem(sprite);
 
-        ((DeskTabSprite) getParent()).setOverlayVisible(true);
+        ((DeskTabSprite) getParent()).setPaused(true);
         LayoutScale config = LayoutScale.getInstance();
         clone.getScale().setWidth(config.getZoomWidth());
         clone.getScale().setHeight(config.getZoomHeight());
@@ -1494,9 +1494,14 @@ public class DeskTableSprite
         @Override public void onRecycle() { reloadData(); }
         @Override public void onRefresh2() { onRefresh(); }
         @Override public String getTabTitle() { return getTitle(); }
-        @Override public void attach(BasicSprite a0) {}
-        @Override public void update() {}
-        @Override public void onTouch() {}
+        /** The ring tells every tab which tab is now in front. */
+        @Override public void attach(BasicSprite selected) { onBookChanged(selected); }
+        /** The menu's secret entry for the held book. */
+        @Override public void update() { onSecretSelect(); }
+        /** The menu's open entry opens the held book as a tap opens it. */
+        @Override public void openSelectedItem() { tableHandler.openSelectedItem(); }
+        /** Told with every tab, the table shows its books again as refreshCurrentTab does. */
+        @Override public void onTouch() { clearSelection(); }
         @Override public void resetTab() {}
         @Override public void hide() {}
     private String name;
@@ -1516,6 +1521,6 @@ public class DeskTableSprite
     /** True while the open or remove animation of a book clone runs. */
     public boolean isRunningAnimation() { return animatingSprite != null; }
 
-    // Members the desk code calls under these names.
-    public Object onItemHeld() { return null; }
+    /** The book held on the table: the one the long press focused for the menu. */
+    public Object onItemHeld() { return bookModel.getCurrent().getItem(tableHandler.getFocusIndex()); }
 }

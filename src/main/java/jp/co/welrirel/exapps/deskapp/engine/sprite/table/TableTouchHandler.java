@@ -79,6 +79,7 @@ public abstract class TableTouchHandler implements OnGestureListener , OnDoubleT
 	private boolean flingPastEnd ;
 	private boolean enabled = true ;
 	private boolean scrollEnabled = true ;
+	private boolean zoomEnabled = true ;
 
 	protected float scrollOffset = 0 ; 
 
@@ -541,7 +542,7 @@ public abstract class TableTouchHandler implements OnGestureListener , OnDoubleT
 		if ( !( state2 == TouchState.NORMAL || state2 == TouchState.ZOOM ) ) {
 			return false ;
 		}
-		if ( !scrollEnabled ) {
+		if ( !scrollEnabled || !zoomEnabled ) {
 			return false ;
 		}
 		return true ;
@@ -768,6 +769,11 @@ public abstract class TableTouchHandler implements OnGestureListener , OnDoubleT
 	
 	public void setScrollEnabled( boolean enable ) {
 		scrollEnabled = enable ;
+	}
+
+	/** Pinch zoom is allowed only while this is on; the table turns it off while it changes level. */
+	public void setZoomEnabled( boolean enable ) {
+		zoomEnabled = enable ;
 	}
 	
 	public void setState( TouchState _state ) {

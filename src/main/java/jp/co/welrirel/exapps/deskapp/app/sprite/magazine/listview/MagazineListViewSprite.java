@@ -978,6 +978,13 @@ public class MagazineListViewSprite extends BacknumberSprite {
         viewerListener.onTabOpened(pendingItem);
     }
 
+    /** Opens the item of the last long press, as a tap on it does. */
+    public void openPendingItem() {
+        if (pendingItem != null) {
+            selectState(pendingItem.selectedIndex);
+        }
+    }
+
     public void notifyTabRemoved() {
         viewerListener.onTabRemoved(pendingItem);
     }
@@ -2290,18 +2297,36 @@ public class MagazineListViewSprite extends BacknumberSprite {
             MagazineListViewSprite.this.selectState(index);
         }
     }
-    private boolean titleMode;
-    // Members the desk code calls under these names.
-    public void scrollToTop() { scrollToCurrent(); }
-    public void setFocusIndex(int a0) { this.focusIndex = a0; }
-    public void setExpandedIndex(int a0) { this.highlightIndex = a0; }
-    public void setTitleMode(boolean a0) { this.titleMode = a0; }
+    /** The item a pinch zooms about, as the pinch start picks it. */
+    public void setFocusIndex(int index) { this.focusIndex = index; }
+
+    /** The item applyHighlight lights; -1 dims every item. */
+    public void setExpandedIndex(int index) { this.highlightIndex = index; }
+
+    /**
+     * Called when the title grid takes the selection; onEvent(9) before it has already locked
+     * the list, and the list draws no title mode of its own.
+     */
+    public void setTitleMode(boolean titleMode) { }
+
+    /** Stops the item animations by collecting the shown items afresh. */
     public void cancelAnims() { animationController.collectItems(); }
+
+    /** True while an item is open (preview or locked). */
     public boolean isOpen() { return animationController.isOpenState(); }
+
+    /** Only MagazineSprite2.onLeave calls this, and no job calls that. */
     public void onLeave() { }
+
+    /** Hands the pinch focus to the scroller again. */
     public void refreshFocus() { scroller.setFocusIndex(focusIndex); }
+
+    /** Lays out and loads the shown items again. */
     public void updateVisibleItems() { updateItems(); }
+
+    /** Tells the listener the held item's menu was opened, as notifyTabOpened does. */
     public void notifyTabFocused() { notifyTabOpened(); }
+
     public boolean checkAllLoaded() {
         // Loading is complete once every thumbnail in the size range exists and is loaded.
         IndexRange range = itemSet.getSizeRange();

@@ -704,7 +704,7 @@ public class PageListSprite extends MagazineListViewHost {
     private void drawPageBody(RenderTarget renderTarget, GL11 gl, MagazineDisplayItem pageItem, Texture2 texture, float alpha) {
         // Full progress is stored in drawSelection, but it is not what decides whether the
         // selection tint is applied.
-        boolean drawSelection = !(pageItem.getProgress() < 1.0f);
+        boolean drawSelection = !(pageItem.getTintAlpha() < 1.0f);
         if (pageItem.dataItem.loaded) {
             this.drawTextureFit(texture, renderTarget, gl, pageItem, 0.0f, drawSelection, alpha);
         }

@@ -231,7 +231,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 				gl.glRotatef(sprite.getOrigin().x, 1.0f, 0.0f, 0.0f);
 				gl.glRotatef(sprite.getOrigin().y, 0.0f, 1.0f, 0.0f);
 				gl.glRotatef(sprite.getOrigin().z, 0.0f, 0.0f, 1.0f);
-				drawSprite(texture, r, gl, sprite, 0, !(sprite.getProgress() < 1.0f), tmpAlpha);
+				drawSprite(texture, r, gl, sprite, 0, !(sprite.getTintAlpha() < 1.0f), tmpAlpha);
 			}
 
 	        // Progress bars
@@ -837,7 +837,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			}
 
 			float focus =
-					c.getFocusOverride() != null ? 1.0f : computeFade(c.getPosition());
+					c.getListener() != null ? 1.0f : computeFade(c.getPosition());
 			c.setOpacity(focus);
 
 			if (focus > 0.001f) {

@@ -620,6 +620,13 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		tabListener.onTabOpened(currentTab);
 	}
 
+	/** Opens the item of the last long press, as a tap on it does. */
+	public void openCurrentTab() {
+		if (currentTab != null) {
+			showTabItem(currentTab.selectedIndex);
+		}
+	}
+
 	public void notifyTabClose() {
 		tabListener.onTabClosed(currentTab);
 	}
