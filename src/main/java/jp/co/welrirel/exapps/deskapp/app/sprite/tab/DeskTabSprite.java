@@ -2235,10 +2235,10 @@ public class DeskTabSprite extends TabSprite {
                     ((DeskApp) context).setAllDisable(false);
                     break;
                 }
-                // A non-zero action on an available book means download control. -1 shows any
+                // A non-zero action on a book still to download means download control. -1 shows any
                 // error status, 2 cancels and 1 starts. Other non-zero values only refresh the
                 // tab.
-                if (item.book.getFilePath() != null && item.action != 0) {
+                if (item.book.isDownloadable() && item.action != 0) {
                     ((DeskApp) context).setAllDisable(false);
                     refreshCurrentTab();
                     int action = item.action;
@@ -2636,7 +2636,7 @@ public class DeskTabSprite extends TabSprite {
                 }
                 // The action codes match the shelf: -1 shows any error status, 2 cancels and 1
                 // starts.
-                if (item.book.getFilePath() != null && item.action != 0) {
+                if (item.book.isDownloadable() && item.action != 0) {
                     ((DeskApp) context).setAllDisable(false);
                     refreshCurrentTab();
                     int action = item.action;
