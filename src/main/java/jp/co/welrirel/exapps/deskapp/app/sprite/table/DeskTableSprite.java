@@ -558,7 +558,7 @@ public class DeskTableSprite
             bookModel.applyViewMode(bookModel.getViewMode());
         }
         synchronized (spriteList.getPrimaryRange()) {
-            spriteList.refresh();
+            spriteList.onPrepare();
         }
         layout.setItemCount(spriteList.getPrimaryRange().getEnd());
         smoothScrollTo(view.targetY, 2.0f);
