@@ -1,0 +1,312 @@
+package jp.co.welrirel.exapps.deskapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
+import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
+import jp.co.welrirel.exapps.updatedb.UpdateDB;
+import jp.co.welrirel.lib.display.DisplayFrame;
+import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
+import jp.co.welrirel.util.ResourceIds.ViewIds;
+
+/**
+ * The desk's tab ring through DeskApp as the launcher starts it: switching tabs, holding a book on
+ * the table, opening a periodical issue from the magazine tab, and the layouts' heights. The test
+ * plays the GL thread: it hands the renderer a GL that draws nothing and runs its frames.
+ * Run: mvn -q test -Dtest=DeskTabsTest -Dtest.forks=1
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h984dp-mdpi")
+public class DeskTabsTest {
+
+    private static final Path EXTERNAL = createExternal();
+
+    /** The GL context of the GL thread; it answers every call with nothing drawn. */
+    private final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
+            new Class<?>[] {GL11.class, GL11Ext.class}, (proxy, method, args) -> {
+                Class<?> type = method.getReturnType();
+                if (type == boolean.class) {
+                    return false;
+                } else if (type == int.class) {
+                    return 0;
+                } else if (type == float.class) {
+                    return 0f;
+                }
+                return null;
+            });
+
+    private Application app;
+    private DeskApp desk;
+    private RenderTarget engine;
+    private Object tabs;
+
+    private static Path createExternal() {
+        try {
+            return Files.createTempDirectory("desktabs-external");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void mountStorage() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        UpdateDB.setUpdateFinished(false);
+        File snd = new File(Environment.getExternalStorageDirectory(), "SND");
+        snd.mkdirs();
+        new File(snd, ".nomedia").createNewFile();
+    }
+
+    /**
+     * A favourite book on the table and a periodical issue on the magazine tab, in the catalogue
+     * on the class's storage.
+     */
+    private void addBooks() {
+        if (ContentQueries.getContent(app, "fav1") != null) {
+            return;
+        }
+        addBook("fav1", "Favourite", null);
+        addBook("per1", "Weekly No.1", "weekly");
+        ContentValues cv = new ContentValues();
+        cv.put(SubscriptTable.COLUMN_PARENT_ID, "'weekly'");
+        cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'per1'");
+        cv.put(SubscriptTable.COLUMN_PURCHASE_DATE, "'2024/05/01 00:00:00'");
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
+        assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "fav1")));
+    }
+
+    private void addBook(String id, String title, String parent) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
+        cv.put(ContentsColumns.TITLE, "'" + title + "'");
+        cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
+        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
+        if (parent != null) {
+            cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
+            cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
+        }
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private DeskApp launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
+        return Robolectric.buildActivity(DeskApp.class, launch).setup().get();
+    }
+
+    /** Frames of the GL thread, with the main looper running between them. */
+    private void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            engine.onDrawFrame(gl);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The desk as the launcher starts it, its login put off, the surface up and the sets loaded. */
+    private void startDesk() throws Exception {
+        desk = launch();
+        AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        login.findViewById(ViewIds.i0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        engine = (RenderTarget) field(desk.mRenderView, "engine");
+        engine.onSurfaceCreated(gl, null);
+        engine.onSurfaceChanged(gl, LayoutScale.screenWidth, LayoutScale.screenHeight);
+        tabs = field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+        DataLoader data = (DataLoader) field(tabs, "bookData");
+        for (int i = 0; i < 200 && (data.getDataSet(DataLoader.SET_FAVORITE).getItemCount() == 0
+                || data.getDataSet(DataLoader.SET_SUBSCRIPT).getItemCount() == 0); i++) {
+            frames(1);
+        }
+        // The desk then reopens the tab it was left on.
+        frames(20);
+    }
+
+    private Object tab(int index) throws Exception {
+        return ((List<?>) field(tabs, "items")).get(index);
+    }
+
+    private Object overlay() throws Exception {
+        return field(tabs, "viewController");
+    }
+
+    /** A tap on the tool bar's icon of a tab. */
+    private void tapTabIcon(int index) throws Exception {
+        DisplayFrame icon = (DisplayFrame) ((Object[]) field(overlay(), "slotSprites"))[index];
+        float x = (Float) field(icon, "x") + 10;
+        float y = (Float) field(icon, "y") + 10;
+        long down = SystemClock.uptimeMillis();
+        icon.onMotionEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        icon.onMotionEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(30);
+    }
+
+    /** Chooses the book menu's open entry and returns the activity the desk starts. */
+    private Intent chooseOpen() throws Exception {
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the menu's
+        }
+        OptionMenu menu = (OptionMenu) field(overlay(), "optionMenu");
+        menu.findItem(1).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(desk).getNextStartedActivity();
+    }
+
+    /** The magazine icon turns the ring to the magazine tab, which becomes the active tab. */
+    @Test
+    public void theMagazineIconShowsTheMagazineTab() throws Exception {
+        addBooks();
+        startDesk();
+        assertEquals(0, desk.mRenderView.getOpenTapId());
+
+        tapTabIcon(3);
+        assertEquals(3, desk.mRenderView.getOpenTapId());
+        assertTrue((Boolean) field(tab(3), "active"));
+        assertFalse((Boolean) field(tab(2), "isActive"));
+    }
+
+    /**
+     * Holding a book on the table opens the book menu for it; its open entry opens that book in
+     * the viewer. The engine routes no touches to its sprites here, so the test hands the press
+     * to the table.
+     */
+    @Test
+    public void holdingABookOnTheTableOpensItsMenuAndTheBook() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(2);
+        DeskTableSprite table = (DeskTableSprite) tab(2);
+        int x = -1;
+        int y = -1;
+        for (int py = 0; py < LayoutScale.screenHeight && x < 0; py += 8) {
+            for (int px = 0; px < LayoutScale.screenWidth && x < 0; px += 8) {
+                if (table.findItemAt(px, py) == 0) {
+                    x = px;
+                    y = py;
+                }
+            }
+        }
+        assertTrue("the table shows its book", x >= 0);
+
+        long down = SystemClock.uptimeMillis();
+        table.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        table.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(1, field(overlay(), "state"));
+        assertEquals("fav1", field(overlay(), "pendingBookId"));
+        assertEquals("fav1", ((DataItem) table.onItemHeld()).getRecord().getContentId());
+
+        Intent viewer = chooseOpen();
+        assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
+                viewer.getComponent().getClassName());
+        assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /**
+     * Holding an issue in the magazine list and choosing open starts the viewer with that issue.
+     * The list's input controller delivers its long press for the issue as its gesture does.
+     */
+    @Test
+    public void openingAnIssueFromTheMagazineTabStartsTheViewer() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(3);
+        Object list = field(tab(3), "listSprite");
+        ((Handler) field(field(list, "listController"), "messageHandler")).sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("per1", field(overlay(), "pendingBookId"));
+
+        Intent viewer = chooseOpen();
+        assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
+                viewer.getComponent().getClassName());
+        assertEquals("per1", viewer.getStringExtra("ContentID"));
+        // The magazine tab is still there after opening.
+        frames(3);
+        assertNotNull(field(tab(3), "listSprite"));
+    }
+
+    /** Rows of the table layout that fit between the bars. */
+    private int tableRows() throws Exception {
+        desk = launch();
+        tabs = field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+        return ((GridLayout) field(tabs, "tableLayout")).getSpanCount();
+    }
+
+    @Test
+    public void theTableFitsSeveralRowsInPortrait() throws Exception {
+        assertTrue(tableRows() > 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w984dp-h600dp-land-mdpi")
+    public void theTableFitsSeveralRowsInLandscape() throws Exception {
+        assertTrue(tableRows() > 1);
+    }
+}
