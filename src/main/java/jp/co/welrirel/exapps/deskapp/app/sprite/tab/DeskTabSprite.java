@@ -2235,8 +2235,8 @@ public class DeskTabSprite extends TabSprite {
                     ((DeskApp) context).setAllDisable(false);
                     break;
                 }
-                // A non-zero action on a book still to download means download control. -1 shows any
-                // error status, 2 cancels and 1 starts. Other non-zero values only refresh the
+                // A non-zero action on a book still to download means download control. -1 shows
+                // any error status, 2 cancels and 1 starts. Other non-zero values only refresh the
                 // tab.
                 if (item.book.isDownloadable() && item.action != 0) {
                     ((DeskApp) context).setAllDisable(false);

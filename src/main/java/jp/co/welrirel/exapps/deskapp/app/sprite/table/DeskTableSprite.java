@@ -422,18 +422,18 @@ public class DeskTableSprite
     }
 
     public void saveCurrentPage() {
-        int p = tableHandler.getSelectedIndex();
+        int p = tableHandler.getFocusIndex();
         bookModel.dispatchEvent7(p);
         pendingSave = true;
         scheduleRefresh();
     }
     public void saveCurrentIndex() {
-        int p = tableHandler.getSelectedIndex();
+        int p = tableHandler.getFocusIndex();
         bookModel.dispatchEvent4(p);
     }
 
     public void onSecretSelect() {
-        int p = tableHandler.getSelectedIndex();
+        int p = tableHandler.getFocusIndex();
         bookModel.toggleSecret(p);
         if (((DeskApp) getContext()).isSecretModeOn()) {
         	pendingSave = true;
@@ -443,7 +443,7 @@ public class DeskTableSprite
 
     @Override
     public Object getData() {
-        int p = tableHandler.getSelectedIndex();
+        int p = tableHandler.getFocusIndex();
         DataItem book =
             (bookModel.getCurrent()).getItem(p);
         return (book == null) ?
@@ -1521,6 +1521,6 @@ public class DeskTableSprite
     /** True while the open or remove animation of a book clone runs. */
     public boolean isRunningAnimation() { return animatingSprite != null; }
 
-    /** The book held on the table: the one the long press focused for the menu. */
-    public Object onItemHeld() { return bookModel.getCurrent().getItem(tableHandler.getFocusIndex()); }
+    /** The book held on the table, the one the long press focused for the menu (getData). */
+    public Object onItemHeld() { return getData(); }
 }
