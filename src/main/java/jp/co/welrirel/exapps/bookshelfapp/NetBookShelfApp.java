@@ -564,9 +564,8 @@ public class NetBookShelfApp extends BaseActivity {
         // ----------------------------------
         v = findViewById(ViewIds.title_bar);
         p = (LinearLayout.LayoutParams) v.getLayoutParams();
-        // The title bar height is taken from LayoutScale's getScreenWidth value, and the edit bar
-        // uses the same value.
-        p.height = LayoutScale.getInstance().getScreenWidth();
+        // The title bar is LayoutScale's frame size high, and the edit bar uses the same value.
+        p.height = LayoutScale.getInstance().getFrameSize();
         findViewById(ViewIds.title_bar).setLayoutParams(p);
         Logger.logInfo(TAG, "タイトルバーの高さ=" + p.height);
 
@@ -616,7 +615,7 @@ public class NetBookShelfApp extends BaseActivity {
         // ----------------------------------
         v = findViewById(ViewIds.edit_bar);
         p = (LinearLayout.LayoutParams) v.getLayoutParams();
-        p.height = LayoutScale.getInstance().getScreenWidth();
+        p.height = LayoutScale.getInstance().getFrameSize();
         findViewById(ViewIds.edit_bar).setLayoutParams(p);
     }
 
