@@ -187,11 +187,6 @@ public abstract class DisplayFrame {
     }
 
     public void dispatchCommand(RenderTarget sender, RenderTarget.DisplayEvent code) {
-        registerEvents(sender, code);
-    }
-
-    /** The desk sprites' name for dispatchCommand. */
-    public void registerEvents(RenderTarget sender, RenderTarget.DisplayEvent code) {
         onViewChanged(sender, code);
     }
 
@@ -216,7 +211,15 @@ public abstract class DisplayFrame {
     }
 
     /** The desk overlay's name for dispatchCommand. */
-    public void registerTo(RenderTarget sender, RenderTarget.DisplayEvent code) {}
+    public void registerTo(RenderTarget sender, RenderTarget.DisplayEvent code) {
+        registerEvents(sender, code);
+    }
+
+    /**
+     * The desk sprites' and views' name for dispatchCommand; last, so that the overlay's
+     * registerTo reaches its buttons and the tab group's onViewChanged reaches the ring's own.
+     */
+    public void registerEvents(RenderTarget sender, RenderTarget.DisplayEvent code) {}
 
     /** Draws this frame from its parent's draw; the desk sprites' name for onDraw. */
     public void onDrawGL(RenderTarget renderer, GL11 gl) {

@@ -220,7 +220,11 @@ public class RenderTarget implements GLSurfaceView.Renderer {
 
     // ---- input
 
-    /** The frames drawn last are on top, so they are asked first. */
+    /**
+     * The frames drawn last are on top, so they are asked first, each only where it is
+     * touchable; then the root frame, which hands the event down its own tree (the tab ring to
+     * the tab in front).
+     */
     public boolean onTouchEvent(MotionEvent motionEvent) {
         List<DisplayFrame> targets;
         synchronized (this) {
@@ -228,10 +232,38 @@ public class RenderTarget implements GLSurfaceView.Renderer {
         }
         for (int i = targets.size() - 1; i >= 0; i--) {
             DisplayFrame frame = targets.get(i);
-            if (frame.isVisible() && frame.isInputEnabled() && frame.onMotionEvent(motionEvent)) {
+            if (frame.isVisible() && frame.isInputEnabled()
+                    && frame.isTouchable(motionEvent.getX(), motionEvent.getY())
+                    && frame.onMotionEvent(motionEvent)) {
                 requestRender();
                 return true;
             }
+        }
+        DisplayFrame root = rootSprite;
+        if (root != null && root.onMotionEvent(motionEvent)) {
+            requestRender();
+            return true;
+        }
+        return false;
+    }
+
+    /** A key press goes like a touch: the key frames from the top, then the root frame's tree. */
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        List<DisplayFrame> targets;
+        synchronized (this) {
+            targets = keyTargets;
+        }
+        for (int i = targets.size() - 1; i >= 0; i--) {
+            DisplayFrame frame = targets.get(i);
+            if (frame.isVisible() && frame.isInputEnabled() && frame.onKeyDown(keyCode, keyEvent)) {
+                requestRender();
+                return true;
+            }
+        }
+        DisplayFrame root = rootSprite;
+        if (root != null && root.onKeyDown(keyCode, keyEvent)) {
+            requestRender();
+            return true;
         }
         return false;
     }

@@ -10,12 +10,10 @@ import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL11;
-import javax.microedition.khronos.opengles.GL11Ext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class RenderTargetTest {
     });
 
     /** A GL that does nothing: these tests look at what the target asks of its frames. */
-    private final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
-            new Class<?>[] { GL11.class, GL11Ext.class }, (proxy, method, args) -> {
-                Class<?> type = method.getReturnType();
-                return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
-            });
+    private final GL11 gl = BlankGL.create();
 
     private class Frame extends DisplayFrame {
         final String name;
@@ -93,7 +87,7 @@ public class RenderTargetTest {
     }
 
     @Test
-    public void frameDrawsWhatTheRootListsAndTouchesGoTopFirst() {
+    public void frameDrawsWhatTheRootListsAndTouchesGoTopFirstThenToTheRoot() {
         final Frame back = new Frame("back", true);
         final Frame front = new Frame("front", false);
         final Frame hidden = new Frame("hidden", true);
@@ -124,6 +118,6 @@ public class RenderTargetTest {
         calls.clear();
         back.setInputEnabled(false);
         assertFalse(target.onTouchEvent(down));
-        assertEquals("[touch front]", calls.toString());
+        assertEquals("[touch front, touch root]", calls.toString());
     }
 }

@@ -596,6 +596,14 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
     }
 
     @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (this.engine.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (this.engine.onKeyUp(keyCode, event)) {
             return true;
