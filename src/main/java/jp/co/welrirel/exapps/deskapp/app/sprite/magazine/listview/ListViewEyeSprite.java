@@ -57,7 +57,7 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                 // so the bounds follow a focused item that has moved.
                 float dy = point.y - item.getLocalPosition().y;
                 // focus状態の場合はアイテムのずれ分だけ領域をずらして計算を行う
-                maxX += dy;
+                minY += dy;
                 maxY += dy;
             }
 
@@ -81,13 +81,13 @@ public class ListViewEyeSprite extends MagazineListRenderer {
             while (test != index) {
                 items.getPoint(test, point);
 
-                if (AnimationUtils2.isInsideRect(minX, minY, maxX, maxY,
+                if (AnimationUtils2.isInsideRect(minX, maxX, minY, maxY,
                         point.x, point.y)) {
                     found = true;
                     lastVisible = test;
                     break;
                 } else {
-                    if (point.y > maxX) {
+                    if (point.y > maxY) {
                         maxIndex = test;
                     } else {
                         index = test;
@@ -104,7 +104,7 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                 // try to scan full range of visible
                 for (; index <= maxIndex; ++index) {
                     items.getPoint(index, point);
-                    if (AnimationUtils2.isInsideRect(minX, minY, maxX,
+                    if (AnimationUtils2.isInsideRect(minX, maxX, minY,
                             maxY, point.x, point.y)) {
                         found = true;
                         test = index;
@@ -122,7 +122,7 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                 for (midIndex = lastVisible; midIndex >= 0
                         && midIndex < itemCount; midIndex--) {
                     items.getPoint(midIndex, point);
-                    if (!AnimationUtils2.isInsideRect(minX, minY, maxX,
+                    if (!AnimationUtils2.isInsideRect(minX, maxX, minY,
                             maxY, point.x, point.y)) {
                         // Step back onto the last index that was still inside.
                         midIndex++;
@@ -133,7 +133,7 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                 for (maxIndex = lastVisible; maxIndex >= 0
                         && maxIndex < itemCount; maxIndex++) {
                     items.getPoint(maxIndex, point);
-                    if (!AnimationUtils2.isInsideRect(minX, minY, maxX,
+                    if (!AnimationUtils2.isInsideRect(minX, maxX, minY,
                             maxY, point.x, point.y)) {
                         maxIndex--;
                         break;

@@ -1513,8 +1513,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
 
     @Override
     public int getValueFor(int x, int y) {
-        // Hit testing by coordinates always reports no item.
-        return -1;
+        return listController.findItemAt(x, y);
     }
 
     public void requestLayout() {
