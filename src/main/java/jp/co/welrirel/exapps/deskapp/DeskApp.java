@@ -1313,6 +1313,7 @@ public final class DeskApp extends BaseActivity {
       }
       // The desk's layouts are fitted to the screen in this orientation.
       LayoutScale.setScreenSize(metrics.widthPixels, metrics.heightPixels);
+      LayoutScale.setDisplaySize(metrics.widthPixels, metrics.heightPixels);
 
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       mRenderView = (DeskGLView) layoutInflater.inflate(
