@@ -55,6 +55,7 @@ import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
+import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
@@ -266,7 +267,7 @@ public class DeskAppJobsTest {
         idle();
         assertFalse(login.isShowing());
         // Stands in for the GL thread, which hands the renderer its surface (GL does not run here).
-        ((RenderTarget) field(desk.mRenderView, "engine")).onSurfaceCreated(null, null);
+        ((RenderTarget) field(desk.mRenderView, "engine")).onSurfaceCreated(BlankGL.create(), null);
 
         DataLoader data = (DataLoader) field(field(field(desk.mRenderView, "spriteGroup"),
                 "tabSprite"), "bookData");

@@ -12,22 +12,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL11;
-import javax.microedition.khronos.opengles.GL11Ext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,18 +45,22 @@ import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
+import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.view.DisplayWidget;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
 /**
  * The desk's tab ring through DeskApp as the launcher starts it: switching tabs, holding a book on
  * the table, opening a periodical issue from the magazine tab, and the layouts' heights. The test
- * plays the GL thread: it hands the renderer a GL that draws nothing and runs its frames.
+ * plays the GL thread: it hands the renderer a GL that draws nothing and runs its frames; its
+ * touches and keys go to the activity as Android delivers them.
  * Run: mvn -q test -Dtest=DeskTabsTest -Dtest.forks=1
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,18 +70,7 @@ public class DeskTabsTest {
     private static final Path EXTERNAL = createExternal();
 
     /** The GL context of the GL thread; it answers every call with nothing drawn. */
-    private final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
-            new Class<?>[] {GL11.class, GL11Ext.class}, (proxy, method, args) -> {
-                Class<?> type = method.getReturnType();
-                if (type == boolean.class) {
-                    return false;
-                } else if (type == int.class) {
-                    return 0;
-                } else if (type == float.class) {
-                    return 0f;
-                }
-                return null;
-            });
+    private final GL11 gl = BlankGL.create();
 
     private Application app;
     private DeskApp desk;
@@ -196,15 +187,46 @@ public class DeskTabsTest {
         return field(tabs, "viewController");
     }
 
+    /** A touch on the desk's screen at a point of its GL view, as Android delivers it. */
+    private void touch(int action, long down, float x, float y) {
+        int[] at = new int[2];
+        desk.mRenderView.getLocationInWindow(at);
+        desk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                x + at[0], y + at[1], 0));
+    }
+
+    /** A finger held on the point for a second. */
+    private void press(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(MotionEvent.ACTION_UP, down, x, y);
+    }
+
     /** A tap on the tool bar's icon of a tab. */
     private void tapTabIcon(int index) throws Exception {
         DisplayFrame icon = (DisplayFrame) ((Object[]) field(overlay(), "slotSprites"))[index];
         float x = (Float) field(icon, "x") + 10;
         float y = (Float) field(icon, "y") + 10;
         long down = SystemClock.uptimeMillis();
-        icon.onMotionEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        icon.onMotionEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        touch(MotionEvent.ACTION_UP, down, x, y);
         frames(30);
+    }
+
+    /** The middle of the screen area where the sprite's own hit test finds its first item. */
+    private int[] firstItem(BasicSprite sprite) {
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = 0; y < LayoutScale.screenHeight; y += 8) {
+            for (int x = 0; x < LayoutScale.screenWidth; x += 8) {
+                if (sprite.getValueFor(x, y) == 0) {
+                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
+                            Math.max(box[2], x), Math.max(box[3], y)};
+                }
+            }
+        }
+        assertTrue("the item is shown", box[2] >= 0);
+        return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
     }
 
     /** Chooses the book menu's open entry and returns the activity the desk starts. */
@@ -231,34 +253,16 @@ public class DeskTabsTest {
         assertFalse((Boolean) field(tab(2), "isActive"));
     }
 
-    /**
-     * Holding a book on the table opens the book menu for it; its open entry opens that book in
-     * the viewer. The engine routes no touches to its sprites here, so the test hands the press
-     * to the table.
-     */
+    /** Holding a book on the table opens the book menu for it; its open entry opens that book. */
     @Test
     public void holdingABookOnTheTableOpensItsMenuAndTheBook() throws Exception {
         addBooks();
         startDesk();
         tapTabIcon(2);
         DeskTableSprite table = (DeskTableSprite) tab(2);
-        int x = -1;
-        int y = -1;
-        for (int py = 0; py < LayoutScale.screenHeight && x < 0; py += 8) {
-            for (int px = 0; px < LayoutScale.screenWidth && x < 0; px += 8) {
-                if (table.findItemAt(px, py) == 0) {
-                    x = px;
-                    y = py;
-                }
-            }
-        }
-        assertTrue("the table shows its book", x >= 0);
+        int[] book = firstItem(table);
 
-        long down = SystemClock.uptimeMillis();
-        table.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        table.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_UP, x, y, 0));
+        press(book[0], book[1]);
         assertEquals(1, field(overlay(), "state"));
         assertEquals("fav1", field(overlay(), "pendingBookId"));
         assertEquals("fav1", ((DataItem) table.onItemHeld()).getRecord().getContentId());
@@ -269,18 +273,35 @@ public class DeskTabsTest {
         assertEquals("fav1", viewer.getStringExtra("ContentID"));
     }
 
-    /**
-     * Holding an issue in the magazine list and choosing open starts the viewer with that issue.
-     * The list's input controller delivers its long press for the issue as its gesture does.
-     */
+    /** On the table the arrow keys choose a book and the centre key opens it in the viewer. */
+    @Test
+    public void theKeysOpenABookOnTheTable() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(2);
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the keys'
+        }
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            desk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            desk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        frames(20);
+        Intent viewer = shadowOf(desk).getNextStartedActivity();
+        assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
+                viewer.getComponent().getClassName());
+        assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /** Holding an issue in the magazine list and choosing open starts the viewer with that issue. */
     @Test
     public void openingAnIssueFromTheMagazineTabStartsTheViewer() throws Exception {
         addBooks();
         startDesk();
         tapTabIcon(3);
-        Object list = field(tab(3), "listSprite");
-        ((Handler) field(field(list, "listController"), "messageHandler")).sendEmptyMessage(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] issue = firstItem((BasicSprite) field(tab(3), "listSprite"));
+
+        press(issue[0], issue[1]);
         assertEquals("per1", field(overlay(), "pendingBookId"));
 
         Intent viewer = chooseOpen();
@@ -290,6 +311,16 @@ public class DeskTabsTest {
         // The magazine tab is still there after opening.
         frames(3);
         assertNotNull(field(tab(3), "listSprite"));
+    }
+
+    /** On a screen wider than the desk's 600-pixel base its tool bar grows with the screen. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theToolBarGrowsWithTheScreen() throws Exception {
+        desk = launch();
+        tabs = field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+        DisplayWidget icon = (DisplayWidget) ((Object[]) field(overlay(), "slotSprites"))[0];
+        assertEquals(120f * 720 / 600, icon.getWidth(), 0.5f);
     }
 
     /** Rows of the table layout that fit between the bars. */

@@ -17,10 +17,8 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL11;
-import javax.microedition.khronos.opengles.GL11Ext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
 import jp.co.welrirel.exapps.tools.WallpaperSetting;
+import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.util.ResourceIds.DrawableIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
@@ -86,11 +85,7 @@ public class DeskWallpaperTest {
         DeskApp desk = start(DeskApp.class, launch);
         shadowOf(Looper.getMainLooper()).idle();
         // Stands in for the GL thread, which hands the renderer its surface and size.
-        GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
-                new Class<?>[] {GL11.class, GL11Ext.class}, (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
-                });
+        GL11 gl = BlankGL.create();
         RenderTarget engine = (RenderTarget) field(desk.mRenderView, "engine");
         engine.onSurfaceCreated(gl, null);
         engine.onSurfaceChanged(gl, 480, 800);
