@@ -31,24 +31,24 @@ public class MenuManageView extends FrameLayout {
     private MenuEventListener menuListener;
     private boolean suspended = false;
     private OptionMenuController.OptionMenuCallback deskListener = new OptionMenuController.OptionMenuCallback() {
-        // After a menu item is selected this holds the listener's answer; the next onMenuShown
-        // only hides the menu when it is true, and onMenuHidden resets it.
+        // After a menu item is selected this holds the listener's answer; when the option menu
+        // then goes away, the whole menu is hidden only if it is true. onMenuShown resets it.
         private boolean dismissOnShow = true;
 
         @Override
-        public void onMenuShown() {
+        public void onMenuHidden() {
             // All desk-menu callbacks are ignored between suspend() and resume().
             if (suspended)
                 return;
-            // Hides the whole menu when the option menu appears, but only while the desk menu is
-            // enabled.
+            // Hides the whole menu when the option menu goes away, but only while the desk menu
+            // is enabled (a mode switch that turns the desk menu off keeps the title bar).
             if (dismissOnShow && optionMenuEnabled)
                 hideMenu();
             setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
-        public void onMenuHidden() {
+        public void onMenuShown() {
             if (suspended)
                 return;
             dismissOnShow = true;
