@@ -3567,6 +3567,8 @@ implements  PageViewListener,
         View view = getActiveView();
         if (view != null && view instanceof ViewControllerListener) {
             ((ViewControllerListener) view).onEndPalet(isHtml);
+        } else if (view instanceof HtmlWebView) {
+            ((HtmlWebView) view).setPaleteStarted(false);
         }
     }
 
@@ -3644,6 +3646,8 @@ implements  PageViewListener,
         View view = getActiveView();
         if (view != null && view instanceof ViewControllerListener) {
             ((ViewControllerListener) view).onStartPalet();
+        } else if (view instanceof HtmlWebView) {
+            ((HtmlWebView) view).setPaleteStarted(true);
         }
     }
 

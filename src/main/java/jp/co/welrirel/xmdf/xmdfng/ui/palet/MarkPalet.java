@@ -27,6 +27,9 @@ public class MarkPalet extends BasePalet implements SelectPaletListener {
     };
 
     private final MarkerColorManager colorManager;
+    /** The color buttons of the portrait row and of the landscape column. */
+    private LinearLayout portraitButtons;
+    private LinearLayout landscapeButtons;
 
     public MarkPalet(Context context, MarkerColorManager colorManager) {
         super(context, PALET_NAME);
@@ -37,12 +40,12 @@ public class MarkPalet extends BasePalet implements SelectPaletListener {
     @Override
     protected void initViews() {
         super.initViews();
-        addPaletView(createColorButtons(LinearLayout.HORIZONTAL));
-        addPaletView(createColorButtons(LinearLayout.VERTICAL));
+        addPaletView(portraitButtons = createColorButtons(LinearLayout.HORIZONTAL));
+        addPaletView(landscapeButtons = createColorButtons(LinearLayout.VERTICAL));
         setView(getContext().getResources().getConfiguration().orientation);
     }
 
-    private View createColorButtons(int orientation) {
+    private LinearLayout createColorButtons(int orientation) {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(orientation);
         for (int i = 0; i < PaletteColors.COLORS.length; i++) {
@@ -95,27 +98,41 @@ public class MarkPalet extends BasePalet implements SelectPaletListener {
         hideAnimationListener = listener;
     }
 
+    /** A selection on the page begins: the palette steps aside until it ends. */
     @Override
     public void onSelectStart() {
+        setVisiblePalette(false);
     }
 
+    /** The selection is marked: the palette is back for the next color. */
     @Override
     public void onSelectEnd() {
+        setVisiblePalette(true);
     }
 
+    /** The color buttons take taps only while no selection handle is dragged. */
     @Override
     public void setSelectEnabled(boolean enable) {
+        for (int i = 0; i < PaletteColors.COLORS.length; i++) {
+            portraitButtons.getChildAt(i).setEnabled(enable);
+            landscapeButtons.getChildAt(i).setEnabled(enable);
+        }
     }
 
     @Override
     public void setSelectVisible(boolean visible) {
+        setVisiblePalette(visible);
     }
 
+    /** The marker palette has no text field: the marked text is stored with the marker. */
     @Override
     public void setSelectText(String str) {
     }
 
+    /** Back to the palette as it opened: shown, its buttons taking taps. */
     @Override
     public void resetSelect() {
+        setSelectEnabled(true);
+        setVisiblePalette(true);
     }
 }

@@ -8,21 +8,41 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+
+import app.viewer.callback.BitmapListener;
 import app.viewer.callback.ContentEventListener;
+import app.viewer.callback.DictionaryPaletListener;
+import app.viewer.callback.FinishedCallback;
 import app.viewer.callback.IndexProvider;
+import app.viewer.callback.MarkerEventListener;
+import app.viewer.callback.MarkerPalet;
 import app.viewer.callback.MediaCallback;
+import app.viewer.callback.NaviListener;
+import app.viewer.callback.NaviPaletController;
+import app.viewer.callback.PageMoveListener;
 import app.viewer.callback.PageViewListener;
+import app.viewer.callback.SearchController;
 import app.viewer.callback.SearchEffectListener;
+import app.viewer.callback.SelectPaletListener;
 import app.viewer.error.ViewerException;
+import callback.SettingChangeListener;
+import jp.co.welrirel.android.xmdf.BookConfig;
 import jp.co.welrirel.android.xmdf.BookMark;
+import jp.co.welrirel.android.xmdf.BookView;
 import jp.co.welrirel.android.xmdf.Convert;
 import jp.co.welrirel.android.xmdf.FontInfo;
 import jp.co.welrirel.android.xmdf.KeyController;
+import jp.co.welrirel.android.xmdf.XmdfMarkInfo;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.android.xmdf.app.view.XmdfDrawView;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.util.R;
 import jp.co.welrirel.xmdf.xmdfng.db.SettingsManager;
 import jp.co.welrirel.xmdf.xmdfng.menu.OptionMenuController;
+import jp.co.welrirel.xmdf.xmdfng.ui.palet.LoupeView;
+import jp.co.welrirel.xmdf.xmdfng.ui.palet.NaviPalet;
+import jp.co.welrirel.xmdf.xmdfng.util.BookmarkControl;
 import jp.co.welrirel.xmdf.xmdfng.util.BookmarkInfo;
 import jp.co.welrirel.xmdf.xmdfng.util.TouchController;
 
@@ -34,8 +54,21 @@ import jp.co.welrirel.xmdf.xmdfng.util.TouchController;
  * TouchController turns the page on a tap in the outer thirds, on a fling (with the fling scroll
  * setting on) and on the volume keys (with the volume key setting on), and the direction and page
  * keys go to the runtime's KeyController.
+ * The viewer's palettes reach the runtime through it: the navigation palette jumps by rate (the
+ * runtime's percent of the book), by page and by index, and opens the book's own contents page;
+ * the search palette searches the body (XmdfUIBase.searchBodyNextPrevWithDiv); the dictionary and
+ * marker palettes put the page into character selection (SelectionHandler) and set the marker
+ * color; a dictionary search goes to the DictSearchManager's listener.
  */
-public class XMDFView extends FrameLayout implements PageViewListener {
+public class XMDFView extends FrameLayout implements PageViewListener, NaviPaletController,
+        SearchController, DictionaryPaletListener, DictSearchManager.DictSearchAware, MarkerPalet {
+
+    /** The rate of the book's end: the runtime's position is a percent. */
+    private static final int RATE_MAX = 100;
+    /** Alerts of a search without a hit: none in the book, none after, none before. */
+    private static final int ALERT_NO_HIT = 78015;
+    private static final int ALERT_NO_NEXT = 78009;
+    private static final int ALERT_NO_PREV = 78010;
 
     private final XmdfDrawView drawView;
     private final XmdfUIBase uiBase;
@@ -47,6 +80,15 @@ public class XMDFView extends FrameLayout implements PageViewListener {
     /** A bookmark to show once the view has its size (after a rotation). */
     private BookMark pendingMark;
     private final TouchController touchController;
+    /** Character selection on the page, for the dictionary and marker palettes. */
+    private final SelectionHandler selection;
+    private SelectPaletListener selectPalet;
+    private MarkerEventListener markerEventListener;
+    private DictSearchManager.DictSearchListener dictSearchListener;
+    private NaviListener naviListener;
+    private PageMoveListener naviMoveListener;
+    /** Where a search started, for returnStartPos. */
+    private BookMark searchStart;
 
     /** A page turn of the TouchController moves the runtime a page forward or back. */
     private final TouchController.ViewerHost pageTurner = new TouchController.ViewerHost() {
@@ -69,6 +111,9 @@ public class XMDFView extends FrameLayout implements PageViewListener {
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (selection.getMode() != SelectionHandler.STATE_NONE && selection.onTouchEvent(event)) {
+                return true;
+            }
             return touchController.onTouchEvent(event);
         }
     };
@@ -121,7 +166,55 @@ public class XMDFView extends FrameLayout implements PageViewListener {
         touchController.setFlipEnabled(FontSettings.getFlingScroll(context) == 1);
         uiBase.setOnTouchListener(touchListener);
         uiBase.setOnKeyListener(keyListener);
+        selection = new SelectionHandler(uiBase, selectionListener);
     }
+
+    /** The selection's state reaches the palette that is open and the viewer. */
+    private final SelectionHandler.SelectionListener selectionListener =
+            new SelectionHandler.SelectionListener() {
+        @Override
+        public void removeCharSelDecideViewAndChangePoint() {
+            // this view shows no decide view nor change points over the page
+        }
+
+        @Override
+        public void endAnyCharSelect() {
+            if (contentEventListener != null) {
+                contentEventListener.endAnyCharSelect();
+            }
+        }
+
+        @Override
+        public void setVisiblePalette(boolean visible) {
+            if (selectPalet != null) {
+                selectPalet.setVisiblePalette(visible);
+            }
+        }
+
+        @Override
+        public void onDragStarted() {
+            // onDragStateChanged follows at once
+        }
+
+        @Override
+        public void onSelectionCleared() {
+            if (selectPalet != null) {
+                selectPalet.resetSelect();
+            }
+        }
+
+        @Override
+        public void onDragStateChanged(boolean dragging) {
+            if (selectPalet != null) {
+                selectPalet.setSelectEnabled(!dragging);
+            }
+        }
+
+        @Override
+        public void onMarkCleared(XmdfMarkInfo markInfo) {
+            // the runtime has cleared the mark (SelectionHandler called markClear)
+        }
+    };
 
     /**
      * Fills the font settings of the viewer (size, ruby, bold, writing direction, columns, fit
@@ -298,7 +391,10 @@ public class XMDFView extends FrameLayout implements PageViewListener {
         }
     }
 
-    /** The page does not take touches while a palette is up. */
+    /**
+     * The page does not take touches while a palette is up; the dictionary and marker palettes
+     * give them back for their character selection.
+     */
     @Override
     public void onStartPalet() {
         drawView.setEnabled(false);
@@ -325,8 +421,10 @@ public class XMDFView extends FrameLayout implements PageViewListener {
         return null;
     }
 
+    /** The thumbnail viewer covers the page as a palette does; paletEnd ends it with onEndPalet. */
     @Override
     public void onThumbnailOpen() {
+        onStartPalet();
     }
 
     @Override
@@ -339,27 +437,434 @@ public class XMDFView extends FrameLayout implements PageViewListener {
         return false;
     }
 
+    /** The runtime pauses while the menu is up; no menu while it is busy or no book is open. */
     @Override
     public boolean onShowMenu() throws ViewerException {
-        return true;
+        return uiBase.onPrepareOptionsMenu();
     }
 
     @Override
     public void onHideMenu() throws ViewerException {
+        uiBase.onOptionsMenuClosed();
         requestContentFocus();
     }
 
+    /**
+     * The option sheet shows with a book open. The marker and bookmark items are on here; the
+     * menu turns them off again for a book without those options.
+     */
     @Override
     public boolean onPrepareOptionMenu(OptionMenuController.MenuItemBuilder builder) {
+        builder.setItemChecked(10, true);
+        builder.setItemChecked(12, true);
+        return isOpen();
+    }
+
+    /**
+     * The items this view serves: navigation (0), search (2), dictionary (11) and the writing
+     * direction (20); it has no thumbnail list (1 stays off).
+     */
+    @Override
+    public void onMenuItem(OptionMenuController.MenuItemBuilder builder) {
+        builder.setItemChecked(0, true);
+        builder.setItemChecked(2, true);
+        builder.setItemChecked(11, true);
+        builder.setItemChecked(20, true);
+    }
+
+    /** The icons of the bookmarks (BookmarkManager's) of the page shown. */
+    @Override
+    public void showBookMarkIcon() {
+        BookmarkInfo shown = getBookMarkInfo();
+        if (shown != null) {
+            BookmarkControl.getInstance(getContext()).setPage(shown.getViewId(),
+                    shown.getCurrentPosition());
+        }
+    }
+
+    // ---- NaviPaletController: the page slider, the page and index buttons, the contents ----
+
+    @Override
+    public void setSettingChangeListener(SettingChangeListener listener) {
+        // the font settings are read at each opening (setFontInfoBase); no weight to report
+    }
+
+    @Override
+    public void naviActivated(NaviPalet palet) {
+        // the palette reads the rate and the maximum itself
+    }
+
+    @Override
+    public void setNaviListener(NaviListener listener) {
+        this.naviListener = listener;
+    }
+
+    @Override
+    public void setNaviMoveCompleteListener(PageMoveListener listener) {
+        this.naviMoveListener = listener;
+    }
+
+    /** A move of the navigation palette is done: its slider follows, its buttons take taps again. */
+    private void naviMoved() {
+        if (naviMoveListener != null) {
+            naviMoveListener.onMoveEnd();
+        }
+        if (naviListener != null) {
+            naviListener.onJumpDone();
+        }
+    }
+
+    @Override
+    public int getMaxPage() {
+        return RATE_MAX;
+    }
+
+    @Override
+    public int getCurrentRate() {
+        return Math.max(0, uiBase.getCurrentRate());
+    }
+
+    @Override
+    public String getLabel(int rate) {
+        return rate + "%";
+    }
+
+    /** The book's contents page, where the book has one (BookConfig.indexAvailable). */
+    @Override
+    public ArrayList<String> getTableList() throws ViewerException {
+        BookConfig config = isOpen() ? uiBase.getBookConfig() : null;
+        if (config == null || !config.indexAvailable) {
+            return null;
+        }
+        ArrayList<String> table = new ArrayList<String>();
+        table.add(getContext().getString(R.string.navi_table_of_contents));
+        return table;
+    }
+
+    /** The contents page is a page of the content open. */
+    @Override
+    public String getLinkString(int position) throws ViewerException {
+        return uiBase.getOpenContentsPath();
+    }
+
+    @Override
+    public boolean jumpTable(int index) throws ViewerException {
+        uiBase.openTableOfContents();
+        naviMoved();
         return true;
     }
 
     @Override
-    public void onMenuItem(OptionMenuController.MenuItemBuilder builder) {
+    public void naviFinished(FinishedCallback listener) throws ViewerException {
+        listener.onFinished();
+    }
+
+    /** The content is opened without a binding (bookOpen's binding argument). */
+    @Override
+    public int getBindind() {
+        return BookView.XE_BINDING_NONE;
     }
 
     @Override
-    public void showBookMarkIcon() {
+    public int getWeight() {
+        return 1;
+    }
+
+    @Override
+    public boolean movePrev() {
+        boolean moved = isOpen() && uiBase.getKeyController().pressPageUpKey(true, false);
+        if (moved) {
+            naviMoved();
+        }
+        return moved;
+    }
+
+    @Override
+    public boolean moveNext() {
+        boolean moved = isOpen() && uiBase.getKeyController().pressPageDownKey(true, false);
+        if (moved) {
+            naviMoved();
+        }
+        return moved;
+    }
+
+    @Override
+    public void moveTop() throws ViewerException {
+        uiBase.jumpToTop();
+        naviMoved();
+    }
+
+    @Override
+    public void moveEnd() throws ViewerException {
+        if (isOpen()) {
+            uiBase.getPageController().jumpToEnd();
+        }
+        naviMoved();
+    }
+
+    @Override
+    public boolean jumpToNextTopPage() throws ViewerException {
+        boolean moved = isOpen() && uiBase.getKeyController().pressNextIndexKey(true, false);
+        if (moved) {
+            naviMoved();
+        }
+        return moved;
+    }
+
+    @Override
+    public boolean jumpToPrevEndPage() throws ViewerException {
+        boolean moved = isOpen() && uiBase.getKeyController().pressPrevIndexKey(true, false);
+        if (moved) {
+            naviMoved();
+        }
+        return moved;
+    }
+
+    @Override
+    public void jumpByRate(int rate) throws ViewerException {
+        if (isOpen()) {
+            uiBase.getPageController().jumpByRate(rate);
+        }
+        naviMoved();
+    }
+
+    // ---- SearchController: the runtime's body search ----
+
+    @Override
+    public void startSearchPalette() throws ViewerException {
+        uiBase.startSearchBody();
+    }
+
+    @Override
+    public void endSearchPalette() throws ViewerException {
+        uiBase.clearSearchBody();
+    }
+
+    @Override
+    public void startSearch() throws ViewerException {
+        searchStart = uiBase.getBookMark();
+    }
+
+    @Override
+    public void endSearch() throws ViewerException {
+        uiBase.clearSearchResultMode();
+    }
+
+    /** A search that goes on in later message loops is dropped. */
+    @Override
+    public boolean cancelSearch(int searchFlag) {
+        if (!uiBase.isSearching()) {
+            return false;
+        }
+        uiBase.clearSearchBody();
+        return true;
+    }
+
+    @Override
+    public boolean isOnPageFinished() {
+        return !uiBase.isSearching();
+    }
+
+    /** This view turns its pages without an effect. */
+    @Override
+    public boolean isNowEffecting() {
+        return false;
+    }
+
+    @Override
+    public boolean firstTextSearch(String query, boolean throughHighlight) throws ViewerException {
+        return searchBody(query, true, ALERT_NO_HIT);
+    }
+
+    @Override
+    public boolean firstTextSearch(String query) throws ViewerException {
+        return firstTextSearch(query, false);
+    }
+
+    @Override
+    public boolean nextTextSearch(String query, boolean resetHighlight) throws ViewerException {
+        return searchBody(query, true, ALERT_NO_NEXT);
+    }
+
+    @Override
+    public boolean nextTextSearch(String query) throws ViewerException {
+        return nextTextSearch(query, false);
+    }
+
+    @Override
+    public boolean prevTextSearch(String query, boolean throughHighlight) throws ViewerException {
+        return searchBody(query, false, ALERT_NO_PREV);
+    }
+
+    @Override
+    public boolean prevTextSearch(String query) throws ViewerException {
+        return prevTextSearch(query, false);
+    }
+
+    /**
+     * Searches the body; the runtime's answer, now or after a search that goes on, ends the
+     * palette's search (a miss shown as the alert). The answer comes through the listener, so the
+     * palette shows no miss of its own.
+     */
+    private boolean searchBody(String query, boolean next, final int noHitAlert) {
+        uiBase.searchBodyNextPrevWithDiv(query, next, XmdfUIBase.SEARCHBODY_DEFAULT,
+                new XmdfUIBase.SearchBodyListener() {
+                    @Override
+                    public void onSearchEnd(boolean isExistResult, boolean isRestart) {
+                        if (!isExistResult && contentEventListener != null) {
+                            contentEventListener.onShowAlertToast(noHitAlert);
+                        }
+                        if (searchEffectListener != null) {
+                            searchEffectListener.endSearch();
+                        }
+                    }
+                });
+        return true;
+    }
+
+    @Override
+    public void returnStartPos() throws ViewerException {
+        uiBase.clearSearchResultMode();
+        if (searchStart != null) {
+            uiBase.jumpToBookMark(searchStart);
+        }
+        if (searchEffectListener != null) {
+            searchEffectListener.endSearch();
+        }
+    }
+
+    // ---- DictionaryPaletListener, MarkerPalet: character selection on the page ----
+
+    /** The page takes selection touches again (onStartPalet stopped it) in the mode given. */
+    private boolean startSelection(boolean charMode) {
+        if (!isOpen()) {
+            return false;
+        }
+        if (charMode) {
+            selection.setCharMode();
+        } else {
+            selection.setWordMode();
+        }
+        drawView.setEnabled(true);
+        return true;
+    }
+
+    /** Single characters up to the dictionary's word length (SelectionHandler's char mode). */
+    @Override
+    public boolean setCharSelectMode() {
+        return startSelection(true);
+    }
+
+    @Override
+    public boolean isCharSelect() {
+        return selection.getMode() == SelectionHandler.STATE_CHAR;
+    }
+
+    @Override
+    public boolean isDisableDictionaryPage() {
+        return !isOpen();
+    }
+
+    @Override
+    public void requestSearch(String word) {
+        if (dictSearchListener != null) {
+            dictSearchListener.requestSearch(word);
+        }
+    }
+
+    @Override
+    public void setDictSearchListener(DictSearchManager.DictSearchListener listener) {
+        this.dictSearchListener = listener;
+    }
+
+    @Override
+    public void removeCharSelDecideViewAndChangePoint() {
+        selection.cancelSelection();
+    }
+
+    /** The loupe magnifies the page shown while a selection mode is on. */
+    @Override
+    public LoupeView.LoupeListener setIXELoupe(BitmapListener listener) {
+        return new LoupeView.LoupeListener() {
+            @Override
+            public boolean isLoupeLocked() {
+                return selection.getMode() == SelectionHandler.STATE_NONE;
+            }
+
+            @Override
+            public Bitmap createSourceBitmap() {
+                return getEffectBitmap();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                if (contentEventListener != null) {
+                    contentEventListener.onViewerException(e);
+                }
+            }
+        };
+    }
+
+    @Override
+    public void setISelectPaletteListener(SelectPaletListener listener) {
+        this.selectPalet = listener;
+    }
+
+    /** The palette has closed: the selection ends and the page leaves its selection mode. */
+    @Override
+    public void setPaletShowNowListener(boolean isShown) {
+        if (!isShown) {
+            clearMode();
+            selectPalet = null;
+        }
+    }
+
+    @Override
+    public boolean clearMode() {
+        if (selection.getMode() == SelectionHandler.STATE_NONE) {
+            return false;
+        }
+        selection.cancelSelection();
+        selection.resetMode();
+        return true;
+    }
+
+    @Override
+    public void setMarkerEventListener(MarkerEventListener listener) {
+        this.markerEventListener = listener;
+    }
+
+    @Override
+    public boolean isMarkerVisible() {
+        return isOpen();
+    }
+
+    @Override
+    public boolean isMarkerEnabled() {
+        return isOpen();
+    }
+
+    @Override
+    public boolean hasMarkers() {
+        return markerEventListener != null && markerEventListener.getMarkerCount() > 0;
+    }
+
+    /** The runtime draws the marks of its marker file; it lists none to look up. */
+    @Override
+    public boolean containsMarker(XmdfMarkInfo markObject) {
+        return false;
+    }
+
+    @Override
+    public boolean isMarkerMode() {
+        return selection.getMode() == SelectionHandler.STATE_WORD;
+    }
+
+    /** The color the runtime draws the next marks in; the page selects words to mark. */
+    @Override
+    public void setMarkColor(int color) {
+        uiBase.setMarkColor(color);
+        startSelection(false);
     }
 
     // ---- called by the viewer ----
