@@ -8,8 +8,12 @@
  * Each BookView keeps, under the handle JNI_initialize gives it, whether a book is open (from JNI_open
  * to JNI_close; XmdfViewer.JNI_getStatus answers 1, STATUS_OPENED, meanwhile) and its current page:
  * the page keys of KeyControllerImpl move it by one (down and right forward, up and left back),
- * PageControllerImpl's jumpToBookMark and jumpToTop set it, and the bookmarks that JNI_getBookMark and
- * JNI_close answer hold it as their offset (JNI_open starts at the offset of its bookmark).
+ * PageControllerImpl's jumpToBookMark, jumpToTop and jumpByRate set it (a rate is taken as the page;
+ * JNI_getCurrentRate answers the page), and the bookmarks that JNI_getBookMark and JNI_close answer
+ * hold it as their offset (JNI_open starts at the offset of its bookmark). It also keeps the marker
+ * color that JNI_setMarkColor sets, for JNI_getMarkColor. JNI_getSimpleBookInfo answers a plain
+ * SimpleBookInfo (empty strings, free protection, no search tables) whose search-all flag is set;
+ * a search (body search, dictionary search-all) finds nothing.
  * This library makes no licence check; the books' licence checks stay refused in BVA_gp.c and bsfw.c.
  */
 #include <jni.h>
@@ -38,6 +42,7 @@ struct view {
     int used;
     int open;
     jlong page;
+    jint markColor;
 };
 static struct view views[VIEWS];
 
@@ -153,6 +158,7 @@ JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1initializ
             views[i].used = 1;
             views[i].open = 0;
             views[i].page = 0;
+            views[i].markColor = 0;
             return i + 1;
         }
     }
@@ -303,6 +309,10 @@ JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getAllBloc
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setMarkColor(JNIEnv *env, jobject self, jint a0)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL) {
+        v->markColor = a0;
+    }
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setUserMark(JNIEnv *env, jobject self, jobject a0)
@@ -312,7 +322,8 @@ JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1setUser
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getCurrentRate(JNIEnv *env, jobject self)
 {
-    return 0;
+    struct view *v = view_of(env, self);
+    return v != NULL && v->open ? (jint) v->page : 0;
 }
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getFocusedEventKind(JNIEnv *env, jobject self)
@@ -332,7 +343,8 @@ JNIEXPORT jboolean JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1search
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getMarkColor(JNIEnv *env, jobject self)
 {
-    return 0;
+    struct view *v = view_of(env, self);
+    return v != NULL ? v->markColor : 0;
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1getMarkInfoByXYPos(JNIEnv *env, jobject self, jint a0, jint a1)
@@ -390,7 +402,33 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setZoomR
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getSimpleBookInfo(JNIEnv *env, jobject self, jobject a0)
 {
-    return plain(env, "jp/co/welrirel/android/xmdf/SimpleBookInfo");
+    jclass c = (*env)->FindClass(env, "jp/co/welrirel/android/xmdf/SimpleBookInfo");
+    jmethodID init;
+    jstring e;
+    jobject info;
+    if (c == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    init = (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;"
+            "Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;S"
+            "Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"
+            "Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"
+            "Ljava/lang/String;SSJJ[BZZZZZS[S[J[S[Ljava/lang/String;[Ljava/lang/String;)V");
+    if (init == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    e = (*env)->NewStringUTF(env, "");
+    /* protection 1 (XE_PROTECT_FREE), no thumbnail, no search tables, search-all flag set */
+    info = (*env)->NewObject(env, c, init, e, e, e, e, e, e, (jshort) 1, e, e, e, e, e, e, e, e, e,
+            (jshort) 0, (jshort) 0, (jlong) 0, (jlong) 0, NULL,
+            JNI_FALSE, JNI_FALSE, JNI_FALSE, JNI_FALSE, JNI_TRUE, (jshort) 0, NULL, NULL, NULL, NULL, NULL);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    return info;
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1redraw(JNIEnv *env, jobject self)
@@ -558,6 +596,10 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpByRate(JNIEnv *env, jobject self, jint a0)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL && v->open && a0 >= 0) {
+        v->page = a0;
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToBookMark(JNIEnv *env, jobject self, jobject a0)
