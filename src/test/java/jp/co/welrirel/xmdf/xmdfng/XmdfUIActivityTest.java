@@ -2,6 +2,7 @@ package jp.co.welrirel.xmdf.xmdfng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -37,15 +44,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
+import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
+import jp.co.welrirel.util.R;
+import jp.co.welrirel.xmdf.xmdfng.menu.MenuManager;
+import jp.co.welrirel.xmdf.xmdfng.ui.palet.DictionaryPalet;
+import jp.co.welrirel.xmdf.xmdfng.ui.palet.MarkPalet;
+import jp.co.welrirel.xmdf.xmdfng.ui.palet.NaviPalet;
+import jp.co.welrirel.xmdf.xmdfng.ui.palet.SearchTextPalet;
+import jp.co.welrirel.xmdf.xmdfng.ui.view.SearchResultView;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.XMDFView;
+import jp.co.welrirel.xmdf.xmdfng.util.PaletteColors;
 
-/** The viewer as the shelf opens a book through ViewWrapperActivity: its page turns, its last page. */
+/**
+ * The viewer as the shelf opens a book through ViewWrapperActivity: its page turns, its last page,
+ * the palettes of its menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class XmdfUIActivityTest {
 
@@ -61,10 +82,14 @@ public class XmdfUIActivityTest {
 
     /** As a finished download registers a book in the catalogue. */
     private void addBook(String id, String mimeType) {
+        addBook(id, mimeType, "/sdcard/SND/0001/contents/" + id + ".book");
+    }
+
+    private void addBook(String id, String mimeType, String path) {
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
         cv.put(ContentsColumns.TITLE, "'Book " + id + "'");
-        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+        cv.put(ContentsColumns.FILE_PATH, "'" + path + "'");
         cv.put(ContentsColumns.CONTENTS_TYPE, 1);
         cv.put(ContentsColumns.MIME_TYPE, "'" + mimeType + "'");
         assertNotNull(app.getContentResolver().insert(
@@ -77,12 +102,17 @@ public class XmdfUIActivityTest {
         assertEquals(type.getName(), found.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
-        View root = controller.get().getWindow().getDecorView();
+        draw(controller.get());
+        return controller;
+    }
+
+    private static View draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-        return controller;
+        return root;
     }
 
     /** The shelf opens the book with its ContentID; the wrapper starts the viewer. */
@@ -174,5 +204,110 @@ public class XmdfUIActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("An error occurred.\n(71010-90062)",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A tap in the middle third shows the menu and its option sheet, which stay up; an item of the
+     * sheet is chosen as a tap on it does. The palette it opens is drawn, and no error dialog shows.
+     */
+    private static <T extends View> T openPalette(XmdfUIActivity viewer, int item, Class<T> type)
+            throws Exception {
+        tap(viewer, 240, 400);
+        assertTrue(MenuManager.getInstance().isMenuShown());
+        OptionMenu sheet = (OptionMenu) field(field(field(field(viewer, "mXmdfUiMenuManager"), "menuView"),
+                "deskMenu"), "optionMenu");
+        View choice = sheet.findItem(item).view;
+        assertTrue(choice.isShown());
+        choice.performClick();
+        ShadowLooper.idleMainLooper();
+        T palette = find(draw(viewer), type);
+        assertTrue(palette.isShown());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        return palette;
+    }
+
+    /** The contents palette's slider jumps the renderer by rate, its next button turns a page. */
+    @Test
+    public void theNavigationPaletteMovesTheRenderersPage() throws Exception {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        NaviPalet navi = openPalette(viewer, 0, NaviPalet.class);
+        SeekBar slider = navi.findViewById(R.id.navi_seek_bar);
+        slider.setProgress(40);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals("&40", page(viewer));
+        navi.findViewById(R.id.navi_next_button).performClick();
+        assertEquals("&41", page(viewer));
+        assertEquals(41, slider.getProgress());
+    }
+
+    /** A word typed and sent is searched in the renderer's body; its miss is the code's alert. */
+    @Test
+    public void aWordSentFromTheSearchPaletteIsSearchedInTheBody() throws Exception {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        SearchTextPalet search = openPalette(viewer, 2, SearchTextPalet.class);
+        ((EditText) search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH)).setText("word");
+        search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("No match in this book.\n(78015)", ShadowToast.getTextOfLatestToast());
+        assertTrue(search.isSearchEnable());
+    }
+
+    /** With a dictionary on the shelf, a word sent from the palette is looked up by the renderer. */
+    @Test
+    public void aWordSentFromTheDictionaryPaletteIsLookedUpInTheDictionary() throws Exception {
+        File dictionary = new File(app.getFilesDir(), "d1.zbk");
+        new FileOutputStream(dictionary).close();
+        addBook("d1", "application/x-sharp-xmdf-dict", dictionary.getPath());
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        // as on Android, a spinner reports its selection when it changes, not at each setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            DictionaryPalet palette = openPalette(viewer, 11, DictionaryPalet.class);
+            assertTrue(((XMDFView) viewer.mContentView).isCharSelect());
+            ((EditText) palette.findViewById(R.id.dictionary_search_edit)).setText("word");
+            palette.findViewById(R.id.dictionary_search_button).performClick();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        ListView entries = find(find(draw(viewer), SearchResultView.class), ListView.class);
+        assertEquals(1, entries.getAdapter().getCount());
+        assertEquals("No entries found.", entries.getAdapter().getItem(0));
+    }
+
+    /** A color picked in the marker palette is the color the renderer marks in. */
+    @Test
+    public void theColorPickedInTheMarkerPaletteIsTheRenderersMarkColor() throws Exception {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        MarkPalet palette = openPalette(viewer, 10, MarkPalet.class);
+        // the portrait row of color buttons, in PaletteColors order
+        ViewGroup row = (ViewGroup) ((ViewGroup) palette.findViewById(R.id.palet_container)).getChildAt(0);
+        row.getChildAt(2).performClick();
+        assertEquals(PaletteColors.COLORS[2],
+                ((XmdfUIBase) field(viewer.mContentView, "uiBase")).getMarkColor());
+        assertTrue(((XMDFView) viewer.mContentView).isMarkerMode());
     }
 }
