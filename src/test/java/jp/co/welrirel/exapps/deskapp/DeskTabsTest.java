@@ -20,10 +20,12 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -44,6 +46,8 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.titlegrid.TitleGridInputController;
 import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
@@ -98,8 +102,8 @@ public class DeskTabsTest {
     }
 
     /**
-     * A favourite book on the table and a periodical issue on the magazine tab, in the catalogue
-     * on the class's storage.
+     * A favourite book on the table and a periodical on the magazine tab, its issue No.1 with the
+     * back number No.0, in the catalogue on the class's storage.
      */
     private void addBooks() {
         if (ContentQueries.getContent(app, "fav1") != null) {
@@ -107,6 +111,7 @@ public class DeskTabsTest {
         }
         addBook("fav1", "Favourite", null);
         addBook("per1", "Weekly No.1", "weekly");
+        addBook("per0", "Weekly No.0", "weekly");
         ContentValues cv = new ContentValues();
         cv.put(SubscriptTable.COLUMN_PARENT_ID, "'weekly'");
         cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'per1'");
@@ -122,7 +127,8 @@ public class DeskTabsTest {
         cv.put(ContentsColumns.TITLE, "'" + title + "'");
         cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
         cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
-        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
+        // A periodical's issues are magazines, the server's content type 2.
+        cv.put(ContentsColumns.CONTENTS_TYPE, parent == null ? 1 : 2);
         if (parent != null) {
             cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
             cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
@@ -216,17 +222,23 @@ public class DeskTabsTest {
 
     /** The middle of the screen area where the sprite's own hit test finds its first item. */
     private int[] firstItem(BasicSprite sprite) {
+        int[] box = itemBox(sprite::getValueFor, 0);
+        return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
+    }
+
+    /** The screen area (left, top, right, bottom) where the hit test finds the item. */
+    private int[] itemBox(IntBinaryOperator hitTest, int item) {
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
         for (int y = 0; y < LayoutScale.screenHeight; y += 8) {
             for (int x = 0; x < LayoutScale.screenWidth; x += 8) {
-                if (sprite.getValueFor(x, y) == 0) {
+                if (hitTest.applyAsInt(x, y) == item) {
                     box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
                             Math.max(box[2], x), Math.max(box[3], y)};
                 }
             }
         }
         assertTrue("the item is shown", box[2] >= 0);
-        return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
+        return box;
     }
 
     /** Chooses the book menu's open entry and returns the activity the desk starts. */
@@ -311,6 +323,43 @@ public class DeskTabsTest {
         // The magazine tab is still there after opening.
         frames(3);
         assertNotNull(field(tab(3), "listSprite"));
+    }
+
+    /**
+     * A tap on a periodical with back numbers turns the magazine tab to the title grid of its
+     * issues; holding the back number there opens the book menu for it.
+     */
+    @Test
+    public void holdingABackNumberInAPeriodicalsTitleGridOpensItsMenu() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(3);
+        MagazineSprite2 magazine = (MagazineSprite2) tab(3);
+        int[] series = firstItem(magazine.getListView());
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, series[0], series[1]);
+        touch(MotionEvent.ACTION_UP, down, series[0], series[1]);
+        for (int i = 0; i < 100 && magazine.getCount() != MagazineSprite2.MODE_TITLE_ONLY; i++) {
+            frames(1);
+        }
+        assertEquals(MagazineSprite2.MODE_TITLE_ONLY, magazine.getCount());
+
+        // The grid's own hit test, the one its long press uses.
+        TitleGridInputController grid = magazine.getTitleGridSprite().getGrid();
+        Method hit = TitleGridInputController.class.getDeclaredMethod("hitTestItem", int.class, int.class);
+        hit.setAccessible(true);
+        int[] issue = itemBox((x, y) -> {
+            try {
+                return (Integer) hit.invoke(grid, x, y);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 1);
+        // Low on the cover: the top row lies under the bar's icons.
+        press((issue[0] + issue[2]) / 2, issue[3] - 8);
+        assertEquals(MagazineSprite2.MODE_SPLIT, magazine.getCount());
+        assertEquals(1, field(overlay(), "state"));
+        assertEquals("per0", field(overlay(), "pendingBookId"));
     }
 
     /** On a screen wider than the desk's 600-pixel base its tool bar grows with the screen. */

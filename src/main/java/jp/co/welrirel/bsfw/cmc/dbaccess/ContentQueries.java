@@ -490,7 +490,7 @@ public class ContentQueries {
         if(key.equals("")) {
             return false;
         }
-        if(c.getType() != 2) {
+        if(c.getContentKind() != 2) {
             return false;
         }
         final String aid = c.getContentId();

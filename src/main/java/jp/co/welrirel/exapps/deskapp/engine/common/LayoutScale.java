@@ -2129,7 +2129,8 @@ public class LayoutScale {
     public float getFieldOfView() { return 45f; }
     /** Far clipping plane of the table camera, well beyond the camera's distance (cameraZ). */
     public float getFarPlane() { return 1000f; }
-    public float getTextScale() { return scale; }
+    /** The title grid's item width in its first mode (getTextWidth is its height). */
+    public float getTextScale() { return deskSize("itemWidth"); }
     public int getRowIndexMode1() { return 1; }
     public int getCellIndexMode2() { return 2; }
     public int getHorizontalGap() { return (int) deskSize("horizontalGap"); }

@@ -1574,8 +1574,11 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
         @Override public void onReady() { ready = true; }
         @Override public String getTabTitle() { return null; }
-        /** The ring tells every tab which tab is now in front. */
-        @Override public void attach(BasicSprite selected) { onActiveSpriteChanged(selected); }
+        /** The ring tells every tab which tab is now in front: in front the tab takes input. */
+        @Override public void attach(BasicSprite selected) {
+            onActiveSpriteChanged(selected);
+            if (this.active) activate(); else deactivate();
+        }
         /** The magazine's menu entries act in DeskTabSprite's magazine branch. */
         @Override public void update() {}
         /** Told with every tab, the magazine shows its views again as refreshCurrentTab does. */

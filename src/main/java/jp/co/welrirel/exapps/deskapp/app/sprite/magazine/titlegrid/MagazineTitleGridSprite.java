@@ -111,7 +111,7 @@ public class MagazineTitleGridSprite extends GridCell {
         setRowIndex(layoutScaleInstance.getScreenHeight());
         // One step is the item size plus its gap. With item height 100 and gapY 20, each row uses
         // 120 px.
-        int rowStep = (int) getItemHeight() + row;
+        int rowStep = (int) getHeight() + row;
         int columnStep = (int) getWidth() + column;
         // Half a gap is kept back at the edge. With availableHeight 700 and gapY 20 this starts at
         // 690, which fits 5 rows (690 to 90; 90 <= 120 stops).

@@ -196,16 +196,17 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         }
 
         Rect2 region = computeFocusBounds();
-        float top = region.getMinY();
-        float left = region.getMinX();
-        float bottom = region.getMaxY();
-        float right = region.getMaxX();
+        // Named in isInsideRect's order (x1, x2, y1, y2): top..left spans x, bottom..right spans y.
+        float top = region.getMinX();
+        float left = region.getMaxX();
+        float bottom = region.getMinY();
+        float right = region.getMaxY();
 
         // Pooled vector; it is returned in the finally block below, so every path must reach that
         // block.
         Vector3 pt = pool.pop();
-        // With a focused sprite, the region's bottom and right edges are extended by the gap
-        // between the slot's y and the sprite's own y.
+        // With a focused sprite, the region's y bounds (bottom, right) shift by the gap between
+        // the slot's y and the sprite's own y.
         if (focusIndex != -1 && (spr = this.model.obtainSprite(focusIndex)) != null) {
             itemSlot.getPoint(focusIndex, pt);
             final float oy = pt.y - spr.getLocalPosition().y;
@@ -336,32 +337,34 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         float left = 0;
         float right = 0;
 
+        // The span (rows) sets the y extent from the cell height and row gap, the page count
+        // (columns) the x extent from the cell width and column gap, as the items are laid out.
         // With an odd span the region is centred on the middle cell; with an even span it is
         // centred on the gap between the two middle cells. scrollOffset widens it by whole cell
-        // widths. For example, span=3, cellWidth=100 and spacing=10 give ±160 before the offset.
+        // heights. For example, span=3, cell height 100 and row gap 10 give ±160 before the offset.
         if (span % 2 == 1) {
-            top = (float) -((0.5f + (span / 2)) * tile.getWidth() + ((span / 2)) * tile.column + scrollOffset * tile.getWidth());
-            bottom = (float) ((0.5f + (span / 2)) * tile.getWidth() + ((span / 2)) * tile.column + scrollOffset * tile.getWidth());
+            top = (float) -((0.5f + (span / 2)) * tile.getHeight() + ((span / 2)) * tile.row + scrollOffset * tile.getHeight());
+            bottom = (float) ((0.5f + (span / 2)) * tile.getHeight() + ((span / 2)) * tile.row + scrollOffset * tile.getHeight());
             // In landscape the bottom edge is pulled in: by half a cell for an odd span, or by one
             // spacing for an even span.
             if (tile.getWidth() > tile.getHeight()) {
-                bottom -= 0.5f * tile.getWidth();
+                bottom -= 0.5f * tile.getHeight();
             }
         } else {
-            top = (float) -((span / 2) * tile.getWidth() + ((span / 2) - 0.5f) * tile.column + scrollOffset * tile.getWidth());
-            bottom = (float) ((span / 2) * tile.getWidth() + ((span / 2) - 0.5f) * tile.column + scrollOffset * tile.getWidth());
+            top = (float) -((span / 2) * tile.getHeight() + ((span / 2) - 0.5f) * tile.row + scrollOffset * tile.getHeight());
+            bottom = (float) ((span / 2) * tile.getHeight() + ((span / 2) - 0.5f) * tile.row + scrollOffset * tile.getHeight());
             if (tile.getWidth() > tile.getHeight()) {
-                bottom -= tile.column;
+                bottom -= tile.row;
             }
         }
         top += table.getOffsetY();
         bottom += table.getOffsetY();
         if (page % 2 == 1) {
-            left = -((0.5f + (page / 2)) * tile.getHeight() + ((page / 2)) * tile.row);
-            right = (0.5f + (page / 2)) * tile.getHeight() + ((page / 2)) * tile.row;
+            left = -((0.5f + (page / 2)) * tile.getWidth() + ((page / 2)) * tile.column);
+            right = (0.5f + (page / 2)) * tile.getWidth() + ((page / 2)) * tile.column;
         } else {
-            left = -((page / 2) * tile.getHeight() + ((page / 2) - 0.5f) * tile.row);
-            right = (page / 2) * tile.getHeight() + (((page / 2) - 0.5f)) * tile.row;
+            left = -((page / 2) * tile.getWidth() + ((page / 2) - 0.5f) * tile.column);
+            right = (page / 2) * tile.getWidth() + (((page / 2) - 0.5f)) * tile.column;
         }
         // In landscape the right edge extends to half the scene width instead of the page-based
         // extent.
