@@ -2303,9 +2303,9 @@ public class DeskTabSprite extends TabSprite {
                 if (shelfIndex == 0) {
                     // Gesture events 12, 13, 19, 20, 21 and 23 go to the controller of the shelf
                     // being shown. Folder edits are then committed.
-                    firstShelfController.notifyTap(state.item, state.value);
+                    firstShelfController.notifyTap(state.selectedIndex, state.status);
                 } else {
-                    secondShelfController.notifyTap(state.item, state.value);
+                    secondShelfController.notifyTap(state.selectedIndex, state.status);
                 }
                 shelf.handleFolderCommit();
                 break;
@@ -2313,9 +2313,9 @@ public class DeskTabSprite extends TabSprite {
             case 13: {
                 TabState state = (TabState) obj;
                 if (shelfIndex == 0) {
-                    firstShelfController.notifyFlick(state.item, state.value);
+                    firstShelfController.notifyFlick(state.selectedIndex, state.status);
                 } else {
-                    secondShelfController.notifyFlick(state.item, state.value);
+                    secondShelfController.notifyFlick(state.selectedIndex, state.status);
                 }
                 shelf.handleFolderCommit();
                 break;
@@ -2353,9 +2353,9 @@ public class DeskTabSprite extends TabSprite {
             case 19: {
                 TabState state = (TabState) obj;
                 if (shelfIndex == 0) {
-                    firstShelfController.notifyPress(state.item, state.value);
+                    firstShelfController.notifyPress(state.selectedIndex, state.status);
                 } else {
-                    secondShelfController.notifyPress(state.item, state.value);
+                    secondShelfController.notifyPress(state.selectedIndex, state.status);
                 }
                 shelf.handleFolderCommit();
                 break;
@@ -2369,9 +2369,9 @@ public class DeskTabSprite extends TabSprite {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 if (shelfIndex == 0) {
-                    firstShelfController.notifyLongPress(state.item, state.value);
+                    firstShelfController.notifyLongPress(state.selectedIndex, state.status);
                 } else {
-                    secondShelfController.notifyLongPress(state.item, state.value);
+                    secondShelfController.notifyLongPress(state.selectedIndex, state.status);
                 }
                 shelf.handleFolderCommit();
                 break;
@@ -2379,9 +2379,9 @@ public class DeskTabSprite extends TabSprite {
             case 21: {
                 TabState state = (TabState) obj;
                 if (shelfIndex == 0) {
-                    firstShelfController.notifyMove(state.item, state.value);
+                    firstShelfController.notifyMove(state.selectedIndex, state.status);
                 } else {
-                    secondShelfController.notifyMove(state.item, state.value);
+                    secondShelfController.notifyMove(state.selectedIndex, state.status);
                 }
                 shelf.handleFolderCommit();
                 break;
@@ -2398,9 +2398,9 @@ public class DeskTabSprite extends TabSprite {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 if (shelfIndex == 0) {
-                    firstShelfController.notifyDrop(state.item, state.value);
+                    firstShelfController.notifyDrop(state.selectedIndex, state.status);
                 } else {
-                    secondShelfController.notifyDrop(state.item, state.value);
+                    secondShelfController.notifyDrop(state.selectedIndex, state.status);
                 }
                 shelf.handleFolderCommit();
                 break;
@@ -2697,13 +2697,13 @@ public class DeskTabSprite extends TabSprite {
                 TabState state = (TabState) obj;
                 // Gesture events go to the magazine controller, followed by the back action on the
                 // tab.
-                magazineController.notifyTap(state.item, state.value);
+                magazineController.notifyTap(state.selectedIndex, state.status);
                 sprite.handleBackAction();
                 break;
             }
             case 13: {
                 TabState state = (TabState) obj;
-                magazineController.notifyFlick(state.item, state.value);
+                magazineController.notifyFlick(state.selectedIndex, state.status);
                 sprite.handleBackAction();
                 break;
             }
@@ -2731,7 +2731,7 @@ public class DeskTabSprite extends TabSprite {
                 if (sprite.getCount() == 3 || sprite.getCount() == 1) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
-                magazineController.notifyPress(state.item, state.value);
+                magazineController.notifyPress(state.selectedIndex, state.status);
                 sprite.handleBackAction();
                 break;
             }
@@ -2741,13 +2741,13 @@ public class DeskTabSprite extends TabSprite {
                 if ((sprite.getCount() == 3 || sprite.getCount() == 1) && secretModeOn) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
-                magazineController.notifyLongPress(state.item, state.value);
+                magazineController.notifyLongPress(state.selectedIndex, state.status);
                 sprite.handleBackAction();
                 break;
             }
             case 21: {
                 TabState state = (TabState) obj;
-                magazineController.notifyMove(state.item, state.value);
+                magazineController.notifyMove(state.selectedIndex, state.status);
                 sprite.handleBackAction();
                 break;
             }
@@ -2761,7 +2761,7 @@ public class DeskTabSprite extends TabSprite {
                 if (sprite.getCount() == 3 || sprite.getCount() == 1) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
-                magazineController.notifyDrop(state.item, state.value);
+                magazineController.notifyDrop(state.selectedIndex, state.status);
                 sprite.handleBackAction();
                 break;
             }

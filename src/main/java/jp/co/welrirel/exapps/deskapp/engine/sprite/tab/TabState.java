@@ -86,7 +86,5 @@ public class TabState {
 	}
     public int tabIndex;
     public boolean selected;
-    public int item;
-    public int value;
     public Object name;
 }
