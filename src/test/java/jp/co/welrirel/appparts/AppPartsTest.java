@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.welrirel.appparts.bottomtoolbar.BottomToolBar;
 import jp.co.welrirel.appparts.thumbnaildisplayview.ThumbnailDisplayView;
 import jp.co.welrirel.appparts.thumbnailmerge.ThumbnailMergeView;
+import jp.co.welrirel.util.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
@@ -53,9 +54,7 @@ public class AppPartsTest {
         assertEquals(View.VISIBLE, bar.findViewById(BottomToolBar.PROGRESS_BAR_ID).getVisibility());
 
         // The buttons form one row from the right: each sits left of the one before it.
-        bar.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 800, 80);
+        Screens.draw(bar, 800, 80);
         int[] order = { BottomToolBar.BUTTON_ID_1, BottomToolBar.BUTTON_ID_2, BottomToolBar.BUTTON_ID_3,
                 BottomToolBar.BUTTON_ID_4, BottomToolBar.BUTTON_ID_6, BottomToolBar.BUTTON_ID_5 };
         for (int i = 1; i < order.length; i++) {
@@ -78,31 +77,14 @@ public class AppPartsTest {
         item.mergeInfo = new ThumbnailMergeView.Settings2(cover, -1, -1);
         item.imageInfo = new ThumbnailMergeView.ThumbnailItem();
         view.setMergeLayout(new ThumbnailDisplayView.MergeItem[] { item });
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Screens.draw(root, 480, 800);
 
         assertEquals(120, view.getLayoutParams().width);
         assertEquals(90, view.getLayoutParams().height);
-        ThumbnailMergeView thumbnail = findMergeView(view);
+        ThumbnailMergeView thumbnail = Screens.find(view, ThumbnailMergeView.class);
         BitmapDrawable shown = (BitmapDrawable) thumbnail.getDrawable();
         assertEquals(120, shown.getBitmap().getWidth());
         assertEquals(90, shown.getBitmap().getHeight());
         assertTrue(thumbnail.getWidth() == 120 && thumbnail.getHeight() == 90);
-    }
-
-    private static ThumbnailMergeView findMergeView(View view) {
-        if (view instanceof ThumbnailMergeView) {
-            return (ThumbnailMergeView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ThumbnailMergeView found = findMergeView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,11 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
 import jp.co.welrirel.exapps.R;
+import jp.co.welrirel.util.Screens;
 
 /** PC/USB sync: SyncReceiver given the USB and mount broadcasts through the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +93,7 @@ public class SyncReceiverTest {
         // Android starts the alert the manifest names; drawn at its size, OK clears the notice.
         assertNotNull(app.getPackageManager().resolveActivity(started, 0));
         SyncAlert alert = Robolectric.buildActivity(SyncAlert.class, started).setup().get();
-        View screen = alert.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Screens.draw(alert.getWindow().getDecorView(), 480, 800);
         alert.findViewById(R.id.ok_button).performClick();
         assertTrue(alert.isFinishing());
         assertEquals(0, Shadows.shadowOf(notices).size());

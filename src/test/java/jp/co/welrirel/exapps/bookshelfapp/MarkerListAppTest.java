@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -37,6 +36,7 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.InfoEntry;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
+import jp.co.welrirel.util.Screens;
 
 /** The marker list of one book (MarkerListApp in its marker list mode). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class MarkerListAppTest {
         ListView list = null;
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            list = find(screen.getWindow().getDecorView());
+            list = Screens.find(screen.getWindow().getDecorView(), BookshelfListView.class);
             ListAdapter adapter = list == null ? null : list.getAdapter();
             if (adapter != null && adapter.getCount() == rows) {
                 break;
@@ -80,21 +80,6 @@ public class MarkerListAppTest {
             Thread.sleep(20);
         }
         return list;
-    }
-
-    private static BookshelfListView find(View view) {
-        if (view instanceof BookshelfListView) {
-            return (BookshelfListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BookshelfListView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +45,7 @@ import jp.co.welrirel.exapps.deskapp.ContentsSortManager;
 import jp.co.welrirel.exapps.deskapp.app.bookdetail.BookDetailView;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
+import jp.co.welrirel.util.Screens;
 
 /** The net bookshelf list (NetBookShelfApp) and its series list (NetBookShelfApp2). */
 @RunWith(RobolectricTestRunner.class)
@@ -161,10 +160,7 @@ public class NetBookShelfAppTest {
         List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(shelf.getWindowManager())).getViews();
         View detail = overlays.get(overlays.size() - 1);
         assertTrue(detail instanceof BookDetailView);
-        detail.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        detail.layout(0, 0, 480, 800);
-        detail.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Screens.draw(detail, 480, 800);
         ListView rows = (ListView) ((ViewGroup) ((ViewGroup) detail).getChildAt(0)).getChildAt(1);
         View contents = rows.getAdapter().getView(0, null, rows);
         assertEquals("Alpha", ((TextView) contents.findViewById(ViewIds.title_value)).getText().toString());

@@ -1,5 +1,7 @@
 package jp.co.welrirel.exapps.deskapp;
 
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.field;
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -43,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
@@ -56,7 +56,6 @@ import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
-import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 import stubs.server.StoreServer;
@@ -71,38 +70,15 @@ public class DeskAppJobsTest {
     private Application app;
 
     /** One external storage for the whole class: UpdateDB keeps its folders in static fields. */
-    private static final Path EXTERNAL = createExternal();
-
-    private static Path createExternal() {
-        try {
-            return Files.createTempDirectory("deskapp-external");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final Path EXTERNAL = DeskLaunch.createExternal("deskapp-external");
 
     @Before
-    public void mountStorage() {
+    public void mountStorage() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         // A fresh process on a card whose SND folder already carries UpdateDB's finish file.
         UpdateDB.setUpdateFinished(false);
-        File snd = new File(Environment.getExternalStorageDirectory(), "SND");
-        snd.mkdirs();
-        try {
-            new File(snd, ".nomedia").createNewFile();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static DeskApp launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN);
-        launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
-        return Robolectric.buildActivity(DeskApp.class, launch).setup().get();
+        DeskLaunch.mountCard();
     }
 
     private static void idle() {
@@ -224,20 +200,6 @@ public class DeskAppJobsTest {
                 Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
     }
 
-    /** The object a field of {@code owner} holds, as the desk's own code reaches it. */
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     private static List<String> ids(DataSet set) {
         List<String> ids = new ArrayList<String>();
         for (DataItem item : set.getItems()) {
@@ -262,15 +224,10 @@ public class DeskAppJobsTest {
         assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "fav1")));
 
         DeskApp desk = launch();
-        AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
-        login.findViewById(ViewIds.i0).performClick();
-        idle();
-        assertFalse(login.isShowing());
-        // Stands in for the GL thread, which hands the renderer its surface (GL does not run here).
-        ((RenderTarget) field(desk.mRenderView, "engine")).onSurfaceCreated(BlankGL.create(), null);
+        assertFalse(DeskLaunch.putOffLogin().isShowing());
+        DeskLaunch.surfaceCreated(desk, BlankGL.create());
 
-        DataLoader data = (DataLoader) field(field(field(desk.mRenderView, "spriteGroup"),
-                "tabSprite"), "bookData");
+        DataLoader data = (DataLoader) field(DeskLaunch.tabSprite(desk), "bookData");
         for (int i = 0; i < 300 && (data.getDataSet(DataLoader.SET_FAVORITE).getItemCount() == 0
                 || data.getDataSet(DataLoader.SET_RECENTLY).getItemCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,27 +1,24 @@
 package jp.co.welrirel.exapps.deskapp;
 
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.field;
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -32,13 +29,10 @@ import javax.microedition.khronos.opengles.GL11;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
@@ -58,7 +52,6 @@ import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
-import jp.co.welrirel.util.ResourceIds.ViewIds;
 
 /**
  * The desk's tab ring through DeskApp as the launcher starts it: switching tabs, holding a book on
@@ -71,7 +64,7 @@ import jp.co.welrirel.util.ResourceIds.ViewIds;
 @Config(qualifiers = "w600dp-h984dp-mdpi")
 public class DeskTabsTest {
 
-    private static final Path EXTERNAL = createExternal();
+    private static final Path EXTERNAL = DeskLaunch.createExternal("desktabs-external");
 
     /** The GL context of the GL thread; it answers every call with nothing drawn. */
     private final GL11 gl = BlankGL.create();
@@ -81,24 +74,12 @@ public class DeskTabsTest {
     private RenderTarget engine;
     private Object tabs;
 
-    private static Path createExternal() {
-        try {
-            return Files.createTempDirectory("desktabs-external");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Before
     public void mountStorage() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         UpdateDB.setUpdateFinished(false);
-        File snd = new File(Environment.getExternalStorageDirectory(), "SND");
-        snd.mkdirs();
-        new File(snd, ".nomedia").createNewFile();
+        DeskLaunch.mountCard();
     }
 
     /**
@@ -137,26 +118,6 @@ public class DeskTabsTest {
                 Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private DeskApp launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN);
-        launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
-        return Robolectric.buildActivity(DeskApp.class, launch).setup().get();
-    }
-
     /** Frames of the GL thread, with the main looper running between them. */
     private void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
@@ -169,13 +130,10 @@ public class DeskTabsTest {
     /** The desk as the launcher starts it, its login put off, the surface up and the sets loaded. */
     private void startDesk() throws Exception {
         desk = launch();
-        AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
-        login.findViewById(ViewIds.i0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        engine = (RenderTarget) field(desk.mRenderView, "engine");
-        engine.onSurfaceCreated(gl, null);
+        DeskLaunch.putOffLogin();
+        engine = DeskLaunch.surfaceCreated(desk, gl);
         engine.onSurfaceChanged(gl, LayoutScale.screenWidth, LayoutScale.screenHeight);
-        tabs = field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+        tabs = DeskLaunch.tabSprite(desk);
         DataLoader data = (DataLoader) field(tabs, "bookData");
         for (int i = 0; i < 200 && (data.getDataSet(DataLoader.SET_FAVORITE).getItemCount() == 0
                 || data.getDataSet(DataLoader.SET_SUBSCRIPT).getItemCount() == 0); i++) {
@@ -367,7 +325,7 @@ public class DeskTabsTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theToolBarGrowsWithTheScreen() throws Exception {
         desk = launch();
-        tabs = field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+        tabs = DeskLaunch.tabSprite(desk);
         DisplayWidget icon = (DisplayWidget) ((Object[]) field(overlay(), "slotSprites"))[0];
         assertEquals(120f * 720 / 600, icon.getWidth(), 0.5f);
     }
@@ -375,7 +333,7 @@ public class DeskTabsTest {
     /** Rows of the table layout that fit between the bars. */
     private int tableRows() throws Exception {
         desk = launch();
-        tabs = field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+        tabs = DeskLaunch.tabSprite(desk);
         return ((GridLayout) field(tabs, "tableLayout")).getSpanCount();
     }
 

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +32,7 @@ import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.exapps.downloadmanagerapp.book.BookItemView;
 import jp.co.welrirel.exapps.downloadmanagerapp.book.DownloadManagerBookApp;
 import jp.co.welrirel.util.ResourceIds;
+import jp.co.welrirel.util.Screens;
 
 /**
  * The download manager screen: it lists the queue that SCService keeps in SCProviderImpl's
@@ -97,15 +96,8 @@ public class DownloadManagerBookAppTest {
 
     /** The screen drawn once at its size, as the window does. */
     private void draw() {
-        View root = controller.get().getWindow().getDecorView();
-        // Shown, the window wakes its lists' scroll bars, which the draw then sizes.
-        root.dispatchWindowVisibilityChanged(View.VISIBLE);
-        int width = app.getResources().getDisplayMetrics().widthPixels;
-        int height = app.getResources().getDisplayMetrics().heightPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        root.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        Screens.draw(controller.get().getWindow().getDecorView(), app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels);
     }
 
     private static String shownTitle(BookItemView row) {

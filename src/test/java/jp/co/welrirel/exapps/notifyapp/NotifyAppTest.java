@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.exapps.R;
 import jp.co.welrirel.exapps.notifyapp.components.NotifyList;
+import jp.co.welrirel.util.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyAppTest {
@@ -67,11 +66,7 @@ public class NotifyAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // Drawn once at the screen's size: the list's scroll bar divides by its rows' height.
-        View screen = app.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Screens.draw(app.getWindow().getDecorView(), 480, 800);
 
         NotifyList list = (NotifyList) app.findViewById(R.id.notify_list);
         ListAdapter adapter = list.getAdapter();

@@ -35,14 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
 import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
+import jp.co.welrirel.bsfw.serversync.service.ServedCard;
 import jp.co.welrirel.bsfw.utils.SampleDl;
 import jp.co.welrirel.bsfw.utils.SchemeHandleService;
 import jp.co.welrirel.bsfw.utils.SchemeReceiverActivity;
@@ -85,14 +84,7 @@ public class SchemeReceiverActivityTest {
         server = new StoreServer();
         server.start();
         server.setProperties();
-        File card = Files.createTempDirectory("card").toFile();
-        new File(card, "SND/0001/contents").mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(card, 100000, 50000, 50000);
-        System.setProperty("javax.net.ssl.trustStore", server.trustStorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        ServedCard.mount(server);
         service = ManifestBindings.bind(app, ISCDownloadService.class.getName());
         return "https://" + server.httpsHost() + "/contents/";
     }

@@ -13,8 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +46,7 @@ import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
+import jp.co.welrirel.util.Screens;
 
 /** Secret mode: the password login, the password change, the on/off switch and the shelf's Secret on/off. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,11 +152,7 @@ public class SecretModeTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = shelf.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Screens.draw(shelf.getWindow().getDecorView(), 480, 800);
         return shelf;
     }
 

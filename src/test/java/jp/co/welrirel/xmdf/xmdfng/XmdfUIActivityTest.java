@@ -1,7 +1,6 @@
 package jp.co.welrirel.xmdf.xmdfng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,24 +28,20 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
-import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
-import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.R;
+import jp.co.welrirel.util.Screens;
 import jp.co.welrirel.xmdf.xmdfng.menu.MenuManager;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.DictionaryPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.MarkPalet;
@@ -74,10 +62,7 @@ public class XmdfUIActivityTest {
 
     @Before
     public void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        app = BookOpening.device();
     }
 
     /** As a finished download registers a book in the catalogue. */
@@ -86,41 +71,17 @@ public class XmdfUIActivityTest {
     }
 
     private void addBook(String id, String mimeType, String path) {
-        ContentValues cv = new ContentValues();
-        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
-        cv.put(ContentsColumns.TITLE, "'Book " + id + "'");
-        cv.put(ContentsColumns.FILE_PATH, "'" + path + "'");
-        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
-        cv.put(ContentsColumns.MIME_TYPE, "'" + mimeType + "'");
-        assertNotNull(app.getContentResolver().insert(
-                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
-    }
-
-    /** Android starts what the intent names, found through the manifest, and draws it at its size. */
-    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
-        assertEquals(type.getName(), found.activityInfo.name);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        ShadowLooper.idleMainLooper();
-        draw(controller.get());
-        return controller;
+        BookOpening.addBook(app, id, mimeType, 1, path, null);
     }
 
     private static View draw(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-        return root;
+        return Screens.draw(activity.getWindow().getDecorView(), 480, 800);
     }
 
     /** The shelf opens the book with its ContentID; the wrapper starts the viewer. */
     private ActivityController<XmdfUIActivity> openFromShelf(String id) {
-        ActivityController<ViewWrapperActivity> wrapper = start(ViewWrapperActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClassName(app, "jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity")
-                .putExtra("ContentID", id).putExtra("MarkerID", "").putExtra("Mode", "back"));
-        return start(XmdfUIActivity.class, shadowOf(wrapper.get()).getNextStartedActivity());
+        return BookOpening.start(XmdfUIActivity.class,
+                shadowOf(BookOpening.openFromShelf(id)).getNextStartedActivity());
     }
 
     private static String page(XmdfUIActivity viewer) {
@@ -198,7 +159,7 @@ public class XmdfUIActivityTest {
     @Test
     public void aTypeWithoutAViewIsRefusedBeforeTheLayersAndTheChecks() {
         addBook("u1", "application/x-unknown-book");
-        XmdfUIActivity activity = start(XmdfUIActivity.class,
+        XmdfUIActivity activity = BookOpening.start(XmdfUIActivity.class,
                 new Intent(app, XmdfUIActivity.class).putExtra("ContentID", "u1")).get();
         assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -210,19 +171,6 @@ public class XmdfUIActivityTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -239,7 +187,7 @@ public class XmdfUIActivityTest {
         assertTrue(choice.isShown());
         choice.performClick();
         ShadowLooper.idleMainLooper();
-        T palette = find(draw(viewer), type);
+        T palette = Screens.find(draw(viewer), type);
         assertTrue(palette.isShown());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         return palette;
@@ -292,7 +240,7 @@ public class XmdfUIActivityTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        ListView entries = find(find(draw(viewer), SearchResultView.class), ListView.class);
+        ListView entries = Screens.find(Screens.find(draw(viewer), SearchResultView.class), ListView.class);
         assertEquals(1, entries.getAdapter().getCount());
         assertEquals("No entries found.", entries.getAdapter().getItem(0));
     }

@@ -6,20 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,17 +23,10 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
-import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
-import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.exapps.tools.ToolApp;
 import jp.co.welrirel.xmdf.xmdfng.XmdfUIActivity;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.XMDFView;
@@ -57,52 +42,18 @@ public class ViewWrapperActivityTest {
 
     @Before
     public void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        app = BookOpening.device();
     }
 
     /** As a finished download registers a book in the catalogue. */
     private void addBook(String id, String mimeType, int type, String downloadPath) {
-        ContentValues cv = new ContentValues();
-        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
-        cv.put(ContentsColumns.TITLE, "'Book " + id + "'");
-        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
-        cv.put(ContentsColumns.CONTENTS_TYPE, type);
-        cv.put(ContentsColumns.MIME_TYPE, "'" + mimeType + "'");
-        if (downloadPath != null) {
-            cv.put(ContentsColumns.DOWNLOAD_PATH, "'" + downloadPath + "'");
-        }
-        assertNotNull(app.getContentResolver().insert(
-                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
-    }
-
-    /** Android starts what the intent names, found through the manifest, and draws it at its size. */
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
-        assertEquals(type.getName(), found.activityInfo.name);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-        return activity;
-    }
-
-    /** The shelf opens a book with its ContentID. */
-    private ViewWrapperActivity openFromShelf(String id) {
-        return start(ViewWrapperActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName(app, "jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity")
-                .putExtra("ContentID", id).putExtra("MarkerID", "").putExtra("Mode", "back"));
+        BookOpening.addBook(app, id, mimeType, type, "/sdcard/SND/0001/contents/" + id + ".book", downloadPath);
     }
 
     /** The viewer that the wrapper started shows its page. */
     private XMDFView viewerPage(Intent started) {
         assertNotNull(started);
-        XmdfUIActivity viewer = start(XmdfUIActivity.class, started);
+        XmdfUIActivity viewer = BookOpening.start(XmdfUIActivity.class, started).get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ViewGroup content = viewer.findViewById(android.R.id.content);
         return (XMDFView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
@@ -117,7 +68,7 @@ public class ViewWrapperActivityTest {
     @Test
     public void aTextBookOpensToTheViewersPage() {
         addBook("t1", "text/plain", 1, null);
-        ViewWrapperActivity wrapper = openFromShelf("t1");
+        ViewWrapperActivity wrapper = BookOpening.openFromShelf("t1");
         assertTrue(viewerPage(shadowOf(wrapper).getNextStartedActivity()).isDispContents());
     }
 
@@ -125,7 +76,7 @@ public class ViewWrapperActivityTest {
     public void usbDebuggingOnShowsItsErrorAndNoViewer() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         addBook("t1", "text/plain", 1, null);
-        ViewWrapperActivity wrapper = openFromShelf("t1");
+        ViewWrapperActivity wrapper = BookOpening.openFromShelf("t1");
         assertTrue(errorShown().endsWith("(79009)"));
         assertNull(shadowOf(wrapper).getNextStartedActivity());
     }
@@ -134,7 +85,7 @@ public class ViewWrapperActivityTest {
     @Test
     public void anXmdfBookStopsAtItsLicenceLimit() {
         addBook("x1", "application/x-sharp-xmdf", 1, null);
-        ViewWrapperActivity wrapper = openFromShelf("x1");
+        ViewWrapperActivity wrapper = BookOpening.openFromShelf("x1");
         assertTrue(errorShown().endsWith("(71004-90101)"));
         assertNull(shadowOf(wrapper).getNextStartedActivity());
     }
@@ -146,7 +97,7 @@ public class ViewWrapperActivityTest {
     @Test
     public void aTimeLimitedBookStopsAtTheServerTimeCheck() throws Exception {
         addBook("r1", "text/plain", 7, "/sdcard/SND/0001/contents/r1.book");
-        ViewWrapperActivity wrapper = openFromShelf("r1");
+        ViewWrapperActivity wrapper = BookOpening.openFromShelf("r1");
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
@@ -158,8 +109,8 @@ public class ViewWrapperActivityTest {
     /** ToolApp's "Manual" opens the manual that the catalogue's asset brings, in the viewer. */
     @Test
     public void theManualOpensInTheViewer() {
-        ToolApp tools = start(ToolApp.class,
-                new Intent(Intent.ACTION_MAIN).setClassName(app, ToolApp.class.getName()));
+        ToolApp tools = BookOpening.start(ToolApp.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(app, ToolApp.class.getName())).get();
         ListView list = tools.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -169,7 +120,7 @@ public class ViewWrapperActivityTest {
         }
         Intent manual = shadowOf(app).getNextStartedActivity();
         assertEquals("MANUAL", manual.getStringExtra("ContentID"));
-        ViewWrapperActivity wrapper = start(ViewWrapperActivity.class, manual);
+        ViewWrapperActivity wrapper = BookOpening.start(ViewWrapperActivity.class, manual).get();
         assertTrue(viewerPage(shadowOf(wrapper).getNextStartedActivity()).isDispContents());
         String path = ContentQueries.getContent(app, "MANUAL").getFilePath();
         assertEquals(new File(app.getFilesDir(), "prein/manual.txt").getPath(), path);
@@ -178,7 +129,7 @@ public class ViewWrapperActivityTest {
 
     @Test
     public void aContentIdTheCatalogueDoesNotHoldClosesTheWrapperWithoutOpeningAViewer() {
-        ViewWrapperActivity activity = openFromShelf("no-such-content");
+        ViewWrapperActivity activity = BookOpening.openFromShelf("no-such-content");
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -1,0 +1,98 @@
+package jp.co.welrirel.exapps.deskapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.util.ResourceIds.ViewIds;
+
+/**
+ * The desk as its tests start it: on a mounted card, launched as the launcher launches it, its login
+ * put off, its GL surface handed over as the GL thread does, and the objects its own code reaches.
+ */
+final class DeskLaunch {
+
+    private DeskLaunch() {
+    }
+
+    /** One external storage for a whole class: UpdateDB keeps its folders in static fields. */
+    static Path createExternal(String prefix) {
+        try {
+            return Files.createTempDirectory(prefix);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A mounted card with room, whose SND folder already carries UpdateDB's finish file. */
+    static void mountCard() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        File snd = new File(Environment.getExternalStorageDirectory(), "SND");
+        snd.mkdirs();
+        new File(snd, ".nomedia").createNewFile();
+    }
+
+    /** What the launcher sends: MAIN / LAUNCHER for DeskApp. */
+    static Intent launchIntent() {
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
+        return launch;
+    }
+
+    static DeskApp launch() {
+        return Robolectric.buildActivity(DeskApp.class, launchIntent()).setup().get();
+    }
+
+    /** The first-boot login dialog, put off with its "later" button. */
+    static AlertDialog putOffLogin() {
+        AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        login.findViewById(ViewIds.i0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    /** Stands in for the GL thread, which hands the renderer its surface (GL does not run here). */
+    static RenderTarget surfaceCreated(DeskApp desk, GL11 gl) throws Exception {
+        RenderTarget engine = (RenderTarget) field(desk.mRenderView, "engine");
+        engine.onSurfaceCreated(gl, null);
+        return engine;
+    }
+
+    /** The tab ring the desk's GL view draws. */
+    static Object tabSprite(DeskApp desk) throws Exception {
+        return field(field(desk.mRenderView, "spriteGroup"), "tabSprite");
+    }
+
+    /** The object a field of {@code owner} holds, as the desk's own code reaches it. */
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
