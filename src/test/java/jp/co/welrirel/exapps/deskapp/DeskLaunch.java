@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,12 +52,18 @@ final class DeskLaunch {
         new File(snd, ".nomedia").createNewFile();
     }
 
-    /** What the launcher sends: MAIN / LAUNCHER for DeskApp. */
+    /** What the launcher sends: MAIN / LAUNCHER for DeskApp, found through the manifest. */
     static Intent launchIntent() {
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
-        return launch;
+        launch.setPackage("jp.co.welrirel.exapps");
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0)) {
+            if (info.activityInfo.name.equals(DeskApp.class.getName())) {
+                return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        throw new AssertionError("the manifest has no launcher entry for DeskApp");
     }
 
     static DeskApp launch() {
