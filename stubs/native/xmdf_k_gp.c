@@ -17,6 +17,7 @@
  * This library makes no licence check; the books' licence checks stay refused in BVA_gp.c and bsfw.c.
  */
 #include <jni.h>
+#include "usb_check.h"
 
 /* A new object of the given class made by its no-argument constructor, or NULL where it has none. */
 static jobject plain(JNIEnv *env, const char *name)
@@ -105,31 +106,6 @@ static jboolean turn(JNIEnv *env, jobject self, int step)
     }
     v->page = v->page + step < 0 ? 0 : v->page + step;
     return JNI_TRUE;
-}
-
-/* The USB-debugging check: -1 while Settings.Global adb_enabled is 1 (read through resolver), else 0. */
-static jint usb_check(JNIEnv *env, jobject resolver)
-{
-    jclass global = (*env)->FindClass(env, "android/provider/Settings$Global");
-    jmethodID getInt;
-    jint value;
-    if (global == NULL) {
-        (*env)->ExceptionClear(env);
-        return 0;
-    }
-    getInt = (*env)->GetStaticMethodID(env, global, "getInt",
-            "(Landroid/content/ContentResolver;Ljava/lang/String;I)I");
-    if (getInt == NULL) {
-        (*env)->ExceptionClear(env);
-        return 0;
-    }
-    value = (*env)->CallStaticIntMethod(env, global, getInt, resolver,
-            (*env)->NewStringUTF(env, "adb_enabled"), 0);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return 0;
-    }
-    return value == 1 ? -1 : 0;
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfApp_JNI_1InitializeAll(JNIEnv *env, jclass cls, jint a0, jint a1)
