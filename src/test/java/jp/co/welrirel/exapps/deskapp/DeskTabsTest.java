@@ -40,6 +40,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.titlegrid.TitleGridInputController;
 import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
@@ -236,6 +237,42 @@ public class DeskTabsTest {
         assertEquals(1, field(overlay(), "state"));
         assertEquals("fav1", field(overlay(), "pendingBookId"));
         assertEquals("fav1", ((DataItem) table.onItemHeld()).getRecord().getContentId());
+
+        Intent viewer = chooseOpen();
+        assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
+                viewer.getComponent().getClassName());
+        assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /** A tap on a book of the favourite shelf, tab 0, opens it in the viewer. */
+    @Test
+    public void tappingABookOnTheFavouriteShelfOpensIt() throws Exception {
+        addBooks();
+        startDesk();
+        int[] book = firstItem(((FolderTableSprite2) tab(0)).getGridSprite());
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the tap's
+        }
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, book[0], book[1]);
+        touch(MotionEvent.ACTION_UP, down, book[0], book[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent viewer = shadowOf(desk).getNextStartedActivity();
+        assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
+                viewer.getComponent().getClassName());
+        assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /** Holding a book of the favourite shelf opens its book menu; its open entry opens that book. */
+    @Test
+    public void holdingABookOnTheFavouriteShelfOpensItsMenuAndTheBook() throws Exception {
+        addBooks();
+        startDesk();
+        int[] book = firstItem(((FolderTableSprite2) tab(0)).getGridSprite());
+
+        press(book[0], book[1]);
+        assertEquals(1, field(overlay(), "state"));
+        assertEquals("fav1", field(overlay(), "pendingBookId"));
 
         Intent viewer = chooseOpen();
         assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",

@@ -1739,8 +1739,10 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override public void attach(BasicSprite selected) { onSpriteActivated(selected); }
         /** The shelf's menu entries act in DeskTabSprite's shelf branch. */
         @Override public void update() {}
-        /** The shelf's grid keeps no held book that it could open. */
-        @Override public void openSelectedItem() {}
+        /** The menu's open entry opens the book the grid holds. */
+        @Override public void openSelectedItem() { gridSprite.openSelectedItem(); }
+        /** The tab ring hands the shown tab its touches here. */
+        @Override public boolean onTouchEvent(MotionEvent event) { return onTouch(event); }
         /** Told with every tab, the shelf shows its books again as refreshCurrentTab does. */
         @Override public void onTouch() { refreshSprites(); }
         @Override public boolean isSelected() { return false; }

@@ -1,10 +1,14 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.grid;
 import android.hardware.SensorEvent;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import javax.microedition.khronos.opengles.GL11;
 import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
 import jp.co.welrirel.lib.display.AnimatedCamera;
+import jp.co.welrirel.exapps.deskapp.DeskApp;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabBookHolder;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabItem;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.tab.TabState;
@@ -17,6 +21,7 @@ import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.util.DeskAppUtil;
 
 /**
  * The grid of books on a folder shelf: the books of the shelf's folder model laid out by a
@@ -75,6 +80,18 @@ public class DeskGridSprite extends BasicSprite {
         this.layout = layout;
         this.itemSet = new GridItemFactory(model);
         this.view = new AnimatedCamera(0, 0, (int) layout.getWidth(), (int) layout.getHeight());
+        // Taps and long presses find their book by the grid's hit test, as the book table's do.
+        this.gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return tapItem(getValueFor((int) e.getX(), (int) e.getY()));
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                holdItem(getValueFor((int) e.getX(), (int) e.getY()));
+            }
+        });
     }
 
     public GridItemFactory getItemSet() {
@@ -106,6 +123,7 @@ public class DeskGridSprite extends BasicSprite {
     private boolean dragEnabled;
     private float lastTouchY;
     private boolean moving;
+    private final GestureDetector gestures;
 
     public void setFocusIndex(int index) { this.focusIndex = index; }
 
@@ -201,9 +219,15 @@ public class DeskGridSprite extends BasicSprite {
         this.alphaTargetValues[0] = alpha;
     }
 
-    /** Touch scrolls the grid by the finger's move; it is ignored while input is blocked or loading. */
+    /**
+     * Touch scrolls the grid by the finger's move; a tap on a book opens it and a long press holds
+     * it for the item menu. It is ignored while input is blocked or loading; the tab ring hands
+     * touches to the tab in front only, also to the one the desk starts on, which was never shown
+     * through onShow.
+     */
     public boolean onTouch(MotionEvent event) {
-        if (!gridEnabled || inputBlocked || !gestureHandler.isTouchEnabled()) return false;
+        if (inputBlocked || !gestureHandler.isTouchEnabled()) return false;
+        boolean tapped = gestures.onTouchEvent(event);
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             lastTouchY = event.getY();
@@ -216,8 +240,45 @@ public class DeskGridSprite extends BasicSprite {
             return true;
         default:
             moving = false;
-            return false;
+            return tapped;
         }
+    }
+
+    /** A tap on a book of the plain grid selects and opens it. */
+    private boolean tapItem(int index) {
+        if (index == -1 || state != 0 || tabListener == null) return false;
+        ((DeskApp) context).setAllDisable(true);
+        updateSelection(index);
+        openSelectedItem();
+        return true;
+    }
+
+    /**
+     * A long press on a book of the plain grid holds it (grid state 1, the shelf's STATE_ACTIVE)
+     * and asks for its item menu, as the magazine's title grid does; an expired book shows the
+     * expiry dialog instead.
+     */
+    private void holdItem(int index) {
+        if (index == -1 || state != 0 || tabListener == null) return;
+        int set = model.getPosition();
+        DataItem book = model.getBook(set).getItem(index);
+        if (DeskAppUtil.isDateExpired(context, book.getRecord().getExpiryDate())) {
+            tabListener.onTabClosed(new TabBookHolder(book));
+            return;
+        }
+        updateSelection(index);
+        changeState(1, null);
+        tabListener.onTabFocused(new TabState(index, book.highlighted, book.hasContent || book.emptyContent,
+                book.purchased, book.hasBookmark, set, book.getRecord().getContentId(), book));
+    }
+
+    /** Opens the selected book: its record goes to the tab listener, which opens the viewer. */
+    public void openSelectedItem() {
+        int index = gestureHandler.getSelectedPosition();
+        int set = model.getPosition();
+        DataLoader store = model.getStore();
+        tabListener.onTabLoaded(new TabItem(model.getPageHandle(index), store.isBeforeFirstBook(set, index),
+                store.getItemValueAt(set, index)));
     }
 
     public boolean isMoving() { return moving; }
