@@ -221,9 +221,9 @@ public class DeskGridSprite extends BasicSprite {
 
     /**
      * Touch scrolls the grid by the finger's move; a tap on a book opens it and a long press holds
-     * it for the item menu. It is ignored while input is blocked or loading; the tab ring hands
-     * touches to the tab in front only, also to the one the desk starts on, which was never shown
-     * through onShow.
+     * it for the item menu. It is ignored while input is blocked or loading. The ring hands touches
+     * to the tab in front only, so the grid does not wait for onShow, which the tab the desk starts
+     * on never gets.
      */
     public boolean onTouch(MotionEvent event) {
         if (inputBlocked || !gestureHandler.isTouchEnabled()) return false;
