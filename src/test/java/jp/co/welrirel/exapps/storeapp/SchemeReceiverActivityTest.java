@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -136,10 +135,14 @@ public class SchemeReceiverActivityTest {
         idleUntil(() -> receiver.isFinishing());
 
         // Android's part: the started service, found through the manifest, is created and started.
-        Intent started = shadowOf(receiver).getNextStartedService();
-        ServiceInfo info = app.getPackageManager().resolveService(started, 0).serviceInfo;
-        assertEquals(SchemeHandleService.class.getName(), info.name);
-        Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), started).create().startCommand(0, 1);
+        final ServiceController<? extends Service> handler = ManifestBindings.start(app, null);
+        assertEquals(SchemeHandleService.class, handler.get().getClass());
+        // It queues both books and stops itself; SCService's start of itself, found through the
+        // manifest, keeps it running when the handler is destroyed and unbinds.
+        idleUntil(() -> shadowOf(handler.get()).isStoppedBySelf());
+        ManifestBindings.start(app, service);
+        handler.destroy();
+        service = ManifestBindings.unbound(app, service);
         idleUntil(() -> status("book-0002") == 5 && status("book-0003") == 5);
 
         for (String id : new String[] {"0002", "0003"}) {
