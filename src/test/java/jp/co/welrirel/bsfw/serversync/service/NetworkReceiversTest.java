@@ -67,7 +67,7 @@ public class NetworkReceiversTest {
     public void airplaneModeChangeCancelsAllDownloads() {
         new NetworkStateReceiver().onReceive(app, new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SCService.START_SERVICE, started.getAction());
+        assertEquals(SCService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
         assertTrue(started.getBooleanExtra(SCService.EXTRA_KEY_CANCELALL, false));
 
         // The status monitor does the same for a PC media sync, and keeps the airplane state.

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.app.Service;
 import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -51,11 +50,9 @@ public class SCServiceCloudSyncTest {
     @Test
     public void deskSyncStaysBehindTheActivation() throws Exception {
         new CloudShelfApi(app).requestSync(true, false, false);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals("SYNC_TYPE_DESK", started.getStringExtra(SCService.EXTRA_KEY_CLOUDSYNC));
-
-        ServiceController<SCService> controller = Robolectric.buildService(SCService.class, started).create();
-        controller.startCommand(0, 1);
+        assertEquals("SYNC_TYPE_DESK", shadowOf(app).peekNextStartedService()
+                .getStringExtra(SCService.EXTRA_KEY_CLOUDSYNC));
+        ServiceController<? extends Service> controller = ManifestBindings.start(app, null);
         long end = System.currentTimeMillis() + 30000;
         while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
             Thread.sleep(50);

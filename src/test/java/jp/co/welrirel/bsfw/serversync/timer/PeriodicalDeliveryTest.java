@@ -1,11 +1,11 @@
 package jp.co.welrirel.bsfw.serversync.timer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.bsfw.serversync.service.SCService;
 import stubs.server.StoreServer;
 
@@ -51,20 +51,23 @@ public class PeriodicalDeliveryTest {
         server.stop();
     }
 
+    /** The server-check alarm's broadcast, as its pending intent sends it, delivered through the manifest. */
+    private void fireServerTimer() {
+        app.sendBroadcast(new Intent(app, PeriodicalTimerExpiredReceiver.class)
+                .setAction(PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_SERVER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void firedTimerStartsTheDeliveryOfSCService() throws Exception {
-        new PeriodicalTimerExpiredReceiver().onReceive(app,
-                new Intent(PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_SERVER));
+        fireServerTimer();
+        assertEquals("TIMER_TYPE_SHELF", shadowOf(app).peekNextStartedService()
+                .getStringExtra(SCService.EXTRA_KEY_DELIVERY));
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(SCService.START_SERVICE, started.getAction());
-        assertEquals("TIMER_TYPE_SHELF", started.getStringExtra(SCService.EXTRA_KEY_DELIVERY));
-
-        // SCService runs the delivery on its delivery thread; it stays behind the activation
-        // check, which the licence stand-in refuses, so nothing is queued.
-        ServiceController<SCService> service = Robolectric.buildService(SCService.class, started).create();
-        service.startCommand(0, 1);
+        // SCService, found through the manifest, runs the delivery on its delivery thread; it stays
+        // behind the activation check, which the licence stand-in refuses, so nothing is queued.
+        ServiceController<? extends Service> service = ManifestBindings.start(app, null);
+        assertEquals(SCService.class, service.get().getClass());
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
@@ -78,8 +81,7 @@ public class PeriodicalDeliveryTest {
     @Test
     public void noDeliveryWhenTheDeliveryTimerIsOff() {
         new DeliveryTimerApi(app).setStatus(false);
-        new PeriodicalTimerExpiredReceiver().onReceive(app,
-                new Intent(PeriodicalTimerExpiredReceiver.DL_LIST_CHECK_SERVER));
+        fireServerTimer();
         assertNull(shadowOf(app).getNextStartedService());
     }
 }
