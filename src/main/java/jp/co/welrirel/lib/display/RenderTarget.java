@@ -280,6 +280,14 @@ public class RenderTarget implements GLSurfaceView.Renderer {
                 return true;
             }
         }
+        // The desk's tab ring and tab group act on the tracked release of BACK and MENU in their
+        // onKeyDown.
+        DisplayFrame root = rootSprite;
+        if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)
+                && root != null && root.onKeyDown(keyCode, keyEvent)) {
+            requestRender();
+            return true;
+        }
         return false;
     }
 

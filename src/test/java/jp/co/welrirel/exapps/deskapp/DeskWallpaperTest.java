@@ -1,5 +1,6 @@
 package jp.co.welrirel.exapps.deskapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.welrirel.exapps.deskapp.engine.common.DeskDrawResources;
 import jp.co.welrirel.exapps.tools.WallpaperSetting;
@@ -27,7 +29,7 @@ import jp.co.welrirel.util.ResourceIds.DrawableIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 import jp.co.welrirel.util.Screens;
 
-/** The wallpaper chosen in its setting screen is the one the desk's drawing loads. */
+/** The wallpaper chosen in its setting screen is the one the desk draws. */
 @RunWith(RobolectricTestRunner.class)
 public class DeskWallpaperTest {
 
@@ -39,26 +41,41 @@ public class DeskWallpaperTest {
         return activity;
     }
 
+    /**
+     * The user leaves the running desk for WallpaperSetting, picks a wallpaper on screen and comes
+     * back: the resumed desk draws the new wallpaper behind its tabs and loads it for its shelves.
+     */
     @Test
-    public void chosenWallpaperIsTheOneTheDeskLoads() throws Exception {
+    public void wallpaperChosenWhileTheDeskRunsIsDrawnWhenItResumes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a card whose SND folder UpdateDB has already set up
         DeskLaunch.mountCard();
+        ActivityController<DeskApp> desk = Robolectric.buildActivity(DeskApp.class, DeskLaunch.launchIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Stands in for the GL thread, which hands the renderer its surface and size and draws.
+        GL11 gl = BlankGL.create();
+        RenderTarget engine = DeskLaunch.surfaceCreated(desk.get(), gl);
+        engine.onSurfaceChanged(gl, 480, 800);
+        engine.onDrawFrame(gl);
+        Object background = DeskLaunch.field(DeskLaunch.field(desk.get().mRenderView, "spriteGroup"), "listView");
+        assertEquals(DrawableIds.wallpaper_default, DeskLaunch.field(background, "wallpaper_index"));
+        desk.pause().stop();
 
         WallpaperSetting setting = start(WallpaperSetting.class,
                 new Intent().setClassName(app, WallpaperSetting.class.getName()));
         ListView list = (ListView) setting.findViewById(ViewIds.setting_list);
         Spinner spinner = (Spinner) list.getAdapter().getView(0, null, list).findViewById(ViewIds.wallpaperSpinner);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
+        setting.finish();
 
-        DeskApp desk = start(DeskApp.class, DeskLaunch.launchIntent());
+        desk.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        // Stands in for the GL thread, which hands the renderer its surface and size.
-        GL11 gl = BlankGL.create();
-        RenderTarget engine = DeskLaunch.surfaceCreated(desk, gl);
+        // A resumed GL view hands the renderer a new surface.
+        DeskLaunch.surfaceCreated(desk.get(), gl);
         engine.onSurfaceChanged(gl, 480, 800);
-
-        DeskDrawResources drawn = (DeskDrawResources) DeskLaunch.field(DeskLaunch.tabSprite(desk), "commonInfo");
+        engine.onDrawFrame(gl);
+        assertEquals(DrawableIds.wallpaper_2, DeskLaunch.field(background, "wallpaper_index"));
+        DeskDrawResources drawn = (DeskDrawResources) DeskLaunch.field(DeskLaunch.tabSprite(desk.get()), "commonInfo");
         assertSame(engine.loadTexture(DrawableIds.wallpaper2, false), drawn.wallpaper);
     }
 }

@@ -2114,9 +2114,11 @@ public class LayoutScale {
 
     /** Left edge of tab slot {@code index}: slots of tab width plus a gap, after the panel margin. */
     public int getTabX(int index) { return (int) (deskSize("panelX") + index * (deskSize("tabWidth") + deskSize("horizontalGap"))); }
-    public float getTabY(int index) { return deskSize("panelY"); }
+    /** The tab slots fill the bar at the bottom of the screen. */
+    public float getTabY(int index) { return screenHeight - getTabHeight(); }
     public int getIconX(int index) { return (int) (deskSize("panelX") + index * (deskSize("iconHeight") + deskSize("gapA"))); }
-    public float getIconY(int index) { return deskSize("panelY"); }
+    /** The tool icons sit in the bar at the top, a tab height high, above the panels that hang under it. */
+    public float getIconY(int index) { return (getTabHeight() - getIconHeight()) / 2; }
     public float getOffsetA() { return deskSize("offsetA"); }
     public float getOffsetB() { return deskSize("offsetB"); }
     public float getOffsetC() { return deskSize("offsetC"); }

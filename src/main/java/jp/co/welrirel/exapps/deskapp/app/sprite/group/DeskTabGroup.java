@@ -544,6 +544,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
 
     @Override
     public void onResume() {
+        listView.refreshWallpaper();
         if (tabSprite != null) {
             // In tool states 1 and 2 the resume refresh is skipped, so tabSprite.onResume is not
             // called at all.

@@ -1,0 +1,192 @@
+package jp.co.welrirel.exapps.deskapp;
+
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
+import jp.co.welrirel.exapps.updatedb.UpdateDB;
+import jp.co.welrirel.lib.display.BlankGL;
+import jp.co.welrirel.lib.display.RenderTarget;
+
+/**
+ * The desk's tool bar and BACK key through DeskApp as the launcher starts it, on the default
+ * 320x470 screen: taps go where LayoutScale puts the tool icons and the tab icons, keys go to the
+ * activity as Android delivers them, and the test plays the GL thread.
+ * Run: mvn -q test -Dtest=DeskBarTest -Dtest.forks=1
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeskBarTest {
+
+    private static final Path EXTERNAL = DeskLaunch.createExternal("deskbar-external");
+
+    private final GL11 gl = BlankGL.create();
+
+    private Application app;
+    private DeskApp desk;
+    private RenderTarget engine;
+
+    @Before
+    public void mountStorage() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
+        UpdateDB.setUpdateFinished(false);
+        DeskLaunch.mountCard();
+    }
+
+    /** A periodical with its issue No.1 and the back number No.0, on the magazine tab. */
+    private void addPeriodical() {
+        for (String id : new String[] {"per1", "per0"}) {
+            ContentValues cv = new ContentValues();
+            cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
+            cv.put(ContentsColumns.TITLE, "'Weekly " + id + "'");
+            cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+            cv.put(ContentsColumns.CONTENTS_TYPE, 2);
+            cv.put(ContentsColumns.PARENT_ID, "'weekly'");
+            cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
+            assertNotNull(app.getContentResolver().insert(
+                    Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(SubscriptTable.COLUMN_PARENT_ID, "'weekly'");
+        cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'per1'");
+        cv.put(SubscriptTable.COLUMN_PURCHASE_DATE, "'2024/05/01 00:00:00'");
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
+    }
+
+    /** Frames of the GL thread, with the main looper running between them. */
+    private void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            engine.onDrawFrame(gl);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The desk as the launcher starts it, its login put off and its surface the GL view's size. */
+    private void startDesk() throws Exception {
+        desk = DeskLaunch.launch();
+        DeskLaunch.putOffLogin();
+        engine = DeskLaunch.surfaceCreated(desk, gl);
+        engine.onSurfaceChanged(gl, desk.mRenderView.getWidth(), desk.mRenderView.getHeight());
+        frames(40);
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the bar's
+        }
+    }
+
+    /** A tap at a point of the GL view, as Android delivers it to the activity. */
+    private void tap(float x, float y) throws InterruptedException {
+        int[] at = new int[2];
+        desk.mRenderView.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            desk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    x + at[0], y + at[1], 0));
+        }
+        frames(30);
+    }
+
+    /** A tap on the middle of the tab icon where LayoutScale puts it. */
+    private void tapTab(int index) throws InterruptedException {
+        LayoutScale layout = LayoutScale.getInstance();
+        tap(layout.getTabX(index) + layout.getTabWidth() / 2f,
+                layout.getTabY(index) + layout.getTabHeight() / 2f);
+    }
+
+    private void back() throws InterruptedException {
+        desk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        desk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frames(60);
+    }
+
+    /** The GL view fills the screen LayoutScale lays the desk out for, its tool bar within it. */
+    @Test
+    public void theToolIconsAndTheTabIconsEachReachTheirOwnJob() throws Exception {
+        startDesk();
+        LayoutScale layout = LayoutScale.getInstance();
+        assertEquals(LayoutScale.screenHeight, desk.mRenderView.getHeight());
+
+        tapTab(3);
+        assertEquals(3, desk.mRenderView.getOpenTapId());
+        tapTab(0);
+        assertEquals(0, desk.mRenderView.getOpenTapId());
+        assertNull(shadowOf(desk).getNextStartedActivity());
+
+        // Tool icon 1 is the settings icon (DeskApp.SETTINGS).
+        tap(layout.getIconX(1) + layout.getIconWidth() / 2f,
+                layout.getIconY(1) + layout.getIconHeight() / 2f);
+        assertEquals("jp.co.welrirel.exapps.tools.Settings",
+                shadowOf(desk).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** BACK on the plain desk finishes it. */
+    @Test
+    public void backFinishesThePlainDesk() throws Exception {
+        startDesk();
+        back();
+        assertTrue(desk.isFinishing());
+    }
+
+    /** With a periodical's title grid open, BACK closes the grid and the desk stays. */
+    @Test
+    public void backClosesTheTitleGridAndTheDeskStays() throws Exception {
+        addPeriodical();
+        startDesk();
+        tapTab(3);
+        MagazineSprite2 magazine = (MagazineSprite2) ((List<?>) field(DeskLaunch.tabSprite(desk), "items")).get(3);
+        int[] series = firstItem(magazine);
+        tap(series[0], series[1]);
+        assertEquals(MagazineSprite2.MODE_TITLE_ONLY, magazine.getCount());
+
+        back();
+        assertEquals(MagazineSprite2.MODE_NONE, magazine.getCount());
+        assertFalse(desk.isFinishing());
+    }
+
+    /** The middle of the screen area where the magazine list's own hit test finds its first item. */
+    private static int[] firstItem(MagazineSprite2 magazine) {
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = 0; y < LayoutScale.screenHeight; y += 4) {
+            for (int x = 0; x < LayoutScale.screenWidth; x += 4) {
+                if (magazine.getListView().getValueFor(x, y) == 0) {
+                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
+                            Math.max(box[2], x), Math.max(box[3], y)};
+                }
+            }
+        }
+        assertTrue("the periodical is listed", box[2] >= 0);
+        return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
+    }
+}
