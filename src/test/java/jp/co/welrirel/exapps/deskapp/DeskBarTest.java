@@ -30,17 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
 
 /**
- * The desk's tool bar and BACK key through DeskApp as the launcher starts it, on the default
+ * The desk's tool bar and its BACK key through DeskApp as the launcher starts it, on the default
  * 320x470 screen: taps go where LayoutScale puts the tool icons and the tab icons, keys go to the
  * activity as Android delivers them, and the test plays the GL thread.
  * Run: mvn -q test -Dtest=DeskBarTest -Dtest.forks=1
@@ -106,16 +108,20 @@ public class DeskBarTest {
         }
     }
 
-    /** A tap at a point of the GL view, as Android delivers it to the activity. */
-    private void tap(float x, float y) throws InterruptedException {
+    /** A finger on a point of the GL view for a while, as Android delivers it to the activity. */
+    private void touch(float x, float y, long holdMillis) throws InterruptedException {
         int[] at = new int[2];
         desk.mRenderView.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            desk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    x + at[0], y + at[1], 0));
-        }
+        desk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x + at[0], y + at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        desk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                x + at[0], y + at[1], 0));
         frames(30);
+    }
+
+    private void tap(float x, float y) throws InterruptedException {
+        touch(x, y, 0);
     }
 
     /** A tap on the middle of the tab icon where LayoutScale puts it. */
@@ -166,7 +172,7 @@ public class DeskBarTest {
         startDesk();
         tapTab(3);
         MagazineSprite2 magazine = (MagazineSprite2) ((List<?>) field(DeskLaunch.tabSprite(desk), "items")).get(3);
-        int[] series = firstItem(magazine);
+        int[] series = firstItem(magazine.getListView());
         tap(series[0], series[1]);
         assertEquals(MagazineSprite2.MODE_TITLE_ONLY, magazine.getCount());
 
@@ -175,18 +181,41 @@ public class DeskBarTest {
         assertFalse(desk.isFinishing());
     }
 
-    /** The middle of the screen area where the magazine list's own hit test finds its first item. */
-    private static int[] firstItem(MagazineSprite2 magazine) {
+    /** Holding a book on the table opens its menu; BACK closes the menu and the desk stays. */
+    @Test
+    public void backClosesTheBookMenuAndTheDeskStays() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'fav1'");
+        cv.put(ContentsColumns.TITLE, "'Favourite'");
+        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/fav1.book'");
+        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
+        assertNotNull(app.getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+        assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "fav1")));
+        startDesk();
+        tapTab(2);
+        int[] book = firstItem((BasicSprite) ((List<?>) field(DeskLaunch.tabSprite(desk), "items")).get(2));
+        touch(book[0], book[1], 1000);
+        Object overlay = field(DeskLaunch.tabSprite(desk), "viewController");
+        assertEquals(1, field(overlay, "state"));
+
+        back();
+        assertEquals(0, field(overlay, "state"));
+        assertFalse(desk.isFinishing());
+    }
+
+    /** The middle of the screen area where the sprite's own hit test finds its first item. */
+    private static int[] firstItem(BasicSprite sprite) {
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
         for (int y = 0; y < LayoutScale.screenHeight; y += 4) {
             for (int x = 0; x < LayoutScale.screenWidth; x += 4) {
-                if (magazine.getListView().getValueFor(x, y) == 0) {
+                if (sprite.getValueFor(x, y) == 0) {
                     box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
                             Math.max(box[2], x), Math.max(box[3], y)};
                 }
             }
         }
-        assertTrue("the periodical is listed", box[2] >= 0);
+        assertTrue("the item is shown", box[2] >= 0);
         return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
     }
 }
