@@ -13,7 +13,11 @@
  *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
  *  - the subscription list (GET /api/subscription) and the delivery list (GET /delivery/list) as
  *    the XML that the app's parsers read, made from the contents it holds;
- *  - content files (GET /contents/ID; bookInfoXml gives a book info to serve), the font list (GET /common/fontlist/fontlist.xml, http);
+ *  - content files (GET /contents/ID; bookInfoXml gives a book info to serve);
+ *  - the font list it holds (GET /common/fontlist/fontlist.xml, http; setFontList) and its MD5 sum
+ *    (GET /common/fontlist/fontlist.xml.md5sum, 32 lowercase hex digits), published with the list;
+ *    setFontListMd5sum replaces the published sum alone, as a sum file that belongs to another list;
+ *    404 while no list is held;
  *  - cloud shelf backup and restore (/cshelf/mkbackup POST stores the JSON body, /cshelf/mkrestore
  *    and /cshelf/mkrestoreall give it back, /cshelf/login);
  *  - store purchase answers unpaid (/api/order: {"result":"unpaid"}).
@@ -40,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -74,6 +79,8 @@ public class StoreServer {
     private final Map<String, String> backups = new LinkedHashMap<>();
     private final java.util.List<String> requested = new java.util.ArrayList<>();
     private volatile String signedIn;
+    private String fontList;
+    private String fontListMd5sum;
     private HttpsServer https;
     private HttpServer http;
     private File keyStore;
@@ -86,6 +93,21 @@ public class StoreServer {
 
     public synchronized void addContent(Content content) {
         contents.put(content.id, content);
+    }
+
+    /** Publishes the font list (fontlist.xml) with its MD5 sum (fontlist.xml.md5sum). */
+    public synchronized void setFontList(String xml) throws Exception {
+        fontList = xml;
+        StringBuilder sum = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(xml.getBytes(StandardCharsets.UTF_8))) {
+            sum.append(String.format("%02x", b));
+        }
+        fontListMd5sum = sum.toString();
+    }
+
+    /** Replaces the published MD5 sum of the font list, leaving the list as it is. */
+    public synchronized void setFontListMd5sum(String md5sum) {
+        fontListMd5sum = md5sum;
     }
 
     /** The book info (bookInfo XML) the server gives for a content: one author, genre and product. */
@@ -253,8 +275,20 @@ public class StoreServer {
             } else {
                 replyBytes(ex, 200, c.type, c.data);
             }
-        } else if (path.equals("/common/fontlist/fontlist.xml")) {
-            reply(ex, 200, "text/xml", "<fontlist></fontlist>");
+        } else if (path.equals("/common/fontlist/fontlist.xml") || path.equals("/common/fontlist/fontlist.xml.md5sum")) {
+            String list;
+            String md5sum;
+            synchronized (this) {
+                list = fontList;
+                md5sum = fontListMd5sum;
+            }
+            if (list == null) {
+                reply(ex, 404, "text/plain", "");
+            } else if (path.endsWith(".md5sum")) {
+                reply(ex, 200, "text/plain", md5sum);
+            } else {
+                reply(ex, 200, "text/xml", list);
+            }
         } else if (path.startsWith("/cshelf/")) {
             cloudShelf(ex, path, query, body);
         } else if (path.equals("/api/order")) {

@@ -55,19 +55,25 @@ public class StoreLinkTest {
         // the store's device page on the store host the app is set to
         Intent jump = shadowOf(app).getNextStartedActivity();
         assertEquals("jump://storeapp/?url=https://127.0.0.1:18443/device/i?c=123", jump.getDataString());
-        jump.addCategory(Intent.CATEGORY_BROWSABLE);
-        assertEquals(SchemeReceiverActivity.class.getName(), resolve(jump).activityInfo.name);
-        Activity receiver = Robolectric.buildActivity(SchemeReceiverActivity.class, jump).create().get();
-        // accepted: the page opens, and no refusal dialog (70033) is shown
-        assertEquals("https://127.0.0.1:18443/device/i?c=123", shadowOf(receiver).getNextStartedActivity().getDataString());
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(receiver.isFinishing());
+        assertEquals("https://127.0.0.1:18443/device/i?c=123", receive(jump));
     }
 
     @Test
     public void otherStorePathsGoWholeAndOtherHostsNowhere() {
-        assertEquals("jump://storeapp/?url=http://bookstore.example/top",
-                open("http://bookstore.example/top").getDataString());
+        Intent jump = open("http://bookstore.example/top");
+        assertEquals("jump://storeapp/?url=http://bookstore.example/top", jump.getDataString());
+        assertEquals("http://bookstore.example/top", receive(jump));
         assertNull(open("http://elsewhere.example/web/i?c=1"));
+    }
+
+    /** The scheme receiver the manifest picks for StoreLink's jump link: the page it opens. */
+    private String receive(Intent jump) {
+        jump.addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SchemeReceiverActivity.class.getName(), resolve(jump).activityInfo.name);
+        Activity receiver = Robolectric.buildActivity(SchemeReceiverActivity.class, jump).create().get();
+        // accepted: no refusal dialog (70033) is shown
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(receiver.isFinishing());
+        return shadowOf(receiver).getNextStartedActivity().getDataString();
     }
 }

@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,7 +97,12 @@ public class SyncReceiverTest {
         assertNotNull(app.getPackageManager().resolveActivity(started, 0));
         SyncAlert alert = Robolectric.buildActivity(SyncAlert.class, started).setup().get();
         Screens.draw(alert.getWindow().getDecorView(), 480, 800);
-        alert.findViewById(R.id.ok_button).performClick();
+        // the message, as the notice gives it, shown above the button
+        View ok = alert.findViewById(R.id.ok_button);
+        TextView message = (TextView) ((ViewGroup) ok.getParent()).getChildAt(0);
+        assertEquals(app.getString(R.string.syncErrorMessage), message.getText().toString());
+        assertTrue(message.getHeight() > 0 && message.getBottom() <= ok.getTop());
+        ok.performClick();
         assertTrue(alert.isFinishing());
         assertEquals(0, Shadows.shadowOf(notices).size());
     }

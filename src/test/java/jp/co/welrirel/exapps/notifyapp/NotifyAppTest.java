@@ -2,6 +2,7 @@ package jp.co.welrirel.exapps.notifyapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -72,6 +73,9 @@ public class NotifyAppTest {
         ListAdapter adapter = list.getAdapter();
         // A blank row leads and trails the notices.
         assertEquals(4, adapter.getCount());
+        // the row's time stands apart from its date
+        View row = list.getChildAt(1);
+        assertTrue(row.findViewById(R.id.notify_time_view).getLeft() > row.findViewById(R.id.notify_date_view).getRight());
 
         View first = adapter.getView(1, null, list);
         list.performItemClick(first, 1, adapter.getItemId(1));
