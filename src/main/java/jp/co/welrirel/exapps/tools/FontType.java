@@ -291,6 +291,8 @@ public class FontType extends BookSettingActivity {
         // ラジオグループリスナを設定
         mRadioGroup.setOnCheckedChangeListener(mOnChangeListener);
 
+		// The server's font list is fetched in the background for the next time the screen opens.
+        mKJFBookSetting.refreshFontList();
 		// フォント情報を取得
         mFontTypeItems = mKJFBookSetting.getFontList();
 

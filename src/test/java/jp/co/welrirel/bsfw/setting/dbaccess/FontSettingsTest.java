@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,9 +64,11 @@ public class FontSettingsTest {
         context.getFilesDir();
         try {
             server.setFontList(fontList("Serif One,serif,Sans Two,sans-serif"));
-            new FontSettings(context).downloadFontList();
             List<String> listed = Arrays.asList("Serif One", "Sans Two", context.getString(R.string.font_name_default));
+            assertFalse(fontTypeShows().containsAll(listed));
+            awaitFontListDownload(server, 1);
             assertEquals(listed, fontTypeShows());
+            awaitFontListDownload(server, 2);
 
             server.setFontList(fontList("Other Font,serif"));
             server.setFontListMd5sum("0123456789abcdef0123456789abcdef");
@@ -75,6 +78,22 @@ public class FontSettingsTest {
             server.stop();
             System.clearProperty("exapps.api.host");
             System.clearProperty("exapps.http.host");
+        }
+    }
+
+    /** Waits until the download that opening FontType started has asked for its sum and ended. */
+    private static void awaitFontListDownload(StoreServer server, int times) throws InterruptedException {
+        for (int waited = 0; Collections.frequency(server.requestedPaths(), "/common/fontlist/fontlist.xml.md5sum") < times; waited++) {
+            assertTrue("the font list's sum is fetched", waited < 1000);
+            Thread.sleep(10);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getMethodName().equals("downloadFontList")) {
+                    thread.join();
+                    break;
+                }
+            }
         }
     }
 
