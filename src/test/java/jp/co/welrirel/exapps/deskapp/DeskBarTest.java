@@ -165,7 +165,10 @@ public class DeskBarTest {
         assertTrue(desk.isFinishing());
     }
 
-    /** With a periodical's title grid open, BACK closes the grid and the desk stays. */
+    /**
+     * With a periodical's title grid open, BACK closes the grid and the desk stays; then the desk
+     * takes touches and keys again: a tab icon switches the tab and BACK finishes the desk.
+     */
     @Test
     public void backClosesTheTitleGridAndTheDeskStays() throws Exception {
         addPeriodical();
@@ -179,6 +182,10 @@ public class DeskBarTest {
         back();
         assertEquals(MagazineSprite2.MODE_NONE, magazine.getCount());
         assertFalse(desk.isFinishing());
+        tapTab(0);
+        assertEquals(0, desk.mRenderView.getOpenTapId());
+        back();
+        assertTrue(desk.isFinishing());
     }
 
     /** Holding a book on the table opens its menu; BACK closes the menu and the desk stays. */

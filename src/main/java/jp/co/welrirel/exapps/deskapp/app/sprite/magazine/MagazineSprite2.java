@@ -665,7 +665,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.postActivationEvent(true);
 			} else if (type == 5) {
 				MagazineSprite2.this.titleGridSprite.resetSelection();
-				MagazineSprite2.this.listSprite.returnToDefault();
+				MagazineSprite2.this.listSprite.restoreLayout();
 
 				if (parent.getCurrentTab() == MagazineSprite2.this.magazineData
 						.getSetId()) {
@@ -674,7 +674,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			} else if (type == 6) {
 				MagazineSprite2.this.titleGridSprite.updateScrollFlag();
 				MagazineSprite2.this.titleGridSprite.resetSelection();
-				MagazineSprite2.this.listSprite.returnToDefault();
+				MagazineSprite2.this.listSprite.restoreLayout();
 				MagazineSprite2.this.listSprite.updateViewport();
 			}
 
