@@ -217,15 +217,16 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
     };
 
     /**
-     * Fills the font settings of the viewer (size, ruby, bold, writing direction, columns, fit
-     * horizontally, vibration, image size) into the font info that a content is opened with; the
-     * caller may change single values afterwards.
+     * Fills the font settings of the viewer (font, size, ruby, bold, writing direction, columns,
+     * fit horizontally, vibration, image size) into the font info that a content is opened with;
+     * the caller may change single values afterwards.
      */
     public static void setFontInfoBase(FontInfo fontInfo) {
         SettingsManager settings = SettingsManager.getInstance();
         if (fontInfo == null || !settings.isInitialized()) {
             return;
         }
+        fontInfo.setFontName(settings.getCurrentName());
         int size = settings.getValueL();
         fontInfo.setBaseFontSize(size);
         fontInfo.setCharSizeIndex((byte) size);
