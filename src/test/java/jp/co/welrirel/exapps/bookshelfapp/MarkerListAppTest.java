@@ -68,7 +68,7 @@ public class MarkerListAppTest {
     }
 
     /** Runs the main looper (and the load task) until the list shows the given number of rows. */
-    private static ListView list(MarkerListApp screen, int rows) throws InterruptedException {
+    public static ListView list(MarkerListApp screen, int rows) throws InterruptedException {
         ListView list = null;
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

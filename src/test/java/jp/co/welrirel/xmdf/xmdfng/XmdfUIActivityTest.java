@@ -1,6 +1,7 @@
 package jp.co.welrirel.xmdf.xmdfng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,12 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.welrirel.android.xmdf.FontInfo;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
+import jp.co.welrirel.bsfw.cmc.dbaccess.InfoEntry;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.bsfw.setting.provider.FontListTable;
+import jp.co.welrirel.bsfw.setting.provider.SettingProviderContract;
+import jp.co.welrirel.exapps.bookshelfapp.MarkerListApp;
+import jp.co.welrirel.exapps.bookshelfapp.MarkerListAppTest;
+import jp.co.welrirel.exapps.tools.FontType;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
@@ -167,6 +179,42 @@ public class XmdfUIActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** The font chosen on FontType's screen is the font in the font info the book is opened with. */
+    @Test
+    public void theFontChosenInFontTypeIsTheFontTheRendererOpensTheBookWith() throws Exception {
+        for (String font : new String[] {"serif", "monospace"}) {
+            ContentValues cv = new ContentValues();
+            cv.put(FontListTable.NAME_COLUMN, "Test " + font);
+            cv.put(FontListTable.PATH_COLUMN, "/fonts/" + font + ".ttf");
+            cv.put(FontListTable.SELECTABLE_COLUMN, 1);
+            cv.put(FontListTable.REAL_NAME_COLUMN, font);
+            app.getContentResolver().insert(Uri.withAppendedPath(SettingProviderContract.CONTENT_URI,
+                    "fontlist/" + FontListTable.PROVIDER_NAME), cv);
+        }
+        FontType fonts = BookOpening.start(FontType.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(app, FontType.class.getName())).get();
+        Screens.find(fonts.getWindow().getDecorView(), RadioGroup.class).getChildAt(0).performClick();
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        assertEquals("serif", ((FontInfo) field(field(viewer.mContentView, "uiBase"), "mFontInfo")).getFontName());
+    }
+
+    /** A bookmark added from the menu (item 12) is listed by the marker list the menu (item 3) starts. */
+    @Test
+    public void aBookmarkAddedFromTheMenuIsListedByTheMarkerListItStarts() throws Exception {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        choose(viewer, 12, "Bookmark");
+        ListView colors = Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        colors.performItemClick(colors.getAdapter().getView(0, null, colors), 0, 0);
+        ShadowLooper.idleMainLooper();
+        choose(viewer, 3, "Marker list");
+        MarkerListApp markers = BookOpening.start(MarkerListApp.class, shadowOf(app).getNextStartedActivity()).get();
+        ListView rows = MarkerListAppTest.list(markers, 3);
+        assertEquals("&1", ((InfoEntry) rows.getAdapter().getItem(1)).getUrl());
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -174,31 +222,43 @@ public class XmdfUIActivityTest {
     }
 
     /**
-     * A tap in the middle third shows the menu and its option sheet, which stay up; an item of the
-     * sheet is chosen as a tap on it does. The palette it opens is drawn, and no error dialog shows.
+     * A tap at the middle of the page shows the menu and its option sheet, which stay up; the
+     * sheet's item shows its word and is chosen as a tap on it does.
      */
-    private static <T extends View> T openPalette(XmdfUIActivity viewer, int item, Class<T> type)
-            throws Exception {
-        tap(viewer, 240, 400);
+    private static void choose(XmdfUIActivity viewer, int item, String word) throws Exception {
+        View page = (View) viewer.mContentView;
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        tap(viewer, at[0] + page.getWidth() / 2f, at[1] + page.getHeight() / 2f);
         assertTrue(MenuManager.getInstance().isMenuShown());
         OptionMenu sheet = (OptionMenu) field(field(field(field(viewer, "mXmdfUiMenuManager"), "menuView"),
                 "deskMenu"), "optionMenu");
         View choice = sheet.findItem(item).view;
         assertTrue(choice.isShown());
+        assertEquals(word, Screens.find(choice, TextView.class).getText().toString());
         choice.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The palette the menu's item opens is drawn, and no error dialog shows. */
+    private static <T extends View> T openPalette(XmdfUIActivity viewer, int item, String word, Class<T> type)
+            throws Exception {
+        choose(viewer, item, word);
         T palette = Screens.find(draw(viewer), type);
         assertTrue(palette.isShown());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         return palette;
     }
 
-    /** The contents palette's slider jumps the renderer by rate, its next button turns a page. */
+    /**
+     * The contents palette's slider jumps the renderer by rate, its next button turns a page, its
+     * top button goes to the start; then the main looper goes idle with no layout pending.
+     */
     @Test
     public void theNavigationPaletteMovesTheRenderersPage() throws Exception {
         addBook("t1", "text/plain");
         XmdfUIActivity viewer = openFromShelf("t1").get();
-        NaviPalet navi = openPalette(viewer, 0, NaviPalet.class);
+        NaviPalet navi = openPalette(viewer, 0, "Contents", NaviPalet.class);
         SeekBar slider = navi.findViewById(R.id.navi_seek_bar);
         slider.setProgress(40);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
@@ -206,6 +266,15 @@ public class XmdfUIActivityTest {
         navi.findViewById(R.id.navi_next_button).performClick();
         assertEquals("&41", page(viewer));
         assertEquals(41, slider.getProgress());
+        navi.findViewById(R.id.navi_top_button).performClick();
+        // the main looper runs its tasks in turn; the page label's new text lays nothing out again
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertEquals("&0", page(viewer));
+        assertTrue(looper.isIdle());
+        assertFalse(viewer.getWindow().getDecorView().isLayoutRequested());
     }
 
     /** A word typed and sent is searched in the renderer's body; its miss is the code's alert. */
@@ -213,7 +282,7 @@ public class XmdfUIActivityTest {
     public void aWordSentFromTheSearchPaletteIsSearchedInTheBody() throws Exception {
         addBook("t1", "text/plain");
         XmdfUIActivity viewer = openFromShelf("t1").get();
-        SearchTextPalet search = openPalette(viewer, 2, SearchTextPalet.class);
+        SearchTextPalet search = openPalette(viewer, 2, "Search", SearchTextPalet.class);
         ((EditText) search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH)).setText("word");
         search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
         ShadowLooper.idleMainLooper();
@@ -232,7 +301,7 @@ public class XmdfUIActivityTest {
         // as on Android, a spinner reports its selection when it changes, not at each setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
-            DictionaryPalet palette = openPalette(viewer, 11, DictionaryPalet.class);
+            DictionaryPalet palette = openPalette(viewer, 11, "Dictionary", DictionaryPalet.class);
             assertTrue(((XMDFView) viewer.mContentView).isCharSelect());
             ((EditText) palette.findViewById(R.id.dictionary_search_edit)).setText("word");
             palette.findViewById(R.id.dictionary_search_button).performClick();
@@ -250,7 +319,7 @@ public class XmdfUIActivityTest {
     public void theColorPickedInTheMarkerPaletteIsTheRenderersMarkColor() throws Exception {
         addBook("t1", "text/plain");
         XmdfUIActivity viewer = openFromShelf("t1").get();
-        MarkPalet palette = openPalette(viewer, 10, MarkPalet.class);
+        MarkPalet palette = openPalette(viewer, 10, "Marker", MarkPalet.class);
         // the portrait row of color buttons, in PaletteColors order
         ViewGroup row = (ViewGroup) ((ViewGroup) palette.findViewById(R.id.palet_container)).getChildAt(0);
         row.getChildAt(2).performClick();
