@@ -3707,8 +3707,8 @@ public final class DeskApp extends BaseActivity {
     }
     
     /**
-     * Decides whether to jump straight to another activity. A "next" intent that resolves to this
-     * activity is started again after first boot. Otherwise a remembered "contentsId" in
+     * Decides whether to jump straight to another activity. A "next" intent that resolves to another
+     * activity of this app is started after first boot. Otherwise a remembered "contentsId" in
      * view_wrapper reopens the viewer, unless the viewer was just closed or the launch was a home
      * launch. Intents that grant URI permissions are left alone. The SD card check task starts at
      * most once.
@@ -3724,7 +3724,7 @@ public final class DeskApp extends BaseActivity {
             // resolveActivity may return null for an intent nothing handles, so component must be
             // checked before this comparison.
             if (getPackageName().equals(component.getPackageName())
-                    && compName.equals(component.getClassName())) {
+                    && !compName.equals(component.getClassName())) {
                 int flag = planeIntent.getFlags();
                 if ((flag & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0
                         && (flag & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == 0) {

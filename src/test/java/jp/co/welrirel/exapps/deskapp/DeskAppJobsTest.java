@@ -56,6 +56,7 @@ import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
+import jp.co.welrirel.stp.etp.GalapagosStore;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 import stubs.server.StoreServer;
@@ -251,6 +252,30 @@ public class DeskAppJobsTest {
         assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
                 viewer.getComponent().getClassName());
         assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /**
+     * The store's launcher entry hands on to the desk with the store as its next screen; the desk,
+     * past its first start, opens it through the jump:// scheme.
+     */
+    @Test
+    public void storeLauncherEntryOpensTheStoreThroughTheDesk() {
+        launch();
+        Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, GalapagosStore.class.getName());
+        assertNotNull(app.getPackageManager().resolveActivity(entry, 0));
+        Robolectric.buildActivity(GalapagosStore.class, entry).setup();
+        Intent toDesk = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            toDesk = started;
+        }
+        assertEquals(DeskApp.class.getName(), toDesk.getComponent().getClassName());
+
+        DeskApp desk = Robolectric.buildActivity(DeskApp.class, toDesk).setup().get();
+        Intent store = shadowOf(desk).getNextStartedActivity();
+        assertEquals("jump://storeapp?url=", store.getDataString());
+        assertEquals("jp.co.welrirel.bsfw.utils.SchemeReceiverActivity",
+                app.getPackageManager().resolveActivity(store, 0).activityInfo.name);
     }
 
     /**
