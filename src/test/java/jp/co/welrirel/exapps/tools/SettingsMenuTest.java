@@ -42,23 +42,27 @@ public class SettingsMenuTest {
         throw new AssertionError("no item " + key);
     }
 
-    private static String started(Activity activity) {
+    /** The screen the activity started, as Android starts it; its header shows the item's title. */
+    private static String started(Activity activity, CharSequence title) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
-        return intent.getComponent().getClassName();
+        String name = intent.getComponent().getClassName();
+        Activity screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        assertEquals(name, title, screen.getTitle());
+        return name;
     }
 
     @Test
-    public void toolAppListsItsItemsAndOpensTheBookSettings() {
+    public void toolAppListsItsItemsAndOpensTheBookSettings() throws Exception {
         ToolApp tools = Robolectric.buildActivity(ToolApp.class).setup().get();
         assertEquals(4, tools.getPreferenceScreen().getPreferenceCount());
 
         tap(tools, "books_settings");
-        assertEquals(Settings.class.getName(), started(tools));
+        assertEquals(Settings.class.getName(), started(tools, tools.findPreference("books_settings").getTitle()));
     }
 
     @Test
-    public void eachSettingsItemOpensTheScreenItNames() {
+    public void eachSettingsItemOpensTheScreenItNames() throws Exception {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         ListAdapter adapter = settings.getListView().getAdapter();
         List<String> keys = new ArrayList<String>();
@@ -78,7 +82,8 @@ public class SettingsMenuTest {
                 assertEquals(SharpSecretLogin.class.getName(), login.intent.getComponent().getClassName());
                 shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, null);
             }
-            assertEquals(key, expected.getComponent().getClassName(), started(settings));
+            assertEquals(key, expected.getComponent().getClassName(),
+                    started(settings, settings.findPreference(key).getTitle()));
         }
     }
 
