@@ -51,6 +51,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.bsfw.serversync.ISCLoginService;
 import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
+import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
@@ -58,6 +59,7 @@ import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
+import jp.co.welrirel.util.Screens;
 import stubs.server.StoreServer;
 
 /**
@@ -255,7 +257,8 @@ public class DeskAppJobsTest {
 
     /**
      * The tool icons' codes (OverlayView hands them to appStart) start Settings, ToolApp, the
-     * store through the jump:// scheme and NetBookShelfApp.
+     * store through the jump:// scheme and NetBookShelfApp, whose sort bar is drawn tall enough
+     * for its sort and edit buttons' words.
      */
     @Test
     public void toolButtonsStartTheirScreens() {
@@ -280,6 +283,10 @@ public class DeskAppJobsTest {
         assertEquals("jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp",
                 shelf.getComponent().getClassName());
         assertEquals("TitleList", shelf.getStringExtra("Mode"));
+        NetBookShelfApp list = Robolectric.buildActivity(NetBookShelfApp.class, shelf).setup().get();
+        Screens.draw(list.getWindow().getDecorView(), 320, 470);
+        TextView sort = (TextView) list.findViewById(ViewIds.sort_button);
+        assertTrue(sort.getHeight() >= sort.getTextSize());
     }
 
     /**

@@ -2082,7 +2082,7 @@ public class LayoutScale {
     };
     private static final float[] DESK_SIZE_VALUES = {
         20f, 40f, 60f, 16f, 16f, 16f, 16f, 240f,
-        10f, 120f, 90f, 300f, 300f, 40f, 8f, 8f, 24f, 40f, 150f, 60f,
+        10f, 120f, 90f, 300f, 300f, 40f, 8f, 60f, 24f, 40f, 150f, 60f,
         150f, 110f, 600f, 560f, 40f, 160f, 20f, 10f, 10f, 20f, 200f, 8f,
         8f, 24f, 8f, 300f, 894f, 90f, 300f, 760f, 760f, 10f, 10f, 10f,
         16f, 16f, 894f, 20f, 580f, 20f, 10f, 10f, 10f, 10f, 20f, 20f,
