@@ -21,6 +21,8 @@ public class LaunchExternalAppTest {
 
     private Intent launch(String packageName) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("galapagosapp://launch/" + packageName));
+        assertEquals(LaunchExternalApp.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
         Robolectric.buildActivity(LaunchExternalApp.class, view).setup();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
