@@ -8,12 +8,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,12 +121,16 @@ public class SyncReceiverTest {
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }
 
-    /** Android hands the broadcast to the receiver that the manifest's filter finds. */
-    private void deliver(Intent broadcast) throws Exception {
+    /**
+     * Android hands the broadcast to the receiver that the manifest's filter finds. Robolectric
+     * registers manifest receivers with their actions only, not their data schemes, so the
+     * broadcast is sent to the receiver the package manager resolves from the manifest.
+     */
+    private void deliver(Intent broadcast) {
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
             if (info.activityInfo.name.equals(SyncReceiver.class.getName())) {
-                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                        .onReceive(app, broadcast);
+                app.sendBroadcast(new Intent(broadcast).setClassName(app, info.activityInfo.name));
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
