@@ -113,6 +113,7 @@ public class NetBookShelfAppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(Arrays.asList("Alpha", "Beta", "Saga"), titles(shelf, before));
         assertEquals(2, ContentsSortManager.getInstance(context).getSortKey());
+        assertEquals("Type", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
 
         // The series row opens the series list, which shows its volumes.
         int row = 2;
