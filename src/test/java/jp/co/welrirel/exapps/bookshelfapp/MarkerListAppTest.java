@@ -24,7 +24,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +34,7 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
 import jp.co.welrirel.bsfw.cmc.dbaccess.InfoEntry;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.Screens;
 
@@ -95,7 +95,7 @@ public class MarkerListAppTest {
         intent.putExtra("ID", "m1");
         intent.putExtra("MarkerID", "");
         intent.putExtra("FromBookShelf", true);
-        MarkerListApp screen = Robolectric.buildActivity(MarkerListApp.class, intent).setup().get();
+        MarkerListApp screen = BookOpening.start(MarkerListApp.class, intent).get();
         // The list holds the book's two markers between its two spacer rows.
         ListView list = list(screen, 4);
         assertEquals(4, list.getAdapter().getCount());

@@ -26,7 +26,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +42,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsMasterTable;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.deskapp.ContentsSortManager;
 import jp.co.welrirel.exapps.deskapp.app.bookdetail.BookDetailView;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 import jp.co.welrirel.util.Screens;
@@ -78,6 +78,12 @@ public class NetBookShelfAppTest {
                 Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
     }
 
+    /** The shelf as the desk starts it, found through the manifest and drawn at its size. */
+    private NetBookShelfApp shelf() {
+        return BookOpening.start(NetBookShelfApp.class, new Intent().setClassName(context,
+                NetBookShelfApp.class.getName()).putExtra("Mode", "TitleList")).get();
+    }
+
     /** Runs the main looper until the screen's list has (re)loaded and returns its row titles. */
     private static List<String> titles(Activity screen, ListAdapter before) throws InterruptedException {
         ListView list = (ListView) screen.findViewById(ViewIds.book_list);
@@ -102,8 +108,7 @@ public class NetBookShelfAppTest {
         addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
         addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
 
-        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class,
-                new Intent(context, NetBookShelfApp.class)).setup().get();
+        NetBookShelfApp shelf = shelf();
         assertEquals(Arrays.asList("Saga", "Beta", "Alpha"), titles(shelf, null));
 
         // Sorted again by the sort dialog's third order.
@@ -119,7 +124,7 @@ public class NetBookShelfAppTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         Intent series = shadowOf(shelf).getNextStartedActivity();
         assertEquals(NetBookShelfApp2.class.getName(), series.getComponent().getClassName());
-        NetBookShelfApp2 volumes = Robolectric.buildActivity(NetBookShelfApp2.class, series).setup().get();
+        NetBookShelfApp2 volumes = BookOpening.start(NetBookShelfApp2.class, series).get();
         assertEquals("Saga", ((TextView) volumes.findViewById(ViewIds.title_text)).getText().toString());
         assertEquals(Arrays.asList("Saga 2", "Saga 1"), titles(volumes, null));
     }
@@ -131,11 +136,11 @@ public class NetBookShelfAppTest {
         assertEquals(0, ContentTagSyncDb.addTags(context,
                 new ContentTagRecord[] { new ContentTagRecord("h1", "-1", 0, null, null) }));
 
-        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class).setup().get();
+        NetBookShelfApp shelf = shelf();
         assertEquals(Arrays.asList("Alpha"), titles(shelf, null));
 
         new FontSettings(context).setSecretMode(true);
-        shelf = Robolectric.buildActivity(NetBookShelfApp.class).setup().get();
+        shelf = shelf();
         List<String> all = titles(shelf, null);
         assertEquals(2, all.size());
         assertTrue(all.contains("Hidden"));
@@ -145,7 +150,7 @@ public class NetBookShelfAppTest {
     @Test
     public void bookInfoShowsTheBookDetail() throws Exception {
         addBook("a1", "Alpha", "alpha", null, null);
-        NetBookShelfApp shelf = Robolectric.buildActivity(NetBookShelfApp.class).setup().get();
+        NetBookShelfApp shelf = shelf();
         titles(shelf, null);
         ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
@@ -29,10 +29,11 @@ import jp.co.welrirel.bsfw.setting.dbaccess.SettingRecord;
 import jp.co.welrirel.bsfw.setting.provider.FontListTable;
 import jp.co.welrirel.bsfw.setting.provider.SettingProviderContract;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
 /**
- * Each book setting screen as Robolectric starts it: it shows the value stored through
+ * Each book setting screen as Android starts it: it shows the value stored through
  * SettingProviderImpl, and the new choice made on the screen is stored and read back.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -260,12 +261,17 @@ public class BookSettingScreensTest {
         this.screen = screen;
     }
 
+    /** The screen as Android starts it from an explicit intent, found through the manifest and drawn. */
+    private static <T extends Activity> T start(Class<T> type) {
+        return BookOpening.start(type, new Intent().setClassName(RuntimeEnvironment.getApplication(), type.getName())).get();
+    }
+
     @Test
     public void showsStoredValueAndStoresNewChoice() {
         Context context = RuntimeEnvironment.getApplication();
         screen.store(new FontSettings(context), context, screen.seeded);
 
-        Activity activity = Robolectric.buildActivity(screen.activity).setup().get();
+        Activity activity = start(screen.activity);
         ListView list = (ListView) activity.findViewById(ViewIds.setting_list);
         View body = list.getAdapter().getView(0, null, list);
         assertEquals(screen.seeded, screen.shown(activity, body));

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import android.widget.RadioGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +40,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
@@ -48,6 +49,11 @@ import jp.co.welrirel.util.ResourceIds.ViewIds;
 public class ResetScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The screen as Android starts it from an explicit intent, found through the manifest and drawn. */
+    private static <T extends Activity> T start(Class<T> type) {
+        return BookOpening.start(type, new Intent().setClassName(RuntimeEnvironment.getApplication(), type.getName())).get();
+    }
 
     @Before
     public void runTasksInPlace() {
@@ -110,7 +116,7 @@ public class ResetScreensTest {
         defaults.setViewColor(color + 1);
         defaults.setCoverSize(2);
 
-        ResetActivity screen = Robolectric.buildActivity(ResetActivity.class).setup().get();
+        ResetActivity screen = start(ResetActivity.class);
         ((Button) body(screen).findViewById(ViewIds.reset_button)).performClick();
         AlertDialog done = confirm();
         assertTrue(done.isShowing());
@@ -131,7 +137,7 @@ public class ResetScreensTest {
         ExternalStorage.setContext(context);
         ExternalStorage.setStorageType(ExternalStorage.STORAGE_SDCARD);
 
-        ContentsFolderSetting screen = Robolectric.buildActivity(ContentsFolderSetting.class).setup().get();
+        ContentsFolderSetting screen = start(ContentsFolderSetting.class);
         RadioGroup folders = (RadioGroup) body(screen).findViewById(ViewIds.folderRadioGroup);
         Button apply = (Button) body(screen).findViewById(ViewIds.folderApplyButton);
         assertEquals(ViewIds.externalStorageRadio, folders.getCheckedRadioButtonId());
@@ -150,7 +156,7 @@ public class ResetScreensTest {
         addBook("a1", "First");
         addBook("a2", "Second");
 
-        AllContentsDeleteActivity screen = Robolectric.buildActivity(AllContentsDeleteActivity.class).setup().get();
+        AllContentsDeleteActivity screen = start(AllContentsDeleteActivity.class);
         ((Button) body(screen).findViewById(ViewIds.deleteButton)).performClick();
         AlertDialog done = confirm();
         assertEquals(screen.getString(StringIds.deleteSuccessMessage), shadowOf(done).getMessage().toString());
@@ -168,7 +174,7 @@ public class ResetScreensTest {
         assertFalse(listed(shelf(), "h1"));
         assertTrue(listed(shelf(), "v1"));
 
-        DeleteContentsRestoreActivity screen = Robolectric.buildActivity(DeleteContentsRestoreActivity.class).setup().get();
+        DeleteContentsRestoreActivity screen = start(DeleteContentsRestoreActivity.class);
         ((Button) body(screen).findViewById(ViewIds.restore_button)).performClick();
         AlertDialog done = confirm();
         assertEquals(screen.getString(StringIds.restore_success_message), shadowOf(done).getMessage().toString());

@@ -43,6 +43,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
@@ -52,8 +53,13 @@ import jp.co.welrirel.util.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class SecretModeTest {
 
+    /** The screen as Android starts it from an explicit intent, found through the manifest and drawn. */
+    private static <T extends Activity> T start(Class<T> type) {
+        return BookOpening.start(type, new Intent().setClassName(RuntimeEnvironment.getApplication(), type.getName())).get();
+    }
+
     private static SharpSecretLogin login() {
-        return Robolectric.buildActivity(SharpSecretLogin.class).setup().get();
+        return start(SharpSecretLogin.class);
     }
 
     private static void enter(Activity screen, String password) {
@@ -82,8 +88,7 @@ public class SecretModeTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
-        SecretPasswordChangeActivity change =
-                Robolectric.buildActivity(SecretPasswordChangeActivity.class).setup().get();
+        SecretPasswordChangeActivity change = start(SecretPasswordChangeActivity.class);
         ListView list = (ListView) change.findViewById(ViewIds.setting_list);
         android.view.View body = list.getAdapter().getView(0, null, list);
         EditText first = (EditText) body.findViewById(R.id.txtSetPassword);
@@ -109,7 +114,7 @@ public class SecretModeTest {
 
     @Test
     public void secretModeSwitchIsStored() {
-        SecretModeOnOffActivity screen = Robolectric.buildActivity(SecretModeOnOffActivity.class).setup().get();
+        SecretModeOnOffActivity screen = start(SecretModeOnOffActivity.class);
         ListView list = (ListView) screen.findViewById(ViewIds.setting_list);
         SliderCheckBox slider = (SliderCheckBox) list.getAdapter().getView(0, null, list)
                 .findViewById(ViewIds.slider_check_box);
@@ -122,7 +127,7 @@ public class SecretModeTest {
 
     @Test
     public void resetRefusesAPasswordThatIsNotTheAccountOne() {
-        SecretModeResetActivity screen = Robolectric.buildActivity(SecretModeResetActivity.class).setup().get();
+        SecretModeResetActivity screen = start(SecretModeResetActivity.class);
         EditText password = (EditText) screen.findViewById(R.id.password_main);
         Button ok = (Button) screen.findViewById(R.id.ok_button);
         assertFalse(ok.isEnabled());

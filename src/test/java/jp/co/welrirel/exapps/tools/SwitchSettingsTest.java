@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,6 +26,7 @@ import jp.co.welrirel.bsfw.serversync.apis.NotificationSwitchApi;
 import jp.co.welrirel.bsfw.serversync.apis.ServerSyncApi2;
 import jp.co.welrirel.bsfw.serversync.apis.q;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
@@ -38,6 +39,11 @@ import jp.co.welrirel.util.ResourceIds.ViewIds;
 public class SwitchSettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The screen as Android starts it from an explicit intent, found through the manifest and drawn. */
+    private static <T extends Activity> T start(Class<T> type) {
+        return BookOpening.start(type, new Intent().setClassName(RuntimeEnvironment.getApplication(), type.getName())).get();
+    }
 
     private static View body(Activity activity) {
         ListView list = (ListView) activity.findViewById(ViewIds.setting_list);
@@ -56,42 +62,42 @@ public class SwitchSettingsTest {
 
     @Test
     public void serverSyncSwitchIsStoredForTheSync() {
-        ServerSync screen = Robolectric.buildActivity(ServerSync.class).setup().get();
+        ServerSync screen = start(ServerSync.class);
         assertTrue(flip(screen, R.id.server_sync_checkbox, false));
         assertFalse(new ServerSyncApi2(context).getStatus());
     }
 
     @Test
     public void restrictionIsStoredForTheNetworkChecks() {
-        RestrictCommunication screen = Robolectric.buildActivity(RestrictCommunication.class).setup().get();
+        RestrictCommunication screen = start(RestrictCommunication.class);
         assertFalse(flip(screen, ViewIds.slider_check_box, true));
         assertTrue(RestrictCommunication.getRestricted(context));
     }
 
     @Test
     public void notificationSwitchIsStored() {
-        NotificationSwitch screen = Robolectric.buildActivity(NotificationSwitch.class).setup().get();
+        NotificationSwitch screen = start(NotificationSwitch.class);
         assertFalse(flip(screen, ViewIds.notification_slider, true));
         assertTrue(new NotificationSwitchApi(context).getStatus());
     }
 
     @Test
     public void deliveryTimerSwitchIsWhatTheTimerReceiverReads() {
-        DeliverySettings screen = Robolectric.buildActivity(DeliverySettings.class).setup().get();
+        DeliverySettings screen = start(DeliverySettings.class);
         assertTrue(flip(screen, jp.co.welrirel.util.q.q, false));
         assertFalse(new q(context).a());
     }
 
     @Test
     public void accountScreenSaysWhenTheDeviceIsNotActivated() {
-        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity screen = start(AccountActivity.class);
         TextView title = (TextView) body(screen).findViewById(ViewIds.account_id_title);
         assertEquals(screen.getString(StringIds.account_not_activated), title.getText().toString());
     }
 
     @Test
     public void versionScreenShowsTheInstalledVersion() throws Exception {
-        VersionUpActivity screen = Robolectric.buildActivity(VersionUpActivity.class).setup().get();
+        VersionUpActivity screen = start(VersionUpActivity.class);
         String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         TextView current = (TextView) body(screen).findViewById(ViewIds.currentVersion);
         assertEquals(screen.getString(StringIds.currentVersionFormat, version,
@@ -100,7 +106,7 @@ public class SwitchSettingsTest {
 
     @Test
     public void licenceScreenShowsTheLicencesAndClosesWithTheDialog() {
-        SettingsLicenceActivity screen = Robolectric.buildActivity(SettingsLicenceActivity.class).setup().get();
+        SettingsLicenceActivity screen = start(SettingsLicenceActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.licence_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
