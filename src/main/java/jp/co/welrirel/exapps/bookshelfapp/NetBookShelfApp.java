@@ -72,6 +72,7 @@ import jp.co.welrirel.util.ResourceIds.DrawableIds;
 import jp.co.welrirel.util.ResourceIds.LayoutIds;
 import jp.co.welrirel.util.ResourceIds.StringIds;
 import jp.co.welrirel.util.ResourceIds.StyleIds;
+import jp.co.welrirel.util.ResourceIds.Styleable;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
 /**
@@ -1153,6 +1154,12 @@ public class NetBookShelfApp extends BaseActivity {
             Logger.logInfo(TAG, "onCreate: "
                             + "display w=" + display.getWidth() + ", h="
                             + display.getHeight());
+            // Restored or opened by a link before the desk ran in this process, the shelf sets
+            // up the sizes its bars read from its own display, as DeskApp and DeskGLView do.
+            if (LayoutScale.getInstance().getFrameSize() == 0) {
+                LayoutScale.setDisplaySize(display.getWidth(), display.getHeight());
+                LayoutScale.init(this, obtainStyledAttributes(Styleable.GL_VIEW));
+            }
         }
 
         // ユーザー設定のフォントを反映

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsMasterTable;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.deskapp.ContentsSortManager;
 import jp.co.welrirel.exapps.deskapp.app.bookdetail.BookDetailView;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
@@ -108,8 +110,16 @@ public class NetBookShelfAppTest {
         addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
         addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
 
+        // As Android restores the shelf in a new process: the desk has not set up LayoutScale,
+        // whose statics live on in this sandbox after other tests.
+        Field instance = LayoutScale.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LayoutScale.scale = 1f;
         NetBookShelfApp shelf = shelf();
         assertEquals(Arrays.asList("Saga", "Beta", "Alpha"), titles(shelf, null));
+        Button back = (Button) shelf.findViewById(ViewIds.back_button);
+        assertTrue(back.getHeight() >= back.getLineHeight());
 
         // Sorted again by the sort dialog's third order.
         ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
