@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
-import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
-import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
-import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
@@ -66,34 +61,8 @@ public class DeskBarTest {
         DeskLaunch.mountCard();
     }
 
-    /** A periodical with its issue No.1 and the back number No.0, on the magazine tab. */
-    private void addPeriodical() {
-        for (String id : new String[] {"per1", "per0"}) {
-            ContentValues cv = new ContentValues();
-            cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
-            cv.put(ContentsColumns.TITLE, "'Weekly " + id + "'");
-            cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
-            cv.put(ContentsColumns.CONTENTS_TYPE, 2);
-            cv.put(ContentsColumns.PARENT_ID, "'weekly'");
-            cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
-            assertNotNull(app.getContentResolver().insert(
-                    Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
-        }
-        ContentValues cv = new ContentValues();
-        cv.put(SubscriptTable.COLUMN_PARENT_ID, "'weekly'");
-        cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'per1'");
-        cv.put(SubscriptTable.COLUMN_PURCHASE_DATE, "'2024/05/01 00:00:00'");
-        assertNotNull(app.getContentResolver().insert(
-                Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
-    }
-
-    /** Frames of the GL thread, with the main looper running between them. */
     private void frames(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
-            engine.onDrawFrame(gl);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            Thread.sleep(10);
-        }
+        DeskLaunch.frames(engine, gl, count);
     }
 
     /** The desk as the launcher starts it, its login put off and its surface the GL view's size. */
@@ -171,7 +140,7 @@ public class DeskBarTest {
      */
     @Test
     public void backClosesTheTitleGridAndTheDeskStays() throws Exception {
-        addPeriodical();
+        DeskLaunch.addPeriodical();
         startDesk();
         tapTab(3);
         MagazineSprite2 magazine = (MagazineSprite2) ((List<?>) field(DeskLaunch.tabSprite(desk), "items")).get(3);
@@ -191,13 +160,7 @@ public class DeskBarTest {
     /** Holding a book on the table opens its menu; BACK closes the menu and the desk stays. */
     @Test
     public void backClosesTheBookMenuAndTheDeskStays() throws Exception {
-        ContentValues cv = new ContentValues();
-        cv.put(ContentsColumns.CONTENTS_ID, "'fav1'");
-        cv.put(ContentsColumns.TITLE, "'Favourite'");
-        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/fav1.book'");
-        cv.put(ContentsColumns.CONTENTS_TYPE, 1);
-        assertNotNull(app.getContentResolver().insert(
-                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+        DeskLaunch.addBook("fav1", "Favourite", null);
         assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "fav1")));
         startDesk();
         tapTab(2);

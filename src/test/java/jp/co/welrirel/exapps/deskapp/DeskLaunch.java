@@ -1,10 +1,13 @@
 package jp.co.welrirel.exapps.deskapp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -22,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
@@ -83,6 +90,44 @@ final class DeskLaunch {
         RenderTarget engine = (RenderTarget) field(desk.mRenderView, "engine");
         engine.onSurfaceCreated(gl, null);
         return engine;
+    }
+
+    /** A book in the catalogue; with a parent, an issue of that periodical (content type 2). */
+    static void addBook(String id, String title, String parent) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
+        cv.put(ContentsColumns.TITLE, "'" + title + "'");
+        cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
+        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
+        // A periodical's issues are magazines, the server's content type 2.
+        cv.put(ContentsColumns.CONTENTS_TYPE, parent == null ? 1 : 2);
+        if (parent != null) {
+            cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
+            cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
+        }
+        assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
+    }
+
+    /** The periodical weekly with its issue No.1 (subscribed) and the back number No.0. */
+    static void addPeriodical() {
+        addBook("per1", "Weekly No.1", "weekly");
+        addBook("per0", "Weekly No.0", "weekly");
+        ContentValues cv = new ContentValues();
+        cv.put(SubscriptTable.COLUMN_PARENT_ID, "'weekly'");
+        cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'per1'");
+        cv.put(SubscriptTable.COLUMN_PURCHASE_DATE, "'2024/05/01 00:00:00'");
+        assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().insert(
+                Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
+    }
+
+    /** Frames of the GL thread, with the main looper running between them. */
+    static void frames(RenderTarget engine, GL11 gl, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            engine.onDrawFrame(gl);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            Thread.sleep(10);
+        }
     }
 
     /** The tab ring the desk's GL view draws. */

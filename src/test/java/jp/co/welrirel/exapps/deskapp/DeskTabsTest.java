@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -35,9 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
-import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
-import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
-import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2;
@@ -91,41 +86,13 @@ public class DeskTabsTest {
         if (ContentQueries.getContent(app, "fav1") != null) {
             return;
         }
-        addBook("fav1", "Favourite", null);
-        addBook("per1", "Weekly No.1", "weekly");
-        addBook("per0", "Weekly No.0", "weekly");
-        ContentValues cv = new ContentValues();
-        cv.put(SubscriptTable.COLUMN_PARENT_ID, "'weekly'");
-        cv.put(SubscriptTable.COLUMN_CONTENTS_ID, "'per1'");
-        cv.put(SubscriptTable.COLUMN_PURCHASE_DATE, "'2024/05/01 00:00:00'");
-        assertNotNull(app.getContentResolver().insert(
-                Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS), cv));
+        DeskLaunch.addBook("fav1", "Favourite", null);
+        DeskLaunch.addPeriodical();
         assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "fav1")));
     }
 
-    private void addBook(String id, String title, String parent) {
-        ContentValues cv = new ContentValues();
-        cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
-        cv.put(ContentsColumns.TITLE, "'" + title + "'");
-        cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
-        cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
-        // A periodical's issues are magazines, the server's content type 2.
-        cv.put(ContentsColumns.CONTENTS_TYPE, parent == null ? 1 : 2);
-        if (parent != null) {
-            cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
-            cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
-        }
-        assertNotNull(app.getContentResolver().insert(
-                Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
-    }
-
-    /** Frames of the GL thread, with the main looper running between them. */
     private void frames(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
-            engine.onDrawFrame(gl);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            Thread.sleep(10);
-        }
+        DeskLaunch.frames(engine, gl, count);
     }
 
     /** The desk as the launcher starts it, its login put off, the surface up and the sets loaded. */
