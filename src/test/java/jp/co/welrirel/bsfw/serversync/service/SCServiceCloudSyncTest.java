@@ -1,11 +1,14 @@
 package jp.co.welrirel.bsfw.serversync.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
 import stubs.server.StoreServer;
@@ -43,9 +47,9 @@ public class SCServiceCloudSyncTest {
     }
 
     /**
-     * The desk's sync request reaches SCService, whose sync thread stays behind the activation
-     * check (the licence stand-in refuses): no request is sent, no sync time is kept, and the
-     * service stops itself once the refused run ends.
+     * The desk's sync request reaches SCService, whose sync takes the service's wake lock and runs
+     * on the sync thread up to the activation check (the licence stand-in refuses): no request is
+     * sent, no sync time is kept, and the refused run gives the lock back and stops the service.
      */
     @Test
     public void deskSyncStaysBehindTheActivation() throws Exception {
@@ -59,6 +63,10 @@ public class SCServiceCloudSyncTest {
         }
 
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertNotNull("the sync took SCService's wake lock", lock);
+        assertEquals(SCService.class.getName(), shadowOf(lock).getTag());
+        assertFalse(lock.isHeld());
         assertTrue(server.requestedPaths().isEmpty());
         assertTrue(CloudShelfApi.needsSyncDialog(app));
         controller.destroy();

@@ -1,6 +1,7 @@
 package jp.co.welrirel.bsfw.serversync.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
@@ -64,8 +67,9 @@ public class PeriodicalDeliveryTest {
         assertEquals("TIMER_TYPE_SHELF", shadowOf(app).peekNextStartedService()
                 .getStringExtra(SCService.EXTRA_KEY_DELIVERY));
 
-        // SCService, found through the manifest, runs the delivery on its delivery thread; it stays
-        // behind the activation check, which the licence stand-in refuses, so nothing is queued.
+        // SCService, found through the manifest, takes its wake lock for the delivery and runs it on
+        // its delivery thread; it stays behind the activation check, which the licence stand-in
+        // refuses, so nothing is queued and the refused run gives the lock back.
         ServiceController<? extends Service> service = ManifestBindings.start(app, null);
         assertEquals(SCService.class, service.get().getClass());
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -75,6 +79,9 @@ public class PeriodicalDeliveryTest {
                 Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads"), null, null, null, null);
         assertEquals(0, rows.getCount());
         rows.close();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals(SCService.class.getName(), shadowOf(lock).getTag());
+        assertFalse(lock.isHeld());
         service.destroy();
     }
 
