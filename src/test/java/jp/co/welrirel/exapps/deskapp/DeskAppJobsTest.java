@@ -25,8 +25,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -51,6 +56,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
 import jp.co.welrirel.bsfw.serversync.ISCLoginService;
 import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
+import jp.co.welrirel.exapps.R;
 import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
@@ -282,11 +288,11 @@ public class DeskAppJobsTest {
 
     /**
      * The tool icons' codes (OverlayView hands them to appStart) start Settings, ToolApp, the
-     * store through the jump:// scheme and NetBookShelfApp, whose sort bar is drawn tall enough
-     * for its sort and edit buttons' words.
+     * store through the jump:// scheme and NetBookShelfApp, whose header shows its buttons' whole
+     * text on a 320x470 screen.
      */
     @Test
-    public void toolButtonsStartTheirScreens() {
+    public void toolButtonsStartTheirScreens() throws Exception {
         DeskApp desk = launch();
         while (shadowOf(desk).getNextStartedActivity() != null) {
             // earlier starts are not the buttons'
@@ -308,10 +314,48 @@ public class DeskAppJobsTest {
         assertEquals("jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp",
                 shelf.getComponent().getClassName());
         assertEquals("TitleList", shelf.getStringExtra("Mode"));
+        assertShelfHeaderFits(shelf, 320, 470);
+    }
+
+    /** On a 480x800 screen too, the shelf the desk starts shows its header buttons' whole text. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void shelfHeaderFitsA480x800Screen() throws Exception {
+        DeskApp desk = launch();
+        desk.appStart(DeskApp.BOOK_SHELF);
+        Intent shelf = null;
+        for (Intent started; (started = shadowOf(desk).getNextStartedActivity()) != null; ) {
+            shelf = started;
+        }
+        assertShelfHeaderFits(shelf, 480, 800);
+    }
+
+    /**
+     * The shelf started with the desk's intent and drawn at the screen's size: the back, sort and
+     * edit buttons hold their text as they show it (capitals if they show capitals) within their
+     * padding, and the back button, a square of the title bar's height, holds it across.
+     * Robolectric measures every glyph 1 px wide and every line 35 px high whatever the text size,
+     * so the text is measured in the app's own sans font (raw/opensans_regular) at the button's
+     * text size.
+     */
+    private static void assertShelfHeaderFits(Intent shelf, int width, int height) throws Exception {
         NetBookShelfApp list = Robolectric.buildActivity(NetBookShelfApp.class, shelf).setup().get();
-        Screens.draw(list.getWindow().getDecorView(), 320, 470);
-        TextView sort = (TextView) list.findViewById(ViewIds.sort_button);
-        assertTrue(sort.getHeight() >= sort.getTextSize());
+        Screens.draw(list.getWindow().getDecorView(), width, height);
+        Font sans;
+        try (InputStream font = list.getResources().openRawResource(R.raw.opensans_regular)) {
+            sans = Font.createFont(Font.TRUETYPE_FONT, font);
+        }
+        for (int id : new int[] {ViewIds.back_button, ViewIds.sort_button, ViewIds.edit_button}) {
+            TextView button = (TextView) list.findViewById(id);
+            String shown = (button.getTransformationMethod() == null ? button.getText()
+                    : button.getTransformationMethod().getTransformation(button.getText(), button)).toString();
+            Rectangle2D text = sans.deriveFont(button.getTextSize())
+                    .getStringBounds(shown, new FontRenderContext(null, true, true));
+            assertTrue(shown + " is cut at " + width + "x" + height, text.getHeight()
+                    <= button.getHeight() - button.getCompoundPaddingTop() - button.getCompoundPaddingBottom());
+            assertTrue(shown + " wraps at " + width + "x" + height, id != ViewIds.back_button || text.getWidth()
+                    <= button.getWidth() - button.getCompoundPaddingLeft() - button.getCompoundPaddingRight());
+        }
     }
 
     /**
