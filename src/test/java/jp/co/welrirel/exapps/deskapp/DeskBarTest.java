@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
@@ -35,11 +38,12 @@ import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.view.DisplayWidget;
 
 /**
  * The desk's tool bar and its BACK key through DeskApp as the launcher starts it, on the default
- * 320x470 screen: taps go where LayoutScale puts the tool icons and the tab icons, keys go to the
- * activity as Android delivers them, and the test plays the GL thread.
+ * 320x470 screen (the bar also at 480x800): taps go where LayoutScale puts the tool icons and the
+ * tab icons, keys go to the activity as Android delivers them, and the test plays the GL thread.
  * Run: mvn -q test -Dtest=DeskBarTest -Dtest.forks=1
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,12 +110,42 @@ public class DeskBarTest {
         frames(60);
     }
 
-    /** The GL view fills the screen LayoutScale lays the desk out for, its tool bar within it. */
+    /**
+     * The GL view fills the screen LayoutScale lays the desk out for, its tool bar within it: each
+     * tab carries its label, no tool icon or badge lies on a tab, a label or a panel hung under
+     * the tabs, and a tap reaches the tab or icon drawn there.
+     */
     @Test
     public void theToolIconsAndTheTabIconsEachReachTheirOwnJob() throws Exception {
         startDesk();
         LayoutScale layout = LayoutScale.getInstance();
         assertEquals(LayoutScale.screenHeight, desk.mRenderView.getHeight());
+        // no status bar over the desk's top row on a device
+        assertTrue((desk.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        Object overlay = field(DeskLaunch.tabSprite(desk), "viewController");
+        List<DisplayWidget> covers = new ArrayList<>();
+        for (String panel : new String[] {"mainPanel", "sortPanel", "closeButton"}) {
+            covers.add((DisplayWidget) field(overlay, panel));
+        }
+        for (int i = 0; i < 4; i++) {
+            DisplayWidget tab = widget(overlay, "slotSprites", i);
+            DisplayWidget label = widget(overlay, "slotLabels", i);
+            assertTrue("label " + i + " on its tab", label.x >= tab.x && label.y >= tab.y
+                    && label.x + label.width <= tab.x + tab.width && label.y + label.height <= tab.y + tab.height);
+            covers.add(tab);
+            covers.add(label);
+        }
+        for (int i = 0; i < 4; i++) {
+            for (String tool : new String[] {"slotIcons", "slotBadges"}) {
+                DisplayWidget icon = widget(overlay, tool, i);
+                assertTrue(tool + " " + i + " on the screen",
+                        icon.y >= 0 && icon.y + icon.height <= LayoutScale.screenHeight);
+                for (DisplayWidget cover : covers) {
+                    assertFalse(tool + " " + i + " under the bar", icon.x < cover.x + cover.width
+                            && cover.x < icon.x + icon.width && icon.y < cover.y + cover.height && cover.y < icon.y + icon.height);
+                }
+            }
+        }
 
         tapTab(3);
         assertEquals(3, desk.mRenderView.getOpenTapId());
@@ -124,6 +158,16 @@ public class DeskBarTest {
                 layout.getIconY(1) + layout.getIconHeight() / 2f);
         assertEquals("jp.co.welrirel.exapps.tools.Settings",
                 shadowOf(desk).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi")
+    public void theToolIconsAndTheTabIconsEachReachTheirOwnJobAt480x800() throws Exception {
+        theToolIconsAndTheTabIconsEachReachTheirOwnJob();
+    }
+
+    private static DisplayWidget widget(Object overlay, String name, int index) throws Exception {
+        return (DisplayWidget) ((Object[]) field(overlay, name))[index];
     }
 
     /** BACK on the plain desk finishes it. */

@@ -167,12 +167,13 @@ public class DeskTabsTest {
         return box;
     }
 
-    /** Chooses the book menu's open entry and returns the activity the desk starts. */
+    /** Chooses the book menu's open entry, which says so, and returns the activity the desk starts. */
     private Intent chooseOpen() throws Exception {
         while (shadowOf(desk).getNextStartedActivity() != null) {
             // earlier starts are not the menu's
         }
         OptionMenu menu = (OptionMenu) field(overlay(), "optionMenu");
+        assertEquals("Open", menu.findItem(1).getText());
         menu.findItem(1).view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(desk).getNextStartedActivity();
@@ -317,7 +318,7 @@ public class DeskTabsTest {
                 throw new IllegalStateException(e);
             }
         }, 1);
-        // Low on the cover: the top row lies under the bar's icons.
+        // Low on the cover: the top row lies under the tabs.
         press((issue[0] + issue[2]) / 2, issue[3] - 8);
         assertEquals(MagazineSprite2.MODE_SPLIT, magazine.getCount());
         assertEquals(1, field(overlay(), "state"));

@@ -2114,11 +2114,11 @@ public class LayoutScale {
 
     /** Left edge of tab slot {@code index}: slots of tab width plus a gap, after the panel margin. */
     public int getTabX(int index) { return (int) (deskSize("panelX") + index * (deskSize("tabWidth") + deskSize("horizontalGap"))); }
-    /** The tab slots fill the bar at the bottom of the screen. */
-    public float getTabY(int index) { return screenHeight - getTabHeight(); }
+    /** The tab slots fill the row at the top, where OverlayView centres their labels and hangs the panels under them. */
+    public float getTabY(int index) { return 0; }
     public int getIconX(int index) { return (int) (deskSize("panelX") + index * (deskSize("iconHeight") + deskSize("gapA"))); }
-    /** The tool icons sit in the bar at the top, a tab height high, above the panels that hang under it. */
-    public float getIconY(int index) { return (getTabHeight() - getIconHeight()) / 2; }
+    /** The tool icons and their badges sit in a bar of their own at the bottom, a tab height high. */
+    public float getIconY(int index) { return screenHeight - getTabHeight() + (getTabHeight() - getIconHeight()) / 2; }
     public float getOffsetA() { return deskSize("offsetA"); }
     public float getOffsetB() { return deskSize("offsetB"); }
     public float getOffsetC() { return deskSize("offsetC"); }
@@ -2143,8 +2143,8 @@ public class LayoutScale {
     public float getTitleHeight() { return deskSize("titleHeight"); }
     public float getTextTop() { return deskSize("textTop"); }
     public float getTextMargin() { return deskSize("textMargin"); }
-    /** A tab label is tab-width wide and label-size high. */
-    public DisplaySize getTabLabelSize() { return new DisplaySize(deskSize("tabWidth"), deskSize("tabLabelSize")); }
+    /** A tab label is as wide as its tab (getTabWidth, whole pixels) and label-size high. */
+    public DisplaySize getTabLabelSize() { return new DisplaySize(getTabWidth(), deskSize("tabLabelSize")); }
     public float getOriginY() { return deskSize("originY"); }
     public int getNotifyX() { return (int) deskSize("notifyX"); }
     public int getNotifyHeight() { return (int) deskSize("notifyHeight"); }
