@@ -178,6 +178,9 @@ public class Settings
     //ボリュームキー
     private BookCheckBoxPreferenceScreen mVolumeKey;
     
+    //タップでメニュー
+    private BookCheckBoxPreferenceScreen mTapMenu;
+    
     private static final String KEY_RUBY_DISPLAY = "ruby_display";
     
     private static final String KEY_FIT_HORIZON = "fit_horizon";
@@ -187,6 +190,8 @@ public class Settings
     private static final String KEY_VOLUME_KEY = "page_volumekey";
     
     private static final String KEY_ORIENTATION = "screen_orientation";
+    
+    private static final String KEY_TAP_MENU = "tap_menu";
     
     private BookCheckBoxPreferenceScreen mFitHorizon;
     
@@ -268,6 +273,8 @@ public class Settings
                         ischecked =  mColumnPreValue;
                     } else if (null != mVolumeKey && mErrorPreference == mVolumeKey) {
                         ischecked =  mVolumeKeyPreValue;
+                    } else if (null != mTapMenu && mErrorPreference == mTapMenu) {
+                        ischecked =  mTapPreValue;
                     }
                     // The checkbox goes back to the last saved value. If no field matches, it is
                     // set to unchecked.
@@ -304,6 +311,8 @@ public class Settings
                     ischecked =  mColumnPreValue;
                 }  else if (null != mVolumeKey && mErrorPreference == mVolumeKey) {
                     ischecked =  mVolumeKeyPreValue;
+                } else if (null != mTapMenu && mErrorPreference == mTapMenu) {
+                    ischecked =  mTapPreValue;
                 }
                 mErrorPreference.setChecked(ischecked);
             }
@@ -358,6 +367,11 @@ public class Settings
         mVolumeKey = (BookCheckBoxPreferenceScreen)
             findPreference(KEY_VOLUME_KEY);
         mVolumeKey.setOnPreferenceChangeListener(this);
+        
+        //タップでメニュー
+        mTapMenu = (BookCheckBoxPreferenceScreen)
+            findPreference(KEY_TAP_MENU);
+        mTapMenu.setOnPreferenceChangeListener(this);
         
         mFlingScroll = getResources().getStringArray(ResourceIds.ArrayIds.flingScrolls);
     }
@@ -1115,6 +1129,9 @@ public class Settings
                         "---param:", isChecked,
                         "  return:",
                         changeFlg);
+            } else if (null != mTapMenu && mTapMenu == preference) {
+                mErrorPreference = mTapMenu;
+                changeFlg = mKJFBookSetting.setOpenMenuByTap(hasRuby != 0);
             } 
         }
         // A false result from any setter opens the error dialog, and a preference this method does
@@ -1159,6 +1176,8 @@ public class Settings
                 mColumnPreValue = isChecked;
             }  else if (null != mVolumeKey && mVolumeKey == preference) {
                 mVolumeKeyPreValue = (hasRuby!= 0);
+            } else if (null != mTapMenu && mTapMenu == preference) {
+                mTapPreValue = (hasRuby != 0);
             }
         }
         

@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,5 +101,24 @@ public class SettingsMenuTest {
                 settings.findPreference("coversize_settings").getSummary());
         assertTrue(((jp.co.welrirel.exapps.tools.perference.BookCheckBoxPreferenceScreen)
                 settings.findPreference("ruby_display")).isChecked());
+    }
+
+    @Test
+    public void tapMenuSliderInTheListStoresTheSetting() {
+        FontSettings stored = new FontSettings(RuntimeEnvironment.getApplication());
+        stored.setOpenMenuByTap(false);
+
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == settings.findPreference("tap_menu")) {
+                SeekBar bar = (SeekBar) adapter.getView(i, null, list)
+                        .findViewById(jp.co.welrirel.util.ResourceIds.ViewIds.preferenceSeekBar);
+                bar.setProgress(75);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            }
+        }
+        assertTrue(new FontSettings(RuntimeEnvironment.getApplication()).getOpenMenuByTap());
     }
 }
