@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -213,6 +214,22 @@ public class SchemeReceiverActivityTest {
 
         receiver = open("jump://storeapp?url=" + Uri.encode(home + "/device/book/detail?id=b1"));
         assertEquals(home + "/device/book/detail?id=b1", shadowOf(receiver).getNextStartedActivity().getDataString());
+    }
+
+    /**
+     * A download link for an account while none is signed in here (activation stays refused): the
+     * notice asks to sign in, and its OK opens the sign-in (activation) page in the browser.
+     */
+    @Test
+    public void downloadLinkForAnAccountAsksToSignInFirst() throws Exception {
+        Activity receiver = open("galapagosapp://background/download?url=" + Uri.encode(home + "/list") + "&uid=reader1");
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Sign in on this device to download these books. Open the sign-in page?",
+                shadowOf(notice).getMessage().toString());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home + "/common/web/static/activate.html", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(receiver.isFinishing());
     }
 
     @Test
