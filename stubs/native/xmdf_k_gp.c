@@ -11,9 +11,10 @@
  * PageControllerImpl's jumpToBookMark, jumpToTop and jumpByRate set it (a rate is taken as the page;
  * JNI_getCurrentRate answers the page), and the bookmarks that JNI_getBookMark and JNI_close answer
  * hold it as their offset (JNI_open starts at the offset of its bookmark). It also keeps the marker
- * color that JNI_setMarkColor sets, for JNI_getMarkColor. JNI_getSimpleBookInfo answers a plain
- * SimpleBookInfo (empty strings, free protection, no search tables) whose search-all flag is set;
- * a search (body search, dictionary search-all) finds nothing.
+ * color that JNI_setMarkColor sets, for JNI_getMarkColor, and the FontInfo given at JNI_open and by
+ * XmdfViewer.JNI_setFontInfo, which JNI_getFontInfo answers (a new default one before any).
+ * JNI_getSimpleBookInfo answers a plain SimpleBookInfo (empty strings, free protection, no search
+ * tables) whose search-all flag is set; a search (body search, dictionary search-all) finds nothing.
  * This library makes no licence check; the books' licence checks stay refused in BVA_gp.c and bsfw.c.
  */
 #include <jni.h>
@@ -44,6 +45,7 @@ struct view {
     int open;
     jlong page;
     jint markColor;
+    jobject font;
 };
 static struct view views[VIEWS];
 
@@ -97,6 +99,15 @@ static jlong offset_of(JNIEnv *env, jobject mark)
     return page;
 }
 
+/* Keeps font (a global reference, in place of the one kept before) as the font info of v. */
+static void keep_font(JNIEnv *env, struct view *v, jobject font)
+{
+    if (v->font != NULL) {
+        (*env)->DeleteGlobalRef(env, v->font);
+    }
+    v->font = font == NULL ? NULL : (*env)->NewGlobalRef(env, font);
+}
+
 /* Moves the page of the open book behind self by step, never below 0; false with no book open. */
 static jboolean turn(JNIEnv *env, jobject self, int step)
 {
@@ -135,6 +146,7 @@ JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1initializ
             views[i].open = 0;
             views[i].page = 0;
             views[i].markColor = 0;
+            views[i].font = NULL;
             return i + 1;
         }
     }
@@ -145,6 +157,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1finalize(J
 {
     struct view *v = view_of(env, self);
     if (v != NULL) {
+        keep_font(env, v, NULL);
         v->used = 0;
     }
 }
@@ -164,6 +177,13 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
     }
     v->page = offset_of(env, (*env)->CallObjectMethod(env, a0, get));
     v->open = 1;
+    get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getFontInfo",
+            "()Ljp/co/welrirel/android/xmdf/FontInfo;");
+    if (get == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    keep_font(env, v, (*env)->CallObjectMethod(env, a0, get));
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1close(JNIEnv *env, jobject self)
@@ -338,6 +358,10 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1markJump(J
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getFontInfo(JNIEnv *env, jobject self)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL && v->font != NULL) {
+        return (*env)->NewLocalRef(env, v->font);
+    }
     return plain(env, "jp/co/welrirel/android/xmdf/FontInfo");
 }
 
@@ -356,6 +380,10 @@ JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getWi
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontInfo(JNIEnv *env, jobject self, jobject a0)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL && a0 != NULL) {
+        keep_font(env, v, a0);
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontWindowRect(JNIEnv *env, jobject self, jobject a0, jobject a1)

@@ -1566,7 +1566,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
                         1);
                 mIsBackgroundFlg = false;
             }else if(!Intent.ACTION_VIEW.equals((getIntent().getAction()))){
-                info = BookmarkDao.findById(
+                info = BookmarkDao.findSingleById(
                         getApplicationContext(),
                         id, 1);
             }

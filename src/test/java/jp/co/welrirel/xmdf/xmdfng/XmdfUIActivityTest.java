@@ -2,6 +2,7 @@ package jp.co.welrirel.xmdf.xmdfng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,18 +50,22 @@ import jp.co.welrirel.bsfw.setting.provider.FontListTable;
 import jp.co.welrirel.bsfw.setting.provider.SettingProviderContract;
 import jp.co.welrirel.exapps.bookshelfapp.MarkerListApp;
 import jp.co.welrirel.exapps.bookshelfapp.MarkerListAppTest;
+import jp.co.welrirel.exapps.thumbnailview.gallery.land.ThumbnailViewLand;
+import jp.co.welrirel.exapps.thumbnailview.gallery.port.ThumbnailViewPort;
 import jp.co.welrirel.exapps.tools.FontType;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.Screens;
+import jp.co.welrirel.xmdf.xmdfng.db.SettingsManager;
 import jp.co.welrirel.xmdf.xmdfng.menu.MenuManager;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.DictionaryPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.MarkPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.NaviPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.SearchTextPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.SearchResultView;
+import jp.co.welrirel.xmdf.xmdfng.ui.view.ThumbnailViewer;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.XMDFView;
 import jp.co.welrirel.xmdf.xmdfng.util.PaletteColors;
 
@@ -75,6 +81,8 @@ public class XmdfUIActivityTest {
     @Before
     public void device() {
         app = BookOpening.device();
+        // as in a new process: no settings left by an earlier test's viewer, which was never paused
+        SettingsManager.releaseSettings();
     }
 
     /** As a finished download registers a book in the catalogue. */
@@ -179,30 +187,56 @@ public class XmdfUIActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** The font chosen on FontType's screen is the font in the font info the book is opened with. */
+    /**
+     * The font chosen on FontType's screen (its real name differs from the default Mincho's, serif)
+     * is the font in the font info the book is opened with.
+     */
     @Test
     public void theFontChosenInFontTypeIsTheFontTheRendererOpensTheBookWith() throws Exception {
-        for (String font : new String[] {"serif", "monospace"}) {
-            ContentValues cv = new ContentValues();
-            cv.put(FontListTable.NAME_COLUMN, "Test " + font);
-            cv.put(FontListTable.PATH_COLUMN, "/fonts/" + font + ".ttf");
-            cv.put(FontListTable.SELECTABLE_COLUMN, 1);
-            cv.put(FontListTable.REAL_NAME_COLUMN, font);
-            app.getContentResolver().insert(Uri.withAppendedPath(SettingProviderContract.CONTENT_URI,
-                    "fontlist/" + FontListTable.PROVIDER_NAME), cv);
-        }
+        ContentValues cv = new ContentValues();
+        cv.put(FontListTable.NAME_COLUMN, "Test monospace");
+        cv.put(FontListTable.PATH_COLUMN, "/fonts/monospace.ttf");
+        cv.put(FontListTable.SELECTABLE_COLUMN, 1);
+        cv.put(FontListTable.REAL_NAME_COLUMN, "monospace");
+        app.getContentResolver().insert(Uri.withAppendedPath(SettingProviderContract.CONTENT_URI,
+                "fontlist/" + FontListTable.PROVIDER_NAME), cv);
         FontType fonts = BookOpening.start(FontType.class,
                 new Intent(Intent.ACTION_MAIN).setClassName(app, FontType.class.getName())).get();
-        Screens.find(fonts.getWindow().getDecorView(), RadioGroup.class).getChildAt(0).performClick();
+        RadioGroup choices = Screens.find(fonts.getWindow().getDecorView(), RadioGroup.class);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if ("Test monospace".equals(((TextView) choices.getChildAt(i)).getText().toString())) {
+                choices.getChildAt(i).performClick();
+            }
+        }
         addBook("t1", "text/plain");
         XmdfUIActivity viewer = openFromShelf("t1").get();
-        assertEquals("serif", ((FontInfo) field(field(viewer.mContentView, "uiBase"), "mFontInfo")).getFontName());
+        assertEquals("monospace", ((FontInfo) field(field(viewer.mContentView, "uiBase"), "mFontInfo")).getFontName());
     }
 
-    /** A bookmark added from the menu (item 12) is listed by the marker list the menu (item 3) starts. */
+    /** The writing direction item (20) flips the renderer's direction each time it is chosen. */
     @Test
-    public void aBookmarkAddedFromTheMenuIsListedByTheMarkerListItStarts() throws Exception {
+    public void theDirectionItemFlipsTheWritingDirectionEachTime() throws Exception {
         addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        XmdfUIBase renderer = (XmdfUIBase) field(viewer.mContentView, "uiBase");
+        boolean vertical = renderer.getFontInfo().getDirection();
+        choose(viewer, 20, "Writing direction");
+        assertEquals(!vertical, renderer.getFontInfo().getDirection());
+        choose(viewer, 20, "Writing direction");
+        assertEquals(vertical, renderer.getFontInfo().getDirection());
+    }
+
+    /**
+     * A bookmark added from the menu (item 12) is listed, with its page, by the marker list the
+     * menu (item 3) starts; a tap on its row opens the viewer at its page.
+     */
+    @Test
+    public void aBookmarkAddedFromTheMenuIsListedByTheMarkerListAndOpensAtItsPage() throws Exception {
+        File book = new File(app.getFilesDir(), "t1.txt");
+        try (FileOutputStream out = new FileOutputStream(book)) {
+            out.write("text".getBytes());
+        }
+        addBook("t1", "text/plain", book.getPath());
         XmdfUIActivity viewer = openFromShelf("t1").get();
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
         choose(viewer, 12, "Bookmark");
@@ -212,7 +246,14 @@ public class XmdfUIActivityTest {
         choose(viewer, 3, "Marker list");
         MarkerListApp markers = BookOpening.start(MarkerListApp.class, shadowOf(app).getNextStartedActivity()).get();
         ListView rows = MarkerListAppTest.list(markers, 3);
-        assertEquals("&1", ((InfoEntry) rows.getAdapter().getItem(1)).getUrl());
+        InfoEntry marker = (InfoEntry) rows.getAdapter().getItem(1);
+        assertEquals("&1", marker.getUrl());
+        assertEquals("1%", marker.getComment());
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        ViewWrapperActivity wrapper = BookOpening.start(ViewWrapperActivity.class,
+                shadowOf(app).getNextStartedActivity()).get();
+        assertEquals("&1", page(BookOpening.start(XmdfUIActivity.class,
+                shadowOf(wrapper).getNextStartedActivity()).get()));
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -251,8 +292,9 @@ public class XmdfUIActivityTest {
     }
 
     /**
-     * The contents palette's slider jumps the renderer by rate, its next button turns a page, its
-     * top button goes to the start; then the main looper goes idle with no layout pending.
+     * A finger dragged along the contents palette's slider, where it shows below the title bar,
+     * jumps the renderer by rate; its next button turns a page, its top button goes to the start;
+     * then the main looper goes idle with no layout pending.
      */
     @Test
     public void theNavigationPaletteMovesTheRenderersPage() throws Exception {
@@ -260,8 +302,15 @@ public class XmdfUIActivityTest {
         XmdfUIActivity viewer = openFromShelf("t1").get();
         NaviPalet navi = openPalette(viewer, 0, "Contents", NaviPalet.class);
         SeekBar slider = navi.findViewById(R.id.navi_seek_bar);
-        slider.setProgress(40);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        float x = at[0] + slider.getPaddingLeft();
+        float to = x + Math.round((slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 0.4f);
+        float y = at[1] + slider.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
         assertEquals("&40", page(viewer));
         navi.findViewById(R.id.navi_next_button).performClick();
         assertEquals("&41", page(viewer));
@@ -312,6 +361,23 @@ public class XmdfUIActivityTest {
         ListView entries = Screens.find(Screens.find(draw(viewer), SearchResultView.class), ListView.class);
         assertEquals(1, entries.getAdapter().getCount());
         assertEquals("No entries found.", entries.getAdapter().getItem(0));
+    }
+
+    /**
+     * The thumbnails item (1) opens its palette without an error, with the thumbnail view of the
+     * screen's orientation (a text book has no thumbnail list, so it shows no pages).
+     */
+    @Test
+    public void theThumbnailsItemOpensThePaletteOfTheScreensOrientation() throws Exception {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        openPalette(viewer, 1, "Thumbnails", ThumbnailViewer.class);
+        assertNotNull(Screens.find(draw(viewer), ThumbnailViewPort.class));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        viewer = openFromShelf("t1").get();
+        openPalette(viewer, 1, "Thumbnails", ThumbnailViewer.class);
+        assertNotNull(Screens.find(draw(viewer), ThumbnailViewLand.class));
     }
 
     /** A color picked in the marker palette is the color the renderer marks in. */

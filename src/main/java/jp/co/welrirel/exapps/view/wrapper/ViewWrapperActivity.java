@@ -907,7 +907,7 @@ public class ViewWrapperActivity extends BaseActivity {
             InfoEntry info = null;
             if (markId != null && markId.length() != 0) {
                 // 連携時のマーカーに対応するブックマークを取得
-                info = BookmarkDao.findById(getApplicationContext(), markId, 1);
+                info = BookmarkDao.findSingleById(getApplicationContext(), markId, 1);
             } else {
                 // 選択時のブックマークを取得
                 info = BookmarkDao.findFirst(getApplicationContext(), contentId, 1);

@@ -300,7 +300,7 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
         }
     }
 
-    /** The position shown, as a bookmark of kind 1; null while no content is open. */
+    /** The position shown, as a bookmark of kind 1 with its page label; null while no content is open. */
     @Override
     public BookmarkInfo getBookMarkInfo() {
         if (!isOpen()) {
@@ -314,6 +314,7 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
         info.setKind(1);
         info.setViewId(0);
         info.setCurrentPosition(Convert.bookMarkToString(mark));
+        info.setPageNumber(getLabel(getCurrentRate()));
         return info;
     }
 
