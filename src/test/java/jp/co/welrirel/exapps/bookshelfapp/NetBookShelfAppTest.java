@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,12 +133,52 @@ public class NetBookShelfAppTest {
 
         // The series row opens the series list, which shows its volumes.
         int row = 2;
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        View seriesRow = list.getAdapter().getView(row, null, list);
+        assertNotNull(((ImageView) seriesRow.findViewById(ViewIds.item_series_icon)).getDrawable());
+        list.performItemClick(seriesRow, row, row);
         Intent series = shadowOf(shelf).getNextStartedActivity();
         assertEquals(NetBookShelfApp2.class.getName(), series.getComponent().getClassName());
         NetBookShelfApp2 volumes = BookOpening.start(NetBookShelfApp2.class, series).get();
         assertEquals("Saga", ((TextView) volumes.findViewById(ViewIds.title_text)).getText().toString());
         assertEquals(Arrays.asList("Saga 2", "Saga 1"), titles(volumes, null));
+    }
+
+    /** The desk's sort panel stores its last order (5); the shelf opens with it and names it. */
+    @Test
+    public void opensWithTheDesksLastSortOrder() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        ContentsSortManager.getInstance(context).setSortKey(ContentsSortManager.SORT_ORDER_5);
+        NetBookShelfApp shelf = shelf();
+        assertEquals(Arrays.asList("Alpha"), titles(shelf, null));
+        assertEquals("Title (Z to A)", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
+    }
+
+    /** Edit mode: select all, then Other's "Favorite on" marks every row with the favourite icon. */
+    @Test
+    public void editModeMarksSelectedBooksFavorite() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        addBook("b1", "Beta", "beta", null, null);
+        NetBookShelfApp shelf = shelf();
+        titles(shelf, null);
+        shelf.findViewById(ViewIds.edit_button).performClick();
+        shelf.findViewById(ViewIds.select_all_button).performClick();
+        shelf.findViewById(ViewIds.other_button).performClick();
+        Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
+        listener.setAccessible(true);
+        Object menuListener = listener.get(shelf);
+        Field menu = menuListener.getClass().getDeclaredField("menu");
+        menu.setAccessible(true);
+        ((OptionMenu) menu.get(menuListener)).findItem(3).view.performClick();
+
+        shelf = shelf();
+        titles(shelf, null);
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        for (int i = 0; i < 2; i++) {
+            ImageView favorite = (ImageView) list.getAdapter().getView(i, null, list)
+                    .findViewById(ViewIds.item_favorite_icon);
+            assertEquals(View.VISIBLE, favorite.getVisibility());
+            assertNotNull(favorite.getDrawable());
+        }
     }
 
     @Test
