@@ -14,10 +14,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
 import jp.co.welrirel.bsfw.serversync.ISCLoginService;
@@ -38,6 +47,7 @@ import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
 import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.util.R;
+import jp.co.welrirel.util.Screens;
 import stubs.server.StoreServer;
 
 /**
@@ -93,6 +103,16 @@ public class StoreAppTest {
         return shadowOf((StoreWebView) store.findViewById(R.id.StoreWebView)).getLastLoadedUrl();
     }
 
+    /** The words of the shown text views that take room on the screen. */
+    private static void shownWords(View view, List<String> words) {
+        if (view instanceof TextView && view.isShown() && view.getWidth() > 0) {
+            words.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shownWords(((ViewGroup) view).getChildAt(i), words);
+        }
+    }
+
     @Test
     @Config(qualifiers = "w480dp-h800dp")
     public void storePageOfTheConfiguredHostAndItsBridgeQueuesADownload() throws Exception {
@@ -129,6 +149,15 @@ public class StoreAppTest {
         cursor.moveToFirst();
         assertEquals(4, cursor.getInt(0));
         cursor.close();
+
+        // MENU opens the option menu: its items' words, and no blank row.
+        store.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        store.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(store.getWindowManager())).getViews();
+        List<String> words = new ArrayList<String>();
+        shownWords(Screens.draw(windows.get(windows.size() - 1), 480, 800), words);
+        assertEquals(Arrays.asList(store.getString(R.string.menu_desk), store.getString(R.string.menu_back),
+                store.getString(R.string.menu_stop)), words);
     }
 
     @Test
