@@ -55,9 +55,17 @@ public class MenuSheet extends LinearLayout
             {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            view.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             addView(view);
         }
+    }
+
+    /**
+     * Each slot takes a fifth of the sheet, whatever size the menu gives its item view, so that
+     * five items fit a narrow screen and each label has its slot's width.
+     */
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params)
+    {
+        super.addView(child, index, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
     }
 }

@@ -10,6 +10,9 @@ import android.widget.TextView;
 /**
  * One entry of an {@link OptionMenu}: an icon and a label inflated from the menu's item layout.
  * The value is the icon's drawable id. A click reports the item id to the menu's select listener.
+ * Checked means available: the viewer's menu unchecks every item before each prepare and checks
+ * what applies; an unchecked or disabled item shows greyed and reports no tap. Menus that never
+ * check keep their items as created, checked.
  */
 public class OptionMenuItem
 {
@@ -25,7 +28,7 @@ public class OptionMenuItem
     private int slot = -1;
     private int value = 0;
     private int secondary = 0;
-    private boolean checked = false;
+    private boolean checked = true;
     private boolean enabled = true;
     private String text = "";
 
@@ -39,7 +42,7 @@ public class OptionMenuItem
         {
             public void onClick(View v)
             {
-                if (listener != null && itemId != -1 && enabled
+                if (listener != null && itemId != -1 && enabled && checked
                     && (optionMenu == null || !optionMenu.isLocked()))
                 {
                     listener.onItemSelected(itemId);
@@ -181,6 +184,12 @@ public class OptionMenuItem
     public void setEnabled(boolean enabled)
     {
         this.enabled = enabled;
+        showAvailable();
+    }
+
+    private void showAvailable()
+    {
+        boolean enabled = this.enabled && checked;
         view.setEnabled(enabled);
         if (iconView != null)
         {
@@ -207,5 +216,6 @@ public class OptionMenuItem
     {
         this.checked = checked;
         view.setActivated(checked);
+        showAvailable();
     }
 }

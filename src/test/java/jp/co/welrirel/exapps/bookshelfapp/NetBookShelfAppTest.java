@@ -47,6 +47,7 @@ import jp.co.welrirel.exapps.deskapp.app.bookdetail.BookDetailView;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
+import jp.co.welrirel.uiparts.optionmenu.OptionMenuScrollView;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 import jp.co.welrirel.util.Screens;
 
@@ -153,7 +154,10 @@ public class NetBookShelfAppTest {
         assertEquals("Title (Z to A)", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
     }
 
-    /** Edit mode: select all, then Other's "Favorite on" marks every row with the favourite icon. */
+    /**
+     * Edit mode: select all, then Other's menu, whose items fit a narrow screen, and its "Favorite
+     * on" marks every row with the favourite icon.
+     */
     @Test
     public void editModeMarksSelectedBooksFavorite() throws Exception {
         addBook("a1", "Alpha", "alpha", null, null);
@@ -163,6 +167,13 @@ public class NetBookShelfAppTest {
         shelf.findViewById(ViewIds.edit_button).performClick();
         shelf.findViewById(ViewIds.select_all_button).performClick();
         shelf.findViewById(ViewIds.other_button).performClick();
+        // on a 320 px wide screen too, the sheet's five items share its width
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(shelf.getWindowManager())).getViews();
+        ViewGroup sheet = (ViewGroup) Screens.find(Screens.draw(windows.get(windows.size() - 1), 320, 470),
+                OptionMenuScrollView.class).getChildAt(0);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(sheet.getChildAt(i).getWidth() >= sheet.getWidth() / 5);
+        }
         Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
         listener.setAccessible(true);
         Object menuListener = listener.get(shelf);

@@ -2,7 +2,6 @@ package jp.co.welrirel.xmdf.xmdfng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,8 +48,6 @@ import jp.co.welrirel.bsfw.setting.provider.FontListTable;
 import jp.co.welrirel.bsfw.setting.provider.SettingProviderContract;
 import jp.co.welrirel.exapps.bookshelfapp.MarkerListApp;
 import jp.co.welrirel.exapps.bookshelfapp.MarkerListAppTest;
-import jp.co.welrirel.exapps.thumbnailview.gallery.land.ThumbnailViewLand;
-import jp.co.welrirel.exapps.thumbnailview.gallery.port.ThumbnailViewPort;
 import jp.co.welrirel.exapps.tools.FontType;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
@@ -266,7 +262,7 @@ public class XmdfUIActivityTest {
      * A tap at the middle of the page shows the menu and its option sheet, which stay up; the
      * sheet's item shows its word and is chosen as a tap on it does.
      */
-    private static void choose(XmdfUIActivity viewer, int item, String word) throws Exception {
+    private static View choose(XmdfUIActivity viewer, int item, String word) throws Exception {
         View page = (View) viewer.mContentView;
         int[] at = new int[2];
         page.getLocationInWindow(at);
@@ -279,6 +275,7 @@ public class XmdfUIActivityTest {
         assertEquals(word, Screens.find(choice, TextView.class).getText().toString());
         choice.performClick();
         ShadowLooper.idleMainLooper();
+        return choice;
     }
 
     /** The palette the menu's item opens is drawn, and no error dialog shows. */
@@ -364,20 +361,22 @@ public class XmdfUIActivityTest {
     }
 
     /**
-     * The thumbnails item (1) opens its palette without an error, with the thumbnail view of the
-     * screen's orientation (a text book has no thumbnail list, so it shows no pages).
+     * A text book has no thumbnail list: its thumbnails item (1), left unchecked by the viewer's
+     * prepare, shows greyed and a tap on it opens nothing over the page, which a tap at its edge
+     * still turns once the menu is closed.
      */
     @Test
-    public void theThumbnailsItemOpensThePaletteOfTheScreensOrientation() throws Exception {
+    public void theThumbnailsItemOfATextBookOpensNothingAndThePageStillTurns() throws Exception {
         addBook("t1", "text/plain");
         XmdfUIActivity viewer = openFromShelf("t1").get();
-        openPalette(viewer, 1, "Thumbnails", ThumbnailViewer.class);
-        assertNotNull(Screens.find(draw(viewer), ThumbnailViewPort.class));
-
-        RuntimeEnvironment.setQualifiers("+land");
-        viewer = openFromShelf("t1").get();
-        openPalette(viewer, 1, "Thumbnails", ThumbnailViewer.class);
-        assertNotNull(Screens.find(draw(viewer), ThumbnailViewLand.class));
+        assertFalse(choose(viewer, 1, "Thumbnails").isEnabled());
+        assertNull(Screens.find(draw(viewer), ThumbnailViewer.class));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertFalse(MenuManager.getInstance().isMenuShown());
+        tap(viewer, 460, 400);
+        assertEquals("&1", page(viewer));
     }
 
     /** A color picked in the marker palette is the color the renderer marks in. */

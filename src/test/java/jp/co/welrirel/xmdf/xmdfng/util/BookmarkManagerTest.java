@@ -78,7 +78,9 @@ public class BookmarkManagerTest {
         assertEquals(1, marks.length);
         assertEquals("&1", marks[0].getUrl());
 
-        // the menu's marker list item opens MarkerListApp for the book, which lists the bookmark
+        // the menu, shown again, has its marker list item on now; it opens MarkerListApp for the
+        // book, which lists the bookmark
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         menuItem(viewer, 3);
         Intent markers = shadowOf(app).getNextStartedActivity();
         MarkerListApp screen = BookOpening.start(MarkerListApp.class, markers).get();
