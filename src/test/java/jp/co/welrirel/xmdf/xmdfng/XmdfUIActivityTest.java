@@ -289,15 +289,17 @@ public class XmdfUIActivityTest {
     }
 
     /**
-     * A finger dragged along the contents palette's slider, where it shows below the title bar,
-     * jumps the renderer by rate; its next button turns a page, its top button goes to the start;
-     * then the main looper goes idle with no layout pending.
+     * A finger dragged along the contents palette's slider, where it shows below the title bar
+     * (which names the page mode), jumps the renderer by rate; its next button turns a page, its
+     * top button goes to the start; then the main looper goes idle with no layout pending.
      */
     @Test
     public void theNavigationPaletteMovesTheRenderersPage() throws Exception {
         addBook("t1", "text/plain");
         XmdfUIActivity viewer = openFromShelf("t1").get();
         NaviPalet navi = openPalette(viewer, 0, "Contents", NaviPalet.class);
+        assertEquals("Go to page", ((TextView) field(field(field(field(field(viewer, "mXmdfUiMenuManager"), "menuView"),
+                "titleBar"), "buttonBar"), "titleView")).getText().toString());
         SeekBar slider = navi.findViewById(R.id.navi_seek_bar);
         int[] at = new int[2];
         slider.getLocationInWindow(at);
@@ -379,7 +381,10 @@ public class XmdfUIActivityTest {
         assertEquals("&1", page(viewer));
     }
 
-    /** A color picked in the marker palette is the color the renderer marks in. */
+    /**
+     * A color picked in the marker palette is the color the renderer marks in; on a 320 px
+     * screen the row shows all its colors.
+     */
     @Test
     public void theColorPickedInTheMarkerPaletteIsTheRenderersMarkColor() throws Exception {
         addBook("t1", "text/plain");
@@ -387,6 +392,9 @@ public class XmdfUIActivityTest {
         MarkPalet palette = openPalette(viewer, 10, "Marker", MarkPalet.class);
         // the portrait row of color buttons, in PaletteColors order
         ViewGroup row = (ViewGroup) ((ViewGroup) palette.findViewById(R.id.palet_container)).getChildAt(0);
+        Screens.draw(viewer.getWindow().getDecorView(), 320, 470);
+        View last = row.getChildAt(PaletteColors.COLORS.length - 1);
+        assertTrue(last.getWidth() > 0 && last.getRight() <= 320);
         row.getChildAt(2).performClick();
         assertEquals(PaletteColors.COLORS[2],
                 ((XmdfUIBase) field(viewer.mContentView, "uiBase")).getMarkColor());

@@ -59,7 +59,13 @@ public class MarkPalet extends BasePalet implements SelectPaletListener {
                     colorManager.selectColor(index);
                 }
             });
-            layout.addView(button);
+            // the row's buttons share its width (five buttons of the platform's minimum width
+            // are wider than a 320 px screen)
+            if (orientation == LinearLayout.HORIZONTAL) {
+                layout.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            } else {
+                layout.addView(button);
+            }
         }
         return layout;
     }
