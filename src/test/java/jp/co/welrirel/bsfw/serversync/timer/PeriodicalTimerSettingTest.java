@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
 import jp.co.welrirel.bsfw.serversync.SyncUtils;
+import jp.co.welrirel.exapps.tools.ServerTimeSettings;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
+import jp.co.welrirel.util.Screens;
 
 /** The user delivery times through PeriodicalTimerSetting, as the server-time settings screen writes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,20 @@ public class PeriodicalTimerSettingTest {
         // the device is not activated (the licence stand-in refuses), so no alarm is armed
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void timePickedOnTheServerTimeScreenIsTheStoredHour() {
+        ServerTimeSettings screen = BookOpening.start(ServerTimeSettings.class,
+                new Intent().setClassName(app, ServerTimeSettings.class.getName())).get();
+        Spinner first = Screens.find(screen.getWindow().getDecorView(), Spinner.class);
+        for (int i = 0; i < first.getCount(); i++) {
+            if ("08:00".equals(first.getItemAtPosition(i))) {
+                first.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("8", userTimes()[0]);
     }
 
     @Test
