@@ -5,6 +5,7 @@ import static jp.co.welrirel.exapps.deskapp.DeskLaunch.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,10 @@ public class DeskTabsTest {
         assertEquals(1, field(overlay(), "state"));
         assertEquals("fav1", field(overlay(), "pendingBookId"));
         assertEquals("fav1", ((DataItem) table.onItemHeld()).getRecord().getContentId());
+        // The book is a favourite: the menu holds the favourite's entry (4), not the other one (3).
+        OptionMenu menu = (OptionMenu) field(overlay(), "optionMenu");
+        assertNotNull(menu.findItem(4));
+        assertNull(menu.findItem(3));
 
         Intent viewer = chooseOpen();
         assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",

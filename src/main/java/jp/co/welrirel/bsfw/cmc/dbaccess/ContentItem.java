@@ -1978,7 +1978,8 @@ public class ContentItem {
     public boolean isDownloadTarget() { return this.downloadState != 0; }
     public String getLocalPath() { return this.storagePath; }
     public String getDetailUrl() { return detailUrl; }
-    public boolean isPurchased() { return this.cloudShelfFlag != 0; }
+    /** The desk's favourite flag (DataItem.purchased, which its add/remove favourite set): tag 0. */
+    public boolean isPurchased() { return isFavorite(); }
     public String getContent() { return this.extra; }
     public String getSeriesName() { return this.folderName; }
     public String getPublisher() { return publisher; }
