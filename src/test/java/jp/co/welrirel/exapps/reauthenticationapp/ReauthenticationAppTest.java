@@ -71,6 +71,8 @@ public class ReauthenticationAppTest {
         controller = Robolectric.buildActivity(ReauthenticationApp.class,
                 new Intent(app, ReauthenticationApp.class)).setup();
         ReauthenticationApp screen = controller.get();
+        // the header shows the screen's own title, the one its notification names
+        assertEquals(screen.getString(ResourceIds.StringIds.REAUTH_TITLE), screen.getTitle().toString());
         ((EditText) screen.findViewById(ResourceIds.ViewIds.password_input)).setText("secret123");
         screen.findViewById(ResourceIds.ViewIds.confirm_button).performClick();
 
