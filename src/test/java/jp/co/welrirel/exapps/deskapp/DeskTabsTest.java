@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -215,6 +216,78 @@ public class DeskTabsTest {
         assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
                 viewer.getComponent().getClassName());
         assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /**
+     * Holds the book of that content id where the sprite's hit test finds it in the data set and
+     * chooses the entry of its menu; returns the held book.
+     */
+    private DataItem choose(BasicSprite sprite, int set, String id, int entry) throws Exception {
+        DataLoader data = (DataLoader) field(tabs, "bookData");
+        int index = 0;
+        while (!id.equals(data.getDataSet(set).getItem(index).getRecord().getContentId())) {
+            index++;
+        }
+        DataItem book = data.getDataSet(set).getItem(index);
+        int[] box = itemBox(sprite::getValueFor, index);
+        press((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
+        assertEquals(id, field(overlay(), "pendingBookId"));
+        OptionMenu menu = (OptionMenu) field(overlay(), "optionMenu");
+        menu.findItem(entry).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        frames(20);
+        return book;
+    }
+
+    /**
+     * The book menu's entries act as they are shown: a book that is not a favourite shows entry 3,
+     * which makes it a favourite; a favourite shows entry 4, which takes it off; a book that is not
+     * secret shows entry 5, which makes it secret.
+     */
+    @Test
+    public void theBookMenuAddsAndRemovesFavouritesAndMakesSecret() throws Exception {
+        addBooks();
+        if (ContentQueries.getContent(app, "bk1") == null) {
+            DeskLaunch.addBook("bk1", "Plain", null);
+        }
+        startDesk();
+        DataItem book = choose(((FolderTableSprite2) tab(0)).getGridSprite(),
+                DataLoader.SET_RECOMMEND, "bk1", 3);
+        assertTrue(await(() -> book.purchased && onTable("bk1")));
+
+        tapTabIcon(2);
+        DeskTableSprite table = (DeskTableSprite) tab(2);
+        choose(table, DataLoader.SET_FAVORITE, "bk1", 4);
+        assertTrue(await(() -> !onTable("bk1")));
+
+        tapTabIcon(0);
+        DataItem plain = choose(((FolderTableSprite2) tab(0)).getGridSprite(),
+                DataLoader.SET_RECOMMEND, "bk1", 5);
+        assertTrue(await(() -> plain.hasBookmark));
+    }
+
+    /** Whether the table's set, the favourites, holds the book. */
+    private boolean onTable(String id) {
+        try {
+            DataLoader data = (DataLoader) field(tabs, "bookData");
+            for (DataItem item : data.getDataSet(DataLoader.SET_FAVORITE).getItems()) {
+                if (item.getRecord() != null && id.equals(item.getRecord().getContentId())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the condition comes true while the desk's operation thread ends and frames run. */
+    private boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            frames(1);
+        }
+        return condition.getAsBoolean();
     }
 
     /** A tap on a book of the favourite shelf, tab 0, opens it in the viewer. */

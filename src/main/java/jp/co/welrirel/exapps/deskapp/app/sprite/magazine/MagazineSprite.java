@@ -195,10 +195,10 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	}
 
 	/**
-	 * Sends operation 0 for the given index of this set.
+	 * Sends operation 2 (remove favourite) for the given index of this set.
 	 */
 	public void removeBook(int index) {
-		notifyLongPress(this.setId, index);
+		notifyFlick(index, this.setId);
 	}
 
 	/**

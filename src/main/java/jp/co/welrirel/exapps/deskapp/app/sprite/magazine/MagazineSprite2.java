@@ -248,12 +248,12 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabRemoved(TabState state) {
-			MagazineSprite2.this.notifyListeners(EVENT_TAB_OPEN, state);
+			MagazineSprite2.this.notifyListeners(EVENT_MENU, state);
 		}
 
 		@Override
 		public void onTabDeactivated(TabState state) {
-			MagazineSprite2.this.notifyListeners(EVENT_TAB_CLOSE, state);
+			MagazineSprite2.this.notifyListeners(EVENT_SECRET_MODE, state);
 		}
 
 		@Override
@@ -301,7 +301,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabActivated(TabState state) {
-			MagazineSprite2.this.notifyListeners(EVENT_SECRET_MODE, state);
+			MagazineSprite2.this.notifyListeners(EVENT_TAB_OPEN, state);
 		}
 
 		@Override
@@ -1625,7 +1625,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void moveLeft() {
-		recycle();
+		this.listSprite.notifyTabUpdated();
 	}
 
 	public void moveForward() {

@@ -1817,6 +1817,8 @@ public class DeskTabSprite extends TabSprite {
         setMode(1, null);
         ((jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite) getSelectedItem()).onResume();
         if (sprite instanceof DeskTableSprite) {
+            // The table's onResume is its sprite resume only; its menu entry 4 is saveCurrentIndex.
+            ((DeskTableSprite) sprite).saveCurrentIndex();
             sprite.onEvent(3, null);
         } else if (sprite instanceof FolderTableSprite2) {
             int count = sprite.getCount();

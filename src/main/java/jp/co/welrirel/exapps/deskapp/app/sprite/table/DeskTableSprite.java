@@ -421,15 +421,17 @@ public class DeskTableSprite
         layout.setSelectedIndex(mode);
     }
 
+    /** Menu entry 3 (event 6): adds the held book to the favourites (operation 1). */
     public void saveCurrentPage() {
         int p = tableHandler.getFocusIndex();
-        bookModel.dispatchEvent7(p);
+        bookModel.open(p);
         pendingSave = true;
         scheduleRefresh();
     }
+    /** Menu entry 4 (event 7): takes the held book off the favourites (operation 2). */
     public void saveCurrentIndex() {
         int p = tableHandler.getFocusIndex();
-        bookModel.dispatchEvent4(p);
+        bookModel.close(p);
     }
 
     public void onSecretSelect() {
@@ -469,18 +471,18 @@ public class DeskTableSprite
         ((TableEyeSprite) scroller).setMode(display);
     }
 
-    /** Menu "down": takes the held book off the favourites (operation 2). */
+    /** Menu entry 6 (event 11): takes the held book off the secret books (operation 6). */
     public void onPageTurnEnd() {
         int p = tableHandler.getFocusIndex();
-        bookModel.close(p);
+        bookModel.dispatchEvent6(p);
         pendingSave = true;
         scheduleRefresh();
     }
     
-    /** Menu "up": adds the held book to the favourites (operation 1). */
+    /** Menu entry 5 (event 10): makes the held book secret (operation 5). */
     public void onPageTurnStart() {
         int p = tableHandler.getFocusIndex();
-        bookModel.openBook(p);
+        bookModel.dispatchEvent5(p);
         if (bookModel.getDisplayMode() == 2) {
         	pendingSave = true;
             scheduleRefresh();
@@ -510,7 +512,7 @@ public class DeskTableSprite
 
     @Override
     public void onItemRemove() {
-        int p = tableHandler.getSelectedIndex();
+        int p = tableHandler.getFocusIndex();
         animateItemTo(p, 1,
                 new BasicItem.ItemListener() {
                     @Override
@@ -1491,7 +1493,8 @@ public class DeskTableSprite
         @Override public float getProgress() { return getTargetY(); }
         @Override public boolean isEnabled() { return isEditing(); }
         @Override public void onDispose() { onDestroy(); }
-        @Override public void onRecycle() { reloadData(); }
+        /** Menu entry 7's confirm (event 1) deletes the held book. */
+        @Override public void onRecycle() { onItemRemove(); }
         @Override public void onRefresh2() { onRefresh(); }
         @Override public String getTabTitle() { return getTitle(); }
         /** The ring tells every tab which tab is now in front. */

@@ -268,7 +268,7 @@ public class DeskGridSprite extends BasicSprite {
         }
         updateSelection(index);
         changeState(1, null);
-        tabListener.onTabFocused(new TabState(index, book.highlighted, book.hasContent || book.emptyContent,
+        tabListener.onTabFocused(heldTab = new TabState(index, book.highlighted, book.hasContent || book.emptyContent,
                 book.purchased, book.hasBookmark, set, book.getRecord().getContentId(), book));
     }
 
@@ -327,16 +327,22 @@ public class DeskGridSprite extends BasicSprite {
 
     public void cancelScroll() { moving = false; }
 
-    /** The tab panel of the selected item is shown, hidden or previewed. */
-    public void openSelectedTab() { focusedTab = gestureHandler.getSelectedPosition(); tabVisible = true; }
+    /** The book held for the item menu, whose entries 3, 5, 6 and 7 act on it through the shelf. */
+    private TabState heldTab;
 
-    public void closeSelectedTab() { tabVisible = false; }
+    /**
+     * The tab panel of the selected item is shown, hidden or previewed; the menu's add favourite
+     * (operation 1), make secret (5) and remove secret (6) go with them.
+     */
+    public void openSelectedTab() { notifyTabActivated(); tabListener.onTabChanged(heldTab); }
 
-    public void dismissSelectedTab() { tabVisible = false; focusedTab = -1; }
+    public void closeSelectedTab() { tabVisible = false; tabListener.onTabShown(heldTab); }
+
+    public void dismissSelectedTab() { tabVisible = false; focusedTab = -1; tabListener.onTabRemoved(heldTab); }
 
     public void previewSelectedTab() { focusedTab = gestureHandler.getSelectedPosition(); }
 
-    public void notifyTabActivated() { openSelectedTab(); }
+    public void notifyTabActivated() { focusedTab = gestureHandler.getSelectedPosition(); tabVisible = true; }
 
     /** Grid state 2 shows the open folder; 0 is the plain grid. */
     public void enterSelectMode() { changeState(2, null); }
@@ -366,8 +372,8 @@ public class DeskGridSprite extends BasicSprite {
 
     public void playItemAnimation() { getListener().play(); }
 
-    /** Marks the grid as refreshing until its items are rebuilt. */
-    public void prepareReload() { refreshing = true; }
+    /** Marks the grid as refreshing until its items are rebuilt; the menu's delete (operation 0). */
+    public void prepareReload() { refreshing = true; tabListener.onTabHidden(heldTab); }
 
     /** Rebuilds the item set and lays the grid out for its count. */
     public void updateItems() {
