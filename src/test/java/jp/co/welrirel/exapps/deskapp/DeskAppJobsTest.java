@@ -376,7 +376,9 @@ public class DeskAppJobsTest {
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'u1'");
         cv.put(ContentsColumns.TITLE, "'Old book'");
-        cv.put(ContentsColumns.CONTENT_URL, "'" + new File(snd, "0001/contents/u1.book") + "'");
+        // where a download stores the book's file (its content_url is the server's)
+        cv.put(ContentsColumns.FILE_PATH, "'" + new File(snd, "0001/contents/u1.book") + "'");
+        cv.put(ContentsColumns.CONTENT_URL, "'http://127.0.0.1/contents/u1.book'");
         assertNotNull(app.getContentResolver().insert(
                 Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));
 

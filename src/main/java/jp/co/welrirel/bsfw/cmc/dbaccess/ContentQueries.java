@@ -6785,9 +6785,9 @@ public static ContentItem[] getSeriesAndContents(
         HashMap<String, String> map = new HashMap<String, String>();
         final String[] columns = {
                 ContentsColumns.CONTENT_ID,
-                ContentsColumns.CONTENT_URL,
+                ContentsColumns.FILE_PATH,
         };
-        String selection = ContentsColumns.CONTENT_URL;
+        String selection = ContentsColumns.FILE_PATH;
         selection += " like '%/contents/%'";
         final ContentResolver resolver = context.getContentResolver();
         final Cursor[] curs = ContentProviderAccess.queryUri(
