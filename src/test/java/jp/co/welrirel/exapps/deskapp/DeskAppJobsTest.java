@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
@@ -84,10 +83,8 @@ public class DeskAppJobsTest {
     @Before
     public void mountStorage() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
         // A fresh process on a card whose SND folder already carries UpdateDB's finish file.
-        UpdateDB.setUpdateFinished(false);
-        DeskLaunch.mountCard();
+        DeskLaunch.mountStorage(EXTERNAL);
     }
 
     private static void idle() {

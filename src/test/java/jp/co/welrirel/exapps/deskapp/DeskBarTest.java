@@ -29,13 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
-import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
@@ -60,9 +58,7 @@ public class DeskBarTest {
     @Before
     public void mountStorage() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
-        UpdateDB.setUpdateFinished(false);
-        DeskLaunch.mountCard();
+        DeskLaunch.mountStorage(EXTERNAL);
     }
 
     private void frames(int count) throws InterruptedException {

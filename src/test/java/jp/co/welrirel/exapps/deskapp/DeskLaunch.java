@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
+import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
@@ -48,6 +49,16 @@ final class DeskLaunch {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A fresh process on the given external storage: UpdateDB has not yet checked its finish
+     * file, and the card is mounted as mountCard leaves it.
+     */
+    static void mountStorage(Path external) throws IOException {
+        ShadowEnvironment.setExternalStorageDirectory(external);
+        UpdateDB.setUpdateFinished(false);
+        mountCard();
     }
 
     /** A mounted card with room, whose SND folder already carries UpdateDB's finish file. */

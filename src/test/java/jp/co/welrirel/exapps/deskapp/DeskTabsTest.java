@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
@@ -44,7 +43,6 @@ import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
-import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
@@ -75,9 +73,7 @@ public class DeskTabsTest {
     @Before
     public void mountStorage() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
-        UpdateDB.setUpdateFinished(false);
-        DeskLaunch.mountCard();
+        DeskLaunch.mountStorage(EXTERNAL);
     }
 
     /**
