@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 
 /** Settings and ToolApp list their items, and choosing one starts its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,33 @@ public class SettingsMenuTest {
 
         tap(tools, "books_settings");
         assertEquals(Settings.class.getName(), started(tools, tools.findPreference("books_settings").getTitle()));
+    }
+
+    @Test
+    public void toolAppMarksTheServiceNoticesWhileANoticeIsUnread() {
+        Application app = BookOpening.device();
+        ContentValues notice = new ContentValues();
+        notice.put("_id", "N1");
+        notice.put("type", 0);
+        notice.put("title", "New titles");
+        notice.put("release_date", "2026/02/01 10:00:00");
+        notice.put("file_path", "/notices/N1.xmdf");
+        notice.put("not_after", "2099/12/31 00:00:00");
+        notice.put("delete_flag", 0);
+        app.getContentResolver().insert(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "information"), notice);
+
+        ToolApp tools = BookOpening.start(ToolApp.class, new Intent().setClassName(app, ToolApp.class.getName())).get();
+        ListView list = tools.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getAdapter().getItem(i) == tools.findPreference("service_notify")) {
+                ImageView mark = (ImageView) list.getChildAt(i)
+                        .findViewById(jp.co.welrirel.util.ResourceIds.ViewIds.indicator);
+                assertEquals(View.VISIBLE, mark.getVisibility());
+                assertTrue(mark.getWidth() > 0);
+                return;
+            }
+        }
+        throw new AssertionError("no service notices row");
     }
 
     @Test
