@@ -8,16 +8,23 @@
  * Each BookView keeps, under the handle JNI_initialize gives it, whether a book is open (from JNI_open
  * to JNI_close; XmdfViewer.JNI_getStatus answers 1, STATUS_OPENED, meanwhile) and its current page:
  * the page keys of KeyControllerImpl move it by one (down and right forward, up and left back),
- * PageControllerImpl's jumpToBookMark, jumpToTop and jumpByRate set it (a rate is taken as the page;
- * JNI_getCurrentRate answers the page), and the bookmarks that JNI_getBookMark and JNI_close answer
- * hold it as their offset (JNI_open starts at the offset of its bookmark). It also keeps the marker
- * color that JNI_setMarkColor sets, for JNI_getMarkColor, and the FontInfo given at JNI_open and by
- * XmdfViewer.JNI_setFontInfo, which JNI_getFontInfo answers (a new default one before any).
+ * PageControllerImpl's jumpToBookMark, jumpToTop, jumpToEnd (the rate 100) and jumpByRate set it (a rate
+ * is taken as the page; JNI_getCurrentRate answers the page), and the bookmarks that JNI_getBookMark and
+ * JNI_close answer hold it as their offset (JNI_open starts at the offset of its bookmark). It also keeps
+ * the marker color that JNI_setMarkColor sets, for JNI_getMarkColor, the FontInfo given at JNI_open and
+ * by XmdfViewer.JNI_setFontInfo, which JNI_getFontInfo answers (a new default one before any), and the
+ * book's file name given at JNI_open.
+ * JNI_searchBodyNextPrev looks for the word's bytes in the open book's file from the current page (the
+ * page's percent of the file, or just after the last hit while that is on the page) forward, or before
+ * it backward; a hit moves the page to the hit's percent of the file and answers 1 (a hit), else 0.
  * JNI_getSimpleBookInfo answers a plain SimpleBookInfo (empty strings, free protection, no search
- * tables) whose search-all flag is set; a search (body search, dictionary search-all) finds nothing.
+ * tables) whose search-all flag is set; a dictionary search-all finds nothing.
  * This library makes no licence check; the books' licence checks stay refused in BVA_gp.c and bsfw.c.
  */
 #include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
 #include "usb_check.h"
 
 /* A new object of the given class made by its no-argument constructor, or NULL where it has none. */
@@ -46,6 +53,8 @@ struct view {
     jlong page;
     jint markColor;
     jobject font;
+    jobject file;
+    jlong hit;
 };
 static struct view views[VIEWS];
 
@@ -99,13 +108,74 @@ static jlong offset_of(JNIEnv *env, jobject mark)
     return page;
 }
 
-/* Keeps font (a global reference, in place of the one kept before) as the font info of v. */
-static void keep_font(JNIEnv *env, struct view *v, jobject font)
+/* Keeps a global reference to ref in *kept, in place of the one kept before. */
+static void keep(JNIEnv *env, jobject *kept, jobject ref)
 {
-    if (v->font != NULL) {
-        (*env)->DeleteGlobalRef(env, v->font);
+    if (*kept != NULL) {
+        (*env)->DeleteGlobalRef(env, *kept);
     }
-    v->font = font == NULL ? NULL : (*env)->NewGlobalRef(env, font);
+    *kept = ref == NULL ? NULL : (*env)->NewGlobalRef(env, ref);
+}
+
+/*
+ * The byte offset of word in the open book's file of v, from the current page (just after the last hit
+ * while that is on the page) forward, or before it backward; -1 where it is not there. *size gets the
+ * file's size.
+ */
+static jlong find(JNIEnv *env, struct view *v, jstring word, jboolean next, jlong *size)
+{
+    const char *name;
+    const char *w;
+    char *text;
+    FILE *f;
+    jlong at, n, i, found = -1;
+    int on;
+    if (v->file == NULL || word == NULL) {
+        return -1;
+    }
+    name = (*env)->GetStringUTFChars(env, v->file, NULL);
+    if (name == NULL) {
+        return -1;
+    }
+    f = fopen(name, "rb");
+    (*env)->ReleaseStringUTFChars(env, v->file, name);
+    if (f == NULL) {
+        return -1;
+    }
+    fseek(f, 0, SEEK_END);
+    *size = ftell(f);
+    rewind(f);
+    text = *size > 0 ? malloc(*size) : NULL;
+    if (text == NULL || fread(text, 1, *size, f) != (size_t) *size) {
+        fclose(f);
+        free(text);
+        return -1;
+    }
+    fclose(f);
+    w = (*env)->GetStringUTFChars(env, word, NULL);
+    if (w == NULL) {
+        free(text);
+        return -1;
+    }
+    n = (jlong) strlen(w);
+    on = v->hit >= 0 && v->hit * 100 / *size == v->page;
+    at = on ? v->hit : v->page * *size / 100;
+    if (next) {
+        for (i = on ? at + 1 : at; n > 0 && found < 0 && i + n <= *size; i++) {
+            if (memcmp(text + i, w, n) == 0) {
+                found = i;
+            }
+        }
+    } else {
+        for (i = at - 1; n > 0 && found < 0 && i >= 0; i--) {
+            if (i + n <= *size && memcmp(text + i, w, n) == 0) {
+                found = i;
+            }
+        }
+    }
+    (*env)->ReleaseStringUTFChars(env, word, w);
+    free(text);
+    return found;
 }
 
 /* Moves the page of the open book behind self by step, never below 0; false with no book open. */
@@ -147,6 +217,7 @@ JNIEXPORT jlong JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1initializ
             views[i].page = 0;
             views[i].markColor = 0;
             views[i].font = NULL;
+            views[i].file = NULL;
             return i + 1;
         }
     }
@@ -157,7 +228,8 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1finalize(J
 {
     struct view *v = view_of(env, self);
     if (v != NULL) {
-        keep_font(env, v, NULL);
+        keep(env, &v->font, NULL);
+        keep(env, &v->file, NULL);
         v->used = 0;
     }
 }
@@ -176,14 +248,22 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
         return;
     }
     v->page = offset_of(env, (*env)->CallObjectMethod(env, a0, get));
+    v->hit = -1;
     v->open = 1;
+    get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getBookFileName",
+            "()Ljava/lang/String;");
+    if (get == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    keep(env, &v->file, (*env)->CallObjectMethod(env, a0, get));
     get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getFontInfo",
             "()Ljp/co/welrirel/android/xmdf/FontInfo;");
     if (get == NULL) {
         (*env)->ExceptionClear(env);
         return;
     }
-    keep_font(env, v, (*env)->CallObjectMethod(env, a0, get));
+    keep(env, &v->font, (*env)->CallObjectMethod(env, a0, get));
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1close(JNIEnv *env, jobject self)
@@ -233,7 +313,15 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1startSearc
 
 JNIEXPORT jint JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1searchBodyNextPrev(JNIEnv *env, jobject self, jobject a0, jboolean a1, jint a2, jboolean a3)
 {
-    return 0;
+    struct view *v = view_of(env, self);
+    jlong size = 0;
+    jlong found = v != NULL && v->open ? find(env, v, a0, a1, &size) : -1;
+    if (found < 0) {
+        return 0;
+    }
+    v->hit = found;
+    v->page = found * 100 / size;
+    return 1;
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1openBookInfo(JNIEnv *env, jobject self, jobject a0)
@@ -382,7 +470,7 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setFontI
 {
     struct view *v = view_of(env, self);
     if (v != NULL && a0 != NULL) {
-        keep_font(env, v, a0);
+        keep(env, &v->font, a0);
     }
 }
 
@@ -616,6 +704,10 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToEnd(JNIEnv *env, jobject self)
 {
+    struct view *v = view_of(env, self);
+    if (v != NULL && v->open) {
+        v->page = 100;
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_PageControllerImpl_JNI_1jumpToTop(JNIEnv *env, jobject self)

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import jp.co.welrirel.bsfw.setting.provider.FontListTable;
 import jp.co.welrirel.bsfw.setting.provider.SettingProviderContract;
 import jp.co.welrirel.exapps.bookshelfapp.MarkerListApp;
 import jp.co.welrirel.exapps.bookshelfapp.MarkerListAppTest;
+import jp.co.welrirel.exapps.tools.DisplayColor;
 import jp.co.welrirel.exapps.tools.FontType;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity;
@@ -209,6 +211,28 @@ public class XmdfUIActivityTest {
         assertEquals("monospace", ((FontInfo) field(field(viewer.mContentView, "uiBase"), "mFontInfo")).getFontName());
     }
 
+    /** Sepia chosen on DisplayColor's screen is the page's colours in the font info the renderer opens the book with. */
+    @Test
+    public void theColorChosenOnDisplayColorIsTheRenderersPageColor() throws Exception {
+        DisplayColor colors = BookOpening.start(DisplayColor.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(app, DisplayColor.class.getName())).get();
+        Spinner choices = Screens.find(colors.getWindow().getDecorView(), Spinner.class);
+        assertEquals("Sepia", choices.getItemAtPosition(1));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            choices.setSelection(1);
+            draw(colors);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        FontInfo font = ((XmdfUIBase) field(viewer.mContentView, "uiBase")).getFontInfo();
+        assertEquals(0xE0C9A6, font.getBackgroundColor());
+        assertEquals(0x000000, font.getForegroundColor());
+    }
+
     /** The writing direction item (20) flips the renderer's direction each time it is chosen. */
     @Test
     public void theDirectionItemFlipsTheWritingDirectionEachTime() throws Exception {
@@ -325,17 +349,38 @@ public class XmdfUIActivityTest {
         assertFalse(viewer.getWindow().getDecorView().isLayoutRequested());
     }
 
-    /** A word typed and sent is searched in the renderer's body; its miss is the code's alert. */
+    /**
+     * A word typed and sent is searched in the renderer's body: one the book holds moves the page to
+     * it (at 60% of the book's file), one it does not hold gives the code's alert.
+     */
     @Test
     public void aWordSentFromTheSearchPaletteIsSearchedInTheBody() throws Exception {
-        addBook("t1", "text/plain");
+        File book = new File(app.getFilesDir(), "t1.txt");
+        try (FileOutputStream out = new FileOutputStream(book)) {
+            out.write((" ".repeat(60) + "Text" + " ".repeat(36)).getBytes());
+        }
+        addBook("t1", "text/plain", book.getPath());
         XmdfUIActivity viewer = openFromShelf("t1").get();
         SearchTextPalet search = openPalette(viewer, 2, "Search", SearchTextPalet.class);
-        ((EditText) search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH)).setText("word");
+        EditText word = search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH);
+        word.setText("Text");
+        search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("&60", page(viewer));
+        word.setText("word");
         search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("No match in this book.\n(78015)", ShadowToast.getTextOfLatestToast());
         assertTrue(search.isSearchEnable());
+    }
+
+    /** The contents palette's End button moves the page to the end, the rate 100. */
+    @Test
+    public void theNavigationPalettesEndButtonGoesToTheEnd() throws Exception {
+        addBook("t1", "text/plain");
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        openPalette(viewer, 0, "Contents", NaviPalet.class).findViewById(R.id.navi_end_button).performClick();
+        assertEquals("&100", page(viewer));
     }
 
     /** With a dictionary on the shelf, a word sent from the palette is looked up by the renderer. */

@@ -107,6 +107,11 @@ public class SettingsManager {
         return settings.getPictureSize();
     }
 
+    /** The display colour chosen on DisplayColor, 0..7 in its order. */
+    public int getViewColor() {
+        return settings.getViewColor();
+    }
+
     /** The page turn effect that a content without its own uses. */
     public int getDefaultEffect() {
         return settings.getPageEffect();

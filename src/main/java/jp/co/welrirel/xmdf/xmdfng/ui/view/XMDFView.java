@@ -69,6 +69,11 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
     private static final int ALERT_NO_HIT = 78015;
     private static final int ALERT_NO_NEXT = 78009;
     private static final int ALERT_NO_PREV = 78010;
+    /** The page's background (0xRRGGBB) per display colour, as DisplayColor's swatches show it. */
+    private static final int[] BACKGROUND_COLORS = {
+            0xFFFFFF, 0xE0C9A6, 0xD3D3D3, 0x90EE90, 0xADD8E6, 0xFFFDD0, 0x404040, 0x000000 };
+    /** The display colours from this one on are dark: their text is white, the others' black. */
+    private static final int FIRST_DARK_COLOR = 6;
 
     private final XmdfDrawView drawView;
     private final XmdfUIBase uiBase;
@@ -218,8 +223,8 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
 
     /**
      * Fills the font settings of the viewer (font, size, ruby, bold, writing direction, columns,
-     * fit horizontally, vibration, image size) into the font info that a content is opened with;
-     * the caller may change single values afterwards.
+     * fit horizontally, vibration, image size, display colour) into the font info that a content is
+     * opened with; the caller may change single values afterwards.
      */
     public static void setFontInfoBase(FontInfo fontInfo) {
         SettingsManager settings = SettingsManager.getInstance();
@@ -239,6 +244,11 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
         fontInfo.setHardwareVibrationFlag(settings.isVibrationEnabled());
         fontInfo.setMagnifyRate(settings.getPictureSize() == 1 ? FontInfo.MAGNIFY_RATE_MAX
                 : FontInfo.MAGNIFY_RATE_MIN);
+        int color = settings.getViewColor();
+        if (color >= 0 && color < BACKGROUND_COLORS.length) {
+            fontInfo.setBackgroundColor(BACKGROUND_COLORS[color]);
+            fontInfo.setForegroundColor(color >= FIRST_DARK_COLOR ? 0xFFFFFF : 0x000000);
+        }
     }
 
     /** Where the view reads the index of the book's pages. */
