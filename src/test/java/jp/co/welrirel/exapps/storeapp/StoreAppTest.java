@@ -126,6 +126,8 @@ public class StoreAppTest {
         assertEquals(home + "/device/book/detail?id=b1", lastLoaded(store));
         again(new Intent(Intent.ACTION_MAIN).putExtra("URL", "https://example.com/"));
         assertEquals("file:///android_asset/storeapp/error.html", lastLoaded(store));
+        // the store's own error page, shown instead, is in the app's assets
+        store.getAssets().open("storeapp/error.html").close();
 
         // The page's "Download" calls scapi.addDownloadList with the bought content.
         SCJsApi scapi = (SCJsApi) shadowOf((StoreWebView) store.findViewById(R.id.StoreWebView))
