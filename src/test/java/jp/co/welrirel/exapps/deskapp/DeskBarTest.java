@@ -108,8 +108,9 @@ public class DeskBarTest {
 
     /**
      * The GL view fills the screen LayoutScale lays the desk out for, its tool bar within it: each
-     * tab carries its label, no tool icon or badge lies on a tab, a label or a panel hung under
-     * the tabs, and a tap reaches the tab or icon drawn there.
+     * tab carries its label, no tool icon or badge lies on a tab, a label, a panel hung under
+     * the tabs or the scroll indicator, the sort panel ends where the close panel begins, and a
+     * tap reaches the tab or icon drawn there.
      */
     @Test
     public void theToolIconsAndTheTabIconsEachReachTheirOwnJob() throws Exception {
@@ -120,9 +121,10 @@ public class DeskBarTest {
         assertTrue((desk.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         Object overlay = field(DeskLaunch.tabSprite(desk), "viewController");
         List<DisplayWidget> covers = new ArrayList<>();
-        for (String panel : new String[] {"mainPanel", "sortPanel", "closeButton"}) {
+        for (String panel : new String[] {"mainPanel", "sortPanel", "closeButton", "notifySprite"}) {
             covers.add((DisplayWidget) field(overlay, panel));
         }
+        assertTrue("sort panel left of the close panel", covers.get(1).x + covers.get(1).width <= covers.get(2).x);
         for (int i = 0; i < 4; i++) {
             DisplayWidget tab = widget(overlay, "slotSprites", i);
             DisplayWidget label = widget(overlay, "slotLabels", i);

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,11 +32,15 @@ import javax.microedition.khronos.opengles.GL11;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2;
@@ -66,6 +73,7 @@ public class DeskTabsTest {
     private final GL11 gl = BlankGL.create();
 
     private Application app;
+    private ActivityController<DeskApp> controller;
     private DeskApp desk;
     private RenderTarget engine;
     private Object tabs;
@@ -95,7 +103,8 @@ public class DeskTabsTest {
 
     /** The desk as the launcher starts it, its login put off, the surface up and the sets loaded. */
     private void startDesk() throws Exception {
-        desk = launch();
+        controller = Robolectric.buildActivity(DeskApp.class, DeskLaunch.launchIntent()).setup();
+        desk = controller.get();
         DeskLaunch.putOffLogin();
         engine = DeskLaunch.surfaceCreated(desk, gl);
         engine.onSurfaceChanged(gl, LayoutScale.screenWidth, LayoutScale.screenHeight);
@@ -229,6 +238,7 @@ public class DeskTabsTest {
         press((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
         assertEquals(id, field(overlay(), "pendingBookId"));
         OptionMenu menu = (OptionMenu) field(overlay(), "optionMenu");
+        assertNotNull("menu entry " + entry, menu.findItem(entry));
         menu.findItem(entry).view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         frames(20);
@@ -260,6 +270,36 @@ public class DeskTabsTest {
         DataItem plain = choose(((FolderTableSprite2) tab(0)).getGridSprite(),
                 DataLoader.SET_RECOMMEND, "bk1", 5);
         assertTrue(await(() -> plain.hasBookmark));
+    }
+
+    /**
+     * A book made secret from the menu leaves the table; once secret mode is on and the desk
+     * resumes it is back, its menu offers entry 6, and entry 6 clears its secret tag.
+     */
+    @Test
+    public void secretModeBringsASecretBookBackAndEntry6ClearsItsTag() throws Exception {
+        addBooks();
+        startDesk();
+        // A new user agrees to the first boot's privacy notice, left showing (without notifications).
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        tapTabIcon(2);
+        DeskTableSprite table = (DeskTableSprite) tab(2);
+        choose(table, DataLoader.SET_FAVORITE, "fav1", 5);
+        assertTrue(await(() -> !onTable("fav1")));
+
+        controller.pause().stop();
+        new FontSettings(app).setSecretMode(true);
+        controller.restart().resume();
+        assertTrue(await(() -> onTable("fav1")));
+
+        tapTabIcon(2);
+        choose(table, DataLoader.SET_FAVORITE, "fav1", 6);
+        assertTrue(await(() -> ContentQueries.getContent(app, "fav1").getSecretFlag() == 0));
     }
 
     /** Whether the table's set, the favourites, holds the book. */

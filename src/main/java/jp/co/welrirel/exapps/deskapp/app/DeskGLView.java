@@ -212,7 +212,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
                 ((DeskApp) getContext()).openProgressDialog(message);
                 DeskGLView.this.spriteGroup.onTabsLoaded();
                 DeskGLView.this.spriteGroup.onStop();
-                DeskGLView.this.spriteGroup.setTabEnabled(true);
+                DeskGLView.this.spriteGroup.setShelfActive(true);
                 DeskGLView.this.spriteGroup.onStart();
                 ((DeskApp) getContext()).closeProgressDialog();
                 ((DeskApp) getContext()).setAllDisable(false);
@@ -245,7 +245,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
         if (this.spriteGroup != null) {
             try {
                 this.spriteGroup.reloadTabs();
-                this.spriteGroup.setTabEnabled(true);
+                this.spriteGroup.setShelfActive(true);
                 // Runs after reloadTabs, so the state it acts on is the one just reloaded.
                 saveTapData();
                 ((DeskApp) getContext()).displayScrollBar(true);
@@ -322,7 +322,7 @@ public final class DeskGLView extends GLSurfaceView implements SensorEventListen
 
     public void setTapsEnabled(boolean enabled) {
         if (this.spriteGroup != null) {
-            this.spriteGroup.setTabEnabled(enabled);
+            this.spriteGroup.setShelfActive(enabled);
         }
     }
 

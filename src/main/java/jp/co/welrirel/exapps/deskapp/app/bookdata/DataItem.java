@@ -193,7 +193,7 @@ public class DataItem {
 
 			bookKey = record.getContentId();
 			purchased = record.isPurchased();
-			hasBookmark = record.getBookmarkCount() != 0;
+			hasBookmark = record.getSecretFlag() != 0;
 			loaded = true;
 
 			// Only content type MODE_SUBSCRIPT_NONE can carry inline content: a non-empty string
@@ -361,7 +361,7 @@ public class DataItem {
 		summary = record.getSummary();
 		highlighted = record.hasSubscript();
 		purchased = record.isPurchased();
-		hasBookmark = record.getBookmarkCount() != 0;
+		hasBookmark = record.getSecretFlag() != 0;
 		loaded = true;
 
 		contentType = record.getContentType();

@@ -2057,7 +2057,7 @@ public class LayoutScale {
         "textTop", "textMargin", "tabLabelSize", "originY", "notifyX", "notifyHeight",
         "heightA", "defaultWidth", "baseWidth", "barWidth", "badgeWidth", "zoomHeight",
         "trailingSpace", "topPaddingMode1", "topPaddingMode0", "titleY", "thirdWidth", "textOffset",
-        "textInset", "textHeight", "textBottom", "sortPanelWidth", "secondaryPanelY", "secondaryPanelHeight",
+        "textInset", "textHeight", "textBottom", "secondaryPanelY", "secondaryPanelHeight",
         "secondZoomPositionX", "scrollHeightMode1", "scrollHeightMode0", "rightPadding2", "rightPadding1", "rightPadding0",
         "rightMarginMode1", "rightMarginMode0", "panelY", "panelX", "pageViewRight", "pageViewLeft",
         "paddingF", "paddingE", "paddingD", "paddingB", "originXMode2", "offsetXMode2",
@@ -2084,7 +2084,7 @@ public class LayoutScale {
         20f, 40f, 60f, 16f, 16f, 16f, 16f, 240f,
         10f, 120f, 90f, 300f, 300f, 40f, 8f, 60f, 24f, 40f, 150f, 60f,
         150f, 110f, 600f, 560f, 40f, 160f, 20f, 10f, 10f, 20f, 200f, 8f,
-        8f, 24f, 8f, 300f, 894f, 90f, 300f, 760f, 760f, 10f, 10f, 10f,
+        8f, 24f, 8f, 894f, 90f, 300f, 760f, 760f, 10f, 10f, 10f,
         16f, 16f, 894f, 20f, 580f, 20f, 10f, 10f, 10f, 10f, 20f, 20f,
         20f, 16f, 16f, 16f, 16f, 20f, 110f, 110f, 150f, 48f, 400f, 150f,
         20f, 560f, 10f, 10f, 8f, 130f, 170f, 40f, 150f, 130f, 12f, 12f,
@@ -2163,7 +2163,8 @@ public class LayoutScale {
     public float getTextInset() { return deskSize("textInset"); }
     public float getTextHeight() { return deskSize("textHeight"); }
     public float getTextBottom() { return deskSize("textBottom"); }
-    public float getSortPanelWidth() { return deskSize("sortPanelWidth"); }
+    /** The sort panel hangs under tab 1 and ends where OverlayView puts the close panel, under tab 3. */
+    public float getSortPanelWidth() { return getTabX(3) - getTabX(1); }
     public float getSecondaryPanelY() { return deskSize("secondaryPanelY"); }
     public float getSecondaryPanelHeight() { return deskSize("secondaryPanelHeight"); }
     public float getSecondZoomPositionX() { return deskSize("secondZoomPositionX"); }
@@ -2225,7 +2226,8 @@ public class LayoutScale {
     public float getPanelButtonWidth() { return deskSize("panelButtonWidth"); }
     public float getSortIconWidth() { return deskSize("sortIconWidth"); }
     public float getHeaderY() { return deskSize("headerY"); }
-    public int getNotifyY() { return (int) deskSize("notifyY"); }
+    /** The scroll indicator stays above the bottom tool bar (a tab height high) on a short screen. */
+    public int getNotifyY() { return Math.min((int) deskSize("notifyY"), screenHeight - getTabHeight() - getNotifyHeight()); }
     public float getHelpX() { return deskSize("helpX"); }
     public float getRemoveX() { return deskSize("removeX"); }
     public float getRemoveY() { return deskSize("removeY"); }

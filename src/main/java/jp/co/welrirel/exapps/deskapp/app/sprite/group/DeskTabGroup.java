@@ -300,6 +300,12 @@ public class DeskTabGroup extends CircularSpriteGroup {
             tabSprite.setShelfVisible(focus);
     }
 
+    /** Reloads the shelves' data sets in a thread of their own (DeskGLView's reloads, DeskApp.replaceShelfData). */
+    public void setShelfActive(boolean active) {
+        if (tabSprite != null)
+            tabSprite.replaceShelfDataAsync(active);
+    }
+
     /**
      * set Tab Menu visible or invisible
      * @param visible show tab or no
