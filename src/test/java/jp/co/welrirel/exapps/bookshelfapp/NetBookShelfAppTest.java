@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.DrawableWrapper;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -142,6 +147,36 @@ public class NetBookShelfAppTest {
         NetBookShelfApp2 volumes = BookOpening.start(NetBookShelfApp2.class, series).get();
         assertEquals("Saga", ((TextView) volumes.findViewById(ViewIds.title_text)).getText().toString());
         assertEquals(Arrays.asList("Saga 2", "Saga 1"), titles(volumes, null));
+    }
+
+    /** A series whose two volumes are on the card counts both and shows no "not downloaded" icon. */
+    @Test
+    public void seriesOnTheCardCountsItsVolumes() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        addBook("b1", "Beta", "beta", null, null);
+        addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
+        addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
+        NetBookShelfApp shelf = shelf();
+        assertEquals("Saga", titles(shelf, null).get(0));
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(2, ((NetBookShelfApp.ShelfItem) list.getAdapter().getItem(0)).contentCount);
+        assertEquals(View.INVISIBLE, row.findViewById(ViewIds.item_net_icon).getVisibility());
+    }
+
+    /**
+     * On a 320x470 screen the Edit toggle's word (drawn with real font metrics) lies above the
+     * indicator bar, the last layer of the toggle's background.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editToggleWordLiesAboveItsIndicator() {
+        NetBookShelfApp shelf = shelf();
+        Screens.draw(shelf.getWindow().getDecorView(), 320, 470);
+        ToggleButton edit = (ToggleButton) shelf.findViewById(ViewIds.edit_button);
+        LayerDrawable layers = (LayerDrawable) ((DrawableWrapper) edit.getBackground()).getDrawable();
+        Rect bar = layers.getDrawable(layers.getNumberOfLayers() - 1).getBounds();
+        assertTrue(edit.getBaseline() + " > " + bar.top, edit.getBaseline() <= bar.top);
     }
 
     /** The desk's sort panel stores its last order (5); the shelf opens with it and names it. */

@@ -2066,7 +2066,7 @@ public class ContentQueries {
     /** コンテンツTBL名+タグTBL名+タグMstTBL名 */
     private static final String        CONTENT_TAG_TABLES = "contents,contentstag,tag";
 
-    private static final String        FOLDER_TYPES = FILTER_TYPE_CODES;
+    private static final String        FOLDER_TYPES = typeList;
 
 
 

@@ -2,10 +2,13 @@ package jp.co.welrirel.xmdf.xmdfng.ui.palet;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.LinearLayout;
+
+import androidx.core.widget.TextViewCompat;
 
 import app.viewer.callback.SelectPaletListener;
 import jp.co.welrirel.util.R;
@@ -48,6 +51,8 @@ public class MarkPalet extends BasePalet implements SelectPaletListener {
     private LinearLayout createColorButtons(int orientation) {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(orientation);
+        // the buttons line up by their tops, not their labels' baselines
+        layout.setBaselineAligned(false);
         for (int i = 0; i < PaletteColors.COLORS.length; i++) {
             final int index = i;
             Button button = new Button(getContext());
@@ -62,6 +67,10 @@ public class MarkPalet extends BasePalet implements SelectPaletListener {
             // the row's buttons share its width (five buttons of the platform's minimum width
             // are wider than a 320 px screen)
             if (orientation == LinearLayout.HORIZONTAL) {
+                // each label on one line, shrunk to its button's width
+                button.setMaxLines(1);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 1,
+                        (int) button.getTextSize(), 1, TypedValue.COMPLEX_UNIT_PX);
                 layout.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             } else {
                 layout.addView(button);
