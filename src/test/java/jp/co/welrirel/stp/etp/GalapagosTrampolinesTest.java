@@ -1,11 +1,14 @@
 package jp.co.welrirel.stp.etp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +50,24 @@ public class GalapagosTrampolinesTest {
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("jump://storeapp?url=", next.getDataString());
         assertTrue(finished[0]);
+    }
+
+    /** The launcher lists the store entry under a name of its own, not the desk's. */
+    @Test
+    public void storeEntryIsNamedApartFromTheDeskOnTheLauncher() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("jp.co.welrirel.exapps");
+        String desk = null;
+        String store = null;
+        for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(GalapagosAP.class.getName())) {
+                desk = info.loadLabel(pm).toString();
+            } else if (info.activityInfo.name.equals(GalapagosStore.class.getName())) {
+                store = info.loadLabel(pm).toString();
+            }
+        }
+        assertEquals("Book Store", desk);
+        assertNotEquals(desk, store);
     }
 }
