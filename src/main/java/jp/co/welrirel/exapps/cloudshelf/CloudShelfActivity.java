@@ -976,7 +976,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 						public void onClick(DialogInterface dialog, int whichButton) {
 							removeDialog(loginErrorDialogId);
 							pendingJsResult.confirm();
-							String proto = "storeclient";
+							String proto = SchemeReceiverActivity.getGalapagosScheme();
 							// 再認証ページへ誘導
 							String auhtUrl = proto + "://login/activate?url=https://"+ApiConfig.getServerHost(context)+"/device/error?id=40301";
 							Intent intent = new Intent();
@@ -1228,7 +1228,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 				public void onClick(DialogInterface dialog, int whichButton) {
 					removeDialog(storeLoginDialogId);
 					// 再認証ページへ誘導
-					String proto = "storeclient";
+					String proto = SchemeReceiverActivity.getGalapagosScheme();
 					String authUrl = proto + "://login/activate?url=https://"+ApiConfig.getServerHost(context)+"/device/error?id=40301";
 					Intent intent = new Intent();
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
