@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,6 +37,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
+import jp.co.welrirel.util.R;
 import jp.co.welrirel.util.Screens;
 
 /** The marker list of one book (MarkerListApp in its marker list mode). */
@@ -80,6 +82,18 @@ public class MarkerListAppTest {
             Thread.sleep(20);
         }
         return list;
+    }
+
+    /** A bookmark the viewer stored (kind 3, its color index 2 as its limit) is named by its number. */
+    @Test
+    public void aBookmarksRowNamesTheBookmarkByItsColor() throws Exception {
+        addBook("m1", "Marked");
+        assertTrue(BookmarkDao.upsert(context, new InfoEntry("m1", 3, 0, 0, 0, 0, 0, 2, "&5", null, "5%")));
+        MarkerListApp screen = BookOpening.start(MarkerListApp.class, new Intent(context, MarkerListApp.class)
+                .putExtra("Mode", "MarkerList").putExtra("ID", "m1").putExtra("MarkerID", "")).get();
+        ListView list = list(screen, 3);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Bookmark 3", ((TextView) row.findViewById(R.id.info_line1)).getText().toString());
     }
 
     @Test

@@ -374,6 +374,28 @@ public class XmdfUIActivityTest {
         assertTrue(search.isSearchEnable());
     }
 
+    /** After a hit the search palette shows its next button, which moves the page to the next hit. */
+    @Test
+    public void aHitShowsTheSearchPalettesNextButtonWhichGoesToTheNextHit() throws Exception {
+        File book = new File(app.getFilesDir(), "t1.txt");
+        try (FileOutputStream out = new FileOutputStream(book)) {
+            out.write((" ".repeat(20) + "Text" + " ".repeat(36) + "Text" + " ".repeat(36)).getBytes());
+        }
+        addBook("t1", "text/plain", book.getPath());
+        XmdfUIActivity viewer = openFromShelf("t1").get();
+        SearchTextPalet search = openPalette(viewer, 2, "Search", SearchTextPalet.class);
+        ((EditText) search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH)).setText("Text");
+        search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("&20", page(viewer));
+        View next = search.findViewById(R.id.PALET_X_BUTTON_NEXT);
+        draw(viewer);
+        assertTrue(next.isShown());
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("&60", page(viewer));
+    }
+
     /** The contents palette's End button moves the page to the end, the rate 100. */
     @Test
     public void theNavigationPalettesEndButtonGoesToTheEnd() throws Exception {

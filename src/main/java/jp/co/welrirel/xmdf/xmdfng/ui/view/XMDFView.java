@@ -715,8 +715,8 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
 
     /**
      * Searches the body; the runtime's answer, now or after a search that goes on, ends the
-     * palette's search (a miss shown as the alert). The answer comes through the listener, so the
-     * palette shows no miss of its own.
+     * palette's search (a hit turns the palette to its next and previous buttons, a miss is shown
+     * as the alert). The answer comes through the listener, so the palette shows no miss of its own.
      */
     private boolean searchBody(String query, boolean next, final int noHitAlert) {
         uiBase.searchBodyNextPrevWithDiv(query, next, XmdfUIBase.SEARCHBODY_DEFAULT,
@@ -727,6 +727,9 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
                             contentEventListener.onShowAlertToast(noHitAlert);
                         }
                         if (searchEffectListener != null) {
+                            if (isExistResult) {
+                                searchEffectListener.setOptionPanelChange();
+                            }
                             searchEffectListener.endSearch();
                         }
                     }
