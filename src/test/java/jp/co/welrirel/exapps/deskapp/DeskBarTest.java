@@ -8,17 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -29,14 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
+import jp.co.welrirel.util.ResourceIds;
 
 /**
  * The desk's tool bar and its BACK key through DeskApp as the launcher starts it, on the default
@@ -214,6 +220,30 @@ public class DeskBarTest {
         back();
         assertEquals(0, field(overlay, "state"));
         assertFalse(desk.isFinishing());
+    }
+
+    /**
+     * The sort panel of the recent tab opens the sort list; its entry "Cover, then title" keeps
+     * every book on the shelf (the list of order 4 holds bookmarked books only).
+     */
+    @Test
+    public void theSortEntryCoverThenTitleListsTheBooks() throws Exception {
+        DeskLaunch.addBook("b1", "Alpha", null);
+        DeskLaunch.addBook("b2", "Beta", null);
+        startDesk();
+        tapTab(1);
+        DisplayWidget sort = (DisplayWidget) field(field(DeskLaunch.tabSprite(desk), "viewController"), "sortPanel");
+        tap(sort.x + sort.width / 2, sort.y + sort.height / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int entry = Arrays.asList(app.getResources().getStringArray(ResourceIds.ArrayIds.contents_sort_items))
+                .indexOf("Cover, then title");
+        shadowOf(list).performItemClick(entry);
+        frames(40);
+        assertEquals(2, ((DataLoader) field(DeskLaunch.tabSprite(desk), "bookData"))
+                .getDataSet(DataLoader.SET_RECENTLY).getItemCount());
+        // the key is static: later desks of this process start with the first order again
+        ContentsSortManager.getInstance(app).setSortKey(ContentsSortManager.SORT_ORDER_0);
     }
 
     /** The middle of the screen area where the sprite's own hit test finds its first item. */
