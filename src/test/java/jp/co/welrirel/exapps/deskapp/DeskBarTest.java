@@ -116,7 +116,7 @@ public class DeskBarTest {
      * The GL view fills the screen LayoutScale lays the desk out for, its tool bar within it: each
      * tab carries its label, no tool icon or badge lies on a tab, a label, a panel hung under
      * the tabs or the scroll indicator, the sort panel ends where the close panel begins, and a
-     * tap reaches the tab or icon drawn there.
+     * tap reaches the tab or icon drawn there; the title bar's help button lies on the screen.
      */
     @Test
     public void theToolIconsAndTheTabIconsEachReachTheirOwnJob() throws Exception {
@@ -131,6 +131,8 @@ public class DeskBarTest {
             covers.add((DisplayWidget) field(overlay, panel));
         }
         assertTrue("sort panel left of the close panel", covers.get(1).x + covers.get(1).width <= covers.get(2).x);
+        DisplayWidget help = (DisplayWidget) field(overlay, "helpButton");
+        assertTrue("help button on the screen", help.x >= 0 && help.x + help.width <= LayoutScale.screenWidth);
         for (int i = 0; i < 4; i++) {
             DisplayWidget tab = widget(overlay, "slotSprites", i);
             DisplayWidget label = widget(overlay, "slotLabels", i);

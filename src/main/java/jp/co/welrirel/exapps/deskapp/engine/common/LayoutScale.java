@@ -2086,7 +2086,7 @@ public class LayoutScale {
         150f, 110f, 600f, 560f, 40f, 160f, 20f, 10f, 10f, 20f, 200f, 8f,
         8f, 24f, 8f, 894f, 90f, 300f, 760f, 760f, 10f, 10f, 10f,
         16f, 16f, 894f, 20f, 580f, 20f, 10f, 10f, 10f, 10f, 20f, 20f,
-        20f, 16f, 16f, 16f, 16f, 20f, 110f, 110f, 150f, 48f, 400f, 150f,
+        20f, 16f, 16f, 16f, 16f, 20f, 110f, 110f, 150f, 48f, 40f, 150f,
         20f, 560f, 10f, 10f, 8f, 130f, 170f, 40f, 150f, 130f, 12f, 12f,
         170f, 170f, 170f, 40f, 20f, 20f, 20f, 40f, 150f, 40f,
         90f, 48f, 64f, 120f, 48f, 20f,
@@ -2195,6 +2195,7 @@ public class LayoutScale {
     public float getItemWidth() { return deskSize("itemWidth"); }
     public float getItemHeight() { return deskSize("itemHeight"); }
     public int getIconHeight() { return (int) deskSize("iconHeight"); }
+    /** The help icon is a title-bar-high square at its right end (helpX), a margin short of the edge. */
     public float getHelpWidth() { return deskSize("helpWidth"); }
     public float getHeight2Mode2() { return deskSize("height2Mode2"); }
     public float getHeaderX() { return deskSize("headerX"); }
