@@ -179,6 +179,12 @@ public class NetBookShelfAppTest {
         assertTrue(edit.getBaseline() + " > " + bar.top, edit.getBaseline() <= bar.top);
     }
 
+    /** The shelf's title bar names it (the series list puts the series title there instead). */
+    @Test
+    public void titleBarNamesTheShelf() {
+        assertEquals("Bookshelf", ((TextView) shelf().findViewById(ViewIds.title_text)).getText().toString());
+    }
+
     /** The desk's sort panel stores its last order (5); the shelf opens with it and names it. */
     @Test
     public void opensWithTheDesksLastSortOrder() throws Exception {
