@@ -124,7 +124,8 @@ public class NetBookShelfAppTest {
         instance.set(null, null);
         LayoutScale.scale = 1f;
         NetBookShelfApp shelf = shelf();
-        assertEquals(Arrays.asList("Saga", "Beta", "Alpha"), titles(shelf, null));
+        // with the manual that the app brings in its catalogue asset
+        assertEquals(Arrays.asList("Saga", "Beta", "Alpha", "Manual"), titles(shelf, null));
         Button back = (Button) shelf.findViewById(ViewIds.back_button);
         assertTrue(back.getHeight() >= back.getLineHeight());
 
@@ -133,12 +134,12 @@ public class NetBookShelfAppTest {
         ListAdapter before = list.getAdapter();
         shelf.findViewById(ViewIds.sort_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Saga"), titles(shelf, before));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Manual", "Saga"), titles(shelf, before));
         assertEquals(2, ContentsSortManager.getInstance(context).getSortKey());
         assertEquals("Type", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
 
         // The series row opens the series list, which shows its volumes.
-        int row = 2;
+        int row = 3;
         View seriesRow = list.getAdapter().getView(row, null, list);
         assertNotNull(((ImageView) seriesRow.findViewById(ViewIds.item_series_icon)).getDrawable());
         list.performItemClick(seriesRow, row, row);
@@ -191,7 +192,7 @@ public class NetBookShelfAppTest {
         addBook("a1", "Alpha", "alpha", null, null);
         ContentsSortManager.getInstance(context).setSortKey(ContentsSortManager.SORT_ORDER_5);
         NetBookShelfApp shelf = shelf();
-        assertEquals(Arrays.asList("Alpha"), titles(shelf, null));
+        assertEquals(Arrays.asList("Alpha", "Manual"), titles(shelf, null));
         assertEquals("Title (Z to A)", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
     }
 
@@ -241,12 +242,12 @@ public class NetBookShelfAppTest {
                 new ContentTagRecord[] { new ContentTagRecord("h1", "-1", 0, null, null) }));
 
         NetBookShelfApp shelf = shelf();
-        assertEquals(Arrays.asList("Alpha"), titles(shelf, null));
+        assertEquals(Arrays.asList("Alpha", "Manual"), titles(shelf, null));
 
         new FontSettings(context).setSecretMode(true);
         shelf = shelf();
         List<String> all = titles(shelf, null);
-        assertEquals(2, all.size());
+        assertEquals(3, all.size());
         assertTrue(all.contains("Hidden"));
     }
 

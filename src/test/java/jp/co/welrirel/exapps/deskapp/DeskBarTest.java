@@ -226,7 +226,7 @@ public class DeskBarTest {
 
     /**
      * The sort panel of the recent tab opens the sort list; its entry "Cover, then title" keeps
-     * every book on the shelf (the list of order 4 holds bookmarked books only).
+     * every book on the shelf, the two and the app's manual (the list of order 4 holds bookmarked books only).
      */
     @Test
     public void theSortEntryCoverThenTitleListsTheBooks() throws Exception {
@@ -242,7 +242,7 @@ public class DeskBarTest {
                 .indexOf("Cover, then title");
         shadowOf(list).performItemClick(entry);
         frames(40);
-        assertEquals(2, ((DataLoader) field(DeskLaunch.tabSprite(desk), "bookData"))
+        assertEquals(3, ((DataLoader) field(DeskLaunch.tabSprite(desk), "bookData"))
                 .getDataSet(DataLoader.SET_RECENTLY).getItemCount());
         // the key is static: later desks of this process start with the first order again
         ContentsSortManager.getInstance(app).setSortKey(ContentsSortManager.SORT_ORDER_0);
