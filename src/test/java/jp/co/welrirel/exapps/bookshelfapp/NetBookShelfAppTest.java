@@ -53,6 +53,7 @@ import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenuScrollView;
+import jp.co.welrirel.util.ResourceIds;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 import jp.co.welrirel.util.Screens;
 
@@ -129,14 +130,15 @@ public class NetBookShelfAppTest {
         Button back = (Button) shelf.findViewById(ViewIds.back_button);
         assertTrue(back.getHeight() >= back.getLineHeight());
 
-        // Sorted again by the sort dialog's third order.
+        // Sorted again by the sort dialog's entry "Title (A to Z)" (order 3, as on the desk).
         ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
         ListAdapter before = list.getAdapter();
         shelf.findViewById(ViewIds.sort_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(context.getResources()
+                .getStringArray(ResourceIds.ArrayIds.contents_sort_items)).indexOf("Title (A to Z)"));
         assertEquals(Arrays.asList("Alpha", "Beta", "Manual", "Saga"), titles(shelf, before));
-        assertEquals(2, ContentsSortManager.getInstance(context).getSortKey());
-        assertEquals("Type", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
+        assertEquals(3, ContentsSortManager.getInstance(context).getSortKey());
+        assertEquals("Title (A to Z)", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
 
         // The series row opens the series list, which shows its volumes.
         int row = 3;
@@ -193,7 +195,7 @@ public class NetBookShelfAppTest {
         ContentsSortManager.getInstance(context).setSortKey(ContentsSortManager.SORT_ORDER_5);
         NetBookShelfApp shelf = shelf();
         assertEquals(Arrays.asList("Alpha", "Manual"), titles(shelf, null));
-        assertEquals("Title (Z to A)", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
+        assertEquals("Bookmarked first", ((TextView) shelf.findViewById(ViewIds.sort_button)).getText().toString());
     }
 
     /**

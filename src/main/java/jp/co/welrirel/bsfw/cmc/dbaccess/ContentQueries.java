@@ -3336,13 +3336,13 @@ public class ContentQueries {
 
     public static ContentItem[] listContentsType3(Context context, int qty, CancelSignal cancelSignal)
             throws SQLiteFullException {
-        return loadMergedContents(context, 3, qty, cancelSignal);
+        return loadMergedContents(context, 2, qty, cancelSignal);
     }
 
 
     public static ContentItem[] listContentsType5(Context context, int qty, CancelSignal cancelSignal)
             throws SQLiteFullException {
-        return loadMergedContents(context, 5, qty, cancelSignal);
+        return queryBookmarkGroups(context, qty, cancelSignal);
     }
 
 
@@ -3444,7 +3444,7 @@ public class ContentQueries {
 
     public static ContentItem[] findContentsType3(Context context, int qty, String locationNo,
             boolean asc, CancelSignal cancelSignal) throws SQLiteFullException {
-        return loadByKey(context, 3, qty, locationNo, asc, cancelSignal);
+        return loadByKey(context, 2, qty, locationNo, asc, cancelSignal);
     }
 
 
