@@ -110,15 +110,22 @@ public class StoreServer {
         fontListMd5sum = md5sum;
     }
 
-    /** The book info (bookInfo XML) the server gives for a content: one author, genre and product. */
+    /** The book info (bookInfo XML) the server gives for a content: one author, genre and product (with its start date). */
     public static byte[] bookInfoXml(String contentId, String title) {
+        return bookInfoXml(contentId, title, null);
+    }
+
+    /** The book info of a content; for an issue of a periodical (non-null periodicalId) also the periodical as its series. */
+    public static byte[] bookInfoXml(String contentId, String title, String periodicalId) {
         return ("<bookInfo><contentID>" + contentId + "</contentID><bookCode>B-" + contentId + "</bookCode>"
                 + "<title>" + title + "</title><titleKana>" + title + "</titleKana>"
+                + (periodicalId == null ? "" : "<series><id>" + periodicalId + "</id><name>" + periodicalId
+                        + "</name><nameKana>" + periodicalId + "</nameKana><volume>1</volume></series>")
                 + "<authors><author><id>a1</id><name>Author One</name><nameKana>AUTHOR ONE</nameKana>"
                 + "<role>author</role><gender>0</gender></author></authors>"
                 + "<genres><id>g1</id><name>Novels</name><nameKana>NOVELS</nameKana></genres>"
                 + "<thumbnailUrl>https://127.0.0.1/thumbnail/" + contentId + "</thumbnailUrl>"
-                + "<product><id>p-" + contentId + "</id><price>100</price></product>"
+                + "<product><id>p-" + contentId + "</id><startDate>2024-01-01T00:00:00+0000</startDate><price>100</price></product>"
                 + "<content><id>" + contentId + "</id><mimeType>application/x-sharp-dotbook</mimeType>"
                 + "<revision>1</revision><clientKinds><clientKind>reader</clientKind></clientKinds></content>"
                 + "<userData><updated>2024-01-01T00:00:00+0000</updated>"

@@ -4320,7 +4320,11 @@ public class ContentDownloader {
             version = contentRevision;
             quota = clientKinds;
             updateDate = userUpdated;
-            orderNo = purchased;
+            // As the cloud shelf's contents info: its start_date is the start date, its order date
+            // the date the subscription step requires, its volume the series volume.
+            orderNo = productStartDate;
+            formatName = purchased;
+            priority = seriesId == null ? null : String.valueOf(seriesVolume);
         }
 
         /**

@@ -209,7 +209,6 @@ public class ContentsColumns extends TableSchema {
     public static final String SERIES_ID = COLUMN_SERIES_NAME;
     public static final String SERIES_KEY = COLUMN_SERIES_NAME;
     public static final String SERIES_KEY_COLUMN = COLUMN_SERIES_NAME;
-    public static final String SERIES = COLUMN_SERIES_NAME;
     public static final String PAGES = COLUMN_SERIES_NAME;
 
     /** カラムシリーズ名 */
@@ -217,6 +216,8 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムシリーズ名読み仮名 */
     public static final String TABLE_NAME = COLUMNS[15][0];
+    /** the cloud shelf writes the series kana (series_name_kana) here */
+    public static final String SERIES = TABLE_NAME;
 
     /** カラムシリーズ内の順序 */
     public static final String SERIES_ORDER = COLUMNS[16][0];
@@ -378,8 +379,8 @@ public class ContentsColumns extends TableSchema {
     /** カラムダウンロード先パス */
     public static final String DOWNLOAD_PATH = COLUMNS[56][0];
 
-    /** カラム取得元パス */
-    public static final String SOURCE_PATH = COLUMNS[57][0];
+    /** カラム取得元パス: the cloud shelf writes an issue's periodical (subscription) id here, the parent id */
+    public static final String SOURCE_PATH = COLUMNS[18][0];
 
     /** カラム取得元URL */
     public static final String SOURCE_URL = COLUMNS[58][0];
@@ -387,8 +388,8 @@ public class ContentsColumns extends TableSchema {
     /** カラム詳細URL */
     public static final String DETAIL_URL = COLUMNS[59][0];
 
-    /** カラムリンクURL */
-    public static final String LINK_URL = COLUMNS[60][0];
+    /** カラムリンクURL: a downloaded issue's link to its periodical (the request's font id), the parent id */
+    public static final String LINK_URL = COLUMNS[18][0];
 
     /** カラムデータ格納場所 */
     public static final String DATA_LOCATION = COLUMNS[61][0];
@@ -417,11 +418,11 @@ public class ContentsColumns extends TableSchema {
     /** カラム商品なしフラグ */
     public static final String NO_PRODUCT_FLAG = COLUMNS[69][0];
 
-    /** カラムクラウド本棚ID */
-    public static final String CLOUD_SHELF_ID = COLUMNS[70][0];
+    /** カラムクラウド本棚ID: the cloud shelf writes the series id (series_id) here */
+    public static final String CLOUD_SHELF_ID = COLUMNS[13][0];
 
-    /** カラムクラウド本棚名 */
-    public static final String CLOUD_SHELF_NAME = COLUMNS[71][0];
+    /** カラムクラウド本棚名: the cloud shelf writes the series name (series_name) here */
+    public static final String CLOUD_SHELF_NAME = COLUMNS[14][0];
 
     /** カラム表示名 */
     public static final String DISPLAY_NAME = COLUMNS[72][0];
@@ -432,8 +433,8 @@ public class ContentsColumns extends TableSchema {
     /** カラムダウンロード回数 */
     public static final String DOWNLOAD_COUNT = COLUMNS[74][0];
 
-    /** カラムアイテム数 */
-    public static final String ITEM_COUNT = COLUMNS[75][0];
+    /** カラムアイテム数: the cloud shelf writes the volume here, the volume number */
+    public static final String ITEM_COUNT = COLUMNS[17][0];
 
     /** カラムキーID */
     public static final String KEY_ID = COLUMNS[76][0];
@@ -453,11 +454,11 @@ public class ContentsColumns extends TableSchema {
     /** カラムジャンル名 */
     public static final String GENRE_NAME = COLUMNS[81][0];
 
-    /** カラム優先度 */
-    public static final String PRIORITY = COLUMNS[82][0];
+    /** カラム優先度: a download writes the series volume here, the volume number */
+    public static final String PRIORITY = COLUMNS[17][0];
 
-    /** カラム説明 */
-    public static final String DESCRIPTION = COLUMNS[83][0];
+    /** カラム説明: the cloud shelf writes the start date (start_date) here */
+    public static final String DESCRIPTION = COLUMNS[43][0];
 
     /** カラム見出し */
     public static final String HEADLINE = COLUMNS[84][0];
@@ -489,8 +490,8 @@ public class ContentsColumns extends TableSchema {
     /** カラムオーダーキー */
     public static final String ORDER_KEY = COLUMNS[93][0];
 
-    /** カラムオーダー番号 */
-    public static final String ORDER_NO = COLUMNS[94][0];
+    /** カラムオーダー番号: a download writes the start date here (a recommended one's is its score date) */
+    public static final String ORDER_NO = COLUMNS[43][0];
 
     /** カラム地域 */
     public static final String REGION = COLUMNS[95][0];

@@ -1014,6 +1014,9 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                 req.bookinfoUrl = cur.getString(indexBookinfoUrl);
                 req.network = cur.getInt(indexNetwork);
                 req.fontId = cur.getString(indexFontId);
+                // A subscription's font id is the periodical's id: the parent and its link.
+                req.bookId = req.fontId;
+                req.linkUrl = req.fontId;
                 req.fontUrl = cur.getString(indexFontUrl);
                 req.action = cur.getInt(indexAction);
                 req.status = cur.getInt(indexStatus);
