@@ -182,8 +182,10 @@ public class NetBookShelfAppTest {
 
     /** The shelf's title bar names it (the series list puts the series title there instead). */
     @Test
-    public void titleBarNamesTheShelf() {
-        assertEquals("Bookshelf", ((TextView) shelf().findViewById(ViewIds.title_text)).getText().toString());
+    public void titleBarNamesTheShelf() throws Exception {
+        NetBookShelfApp shelf = shelf();
+        titles(shelf, null); // its list loaded, so that no load of it runs on into the next test
+        assertEquals("Bookshelf", ((TextView) shelf.findViewById(ViewIds.title_text)).getText().toString());
     }
 
     /** The desk's sort panel stores its last order (5); the shelf opens with it and names it. */
@@ -232,6 +234,53 @@ public class NetBookShelfAppTest {
             assertEquals(View.VISIBLE, favorite.getVisibility());
             assertNotNull(favorite.getDrawable());
         }
+    }
+
+    /** The option menu the shelf has open (its menu listener holds it). */
+    private static OptionMenu openMenu(NetBookShelfApp shelf) throws Exception {
+        Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
+        listener.setAccessible(true);
+        Object menuListener = listener.get(shelf);
+        Field menu = menuListener.getClass().getDeclaredField("menu");
+        menu.setAccessible(true);
+        return (OptionMenu) menu.get(menuListener);
+    }
+
+    /** "Mark read" from a new book's long-tap menu clears its unread icon, also when the shelf opens again. */
+    @Test
+    public void markReadClearsTheUnreadIcon() throws Exception {
+        addBook("a1", "Alpha", "alpha", null, null);
+        NetBookShelfApp shelf = shelf();
+        titles(shelf, null);
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(ViewIds.item_unread_icon).getVisibility());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        openMenu(shelf).findItem(12).view.performClick();
+
+        shelf = shelf();
+        titles(shelf, null);
+        list = (ListView) shelf.findViewById(ViewIds.book_list);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list)
+                .findViewById(ViewIds.item_unread_icon).getVisibility());
+    }
+
+    /** Sorted by order 4, a two-volume series row selected in edit mode counts both volumes for Delete. */
+    @Test
+    public void seriesSelectedUnderOrderFourCountsItsVolumes() throws Exception {
+        addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
+        addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
+        ContentsSortManager.getInstance(context).setSortKey(ContentsSortManager.SORT_ORDER_4);
+        NetBookShelfApp shelf = shelf();
+        int row = titles(shelf, null).indexOf("Saga");
+        shelf.findViewById(ViewIds.edit_button).performClick();
+        ListView list = (ListView) Screens.find(Screens.draw(shelf.getWindow().getDecorView(), 480, 800),
+                ListView.class);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shelf.findViewById(ViewIds.other_button).performClick();
+        openMenu(shelf).findItem(10).view.performClick();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("Delete 2 items?"));
     }
 
     @Test

@@ -1981,7 +1981,7 @@ public class ContentItem {
     /** The desk's favourite flag (DataItem.purchased, which its add/remove favourite set): tag 0. */
     public boolean isPurchased() { return isFavorite(); }
     public String getContent() { return this.extra; }
-    public String getSeriesName() { return this.folderName; }
+    public String getSeriesName() { return this.series; }
     public String getPublisher() { return publisher; }
     public int getPlayState() { return playState; }
     public boolean isOpenable() { return openable; }
@@ -2017,7 +2017,7 @@ public class ContentItem {
     public int getListType() { return this.type; }
     public String getKey() { return this.key; }
     public String getSubtitle() { return this.subTitle; }
-    public String getGroupName() { return this.folderName; }
+    public String getGroupName() { return this.series; }
     public String getParentId() { return this.groupKey; }
     public boolean isSelected() { return this.selectState > 0; }
     /** 秘密本 (タグ-1) なら 1。SQL_STATUS から読んだ値 */

@@ -7396,7 +7396,7 @@ public static ContentItem[] getSeriesAndContents(
     }
 
     /**
-     * 著者IDに属するコンテンツ数を取得する (queryAuthorContents と同じ条件)。
+     * 著者IDに属するコンテンツ数を取得する (キーは findContentsType4 と同じ GROUP_KEY)。
      * @return コンテンツ数。引数が不正な場合は-1
      */
     public static int countAuthorContents(Context context, String authorId, CancelSignal signal)
@@ -7405,8 +7405,7 @@ public static ContentItem[] getSeriesAndContents(
             return -1;
         }
         String[] projection = { "count(mst_contents." + ContentsColumns.ID + ")" };
-        String selection = "tbl_contents_author." + ContentsAuthorTable.COLUMN_AUTHOR_ID + "=? AND "
-                + "tbl_contents_author." + ContentsAuthorTable.COLUMN_CONTENTS_ID + "=mst_contents." + ContentsColumns.ID
+        String selection = "mst_contents." + ContentsColumns.GROUP_KEY + "=?"
                 + " AND mst_contents." + ContentsColumns.TYPE + " IN (" + typeList + ")"
                 + buildAccessCondition(context, true, "mst_contents.", ContentsColumns.ID);
         Uri[] uris = { ContentProviderUtils.APP_URI, ContentProviderUtils.PRE_URI };
@@ -7416,7 +7415,7 @@ public static ContentItem[] getSeriesAndContents(
                 break;
             }
             Cursor cursor = context.getContentResolver().query(
-                    Uri.withAppendedPath(uris[i], "contents,contents_author"), projection, selection,
+                    Uri.withAppendedPath(uris[i], "contents"), projection, selection,
                     new String[] { authorId }, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
