@@ -327,6 +327,8 @@ public class FontType extends BookSettingActivity {
         Logger.logInfo(TAG, "onPause, try to send Broadcast: FONT_SETTING_OUT" );
 		// This is sent on every pause, not only when the screen closes.
 		Intent intent = new Intent("jp.co.welrirel.xmdf.FONT_SETTING_OUT");
+		// explicit to this app, as Android 8 on gives manifest receivers no implicit broadcasts
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
     }
 
