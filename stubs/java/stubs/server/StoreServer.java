@@ -11,8 +11,9 @@
  *    activation path reports as a refused activation (10005);
  *  - time and licence checks (/device/slogin?mode=checktime, /device/stime, /device/time,
  *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
- *  - the subscription list (GET /api/subscription) and the delivery list (GET /delivery/list) as
- *    the XML that the app's parsers read, made from the contents it holds;
+ *  - the delivery list (GET /api/subscription, the app's delivery URL, and GET /delivery/list) as
+ *    the XML that the app's parsers read: a subscription of the contents it holds and the
+ *    recommends it holds (addRecommend);
  *  - content files (GET /contents/ID; bookInfoXml gives a book info to serve);
  *  - the font list it holds (GET /common/fontlist/fontlist.xml, http; setFontList) and its MD5 sum
  *    (GET /common/fontlist/fontlist.xml.md5sum, 32 lowercase hex digits), published with the list;
@@ -77,6 +78,7 @@ public class StoreServer {
     private final Map<String, String> mails = new LinkedHashMap<>();
     private final Map<String, Content> contents = new LinkedHashMap<>();
     private final Map<String, String> backups = new LinkedHashMap<>();
+    private final Map<String, String[]> recommends = new LinkedHashMap<>();
     private final java.util.List<String> requested = new java.util.ArrayList<>();
     private volatile String signedIn;
     private String fontList;
@@ -93,6 +95,15 @@ public class StoreServer {
 
     public synchronized void addContent(Content content) {
         contents.put(content.id, content);
+    }
+
+    /**
+     * Recommends a content it holds in the delivery list (control entity, network any): its file
+     * ID, with thumb-ID, info-ID and ack-ID as its thumbnail, book info and ACK, the MD5 sum of its
+     * file and its score.
+     */
+    public synchronized void addRecommend(String contentId, String category, String title, String md5sum, int score) {
+        recommends.put(contentId, new String[] {category, title, md5sum, String.valueOf(score)});
     }
 
     /** Publishes the font list (fontlist.xml) with its MD5 sum (fontlist.xml.md5sum). */
@@ -268,10 +279,8 @@ public class StoreServer {
                 || path.startsWith("/device/time")
                 || path.startsWith("/device/vid/") || path.startsWith("/device/firmware")) {
             reply(ex, 403, "text/plain", "40305");
-        } else if (path.equals("/api/subscription")) {
-            reply(ex, 200, "text/xml", subscriptionXml());
-        } else if (path.equals("/delivery/list")) {
-            reply(ex, 200, "text/xml", "<sddl version=\"1\">" + subscriptionXml() + "</sddl>");
+        } else if (path.equals("/api/subscription") || path.equals("/delivery/list")) {
+            reply(ex, 200, "text/xml", "<sddl version=\"1\">" + subscriptionXml() + recommendXml() + "</sddl>");
         } else if (path.startsWith("/contents/")) {
             Content c;
             synchronized (this) {
@@ -365,6 +374,23 @@ public class StoreServer {
                     .append("\" network=\"0\"/>");
         }
         return xml.append("</subscription>").toString();
+    }
+
+    private synchronized String recommendXml() {
+        StringBuilder xml = new StringBuilder();
+        String base = "https://" + httpsHost() + "/contents/";
+        for (Map.Entry<String, String[]> r : recommends.entrySet()) {
+            String id = r.getKey();
+            String[] v = r.getValue();
+            xml.append("<recommend not_after=\"2099-01-01T00:00:00+0000\"><content content_id=\"").append(id)
+                    .append("\" content_category=\"").append(v[0]).append("\" control=\"entity\" alt=\"").append(v[1])
+                    .append("\" checksum=\"").append(v[2]).append("\" network=\"any\" score=\"").append(v[3])
+                    .append("\" content_url=\"").append(base).append(id)
+                    .append("\" thumbnail_url=\"").append(base).append("thumb-").append(id)
+                    .append("\" bookinfo_url=\"").append(base).append("info-").append(id)
+                    .append("\" ack_url=\"").append(base).append("ack-").append(id).append("\"/></recommend>");
+        }
+        return xml.toString();
     }
 
     private static Map<String, String> parseForm(String form) throws IOException {

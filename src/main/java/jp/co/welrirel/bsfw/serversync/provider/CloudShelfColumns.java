@@ -187,6 +187,10 @@ public class CloudShelfColumns extends DbTable {
             {"score", "INTEGER"},
             {"language", "TEXT"},
             {"price", "INTEGER"},
+            // a recommended content's row (RecommendProcessor) holds the downloads row's values
+            {"control", "TEXT"},
+            {"priority", "INTEGER"},
+            {"flags", "INTEGER"},
     };
 
     @Override
