@@ -110,7 +110,7 @@ public class StoreServer {
         fontListMd5sum = md5sum;
     }
 
-    /** The book info (bookInfo XML) the server gives for a content: one author, genre and product (with its start date). */
+    /** The book info (bookInfo XML) the server gives for a content: one author, genre and product (with its start date), its detail page. */
     public static byte[] bookInfoXml(String contentId, String title) {
         return bookInfoXml(contentId, title, null);
     }
@@ -125,6 +125,7 @@ public class StoreServer {
                 + "<role>author</role><gender>0</gender></author></authors>"
                 + "<genres><id>g1</id><name>Novels</name><nameKana>NOVELS</nameKana></genres>"
                 + "<thumbnailUrl>https://127.0.0.1/thumbnail/" + contentId + "</thumbnailUrl>"
+                + "<detailUrl>https://127.0.0.1/detail/" + contentId + "</detailUrl>"
                 + "<product><id>p-" + contentId + "</id><startDate>2024-01-01T00:00:00+0000</startDate><price>100</price></product>"
                 + "<content><id>" + contentId + "</id><mimeType>application/x-sharp-dotbook</mimeType>"
                 + "<revision>1</revision><clientKinds><clientKind>reader</clientKind></clientKinds></content>"

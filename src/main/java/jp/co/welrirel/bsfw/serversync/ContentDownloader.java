@@ -3453,6 +3453,9 @@ public class ContentDownloader {
                             contentValues,
                             ContentsColumns.FORMAT_NAME,
                             formatName);
+                    // The store's detail page of the issue: the desk matches its periodical slots by it.
+                    SyncUtils.putQuoted(contentValues,
+                            ContentsColumns.DETAIL_URL, detailUrl);
 
                     // Kinds 4 to 6 get CONTENT_KIND 2 plus the link URL, and kinds 2 and 3 get 0.
                     // This matches the LINK_URL column added only for kinds 4 to 6 in

@@ -103,7 +103,7 @@ final class DeskLaunch {
         return engine;
     }
 
-    /** A book in the catalogue; with a parent, an issue of that periodical (content type 2). */
+    /** A book in the catalogue; with a parent, an issue of that periodical (content type 2) as a download leaves it. */
     static void addBook(String id, String title, String parent) {
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
@@ -115,6 +115,8 @@ final class DeskLaunch {
         if (parent != null) {
             cv.put(ContentsColumns.PARENT_ID, "'" + parent + "'");
             cv.put(ContentsColumns.START_DATE, "'2024/05/01 00:00:00'");
+            // As a downloaded issue: its detail page, by which the desk matches periodical slots.
+            cv.put(ContentsColumns.DETAIL_URL, "'https://127.0.0.1/detail/" + id + "'");
         }
         assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().insert(
                 Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"), cv));

@@ -14,14 +14,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,10 +40,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
+import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
+import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
+import jp.co.welrirel.bsfw.serversync.service.ServedCard;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
@@ -55,6 +66,7 @@ import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
+import stubs.server.StoreServer;
 
 /**
  * The desk's tab ring through DeskApp as the launcher starts it: switching tabs, holding a book on
@@ -465,5 +477,82 @@ public class DeskTabsTest {
     @Config(qualifiers = "w984dp-h600dp-land-mdpi")
     public void theTableFitsSeveralRowsInLandscape() throws Exception {
         assertTrue(tableRows() > 1);
+    }
+
+    /** Downloads an issue of the periodical as the store's download does: queued as a subscription (action 3). */
+    private void download(String id, String periodical) throws Exception {
+        byte[] book = id.getBytes(StandardCharsets.UTF_8);
+        StoreServer server = new StoreServer();
+        server.addContent(new StoreServer.Content("info", "mgzn", StoreServer.bookInfoXml(id, id, periodical), "text/xml"));
+        server.addContent(new StoreServer.Content(id, "mgzn", book, "application/x-sharp-dotbook"));
+        server.addContent(new StoreServer.Content("thumb", "mgzn", new byte[] {(byte) 0x89, 'P', 'N', 'G'}, "image/png"));
+        server.start();
+        ServedCard.mount(server);
+        DeskLaunch.mountStorage(EXTERNAL);
+        new File(EXTERNAL.toFile(), "SND/0001/contents").mkdirs();
+        ServiceController<?> service = ManifestBindings.bind(app, ISCDownloadService.class.getName());
+        ISCDownloadService downloads = ISCDownloadService.Stub.asInterface(
+                service.get().onBind(new Intent(ISCDownloadService.class.getName())));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(book)) {
+            md5.append(String.format("%02x", b));
+        }
+        String base = "https://" + server.httpsHost() + "/contents/";
+        int cookie = downloads.getCookie();
+        assertTrue(downloads.addDownloadList(cookie, id, "mgzn", id, null, base + id, md5.toString(),
+                base + "thumb", base + "info", "any", base + "ack", periodical, null));
+        assertTrue(downloads.startDownload(cookie));
+        for (int i = 0; i < 300 && ContentQueries.getContent(app, id) == null; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        service.destroy();
+        server.stop();
+    }
+
+    /**
+     * An issue of a new periodical downloaded while the desk is away shows on its magazine tab when
+     * the desk comes back, beside the issue downloaded before, and a tap opens it in the viewer;
+     * the periodical slots' reload failed on the earlier issue, stored without its detail page.
+     */
+    @Test
+    public void anIssueDownloadedWhileAwayShowsOnTheMagazineTabAndOpens() throws Exception {
+        addBooks();
+        download("mon-5", "monthly");
+        startDesk();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            }
+        }
+        tapTabIcon(3);
+        controller.pause().stop();
+        download("day-6", "daily");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+
+        DataLoader data = (DataLoader) field(tabs, "bookData");
+        try {
+            assertTrue(await(() -> "day-6".equals(data.getDataSet(DataLoader.SET_SUBSCRIPT).getItem(0).getRecord().getContentId())));
+            assertEquals("mon-5", data.getDataSet(DataLoader.SET_SUBSCRIPT).getItem(1).getRecord().getContentId());
+            frames(20);
+            int[] issue = firstItem(((MagazineSprite2) tab(3)).getListView());
+            while (shadowOf(desk).getNextStartedActivity() != null) {
+                // earlier starts are not the tap's
+            }
+            long down = SystemClock.uptimeMillis();
+            touch(MotionEvent.ACTION_DOWN, down, issue[0], issue[1]);
+            touch(MotionEvent.ACTION_UP, down, issue[0], issue[1]);
+            frames(20);
+            Intent viewer = shadowOf(desk).getNextStartedActivity();
+            assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity", viewer.getComponent().getClassName());
+            assertEquals("day-6", viewer.getStringExtra("ContentID"));
+        } finally {
+            // The other tests find the seeded periodical first on the class's catalogue.
+            app.getContentResolver().delete(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents"),
+                    ContentsColumns.PARENT_ID + " IN ('monthly', 'daily')", null);
+            app.getContentResolver().delete(Uri.withAppendedPath(ContentProviderUtils.APP_URI, SubscriptTable.ALIAS),
+                    SubscriptTable.COLUMN_PARENT_ID + " IN ('monthly', 'daily')", null);
+        }
     }
 }
