@@ -12,8 +12,8 @@
  *  - time and licence checks (/device/slogin?mode=checktime, /device/stime, /device/time,
  *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
  *  - the delivery list (GET /api/subscription, the app's delivery URL, and GET /delivery/list) as
- *    the XML that the app's parsers read: a subscription of the contents it holds and the
- *    recommends it holds (addRecommend);
+ *    the XML that the app's parsers read: a subscription of the contents it holds (in full for
+ *    addSubscribed) and the recommends it holds (addRecommend);
  *  - content files (GET /contents/ID; bookInfoXml gives a book info to serve);
  *  - the font list it holds (GET /common/fontlist/fontlist.xml, http; setFontList) and its MD5 sum
  *    (GET /common/fontlist/fontlist.xml.md5sum, 32 lowercase hex digits), published with the list;
@@ -79,6 +79,7 @@ public class StoreServer {
     private final Map<String, Content> contents = new LinkedHashMap<>();
     private final Map<String, String> backups = new LinkedHashMap<>();
     private final Map<String, String[]> recommends = new LinkedHashMap<>();
+    private final Map<String, String[]> subscribed = new LinkedHashMap<>();
     private final java.util.List<String> requested = new java.util.ArrayList<>();
     private volatile String signedIn;
     private String fontList;
@@ -104,6 +105,11 @@ public class StoreServer {
      */
     public synchronized void addRecommend(String contentId, String category, String title, String md5sum, int score) {
         recommends.put(contentId, new String[] {category, title, md5sum, String.valueOf(score)});
+    }
+
+    /** Delivers a content it holds in the delivery list's subscription, with the attributes of a recommend. */
+    public synchronized void addSubscribed(String contentId, String category, String title, String md5sum) {
+        subscribed.put(contentId, new String[] {category, title, md5sum, "0"});
     }
 
     /** Publishes the font list (fontlist.xml) with its MD5 sum (fontlist.xml.md5sum). */
@@ -373,24 +379,27 @@ public class StoreServer {
                     .append("\" content_url=\"").append(base).append("/contents/").append(c.id)
                     .append("\" network=\"0\"/>");
         }
+        for (Map.Entry<String, String[]> s : subscribed.entrySet()) {
+            xml.append(entityXml(s.getKey(), s.getValue()));
+        }
         return xml.append("</subscription>").toString();
     }
 
     private synchronized String recommendXml() {
         StringBuilder xml = new StringBuilder();
-        String base = "https://" + httpsHost() + "/contents/";
         for (Map.Entry<String, String[]> r : recommends.entrySet()) {
-            String id = r.getKey();
-            String[] v = r.getValue();
-            xml.append("<recommend not_after=\"2099-01-01T00:00:00+0000\"><content content_id=\"").append(id)
-                    .append("\" content_category=\"").append(v[0]).append("\" control=\"entity\" alt=\"").append(v[1])
-                    .append("\" checksum=\"").append(v[2]).append("\" network=\"any\" score=\"").append(v[3])
-                    .append("\" content_url=\"").append(base).append(id)
-                    .append("\" thumbnail_url=\"").append(base).append("thumb-").append(id)
-                    .append("\" bookinfo_url=\"").append(base).append("info-").append(id)
-                    .append("\" ack_url=\"").append(base).append("ack-").append(id).append("\"/></recommend>");
+            xml.append("<recommend not_after=\"2099-01-01T00:00:00+0000\">").append(entityXml(r.getKey(), r.getValue()))
+                    .append("</recommend>");
         }
         return xml.toString();
+    }
+
+    private String entityXml(String id, String[] v) {
+        String base = "https://" + httpsHost() + "/contents/";
+        return "<content content_id=\"" + id + "\" content_category=\"" + v[0] + "\" control=\"entity\" alt=\"" + v[1]
+                + "\" checksum=\"" + v[2] + "\" network=\"any\" score=\"" + v[3] + "\" content_url=\"" + base + id
+                + "\" thumbnail_url=\"" + base + "thumb-" + id + "\" bookinfo_url=\"" + base + "info-" + id
+                + "\" ack_url=\"" + base + "ack-" + id + "\"/>";
     }
 
     private static Map<String, String> parseForm(String form) throws IOException {

@@ -32,7 +32,7 @@ public class DownloadColumns extends DbTable {
     public static final String STATUS = "status";
     public static final String COLUMN_STATUS = "status";
     public static final String DOWNLOAD_STATUS = "status";
-    public static final String STATE = "status";
+    public static final String STATE = "action";
     public static final String DETAIL = "detail";
     public static final String ERROR_DETAIL = "detail";
     public static final String COLUMN_ERROR_CODE = "error_code";
