@@ -127,11 +127,16 @@ public class NetBookShelfAppTest {
         NetBookShelfApp shelf = shelf();
         // with the manual that the app brings in its catalogue asset
         assertEquals(Arrays.asList("Saga", "Beta", "Alpha", "Manual"), titles(shelf, null));
+        assertEquals("Bookshelf", ((TextView) shelf.findViewById(ViewIds.title_text)).getText().toString());
+        // The series, both its volumes on the card, counts them and shows no "not downloaded" icon.
+        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
+        assertEquals(2, ((NetBookShelfApp.ShelfItem) list.getAdapter().getItem(0)).contentCount);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list)
+                .findViewById(ViewIds.item_net_icon).getVisibility());
         Button back = (Button) shelf.findViewById(ViewIds.back_button);
         assertTrue(back.getHeight() >= back.getLineHeight());
 
         // Sorted again by the sort dialog's entry "Title (A to Z)" (order 3, as on the desk).
-        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
         ListAdapter before = list.getAdapter();
         shelf.findViewById(ViewIds.sort_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(context.getResources()
@@ -152,21 +157,6 @@ public class NetBookShelfAppTest {
         assertEquals(Arrays.asList("Saga 2", "Saga 1"), titles(volumes, null));
     }
 
-    /** A series whose two volumes are on the card counts both and shows no "not downloaded" icon. */
-    @Test
-    public void seriesOnTheCardCountsItsVolumes() throws Exception {
-        addBook("a1", "Alpha", "alpha", null, null);
-        addBook("b1", "Beta", "beta", null, null);
-        addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
-        addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
-        NetBookShelfApp shelf = shelf();
-        assertEquals("Saga", titles(shelf, null).get(0));
-        ListView list = (ListView) shelf.findViewById(ViewIds.book_list);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(2, ((NetBookShelfApp.ShelfItem) list.getAdapter().getItem(0)).contentCount);
-        assertEquals(View.INVISIBLE, row.findViewById(ViewIds.item_net_icon).getVisibility());
-    }
-
     /**
      * On a 320x470 screen the Edit toggle's word (drawn with real font metrics) lies above the
      * indicator bar, the last layer of the toggle's background.
@@ -180,14 +170,6 @@ public class NetBookShelfAppTest {
         LayerDrawable layers = (LayerDrawable) ((DrawableWrapper) edit.getBackground()).getDrawable();
         Rect bar = layers.getDrawable(layers.getNumberOfLayers() - 1).getBounds();
         assertTrue(edit.getBaseline() + " > " + bar.top, edit.getBaseline() <= bar.top);
-    }
-
-    /** The shelf's title bar names it (the series list puts the series title there instead). */
-    @Test
-    public void titleBarNamesTheShelf() throws Exception {
-        NetBookShelfApp shelf = shelf();
-        titles(shelf, null); // its list loaded, so that no load of it runs on into the next test
-        assertEquals("Bookshelf", ((TextView) shelf.findViewById(ViewIds.title_text)).getText().toString());
     }
 
     /** The desk's sort panel stores its last order (5); the shelf opens with it and names it. */

@@ -3,7 +3,6 @@ package jp.co.welrirel.exapps.deskapp;
 import static jp.co.welrirel.exapps.deskapp.DeskLaunch.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -351,32 +351,11 @@ public class XmdfUIActivityTest {
 
     /**
      * A word typed and sent is searched in the renderer's body: one the book holds moves the page to
-     * it (at 60% of the book's file), one it does not hold gives the code's alert.
+     * it and turns the palette to its next button, which goes to the next hit; one it does not hold
+     * gives the code's alert.
      */
     @Test
     public void aWordSentFromTheSearchPaletteIsSearchedInTheBody() throws Exception {
-        File book = new File(app.getFilesDir(), "t1.txt");
-        try (FileOutputStream out = new FileOutputStream(book)) {
-            out.write((" ".repeat(60) + "Text" + " ".repeat(36)).getBytes());
-        }
-        addBook("t1", "text/plain", book.getPath());
-        XmdfUIActivity viewer = openFromShelf("t1").get();
-        SearchTextPalet search = openPalette(viewer, 2, "Search", SearchTextPalet.class);
-        EditText word = search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH);
-        word.setText("Text");
-        search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("&60", page(viewer));
-        word.setText("word");
-        search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("No match in this book.\n(78015)", ShadowToast.getTextOfLatestToast());
-        assertTrue(search.isSearchEnable());
-    }
-
-    /** After a hit the search palette shows its next button, which moves the page to the next hit. */
-    @Test
-    public void aHitShowsTheSearchPalettesNextButtonWhichGoesToTheNextHit() throws Exception {
         File book = new File(app.getFilesDir(), "t1.txt");
         try (FileOutputStream out = new FileOutputStream(book)) {
             out.write((" ".repeat(20) + "Text" + " ".repeat(36) + "Text" + " ".repeat(36)).getBytes());
@@ -384,7 +363,8 @@ public class XmdfUIActivityTest {
         addBook("t1", "text/plain", book.getPath());
         XmdfUIActivity viewer = openFromShelf("t1").get();
         SearchTextPalet search = openPalette(viewer, 2, "Search", SearchTextPalet.class);
-        ((EditText) search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH)).setText("Text");
+        EditText word = search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH);
+        word.setText("Text");
         search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("&20", page(viewer));
@@ -394,6 +374,11 @@ public class XmdfUIActivityTest {
         next.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("&60", page(viewer));
+        word.setText("word");
+        search.findViewById(R.id.PALET_X_BUTTON_TEXT_SEARCH).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("No match in this book.\n(78015)", ShadowToast.getTextOfLatestToast());
+        assertTrue(search.isSearchEnable());
     }
 
     /** The contents palette's End button moves the page to the end, the rate 100. */
