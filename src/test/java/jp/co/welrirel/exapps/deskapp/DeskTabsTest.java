@@ -45,6 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagSyncDb;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
@@ -302,7 +304,7 @@ public class DeskTabsTest {
         tapTabIcon(2);
         DeskTableSprite table = (DeskTableSprite) tab(2);
         choose(table, DataLoader.SET_FAVORITE, "fav1", 5);
-        assertTrue(await(() -> !onTable("fav1")));
+        assertTrue(await(() -> !onTable("fav1") && secretTagged("fav1")));
 
         controller.pause().stop();
         new FontSettings(app).setSecretMode(true);
@@ -311,7 +313,18 @@ public class DeskTabsTest {
 
         tapTabIcon(2);
         choose(table, DataLoader.SET_FAVORITE, "fav1", 6);
-        assertTrue(await(() -> ContentQueries.getContent(app, "fav1").getSecretFlag() == 0));
+        assertTrue(await(() -> !secretTagged("fav1")));
+    }
+
+    /** Whether the catalogue holds the secret tag (-1) of the book, as the tag table stores it. */
+    private boolean secretTagged(String contentId) {
+        ContentTagRecord[] tags = ContentTagSyncDb.queryActiveTags(app, new String[] {contentId});
+        for (int i = 0; tags != null && i < tags.length; i++) {
+            if ("-1".equals(tags[i].getTagId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether the table's set, the favourites, holds the book. */
