@@ -221,7 +221,7 @@ public class NetBookShelfAppTest {
     }
 
     /** The option menu the shelf has open (its menu listener holds it). */
-    private static OptionMenu openMenu(NetBookShelfApp shelf) throws Exception {
+    public static OptionMenu openMenu(NetBookShelfApp shelf) throws Exception {
         Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
         listener.setAccessible(true);
         Object menuListener = listener.get(shelf);

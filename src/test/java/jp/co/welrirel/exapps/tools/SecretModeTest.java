@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +41,7 @@ import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp;
+import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfAppTest;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
@@ -177,12 +177,7 @@ public class SecretModeTest {
         int row = titles(shelf).indexOf(title);
         AdapterView.OnItemLongClickListener tap = list.getOnItemLongClickListener();
         tap.onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-        Field listener = NetBookShelfApp.class.getDeclaredField("menuListener");
-        listener.setAccessible(true);
-        Object menuListener = listener.get(shelf);
-        Field menu = menuListener.getClass().getDeclaredField("menu");
-        menu.setAccessible(true);
-        return (OptionMenu) menu.get(menuListener);
+        return NetBookShelfAppTest.openMenu(shelf);
     }
 
     @Test
