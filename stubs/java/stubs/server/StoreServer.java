@@ -21,7 +21,8 @@
  *    404 while no list is held;
  *  - cloud shelf backup and restore (/cshelf/mkbackup POST stores the JSON body, /cshelf/mkrestore
  *    and /cshelf/mkrestoreall give it back, /cshelf/login);
- *  - store purchase answers unpaid (/api/order: {"result":"unpaid"}).
+ *  - the cloud sync (/api/orderdiff, /api/userdatasync) and the order list (/api/order, unpaid
+ *    unless a test marks a content bought): CloudSync, from the data it holds.
  * Point the app at it with ApiConfig's settings: setProperties() sets exapps.api.host and
  * exapps.http.host to its ports. The https key is made by the JDK's keytool at the first start in
  * the process (a self-signed key for 127.0.0.1, shared by all servers of the process);
@@ -314,8 +315,13 @@ public class StoreServer {
             }
         } else if (path.startsWith("/cshelf/")) {
             cloudShelf(ex, path, query, body);
-        } else if (path.equals("/api/order")) {
-            reply(ex, 200, "application/json", "{\"result\":\"unpaid\"}");
+        } else if (path.startsWith("/api/order") || path.equals("/api/userdatasync")) {
+            try {
+                String answer = cloudSync.answer(path, query, new String(body, StandardCharsets.UTF_8), "https://" + httpsHost());
+                reply(ex, answer == null ? 404 : 200, "application/json", answer == null ? "" : answer);
+            } catch (org.json.JSONException e) {
+                reply(ex, 400, "text/plain", "");
+            }
         } else {
             reply(ex, 404, "text/plain", "");
         }
@@ -327,6 +333,12 @@ public class StoreServer {
     }
 
     private final CloudShelfBackups cloudShelf = new CloudShelfBackups();
+    private final CloudSync cloudSync = new CloudSync();
+
+    /** The cloud sync's data: the users' shelves, the contents they bought, their user data. */
+    public CloudSync cloudSync() {
+        return cloudSync;
+    }
 
     /** Signs a user in to the cloud shelf as its web page does; the session for the cookie, or null. */
     public synchronized String openCloudShelfSession(String userId, String password) {

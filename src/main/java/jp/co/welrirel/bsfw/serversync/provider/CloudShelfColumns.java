@@ -32,9 +32,9 @@ public class CloudShelfColumns extends DbTable {
     public static final String CONTENT_KIND = "kind";
     public static final String COLUMN_KIND = "kind";
     public static final String TYPE = "type";
-    public static final String DOWNLOAD_TYPE = "download_type";
-    public static final String SYNC_TYPE = "sync_type";
-    public static final String RANK = "rank";
+    public static final String DOWNLOAD_TYPE = "action";
+    public static final String SYNC_TYPE = "action";
+    public static final String RANK = "action";
     public static final String STATUS = "status";
     public static final String STATUS_COLUMN = "status";
     public static final String COLUMN_STATUS = "status";
@@ -191,11 +191,27 @@ public class CloudShelfColumns extends DbTable {
             {"control", "TEXT"},
             {"priority", "INTEGER"},
             {"flags", "INTEGER"},
+            // the sync's insert starts from the downloads row's reset columns (createNullContentValues)
+            {"subscription_id", "TEXT"},
+            {"content_tmpfile", "TEXT"},
+            {"ticket_file", "TEXT"},
+            {"ticket_tmpfile", "TEXT"},
+            {"bookinfo_file", "TEXT"},
+            {"bookinfo_tmpfile", "TEXT"},
+            {"tmp2_flag", "INTEGER"},
+            {"extra_info", "TEXT"},
+            {"mode", "INTEGER"},
     };
 
     @Override
     public String[][] getColumns() {
         return COLUMNS;
+    }
+
+    /** One row per content: the sync's insert of a content already on the shelf fails and updates it. */
+    @Override
+    public String[][] getUniqueIndexDefinitions() {
+        return new String[][] {{"mst_cloudshelf_contents_id", "contents_id"}};
     }
 
     @Override

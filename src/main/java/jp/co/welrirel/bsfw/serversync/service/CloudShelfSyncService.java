@@ -1827,12 +1827,11 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				url += "&last_sync=" + lastSyncStr;
 				String mSendStr = buildUserDataJson(lastSyncStr);
 				// The body stream is kept so that retryPost can send the same bytes; the length
-				// passed is the character count of mSendStr, which equals the byte count only for
-				// single-byte text.
+				// passed is the byte count of those bytes.
 				InputStream is = new ByteArrayInputStream(mSendStr.getBytes());
 
 				ErrorLogger.logDebug("SCCloudShelfService", "http-get syncUserData start");
-				result = client.sendPost(url, "text/javascript;charset=utf-8", is, mSendStr.length());
+				result = client.sendPost(url, "text/javascript;charset=utf-8", is, mSendStr.getBytes().length);
 				ErrorLogger.logDebug("SCCloudShelfService", "http-get syncUserData end");
 
 				// 進捗率を更新.
@@ -1874,7 +1873,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 								// branch below sets errorCode 10001.
 								if (login.login().status == 0) {
 									result = client.sendPostChecked(url,
-											"text/javascript;charset=utf-8", is, mSendStr.length());
+											"text/javascript;charset=utf-8", is, mSendStr.getBytes().length);
 								}
 								if (result.status == 0) {
 									bis = client.openBody();

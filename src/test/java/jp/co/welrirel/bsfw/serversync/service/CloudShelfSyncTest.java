@@ -1,0 +1,201 @@
+package jp.co.welrirel.bsfw.serversync.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import bsfw.client.BsfwClient;
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkInfo;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkStore;
+import jp.co.welrirel.bsfw.serversync.ISCCloudShelfService;
+import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
+import jp.co.welrirel.bsfw.serversync.provider.CloudShelfColumns;
+import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
+import jp.co.welrirel.exapps.view.wrapper.BookOpening;
+import stubs.server.StoreServer;
+
+/**
+ * The cloud sync of shelf and bookmarks past the activation check, which these tests alone pass
+ * (the activation status and the account record's user id); the rest runs as the app runs it,
+ * against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudShelfSyncTest.Activated.class)
+public class CloudShelfSyncTest {
+
+    /** An activated device whose account record holds the user {@link #user}. */
+    @Implements(BsfwClient.class)
+    public static class Activated {
+        static String user;
+
+        @Implementation
+        public static int queryStatus(Context context) {
+            return 0;
+        }
+
+        @Implementation
+        public static String readPrimaryText(Context context) {
+            return user;
+        }
+    }
+
+    /** One server for the class: the sync service keeps its URLs in static fields. */
+    private static StoreServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = new StoreServer();
+            server.start();
+            server.setProperties();
+        }
+        ServedCard.mount(server);
+        app = BookOpening.device();
+    }
+
+    /** The user's books c1 and c2 on the server's cloud shelf. */
+    private void own(String user) {
+        Activated.user = user;
+        for (String id : new String[] {"c1", "c2"}) {
+            server.cloudSync().addOwned(user, id, "book", "Book " + id, "0123456789abcdef0123456789abcdef");
+        }
+    }
+
+    /** The sync as the desk (or the settings screen) starts it, run by SCService to its end. */
+    private void sync(boolean desk) throws Exception {
+        new CloudShelfApi(app).requestSync(desk, false, !desk);
+        ServiceController<? extends Service> service = ManifestBindings.start(app, null);
+        long end = System.currentTimeMillis() + 30000;
+        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        service.destroy();
+    }
+
+    /** The cloud shelf's rows: content id, action, status. */
+    private List<String> shelf() {
+        Cursor rows = app.getContentResolver().query(Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf"),
+                new String[] {CloudShelfColumns.CONTENTS_ID, CloudShelfColumns.ACTION, CloudShelfColumns.STATUS},
+                null, null, CloudShelfColumns.CONTENTS_ID);
+        List<String> list = new ArrayList<>();
+        while (rows.moveToNext()) {
+            list.add(rows.getString(0) + " " + rows.getInt(1) + " " + rows.getInt(2));
+        }
+        rows.close();
+        return list;
+    }
+
+    /**
+     * The desk's sync writes the two owned books' cloud-shelf rows (action 7, waiting 4) and their
+     * catalogue rows, and keeps its time; at the settings screen's sync the book that the server
+     * now lists as cancelled leaves the cloud shelf.
+     */
+    @Test
+    public void deskSyncShelvesTheOwnedBooksAndACancelledOneLeaves() throws Exception {
+        own("reader1");
+        sync(true);
+        assertEquals("[c1 7 4, c2 7 4]", shelf().toString());
+        assertEquals("Book c2", ContentQueries.getContent(app, "c2").getTitle());
+        assertFalse(CloudShelfApi.needsSyncDialog(app));
+
+        server.cloudSync().takeOff("reader1", "c2", "canceled");
+        sync(false);
+        assertEquals("[c1 7 4]", shelf().toString());
+    }
+
+    /**
+     * The two local bookmarks reach the server whole (the default tag names are multi-byte), and
+     * the bookmark that it holds from another device comes into the bookmark table.
+     */
+    @Test
+    public void bookmarksGoUpAndComeBack() throws Exception {
+        own("reader2");
+        server.cloudSync().putUserData("reader2", "c1", new JSONObject("{\"contents\":[{\"contents_id\":\"c1\"}],"
+                + "\"db_mst_tag\":[],\"db_tbl_contents\":[],\"db_all_bookmark_info\":[{\"_id\":\"m9\","
+                + "\"contents_id\":\"c1\",\"kind\":4,\"view_id\":0,\"flow_index\":0,\"start_offset\":0,"
+                + "\"end_offset\":0,\"position\":300,\"color\":0,\"text_comment_font_size\":0,"
+                + "\"text_comment_font_color\":0,\"bookmark_color\":2,\"updated\":\"2026/12/02 10:00:00\"}]}"));
+        for (String id : new String[] {"c1", "c2"}) {
+            BookOpening.addBook(app, id, "application/x-sharp-dotbook", 1, "/sdcard/books/" + id + ".book", null);
+            assertEquals(0, BookmarkStore.add(app, new BookmarkInfo[] {new BookmarkInfo("m-" + id, id, 4, 0, 0, 0, 0,
+                    120, "12", null, 0, null, null, 0, 0, "pos-120", 2, null, "2026/12/01 10:00:00")}));
+        }
+        sync(true);
+
+        for (String id : new String[] {"c1", "c2"}) {
+            // the posted bookmark comes after the one held from the other device
+            JSONArray held = server.cloudSync().userData("reader2", id).getJSONArray("db_all_bookmark_info");
+            JSONObject mark = held.getJSONObject(held.length() - 1);
+            assertEquals("m-" + id + " 120 pos-120", mark.getString("_id") + " " + mark.getInt("position") + " "
+                    + mark.getString("currentposition"));
+        }
+        BookmarkInfo[] marks = BookmarkStore.getBookmarksByIds(app, new String[] {"c1"});
+        assertEquals(2, marks.length);
+        assertEquals(300, (marks[0].getName().equals("m9") ? marks[0] : marks[1]).getOrder());
+    }
+
+    /** CloudShelfApi bound to the sync service, found through the manifest, as the desk binds it. */
+    private CloudShelfApi bound() throws Exception {
+        ManifestBindings.bind(app, ISCCloudShelfService.class.getName());
+        CloudShelfApi api = new CloudShelfApi(app);
+        api.bindToService();
+        shadowOf(Looper.getMainLooper()).idle();
+        return api;
+    }
+
+    /** The desk's stop (cancel all) finds the waiting cloud-shelf rows that the sync queued. */
+    @Test
+    public void deskStopFindsTheQueuedRows() throws Exception {
+        own("reader3");
+        sync(true);
+        bound().stopServerSync();
+        assertEquals("[c1 7 9, c2 7 9]", shelf().toString());
+    }
+
+    /**
+     * After the desk's sync (the user's shelf is empty), the book-info update fetches a content
+     * that the server marks as bought by the user into the catalogue; an unbought one stays out.
+     */
+    @Test
+    public void bookInfoUpdateFetchesABoughtContent() throws Exception {
+        Activated.user = "reader4";
+        server.cloudSync().markBought("reader4", "c7", "book", "Book c7", "0123456789abcdef0123456789abcdef");
+        sync(true);
+        CloudShelfApi api = bound();
+        CountDownLatch done = new CountDownLatch(2);
+        api.setStatusListener((id, result, status) -> done.countDown());
+        api.updateContentsInfo("c7");
+        api.updateContentsInfo("c8");
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals("Book c7", ContentQueries.getContent(app, "c7").getTitle());
+        assertNull(ContentQueries.getContent(app, "c8"));
+    }
+}
