@@ -13,7 +13,8 @@
  * JNI_close answer hold it as their offset (JNI_open starts at the offset of its bookmark). It also keeps
  * the marker color that JNI_setMarkColor sets, for JNI_getMarkColor, the FontInfo given at JNI_open and
  * by XmdfViewer.JNI_setFontInfo, which JNI_getFontInfo answers (a new default one before any), and the
- * book's file name given at JNI_open.
+ * book's file name given at JNI_open. JNI_open opens that file and, where it can't be read, throws
+ * XmdfException (XMDF_EXEC_ERROR_OTHER) with the book not open.
  * JNI_searchBodyNextPrev looks for the word's bytes in the open book's file from the current page (the
  * page's percent of the file, or just after the last hit while that is on the page) forward, or before
  * it backward; a hit moves the page to the hit's percent of the file and answers 1 (a hit), else 0.
@@ -178,6 +179,36 @@ static jlong find(JNIEnv *env, struct view *v, jstring word, jboolean next, jlon
     return found;
 }
 
+/* Whether the file named file (a Java string) opens for reading. */
+static int readable(JNIEnv *env, jobject file)
+{
+    const char *name;
+    FILE *f = NULL;
+    if (file != NULL && (name = (*env)->GetStringUTFChars(env, file, NULL)) != NULL) {
+        f = fopen(name, "rb");
+        (*env)->ReleaseStringUTFChars(env, file, name);
+    }
+    if (f == NULL) {
+        return 0;
+    }
+    fclose(f);
+    return 1;
+}
+
+/* Throws XmdfException(XMDF_EXEC_ERROR_OTHER, message) in the calling Java method. */
+static void fail(JNIEnv *env, jobject message)
+{
+    jclass c = (*env)->FindClass(env, "jp/co/welrirel/android/xmdf/XmdfException");
+    jmethodID init;
+    if (c == NULL) {
+        return;
+    }
+    init = (*env)->GetMethodID(env, c, "<init>", "(ILjava/lang/String;)V");
+    if (init != NULL) {
+        (*env)->Throw(env, (*env)->NewObject(env, c, init, -99, message));
+    }
+}
+
 /* Moves the page of the open book behind self by step, never below 0; false with no book open. */
 static jboolean turn(JNIEnv *env, jobject self, int step)
 {
@@ -241,6 +272,18 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
     if (v == NULL || a0 == NULL) {
         return;
     }
+    get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getBookFileName",
+            "()Ljava/lang/String;");
+    if (get == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    keep(env, &v->file, (*env)->CallObjectMethod(env, a0, get));
+    if (!readable(env, v->file)) {
+        v->open = 0;
+        fail(env, v->file);
+        return;
+    }
     get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getBookmark",
             "()Ljp/co/welrirel/android/xmdf/BookMark;");
     if (get == NULL) {
@@ -250,13 +293,6 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_BookView_JNI_1open(JNIEn
     v->page = offset_of(env, (*env)->CallObjectMethod(env, a0, get));
     v->hit = -1;
     v->open = 1;
-    get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getBookFileName",
-            "()Ljava/lang/String;");
-    if (get == NULL) {
-        (*env)->ExceptionClear(env);
-        return;
-    }
-    keep(env, &v->file, (*env)->CallObjectMethod(env, a0, get));
     get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, a0), "getFontInfo",
             "()Ljp/co/welrirel/android/xmdf/FontInfo;");
     if (get == NULL) {

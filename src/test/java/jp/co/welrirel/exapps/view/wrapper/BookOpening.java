@@ -2,6 +2,7 @@ package jp.co.welrirel.exapps.view.wrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,13 +43,23 @@ public final class BookOpening {
         return app;
     }
 
-    /** As a finished download registers a book in the catalogue. */
+    /**
+     * As a finished download registers a book in the catalogue, with its file on the card; a path
+     * under /sdcard (a device's link to the card, which this host lacks) is kept as the card's path.
+     */
     public static void addBook(Application app, String id, String mimeType, int type, String path,
             String downloadPath) {
+        File file = new File(ContentProviderUtils.resolveSdcardPath(path));
+        try {
+            file.getParentFile().mkdirs();
+            assertTrue(file.exists() || file.createNewFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
         cv.put(ContentsColumns.TITLE, "'Book " + id + "'");
-        cv.put(ContentsColumns.FILE_PATH, "'" + path + "'");
+        cv.put(ContentsColumns.FILE_PATH, "'" + file + "'");
         cv.put(ContentsColumns.CONTENTS_TYPE, type);
         cv.put(ContentsColumns.MIME_TYPE, "'" + mimeType + "'");
         if (downloadPath != null) {

@@ -72,6 +72,15 @@ public class ViewWrapperActivityTest {
         assertTrue(viewerPage(shadowOf(wrapper).getNextStartedActivity()).isDispContents());
     }
 
+    /** A book whose file is not on the card: the renderer can't open it, the viewer says so. */
+    @Test
+    public void aBookWhoseFileIsMissingShowsTheOpenError() {
+        addBook("t1", "text/plain", 1, null);
+        assertTrue(new File(ContentQueries.getContent(app, "t1").getFilePath()).delete());
+        BookOpening.start(XmdfUIActivity.class, shadowOf(BookOpening.openFromShelf("t1")).getNextStartedActivity());
+        assertTrue(errorShown().endsWith("(71006-90006)"));
+    }
+
     @Test
     public void usbDebuggingOnShowsItsErrorAndNoViewer() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);

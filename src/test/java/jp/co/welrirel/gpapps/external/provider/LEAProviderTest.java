@@ -42,12 +42,17 @@ public class LEAProviderTest {
     }
 
     private Cursor ask(String token, String func, String cid, String[] labels) {
-        Uri uri = Uri.parse("content://" + LeaConstants.PROVIDER_AUTHORITY + "/1234/" + token + "/" + func + "/" + cid + "/0");
-        return resolver.query(uri, labels, null, null, null);
+        return ask("1234/" + token + "/" + func + "/" + cid + "/0", labels);
+    }
+
+    /** A query of another app: /crc/token/func/cid/argument. */
+    static Cursor ask(String path, String[] labels) {
+        Uri uri = Uri.parse("content://" + LeaConstants.PROVIDER_AUTHORITY + "/" + path);
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, labels, null, null, null);
     }
 
     /** The single row of an error cursor: a non-zero code and "detail:::message". */
-    private int errorCode(Cursor c) {
+    static int errorCode(Cursor c) {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertTrue(c.getString(1).contains(":::"));
