@@ -12,8 +12,8 @@
  *  - time and licence checks (/device/slogin?mode=checktime, /device/stime, /device/time,
  *    /device/vid/sissue, /device/firmware) always refuse: 403 with body 40305;
  *  - the delivery list (GET /api/subscription, the app's delivery URL, and GET /delivery/list) as
- *    the XML that the app's parsers read: a subscription of the contents it holds (in full for
- *    addSubscribed) and the recommends it holds (addRecommend);
+ *    the XML that the app's parsers read: a subscription per issue it delivers (addSubscribed), its
+ *    subscription_id the issue's periodical, and the recommends it holds (addRecommend);
  *  - content files (GET /contents/ID; bookInfoXml gives a book info to serve);
  *  - the font list it holds (GET /common/fontlist/fontlist.xml, http; setFontList) and its MD5 sum
  *    (GET /common/fontlist/fontlist.xml.md5sum, 32 lowercase hex digits), published with the list;
@@ -107,9 +107,9 @@ public class StoreServer {
         recommends.put(contentId, new String[] {category, title, md5sum, String.valueOf(score)});
     }
 
-    /** Delivers a content it holds in the delivery list's subscription, with the attributes of a recommend. */
-    public synchronized void addSubscribed(String contentId, String category, String title, String md5sum) {
-        subscribed.put(contentId, new String[] {category, title, md5sum, "0"});
+    /** Delivers a content it holds, an issue of the periodical, in the delivery list's subscription of that periodical, with the attributes of a recommend. */
+    public synchronized void addSubscribed(String contentId, String periodical, String category, String title, String md5sum) {
+        subscribed.put(contentId, new String[] {category, title, md5sum, "0", periodical});
     }
 
     /** Publishes the font list (fontlist.xml) with its MD5 sum (fontlist.xml.md5sum). */
@@ -371,19 +371,14 @@ public class StoreServer {
         }
     }
 
+    /** One subscription per subscribed issue (the app reads one content each), its id the issue's periodical. */
     private synchronized String subscriptionXml() {
-        StringBuilder xml = new StringBuilder("<subscription subscription_id=\"1\">");
-        String base = "https://" + httpsHost();
-        for (Content c : contents.values()) {
-            xml.append("<content content_id=\"").append(c.id)
-                    .append("\" content_category=\"").append(c.category)
-                    .append("\" content_url=\"").append(base).append("/contents/").append(c.id)
-                    .append("\" network=\"0\"/>");
-        }
+        StringBuilder xml = new StringBuilder();
         for (Map.Entry<String, String[]> s : subscribed.entrySet()) {
-            xml.append(entityXml(s.getKey(), s.getValue()));
+            xml.append("<subscription subscription_id=\"").append(s.getValue()[4]).append("\">")
+                    .append(entityXml(s.getKey(), s.getValue())).append("</subscription>");
         }
-        return xml.append("</subscription>").toString();
+        return xml.toString();
     }
 
     private synchronized String recommendXml() {

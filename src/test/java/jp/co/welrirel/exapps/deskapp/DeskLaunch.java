@@ -1,6 +1,7 @@
 package jp.co.welrirel.exapps.deskapp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.IntBinaryOperator;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -29,7 +33,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.cmc.provider.SubscriptTable;
+import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
+import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
+import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.util.ResourceIds.ViewIds;
 
@@ -141,6 +148,45 @@ final class DeskLaunch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(10);
         }
+    }
+
+    /** A touch on the desk's screen at a point of its GL view, as Android delivers it. */
+    static void touch(DeskApp desk, int action, long down, float x, float y) {
+        int[] at = new int[2];
+        desk.mRenderView.getLocationInWindow(at);
+        desk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                x + at[0], y + at[1], 0));
+    }
+
+    /** A tap on the tool bar's icon of a tab. */
+    static void tapTabIcon(DeskApp desk, int index) throws Exception {
+        DisplayFrame icon = (DisplayFrame) ((Object[]) field(field(tabSprite(desk), "viewController"), "slotSprites"))[index];
+        float x = (Float) field(icon, "x") + 10;
+        float y = (Float) field(icon, "y") + 10;
+        long down = SystemClock.uptimeMillis();
+        touch(desk, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(desk, MotionEvent.ACTION_UP, down, x, y);
+    }
+
+    /** The middle of the screen area where the sprite's own hit test finds its first item. */
+    static int[] firstItem(BasicSprite sprite) {
+        int[] box = itemBox(sprite::getValueFor, 0);
+        return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
+    }
+
+    /** The screen area (left, top, right, bottom) where the hit test finds the item. */
+    static int[] itemBox(IntBinaryOperator hitTest, int item) {
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = 0; y < LayoutScale.screenHeight; y += 8) {
+            for (int x = 0; x < LayoutScale.screenWidth; x += 8) {
+                if (hitTest.applyAsInt(x, y) == item) {
+                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
+                            Math.max(box[2], x), Math.max(box[3], y)};
+                }
+            }
+        }
+        assertTrue("the item is shown", box[2] >= 0);
+        return box;
     }
 
     /** The tab ring the desk's GL view draws. */

@@ -1,6 +1,8 @@
 package jp.co.welrirel.exapps.deskapp;
 
 import static jp.co.welrirel.exapps.deskapp.DeskLaunch.field;
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.firstItem;
+import static jp.co.welrirel.exapps.deskapp.DeskLaunch.itemBox;
 import static jp.co.welrirel.exapps.deskapp.DeskLaunch.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +31,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntBinaryOperator;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -64,7 +65,6 @@ import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
 import jp.co.welrirel.lib.display.BlankGL;
-import jp.co.welrirel.lib.display.DisplayFrame;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
@@ -140,12 +140,8 @@ public class DeskTabsTest {
         return field(tabs, "viewController");
     }
 
-    /** A touch on the desk's screen at a point of its GL view, as Android delivers it. */
     private void touch(int action, long down, float x, float y) {
-        int[] at = new int[2];
-        desk.mRenderView.getLocationInWindow(at);
-        desk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                x + at[0], y + at[1], 0));
+        DeskLaunch.touch(desk, action, down, x, y);
     }
 
     /** A finger held on the point for a second. */
@@ -156,36 +152,9 @@ public class DeskTabsTest {
         touch(MotionEvent.ACTION_UP, down, x, y);
     }
 
-    /** A tap on the tool bar's icon of a tab. */
     private void tapTabIcon(int index) throws Exception {
-        DisplayFrame icon = (DisplayFrame) ((Object[]) field(overlay(), "slotSprites"))[index];
-        float x = (Float) field(icon, "x") + 10;
-        float y = (Float) field(icon, "y") + 10;
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, x, y);
-        touch(MotionEvent.ACTION_UP, down, x, y);
+        DeskLaunch.tapTabIcon(desk, index);
         frames(30);
-    }
-
-    /** The middle of the screen area where the sprite's own hit test finds its first item. */
-    private int[] firstItem(BasicSprite sprite) {
-        int[] box = itemBox(sprite::getValueFor, 0);
-        return new int[] {(box[0] + box[2]) / 2, (box[1] + box[3]) / 2};
-    }
-
-    /** The screen area (left, top, right, bottom) where the hit test finds the item. */
-    private int[] itemBox(IntBinaryOperator hitTest, int item) {
-        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
-        for (int y = 0; y < LayoutScale.screenHeight; y += 8) {
-            for (int x = 0; x < LayoutScale.screenWidth; x += 8) {
-                if (hitTest.applyAsInt(x, y) == item) {
-                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
-                            Math.max(box[2], x), Math.max(box[3], y)};
-                }
-            }
-        }
-        assertTrue("the item is shown", box[2] >= 0);
-        return box;
     }
 
     /** Chooses the book menu's open entry, which says so, and returns the activity the desk starts. */

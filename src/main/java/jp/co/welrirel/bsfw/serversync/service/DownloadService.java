@@ -32,6 +32,7 @@ import jp.co.welrirel.bsfw.serversync.ProgressListener2;
 import jp.co.welrirel.bsfw.serversync.ServerConfig;
 import jp.co.welrirel.bsfw.serversync.ServerResult;
 import jp.co.welrirel.bsfw.serversync.SyncUtils;
+import jp.co.welrirel.bsfw.serversync.UrlNormalizer;
 import jp.co.welrirel.bsfw.serversync.CrashHandler;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
@@ -930,6 +931,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                     DownloadColumns.BOOKINFO_URL,
                     DownloadColumns.NETWORK,
                     DownloadColumns.FONT_ID,
+                    DownloadColumns.SUBSCRIPTION_ID,
                     DownloadColumns.FONT_URL,
                     DownloadColumns.ACTION,
                     DownloadColumns.STATUS,
@@ -1014,9 +1016,11 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                 req.bookinfoUrl = cur.getString(indexBookinfoUrl);
                 req.network = cur.getInt(indexNetwork);
                 req.fontId = cur.getString(indexFontId);
-                // A subscription's font id is the periodical's id: the parent and its link.
-                req.bookId = req.fontId;
-                req.linkUrl = req.fontId;
+                // A subscription's font id is the periodical's id: the parent and its link; the
+                // delivery list's subscription stores none, its subscription_id is the periodical.
+                req.bookId = UrlNormalizer.isEmpty(req.fontId)
+                        ? cur.getString(cur.getColumnIndex(DownloadColumns.SUBSCRIPTION_ID)) : req.fontId;
+                req.linkUrl = req.bookId;
                 req.fontUrl = cur.getString(indexFontUrl);
                 req.action = cur.getInt(indexAction);
                 req.status = cur.getInt(indexStatus);
