@@ -54,15 +54,15 @@ import jp.co.welrirel.util.Screens;
 public class SecretModeTest {
 
     /** The screen as Android starts it from an explicit intent, found through the manifest and drawn. */
-    private static <T extends Activity> T start(Class<T> type) {
+    static <T extends Activity> T start(Class<T> type) {
         return BookOpening.start(type, new Intent().setClassName(RuntimeEnvironment.getApplication(), type.getName())).get();
     }
 
-    private static SharpSecretLogin login() {
+    static SharpSecretLogin login() {
         return start(SharpSecretLogin.class);
     }
 
-    private static void enter(Activity screen, String password) {
+    static void enter(Activity screen, String password) {
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         ((Button) screen.findViewById(R.id.login_ok_button)).performClick();
     }
