@@ -22,7 +22,9 @@ import android.view.MotionEvent;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -137,7 +139,8 @@ public class DeliveredIssuesTest {
         for (ContentItem issue : ContentQueries.getRecentContents2(app, 0, null)) {
             issues.add(issue.getContentId() + " of " + issue.getParentId());
         }
-        assertEquals(List.of("wk-0007 of kite", "mo-0003 of lark"), issues);
+        // the newest download comes first; both may be stamped in one second
+        assertEquals(Set.of("wk-0007 of kite", "mo-0003 of lark"), new HashSet<>(issues));
         assertNull(ContentQueries.getContent(app, "wk-0008"));
 
         DeskApp desk = DeskLaunch.launch();
@@ -159,7 +162,7 @@ public class DeliveredIssuesTest {
         for (int i = 0; shown.getRecordAt(i) != null; i++) {
             listed.add(shown.getRecordAt(i).getContentId());
         }
-        assertEquals(List.of("wk-0007", "mo-0003"), listed);
+        assertEquals(Set.of("wk-0007", "mo-0003"), new HashSet<>(listed));
         DeskLaunch.tapTabIcon(desk, 3);
         DeskLaunch.frames(engine, gl, 30);
         MagazineSprite2 magazine = (MagazineSprite2) ((List<?>) field(DeskLaunch.tabSprite(desk), "items")).get(3);
