@@ -60,5 +60,8 @@ public class LEASessionTest {
         assertEquals("5", mark.getString(0));
         assertEquals(92010, errorCode(ask("1234/00112233445566778899aabbccddeeff/GET_AUTO_BOOKMARK/b1/0",
                 LeaConstants.POSITION_ERROR_LABELS)));
+        // a book deleted on the shelf keeps its row without a file, and is refused as unknown
+        ContentQueries.deleteAndBackup(app, "b1", null);
+        assertEquals(92009, errorCode(ask("1234/" + token + "/GET_FILE_LIST/b1/0", LeaConstants.FILE_NAME_ERROR_LABELS)));
     }
 }
