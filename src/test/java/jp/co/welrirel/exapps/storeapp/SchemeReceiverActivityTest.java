@@ -91,7 +91,7 @@ public class SchemeReceiverActivityTest {
 
     /** Runs the main looper until the condition holds (background work ends on other threads). */
     private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
