@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.bsfw.serversync.ISCDownloadService;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
@@ -31,12 +38,13 @@ import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
 import jp.co.welrirel.bsfw.serversync.service.ManifestBindings;
 import jp.co.welrirel.exapps.downloadmanagerapp.book.BookItemView;
 import jp.co.welrirel.exapps.downloadmanagerapp.book.DownloadManagerBookApp;
+import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import jp.co.welrirel.util.ResourceIds;
 import jp.co.welrirel.util.Screens;
 
 /**
  * The download manager screen: it lists the queue that SCService keeps in SCProviderImpl's
- * downloads table and cancels a waiting item through the service.
+ * downloads table, cancels a waiting item through the service and deletes a cancelled one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerBookAppTest {
@@ -105,7 +113,7 @@ public class DownloadManagerBookAppTest {
     }
 
     @Test
-    public void queueIsListedAndAWaitingItemIsCancelled() throws Exception {
+    public void queueIsListedAWaitingItemIsCancelledAndDeleted() throws Exception {
         queue("book-0001");
         queue("book-0002");
 
@@ -130,6 +138,25 @@ public class DownloadManagerBookAppTest {
         assertEquals(3, column("book-0002", DownloadColumns.STATUS));
         assertEquals(4, column("book-0001", DownloadColumns.STATUS));
         draw();
-        assertEquals(3, row(list, "book-0002").status);
+        BookItemView cancelled = row(list, "book-0002");
+        assertEquals(3, cancelled.status);
+
+        // Held by touch, the cancelled row opens its menu (its buttons kept the list's long press
+        // from the row); the menu's delete, confirmed, takes it off the queue and the list.
+        float x = cancelled.getLeft() + cancelled.getWidth() / 2f;
+        float y = cancelled.getTop() + cancelled.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        OptionMenu menu = ReflectionHelpers.getField(controller.get(), "mOptionMenu");
+        menu.findItem(0).view.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor left = app.getContentResolver().query(Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads"),
+                null, null, null, null);
+        assertEquals(1, left.getCount());
+        left.close();
+        assertEquals(3, list.getAdapter().getCount());
     }
 }
