@@ -76,7 +76,8 @@ public class LocalHttpServer implements Runnable {
             serverSocket.setReuseAddress(true);
             serverSocket.bind(new InetSocketAddress(DEFAULT_PORT));
         } catch (IOException e) {
-            // ignore
+            // a socket that could not bind stays open and unbound: close it for the fallback below
+            if (serverSocket != null) serverSocket.close();
         }
         // もし既定ポートが取れなかったら、任意ポートにする
         if (serverSocket == null || serverSocket.isClosed()) {
