@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -379,6 +380,25 @@ public class XmdfUIActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("No match in this book.\n(78015)", ShadowToast.getTextOfLatestToast());
         assertTrue(search.isSearchEnable());
+    }
+
+    /**
+     * Turned to landscape with a word typed in the search palette, the viewer (which handles the
+     * rotation itself) keeps the palette up, its landscape row showing the word.
+     */
+    @Test
+    public void turningTheScreenKeepsTheSearchPaletteAndItsWord() throws Exception {
+        addBook("t1", "text/plain");
+        ActivityController<XmdfUIActivity> viewer = openFromShelf("t1");
+        SearchTextPalet search = openPalette(viewer.get(), 2, "Search", SearchTextPalet.class);
+        ((EditText) search.findViewById(R.id.PALET_X_EDIT_TEXT_SEARCH)).setText("Text");
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        viewer.configurationChange(landscape);
+        Screens.draw(viewer.get().getWindow().getDecorView(), 800, 480);
+        EditText word = search.findViewById(R.id.PALET_Y_EDIT_TEXT_SEARCH);
+        assertTrue(word.isShown());
+        assertEquals("Text", word.getText().toString());
     }
 
     /** The contents palette's End button moves the page to the end, the rate 100. */
