@@ -3,12 +3,14 @@ package jp.co.welrirel.xmdf.xmdfng.util;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.BookmarkDao;
@@ -61,19 +64,37 @@ public class BookmarkManagerTest {
         idle();
     }
 
-    @Test
-    public void aBookmarkAddedInTheViewerIsListedByMarkerListApp() throws Exception {
+    /** The book opened from the shelf, its second page marked with the first colour of the menu's bookmark item. */
+    private static XmdfUIActivity markedViewer() throws Exception {
         ViewWrapperActivity wrapper = BookOpening.openFromShelf("m1");
         XmdfUIActivity viewer = BookOpening.start(XmdfUIActivity.class,
                 shadowOf(wrapper).getNextStartedActivity()).get();
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-
-        // the menu's bookmark item opens the colour list; the first colour marks the page shown
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         menuItem(viewer, 12);
         ListView colours = Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         colours.performItemClick(colours.getAdapter().getView(0, null, colours), 0, 0);
         idle();
+        return viewer;
+    }
+
+    /** A tap on the page's bookmark icon asks whether to delete the bookmark; OK deletes it. */
+    @Test
+    public void theBookmarkIconsDialogAsksAndDeletesTheBookmark() throws Exception {
+        markedViewer();
+        BookmarkControl.getInstance(app).getIconView().getIconview().performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete this bookmark?\n(78017)",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, BookmarkDao.listContents(app, "m1", 0).length);
+    }
+
+    @Test
+    public void aBookmarkAddedInTheViewerIsListedByMarkerListApp() throws Exception {
+        XmdfUIActivity viewer = markedViewer();
         InfoEntry[] marks = BookmarkDao.listContents(app, "m1", 0);
         assertEquals(1, marks.length);
         assertEquals("&1", marks[0].getUrl());
