@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteFullException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.webkit.JavascriptInterface;
 
 import java.io.IOException;
 
@@ -55,6 +56,7 @@ public class JsObjAppAccessUtil {
 	}
 
 	/** ブックマーク＆マーカーのノーティファイ.*/
+	@JavascriptInterface
 	public synchronized void BMTaskNotify() {
 
 		try {
@@ -68,6 +70,7 @@ public class JsObjAppAccessUtil {
 	}
 
 	/** ブックマーク＆マーカー取得をキャンセルします. */
+	@JavascriptInterface
 	public void cancelPullBookmarkMarker() {
 
 		Logger.logDebug(TAG, "cancelPullBookmarkMarker()");
@@ -80,6 +83,7 @@ public class JsObjAppAccessUtil {
 	}
 
 	/** ブックマーク＆マーカー保存をキャンセルします. */
+	@JavascriptInterface
 	public void cancelPushBookmarkMarker() {
 
 		Logger.logDebug(TAG, "cancelPushBookmarkMarker()");
@@ -93,6 +97,7 @@ public class JsObjAppAccessUtil {
 	 *
 	 * @return 推奨状態のjsonオブジェクト.
 	 */
+	@JavascriptInterface
 	public String checkFirstTimeAccess() {
 
 		Logger.logDebug(TAG, "checkFirstTimeAccess()");
@@ -115,6 +120,7 @@ public class JsObjAppAccessUtil {
 	 * 失敗時
 	 * {"result":false, "errorCode":"B0001"}
 	 */
+	@JavascriptInterface
 	public String deleteExpiredContents() {
 
 		long start = System.currentTimeMillis();
@@ -153,6 +159,7 @@ public class JsObjAppAccessUtil {
 
 	/** 取得タスクの後処理を行い、タスクを破棄します.
 	 */
+	@JavascriptInterface
 	public void destroyBackupTask() {
 		Logger.logDebug(TAG, "executeDownloadManager()");
 		if (mBMPullTask != null) {
@@ -168,6 +175,7 @@ public class JsObjAppAccessUtil {
 	 *
 	 * @return true:デバッグモード、false:デバッグモードでない
 	 */
+	@JavascriptInterface
 	public boolean existDebugJs() {
 		boolean exists = false;
 
@@ -198,6 +206,7 @@ public class JsObjAppAccessUtil {
 	 *   "heightPixels":""
 	 * } or {"result":false}
 	 */
+	@JavascriptInterface
 	public String getHostInfo(String infoName) {
 		JSONObject ret = new JSONObject();
 
@@ -248,6 +257,7 @@ public class JsObjAppAccessUtil {
 	 * @param msg ログのメッセージ
 	 * @param level ログレベル
 	 */
+	@JavascriptInterface
 	public void logcat(String tag, String msg, int level) {
 		if (msg == null || msg.equals("")) {
 			return;
@@ -278,6 +288,7 @@ public class JsObjAppAccessUtil {
 	}
 
 	/** ログインします. */
+	@JavascriptInterface
 	public String login() {
 
 		Logger.logDebug(TAG, "login()");
@@ -296,6 +307,7 @@ public class JsObjAppAccessUtil {
 	}
 
 	/** ブックマーク＆マーカーをサーバーから取得します. */
+	@JavascriptInterface
 	public String pullBookmarkMarker(String contentIds) {
 
 		Logger.logDebug(TAG, "restoreBookmarkMarker, contentIds: " + contentIds);
@@ -311,6 +323,7 @@ public class JsObjAppAccessUtil {
 	}
 
 	/** ブックマーク＆マーカーをサーバーに保存します. */
+	@JavascriptInterface
 	public String pushBookmarkMarker(String contentIds) {
 
 		Logger.logDebug(TAG, "backupBookmarkMarker, contentIds: " + contentIds);
@@ -326,6 +339,7 @@ public class JsObjAppAccessUtil {
 	/**
 	 * スピナーダイアログの非表示.
 	 */
+	@JavascriptInterface
 	public synchronized void removeSpinnerDialog() {
 		if (! (mContext instanceof CloudShelfActivity)) {
 			Logger.logError(TAG, "showSpinnerDialog. context is not ShelfActivity");
@@ -339,6 +353,7 @@ public class JsObjAppAccessUtil {
 	 * スピナーダイアログの表示.
 	 * @param message 表示文字列
 	 */
+	@JavascriptInterface
 	public synchronized void showSpinnerDialog(String message) {
 		if (! (mContext instanceof CloudShelfActivity)) {
 			Logger.logError(TAG, "showSpinnerDialog. context is not ShelfActivity");
@@ -352,6 +367,7 @@ public class JsObjAppAccessUtil {
 	 * Toast表示
 	 * @param msg 表示文字列.
 	 */
+	@JavascriptInterface
 	public void showToast(String msg) {
 		DialogUtil.showToast(mContext, msg);
 	}

@@ -2,6 +2,7 @@ package jp.co.welrirel.exapps.cloudshelf;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import org.json.JSONException;
 
@@ -20,6 +21,7 @@ public class JsObjDbAccess {
     
     //DBデータ更新
     //例外発生時は-1
+    @JavascriptInterface
     public int updateValue(String tableUri, String colName, String colValue){
     	
     	int result = 0;
@@ -36,6 +38,7 @@ public class JsObjDbAccess {
     }
 
     //書籍情報取得
+    @JavascriptInterface
     public String getBookInfo(String bookid){
     	
     	String result = "";
@@ -54,6 +57,7 @@ public class JsObjDbAccess {
 
    
     //作者-書籍リスト取得
+    @JavascriptInterface
     public String getShelfList(){
     	
     	String result = "";
@@ -72,6 +76,7 @@ public class JsObjDbAccess {
     }
     
     //詳細ページ
+    @JavascriptInterface
     public String getItemDetail(String bookData){
     	
     	String result = "";
@@ -90,6 +95,7 @@ public class JsObjDbAccess {
     }
     
     //個別データ取得
+    @JavascriptInterface
     public String getItemField(String tableUri, String colName){
     	
     	String result = "";
@@ -109,6 +115,7 @@ public class JsObjDbAccess {
     }
     
     //履歴タイトル取得
+    @JavascriptInterface
     public String getItemTitle(String bookid){
     	
     	String result = "";
@@ -126,6 +133,7 @@ public class JsObjDbAccess {
 		return result;
     }
     
+    @JavascriptInterface
     public String getAllItems(){
 
     	String result = "";
@@ -143,6 +151,7 @@ public class JsObjDbAccess {
 		return result;
     }
     
+    @JavascriptInterface
     public String getStatus(){
  
     	String result = "";
@@ -162,6 +171,7 @@ public class JsObjDbAccess {
     }
     
     //テーブル特定して登録
+    @JavascriptInterface
     public boolean isRegistered(String tableUri, String colValue){
     	
     	boolean result = true;
@@ -182,6 +192,7 @@ public class JsObjDbAccess {
     
     
     //テーブル検索
+    @JavascriptInterface
     public String storeEntry(String orderStr, String selection, String columns,
             				String  tableUri, String orderUrl){
  
@@ -202,6 +213,7 @@ public class JsObjDbAccess {
   
     }
     
+    @JavascriptInterface
     public String getEntry(String table, String date){
     	
    		
@@ -222,6 +234,7 @@ public class JsObjDbAccess {
       
     }
     
+    @JavascriptInterface
     public String findEntry(String table, String startDate){
   
     	String result = "";
@@ -243,6 +256,7 @@ public class JsObjDbAccess {
     
     //テーブル特定してDB更新
     //例外発生時は-1
+    @JavascriptInterface
     public int updateFields(String tableUri, String selection, String updateUrl, String ts){
     	
     	int result = 0;
