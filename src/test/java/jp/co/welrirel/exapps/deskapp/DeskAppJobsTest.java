@@ -236,8 +236,8 @@ public class DeskAppJobsTest {
         DataLoader data = (DataLoader) field(DeskLaunch.tabSprite(desk), "bookData");
         for (int i = 0; i < 300 && (data.getDataSet(DataLoader.SET_FAVORITE).getItemCount() == 0
                 || data.getDataSet(DataLoader.SET_RECENTLY).getItemCount() == 0
-                || data.getDataSet(DataLoader.SET_SUBSCRIPT).getItemCount() == 0
-                || data.getDataSet(DataLoader.SET_RECOMMEND).getItemCount() == 0); i++) {
+                || ids(data.getDataSet(DataLoader.SET_SUBSCRIPT)).isEmpty()
+                || ids(data.getDataSet(DataLoader.SET_RECOMMEND)).isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
