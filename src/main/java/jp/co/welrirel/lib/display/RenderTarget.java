@@ -323,6 +323,7 @@ public class RenderTarget implements GLSurfaceView.Renderer {
         texturePool.clear();
         textureCache.clear();
         ListenerHub.dispatchRelease();
+        ListenerHub.clear();
     }
 
     /** Forgets the GL state: every texture is uploaded again when it is next used. */

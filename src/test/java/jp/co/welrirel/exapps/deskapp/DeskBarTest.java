@@ -28,8 +28,10 @@ import javax.microedition.khronos.opengles.GL11;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +59,7 @@ public class DeskBarTest {
     private final GL11 gl = BlankGL.create();
 
     private Application app;
+    private ActivityController<DeskApp> controller;
     private DeskApp desk;
     private RenderTarget engine;
 
@@ -72,7 +75,8 @@ public class DeskBarTest {
 
     /** The desk as the launcher starts it, its login put off and its surface the GL view's size. */
     private void startDesk() throws Exception {
-        desk = DeskLaunch.launch();
+        controller = Robolectric.buildActivity(DeskApp.class, DeskLaunch.launchIntent()).setup();
+        desk = controller.get();
         DeskLaunch.putOffLogin();
         engine = DeskLaunch.surfaceCreated(desk, gl);
         engine.onSurfaceChanged(gl, desk.mRenderView.getWidth(), desk.mRenderView.getHeight());
@@ -175,12 +179,16 @@ public class DeskBarTest {
         return (DisplayWidget) ((Object[]) field(overlay, name))[index];
     }
 
-    /** BACK on the plain desk finishes it. */
+    /** BACK on the plain desk finishes it; started again in the same process, the desk draws its shelves. */
     @Test
     public void backFinishesThePlainDesk() throws Exception {
         startDesk();
         back();
         assertTrue(desk.isFinishing());
+        controller.pause().stop().destroy();
+        ShadowDialog.reset();
+        startDesk();
+        assertTrue(((DataLoader) field(DeskLaunch.tabSprite(desk), "bookData")).getDataSet(DataLoader.SET_RECENTLY).getItemCount() > 0);
     }
 
     /**

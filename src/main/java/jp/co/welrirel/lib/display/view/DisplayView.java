@@ -58,7 +58,7 @@ public class DisplayView extends DisplayWidget {
 		// resource id changed or the shared bitmap is gone. Always returns false.
 		if (texture == null) {
 			int wp_index = getWallpaperResId(context);
-			if (wp_index != wallpaper_index || bitmap == null) {
+			if (wp_index != wallpaper_index || bitmap == null || bitmap.isRecycled()) {
 				wallpaper_index = wp_index;
 				if (bitmap != null) {
 					bitmap.recycle();
