@@ -2180,8 +2180,9 @@ public class ContentQueries {
 
         StringBuffer orderby = buildOrderClause(kind, false);
         // LIMIT is added only for a positive limit. Zero or a negative value means no limit.
+        // The rows before the page's offset (limits[1]) are fetched too: loadMergedContents skips them.
         if (limit > 0) {
-            orderby.append(" LIMIT " + limit);
+            orderby.append(" LIMIT " + (limits[1] + limit));
         }
         Cursor[] cursors = ContentProviderAccess.queryAllPaged(context.getContentResolver(), "contents", names, where.toString(), orderby.toString(),
                 signal);
