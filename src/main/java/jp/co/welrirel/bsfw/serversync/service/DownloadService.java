@@ -173,6 +173,11 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
             cancelDownloadNotifications();
             statusMonitor.setSuspended(false);          // ダウンロード処理完了
             statusMonitor.setType(-1);                  // 無効なタイプ
+            // A request queued after the loop found the queue empty found startDownloadTask
+            // returning early (still suspended): it is started now.
+            if (isQueueEmpty() == false) {
+                startDownloadTask(0, -1);
+            }
 
             service.stopSCServiceSelf();
             Thread.currentThread().setUncaughtExceptionHandler(null);
