@@ -173,8 +173,8 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
             cancelDownloadNotifications();
             statusMonitor.setSuspended(false);          // ダウンロード処理完了
             statusMonitor.setType(-1);                  // 無効なタイプ
-            // A request queued after the loop found the queue empty found startDownloadTask
-            // returning early (still suspended): it is started now.
+            // startDownloadTask returns early while the flag is set, so a request queued after the
+            // loop found the queue empty is started here.
             if (isQueueEmpty() == false) {
                 startDownloadTask(0, -1);
             }
@@ -989,6 +989,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
             int indexBookinfoUrl = cur.getColumnIndex(DownloadColumns.BOOKINFO_URL);
             int indexNetwork = cur.getColumnIndex(DownloadColumns.NETWORK);
             int indexFontId = cur.getColumnIndex(DownloadColumns.FONT_ID);
+            int indexSubscriptionId = cur.getColumnIndex(DownloadColumns.SUBSCRIPTION_ID);
             int indexFontUrl = cur.getColumnIndex(DownloadColumns.FONT_URL);
             int indexAction = cur.getColumnIndex(DownloadColumns.ACTION);
             int indexStatus = cur.getColumnIndex(DownloadColumns.STATUS);
@@ -1024,7 +1025,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                 // A subscription's font id is the periodical's id: the parent and its link; the
                 // delivery list's subscription stores none, its subscription_id is the periodical.
                 req.bookId = UrlNormalizer.isEmpty(req.fontId)
-                        ? cur.getString(cur.getColumnIndex(DownloadColumns.SUBSCRIPTION_ID)) : req.fontId;
+                        ? cur.getString(indexSubscriptionId) : req.fontId;
                 req.linkUrl = req.bookId;
                 req.fontUrl = cur.getString(indexFontUrl);
                 req.action = cur.getInt(indexAction);
