@@ -71,12 +71,12 @@ public class NetBookShelfAppTest {
         ContentsSortManager.getInstance(context).setSortKey(ContentsSortManager.SORT_ORDER_0);
     }
 
-    /** As a finished download registers a book; a series member carries its parent and series. */
-    private void addBook(String id, String title, String sortTitle, String parent, String series) {
+    /** As a finished download registers a book (its title's reading too); a series member carries its parent and series. */
+    private void addBook(String id, String title, String titleKana, String parent, String series) {
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
         cv.put(ContentsColumns.TITLE, "'" + title + "'");
-        cv.put(ContentsColumns.SORT_TITLE, "'" + sortTitle + "'");
+        cv.put(ContentsColumns.TITLE_READING, "'" + titleKana + "'");
         cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
         cv.put(ContentsColumns.CONTENTS_TYPE, 1);
         if (parent != null) {
@@ -113,8 +113,9 @@ public class NetBookShelfAppTest {
 
     @Test
     public void listsSortsAndOpensASeries() throws Exception {
-        addBook("a1", "Alpha", "alpha", null, null);
-        addBook("b1", "Beta", "beta", null, null);
+        // ids not in title order
+        addBook("b1", "Alpha", "alpha", null, null);
+        addBook("a1", "Beta", "beta", null, null);
         addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
         addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
 

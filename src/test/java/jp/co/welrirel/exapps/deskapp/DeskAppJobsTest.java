@@ -182,7 +182,7 @@ public class DeskAppJobsTest {
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
         cv.put(ContentsColumns.TITLE, "'" + title + "'");
-        cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
+        cv.put(ContentsColumns.TITLE_READING, "'" + title + "'");
         cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
         cv.put(ContentsColumns.CONTENTS_TYPE, 1);
         if (lastRead != null) {

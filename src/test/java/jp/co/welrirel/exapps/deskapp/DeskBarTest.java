@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
+import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
@@ -239,20 +240,42 @@ public class DeskBarTest {
     public void theSortEntryCoverThenTitleListsTheBooks() throws Exception {
         DeskLaunch.addBook("b1", "Alpha", null);
         DeskLaunch.addBook("b2", "Beta", null);
+        assertEquals(3, sortRecentBy("Cover, then title").getItemCount());
+    }
+
+    /**
+     * Books catalogued as a download catalogues them (their titles and readings), their ids not in
+     * title order: the sort entry "Title (A to Z)" lists them by title.
+     */
+    @Test
+    public void theSortEntryTitleAToZListsTheBooksByTitle() throws Exception {
+        DeskLaunch.addBook("a1", "Cherry Tales", null);
+        DeskLaunch.addBook("a2", "Apple Days", null);
+        DeskLaunch.addBook("a3", "Banana Road", null);
+        DataSet recent = sortRecentBy("Title (A to Z)");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < recent.getItemCount(); i++) {
+            ids.add(recent.getItem(i).getRecord().getContentId());
+        }
+        // (the books of this class's other tests stay in its catalogue)
+        ids.retainAll(Arrays.asList("a1", "a2", "a3"));
+        assertEquals(Arrays.asList("a2", "a3", "a1"), ids);
+    }
+
+    /** Starts the desk and picks the entry of the recent tab's sort list; returns the recent shelf. */
+    private DataSet sortRecentBy(String entry) throws Exception {
         startDesk();
         tapTab(1);
         DisplayWidget sort = (DisplayWidget) field(field(DeskLaunch.tabSprite(desk), "viewController"), "sortPanel");
         tap(sort.x + sort.width / 2, sort.y + sort.height / 2);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int entry = Arrays.asList(app.getResources().getStringArray(ResourceIds.ArrayIds.contents_sort_items))
-                .indexOf("Cover, then title");
-        shadowOf(list).performItemClick(entry);
+        shadowOf(list).performItemClick(Arrays.asList(app.getResources()
+                .getStringArray(ResourceIds.ArrayIds.contents_sort_items)).indexOf(entry));
         frames(40);
-        assertEquals(3, ((DataLoader) field(DeskLaunch.tabSprite(desk), "bookData"))
-                .getDataSet(DataLoader.SET_RECENTLY).getItemCount());
         // the key is static: later desks of this process start with the first order again
         ContentsSortManager.getInstance(app).setSortKey(ContentsSortManager.SORT_ORDER_0);
+        return ((DataLoader) field(DeskLaunch.tabSprite(desk), "bookData")).getDataSet(DataLoader.SET_RECENTLY);
     }
 
     /** The middle of the screen area where the sprite's own hit test finds its first item. */

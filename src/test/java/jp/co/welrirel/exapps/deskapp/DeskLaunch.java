@@ -115,7 +115,7 @@ final class DeskLaunch {
         ContentValues cv = new ContentValues();
         cv.put(ContentsColumns.CONTENTS_ID, "'" + id + "'");
         cv.put(ContentsColumns.TITLE, "'" + title + "'");
-        cv.put(ContentsColumns.SORT_TITLE, "'" + title.toLowerCase() + "'");
+        cv.put(ContentsColumns.TITLE_READING, "'" + title + "'");
         cv.put(ContentsColumns.FILE_PATH, "'/sdcard/SND/0001/contents/" + id + ".book'");
         // A periodical's issues are magazines, the server's content type 2.
         cv.put(ContentsColumns.CONTENTS_TYPE, parent == null ? 1 : 2);

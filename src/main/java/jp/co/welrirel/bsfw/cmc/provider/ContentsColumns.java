@@ -169,8 +169,8 @@ public class ContentsColumns extends TableSchema {
     public static final String TITLE_READING = COLUMNS[2][0];
     public static final String TITLE_KEY = TITLE_READING;
 
-    /** カラムソート用タイトル */
-    public static final String SORT_TITLE = COLUMNS[3][0];
+    /** カラムソート用タイトル: the title's reading, which the catalogue's writers put */
+    public static final String SORT_TITLE = TITLE_READING;
 
     /** カラムタイトル(基本) */
     public static final String TITLE_BASE = COLUMNS[5][0];
@@ -351,8 +351,8 @@ public class ContentsColumns extends TableSchema {
     public static final String SORT_COLUMN = COLUMN_SORT_ORDER;
     public static final String DISPLAY_ORDER = COLUMN_SORT_ORDER;
 
-    /** カラムソートキー */
-    public static final String SORT_KEY = COLUMNS[48][0];
+    /** カラムソートキー: the title's reading, which the catalogue's writers put */
+    public static final String SORT_KEY = TITLE_READING;
 
     /** カラムソートインデックス */
     public static final String SORT_INDEX = COLUMNS[49][0];
