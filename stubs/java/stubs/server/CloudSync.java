@@ -11,10 +11,13 @@
  *    tags, tag links and bookmarks, joined with what it holds by their ids) and answers all it
  *    holds for the user, each content object on lines that start with "content_id", as
  *    parseUserData splits them;
- *  - GET /api/order?contents_id=ID: unpaid ({"result":"unpaid"}) unless a test marked ID bought by
- *    the user (markBought); then its downloadInfo as /api/orderdiff answers it.
- * The userdatasync and order requests name no user: they are answered for the device's user, the
- * one whose shelf the device last asked for (/api/orderdiff's userid).
+ *  - GET /api/order?contents_id=ID1,ID2,...: the downloadInfo, as /api/orderdiff answers it, of
+ *    each listed content that a test marked bought by the user (markBought); unpaid
+ *    ({"result":"unpaid"}) where none is. The request names no user in its query: it is answered
+ *    for the user of the session it carries (the cloud shelf's cookie, which StoreServer issued at
+ *    that user's /cshelf/login), or without one for the device's user.
+ * The userdatasync requests name no user: they are answered for the device's user, the one whose
+ * shelf the device last asked for (/api/orderdiff's userid).
  */
 package stubs.server;
 
@@ -65,13 +68,16 @@ public class CloudSync {
         join(userData.computeIfAbsent(user, u -> new LinkedHashMap<>()), contentId, data);
     }
 
-    /** The answer to a request of the cloud sync or the order list, or null for a path it does not serve. */
-    String answer(String path, String query, String body, String base) throws java.io.IOException, JSONException {
+    /**
+     * The answer to a request of the cloud sync or the order list, or null for a path it does not
+     * serve; user is the user of the request's session, or null.
+     */
+    String answer(String path, String query, String body, String user, String base) throws java.io.IOException, JSONException {
         if (path.equals("/api/orderdiff")) {
             return orderDiff(CloudShelfBackups.queryParameter(query, "userid"),
                     CloudShelfBackups.queryParameter(query, "info_status"), base);
         } else if (path.equals("/api/order")) {
-            return order(CloudShelfBackups.queryParameter(query, "contents_id"), base);
+            return order(CloudShelfBackups.queryParameter(query, "contents_id"), user == null ? deviceUser : user, base);
         }
         return path.equals("/api/userdatasync") ? userDataSync(body) : null;
     }
@@ -90,12 +96,19 @@ public class CloudSync {
         return new JSONObject().put("header", new JSONObject().put("count", list.length())).put(key, list).toString();
     }
 
-    private synchronized String order(String contentId, String base) throws JSONException {
-        if (!bought.getOrDefault(deviceUser, new LinkedHashMap<>()).containsKey(contentId)) {
+    private synchronized String order(String contentIds, String user, String base) throws JSONException {
+        Map<String, Boolean> paid = bought.getOrDefault(user, new LinkedHashMap<>());
+        JSONArray list = new JSONArray();
+        for (String id : contentIds == null ? new String[0] : contentIds.split(",")) {
+            if (paid.containsKey(id)) {
+                list.put(entry(id, base));
+            }
+        }
+        if (list.length() == 0) {
             return "{\"result\":\"unpaid\"}";
         }
-        return new JSONObject().put("header", new JSONObject().put("count", 1))
-                .put("downloadInfo", new JSONArray().put(entry(contentId, base))).toString();
+        return new JSONObject().put("header", new JSONObject().put("count", list.length()))
+                .put("downloadInfo", list).toString();
     }
 
     private synchronized String userDataSync(String body) throws JSONException {

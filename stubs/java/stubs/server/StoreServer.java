@@ -22,7 +22,8 @@
  *  - cloud shelf backup and restore (/cshelf/mkbackup POST stores the JSON body, /cshelf/mkrestore
  *    and /cshelf/mkrestoreall give it back, /cshelf/login);
  *  - the cloud sync (/api/orderdiff, /api/userdatasync) and the order list (/api/order, unpaid
- *    unless a test marks a content bought): CloudSync, from the data it holds.
+ *    unless a test marks a content bought; for the user of the cloud shelf's session cookie):
+ *    CloudSync, from the data it holds.
  * Point the app at it with ApiConfig's settings: setProperties() sets exapps.api.host and
  * exapps.http.host to its ports. The https key is made by the JDK's keytool at the first start in
  * the process (a self-signed key for 127.0.0.1, shared by all servers of the process);
@@ -317,7 +318,8 @@ public class StoreServer {
             cloudShelf(ex, path, query, body);
         } else if (path.startsWith("/api/order") || path.equals("/api/userdatasync")) {
             try {
-                String answer = cloudSync.answer(path, query, new String(body, StandardCharsets.UTF_8), "https://" + httpsHost());
+                String answer = cloudSync.answer(path, query, new String(body, StandardCharsets.UTF_8),
+                        cloudShelf.userOf(ex.getRequestHeaders().getFirst("Cookie")), "https://" + httpsHost());
                 reply(ex, answer == null ? 404 : 200, "application/json", answer == null ? "" : answer);
             } catch (org.json.JSONException e) {
                 reply(ex, 400, "text/plain", "");
