@@ -90,7 +90,7 @@ public class SchemeReceiverActivityTest {
     }
 
     /** Runs the main looper until the condition holds (background work ends on other threads). */
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +177,7 @@ public class SchemeReceiverActivityTest {
         assertArrayEquals(sample, Files.readAllBytes(new File(app.getFilesDir(), "OTAMESHI").toPath()));
     }
 
-    private static String md5(byte[] data) throws Exception {
+    public static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b));
