@@ -149,6 +149,7 @@ public class BookmarkRepository {
             // int range would not come back intact.
             long fileId = idCursor.getInt(idCursor.getColumnIndex("flowID"));
             long pageId = idCursor.getInt(idCursor.getColumnIndex("charID"));
+            int wordNo = idCursor.getInt(idCursor.getColumnIndex("wordID"));
             int wordId = idCursor.getInt(idCursor.getColumnIndex("blockNo"));
             int kindId = idCursor.getInt(idCursor.getColumnIndex("offset"));
             int metaId = idCursor.getInt(idCursor.getColumnIndex("secDirStartPos"));
@@ -157,6 +158,7 @@ public class BookmarkRepository {
             bookMark = new BookMark();
             bookMark.setFlowID(fileId);
             bookMark.setCharID(pageId);
+            bookMark.setWordID(wordNo);
             bookMark.setBlockNo(wordId);
             bookMark.setOffset(kindId);
             // This is narrowed to short. For example, 70000 would come back as 4464.
