@@ -219,7 +219,7 @@ public class ViewerException extends Exception {
     public String getMessage() {
         Throwable actual = this.cause;
         if (actual == null || this == actual) {
-            return super.getMessage();
+            return this.localMessage;
         }
         return actual.getMessage();
     }
