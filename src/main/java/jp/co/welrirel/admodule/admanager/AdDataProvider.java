@@ -778,6 +778,10 @@ public class AdDataProvider extends ContentProvider
                 resAry[i] = allCount;
                 ads.moveToNext();
             }
+            if (allCount <= 0) {
+                ads.close();
+                throw new NoCampaignException("getAdDataForPriority()");
+            }
             adrand = new Random();
             campId = adrand.nextInt(allCount);
             for (int i = 0; i < resAry.length; i++) {
