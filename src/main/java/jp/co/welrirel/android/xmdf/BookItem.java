@@ -119,7 +119,7 @@ public class BookItem {
      */
     public void setFlowId(String flowId) {
         // Each char becomes its hex code, then the concatenation is parsed as hex. For example,
-        // "AB" gives "4142", which is 0x4142 = 16706. Ids over four ASCII chars exceed int range
+        // "AB" gives "4142", which is 0x4142 = 16706. Ids over eight ASCII chars exceed long range
         // and throw NumberFormatException.
         mStrFlowId = flowId;
         if (mStrFlowId != null) {
@@ -127,7 +127,7 @@ public class BookItem {
             for (int i = 0; i < mStrFlowId.length(); i++) {
                 buf.append(Integer.toHexString((char)mStrFlowId.charAt(i)));
             }
-            mFlowId = Integer.valueOf(buf.toString(), 16).intValue();
+            mFlowId = Long.parseLong(buf.toString(), 16);
         } else {
             mFlowId = 0;
         }
