@@ -269,7 +269,7 @@ public class Convert {
             BookMark bookmark = new BookMark();
             String blockstr = string.substring(1);
 
-            if (isDigitsOnly(blockstr)){
+            if (!isEmpty(blockstr) && isDigitsOnly(blockstr)){
                 // Digit strings that are too large for int throw NumberFormatException, which this
                 // method does not catch.
                 bookmark.setBlockNo(Integer.parseInt(blockstr));
@@ -284,7 +284,7 @@ public class Convert {
             BookMark bookmark = new BookMark();
             String setoffset = string.substring(1);
 
-            if (isDigitsOnly(setoffset)){
+            if (!isEmpty(setoffset) && isDigitsOnly(setoffset)){
                 bookmark.setOffset(Long.parseLong(setoffset));
             } else {
                 return null;
@@ -346,8 +346,8 @@ public class Convert {
             return null;
         }
 
-        // Parsing may throw NumberFormatException for oversized digits or an empty "&" or "%"
-        // tail; only empty input returns null here.
+        // Parsing may throw NumberFormatException for oversized digits; only empty input returns
+        // null here.
         return searchingString(mark_str);
     }
 }
