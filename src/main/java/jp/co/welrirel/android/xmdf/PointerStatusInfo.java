@@ -33,7 +33,7 @@ public class PointerStatusInfo {
         // = XE_OBJTYPE_HRLINE && XE_OBJTYPE_COMBOBOX = XE_OBJTYPE_EDITBOX =
         // XE_OBJTYPE_CHECKBOX に注意)
         argCheck.checkflag((int) objectType,
-                new int[] { XE_OBJTYPE_CHAR, XE_OBJTYPE_MARK,
+                new int[] { XE_OBJTYPE_UNKNOWN, XE_OBJTYPE_CHAR, XE_OBJTYPE_MARK,
                         XE_OBJTYPE_ONMASK, XE_OBJTYPE_OFFMASK,
                         XE_OBJTYPE_OTHEREVENT, XE_OBJTYPE_RUBYBASECHAR,
                         XE_OBJTYPE_WORDWRAPCHAR, XE_OBJTYPE_TATENAKAYOKO,
