@@ -766,10 +766,11 @@ public class GaijiListAdapter extends BaseAdapter implements Filterable {
                     if (isTitle) {
                         final ImageView imageView = new ImageView(mContext);
                         if(searchListView != null){
-                            // Cache keys join the gaiji char with the file name, so the same code
-                            // from two books maps to separate bitmaps.
-                            if(mGaijiMap != null && mGaijiMap.containsKey(temp+fileName)){
-                                mBitmap = mGaijiMap.get(temp+fileName).get();
+                            // Cache keys join the size, the gaiji char and the file name, so the
+                            // same code from two books or at two sizes maps to separate bitmaps.
+                            final String gaijiKey = FontInfoDef.FloatToInt(txtSize) + "/" + temp + fileName;
+                            if(mGaijiMap != null && mGaijiMap.containsKey(gaijiKey)){
+                                mBitmap = mGaijiMap.get(gaijiKey).get();
                             }
                             // mBitmap is static and is reset to null only after a bitmap is
                             // attached, so a stale value left by an earlier call would skip this
@@ -785,7 +786,7 @@ public class GaijiListAdapter extends BaseAdapter implements Filterable {
                                 mBitmap = Bitmap.createBitmap(mColor, mWidth,
                                         FontInfoDef.FloatToInt(txtSize), Bitmap.Config.ARGB_8888);
                                 if (mGaijiMap != null) {
-                                    mGaijiMap.put(temp+fileName , new SoftReference<Bitmap>(mBitmap));
+                                    mGaijiMap.put(gaijiKey , new SoftReference<Bitmap>(mBitmap));
                                 }
                             }
                         } else {
