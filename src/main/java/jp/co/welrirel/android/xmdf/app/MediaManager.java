@@ -40,6 +40,9 @@ public class MediaManager {
     private MediaPlayer mBgmPlayer = null;
     private MediaPlayer mSoundPlayer = null;
 
+    private boolean mBgmPaused = false;
+    private boolean mSoundPaused = false;
+
     private VideoStreamSource mBgmFDInfo = null;
     private VideoStreamSource mSoundFDInfo = null;
 
@@ -236,11 +239,11 @@ public class MediaManager {
         int volume = DatabaseManager.getInstance(context).getFontSettingsRepo().getFontSettingValue(17);
 
         float tempVolume = DEFAULT_VOLUME;
-        // -1 means no stored setting, so full volume (1.0) is used.
+        // -1 means no stored setting, so full volume (15 on the 0–15 scale) is used.
         if (volume == -1) {
-            tempVolume = DEFAULT_VOLUME;
+            tempVolume = DEFAULT_VOLUME * MAX_VOLUME_VALUE;
         } else {
-            // This returns the stored value as set, so a saved 15 reads back as 15.0, not as a 0–1
+            // This returns the stored value on the 0–15 scale; reloadVolume turns it into a 0–1
             // gain.
             tempVolume = volume / (float) CONVERT_RATE;
         }
@@ -456,6 +459,8 @@ public class MediaManager {
         this.mPoweroffSwitchForBGM.onResume();
         this.mPoweroffSwitchForSound.onResume();
 
+        mBgmPaused |= isPlayeing(mBgmPlayer);
+        mSoundPaused |= isPlayeing(mSoundPlayer);
         pauseMediaPlayer(mBgmPlayer);
         pauseMediaPlayer(mSoundPlayer);
     }
@@ -507,7 +512,14 @@ public class MediaManager {
                         && mBgmFDInfo.getPath().equals(fdInfo.getPath())
                         && !isPlayeing(mBgmPlayer)) {
                         mPoweroffSwitchForBGM.onStart();
+                        VideoStreamSource oldInfo = mBgmFDInfo;
+                        mBgmFDInfo = fdInfo;
                         ret = startMediaPlayer(mBgmPlayer, fdInfo, isLoop);
+                        if (oldInfo != fdInfo) {
+                            oldInfo.release();
+                        }
+                } else if (fdInfo != mBgmFDInfo) {
+                    fdInfo.release();
                 }
             }
         } else {
@@ -549,11 +561,14 @@ public class MediaManager {
 
         // A different path stops the current SE first; the same path is simply restarted from the
         // beginning.
+        VideoStreamSource oldInfo = null;
         if (null != mSoundFDInfo) {
             if (null != mSoundFDInfo.getPath()
                 && !mSoundFDInfo.getPath().equals(fdInfo.getPath())) {
                 // 以前と異なるファイルのときは#stopを呼んでから#startする
                 stopSound();
+            } else if (mSoundFDInfo != fdInfo) {
+                oldInfo = mSoundFDInfo;
             }
         }
 
@@ -564,6 +579,11 @@ public class MediaManager {
         mSoundFDInfo = fdInfo;
 
         ret = startMediaPlayer(mSoundPlayer, fdInfo, false);
+        // The old source of the same path is released only once the new one is playing, since
+        // both may share one prepared file.
+        if (null != oldInfo) {
+            oldInfo.release();
+        }
 
         return ret;
     }
@@ -579,6 +599,23 @@ public class MediaManager {
 
         ActivityCallbacks.unregisterCallback(mPoweroffSwitchForSound);
         mPoweroffSwitchForSound = null;
+
+        if (null != mBgmPlayer) {
+            mBgmPlayer.release();
+            mBgmPlayer = null;
+        }
+        if (null != mSoundPlayer) {
+            mSoundPlayer.release();
+            mSoundPlayer = null;
+        }
+        if (null != mBgmFDInfo) {
+            mBgmFDInfo.release();
+            mBgmFDInfo = null;
+        }
+        if (null != mSoundFDInfo) {
+            mSoundFDInfo.release();
+            mSoundFDInfo = null;
+        }
     }
 
     /**
@@ -596,8 +633,14 @@ public class MediaManager {
         this.mPoweroffSwitchForBGM.onStart();
         this.mPoweroffSwitchForSound.onStart();
 
-        reStartMediaPlayer(mBgmPlayer);
-        reStartMediaPlayer(mSoundPlayer);
+        if (mBgmPaused) {
+            reStartMediaPlayer(mBgmPlayer);
+        }
+        if (mSoundPaused) {
+            reStartMediaPlayer(mSoundPlayer);
+        }
+        mBgmPaused = false;
+        mSoundPaused = false;
     }
 
     /**
@@ -647,6 +690,7 @@ public class MediaManager {
      */
     public int stopBgm() {
         this.mPoweroffSwitchForBGM.onResume();
+        mBgmPaused = false;
         stopMediaPlayer(mBgmPlayer);
         // Returns -1 when deleteMediaFile keeps the source because the player still reports the
         // same path as playing.
@@ -660,13 +704,14 @@ public class MediaManager {
      */
     public int stopSound() {
         this.mPoweroffSwitchForSound.onResume();
+        mSoundPaused = false;
         stopMediaPlayer(mSoundPlayer);
 
         return deleteMediaFile(mSoundPlayer);
     }
 
     public static void reloadVolume(Context context, MediaPlayer mp) {
-        setVolume(mp, getPlayVolume(context));
+        setVolume(mp, getPlayVolume(context) / MAX_VOLUME_VALUE);
     }
     
     private static void setVolume(final MediaPlayer mp, final float volume) {
