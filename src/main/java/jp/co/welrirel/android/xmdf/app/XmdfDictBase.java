@@ -556,7 +556,7 @@ public class XmdfDictBase {
                 if (0 != searchAllInfo.getHitCount()) {
                     if (adapter == null) {
                         adapter = new GaijiListAdapter(context, mSearchListView, new String[0],
-                            fontInfo.getCharSizeIndex(), null, null, null, mOnXmdfExceptionListener, mOnOutOfMemoryErrorListener);
+                            mFontInfo.getCharSizeIndex(), null, null, null, mOnXmdfExceptionListener, mOnOutOfMemoryErrorListener);
                     }
                     if (whetherToRecieve) {
                         adapter.addTitleItem(
