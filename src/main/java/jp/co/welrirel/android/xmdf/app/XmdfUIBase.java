@@ -284,7 +284,7 @@ public class XmdfUIBase {
 	 * Otherwise it returns the last known bookmark.
 	 */
 	public BookMark bookClose() {
-		if (getBookViewStatus() != 0) {
+		if (mBookView != null && getBookViewStatus() != 0) {
 			mBookMark = mBookView.close();
 			// キャッシュ画像クリア
 			XmdfImageCache cache = XmdfImageCache.getInstance();
@@ -1847,7 +1847,11 @@ public class XmdfUIBase {
 
 		@Override
 		public boolean isNeedBitmapFilter() {
-			return mXmdfDrawListener.isNeedBitmapFilter();
+			if (mXmdfDrawListener != null) {
+				return mXmdfDrawListener.isNeedBitmapFilter();
+			} else {
+				return false;
+			}
 		}
 
 		@Override
