@@ -89,12 +89,12 @@ public class BookHistoryDao extends TableDao {
 	}
 
 	/**
-	 * Takes the first row of an unordered query, so "latest" depends on SQLite's natural row
-	 * order, not on the timestamp column.
+	 * Takes the first row when ordered by the timestamp column, newest first.
 	 */
 	public String getLatestContentsName() {
 
-		Cursor c = queryContentsNames();
+		Cursor c = queryWhere(new String[]{COLUMN_CONTENTS_NAME}, null, null,
+				COLUMN_TIMESTAMP + " DESC");
 
 		String contentsName = null;
 		// Returns null when the table is empty.
