@@ -259,9 +259,8 @@ public class MovieView extends SurfaceView {
 		// 表示領域が定義されていない場合は、窓の大きさとして設定
 		if (displayWidth == 0 || displayHeight == 0) {
 			displayWidth = mWindowWidth;
-			// Width is copied into height here, so the fallback area is a square of the window
-			// width.
-			displayHeight = displayWidth;
+			// The fallback area is the measured window size.
+			displayHeight = mWindowHeight;
 		}
 		if (displayWidth <= 0 || displayHeight <= 0) {
 			return;
