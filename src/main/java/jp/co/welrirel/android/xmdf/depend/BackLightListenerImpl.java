@@ -180,6 +180,7 @@ public class BackLightListenerImpl implements BackLightRequestListener {
             mDefultBright = mWindowLayout.screenBrightness;
         }
         mIsStart = true;
+        mCounter = 0;
         mRepeat = count;
         mLightingSec = time;
         mExtinction = interval;
