@@ -807,21 +807,21 @@ public class XmdfDraw implements ImageUpdateListener {
 
 		/** コピー先が負の座標の場合の補正*/
 		int srcTop;
-		// For a negative destination, the size shrinks by the overhang and the source starts at
-		// that overhang. For example, destY=-5 with height 20 gives height 15 and srcTop 5, and
-		// destY becomes srcY.
+		// For a negative destination, the size shrinks by the overhang and the source skips past
+		// that overhang. For example, destY=-5 with height 20 gives height 15 and srcTop srcY+5,
+		// and destY becomes 0.
 		if (destY < 0) {
 			height += destY;
-			srcTop = Math.abs(destY);
-			destY = srcY;
+			srcTop = srcY - destY;
+			destY = 0;
 		} else {
 			srcTop = srcY;
 		}
 		int srcLeft;
 		if (destX < 0) {
 			width += destX;
-			srcLeft = Math.abs(destX);
-			destX = srcX;
+			srcLeft = srcX - destX;
+			destX = 0;
 		} else {
 			srcLeft = srcX;
 		}
@@ -945,7 +945,7 @@ public class XmdfDraw implements ImageUpdateListener {
 				float b = Float.valueOf(args[2]);
 				float a = Float.valueOf(args[3]);
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setARGB((int) a, (int) r, (int) g, (int) b);
+				paint.setARGB((int) (a * 255), (int) r, (int) g, (int) b);
 			} else if (lines[i].startsWith("context.fillStyle='rgb(")) {
 				String[] args = substring(lines[i], "context.fillStyle='rgb(", ")';").split(",");
 				float r = Float.valueOf(args[0]);
@@ -960,7 +960,7 @@ public class XmdfDraw implements ImageUpdateListener {
 				float b = Float.valueOf(args[2]);
 				float a = Float.valueOf(args[3]);
 				paint.setStyle(Paint.Style.FILL);
-				paint.setARGB((int) a, (int) r, (int) g, (int) b);
+				paint.setARGB((int) (a * 255), (int) r, (int) g, (int) b);
 			} else if (lines[i].equals("context.stroke();")) {
 				if (path == null) {
 					return false;
@@ -1549,7 +1549,7 @@ public class XmdfDraw implements ImageUpdateListener {
 		if (mDrawMode == DRAW_MODE_PREVIEW) {
 
 			/** ブロック番号描画*/
-			drawCurrentPosition(currentOffset, blockNo, bFlag, endBlock, isLeft, lonelyStartOffset, nextStartOffset, showFull, lineTopOffset, lineHeight, mPreviewCanvas);
+			drawCurrentPosition(currentOffset, blockNo, bFlag, endBlock, showFull, lonelyStartOffset, nextStartOffset, isLeft, lineTopOffset, lineHeight, mPreviewCanvas);
 
 			/** プレビュー描画完了を通知*/
 			if (mDrawPreviewListener != null) {
@@ -1560,13 +1560,13 @@ public class XmdfDraw implements ImageUpdateListener {
 				// During back drawing, the block number goes onto the back canvas and the method
 				// returns early. postXmdfDraw is not called and the view is not redrawn.
 				if (mDrawListener.isBackDrawing()) {
-						drawCurrentPosition(currentOffset, blockNo, bFlag, endBlock, isLeft, lonelyStartOffset, nextStartOffset, showFull, lineTopOffset, lineHeight, mBackCanvas);
+						drawCurrentPosition(currentOffset, blockNo, bFlag, endBlock, showFull, lonelyStartOffset, nextStartOffset, isLeft, lineTopOffset, lineHeight, mBackCanvas);
 						return 0;
 				}
 
 				/** ブロック番号描画*/
-				drawCurrentPosition(currentOffset, blockNo, bFlag, endBlock, isLeft,
-						lonelyStartOffset, nextStartOffset, showFull, lineTopOffset, lineHeight, mForwardCanvas);
+				drawCurrentPosition(currentOffset, blockNo, bFlag, endBlock, showFull,
+						lonelyStartOffset, nextStartOffset, isLeft, lineTopOffset, lineHeight, mForwardCanvas);
 
 				/** 描画後の処理をリスナーに通知*/
 				mDrawListener.postXmdfDraw(endBlock, showFull, isLeft, bFlag);
