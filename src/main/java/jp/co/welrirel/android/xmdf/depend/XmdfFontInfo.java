@@ -289,7 +289,7 @@ public class XmdfFontInfo {
         }
 
         //設定名が違っていた場合はSizeList初期化
-        if (!setting_name.equals( mSettingFontName )){
+        if (!TextUtils.equals( setting_name, mSettingFontName )){
             mSettingFontName = setting_name;
             initSizeArray();
         }
