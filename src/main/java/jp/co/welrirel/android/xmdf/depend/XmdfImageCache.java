@@ -44,7 +44,7 @@ public class XmdfImageCache{
 
         return _instance;
     }
-    public XmdfImageCacheData decodeImage(byte[] imageNo, int len, int dispW, int dispH){
+    public synchronized XmdfImageCacheData decodeImage(byte[] imageNo, int len, int dispW, int dispH){
         XmdfImageCacheData cdata = null;
         Bitmap bmdata = null;
         // The ID before this decode; eviction counts back from it.
