@@ -401,6 +401,9 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
     public void onClick(View v) {
         // Dispatch relies on the view id assigned in addButton. Ids other than 1 to 6 are ignored.
         int id = v.getId();
+        if (listener == null) {
+            return;
+        }
         switch (id) {
             case BUTTON_ID_1:
                 listener.onButton1Click(v);
