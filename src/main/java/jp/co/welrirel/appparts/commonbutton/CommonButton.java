@@ -493,10 +493,10 @@ public class CommonButton extends LinearLayout {
         // its positions would overwrite the shift.
         super.onLayout(changed, l, t, r, b);
         // インディケータの位置を調整する。
-        int pos = getTextPosition();
-        indicatorView.layout(indicatorView.getLeft() + pos,
+        int pos = getTextPosition() + indicatorContainer.getPaddingLeft();
+        indicatorView.layout(pos,
             indicatorView.getTop(),
-            indicatorView.getRight() + pos,
+            pos + indicatorView.getWidth(),
             indicatorView.getBottom());
     }
 
