@@ -549,6 +549,14 @@ public class SummaryView extends FrameLayout {
                 }
             } else {
                 view.setVisibility(View.VISIBLE);
+                // A row hidden earlier is shown again together with its divider.
+                if (linearLayout.getVisibility() == View.GONE) {
+                    linearLayout.setVisibility(View.VISIBLE);
+                    ViewGroup layout = (ViewGroup)linearLayout.getParent();
+                    int ii = layout.indexOfChild(linearLayout);
+                    if (layout.getChildAt(ii+1) != null && !(layout.getChildAt(ii+1) instanceof LinearLayout))
+                        layout.getChildAt(ii+1).setVisibility(View.VISIBLE);
+                }
             }
         }
     }
