@@ -131,8 +131,15 @@ public class ThumbnailDisplayView extends FrameLayout {
 	}
 	public void setLayout(DisplayLayout layout) {
 		this.layout = layout;
+		if(borderBackground) {
+			setBackgroundDrawable(null);
+		}
+		borderBackground = isBorderOnly(layout);
 		resetViews();
 		addThumbnails();
+		if(borderBackground && getWidth() > 0 && getHeight() > 0) {
+			drawBorderBitmap(getWidth(), getHeight());
+		}
 	}
 	
 	/**
@@ -243,6 +250,9 @@ public class ThumbnailDisplayView extends FrameLayout {
 	public void setOnClickListener(OnClickListener l) {
 		// The listener goes to each thumbnail, not to this frame, and only to children that exist
 		// now; thumbnails added later do not get it.
+		if(contentLayout == null) {
+			return;
+		}
 		for(int i = 0; i < contentLayout.getChildCount(); i++) {
 			contentLayout.getChildAt(i).setOnClickListener(l);
 		}
@@ -395,7 +405,7 @@ public class ThumbnailDisplayView extends FrameLayout {
 	    		}
 	    	}
 	    	// GUI領域も再設定
-		    FrameLayout.LayoutParams flp = (LayoutParams) getLayoutParams();
+		    ViewGroup.LayoutParams flp = getLayoutParams();
 		    if(layout.orientation == ORIENTATION_HORIZONTAL) {
 			    // Example: cover 120x90, 3 columns, padding 2, horizontal: width 120*3+4 = 364,
 			    // height 90+4 = 94.
