@@ -370,10 +370,11 @@ public class ThumbnailMergeView extends ImageView {
 			int height = params[IDX_HEIGHT];
 			
 			boolean defaultFlag = false;
+			Bitmap cover = coverImage;
 			
 			// Without a cover, the caption is rendered as the cover. Its background comes from
-			// IDX_RESERVED, which applySettings always sets to 0. Once rendered, it stays as
-			// coverImage on later redraws.
+			// IDX_RESERVED, which applySettings always sets to 0. It is rendered again on every
+			// redraw and is not kept as coverImage.
 			if (coverImage == null) {
 				// 表紙画像がない場合は文字から作成
 				defaultFlag = true;
@@ -384,7 +385,7 @@ public class ThumbnailMergeView extends ImageView {
 				item.textColor = params[IDX_TEXT_COLOR];
 				item.textSize = params[IDX_TEXT_SIZE];
 				item.backgroundColor = params[IDX_RESERVED];
-				coverImage = renderText(item);
+				cover = renderText(item);
 			}
 			
 			int padding = params[IDX_PADDING];
@@ -401,20 +402,20 @@ public class ThumbnailMergeView extends ImageView {
 			int frameWidth = mergedBitmap.getWidth();
 			int frameHeight = mergedBitmap.getHeight();
 			
-			int coverImageWidth = coverImage.getWidth();
-			int coverImageHeight = coverImage.getHeight();
+			int coverImageWidth = cover.getWidth();
+			int coverImageHeight = cover.getHeight();
 			
 			// A supplied cover is always scaled to the frame. A rendered caption is scaled only
 			// when it overflows the frame minus padding on both sides; for example, a 100 px frame
 			// with 10 px padding allows 80 px.
 			if (! defaultFlag) {
 				// リサイズ
-				coverImage = scaleToFit(coverImage);
+				cover = scaleToFit(cover);
 				
 			} else {
 				// 枠に収まらない場合のみリサイズ
 				if (coverImageWidth > frameWidth - padding2 || coverImageHeight > frameHeight - padding2) {
-					coverImage = scaleToFit(coverImage);
+					cover = scaleToFit(cover);
 				}
 			}
 			
@@ -424,11 +425,11 @@ public class ThumbnailMergeView extends ImageView {
 			if (! defaultFlag && coverBackground != null) {
 				
 				// 表紙と背景画像を合成して描画
-				coverBackground = overlayBackground(coverImage, coverBackground);
+				Bitmap combined = overlayBackground(cover, coverBackground);
 				// The combined bitmap is the scaled cover plus the margin on every side, so it is
 				// centered by its own size.
-				int cbWidth = coverBackground.getWidth();
-				int cbHeight = coverBackground.getHeight();
+				int cbWidth = combined.getWidth();
+				int cbHeight = combined.getHeight();
 				
 				float x = (frameWidth / 2.0f) - (cbWidth / 2.0f);
 				float y = (frameHeight / 2.0f) - (cbHeight / 2.0f);
@@ -440,14 +441,14 @@ public class ThumbnailMergeView extends ImageView {
 					y = params[IDX_OFFSET_Y];
 				}
 				
-				canvas.drawBitmap(coverBackground, Math.round(x), Math.round(y), paint);
-				// 合成済みの coverBackground に coverImage が含まれるので,
-				// coverImage は描画しない
+				canvas.drawBitmap(combined, Math.round(x), Math.round(y), paint);
+				// 合成済みの combined に cover が含まれるので,
+				// cover は描画しない
 				return;
 			}
 			
-			int coverBitmapWidth = coverImage.getWidth();
-			int coverBitmapHeight = coverImage.getHeight();
+			int coverBitmapWidth = cover.getWidth();
+			int coverBitmapHeight = cover.getHeight();
 			
 			// 表紙描画
 			float x = (frameWidth / 2.0f) - (coverBitmapWidth / 2.0f);
@@ -458,7 +459,7 @@ public class ThumbnailMergeView extends ImageView {
 				y = params[IDX_OFFSET_Y];
 			}
 			
-			canvas.drawBitmap(coverImage, Math.round(x), Math.round(y), paint);
+			canvas.drawBitmap(cover, Math.round(x), Math.round(y), paint);
 		}
 	}
 	
@@ -619,9 +620,9 @@ public class ThumbnailMergeView extends ImageView {
 		
 		int background = item.backgroundColor;
 		// The frame is the merged size minus inset, then 4 px smaller again in each direction;
-		// mergedBitmap must already exist, so compose has to have run first.
-		int width = mergedBitmap.getWidth() - inset;
-		int height = mergedBitmap.getHeight() - inset;
+		// the merged size is taken from params, so compose need not have run first.
+		int width = params[IDX_WIDTH] - inset;
+		int height = params[IDX_HEIGHT] - inset;
 		
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
