@@ -19,9 +19,9 @@ public class Author{
 	 */
 	Author(Cursor cursor) {
 		// These indices must match the order of COLUMNS.
-		id = cursor.getString(0);
+		id = cursor.getString(2);
 		sortKey = cursor.getString(1);
-		name = cursor.getString(2);
+		name = cursor.getString(0);
 		this.deleteFlag = 0;
 	}
 
