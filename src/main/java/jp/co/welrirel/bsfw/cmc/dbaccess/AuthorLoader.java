@@ -56,12 +56,13 @@ public class AuthorLoader{
 			query.append("SELECT B.contents_id FROM tbl_contents B WHERE");
 			query.append(" A.contents_id = B.contents_id ");
 			query.append(" AND ");
-			query.append(" B.tag_id = ");
-			// The same B.tag_id is compared with both -1 and -2 under AND.
+			query.append(" ( B.tag_id = ");
+			// B.tag_id is matched against either -1 or -2.
 			query.append(-1);
-			query.append(" AND ");
+			query.append(" OR ");
 			query.append(" B.tag_id = ");
 			query.append(-2);
+			query.append(" ) ");
 			query.append(" AND ");
 			query.append(" B.delete_flag != ");
 			query.append(1);
