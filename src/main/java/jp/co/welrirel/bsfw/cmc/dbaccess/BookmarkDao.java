@@ -979,7 +979,8 @@ public class BookmarkDao {
 		whereClause.append(BookmarkInfoTable.COLUMN_FLOW_INDEX);
 		whereClause.append("=");
 		// The first branch handles a start and end in the same flow as a closed-range overlap. The
-		// second branch matches rows in start's flow that end at or after the start offset. The
+		// second branch matches rows in start's flow that end at or after the start offset, when end
+		// is in another flow. The
 		// third matches rows in end's flow that begin at or before the end offset.
 		whereClause.append(start.getFlowIndex());
 		whereClause.append(" AND ");
@@ -1004,6 +1005,10 @@ public class BookmarkDao {
 		whereClause.append(start.getOffset());
 		whereClause.append("<=");
 		whereClause.append(BookmarkInfoTable.COLUMN_END_OFFSET);
+		whereClause.append(" AND ");
+		whereClause.append(BookmarkInfoTable.COLUMN_FLOW_INDEX);
+		whereClause.append("!=");
+		whereClause.append(end.getFlowIndex());
 		whereClause.append(")");
 		whereClause.append(" OR ");
 		whereClause.append("(");
