@@ -120,8 +120,8 @@ public class ContentItem {
 			+ " AND mst_contents." + ContentsMasterTable.COLUMN_DELETE_FLAG
 			+ "=0 AND NOT EXISTS (  SELECT * FROM tbl_contents WHERE mst_contents."
 			+ ContentsMasterTable.COLUMN_CONTENTS_ID + "=tbl_contents." + ContentsTable.COLUMN_CONTENTS_ID
-			+ " AND tbl_contents." + ContentsTable.COLUMN_STATUS + "=-1 AND tbl_contents."
-			+ ContentsTable.COLUMN_STATUS + "=-2 AND tbl_contents." + ContentsTable.COLUMN_DELETE_FLAG + "=0))";
+			+ " AND tbl_contents." + ContentsTable.COLUMN_STATUS + " IN (-1, -2) AND tbl_contents."
+			+ ContentsTable.COLUMN_DELETE_FLAG + "=0))";
 
 	/**
 	 * Counts all contents in the series whose delete flag is 0, regardless of folder, file or
@@ -164,8 +164,8 @@ public class ContentItem {
 			+ " AND mst_contents." + ContentsMasterTable.COLUMN_DELETE_FLAG
 			+ "=0 AND NOT EXISTS (  SELECT * FROM tbl_contents WHERE mst_contents."
 			+ ContentsMasterTable.COLUMN_CONTENTS_ID + "=tbl_contents." + ContentsTable.COLUMN_CONTENTS_ID
-			+ " AND tbl_contents." + ContentsTable.COLUMN_STATUS + "=-1 AND tbl_contents."
-			+ ContentsTable.COLUMN_STATUS + "=-2 AND tbl_contents." + ContentsTable.COLUMN_DELETE_FLAG + "=0))";
+			+ " AND tbl_contents." + ContentsTable.COLUMN_STATUS + " IN (-1, -2) AND tbl_contents."
+			+ ContentsTable.COLUMN_DELETE_FLAG + "=0))";
 
 	/**
 	 * This subquery is not correlated with the outer row, so it yields the same value for every
@@ -1532,8 +1532,8 @@ public class ContentItem {
 			this.pageCount = cursor.getInt(16);
 			this.sortOrder = cursor.isNull(18) ? 0 : cursor.getInt(18);
 			this.hasThumb = cursor.isNull(19);
-			this.fileSize = cursor.isNull(22) ? 0l :cursor.getInt(22);
-			this.isFolder = cursor.isNull(23) ? true :cursor.getInt(23) != 0;
+			this.fileSize = cursor.isNull(24) ? 0l :cursor.getInt(24);
+			this.isFolder = cursor.isNull(25) ? true :cursor.getInt(25) != 0;
 			this.isLocked = cursor.isNull(28) ? false : (cursor.getInt(28) > 0);
 		}
 	}
