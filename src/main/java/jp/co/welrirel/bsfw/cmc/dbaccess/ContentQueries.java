@@ -692,8 +692,8 @@ public class ContentQueries {
                                 for (int k = 0; k < seriesCursors.length; k++) {
                                     itemCursors.add(seriesCursors[k]);
                                 }
-                                cursor.moveToNext();
                             }
+                            cursor.moveToNext();
                         }
                     }
                 }
@@ -2001,8 +2001,7 @@ public class ContentQueries {
 								"=0 AND NOT EXISTS (  SELECT * FROM tbl_contents WHERE mst_contents." +
 								ContentsColumns.CONTENTS_ID + "=tbl_contents." + ContentsTagTable.COLUMN_CONTENTS_ID +
 								" AND tbl_contents." + ContentsTagTable.COLUMN_TAG_ID +
-								"=-1 AND tbl_contents." + ContentsTagTable.COLUMN_TAG_ID +
-								"=-2 AND tbl_contents." + ContentsTagTable.COLUMN_DELETE_FLAG + "=0))";
+								" IN (-1,-2) AND tbl_contents." + ContentsTagTable.COLUMN_DELETE_FLAG + "=0))";
 						}
 						else {
 							selerc2[selfu.length] =
@@ -5549,11 +5548,10 @@ public class ContentQueries {
 	    
 	    StringBuffer sortPhrase = new StringBuffer();
 	    
-	    // No space is appended between the GROUP BY column and ORDER BY, so the two are joined
-	    // directly in the SQL text.
+	    // A space separates the GROUP BY column from ORDER BY in the SQL text.
 	    sortPhrase.append("GROUP BY ")
 	    		.append("mst_contents." + ContentsColumns.SUBSCRIPT_ID)
-				.append("ORDER BY ")
+				.append(" ORDER BY ")
 				.append("mst_subscript." + SubscriptTable.COLUMN_PURCHASE_DATE)
 				.append(" desc, ")
 				.append("mst_subscript." + ContentsColumns.CONTENTS_ID)
