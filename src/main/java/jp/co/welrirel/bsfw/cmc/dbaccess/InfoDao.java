@@ -260,7 +260,7 @@ public class InfoDao {
 			}
 		}
 
-		// The array is sized before reading, so after a cancel its tail slots stay null.
+		// The array is sized before reading and trimmed to the records read if a cancel stops it early.
 		InfoRecord[] records = new InfoRecord[num];
 		int index = 0;
 		for (int i = 0; i < cursors.length; i++) {
@@ -283,6 +283,11 @@ public class InfoDao {
 				cursor.moveToNext();
 			}
 			cursor.close();
+		}
+		if (index < num) {
+			InfoRecord[] readRecords = new InfoRecord[index];
+			System.arraycopy(records, 0, readRecords, 0, index);
+			records = readRecords;
 		}
 		return records;
 	}
