@@ -458,8 +458,8 @@ public class InfoEntry {
 
 		@Override
 		public int compare(InfoEntry object1, InfoEntry object2) {
-			// Null entries or an unset order (-1) compare as equal, so entries without an order
-			// stay put in a stable sort.
+			// Null entries compare as equal, as do two unset orders (-1); an unset order sorts
+			// before any set order.
 			int result = 0;
 			if (object1 == null || object2 == null) {
 				return result;
@@ -467,7 +467,7 @@ public class InfoEntry {
 
 			int order1 = object1.order;
 			int order2 = object2.order;
-			if (order1 == -1 || order2 == -1) {
+			if (order1 == -1 && order2 == -1) {
 				return result;
 			}
 			// Subtraction suits the small non-negative orders used here; values far apart could
