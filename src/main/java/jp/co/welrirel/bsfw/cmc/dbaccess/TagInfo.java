@@ -139,13 +139,12 @@ public class TagInfo {
      * @param cursor カーソル
      */
     TagInfo(Cursor cursor) {
-        // The column indexes follow getQueryColumns(): 0 id, 1 name, 2 the per-tag count subquery,
+        // The column indexes follow getQueryColumns(): 0 id, 1 name, 2 the show number,
         // 3 and 4 the two count subqueries.
         tagId = cursor.getString(0);
         tagName = cursor.getString(1);
-        // Index 2 is the show-number column, not a count subquery, even though it is stored as
-        // contentCount.
-        contentCount = cursor.getInt(2);
+        // Index 3 is the contentCountQuery result, stored as contentCount.
+        contentCount = cursor.getInt(3);
 
         // Index 3 is the contentCountQuery result and 4 the rootCountQuery result. They are equal
         // when every live content in this tag also carries tag -1, so matched is 1. Both are 0 for
