@@ -134,11 +134,14 @@ public class BvaInputStream extends InputStream {
             throw new IndexOutOfBoundsException();
         }
 
-        // 読み込み位置分をずらす
-        this.position += off;
+        // オフセット指定時は一時バッファに読み込む
+        byte[] dest = (off == 0) ? b : new byte[len];
 
         // 読み込み実行
-        int readSize = this.archive.readBytes(this.path, (int)this.position, len, b);
+        int readSize = this.archive.readBytes(this.path, (int)this.position, len, dest);
+        if (dest != b && readSize > 0) {
+            System.arraycopy(dest, 0, b, off, readSize);
+        }
 
         // 0以上の場合のみ読み込み位置を進める
         if (readSize >= 0) {
