@@ -22,6 +22,7 @@ public class FileStorage implements StorageBackend {
 	@Override
 	public int open(String filename) {
 		path = filename;
+		blob = null;
 		File file = new File(path);
 		
 		// 0 if the file exists, otherwise -1; the path is kept either way.
@@ -58,7 +59,7 @@ public class FileStorage implements StorageBackend {
 	@Override
 	public DataBlock readAll() {
 		if (path != null) {
-			// The first successful read is cached; later calls return it even if the file changed
+			// The first successful read is cached until the next open(); later calls return it even if the file changed
 			// or close() was called.
 			if (blob == null) {
 				File src = new File(path);
