@@ -89,9 +89,19 @@ public class Mp4MoovChecker {
 				if ( atomSize2 < 0 ) { // 異常なパラメータを検出
 					break;
 				}
-				// The number of bytes actually skipped is not checked, so a short skip leaves the
-				// offset too large.
-				is.skip( atomSize2 );
+				// Skip is repeated until the whole atom body has been passed, so the offset stays
+				// in step with the stream.
+				long remain = atomSize2;
+				while ( remain > 0 ) {
+					long skipped = is.skip( remain );
+					if ( skipped <= 0 ) {
+						if ( is.read() < 0 ) {
+							break;
+						}
+						skipped = 1;
+					}
+					remain -= skipped;
+				}
 				syncOffset += atomSize;
 			}
 		} catch ( IOException e ) {
