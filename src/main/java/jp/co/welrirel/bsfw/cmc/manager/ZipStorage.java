@@ -35,14 +35,13 @@ public class ZipStorage implements StorageBackend {
 	@Override
 	public int open(String filename) {
 		path = filename;
-		// New paths go to index 1 unless prepend is set; inserting at 1 throws when the list is
-		// empty.
-		int idx = (prepend == false) ? 1 : 0;
+		// New paths go to index 1 (or 0 when the list is empty) unless prepend is set.
+		int idx = (prepend == false) ? Math.min(1, openArchives.size()) : 0;
 		
 		if (openArchives.contains(path)) {
-			// An archive that is already open is not extracted again; the slot at idx is
-			// overwritten with its path.
-			openArchives.set(idx, path);
+			// An archive that is already open is not extracted again; its path is moved to idx.
+			openArchives.remove(path);
+			openArchives.add(Math.min(idx, openArchives.size()), path);
 			return 0;
 		} else {
 			try {
