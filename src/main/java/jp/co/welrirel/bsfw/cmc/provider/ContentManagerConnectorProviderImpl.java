@@ -331,25 +331,27 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 
 	// Wakes every request that was held back while another caller owned the transaction.
 	private void restartSQL() {
-		while (true) {
-			try {
-				SqlRequest request = cancelQueue.remove();
-				if (request == null) {
+		synchronized (cancelQueue) {
+			while (true) {
+				try {
+					SqlRequest request = cancelQueue.remove();
+					if (request == null) {
+						break;
+					}
+					request.release();
+					continue;
+				} catch (NoSuchElementException e) {
+					Logger.logDebug(LogTag, "no more exist in canceled queue.");
 					break;
 				}
-				request.release();
-				continue;
-			} catch (NoSuchElementException e) {
-				Logger.logDebug(LogTag, "no more exist in canceled queue.");
-				break;
 			}
 		}
 	}
 
 	static String getSelections(ArrayList<TableSchema> tables, String selection) {
 		StringBuffer selections = new StringBuffer();
-		if (selection != null) {
-			selections.append(selection);
+		if (selection != null && selection.length() != 0) {
+			selections.append("(").append(selection).append(")");
 		}
 		for (int i = 0; i < tables.size(); i++) {
 			String sAlias = tables.get(i).getTableAlias();
@@ -1107,24 +1109,25 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 					+ " threadName=" + Thread.currentThread().getName());
 
 			Logger.logInfo("ThreadInfo", "mypid=" + pid + " myuid=" + uid + " mythreadId=" + threadId );
-			if (isTransaction) {
-				if (transactionpid != pid || transactionuid != uid || transactionThreadId != threadId) {
+			synchronized (cancelQueue) {
+				if (isTransaction && (transactionpid != pid || transactionuid != uid || transactionThreadId != threadId)) {
 					Logger.logDebug(LogTag, "reschedule pid=" + this.pid + " threadid=" + this.threadId + " sql :" + this.command.sql);
 					waiting = true;
 					cancelQueue.add(this);
-					while (waiting) {
-						try {
-							wait();
-						} catch (InterruptedException e) {
-							Logger.logInfo(LogTag, "Interrupted!");
-						}
-					}
-					execute();
-					return;
+				} else if (sqlType == SQL_TYPE_BEGIN_TRANSACTION) {
+					beginTransaction(pid, uid, threadId);
 				}
 			}
-			if (sqlType == SQL_TYPE_BEGIN_TRANSACTION) {
-				beginTransaction(pid, uid, threadId);
+			if (waiting) {
+				while (waiting) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						Logger.logInfo(LogTag, "Interrupted!");
+					}
+				}
+				execute();
+				return;
 			}
 
 			Logger.logInfo(LogTag, "db=" + this.command.db.toString());
@@ -1133,7 +1136,9 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 			command.run();
 
 			if (sqlType == SQL_TYPE_COMMIT_TRANSACTION || sqlType == SQL_TYPE_ROLLBACK_TRANSACTION) {
-				endTransaction();
+				synchronized (cancelQueue) {
+					endTransaction();
+				}
 			}
 			if (error != null) {
 				throw error;
@@ -1146,6 +1151,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 
 		public void setCommand(SqlCommand command) {
 			this.command = command;
+			command.owner = this;
 			sqlType = SQL_TYPE_OTHER;
 		}
 
@@ -1236,6 +1242,9 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 				}
 			} catch (android.database.sqlite.SQLiteException exc) {
 				exc.printStackTrace();
+				if (owner != null) {
+					owner.finish(exc);
+				}
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
