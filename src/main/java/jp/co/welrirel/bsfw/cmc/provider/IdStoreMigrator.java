@@ -55,9 +55,9 @@ public class IdStoreMigrator {
         int result = 0;
         if (path.isDirectory()) {
             File[] files = path.listFiles();
-            // listFiles() can return null for an unreadable directory, and the loop assumes it
-            // does not.
-            for (File file : files) {
+            // listFiles() can return null for an unreadable directory, and the loop treats it
+            // as empty.
+            for (File file : files != null ? files : new File[0]) {
                 if(!file.delete()) {
                     // Once result is -1, later failures are no longer retried or logged.
                     if(result >= 0) {
@@ -107,7 +107,7 @@ public class IdStoreMigrator {
         if (path.isDirectory()) {
             if (path.isDirectory()) {
                 File[] files = path.listFiles();
-                for (File file : files) {
+                for (File file : files != null ? files : new File[0]) {
                     for (int i = 0; i < OLD_ID_FILES.length; i++) {
                         if(file.getName().equals(OLD_ID_FILES[i])) {
                             if(!file.canWrite()) {
