@@ -412,7 +412,7 @@ public class PcSyncFiles {
 		private final static String verupActivity = "jp.co.welrirel.apps.verupapp.VerupStart";
 		private final static String verup2Package = "jp.co.welrirel.apps.verupapp2";
 		private final static String verup2Activity = "jp.co.welrirel.apps.verupapp2.VerupStart";
-		private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		static void writeVerupNotify(Context c) {
 			// Only device type 2 writes this file, matching the base dir + /notify layout that
 			// getNotifyPath uses for type 2.
@@ -541,9 +541,8 @@ public class PcSyncFiles {
 				boolean result = false; 
 				Date date;
 				try {
-					// The format uses hh, a 12-hour hour without an AM/PM field, so an afternoon
-					// hour in the file parses as a morning time; parse also accepts a line that
-					// has extra text after the date.
+					// The format uses HH, a 24-hour hour, so an hour in the file is read as
+					// written; parse also accepts a line that has extra text after the date.
 					date = dateFormat.parse(notifyDate);
 					ErrorLogger.logInfo(PcSyncFiles.logTag, "time=" + date.getTime());
 					//compared against the modification time shifted by the raw time zone offset
