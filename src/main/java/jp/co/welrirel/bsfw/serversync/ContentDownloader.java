@@ -185,6 +185,8 @@ public class ContentDownloader {
         this.serverLogin = new LoginHandler(context);
         this.resolver = context.getContentResolver();
         this.statusMonitor = statusMonitor;
+        this.authManager = this.serverConfig;
+        this.fileStore = this.serverLogin;
     }
 
     /**
@@ -3117,6 +3119,7 @@ public class ContentDownloader {
 
         private ServerResult buildContentValuesList() {
             authorList_1 = new ArrayList<ContentValues>();
+            authorList = authorList_1;
             int kind = this.kind;
             // Author rows are built only for kinds other than seven, eight and nine; for those
             // kinds the list stays empty but the result is still success.
@@ -4135,7 +4138,7 @@ public class ContentDownloader {
 
         private ServerResult updateDbForTblContentsAuthor() {
             // A null author list means there is nothing to link, and counts as success.
-            if (authorList == null) {
+            if (altValuesList == null) {
                 ErrorLogger.logInfo(LOG_TAG, "cv_contentsAuthorList == null");
                 return new ServerResult(0);
             }
@@ -4150,8 +4153,8 @@ public class ContentDownloader {
             Cursor cur;
             // Each author link is inserted only if no row already has the same author, contents
             // and role. Existing links are left as they are, and no link is ever deleted here.
-            for (int ii = 0 ; ii < authorList.size() ; ii++) {
-                ContentValues cvTemp = authorList.get(ii);
+            for (int ii = 0 ; ii < altValuesList.size() ; ii++) {
+                ContentValues cvTemp = altValuesList.get(ii);
                 String c_id = cvTemp.getAsString(ContentsAuthorTable.COLUMN_CONTENTS_ID);
                 String a_id = cvTemp.getAsString(ContentsAuthorTable.COLUMN_AUTHOR_ID);
                 String a_role = cvTemp.getAsString(ContentsAuthorTable.COLUMN_AUTHOR_ROLE);
