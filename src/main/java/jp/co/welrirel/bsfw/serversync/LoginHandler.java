@@ -354,7 +354,15 @@ public class LoginHandler {
             ErrorLogger.logVerbose(TAG, "Error resCode:403. = null");
             return new ServerResult(0);
         }
-        int iResBody = Integer.parseInt(resBody);
+        int iResBody;
+        try {
+            iResBody = Integer.parseInt(resBody);
+        } catch (NumberFormatException e) {
+            Logger.appendToLogFile("SCLogin_impl.java:check403:"
+                    + "auth error (other)" + String.valueOf(resBody));
+            ErrorLogger.logError(TAG, "Error resCode:403. = " + resBody);
+            return new ServerResult(0);
+        }
         if (bactivate == true) {
             Logger.appendToLogFile("SCLogin_impl.java:check403:"
                     + "auth error (activate) " + String.valueOf(iResBody));
