@@ -310,7 +310,9 @@ public class SCDownloadImpl {
             }
 
             try {
-                fos.write(buff, 0, ret);
+                if (fos != null) {
+                    fos.write(buff, 0, ret);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 closeStreams(is, fos);
@@ -364,8 +366,10 @@ public class SCDownloadImpl {
         }
 
         try {
-            fos.flush();
-            fos.close();
+            if (fos != null) {
+                fos.flush();
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             closeStreams(null, fos);
@@ -650,6 +654,8 @@ public class SCDownloadImpl {
             // download would overwrite the start of the file.
             if (appendFilename) {
                 outfile.seek(outfile.length());
+            } else {
+                outfile.setLength(0);
             }
         } catch (FileNotFoundException e2) {
             return new ServerResult(220, 20008);
