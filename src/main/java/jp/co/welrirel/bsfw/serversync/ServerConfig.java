@@ -380,8 +380,8 @@ public class ServerConfig {
             return true;
         }
         // Rejects hosts that start with a non-alphanumeric character, such as ".host". An empty
-        // host throws StringIndexOutOfBoundsException from substring.
-        if (host.substring(0, 1).matches(ServerConfig.ALNUM_PATTERN) == false) {
+        // host is also rejected.
+        if (host.isEmpty() || host.substring(0, 1).matches(ServerConfig.ALNUM_PATTERN) == false) {
             return false;
         }
         // Requiring the leading dot keeps a host like "evilhost" from matching on the "host"
