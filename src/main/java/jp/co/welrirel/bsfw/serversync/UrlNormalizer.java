@@ -104,10 +104,13 @@ public class UrlNormalizer {
             }
 
             String scheme = url.substring(0, s);
-            // With no path slash, the authority runs to the end of the string and the path is
-            // empty.
+            // With no path slash before the query, the authority runs to the query or the end of
+            // the string and the path is empty.
             if (pathBegins == -1) {
                 pathBegins = url.length();
+            }
+            if (queryBegins != -1 && queryBegins < pathBegins) {
+                pathBegins = queryBegins;
             }
             String authority = url.substring(authBegins, pathBegins);
             String path;
