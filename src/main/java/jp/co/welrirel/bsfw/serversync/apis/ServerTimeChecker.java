@@ -177,9 +177,13 @@ public class ServerTimeChecker {
             return new ProgressState(0);
         }
 
-        // A first line that is not a number throws NumberFormatException, and nothing here catches
-        // it.
-        int resCode = Integer.parseInt(result);
+        // A first line that is not a number is treated as an unrecognised 403.
+        int resCode = 0;
+        try {
+            resCode = Integer.parseInt(result);
+        } catch (NumberFormatException e) {
+            ErrorLogger.logVerbose(LOG_TAG, "403 body is not numeric.");
+        }
         ErrorLogger.logInfo(LOG_TAG, "Error: Login [403] resBody = " + result);
 
         // analyze response code.
