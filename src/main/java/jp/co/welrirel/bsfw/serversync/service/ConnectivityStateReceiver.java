@@ -49,17 +49,18 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
         ErrorLogger
                 .logError(TAG, "ConnectivityStateReceiver Canceled");
 
-        // The field is volatile and can be replaced by setLockObject at any time, so the null
-        // check and the synchronized block may see different objects.
-        if (lockObject != null) {
-            synchronized (lockObject) {
-                if (lockObject.isConnected()) {
-                    lockObject.notifyAll();
+        // The field is volatile and can be replaced by setLockObject at any time, so it is read
+        // once and the same object is checked, locked and notified.
+        ConnectivityModel.ConnectivityLock lock = lockObject;
+        if (lock != null) {
+            synchronized (lock) {
+                if (lock.isConnected()) {
+                    lock.notifyAll();
                 } else {
                     // Marking the lock connected before notifying lets waiters leave their wait
                     // even though no connection was reported.
-                    lockObject.setConnected(true);
-                    lockObject.notifyAll();
+                    lock.setConnected(true);
+                    lock.notifyAll();
                 }
             }
         }
@@ -78,12 +79,13 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (lockObject != null) {
+        ConnectivityModel.ConnectivityLock lock = lockObject;
+        if (lock != null) {
             // Waiters must hold this same monitor for notifyAll to reach them; notifying outside
             // it would throw IllegalMonitorStateException.
-            synchronized (lockObject) {
-                if (lockObject.isConnected()) {
-                    lockObject.notifyAll();
+            synchronized (lock) {
+                if (lock.isConnected()) {
+                    lock.notifyAll();
                 } else {
                     // getAction() may return null for an explicit intent, which would throw here.
                     if (intent.getAction().equals(ACTION_ANY_DATA_STATE)) {
@@ -92,20 +94,20 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
                                         "ACTION_ANY_DATA_CONNECTION_STATE_CHANGED received: " + intent.toString());
 
                         ConnectivityModel.ConnectivityState state = getConnectivityState(intent);
-                        if (lockObject.isConnected()) {
-                            lockObject.notifyAll();
+                        if (lock.isConnected()) {
+                            lock.notifyAll();
                         }
 
                         // Any state other than CONNECTED or DISCONNECTED is ignored and does not
                         // wake waiters.
                         switch (state) {
                             case CONNECTED:
-                                lockObject.setState(ConnectivityModel.ConnectivityState.CONNECTED);
-                                lockObject.notifyAll();
+                                lock.setState(ConnectivityModel.ConnectivityState.CONNECTED);
+                                lock.notifyAll();
                                 break;
                             case DISCONNECTED:
-                                lockObject.setState(ConnectivityModel.ConnectivityState.DISCONNECTED);
-                                lockObject.notifyAll();
+                                lock.setState(ConnectivityModel.ConnectivityState.DISCONNECTED);
+                                lock.notifyAll();
                                 break;
                             default:
 
