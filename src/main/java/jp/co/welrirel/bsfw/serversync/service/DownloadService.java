@@ -2202,6 +2202,10 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 		}
 		statusMonitor.setCancelAllStatus(true);
 		downloader.cancelConnection();
+		if(service.getDeliveryService() == null) {
+			ErrorLogger.logVerbose(TAG, "mService.getDeliveryService() == null");
+			return;
+		}
 		service.getDeliveryService().abortDelivery(); // DeliveryServiceに対してキャンセルを送る
 	}
 
