@@ -126,11 +126,9 @@ public class LoginService extends ISCLoginService.Stub {
     public void reLogin(int cookie, String userId) throws RemoteException {
         //通信中はログイン処理をさせない
         if(this.statusMonitor.isOnline()) {
-            // Unlike activate, a busy login reports error 10007 to the callbacks. handleResult
-            // keeps 10007 unchanged and then clears the online flag.
-            handleResult(new ProgressState(110, 10007),
-                    this.context
-            );
+            // Unlike activate, a busy login reports error 10007 to the callbacks. The online flag
+            // of the running request is left as it is.
+            this.loginCallbacks.broadcastLoginError(10007);
             ErrorLogger.logInfo(LOG_TAG, "Login_in_processing");
             return;
         }
