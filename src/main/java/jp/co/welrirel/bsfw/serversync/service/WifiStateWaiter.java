@@ -347,7 +347,7 @@ public class WifiStateWaiter {
 			long start3 = System.currentTimeMillis();
 			long finish3 = start3 + ServerConfig.getMobileWaitChipReadyTimeout() - ServerConfig.getWaitChipReadyTimeout();
 			// A negative difference only logs here. finish3 is then already past, so the loop
-			// checks once, waits, and exits.
+			// checks once and exits without waiting.
 			if (finish3 < start3) {
 				ErrorLogger.logDebug(TAG, "Wifi time-out period is longer than Mobile time-out period");
 			}
@@ -361,7 +361,10 @@ public class WifiStateWaiter {
 
 				try {
 					ErrorLogger.logError(TAG, "now waiting the chip");
-					WifiStateWaiter.getInstance().wait(ServerConfig.getMobileWaitChipReadyTimeout() - ServerConfig.getWaitChipReadyTimeout());
+					long wait3 = ServerConfig.getMobileWaitChipReadyTimeout() - ServerConfig.getWaitChipReadyTimeout();
+					if (wait3 > 0) {
+						WifiStateWaiter.getInstance().wait(wait3);
+					}
 				} catch (InterruptedException ignored) {
 				}
 
