@@ -79,8 +79,8 @@ public class BookInfoProcessor extends XmlParser {
 	}
 
 	/**
-	 * The logging dereferences label, series, category and publisher without a null check. A
-	 * bookInfo missing any of these children throws here.
+	 * The logging of label, series, category and publisher is skipped for any of these children
+	 * that the bookInfo does not contain.
 	 */
 	@Override
 	protected boolean onEndTag(XmlPullParser parser) {
@@ -95,19 +95,27 @@ public class BookInfoProcessor extends XmlParser {
 				ErrorLogger.logInfo(TAG, "genre: " + "name="	 + genre.getName());
 				ErrorLogger.logInfo(TAG, "genre: " + "nameKana=" + genre.getNameKana());
 			}
+			if (labelInfo != null) {
 			ErrorLogger.logInfo(TAG, "label: " + "new="			+ labelInfo.getNewLabel());
 			ErrorLogger.logInfo(TAG, "label: " + "recommend=" 	+ labelInfo.getRecommendLabel());
 			ErrorLogger.logInfo(TAG, "label: " + "limitedTime=" + labelInfo.getLimitedTimeLabel());
+			}
+			if (seriesInfo != null) {
 			ErrorLogger.logInfo(TAG, "series: " + "id="			+ seriesInfo.getId());
 			ErrorLogger.logInfo(TAG, "series: " + "name="	 	+ seriesInfo.getName());
 			ErrorLogger.logInfo(TAG, "series: " + "nameKana="   + seriesInfo.getNameKana());
 			ErrorLogger.logInfo(TAG, "series: " + "volume=" 	+ seriesInfo.getVolume());
+			}
+			if (categoryInfo != null) {
 			ErrorLogger.logInfo(TAG, "category: " + "new=" 		+ categoryInfo.getId());
 			ErrorLogger.logInfo(TAG, "category: " + "recommend="+ categoryInfo.getName());
 			ErrorLogger.logInfo(TAG, "category: " + "limitedTime="+ categoryInfo.getNameKana());
+			}
+			if (publisherInfo != null) {
 			ErrorLogger.logInfo(TAG, "publisher: " + "id="		+ publisherInfo.getId());
 			ErrorLogger.logInfo(TAG, "publisher: " + "name="  	+ publisherInfo.getName());
 			ErrorLogger.logInfo(TAG, "publisher: " + "nameKana="+ publisherInfo.getNameKana());
+			}
 		}
 		return true;
 	}
