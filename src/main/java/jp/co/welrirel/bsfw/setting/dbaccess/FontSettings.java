@@ -383,6 +383,9 @@ public class FontSettings {
      * @return true on success
      */
     private static boolean copyRawResource(Context context, int resourceId, String outputPath) {
+    	if (outputPath == null) {
+    		return false;
+    	}
     	File outputFile = new File(outputPath);
     	if(outputFile.exists() && (outputFile.length() > 0)){
     		DebugLog.logInfo("copyRowDataToSD: file exists. " + outputPath);
@@ -1077,11 +1080,11 @@ public class FontSettings {
 		String[] gothicPaths = getGothicFontPaths();
 		SettingRecord gothic = new SettingRecord(SANS_FONT_ID, context.getString(R.string.font_name_gothic),
 				gothicPaths[0], "sans-serif");
-		if (new File(mincho.getValue()).exists()) {
+		if (mincho.getValue() != null && new File(mincho.getValue()).exists()) {
 			fontList.add(mincho);
 			fontRecords.add(mincho);
 		}
-		if (new File(gothic.getValue()).exists()) {
+		if (gothic.getValue() != null && new File(gothic.getValue()).exists()) {
 			fontList.add(gothic);
 			fontRecords.add(gothic);
 		}
