@@ -51,16 +51,20 @@ public class CoverThumbnailTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     /**
-     * Returns the text after the last period, or null when there is none. For "a/b.jpg" this gives
+     * Returns the text after the last period in the last path segment (host, query and fragment
+     * ignored), or null when there is none. For "a/b.jpg" this gives
      * "jpg"; a null result is concatenated as the text "null" by the callers.
      */
     public static String getExtension(String url) {
         String result = null;
 
         if (url != null) {
-            final int indexPeriod = url.lastIndexOf(".");
-            if (indexPeriod != -1) {
-                result = url.substring(indexPeriod + 1);
+            final String path = url.split("[?#]", 2)[0];
+            final int scheme = path.indexOf("://");
+            final int pathStart = scheme == -1 ? 0 : path.indexOf('/', scheme + 3);
+            final int indexPeriod = path.lastIndexOf(".");
+            if (pathStart != -1 && indexPeriod != -1 && indexPeriod > path.lastIndexOf("/")) {
+                result = path.substring(indexPeriod + 1);
             }
         }
 
@@ -158,6 +162,7 @@ public class CoverThumbnailTask extends AsyncTask<String, Integer, Boolean> {
             HttpURLConnection con = null;
             long totalReceived = 0;
             long totalContentLength = 0;
+            boolean completed = false;
             try { // （２）リソース獲得(オブジェクトの獲得);
                 // リソースの獲得
                 con = (HttpURLConnection) url.openConnection();
@@ -165,8 +170,8 @@ public class CoverThumbnailTask extends AsyncTask<String, Integer, Boolean> {
                 con.setReadTimeout(TIMEOUT_MS);
                 con.setConnectTimeout(TIMEOUT_MS);
                 con.connect();
-                // Returns -1 when the server sends no length, so any nonzero received count then
-                // counts as a failed download.
+                // Returns -1 when the server sends no length; the download then counts as complete
+                // only when the stream was read to its end.
                 totalContentLength = con.getContentLength();
                 // リソースの使用（ここでは単に読み出し）
                 try (BufferedInputStream bis = new BufferedInputStream(con.getInputStream())) { // InputStreamから
@@ -180,6 +185,7 @@ public class CoverThumbnailTask extends AsyncTask<String, Integer, Boolean> {
                             totalReceived += readLen;
                         }
                         out.flush();
+                        completed = true;
                     }
                 }
             } catch (ProtocolException e) {
@@ -197,9 +203,11 @@ public class CoverThumbnailTask extends AsyncTask<String, Integer, Boolean> {
                 } catch (Exception e) {
                     ErrorLogger.logException(tag, e.getMessage(), e);
                 }
-                // A download counts as complete when nothing arrived or the byte count equals the
-                // announced length. Any other count removes the partial file and aborts.
-                if (totalReceived == 0 || totalReceived == totalContentLength) {
+                // A download counts as complete when nothing arrived, the byte count equals the
+                // announced length, or no length was announced and the stream was read to its end.
+                // Any other count removes the partial file and aborts.
+                if (totalReceived == 0 || totalReceived == totalContentLength
+                        || (totalContentLength < 0 && completed)) {
                     // download is done, declare that it is done
                 } else {
                     // download is failed
