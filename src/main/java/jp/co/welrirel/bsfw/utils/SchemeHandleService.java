@@ -159,6 +159,8 @@ public class SchemeHandleService extends Service {
     public void onStart(Intent intent, int startId) {
         // Each start overwrites the flag, so pending items held from an earlier start are sent
         // with the latest value.
+        if (intent == null)
+            return;
         cancelAll = intent.getBooleanExtra(SchemeReceiverActivity.EXTRA_BMARK, false);
         ArrayList<DownloadContentInfo> arr = intent.getParcelableArrayListExtra(
                 DownloadContentInfo.EXTRA_DOWNLOAD_LIST);
