@@ -389,6 +389,10 @@ public class SchemeReceiverActivity extends Activity {
     @Override
     protected void onDestroy() {
 
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
+
         if (dialog != null) {
             dialog.dismiss();
         }
