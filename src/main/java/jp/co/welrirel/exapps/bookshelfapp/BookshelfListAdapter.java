@@ -795,6 +795,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             item.container.bringChildToFront(item.topLayout);
             item.badge.setVisibility(View.VISIBLE);
             item.bottomLayout.setVisibility(View.INVISIBLE);
+            item.middleLayout.setVisibility(View.INVISIBLE);
             
             String tempTitle = BookshelfUtil.nullToEmpty(book.getTitle());
             String subtitleText = BookshelfUtil.nullToEmpty(book.getSubTitle());
@@ -825,6 +826,7 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             item.bookmarkIcon.setVisibility(View.INVISIBLE);
             item.coverImage.setVisibility(View.INVISIBLE);
             item.bottomLayout.setVisibility(View.INVISIBLE);
+            item.middleLayout.setVisibility(View.INVISIBLE);
             item.container.bringChildToFront(item.topLayout);
             
             String tempTitle = book.getTitle();
@@ -957,6 +959,9 @@ public class BookshelfListAdapter extends AbsTabState.TabAdapter{
             if (convertView == null) {
                 android.widget.FrameLayout.LayoutParams headerParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 FrameLayout framLayout = new FrameLayout(context);
+                if (headerView.getParent() != null) {
+                    ((ViewGroup) headerView.getParent()).removeView(headerView);
+                }
                 framLayout.addView(headerView, headerParam);
                 return framLayout;
             } else {
