@@ -2831,8 +2831,8 @@ public class MarkerListApp extends BaseActivity
         setSearchBarVisibility(View.GONE);
 
         View decorView = getWindow().getDecorView();
-        // XOR toggles the fullscreen flag, so the result depends on whether it is already set.
-        decorView.setSystemUiVisibility(decorView.getWindowSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_FULLSCREEN);
+        // OR sets the fullscreen flag, so the result is the same whether it is already set or not.
+        decorView.setSystemUiVisibility(decorView.getWindowSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         rootLayout.setOnViewSizeChangedListener(new InterceptLayout.OnViewSizeChangedListener() {
             @Override
@@ -3744,13 +3744,13 @@ public class MarkerListApp extends BaseActivity
 
     private void showFakeList() {
         Logger.logDebug(TAG, "showFakeList");
-        recycleBitmap();
         // State 17 means the fake list is being shown and 1 that it is shown; neither is started
         // again.
         if ((fakeListState == 1)
                 || (fakeListState == 17)) {
             return;
         }
+        recycleBitmap();
 
         if (isAnimationExecuting()) {
             hideFakeList();
@@ -4181,7 +4181,7 @@ public class MarkerListApp extends BaseActivity
 
             // With a dialog or menu open, the selected row's place is saved; otherwise the first
             // fully visible row's place is.
-            if (dialogShowing || optionMenuShowing) {
+            if ((dialogShowing || optionMenuShowing) && selectedView != null) {
                 restoreSelection = true;
                 selectedTop = selectedView.getTop();
                 selectedItemHeight = selectedView.getHeight();
