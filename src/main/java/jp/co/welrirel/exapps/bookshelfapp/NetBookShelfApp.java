@@ -396,15 +396,19 @@ public class NetBookShelfApp extends BaseActivity {
      * @param all true=全選択, false=全選択解除
      */
     private void setAllSelected(boolean all) {
+        int count = 0;
         synchronized (NetBookShelfApp.this) {
             for (ShelfItem item : adapter.items) {
-                item.selected = all;
+                item.selected = all && (item.status == ContentStatus.ON_LOCAL
+                        || item.status == ContentStatus.ON_NET);
+                if (item.selected) {
+                    count += item.contentCount;
+                }
             }
         }
-        // Select-all sets the count to the number of rows. This differs from toggleSelection,
-        // which counts series by their contents.
+        // Select-all counts the contents of the selectable rows, as toggleSelection does.
         if (all) {
-            selectedCount = adapter.items.size();
+            selectedCount = count;
         } else {
             selectedCount = 0;
         }
