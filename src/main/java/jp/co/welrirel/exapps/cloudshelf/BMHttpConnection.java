@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import app.log.Logger;
 import bsfw.client.BsfwClient;
@@ -396,9 +397,15 @@ public class BMHttpConnection {
 			return new HttpResult(false, "B0009", null);
 		}
 
-		// Values are not form-encoded, so characters like & or = in them change the fields sent.
-		String  params = "userid=" + userId + "&password=" +
-			password + "&tid=" + p_id;
+		// Values are form-encoded so characters like & or = in them stay within their field.
+		String  params;
+		try {
+			params = "userid=" + URLEncoder.encode(userId, "UTF-8") + "&password=" +
+				URLEncoder.encode(password, "UTF-8") + "&tid=" + URLEncoder.encode(p_id, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			Logger.logError(TAG, "UnsupportedEncodingException", e);
+			return new HttpResult(false, "B1015", null);
+		}
 		HttpResult result = sendPostRequest(url, "application/x-www-form-urlencoded", params);
 
 		if (!result.isSuccess()) {
