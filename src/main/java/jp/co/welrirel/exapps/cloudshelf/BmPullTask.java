@@ -134,10 +134,9 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
                     }
                 }
                 buffer.append(ids[i]);
-                // A restore entry counts as succeeded as soon as it is queued, even though nothing
-                // has been downloaded yet. The success dialog then shows the queued message
-                // instead of the plain success message.
-                succeeded[i] = true;
+                // A restore entry counts as succeeded only once its batches are kept at the end of
+                // the run, even though nothing has been downloaded yet. The success dialog then
+                // shows the queued message instead of the plain success message.
                 hasQueued = true;
             } else { // ライブラリへダウンロード
                 if (isCancelled()) {
@@ -217,6 +216,11 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
             // This field is read by openDownloadLinks on another thread after the task ends. It is
             // only set at the end of a run that was neither failed nor cancelled.
             downloadUris = downloadLinks.toArray(new Uri[0]);
+            for (int i = 0; i < nContents; i++) {
+                if (restoreFlags[i]) {
+                    succeeded[i] = true;
+                }
+            }
         }
         // A final progress update of nContents/nContents fills the bar, for example 5/5 after
         // items 0 to 4.
