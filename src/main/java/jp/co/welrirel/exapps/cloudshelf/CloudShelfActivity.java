@@ -776,6 +776,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
             e.printStackTrace();
             showDialog(fatalErrorDialogId);
             finish();
+            return;
         }
         serverPort = httpServer.getPort();
 
@@ -961,7 +962,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							removeDialog(alertDialogId);
-							pendingJsResult.confirm();
+							if (pendingJsResult != null) pendingJsResult.confirm();
 						}
 					})
 					.setCancelable(false);
@@ -975,7 +976,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							removeDialog(loginErrorDialogId);
-							pendingJsResult.confirm();
+							if (pendingJsResult != null) pendingJsResult.confirm();
 							String proto = SchemeReceiverActivity.getGalapagosScheme();
 							// 再認証ページへ誘導
 							String auhtUrl = proto + "://login/activate?url=https://"+ApiConfig.getServerHost(context)+"/device/error?id=40301";
@@ -989,7 +990,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									removeDialog(loginErrorDialogId);
-									pendingJsResult.confirm();
+									if (pendingJsResult != null) pendingJsResult.confirm();
 								}
 							})
 							.setCancelable(false);
@@ -1006,11 +1007,11 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 							// Offline: the JS result is confirmed and the no-network dialog is
 							// shown instead of launching the store.
 							if (!isNetworkConnected()) {
-								pendingJsResult.confirm();
+								if (pendingJsResult != null) pendingJsResult.confirm();
 								showDialog(noNetworkDialogId);
 								return;
 							}
-							pendingJsResult.confirm();
+							if (pendingJsResult != null) pendingJsResult.confirm();
 
 							// ストアアプリ起動実装
 							String proto = "jump:";
@@ -1027,7 +1028,7 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 									removeDialog(storeJumpDialogId);
 									// The negative button cancels the JS result rather than
 									// confirming it, so confirm() in the page returns false.
-									pendingJsResult.cancel();
+									if (pendingJsResult != null) pendingJsResult.cancel();
 								}
 							})
 							.setCancelable(false);
