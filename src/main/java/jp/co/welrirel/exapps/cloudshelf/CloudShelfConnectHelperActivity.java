@@ -34,8 +34,10 @@ public class CloudShelfConnectHelperActivity extends BaseActivity {
 		String scheme = data.getScheme();
 		String host = data.getHost();
 		List<String> params = data.getPathSegments();
-		// There is no size check before these reads: a URI with fewer than two path segments
-		// throws IndexOutOfBoundsException here.
+		// A URI with fewer than two path segments is ignored and the activity just finishes.
+		if (params.size() < 2) {
+			return;
+		}
 		String command = params.get(0);
 		String contentId = params.get(1);
 		String serialId = null;
