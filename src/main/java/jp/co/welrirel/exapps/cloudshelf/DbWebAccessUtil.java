@@ -227,7 +227,7 @@ public class DbWebAccessUtil {
             return result;
         }
         ContentItem[] books = ContentQueries.listRecent(context, 1);
-        if (secretFlag.equals("true")) {
+        if ("true".equals(secretFlag)) {
             //お気に入り登録
             for (int i = 0; i < ids.length; i++) {
                 String adds = ids[i];
@@ -249,7 +249,7 @@ public class DbWebAccessUtil {
             if(updateResult) {
                 result.put(ERROR_CODE_KEY, "B0000");
             }
-        } else if (secretFlag.equals("false")) {
+        } else if ("false".equals(secretFlag)) {
             //お気に入り解除
             for (int i = 0; i < ids.length; i++) {
                 String removes = ids[i];
@@ -338,7 +338,7 @@ public class DbWebAccessUtil {
         }
         ContentItem[] books = ContentQueries.listByTag(context, String.valueOf(-1));
         boolean isChanged = false;
-        if (secretFlag.equals("true")) {
+        if ("true".equals(secretFlag)) {
             //秘密本登録
             for (int i = 0; i < ids.length; i++) {
                 String adds = ids[i];
@@ -362,7 +362,7 @@ public class DbWebAccessUtil {
             if(updateResult) {
                 result.put(ERROR_CODE_KEY, "B0000");
             }
-        } else if (secretFlag.equals("false")) {
+        } else if ("false".equals(secretFlag)) {
             //秘密本解除
             for (int i = 0; i < ids.length; i++) {
                 String removes = ids[i];
@@ -469,9 +469,9 @@ public class DbWebAccessUtil {
 
         if (author == null) return jsonObj;
 
-        jsonObj.put("authorId",    author.getName());
+        jsonObj.put("authorId",    author.getId());
         jsonObj.put("contentsID",  author.getName());
-        jsonObj.put("author",      author.getId());
+        jsonObj.put("author",      author.getName());
         jsonObj.put("secretFlag",  author.getDeleteFlag());
 
         return jsonObj;
