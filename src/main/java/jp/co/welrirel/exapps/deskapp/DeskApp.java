@@ -507,7 +507,7 @@ public final class DeskApp extends BaseActivity {
                     // onResume sees mIsLoginNow and allows loading again.
                     mIsLoginNow = true;
                     setAllDisable(true);
-                    String url = URL_HTTP + ApiConfig.getServerHost(DeskApp.this)
+                    String url = "https://" + ApiConfig.getServerHost(DeskApp.this)
                             + URL_STORE_LOGIN;
                     DeskAppUtil.openWithChooser(mContext, url);
                 }
@@ -1540,7 +1540,7 @@ public final class DeskApp extends BaseActivity {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
                                         mloginHandler.sendEmptyMessage(MSG_SHOWLOGIN);
-                                        String url = URL_HTTP + ApiConfig.getServerHost(DeskApp.this);
+                                        String url = "https://" + ApiConfig.getServerHost(DeskApp.this);
                                         DeskAppUtil.openWithChooser(mContext, url);               
                                     }
                                 });
@@ -3721,9 +3721,10 @@ public final class DeskApp extends BaseActivity {
         if (intent != null) {
             ComponentName component = intent.resolveActivity(getPackageManager());
             String compName = getPackageName() + "." + getLocalClassName();
-            // resolveActivity may return null for an intent nothing handles, so component must be
+            // resolveActivity may return null for an intent nothing handles, so component is
             // checked before this comparison.
-            if (getPackageName().equals(component.getPackageName())
+            if (component != null
+                    && getPackageName().equals(component.getPackageName())
                     && !compName.equals(component.getClassName())) {
                 int flag = planeIntent.getFlags();
                 if ((flag & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0
