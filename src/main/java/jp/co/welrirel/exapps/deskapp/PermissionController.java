@@ -533,9 +533,12 @@ public class PermissionController {
         if (isArrayEmpty(actions)) {
             return null;
         }
-        // Cannot be null here, because a non-empty actions still yields null when no name matches;
-        // callers must pass at least one supported name.
+        // May be null here, because a non-empty actions still yields null when no name matches;
+        // nothing is then reported as unsatisfied.
         ArrayList<PermissionItem> list = createSpecialItems(actions);
+        if (list == null) {
+            return null;
+        }
         ArrayList<String> unsatisfiedActions = new ArrayList<String>();
 
         for (PermissionItem item : list) {
