@@ -144,18 +144,14 @@ public class BookDisplayItem extends MagazineItem
 	}
 
 	/**
-	 * When the DataItem is marked dirty, cached textures are dropped without dispose and rebuilt
+	 * When the DataItem is marked dirty, cached textures are recycled and dropped, then rebuilt
 	 * on the next getter call, then the flag is cleared.
 	 */
 	private void invalidateCache()
 	{
 		if (this.dataItem.dirty)
 		{
-			this.loader = null;
-			this.iconTexture = null;
-			this.coverTexture = null;
-			this.titleTexture = null;
-			this.bodyLoader = null;
+			this.releaseResources();
 			this.dataItem.dirty = false;
 		}
 	}
