@@ -142,13 +142,16 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 	}
 
 	/**
-	 * No null check on the listener here, so setListener must be called before the loader reports
-	 * an update.
+	 * Does nothing when no listener is set, so an update may arrive before setListener is called
+	 * or after removeListener.
 	 */
 	@Override
 	public void onSetUpdating()
 	{
-		this.listener.onReady();
+		if (this.listener != null)
+		{
+			this.listener.onReady();
+		}
 	}
 
 	/**
