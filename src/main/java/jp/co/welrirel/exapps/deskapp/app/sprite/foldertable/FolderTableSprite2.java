@@ -1013,7 +1013,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
      * true here when the idle grid reloads, and it then drives sendToggleEvent near the end.
      */
     protected void refreshContent(Boolean gotoFirst) {
-        if (getName() == "Tab1") {
+        if ("Tab1".equals(getName())) {
             sendEvent(5, folderModel.createTabInfo());
         }
         GridItemFactory gridItemSet = gridSprite.getItemSet();
