@@ -122,7 +122,7 @@ public class DeskListViewLayout extends GridTableSprite {
 
     @Override
     public int getVerticalDirection(int selectedIndex, int keyCode) {
-        int focusIndex = -1;
+        int focusIndex = selectedIndex;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -134,7 +134,7 @@ public class DeskListViewLayout extends GridTableSprite {
                 focusIndex = selectedIndex + 1;
                 break;
         }
-        // This clamp also turns the -1 from left, right or an unlisted key into 0.
+        // Left, right or an unlisted key keep the current index; this clamp keeps it in range.
         if (focusIndex < 0) {
             focusIndex = 0;
         } else if (focusIndex > pageIndex) {
@@ -166,10 +166,10 @@ public class DeskListViewLayout extends GridTableSprite {
 
     @Override
     public int getPageFor(final int index) {
-        // Integer division truncates toward zero, hence the extra -1 for negatives. With pageCount
-        // 4, index -1 gives page -1, but index -4 gives page -2, and this differs from what
+        // Integer division truncates toward zero, hence the shift and extra -1 for negatives. With
+        // pageCount 4, index -1 gives page -1 and index -4 gives page -1, matching what
         // getColumnAt returns.
-        return index >= 0 ? index / this.pageCount : index / this.pageCount - 1;
+        return index >= 0 ? index / this.pageCount : (index + 1) / this.pageCount - 1;
     }
 
     /***************************************************************************************/
