@@ -679,7 +679,7 @@ GestureDetector.OnDoubleTapListener {
 
 					if (keyListener != null) {
 						keyListener.onKeyFocusMove(
-					        tmpFocusMode, focusedIndex, keyCode);
+					        tmpFocusedIndex, focusedIndex, keyCode);
 					}
 				} else {
 					focusedIndex = -1;
@@ -701,7 +701,7 @@ GestureDetector.OnDoubleTapListener {
 				    focusedIndex);
 
 				if (keyListener != null) {
-					keyListener.onKeyFocusMove(tmpFocusMode,focusedIndex,
+					keyListener.onKeyFocusMove(tmpFocusedIndex,focusedIndex,
 					    keyCode);
 				}
 			} else {
@@ -718,7 +718,7 @@ GestureDetector.OnDoubleTapListener {
 				focusedIndex = nextIndex;
 
 				if (keyListener != null) {
-					keyListener.onKeyFocusMove(tmpFocusMode,focusedIndex,keyCode);
+					keyListener.onKeyFocusMove(tmpFocusedIndex,focusedIndex,keyCode);
 				}
 			} else {
 				result = false;
@@ -840,6 +840,7 @@ GestureDetector.OnDoubleTapListener {
 					break;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 					endTouch(touchX, touchY, dt);
 					break;
 
