@@ -84,7 +84,8 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 
 	@Override
 	public void onSetUpdating() {
-		this.engineListener.onReady();
+		if (this.engineListener != null)
+			this.engineListener.onReady();
 	}
 
 	@Override
