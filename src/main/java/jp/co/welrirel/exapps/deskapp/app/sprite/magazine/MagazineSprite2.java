@@ -1525,6 +1525,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		int index = this.listSprite.getListController().getLongPressIndex();
 		this.magazineData.removeBook(index);
 		this.dataDirty = true;
+		this.titleRefreshPending = true;
 		postTitleGridHide();
 	}
 
