@@ -693,7 +693,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
       if (this.itemSource.isItemRead(nextIndex)) {
         this.focusedIndex = nextIndex;
         if (this.keyListener != null) {
-          this.keyListener.onFocusMove(oldState, this.focusedIndex, keyCode);
+          this.keyListener.onFocusMove(oldIndex, this.focusedIndex, keyCode);
         }
         // Side 1 exists only on new items, so moving to an item that is not new resets the side to
         // 0.
@@ -876,7 +876,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   @Override
   public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
 
-    if (!this.canFling() || !this.canLongPressNav()) {
+    if (!this.canFling() || !this.allowFling) {
       return false;
     }
     // ズームを等倍に戻す
@@ -1132,7 +1132,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
     if (this.gestureMode != DeskListViewInputController.MODE_NONE) {
       return false;
     }
-    if (!this.allowFling) {
+    if (!this.allowLongPress) {
       return false;
     }
     if (this.lastSelectedIndex != -1) {
