@@ -80,14 +80,14 @@ public class MagazineListViewItemFactory extends MagazineListModel {
      */
     public MagazineDisplayItem getVisibleItem(int slot) {
         
-        // The returned item is looked up by the offset from the start of the start range, not by
-        // slot itself; a slot past the range end yields null.
+        // The returned item is looked up by slot itself; a slot outside the start range yields
+        // null.
         int idx = slot - getStartRange().getStart();
         if (idx < 0 || slot > getStartRange().getEnd()) {
             return null;
         }
         
-        return (MagazineDisplayItem) obtainItem(idx);
+        return (MagazineDisplayItem) obtainItem(slot);
     }
     
     /**
@@ -104,7 +104,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
             return false;
         }
         
-        // Unlike getVisibleItem, the slot is passed straight to obtainItem without subtracting the
+        // As in getVisibleItem, the slot is passed straight to obtainItem without subtracting the
         // range start.
         MagazineDisplayItem uiItem = (MagazineDisplayItem) obtainItem(slot);
         if (uiItem != null && uiItem.dataItem != null) {
