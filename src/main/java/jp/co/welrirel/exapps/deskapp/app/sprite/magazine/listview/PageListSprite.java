@@ -104,16 +104,17 @@ public class PageListSprite extends MagazineListViewHost {
     }
 
     /**
-     * Opacity fades out as a page gets near or goes past the edge of the view. The distance is
-     * measured from the top edge, or from the bottom edge once the point is above the top. Full
-     * opacity needs a distance of at least half a page span plus one gap.
+     * Opacity fades out as a page goes past the edge of the view. The distance is measured past
+     * the top edge, or past the bottom edge once the point is below the top; inside the view it is
+     * negative and the page is fully opaque. A distance of half a page span plus one gap fades it
+     * out.
      */
     private float computeFadeAlpha(Vector3 vector3) {
         Rect2 viewBounds = viewport.computeBounds();
 
-        float distFromTop = viewBounds.getMaxY() - vector3.y;
+        float distFromTop = vector3.y - viewBounds.getMaxY();
         if (distFromTop < 0.0f) {
-            distFromTop = vector3.y - viewBounds.getMinY();
+            distFromTop = viewBounds.getMinY() - vector3.y;
         }
 
         float spanHalf = layout.getPageSpan() / 2.0f + layout.getItemGap();
@@ -1049,10 +1050,10 @@ public class PageListSprite extends MagazineListViewHost {
                 prepareTexture(renderTarget, seriesTexture, textureFlag);
             }
 
-            // The loop stops at the first item without a thumbnail, so no later item in the range
-            // is drawn in this frame.
+            // An item without a thumbnail is skipped, and later items in the range are still
+            // drawn in this frame.
             if (contentTexture == null) {
-                break;
+                continue;
             }
             float fadeFactor = this.computeFadeAlpha(pageData.getPosition());
 
