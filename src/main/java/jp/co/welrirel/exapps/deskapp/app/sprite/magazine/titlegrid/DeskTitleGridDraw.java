@@ -147,9 +147,9 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		float x, w;
 		Rect2 r = grid.computeFocusBounds();
 		// Use closest distance to focus area
-		x = r.getMaxY() - pos.y;
+		x = pos.y - r.getMaxY();
 		if (x < 0) {
-			x = pos.y - r.getMinY();
+			x = r.getMinY() - pos.y;
 		}
 		// Use half height for transition distance
 		w = renderer.getHeight() / 2.0f + renderer.getRow();
@@ -675,8 +675,11 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
     public void drawFocused(RenderTarget target, GL11 gl, MagazineDisplayItem sprite) {
 
-        gl.glEnable(GL10.GL_BLEND);
         Texture2 texture = sprite.getThumbnail(target.getContext(), sharedPoint);
+        if (texture == null) {
+            return;
+        }
+        gl.glEnable(GL10.GL_BLEND);
 
         float focusZ = 0.7f;
 
@@ -815,10 +818,10 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 				}
 			}
 
-			boolean trailing = texture.getState() == 4;
+			boolean trailing = texture != null && texture.getState() == 4;
 
 			// Preload textures
-			if (!texture.isReady() && loadCount <= 6
+			if (texture != null && !texture.isReady() && loadCount <= 6
 				&& i >= p0 && i <= p1) {
 				boolean pending = texture.hasPendingLoad();
 				r.drawTextureDirect(texture);
@@ -840,7 +843,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 					c.getListener() != null ? 1.0f : computeFade(c.getPosition());
 			c.setOpacity(focus);
 
-			if (focus > 0.001f) {
+			if (focus > 0.001f && texture != null) {
                 // When the texture is in state 4, the overlay cover is drawn in its place and a
                 // cover download is queued for items that have a record. This runs on every frame
                 // the item stays in that state.
