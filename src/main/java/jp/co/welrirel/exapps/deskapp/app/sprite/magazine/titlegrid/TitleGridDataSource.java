@@ -83,9 +83,10 @@ public class TitleGridDataSource extends SpriteGrid {
     public void refreshItems()
     {
         // リスト更新
-        ArrayList<DataItem> newList = magazine.getStore().getDataSet(4).getItems();
+        final DataSet dataSet = magazine.getStore().getDataSet(4);
+        ArrayList<DataItem> newList = dataSet != null ? dataSet.getItems() : new ArrayList<DataItem>();
 
-        int capacity = 1000;
+        int capacity = Math.max(1000, newList.size());
         MagazineItem[] newItems = new MagazineItem[capacity];
         MagazineDisplayItem oldMatch;
         int newIndex;
