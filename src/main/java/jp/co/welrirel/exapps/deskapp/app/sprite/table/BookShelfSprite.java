@@ -367,7 +367,9 @@ public class BookShelfSprite extends TableRenderer {
         // mirror for it. The saved value is then restored for the other sprites.
         boolean savedHighlight = this.drawHighlight;
         this.drawHighlight = false;
-        this.drawTexture(_mainTexture, target, gl, item, false, 1.0F);
+        if (_mainTexture != null) {
+            this.drawTexture(_mainTexture, target, gl, item, false, 1.0F);
+        }
         this.drawHighlight = savedHighlight;
         target.setAlpha(1.0F);
         gl.glPopMatrix();
@@ -734,6 +736,7 @@ public class BookShelfSprite extends TableRenderer {
 
         drawer.unbindBuffers(gl);
         drawer.bindBuffers(gl);
+        pointer = 0;
         if (this.spriteTable.getSpriteCount() != 0) {
             for (count = visibleMin; count <= visibleMax; ++count) {
                 tableItem = (DeskTableItem)this.spriteTable.findSprite(count);
