@@ -520,6 +520,17 @@ public class DeskTableInputController extends TableTouchHandler {
 					String browserUrl = DeskAppUtil.getNikkeiUrl(titleName);
 					DeskAppUtil.openWithChooser(context, browserUrl);
 				} catch (Exception e11) {
+					((DeskApp) context).setAllDisable(false);
+					clearPendingItem();
+					String Title = context.getString(StringIds.openErrorTitle);
+					String startRun = context.getString(StringIds.errorCodePrefix);
+					String endRun = context.getString(StringIds.errorCodeSuffix);
+					String errorMsg = context.getString(StringIds.openErrorMessage) + startRun+ "1"+ basePosition + endRun;
+					((DeskApp) context).showDialog(Title, errorMsg, new DialogInterface.OnClickListener(){
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+						}
+					}, null, null);
 				}
 			} catch (Exception e) {
 				((DeskApp) context).setAllDisable(false);
