@@ -897,8 +897,8 @@ public final class OverlayView extends DisplayWidget {
     /**
      * Builds a fresh option menu for the tab in state and shows it. menuItems is indexed by the
      * MODE_ constants, so items must be added in MODE order for get(MODE_x) to return the matching
-     * entry. state.book may be null for most checks, but isBookDownloadable dereferences
-     * state.book.bookKey unconditionally.
+     * entry. state.book may be null; without a book the download check is skipped and those
+     * entries are disabled.
      */
     private void buildOptionMenu(TabState state) {
         optionMenu = null;
@@ -1026,7 +1026,7 @@ public final class OverlayView extends DisplayWidget {
 
         // MENU_CODE_MOVE and MENU_CODE_DELETE are 9 and 10, the same ids as MODE_NINE and
         // MODE_TEN, so this enables or disables those menu entries.
-        if (DeskAppUtil.isBookDownloadable(getContext(), state.book.bookKey)) {
+        if ((data != null) && DeskAppUtil.isBookDownloadable(getContext(), state.book.bookKey)) {
             optionMenu.setItemEnabled(MENU_CODE_MOVE, true);
             optionMenu.setItemEnabled(MENU_CODE_DELETE, true);
         } else {
