@@ -344,11 +344,11 @@ public class BasicItem implements Animation2 {
     }
 
     public void playAfter(int duration) {
-        playAfterWithMode(duration, 0);
+        playAfterWithMode(0, duration);
     }
 
-    public void playAfterWithMode(int duration, int mode) {
-        playTrack(duration, mode, null);
+    public void playAfterWithMode(int mode, int duration) {
+        playTrack(mode, duration, null);
     }
 
     /**
