@@ -71,6 +71,7 @@ public final class BadgeTexture extends Texture2 {
     @Override
     public void updateState() {
         super.updateState();
+        ready = isReady();
 
         // onFinish is called on the engine only if one has been attached through setEngine.
         final BasicItem engine = getEngine();
@@ -99,7 +100,7 @@ public final class BadgeTexture extends Texture2 {
      */
     @Override
     public boolean isLoaded() {
-        // ready is never set in this class, so this returns false unless a subclass changes it.
+        // ready is set when updateState reports the texture uploaded and ready.
         return ready;
     }
 
