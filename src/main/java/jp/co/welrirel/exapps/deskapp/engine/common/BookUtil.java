@@ -110,7 +110,7 @@ public final class BookUtil {
         }
         for (int i = 0; i < oldscount; i++) {
             DataItem oldData = oldItems.get(i);
-            if ((item.fileSize == oldData.fileSize)) {
+            if ((oldData != null) && (item.fileSize == oldData.fileSize)) {
                     return true;
             }
         }
