@@ -458,9 +458,9 @@ public class DeskUtil {
         for (TextTexture texture : textures) {
             texture.draw(canvas);
             TextTexture.TextStyle style = texture.getStyle();
-            // The per-texture offset is applied as a vertical skew, not a translate, and it builds
-            // up over the loop because the canvas is never restored.
-            canvas.skew(0.0f,
+            // The per-texture offset is applied as a vertical translate, and it builds up over the
+            // loop because the canvas is never restored.
+            canvas.translate(0.0f,
                     (style.textSize + style.lineSpacing) * style.maxLines);
         }
         return b;
