@@ -83,6 +83,7 @@ public final class ItemTexture extends Texture2 {
     @Override
     public void updateState() {
         super.updateState();
+        loaded = isReady();
         BasicItem o = getOwner();
         if (o != null) {
             o.onFinish();
