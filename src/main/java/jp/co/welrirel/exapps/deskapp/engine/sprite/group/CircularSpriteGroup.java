@@ -59,7 +59,7 @@ public class CircularSpriteGroup extends DisplayFrame {
 			if (angle >= 0 && angle <= (float) Math.PI) {
 				weight = angle / (float) Math.PI;
 			} else if (angle > (float) Math.PI) {
-				weight = angle / (float) Math.PI - 1.f;
+				weight = 2.f - angle / (float) Math.PI;
 			} else {
 				return 0.f;
 			}
