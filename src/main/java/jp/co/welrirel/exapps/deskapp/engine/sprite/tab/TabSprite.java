@@ -203,10 +203,10 @@ public abstract class TabSprite extends DisplayFrame implements GestureDetector.
         matrix.rotate(this.rotationAngles[1], 0.0F, 1.0F, 0.0F);
         matrix.translate(-this.gravity[0], -this.gravity[1], -this.gravity[2]);
         float alpha = (float) this.argbColor.getAlpha();
-        // When a parent factor provider is set, its factor replaces the stored alpha on every
-        // frame.
+        // When a parent factor provider is set, its factor, scaled to 0..255, replaces the stored
+        // alpha on every frame.
         if (this.callback != null) {
-            alpha = this.callback.score(this);
+            alpha = 255.0F * this.callback.score(this);
         }
 
         this.argbColor.setAlpha((int) alpha);
