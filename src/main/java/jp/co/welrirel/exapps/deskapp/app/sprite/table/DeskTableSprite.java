@@ -562,7 +562,7 @@ public class DeskTableSprite
         synchronized (spriteList.getPrimaryRange()) {
             spriteList.onPrepare();
         }
-        layout.setItemCount(spriteList.getPrimaryRange().getEnd());
+        layout.setItemCount(spriteList.getPrimaryRange().getEnd() + 1);
         smoothScrollTo(view.targetY, 2.0f);
         needsReload = true;
         markLayoutDirty();
@@ -902,7 +902,7 @@ public class DeskTableSprite
         // that end triggers a layout notification.
         layout
         .setItemCount(spriteList.getPrimaryRange()
-                .getEnd());
+                .getEnd() + 1);
 
         if (isActive && lastTimeValue != spriteList.getPrimaryRange().getEnd()) {
         	notifyStateChanged();

@@ -175,8 +175,8 @@ public class GridLayout extends LayoutItem {
             if (n - this.pageCount >= 0) {n3 = n - this.pageCount;}
         }
         else if (n2 == 20) {
-            // Down moves forward by one item, not one row.
-            n3 = n + 1;
+            // Down moves forward by one row.
+            n3 = n + this.pageCount;
         }
         if (n3 < 0) {n3 = 0;}
         else if (n3 > this.pageIndex) {n3 = this.pageIndex;}
@@ -283,7 +283,7 @@ public class GridLayout extends LayoutItem {
 
     /** The last item index, kept in pageIndex. */
     public void setItemCount(int count) {
-        setPageIndex(count);
+        setPageIndex(count - 1);
     }
 
     /** The last item index, as set by setItemCount. */
