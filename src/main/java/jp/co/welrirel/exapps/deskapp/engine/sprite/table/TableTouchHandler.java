@@ -167,12 +167,12 @@ public abstract class TableTouchHandler implements OnGestureListener , OnDoubleT
 	 */
 	private int quantizeZoom( double distance ) {
 		double gz =  ( distance - previousPinchDistance ) / frameInterval ;
-		if ( !( -1D < gz ) && !( gz < 1D ) ) {
+		if ( !( -1D < gz && gz < 1D ) ) {
 			return (int)Math.round(gz);
 		}
 		int d = (int) Math.round(gz);
 		double c = gz - d ;
-		if ( !( -0.1 < c ) && !( c < 0.1 ) ) {
+		if ( !( -0.1 < c && c < 0.1 ) ) {
 			return 0 ;
 		}
 		return d ;
