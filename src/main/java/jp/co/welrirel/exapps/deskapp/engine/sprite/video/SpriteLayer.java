@@ -96,11 +96,11 @@ public class SpriteLayer implements BookEngine.EngineListener {
     }
 
     /**
-     * Runs replaceSprites on this layer's own list, so the list being read is the one that was
-     * just nulled.
+     * Runs replaceSprites on a copy of this layer's own list, so each slot is refilled with the
+     * sprite it held before being nulled.
      */
     public void reapplySprites() {
-        replaceSprites(getSprites());
+        replaceSprites(new ArrayList<BasicItem>(getSprites()));
     }
 
     protected BasicItem createSprite(int i) {
