@@ -125,7 +125,7 @@ public class ContentsDownloadController extends DownloadController
                             // 既存のダウンロード情報が状態5,3,2なら削除
                             if (dlitem != null
                                     && (dlitem.getStatus() == 5 || dlitem.getStatus() == 3 || dlitem.getStatus() == 2)) {
-                                delete(dlitem.fileSize);
+                                delete(getDownloadId(contentId));
                             }
 
                             boolean result = downloadApi.addDownloadListWithFuncFlag(
