@@ -733,8 +733,8 @@ public class DownloadManagerBookApp extends BaseActivity{
 	
 	/**
 	 * This is a binary search on DownloadItem.index, so mDataList must stay sorted ascending by
-	 * index. Items appended in updateForItemAdded are only found if their ids are larger than the
-	 * existing ones. During a version-up, the first item is always returned, whatever the id.
+	 * index. updateForItemAdded inserts new items in index order to keep it sorted. During a
+	 * version-up, the first item is always returned, whatever the id.
 	 */
 	private DownloadItem getBookDataSetById(int id) {
 		if(mDataList == null || mDataList.size() <= 0){
@@ -2029,7 +2029,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 		isVersionUpRunning = false;
 		mIsWaitingResponse = false;
 		mIsWaitingService = false;
-		mNeedUnbindService = false;
+		unBindDownloadService();
 		mReceivedErrorCode = -1;
 		launchUri = "";
 		mIsScrolling = false;
@@ -2423,13 +2423,17 @@ public class DownloadManagerBookApp extends BaseActivity{
 			}
 		}
 		
-		// New items are appended unsorted. Their fields are filled by getDownloadItem from the
-		// controller, which also overwrites index with the value it reports.
+		// New items are inserted in index order. Their fields are filled by getDownloadItem from
+		// the controller, which also overwrites index with the value it reports.
 		for(int i = 0; i < id.length; i++ ) {
 			DownloadItem item = new DownloadItem();
 			item.index = id[i];
 			getDownloadItem(item);
-			mDataList.add(item);
+			int pos = 0;
+			while (pos < mDataList.size() && mDataList.get(pos).index < item.index) {
+				pos++;
+			}
+			mDataList.add(pos, item);
 		}
 		
 		listAdapter = new BookListAdapter(this);
