@@ -753,6 +753,7 @@ public class NotifyApp extends BaseActivity {
 
         if (mKeyguardReceiver != null) {
             unregisterReceiver(mKeyguardReceiver);
+            mKeyguardReceiver = null;
         }
         if (mPeriodicalObserver != null) {
             getContentResolver().unregisterContentObserver(mPeriodicalObserver);
@@ -813,7 +814,7 @@ public class NotifyApp extends BaseActivity {
 
                 // The data is reloaded on screen-on only when the observer or onStop has marked it
                 // stale.
-                if (mNotifyDataChangedFlag) {
+                if (mNotifyDataChangedFlag && mListDisplayView != null) {
                     mDataList = getListData();
 
                     // create a adapter with listitem
@@ -1464,7 +1465,6 @@ public class NotifyApp extends BaseActivity {
         mNotifyDataChangedFlag = true;
 
         mMotionEvent = null;
-        mPeriodicalObserver = null;
 
         mSelectedItem = null;
         mContinueHighlightItem = false;
