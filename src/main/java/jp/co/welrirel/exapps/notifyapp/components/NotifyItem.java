@@ -112,7 +112,7 @@ public class NotifyItem extends LinearLayout {
 		String[] dateAndTime = this.formatDate(date).split(" ");
 
 		view.setText(ResourceIds.ViewIds.notify_date_text, dateAndTime[0]);
-		timeView.setText(ResourceIds.ViewIds.notify_time_text, dateAndTime[1]);
+		timeView.setText(ResourceIds.ViewIds.notify_time_text, dateAndTime.length > 1 ? dateAndTime[1] : "");
 	}
 
 	/**
