@@ -265,6 +265,7 @@ public class StoreApp extends BaseActivity {
 
             case SAMPLE_DOWNLOAD_FINISHED:
                 // サンプルDLが終わったら通信中ダイアログを消して、ビューアを開く
+                dialogOpened = false;
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
@@ -1695,17 +1696,32 @@ public class StoreApp extends BaseActivity {
 
         @JavascriptInterface
         public void loadMain(final String url) {
-            loadMainUrl(url);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadMainUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
         public void execScript(final String url) {
-            loadMainUrl(url);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadMainUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
         public void loadFooter(final String url) {
-            loadFooterUrl(url);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadFooterUrl(url);
+                }
+            });
 
             // フッターを表示
             new Thread(new Runnable() {
