@@ -667,6 +667,8 @@ public class ThumbnailViewLand extends ThumbnailView {
 			canvas.drawBitmap(bitmap, sourceRect, targetRect, null);
 		} else {
 			Bitmap placeholderBitmap = getPlaceholder(data);
+			if (placeholderBitmap == null)
+				return;
 			int width = placeholderBitmap.getWidth();
 			int height = placeholderBitmap.getHeight();
 			sourceRect.set(0, 0, width, height);
@@ -1395,6 +1397,9 @@ public class ThumbnailViewLand extends ThumbnailView {
 			// A long press with no drag acts as a tap on release instead of a scroll settle.
 			if (longPressed && !dragged) {
 				handleTap(event);
+				resetTouchState();
+				touchFlags &= ~0x1;
+				invalidate();
 				return false;
 			}
 			final boolean scrolling = scrollOrigin != -1;
