@@ -984,6 +984,9 @@ public class ThumbnailViewPort extends ThumbnailView {
             // is not passed to the gesture detector.
             if(longPressed && !this.dragged){
                 this.handleTap(event);
+                this.resetTouchState();
+                touchFlags &= ~FLAG_TOUCH_DOWN;
+                this.invalidate();
                 return false;
             }
             boolean scroll = (scrollStart != INVALID_INDEX);
@@ -1136,9 +1139,9 @@ public class ThumbnailViewPort extends ThumbnailView {
     		return;
         if(reversed){
             int mappingIndex =  mapReversedIndex(selectedIndex);
-            // In reversed mode, a slot whose mirror has no item is clamped to itemCount - 1.
+            // In reversed mode, a slot whose mirror has no item is clamped to the slot of the last item.
             if(mappingIndex > itemCount - 1)
-                this.selectedIndex = itemCount - 1;
+                this.selectedIndex = mapReversedIndex(itemCount - 1);
             else
                 this.selectedIndex = selectedIndex;
         }else{
@@ -1248,6 +1251,8 @@ public class ThumbnailViewPort extends ThumbnailView {
         	canvas.drawBitmap(bitmap, srcRect, dstRect, null);
         } else {
         	Bitmap empty = this.getPlaceholderBitmap(entry);
+        	if(empty == null)
+        		return;
             int gw = empty.getWidth();
             int gh = empty.getHeight();
             srcRect.set(0, 0, gw, gh);
