@@ -129,7 +129,12 @@ public abstract class AbsSettingOnOffButtonActivity extends BookSettingActivity 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Writes any pending slider state before leaving, because a change may not have been
             // applied yet.
-            if(isVibrationOn() != vibrationSlider.isChecked()){
+            try {
+                if(isVibrationOn() != vibrationSlider.isChecked()){
+                    onStateChanged(vibrationSlider.isChecked());
+                }
+            } catch (final Exception e) {
+                // onStateChanged reads the setting again and shows the error dialog if that fails.
                 onStateChanged(vibrationSlider.isChecked());
             }
             // Set after the flush so later callbacks from closing are ignored.
