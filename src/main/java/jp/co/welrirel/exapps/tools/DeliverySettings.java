@@ -52,9 +52,15 @@ public class DeliverySettings extends BookSettingActivity implements OnStateChan
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // DeliveryTimerAPI
-            if (mDeliveryTimerApi.getStatus() != mButtonView
-                    .isChecked()) {
-                onStateChanged(mButtonView.isChecked());
+            try {
+                if (mDeliveryTimerApi.getStatus() != mButtonView
+                        .isChecked()) {
+                    onStateChanged(mButtonView.isChecked());
+                }
+            } catch (Exception e) {
+                a.b(TAG, e,
+                    "SCDeliveryTimerApi.getDeliveryTimerStatus()," +
+                        "Exception:");
             }
             isBackKeyUp = true;
         }
@@ -113,10 +119,12 @@ public class DeliverySettings extends BookSettingActivity implements OnStateChan
         } catch (Exception e) {
             a.b(TAG, e,
                 "SCDeliveryTimerApi.setDeliveryTimerStatus,Exception:");
+            mButtonView.setChecked(mPreValue);
+            return;
         }
 
-        // A non-zero result means failure and reverts the slider. An exception leaves result at 0,
-        // so it is treated as success and the new state is kept.
+        // A non-zero result means failure and reverts the slider. An exception also reverts
+        // the slider to the last saved state.
         if (result != 0) {
             a.a(TAG,
                 "SCDeliveryTimerApi.setDeliveryTimerStatus()" +
