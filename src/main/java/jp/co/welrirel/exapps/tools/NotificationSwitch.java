@@ -47,11 +47,15 @@ public class NotificationSwitch extends BookSettingActivity implements SliderChe
              * If the stored status and the slider status differ,
              * apply the slider status before leaving.
              */
-            if (notificationApi.getStatus() != slider.isChecked()) {
+            try {
+                if (notificationApi.getStatus() != slider.isChecked()) {
 
-                // Saves a slider change made just before leaving; it must run before backPressed
-                // is set, because onStateChanged ignores calls once that flag is true.
-                onStateChanged(slider.isChecked());
+                    // Saves a slider change made just before leaving; it must run before backPressed
+                    // is set, because onStateChanged ignores calls once that flag is true.
+                    onStateChanged(slider.isChecked());
+                }
+            } catch (Exception e) {
+                Logger.logErrorWithThrowable(TAG, e, "SCNotificationSwitchApi.getNotificationSwitchStatus(),Exception:");
             }
             backPressed = true;
 
@@ -97,11 +101,15 @@ public class NotificationSwitch extends BookSettingActivity implements SliderChe
             Logger.logInfo(TAG, "Call SCNotificationSwitchApi.setNotificationSwitchStatus(),Param:",
                     String.valueOf(isEnabled), ",Return:", String.valueOf(result));
 
-            // Runs only if setStatus did not throw, so the push SDK follows the stored setting.
-            QuataRenPush.sharedInstance().changePushReceiveStatus(isEnabled);
+            // Runs only if setStatus succeeded, so the push SDK follows the stored setting.
+            if (result == 0) {
+                QuataRenPush.sharedInstance().changePushReceiveStatus(isEnabled);
+            }
         } catch (Exception e) {
 
             Logger.logErrorWithThrowable(TAG, e, "SCNotificationSwitchApi.setNotificationSwitchStatus,Exception:");
+            slider.setChecked(switchOn);
+            return;
         }
 
         if (result != 0) {
