@@ -118,14 +118,18 @@ public class PageEfficacy extends BookSettingActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((RadioButton) getViewById(mButtonIds[mPreIndex])).setChecked(true);
+                                if (mPreIndex < mButtonIds.length) {
+                                    ((RadioButton) getViewById(mButtonIds[mPreIndex])).setChecked(true);
+                                }
                             }
                         }).setCancelable(false).create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ((RadioButton) getViewById(mButtonIds[mPreIndex])).setChecked(true);
+                if (mPreIndex < mButtonIds.length) {
+                    ((RadioButton) getViewById(mButtonIds[mPreIndex])).setChecked(true);
+                }
             }
         });
         return dialog;
@@ -137,7 +141,7 @@ public class PageEfficacy extends BookSettingActivity {
     private void initialize() {
         int param = DEFAULT_EFFICACY_ID;
         // Holds a stored value, not an index; it is replaced below when the stored effect matches
-        // a button.
+        // a button. Until then the dialog callbacks have no button to check again.
         mPreIndex = DEFAULT_EFFICACY_ID;
 
         try {
