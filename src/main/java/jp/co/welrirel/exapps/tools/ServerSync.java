@@ -110,7 +110,7 @@ public class ServerSync extends BookSettingActivity implements SliderCheckBox.St
         try {
 
             // Nothing to do when the server already holds this state; this read is also inside the
-            // try, so a throw leaves result 0.
+            // try, so a throw is treated as a failure.
             if ( this.serverSyncApi.getStatus() == checkState ) {
                 return;
             }
@@ -127,6 +127,7 @@ public class ServerSync extends BookSettingActivity implements SliderCheckBox.St
         catch (Exception e) {
 
             Logger.logErrorWithThrowable( TAG, e, "SCServerSyncApi.setServerSyncStatus,Exception:" );
+            result = -1;
         }
 
         // On failure the slider is put back to the last applied state, which can fire this
