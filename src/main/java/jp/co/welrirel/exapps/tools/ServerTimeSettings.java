@@ -330,6 +330,9 @@ public class ServerTimeSettings extends BookSettingActivity
             }
 
         }
+        if (c != null) {
+            c.close();
+        }
         // The fields are set before setSelection, so the selection callbacks see equal values and
         // return without writing.
         mServerTime1 = time1;
