@@ -373,6 +373,13 @@ public class Settings
             findPreference(KEY_TAP_MENU);
         mTapMenu.setOnPreferenceChangeListener(this);
         
+        //画面の向き
+        mOrientation = (BookCheckBoxPreferenceScreen)
+            findPreference(KEY_ORIENTATION);
+        if (null != mOrientation) {
+            mOrientation.setOnPreferenceChangeListener(this);
+        }
+        
         mFlingScroll = getResources().getStringArray(ResourceIds.ArrayIds.flingScrolls);
     }
     
