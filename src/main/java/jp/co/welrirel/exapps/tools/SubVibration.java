@@ -150,7 +150,13 @@ public class SubVibration
 		if (nKeyCode == KeyEvent.KEYCODE_BACK) {
 			 // A slider change not yet written to the store is saved once when Back is released;
 			 // an equal value skips the write.
-			 if(mKJFBookSetting.getVibration() != mButtonView.isChecked()){
+			 boolean isSaved = false;
+			 try{
+				 isSaved = (mKJFBookSetting.getVibration() == mButtonView.isChecked());
+			 }catch(Exception e){
+				 Logger.logErrorWithThrowable(TAG, e, "KJFBookViewSetting.getVibration(),Exception");
+			 }
+			 if(!isSaved){
 				 onStateChanged(mButtonView.isChecked());
 			 }
 			 // Set after the save above, so any state change raised while the activity is closing
