@@ -69,10 +69,12 @@ public class ButtonPreference extends Preference {
 		super.onBindView(view);
 
 		Button button = (Button) view.findViewById(ViewIds.preferenceButton);
-		// The click listener and enabled state are applied only when a background drawable is
-		// configured; otherwise the button is left as the layout defines it.
-		if (button != null && background != null) {
-			button.setBackgroundDrawable(background);
+		// The background drawable is applied only when one is configured; the click listener and
+		// enabled state are always applied.
+		if (button != null) {
+			if (background != null) {
+				button.setBackgroundDrawable(background);
+			}
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
