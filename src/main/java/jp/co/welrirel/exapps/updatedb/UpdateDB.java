@@ -192,8 +192,9 @@ public class UpdateDB extends BaseActivity implements Runnable {
 			workerThread = null;
 		}
 		cancelled = false;
-		if (progressDialog != null) {
-			progressDialog.setProgress(PROGRESS_MAX);
+		ProgressDialog dialog = progressDialog;
+		if (dialog != null) {
+			dialog.setProgress(PROGRESS_MAX);
 		}
 
 		Intent intent = new Intent("android.intent.action.MAIN");
@@ -314,8 +315,9 @@ public class UpdateDB extends BaseActivity implements Runnable {
 			shutdown();
 			return;
 		}
-		if (progressDialog != null) {
-			progressDialog.setProgress(PROGRESS_START);
+		ProgressDialog dialog = progressDialog;
+		if (dialog != null) {
+			dialog.setProgress(PROGRESS_START);
 		}
 		HashMap<String, String> urlMap = ContentQueries
 				.getUrlMap(getApplicationContext());
@@ -337,15 +339,17 @@ public class UpdateDB extends BaseActivity implements Runnable {
 			double progress = stepPercent
 					* ((PROGRESS_SCAN_END - PROGRESS_START)
 					/ (double) PROGRESS_MAX) + PROGRESS_START;
-			if (progressDialog != null) {
-				progressDialog.setProgress((int) progress);
+			dialog = progressDialog;
+			if (dialog != null) {
+				dialog.setProgress((int) progress);
 			}
 		}
 		// With no entries the loop never runs, so the bar jumps straight to the end of the move
 		// phase.
 		if (urlCnt == 0) {
-			if (progressDialog != null) {
-				progressDialog.setProgress(PROGRESS_SCAN_END);
+			dialog = progressDialog;
+			if (dialog != null) {
+				dialog.setProgress(PROGRESS_SCAN_END);
 			}
 		}
 		// After a cancel the finish file is not written, so the update runs again next time. The
