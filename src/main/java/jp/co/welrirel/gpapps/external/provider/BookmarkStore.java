@@ -25,7 +25,10 @@ public class BookmarkStore {
     public static void addAutoBookmark(Context context, String location, String path,
                                        String cid) throws ProviderException {
         ContentItem content = ContentQueries.getContent(context, cid);
-        // content is assumed to be non-null here. An unknown cid would throw NullPointerException.
+        // An unknown cid maps to 71100/92001.
+        if (content == null) {
+            throw CursorErrors.providerErrorWithCode(context, 71100, 92001);
+        }
         if ( (10 != content.getType())
              && (8 != content.getType()) ) {
             InfoEntry param
@@ -46,6 +49,9 @@ public class BookmarkStore {
     public static void addBookmark(Context context, String location, int pageNo, String memo,
                                    String path, String cid) throws ProviderException {
         ContentItem content = ContentQueries.getContent(context, cid);
+        if (content == null) {
+            throw CursorErrors.providerErrorWithCode(context, 71101, 92002);
+        }
         // Types 10, 8 and 9 are skipped without any error. Otherwise pageNo is stored in the slot
         // that getBookmark later matches through getLimit.
         if ( (10 != content.getType())
