@@ -72,7 +72,7 @@ public final class LEAProvider extends ContentProvider {
         return true;
     }
 
-    private Cursor closeFile(Uri uri, String[] projection,
+    private synchronized Cursor closeFile(Uri uri, String[] projection,
             List<String> pathSegments, String contentId) {
         // Each operation tells itself apart by the projection length. A projection of any other
         // length gets null instead of an error cursor.
@@ -84,7 +84,7 @@ public final class LEAProvider extends ContentProvider {
         return null;
     }
 
-    private Cursor getFileList(Uri uri, String[] projection,
+    private synchronized Cursor getFileList(Uri uri, String[] projection,
             List<String> pathSegments, String contentId, int crc) {
         if (projection != null &&
             projection.length == LeaConstants.FILE_NAME_ERROR_LABELS.length) {
@@ -118,7 +118,7 @@ public final class LEAProvider extends ContentProvider {
         return null;
     }
 
-    private Cursor getFileParts(Uri uri, String[] projection,
+    private synchronized Cursor getFileParts(Uri uri, String[] projection,
             List<String> pathSegments, String contentId) {
         if (projection != null &&
             projection.length == LeaConstants.DATA_ERROR_LABELS.length) {
@@ -155,7 +155,7 @@ public final class LEAProvider extends ContentProvider {
         return null;
     }
 
-    private Cursor getFileSize(Uri uri, String[] projection,
+    private synchronized Cursor getFileSize(Uri uri, String[] projection,
             List<String> pathSegments, String contentId) {
         if (projection != null &&
             projection.length == LeaConstants.FILE_SIZE_ERROR_LABELS.length) {
