@@ -156,7 +156,7 @@ public class AnimatedCamera implements Animation2 {
         // Distance from the eye to the plane at worldZ. The visible world height there is 2 *
         // tan(fov/2) * distance. Both axes are scaled by height, so a pixel is square in world
         // units.
-        float wz = this.currentPos[2] + eyeDistance + worldZ;
+        float wz = this.currentPos[2] + eyeDistance - worldZ;
         float worldSizeY = 2 * this.halfFovTan * wz;
         offsetX = offsetX / this.height * worldSizeY;
         offsetY = offsetY / this.height * worldSizeY;
