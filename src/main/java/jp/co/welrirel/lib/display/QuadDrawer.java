@@ -114,7 +114,7 @@ public final class QuadDrawer {
         }
 
         quadDrawer.targetU = maxU;
-        quadDrawer.targetV = maxU;
+        quadDrawer.targetV = maxV;
         return quadDrawer;
     }
 
@@ -214,6 +214,7 @@ public final class QuadDrawer {
         // glTexCoordPointer applies to the client-active unit, so unit 1 is set next and unit 0 is
         // restored afterwards for later calls.
         gl2.glClientActiveTexture(GL10.GL_TEXTURE1);
+        gl2.glBindBuffer(GL11.GL_ARRAY_BUFFER, texVbo2);
         if (oriented && buffersDirty) {
             gl2.glBufferData(GL11.GL_ARRAY_BUFFER, texCoordBuffer2.capacity() * 4,
                     texCoordBuffer2.position(0), GL11.GL_DYNAMIC_DRAW);
@@ -223,7 +224,7 @@ public final class QuadDrawer {
         gl2.glClientActiveTexture(GL10.GL_TEXTURE0);
         if (oriented && buffersDirty) {
             buffersDirty = false;
-            // texVbo is still bound at this point, so vertexVbo must be rebound before positions
+            // texVbo2 is still bound at this point, so vertexVbo must be rebound before positions
             // are uploaded.
             gl2.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexVbo);
             gl2.glBufferData(GL11.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4,
