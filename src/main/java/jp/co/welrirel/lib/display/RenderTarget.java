@@ -565,7 +565,8 @@ public class RenderTarget implements GLSurfaceView.Renderer {
 
     private void applyColor() {
         if (gl != null) {
-            gl.glColor4f(red * clipRed, green * clipGreen, blue * clipBlue, colorAlpha * clipAlpha * alpha);
+            float a = colorAlpha * clipAlpha * alpha;
+            gl.glColor4f(red * clipRed * a, green * clipGreen * a, blue * clipBlue * a, a);
         }
     }
 

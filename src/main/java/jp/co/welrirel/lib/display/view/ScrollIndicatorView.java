@@ -186,8 +186,8 @@ public final class ScrollIndicatorView extends DisplayWidget {
             // アルファ有効
             gl.glEnable(GL10.GL_BLEND);
 
-            // アルファ属性
-            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            // アルファ属性 (premultiplied, as setAlpha scales the colour by the alpha)
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
             // 透明度を設定
             renderTarget.setAlpha(alpha);
