@@ -61,7 +61,8 @@ public class NumberRenderer {
 	}
 
 	public void buildAtlas(final GL10 gl, final Paint paint) {
-		final int height = nextPowerOfTwo((int) paint.getFontSpacing());
+		final int height = nextPowerOfTwo(Math.max((int) paint.getFontSpacing(),
+				(int) (Math.ceil(-paint.ascent()) + Math.ceil(paint.descent()))));
 		final int width = nextPowerOfTwo((int) (paint.measureText(DIGITS) + 9.0f));
 		atlas = new FontAtlas(true, width, height);
 		atlas.createTexture(gl);
