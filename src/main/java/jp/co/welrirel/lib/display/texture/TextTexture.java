@@ -129,11 +129,10 @@ public final class TextTexture extends Texture2 {
     		return length;
     	}
 
-    	// Each pass drops one character and measures the prefix one shorter than the new length,
-    	// so the count returned can exceed the measured prefix by one.
+    	// Each pass drops one character and measures the prefix of the new length.
     	while (width > maxWidth)
     	{
-    		width = paint.measureText(text, 0, --length - 1);
+    		width = paint.measureText(text, 0, --length);
     	}
     	
     	return length;
@@ -319,9 +318,13 @@ public final class TextTexture extends Texture2 {
         Rect bounds = new Rect();
 
         if (style.sizeMode == TextStyle.SIZE_WRAP) {
-            // bounds is freshly created and empty here, so for SIZE_WRAP the width is only the two
-            // margins, e.g. 12 px with padding 5.
-            width = size + size + bounds.width();
+            // For SIZE_WRAP the width fits the widest line plus a margin of size on each side.
+            int textWidth = 0;
+            for (String line_ : lines) {
+                paint.getTextBounds(line_, 0, line_.length(), bounds);
+                textWidth = Math.max(textWidth, bounds.width());
+            }
+            width = size + size + textWidth;
             height = lowerPadding - upperPadding + size;
         }
         if (width <= 0 || height <= 0) return;
@@ -586,7 +589,7 @@ public final class TextTexture extends Texture2 {
         paint.setTextSize(style.textSize);
         // SIZE_SHRINK lowers the text size by 1 px at a time until the text is narrower than
         // maxWidth or the size falls to 6 px; e.g. 20 px text tried at 20, 19, 18 and so on.
-        if (style.sizeMode == TextStyle.SIZE_SHRINK) {
+        if (style.sizeMode == TextStyle.SIZE_SHRINK && text != null) {
             float fontSize;
             do {
                 fontSize = paint.getTextSize();
