@@ -197,6 +197,7 @@ public class DisplayView extends DisplayWidget {
 			if (texError != GL10.GL_NO_ERROR) {
 				Logger.logError(TAG,
 						"Texture creation fail, glError ", texError);
+				gl.glDeleteTextures(1, textureIds, 0);
 				texture.deleted = true;
 				texture.setState(0);
 			} else {
