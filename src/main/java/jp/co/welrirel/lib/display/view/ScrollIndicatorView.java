@@ -415,11 +415,11 @@ public final class ScrollIndicatorView extends DisplayWidget {
         } else if (scrollTarget > contentLength) {
             // 終点をはみ出ているので縮める
             acceleration = scrollTarget - contentLength;
-            result.barOffset = Math.round((scrollTarget * height) / (totalLength + acceleration));
+            result.barOffset = Math.round(((scrollTarget - viewOffset) * height) / (totalLength + acceleration));
             result.barLength = Math.round((viewLength * height) / (totalLength + acceleration));
         } else {
             // 位置を計算
-            result.barOffset = Math.round((scrollTarget * height) / totalLength);
+            result.barOffset = Math.round(((scrollTarget - viewOffset) * height) / totalLength);
             result.barLength = Math.round((viewLength * height) / totalLength);
         }
 
