@@ -29,11 +29,12 @@ public final class TextLabelView extends DisplayWidget {
 
 	@Override
     public void onDraw(RenderTarget renderTarget, GL11 gl) {
-       // Text is drawn 3 pixels down and at x 3, ignoring this.x.
+       // Text is drawn 3 pixels down and 3 pixels right of the widget's position.
+       final float x = this.x + 3.0f;
        final float y = this.y + 3.0f;
 	   
 	   renderTarget.loadTextTexture(textTexture);
-       renderTarget.drawText(textTexture, 3, y);
+       renderTarget.drawText(textTexture, x, y);
     }	
 
     @Override
