@@ -1035,7 +1035,6 @@ public class OptionMenu
         @Override
         public boolean dispatchTouchEvent(MotionEvent event)
         {
-            orientation = context.getResources().getConfiguration().orientation;
             float offsetX = 0;
             float offsetY = 0;
 
