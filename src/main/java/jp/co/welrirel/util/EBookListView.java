@@ -323,8 +323,8 @@ public class EBookListView extends ListView {
             return true;
         else if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && getSelectedItemPosition() == getAdapter().getCount() - 2)
             return true;
-        // Hands key-down events to onKeyUp of the superclass.
-        return super.onKeyUp(keyCode, event);
+        // Hands key-down events to onKeyDown of the superclass.
+        return super.onKeyDown(keyCode, event);
     }
     private boolean overScrolled;
     @Override
