@@ -81,8 +81,9 @@ public class LaunchExternalApp extends BaseActivity{
         
         String scheme = uri.getScheme();
         String host = uri.getHost();
-        // Package is the first path segment; a URI with no path makes get(0) throw.
-        String package_name = uri.getPathSegments().get(0);
+        // Package is the first path segment; null when the URI has no path.
+        List<String> segments = uri.getPathSegments();
+        String package_name = segments.isEmpty() ? null : segments.get(0);
         Logger.logDebug(TAG, "scheme:" + scheme + ", host:" + host + ", package:" + package_name);
 
         if (package_name == null || package_name.equals("")) {
