@@ -585,7 +585,7 @@ public class AutoTestActivity extends XmdfUIActivity
 
     /**
      * Sets up the content and test logs from the Intent and gets the marker ID.
-     * @return マーカーID, "" if there is none, or null if the Intent has no ContentID.
+     * @return マーカーID, "" if there is none, or null if there is no content to open.
      */
     @Override
     protected String getContentsIDAndMarkerID() {
@@ -598,6 +598,7 @@ public class AutoTestActivity extends XmdfUIActivity
                 // コンテンツがない
                 DebugLog.logError("AutoTestActivity *** contents not found!!! ***\n");
                 finish();
+                return null;
             }
 
             mAllContentsArray = new String[mItemArray.length];
@@ -660,6 +661,7 @@ public class AutoTestActivity extends XmdfUIActivity
         if (contentItem == null) {
             DebugLog.logError("AutoTestActivity " + "*** getContentsInfo failed!!! ***\n");
             finish();
+            return null;
         }
 
         if (mIsLogWriteMode) {
@@ -707,7 +709,7 @@ public class AutoTestActivity extends XmdfUIActivity
             }
         }
 
-        // A missing MARKER_ID gives "". null is returned only when ContentID is missing.
+        // A missing MARKER_ID gives "". null is returned only when there is no content to open.
         String markerID = getIntent().getStringExtra("MARKER_ID");
         if (markerID == null) {
             // マーカーなし
