@@ -1475,9 +1475,9 @@ implements  PageViewListener,
                 continue;
             }
 
-            // The rate is looked up by the raw view type, with no 0/4 folding as in getViewRate.
-            // An unregistered type gives null, and intValue then throws.
-            final int mode = this.viewRateMap.get(data.getCOLV_view()).intValue();
+            // The rate is looked up through getViewRate, which folds types 0 and 4.
+            // An unregistered type gives null, and unboxing then throws.
+            final int mode = getViewRate(data);
             final int limit = prev + (data.getCOLV_volume_num().intValue() / mode);
             if (prev <= rate && rate <= limit - 1) {
                 result = rate - prev;
