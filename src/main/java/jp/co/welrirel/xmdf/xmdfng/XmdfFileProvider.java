@@ -282,7 +282,7 @@ public class XmdfFileProvider extends ContentProvider {
                 pfd = memFile.getParcelFileDescriptor();
                 break;
             default:
-                break;
+                return null;
             }
         } catch (Exception e) {
             DebugLog.logWarn(e);
@@ -291,7 +291,7 @@ public class XmdfFileProvider extends ContentProvider {
             }
             return null;
         }
-        // When mCType is not 1, pfd stays null and size stays -1.
+        // Reached only when mCType is 1, with pfd and size set from the entry.
         return new AssetFileDescriptor(pfd, 0, size);
     }
 
