@@ -2894,6 +2894,11 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
         public void onEffectFinished(int comesFrom) {
             if (null != mContentView) {
                 EffectManager.pauseEffect();
+                try {
+                    mContentView.jumpToLink(_contentPath, _historyInfo);
+                } catch (Exception e) {
+                    XmdfUIActivity.this.onViewerException(e);
+                }
                 mContentView.drawFillBackColor();
                 // When the target is bookmarked, the background is hidden through the scheduled
                 // path rather than immediately.
