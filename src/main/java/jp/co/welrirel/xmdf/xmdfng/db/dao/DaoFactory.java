@@ -18,7 +18,9 @@ public class DaoFactory{
 	 */
 	public static void closeDB(String dbName) {	
 		if (_dbPool.containsKey(dbName)) {
-			((SQLiteDatabase) _dbPool.get(dbName)[2]).close();
+			if (_dbPool.get(dbName)[2] != null) {
+				((SQLiteDatabase) _dbPool.get(dbName)[2]).close();
+			}
 			((DaoDBOpenHelper) _dbPool.get(dbName)[1]).close();
 			_dbPool.remove(dbName);
 		}
@@ -28,7 +30,9 @@ public class DaoFactory{
 		Iterator<String> iterator = _dbPool.keySet().iterator();
 		while (iterator.hasNext()) {
 			String daoFac = iterator.next();
-			((SQLiteDatabase) _dbPool.get(daoFac)[2]).close();
+			if (_dbPool.get(daoFac)[2] != null) {
+				((SQLiteDatabase) _dbPool.get(daoFac)[2]).close();
+			}
 			((DaoDBOpenHelper) _dbPool.get(daoFac)[1]).close();
 			// Removal goes through the iterator so the key set can be modified while looping.
 			iterator.remove();
@@ -54,24 +58,23 @@ public class DaoFactory{
 		}
 		return (ret);
 	}
-	// 開いているモードが異なる場合は開き直す
+	// 書き込みが必要で読み取り専用で開いている場合は開き直す
 	private SQLiteDatabase setSQLiteDatabase(String dbName, boolean readOnly) {
 		SQLiteDatabase ret = null;
 		// A name that was never registered returns null.
 		if (_dbPool.containsKey(dbName)) { // DaoFactoryは既存
 			ret = (SQLiteDatabase) (_dbPool.get(dbName)[2]);
 			if (ret != null) {
-				// A cached connection whose read-only state differs from the request is closed and
-				// reopened.
-				if (readOnly != ret.isReadOnly()) {// これまで開いているモードと違う
+				// A cached read-only connection is closed and reopened only when write access is
+				// requested; a writable connection also serves read requests.
+				if (!readOnly && ret.isReadOnly()) {// 書き込みが必要だが読み取り専用で開いている
 					ret.close();
 					ret = null;
 				}
 			}
 			if (ret == null) { // 未オープンまたはモードが違うのでオープンし直す
 				// Always asks the helper for a readable database; SQLiteOpenHelper usually opens
-				// it writable, so with readOnly true the mode check fails and the database is
-				// reopened on every call.
+				// it writable, which the cached connection keeps serving for read requests.
 				ret = ((DaoDBOpenHelper) (_dbPool.get(dbName)[1]))
 						.getReadableDatabase();
 			}
