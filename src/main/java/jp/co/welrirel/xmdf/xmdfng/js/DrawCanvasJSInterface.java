@@ -406,6 +406,9 @@ public class DrawCanvasJSInterface {
                             opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         }
                         bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opt);
+                        if (bitmap == null) { //デコード失敗
+                            throw new IllegalArgumentException("bitmap decode failed! path = " + path);
+                        }
                         if (cancelled) { //デコードキャンセルならこれ以上処理しない
                             outputInfoMessage("ImageManager:decode cancel3");
                             imageData = null;
