@@ -294,6 +294,7 @@ public class MenuManageView extends FrameLayout {
 
         if (deskMenu != null) {
             deskMenu.setCallback(null);
+            deskMenu.dismiss();
             deskMenu = null;
         }
 
