@@ -393,9 +393,29 @@ class MenuNode {
 	 */
 	public void removeChild(int itemId) {
 		if (children.containsKey(itemId)) {
-			NodeView node = children.get(itemId).getNodeView();
+			MenuNode removed = children.get(itemId);
+			NodeView node = removed.getNodeView();
 			container.removeView(node);
 			children.remove(itemId);
+			for (MenuNode n = this; n != null; n = n.parent) {
+				n.unregisterDescendant(removed);
+			}
+		}
+	}
+
+	/**
+	 * 指定ノードとその下層ノードを、このノードの一覧から外す
+	 */
+	private void unregisterDescendant(MenuNode node) {
+		if (descendants.get(node.itemId) == node) {
+			descendants.remove(node.itemId);
+		}
+		ArrayList<MenuNode> items = childrenByGroup.get(node.groupId);
+		if (items != null) {
+			items.remove(node);
+		}
+		for (MenuNode child : node.children.values()) {
+			unregisterDescendant(child);
 		}
 	}
 
@@ -411,6 +431,9 @@ class MenuNode {
 	 */
 	public void setGroupEnabled(int groupId, boolean enabled) {
 		ArrayList<MenuNode> items = childrenByGroup.get(groupId);
+		if (items == null) {
+			return;
+		}
 
 		for (int i = 0; i < items.size(); i++) {
 			MenuNode item = items.get(i);
@@ -423,6 +446,9 @@ class MenuNode {
 	 */
 	public void setGroupVisible(int groupId, boolean visible) {
 		ArrayList<MenuNode> items = childrenByGroup.get(groupId);
+		if (items == null) {
+			return;
+		}
 
 		for (int i = 0; i < items.size(); i++) {
 			MenuNode item = items.get(i);
