@@ -144,7 +144,7 @@ public class MenuPresenter implements MenuItemIds {
             } else {
                 builder.setItemTitleRes(24, ResourceIds.StringIds.menu_item_24_off);
             }
-            if (!MenuPresenter.this.optionItemsEnabled) {
+            if (!MenuPresenter.this.extraEnabled) {
                 builder.setItemChecked(10, false);
             }
             // The handler adds its own items only when its prepare succeeded.
