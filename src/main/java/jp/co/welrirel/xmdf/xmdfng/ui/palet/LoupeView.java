@@ -62,8 +62,8 @@ public class LoupeView extends LinearLayout {
         getResources().getDrawable(ResourceIds.DrawableIds.loupe_background).getPadding(padding);
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         imageView.setImageMatrix(drawMatrix);
-        // The image matrix is shared with drawMatrix, so translations added to the matrix later
-        // move the image.
+        // The image view keeps its own copy of drawMatrix, so the matrix is applied again
+        // whenever it changes.
         addView(imageView, WRAP_PARAMS);
     }
 
@@ -114,7 +114,9 @@ public class LoupeView extends LinearLayout {
         halfWidth = (int) (getWidth() / 3.0);
         halfHeight = (int) (getHeight() / 3.0);
         // 枠の余白の分だけずらす
+        drawMatrix.reset();
         drawMatrix.postTranslate(-padding.left, -padding.top);
+        imageView.setImageMatrix(drawMatrix);
     }
 
     /**
@@ -138,6 +140,9 @@ public class LoupeView extends LinearLayout {
 
         if (offscreenBitmap == null) { // バッファが未生成の場合に生成する
             createBuffers();
+            if (offscreenBitmap == null) {
+                return;
+            }
         }
 
         // 視点座標を中心とした包含矩形画像をルーペの外形のサイズに拡大してバッファに張り込む。
