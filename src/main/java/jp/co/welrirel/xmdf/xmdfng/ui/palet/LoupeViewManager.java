@@ -319,7 +319,7 @@ public class LoupeViewManager extends LinearLayout implements BrightnessRestorab
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // 指を押しているときのみ表示
-                        this.lastEvent = event;
+                        this.lastEvent = MotionEvent.obtain(event);
                         if (loupeEnabled && (listener != null) && (!loupeView.isShown())) {
                             loupeView.setVisibility(View.VISIBLE);
                         }
