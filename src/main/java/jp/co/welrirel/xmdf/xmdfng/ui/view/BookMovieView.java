@@ -62,7 +62,7 @@ public class BookMovieView extends FrameLayout{
 
 	/** 内部の動画再生状態 **/
 	private boolean mPlaying = false;				   // 再生準備が完了しているか否か
-	private int mVideoWidth = 0; 				     // ビデオ幅
+	private volatile int mVideoWidth = 0; 				     // ビデオ幅
 	private int mVideoHeight = 0;					 // ビデオ高さ
 	private int mSurfaceWidth = 0;					 // サーフェス幅
 	private int mSurfaceHeight = 0;				     // サーフェス高さ
@@ -72,7 +72,7 @@ public class BookMovieView extends FrameLayout{
 	private boolean mRepeat = false;
 	private boolean mCloseRequested;
 
-	private boolean mIsOpening = false;
+	private volatile boolean mIsOpening = false;
 
 	/** 終了時に動画ソースを解放するか **/
 	private boolean mRelease = false;
@@ -449,8 +449,9 @@ public class BookMovieView extends FrameLayout{
 		public void run() {
 			// 二重実行のガード
 			synchronized (mEndViewRunnable) {
-				if( mVideoSrc == null ) {
+				if( mSuffaceLayout == null ) {
 					DebugLog.logInfo("mEndViewRunnable.run is already run.");
+					return;
 				}
 				try {
 					// Only audio is stopped here. Video playback ends when its views are removed
@@ -512,11 +513,11 @@ public class BookMovieView extends FrameLayout{
 	private XmdfUIActivity.ProgressRequest mProgressRequest = new XmdfUIActivity.ProgressRequest() {
 		// Runs off the UI thread, polling every 100 ms until a video width is set by setVideoSize.
 		// Audio-only sources end the wait because NOT_ZERO forces the width to 1. An interrupt
-		// also ends the wait.
+		// or the end of the session also ends the wait.
 		@Override
 		public boolean needsWait() {
 			// ビデオサイズが決まるまで待つ
-			while (mVideoWidth == 0) {
+			while (mVideoWidth == 0 && mIsOpening) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
