@@ -309,10 +309,12 @@ public class HtmlWebBasicView extends WebView {
 		public void finishTurn( boolean nextPage, boolean isLeft ) {
 			HtmlWebBasicView.this.contentEventListener.setBookMovieOrientation( false );
 			// While a capture is still queued, or the page has not finished loading, completion is
-			// deferred through MSG_SCROLL_RESULT so it runs after the capture in queue order.
+			// deferred through MSG_SCROLL_RESULT so it runs after the capture in queue order. A page
+			// whose content the listener reports as ready is not waited for.
 			if( HtmlWebBasicView.this.eventHandler != null
 					&& HtmlWebBasicView.this.eventHandler.hasMessages( MSG_CAPTURE ) ||
-					!HtmlWebBasicView.this.pageLoaded ) {
+					!HtmlWebBasicView.this.pageLoaded && HtmlWebBasicView.this.viewerListener != null
+					&& !HtmlWebBasicView.this.viewerListener.isContentReady() ) {
 				// Both flags go in one array because a Message object holds only a single value.
 				Message msg = HtmlWebBasicView.this.eventHandler.obtainMessage( MSG_SCROLL_RESULT, new boolean[] {
 						nextPage, isLeft
