@@ -708,8 +708,8 @@ public class PagingEffect implements EffectView {
     private void cropBitmapB() throws ViewerException {
         Bitmap src = bitmapNext;
         try {
-            // The crop never starts before the bitmap origin and never exceeds its size; a
-            // pageRect offset inside a smaller bitmap can still reach past its far edge.
+            // The crop never starts before the bitmap origin and never reaches past its far
+            // edge.
             Rect crop = clampRect(pageRect, src);
             bitmapNext = Bitmap.createBitmap(src, crop.left, crop.top,
                     crop.width(), crop.height());
@@ -732,13 +732,13 @@ public class PagingEffect implements EffectView {
         if (top < 0) {
             top = 0;
         }
-        // Width and height are clamped to the bitmap size but left and top are not subtracted, so
-        // a rectangle with an offset may still need a fit check by the caller.
-        if (bitmap.getWidth() <= width) {
-            width = bitmap.getWidth();
+        // Width and height are clamped to the bitmap size less left and top, so the rectangle
+        // ends within the bitmap.
+        if (bitmap.getWidth() - left <= width) {
+            width = bitmap.getWidth() - left;
         }
-        if (bitmap.getHeight() <= height) {
-            height = bitmap.getHeight();
+        if (bitmap.getHeight() - top <= height) {
+            height = bitmap.getHeight() - top;
         }
         return new Rect(left, top, left + width, top + height);
     }
