@@ -76,8 +76,11 @@ public class PreviewBitmaps {
         }
 
         // A copy is stored, so recycling it never affects the caller's bitmap; null only clears.
-        if (aBitmap != null)
+        if (aBitmap != null) {
             firstBitmap = Bitmap.createBitmap(aBitmap);
+            if (firstBitmap == aBitmap)
+                firstBitmap = aBitmap.copy(aBitmap.getConfig(), false);
+        }
     }
 
     /**
@@ -92,8 +95,11 @@ public class PreviewBitmaps {
             secondBitmap = null;
         }
 
-        if (aBitmap != null)
+        if (aBitmap != null) {
             secondBitmap = Bitmap.createBitmap(aBitmap);
+            if (secondBitmap == aBitmap)
+                secondBitmap = aBitmap.copy(aBitmap.getConfig(), false);
+        }
     }
 
 
