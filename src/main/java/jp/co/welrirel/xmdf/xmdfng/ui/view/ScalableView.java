@@ -104,7 +104,7 @@ public class ScalableView extends ImageView {
         if (mode == MODE_ZOOM) {
             view = (View) getParent();
             parentView = view;
-            if (view == null || view == null) {
+            if (view == null || bitmap == null) {
                 Log.e("ScalableView", "setImageBitmap : parent != View");
                 return false;
             }
