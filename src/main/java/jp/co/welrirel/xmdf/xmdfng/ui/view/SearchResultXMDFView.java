@@ -354,7 +354,9 @@ public class SearchResultXMDFView extends FrameLayout {
 
                     return true;
                 } else {
-                    contentEventListener.onShowAlertDialog(78024, searchFlowClickListener, 1);
+                    if (contentEventListener != null) {
+                        contentEventListener.onShowAlertDialog(78024, searchFlowClickListener, 1);
+                    }
 
                     return false;
                 }
@@ -378,7 +380,14 @@ public class SearchResultXMDFView extends FrameLayout {
     private View.OnKeyListener keyListener = new OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Only key-up acts. Every other action, for any key, is still reported as consumed.
+            // Keys other than the D-pad are left to the system.
+            if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN
+                    && keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT
+                    && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
+                return false;
+            }
+
+            // Only key-up acts. Every other action, for any D-pad key, is still reported as consumed.
             if (event.getAction() != KeyEvent.ACTION_UP) {
                 return true;
             }
@@ -558,7 +567,9 @@ public class SearchResultXMDFView extends FrameLayout {
         @Override
         public int playMovie(String file, long offset, int kind, MovieControlCommandInfo info) {
             // Movies are never played. A dialog is shown and success is reported.
-            contentEventListener.onShowAlertDialog(78024, searchFlowClickListener, 1);
+            if (contentEventListener != null) {
+                contentEventListener.onShowAlertDialog(78024, searchFlowClickListener, 1);
+            }
 
             return RESULT_OK;
         }
