@@ -219,7 +219,7 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
             EffectManager.pauseEffect();
             paletListener.paletEnd(this);
 
-            if (pendingSelection != null)
+            if ((pendingSelection != null) && (callbacks != null))
                 callbacks.jumpToBookMarkAfterNavi(pendingSelection);
 
             callbacks = null;
