@@ -64,6 +64,17 @@ public class AdDataProviderTest {
     }
 
     @Test
+    public void aCampaignWhoseAdsAllWeighZeroFallsBackToThePlainAd() {
+        long now = System.currentTimeMillis();
+        addAd("camp", now - 60000, now + 60000, 0, "book", "zero.png");
+        addAd(null, null, null, 1, "book", "plain.png");
+        Cursor ad = adFor("book");
+        ad.moveToFirst();
+        assertEquals(AdUtil.creativeBasePath + "/plain.png", ad.getString(ad.getColumnIndex("COL12")));
+        ad.close();
+    }
+
+    @Test
     public void plainRowsAreQueriedUpdatedAndDeleted() {
         Uri row = addAd("c1", null, null, 2, "book", "x.png");
         String id = row.getLastPathSegment();
