@@ -62,9 +62,8 @@ public class AppPartsTest {
         }
     }
 
-    @Test
-    public void thumbnailViewShowsTheMergedCoverAtItsSize() {
-        // As the download list shows a book's cover icon.
+    /** As the download list shows a book's cover icon (120x90), with imageInfo laid over it. */
+    private ThumbnailDisplayView showCover(ThumbnailMergeView.ThumbnailItem imageInfo) {
         ThumbnailDisplayView view = new ThumbnailDisplayView(activity, new ThumbnailDisplayView.DisplayLayout());
         view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -75,9 +74,15 @@ public class AppPartsTest {
         Bitmap cover = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         ThumbnailDisplayView.MergeItem item = new ThumbnailDisplayView.MergeItem();
         item.mergeInfo = new ThumbnailMergeView.Settings2(cover, -1, -1);
-        item.imageInfo = new ThumbnailMergeView.ThumbnailItem();
+        item.imageInfo = imageInfo;
         view.setMergeLayout(new ThumbnailDisplayView.MergeItem[] { item });
         Screens.draw(root, 480, 800);
+        return view;
+    }
+
+    @Test
+    public void thumbnailViewShowsTheMergedCoverAtItsSize() {
+        ThumbnailDisplayView view = showCover(new ThumbnailMergeView.ThumbnailItem());
 
         assertEquals(120, view.getLayoutParams().width);
         assertEquals(90, view.getLayoutParams().height);
@@ -86,5 +91,16 @@ public class AppPartsTest {
         assertEquals(120, shown.getBitmap().getWidth());
         assertEquals(90, shown.getBitmap().getHeight());
         assertTrue(thumbnail.getWidth() == 120 && thumbnail.getHeight() == 90);
+    }
+
+    @Test
+    public void aCaptionFittedOverTheCoverIsLaidOutWithIt() {
+        ThumbnailMergeView.ThumbnailItem caption = new ThumbnailMergeView.ThumbnailItem();
+        caption.text = "New";
+        caption.position = ThumbnailMergeView.POSITION_FIT;
+        ThumbnailMergeView thumbnail = Screens.find(showCover(caption), ThumbnailMergeView.class);
+
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals("120x90", shown.getWidth() + "x" + shown.getHeight());
     }
 }
