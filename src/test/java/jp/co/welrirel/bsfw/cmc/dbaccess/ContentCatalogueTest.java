@@ -25,7 +25,9 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentRecord;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentSyncDb;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagRecord;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagSyncDb;
+import jp.co.welrirel.bsfw.cmc.provider.AuthorTable;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsAuthorTable;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 
@@ -56,6 +58,25 @@ public class ContentCatalogueTest {
             cv.put(ContentsColumns.EXPIRE_DATE, expireDate);
         }
         assertNotNull(resolver.insert(contents, cv));
+    }
+
+    /** As the catalogue holds a book's author: the author row and its link to the book. */
+    private void addAuthor(String bookId, String id, String name) {
+        ContentValues author = new ContentValues();
+        author.put(AuthorTable.AUTHOR_ID_COLUMN, "'" + id + "'");
+        author.put(AuthorTable.AUTHOR_COLUMN, "'" + name + "'");
+        author.put(AuthorTable.AUTHOR_KANA_COLUMN, "'" + name + "'");
+        assertNotNull(resolver.insert(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "author"), author));
+        ContentValues link = new ContentValues();
+        link.put(ContentsAuthorTable.COLUMN_CONTENTS_ID, "'" + bookId + "'");
+        link.put(ContentsAuthorTable.COLUMN_AUTHOR_ID, "'" + id + "'");
+        assertNotNull(resolver.insert(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contents_author"), link));
+    }
+
+    /** As the book menu makes a book secret (tag -1). */
+    private void makeSecret(String id) {
+        assertEquals(0, ContentTagSyncDb.addTags(context,
+                new ContentTagRecord[] { new ContentTagRecord(id, "-1", 0, null, null) }));
     }
 
     private boolean listed(ContentItem[] items, String id) {
@@ -94,8 +115,7 @@ public class ContentCatalogueTest {
         addBook("s1", "Secret", null);
         ContentItem book = ContentQueries.getContent(context, "s1");
         assertTrue(ContentQueries.updateContentTag(context, book));
-        assertEquals(0, ContentTagSyncDb.addTags(context,
-                new ContentTagRecord[] { new ContentTagRecord("s1", "-1", 0, null, null) }));
+        makeSecret("s1");
         assertFalse(listed(ContentQueries.listByTag(context, "0"), "s1"));
 
         new FontSettings(context).setSecretMode(true);
@@ -115,5 +135,18 @@ public class ContentCatalogueTest {
         addBook("r1", "Rental", "'2000/01/01 00:00:00'");
         assertEquals(0, ContentQueries.cleanExpiredContents(context));
         assertNotNull(ContentQueries.getContent(context, "r1"));
+    }
+
+    @Test
+    public void theAuthorListNamesEachAuthorOfABookOutsideSecretMode() {
+        addBook("b1", "First", null);
+        addAuthor("b1", "a1", "Soseki");
+        addBook("s1", "Secret", null);
+        addAuthor("s1", "a2", "Ogai");
+        makeSecret("s1");
+
+        Author[] authors = AuthorLoader.getAuthors(context);
+        assertEquals(1, authors.length);
+        assertEquals("a1: Soseki", authors[0].getId() + ": " + authors[0].getName());
     }
 }
