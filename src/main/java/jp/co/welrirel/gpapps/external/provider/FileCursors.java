@@ -131,8 +131,9 @@ public class FileCursors {
         cursor.addRow(buffer);
 
         buffer[0] = (long) length;
-        // The second column holds the caller's array itself, filled by readBytes.
-        buffer[1] = data;
+        // The second column holds a copy of the caller's array, so a later read into that array
+        // does not change a row already returned.
+        buffer[1] = data.clone();
         cursor.addRow(buffer);
 
         return cursor;
