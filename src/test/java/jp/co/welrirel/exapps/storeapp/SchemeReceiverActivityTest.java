@@ -156,6 +156,20 @@ public class SchemeReceiverActivityTest {
     }
 
     /**
+     * After its process died, Android restarts the sticky handler, found through the manifest,
+     * with no intent: it keeps running instead of crashing.
+     */
+    @Test
+    public void handlerRestartedWithNoIntentKeepsRunning() throws Exception {
+        String name = app.getPackageManager().resolveService(new Intent(app, SchemeHandleService.class), 0)
+                .serviceInfo.name;
+        ServiceController<? extends Service> handler = Robolectric.buildService(
+                Class.forName(name).asSubclass(Service.class)).create();
+        assertEquals(Service.START_STICKY, handler.get().onStartCommand(null, 0, 1));
+        handler.destroy();
+    }
+
+    /**
      * The sample link: SampleDl downloads the sample through SCService and starts the viewer on
      * it (the viewer's own checks are not this job's).
      */
