@@ -29,6 +29,7 @@ import jp.co.welrirel.bsfw.cmc.provider.AuthorTable;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsAuthorTable;
 import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
+import jp.co.welrirel.bsfw.cmc.provider.ContentsTagTable;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
 
 /** The content catalogue (books.db) through its provider, as the shelf and the downloads use it. */
@@ -108,6 +109,23 @@ public class ContentCatalogueTest {
 
         assertTrue(ContentQueries.removeContent(context, "b1", null));
         assertNull(ContentQueries.getContent(context, "b1").getFilePath());
+    }
+
+    /** A favourite taken away stays hidden from an app-side query whose selection is an OR. */
+    @Test
+    public void removedFavouriteStaysHiddenFromAnOrQuery() {
+        addBook("f1", "Kept", null);
+        addBook("f2", "Removed", null);
+        assertTrue(ContentQueries.updateContentTag(context, ContentQueries.getContent(context, "f1")));
+        ContentItem removed = ContentQueries.getContent(context, "f2");
+        assertTrue(ContentQueries.updateContentTag(context, removed));
+        assertTrue(ContentQueries.deleteTagOf(context, removed));
+
+        String id = ContentsTagTable.COLUMN_CONTENTS_ID;
+        Cursor tags = resolver.query(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "contentstag"),
+                new String[] {id}, id + "='f2' OR " + id + "='f1'", null, null);
+        assertEquals(1, tags.getCount());
+        tags.close();
     }
 
     @Test
