@@ -1,6 +1,7 @@
 package jp.co.welrirel.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,16 @@ public class LaunchExternalAppTest {
         Intent desk = launch("jp.co.welrirel.exapps");
         assertEquals("jp.co.welrirel.exapps.deskapp.DeskApp", desk.getComponent().getClassName());
         assertTrue(desk.getBooleanExtra("CloseViewerFlag", false));
+    }
+
+    /** A launch link naming no app starts nothing and the screen just closes. */
+    @Test
+    public void aLinkWithoutAnAppStartsNothing() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("galapagosapp://launch"));
+        assertEquals(LaunchExternalApp.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        LaunchExternalApp screen = Robolectric.buildActivity(LaunchExternalApp.class, view).setup().get();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
