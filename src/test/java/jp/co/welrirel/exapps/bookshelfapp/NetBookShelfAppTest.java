@@ -268,6 +268,21 @@ public class NetBookShelfAppTest {
         assertTrue(message, message.startsWith("Delete 2 items?"));
     }
 
+    /** Select all counts a two-volume series by its volumes, as Delete then names them. */
+    @Test
+    public void selectAllCountsASeriesByItsVolumes() throws Exception {
+        addBook("s1", "Saga 1", "saga 1", "g1", "ser1");
+        addBook("s2", "Saga 2", "saga 2", "g1", "ser1");
+        NetBookShelfApp shelf = shelf();
+        assertEquals(Arrays.asList("Saga", "Manual"), titles(shelf, null));
+        shelf.findViewById(ViewIds.edit_button).performClick();
+        shelf.findViewById(ViewIds.select_all_button).performClick();
+        shelf.findViewById(ViewIds.other_button).performClick();
+        openMenu(shelf).findItem(10).view.performClick();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("Delete 3 items?"));
+    }
+
     @Test
     public void secretBookIsListedOnlyInSecretMode() throws Exception {
         addBook("a1", "Alpha", "alpha", null, null);
