@@ -5907,7 +5907,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         }
         statusMonitor.setCancelAllStatus(true);
         downloadClient.cancelDownload();
-        service.getDeliveryService().abortDelivery();
+        if (service.getDeliveryService() != null) {
+            service.getDeliveryService().abortDelivery();
+        }
     }
 
     @Override
