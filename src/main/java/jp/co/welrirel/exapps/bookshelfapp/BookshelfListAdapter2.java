@@ -596,6 +596,9 @@ public class BookshelfListAdapter2 extends BaseAdapter {
                 // already holds it.
                 FrameLayout frame = new FrameLayout(context);
                 convertView = frame;
+                if (headerView.getParent() != null) {
+                    ((ViewGroup) headerView.getParent()).removeView(headerView);
+                }
                 frame.addView(headerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
             }
             return convertView;
