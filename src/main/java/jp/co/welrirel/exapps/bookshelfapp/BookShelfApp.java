@@ -4171,9 +4171,6 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 	 */
 	private void showFakeList() {
 		Logger.logDebug("BookShelfApp", "showFakeList");
-		// Any earlier cached bitmap is released first so repeated calls do not hold two
-		// full-screen bitmaps at once.
-		this.recycleBitmap();
 
 		// State 1 or 17 means the fake list is already up or must not be shown, so capturing again
 		// here would replace the bitmap behind the scroll view; 17 is also the value set below
@@ -4182,6 +4179,9 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 				|| mSoftKeyBoardState == 17) {
 			return;
 		}
+		// Any earlier cached bitmap is released first so repeated calls do not hold two
+		// full-screen bitmaps at once.
+		this.recycleBitmap();
 		// A drawing cache taken mid-animation would freeze a half-moved list, so the fake list is
 		// torn down instead of built.
 		if(this.isAnimationExecuting()) {
