@@ -1,9 +1,11 @@
 package jp.co.welrirel.exapps.deskapp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +38,16 @@ public class DeskAppStartTest {
             System.out.println("DeskApp shows the desk: " + desk.getWindow().getDecorView());
         }
         assertNotNull(dialog);
+    }
+
+    /** A "next" intent that no installed activity handles leaves the desk up. */
+    @Test
+    public void nextIntentThatNothingHandlesLeavesTheDeskUp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.setClassName("jp.co.welrirel.exapps", DeskApp.class.getName());
+        launch.putExtra("next", new Intent(Intent.ACTION_VIEW, Uri.parse("nothandled://open")));
+        ActivityController<DeskApp> controller = Robolectric.buildActivity(DeskApp.class, launch).setup();
+        controller.topActivityResumed(true);
+        assertFalse(controller.get().isFinishing());
     }
 }
