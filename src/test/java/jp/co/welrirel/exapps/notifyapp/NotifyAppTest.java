@@ -84,4 +84,13 @@ public class NotifyAppTest {
                 opened.getComponent().getClassName());
         assertEquals("N2", opened.getStringExtra("ContentID"));
     }
+
+    /** Once the notices leave the screen they stop watching for newly downloaded ones. */
+    @Test
+    public void leavingTheNoticesStopsWatchingForNewOnes() {
+        Intent start = new Intent().setClassName(RuntimeEnvironment.getApplication(), NotifyApp.class.getName());
+        Robolectric.buildActivity(NotifyApp.class, start).setup().pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(ContentProviderUtils.NOTIFICATION_DOWNLOADED_URI).isEmpty());
+    }
 }
