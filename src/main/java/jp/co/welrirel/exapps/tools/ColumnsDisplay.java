@@ -90,10 +90,15 @@ public class ColumnsDisplay extends BookSettingActivity implements SliderCheckBo
             case KeyEvent.KEYCODE_BACK:
                 // On Back, a slider that differs from the stored value is written once before the
                 // flag below blocks further writes.
-                int appValue = mKJFBookSetting.getColumnComposing();// 取得
+                try {
+                    int appValue = mKJFBookSetting.getColumnComposing();// 取得
     
-                if (intConverBoolean(appValue) != mButtonView.isChecked()) {
-                    onStateChanged(mButtonView.isChecked());
+                    if (intConverBoolean(appValue) != mButtonView.isChecked()) {
+                        onStateChanged(mButtonView.isChecked());
+                    }
+                } catch (Exception e) {
+                    Logger.logErrorWithThrowable(TAG, e,
+                            "KJFBookViewSetting.getColumnComposing(),Exception:");
                 }
                 isBackKeyUp = true;
                 break;
