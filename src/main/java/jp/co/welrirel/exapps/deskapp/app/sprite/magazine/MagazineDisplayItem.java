@@ -91,15 +91,12 @@ public class MagazineDisplayItem extends MagazineItem {
 	}
 
 	/**
-	 * A dirty data item drops the cached textures so the getters rebuild them on the next call.
-	 * The references are only cleared here, not released.
+	 * A dirty data item recycles and drops the cached textures so the getters rebuild them on the
+	 * next call.
 	 */
 	private void checkDirty() {
 		if (this.dataItem.dirty) {
-			this.thumbnail = null;
-			this.seriesTexture = null;
-			this.titleTexture = null;
-			this.authorTexture = null;
+			releaseTextures();
 			this.dataItem.dirty = false;
 		}
 	}
