@@ -64,12 +64,11 @@ public class DeskTableItem extends TableItemSprite {
 	}
 
 	/**
-	 * A dirty DataItem drops the texture reference so the next loadTexture builds a new one; the
-	 * old loader is not disposed here.
+	 * A dirty DataItem recycles and drops the loader so the next loadTexture builds a new one.
 	 */
 	private void consumeDataReset() {
 		if (dataItem.dirty) {
-			imageLoader = null;
+			releaseImageLoader();
 			dataItem.dirty = false;
 		}
 	}
