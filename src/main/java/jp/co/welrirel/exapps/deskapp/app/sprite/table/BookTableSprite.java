@@ -108,9 +108,8 @@ public class BookTableSprite
 
     @Override
     public void onSetUpdating() {
-        // listener is not null-checked here, unlike onSetChanged. setListener must be called
-        // before set updates arrive.
-        listener.onReady();
+        // Like onSetChanged, this does nothing until setListener has been called.
+        if (listener != null) listener.onReady();
     }
 
     @Override
