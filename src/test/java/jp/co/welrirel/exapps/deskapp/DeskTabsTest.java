@@ -377,6 +377,18 @@ public class DeskTabsTest {
     }
 
     /** Holding an issue in the magazine list and choosing open starts the viewer with that issue. */
+    /** The issue the magazine tab lists inside its view is drawn, not faded out. */
+    @Test
+    public void theMagazineTabDrawsTheIssueInsideItsView() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(3);
+        MagazineSprite2 magazine = (MagazineSprite2) tab(3);
+        firstItem(magazine.getListView());
+
+        assertEquals(1.0f, magazine.getListView().getItemSet().obtainItem(0).getOpacityValue(), 0.001f);
+    }
+
     @Test
     public void openingAnIssueFromTheMagazineTabStartsTheViewer() throws Exception {
         addBooks();
@@ -394,6 +406,23 @@ public class DeskTabsTest {
         // The magazine tab is still there after opening.
         frames(3);
         assertNotNull(field(tab(3), "listSprite"));
+    }
+
+    /** Taking a favourite issue off the favourites leaves the magazine's title grid taking touches. */
+    @Test
+    public void removingAFavouriteIssueLeavesTheTitleGridTakingTouches() throws Exception {
+        addBooks();
+        assertTrue(ContentQueries.updateContentTag(app, ContentQueries.getContent(app, "per1")));
+        startDesk();
+        tapTabIcon(3);
+        MagazineSprite2 magazine = (MagazineSprite2) tab(3);
+        int[] issue = firstItem(magazine.getListView());
+
+        press(issue[0], issue[1]);
+        assertEquals("per1", field(overlay(), "pendingBookId"));
+        ((OptionMenu) field(overlay(), "optionMenu")).findItem(4).view.performClick();
+        frames(30);
+        assertTrue((Boolean) field(magazine.getTitleGridSprite().getGrid(), "touchEnabled"));
     }
 
     /**
