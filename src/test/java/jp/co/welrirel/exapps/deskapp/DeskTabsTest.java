@@ -64,6 +64,7 @@ import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
 import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
+import jp.co.welrirel.lib.animation.ArgbColor;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
@@ -180,6 +181,13 @@ public class DeskTabsTest {
         assertEquals(3, desk.mRenderView.getOpenTapId());
         assertTrue((Boolean) field(tab(3), "active"));
         assertFalse((Boolean) field(tab(2), "isActive"));
+    }
+
+    /** The tab ring facing front is drawn opaque: the ring's weight of 1 gives an alpha of 255. */
+    @Test
+    public void theFrontTabIsDrawnOpaque() throws Exception {
+        startDesk();
+        assertEquals(255, ((ArgbColor) field(tabs, "argbColor")).getAlpha());
     }
 
     /** Holding a book on the table opens the book menu for it; its open entry opens that book. */
