@@ -1188,7 +1188,7 @@ public class LoginHandler {
             return new ServerResult(110, 10001);
         }
 
-        String content = "userid=" + userId + "&password=" + password + "&tid="
+        String content = "userid=" + URLEncoder.encode(userId) + "&password=" + password + "&tid="
         + tid;
         ByteArrayInputStream input = new ByteArrayInputStream(content
                 .getBytes());

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 
 import bsfw.client.BsfwClient;
 import jp.co.welrirel.bsfw.serversync.DeviceInfo;
@@ -454,7 +455,7 @@ public class ServerTimeChecker {
             return pstate;
         }
 
-        String postString = "userid=" + strUserName + '&'
+        String postString = "userid=" + URLEncoder.encode(strUserName) + '&'
                 + "password=" + strPassword + '&'
                 + "tid=" + strTerminalId;
         // the password is masked in log output
