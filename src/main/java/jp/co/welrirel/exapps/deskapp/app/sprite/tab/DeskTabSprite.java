@@ -2211,6 +2211,8 @@ public class DeskTabSprite extends TabSprite {
                             String webUrl = DeskAppUtil.getNikkeiUrl(appName);
                             DeskAppUtil.openWithChooser(getContext(), webUrl);
                         } catch (Exception e2) {
+                            ((DeskApp) context).setAllDisable(false);
+                            refreshCurrentTab();
                         }
                         return;
                     } catch (Exception e) {
@@ -2610,6 +2612,8 @@ public class DeskTabSprite extends TabSprite {
                             String webUrl = DeskAppUtil.getNikkeiUrl(appName);
                             DeskAppUtil.openWithChooser(getContext(), webUrl);
                         } catch (Exception e2) {
+                            ((DeskApp) context).setAllDisable(false);
+                            refreshCurrentTab();
                         }
                         break;
                     } catch (Exception e) {
