@@ -384,7 +384,6 @@ public class DeskTabsTest {
         assertEquals("fav1", viewer.getStringExtra("ContentID"));
     }
 
-    /** Holding an issue in the magazine list and choosing open starts the viewer with that issue. */
     /** The issue the magazine tab lists inside its view is drawn, not faded out. */
     @Test
     public void theMagazineTabDrawsTheIssueInsideItsView() throws Exception {
@@ -397,6 +396,7 @@ public class DeskTabsTest {
         assertEquals(1.0f, magazine.getListView().getItemSet().obtainItem(0).getOpacityValue(), 0.001f);
     }
 
+    /** Holding an issue in the magazine list and choosing open starts the viewer with that issue. */
     @Test
     public void openingAnIssueFromTheMagazineTabStartsTheViewer() throws Exception {
         addBooks();
