@@ -579,9 +579,12 @@ public class XmdfDictListView extends FrameLayout {
 
         // リスト選択処理
         if (controller != null && resultList.getAdapter() != null) {
-            // getListItemPosition is passed to getItem as it is; this path runs only when an
-            // adapter is set.
+            // A negative position, meaning nothing selected, falls back to the first row as in
+            // updatePreview2; this path runs only when an adapter is set.
             int pos = resultList.getListItemPosition();
+            if ((pos < 0) && (resultList.getAdapter().getCount() > 0)) {
+                pos = 0;
+            }
             controller.selectResult((SearchResultData)resultList.getAdapter().getItem(pos));
             // After a choice, any queued page fetch is cancelled and searchPending records whether
             // one was cancelled, so retrySearchIfPending can run the search again.
