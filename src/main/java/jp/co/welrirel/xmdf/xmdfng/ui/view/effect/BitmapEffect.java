@@ -77,9 +77,13 @@ public class BitmapEffect extends EffectState {
 	 */
 	public void showBitmap(Bitmap bitmap ) {
 		if (container != null ) {
+			if (this.bitmap != bitmap) {
+				clearEffect();
+			}
+			container.removeView(imageView);
 			this.bitmap = bitmap;
 			imageView.setImageBitmap( bitmap );
-			// Calling this twice without clearEffect adds a view that already has a parent.
+			// A view that is already shown is removed before it is added again.
 			container.addView(imageView);
 			imageView .setVisibility(View.VISIBLE );
 		}
