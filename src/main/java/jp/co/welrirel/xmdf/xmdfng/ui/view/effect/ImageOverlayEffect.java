@@ -215,6 +215,8 @@ public class ImageOverlayEffect extends EffectState {
                 // Any failure, such as running out of memory, is rethrown as a ViewerException
                 // with the cause attached.
                 throw new ViewerException(76426, e);
+            } catch (OutOfMemoryError e) {
+                throw new ViewerException(76426, e);
             }
         }
         imageView.setImageBitmap(bitmap);
