@@ -443,9 +443,9 @@ public class PageZoomEffect extends FrameLayout {
 	 */
 	public void crossFade(boolean isIn, Bitmap bitmap, View view, EffectListener listener) throws ViewerException {
 		
-		// The listener argument is not used; the listener set earlier through setEffectListener is
-		// the one notified.
-		showEffect(isIn, bitmap, view, effectListener, Color.BLACK, null);
+		// The listener argument is notified; when it is null, the listener set earlier through
+		// setEffectListener is the one notified.
+		showEffect(isIn, bitmap, view, listener != null ? listener : effectListener, Color.BLACK, null);
 	}
 
 	/**
