@@ -261,9 +261,11 @@ public class ProxyConnection {
         long slowLimit;
 
         long offset = request.getRangeStart();
-        // The whole data length is used rather than the range length, so a range request streams
-        // from its start to the end of the data.
+        // The whole data length is used for the byte budgets; the body itself stops at the
+        // range end.
         long length = contentSource.getLength();
+        long end = request.isRanged() ? Math.min(request.getRangeEnd(), length - 1) : length - 1;
+        long remaining = end - offset + 1;
 
         // 再生時間から送出量の閾値を求める
         int duration = callbacks.getTimeout();
@@ -290,7 +292,8 @@ public class ProxyConnection {
                 contentInputStream.skip(offset);
             }
 
-            while ((read = contentInputStream.read(buffer)) != -1) {
+            while (remaining > 0 && (read = contentInputStream.read(buffer, 0,
+                    (int) Math.min(buffer.length, remaining))) != -1) {
                 if (callbacks.isClosed()) {
                     break;
                 }
@@ -320,6 +323,7 @@ public class ProxyConnection {
                 }
 
                 totalRead += read;
+                remaining -= read;
                 ostream.write(buffer, 0, read);
 
                 if (callbacks.isClosed()) {
