@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -59,7 +60,7 @@ public class ProxyServer implements Runnable {
 
         // Port 0 lets the system pick any free port, so getUrl must read the real port back from
         // the socket rather than assume one.
-        serverSocket = new ServerSocket(0);
+        serverSocket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         socket = null;
         SecureRandom r = new SecureRandom();
         // Draws a fresh random token up to five times, clearing the sign bit so the token is never
