@@ -311,7 +311,7 @@ public class TouchController {
         if (!flipEnabled && host == null) {
             return false;
         }
-        return turn(nextPage, nextPage != (host != null && host.getBinding() == 1));
+        return turn(nextPage, nextPage == (host != null && host.getBinding() == 1));
     }
 
     public void turnPageByDirection(boolean nextPage) {
