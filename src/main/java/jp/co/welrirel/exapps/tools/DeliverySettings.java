@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import app.log.Logger;
 import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
 import jp.co.welrirel.exapps.tools.sharp.common.BookSettingActivity;
 import jp.co.welrirel.exapps.tools.view.OnStateChangedListener;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
-import jp.co.welrirel.util.a.a;
 import jp.co.welrirel.util.q;
 import jp.co.welrirel.util.s;
 import jp.co.welrirel.util.u;
@@ -58,7 +58,7 @@ public class DeliverySettings extends BookSettingActivity implements OnStateChan
                     onStateChanged(mButtonView.isChecked());
                 }
             } catch (Exception e) {
-                a.b(TAG, e,
+                Logger.logErrorWithThrowable(TAG, e,
                     "SCDeliveryTimerApi.getDeliveryTimerStatus()," +
                         "Exception:");
             }
@@ -82,12 +82,12 @@ public class DeliverySettings extends BookSettingActivity implements OnStateChan
             value = mDeliveryTimerApi.getStatus();
         } catch (Exception e) {
             // Keep going with the default value if reading fails.
-            a.b(TAG, e,
+            Logger.logErrorWithThrowable(TAG, e,
                 "SCDeliveryTimerApi.getDeliveryTimerStatus()," +
                     "Exception:");
         }
 
-        a.c(TAG,
+        Logger.logInfo(TAG,
             "Call SCDeliveryTimerApi.getDeliveryTimerStatus(), " +
                 "Return:", String.valueOf(value));
         mPreValue = value;
@@ -111,13 +111,13 @@ public class DeliverySettings extends BookSettingActivity implements OnStateChan
                 return;
             }
             result = mDeliveryTimerApi.setStatus(state);
-            a.c(TAG,
+            Logger.logInfo(TAG,
                 "Call SCDeliveryTimerApi." +
                     "setDeliveryTimerStatus(),"
                     + "Param:", String.valueOf(state),
                 ",Return:", String.valueOf(result));
         } catch (Exception e) {
-            a.b(TAG, e,
+            Logger.logErrorWithThrowable(TAG, e,
                 "SCDeliveryTimerApi.setDeliveryTimerStatus,Exception:");
             mButtonView.setChecked(mPreValue);
             return;
@@ -126,7 +126,7 @@ public class DeliverySettings extends BookSettingActivity implements OnStateChan
         // A non-zero result means failure and reverts the slider. An exception also reverts
         // the slider to the last saved state.
         if (result != 0) {
-            a.a(TAG,
+            Logger.logDebug(TAG,
                 "SCDeliveryTimerApi.setDeliveryTimerStatus()" +
                     " failed, Return:", String.valueOf(result));
             mButtonView.setChecked(mPreValue);

@@ -24,11 +24,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import jp.co.welrirel.bsfw.serversync.apis.p;
-import jp.co.welrirel.bsfw.serversync.apis.q;
+import app.log.Logger;
+import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
+import jp.co.welrirel.bsfw.serversync.apis.ServiceTimerLauncher;
 import jp.co.welrirel.bsfw.serversync.timer.PeriodicalTimerSetting;
 import jp.co.welrirel.exapps.tools.sharp.common.BookSettingActivity;
-import jp.co.welrirel.util.a.a;
+import jp.co.welrirel.uiparts.commondialog.CommonDialogs;
 
 /**
  * 配信タイミング設定画面を表示するアクティビティ
@@ -203,26 +204,26 @@ public class ServerTimeSettings extends BookSettingActivity
             try {
                 c = getContentResolver().delete(uri, null, null);
             } catch (SQLiteFullException e) {
-                a.b(TAG, e, "Call PeriodicalTimerSetting.delete(),Exception");
+                Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.delete(),Exception");
                 // Marks a full database, so the dialog below uses the storage-full message instead
                 // of the generic one.
                 mDialogType = true;
             } catch (Exception e) {
-                a.b(TAG, e, "Call PeriodicalTimerSetting.delete(),Exception");
+                Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.delete(),Exception");
             }
-            a.c(TAG, "Call PeriodicalTimerSetting.delete(),Return: ", c);
+            Logger.logInfo(TAG, "Call PeriodicalTimerSetting.delete(),Return: ", c);
         } else {
             ContentValues muValues = new ContentValues();
             muValues.put(syncTimeId, String.valueOf(position - 1));
             try {
                 c = getContentResolver().update(uri, muValues, null, null);
             } catch (SQLiteFullException e) {
-                a.b(TAG, e, "Call PeriodicalTimerSetting.update(),Exception");
+                Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.update(),Exception");
                 mDialogType = true;
             } catch (Exception e) {
-                a.b(TAG, e, "Call PeriodicalTimerSetting.update(),Exception");
+                Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.update(),Exception");
             }
-            a.c(TAG, "Call PeriodicalTimerSetting.update(),Return: ", c);
+            Logger.logInfo(TAG, "Call PeriodicalTimerSetting.update(),Return: ", c);
         }
         // A count of 0 covers both an exception and a write that touched no row. The error dialog
         // is shown, and the stored position is left as it was.
@@ -301,20 +302,20 @@ public class ServerTimeSettings extends BookSettingActivity
             }
             mErrorDialog.setMessage(this.getString(jp.co.welrirel.util.u.kd));
             mErrorDialog.show();
-            a.b(TAG, e, "Call PeriodicalTimerSetting.query(),Exception");
+            Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.query(),Exception");
             c = null;
         } catch (Exception e) {
-            a.b(TAG, e, "Call PeriodicalTimerSetting.query(),Exception");
+            Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.query(),Exception");
             c = null;
         }
-        a.c(TAG, "Call PeriodicalTimerSetting.query(),Return: ", c);
+        Logger.logInfo(TAG, "Call PeriodicalTimerSetting.query(),Return: ", c);
 
         // The first row fills slot 1 and the second row fills slot 2. A missing cursor, missing
         // row or null value leaves the slot at 0 ("none"). Stored values get +1 to become spinner
         // positions, so stored "2" selects position 3.
         if (c != null && c.moveToFirst()) {
             str1 = c.getString(c.getColumnIndex("time"));
-            a.a(TAG, "str1:", str1);
+            Logger.logDebug(TAG, "str1:", str1);
             if (str1 != null) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric string, and
                 // nothing here catches it.
@@ -323,7 +324,7 @@ public class ServerTimeSettings extends BookSettingActivity
 
             if (c.moveToNext()) {
                 str2 = c.getString(c.getColumnIndex("time"));
-                a.a(TAG, "str2:", str2);
+                Logger.logDebug(TAG, "str2:", str2);
                 if (str2 != null) {
                     time2 = Integer.valueOf(str2) + 1;
                 }
@@ -350,7 +351,7 @@ public class ServerTimeSettings extends BookSettingActivity
     private AlertDialog createDialog() {
         /** 確認文. */
         String msg = this.getString(jp.co.welrirel.util.u.mb);
-        AlertDialog dialog = new jp.co.welrirel.uiparts.a.c(this)
+        AlertDialog dialog = new CommonDialogs.CommonDialogBuilder(this)
             .setTitle(this.getString(jp.co.welrirel.util.u.lZ))
             .setPositiveButton(this.getString(jp.co.welrirel.util.u.lY), new DialogInterface.OnClickListener() {
                 /** ＯＫボタンを押された場合. */
@@ -387,7 +388,7 @@ public class ServerTimeSettings extends BookSettingActivity
      * @return 生成したダイアログ
      */
     private AlertDialog createErrorDialog() {
-        AlertDialog dialog = new jp.co.welrirel.uiparts.a.c(this)
+        AlertDialog dialog = new CommonDialogs.CommonDialogBuilder(this)
         .setTitle(this.getString(jp.co.welrirel.util.u.kC))
         .setIcon(android.R.drawable.ic_dialog_alert)
             .setPositiveButton(this.getString(jp.co.welrirel.util.u.lY), new DialogInterface.OnClickListener() {
@@ -416,7 +417,7 @@ public class ServerTimeSettings extends BookSettingActivity
      */
     private AlertDialog createConnectErrorDialog() {
         String msg = this.getString(jp.co.welrirel.util.u.mj);
-        AlertDialog dialog = new jp.co.welrirel.uiparts.a.c(this)
+        AlertDialog dialog = new CommonDialogs.CommonDialogBuilder(this)
             .setTitle(this.getString(jp.co.welrirel.util.u.lZ))
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setPositiveButton(this.getString(jp.co.welrirel.util.u.lY), new DialogInterface.OnClickListener() {
@@ -523,10 +524,10 @@ public class ServerTimeSettings extends BookSettingActivity
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null && info.isAvailable()) {
-            a.a(TAG, "isNetworkActive", "true");
+            Logger.logDebug(TAG, "isNetworkActive", "true");
             return true;
         }
-        a.a(TAG, "isNetworkActive", "false");
+        Logger.logDebug(TAG, "isNetworkActive", "false");
         return false;
     }
 
@@ -534,13 +535,13 @@ public class ServerTimeSettings extends BookSettingActivity
      * 配信を実施.
      */
     final void startDelivery() {
-        a.c(TAG, "Call SCDeliveryApi.startDelivery");
-        p dev = new p(ServerTimeSettings.this.getApplicationContext());
+        Logger.logInfo(TAG, "Call SCDeliveryApi.startDelivery");
+        ServiceTimerLauncher dev = new ServiceTimerLauncher(ServerTimeSettings.this.getApplicationContext());
         try {
-            dev.a();
-            a.c(TAG, "startDelivery");
+            dev.startShelfTimer();
+            Logger.logInfo(TAG, "startDelivery");
         } catch (Exception e) {
-            a.b(TAG, e, "Call SCDeliveryApi.startDelivery(),Exception");
+            Logger.logErrorWithThrowable(TAG, e, "Call SCDeliveryApi.startDelivery(),Exception");
             if (mErrorDialog == null) {
                 mErrorDialog = createErrorDialog();
             }
@@ -554,7 +555,7 @@ public class ServerTimeSettings extends BookSettingActivity
      * ネットワークエラーの場合の処理.
      */
     final void networkError() {
-        a.c(TAG, "networkError");
+        Logger.logInfo(TAG, "networkError");
         // No network error dialog appears while the confirm dialog is showing, and only one is
         // shown at a time.
         if ((mDialogConfirm != null)
@@ -583,14 +584,14 @@ public class ServerTimeSettings extends BookSettingActivity
      * エアプレンモードを判断.
      */
     private void onAirplaneState() {
-        q deliveryTimerApi = null;
+        DeliveryTimerApi deliveryTimerApi = null;
 
         try {
-            deliveryTimerApi = new q(this);
+            deliveryTimerApi = new DeliveryTimerApi(this);
             // If the query throws, isDelivery keeps its previous value, which is true at first.
-            isDelivery = deliveryTimerApi.a();
+            isDelivery = deliveryTimerApi.getStatus();
         } catch (Exception e) {
-            a.b(TAG, e, "SCDeliveryTimerApi.getDeliveryTimerStatus(), Exception:");
+            Logger.logErrorWithThrowable(TAG, e, "SCDeliveryTimerApi.getDeliveryTimerStatus(), Exception:");
         }
         // The button state is worked out again on every call: from onResume, from a connectivity
         // broadcast, and after a delivery is started.
@@ -604,7 +605,7 @@ public class ServerTimeSettings extends BookSettingActivity
         /** サービス状態変化処理. */
         @Override
         public void onServiceStateChanged(final ServiceState serviceState) {
-            a.c(TAG, "圏外モードの変化を検地（画面更新の契機とする. ");
+            Logger.logInfo(TAG, "圏外モードの変化を検地（画面更新の契機とする. ");
             /** サービス状態変化を検地. */
             mButton.setEnabled(isDeliveryButtonEnable(serviceState));
         }

@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
 import jp.co.welrirel.bsfw.serversync.apis.NotificationSwitchApi;
 import jp.co.welrirel.bsfw.serversync.apis.ServerSyncApi2;
-import jp.co.welrirel.bsfw.serversync.apis.q;
 import jp.co.welrirel.exapps.tools.view.SliderCheckBox;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.util.R;
@@ -85,7 +85,7 @@ public class SwitchSettingsTest {
     public void deliveryTimerSwitchIsWhatTheTimerReceiverReads() {
         DeliverySettings screen = start(DeliverySettings.class);
         assertTrue(flip(screen, jp.co.welrirel.util.q.q, false));
-        assertFalse(new q(context).a());
+        assertFalse(new DeliveryTimerApi(context).getStatus());
     }
 
     @Test

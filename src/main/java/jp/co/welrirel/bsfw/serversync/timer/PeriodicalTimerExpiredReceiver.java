@@ -10,8 +10,8 @@ import android.os.PowerManager;
 
 import java.util.Calendar;
 
-import jp.co.welrirel.bsfw.serversync.apis.p;
-import jp.co.welrirel.bsfw.serversync.apis.q;
+import jp.co.welrirel.bsfw.serversync.apis.DeliveryTimerApi;
+import jp.co.welrirel.bsfw.serversync.apis.ServiceTimerLauncher;
 import jp.co.welrirel.bsfw.serversync.apis.SoftwareUpdateStore;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.service.ServiceNotification;
@@ -318,7 +318,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
         // no action.
         PeriodicalTimerHelper.setReceivedTime(context, timers);
 
-        q checker = new q(context);
+        DeliveryTimerApi checker = new DeliveryTimerApi(context);
 
         if (action == null) {
             jp.co.welrirel.bsfw.utils.ErrorLogger.logError(LogTag, "action is null ");
@@ -397,9 +397,9 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
                 || DL_LIST_CHECK_AUTO_AM1.equals(action) || DL_LIST_CHECK_AUTO_AM2.equals(action)
                 || DL_LIST_CHECK_AUTO_PM.equals(action) || DL_LIST_CHECK_SERVER.equals(action)) {
 
-            // Delivery starts only when q.a() allows it; the timer was already re-armed above
+            // Delivery starts only when getStatus() allows it; the timer was already re-armed above
             // either way.
-            if (checker.a()) {
+            if (checker.getStatus()) {
                 jp.co.welrirel.bsfw.utils.ErrorLogger.logInfo(LogTag, "Start Download. action(" + action + ")");
                 startDeliveryService(context, action);
             } else {
@@ -441,7 +441,7 @@ public class PeriodicalTimerExpiredReceiver extends BroadcastReceiver {
             return;
         }
 
-        // p.a receives the triggering action, so the delivery work can tell which timer fired.
-        p.a(context, action);
+        // The triggering action is not passed on; the same shelf delivery starts for every timer.
+        new ServiceTimerLauncher(context).startShelfTimer();
     }
 }
