@@ -987,7 +987,7 @@ public class Settings
         mVersionPreference = (TextOnlyPreference) findPreference(VERSIONKEY);
         
         mWallpaper = (TextPreference) findPreference(KEY_WALLPAPER);
-        mWallpaperNames = (String[]) getResources().getStringArray(ResourceIds.ArrayIds.wallpaperNames);
+        mWallpaperNames = getResources().getStringArray(ResourceIds.ArrayIds.wallpaperNames);
         
         mSecretOnOff = (TextPreference) findPreference(KEY_SECRET_ON_OFF);
         mSecretPswd = (TextOnlyPreference) findPreference(KEY_SECRET_PASSWORD);
