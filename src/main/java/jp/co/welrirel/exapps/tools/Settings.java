@@ -1074,13 +1074,13 @@ public class Settings
         boolean isChecked = (Boolean) newValue;
         
         // The checkbox state becomes 1 or 0 here. setColumnComposing takes this int directly, and
-        // every other setter takes hasRuby != 0, which equals isChecked.
-        int hasRuby = isChecked ? 1 : 0;
+        // every other setter takes checkedValue != 0, which equals isChecked.
+        int checkedValue = isChecked ? 1 : 0;
         
         // オリジナルルビ変更
         if (null != mRubyDisplay && mRubyDisplay == preference) {
             mErrorPreference = mRubyDisplay;
-            changeFlg = mKJFBookSetting.setRuby(hasRuby != 0);
+            changeFlg = mKJFBookSetting.setRuby(checkedValue != 0);
              Logger.logInfo(TAG,
                         "call the method \"setRuby\". ",
                         "---param:", isChecked,
@@ -1090,7 +1090,7 @@ public class Settings
          
             if (null != mBoldType && mBoldType == preference) {
                 mErrorPreference = mBoldType;
-                changeFlg = mKJFBookSetting.setBold(hasRuby!= 0);
+                changeFlg = mKJFBookSetting.setBold(checkedValue!= 0);
                  Logger.logInfo(TAG,
                             "call the method \"setBold\". ",
                             "---param:", isChecked,
@@ -1098,7 +1098,7 @@ public class Settings
                             changeFlg);
             } else if (null != mSubVib && mSubVib == preference) {
                 mErrorPreference = mSubVib;
-                changeFlg = mKJFBookSetting.setVibration(hasRuby != 0);
+                changeFlg = mKJFBookSetting.setVibration(checkedValue != 0);
                  Logger.logInfo(TAG,
                         "call the method \"setVibration\". ",
                         "---param:", isChecked,
@@ -1106,7 +1106,7 @@ public class Settings
                         changeFlg);
             } else if (null != mOrientation && mOrientation == preference) {
                 mErrorPreference = mOrientation;
-                changeFlg = mKJFBookSetting.setOrientation(hasRuby != 0);
+                changeFlg = mKJFBookSetting.setOrientation(checkedValue != 0);
                  Logger.logInfo(TAG,
                         "call the method \"setOrientation\". ",
                         "---param:", isChecked,
@@ -1114,7 +1114,7 @@ public class Settings
                         changeFlg);
             } else if (null != mFitHorizon && mFitHorizon == preference) {
                 mErrorPreference = mFitHorizon;
-                changeFlg = mKJFBookSetting.setFitHorizon(hasRuby != 0);
+                changeFlg = mKJFBookSetting.setFitHorizon(checkedValue != 0);
                  Logger.logInfo(TAG,
                         "call the method \"setFitHorizon\". ",
                         "---param:", isChecked,
@@ -1122,7 +1122,7 @@ public class Settings
                         changeFlg);
             } else if (null != mColumnMenu && mColumnMenu == preference) {
                 mErrorPreference = mColumnMenu;
-                changeFlg = mKJFBookSetting.setColumnComposing(hasRuby);
+                changeFlg = mKJFBookSetting.setColumnComposing(checkedValue);
                  Logger.logInfo(TAG,
                         "call the method \"setColumnComposing\". ",
                         "---param:", isChecked,
@@ -1130,7 +1130,7 @@ public class Settings
                         changeFlg);
             } else if (null != mVolumeKey && mVolumeKey == preference) {
                 mErrorPreference = mVolumeKey;
-                changeFlg = mKJFBookSetting.setVolumeKey(hasRuby != 0);
+                changeFlg = mKJFBookSetting.setVolumeKey(checkedValue != 0);
                  Logger.logInfo(TAG,
                         "call the method \"setVolumeKey\". ",
                         "---param:", isChecked,
@@ -1138,7 +1138,7 @@ public class Settings
                         changeFlg);
             } else if (null != mTapMenu && mTapMenu == preference) {
                 mErrorPreference = mTapMenu;
-                changeFlg = mKJFBookSetting.setOpenMenuByTap(hasRuby != 0);
+                changeFlg = mKJFBookSetting.setOpenMenuByTap(checkedValue != 0);
             } 
         }
         // A false result from any setter opens the error dialog, and a preference this method does
@@ -1166,25 +1166,25 @@ public class Settings
             // The stored previous values change only after a save succeeds. The error dialog
             // restores these values, so they must always hold the last state that was saved.
             if (null != mRubyDisplay && mRubyDisplay == preference) {
-                mRubyPreValue = (hasRuby != 0);
+                mRubyPreValue = (checkedValue != 0);
                 
             } else if (null != mBoldType && mBoldType == preference) {
-                 mBoldPreValue = (hasRuby != 0);
+                 mBoldPreValue = (checkedValue != 0);
             } else if (null != mSubVib && mSubVib == preference) {
-                mVibPreValue = (hasRuby!= 0);
+                mVibPreValue = (checkedValue!= 0);
             } else if (null != mOrientation && mOrientation == preference) {
-                mOrienationPreValue = (hasRuby != 0);
+                mOrienationPreValue = (checkedValue != 0);
                 // After a successful orientation change, the new setting is applied at once, just
                 // as updateUi does after reading it.
                 mKJFBookSetting.updateOrientation();
             } else if (null != mFitHorizon && mFitHorizon == preference) {
-                mFitPreValue = (hasRuby!= 0);
+                mFitPreValue = (checkedValue!= 0);
             } else if (null != mColumnMenu && mColumnMenu == preference) {
                 mColumnPreValue = isChecked;
             }  else if (null != mVolumeKey && mVolumeKey == preference) {
-                mVolumeKeyPreValue = (hasRuby!= 0);
+                mVolumeKeyPreValue = (checkedValue!= 0);
             } else if (null != mTapMenu && mTapMenu == preference) {
-                mTapPreValue = (hasRuby != 0);
+                mTapPreValue = (checkedValue != 0);
             }
         }
         
