@@ -166,23 +166,23 @@ public class CoverSizeSettings extends BookSettingActivity {
                             if (mPreIndex == setIndex) {
                                 return;
                             }
-                            boolean bl = false;
+                            boolean saved = false;
                             try {
-                                bl = mKJFBookSetting.setCoverSize(setIndex);
+                                saved = mKJFBookSetting.setCoverSize(setIndex);
                             } catch (SQLiteFullException e) {
                                 mDialogType = true;
                                 Logger.logErrorWithThrowable(TAG, e, "KJFBookViewSetting.setCoverSize(),Exception");
-                                bl = false;
+                                saved = false;
                             } catch (Exception e) {
                                 Logger.logErrorWithThrowable(TAG, e, "KJFBookViewSetting.setCoverSize(),Exception");
-                                bl = false;
+                                saved = false;
                             }
                             Logger.logInfo(TAG, "Call KJFBookViewSetting.setCoverSize(),Param:",
                                     setIndex, ",Return:",
-                                    String.valueOf(bl));
+                                    String.valueOf(saved));
                             // Any failure shows the error dialog; its OK button puts the radio
                             // selection back to mPreIndex.
-                            if (bl == false) {
+                            if (saved == false) {
                                 if (mDialogError == null) {
                                     mDialogError = createErrorDialog();
                                 }
