@@ -343,12 +343,12 @@ public class SecretPasswordChangeActivity extends BookSettingActivity {
     private boolean comparePassword() {
         // 文字列が同一かチェック
         // 検査対象テキストを取得
-        String str1 = mInputText.getText().toString();
+        String password = mInputText.getText().toString();
 
         // 文字数（全角、半角を区分しない）と入力文字列が同一かを判定
-        if (null != str1 && null != mInputAgain.getText()
-                && str1.length() <= DEFAULT_PASSWORD_HIGHLENGTH && str1.length() >= DEFAULT_PASSWORD_LOWLENGTH
-                && str1.equals(mInputAgain.getText().toString())) {
+        if (null != password && null != mInputAgain.getText()
+                && password.length() <= DEFAULT_PASSWORD_HIGHLENGTH && password.length() >= DEFAULT_PASSWORD_LOWLENGTH
+                && password.equals(mInputAgain.getText().toString())) {
             // パスワードの保存
             int result =
                     mToolUtils.savePassword(mInputAgain.getText().toString());
