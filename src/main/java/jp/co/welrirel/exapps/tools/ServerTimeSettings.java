@@ -196,13 +196,13 @@ public class ServerTimeSettings extends BookSettingActivity
             syncTimeId = null;
         }
         Uri uri = Uri.withAppendedPath(mUserUri, syncTimeId);
-        int c = 0;
+        int count = 0;
 
         // Position 0 is the "none" entry: it deletes the stored time for this slot. Any other
         // position is stored as position - 1, so position 3 is saved as "2".
         if (position == 0) {
             try {
-                c = getContentResolver().delete(uri, null, null);
+                count = getContentResolver().delete(uri, null, null);
             } catch (SQLiteFullException e) {
                 Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.delete(),Exception");
                 // Marks a full database, so the dialog below uses the storage-full message instead
@@ -211,23 +211,23 @@ public class ServerTimeSettings extends BookSettingActivity
             } catch (Exception e) {
                 Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.delete(),Exception");
             }
-            Logger.logInfo(TAG, "Call PeriodicalTimerSetting.delete(),Return: ", c);
+            Logger.logInfo(TAG, "Call PeriodicalTimerSetting.delete(),Return: ", count);
         } else {
             ContentValues muValues = new ContentValues();
             muValues.put(syncTimeId, String.valueOf(position - 1));
             try {
-                c = getContentResolver().update(uri, muValues, null, null);
+                count = getContentResolver().update(uri, muValues, null, null);
             } catch (SQLiteFullException e) {
                 Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.update(),Exception");
                 mDialogType = true;
             } catch (Exception e) {
                 Logger.logErrorWithThrowable(TAG, e, "Call PeriodicalTimerSetting.update(),Exception");
             }
-            Logger.logInfo(TAG, "Call PeriodicalTimerSetting.update(),Return: ", c);
+            Logger.logInfo(TAG, "Call PeriodicalTimerSetting.update(),Return: ", count);
         }
         // A count of 0 covers both an exception and a write that touched no row. The error dialog
         // is shown, and the stored position is left as it was.
-        if (c == 0) {
+        if (count == 0) {
             if (mErrorDialog == null) {
                 mErrorDialog = createErrorDialog();
             }
@@ -289,8 +289,8 @@ public class ServerTimeSettings extends BookSettingActivity
      */
     private void initSyncTime() {
         Cursor c = null;
-        String str1;
-        String str2;
+        String storedTime1;
+        String storedTime2;
         int time1 = 0;
         int time2 = 0;
 
@@ -314,19 +314,19 @@ public class ServerTimeSettings extends BookSettingActivity
         // row or null value leaves the slot at 0 ("none"). Stored values get +1 to become spinner
         // positions, so stored "2" selects position 3.
         if (c != null && c.moveToFirst()) {
-            str1 = c.getString(c.getColumnIndex("time"));
-            Logger.logDebug(TAG, "str1:", str1);
-            if (str1 != null) {
+            storedTime1 = c.getString(c.getColumnIndex("time"));
+            Logger.logDebug(TAG, "str1:", storedTime1);
+            if (storedTime1 != null) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric string, and
                 // nothing here catches it.
-                time1 = Integer.valueOf(str1) + 1;
+                time1 = Integer.valueOf(storedTime1) + 1;
             }
 
             if (c.moveToNext()) {
-                str2 = c.getString(c.getColumnIndex("time"));
-                Logger.logDebug(TAG, "str2:", str2);
-                if (str2 != null) {
-                    time2 = Integer.valueOf(str2) + 1;
+                storedTime2 = c.getString(c.getColumnIndex("time"));
+                Logger.logDebug(TAG, "str2:", storedTime2);
+                if (storedTime2 != null) {
+                    time2 = Integer.valueOf(storedTime2) + 1;
                 }
             }
 
