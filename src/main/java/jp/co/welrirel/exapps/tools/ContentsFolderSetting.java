@@ -106,7 +106,7 @@ public class ContentsFolderSetting extends BookSettingActivity {
         currentRadioButton = (RadioButton) getViewById(ViewIds.externalStorageRadio);
         // External storage can only be chosen while its state is MEDIA_MOUNTED; a null state
         // disables the button too.
-        String sdcardState = ExternalStorage.getStorageState(2);
+        String sdcardState = ExternalStorage.getStorageState(ExternalStorage.STORAGE_SDCARD);
         if (sdcardState != null && sdcardState.equals(Environment.MEDIA_MOUNTED)) {
             currentRadioButton.setEnabled(true);
         } else {
@@ -129,10 +129,10 @@ public class ContentsFolderSetting extends BookSettingActivity {
      */
     private void setRadioButtonIndex(int index) {
         switch (index) {
-            case 1:
+            case ExternalStorage.STORAGE_INTERNAL:
                 currentRadioButton = (RadioButton) getViewById(ViewIds.internalStorageRadio);
                 break;
-            case 2:
+            case ExternalStorage.STORAGE_SDCARD:
                 currentRadioButton = (RadioButton) getViewById(ViewIds.externalStorageRadio);
                 break;
             default:
@@ -202,13 +202,13 @@ public class ContentsFolderSetting extends BookSettingActivity {
                     // Any ID other than the external button counts as internal storage, index 1.
                     if (checkedId == ViewIds.internalStorageRadio) {
                         // 本体.
-                        selectedIndex = 1;
+                        selectedIndex = ExternalStorage.STORAGE_INTERNAL;
                     } else if (checkedId == ViewIds.externalStorageRadio) {
                         // 外部ストレージ.
-                        selectedIndex = 2;
+                        selectedIndex = ExternalStorage.STORAGE_SDCARD;
                     } else {
                         // その他は本体.
-                        selectedIndex = 1;
+                        selectedIndex = ExternalStorage.STORAGE_INTERNAL;
                     }
 
                     // The apply button is enabled only while the selection differs from the saved

@@ -903,10 +903,10 @@ public class Settings
             int storageType = ExternalStorage.getStorageType();
             // Storage type 2 shows the SD card. Type 1 and any other value show internal storage.
             switch (storageType) {
-                case 1:
+                case ExternalStorage.STORAGE_INTERNAL:
                     mContentsFolder.setSummary(ResourceIds.StringIds.contentsFolderInternal);
                     break;
-                case 2:
+                case ExternalStorage.STORAGE_SDCARD:
                     mContentsFolder.setSummary(ResourceIds.StringIds.contentsFolderSd);
                     break;
                 default:
