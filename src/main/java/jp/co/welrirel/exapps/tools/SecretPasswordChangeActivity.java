@@ -354,14 +354,14 @@ public class SecretPasswordChangeActivity extends BookSettingActivity {
                     mToolUtils.savePassword(mInputAgain.getText().toString());
             // savePassword returns 1 on success; -2 shows the error dialog; any other value only
             // clears the message.
-            if (result == 1) {
+            if (result == PasswordLockStore.RESULT_SUCCESS) {
                 mMessageText.setText(getResources().getString(R.string.password_changed));
                 ischanged = true;
                 return true;
 
             } else {
                 // エラー発生
-                if (result == -2) {
+                if (result == PasswordLockStore.RESULT_ERROR) {
 
                     // ダイアログを作成する
                     if (mDialog == null) {
