@@ -1602,7 +1602,7 @@ public final class DeskApp extends BaseActivity {
     }
 
     /**
-     * Unlike the other observers, this one registers in a() from onResume and unregisters in b()
+     * Unlike the other observers, this one registers in register() from onResume and unregisters in unregister()
      * from onPause, so a force refresh is handled only while the desk is in the foreground.
      */
     private class ForceRefreshAllShelfObserver extends ContentObserver {
@@ -1610,12 +1610,12 @@ public final class DeskApp extends BaseActivity {
             super(new Handler());
         }
 
-        public void a() {
+        public void register() {
             getContentResolver().registerContentObserver(
                     ContentProviderUtils.FORCE_REFRESH_ALL_SHELF_URI, false, this);
         }
 
-        public void b() {
+        public void unregister() {
             getContentResolver().unregisterContentObserver(this);
             
         }
@@ -3926,7 +3926,7 @@ public final class DeskApp extends BaseActivity {
         updateBookDetailView();
         
         if (mForceRefreshAllShelfObserver != null) {
-            mForceRefreshAllShelfObserver.a();
+            mForceRefreshAllShelfObserver.register();
         }
 
         
@@ -4425,7 +4425,7 @@ public final class DeskApp extends BaseActivity {
         }
 
         if (mForceRefreshAllShelfObserver != null) {
-            mForceRefreshAllShelfObserver.b();
+            mForceRefreshAllShelfObserver.unregister();
         }
 
         if (mPP1AttentionDialog != null) {
