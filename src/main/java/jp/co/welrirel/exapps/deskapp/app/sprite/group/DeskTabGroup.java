@@ -81,8 +81,8 @@ public class DeskTabGroup extends CircularSpriteGroup {
             }
 
             @Override
-            public void onIndexFlag(int p00, boolean p01) {
-                toolView.selectSlot(p00, p01);
+            public void onIndexFlag(int index, boolean animated) {
+                toolView.selectSlot(index, animated);
             }
 
             @Override
@@ -132,8 +132,8 @@ public class DeskTabGroup extends CircularSpriteGroup {
             }
 
             @Override
-            public void onMessage(int p00, Object data) {
-                toolView.switchState(p00, data);
+            public void onMessage(int code, Object data) {
+                toolView.switchState(code, data);
             }
 
             @Override

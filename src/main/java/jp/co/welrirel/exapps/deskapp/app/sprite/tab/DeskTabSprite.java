@@ -461,7 +461,7 @@ public class DeskTabSprite extends TabSprite {
 
         void onFlag(boolean flag);
 
-        void onIndexFlag(int i1, boolean i2);
+        void onIndexFlag(int index, boolean animated);
 
         void onReset();
 
@@ -473,7 +473,7 @@ public class DeskTabSprite extends TabSprite {
 
         void onItemSelected(DeskTableSprite.LayoutInfo itemState);
 
-        void onInteger(Integer i1);
+        void onInteger(Integer slot);
 
         void onIndex(int index);
 
@@ -485,7 +485,7 @@ public class DeskTabSprite extends TabSprite {
 
         void onClickable(boolean clickable);
 
-        void onMessage(int i1, Object state);
+        void onMessage(int code, Object state);
 
         void onVisible(boolean selected);
 
