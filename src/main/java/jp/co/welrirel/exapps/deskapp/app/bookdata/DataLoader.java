@@ -214,23 +214,23 @@ public class DataLoader implements Runnable {
     /**
      * Second phase of an operation, run only after performOperation succeeded. It updates the
      * in-memory sets and reloads those the change can affect, holding the dataSets lock so the
-     * background loader pass cannot interleave. arg1 is the slot index and arg2 the set id as an
+     * background loader pass cannot interleave. slot is the slot index and setKey the set id as an
      * Integer, with null meaning NO_SET.
      */
-    private void runAfterAnimation(int arg0, int arg1, Object arg2) {
-        int animSetId = arg2 != null ? (Integer) arg2 : NO_SET;
+    private void runAfterAnimation(int operation, int slot, Object setKey) {
+        int animSetId = setKey != null ? (Integer) setKey : NO_SET;
         synchronized (dataSets) {
                 try {
-                    switch (arg0) {
+                    switch (operation) {
                             case OP_DELETE:
                             if (dataSets.containsKey(animSetId)) {
                                 DataSet subset = dataSets.get(animSetId);
                                 // Items of data type 8 are removed from the list locally and only
                                 // the merged recommend set is rebuilt. Any other type needs all
                                 // four sets reloaded.
-                                ContentItem ci = subset.findRecordAt(arg1);
+                                ContentItem ci = subset.findRecordAt(slot);
                                 if (ci != null && ci.getType() == 8) {
-                                    subset.getItems().remove(arg1);
+                                    subset.getItems().remove(slot);
                                     refreshMergedSet();
                                 } else {
                                     refreshBaseSet();
@@ -253,8 +253,8 @@ public class DataLoader implements Runnable {
                             break;
                             case OP_MARK_READ: {
                                 DataSet subset = dataSets.get(animSetId);
-                                if (subset.getItem(arg1) != null) {
-                                    subset.getItem(arg1).purchased = true;
+                                if (subset.getItem(slot) != null) {
+                                    subset.getItem(slot).purchased = true;
                                     // The set the item was marked in is already updated in memory,
                                     // so it is skipped from the reloads; SET_RECENTLY likewise
                                     // skips refreshSet1.
@@ -279,14 +279,14 @@ public class DataLoader implements Runnable {
                             break;
                             case OP_MARK_FAVORITE: {
                                 DataSet subset = dataSets.get(animSetId);
-                                if (subset.getItem(arg1) != null) {                                    
+                                if (subset.getItem(slot) != null) {                                    
                                     if (animSetId == SET_RECOMMEND) {
-                                        subset.getItem(arg1).purchased = false;
+                                        subset.getItem(slot).purchased = false;
                                         refreshSet1();
                                         refreshSet2();
                                         refreshSet3();
                                     } else if (animSetId == SET_RECENTLY) {
-                                        subset.getItem(arg1).purchased = false;
+                                        subset.getItem(slot).purchased = false;
                                         refreshBaseSet();
                                         refreshSet2();
                                         refreshSet3();
@@ -295,15 +295,15 @@ public class DataLoader implements Runnable {
                                         // set itself. The bounds check protects against the set
                                         // having shrunk since the animation started.
                                         ArrayList<DataItem> favItems = dataSets.get(animSetId).getItems();
-                                        if (favItems != null && arg1 < favItems.size()) {
-                                            dataSets.get(animSetId).getItems().remove(arg1);
+                                        if (favItems != null && slot < favItems.size()) {
+                                            dataSets.get(animSetId).getItems().remove(slot);
                                         }
                                         refreshBaseSet();
                                         refreshSet1();
                                         refreshSet2();
                                         refreshSet3();
                                     } else {
-                                        subset.getItem(arg1).purchased = false;
+                                        subset.getItem(slot).purchased = false;
                                         refreshBaseSet();
                                         refreshSet1();
                                         refreshSet2();
@@ -319,7 +319,7 @@ public class DataLoader implements Runnable {
                             // Refresh order here is set 3 before set 2, unlike the other cases.
                             case OP_CHECK_DOWNLOAD: {
                                 DataSet subset = dataSets.get(animSetId);
-                                ContentItem ci = subset.findRecordAt(arg1);
+                                ContentItem ci = subset.findRecordAt(slot);
                                 if (ci != null && ci.getType() == 8) {
                                     refreshMergedSet();
                                 }
@@ -370,16 +370,16 @@ public class DataLoader implements Runnable {
      * error shows the SD-card dialog instead of the generic error dialog; updateSet3 is the flag
      * that suppresses the second dialog.
      */
-    private boolean performOperation(int arg0, int arg1, int arg2, Object arg3) {
+    private boolean performOperation(int operation, int slot, int targetSlot, Object setKey) {
         boolean result = false;
         boolean updateSet3 = false;
-        int setId = arg3 != null ? (Integer) arg3 : NO_SET;
+        int setId = setKey != null ? (Integer) setKey : NO_SET;
         try {
-            switch (arg0) {
+            switch (operation) {
                 case OP_DELETE:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
-                        ContentItem ci = subset.findRecordAt(arg1);
+                        ContentItem ci = subset.findRecordAt(slot);
 
                         // The stored record decides the delete path. Type 8 entries are only
                         // unlinked from the recommend list, type 4 entries use deleteContents, and
@@ -393,7 +393,7 @@ public class DataLoader implements Runnable {
                             // Remembering the slot lets applyListToSet and refreshSet3 re-locate
                             // the open series after the reload.
                             if (setId == SET_SUBSCRIPT) {
-                                selectedSlot = arg1;
+                                selectedSlot = slot;
                             }
                             if (t_ci != null && t_ci.getType() != 4 ) {
                                 result = BookDataSource.removeContents(context, ci.getContentId());
@@ -406,7 +406,7 @@ public class DataLoader implements Runnable {
                 case OP_MARK_READ:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
-                        ContentItem ci = subset.findRecordAt(arg1);
+                        ContentItem ci = subset.findRecordAt(slot);
 
                         result = BookDataSource.addToFavorite(context, ci);
                         updateSet3 = false;
@@ -415,18 +415,18 @@ public class DataLoader implements Runnable {
                 case OP_MARK_FAVORITE:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
-                        ContentItem from = subset.findRecordAt(arg1);
+                        ContentItem from = subset.findRecordAt(slot);
 
                         result = BookDataSource.removeFromFavorite(context, from);
                         updateSet3 = false;
                     }
                     break;
                 case OP_MOVE:
-                    // Moves always act on the favorite set and ignore arg3. arg1 and arg2 are the
-                    // source and destination slots.
+                    // Moves always act on the favorite set and ignore setKey. slot and targetSlot
+                    // are the source and destination slots.
                     if (dataSets.containsKey(SET_FAVORITE)) {
-                        ContentItem from = dataSets.get(SET_FAVORITE).findRecordAt(arg1);
-                        ContentItem to = dataSets.get(SET_FAVORITE).findRecordAt(arg2);
+                        ContentItem from = dataSets.get(SET_FAVORITE).findRecordAt(slot);
+                        ContentItem to = dataSets.get(SET_FAVORITE).findRecordAt(targetSlot);
                         result = BookDataSource.changeFavoriteOrder(context, from, to);
                         updateSet3 = false;
                         if (result) {
@@ -437,7 +437,7 @@ public class DataLoader implements Runnable {
                 case OP_CHECK_DOWNLOAD:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
-                        ContentItem ci = subset.findRecordAt(arg1);
+                        ContentItem ci = subset.findRecordAt(slot);
                             // Items of data type 4 are left untouched, so result stays false and
                             // the error dialog is shown.
                             if (ci.getType() != 4) {
@@ -453,15 +453,15 @@ public class DataLoader implements Runnable {
                 case OP_SET_SUBSCRIBED:
                     if (dataSets.containsKey(setId)) {
                         if (setId == SET_SUBSCRIPT) {
-                            selectedSlot = arg1;
+                            selectedSlot = slot;
                         }
                         DataSet subset = dataSets.get(setId);
-                        ContentItem ci = subset.findRecordAt(arg1);
+                        ContentItem ci = subset.findRecordAt(slot);
                         result = BookDataSource.addToSecret(context, ci);
                         if (result) {
                             // The in-memory flag is changed only after the database call succeeds,
                             // keeping the two consistent.
-                            dataSets.get(setId).getItem(arg1).hasBookmark = true;
+                            dataSets.get(setId).getItem(slot).hasBookmark = true;
                         }
                         updateSet3 = false;                        
                     }
@@ -469,10 +469,10 @@ public class DataLoader implements Runnable {
                 case OP_UNSET_SUBSCRIBED:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
-                        ContentItem ci = subset.findRecordAt(arg1);
+                        ContentItem ci = subset.findRecordAt(slot);
                         result = BookDataSource.removeFromSecret(context, ci);
                         if (result) {
-                            dataSets.get(setId).getItem(arg1).hasBookmark = false;
+                            dataSets.get(setId).getItem(slot).hasBookmark = false;
                         }
                         updateSet3 = false;
                     }
@@ -480,10 +480,10 @@ public class DataLoader implements Runnable {
                 case OP_UPDATE_SHELF:
                     if (dataSets.containsKey(setId)) {
                         if (setId == SET_SUBSCRIPT) {
-                            selectedSlot = arg1;
+                            selectedSlot = slot;
                         }
                         DataSet subset = dataSets.get(setId);
-                        ContentItem ci = subset.findRecordAt(arg1);
+                        ContentItem ci = subset.findRecordAt(slot);
                         result = BookDataSource.addToInvisible(context, ci);
                         updateSet3 = false;
                     }
@@ -899,24 +899,24 @@ public class DataLoader implements Runnable {
      * Runs an operation on its own thread: the database step first, then the in-memory update only
      * if that step succeeded; on failure only finishRefresh runs.
      */
-    public void startOperation(final int arg0, final int arg1, final int arg2, final Object arg3) {
+    public void startOperation(final int operation, final int slot, final int targetSlot, final Object setKey) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                Logger.logInfo(TAG, "start operation : ", arg0);
-                boolean result = performOperation(arg0, arg1, arg2, arg3);
-                Logger.logInfo(TAG, "end DB operation : ", arg0);
+                Logger.logInfo(TAG, "start operation : ", operation);
+                boolean result = performOperation(operation, slot, targetSlot, setKey);
+                Logger.logInfo(TAG, "end DB operation : ", operation);
                 if (result) {
-                    runAfterAnimation(arg0, arg1, arg3);
+                    runAfterAnimation(operation, slot, setKey);
                 } else {
                     finishRefresh();
                 }
-                Logger.logInfo(TAG, "end AfterAnim operation : ", arg0);
+                Logger.logInfo(TAG, "end AfterAnim operation : ", operation);
         }
         });
         try {
-            thread.setName("Operation " + arg0);
+            thread.setName("Operation " + operation);
             thread.start();
         } catch (Exception exc) {
             Logger.logError(TAG, "security exception or the thread has been started before : ", exc);
@@ -988,16 +988,16 @@ public class DataLoader implements Runnable {
      * and mode 3 handles periodical changes only. finishRefresh runs only if something was
      * reloaded.
      */
-    public void startReplaceData(final int arg0) {
+    public void startReplaceData(final int mode) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                Logger.logInfo(TAG, "start replaceData : ", arg0);
+                Logger.logInfo(TAG, "start replaceData : ", mode);
                 try {
                     boolean changed = false;
                     DeskApp act_pt = (DeskApp)context;
-                    switch (arg0) {
+                    switch (mode) {
                         case 0:
                         boolean periodical = act_pt.isPeriodicalChanged();
                         boolean books = act_pt.isBookDownloaded();
@@ -1031,11 +1031,11 @@ public class DataLoader implements Runnable {
 				} catch (SQLiteFullException sqle) {
 					Logger.logError(TAG, "failed to perform operation : ", sqle);
 				}
-				Logger.logInfo(TAG, "end replaceData : ", arg0);
+				Logger.logInfo(TAG, "end replaceData : ", mode);
 			}
 		});
 		try {
-			thread.setName("Operation " + arg0);
+			thread.setName("Operation " + mode);
 			thread.start();
 		} catch (Exception exc) {
 			Logger.logError(TAG, "security exception or the thread has been started before : ", exc);
@@ -1956,9 +1956,9 @@ public class DataLoader implements Runnable {
     /**
      * For SET_SUBSCRIPT_OPEN a negative slot index returns the series header record.
      */
-    public ContentItem getBookAt(int slotIndex, Object arg1) {
+    public ContentItem getBookAt(int slotIndex, Object setKey) {
         ContentItem result = null;
-        int setId = arg1 != null ? (Integer) arg1 : NO_SET;
+        int setId = setKey != null ? (Integer) setKey : NO_SET;
         Logger.logInfo(TAG, "setId: ", setId, "  slotIndex: ", slotIndex);
         if (dataSets.containsKey(setId)) {	 
             if (setId != SET_SUBSCRIPT_OPEN) {
