@@ -159,7 +159,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override
         public void onItemClosed(int id) {
             gridSprite.setAnimating(true);
-            DeskListViewLayout g = (DeskListViewLayout) gridSprite.getLayout();
+            DeskListViewLayout g = gridSprite.getLayout();
             int state = gridSprite.getState();
             switch (state) {
             case 3:
@@ -233,7 +233,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         @Override
         public void onItemSettled(int id) {
-            DeskListViewLayout g = (DeskListViewLayout) gridSprite.getLayout();
+            DeskListViewLayout g = gridSprite.getLayout();
             switch (gridSprite.getState()) {
             case 3:
                 gridSprite.startItemBounce();
