@@ -87,7 +87,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
             return null;
         }
         
-        return (MagazineDisplayItem) obtainItem(slot);
+        return obtainItem(slot);
     }
     
     /**
@@ -106,7 +106,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
         
         // As in getVisibleItem, the slot is passed straight to obtainItem without subtracting the
         // range start.
-        MagazineDisplayItem uiItem = (MagazineDisplayItem) obtainItem(slot);
+        MagazineDisplayItem uiItem = obtainItem(slot);
         if (uiItem != null && uiItem.dataItem != null) {
             return uiItem.dataItem.seriesItem;
         }
@@ -124,7 +124,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
         // For an empty model, or an item without data, the answer falls back to the focus-cleared
         // state rather than false.
         if (this.getItemCount() > 0) {
-            item = (MagazineDisplayItem) obtainItem(0);
+            item = obtainItem(0);
             // check whether the first item is loaded
             if ((item != null) && (item.dataItem != null)) {
                 return (item.dataItem.loaded == false);
@@ -147,7 +147,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
             return false;
         }
         
-        MagazineDisplayItem item = (MagazineDisplayItem) obtainItem(slot);
+        MagazineDisplayItem item = obtainItem(slot);
         // check whether the item is loaded
         if ((item != null) && (item.dataItem != null)) {
             return item.dataItem.loaded;
