@@ -365,7 +365,7 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		int j = getPageFor(slot);
 		// Every row shares the same x, height2; y steps by one row pitch per slot from the
 		// centered top.
-		pos.x = (float) height2;
+		pos.x = height2;
 		pos.y = (height + row) * j + (height / 2.0f) - (centerOffset);
 		pos.z = 0;
 		
