@@ -155,7 +155,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		w = renderer.getHeight() / 2.0f + renderer.getRow();
 		// The result is the fade ratio (w - x) / w, clamped to 0..1. For example, with w = 100 and
 		// x = 25 it gives 0.75; x = 0 or less gives 1; x = w or more gives 0.
-		return MathUtil.clamp((float) (w - x) / (float) w, 0.0f, 1.0f);
+		return MathUtil.clamp((w - x) / w, 0.0f, 1.0f);
 	}
 
 	private void drawSpriteLayer(RenderTarget r, GL11 gl, MagazineDisplayItem sprite, Texture2 texture, int pass,
