@@ -343,16 +343,16 @@ public class TitleGridEyeSprite extends TitleGridHelper {
         // centred on the gap between the two middle cells. scrollOffset widens it by whole cell
         // heights. For example, span=3, cell height 100 and row gap 10 give ±160 before the offset.
         if (span % 2 == 1) {
-            top = (float) -((0.5f + (span / 2)) * tile.getHeight() + ((span / 2)) * tile.row + scrollOffset * tile.getHeight());
-            bottom = (float) ((0.5f + (span / 2)) * tile.getHeight() + ((span / 2)) * tile.row + scrollOffset * tile.getHeight());
+            top = -((0.5f + (span / 2)) * tile.getHeight() + ((span / 2)) * tile.row + scrollOffset * tile.getHeight());
+            bottom = (0.5f + (span / 2)) * tile.getHeight() + ((span / 2)) * tile.row + scrollOffset * tile.getHeight();
             // In landscape the bottom edge is pulled in: by half a cell for an odd span, or by one
             // spacing for an even span.
             if (tile.getWidth() > tile.getHeight()) {
                 bottom -= 0.5f * tile.getHeight();
             }
         } else {
-            top = (float) -((span / 2) * tile.getHeight() + ((span / 2) - 0.5f) * tile.row + scrollOffset * tile.getHeight());
-            bottom = (float) ((span / 2) * tile.getHeight() + ((span / 2) - 0.5f) * tile.row + scrollOffset * tile.getHeight());
+            top = -((span / 2) * tile.getHeight() + ((span / 2) - 0.5f) * tile.row + scrollOffset * tile.getHeight());
+            bottom = (span / 2) * tile.getHeight() + ((span / 2) - 0.5f) * tile.row + scrollOffset * tile.getHeight();
             if (tile.getWidth() > tile.getHeight()) {
                 bottom -= tile.row;
             }
