@@ -1417,7 +1417,7 @@ public class DeskTableSprite
 	public void onDestroy() {
 		bookModel.stop();
 		((BookShelfSprite) tableController).releaseSprites();
-		((SpriteList) spriteList).releaseSprites();
+		spriteList.releaseSprites();
  		// The references are cleared only after both objects are destroyed. Any later call that
  		// uses them will fail.
  		tableController = null;
