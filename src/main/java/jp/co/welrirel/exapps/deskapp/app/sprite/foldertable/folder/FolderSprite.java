@@ -33,23 +33,23 @@ public class FolderSprite extends BasicSprite {
 
     /** Events of the folder's tab panel. */
     public interface TabPanelCallback {
-        void onTabOpened(TabState a0);
-        void onTabClosed(TabBookHolder a0);
-        void onTabChanged(TabState a0);
+        void onTabOpened(TabState tab);
+        void onTabClosed(TabBookHolder holder);
+        void onTabChanged(TabState tab);
         void onDragStart();
         void onDragEnd();
-        void onTabLoaded(TabItem a0);
-        void onTabHidden(TabState a0);
+        void onTabLoaded(TabItem item);
+        void onTabHidden(TabState tab);
         void onRefresh();
         void onReset();
-        void onTabRemoved(TabState a0);
-        void onTabShown(TabState a0);
-        void onTabAdded(TabState a0);
-        void onTabFocused(TabState a0);
-        void onItemSelected(int a0);
+        void onTabRemoved(TabState tab);
+        void onTabShown(TabState tab);
+        void onTabAdded(TabState tab);
+        void onTabFocused(TabState tab);
+        void onItemSelected(int index);
         void onInputEnd();
         void onResume();
-        void onScrollChanged(boolean a0);
+        void onScrollChanged(boolean enabled);
         void onIdle();
     }
 

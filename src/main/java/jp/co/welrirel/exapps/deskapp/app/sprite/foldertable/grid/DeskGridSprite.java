@@ -30,21 +30,21 @@ import jp.co.welrirel.util.DeskAppUtil;
 public class DeskGridSprite extends BasicSprite {
     /** Events of the grid's items. */
     public interface GridItemListener {
-        void onItemOpened(int a0);
-        void onItemClosed(int a0);
-        void onItemReturned(int a0);
-        void onItemSettled(int a0);
-        void onItemShown(int a0);
-        void onItemHidden(int a0);
+        void onItemOpened(int id);
+        void onItemClosed(int id);
+        void onItemReturned(int state);
+        void onItemSettled(int id);
+        void onItemShown(int id);
+        void onItemHidden(int id);
     }
 
     /** Events of the grid's tab panel. */
     public interface TabListener {
-        void onTabFocused(TabState a0);
-        void onItemSelected(int a0);
-        void onTabOpened(TabState a0);
-        void onTabClosed(TabBookHolder a0);
-        void onTabChanged(TabState a0);
+        void onTabFocused(TabState tab);
+        void onItemSelected(int id);
+        void onTabOpened(TabState tab);
+        void onTabClosed(TabBookHolder holder);
+        void onTabChanged(TabState tab);
         void onInputEnd();
         void onPause();
         void onResume();
@@ -52,19 +52,19 @@ public class DeskGridSprite extends BasicSprite {
         void onStart();
         void onAnimationStart();
         void onAnimationEnd();
-        void onTabLoaded(TabItem a0);
+        void onTabLoaded(TabItem item);
         void onReset();
-        void onItemZoom(int a0);
-        void onItemTap(int a0);
+        void onItemZoom(int id);
+        void onItemTap(int id);
         void onLayoutChanged();
         void onRefresh();
         void onDone();
-        void onTabShown(TabState a0);
-        void onTabHidden(TabState a0);
-        void onTabAdded(TabState a0);
+        void onTabShown(TabState tab);
+        void onTabHidden(TabState tab);
+        void onTabAdded(TabState tab);
         void onClose();
         float[] getTiltAngles();
-        void onTabRemoved(TabState a0);
+        void onTabRemoved(TabState tab);
     }
 
     private final FolderTableSprite model;
