@@ -1733,7 +1733,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
     }
 
         @Override public void onReady() { ready = true; }
-        @Override public void onBookChanged(DataLoader a0, boolean a1) { onDataLoaded(a0, a1); }
+        @Override public void onBookChanged(DataLoader loader, boolean flag) { onDataLoaded(loader, flag); }
         @Override public String getTabTitle() { return getTitle(); }
         /** The ring tells every tab which tab is now in front. */
         @Override public void attach(BasicSprite selected) { onSpriteActivated(selected); }
@@ -1749,9 +1749,9 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
         @Override public void resetTab() {}
         @Override public void hide() {}
         @Override public Object getData() { return getSelectedItem(); }
-        @Override public void setSelected(boolean a0) {}
+        @Override public void setSelected(boolean selected) {}
         @Override public void onRefresh() {}
-        @Override public void setTitle(String a0) {}
+        @Override public void setTitle(String title) {}
     public void requestGridClose() { requestFolderReload(); }
     public boolean isShown() { return isVisible(); }
 }

@@ -1599,10 +1599,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
         @Override public void resetTab() {}
         @Override public void hide() {}
         @Override public Object getData() { return getCurrentItem(); }
-        @Override public void setSelected(boolean a0) {}
+        @Override public void setSelected(boolean selected) {}
         @Override public void onRefresh() {}
         @Override public String getTitle() { return null; }
-        @Override public void setTitle(String a0) {}
+        @Override public void setTitle(String title) {}
 	/**
 	 * Turns touch and scrolling of the title grid on or off.
 	 */

@@ -261,9 +261,9 @@ public class BookTableSprite
 
     public int getViewMode() { return index; }
 
-    public void openBook(int a0) { open(a0); }
+    public void openBook(int buCode) { open(buCode); }
 
-    public void applyViewMode(int a0) { applyLayoutMode(a0); }
+    public void applyViewMode(int mode) { applyLayoutMode(mode); }
 
     /** Read by BookShelfSprite.draw, whose sorted pass does not use it; the table is never flipped. */
     public boolean isFlipped() { return false; }

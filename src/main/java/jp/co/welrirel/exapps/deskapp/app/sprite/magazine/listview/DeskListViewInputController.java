@@ -1305,7 +1305,7 @@ public class DeskListViewInputController extends MagazineListGestureHandler {
   }
     /** Pinch zoom is taken only while this is on. */
     private boolean allowZoom = true;
-    public void setAllowZoom(boolean a0) { this.allowZoom = a0; }
+    public void setAllowZoom(boolean allowZoom) { this.allowZoom = allowZoom; }
     /** The item under the press (押下中のアイテム), -1 for none. */
     public int getPressedIndex() { return hoveredIndex; }
 }

@@ -464,5 +464,5 @@ public class ListViewEyeSprite extends MagazineListRenderer {
         return true;
     }
     /** Sets the camera zoom, as animateScroll does. */
-    public void setScale(float a0) { getDisplay().zoom = a0; }
+    public void setScale(float scale) { getDisplay().zoom = scale; }
 }

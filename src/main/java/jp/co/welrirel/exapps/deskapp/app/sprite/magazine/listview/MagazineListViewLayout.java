@@ -524,7 +524,7 @@ public class MagazineListViewLayout extends MagazineListSprite {
     public int getVisibleCount() { return spanCount; }
     public float getOffsetX() { return getLeftMargin(); }
     public float getOffsetY() { return getTopPadding(); }
-    public void setLastIndex(int a0) { setPageIndex(a0); }
+    public void setLastIndex(int index) { setPageIndex(index); }
     public float getTotalHeight() { return getPositionOf(pageIndex) + height; }
     public float getViewHeight() { return y; }
     public float getPageSpan() { return height; }

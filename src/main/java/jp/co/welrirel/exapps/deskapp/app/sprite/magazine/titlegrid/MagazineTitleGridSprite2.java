@@ -2348,6 +2348,6 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
     /** The focused item is drawn highlighted only while this is on. */
     private boolean highlightEnabled = true;
     /** The index onSuspend dims the other items around; -1 for none. */
-    public void setExpandedIndex(int a0) { this.savedIndex = a0; }
-    public void setHighlightEnabled(boolean a0) { this.highlightEnabled = a0; }
+    public void setExpandedIndex(int index) { this.savedIndex = index; }
+    public void setHighlightEnabled(boolean enabled) { this.highlightEnabled = enabled; }
 }
