@@ -71,10 +71,10 @@ public abstract class LayoutItem implements Positionable {
     }
 
     /**
-     * The base ignores the first argument and returns the second unchanged.
+     * The base ignores the key code and returns the index unchanged.
      */
-    public int resolveIndex(int i, int i2) {
-        return i2;
+    public int resolveIndex(int keyCode, int index) {
+        return index;
     }
 
     /**

@@ -18,8 +18,8 @@ public class GridLayout extends LayoutItem {
     private Rect2 itemBounds;
     private Vector3 lastPoint;
     
-    public GridLayout(final float n, final float n2) {
-        super(n, n2);
+    public GridLayout(final float x, final float y) {
+        super(x, y);
         this.firstPoint = new Vector3();
         this.lastPoint = new Vector3();
         this.itemBounds = new Rect2();
@@ -44,30 +44,30 @@ public class GridLayout extends LayoutItem {
     }
     
     /**
-     * Moves index n2 by one step for key code n, where 22 and 21 step by one item and 19 and 20
-     * step by one row.
+     * Moves index by one step for keyCode, where 22 and 21 step by one item and 19 and 20 step by
+     * one row.
      */
     @Override
-    public int resolveIndex(final int n, int n2) {
-        if (n == 22) {
-            ++n2;
+    public int resolveIndex(final int keyCode, int index) {
+        if (keyCode == 22) {
+            ++index;
         }
-        else if (n == 21) {
-            --n2;
+        else if (keyCode == 21) {
+            --index;
         }
-        else if (n == 19) {
-            n2 -= this.pageCount;
+        else if (keyCode == 19) {
+            index -= this.pageCount;
         }
-        else if (n == 20) {
-            final int n3 = n2 + this.pageCount;
-            // Moving down past the last item jumps to the final item only when n2 is not already
-            // on the last row; otherwise n2 stays put.
-            if (n3 > this.pageIndex) {
-                if (!this.hasPage(n2)) {n2 = this.pageIndex;}
+        else if (keyCode == 20) {
+            final int nextIndex = index + this.pageCount;
+            // Moving down past the last item jumps to the final item only when index is not
+            // already on the last row; otherwise index stays put.
+            if (nextIndex > this.pageIndex) {
+                if (!this.hasPage(index)) {index = this.pageIndex;}
             }
-            else {n2 = n3;}
+            else {index = nextIndex;}
         }
-        return n2;
+        return index;
     }
     
     public float getTopOffset() {
@@ -148,39 +148,39 @@ public class GridLayout extends LayoutItem {
     }
     
     @Override
-    public void getPoint(final int n, final Vector3 vector3) {
-        final int n2 = this.getColumnAt(n);
-        final int n3 = this.getPageFor(n);
+    public void getPoint(final int index, final Vector3 vector3) {
+        final int columnIndex = this.getColumnAt(index);
+        final int rowIndex = this.getPageFor(index);
         // Centres the grid on x = 0, for example 3 columns of width 10 with gap 2 give a total of
         // 34, so column 0 sits at -12.
-        vector3.x = (super.column + super.width) * n2 - this.totalWidth / 2.0f + super.width / 2.0f;
-        vector3.y = (super.row + super.height) * n3 + super.height / 2.0f - this.centerOffset;
+        vector3.x = (super.column + super.width) * columnIndex - this.totalWidth / 2.0f + super.width / 2.0f;
+        vector3.y = (super.row + super.height) * rowIndex + super.height / 2.0f - this.centerOffset;
         vector3.z = 0.0f;
     }
     
     /**
-     * Gives the neighbour of item n for key n2, or -1 at a row edge, then clamps to the range 0 to
-     * pageIndex; an edge therefore yields 0 rather than -1.
+     * Gives the neighbour of item index for keyCode, or -1 at a row edge, then clamps to the range
+     * 0 to pageIndex; an edge therefore yields 0 rather than -1.
      */
     @Override
-    public int getSlot(final int n, final int n2) {
-        int n3 = -1;
-        if (n2 == 21) {
-            if (n % this.pageCount != 0) {n3 = n - 1;}
+    public int getSlot(final int index, final int keyCode) {
+        int target = -1;
+        if (keyCode == 21) {
+            if (index % this.pageCount != 0) {target = index - 1;}
         }
-        else if (n2 == 22) {
-            if (n % this.pageCount != this.pageCount - 1) {n3 = n + 1;}
+        else if (keyCode == 22) {
+            if (index % this.pageCount != this.pageCount - 1) {target = index + 1;}
         }
-        else if (n2 == 19) {
-            if (n - this.pageCount >= 0) {n3 = n - this.pageCount;}
+        else if (keyCode == 19) {
+            if (index - this.pageCount >= 0) {target = index - this.pageCount;}
         }
-        else if (n2 == 20) {
+        else if (keyCode == 20) {
             // Down moves forward by one row.
-            n3 = n + this.pageCount;
+            target = index + this.pageCount;
         }
-        if (n3 < 0) {n3 = 0;}
-        else if (n3 > this.pageIndex) {n3 = this.pageIndex;}
-        return n3;
+        if (target < 0) {target = 0;}
+        else if (target > this.pageIndex) {target = this.pageIndex;}
+        return target;
     }
     
     @Override
@@ -216,20 +216,20 @@ public class GridLayout extends LayoutItem {
     }
     
     /**
-     * Picks the item to land on after a row move: left goes to the row end, capped at n2; up goes
-     * to the start of n2's row; an unknown key gives -1.
+     * Picks the item to land on after a row move: left goes to the row end, capped at lastIndex; up
+     * goes to the start of lastIndex's row; an unknown key gives -1.
      */
     @Override
-    public int computeIndex(final int n, final int n2, final int n3) {
-        int n4 = -1;
-        if (n3 == 21) {
-            n4 = n + this.pageCount - 1;
-            if (n4 > n2) {n4 = n2;}
+    public int computeIndex(final int startIndex, final int lastIndex, final int keyCode) {
+        int result = -1;
+        if (keyCode == 21) {
+            result = startIndex + this.pageCount - 1;
+            if (result > lastIndex) {result = lastIndex;}
         }
-        else if (n3 == 22) {n4 = n;}
-        else if (n3 == 19) {n4 = this.getRowAt(this.getPageFor(n2));}
-        else if (n3 == 20) {n4 = n;}
-        return n4;
+        else if (keyCode == 22) {result = startIndex;}
+        else if (keyCode == 19) {result = this.getRowAt(this.getPageFor(lastIndex));}
+        else if (keyCode == 20) {result = startIndex;}
+        return result;
     }
     
     @Override
@@ -243,18 +243,18 @@ public class GridLayout extends LayoutItem {
     }
     
     @Override
-    public Rect2 getRect(final int n) {
+    public Rect2 getRect(final int rowIndex) {
         final Vector3 firstPoint = this.firstPoint;
         final Vector3 lastPoint = this.lastPoint;
         final int pageCount = this.pageCount;
-        this.getPoint(n * pageCount, firstPoint);
-        this.getPoint(n * pageCount + pageCount - 1, lastPoint);
-        final float n2 = firstPoint.x - super.width / 2.0f;
-        final float n3 = lastPoint.x + super.width / 2.0f;
-        final float n4 = firstPoint.y - super.height / 2.0f;
-        final float n5 = lastPoint.y + super.height / 2.0f;
-        this.itemBounds.getMin().set(n2, n4, 0.0f);
-        this.itemBounds.getMax().set(n3, n5, 0.0f);
+        this.getPoint(rowIndex * pageCount, firstPoint);
+        this.getPoint(rowIndex * pageCount + pageCount - 1, lastPoint);
+        final float minX = firstPoint.x - super.width / 2.0f;
+        final float maxX = lastPoint.x + super.width / 2.0f;
+        final float minY = firstPoint.y - super.height / 2.0f;
+        final float maxY = lastPoint.y + super.height / 2.0f;
+        this.itemBounds.getMin().set(minX, minY, 0.0f);
+        this.itemBounds.getMax().set(maxX, maxY, 0.0f);
         return this.itemBounds;
     }
     
