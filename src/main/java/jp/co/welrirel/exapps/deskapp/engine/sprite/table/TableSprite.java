@@ -56,17 +56,17 @@ public abstract class TableSprite extends BasicSprite {
     }
     
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         if (this.tableHandler != null) {
-            return this.tableHandler.handleKeyDown(n, keyEvent);
+            return this.tableHandler.handleKeyDown(keyCode, keyEvent);
         }
         return false;
     }
     
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
         if (this.tableHandler != null) {
-            return this.tableHandler.handleKeyUp(n, keyEvent);
+            return this.tableHandler.handleKeyUp(keyCode, keyEvent);
         }
         return false;
     }
@@ -87,12 +87,12 @@ public abstract class TableSprite extends BasicSprite {
         this.smoothScrollTo(super.view.targetY, 1.0f);
     }
     
-    public void smoothScrollTo(final float n, final float n2) {
-        this.animateScrollTo(n, n2, 500);
+    public void smoothScrollTo(final float target, final float zoom) {
+        this.animateScrollTo(target, zoom, 500);
     }
     
-    public void animateScrollTo(final float n, final float n2, final int n3) {
-        this.scroller.scrollTo(n, n2, 1.0f, n3);
+    public void animateScrollTo(final float target, final float zoom, final int duration) {
+        this.scroller.scrollTo(target, zoom, 1.0f, duration);
     }
     
     /**
@@ -107,31 +107,31 @@ public abstract class TableSprite extends BasicSprite {
         vector4.x = super.view.unitsToPixels(vector4.x);
         vector4.y = super.view.unitsToPixels(vector4.y);
         final IndexRange primaryRange = this.spriteList.getPrimaryRange();
-        int n;
-        int n6;
-        float n2;
-        int n5;
+        int index;
+        int last;
+        float minDistance;
+        int closest;
         // Both ends are read under one lock so the loop sees a consistent pair, but the loop
         // itself runs unlocked.
         synchronized (primaryRange) {
-            n = primaryRange.getFirst();
-            n6 = primaryRange.getLast();
-            n2 = Float.POSITIVE_INFINITY;
-            n5 = -1;
+            index = primaryRange.getFirst();
+            last = primaryRange.getLast();
+            minDistance = Float.POSITIVE_INFINITY;
+            closest = -1;
         }
         try {
-            for (; n <= n6; ++n) {
-                this.layout.getPoint(n, vector5);
-                final float n7 = vector4.x;
-                final float n8 = vector5.x;
-                final float n9 = vector4.y;
-                final float n10 = vector5.y;
+            for (; index <= last; ++index) {
+                this.layout.getPoint(index, vector5);
+                final float pointX = vector4.x;
+                final float itemX = vector5.x;
+                final float pointY = vector4.y;
+                final float itemY = vector5.y;
                 // the vertical term is counted twice, weighting rows more than columns
-                final float n13 = (n7 - n8) * (n7 - n8) + (n9 - n10) * (n9 - n10) + (n9 - n10) * (n9 - n10);
-                if (n13 < n2) {
+                final float distance = (pointX - itemX) * (pointX - itemX) + (pointY - itemY) * (pointY - itemY) + (pointY - itemY) * (pointY - itemY);
+                if (distance < minDistance) {
                     vector3.set(vector5);
-                    n5 = n;
-                    n2 = n13;
+                    closest = index;
+                    minDistance = distance;
                 }
             }
         }
@@ -141,7 +141,7 @@ public abstract class TableSprite extends BasicSprite {
             primaryPool.push(vector5);
             primaryPool.push(vector4);
         }
-        return n5;
+        return closest;
     }
 
     public void onPositionChanged(int oldIndex, int newIndex, boolean animated) {
@@ -162,13 +162,13 @@ public abstract class TableSprite extends BasicSprite {
         return false;
     }
     
-    public void onIndexChanged(int n, int n2) {
+    public void onIndexChanged(int x, int y) {
     }
     
     /**
      * Same search using true Euclidean distance; returns -1 while the focus range is cleared.
      */
-    public int findNearestItem(float n, float n2) {
+    public int findNearestItem(float x, float y) {
         if (this.spriteList.isFocusCleared()) {
             return -1;
         }
@@ -177,28 +177,28 @@ public abstract class TableSprite extends BasicSprite {
         final Vector3 vector3 = pointPool.pop();
         final Vector3 vector4 = pointPool.pop();
         try {
-        	super.view.screenToWorld(n, n2, 0.0f, vector3);
+        	super.view.screenToWorld(x, y, 0.0f, vector3);
         
             vector3.x = super.view.unitsToPixels(vector3.x);
             vector3.y = super.view.unitsToPixels(vector3.y);
             IndexRange p = this.spriteList.getPrimaryRange();
-            int n3;
-            double n4;
-            int n5;
+            int index;
+            double minDistance;
+            int last;
             synchronized (p) {
-                n3 = p.getFirst();
-                n4 = Double.MAX_VALUE;
-                n5 = p.getLast();
+                index = p.getFirst();
+                minDistance = Double.MAX_VALUE;
+                last = p.getLast();
             }
-            for (; n3 <= n5; ++n3) {
-                this.layout.getPoint(n3, vector4);
+            for (; index <= last; ++index) {
+                this.layout.getPoint(index, vector4);
                 final double sqrt = Math.sqrt(
                 		(vector3.x - vector4.x) * (vector3.x - vector4.x) + 
                 		(vector3.y - vector4.y) * (vector3.y - vector4.y)
                 		);
-                if (sqrt < n4) {
-                	i = n3;
-                    n4 = sqrt;
+                if (sqrt < minDistance) {
+                	i = index;
+                    minDistance = sqrt;
                 }
             }
         }
@@ -230,31 +230,31 @@ public abstract class TableSprite extends BasicSprite {
         float min = Float.MAX_VALUE;
         int i;
         float abs;
-        int n;
-        float n2;
-        for (i = first, n = -1; i <= focusRange.getLast(); ++i) {
+        int closest;
+        float offset;
+        for (i = first, closest = -1; i <= focusRange.getLast(); ++i) {
             this.getItem().getPoint(i, vector3);
             vector3.y += this.getItem().getHeight() / 2.0f;
             vector3.y = super.view.pixelsToUnits(vector3.y);
             
-            n2 = targetY - vector3.y;
-            abs = Math.abs(n2);
+            offset = targetY - vector3.y;
+            abs = Math.abs(offset);
             if (min > abs) {
-                n = i;
+                closest = i;
                 min = abs;
             }
         }
-        // n is still -1 only when the focus range is empty; min cannot be negative, so the first
-        // index, which may be -1, is returned.
-        if (n == -1) {
+        // closest is still -1 only when the focus range is empty; min cannot be negative, so the
+        // first index, which may be -1, is returned.
+        if (closest == -1) {
             if (min < 0.0f) {
-                n = this.spriteList.getFocusRange().getLast();
+                closest = this.spriteList.getFocusRange().getLast();
             }
             else {
-                n = this.spriteList.getFocusRange().getFirst();
+                closest = this.spriteList.getFocusRange().getFirst();
             }
         }
-        return n;
+        return closest;
     }
     
     public int getRoundedScrollY() {
