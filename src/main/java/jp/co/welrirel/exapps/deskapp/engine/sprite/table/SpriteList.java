@@ -43,27 +43,27 @@ public class SpriteList implements EngineListener {
      * Updates every live sprite and fires the idle task once, on the first call after a busy frame
      * where no sprite reports itself busy.
      */
-    public boolean updateSprites(final float n, final long n2) {
-        boolean b = false;
+    public boolean updateSprites(final float deltaTime, final long deltaTimeMs) {
+        boolean busy = false;
         for (int i = 0; i < this.sprites.size(); ++i) {
             final BasicItem basicItem = this.sprites.get(i);
             if (basicItem != null && basicItem != SpriteList.EMPTY_SPRITE) {
-                basicItem.update(n);
+                basicItem.update(deltaTime);
                 // Only the second update's result counts towards busy; the first, given the float,
                 // is ignored here.
-                b |= basicItem.update(n2);
+                busy |= basicItem.update(deltaTimeMs);
             }
         }
         // The idle task runs on the busy-to-idle edge only, so it does not repeat on every quiet
         // frame.
-        if (this.wasBusy && !b) {
+        if (this.wasBusy && !busy) {
             final Task idleListener = this.idleListener;
             if (idleListener != null) {
                 idleListener.execute();
             }
         }
-        this.wasBusy = b;
-        return b;
+        this.wasBusy = busy;
+        return busy;
     }
     
     @Override
@@ -246,24 +246,24 @@ public class SpriteList implements EngineListener {
         this.idleListener = idleListener;
     }
     
-    public void setCursorRange(final int n, final int n2) {
-        this.cursorRange.set(n, n2);
+    public void setCursorRange(final int start, final int end) {
+        this.cursorRange.set(start, end);
     }
     
     public void setListener(final PageListener listener) {
         this.listener = listener;
     }
     
-    public void setFocusRange(final int n, final int n2) {
-        this.focusRange.set(n, n2);
+    public void setFocusRange(final int start, final int end) {
+        this.focusRange.set(start, end);
     }
     
-    public void setSecondaryRange(final int n, final int n2) {
-        this.secondaryRange.set(n, n2);
+    public void setSecondaryRange(final int start, final int end) {
+        this.secondaryRange.set(start, end);
     }
     
-    public void setPrimaryRange(final int n, final int n2) {
-        this.primaryRange.set(n, n2);
+    public void setPrimaryRange(final int start, final int end) {
+        this.primaryRange.set(start, end);
     }
 
     private static class EmptySprite extends TableItemSprite {
