@@ -138,9 +138,9 @@ public class BookDisplayItem extends MagazineItem
 		copyFrom(other);
 	}
 
-	private static float clamp(final float n, final float n2, final float n3)
+	private static float clamp(final float value, final float min, final float max)
 	{
-		return Math.min(n3, Math.max(n, n2));
+		return Math.min(max, Math.max(value, min));
 	}
 
 	/**
