@@ -100,7 +100,7 @@ public class CircularSpriteGroup extends DisplayFrame {
 	}
 
 	@Override
-	public void onSurfaceChanged(RenderTarget rt, int i, int i1) {
+	public void onSurfaceChanged(RenderTarget rt, int width, int height) {
 
 	}
 
