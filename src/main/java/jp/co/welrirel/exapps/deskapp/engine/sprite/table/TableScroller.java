@@ -50,34 +50,34 @@ public class TableScroller {
 	 * going past spacing stops at the scale bound instead and marks the scroll as bouncing.
 	 */
 	public void scrollTo( float target , float zoom , float yaw , int duration ) {
-		final AnimatedCamera w = this.getDisplay( ) ;
+		final AnimatedCamera camera = this.getDisplay( ) ;
 		final ObjectStack<Vector3> c = this.pool ;
 		// Locked on the camera so zoom and target Y change together for the render thread.
-		synchronized ( w ) {
-			w.zoom  = zoom ;
+		synchronized ( camera ) {
+			camera.zoom  = zoom ;
 			final Vector3 p = c.pop( )  ;
 			try {
-				p.y = w.pixelsToUnits( this.getModel( ).getSnappedY( display.unitsToPixels( target ) ) ) ;
-				float skw = w.pixelsToUnits( this.getModel( ).getSkew( ) ) ;
-				float spc = w.pixelsToUnits( this.getModel( ).getSpacing( ) ) ;
-				float scl = w.pixelsToUnits( this.getModel( ).getScale( ) ) ; 
+				p.y = camera.pixelsToUnits( this.getModel( ).getSnappedY( display.unitsToPixels( target ) ) ) ;
+				float skw = camera.pixelsToUnits( this.getModel( ).getSkew( ) ) ;
+				float spc = camera.pixelsToUnits( this.getModel( ).getSpacing( ) ) ;
+				float scl = camera.pixelsToUnits( this.getModel( ).getScale( ) ) ; 
 				if ( p.y <= skw) {
 					p.y = skw ;
-					w.setTargetYAnimated( p.y , duration, AnimationUtils2.EXPONENTIAL_INTERPOLATOR );
+					camera.setTargetYAnimated( p.y , duration, AnimationUtils2.EXPONENTIAL_INTERPOLATOR );
 					bouncing = false ;
 				} else if ( p.y >= spc ) {
 					// Only a portrait camera (width < height) uses the scale bound and sets
 					// bouncing.
-					if ( w.width < w.height ) {
+					if ( camera.width < camera.height ) {
 						p.y = scl ;
 						bouncing = true ;
 					} else {
 						p.y = spc ;
 						bouncing = false ;
 					}
-					w.setTargetYAnimated( p.y , duration, AnimationUtils2.EXPONENTIAL_INTERPOLATOR );
+					camera.setTargetYAnimated( p.y , duration, AnimationUtils2.EXPONENTIAL_INTERPOLATOR );
 				} else {
-					w.setTargetYAnimated( p.y , duration, AnimationUtils2.EXPONENTIAL_INTERPOLATOR );
+					camera.setTargetYAnimated( p.y , duration, AnimationUtils2.EXPONENTIAL_INTERPOLATOR );
 					bouncing = false ;
 				}
 			} finally {
@@ -94,26 +94,26 @@ public class TableScroller {
 	public void ensureVisible( int index , IndexRange focus ) {
 		if ( index < 0 )
 			return ;
-		final AnimatedCamera w = this.getDisplay( ) ;
-		synchronized( w ) {
-			final GridLayout v = this.getModel( ) ;
-			final int min = v.getMinScrollRow( ) ;
-			final int max = v.getMaxScrollRow( );
+		final AnimatedCamera camera = this.getDisplay( ) ;
+		synchronized( camera ) {
+			final GridLayout grid = this.getModel( ) ;
+			final int min = grid.getMinScrollRow( ) ;
+			final int max = grid.getMaxScrollRow( );
 			//-------------------------------------------------------------------------------------
-			final int b = v.getPageFor( index ) ;
-			// First row of a span that ends at page b; for example b = 7 with 3 rows in the span
-			// gives e = 5.
-			final int e = b - v.getSpanCount() + 1 ;
+			final int lastRow = grid.getPageFor( index ) ;
+			// First row of a span that ends at lastRow; for example lastRow = 7 with 3 rows in the
+			// span gives firstRow = 5.
+			final int firstRow = lastRow - grid.getSpanCount() + 1 ;
 			//-------------------------------------------------------------------------------------
-			final int end = v.getRowIndex( display.unitsToPixels( w.targetY ) ) ;
+			final int currentRow = grid.getRowIndex( display.unitsToPixels( camera.targetY ) ) ;
 			
-			int _cat = MathUtil.clampInt( e , min , max ) ;
-			int _end = MathUtil.clampInt( b , min , max ) ;
+			int fromRow = MathUtil.clampInt( firstRow , min , max ) ;
+			int toRow = MathUtil.clampInt( lastRow , min , max ) ;
 			// Nothing moves while the current row is already within the clamped span.
-			if ( end < _cat || end > _end ) {
+			if ( currentRow < fromRow || currentRow > toRow ) {
 				// scroll to the nearer bound of the visible rows
-				final float complete = v.getRowY( end < _cat ? _cat : _end ) ;
-				w.setTargetYAnimated( w.pixelsToUnits( complete ) , 500L, AnimationUtils2.EXPONENTIAL_INTERPOLATOR) ;
+				final float complete = grid.getRowY( currentRow < fromRow ? fromRow : toRow ) ;
+				camera.setTargetYAnimated( camera.pixelsToUnits( complete ) , 500L, AnimationUtils2.EXPONENTIAL_INTERPOLATOR) ;
 			}
 		}
 	}
