@@ -567,14 +567,14 @@ public final class OverlayView extends DisplayWidget {
     }
 
     private void layoutHeader() {
-        float v1 = (LayoutScale.getInstance()
+        float headerX = (LayoutScale.getInstance()
                 .getHeaderX());
-        float v2 = (LayoutScale.getInstance().getHeaderY());
-        float v3 = (LayoutScale.getInstance().getHeaderWidth());
-        float v4 = (LayoutScale.getInstance().getHeaderHeight());
+        float headerY = (LayoutScale.getInstance().getHeaderY());
+        float headerWidth = (LayoutScale.getInstance().getHeaderWidth());
+        float headerHeight = (LayoutScale.getInstance().getHeaderHeight());
         headerSprite.setTextures(headerSizes[0], headerSizes[0], headerSizes[1], headerSizes[1]);
-        headerSprite.setPosition(v1,  v2);
-        headerSprite.setSize(v3, v4);
+        headerSprite.setPosition(headerX,  headerY);
+        headerSprite.setSize(headerWidth, headerHeight);
 
     }
 
@@ -1574,9 +1574,9 @@ public final class OverlayView extends DisplayWidget {
     @Override
     public boolean onUpdate(RenderTarget ss, float deltaTime) {
         float targetScale = this.targetScale;
-        float v2 = targetScale == 1.00f ? 4.00f : 1.00f;
+        float speed = targetScale == 1.00f ? 4.00f : 1.00f;
         this.currentScale = (AnimationUtils2.interpolateFrame(currentScale, targetScale, deltaTime
-                * v2));
+                * speed));
         // Sampled before the idle timer below may advance, so the return value reflects whether
         // the timer had already started when this frame began.
         boolean cond0 = (this.elapsedTime == 0.00f);
@@ -1719,10 +1719,10 @@ public final class OverlayView extends DisplayWidget {
                                 + ((((fitWidth1) - (fitSize2.getHeight())) / 2.00f))
                          );
             } else if ((i > 3) && (AppConstants.getDefaultFlag() == 1)) {
-                int v3 = pcl.getIconX(i - 1);
-                slotIcons[i].setPosition(v3,  pcl.getIconY(i - 1));
+                int iconX = pcl.getIconX(i - 1);
+                slotIcons[i].setPosition(iconX,  pcl.getIconY(i - 1));
                 slotBadges[i]
-                        .setPosition(v3 + (((fitWidth0) - (fitHeight0)) / 2),  pcl
+                        .setPosition(iconX + (((fitWidth0) - (fitHeight0)) / 2),  pcl
                                 .getBadgeY(i - 1));
             } else {
                 int x = pcl.getIconX(i);
