@@ -237,11 +237,11 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 	        // Progress bars
 	        if (pass == PASS_OVERLAY) {
 	            final FloatRect overlayC = sprite.getClipRect();
-	            float c_a = overlayC.bottom;
+	            float highlightAlpha = overlayC.bottom;
 	            // A highlight alpha below 1 darkens the progress bar tint by multiplying it into
 	            // the sprite tint.
-	            if (c_a < 1.0f) {
-	                r.setTint(c.left * overlayC.left, c.top * overlayC.top, c.right * overlayC.right, a * c_a);
+	            if (highlightAlpha < 1.0f) {
+	                r.setTint(c.left * overlayC.left, c.top * overlayC.top, c.right * overlayC.right, a * highlightAlpha);
 	            }
 
 	            if (a > .01f) {
@@ -767,12 +767,12 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			gl.glDisable(GL10.GL_DEPTH_TEST);
 		}
 
-		int v0 = dataSource.getViewRange().getStart();
-		int v1 = dataSource.getViewRange().getEnd();
-		int p0 = dataSource.getPageSize().getStart();
-		int p1 = dataSource.getPageSize().getEnd();
-		int v2 = dataSource.getContentSize().getStart();
-		int v3 = dataSource.getContentSize().getEnd();
+		int viewStart = dataSource.getViewRange().getStart();
+		int viewEnd = dataSource.getViewRange().getEnd();
+		int pageStart = dataSource.getPageSize().getStart();
+		int pageEnd = dataSource.getPageSize().getEnd();
+		int contentStart = dataSource.getContentSize().getStart();
+		int contentEnd = dataSource.getContentSize().getEnd();
 
         int loadCount = 0;
         int count = 0;
@@ -794,7 +794,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 		Context context = r.getContext();
 
-		for (int i = v2; i <= v3; ++i) {
+		for (int i = contentStart; i <= contentEnd; ++i) {
 			MagazineDisplayItem c = dataSource.getItemAt(i);
 			if (c == null) {
 				continue;
@@ -804,10 +804,10 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 			if (texture != null) {
 				// Priority is 4 inside the focus range, 2 inside the preload range, and 1
 				// otherwise.
-				if (i >= v0 && i <= v1) {
+				if (i >= viewStart && i <= viewEnd) {
 					tex_priority = 4;
 				}
-				else if (i >= p0 && i <= p1) {
+				else if (i >= pageStart && i <= pageEnd) {
 					tex_priority = 2;
 				}
 				if (texture.isReady()) {
@@ -822,7 +822,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 
 			// Preload textures
 			if (texture != null && !texture.isReady() && loadCount <= 6
-				&& i >= p0 && i <= p1) {
+				&& i >= pageStart && i <= pageEnd) {
 				boolean pending = texture.hasPendingLoad();
 				r.drawTextureDirect(texture);
 				if (trailing && pending) {
