@@ -49,7 +49,7 @@ import app.log.Logger;
  */
 public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	/** アニメーション制御.*/
-	private GridAnimator animator4;
+	private GridAnimator gridAnimator;
 
 	/** レイアウト. **/
 	private MagazineTitleGridSprite layout;
@@ -176,7 +176,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		gridController.setScrollListener(createScrollListener());
 		gridController.setGestureListener(createGestureListener());
-		animator4 = new GridAnimator();
+		gridAnimator = new GridAnimator();
 
 		onEvent(MODE_NONE, null);
 		reset();
@@ -379,7 +379,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				// dimmed.
 				if (highlightedItem != null) {
 					highlightedItem.getAnimationController().clearKeyframes();
-					animator4.animateItemIn(
+					gridAnimator.animateItemIn(
 							highlightedItem,
 							highlightedItem.getTint(),
 							LayoutScale.colorWhite
@@ -433,7 +433,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				// Bit 2 of the tab sprite state gates the gray press preview. Without it, no
 				// highlight is recorded.
 				if ((tabFlag & 2) == 2) {
-					animator4.animateItemOut(
+					gridAnimator.animateItemOut(
 							item,
 							item.getTint(),
 							LayoutScale.colorGray
@@ -534,7 +534,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		MagazineDisplayItem item = itemList.getItemAt(index);
 		AnimationController anim = item.getAnimationController();
 
-		animator4.animateItemOut(
+		gridAnimator.animateItemOut(
 				item,
 				item.getTint(),
 				LayoutScale.colorGray
@@ -727,8 +727,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 	public void startTransitionTo(final int currentIndex) {
 		resetScrollPosition();
-		animator4.captureRange();
-		animator4.animateReveal(500, currentIndex);
+		gridAnimator.captureRange();
+		gridAnimator.animateReveal(500, currentIndex);
 	}
 
 	public void expandSelectedTab() {
@@ -756,7 +756,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// The tab sprite is paused until CloseAction reports the expansion finished.
 		tab.setPaused(true);
 		selectedItem = clone;
-		animator4.animateOpen(clone);
+		gridAnimator.animateOpen(clone);
 	}
 
 	public void moveSelectedTab(final int layoutIndex) {
@@ -795,7 +795,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		tab.setPaused(true);
 		selectedItem = clone;
-		animator4.animateOpen(clone);
+		gridAnimator.animateOpen(clone);
 	}
 
 	public synchronized void onSnapped(
@@ -822,12 +822,12 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		view.applyTarget();
 		updateItems();
-		animator4.captureRange();
-		animator4.moveToIndex(0);
+		gridAnimator.captureRange();
+		gridAnimator.moveToIndex(0);
 	}
 
 	public void cancelAnimations() {
-		animator4.captureRange();
+		gridAnimator.captureRange();
 	}
 
 	@Override
@@ -843,9 +843,9 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	public void scrollToCurrentPage() {
 		int key = gridController.getSelectedIndex();
 
-		animator4.captureRange();
-		animator4.animateRevealWith(0, key, null);
-		animator4.animateItemsTo(500, true);
+		gridAnimator.captureRange();
+		gridAnimator.animateRevealWith(0, key, null);
+		gridAnimator.animateItemsTo(500, true);
 	}
 
 	@Override
@@ -857,7 +857,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		Logger.logDebug("3D", "recoverToExpended");
 
 		onEvent(MODE_IDLE, null);
-		animator4.resetItems();
+		gridAnimator.resetItems();
 		markDirty();
 		updateItems();
 		updateBounds();
@@ -907,11 +907,11 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void startIdleAnimation() {
-		animator4.stopAll();
+		gridAnimator.stopAll();
 	}
 
 	public void animateTo(final Vector3 pos) {
-		animator4.moveToPointDefault(pos);
+		gridAnimator.moveToPointDefault(pos);
 	}
 
 	public void setInteractionEnabled(final boolean value) {
@@ -1072,7 +1072,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		if (highlightedItem != null) {
 			MagazineDisplayItem target = highlightedItem;
 			target.getAnimationController().clearKeyframes();
-			animator4.animateItemIn(target, target.getTint(), LayoutScale.colorWhite);
+			gridAnimator.animateItemIn(target, target.getTint(), LayoutScale.colorWhite);
 		}
 	}
 
@@ -1090,8 +1090,8 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		if (state == MODE_SELECT
 				|| state == MODE_EXPAND) {
 			updateItems();
-			animator4.captureRange();
-			animator4.animateReveal(0, savedIndex);
+			gridAnimator.captureRange();
+			gridAnimator.animateReveal(0, savedIndex);
 		}
 
 		gridController.stopTouch();
@@ -1152,7 +1152,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void clearHighlight() {
-		animator4.moveToPointWith(null);
+		gridAnimator.moveToPointWith(null);
 	}
 
 	@Override
@@ -1169,7 +1169,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 		// Each step must run every frame, so |= is used instead of a short-circuit. The return is
 		// true if any camera, animator, item, scroller or expanded-item step changed something.
 		modified |= view.update(manager.getTime());
-		modified |= animator4.isRunning(manager.getTime());
+		modified |= gridAnimator.isRunning(manager.getTime());
 		modified |= itemList.update(1.0f, manager.getTime());
 		// Scroll offset is advanced with the frame delta, but it does not add to the modified
 		// result.
@@ -1203,7 +1203,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 	}
 
 	public void setHighlight(final Vector3 item) {
-		animator4.moveToPointWith(item);
+		gridAnimator.moveToPointWith(item);
 	}
 
 	public void refreshCamera() {
@@ -1338,13 +1338,13 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		setTabVisible();
 
-		animator4.captureRange();
+		gridAnimator.captureRange();
 
 		if (tabListener != null) {
 			tabListener.onTabHidden();
 		}
 
-		animator4.animateFade();
+		gridAnimator.animateFade();
 
 		state = MODE_IDLE;
 		requestRedraw();
