@@ -699,40 +699,40 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public int getCount() {
 		MagazineListViewSprite listSprite = this.listSprite;
 		if ((listSprite != null) && (this.titleGridSprite != null)) {
-			int type1 = listSprite.getCount();
-			int type2 = this.titleGridSprite.getCount();
+			int listState = listSprite.getCount();
+			int gridState = this.titleGridSprite.getCount();
 
 			// The list and grid states are read together: a grid state of -1 only pairs with list
 			// states 0 or 1, and the checks run in order, so list state 1 with grid -1 returns
 			// MODE_LIST_ONLY before list 1 with grid 2 is tested as MODE_BOTH.
-			if ((type1 == 0) && (type2 == -1)) {
+			if ((listState == 0) && (gridState == -1)) {
 				return MODE_NONE;
 			}
 
-			if ((type1 == 1) && (type2 == -1)) {
+			if ((listState == 1) && (gridState == -1)) {
 				return MODE_LIST_ONLY;
 			}
 
-			if ((type1 == 2) && (type2 == 0)) {
+			if ((listState == 2) && (gridState == 0)) {
 				return MODE_TITLE_ONLY;
 			}
 
-			if ((type1 == 1) && (type2 == 2)) {
+			if ((listState == 1) && (gridState == 2)) {
 				return MODE_BOTH;
 			}
 
-			if ((type1 == 9) && (type2 == 1)) {
+			if ((listState == 9) && (gridState == 1)) {
 				return MODE_SPLIT;
 			}
 
 			// List states 3, 4 and 7 map to MODE_FULL whatever the grid state is, and 5, 6 and 8
 			// map to MODE_SWITCH; any other pairing, or a released sprite with null children,
 			// falls through to MODE_INVALID.
-			if ((type1 == 3) || (type1 == 4) || (type1 == 7)) {
+			if ((listState == 3) || (listState == 4) || (listState == 7)) {
 				return MODE_FULL;
 			}
 
-			if ((type1 == 5) || (type1 == 6) || (type1 == 8)) {
+			if ((listState == 5) || (listState == 6) || (listState == 8)) {
 				return MODE_SWITCH;
 			}
 		}
