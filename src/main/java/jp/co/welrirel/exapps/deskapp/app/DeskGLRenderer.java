@@ -24,15 +24,14 @@ public class DeskGLRenderer extends RenderTarget {
         // The cast needs GL11 support. It throws ClassCastException if the context only has GL10.
         GL11 gl2 = (GL11) gl;
         gl2.glViewport(0, 0, width, height);
-        // 5889 is GL_PROJECTION and 5888 is GL_MODELVIEW, so the projection is set first and
-        // modelview is left active for drawing.
-        gl2.glMatrixMode(5889);
+        // The projection is set first and modelview is left active for drawing.
+        gl2.glMatrixMode(GL10.GL_PROJECTION);
         gl2.glLoadIdentity();
         // The aspect is width / height as a float, for example 1080 / 1920 = 0.5625. Near and far
         // clip planes are 0.1 and 100.
         GLU.gluPerspective(gl2, AnimatedCamera.computeFov(width, height,
                 LayoutScale.getInstance().getScalePercentX(), LayoutScale.getInstance().getScalePercentY()),
                 (float) width / height, 0.1f, 100.0f);
-        gl2.glMatrixMode(5888);
+        gl2.glMatrixMode(GL10.GL_MODELVIEW);
     }
 }
