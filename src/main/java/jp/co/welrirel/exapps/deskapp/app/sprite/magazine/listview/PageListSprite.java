@@ -182,15 +182,14 @@ public class PageListSprite extends MagazineListViewHost {
         float scaleX = twoX / 2.0f * (layoutScale.getFrameWidth() / texture.width);
         float scaleY = twoY / 2.0f * (layoutScale.getFrameHeight() / texture.height);
         gl.glScalef(scaleX, scaleY, 1.0f);
-        // 5890 is GL_TEXTURE and 5888 is GL_MODELVIEW. The texture matrix is scaled to the used UV
-        // fraction of the texture and then reset to identity, so later draws sample the full
-        // texture again.
-        gl.glMatrixMode(5890);
+        // The texture matrix is scaled to the used UV fraction of the texture and then reset to
+        // identity, so later draws sample the full texture again.
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(u, v, 0.0f);
         QuadDrawer.draw(gl, 0.0f);
         gl.glLoadIdentity();
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
     }
 
@@ -336,11 +335,11 @@ public class PageListSprite extends MagazineListViewHost {
 
         float halfWidth = maxWidth / 2.0f;
         float halfHeight = maxHeight / 2.0f;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glScalef(halfWidth, halfHeight, 1.0f);
         GLHelper.draw(gl);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
     }
 
@@ -354,13 +353,13 @@ public class PageListSprite extends MagazineListViewHost {
             return;
         }
         // Depth test is off, so the mark is drawn over the page no matter what its depth is.
-        gl.glDisable(2929);
+        gl.glDisable(GL11.GL_DEPTH_TEST);
         float density = LayoutScale.scale;
         float halfWidth = screen.pixelsToUnits(density * 54.0f) / 2.0f;
         float halfHeight = screen.pixelsToUnits(density * 26.0f) / 2.0f;
         float pageHalfHeight = pageItem.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY() / 2.0f;
         float anchorOffset = pageHalfHeight - 2.0f * halfHeight;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glTranslatef(0.0f, -anchorOffset - 2.0f * halfHeight, 0.0f);
         if (pageItem.dataItem.highlighted) {
@@ -373,9 +372,9 @@ public class PageListSprite extends MagazineListViewHost {
             gl.glPopMatrix();
             gl.glTranslatef(0.0f, 2.0f * halfHeight, 0.0f);
         }
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
-        gl.glEnable(2929);
+        gl.glEnable(GL11.GL_DEPTH_TEST);
         DataItem finalDataItem = pageItem.dataItem;
         // The side mark appears only for items that can be opened and have neither content nor an
         // empty-content flag.
@@ -399,7 +398,7 @@ public class PageListSprite extends MagazineListViewHost {
         pageH /= percent;
         float halfPageH = pageH / 2.0f;
         float gapH = halfPageH - 2.0f * halfBoxH;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         float tx = 2.0f * halfFrameW;
         float ty = -gapH - 2.0f * halfBoxH;
@@ -568,7 +567,7 @@ public class PageListSprite extends MagazineListViewHost {
         float halfPageW = pageW / 2.0f;
         float halfPageH = pageH / 2.0f;
 
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         if (footerOffset != 0.0f) {
             gl.glTranslatef(0.0f, -footerOffset, 0.0f);
@@ -576,20 +575,20 @@ public class PageListSprite extends MagazineListViewHost {
 
         gl.glScalef(halfPageW, halfPageH, 1.0f);
 
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(u, v, 0.0f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
 
         drawSelection(item, renderTarget, gl, halfPageH, alpha);
 
         QuadDrawer.draw(gl, offsetY);
         // Resets the texture matrix after the draw, so the UV scale does not carry over to the
         // next quad.
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(1.0f, 1.0f, 0.0f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
     }
 
@@ -690,12 +689,12 @@ public class PageListSprite extends MagazineListViewHost {
             gl.glTranslatef(-(s0 / 2.0f), 0.0f, 0.0f);
 
         }
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(u, v, 0.0f);
         QuadDrawer.draw(gl, 0.0f);
         gl.glLoadIdentity();
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         if (centered) {
             gl.glTranslatef(s0 / 2.0f, 0.0f, 0.0f);
         }
@@ -727,7 +726,7 @@ public class PageListSprite extends MagazineListViewHost {
         float padC = tw / 4.0f;
         float padD = -tw / 7.0f;
         float halfE2 = -(th / 2.0f - 2.0f * halfE);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glTranslatef(padD, halfE2 - 2.0f * halfE, 0.0f);
         Texture2 texture2;
@@ -916,8 +915,8 @@ public class PageListSprite extends MagazineListViewHost {
             return;
         }
         this.drawPages(renderTarget, gl, pass, alpha);
-        // 515 is GL_LEQUAL. It is set as the depth function after the page pass.
-        gl.glDepthFunc(515);
+        // GL_LEQUAL is set as the depth function after the page pass.
+        gl.glDepthFunc(GL11.GL_LEQUAL);
     }
 
     @Override
@@ -931,7 +930,7 @@ public class PageListSprite extends MagazineListViewHost {
             RenderTarget renderTarget,
             GL11 gl,
             MagazineDisplayItem pageItem) {
-        gl.glEnable(3042);
+        gl.glEnable(GL11.GL_BLEND);
         Texture2 pageTexture = pageItem.getThumbnail(renderTarget.getContext(), canvasSize);
         float eyeZ = this.screen.eyeZ;
         // Scale for a quad moved 0.7 units closer to the camera, so it keeps the same on-screen
@@ -982,7 +981,7 @@ public class PageListSprite extends MagazineListViewHost {
         renderTarget.setOpacity(1.0f);
         gl.glPopMatrix();
         ids.unbindBuffers(gl);
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
 
@@ -1006,8 +1005,8 @@ public class PageListSprite extends MagazineListViewHost {
             typeOfMode = 0;
         }
 
-        // 3042 is GL_BLEND. It is enabled for the whole loop and disabled afterwards.
-        gl.glEnable(3042);
+        // Blending is enabled for the whole loop and disabled afterwards.
+        gl.glEnable(GL11.GL_BLEND);
 
         int innerPageIndex = this.pages.getSizeRange().getStart();
         int outerPageIndex = this.pages.getSizeRange().getEnd();
@@ -1064,9 +1063,9 @@ public class PageListSprite extends MagazineListViewHost {
 
             pageData.setOpacity(fadeFactor);
             if (fadeFactor > 0.001f) {
-                // 2929 is GL_DEPTH_TEST. It is turned off for the edge, overlay and badge passes
-                // and turned back on at the end of each item.
-                gl.glDisable(2929);
+                // The depth test is turned off for the edge, overlay and badge passes and turned
+                // back on at the end of each item.
+                gl.glDisable(GL11.GL_DEPTH_TEST);
                 this.drawCoverEdge(renderTarget, gl, pageData, contentTexture, pageData.getTint(), visibilityBoost);
                 ids.bindBuffers(gl);
                 // Cover in state 4: use the placeholder and request the thumbnail
@@ -1101,11 +1100,11 @@ public class PageListSprite extends MagazineListViewHost {
 
                 this.drawPageLayer(renderTarget, gl, pageData, contentTexture, MODE_BADGE, null, visibilityBoost);
                 ids.unbindBuffers(gl);
-                gl.glEnable(2929);
+                gl.glEnable(GL11.GL_DEPTH_TEST);
             }
         }
 
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
     public void setState(int focusIndex, int pressState, boolean locked, boolean pressed) {
