@@ -148,9 +148,9 @@ public class BookShelfSprite extends TableRenderer {
         }
 
         DeskDrawResources.boxA.unbindBuffers(gl);
-        // Sets the depth test back to GL_LEQUAL (515) after the box batch restore, so later passes
+        // Sets the depth test back to GL_LEQUAL after the box batch restore, so later passes
         // can draw at equal depth.
-        gl.glDepthFunc(515);
+        gl.glDepthFunc(GL11.GL_LEQUAL);
     }
 
     private void drawReflection(RenderTarget target, GL11 gl, int mode, float alpha) {
@@ -173,8 +173,8 @@ public class BookShelfSprite extends TableRenderer {
         Vector3 pos = this.tempPoint;
         // GL_TEXTURE_ENV_MODE set to GL_MODULATE, so the alpha from target.setAlpha scales the
         // wallpaper texture.
-        gl.glTexEnvf(8960, 8704, 8448.0F);
-        gl.glEnable(3042);
+        gl.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+        gl.glEnable(GL11.GL_BLEND);
 
         for(int row = startRow; row <= endRow; ++row) {
             int idx = this.layout.getItemIndex(row);
@@ -190,7 +190,7 @@ public class BookShelfSprite extends TableRenderer {
                 // the distance from the camera target to the tile. Tiles far from the target come
                 // out nearer to 90 degrees.
                 float angle = 90.0F - (float)Math.toDegrees(Math.atan2((double)offset, (double)(this.viewport.targetY - tilePos)));
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL11.GL_MODELVIEW);
                 gl.glPushMatrix();
                 gl.glTranslatef(this.viewport.pixelsToUnits(-tilePosition.x), this.viewport.pixelsToUnits(-tilePosition.y), this.viewport.pixelsToUnits(-tilePosition.z));
                 float swayX = 1.0F;
@@ -206,7 +206,7 @@ public class BookShelfSprite extends TableRenderer {
             }
         }
 
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
     private void drawSpriteLayer(RenderTarget target, GL11 gl, DeskTableItem item, Texture2 mainTexture, int mode, Texture2 fallbackTexture, float brightness) {
@@ -296,7 +296,7 @@ public class BookShelfSprite extends TableRenderer {
     }
 
     private void drawTextureQuad(Texture2 background, RenderTarget target, GL11 gl, DeskTableItem item) {
-        gl.glEnable(3042);
+        gl.glEnable(GL11.GL_BLEND);
         int imageWidth = background.width;
         int imageHeight = background.height;
         // Keeps the image's aspect ratio. The longer image side fixes the scale on its axis, and
@@ -313,17 +313,17 @@ public class BookShelfSprite extends TableRenderer {
 
         scaleX /= 2.0F;
         scaleY /= 2.0F;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glScalef(scaleX, scaleY, 1.0F);
         GLHelper.draw(gl);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
     private void drawTiltedSprite(RenderTarget target, GL11 gl, DeskTableItem item) {
-        gl.glEnable(3042);
+        gl.glEnable(GL11.GL_BLEND);
         Texture2 mainTexture = item.loadTexture(target.getContext(), TEXTURE_OPTIONS);
         // Shrinks the sprite as if it were 0.7 units nearer the eye. For example, with eyeZ 3.5
         // the zoom is (3.5 - 0.7) / 3.5 = 0.8.
@@ -374,7 +374,7 @@ public class BookShelfSprite extends TableRenderer {
         target.setAlpha(1.0F);
         gl.glPopMatrix();
         graphDrawer.unbindBuffers(gl);
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
     private void drawBadges(RenderTarget target, GL11 gl, DeskTableItem sprite) {
@@ -382,10 +382,10 @@ public class BookShelfSprite extends TableRenderer {
             DataItem data = sprite.dataItem;
             // The badge pass runs only when at least one flag, or canOpen, could produce a badge.
             if (data.highlighted || data.hasContent || data.emptyContent || data.canOpen()) {
-                gl.glEnable(3042);
+                gl.glEnable(GL11.GL_BLEND);
                 // The depth test is turned off so badges draw over the cover. It is turned back on
                 // at the end of this method.
-                gl.glDisable(2929);
+                gl.glDisable(GL11.GL_DEPTH_TEST);
                 float margin = LayoutScale.scale;
                 float hBiasDefault = 54.0F;
                 float badgeWidth = this.viewport.pixelsToUnits(hBiasDefault * margin) / 2.0F;
@@ -395,7 +395,7 @@ public class BookShelfSprite extends TableRenderer {
                 float posY = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
                 float spriteEdgeY = posY / 2.0F;
                 float offsetY = spriteEdgeY - badgeHeight;
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL11.GL_MODELVIEW);
                 gl.glPushMatrix();
                 float badgeX = -0.0F;
                 float badgeY = -offsetY;
@@ -432,7 +432,7 @@ public class BookShelfSprite extends TableRenderer {
                     gl.glTranslatef(0.0F, badgeHeight, 0.0F);
                 }
 
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL11.GL_MODELVIEW);
                 gl.glPopMatrix();
                 DataItem dataItem3 = sprite.dataItem;
                 // The openable badge is drawn only for items without content flags, offset one
@@ -441,8 +441,8 @@ public class BookShelfSprite extends TableRenderer {
                     this.drawSingleBadge(target, gl, sprite);
                 }
 
-                gl.glEnable(2929);
-                gl.glDisable(3042);
+                gl.glEnable(GL11.GL_DEPTH_TEST);
+                gl.glDisable(GL11.GL_BLEND);
             }
         }
     }
@@ -462,7 +462,7 @@ public class BookShelfSprite extends TableRenderer {
         float posY = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         float spriteEdgeY = posY / 2.0F;
         float offsetY = spriteEdgeY - badgeHeight;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         float badgeX = cellHeight * 2.0F;
         float badgeY = -offsetY;
@@ -500,11 +500,11 @@ public class BookShelfSprite extends TableRenderer {
         spriteEdgeY /= 2.0F;
         spriteEdgeY += height * scaleY / 2.0F;
         spriteEdgeY = -spriteEdgeY;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glTranslatef(0.0F, spriteEdgeY, 0.0F);
         gl.glScalef(width / 2.0F, height * scaleY / 2.0F, 1.0F);
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         // On the texture matrix, the 180 degree flip about x and the -1 shift turn the image
         // upside down. This gives the reflection.
@@ -512,7 +512,7 @@ public class BookShelfSprite extends TableRenderer {
         gl.glRotatef(180.0F, 1.0F, 0.0F, 0.0F);
         gl.glTranslatef(0.0F, -1.0F, 0.0F);
         gl.glScalef(1.0F, scaleY, 0.0F);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         FloatRect clip = sprite.getTint();
         // An overlay factor below 1 tints the sprite and enlarges it up to 1.2 times at factor 0.
         // The scaling is about the sprite's bottom edge.
@@ -525,19 +525,19 @@ public class BookShelfSprite extends TableRenderer {
             gl.glTranslatef(0.0F, -(height * scaleY / 2.0F), 0.0F);
         }
 
-        gl.glDisable(2929);
+        gl.glDisable(GL11.GL_DEPTH_TEST);
         QuadDrawer.draw(gl, 0.0F);
-        gl.glEnable(2929);
+        gl.glEnable(GL11.GL_DEPTH_TEST);
         // Resets the texture matrix so that later quads are not drawn flipped or scaled.
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(1.0F, 1.0F, 0.0F);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
     }
 
     private void drawTexture(Texture2 mainTexture, RenderTarget renderer, GL11 gl, DeskTableItem sprite, boolean isSolid, float alpha) {
-        gl.glEnable(3042);
+        gl.glEnable(GL11.GL_BLEND);
         float uScale = mainTexture.scaleX;
         float vScale = mainTexture.scaleY;
         int imageWidth = mainTexture.width;
@@ -558,17 +558,17 @@ public class BookShelfSprite extends TableRenderer {
 
         float halfWidth = width / 2.0F;
         float halfHeight = height / 2.0F;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         if (offset != 0.0F) {
             gl.glTranslatef(0.0F, -offset, 0.0F);
         }
 
         gl.glScalef(halfWidth, halfHeight, 1.0F);
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(uScale, vScale, 0.0F);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         FloatRect clip = sprite.getTint();
         if (clip.left < 1.0F) {
             FloatRect dimensions = sprite.getColor();
@@ -580,9 +580,9 @@ public class BookShelfSprite extends TableRenderer {
         }
 
         QuadDrawer.draw(gl, 0.0F);
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL11.GL_TEXTURE);
         gl.glLoadIdentity();
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPopMatrix();
         if (this.drawShadow && this.drawHighlight) {
             FloatRect dimensions = sprite.getColor();
@@ -598,7 +598,7 @@ public class BookShelfSprite extends TableRenderer {
             }
         }
 
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
     /**
@@ -795,8 +795,8 @@ public class BookShelfSprite extends TableRenderer {
     }
 
     private void drawCountLabels(RenderTarget target, GL11 gl, DeskTableItem sprite) {
-        gl.glEnable(3042);
-        gl.glDisable(2929);
+        gl.glEnable(GL11.GL_BLEND);
+        gl.glDisable(GL11.GL_DEPTH_TEST);
         float bookWidth = sprite.getLocalScale().getWidth() / LayoutScale.getInstance().getScalePercentX();
         float bookHeight = sprite.getLocalScale().getHeight() / LayoutScale.getInstance().getScalePercentY();
         float margin = LayoutScale.scale;
@@ -809,7 +809,7 @@ public class BookShelfSprite extends TableRenderer {
         float statusHalfHeight = this.viewport.pixelsToUnits(22.0F * margin) / 2.0F;
         float quarterWidth = bookWidth / 4.0F;
         float markerStart = -bookWidth / 7.0F;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glPushMatrix();
         float labelY = -(bookHeight / 2.0F - barHeight) - barHeight;
         gl.glTranslatef(markerStart, labelY, 0.0F);
@@ -878,8 +878,8 @@ public class BookShelfSprite extends TableRenderer {
         }
 
         gl.glPopMatrix();
-        gl.glDisable(3042);
-        gl.glEnable(2929);
+        gl.glDisable(GL11.GL_BLEND);
+        gl.glEnable(GL11.GL_DEPTH_TEST);
     }
 
     @Override
@@ -896,13 +896,13 @@ public class BookShelfSprite extends TableRenderer {
         }
 
         renderer.setAlpha(intensity);
-        gl.glEnable(3042);
+        gl.glEnable(GL11.GL_BLEND);
         float topAlpha = backgroundTint.getAlpha() / 255.0F;
         // The sorted background pass uses the background tint's alpha, scaled from 0 to 255 down
         // to 0 to 1. This replaces the intensity alpha set just before it.
         renderer.setAlpha(topAlpha);
         this.drawSortedSprites(renderer, gl, intensity, display, selection, animationProgress, table.isFlipped());
-        gl.glDisable(3042);
+        gl.glDisable(GL11.GL_BLEND);
     }
 
     @Override
