@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.sqlite.SQLiteFullException;
@@ -1189,8 +1190,7 @@ public final class DeskApp extends BaseActivity {
       boolean enabled = notificationManager.areNotificationsEnabled();
       boolean showRationale = shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
       boolean granted;
-      // -1 is PackageManager.PERMISSION_DENIED.
-      if (permission == -1 && !enabled && !showRationale) {
+      if (permission == PackageManager.PERMISSION_DENIED && !enabled && !showRationale) {
           requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"},
                   PERMISSION_REQUEST_CODE);
           granted = false;
