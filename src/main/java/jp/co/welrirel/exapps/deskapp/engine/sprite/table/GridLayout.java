@@ -1,5 +1,7 @@
 package jp.co.welrirel.exapps.deskapp.engine.sprite.table;
 
+import android.view.KeyEvent;
+
 import jp.co.welrirel.exapps.deskapp.app.sprite.table.GridTableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
 import jp.co.welrirel.lib.display.AnimatedCamera;
@@ -44,21 +46,21 @@ public class GridLayout extends LayoutItem {
     }
     
     /**
-     * Moves index by one step for keyCode, where 22 and 21 step by one item and 19 and 20 step by
-     * one row.
+     * Moves index by one step for keyCode, where right and left step by one item and up and down
+     * step by one row.
      */
     @Override
     public int resolveIndex(final int keyCode, int index) {
-        if (keyCode == 22) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             ++index;
         }
-        else if (keyCode == 21) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             --index;
         }
-        else if (keyCode == 19) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             index -= this.pageCount;
         }
-        else if (keyCode == 20) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             final int nextIndex = index + this.pageCount;
             // Moving down past the last item jumps to the final item only when index is not
             // already on the last row; otherwise index stays put.
@@ -165,16 +167,16 @@ public class GridLayout extends LayoutItem {
     @Override
     public int getSlot(final int index, final int keyCode) {
         int target = -1;
-        if (keyCode == 21) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (index % this.pageCount != 0) {target = index - 1;}
         }
-        else if (keyCode == 22) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (index % this.pageCount != this.pageCount - 1) {target = index + 1;}
         }
-        else if (keyCode == 19) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (index - this.pageCount >= 0) {target = index - this.pageCount;}
         }
-        else if (keyCode == 20) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // Down moves forward by one row.
             target = index + this.pageCount;
         }
@@ -222,13 +224,13 @@ public class GridLayout extends LayoutItem {
     @Override
     public int computeIndex(final int startIndex, final int lastIndex, final int keyCode) {
         int result = -1;
-        if (keyCode == 21) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             result = startIndex + this.pageCount - 1;
             if (result > lastIndex) {result = lastIndex;}
         }
-        else if (keyCode == 22) {result = startIndex;}
-        else if (keyCode == 19) {result = this.getRowAt(this.getPageFor(lastIndex));}
-        else if (keyCode == 20) {result = startIndex;}
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {result = startIndex;}
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {result = this.getRowAt(this.getPageFor(lastIndex));}
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {result = startIndex;}
         return result;
     }
     

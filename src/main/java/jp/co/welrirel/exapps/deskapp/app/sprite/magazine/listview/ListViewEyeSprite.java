@@ -1,5 +1,7 @@
 package jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview;
 
+import android.view.KeyEvent;
+
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicItem;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BookEngine;
 import jp.co.welrirel.exapps.deskapp.engine.basic.LayoutItem;
@@ -389,10 +391,10 @@ public class ListViewEyeSprite extends MagazineListRenderer {
                             + inHeight2, 0);
                     boolean needShift;
                     if (cornerTl.y < low.y) {
-                        setIndex = items.getSlot(setIndex, 20);
+                        setIndex = items.getSlot(setIndex, KeyEvent.KEYCODE_DPAD_DOWN);
                         needShift = true;
                     } else if (cornerBr.y > high.y) {
-                        setIndex = items.getSlot(setIndex, 19);
+                        setIndex = items.getSlot(setIndex, KeyEvent.KEYCODE_DPAD_UP);
                         needShift = true;
                     } else {
                         needShift = false;
