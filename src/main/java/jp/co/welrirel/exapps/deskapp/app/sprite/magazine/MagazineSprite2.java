@@ -315,8 +315,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onSeek(int a) {
-			MagazineSprite2.this.titleGridSprite.onPageChanged(a);
+		public void onSeek(int position) {
+			MagazineSprite2.this.titleGridSprite.onPageChanged(position);
 		}
 
 		@Override
@@ -348,8 +348,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onSeekFinish(int a) {
-			MagazineSprite2.this.notifyListeners(17, Integer.valueOf(a));
+		public void onSeekFinish(int position) {
+			MagazineSprite2.this.notifyListeners(17, Integer.valueOf(position));
 		}
 
 		@Override
@@ -454,8 +454,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void setTabFlag(boolean a) {
-			MagazineSprite2.this.listSprite.setTouchEnabled(a);
+		public void setTabFlag(boolean value) {
+			MagazineSprite2.this.listSprite.setTouchEnabled(value);
 		}
 	}
 
