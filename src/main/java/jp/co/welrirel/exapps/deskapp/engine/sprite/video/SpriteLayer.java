@@ -184,24 +184,24 @@ public class SpriteLayer implements BookEngine.EngineListener {
         this.finishListener = callback;
     }
 
-    public void setTouchRange(int a, int b) {
-        this.touchRange.set(a, b);
+    public void setTouchRange(int start, int end) {
+        this.touchRange.set(start, end);
     }
 
     public void setCallback(PageListener callback) {
         this.callback = callback;
     }
 
-    public void setDragRange(int a, int b) {
-        this.dragRange.set(a, b);
+    public void setDragRange(int start, int end) {
+        this.dragRange.set(start, end);
     }
 
-    public void setScrollOffset(int a, int b) {
-        this.scrollOffset.set(a, b);
+    public void setScrollOffset(int start, int end) {
+        this.scrollOffset.set(start, end);
     }
 
-    public void setScrollRange(int a, int b) {
-        this.scrollRange.set(a, b);
+    public void setScrollRange(int start, int end) {
+        this.scrollRange.set(start, end);
     }
 
     /**
