@@ -306,7 +306,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onTabUpdated(TabState a) {
-			MagazineSprite2.this.notifyListeners(20, a);
+			MagazineSprite2.this.notifyListeners(EVENT_SCROLL_END, a);
 		}
 
 		@Override
@@ -344,12 +344,12 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		@Override
 		public void onCancel() {
-			MagazineSprite2.this.notifyListeners(18, null);
+			MagazineSprite2.this.notifyListeners(EVENT_BACK, null);
 		}
 
 		@Override
 		public void onSeekFinish(int position) {
-			MagazineSprite2.this.notifyListeners(17, Integer.valueOf(position));
+			MagazineSprite2.this.notifyListeners(EVENT_ITEM_ACTION, Integer.valueOf(position));
 		}
 
 		@Override
@@ -1422,7 +1422,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				this.listSprite.isEnabled();
 				this.listSprite.onEvent(5, null);
 				this.listSprite.closeItemAnim(this.listSprite.getAnimatorIndex());
-				notifyListeners(18, null);
+				notifyListeners(EVENT_BACK, null);
 			}
 			break;
 		case MODE_BOTH:
