@@ -305,8 +305,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		}
 
 		@Override
-		public void onTabUpdated(TabState a) {
-			MagazineSprite2.this.notifyListeners(EVENT_SCROLL_END, a);
+		public void onTabUpdated(TabState state) {
+			MagazineSprite2.this.notifyListeners(EVENT_SCROLL_END, state);
 		}
 
 		@Override
