@@ -204,8 +204,8 @@ public class SpriteGrid implements BookEngine.EngineListener {
 		return viewRange.getStart() == -1 && viewRange.getEnd() == -1;
 	}
 
-	public void setCallback(Task o) {
-		callback = o;
+	public void setCallback(Task callback) {
+		this.callback = callback;
 	}
 
 	public void setScrollRange(int s, int e) {
