@@ -76,8 +76,8 @@ public class DeskTabGroup extends CircularSpriteGroup {
             }
 
             @Override
-            public void onBoolean(Boolean nok) {
-                toolView.setOverlayFlag3(nok);
+            public void onBoolean(Boolean online) {
+                toolView.setOverlayFlag3(online);
             }
 
             @Override

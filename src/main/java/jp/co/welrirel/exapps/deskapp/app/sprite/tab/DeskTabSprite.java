@@ -455,9 +455,9 @@ public class DeskTabSprite extends TabSprite {
          * These are the callbacks the owner receives. Their int codes, such as the onMessage and
          * onLevel values, are interpreted by the implementer.
          */
-        void onToggle(boolean b);
+        void onToggle(boolean selected);
 
-        void onBoolean(Boolean b1);
+        void onBoolean(Boolean online);
 
         void onFlag(boolean flag);
 
