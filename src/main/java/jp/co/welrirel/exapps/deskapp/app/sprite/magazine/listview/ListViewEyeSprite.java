@@ -265,46 +265,46 @@ public class ListViewEyeSprite extends MagazineListRenderer {
     }
 
     public void animateScroll(float y, float zoom, float scrollRate, int duration) {
-        AnimatedCamera o;
+        AnimatedCamera camera;
 
         final ObjectStack<Vector3> pool = this.pool;
         // The camera is locked so that the zoom and the target Y change together.
-        synchronized (o = getDisplay()) {
-            o.zoom = zoom;
+        synchronized (camera = getDisplay()) {
+            camera.zoom = zoom;
             Vector3 vector = pool.pop();
             try {
-                final float widthInitialSpacing = display
+                final float snappedY = display
                         .pixelsToUnits(getLayout().snapOffset(display.unitsToPixels(y)));
 
-                final float widthInitialSkew = display.pixelsToUnits(getLayout()
+                final float skew = display.pixelsToUnits(getLayout()
                         .getSkew());
-                final float widthInitialSpacing1 = display
+                final float spacing = display
                         .pixelsToUnits(getLayout().getSpacing());
-                final float widthAbsDpi = display.pixelsToUnits(getLayout()
+                final float scale = display.pixelsToUnits(getLayout()
                         .getScale());
 
-                vector.y = widthInitialSpacing;
+                vector.y = snappedY;
 
                 // Scroll targets are clamped between the skew and spacing limits. Past the upper
                 // limit in portrait (width < height), the scale value is used and wrapping is set,
                 // which makes computeBounds move its rectangle up.
-                if (vector.y <= widthInitialSkew) {
-                    vector.y = widthInitialSkew;
-                    o.setTargetYAnimated(vector.y, duration,
+                if (vector.y <= skew) {
+                    vector.y = skew;
+                    camera.setTargetYAnimated(vector.y, duration,
                             AnimationUtils2.EXPONENTIAL_INTERPOLATOR);
                     wrapping = false;
-                } else if (vector.y >= widthInitialSpacing1) {
-                    if (o.width < o.height) {
-                        vector.y = widthAbsDpi;
+                } else if (vector.y >= spacing) {
+                    if (camera.width < camera.height) {
+                        vector.y = scale;
                         wrapping = true;
                     } else {
-                        vector.y = widthInitialSpacing1;
+                        vector.y = spacing;
                         wrapping = false;
                     }
-                    o.setTargetYAnimated(vector.y, duration,
+                    camera.setTargetYAnimated(vector.y, duration,
                             AnimationUtils2.EXPONENTIAL_INTERPOLATOR);
                 } else {
-                    o.setTargetYAnimated(vector.y, duration,
+                    camera.setTargetYAnimated(vector.y, duration,
                             AnimationUtils2.EXPONENTIAL_INTERPOLATOR);
                     wrapping = false;
                 }
