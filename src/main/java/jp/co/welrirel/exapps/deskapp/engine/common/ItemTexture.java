@@ -21,7 +21,7 @@ public final class ItemTexture extends Texture2 {
     /** デコードの最大サイズ. */
     private static final int MAX_DECODE_SIZE = 256;
     /** ログ用タグ. */
-    private static final String TAG15 = "ItemTexture";
+    private static final String TAG = "ItemTexture";
 
     /** 最大デコード試行回数 */
     private static final int MAX_DECODE_ATTEMPTS = 3;
@@ -109,7 +109,7 @@ public final class ItemTexture extends Texture2 {
     public Bitmap createBitmap() {
             DataItem data = bookData;
             if (TextUtils.isEmpty(data.filePath)) {
-                Logger.logDebug(TAG15, "the item file path is empty.");
+                Logger.logDebug(TAG, "the item file path is empty.");
                 return null;
             } else {
                 // Only .jpeg, .jpg and .png endings, in any letter case, pass this check; the
@@ -117,7 +117,7 @@ public final class ItemTexture extends Texture2 {
                 if (data.filePath != null
                         && (!data.filePath.matches(".*\\.[jJ][pP][eE][gG]"))) {
                     if (!data.filePath.matches(".*\\.[jJ][pP][gG]") && !data.filePath.matches(".*\\.[pP][nN][gG]")) {
-                        Logger.logError(TAG15, "the item (",
+                        Logger.logError(TAG, "the item (",
                             data.filePath, ") is not jpg or jpeg.");
                         return null;
                     }
@@ -141,7 +141,7 @@ public final class ItemTexture extends Texture2 {
                 // Images wider or taller than 256 pixels are refused rather than downsampled.
                 if (opts.outWidth > MAX_DECODE_SIZE
                         || opts.outHeight > MAX_DECODE_SIZE) {
-                    Logger.logError(TAG15, "the item (",
+                    Logger.logError(TAG, "the item (",
                             data.filePath,
                              ")'s width(" + opts.outWidth
                               + ") or height( " + opts.outHeight
@@ -163,7 +163,7 @@ public final class ItemTexture extends Texture2 {
                 } while ((bitmap == null)
                         && (++decodeCount < MAX_DECODE_ATTEMPTS));
                 if (bitmap == null) {
-                    Logger.logDebug(TAG15, "the item path (",
+                    Logger.logDebug(TAG, "the item path (",
                             data.filePath, ") is decode error.");
                 }
                 return bitmap;

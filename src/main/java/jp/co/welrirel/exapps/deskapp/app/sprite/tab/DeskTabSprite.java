@@ -54,7 +54,7 @@ import app.log.Logger;
 public class DeskTabSprite extends TabSprite {
 
     /** ログタグ。 */
-    private static final String TAG8 = "DeskTabSprite";
+    private static final String TAG = "DeskTabSprite";
 
     /** デフォルトのタブ。 */
     public static final int DEFAULT_TAB_INDEX = 1;
@@ -214,7 +214,7 @@ public class DeskTabSprite extends TabSprite {
                                                                        currentSet = 4;
                                                                    }
                                                                    Logger.logInfo(
-                                                                           TAG8,
+                                                                           TAG,
                                                                            "OFFSET["
                                                                                    + currentSet
                                                                                    + "] = "
@@ -311,7 +311,7 @@ public class DeskTabSprite extends TabSprite {
                                                                        currentSet = 4;
                                                                    }
                                                                    Logger.logInfo(
-                                                                           TAG8,
+                                                                           TAG,
                                                                            "OFFSET["
                                                                                    + currentSet
                                                                                    + "] = "
@@ -1054,7 +1054,7 @@ public class DeskTabSprite extends TabSprite {
                         }
                     }
                 } catch (Exception e1) {
-                    Logger.logError(TAG8,
+                    Logger.logError(TAG,
                             "exception replaceShelfData thread : ", e1);
                 }
             }
@@ -1064,7 +1064,7 @@ public class DeskTabSprite extends TabSprite {
             dbThread.setName("replaceShelfData");
             dbThread.start();
         } catch (Exception e2) {
-            Logger.logError(TAG8,
+            Logger.logError(TAG,
                     "security exception or the thread has been started before : ",
                     e2);
         }
@@ -1566,7 +1566,7 @@ public class DeskTabSprite extends TabSprite {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e2) {
-                Logger.logError(TAG8, "thread had been interrupted", e2);
+                Logger.logError(TAG, "thread had been interrupted", e2);
                 handler.sendEmptyMessage(MSG_HIDE_PROGRESS);
                 break;
             }
@@ -1683,12 +1683,12 @@ public class DeskTabSprite extends TabSprite {
      */
     public void cancelDbProcess() {
         if (bookData != null) {
-            Logger.logDebug(TAG8, "cancelDBProcess!");
+            Logger.logDebug(TAG, "cancelDBProcess!");
             // The filter is enabled before the cancel flag is set. A running replaceShelfDataAsync
             // then stops at its next step check. cancelDbAccess reverses both.
             bookData.enableFilter();
         }
-        Logger.logDebug(TAG8, "mDBCancelFlag -> true!");
+        Logger.logDebug(TAG, "mDBCancelFlag -> true!");
         dbCancelFlag.setCancelled(true);
     }
 
@@ -2279,7 +2279,7 @@ public class DeskTabSprite extends TabSprite {
                     break;
                 }
                 ((DeskApp) context).openBook(item.book);
-                Logger.logInfo(TAG8, "One item ", -1, " is clicked.");
+                Logger.logInfo(TAG, "One item ", -1, " is clicked.");
                 break;
             }
             case 10: {
@@ -2467,7 +2467,7 @@ public class DeskTabSprite extends TabSprite {
                 // The held item's state is tagged with the current tab index. The tab gets event
                 // 1, and the mode goes to 1 before the table is told the item is held.
                 if (tabIndex == -1) {
-                    Logger.logInfo(TAG8, "Data's flag is error. ", state.toString(),
+                    Logger.logInfo(TAG, "Data's flag is error. ", state.toString(),
                             " Current sprite = ", selectedIndex);
                     return;
                 }
@@ -2677,7 +2677,7 @@ public class DeskTabSprite extends TabSprite {
                     break;
                 }
                 ((DeskApp) context).openBook(item.book);
-                Logger.logInfo(TAG8, "One item ", -1, " is clicked.");
+                Logger.logInfo(TAG, "One item ", -1, " is clicked.");
                 break;
             }
             case 10: {

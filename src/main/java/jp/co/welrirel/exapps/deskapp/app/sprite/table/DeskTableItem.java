@@ -20,7 +20,7 @@ import jp.co.welrirel.lib.display.texture.Texture2;
  */
 public class DeskTableItem extends TableItemSprite {
 	@SuppressWarnings("unused")
-	private static final String TAG11 = "DeskTableItem";
+	private static final String TAG = "DeskTableItem";
 
 	private boolean selected3 = false;
 	private Texture2.Listener textureListener;

@@ -49,7 +49,7 @@ import app.log.Logger;
 public class DeskTableSprite 
     extends TableSprite
     implements PageListener, jp.co.welrirel.exapps.deskapp.app.sprite.tab.TabSprite {
-	 private static final String TAG13 = "DeskTableSprite";
+	 private static final String TAG = "DeskTableSprite";
 	 private class CameraAnimator {
         public static final int DEFAULT_DURATION = 500;
         public static final int DEFAULT_DELAY = 500;
@@ -689,7 +689,7 @@ public class DeskTableSprite
         if ((cameraCurrentY >= cameraMaxY) && !bookModel.getBook(2).hasNext()) {
     		isDownLimit = 0;
         }
-        Logger.logDebug(TAG13, 
+        Logger.logDebug(TAG, 
         		"minCamera = "+ cameraMinY +", maxCamera = " + cameraMaxY 
         		+ ", pos Y = " + cameraCurrentY + ", Up = " + isUpLimit + ", Down = " + isDownLimit);
         cameraView.setScrollIndicators(isUpLimit, isDownLimit);

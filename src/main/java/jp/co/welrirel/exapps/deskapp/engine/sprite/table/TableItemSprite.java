@@ -7,5 +7,5 @@ import jp.co.welrirel.exapps.deskapp.engine.basic.BasicItem;
  */
 public class TableItemSprite extends BasicItem{
 
-	private static final String TAG10 = "TableItem";
+	private static final String TAG = "TableItem";
 }

@@ -24,7 +24,7 @@ import jp.co.welrirel.lib.util.IndexRange;
  * the layout.
  */
 public abstract class TableSprite extends BasicSprite {
-    private static final String TAG12 = "TableSprite";
+    private static final String TAG = "TableSprite";
     
     protected int activeIndex;
     protected GridLayout layout;

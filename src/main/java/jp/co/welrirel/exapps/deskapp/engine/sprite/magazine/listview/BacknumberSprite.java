@@ -18,7 +18,7 @@ import jp.co.welrirel.lib.display.RenderTarget;
 public abstract class BacknumberSprite extends BasicSprite {
 
 	/** ログタグ */
-	private static final String TAG4 = "BacknumberSprite";
+	private static final String TAG = "BacknumberSprite";
 
 	/**
 	 * BacknumberSprite Constructor
