@@ -524,22 +524,23 @@ public class BookDisplayItem extends MagazineItem
 	}
 
 	/**
-	 * Animates translationB toward scaleB over n; a null interpolator is passed through unchanged.
+	 * Animates translationB toward scaleB over duration; a null interpolator is passed through
+	 * unchanged.
 	 */
-	public void showAnimated(final int n, final Interpolator2 interpolator)
+	public void showAnimated(final int duration, final Interpolator2 interpolator)
 	{
 		super.animator.stop();
 		AnimationUtils2.packPoint(this.translationB, this.tmpRot0);
 		AnimationUtils2.packPoint(this.scaleB, this.tmpRot1);
 		this.posAnim2.setKeyFrame(0, 0L, this.tmpRot0);
-		this.posAnim2.setKeyFrame(1, n, this.tmpRot1);
+		this.posAnim2.setKeyFrame(1, duration, this.tmpRot1);
 		this.posAnim2.setInterpolator(interpolator);
 		super.animator.play();
 	}
 
-	public void showWithDelay(final int n)
+	public void showWithDelay(final int duration)
 	{
-		this.showAnimated(n, null);
+		this.showAnimated(duration, null);
 	}
 
 	public void slide()
@@ -547,27 +548,27 @@ public class BookDisplayItem extends MagazineItem
 		this.slideWithDelay(0);
 	}
 
-	public void slideWithDelay(final int n)
+	public void slideWithDelay(final int duration)
 	{
-		this.slideAnimated(n, null);
+		this.slideAnimated(duration, null);
 	}
 
 	/**
-	 * Animates translation toward scale2 over n through tmpPos0 and tmpPos1.
+	 * Animates translation toward scale2 over duration through tmpPos0 and tmpPos1.
 	 */
-	public void slideAnimated(final int n, final Interpolator2 interpolator)
+	public void slideAnimated(final int duration, final Interpolator2 interpolator)
 	{
 		super.animator.stop();
 		AnimationUtils2.packPoint(this.translation, this.tmpPos0);
 		AnimationUtils2.packPoint(this.scale2, this.tmpPos1);
 		this.posAnim.setKeyFrame(0, 0L, this.tmpPos0);
-		this.posAnim.setKeyFrame(1, n, this.tmpPos1);
+		this.posAnim.setKeyFrame(1, duration, this.tmpPos1);
 		this.posAnim.setInterpolator(interpolator);
 		super.animator.play();
 	}
 
 	// Fades the item in and moves it forward to its place over the given duration
-	public void startAnimation(final int n)
+	public void startAnimation(final int duration)
 	{
 		if (this.moveAnim == null)
 		{
@@ -578,15 +579,15 @@ public class BookDisplayItem extends MagazineItem
 		this.moveAnim.clearProperties();
 		final VectorKeyFrames vectorKeyFrames = new VectorKeyFrames(4);
 		vectorKeyFrames.addKeyFrame(0L, BookDisplayItem.INIT_ROT_A);
-		vectorKeyFrames.addKeyFrame(n, BookDisplayItem.INIT_VEC4_ZERO);
+		vectorKeyFrames.addKeyFrame(duration, BookDisplayItem.INIT_VEC4_ZERO);
 		this.moveAnim.attach(new AnimationTrack(vectorKeyFrames, 0), this.offsetColor);
 		final VectorKeyFrames vectorKeyFrames2 = new VectorKeyFrames(3);
 		vectorKeyFrames2.addKeyFrame(0L, BookDisplayItem.INIT_POS);
-		vectorKeyFrames2.addKeyFrame(n, BookDisplayItem.INIT_POS_ZERO);
+		vectorKeyFrames2.addKeyFrame(duration, BookDisplayItem.INIT_POS_ZERO);
 		this.moveAnim.attach(new AnimationTrack(vectorKeyFrames2, 2), this.offsetPos);
 		// With zero duration, the offsets are set to their final values at once, so nothing is
 		// drawn from the start frames.
-		if (n == 0)
+		if (duration == 0)
 		{
 			vectorKeyFrames.setKeyFrame(0, 0L, BookDisplayItem.INIT_VEC4_ZERO);
 			System.arraycopy(BookDisplayItem.INIT_VEC4_ZERO, 0, this.offsetColor, 0, 4);
@@ -602,23 +603,23 @@ public class BookDisplayItem extends MagazineItem
 	}
 
 	@Override
-	public boolean update(final long n)
+	public boolean update(final long currentTimeMillis)
 	{
 		// Advances every controller before the packed arrays are copied into the public vectors,
 		// so the getters show this frame's values.
-		boolean b = super.update(n);
+		boolean busy = super.update(currentTimeMillis);
 		if (this.colorAnim != null)
 		{
-			b |= this.colorAnim.update(n);
+			busy |= this.colorAnim.update(currentTimeMillis);
 		}
 		if (this.moveAnim != null)
 		{
-			b |= this.moveAnim.update(n);
+			busy |= this.moveAnim.update(currentTimeMillis);
 		}
 		AnimationUtils2.unpackPoint(this.tmpPos0, this.translation);
 		AnimationUtils2.unpackPoint(this.tmpRot0, this.translationB);
 		AnimationUtils2.unpackRect(this.colorArr, this.colorVec);
 		AnimationUtils2.unpackRect(this.alphaArr, this.alphaVec);
-		return b;
+		return busy;
 	}
 }
