@@ -140,8 +140,8 @@ public class DeskTableSprite
     }
 	private class ReloadTask implements Runnable {
 	    private boolean refreshFlag;
-	    public ReloadTask(boolean f) {
-	        refreshFlag = f;
+	    public ReloadTask(boolean refreshFlag) {
+	        this.refreshFlag = refreshFlag;
 	    }
 	    @Override
 	    public void run() {
