@@ -41,7 +41,7 @@ public class DeskGridSprite extends BasicSprite {
     /** Events of the grid's tab panel. */
     public interface TabListener {
         void onTabFocused(TabState tab);
-        void onItemSelected(int id);
+        void onItemSelected(int index);
         void onTabOpened(TabState tab);
         void onTabClosed(TabBookHolder holder);
         void onTabChanged(TabState tab);
