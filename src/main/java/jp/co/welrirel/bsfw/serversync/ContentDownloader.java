@@ -992,7 +992,7 @@ public class ContentDownloader {
     //---------------------------------------------------------------------
 
     private ServerResult executeTransaction(int kind, DownloadRequest request) {
-        bookBuilder.k(kind, request);
+        bookBuilder.prepare(kind, request);
 
         ServerResult result;
 
@@ -1017,7 +1017,7 @@ public class ContentDownloader {
         deleteContentFiles(context.getContentResolver(), request.downloadId, FLAG_TEMP_FILES, true, true,
                 true);
 
-        result = bookBuilder.h();
+        result = bookBuilder.validate();
         if (result.status != 0) {
             return result;
         }
@@ -1043,7 +1043,7 @@ public class ContentDownloader {
         }
         ErrorLogger.logInfo("SCDownload_impl", "Finish Transaction");
 
-        result = bookBuilder.m();
+        result = bookBuilder.updateDb();
         if (result.status != 0) {
             ErrorLogger.logError("SCDownload_impl", "Error: updateDb");
             try {
@@ -4222,7 +4222,7 @@ public class ContentDownloader {
          * Returns false on the first required column that is null or empty, or when an author list
          * column's entry count does not match authorCount.
          */
-        public boolean b() {
+        public boolean checkNull() {
             List<String> col2Check = buildColumnList();
             boolean ret = true;
             for (int i = 0; i < col2Check.size(); i++) {
@@ -4257,7 +4257,7 @@ public class ContentDownloader {
             return ret;
         }
 
-        public ServerResult h() {
+        public ServerResult validate() {
             
             ServerResult ret = null;
             ServerResult ret2 = null;
@@ -4284,7 +4284,7 @@ public class ContentDownloader {
             }
             // The column check runs last because it reads contentValues, which the builders above
             // fill.
-            if (false == b()) {
+            if (false == checkNull()) {
                 ErrorLogger.logError(LOG_TAG, "false == checkNull()");
                 return new ServerResult(250, 50011);
             }
@@ -4293,10 +4293,10 @@ public class ContentDownloader {
         }
 
         /**
-         * Must be called before m(), since kind selects the steps that run and contentSource
+         * Must be called before updateDb(), since kind selects the steps that run and contentSource
          * supplies the ids for the subscription step.
          */
-        public void k(int kind, DownloadRequest contentsRegistInfo) {
+        public void prepare(int kind, DownloadRequest contentsRegistInfo) {
             this.kind = kind;
             this.contentSource = contentsRegistInfo;
             joinBookInfo();
@@ -4338,7 +4338,7 @@ public class ContentDownloader {
          * for kinds 4 to 6. The first failure stops the sequence, and writes already made are not
          * undone.
          */
-        public ServerResult m() {
+        public ServerResult updateDb() {
             ServerResult ret = updateDbForMstContents();
             if (ret.status != 0) {
                 ErrorLogger.logError(LOG_TAG, "Fail: updateDbForMstContents");
