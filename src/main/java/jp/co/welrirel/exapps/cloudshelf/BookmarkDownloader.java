@@ -92,7 +92,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
             throws JSONException {
         BookmarkInfo[] result = new BookmarkInfo[bookmarkItems.length()];
         for (int i = 0; i < bookmarkItems.length(); i++) {
-            JSONObject item = (JSONObject) bookmarkItems.getJSONObject(i);
+            JSONObject item = bookmarkItems.getJSONObject(i);
 
             // Getting JSON data
             String id = getStringOrNull(item, BookmarkInfoTable.COLUMN_ID);
@@ -139,7 +139,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
             throws JSONException {
         ContentRecord[] result = new ContentRecord[contentItems.length()];
         for (int i = 0; i < contentItems.length(); i++) {
-            JSONObject item = (JSONObject) contentItems.getJSONObject(i);
+            JSONObject item = contentItems.getJSONObject(i);
             String id = getStringOrNull(item, ContentsColumns.COLUMN_CONTENTS_ID);
             String path = getStringOrNull(item, ContentsColumns.COLUMN_PATH);
             String updated = getStringOrNull(item, ContentsColumns.COLUMN_CONTENTS_UPDATED);
@@ -176,7 +176,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
     private TagRecord[] parseTags(JSONArray tagItems) throws JSONException {
         TagRecord[] result = new TagRecord[tagItems.length()];
         for (int i = 0; i < tagItems.length(); i++) {
-            JSONObject item = (JSONObject) tagItems.getJSONObject(i);
+            JSONObject item = tagItems.getJSONObject(i);
             String tagId = getStringOrNull(item, TagTable.COLUMN_TAG_ID);
             String tagName = getStringOrNull(item, TagTable.COLUMN_TAG_NAME);
             int showNumber = item.getInt(TagTable.COLUMN_SHOW_NUMBER);
