@@ -1597,13 +1597,13 @@ public class ContentDownloader {
     }
 
     /**
-     * @param obj
+     * @param request
      *            ダウンロード要求
      * @param path
      *            チェックサムを確認するファイルのパス
      * @return チェックサム 成功：0、キャンセル：1、失敗：-1、
      */
-    private int verifyChecksum(DownloadRequest obj, String path) {
+    private int verifyChecksum(DownloadRequest request, String path) {
         long size = 0;
         long totallen = 0;
         int len = 0;
@@ -1657,11 +1657,11 @@ public class ContentDownloader {
                 }
 
                 // 100ミリ秒ごとに進捗を通知する
-                if (isActiveState(obj.serviceId)) {
+                if (isActiveState(request.serviceId)) {
                     currentTime = new Date().getTime();
                     if ((currentTime - startTime) > 100) {
                         if (progressListener != null) {
-                            progressListener.onProgress(obj.requestId, 0,
+                            progressListener.onProgress(request.requestId, 0,
                                     ((int) (totallen * 100 / size)));
                         }
                         startTime = currentTime;
@@ -1696,12 +1696,12 @@ public class ContentDownloader {
             return -1;
         }
 
-        ErrorLogger.logInfo("SCDownload_impl", "MD5 checksum(input) = " + obj.checksum);
+        ErrorLogger.logInfo("SCDownload_impl", "MD5 checksum(input) = " + request.checksum);
         String ret = jp.co.welrirel.bsfw.serversync.UrlNormalizer.toHexString(byteChecksum);
         ErrorLogger.logInfo("SCDownload_impl","MD5 result = " + ret);
         // The expected checksum is compared as a hex string, so it must use the same format that
         // toHexString produces. A mismatch is treated like any other failure and returns -1.
-        return obj.checksum.equals(ret) ? 0 : -1;
+        return request.checksum.equals(ret) ? 0 : -1;
     }
 
 
@@ -1713,16 +1713,16 @@ public class ContentDownloader {
      *            サービスID
      * @return エラーコード
      */
-    private ServerResult importContent(int actID,DownloadRequest obj) {
+    private ServerResult importContent(int actID,DownloadRequest request) {
         // Book info is parsed before anything is written, so a parse failure leaves the database
         // untouched. The first nonzero status is returned as is.
         ServerResult state;
-        state = parseBookInfo(obj.contentsId);
+        state = parseBookInfo(request.contentsId);
         if (state.status != 0) {
             ErrorLogger.logInfo("SCDownload_impl", "Fail: doParseBookinfo");
             return state;
         }
-        state = executeTransaction(actID,obj);
+        state = executeTransaction(actID,request);
         if (state.status != 0) {
             ErrorLogger.logInfo("SCDownload_impl", "Fail: writeDB");
             return state;
