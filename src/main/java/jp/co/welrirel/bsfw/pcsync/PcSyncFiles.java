@@ -108,22 +108,22 @@ public class PcSyncFiles {
 		
 		//16 bytes: up to 8 bytes of the system version, then the model name.
 		byte[] buf = new byte[16];
-		byte[] a;
-		byte[] b;
+		byte[] versionBytes;
+		byte[] modelBytes;
 		String str;
-		a = ServerConfig.getSystemVersion().getBytes();
-		b = model.getBytes();
+		versionBytes = ServerConfig.getSystemVersion().getBytes();
+		modelBytes = model.getBytes();
 
 		// Fixed layout: bytes 0-7 hold at most the first 8 bytes of the system version, bytes 8-15
 		// at most the first 8 bytes of the model, and unused bytes are 0. A version "1.2" and
 		// model "AB" give 31 2E 32 00 00 00 00 00 41 42 00 00 00 00 00 00.
 		for(int i=0;i<16;i++){
-			if(i < 8 && i < a.length){
-				buf[i] = a[i];
+			if(i < 8 && i < versionBytes.length){
+				buf[i] = versionBytes[i];
 			}
-			else if(i >= 8 && i < 8+b.length){
+			else if(i >= 8 && i < 8+modelBytes.length){
 				// Model bytes past the eighth are dropped, because the loop stops at index 15.
-				buf[i] = b[i-8];
+				buf[i] = modelBytes[i-8];
 			}
 			else{
 				buf[i] = 0;
