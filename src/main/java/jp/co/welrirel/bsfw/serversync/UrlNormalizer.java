@@ -88,10 +88,10 @@ public class UrlNormalizer {
         }
 
         try {
-            int s = url.indexOf("://");
-            // When "://" is absent, s is -1, and the later substring(0, s) throws, which ends up
+            int schemeEnds = url.indexOf("://");
+            // When "://" is absent, schemeEnds is -1, and the later substring(0, schemeEnds) throws, which ends up
             // as URISyntaxException.
-            int authBegins = s + "://".length();
+            int authBegins = schemeEnds + "://".length();
             int pathBegins = url.indexOf("/", authBegins);
             // The "?" and "#" positions are searched from the start of the whole string, not from
             // the path onward.
@@ -103,7 +103,7 @@ public class UrlNormalizer {
                 queryBegins = -1;
             }
 
-            String scheme = url.substring(0, s);
+            String scheme = url.substring(0, schemeEnds);
             // With no path slash before the query, the authority runs to the query or the end of
             // the string and the path is empty.
             if (pathBegins == -1) {
