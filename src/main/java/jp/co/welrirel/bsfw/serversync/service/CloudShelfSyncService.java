@@ -1157,7 +1157,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		Cursor cursor = null;
 		DownloadRequest downloadRequest = null;
 		Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
-		String[] as = {
+		String[] projection = {
 				CloudShelfColumns.COLUMN_DOWNLOAD_ID,
 				CloudShelfColumns.COLUMN_CONTENT_ID,
 				CloudShelfColumns.COLUMN_CATEGORY,
@@ -1190,13 +1190,13 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		};
 		// ORDER BY and LIMIT are appended to the selection string because query() has no separate
 		// limit argument, and the sort argument below is left null.
-		String s = (new StringBuilder())
+		String selection = (new StringBuilder())
 				.append(CloudShelfColumns.COLUMN_FLAG)
 				.append("='4' ORDER BY ")
 				.append(CloudShelfColumns.COLUMN_DOWNLOAD_ID)
 				.append(" DESC LIMIT 1").toString();
 		try {
-			cursor = contentResolver.query(uri, as, s, null, null); } catch(Exception e) {
+			cursor = contentResolver.query(uri, projection, selection, null, null); } catch(Exception e) {
 				ErrorLogger.logDebug("SCCloudShelfService","Exception = " + e.getMessage());
 				return downloadRequest;
 			}
