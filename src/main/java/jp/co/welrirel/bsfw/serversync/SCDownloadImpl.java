@@ -219,7 +219,7 @@ public class SCDownloadImpl {
 
             // Targets the downloads row whose status is '0'; exactly one such row must exist (see
             // count != 1 below).
-            String where = DownloadColumns.COL_STATUS + " = '0'";
+            String where = DownloadColumns.COL_ID + " = '0'";
 
             ContentValues values = new ContentValues();
             SyncUtils.putEscapedString(values, DownloadColumns.COL_TMP_PATH, updateTmpFilename);
@@ -424,7 +424,7 @@ public class SCDownloadImpl {
             return new ServerResult(0);
         } else if (flag == FLAG_SOFTWARE) {
             Uri list = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads");
-            String where = DownloadColumns.COL_STATUS + " = '0'";
+            String where = DownloadColumns.COL_ID + " = '0'";
 
             ContentValues values = new ContentValues();
             // The file name is recorded in the row before the rename. A failed rename leaves the
@@ -701,7 +701,7 @@ public class SCDownloadImpl {
 
         // Here the row is selected by a status equal to the download id, unlike the '0' status
         // used for flags 2 and 5.
-        String where = DownloadColumns.COL_STATUS + " = '" + id + "'";
+        String where = DownloadColumns.COL_ID + " = '" + id + "'";
 
         ContentValues fildValues = new ContentValues();
         if (flag == 0 || flag == 8 || flag == 5) {

@@ -20,7 +20,7 @@ public class DownloadColumns extends DbTable {
     public static final String ID_COLUMN = "_id";
     public static final String COLUMN_ID = "_id";
     public static final String DOWNLOAD_ID = "_id";
-    public static final String COL_STATUS = "_id";
+    public static final String COL_ID = "_id";
     public static final String COLUMN_KEY = "_id";
     public static final String CONTENTS_ID = "contents_id";
     public static final String SUBSCRIPTION_ID = "subscription_id";
