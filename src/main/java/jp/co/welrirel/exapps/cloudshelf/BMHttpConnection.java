@@ -292,7 +292,7 @@ public class BMHttpConnection {
 	 *  @param query	リクエストボディ
 	 * @return HttpResult 実行結果
 	 */
-	public HttpResult backup2(String query) {
+	public HttpResult backup(String query) {
 		Logger.logDebug(TAG, "backup()");
 
 		if (query == null) {
@@ -309,7 +309,7 @@ public class BMHttpConnection {
 			// literal set in execute.
 			if (result.getErrorCode() == "B2401") {
 				// On 401 the session is renewed once and the request repeated once.
-				result = login2();
+				result = login();
 				if (result.isSuccess()) {
 					result = sendPostRequest(url, "application/octet-stream", query);
 				}
@@ -327,24 +327,24 @@ public class BMHttpConnection {
 	/**
 	 * ブックマーク＆マーカーをWebサーバーから取得します.
 	 * @param params contentsパラメータ
-	 * @param percent idパラメータ
+	 * @param id idパラメータ
 	 * @return HttpResult 実行結果
 	 */
-	public HttpResult download2(String params, String percent) {
+	public HttpResult download(String params, String id) {
 		Logger.logDebug(TAG, "download()");
 
-		if (params == null || percent == null) {
+		if (params == null || id == null) {
 			Logger.logError(TAG, "download parameter null");
 			return new HttpResult(false, "B0009", null);
 		}
-		// params and percent are put into the query unencoded; the caller must pass them already
+		// params and id are put into the query unencoded; the caller must pass them already
 		// URL-encoded.
 		String url = "https://" + ApiConfig.getServerHost(context) + "/cshelf/mkrestore?cmd=restore&contents=" +
-			params + "&id=" + percent;
+			params + "&id=" + id;
 		HttpResult result = sendGetRequest(url);
 		if (!result.isSuccess()) {
 			if (result.getErrorCode() == "B2401") {
-				result = login2();
+				result = login();
 				if (result.isSuccess()) {
 					result = sendGetRequest(url);
 				}
@@ -357,7 +357,7 @@ public class BMHttpConnection {
 	 * @param params リクエストパラメータ
 	 * @return HttpResult 実行結果
 	 */
-	public HttpResult downloadAll2(String params) {
+	public HttpResult downloadAll(String params) {
 		Logger.logDebug(TAG, "downloadAll()");
 
 		if (params == null) {
@@ -369,7 +369,7 @@ public class BMHttpConnection {
 
 		if (!result.isSuccess()) {
 			if (result.getErrorCode() == "B2401") {
-				result = login2();
+				result = login();
 				if (result.isSuccess()) {
 					result = sendPostRequest(url, "application/octet-stream", params);
 				}
@@ -385,7 +385,7 @@ public class BMHttpConnection {
 	/** Webサーバーにログインします.
 	 * @return HttpResult 実行結果
 	 */
-	public HttpResult login2() {
+	public HttpResult login() {
 		Logger.logDebug(TAG, "login()");
 		String url = "https://" + ApiConfig.getServerHost(context) + "/cshelf/login";
 

@@ -526,7 +526,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
      */
     public int removeContent(String contentId) {
         BMHttpConnection httpClient = new BMHttpConnection(context);
-        HttpResult responseJson = httpClient.download2(contentId, uuid);
+        HttpResult responseJson = httpClient.download(contentId, uuid);
         return registerResponse(responseJson);
     }
 
@@ -559,7 +559,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
         try {
             BMHttpConnection httpClient = new BMHttpConnection(context);
             HttpResult responseJson = httpClient
-                    .downloadAll2(requestJson.toString());
+                    .downloadAll(requestJson.toString());
             return registerResponse(responseJson);
         } catch(OutOfMemoryError e) {
             e.printStackTrace();

@@ -573,7 +573,7 @@ public class BookmarkUploader extends BookmarkSyncBase {
 			return -1102;
 		}
 
-		return registerResponse(new BMHttpConnection(context).backup2(sendStr));
+		return registerResponse(new BMHttpConnection(context).backup(sendStr));
 	}
 
 	/**

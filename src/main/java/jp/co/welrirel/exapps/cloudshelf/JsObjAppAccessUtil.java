@@ -294,7 +294,7 @@ public class JsObjAppAccessUtil {
 		Logger.logDebug(TAG, "login()");
 		BMHttpConnection con = new BMHttpConnection(mContext);
 
-		HttpResult ret = con.login2();
+		HttpResult ret = con.login();
 
 		JSONObject json = new JSONObject();
 		try {

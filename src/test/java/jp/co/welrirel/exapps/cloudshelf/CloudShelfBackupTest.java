@@ -74,7 +74,7 @@ public class CloudShelfBackupTest {
                 + "{\"contents_id\":\"c1\",\"path\":\"/books/c1\",\"update_date\":\"2026/12/01 10:00:00\"}],"
                 + "\"db_mst_tag\":[],\"db_tbl_contents\":[],"
                 + "\"db_all_bookmark_info\":[{\"_id\":\"m1\",\"contents_id\":\"c1\"}]}";
-        HttpResult refused = new BMHttpConnection(context).backup2(backup);
+        HttpResult refused = new BMHttpConnection(context).backup(backup);
         assertFalse(refused.isSuccess());
         assertEquals("B0009", refused.getErrorCode());
         BookmarkDownloader signedOut = new BookmarkDownloader(context);
