@@ -567,23 +567,23 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         // connectivity test below see the current state.
         activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-        // A null request is still passed to handleError2 to report the error.
+        // A null request is still passed to handleError to report the error.
         if (req == null) {
             ErrorLogger.logWarning(LOG_TAG_SERVICE, "req == null");
-            handleError2(req, new ProgressState(170, 71005));
+            handleError(req, new ProgressState(170, 71005));
             return;
         }
 
         if (!disableMobileDataForMode(req.network)) {
             ErrorLogger.logInfo(LOG_TAG_SERVICE, "!setNetwork(req.network)");
-            handleError2(req, new ProgressState(230, 50012));
+            handleError(req, new ProgressState(230, 50012));
             return;
         }
 
         NetworkInfo networkInfo = activeNetworkInfo;
         if (networkInfo == null || !networkInfo.isConnected()) {
             ErrorLogger.logInfo(LOG_TAG_SERVICE, "network unavailable.  mNetInfo = " + activeNetworkInfo);
-            handleError2(req, new ProgressState(130, 30001));
+            handleError(req, new ProgressState(130, 30001));
             return;
         }
 
@@ -605,14 +605,14 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         if (action == 7) {
             try {
                 if (!checkContentId(action, req.contentId, req.downloadUrl)) {
-                    handleError2(req, new ProgressState(250, 51011));
+                    handleError(req, new ProgressState(250, 51011));
                     return;
                 }
             } catch (SQLiteFullException e) {
                 ErrorLogger.logInfo(LOG_TAG_SERVICE, "SQLiteFullException = " + e);
                 notifyError(0);
                 // DB ERROR
-                handleError2(req, new ProgressState(120, 21002));
+                handleError(req, new ProgressState(120, 21002));
                 return;
             }
         }
@@ -623,7 +623,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
         if (!updateDb(req)) {
             // DB_ERROR
-            handleError2(req, new ProgressState(270, 71014));
+            handleError(req, new ProgressState(270, 71014));
             return;
         }
 
@@ -2136,7 +2136,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 	 * @param req ダウンロード要求
 	 * @param result 結果
 	 */
-	private void handleError2(DownloadRequest req, ProgressState result) {
+	private void handleError(DownloadRequest req, ProgressState result) {
 		int detail = result.progress;
 
 		// キャンセルAllやキャンセル処理か否かをチェック
@@ -2184,7 +2184,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				result.status == 120 ||
 				result.status == 180 ||
 				result.status == 111) {
-				finishSync2();
+				deleteMessageAndRecommend();
 			} else {
 				deleteCloudShelfRecord(req);
 			}
@@ -2212,7 +2212,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				service.broadcastReceivedError(31001);
 				service.broadcastStatusChanged(req.type, req.id);
 				updateAllWaitingToInput(req.id, req.status);
-				finishSync2();
+				deleteMessageAndRecommend();
 				service.broadcastCloudShelfAllStatusChanged(req.id);
 				return;
 			}
@@ -2236,7 +2236,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			service.broadcastReceivedError(result.progress);
 			service.broadcastCloudShelfStatusChanged(req.type, req.id);
 			updateAllWaitingToInput(req.id, req.status);
-			finishSync2();
+			deleteMessageAndRecommend();
 			// ダウンロードアクティビティなどの表示更新.
 			service.broadcastCloudShelfAllStatusChanged(req.id);
 			break;
@@ -2254,7 +2254,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 						"handleError: Failed updateDB.");
 			}
 			updateAllWaitingToInput(req.id, req.status);
-			finishSync2();
+			deleteMessageAndRecommend();
 			// ダウンロードアクティビティなどの表示更新.
 			service.broadcastCloudShelfAllStatusChanged(req.id);
 			break;
@@ -2267,7 +2267,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 						"handleError: Failed updateDB.");
 			}
 			updateAllWaitingToInput(req.id, req.status);
-			finishSync2();
+			deleteMessageAndRecommend();
 			// ダウンロードアクティビティなどの表示更新.
 			service.broadcastCloudShelfAllStatusChanged(3);
 			break;
@@ -2328,7 +2328,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				ErrorLogger.logVerbose("SCCloudShelfService", "handleError: Failed updateDB.");
 			}
 			updateAllWaitingToInput(req.id, req.status);
-			finishSync2();
+			deleteMessageAndRecommend();
 			break;
 		}
 	}
@@ -2420,7 +2420,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         }
 
         // Runs even when the database reset fails; that failure is only logged.
-        handleError2(request, state);
+        handleError(request, state);
     }
 
     /**
@@ -2474,7 +2474,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
      * Only one sync may run at a time: "cancelled" works as the in-progress guard here, so a
      * second call returns at once while it is true.
      */
-    private void startSync2(int action, String contentsID, String contentQuriedType, String contentCode, String platformType, int licenseType, int finishTime, int startTime,
+    private void syncCloudShelfContent(int action, String contentsID, String contentQuriedType, String contentCode, String platformType, int licenseType, int finishTime, int startTime,
                            boolean isSynced, boolean isRetried, boolean cancelable){
         if(cancelled)
         {
@@ -3928,7 +3928,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
     private void markForRetry(final DownloadRequest request, final ServerResult error) {
         request.setState(ACTION_DL_INFO);
         deleteThumbnail(request.category, request.contentNo, request.sourceType, null);
-        handleError2(request, error);
+        handleError(request, error);
     }
 
     /**
@@ -4365,7 +4365,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
     /**
      * クラウド書棚からメッセージとおすすめを削除します.
      */
-    private void finishSync2() {
+    private void deleteMessageAndRecommend() {
         ErrorLogger.logInfo("SCCloudShelfService", "deleteMessageAndRecommend");
 
         Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
@@ -4718,7 +4718,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			ErrorLogger.logVerbose("SCCloudShelfService", "Error: "
 					+ "Not_Support_Action_Error = "
 					+ r.errorDetail);
-            handleError2(r, new ProgressState(270, 71008));
+            handleError(r, new ProgressState(270, 71008));
 			pauseReason = -1;
 			return pauseReason;
 		}
@@ -4737,7 +4737,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         r.status = 5;
 
         if (!updateDb(r)) {
-            handleError2(r, new ProgressState(270, 71014));
+            handleError(r, new ProgressState(270, 71014));
             return -1;
         }
 
@@ -4954,7 +4954,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
      * progress is ignored, so the sync runs from the beginning.
      */
     public void startSyncTypeTwo(int downloadId, String url, int unused, boolean ignored) {
-        startSync2(downloadId, url,
+        syncCloudShelfContent(downloadId, url,
                 "19700101000000",
 				"19700101000000",
 				"19700101000000",
@@ -4988,7 +4988,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                 "19700101000000");
         int offset = getLastSyncOffset(this.appContext, -1);
         int syncMode = getLastSyncMode(this.appContext, 1);
-        startSync2(downloadId, url, syncStartDt, syncEndDt, lastSyncDt, syncMode,
+        syncCloudShelfContent(downloadId, url, syncStartDt, syncEndDt, lastSyncDt, syncMode,
                 offset, contentType, startDownload, showNotification, useRoaming);
     }
 
@@ -5770,7 +5770,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         return (int) totalCount;
     }
 
-    public boolean startDownload2(int callerId, int itemId) {
+    public boolean startDownload(int callerId, int itemId) {
         ErrorLogger.logInfo("SCCloudShelfService", "startDownload");
 
         // While a cancel-all is in progress, no new download is scheduled.
@@ -6241,7 +6241,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
         if (result == 1) {
             service.broadcastCloudShelfStatusChanged(restartId, 4);
-            startDownload2(id, restartId);
+            startDownload(id, restartId);
         } else {
             ErrorLogger.logInfo("SCCloudShelfService", "Start_Err_001");
             service.broadcastCloudShelfStatusChanged(restartId, 7);
@@ -6446,7 +6446,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
     @Override
     public boolean startDownload(int cookie) throws RemoteException {
         // A second argument of -1 is passed for every call made through this entry point.
-        return startDownload2(cookie, -1);
+        return startDownload(cookie, -1);
     }
 
     @Override
