@@ -496,7 +496,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
         // 書誌情報取得した後のエラー処理
         req.markStepDone(4);
         resetFiles(req.downloadId, req.downloadFlag, req.action, null);
-        handleError3(req, result);
+        handleError(req, result);
     }
 
     /**
@@ -700,7 +700,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                 // The row is written with status 5 before the status broadcast and the ACK. If
                 // that write fails, the result is reported as a DB error and no ACK is sent.
                 if (!updateDb(request)) {
-                    handleError3(request, new ServerResult(270, 70014));
+                    handleError(request, new ServerResult(270, 70014));
                     return -1;
                 }
                 service.broadcastStatusChanged(request.downloadId, request.status);
@@ -719,7 +719,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                 // ステータスを完了(5)へ変更
                 request.status = 5;
                 if (!updateDb(request)) {
-                    handleError3(request, new ServerResult(270, 70014));
+                    handleError(request, new ServerResult(270, 70014));
                     return -1;
                 }
                 service.broadcastStatusChanged(request.downloadId, request.status);
@@ -733,7 +733,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 
                 // 対応できないデータが来た
                 ErrorLogger.logVerbose(TAG, "Error: Not_Support_Action_Error = " + request.errorDetail);
-                handleError3(request, new ServerResult(270, 70008));
+                handleError(request, new ServerResult(270, 70008));
                 return -1;
             }
         }
@@ -1060,7 +1060,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
      * @param request	対象リクエストのクラス
      * @param result	判定用の通信結果のクラス
      */
-    private void handleError3(DownloadRequest request, ServerResult result){
+    private void handleError(DownloadRequest request, ServerResult result){
         try {
             // キャンセルされていた状態で失敗した場合はエラーコードを載せ替える
             if(statusMonitor.isSyncing() && statusMonitor.getStatus() == request.downloadId){
@@ -1249,7 +1249,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
         if(!resetFilenameDb(req.downloadId, req.ticketUrl)){
             ErrorLogger.logInfo(TAG, "Error: resetFilenameDB");
         }
-        handleError3(req, result);
+        handleError(req, result);
     }
 
     /**
@@ -1365,27 +1365,27 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 
         activeNetwork = cm.getActiveNetworkInfo();
 
-        // handleError3 is called with a null request here. Its earlier branches read request
+        // handleError is called with a null request here. Its earlier branches read request
         // fields, so this path depends on the finally block and the exception behaviour.
         if(req == null) {
             ErrorLogger.logVerbose(TAG, "req == null");
-            handleError3(req, new ServerResult(170, 70005));
+            handleError(req, new ServerResult(170, 70005));
             return;
         }
 
         // A "lan" request (network 1) switches mobile data off first. A failure there is reported
         // as 230/50012 before any connectivity check.
-        if(!setNetwork2(req.network)) {
+        if(!setNetwork(req.network)) {
             ErrorLogger.logInfo(TAG, "!setNetwork(req.network)");
-            handleError3(req, new ServerResult(230, 50012));
+            handleError(req, new ServerResult(230, 50012));
             return;
         }
 
-        // The network snapshot taken above is reused later by handleError3. That method must not
+        // The network snapshot taken above is reused later by handleError. That method must not
         // be called before this assignment.
         if(activeNetwork == null || !activeNetwork.isConnected()) {
             ErrorLogger.logInfo(TAG, "network unavailable.  mNetInfo = " + activeNetwork);
-            handleError3(req, new ServerResult(130, 30001));
+            handleError(req, new ServerResult(130, 30001));
             return;
         }
 
@@ -1403,7 +1403,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
             // Action 4 uses the delivery service and does not need the folder.
             if(createCoversFolder() == false){
                 ErrorLogger.logDebug(TAG, "cannot create covers folder!");
-                handleError3(req, new ServerResult(170, 70039));
+                handleError(req, new ServerResult(170, 70039));
                 return;
             }
         }
@@ -1414,14 +1414,14 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                     (req.action == 6)) {
                 // book,subscription,recommendのみ重複チェックする
                 if (checkContentsDuplicate(req.action, req.contentsId, req.fontId) == false) {
-                    handleError3(req, new ServerResult(250, 50011));
+                    handleError(req, new ServerResult(250, 50011));
                     return;
                 }
             }
         } catch(SQLiteFullException e){
             ErrorLogger.logInfo(TAG, "SQLiteFullException = " + e);
             // ディスク容量が足りないエラー
-            handleError3(req, new ServerResult(120, 20002));
+            handleError(req, new ServerResult(120, 20002));
             return;
         }
 
@@ -1429,7 +1429,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
         // cancel() can find the row by status 0.
         req.status = 0; // ダウンロード対象になった時点
         if(!updateDb(req)) {
-            handleError3(req, new ServerResult(270, 70014));
+            handleError(req, new ServerResult(270, 70014));
             return;
         }
         if(true == isDownloadAction(req.action)) {
@@ -1452,14 +1452,14 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
             case 4:{
                 if (service.getDeliveryService() == null) {
                     ErrorLogger.logDebug(TAG, "mService.getDeliveryService() == null");
-                    handleError3 (req, new ServerResult (270, 70025));
+                    handleError(req, new ServerResult (270, 70025));
                     return;
                 }
                 try {
                     service.getDeliveryService().startDelivery(4, null);
                 } catch (RemoteException e) {
                     ErrorLogger.logVerbose(TAG, "RemoteException: " + e.getMessage());
-                    handleError3 (req, new ServerResult (270, 70006));
+                    handleError(req, new ServerResult (270, 70006));
                     return;
                 }
                 break;
@@ -1481,7 +1481,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                     if(result.status != 0){
                         ErrorLogger.logInfo(TAG, "DL thumbnail" + ": result = "
                                 + result.status + ", detail = " + result.progress + ", resCode = " + result.subStatus);
-                        handleError3(req, result);
+                        handleError(req, result);
                         break;
                     }
 
@@ -1534,7 +1534,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
                 else{
                     ErrorLogger.logInfo(TAG, "Error DOWNLOAD_MESSAGE" + ": result = "
                             + result.status + ", detail = " + result.progress);
-                    handleError3(req, result);
+                    handleError(req, result);
                 }
                 break;
             }
@@ -1544,7 +1544,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
 
                 // 対応できないデータが来た
                 ErrorLogger.logVerbose(TAG, "Error: Not_Support_Data = " + req.errorDetail);
-                handleError3(req, new ServerResult(270, 70008));
+                handleError(req, new ServerResult(270, 70008));
                 break;
             }
         }
@@ -1715,7 +1715,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
      * Only network 1 ("lan") changes anything. Mobile data is switched off, and a result of 0 or
      * less counts as failure. 0 ("any") always succeeds.
      */
-    private boolean setNetwork2(int network) {
+    private boolean setNetwork(int network) {
         if(network == 1) {
             // 3Gを無効化する
 		    try {
@@ -2396,7 +2396,7 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
             }
 
             service.broadcastSampleDownloadStarted(sampleId);
-			if(!setNetwork2(network)) {
+			if(!setNetwork(network)) {
 				ErrorLogger.logInfo(TAG, "!setNetwork(mNetwork) ");
 
 				// After a failed network switch, a pending sample cancel is reported as a cancel
