@@ -766,7 +766,7 @@ public class CloudShelfApi {
 
 	}
 
-	public ContentInfo2[] getDownloadItemList2(){
+	public ContentInfo2[] getDownloadItemList(){
 		ErrorLogger.i(LOG_TAG, "getDownloadItemList()");
 
 		Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
@@ -829,7 +829,7 @@ public class CloudShelfApi {
 
 	}
 
-    public Hashtable<String, Integer> getStatusMap2() {
+    public Hashtable<String, Integer> getStatusMap() {
         ErrorLogger.i(LOG_TAG, "getStatusMap()");
 
         Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");

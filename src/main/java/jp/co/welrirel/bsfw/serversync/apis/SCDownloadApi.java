@@ -732,7 +732,7 @@ public class SCDownloadApi
      * ソフトウェア更新の情報をプロバイダーから取得する.
      * @return ContentInfo2
      */
-    public ContentInfo2 getSoftwareItem2() {
+    public ContentInfo2 getSoftwareItem() {
         ErrorLogger.info(TAG, "getSoftwareItem()") ;
         ContentInfo2 info = null ;
 
@@ -807,7 +807,7 @@ public class SCDownloadApi
      *
      * @return 取得したコンテンツ情報のマップ
      */
-    public Hashtable<String,Integer> getStatusMap3() {
+    public Hashtable<String,Integer> getStatusMap() {
         ErrorLogger.info(TAG, "getStatusMap()");
         Hashtable<String,Integer> hash = null;
 
@@ -873,13 +873,13 @@ public class SCDownloadApi
      * ダウンロードリストのデータを取得する(最大5000件).<br>
      * @return コンテンツ情報リスト
      */
-    public ContentInfo2[] getDownloadItemList3() {
+    public ContentInfo2[] getDownloadItemList() {
         ErrorLogger.info(TAG, "getDownloadItemList()") ;
         ContentInfo2[] infoList = null ;
 
         Uri downloadUri = Uri.withAppendedPath(ProviderContract.CONTENT_URI,
                 "downloads");
-        // These three action values match the ones used in getStatusMap3, but here there is no
+        // These three action values match the ones used in getStatusMap, but here there is no
         // detail filter.
         String downloadSelection = DownloadColumns.ACTION + "='1' OR "
                 + DownloadColumns.ACTION + "='4' OR "

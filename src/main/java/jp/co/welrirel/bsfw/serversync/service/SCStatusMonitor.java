@@ -221,11 +221,11 @@ public class SCStatusMonitor extends BroadcastReceiver {
             return false;
         }
         final SCDownloadApi scDownloadApi = new SCDownloadApi(SCStatusMonitor.context);
-        if (scDownloadApi.getSoftwareItem2() == null) {
+        if (scDownloadApi.getSoftwareItem() == null) {
             return false;
         }
-        // getSoftwareItem2() is called twice, once for the null check and once for the status.
-        final int n = scDownloadApi.getSoftwareItem2().getStatus();
+        // getSoftwareItem() is called twice, once for the null check and once for the status.
+        final int n = scDownloadApi.getSoftwareItem().getStatus();
         return n == 0 || n == 4;
     }
 

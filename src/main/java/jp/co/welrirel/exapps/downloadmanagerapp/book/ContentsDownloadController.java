@@ -373,7 +373,7 @@ public class ContentsDownloadController extends DownloadController
         Logger.logDebug(TAG, "-----getStatusMap-----");
         Hashtable<String, Integer> retItem = null;
         try {
-            retItem = downloadApi.getStatusMap3();
+            retItem = downloadApi.getStatusMap();
         } catch (Exception e) {
             Logger.logErrorWithThrowable(TAG, e, "SCDownloadApi.getStatusMap exception");
         }

@@ -188,7 +188,7 @@ public class DownloadController {
         ContentInfo2[] items = null;
         ArrayList<DownloadItem> retItem = new ArrayList<DownloadItem>();
         try {
-            items = downloadApi.getDownloadItemList3();
+            items = downloadApi.getDownloadItemList();
         } catch (Exception e) {
             Logger.logErrorWithThrowable(TAG, e, "SCDownloadApi.getDownloadItemList exception");
         }
@@ -230,7 +230,7 @@ public class DownloadController {
         ContentInfo2 retItem = null;
 
         try {
-            retItem = downloadApi.getSoftwareItem2();
+            retItem = downloadApi.getSoftwareItem();
         } catch (Exception e) {
             Logger.logErrorWithThrowable(TAG, e, "SCDownloadApi.getSoftwareItem exception");
         }
