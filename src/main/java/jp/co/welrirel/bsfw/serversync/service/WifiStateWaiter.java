@@ -242,8 +242,8 @@ public class WifiStateWaiter {
 		}
 
 		NetworkStateReceiver nwsr = new NetworkStateReceiver();
-		WirelessStateReceiver wss = new WirelessStateReceiver(0);
-		WirelessStateReceiver wss3 = new WirelessStateReceiver(1);
+		WirelessStateReceiver wifiReceiver = new WirelessStateReceiver(0);
+		WirelessStateReceiver mobileReceiver = new WirelessStateReceiver(1);
 
 		if (type == TYPE_ANY) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -263,9 +263,9 @@ public class WifiStateWaiter {
 				ConnectivityManager.CONNECTIVITY_ACTION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ctx.registerReceiver(wss, intentFilter, Context.RECEIVER_EXPORTED);
+                ctx.registerReceiver(wifiReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
-                ctx.registerReceiver(wss, intentFilter);
+                ctx.registerReceiver(wifiReceiver, intentFilter);
             }
 
 		} else if (type == TYPE_MOBILE) {
@@ -274,9 +274,9 @@ public class WifiStateWaiter {
 				ConnectivityManager.CONNECTIVITY_ACTION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ctx.registerReceiver(wss3, intentFilter, Context.RECEIVER_EXPORTED);
+                ctx.registerReceiver(mobileReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
-                ctx.registerReceiver(wss3, intentFilter);
+                ctx.registerReceiver(mobileReceiver, intentFilter);
             }
 
 		}
@@ -325,9 +325,9 @@ public class WifiStateWaiter {
 		if (type == TYPE_ANY) {
 			ctx.unregisterReceiver(nwsr);
 		} else if (type == TYPE_WIFI) {
-			ctx.unregisterReceiver(wss);
+			ctx.unregisterReceiver(wifiReceiver);
 		} else if (type == TYPE_MOBILE) {
-			ctx.unregisterReceiver(wss3);
+			ctx.unregisterReceiver(mobileReceiver);
 		}
 
 		ErrorLogger.logInfo(TAG, "returning from timedWait(millis=" + millis + "): " + "from " + start
@@ -340,9 +340,9 @@ public class WifiStateWaiter {
 				ConnectivityManager.CONNECTIVITY_ACTION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ctx.registerReceiver(wss3, intentFilter, Context.RECEIVER_EXPORTED);
+                ctx.registerReceiver(mobileReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
-                ctx.registerReceiver(wss3, intentFilter);
+                ctx.registerReceiver(mobileReceiver, intentFilter);
             }
 			long start3 = System.currentTimeMillis();
 			long finish3 = start3 + ServerConfig.getMobileWaitChipReadyTimeout() - ServerConfig.getWaitChipReadyTimeout();
@@ -377,8 +377,8 @@ public class WifiStateWaiter {
 					break;
 				}
 			}
-			// wss3 is registered again just above, so it must be released here before returning.
-			ctx.unregisterReceiver(wss3);
+			// mobileReceiver is registered again just above, so it must be released here before returning.
+			ctx.unregisterReceiver(mobileReceiver);
 
 			ErrorLogger.logError(TAG, "returning from timedWait(millis=" + millis + "): " + "from " + start3
 						+ ": " + (System.currentTimeMillis() - start3) + "elapsed.");
