@@ -242,8 +242,8 @@ public class WifiStateWaiter {
 		}
 
 		NetworkStateReceiver nwsr = new NetworkStateReceiver();
-		WirelessStateReceiver wifiReceiver = new WirelessStateReceiver(0);
-		WirelessStateReceiver mobileReceiver = new WirelessStateReceiver(1);
+		WirelessStateReceiver wifiReceiver = new WirelessStateReceiver(WirelessStateReceiver.TYPE_WIFI);
+		WirelessStateReceiver mobileReceiver = new WirelessStateReceiver(WirelessStateReceiver.TYPE_MOBILE);
 
 		if (type == TYPE_ANY) {
 			IntentFilter intentFilter = new IntentFilter(
