@@ -322,11 +322,11 @@ public class ServerConfig {
         } else {
             bsp = "bsfw/" + getSystemVersion();
         }
-        String ver1 = "";
-        String ver2 = "";
+        String model = "";
+        String sdkVersion = "";
 
-        ver1 = Build.MODEL;
-        ver2 = "" + Build.VERSION.SDK_INT;
+        model = Build.MODEL;
+        sdkVersion = "" + Build.VERSION.SDK_INT;
 
         // This fallback is used only when there is no WindowManager; it leaves the screen fields
         // empty.
@@ -337,7 +337,7 @@ public class ServerConfig {
         if (null != wm) {
             dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
-            res = ver1 + ";" + ver2 + ";" + dm.widthPixels + "x" + dm.heightPixels + ";"
+            res = model + ";" + sdkVersion + ";" + dm.widthPixels + "x" + dm.heightPixels + ";"
                     + dm.densityDpi;
         }
 
