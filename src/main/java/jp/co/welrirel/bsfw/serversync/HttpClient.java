@@ -1069,8 +1069,8 @@ public class HttpClient {
     public boolean closeStreams() {
         // Both fields are cleared before closing. A second call, or a failed close, therefore
         // never closes the same streams twice. Returns true when there was nothing to close.
-        boolean ret1 = false;
-        boolean ret2 = false;
+        boolean inputClosed = false;
+        boolean bufferedClosed = false;
 
         BufferedInputStream tmpBufferedInput = bufferedInput;
         InputStream tmpInputStream = inputStream;
@@ -1080,25 +1080,25 @@ public class HttpClient {
         if (tmpInputStream != null) {
             try {
                 tmpInputStream.close();
-                ret1 = true;
+                inputClosed = true;
             } catch (final IOException e) {
             }
         } else {
-            ret1 = true;
+            inputClosed = true;
         }
 
         if (tmpBufferedInput != null) {
             try {
                 tmpBufferedInput.close();
-                ret2 = true;
+                bufferedClosed = true;
             } catch (final IOException e) {
-                ret2 = false;
+                bufferedClosed = false;
             }
         } else {
-            ret2 = true;
+            bufferedClosed = true;
         }
 
-        return (ret1 && ret2);
+        return (inputClosed && bufferedClosed);
     }
 
     /**
