@@ -22,12 +22,12 @@ public class JsObjDbAccess {
     //DBデータ更新
     //例外発生時は-1
     @JavascriptInterface
-    public int updateValue(String tableUri, String colName, String colValue){
+    public int updateValue(String tableUri, String selection, String selectionArgs){
     	
     	int result = 0;
         try {
         	
-			result = DbWebAccessUtil.deleteValues(resolver,tableUri, colName, colValue);
+			result = DbWebAccessUtil.deleteValues(resolver,tableUri, selection, selectionArgs);
 			
 		} catch (JSONException e) {
 			
@@ -96,14 +96,14 @@ public class JsObjDbAccess {
     
     //個別データ取得
     @JavascriptInterface
-    public String getItemField(String tableUri, String colName){
+    public String getItemField(String mode, String parameter){
     	
     	String result = "";
         
 		
 		try {
 			
-			result = DbWebAccessUtil.getBookList(context,tableUri,colName).toString();
+			result = DbWebAccessUtil.getBookList(context,mode,parameter).toString();
 			
 		} catch (JSONException e) {
 			
@@ -172,13 +172,13 @@ public class JsObjDbAccess {
     
     //テーブル特定して登録
     @JavascriptInterface
-    public boolean isRegistered(String tableUri, String colValue){
+    public boolean isRegistered(String tableUri, String json){
     	
     	boolean result = true;
         
 		try {
 			
-			result = DbWebAccessUtil.insertValues(resolver,tableUri, colValue);
+			result = DbWebAccessUtil.insertValues(resolver,tableUri, json);
 			
 		} catch (JSONException e) {
 			
@@ -193,15 +193,15 @@ public class JsObjDbAccess {
     
     //テーブル検索
     @JavascriptInterface
-    public String storeEntry(String orderStr, String selection, String columns,
-            				String  tableUri, String orderUrl){
+    public String storeEntry(String tableUri, String projection, String selection,
+            				String  selectionArgs, String sortOrder){
  
     	String result = "";
         
 		
 		try {
 			
-			result = DbWebAccessUtil.queryValues(resolver,orderStr,selection,columns,tableUri,orderUrl);
+			result = DbWebAccessUtil.queryValues(resolver,tableUri,projection,selection,selectionArgs,sortOrder);
 			
 		} catch (JSONException e) {
 			
@@ -214,7 +214,7 @@ public class JsObjDbAccess {
     }
     
     @JavascriptInterface
-    public String getEntry(String table, String date){
+    public String getEntry(String flag, String contentIds){
     	
    		
     	String result = "";
@@ -222,7 +222,7 @@ public class JsObjDbAccess {
 		
 		try {
 			
-			result = DbWebAccessUtil.setFavorite(context,table,date).toString();
+			result = DbWebAccessUtil.setFavorite(context,flag,contentIds).toString();
 			
 		} catch (JSONException e) {
 			
@@ -235,14 +235,14 @@ public class JsObjDbAccess {
     }
     
     @JavascriptInterface
-    public String findEntry(String table, String startDate){
+    public String findEntry(String flag, String contentIds){
   
     	String result = "";
         
 		
 		try {
 			
-			result = DbWebAccessUtil.setSecret(context,table,startDate).toString();
+			result = DbWebAccessUtil.setSecret(context,flag,contentIds).toString();
 			
 		} catch (JSONException e) {
 			
@@ -257,13 +257,13 @@ public class JsObjDbAccess {
     //テーブル特定してDB更新
     //例外発生時は-1
     @JavascriptInterface
-    public int updateFields(String tableUri, String selection, String updateUrl, String ts){
+    public int updateFields(String tableUri, String json, String selection, String selectionArgs){
     	
     	int result = 0;
         
 		try {
 			
-			result = DbWebAccessUtil.updateValues(resolver,tableUri,selection,updateUrl,ts);
+			result = DbWebAccessUtil.updateValues(resolver,tableUri,json,selection,selectionArgs);
 			
 		} catch (JSONException e) {
 			
