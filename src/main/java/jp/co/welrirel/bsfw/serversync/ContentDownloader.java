@@ -364,36 +364,36 @@ public class ContentDownloader {
                 }
                 int category = request.category;
                 if (category == 1) {
-                    return 7;
+                    return KIND_ACTION6_CATEGORY1;
                 }
                 if (category == 2) {
-                    return 8;
+                    return KIND_ACTION6_CATEGORY2;
                 }
                 if (category == 3) {
-                    return 9;
+                    return KIND_ACTION6_CATEGORY3;
                 }
             } else {
                 int category = request.category;
                 if (category == 1) {
-                    return 4;
+                    return KIND_ACTION3_CATEGORY1;
                 }
                 if (category == 2) {
-                    return 5;
+                    return KIND_ACTION3_CATEGORY2;
                 }
                 if (category == 3) {
-                    return 6;
+                    return KIND_ACTION3_CATEGORY3;
                 }
             }
         } else {
             int category = request.category;
             if (category == 1) {
-                return 1;
+                return KIND_ACTION1_CATEGORY1;
             }
             if (category == 2) {
-                return 2;
+                return KIND_ACTION1_CATEGORY2;
             }
             if (category == 3) {
-                return 3;
+                return KIND_ACTION1_CATEGORY3;
             }
         }
         // Reached when the action is supported but the category is outside 1-3.
@@ -4367,17 +4367,17 @@ public class ContentDownloader {
             // Kinds 1 to 3 and 7 to 9 stop after the series step. Any other kind, including the
             // initial -1, is rejected, but only after the earlier tables have been written.
             switch (this.kind) {
-                case 1:
-                case 2:
-                case 3:
-                case 7:
-                case 8:
-                case 9: {
+                case KIND_ACTION1_CATEGORY1:
+                case KIND_ACTION1_CATEGORY2:
+                case KIND_ACTION1_CATEGORY3:
+                case KIND_ACTION6_CATEGORY1:
+                case KIND_ACTION6_CATEGORY2:
+                case KIND_ACTION6_CATEGORY3: {
                     return new ServerResult(0);
                 }
-                case 4:
-                case 5:
-                case 6: {
+                case KIND_ACTION3_CATEGORY1:
+                case KIND_ACTION3_CATEGORY2:
+                case KIND_ACTION3_CATEGORY3: {
                     ret = updateDbForMstSubscript();
                     if (ret.status != 0) {
                         ErrorLogger.logError(LOG_TAG, "Fail: updateDbForMstSubscript");
