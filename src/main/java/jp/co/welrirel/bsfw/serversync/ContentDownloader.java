@@ -1362,7 +1362,7 @@ public class ContentDownloader {
             ContentValues val = new ContentValues();
             // Kinds 7, 8 and 9 skip all author, series and subscript maintenance and remove only
             // the contents row.
-            if ( kind != 7 && kind != 8 && kind != 9 ){
+            if ( kind != KIND_ACTION6_CATEGORY1 && kind != KIND_ACTION6_CATEGORY2 && kind != KIND_ACTION6_CATEGORY3 ){
                 // 3.作品IDが不要な著者IDを削除する
                 jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries.deleteOrphanRows(cr, uri,
                         "contents,contents_author,author", AUTHOR_ID_PROJECTION,
@@ -3463,7 +3463,7 @@ public class ContentDownloader {
                     // Kinds 4 to 6 get CONTENT_KIND 2 plus the link URL, and kinds 2 and 3 get 0.
                     // This matches the LINK_URL column added only for kinds 4 to 6 in
                     // buildColumnList.
-                    if (kind != 2 && kind != 3) {
+                    if (kind != KIND_ACTION1_CATEGORY2 && kind != KIND_ACTION1_CATEGORY3) {
                         SyncUtils
                                 .putInt(contentValues,
                                         ContentsColumns.CONTENT_KIND,
@@ -3573,7 +3573,7 @@ public class ContentDownloader {
          * lastValues is left as it was for them.
          */
         private ServerResult buildLinkValues() {
-            if (kind != 7 && kind != 8 && kind != 9) {
+            if (kind != KIND_ACTION6_CATEGORY1 && kind != KIND_ACTION6_CATEGORY2 && kind != KIND_ACTION6_CATEGORY3) {
                 // シリーズ情報のインスタンス作成
                 lastValues = new ContentValues();
                 SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES_ID, pages);
@@ -3588,7 +3588,7 @@ public class ContentDownloader {
             // A new list is made on every call, so earlier link rows are not carried over. For
             // kinds 7 to 9 the list stays empty.
             altValuesList = new ArrayList<>();
-            if (kind != 7 && kind != 8 && kind != 9) {
+            if (kind != KIND_ACTION6_CATEGORY1 && kind != KIND_ACTION6_CATEGORY2 && kind != KIND_ACTION6_CATEGORY3) {
                 // コンテンツと著者の紐付け情報を作成する
                 for (int i = 0; i < items.size(); i++) {
                     HashMap<String, String> item = items.get(i);
@@ -3648,7 +3648,7 @@ public class ContentDownloader {
                     columns.add(ContentsColumns.TABLE_NAME);
                     columns.add(ContentsColumns.PAGES);
                     // Only kinds 4 to 6 carry LINK_URL. Kinds 2 and 3 stop here.
-                    if (kind != 4 && kind != 5 && kind != 6) {
+                    if (kind != KIND_ACTION3_CATEGORY1 && kind != KIND_ACTION3_CATEGORY2 && kind != KIND_ACTION3_CATEGORY3) {
                         break;
                     }
                     columns.add(ContentsColumns.LINK_URL);
