@@ -45,7 +45,7 @@ public class SyncAlert extends BaseActivity
         // finish broadcast from SyncReceiver reach this receiver.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             // RECEIVER_EXPORTED
-            registerReceiver( finishReceiver, iFilter, 2 );
+            registerReceiver( finishReceiver, iFilter, Context.RECEIVER_EXPORTED );
         }else {
             registerReceiver( finishReceiver, iFilter );}
         // update initialFlags
