@@ -251,25 +251,25 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
     private static final CrashHandler LOG = new CrashHandler("SCCloudShelfService");
 
-    private static int RETRY_MODE = 1;
+    private static int PROGRESS_WEIGHT_0 = 1;
 
-    private static int BACKOFF_SECONDS = 20;
+    private static int PROGRESS_WEIGHT_1 = 20;
 
-    private static int DELAY_SECONDS = 40;
+    private static int PROGRESS_WEIGHT_2 = 40;
 
-    private static int MAX_SYNC_RETRIES = 5;
+    private static int PROGRESS_WEIGHT_4 = 5;
 
-    private static int RETRY_LIMIT_1 = 5;
+    private static int PROGRESS_WEIGHT_3 = 5;
 
-    private static int MAX_DB_RETRIES = 5;
+    private static int PROGRESS_WEIGHT_5 = 5;
 
-    private static int RETRY_LIMIT_4 = 5;
+    private static int PROGRESS_WEIGHT_6 = 5;
 
-    private static int MAX_RETRY_COUNT = 5;
+    private static int PROGRESS_WEIGHT_8 = 5;
 
-    private static int DATE_STRING_LENGTH = 19;
+    private static int PROGRESS_WEIGHT_9 = 19;
 
-    private static int SYNC_MINUTE = 59;
+    private static int PROGRESS_WEIGHT_7 = 59;
 
     private boolean cancelledByUser;
 
@@ -5669,61 +5669,61 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             currentCount = sync;
         }
         // Each phase adds its weight times currentCount / totalPercent. With progress 10, sync 10
-        // and percent 0 the share is 1.0, so phase 1 adds 20 (BACKOFF_SECONDS) to this.percent.
+        // and percent 0 the share is 1.0, so phase 1 adds 20 (PROGRESS_WEIGHT_1) to this.percent.
         switch (progressInfo) {
             case 0: {
-                totalCount = RETRY_MODE;
+                totalCount = PROGRESS_WEIGHT_0;
                 break;
             }
             case 1: {
                 completedCount = currentCount / totalPercent;
-                totalCount = ((double) BACKOFF_SECONDS) * completedCount + this.percent;
+                totalCount = ((double) PROGRESS_WEIGHT_1) * completedCount + this.percent;
                 // Phases 1 and 2 stop at 20 + 40 = 60, the end of their combined weight.
-                if (totalCount > ((double) (BACKOFF_SECONDS + DELAY_SECONDS))) {
-                    totalCount = (double) (BACKOFF_SECONDS + DELAY_SECONDS);
+                if (totalCount > ((double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2))) {
+                    totalCount = (double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2);
                 }
                 break;
             }
             case 2: {
                 completedCount = currentCount / totalPercent;
-                totalCount = ((double) DELAY_SECONDS) * completedCount + this.percent;
-                if (totalCount > ((double) (BACKOFF_SECONDS + DELAY_SECONDS))) {
-                    totalCount = (double) (BACKOFF_SECONDS + DELAY_SECONDS);
+                totalCount = ((double) PROGRESS_WEIGHT_2) * completedCount + this.percent;
+                if (totalCount > ((double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2))) {
+                    totalCount = (double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2);
                 }
                 break;
             }
             case 3: {
                 completedCount = currentCount / totalPercent;
-                totalCount = ((double) RETRY_LIMIT_1) * completedCount + this.percent;
+                totalCount = ((double) PROGRESS_WEIGHT_3) * completedCount + this.percent;
                 // Phases 3 and 4 stop at 60 + 5 + 5 = 70.
-                if (totalCount > ((double) (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES))) {
-                    totalCount = (double) (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES);
+                if (totalCount > ((double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4))) {
+                    totalCount = (double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4);
                 }
                 break;
             }
             case 4: {
                 completedCount = currentCount / totalPercent;
-                totalCount = ((double) MAX_SYNC_RETRIES) * completedCount + this.percent;
-                if (totalCount > ((double) (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES))) {
-                    totalCount = (double) (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES);
+                totalCount = ((double) PROGRESS_WEIGHT_4) * completedCount + this.percent;
+                if (totalCount > ((double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4))) {
+                    totalCount = (double) (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4);
                 }
                 break;
             }
 
             case 5: {
                 completedCount = currentCount / totalPercent;
-                totalCount = ((double) MAX_DB_RETRIES) * completedCount + this.percent;
+                totalCount = ((double) PROGRESS_WEIGHT_5) * completedCount + this.percent;
                 // Phases 5 and 6 stop at 70 + 11 = 81.
-                if (totalCount > (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES + 11)) {
-                    totalCount = (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES + 11);
+                if (totalCount > (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4 + 11)) {
+                    totalCount = (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4 + 11);
                 }
                 break;
             }
             case 6: {
                 completedCount = currentCount / totalPercent;
-                totalCount = ((double) RETRY_LIMIT_4) * completedCount + this.percent;
-                if (totalCount > (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES + 11)) {
-                    totalCount = (BACKOFF_SECONDS + DELAY_SECONDS + RETRY_LIMIT_1 + MAX_SYNC_RETRIES + 11);
+                totalCount = ((double) PROGRESS_WEIGHT_6) * completedCount + this.percent;
+                if (totalCount > (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4 + 11)) {
+                    totalCount = (PROGRESS_WEIGHT_1 + PROGRESS_WEIGHT_2 + PROGRESS_WEIGHT_3 + PROGRESS_WEIGHT_4 + 11);
                 }
                 break;
             }
@@ -5731,18 +5731,18 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             // 1 it adds the full 59.
             case 7: {
                 double count = 1 / totalPercent;
-                totalCount = ((double) SYNC_MINUTE) * count + this.percent;
+                totalCount = ((double) PROGRESS_WEIGHT_7) * count + this.percent;
                 break;
             }
             case 8: {
-                totalCount = this.percent + MAX_RETRY_COUNT;
+                totalCount = this.percent + PROGRESS_WEIGHT_8;
                 if (totalCount > 99) {
                     totalCount = 99;
                 }
                 break;
             }
             case 9: {
-                totalCount = this.percent + DATE_STRING_LENGTH;
+                totalCount = this.percent + PROGRESS_WEIGHT_9;
                 if (totalCount > 99) {
                     totalCount = 99;
                 }
