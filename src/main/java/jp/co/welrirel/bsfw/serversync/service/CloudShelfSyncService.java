@@ -3300,19 +3300,19 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		syncState = -1;
 		if (syncType != 4 && !this.statusMonitor.isExternalStorageMounted()) {
 			ErrorLogger.logInfo(TAG, "getSdcardStatus FALSE");
-			syncState = 1;
+			syncState = PAUSE_REASON_1;
 			return true;
 		} else if (!SCStatusMonitor.getInstance().isActiveNetworkConnected(this.context)) {
 			ErrorLogger.logInfo(TAG, "getNetworkStatus FALSE");
-			syncState = 2;
+			syncState = PAUSE_REASON_2;
 			return true;
 		} else if (this.statusMonitor.isCancelAll()) {
 			ErrorLogger.logInfo(TAG, "mCancelAllStatus TRUE");
-			syncState = 3;
+			syncState = PAUSE_REASON_3;
 			return true;
 		} else if (this.statusMonitor.isSyncing()) {
 			ErrorLogger.logInfo(TAG, "mCancelStatus TRUE");
-			syncState = 4;
+			syncState = PAUSE_REASON_4;
 			return true;
 		}
 		return false;
@@ -4759,7 +4759,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		int result = 0;
 
 		switch (syncState) {
-		case 1:
+		case PAUSE_REASON_1:
 			resetFilename(request,
 					new ProgressState(120, 21001));
 			result = -1;
@@ -4813,17 +4813,17 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 		int status = UNSET_VALUE;
 
 		switch (pauseReason) {
-		case 1:
+		case PAUSE_REASON_1:
 			result = new ProgressState(120, 21001);
 			status = 2;
 			break;
 
-		case 2:
+		case PAUSE_REASON_2:
 			 result = new ProgressState(130, 31001);
 			 status = 2;
 			break;
 
-		case 3:
+		case PAUSE_REASON_3:
 			 result = new ProgressState(180, 81001);
 			 status = 3;
 			break;
