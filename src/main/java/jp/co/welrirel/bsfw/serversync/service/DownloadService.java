@@ -1652,31 +1652,31 @@ public class DownloadService extends ISCDownloadService.Stub implements Progress
         ContentValues values = new ContentValues();
         SyncUtils.putIntValue(values, DownloadColumns.STATUS, 2);
         SyncUtils.putIntValue(values, DownloadColumns.ERROR_DETAIL, 70021);
-        String whereClause_1 =
+        String updateWhereClause =
                 "(" + DownloadColumns.ACTION + "='1' OR "
                   + DownloadColumns.ACTION + "='4' OR "
                   + DownloadColumns.ACTION + "='3') AND ("
                   + DownloadColumns.STATUS + "='0' OR "
                   + DownloadColumns.STATUS + "='4')";
-        int result_1 = -1;
+        int updatedCount = -1;
         try{
-            result_1 = context.getContentResolver().update(uri, values, whereClause_1, null);
+            updatedCount = context.getContentResolver().update(uri, values, updateWhereClause, null);
         } catch(Exception e){
             ErrorLogger.logDebug(TAG, "Exception = " + e.getMessage());
         }
-        ErrorLogger.logInfo(TAG, "resetKJFDownloadTable: update count = " + result_1);
+        ErrorLogger.logInfo(TAG, "resetKJFDownloadTable: update count = " + updatedCount);
 
         // 2.アクション=5or6のデータを削除する
         String whereClause =
                 "(" + DownloadColumns.ACTION + "='6'"
               + " OR " +  DownloadColumns.ACTION + "='5')";
-        int result_2 = -1;
+        int deletedCount = -1;
         try{
-            result_2 = context.getContentResolver().delete(uri, whereClause, null);
+            deletedCount = context.getContentResolver().delete(uri, whereClause, null);
         } catch(Exception e){
             ErrorLogger.logDebug(TAG, "Exception = " + e.getMessage());
         }
-        ErrorLogger.logInfo(TAG, "resetKJFDownloadTable: delete count = " + result_2);
+        ErrorLogger.logInfo(TAG, "resetKJFDownloadTable: delete count = " + deletedCount);
     }
 
     /**
