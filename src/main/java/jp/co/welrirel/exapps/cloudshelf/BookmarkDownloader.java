@@ -210,10 +210,10 @@ public class BookmarkDownloader extends BookmarkSyncBase {
         for (int i = 0; i < tagsOnCloud.length; i++) {
             TagInfo tagInfo = tagsOnCloud[i];
             for (int j = 0; j < removeTags.size(); j++) {
-                TagRecord v = removeTags.get(j);
+                TagRecord deviceTag = removeTags.get(j);
                 // getTagId() is called on the device record, so a device tag with a null id throws
                 // a NullPointerException here.
-                if (v.getTagId().equals(tagInfo.getTagId())) {
+                if (deviceTag.getTagId().equals(tagInfo.getTagId())) {
                     removeTags.remove(j);
                     break;
                 }
@@ -244,13 +244,13 @@ public class BookmarkDownloader extends BookmarkSyncBase {
         List<BookmarkInfo> removeBookmarks = new ArrayList<BookmarkInfo>(
                 Arrays.asList(bookmarksInDevice));
         for (int i = 0; i < bookmarksOnCloud.length; i++) {
-            InfoEntry v = bookmarksOnCloud[i];
+            InfoEntry cloudBookmark = bookmarksOnCloud[i];
             for (int j = 0; j < removeBookmarks.size(); j++) {
-                InfoEntry vv = removeBookmarks.get(j);
+                InfoEntry deviceBookmark = removeBookmarks.get(j);
                 // Bookmarks match only on both code and name. Any other field may differ, and the
                 // local row is still kept and then overwritten by the insert step.
-                if (vv.getCode().equals(v.getCode())
-                        && vv.getName().equals(v.getName())) {
+                if (deviceBookmark.getCode().equals(cloudBookmark.getCode())
+                        && deviceBookmark.getName().equals(cloudBookmark.getName())) {
                     removeBookmarks.remove(j);
                     break;
                 }
@@ -281,11 +281,11 @@ public class BookmarkDownloader extends BookmarkSyncBase {
         List<ContentTagRecord> removeContentsTags = new ArrayList<ContentTagRecord>(
                 Arrays.asList(contentsTagInDevice));
         for (int i = 0; i < contentsTagOnCloud.length; i++) {
-            ContentTagRecord v = contentsTagOnCloud[i];
+            ContentTagRecord cloudLink = contentsTagOnCloud[i];
             for (int j = 0; j < removeContentsTags.size(); j++) {
-                ContentTagRecord vv = removeContentsTags.get(j);
-                if (vv.getContentId().equals(v.getContentId())
-                        && vv.getTagId().equals(v.getTagId())) {
+                ContentTagRecord deviceLink = removeContentsTags.get(j);
+                if (deviceLink.getContentId().equals(cloudLink.getContentId())
+                        && deviceLink.getTagId().equals(cloudLink.getTagId())) {
                     removeContentsTags.remove(j);
                     break;
                 }
