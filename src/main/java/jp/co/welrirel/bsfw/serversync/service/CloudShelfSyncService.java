@@ -440,7 +440,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         closeOrderDiffClient();
     }
 
-    private void setTotalCount(int count) {
+    private void showSyncProgress(int count) {
         ErrorLogger.logError(LOG_TAG_SERVICE, "同期用Notification表示: " + count + ", isStopSyncServer=" + cancelledByUser);
         // Nothing is broadcast and percent is left unchanged once the user has stopped the sync.
         if (!cancelledByUser) {
@@ -6287,7 +6287,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                 // between.
                 ErrorLogger.logError(LOG_TAG_SERVICE,"size=" + countCloudShelfCanceled() + " / " + totalCount);
                 size = countCloudShelfCanceled();
-                setTotalCount(size);
+                showSyncProgress(size);
 
                 // A user cancel stops the loop even when rows remain, and the run then takes the
                 // same path as "nothing left to download", including the backup insert and the
