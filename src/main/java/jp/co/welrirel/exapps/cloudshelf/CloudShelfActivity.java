@@ -85,10 +85,10 @@ public class CloudShelfActivity extends BaseActivity implements SdCardStateMonit
 	 *  CloudShelf:バックアップ・しおり同期値:開始待ち.
 	 */
 	public static final int BACKUP_STATE_IDLE = 0;
-	public static final int BACKUP_STATE_RUNNING = 1;
-	public static final int BACKUP_STATE_SUCCESS = 2;
-	public static final int BACKUP_STATE_FAILED = 3;
-	public static final int BACKUP_STATE_CANCELLED = 4;
+	public static final int BACKUP_STATE_PUSH_RUNNING = 1;
+	public static final int BACKUP_STATE_PULL_RUNNING = 2;
+	public static final int BACKUP_STATE_PUSH_CANCELLED = 3;
+	public static final int BACKUP_STATE_PULL_CANCELLED = 4;
 
 	/**
 	 * ログに出力するクラス/メソッド名
