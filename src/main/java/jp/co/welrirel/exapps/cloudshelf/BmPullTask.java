@@ -335,9 +335,9 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
         activity.removeDialog(101);
         ((CloudShelfActivity) activity).pullProgressDialog = null;
         // State 2 (pull in progress) becomes 4 only if it has not changed since onPreExecute.
-        if (CloudShelfActivity.getBackupState(activity) == 2) {
+        if (CloudShelfActivity.getBackupState(activity) == CloudShelfActivity.BACKUP_STATE_PULL_RUNNING) {
             // In-progress restore is cancelled.
-            CloudShelfActivity.saveBackupState(activity, 4);
+            CloudShelfActivity.saveBackupState(activity, CloudShelfActivity.BACKUP_STATE_PULL_CANCELLED);
         }
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
@@ -361,6 +361,6 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
     @Override
     protected void onPreExecute() {
         // 2: bookmark pull in progress
-        CloudShelfActivity.saveBackupState(activity, 2);
+        CloudShelfActivity.saveBackupState(activity, CloudShelfActivity.BACKUP_STATE_PULL_RUNNING);
     }
 }

@@ -208,9 +208,9 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
         activity.removeDialog(100);
         ((CloudShelfActivity) activity).backupProgressDialog = null;
         // State 1 (push in progress) is moved to 3 only if no other state has replaced it.
-        if (CloudShelfActivity.getBackupState(activity) == 1) {
+        if (CloudShelfActivity.getBackupState(activity) == CloudShelfActivity.BACKUP_STATE_PUSH_RUNNING) {
             // In-progress backup is cancelled.
-            CloudShelfActivity.saveBackupState(activity, 3);
+            CloudShelfActivity.saveBackupState(activity, CloudShelfActivity.BACKUP_STATE_PUSH_CANCELLED);
         }
         ((CloudShelfActivity) activity).dialogTitle =
                 activity.getResources().getString(ResourceIds.StringIds.cancelTitle);
@@ -222,7 +222,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
     @Override
     protected void onPreExecute() {
         // 1: bookmark push in progress
-        CloudShelfActivity.saveBackupState(activity, 1);
+        CloudShelfActivity.saveBackupState(activity, CloudShelfActivity.BACKUP_STATE_PUSH_RUNNING);
     }
 
 }
