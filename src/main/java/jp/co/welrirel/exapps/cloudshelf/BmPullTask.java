@@ -249,7 +249,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
     @Override
     protected void onPostExecute(HttpResult result) {
         // 101: pull progress dialog
-        activity.removeDialog(101);
+        activity.removeDialog(CloudShelfActivity.pullProgressDialogId);
         CloudShelfActivity.resetBackupState(activity);
         int receiptCount = 0;
         ((CloudShelfActivity) activity).pullProgressDialog = null;
@@ -276,7 +276,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
             ((CloudShelfActivity) activity).dialogTitle = messages[0];
             ((CloudShelfActivity) activity).dialogMessage = messages[1];
             if (result.getErrorCode().equals("B2499")) {
-                activity.showDialog(104);
+                activity.showDialog(CloudShelfActivity.storeLoginDialogId);
             } else {
                 // For B0006 (no network) the per-title list is left out. ids is null only if
                 // doInBackground never ran.
@@ -287,7 +287,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
                                 + "\n\n" + errors.toString();
                     }
                 }
-                activity.showDialog(102);
+                activity.showDialog(CloudShelfActivity.backupErrorDialogId);
             }
         }
         else {
@@ -308,7 +308,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
                         activity.getResources().getString(ResourceIds.StringIds.pullPartialFailureMessage) +
                                 "\n\n" + errors.toString();
             }
-            activity.showDialog(103);
+            activity.showDialog(CloudShelfActivity.backupInfoDialogId);
             Logger.logDebug(logTag, "http response content", result.getContent());
         }
     }
@@ -322,7 +322,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
 
         if (dialog == null) {
             ((CloudShelfActivity) activity).pullMax = progress[1];
-            activity.showDialog(101);
+            activity.showDialog(CloudShelfActivity.pullProgressDialogId);
         } else {
             dialog.setMax(progress[1]);
             dialog.setProgress(progress[0]);
@@ -332,7 +332,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
     @Override
     protected void onCancelled() {
         Logger.logDebug(logTag, "onCancelled()");
-        activity.removeDialog(101);
+        activity.removeDialog(CloudShelfActivity.pullProgressDialogId);
         ((CloudShelfActivity) activity).pullProgressDialog = null;
         // State 2 (pull in progress) becomes 4 only if it has not changed since onPreExecute.
         if (CloudShelfActivity.getBackupState(activity) == CloudShelfActivity.BACKUP_STATE_PULL_RUNNING) {
@@ -355,7 +355,7 @@ public class BmPullTask extends AsyncTask<String, Integer, HttpResult> {
                 activity.getResources().getString(ResourceIds.StringIds.cancelTitle);
         ((CloudShelfActivity) activity).dialogMessage =
                 activity.getResources().getString(ResourceIds.StringIds.pullCancelMessage);
-        activity.showDialog(103);
+        activity.showDialog(CloudShelfActivity.backupInfoDialogId);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
     protected void onPostExecute(HttpResult result) {
         Logger.logDebug(logTag, "onPostExecute()");
         // 100: push progress dialog
-        activity.removeDialog(100);
+        activity.removeDialog(CloudShelfActivity.backupProgressDialogId);
         CloudShelfActivity.resetBackupState(activity);
         int receiptCount = 0;
         ((CloudShelfActivity) activity).backupProgressDialog = null;
@@ -156,7 +156,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
             ((CloudShelfActivity) activity).dialogTitle = messages[0];
             ((CloudShelfActivity) activity).dialogMessage = messages[1];
             if (result.getErrorCode().equals("B2499")) {
-                activity.showDialog(104);
+                activity.showDialog(CloudShelfActivity.storeLoginDialogId);
             } else {
                 if (!result.getErrorCode().equals("B0006")) { // Not caused by B0006
                     if (ids != null) {
@@ -165,7 +165,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
                                 + "\n\n" + errors.toString();
                     }
                 }
-                activity.showDialog(102);
+                activity.showDialog(CloudShelfActivity.backupErrorDialogId);
             }
         }
         else {
@@ -181,7 +181,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
                         activity.getResources().getString(ResourceIds.StringIds.pushPartialFailureMessage) +
                                 "\n\n" + errors.toString();
             }
-            activity.showDialog(103);
+            activity.showDialog(CloudShelfActivity.backupInfoDialogId);
             Logger.logDebug(logTag, "http response content", result.getContent());
         }
     }
@@ -195,7 +195,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
 
         if (dialog == null) {
             ((CloudShelfActivity) activity).backupMax = progress[1];
-            activity.showDialog(100);
+            activity.showDialog(CloudShelfActivity.backupProgressDialogId);
         } else {
             dialog.setMax(progress[1]);
             dialog.setProgress(progress[0]);
@@ -205,7 +205,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
     @Override
     protected void onCancelled() {
         Logger.logDebug(logTag, "onCancelled()");
-        activity.removeDialog(100);
+        activity.removeDialog(CloudShelfActivity.backupProgressDialogId);
         ((CloudShelfActivity) activity).backupProgressDialog = null;
         // State 1 (push in progress) is moved to 3 only if no other state has replaced it.
         if (CloudShelfActivity.getBackupState(activity) == CloudShelfActivity.BACKUP_STATE_PUSH_RUNNING) {
@@ -216,7 +216,7 @@ public class BmPushTask extends AsyncTask<String, Integer, HttpResult> {
                 activity.getResources().getString(ResourceIds.StringIds.cancelTitle);
         ((CloudShelfActivity) activity).dialogMessage =
                 activity.getResources().getString(ResourceIds.StringIds.pushCancelMessage);
-        activity.showDialog(103);
+        activity.showDialog(CloudShelfActivity.backupInfoDialogId);
     }
 
     @Override
