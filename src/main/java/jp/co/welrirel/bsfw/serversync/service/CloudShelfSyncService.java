@@ -6356,7 +6356,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     // The completion notification is shown only when the user did not cancel;
                     // stopSyncServer shows its own stop notification instead.
                     if(cancelledByUser != true){
-                        ServiceNotification.showNotification(context, 108);
+                        ServiceNotification.showNotification(context, ServiceNotification.SYNC_COMPLETE_ID);
                     }
 
                     notifyDownloadFinished(true, true, true);
@@ -6660,7 +6660,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                             boolean thumbnailRunning = paused;
                         } else {
                             ErrorLogger.logError(LOG_TAG_SERVICE,"サムネイルのDLはしない mBroadcast=" + broadcast);
-                            ServiceNotification.showNotification(context, 108);
+                            ServiceNotification.showNotification(context, ServiceNotification.SYNC_COMPLETE_ID);
                         }
                     } else {
                         ErrorLogger.logError(LOG_TAG_SERVICE,"中断のためサムネイルのDLはしない");
@@ -6692,7 +6692,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         cancelAllInternal();
 
         //クラウド同期処理を停止したことを通知する
-        ServiceNotification.showNotification(context, 107);
+        ServiceNotification.showNotification(context, ServiceNotification.SYNC_STOP_ID);
     }
 
     @Override

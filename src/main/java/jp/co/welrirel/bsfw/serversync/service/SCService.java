@@ -121,7 +121,7 @@ public class SCService extends Service {
 		// Notification 103 is shown only while the update store reports an active download;
 		// broadcastErrorNotification uses the same id but checks for a pending download instead.
 		if (store.hasActiveDownload()) {
-			ServiceNotification.showNotification(this, 103);
+			ServiceNotification.showNotification(this, ServiceNotification.DLM_ID);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class SCService extends Service {
 	void broadcastSyncNotification(String message) {
 		// Notification 106 carries a variable message, unlike the fixed-text notifications below;
 		// cancelSyncNotification removes it by the same id.
-		ServiceNotification.showSyncNotification(this, 106,
+		ServiceNotification.showSyncNotification(this, ServiceNotification.SYNC_ID,
 				message);
 	}
 
@@ -214,11 +214,11 @@ public class SCService extends Service {
 	 * 固定：一定のstringで動作する
 	 */
 	void broadcastDownloadingContentNotification() {
-		ServiceNotification.showNotification(this, 101);
+		ServiceNotification.showNotification(this, ServiceNotification.DOWNLOAD_ID);
 	}
 
 	void broadcastSuccessDownloadNotification() {
-		ServiceNotification.showNotification(this, 102);
+		ServiceNotification.showNotification(this, ServiceNotification.RECOMMEND_ID);
 	}
 
 	void broadcastErrorNotification() {
@@ -226,20 +226,20 @@ public class SCService extends Service {
 		SoftwareUpdateStore store = new SoftwareUpdateStore(this);
 
 		if (store.hasPendingDownload()) {
-			ServiceNotification.showNotification(this, 103);
+			ServiceNotification.showNotification(this, ServiceNotification.DLM_ID);
 		}
 	}
 
 	void broadcastSuccessMessageNotification() {
-		ServiceNotification.showNotification(this, 201);
+		ServiceNotification.showNotification(this, ServiceNotification.NOTIFY_ID);
 	}
 
 	void cancelDownloadingContentNotification() {
-		mNM.cancel(101);
+		mNM.cancel(ServiceNotification.DOWNLOAD_ID);
 	}
 
 	void cancelSyncNotification() {
-		mNM.cancel(106);
+		mNM.cancel(ServiceNotification.SYNC_ID);
 	}
 
 	void cancelDownloadingVersionUpNotification() {
