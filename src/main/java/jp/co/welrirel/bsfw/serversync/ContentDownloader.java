@@ -3117,7 +3117,7 @@ public class ContentDownloader {
             return ret;
         }
 
-        private ServerResult buildContentValuesList() {
+        private ServerResult buildAuthorValuesList() {
             authorList_1 = new ArrayList<ContentValues>();
             authorList = authorList_1;
             int kind = this.kind;
@@ -3572,7 +3572,7 @@ public class ContentDownloader {
          * Builds the series row from pages, quality and tableName. Kinds 7 to 9 have no series, so
          * lastValues is left as it was for them.
          */
-        private ServerResult buildLinkValues() {
+        private ServerResult buildSeriesValues() {
             if (kind != KIND_ACTION6_CATEGORY1 && kind != KIND_ACTION6_CATEGORY2 && kind != KIND_ACTION6_CATEGORY3) {
                 // シリーズ情報のインスタンス作成
                 lastValues = new ContentValues();
@@ -4267,9 +4267,9 @@ public class ContentDownloader {
             // All four builders run before any status is checked, so a later builder still runs
             // after an earlier one fails. Only the first non-zero status is returned.
             ret =  buildContentValues();
-            ret2 = buildContentValuesList();
+            ret2 = buildAuthorValuesList();
             ret3 = buildContentsAuthorValues();
-            ret4 = buildLinkValues();
+            ret4 = buildSeriesValues();
             if (ret.status != 0) {
                 return ret;
             }
