@@ -724,7 +724,7 @@ public class DeskAppUtil {
 	public static int scaleForDisplayMode(int originalWidth) {
 		if (displayMode == modeNormal) {
 			// In normal mode the width is doubled; in the alternate mode it is unchanged.
-			return (int)originalWidth * 2;
+			return originalWidth * 2;
 		} else {
 			return originalWidth;
 		}

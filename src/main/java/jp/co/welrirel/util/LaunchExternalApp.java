@@ -37,7 +37,7 @@ public class LaunchExternalApp extends BaseActivity{
         Iterator<ResolveInfo> iterator = resolveInfo.iterator();
 
         while (iterator.hasNext()) {
-            ResolveInfo res = (ResolveInfo) iterator.next();
+            ResolveInfo res = iterator.next();
 
             String pn = res.activityInfo.packageName;
             String cn = res.activityInfo.name;

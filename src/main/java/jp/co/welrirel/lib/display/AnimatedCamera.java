@@ -184,7 +184,7 @@ public class AnimatedCamera implements Animation2 {
         // Halving by shifting rounds down for odd sizes, for example 481 becomes 240.
         this.halfWidth = width >> 1;
         this.halfHeight = height >> 1;
-        this.aspectRatio = (float) (height != 0 ? width / (float) height : 1);
+        this.aspectRatio = height != 0 ? width / (float) height : 1;
         this.orientationFactor = (width > height) ? landscapeAspect : portraitAspect;
         this.halfFovTan = (float) Math.tan(Math.toRadians(0.5f * fovDegrees));
         this.scaledHeight = (int) unitPerDP;

@@ -52,7 +52,7 @@ public class NumberRenderer {
 		for (int i = 0; i < len; ++i) {
 			final char ch = text.charAt(i);
 			// Parses a digit.
-			final int digit = (int) (ch - '0');
+			final int digit = ch - '0';
 			// Draws the glyph.
 			atlas.drawGlyph(gl, cx, baseY, glyphIndices[digit]);
 			cx += advances[digit];
@@ -93,7 +93,7 @@ public class NumberRenderer {
 
 		for (int i = 0; i < len; i++) {
 			char ch = text.charAt(i);
-			int digit = (int) (ch - '0');
+			int digit = ch - '0';
 			sum += advances[digit];
 		}
 		return sum;
