@@ -28,7 +28,7 @@ public class ThumbnailViewQuery {
 
     static {
         // match() returns -1 for URIs no pattern covers, which reaches the default case.
-        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         // The bare authority matches this pattern but is still rejected as unknown below.
         URI_MATCHER.addURI(AUTHORITY, null, MATCH_ALL);
         URI_MATCHER.addURI(AUTHORITY, "viewid", MATCH_VIEW_ID);
@@ -58,7 +58,7 @@ public class ThumbnailViewQuery {
                         Logger.logError("ThumbnailViewLocalProvider", "table [tbl_viewID] query error.", e);
                     }
                     break;
-                case 3:
+                case MATCH_THUMBNAIL:
                     // Thumbnail rows fall back to display order ascending when sortOrder is null
                     // or empty.
                     if (TextUtils.isEmpty(sortOrder)) {
