@@ -123,8 +123,7 @@ public class LeaConstants {
                     if (cc < 16) {
                         buffer.append("0");
                     }
-                    String str2 = Integer.toHexString(cc);
-                    buffer.append(str2);
+                    buffer.append(Integer.toHexString(cc));
                 }
 
                 return buffer.toString();
