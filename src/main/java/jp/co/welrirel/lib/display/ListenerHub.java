@@ -54,13 +54,13 @@ class ListenerHub {
 		}
 	}
 
-	public static void register(final DisplayFrame obj) {
-		listeners.add(obj);
+	public static void register(final DisplayFrame frame) {
+		listeners.add(frame);
 	}
 
-	public static void unregister(final DisplayFrame obj) {
+	public static void unregister(final DisplayFrame frame) {
 		// Removes only the first matching entry.
-		listeners.remove(obj);
+		listeners.remove(frame);
 	}
 
 }
