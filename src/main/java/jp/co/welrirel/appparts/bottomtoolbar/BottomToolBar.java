@@ -223,22 +223,22 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
         View result = null;
 
         switch (id) {
-            case 1:
+            case BUTTON_ID_1:
                 result = button1;
                 break;
-            case 2:
+            case BUTTON_ID_2:
                 result = button2;
                 break;
-            case 3:
+            case BUTTON_ID_3:
                 result = button3;
                 break;
-            case 4:
+            case BUTTON_ID_4:
                 result = button4;
                 break;
-            case 5:
+            case BUTTON_ID_5:
                 result = button5;
                 break;
-            case 6:
+            case BUTTON_ID_6:
                 result = button6;
                 break;
             case PROGRESS_BAR_ID:
@@ -303,30 +303,30 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
 
         // An id outside 1 to 6 creates a button that is never stored or added to the layout.
         switch (id) {
-            case 1:
+            case BUTTON_ID_1:
                 button1 = view;
                 addView(view,lp);
                 break;
-            case 2:
+            case BUTTON_ID_2:
                 button2 = view;
                 // Button 2 starts disabled. Callers must use setButtonEnabled(BUTTON_ID_2, true)
                 // to make it pressable.
                 view.setEnabled(FLAG_TWO);
                 addView(view,lp);
                 break;
-            case 3:
+            case BUTTON_ID_3:
                 button3 = view;
                 addView(view,lp);
                 break;
-            case 4:
+            case BUTTON_ID_4:
                 button4 = view;
                 addView(view,lp);
                 break;
-            case 5:
+            case BUTTON_ID_5:
                 button5 = view;
                 addView(view,lp);
                 break;
-            case 6:
+            case BUTTON_ID_6:
                 button6 = view;
                 addView(view,lp);
                 break;
