@@ -73,7 +73,7 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
      * Passed as false wherever it is used. The buttons and progress bar are never focusable, and
      * button 2 starts disabled.
      */
-    private static final boolean    FLAG_TWO                        = false;
+    private static final boolean    FLAG_FALSE                        = false;
     /**
      * Default right margin for each child when its margin attribute is absent.
      * getDimensionPixelSize treats this default as raw pixels, not dp.
@@ -298,7 +298,7 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
         Button view = new Button(context);
         view.setId(id);
         view.setBackgroundDrawable(d);
-        view.setFocusable(FLAG_TWO);
+        view.setFocusable(FLAG_FALSE);
         view.setOnClickListener(this);
 
         // An id outside 1 to 6 creates a button that is never stored or added to the layout.
@@ -311,7 +311,7 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
                 button2 = view;
                 // Button 2 starts disabled. Callers must use setButtonEnabled(BUTTON_ID_2, true)
                 // to make it pressable.
-                view.setEnabled(FLAG_TWO);
+                view.setEnabled(FLAG_FALSE);
                 addView(view,lp);
                 break;
             case BUTTON_ID_3:
@@ -548,7 +548,7 @@ public class BottomToolBar extends RelativeLayout implements View.OnClickListene
         progressBar = new ProgressBar(context);
         progressBar.setId(PROGRESS_BAR_ID);
         progressBar.setIndeterminateDrawable(backgroundProgressBar);
-        progressBar.setFocusable(FLAG_TWO);
+        progressBar.setFocusable(FLAG_FALSE);
         // Starts hidden. showProgress makes it visible.
         progressBar.setVisibility(View.INVISIBLE);
         addView(progressBar,lp);
