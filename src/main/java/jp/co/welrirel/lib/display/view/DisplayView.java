@@ -146,9 +146,9 @@ public class DisplayView extends DisplayWidget {
 		if (texture == null) {
 			onGesture(renderTarget, 0.0f);
 		}
-		// Upload is retried every frame until the texture reaches state 3, which is set only after
+		// Upload is retried every frame until the texture reaches STATE_READY, which is set only after
 		// a successful upload.
-		if (texture != null && texture.getState() != 3) {
+		if (texture != null && texture.getState() != Texture2.STATE_READY) {
 			uploadTexture(texture, new int[1]);
 		}
 
@@ -193,30 +193,30 @@ public class DisplayView extends DisplayWidget {
 					GL10.GL_LINEAR);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 			int texError = gl.glGetError();
-			// A GL error leaves the texture in state 0, so the next draw tries the upload again.
+			// A GL error leaves the texture in STATE_EMPTY, so the next draw tries the upload again.
 			if (texError != GL10.GL_NO_ERROR) {
 				Logger.logError(TAG,
 						"Texture creation fail, glError ", texError);
 				gl.glDeleteTextures(1, textureIds, 0);
 				texture.deleted = true;
-				texture.setState(0);
+				texture.setState(Texture2.STATE_EMPTY);
 			} else {
 
 				texture.textureId = textureIds[0];
 				texture.deleted = false;
-				texture.setState(3);
+				texture.setState(Texture2.STATE_READY);
 				texture.setGl(gl);
 				texture.updateState();
 			}
-		} else if (texture.getState() != 3) {
-			texture.setState(4);
+		} else if (texture.getState() != Texture2.STATE_READY) {
+			texture.setState(Texture2.STATE_FAILED);
 		}
 	}
 
 	private void initTexture(Texture2 texture) {
 		if (texture != null) {
-			// State 2 is set before the bitmap is prepared.
-			texture.setState(2);
+			// STATE_LOADED is set before the bitmap is prepared.
+			texture.setState(Texture2.STATE_LOADED);
 			prepareBitmap(texture);
 		}
 	}
