@@ -33,9 +33,9 @@ public class ItemPanelView extends DisplayWidget {
     // リスナ
     private PanelListener listener;
     // 位置
-    private float[] endPosition = new float[3];
+    private float[] position = new float[3];
     // サイズ
-    private float[] startPosition = new float[3];
+    private float[] size = new float[3];
     // アイテム配列
     public ButtonView[] items = new ButtonView[ITEM_COUNT];
     // テクスチャIDリスト
@@ -110,16 +110,16 @@ public class ItemPanelView extends DisplayWidget {
     private void initPositions() {
         // 初期サイズと位置の設定
         float panelWidth = LayoutScale.getInstance().getPanelWidth();
-        // The panel size lands in startPosition and the panel coordinates in endPosition; advance
+        // The panel size lands in the size array and the coordinates in position; advance
         // later reapplies both arrays every frame.
-        endPosition[0] = LayoutScale.getInstance().getPanelX();
-        endPosition[1] = LayoutScale.getInstance().getPanelY();
-        startPosition[0] = panelWidth;
-        startPosition[1] = LayoutScale.getInstance().getPanelHeight();
+        position[0] = LayoutScale.getInstance().getPanelX();
+        position[1] = LayoutScale.getInstance().getPanelY();
+        size[0] = panelWidth;
+        size[1] = LayoutScale.getInstance().getPanelHeight();
         // Size is set before position so that refreshItemLayout, run by setPosition, places the
         // already created items.
-        setSize(startPosition[0], startPosition[1]);
-        setPosition(endPosition[0], endPosition[1]);
+        setSize(size[0], size[1]);
+        setPosition(position[0], position[1]);
     }
 
     // アイテムのアクティブ設定
@@ -256,20 +256,20 @@ public class ItemPanelView extends DisplayWidget {
 
         // アニメーション開始値
         public float[] computeStartPosition() {
-            // The shared startPosition array is refreshed with the current size and returned, so
+            // The shared size array is refreshed with the current size and returned, so
             // the animation writes back into it.
-            startPosition[0] = getWidth(); // 親本体のサイズを使う
-            startPosition[1] = getHeight(); //親本体のサイズを使う
-            return startPosition;
+            size[0] = getWidth(); // 親本体のサイズを使う
+            size[1] = getHeight(); //親本体のサイズを使う
+            return size;
         }
 
         // アニメーション終了座標
         public float[] computeEndPosition() {
-            // Likewise endPosition is refilled with the current position and becomes the animated
+            // Likewise position is refilled with the current position and becomes the animated
             // target vector.
-            endPosition[0] = ItemPanelView.this.x; //親本体の座標
-            endPosition[1] = ItemPanelView.this.y; //親本体の座標
-            return endPosition;
+            position[0] = ItemPanelView.this.x; //親本体の座標
+            position[1] = ItemPanelView.this.y; //親本体の座標
+            return position;
         }
 
         // アニメーター設定
@@ -289,13 +289,13 @@ public class ItemPanelView extends DisplayWidget {
 
             // 開始
             AnimationTrack t1 = buildInStep(startVec, startPos, time);
-            // The size track animates the startPosition array in place, from the current size to
+            // The size track animates the size array in place, from the current size to
             // startPos.
             animator.attach(t1, startVec);
 
             // 停止
             AnimationTrack t2 = buildOutStep(endVec, endPos, time);
-            // The position track animates the endPosition array in place, from the current
+            // The position track animates the position array in place, from the current
             // position to endPos.
             animator.attach(t2, endVec);
 
@@ -343,8 +343,8 @@ public class ItemPanelView extends DisplayWidget {
             boolean result = animator.update(curTime);
 
             // 更新
-            setSize(startPosition[0], startPosition[1]);
-            setPosition(endPosition[0], endPosition[1]);
+            setSize(size[0], size[1]);
+            setPosition(position[0], position[1]);
 
             return result;
         }
