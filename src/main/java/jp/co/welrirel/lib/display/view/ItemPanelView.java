@@ -255,7 +255,7 @@ public class ItemPanelView extends DisplayWidget {
         private AnimationController animator = new AnimationController();
 
         // アニメーション開始値
-        public float[] computeStartPosition() {
+        public float[] computeCurrentSize() {
             // The shared size array is refreshed with the current size and returned, so
             // the animation writes back into it.
             size[0] = getWidth(); // 親本体のサイズを使う
@@ -264,7 +264,7 @@ public class ItemPanelView extends DisplayWidget {
         }
 
         // アニメーション終了座標
-        public float[] computeEndPosition() {
+        public float[] computeCurrentPosition() {
             // Likewise position is refilled with the current position and becomes the animated
             // target vector.
             position[0] = ItemPanelView.this.x; //親本体の座標
@@ -275,8 +275,8 @@ public class ItemPanelView extends DisplayWidget {
         // アニメーター設定
         private void configure(float[] startPos, float[] endPos, int time,
                 AnimationController.Keyframe listener) {
-            float[] startVec = computeStartPosition();
-            float[] endVec = computeEndPosition();
+            float[] startVec = computeCurrentSize();
+            float[] endVec = computeCurrentPosition();
 
             // 前回の残りを破棄
             animator.stop();
@@ -307,14 +307,14 @@ public class ItemPanelView extends DisplayWidget {
         }
 
         // 終了ステップ構築
-        private AnimationTrack buildOutStep(float[] fromColor, float[] toColor,
+        private AnimationTrack buildOutStep(float[] from, float[] to,
                 int duration) {
             VectorKeyFrames keyframes = new VectorKeyFrames(3);
 
             // 始点
-            keyframes.addKeyFrame(0L, fromColor);
+            keyframes.addKeyFrame(0L, from);
             // 終点
-            keyframes.addKeyFrame(duration, toColor);
+            keyframes.addKeyFrame(duration, to);
             // 補間方法
             keyframes.setInterpolator(AnimationUtils2.QUADRATIC_OUT_INTERPOLATOR);
 
@@ -324,11 +324,11 @@ public class ItemPanelView extends DisplayWidget {
         }
 
         // 開始ステップ構築
-        private AnimationTrack buildInStep(float[] fromColor, float[] toColor, int duration) {
+        private AnimationTrack buildInStep(float[] from, float[] to, int duration) {
             VectorKeyFrames keyframes = new VectorKeyFrames(3);
 
-            keyframes.addKeyFrame(0L, fromColor);
-            keyframes.addKeyFrame(duration, toColor);
+            keyframes.addKeyFrame(0L, from);
+            keyframes.addKeyFrame(duration, to);
             keyframes.setInterpolator(AnimationUtils2.QUADRATIC_OUT_INTERPOLATOR);
 
             AnimationTrack track = new AnimationTrack(keyframes, 4);
