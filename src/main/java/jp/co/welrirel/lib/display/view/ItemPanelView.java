@@ -158,25 +158,25 @@ public class ItemPanelView extends DisplayWidget {
         // ends.
         selectedIndex = index;
 
-        float[] startVec = new float[] { LayoutScale.getInstance().getPanelWidth(),
+        float[] sizeVec = new float[] { LayoutScale.getInstance().getPanelWidth(),
                 LayoutScale.getInstance().getPanelHeight(), 0.0f };
-        float[] endVec = new float[] { LayoutScale.getInstance().getPanelX(),
+        float[] positionVec = new float[] { LayoutScale.getInstance().getPanelX(),
                 LayoutScale.getInstance().getPanelY(), 0.0f };
 
         // This path attaches no end keyframe, so onAnimationFinished is never raised for it.
-        startAnimationWithListener(startVec, endVec, animationTime, null);
+        startAnimationWithListener(sizeVec, positionVec, animationTime, null);
     }
 
     // 全表示アニメーション2
     public void startFadeAnimation(int index, int animationTime) {
         selectedIndex = index;
 
-        float[] startVec = { LayoutScale.getInstance().getSecondaryPanelWidth(), LayoutScale.getInstance().getSecondaryPanelHeight(), 0.0f };
-        float[] endVec = { LayoutScale.getInstance().getSecondaryPanelX(), LayoutScale.getInstance().getSecondaryPanelY(), 0.0f };
+        float[] sizeVec = { LayoutScale.getInstance().getSecondaryPanelWidth(), LayoutScale.getInstance().getSecondaryPanelHeight(), 0.0f };
+        float[] positionVec = { LayoutScale.getInstance().getSecondaryPanelX(), LayoutScale.getInstance().getSecondaryPanelY(), 0.0f };
 
         // Unlike startSlideAnimation, this path attaches a SlideEndListener with the same time as
         // the animation.
-        startAnimation(startVec, endVec, animationTime);
+        startAnimation(sizeVec, positionVec, animationTime);
     }
 
     // アニメーションの終了監視者
@@ -185,15 +185,15 @@ public class ItemPanelView extends DisplayWidget {
     }
 
     // アニメーションの開始
-    public void startAnimation(float[] startPos, float[] endPos, int time) {
-        animator.configure(startPos, endPos, time, new SlideEndListener(time));
+    public void startAnimation(float[] targetSize, float[] targetPosition, int time) {
+        animator.configure(targetSize, targetPosition, time, new SlideEndListener(time));
     }
 
 	// アニメーションの開始2
-    public void startAnimationWithListener(float[] startPos, float[] endPos, int time,
+    public void startAnimationWithListener(float[] targetSize, float[] targetPosition, int time,
             SlideEndListener listener) {
         // The listener argument is not used; a null keyframe is passed to the animator.
-        animator.configure(startPos, endPos, time, null);
+        animator.configure(targetSize, targetPosition, time, null);
     }
 
     @Override
@@ -273,10 +273,10 @@ public class ItemPanelView extends DisplayWidget {
         }
 
         // アニメーター設定
-        private void configure(float[] startPos, float[] endPos, int time,
+        private void configure(float[] targetSize, float[] targetPosition, int time,
                 AnimationController.Keyframe listener) {
-            float[] startVec = computeCurrentSize();
-            float[] endVec = computeCurrentPosition();
+            float[] sizeVec = computeCurrentSize();
+            float[] positionVec = computeCurrentPosition();
 
             // 前回の残りを破棄
             animator.stop();
@@ -288,16 +288,16 @@ public class ItemPanelView extends DisplayWidget {
             animator.clearKeyframes();
 
             // 開始
-            AnimationTrack t1 = buildInStep(startVec, startPos, time);
+            AnimationTrack t1 = buildInStep(sizeVec, targetSize, time);
             // The size track animates the size array in place, from the current size to
-            // startPos.
-            animator.attach(t1, startVec);
+            // targetSize.
+            animator.attach(t1, sizeVec);
 
             // 停止
-            AnimationTrack t2 = buildOutStep(endVec, endPos, time);
+            AnimationTrack t2 = buildOutStep(positionVec, targetPosition, time);
             // The position track animates the position array in place, from the current
-            // position to endPos.
-            animator.attach(t2, endVec);
+            // position to targetPosition.
+            animator.attach(t2, positionVec);
 
             // 終了監視者
             animator.addKeyframe(listener);
