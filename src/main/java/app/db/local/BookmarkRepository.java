@@ -53,8 +53,8 @@ public class BookmarkRepository {
      *  long
      */
     private long insertBookmark(String fileName, int viewMode,
-                                int bytePos, int paraPos, int charPos, int rubiFlag, int rubiPos,
-                                int normalPos, int extraPos) {
+                                int flowId, int charId, int wordId, int blockNo, int offset,
+                                int secDirStartPos, int secClippingOffset) {
         long ret = -1;
 
         // Delete, insert and trim run in one transaction, so either all of them are kept or none
@@ -65,7 +65,7 @@ public class BookmarkRepository {
             this.addPage(fileName, viewMode);
             // The old row was just deleted, so this insert leaves one row for this file and view
             // mode. The returned value is what the caller receives.
-            ret = bookmarkDao.insertPosition(fileName, viewMode, bytePos, paraPos, charPos, rubiFlag, rubiPos, normalPos, extraPos);
+            ret = bookmarkDao.insertPosition(fileName, viewMode, flowId, charId, wordId, blockNo, offset, secDirStartPos, secClippingOffset);
             // MAX_BOOKMARK_COUNTより登録数が多ければ、１つ削除する
             if (MAX_BOOKMARK_COUNT < bookmarkDao.countByKind(KIND_LAST)) {
                 // The id comes from the DAO query for this kind. Only one row is removed per
@@ -147,23 +147,23 @@ public class BookmarkRepository {
         if (0 != idCursor.getCount()) {
             // The column is read with getInt and then widened to long, so stored values beyond the
             // int range would not come back intact.
-            long fileId = idCursor.getInt(idCursor.getColumnIndex("flowID"));
-            long pageId = idCursor.getInt(idCursor.getColumnIndex("charID"));
-            int wordNo = idCursor.getInt(idCursor.getColumnIndex("wordID"));
-            int wordId = idCursor.getInt(idCursor.getColumnIndex("blockNo"));
-            int kindId = idCursor.getInt(idCursor.getColumnIndex("offset"));
-            int metaId = idCursor.getInt(idCursor.getColumnIndex("secDirStartPos"));
-            int textId = idCursor.getInt(idCursor.getColumnIndex("secClippingOffset"));
+            long flowId = idCursor.getInt(idCursor.getColumnIndex("flowID"));
+            long charId = idCursor.getInt(idCursor.getColumnIndex("charID"));
+            int wordId = idCursor.getInt(idCursor.getColumnIndex("wordID"));
+            int blockNo = idCursor.getInt(idCursor.getColumnIndex("blockNo"));
+            int offset = idCursor.getInt(idCursor.getColumnIndex("offset"));
+            int secDirStartPos = idCursor.getInt(idCursor.getColumnIndex("secDirStartPos"));
+            int secClippingOffset = idCursor.getInt(idCursor.getColumnIndex("secClippingOffset"));
 
             bookMark = new BookMark();
-            bookMark.setFlowID(fileId);
-            bookMark.setCharID(pageId);
-            bookMark.setWordID(wordNo);
-            bookMark.setBlockNo(wordId);
-            bookMark.setOffset(kindId);
+            bookMark.setFlowID(flowId);
+            bookMark.setCharID(charId);
+            bookMark.setWordID(wordId);
+            bookMark.setBlockNo(blockNo);
+            bookMark.setOffset(offset);
             // This is narrowed to short. For example, 70000 would come back as 4464.
-            bookMark.setSecDirStartPos((short) metaId);
-            bookMark.setSecClippingOffset((short) textId);
+            bookMark.setSecDirStartPos((short) secDirStartPos);
+            bookMark.setSecClippingOffset((short) secClippingOffset);
         }
 
         // The cursor is closed whether or not a row was found. A missing row returns null.
