@@ -62,7 +62,7 @@ public class BookmarkRepository {
         bookmarkDao.beginTransaction();
         try {
             // ブックマーク情報を追加する。値が登録済みなら上書きされる。
-            this.addPage(fileName, viewMode);
+            this.deleteBookmark(fileName, viewMode);
             // The old row was just deleted, so this insert leaves one row for this file and view
             // mode. The returned value is what the caller receives.
             ret = bookmarkDao.insertPosition(fileName, viewMode, flowId, charId, wordId, blockNo, offset, secDirStartPos, secClippingOffset);
@@ -91,7 +91,7 @@ public class BookmarkRepository {
      * @return
      *  long
      */
-    public long addPage(String fileName, Integer viewMode) {
+    public long deleteBookmark(String fileName, Integer viewMode) {
         // This deletes the row for this file and view mode. insertBookmark calls it first so a
         // fresh insert replaces any earlier bookmark.
         return bookmarkDao.deleteByIdAndKind(fileName, viewMode);
