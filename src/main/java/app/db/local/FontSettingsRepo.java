@@ -134,7 +134,7 @@ public class FontSettingsRepo {
     }
 
 
-    public long findFontSettingId(int key) {
+    public long deleteFontSetting(int key) {
         return dao.deleteByKey(key);
     }
 
@@ -156,7 +156,7 @@ public class FontSettingsRepo {
 
         dao.beginTransaction();
         try {
-            findFontSettingId(key);
+            deleteFontSetting(key);
             ret = dao.insertValue(key, value);
             dao.setTransactionSuccessful();
         } finally {
