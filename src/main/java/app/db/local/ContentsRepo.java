@@ -20,14 +20,14 @@ public class ContentsRepo {
 
 
     /**
-     * The name says count, but it deletes the matching rows and returns the dao's delete result.
+     * Deletes the matching rows and returns the dao's delete result.
      */
-    public long countContentsWhere(String where, String[] whereArgs) {
+    public long deleteContentsWhere(String where, String[] whereArgs) {
         return dao.deleteWhere(where, whereArgs);
     }
 
 
-    public long count() {
+    public long deleteAllContents() {
         return dao.deleteAll();
     }
 
@@ -41,12 +41,12 @@ public class ContentsRepo {
      * Clears every row and then inserts this name with a timestamp in one transaction, so only one
      * row remains.
      */
-    public long deleteContents(String contentsName) {
+    public long replaceContents(String contentsName) {
         long ret = 0;
 
         dao.beginTransaction();
         try {
-            count();
+            deleteAllContents();
             ret = dao.insertWithTimestamp(contentsName);
             dao.setTransactionSuccessful();
         } finally {
@@ -62,7 +62,7 @@ public class ContentsRepo {
     }
 
 
-    public String getLastTimestamp() {
+    public String getLatestContentsName() {
         return dao.getLatestContentsName();
     }
 
