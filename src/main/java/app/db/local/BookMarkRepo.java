@@ -32,15 +32,14 @@ public class BookMarkRepo {
 
 
     /**
-     * The name says insert, but it deletes the row matching all five fields, so saving the same
-     * mark twice leaves one row.
+     * Deletes the row matching all five fields, so saving the same mark twice leaves one row.
      */
-    private static long insertMark(String docId, Integer kind, Integer flowId, Integer blockNo, String wordString) {
+    private static long deleteMatchingMark(String docId, Integer kind, Integer flowId, Integer blockNo, String wordString) {
         return dao.deleteByKey(docId, kind, flowId, blockNo, wordString);
     }
 
 
-    private static long copyLatestMark(String docId, int kind) {
+    private static long deleteLatestMark(String docId, int kind) {
         long ret = 0;
 
         Cursor cursor = dao.queryLatest(docId, kind);
@@ -50,7 +49,7 @@ public class BookMarkRepo {
             int blockNo = cursor.getInt(cursor.getColumnIndex(COLUMN_BLOCK_NO));
             String wordString = cursor.getString(cursor.getColumnIndex(COLUMN_WORD_STRING));
 
-            ret = insertMark(docId, kind, flowId, blockNo, wordString);
+            ret = deleteMatchingMark(docId, kind, flowId, blockNo, wordString);
         }
         cursor.close();
 
@@ -67,7 +66,7 @@ public class BookMarkRepo {
 
         dao.beginTransaction();
         try {
-            insertMark(book, KIND_PRIMARY, flowId, blockNo, wordString);
+            deleteMatchingMark(book, KIND_PRIMARY, flowId, blockNo, wordString);
             if (MAX_PRIMARY_MARKS <= dao.countById(book, KIND_PRIMARY)) {
                 throw new IOException();
             }
@@ -91,9 +90,9 @@ public class BookMarkRepo {
 
         dao.beginTransaction();
         try {
-            insertMark(book, KIND_SECONDARY, flowId, blockNo, wordString);
+            deleteMatchingMark(book, KIND_SECONDARY, flowId, blockNo, wordString);
             if (MAX_SECONDARY_MARKS <= dao.countById(book, KIND_SECONDARY)) {
-                copyLatestMark(book, KIND_SECONDARY);
+                deleteLatestMark(book, KIND_SECONDARY);
             }
 
             ret = dao.insertBookmark(book, KIND_SECONDARY, flowId, blockNo, wordString);
@@ -106,12 +105,12 @@ public class BookMarkRepo {
     }
 
 
-    public long addMark(String docId, Integer kind, Integer flowId, Integer blockNo, String wordString) {
-        return insertMark(docId, kind, flowId, blockNo, wordString);
+    public long deleteMark(String docId, Integer kind, Integer flowId, Integer blockNo, String wordString) {
+        return deleteMatchingMark(docId, kind, flowId, blockNo, wordString);
     }
 
 
-    public long findMarkId(String id, Integer kind) {
+    public long deleteMarks(String id, Integer kind) {
         return dao.deleteById(id, kind);
     }
 
