@@ -29,22 +29,22 @@ public class PlateRepo {
     }
 
 
-    public long findPlateId(int kind) {
+    public long deletePlatesByKind(int kind) {
         return dao.deleteByKind(kind);
     }
 
 
-    public long findPlateIdByName(String bookName) {
-        return dao.deleteById(bookName);
+    public long deletePlateById(String plateId) {
+        return dao.deleteById(plateId);
     }
 
 
-    public long countPlatesWhere(String where, String[] whereArgs) {
+    public long deletePlatesWhere(String where, String[] whereArgs) {
         return dao.deleteWhere(where, whereArgs);
     }
 
 
-    public int getPlateKind(int kind) {
+    public int countPlatesByKind(int kind) {
         return dao.countByKind(kind);
     }
 
@@ -75,7 +75,7 @@ public class PlateRepo {
 
         dao.beginTransaction();
         try {
-            findPlateIdByName(plateId);
+            deletePlateById(plateId);
             ret = dao.insertIcon(plateKind, plateId, bookName, icon, checked);
             dao.setTransactionSuccessful();
         } finally {
@@ -96,8 +96,8 @@ public class PlateRepo {
     }
 
 
-    public Cursor queryPlatesWhere(String bookName) {
-        return dao.queryById(bookName);
+    public Cursor queryPlateById(String plateId) {
+        return dao.queryById(plateId);
     }
 
 
@@ -106,17 +106,17 @@ public class PlateRepo {
     }
 
 
-    public Cursor queryPlateRows(String bookName) {
-        return dao.queryIconById(bookName);
+    public Cursor queryPlateIconById(String plateId) {
+        return dao.queryIconById(plateId);
     }
 
 
     /**
      * Returns null when there is no row; only the first row is read.
      */
-    public byte[] getPlateIcon(String bookName) {
+    public byte[] getPlateIcon(String plateId) {
         byte[] ret = null;
-        Cursor cursor = dao.queryIconById(bookName);
+        Cursor cursor = dao.queryIconById(plateId);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("icon");
@@ -129,17 +129,17 @@ public class PlateRepo {
     }
 
 
-    public Cursor queryPlateNameRows(String bookName) {
-        return dao.queryNameById(bookName);
+    public Cursor queryPlateNameById(String plateId) {
+        return dao.queryNameById(plateId);
     }
 
 
     /**
      * Returns null when there is no row.
      */
-    public String getPlateName(String bookName) {
+    public String getPlateName(String plateId) {
         String ret = null;
-        Cursor cursor = dao.queryNameById(bookName);
+        Cursor cursor = dao.queryNameById(plateId);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("name");
@@ -152,12 +152,12 @@ public class PlateRepo {
     }
 
 
-    public Cursor queryPlatesByKind(int kind) {
-        return dao.queryByChecked(kind);
+    public Cursor queryPlatesByChecked(int checked) {
+        return dao.queryByChecked(checked);
     }
 
 
-    public Cursor queryPlatesById(int kind) {
+    public Cursor queryPlatesByKind(int kind) {
         return dao.queryByKind(kind);
     }
 
@@ -167,7 +167,7 @@ public class PlateRepo {
     }
 
 
-    public int updatePlateByName(String nameValue, ContentValues values) {
-        return dao.updateById(nameValue, values);
+    public int updatePlateById(String plateId, ContentValues values) {
+        return dao.updateById(plateId, values);
     }
 }
