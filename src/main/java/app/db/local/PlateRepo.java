@@ -120,8 +120,7 @@ public class PlateRepo {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("icon");
-            byte[] result = cursor.getBlob(idx);
-            ret = result;
+            ret = cursor.getBlob(idx);
         }
         cursor.close();
 
@@ -143,8 +142,7 @@ public class PlateRepo {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("name");
-            String result = cursor.getString(idx);
-            ret = result;
+            ret = cursor.getString(idx);
         }
         cursor.close();
 
