@@ -128,9 +128,9 @@ public class BookPlateRepository {
 
     /**
      * @return
-     *  A second count of plate data.
+     *  The number of distinct plate pages.
      */
-    public int getPlateRowCount() {
+    public int getPlatePageCount() {
         // This counts distinct pages, so it can be lower than getPlateCount.
         return bookPlateDao.countDistinctPages();
     }
