@@ -352,14 +352,14 @@ public class DeskAppUtil {
 	 * TextView にセットするため、テキストを最大文字数で切り捨て表示する.
 	 * @param view TextView
 	 * @param text セットしたい文字列
-	 * @param pixel 最大文字数
+	 * @param maxLength 最大文字数
 	 */
-	public static void setTruncatedText(TextView view, String text, int pixel) {
-		// Despite its name, pixel is a character count; the cut is made on UTF-16 units. A null
+	public static void setTruncatedText(TextView view, String text, int maxLength) {
+		// maxLength is a character count; the cut is made on UTF-16 units. A null
 		// text clears the view.
 		if (text != null) {
-			if (text.length() > pixel)
-				text = text.substring(0, pixel);
+			if (text.length() > maxLength)
+				text = text.substring(0, maxLength);
 		} else
 			text = "";
 
