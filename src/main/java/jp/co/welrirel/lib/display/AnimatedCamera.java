@@ -311,7 +311,7 @@ public class AnimatedCamera implements Animation2 {
      * State id 1 is treated as running.
      */
     public boolean isRunning() {
-        return animationController.getStateId() == 1;
+        return animationController.getStateId() == AnimationController.STATE_RUNNING;
     }
 
     @Override
