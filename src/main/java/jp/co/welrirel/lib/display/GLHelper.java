@@ -222,15 +222,15 @@ public final class GLHelper {
         // floats 18..20. Both coordinate sets receive the same u and v.
         int offset = (columns * j + i);
 
-        int offset2 = offset * 3;
-        vertexBuffer.put(offset2, x);
-        vertexBuffer.put(offset2 + 1, y);
-        vertexBuffer.put(offset2 + 2, z);
-        int offset3 = offset * 2;
-        texCoordBuffer.put(offset3, texU);
-        texCoordBuffer.put(offset3 + 1, texV);
-        texCoordBuffer2.put(offset3, texU);
-        texCoordBuffer2.put(offset3 + 1, texV);
+        int vertexOffset = offset * 3;
+        vertexBuffer.put(vertexOffset, x);
+        vertexBuffer.put(vertexOffset + 1, y);
+        vertexBuffer.put(vertexOffset + 2, z);
+        int texOffset = offset * 2;
+        texCoordBuffer.put(texOffset, texU);
+        texCoordBuffer.put(texOffset + 1, texV);
+        texCoordBuffer2.put(texOffset, texU);
+        texCoordBuffer2.put(texOffset + 1, texV);
     }
 
     public void unbindBuffers(GL10 gl) {
