@@ -140,7 +140,7 @@ public final class QuadDrawer {
     }
 
     private void setTextureCoord(int i, int j, float x, float y, float z, float u, float v,
-            boolean dynamic, int angle) {
+            boolean dynamic, int slot) {
         if (i < 0 || i >= columns) {
             throw new IllegalArgumentException("i");
         }
@@ -148,30 +148,30 @@ public final class QuadDrawer {
             throw new IllegalArgumentException("j");
         }
 
-        // Slot angle holds four vertices laid out row by row. With two columns,
+        // Slot holds four vertices laid out row by row. With two columns,
         // (0,0),(1,0),(0,1),(1,1) become 0..3, which is the order a four-index triangle strip
-        // needs. Example: angle 10, vertex (1,1) gives 43, so x,y,z land at floats 129..131 and
+        // needs. Example: slot 10, vertex (1,1) gives 43, so x,y,z land at floats 129..131 and
         // u,v at 86..87.
-        int offset = (columns * j + i + 4 * angle);
+        int offset = (columns * j + i + 4 * slot);
 
-        int offset2 = offset * 3;
-        vertexBuffer.put(offset2, x);
-        vertexBuffer.put(offset2 + 1, y);
-        vertexBuffer.put(offset2 + 2, z);
-        int offset3 = offset * 2;
+        int vertexOffset = offset * 3;
+        vertexBuffer.put(vertexOffset, x);
+        vertexBuffer.put(vertexOffset + 1, y);
+        vertexBuffer.put(vertexOffset + 2, z);
+        int texOffset = offset * 2;
         // transform is non-null only in dynamic instances, so static quads keep u and v as passed.
         if (transform != null) {
             // 角度に応じてテクスチャ座標を回転・縮小します
-            float angle2 = angle * 2;
+            float degrees = slot * 2;
             transform.loadIdentity();
             float factor = 0.5f;
             transform.translate(factor, factor, 0);
-            float rad = (float)Math.toRadians(angle2);
+            float rad = (float)Math.toRadians(degrees);
             float sine = (float)Math.sin(rad);
             // shrink is 1 at 0 degrees and 0.75 at 90 degrees (sine 1 gives 1/(1/3+1)), so turned
             // texture corners are pulled toward the center.
             float shrink = 1.0f / ((sine * sine) * 0.33333334f + 1.0f);
-            transform.rotate(-angle2, 0, 0, 1);
+            transform.rotate(-degrees, 0, 0, 1);
             transform.scale(shrink, shrink, 1);
             // Example for slot 45 (90 degrees): the x shift is -0.5 + 0.125/0.75 ≈ -0.333 and the
             // y shift is -0.5 + |sin 45°|*0.25 ≈ -0.323.
@@ -188,13 +188,13 @@ public final class QuadDrawer {
             u = scratchOut[0] / factor;
             v = scratchOut[1] / factor;
         }
-        texCoordBuffer2.put(offset3, u);
-        texCoordBuffer2.put(offset3 + 1, v);
+        texCoordBuffer2.put(texOffset, u);
+        texCoordBuffer2.put(texOffset + 1, v);
         // texCoordBuffer is written only when the caller passes true. rebuildGeometry passes
         // false, so resizing updates positions and the second coordinate set only.
         if (dynamic) {
-            texCoordBuffer.put(offset3, u);
-            texCoordBuffer.put(offset3 + 1, v);
+            texCoordBuffer.put(texOffset, u);
+            texCoordBuffer.put(texOffset + 1, v);
         }
     }
 
