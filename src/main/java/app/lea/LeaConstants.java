@@ -149,8 +149,8 @@ public class LeaConstants {
             } else {
                 byte[] byArray = new byte[nLength / 2];
                 for (int i = 0; i < nLength / 2; i++) {
-                    String string1 = string.substring(i * 2, (i + 1) * 2);
-                    int nDec = Integer.parseInt(string1, 16);
+                    String hexPair = string.substring(i * 2, (i + 1) * 2);
+                    int nDec = Integer.parseInt(hexPair, 16);
                     // The cast keeps the low eight bits, so "ff" becomes -1.
                     byArray[i] = (byte) nDec;
                 }
