@@ -50,7 +50,7 @@ public interface ViewControllerListener {
 	/**
 	 * Opening can fail, and the failure is reported as a ViewerException.
 	 */
-	public abstract void lvfOpen(ViewerContext2 vc2) throws ViewerException;
+	public abstract void lvfOpen(ViewerContext2 viewerContext) throws ViewerException;
 	public abstract boolean isEnableForceOrientationLock(int orientation);
 	public abstract boolean onPrepareOptionMenu(OptionMenuController.MenuItemBuilder builder);
 	public abstract void setBookMarkManagerListener(MediaCallback listener);
