@@ -46,7 +46,7 @@ class ListenerHub {
 		}
 	}
 
-	public static void dispatchDraw(final RenderTarget target, final GL11 gl) {
+	public static void dispatchSurfaceCreated(final RenderTarget target, final GL11 gl) {
 		for (final DisplayFrame displayFrame : listeners) {
 			if (displayFrame != null) {
 				displayFrame.onSurfaceCreated(target, gl);

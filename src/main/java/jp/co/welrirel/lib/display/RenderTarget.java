@@ -171,7 +171,7 @@ public class RenderTarget implements GLSurfaceView.Renderer {
                 texture.setState(Texture2.STATE_EMPTY);
             }
         }
-        ListenerHub.dispatchDraw(this, gl);
+        ListenerHub.dispatchSurfaceCreated(this, gl);
     }
 
     @Override
