@@ -152,7 +152,7 @@ public class OptionMenu
         {
             if (slotOccupied[i] == 1)
             {
-                sheets = i / 5 + 1;
+                sheets = i / ITEMS_PER_SHEET + 1;
                 break;
             }
         }
