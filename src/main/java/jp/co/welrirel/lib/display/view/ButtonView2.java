@@ -371,10 +371,10 @@ public final class ButtonView2 extends DisplayWidget {
 	 * The disabled texture is kept so refreshTexture can show it again. While unselected, all
 	 * touch input is ignored.
 	 */
-	public void setSelectedState(int disableTexture, boolean flag) {
+	public void setSelectedState(int disableTexture, boolean selected) {
 		this.savedTexture = disableTexture;
-		this.selected = flag;
-		if (flag == true) {
+		this.selected = selected;
+		if (selected == true) {
 			showTexture(normalTexture, false);
 		} else {
 			showTexture(disableTexture, false);
