@@ -16,9 +16,9 @@ public class DatabaseManager {
     private ContentsRepo contentsRepo = null;
     private FontSettingsRepo fontSettingsRepo = null;
     private BookMarkRepo bookMarkRepo = null;
-    private BookmarkRepository settingsRepo = null;
+    private BookmarkRepository bookmarkRepository = null;
     private PlateRepo plateRepo = null;
-    private BookPlateRepository historyRepo = null;
+    private BookPlateRepository bookPlateRepository = null;
     private BookItemRepo bookItemRepo = null;
 
 
@@ -78,18 +78,18 @@ public class DatabaseManager {
         return bookMarkRepo;
     }
 
-    public BookmarkRepository getSettingsRepo() {
-        if (settingsRepo == null) {
-            settingsRepo = new BookmarkRepository(dbHelper.getWritableDatabase());
+    public BookmarkRepository getBookmarkRepository() {
+        if (bookmarkRepository == null) {
+            bookmarkRepository = new BookmarkRepository(dbHelper.getWritableDatabase());
         }
-        return settingsRepo;
+        return bookmarkRepository;
     }
 
-    public BookPlateRepository getHistoryRepo() {
-        if (historyRepo == null) {
-            historyRepo = new BookPlateRepository(dbHelper.getWritableDatabase());
+    public BookPlateRepository getBookPlateRepository() {
+        if (bookPlateRepository == null) {
+            bookPlateRepository = new BookPlateRepository(dbHelper.getWritableDatabase());
         }
-        return historyRepo;
+        return bookPlateRepository;
     }
 
 }

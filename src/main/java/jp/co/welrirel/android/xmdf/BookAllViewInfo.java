@@ -104,7 +104,7 @@ public class BookAllViewInfo {
     }
 
     public BookPlate getBookPlateFromDB(int platePageNo, int orientation) {
-        BookPlate ret = DatabaseManager.getInstance(mContext).getHistoryRepo().getPlateAt(platePageNo, orientation);
+        BookPlate ret = DatabaseManager.getInstance(mContext).getBookPlateRepository().getPlateAt(platePageNo, orientation);
         return ret;
     }
 
@@ -140,7 +140,7 @@ public class BookAllViewInfo {
     }
 
     public int getPlateNumFromDB() {
-        int num = DatabaseManager.getInstance(mContext).getHistoryRepo().getPlateCount();
+        int num = DatabaseManager.getInstance(mContext).getBookPlateRepository().getPlateCount();
         return num;
     }
 
