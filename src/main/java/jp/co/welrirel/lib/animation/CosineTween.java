@@ -40,9 +40,7 @@ public final class CosineTween {
 
     public float remainingTime(long timestamp) {
         float dt = (timestamp - startTime) * MILLIS_TO_SECONDS;
-        float f = (duration > dt) ? duration - dt : 0.0f;
-
-        return f;
+        return (duration > dt) ? duration - dt : 0.0f;
     }
 
     public float valueAt(long timestamp) {
