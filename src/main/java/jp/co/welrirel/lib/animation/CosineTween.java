@@ -15,7 +15,7 @@ public final class CosineTween {
         startTime = 0;
     }
 
-    private float computeOffset(long timestamp) {
+    private float computeValue(long timestamp) {
         // Elapsed milliseconds become seconds, so duration is in seconds.
         float fraction = (timestamp - startTime) * UNIT_MILLIS / duration;
         if (fraction >= 1.0f) {
@@ -48,7 +48,7 @@ public final class CosineTween {
         // A start time of 0 means idle, so a tween actually started at timestamp 0 reads as
         // stopped.
         if (startTime != 0) {
-            result = computeOffset(timestamp);
+            result = computeValue(timestamp);
         }
         return result;
     }
