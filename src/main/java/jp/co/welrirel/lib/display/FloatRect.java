@@ -45,8 +45,7 @@ public class FloatRect {
     @Override
     public String toString() {
         // Formats the rectangle as left,top,right,bottom with no spaces.
-        String result = left + "," + top + "," + right + "," + bottom;
-        return result;
+        return left + "," + top + "," + right + "," + bottom;
     }
     public Object alpha;
 }

@@ -318,9 +318,7 @@ public class ItemPanelView extends DisplayWidget {
             // 補間方法
             keyframes.setInterpolator(AnimationUtils2.QUADRATIC_OUT_INTERPOLATOR);
 
-            AnimationTrack track = new AnimationTrack(keyframes, 2);
-
-            return track;
+            return new AnimationTrack(keyframes, 2);
         }
 
         // 開始ステップ構築
@@ -331,8 +329,7 @@ public class ItemPanelView extends DisplayWidget {
             keyframes.addKeyFrame(duration, to);
             keyframes.setInterpolator(AnimationUtils2.QUADRATIC_OUT_INTERPOLATOR);
 
-            AnimationTrack track = new AnimationTrack(keyframes, 4);
-            return track;
+            return new AnimationTrack(keyframes, 4);
         }
 
         // 更新
