@@ -54,15 +54,11 @@ public class PlateRepo {
      * same plateId.
      */
     public long insertPlate(int plateKind, String plateId, String bookName, Bitmap bitmap) {
-        long ret = 0;
-
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] icon = stream.toByteArray();
 
-        ret = savePlate(plateKind, plateId, bookName, icon, 1);
-
-        return ret;
+        return savePlate(plateKind, plateId, bookName, icon, 1);
     }
 
 
