@@ -57,9 +57,9 @@ public class DisplayView extends DisplayWidget {
 		// Builds the texture only when none exists. The wallpaper is decoded again only when its
 		// resource id changed or the shared bitmap is gone. Always returns false.
 		if (texture == null) {
-			int wp_index = getWallpaperResId(context);
-			if (wp_index != wallpaper_index || bitmap == null || bitmap.isRecycled()) {
-				wallpaper_index = wp_index;
+			int resId = getWallpaperResId(context);
+			if (resId != wallpaper_index || bitmap == null || bitmap.isRecycled()) {
+				wallpaper_index = resId;
 				if (bitmap != null) {
 					bitmap.recycle();
 					bitmap = null;
@@ -67,7 +67,7 @@ public class DisplayView extends DisplayWidget {
 				
 				BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 				bitmapOptions.inDensity = LayoutScale.screenWidth;
-				Bitmap bmp = BitmapFactory.decodeResource(renderTarget.getResources(), wp_index, bitmapOptions);
+				Bitmap bmp = BitmapFactory.decodeResource(renderTarget.getResources(), resId, bitmapOptions);
 				bmp = MathUtil
 						.scaleBitmap(bmp, 1024);
 				bitmap = bmp;
