@@ -225,7 +225,7 @@ public class DisplayView extends DisplayWidget {
 		int resId;
 		// Stored indices 1 to 8 select a wallpaper. Any other value, including a missing key (-1),
 		// selects the default.
-		SharedPreferences settings = context.getSharedPreferences("desk_wallpaper", 0);
+		SharedPreferences settings = context.getSharedPreferences("desk_wallpaper", Context.MODE_PRIVATE);
 		int wallpaperIndex = settings.getInt("wallpaper_index", -1);
 		switch (wallpaperIndex) {
 		case 1:
