@@ -92,7 +92,7 @@ public class RenderTarget implements GLSurfaceView.Renderer {
     private boolean blending = false;
 
     private float red = 1f, green = 1f, blue = 1f, colorAlpha = 1f;
-    private float clipRed = 1f, clipGreen = 1f, clipBlue = 1f, clipAlpha = 1f;
+    private float modeRed = 1f, modeGreen = 1f, modeBlue = 1f, modeAlpha = 1f;
     private float alpha = 1f;
 
     public RenderTarget(GLSurfaceView target) {
@@ -529,11 +529,11 @@ public class RenderTarget implements GLSurfaceView.Renderer {
     }
 
     /** The display mode colour (white, or dim for an inactive frame) that multiplies the colour. */
-    public void setClip(float r, float g, float b, float a) {
-        clipRed = r;
-        clipGreen = g;
-        clipBlue = b;
-        clipAlpha = a;
+    public void setModeColor(float r, float g, float b, float a) {
+        modeRed = r;
+        modeGreen = g;
+        modeBlue = b;
+        modeAlpha = a;
         applyColor();
     }
 
@@ -558,15 +558,15 @@ public class RenderTarget implements GLSurfaceView.Renderer {
     public void resetState() {
         endBlend();
         red = green = blue = colorAlpha = 1f;
-        clipRed = clipGreen = clipBlue = clipAlpha = 1f;
+        modeRed = modeGreen = modeBlue = modeAlpha = 1f;
         alpha = 1f;
         applyColor();
     }
 
     private void applyColor() {
         if (gl != null) {
-            float a = colorAlpha * clipAlpha * alpha;
-            gl.glColor4f(red * clipRed * a, green * clipGreen * a, blue * clipBlue * a, a);
+            float a = colorAlpha * modeAlpha * alpha;
+            gl.glColor4f(red * modeRed * a, green * modeGreen * a, blue * modeBlue * a, a);
         }
     }
 

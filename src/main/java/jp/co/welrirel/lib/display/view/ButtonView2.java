@@ -219,7 +219,7 @@ public final class ButtonView2 extends DisplayWidget {
 		renderTarget.beginBatch();
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		FloatRect mode = renderMode;
-		renderTarget.setClip(mode.left, mode.top, mode.right, mode.bottom);
+		renderTarget.setModeColor(mode.left, mode.top, mode.right, mode.bottom);
 		if (transition == null) {
 			// A fade at 0.99 or above counts as finished, and only the target texture is drawn.
 			if (value >= 0.99f) {

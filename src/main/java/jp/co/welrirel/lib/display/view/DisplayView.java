@@ -162,12 +162,12 @@ public class DisplayView extends DisplayWidget {
 		// If binding fails no quad is drawn, but blending is still disabled and the clip reset.
 		if (renderTarget.bindTexture(texture)) {
 			FloatRect mode = renderMode;
-			renderTarget.setClip(mode.left, mode.top, mode.right, mode.bottom);
+			renderTarget.setModeColor(mode.left, mode.top, mode.right, mode.bottom);
 			renderTarget.drawQuad(0, 0, DEPTH, width, height);
 		}
 		gl.glDisable(GL10.GL_BLEND);
 		FloatRect mode = LayoutScale.colorWhite;
-		renderTarget.setClip(mode.left, mode.top, mode.right, mode.bottom);
+		renderTarget.setModeColor(mode.left, mode.top, mode.right, mode.bottom);
 
 	}
 

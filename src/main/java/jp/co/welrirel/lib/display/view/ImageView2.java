@@ -28,7 +28,7 @@ public class ImageView2 extends DisplayWidget {
 		// The index is looked up on every draw, so a new index takes effect on the next frame.
 		Texture texture = renderTarget.getTexture(textureIndex);
 		FloatRect mode = renderMode;
-		renderTarget.setClip(mode.left, mode.top, mode.right, mode.bottom);
+		renderTarget.setModeColor(mode.left, mode.top, mode.right, mode.bottom);
 		renderTarget.drawTexture(texture, x, y, getWidth(), getHeight());
 		gl.glDisable(GL10.GL_BLEND);
 	}
