@@ -45,11 +45,10 @@ public class Logger {
      */
     private static String joinMessage(Object... parts) {
         StringBuilder builder = new StringBuilder();
-        Object[] items = parts;
         int count = parts.length;
 
         for (int index = 0; index < count; ++index) {
-            Object part = items[index];
+            Object part = parts[index];
             if (part != null) {
                 // Reflection is used so that primitive arrays are expanded too.
                 if (part.getClass().isArray()) {
