@@ -24,7 +24,7 @@ public class MagazineItem extends BasicItem {
     /**
      * Moves the item to position. Pass skipReset true to keep the current tracks.
      */
-    public void handleTouch(Vector3 position, boolean skipReset) {
+    public void moveTo(Vector3 position, boolean skipReset) {
         placeAt(position);
         if (!skipReset) {
             resetTracks();
