@@ -161,23 +161,23 @@ public class EBookListView extends ListView {
             return super.computeVerticalScrollExtent();
         
         final int count = getChildCount();
-        int count2 = getCount();
-        if (count > 0 && count2 > 0) {
+        int itemCount = getCount();
+        if (count > 0 && itemCount > 0) {
             // Thumb size assumes uniform rows of itemHeight; the +2 counts partly visible rows.
             // itemHeight of zero throws.
-            int extent = computeVerticalScrollRange() * ((getHeight() / itemHeight) + 2) / count2;
+            int extent = computeVerticalScrollRange() * ((getHeight() / itemHeight) + 2) / itemCount;
             if (getFirstVisiblePosition() == 0) {
                 // Adjust to remove the contribution of a scrolled first child
-                View v0 = getChildAt(0);
-                final int top = v0.getBottom();
-                final int height = v0.getHeight()+1;
+                View firstChild = getChildAt(0);
+                final int top = firstChild.getBottom();
+                final int height = firstChild.getHeight()+1;
                 if (top > 0) {
                     // With the edge row at the top still showing, the thumb shrinks in proportion
                     // to how much of it is visible.
                     extent = (int) ((height - top) * 1.0 / height * extent);
                 }
             }
-            final int lastPos = --count2;
+            final int lastPos = --itemCount;
             if(getLastVisiblePosition() == lastPos){
                 View lastVisibleItem = getChildAt(count-1);
                 final int bottom = lastVisibleItem.getTop();
