@@ -470,12 +470,12 @@ public class DeskAppUtil {
 		Display disp=wm.getDefaultDisplay();
 		DisplayMetrics dm=new DisplayMetrics();
 		disp.getMetrics(dm);
-		int a=dm.widthPixels;
-		int b=dm.heightPixels;
+		int width=dm.widthPixels;
+		int height=dm.heightPixels;
 		// h is the shorter side and l the longer, so rotation does not matter. 480x800 passes;
 		// 480x772 fails.
-		int h=a<b?a:b;
-		int l=a>b?a:b;
+		int h=width<height?width:height;
+		int l=width>height?width:height;
 		/* 大きい方がLから780以上だし小さい方がHから480以上か */
 		if (h < 480 || l < 780) {
 			Logger.logDebug("checkDeviceSpec", "DisplaySize fail");
