@@ -190,7 +190,7 @@ public class StoreWebView extends WebView {
 			// Every listener is called, but only the last one's return value counts. An earlier
 			// true is overwritten by a later false.
 			while (itr.hasNext()) {
-				PageStateListener listener = (PageStateListener) itr.next();
+				PageStateListener listener = itr.next();
 				isShouldOverride = listener.shouldOverrideUrlLoading(view, url);
 			}
 			if (isShouldOverride) {
@@ -203,7 +203,7 @@ public class StoreWebView extends WebView {
 			super.onPageStarted(view, url, favicon);
 			Iterator<PageStateListener> itr = listeners.iterator();
 			while (itr.hasNext()) {
-				PageStateListener listener = (PageStateListener) itr.next();
+				PageStateListener listener = itr.next();
 				listener.onPageStarted(url);
 			}
 		}
@@ -212,7 +212,7 @@ public class StoreWebView extends WebView {
 			super.onPageFinished(view, url);
 			Iterator<PageStateListener> itr = listeners.iterator();
 			while (itr.hasNext()) {
-				PageStateListener listener = (PageStateListener) itr.next();
+				PageStateListener listener = itr.next();
 				listener.onPageFinished(url);
 			}
 		}
@@ -222,7 +222,7 @@ public class StoreWebView extends WebView {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			Iterator<PageStateListener> itr = listeners.iterator();
 			while (itr.hasNext()) {
-				PageStateListener listener = (PageStateListener) itr.next();
+				PageStateListener listener = itr.next();
 				listener.onReceivedSslError(view, handler, error);
 			}
 		}
@@ -237,7 +237,7 @@ public class StoreWebView extends WebView {
 			super.onProgressChanged(view, progress);
 			Iterator<PageStateListener> itr = listeners.iterator();
 			while (itr.hasNext()) {
-				PageStateListener listener = (PageStateListener) itr.next();
+				PageStateListener listener = itr.next();
 				listener.onProgressChanged(progress);
 			}
 		}
