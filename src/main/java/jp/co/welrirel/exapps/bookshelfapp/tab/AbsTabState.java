@@ -467,7 +467,7 @@ public abstract class AbsTabState {
 
         Bundle tmpBundle;
         while (!history.isEmpty()) {
-            tmpBundle = (Bundle) history.pop();
+            tmpBundle = history.pop();
             preLayerBuffer.append(tmpBundle.getInt(layerKey));
             preLayerBuffer.append(blankSeparator);
 
