@@ -136,7 +136,7 @@ public final class ReauthenticationApp extends BaseActivity {
 			}
 			// The shown code is the digit 1 followed by the error. For example, error 10004
 			// appears as "(110004)".
-			String m = detail + "(" + 1 + String.valueOf(error) + ")";
+			String message = detail + "(" + 1 + String.valueOf(error) + ")";
 			// Not cancelable, so the dialog can only be closed with its OK button.
 			AlertDialog dialog = new CommonDialogs.CommonDialogBuilder(
 					ReauthenticationApp.this)
@@ -149,7 +149,7 @@ public final class ReauthenticationApp extends BaseActivity {
 				title = title.replace("\n","");
 			}
 			dialog.setTitle(title);
-			dialog.setMessage(m);
+			dialog.setMessage(message);
 			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(ResourceIds.StringIds.dialog_ok),
 					new DialogInterface.OnClickListener() {
 						@Override
