@@ -2512,18 +2512,18 @@ public class NetBookShelfApp extends BaseActivity {
                             } catch (Exception ex) {
                             }
                         } catch (Exception e) {
-                            String s1 = NetBookShelfApp.this.getApplicationContext()
+                            String errorPrefix = NetBookShelfApp.this.getApplicationContext()
                                             .getString(
                                                     StringIds.error_code_prefix);
-                            String s2 = NetBookShelfApp.this.getApplicationContext()
+                            String errorSuffix = NetBookShelfApp.this.getApplicationContext()
                                             .getString(
                                                     StringIds.error_code_suffix);
                             String result = getApplicationContext()
                                     .getString(
                                             StringIds.msg_launch_error)
-                                    + s1
+                                    + errorPrefix
                                     + "1"
-                                    + errorCode + s2;
+                                    + errorCode + errorSuffix;
 
                             showDialog(
                                     StringIds.title_launch_error, result,
