@@ -85,22 +85,22 @@ public class ThumbnailUtil {
     /**
      * 最大文字幅を超える場合、文字列を短縮
      * 
-     * @param lng
+     * @param text
      *            処理対象の文字列
      * @param nMaxWidth
      *            最大文字幅
      * @return 短縮した文字列
      */
-    private static String truncateToWidth(String lng, int nMaxWidth) {
+    private static String truncateToWidth(String text, int nMaxWidth) {
         // 短縮不要な場合は文字列をそのまま返す
-        if (stringWidth(lng) <= nMaxWidth) {
-            return lng;
+        if (stringWidth(text) <= nMaxWidth) {
+            return text;
         }
 
         StringBuilder shortText = new StringBuilder();
 
-        for (int i = 0; i < lng.length(); i++) {
-            char c = lng.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
 
             // 最大文字幅を当該文字が超える場合、現時点で文字を追加しない、記号分を考慮して２幅分を引き算
             if (stringWidth(shortText.toString()) + stringWidth(String.valueOf(c)) > nMaxWidth
@@ -122,7 +122,7 @@ public class ThumbnailUtil {
      *            縦向きかどうか（テキストサイズの選択に使用）
      * @param isPage
      *            Pageモードかどうか
-     * @param lng
+     * @param text
      *            対象の文字列
      * @param nLineLength
      *            1行の長さ
@@ -132,11 +132,11 @@ public class ThumbnailUtil {
      *            文字コード
      * @return 省略した文字列
      */
-    public static String ellipsize(boolean isVertical, boolean isPage, String lng, int nLineLength,
+    public static String ellipsize(boolean isVertical, boolean isPage, String text, int nLineLength,
             int nMaxWidth, String code) {
         TextPaint textPaint = createTextPaint(isVertical ? 20 : 30);
 
-        return String.valueOf(TextUtils.ellipsize(lng, textPaint, nMaxWidth,
+        return String.valueOf(TextUtils.ellipsize(text, textPaint, nMaxWidth,
                 TextUtils.TruncateAt.END, true, null));
     }
 
