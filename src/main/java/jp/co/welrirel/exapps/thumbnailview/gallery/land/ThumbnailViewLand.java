@@ -1681,21 +1681,20 @@ public class ThumbnailViewLand extends ThumbnailView {
 	 * Creates the data source for the current settings.
 	 */
 	private ThumbnailDataSource createDataSource() {
-		int mode_1 = mode;
 		String currentorder;
 
 		// LEFT or RIGHT
 		currentorder = (reversed ? "RIGHT" : "LEFT");
 
-		int viewTpe;
+		int viewType;
 
 		if (singleMode)
-			viewTpe = 1;
+			viewType = 1;
 		else
-			viewTpe = 2;
+			viewType = 2;
 
 		return GalleryFactory.create(manager, database, "LAND",
-				mode_1, viewTpe, currentorder, contentsViewId,
+				mode, viewType, currentorder, contentsViewId,
 				ThumbnailEntry.SEPARATOR_CHAR, getCellSize(), null,
 				sizeChoice, 0);
 	}
