@@ -98,22 +98,22 @@ public abstract class AbsTabState {
     protected BookshelfListView listView;
 
     // 見出し情報の表示種別
-    public static final int infoType1 = 1;
-    public static final int infoType2 = 2;
-    public static final int infoType3 = 3;
-    public static final int infoType4 = 4;
-    public static final int infoType5 = 5;
-    public static final int infoType6 = 6;
-    public static final int infoType7 = 7;
-    public static final int infoType8 = 8;
-    public static final int infoType9 = 9;
-    public static final int infoType10 = 10;
-    public static final int infoType11 = 11;
-    public static final int infoType12 = 12;
-    public static final int infoType13 = 13;
-    public static final int infoType14 = 14;
-    public static final int infoType15 = 15;
-    public static final int infoType16 = 16;
+    public static final int infoSubtitle = 1;
+    public static final int infoTitle = 2;
+    public static final int infoAuthor = 3;
+    public static final int infoPublisher = 4;
+    public static final int infoDescription = 5;
+    public static final int infoEdition = 6;
+    public static final int infoFormat = 7;
+    public static final int infoPublishDate = 8;
+    public static final int infoLastReadDate = 9;
+    public static final int infoDownloadDate = 10;
+    public static final int infoDepth = 11;
+    public static final int infoPageCount = 12;
+    public static final int infoFileSize = 13;
+    public static final int infoReadState = 14;
+    public static final int infoStatus = 15;
+    public static final int infoUpdateDate = 16;
     /**
      * マーカー ID保存用
      */
@@ -127,17 +127,17 @@ public abstract class AbsTabState {
     /**
      * 見出し情報の表示種別
      */
-    private static final int[] defaultInfoTypes = { infoType1, infoType2,
-            infoType3, infoType4, infoType5, infoType6, infoType7, infoType8,
-            infoType9, infoType11, infoType12, infoType13, infoType14,
-            infoType15, infoType16 };
+    private static final int[] defaultInfoTypes = { infoSubtitle, infoTitle,
+            infoAuthor, infoPublisher, infoDescription, infoEdition, infoFormat, infoPublishDate,
+            infoLastReadDate, infoDepth, infoPageCount, infoFileSize, infoReadState,
+            infoStatus, infoUpdateDate };
 
     /**
      * 種別4のデータを表示する場合の見出し情報の表示種別
      */
-    private static final int[] seriesInfoTypes = { infoType2, infoType3,
-            infoType7, infoType8, infoType10, infoType11, infoType12,
-            infoType13, infoType14, infoType15, infoType16 };
+    private static final int[] seriesInfoTypes = { infoTitle, infoAuthor,
+            infoFormat, infoPublishDate, infoDownloadDate, infoDepth, infoPageCount,
+            infoFileSize, infoReadState, infoStatus, infoUpdateDate };
 
     /**
      * 最後に選択したデータ
@@ -856,7 +856,7 @@ public abstract class AbsTabState {
     private void showInfoItem(Context ctx, int infoType, ContentItem data) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         switch (infoType) {
-        case infoType1:
+        case infoSubtitle:
             if (data.getSubTitle() != null && !"".equals(data.getSubTitle())) {
                 setTextToInfo(ResourceIds.ViewIds.subtitleRow, ResourceIds.ViewIds.subtitleValue,
                         data.getSubTitle());
@@ -864,7 +864,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType2:
+        case infoTitle:
 
             if (data.getTitle() != null && !"".equals(data.getTitle())) {
                 setTextToInfo(ResourceIds.ViewIds.titleRow, ResourceIds.ViewIds.titleValue,
@@ -873,7 +873,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType3:
+        case infoAuthor:
             if (data.getAuthor() != null && !"".equals(data.getAuthor())) {
                 setTextToInfo(ResourceIds.ViewIds.authorRow, ResourceIds.ViewIds.authorValue,
                         data.getAuthor());
@@ -881,7 +881,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType4:
+        case infoPublisher:
             if (data.getPublisher() != null && !"".equals(data.getPublisher())) {
                 setTextToInfo(ResourceIds.ViewIds.publisherRow, ResourceIds.ViewIds.publisherValue,
                         data.getPublisher());
@@ -889,7 +889,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType5:
+        case infoDescription:
             if (data.getDescription() != null && !"".equals(data.getDescription())) {
                 setTextToInfo(ResourceIds.ViewIds.descriptionRow, ResourceIds.ViewIds.descriptionValue,
                         data.getDescription());
@@ -897,7 +897,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType6:
+        case infoEdition:
             String edition = data.getEdition();
             String version = data.getVersion();
 
@@ -910,7 +910,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType7:
+        case infoFormat:
             // フォーマット
             if (data.getMimeType() != null && !"".equals(data.getMimeType())) {
                 setTextToInfo(ResourceIds.ViewIds.formatRow, ResourceIds.ViewIds.formatValue,
@@ -919,7 +919,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType8:
+        case infoPublishDate:
             // 発行日
             if (data.getPublishDate() != null && !"".equals(data.getPublishDate())) {
                 String publishDate = BookshelfUtil.reformatGmtDate(sdf, data.getPublishDate());
@@ -929,7 +929,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType9:
+        case infoLastReadDate:
             // 最終閲覧日時
             if (data.getLastRead() != null && !"".equals(data.getLastRead())) {
                 String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastRead());
@@ -939,7 +939,7 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType10:
+        case infoDownloadDate:
             // DL日時
             if (data.getLastRead() != null && !"".equals(data.getLastRead())) {
                 String lastReadDate = BookshelfUtil.reformatGmtDate(sdf, data.getLastRead());
@@ -949,26 +949,26 @@ public abstract class AbsTabState {
 
             break;
 
-        case infoType11:
+        case infoDepth:
             // Depth
             setTextToInfo(ResourceIds.ViewIds.depthRow, ResourceIds.ViewIds.depthValue,
                     "" + data.getDepth());
             break;
 
-        case infoType12:
+        case infoPageCount:
             // ページ数
             setTextToInfo(ResourceIds.ViewIds.pageCountRow, ResourceIds.ViewIds.pageCountValue,
                     "" + data.getPageCount());
             break;
 
-        case infoType13:
+        case infoFileSize:
             // ファイルサイズ
 
             setTextToInfo(ResourceIds.ViewIds.fileSizeRow, ResourceIds.ViewIds.fileSizeValue,
                     "" + BookshelfUtil.formatFileSize(ctx, data.getFileSize()));
             break;
 
-        case infoType14:
+        case infoReadState:
             // 未読
             String readState = data.getReadState() == 0
                     ? ctx.getString(ResourceIds.StringIds.infoUnread)
@@ -976,12 +976,12 @@ public abstract class AbsTabState {
             setTextToInfo(ResourceIds.ViewIds.readStateRow, ResourceIds.ViewIds.readStateValue, readState);
             break;
 
-        case infoType15:
+        case infoStatus:
             // ステータス
             setTextToInfo(ResourceIds.ViewIds.statusRow, ResourceIds.ViewIds.statusValue,
                     BookshelfUtil.getStatusText(ctx, data.getStatus()));
             break;
-        case infoType16:
+        case infoUpdateDate:
             // 最終更新日時
             if (data.getUpdateDate() != null && !"".equals(data.getUpdateDate())) {
                 String updateDate = BookshelfUtil.reformatGmtDate(sdf, data.getUpdateDate());
