@@ -15,7 +15,7 @@ import jp.co.welrirel.util.R;
 import app.log.Logger;
 
 public class BookshelfListView extends EBookListView {
-	private static final String	TAG2 = "BookshelfListView";
+	private static final String	TAG = "BookshelfListView";
 	private OnLayoutUpdatedListener		layoutUpdatedListener;;
 	private Animation			translateInAnimation;
 	private Animation			translateOutAnimation;
@@ -53,7 +53,7 @@ public class BookshelfListView extends EBookListView {
 		// constructor reads it, so the other constructors leave itemHeight as the parent sets it.
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.BookshelfListView);
 		itemHeight = a.getDimensionPixelOffset(R.styleable.BookshelfListView_itemHeight, 0);
-		Logger.logDebug(TAG2 , "mItemHeight:", itemHeight);
+		Logger.logDebug(TAG , "mItemHeight:", itemHeight);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class BookshelfListView extends EBookListView {
 		}
 
 		if (shelfApp != null && buttonsPending) {
-			Logger.logDebug(TAG2, "onlayout");
+			Logger.logDebug(TAG, "onlayout");
 			// Buttons held back until the list has laid out are enabled here, once, after which
 			// buttonsPending is cleared.
 			shelfApp.setAllButtonEnabled(true);
