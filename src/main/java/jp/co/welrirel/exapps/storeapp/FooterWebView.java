@@ -50,11 +50,11 @@ public class FooterWebView extends WebView {
 	/**
 	 * FooterWebViewのUser-Agentを変更する 
 	 */
-	public void setMNormUserAgentString(String userAgentString) {
+	public void setNormalUserAgentString(String userAgentString) {
 		this.normalUserAgent = userAgentString;
 	}
 	
-	public void setMGuestUserAgentString(String userAgentString) {
+	public void setGuestUserAgentString(String userAgentString) {
 		this.guestUserAgent = userAgentString;
 	}
 	

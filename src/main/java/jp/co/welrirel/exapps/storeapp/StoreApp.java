@@ -633,14 +633,14 @@ public class StoreApp extends BaseActivity {
         final String normalUserAgentString = "AccountApp/" + userAgentAppVerString + " (" + userAgentModelString + ";" + osVer + ";" + size + ";"
                 + dm.densityDpi + ";iCLUB)";
         Logger.logDebug(TAG, "Normal UserAgentString :", normalUserAgentString);
-        mStoreWebView.setMNormUserAgentString(normalUserAgentString);
-        mFooterWebView.setMNormUserAgentString(normalUserAgentString);
+        mStoreWebView.setNormalUserAgentString(normalUserAgentString);
+        mFooterWebView.setNormalUserAgentString(normalUserAgentString);
 
         final String guestUserAgentString = "AccountApp/" + escapeUserAgentString(context, name) + " (" + escapeUserAgentString(context, Build.MODEL)
                 + ";" + osVer + ";" + size + ";" + dm.densityDpi + ";galapagos-user=guest;iCLUB)";
         Logger.logDebug(TAG, "Guest UserAgentString :", guestUserAgentString);
-        mStoreWebView.setMGuestUserAgentString(guestUserAgentString);
-        mFooterWebView.setMGuestUserAgentString(guestUserAgentString);
+        mStoreWebView.setGuestUserAgentString(guestUserAgentString);
+        mFooterWebView.setGuestUserAgentString(guestUserAgentString);
 
         mFromBrowser = false;
         // ScJsApi

@@ -139,11 +139,11 @@ public class StoreWebView extends WebView {
 	/**
 	 * StoreWebViewのUser-Agentを変更する
 	 */
-	public void setMNormUserAgentString(String userAgentString) {
+	public void setNormalUserAgentString(String userAgentString) {
 		this.normalUserAgent = userAgentString;
 	}
 	
-	public void setMGuestUserAgentString(String userAgentString) {
+	public void setGuestUserAgentString(String userAgentString) {
 		this.guestUserAgent = userAgentString;
 	}
 
