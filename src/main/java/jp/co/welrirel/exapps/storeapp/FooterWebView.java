@@ -78,16 +78,12 @@ public class FooterWebView extends WebView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret;
-
 		// The scrollbars are shown at the start of each touch; the event is still handled by
 		// WebView.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			awakenScrollBars();
 		}
-		ret = super.onTouchEvent(event);
-
-		return ret;
+		return super.onTouchEvent(event);
 	}
 
 }

@@ -258,14 +258,10 @@ public class StoreWebView extends WebView {
 	 * @return WebView の処理結果
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret;
-
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.awakenScrollBars();
 		}
-		ret = super.onTouchEvent(event);
-
-		return ret;
+		return super.onTouchEvent(event);
 	}
 
 	/**
