@@ -3239,29 +3239,29 @@ public class MarkerListApp extends BaseActivity
         }
     }
 
-    private void setCurrentLayout(int layout, int layer) {
+    private void setCurrentLayout(int layout, int previousLayout) {
         ViewGroup.MarginLayoutParams clp;
         ViewGroup.LayoutParams p;
 
         switch (layout) {
             case 0:
 
-                if (layer == 2) {
+                if (previousLayout == 2) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
 
                     p = listLayout.getLayoutParams();
-                    // Entering layer 2 takes the tab bar's height, margins included, off the list,
+                    // Leaving layout 2 takes the tab bar's height, margins included, off the list,
                     // because the list grows into that space elsewhere.
                     p.height -= clp.topMargin + clp.height + clp.bottomMargin;
                     listLayout.setLayoutParams(p);
 
-                } else if (layer == 3) {
+                } else if (previousLayout == 3) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
                     ViewGroup.MarginLayoutParams clp2 = (ViewGroup.MarginLayoutParams) searchBarLayout.getLayoutParams();
                     ViewGroup.MarginLayoutParams clp3 = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
 
                     p = listLayout.getLayoutParams();
-                    // Layer 3 grows the list by the marker info area and shrinks it by the search
+                    // Leaving layout 3 grows the list by the marker info area and shrinks it by the search
                     // bar and tab bar, each measured with its margins.
                     p.height += (clp3.topMargin + clp3.height + clp3.bottomMargin)
                             - (clp2.topMargin + clp2.height + clp2.bottomMargin)
@@ -3285,7 +3285,7 @@ public class MarkerListApp extends BaseActivity
 
             case 2:
 
-                if (layer == 0) {
+                if (previousLayout == 0) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
                     p = listLayout.getLayoutParams();
                     // Going from layout 0 to search hides the tab bar, so its full height with
@@ -3301,7 +3301,7 @@ public class MarkerListApp extends BaseActivity
                 break;
 
             case 3:
-                if (layer == 0 && !isPortraitMode()) {
+                if (previousLayout == 0 && !isPortraitMode()) {
                     clp = (ViewGroup.MarginLayoutParams) headerLayout.getLayoutParams();
                     int headerHeight = clp.topMargin + clp.height + clp.bottomMargin;
                     ViewGroup.MarginLayoutParams clp2 = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
