@@ -160,7 +160,7 @@ public class MarkerListApp extends BaseActivity
             } else {
                 // Layout 0 loads the basic tab list, layout 2 the search results, and every other
                 // layout the marker list.
-                if (state.layoutType == 0
+                if (state.layoutType == LAYOUT_BASIC
                         && !cancelSignal.isCancelled()) {
                     if (TITLE_LIST_MODE.equals(mode)) {
                         try {
@@ -194,7 +194,7 @@ public class MarkerListApp extends BaseActivity
                             Logger.logErrorWithThrowable(TAG, ex, "AsyncTask is still executing");
                         }
                     }
-                } else if (2 == state.layoutType
+                } else if (LAYOUT_SEARCH == state.layoutType
                         && !cancelSignal.isCancelled()) {
 
                     try {
@@ -245,7 +245,7 @@ public class MarkerListApp extends BaseActivity
 
             // The scroll bar is drawn through the handler, after the list has been laid out with
             // the new data.
-            if (3 == state.layoutType
+            if (LAYOUT_MARKER == state.layoutType
                     || MARKER_LIST_MODE.equals(mode)) {
                 scrollbarHandler.sendEmptyMessage(0);
 
@@ -274,9 +274,9 @@ public class MarkerListApp extends BaseActivity
                 int position = 1;
                 state.setMarkerListData(position);
                 loading = false;
-            } else if (state.layoutType == 0) {
+            } else if (state.layoutType == LAYOUT_BASIC) {
                 setBasicListData();
-            } else if (2 == state.layoutType) {
+            } else if (LAYOUT_SEARCH == state.layoutType) {
                 int position = getPosition(state.seriesId, state.seriesName);
                 if (position == 1) {
                     state.top = 0;
@@ -371,7 +371,7 @@ public class MarkerListApp extends BaseActivity
                 sdCardFull = false;
             }
             BookshelfListView list = getListView();
-            if (state.layoutType != 2) {
+            if (state.layoutType != LAYOUT_SEARCH) {
                 setTitleBarText(getString(ResourceIds.StringIds.ML_MSG14));
 
                 execTranslateUpAnimation(list);
@@ -413,18 +413,18 @@ public class MarkerListApp extends BaseActivity
                 getCommonButton().pushHistory(historyData);
 
                 int layoutType = state.layoutType;
-                state.setState(2, 3,
+                state.setState(LAYOUT_SEARCH, LAYER_SEARCH,
                         -1, 0,
                         getString(ResourceIds.StringIds.ML_MSG14),
                         id, "", keyword,
                         "", "", 0);
-                setCurrentLayout(2, layoutType);
+                setCurrentLayout(LAYOUT_SEARCH, layoutType);
 
             } else {
 
                 clearSearchResultObj();
 
-                state.setState(2, 3,
+                state.setState(LAYOUT_SEARCH, LAYER_SEARCH,
                         -1, 0,
                         getString(ResourceIds.StringIds.ML_MSG14),
                         state.dataCondition, "", keyword,
@@ -465,7 +465,7 @@ public class MarkerListApp extends BaseActivity
             int tabId = tabStateManager.getCurrentTabId();
             AbsTabState state = tabStateManager.getTab(tabId);
 
-            if (state.layoutType != 2) {
+            if (state.layoutType != LAYOUT_SEARCH) {
                 if (state.searchResults != null) {
                     int searchCount = state.searchResults.length;
                     for (int i = 0; i < searchCount; ++i) {
@@ -821,13 +821,13 @@ public class MarkerListApp extends BaseActivity
         retLayout = state.layoutType;
 
         // The animation is chosen from the layout being left, not the layout being entered.
-        if (retLayout == 0) {
+        if (retLayout == LAYOUT_BASIC) {
             animationType = 1;
             setTitleBarText(titleBarText);
 
-        } else if (retLayout == 1
-                || retLayout == 3
-                || retLayout == 2) {
+        } else if (retLayout == LAYOUT_BOOK_INFO
+                || retLayout == LAYOUT_MARKER
+                || retLayout == LAYOUT_SEARCH) {
             animationType = 4;
             BookshelfListView list = getListView();
             execTranslateDownAnimation(list);
@@ -855,10 +855,10 @@ public class MarkerListApp extends BaseActivity
                 seriesId, seriesName,
                 historyData.getInt("seriesFlag"));
 
-        if (state.layoutType == 0) {
+        if (state.layoutType == LAYOUT_BASIC) {
             boolean reloadItem = reloadRequired[tabStateManager.getCurrentTabId()];
 
-            if (layoutType == 2) {
+            if (layoutType == LAYOUT_SEARCH) {
                 clearSearchResultObj();
             }
 
@@ -869,7 +869,7 @@ public class MarkerListApp extends BaseActivity
             int retLayer = state.layer;
             // An emptied series layer is skipped: the cached image is removed and back is called
             // again.
-            if (retLayer == 2
+            if (retLayer == LAYER_SERIES
                     && adapter.items.length == 0) {
                 adapter.isScrolling = false;
                 contentLayout.destroyDrawingCache();
@@ -882,7 +882,7 @@ public class MarkerListApp extends BaseActivity
                 back(null);
                 return;
             }
-            if (retLayer == 1) {
+            if (retLayer == LAYER_TITLE) {
                 reloadRequired[tabStateManager.getCurrentTabId()] = false;
             }
 
@@ -911,7 +911,7 @@ public class MarkerListApp extends BaseActivity
         AbsTabState state = tabStateManager.getTab(tabId);
         int layer = state.layer;
         // Images are preloaded only at the top layer, and only for the title and marker tabs.
-        if (layer != 1) {
+        if (layer != LAYER_TITLE) {
             return;
         }
 
@@ -997,7 +997,7 @@ public class MarkerListApp extends BaseActivity
         AbsTabState state = tabStateManager.getTab(tabId);
         // Only on tab 4 at layer 2 does the changed entry leave the list; every other tab keeps it
         // and just redraws the visible rows.
-        if (tabStateManager.getCurrentTabId() == 4 && state.layer == 2) {
+        if (tabStateManager.getCurrentTabId() == 4 && state.layer == LAYER_SERIES) {
             Object[] current = adapter.items;
             // Builds a copy one shorter than the list with the entry at index left out; with 5
             // items and index 2, items 0..1 and 3..4 are copied.
@@ -1242,7 +1242,7 @@ public class MarkerListApp extends BaseActivity
         reloadRequired[2] = true;
         int tabId = tabStateManager.getCurrentTabId();
         AbsTabState state = tabStateManager.getTab(tabId);
-        if (state.layoutType == 2) {
+        if (state.layoutType == LAYOUT_SEARCH) {
             state.position = -1;
 
             BookshelfListAdapter adapter = getListViewAdapter();
@@ -1262,10 +1262,10 @@ public class MarkerListApp extends BaseActivity
 
             showScrollbar();
 
-        } else if (state.layoutType == 0) {
+        } else if (state.layoutType == LAYOUT_BASIC) {
             queryBasicListData(this, true);
 
-            if (state.layer == 2) {
+            if (state.layer == LAYER_SERIES) {
                 int length;
 
                 if (tabStateManager.getCurrentTabId() == 0) {
@@ -1408,7 +1408,7 @@ public class MarkerListApp extends BaseActivity
         BookshelfListView list = getListView();
         state.setListView(list);
         state.setAdapter(adapter);
-        if (state.layoutType != 2) {
+        if (state.layoutType != LAYOUT_SEARCH) {
             hideFakeList();
         }
 
@@ -1453,8 +1453,8 @@ public class MarkerListApp extends BaseActivity
         if (searchEditText.getText().toString().trim().length() > 0) {
             searchId = searchEditText.getText().toString();
         }
-        state.setState(0,
-                2,
+        state.setState(LAYOUT_BASIC,
+                LAYER_SERIES,
                 -1, 0,
                 titleBarText, markerId, "",
                 searchId, "", "", 0);
@@ -1481,7 +1481,7 @@ public class MarkerListApp extends BaseActivity
         reloadRequired[3] = true;
         reloadRequired[4] = true;
 
-        if (3 == state.layer) {
+        if (LAYER_SEARCH == state.layer) {
 
             int count = 0;
             int length = entries.length;
@@ -1512,7 +1512,7 @@ public class MarkerListApp extends BaseActivity
             adapter.notifyItemsChanged();
             showScrollbar();
 
-        } else if (state.layoutType == 3
+        } else if (state.layoutType == LAYOUT_MARKER
                 || MARKER_LIST_MODE.equals(mode)) {
 
             InfoEntry[] result = null;
@@ -1580,7 +1580,7 @@ public class MarkerListApp extends BaseActivity
             // An emptied series layer has nothing left to show, so the screen steps back to the
             // previous layer instead of redrawing an empty list.
             if ((adapter.items.length == 0)
-                    && (state.layer == 2)) {
+                    && (state.layer == LAYER_SERIES)) {
                 back(null);
             } else {
                 adapter.notifyItemsChanged();
@@ -2040,7 +2040,7 @@ public class MarkerListApp extends BaseActivity
 
         int tabId = tabStateManager.getCurrentTabId();
         AbsTabState state = tabStateManager.getTab(tabId);
-        if (state.layer != 1) {
+        if (state.layer != LAYER_TITLE) {
             // Outside layer 1 every row is a book; a position past the end gives an empty id.
             if (position < entries.length) {
                 id = ((BookShelfApp.BookEntry) entries[position]
@@ -2327,9 +2327,9 @@ public class MarkerListApp extends BaseActivity
         }
         int tabId = tabStateManager.getCurrentTabId();
         AbsTabState state = tabStateManager.getTab(tabId);
-        if (state.layoutType == 0) {
+        if (state.layoutType == LAYOUT_BASIC) {
 
-            if (state.layer == 1) {
+            if (state.layer == LAYER_TITLE) {
                 if (tabStateManager.getCurrentTabId() == 0) {
 
                     int seriesFlg = state.seriesFlag;
@@ -2451,7 +2451,7 @@ public class MarkerListApp extends BaseActivity
                     }
                 }
             }
-        } else if (state.layoutType == 2) {
+        } else if (state.layoutType == LAYOUT_SEARCH) {
             BookShelfApp.BookEntry[] entries = state.searchResults;
             if (entries != null) {
                 int length = entries.length;
@@ -2470,7 +2470,7 @@ public class MarkerListApp extends BaseActivity
                 }
             }
 
-        } else if (state.layoutType == 3) {
+        } else if (state.layoutType == LAYOUT_MARKER) {
             InfoEntry[] entries = state.markers;
             if (entries != null) {
                 int length = entries.length;
@@ -2697,7 +2697,7 @@ public class MarkerListApp extends BaseActivity
             int tabId = tabStateManager.getCurrentTabId();
             AbsTabState state = tabStateManager.getTab(tabId);
             state.restoreState(pref);
-            setCurrentLayout(state.layoutType, 0);
+            setCurrentLayout(state.layoutType, LAYOUT_BASIC);
 
             // In back mode the search text saved for the tab is put back.
             if (!"".equals(state.searchId)) {
@@ -2711,15 +2711,15 @@ public class MarkerListApp extends BaseActivity
             }
 
             setTabItemSelected(tabStateManager.getCurrentTabId());
-            if (state.layoutType == 0) {
+            if (state.layoutType == LAYOUT_BASIC) {
                 onTabChanged(tabStateManager.getCurrentTabId());
 
-            } else if (state.layoutType == 3) {
+            } else if (state.layoutType == LAYOUT_MARKER) {
                 setTitleBarText(state.titleBarText);
 
                 setBookMarkDetailAndListData(state.dataCondition, true);
 
-            } else if (state.layoutType == 2) {
+            } else if (state.layoutType == LAYOUT_SEARCH) {
                 setTitleBarText(state.titleBarText);
 
                 loadDatas();
@@ -2729,8 +2729,8 @@ public class MarkerListApp extends BaseActivity
 
             int tabId = tabStateManager.getCurrentTabId();
             AbsTabState state = tabStateManager.getTab(tabId);
-            state.layoutType = 3;
-            setCurrentLayout(3, 0);
+            state.layoutType = LAYOUT_MARKER;
+            setCurrentLayout(LAYOUT_MARKER, LAYOUT_BASIC);
 
             setTitleBarText(getString(ResourceIds.StringIds.ML_MSG42));
 
@@ -2742,14 +2742,14 @@ public class MarkerListApp extends BaseActivity
             state.clearPreferences(pref);
 
             getCommonButton().getHistoryStack().clear();
-            setCurrentLayout(0, 0);
+            setCurrentLayout(LAYOUT_BASIC, LAYOUT_BASIC);
 
             if (searchEditText != null) {
                 searchEditText.setText("");
             }
 
-            state.setState(0,
-                    1,
+            state.setState(LAYOUT_BASIC,
+                    LAYER_TITLE,
                     -1, 0,
                     getString(ResourceIds.StringIds.ML_MSG2),
                     "", "", "", "", "", 0);
@@ -2856,7 +2856,7 @@ public class MarkerListApp extends BaseActivity
                 // size callback.
                 if (windowHeight != screenHeight) {
                     setListAndBookDetailLayoutHeight();
-                    setCurrentLayout(3, 0);
+                    setCurrentLayout(LAYOUT_MARKER, LAYOUT_BASIC);
                 }
                 scrollView.invalidate();
                 scrollView.requestLayout();
@@ -3003,7 +3003,7 @@ public class MarkerListApp extends BaseActivity
                 seriesFlg = 1;
             }
 
-            state.setState(0, 1,
+            state.setState(LAYOUT_BASIC, LAYER_TITLE,
                     -1, 0,
                     getString(ResourceIds.StringIds.ML_MSG2),
                     "", "", searchId, "", "", seriesFlg);
@@ -3110,11 +3110,11 @@ public class MarkerListApp extends BaseActivity
 
         state.position = -1;
         int layoutType = state.layoutType;
-        if (layoutType == 0) {
+        if (layoutType == LAYOUT_BASIC) {
             queryBasicListData(this, true);
             setBasicListData();
 
-        } else if (layoutType == 2) {
+        } else if (layoutType == LAYOUT_SEARCH) {
             try {
                 state.querySearchList(this, state.searchCondition);
 
@@ -3126,10 +3126,10 @@ public class MarkerListApp extends BaseActivity
             }
             state.setSearchListData(1);
 
-        } else if (layoutType == 3) {
+        } else if (layoutType == LAYOUT_MARKER) {
             setBookMarkDetailAndListData(state.dataCondition, true);
 
-        } else if (layoutType == 1) {
+        } else if (layoutType == LAYOUT_BOOK_INFO) {
             setBookInfo(this, state.dataCondition);
         }
     }
@@ -3244,9 +3244,9 @@ public class MarkerListApp extends BaseActivity
         ViewGroup.LayoutParams p;
 
         switch (layout) {
-            case 0:
+            case LAYOUT_BASIC:
 
-                if (previousLayout == 2) {
+                if (previousLayout == LAYOUT_SEARCH) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
 
                     p = listLayout.getLayoutParams();
@@ -3255,7 +3255,7 @@ public class MarkerListApp extends BaseActivity
                     p.height -= clp.topMargin + clp.height + clp.bottomMargin;
                     listLayout.setLayoutParams(p);
 
-                } else if (previousLayout == 3) {
+                } else if (previousLayout == LAYOUT_MARKER) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
                     ViewGroup.MarginLayoutParams clp2 = (ViewGroup.MarginLayoutParams) searchBarLayout.getLayoutParams();
                     ViewGroup.MarginLayoutParams clp3 = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
@@ -3275,7 +3275,7 @@ public class MarkerListApp extends BaseActivity
                 setSearchBarVisibility(View.VISIBLE);
                 break;
 
-            case 1:
+            case LAYOUT_BOOK_INFO:
                 tabLayout.setVisibility(View.INVISIBLE);
                 bookInfoLayout.setVisibility(View.VISIBLE);
                 markerInfoLayout.setVisibility(View.GONE);
@@ -3283,9 +3283,9 @@ public class MarkerListApp extends BaseActivity
                 setSearchBarVisibility(View.GONE);
                 break;
 
-            case 2:
+            case LAYOUT_SEARCH:
 
-                if (previousLayout == 0) {
+                if (previousLayout == LAYOUT_BASIC) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
                     p = listLayout.getLayoutParams();
                     // Going from layout 0 to search hides the tab bar, so its full height with
@@ -3300,8 +3300,8 @@ public class MarkerListApp extends BaseActivity
                 setSearchBarVisibility(View.VISIBLE);
                 break;
 
-            case 3:
-                if (previousLayout == 0 && !isPortraitMode()) {
+            case LAYOUT_MARKER:
+                if (previousLayout == LAYOUT_BASIC && !isPortraitMode()) {
                     clp = (ViewGroup.MarginLayoutParams) headerLayout.getLayoutParams();
                     int headerHeight = clp.topMargin + clp.height + clp.bottomMargin;
                     ViewGroup.MarginLayoutParams clp2 = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
@@ -3803,7 +3803,7 @@ public class MarkerListApp extends BaseActivity
         AbsTabState currentState = tabStateManager.getTab(currentTabId);
 
         if (MARKER_LIST_MODE.equals(mode)
-                || currentState.layoutType == 3) {
+                || currentState.layoutType == LAYOUT_MARKER) {
             return;
         }
 
@@ -3922,8 +3922,8 @@ public class MarkerListApp extends BaseActivity
                                 getCommonButton().pushHistory(historyData);
                                 final int previousLayout = lastState.layoutType;
 
-                                lastState.setState(1,
-                                        5,
+                                lastState.setState(LAYOUT_BOOK_INFO,
+                                        LAYER_BOOK_INFO,
                                         -1, 0,
                                         getString(ResourceIds.StringIds.ML_MSG22),
                                         contentItem.getContentId(), contentItem.getAuthor(), "",
@@ -3932,7 +3932,7 @@ public class MarkerListApp extends BaseActivity
                                 setTitleBarText(getString(ResourceIds.StringIds.ML_MSG22));
                                 execTranslateUpAnimation(getBookInfoListView());
                                 setCurrentLayout(
-                                        1,
+                                        LAYOUT_BOOK_INFO,
                                         previousLayout);
 
                                 setBookInfo(getApplicationContext(), lastState.dataCondition);
@@ -4217,7 +4217,7 @@ public class MarkerListApp extends BaseActivity
             setAllButtonEnabled(false);
 
             loading = false;
-            setCurrentLayout(3, 0);
+            setCurrentLayout(LAYOUT_MARKER, LAYOUT_BASIC);
 
             setTitleBarText(getString(ResourceIds.StringIds.ML_MSG42));
 
@@ -4388,7 +4388,7 @@ public class MarkerListApp extends BaseActivity
                 return true;
             }
             int layoutType = currentState.layoutType;
-            if (layoutType != 1 && layoutType != 3
+            if (layoutType != LAYOUT_BOOK_INFO && layoutType != LAYOUT_MARKER
                     && !MARKER_LIST_MODE.equals(mode)) {
                 if (selectedView != null) {
                     FrameLayout layout = (FrameLayout) selectedView;
@@ -4607,7 +4607,7 @@ public class MarkerListApp extends BaseActivity
 
         int currentTabId = tabStateManager.getCurrentTabId();
         AbsTabState currentState = tabStateManager.getTab(currentTabId);
-        if (currentState.layoutType == 1) {
+        if (currentState.layoutType == LAYOUT_BOOK_INFO) {
             listView = getBookInfoListView();
         } else {
             listView = getListView();
@@ -4627,7 +4627,7 @@ public class MarkerListApp extends BaseActivity
         AbsTabState currentState = tabStateManager.getTab(currentTabId);
 
         EBookListView listView = null;
-        if (currentState.layoutType == 1) {
+        if (currentState.layoutType == LAYOUT_BOOK_INFO) {
             listView = getBookInfoListView();
             listView.trimScrollRange = true;
             listView.customScrollBar = false;
@@ -5023,7 +5023,7 @@ public class MarkerListApp extends BaseActivity
                 getCommonButton().pushHistory(historyData);
 
                 String markerId = "";
-                if (state.layoutType == 2) {
+                if (state.layoutType == LAYOUT_SEARCH) {
                     // Only search results pass the author on to the marker layer.
                     markerId = contentItem.getAuthor();
                 }
@@ -5036,11 +5036,11 @@ public class MarkerListApp extends BaseActivity
                 final int previousLayout = state.layoutType;
 
                 setCurrentLayout(
-                        3,
+                        LAYOUT_MARKER,
                         previousLayout);
 
-                state.setState(3,
-                        4,
+                state.setState(LAYOUT_MARKER,
+                        LAYER_MARKER,
                         -1, 0,
                         getString(ResourceIds.StringIds.ML_MSG42),
                         contentItem.getContentId(), markerId,
