@@ -3528,7 +3528,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 	 * 活性状態のレイアウト設定を行う。
 	 * </p>
 	 */
-	private void setCurrentLayout(int mAnimationTypeIn, int mCurrentTabIdIn) {
+	private void setCurrentLayout(int layout, int previousLayout) {
 
 		ViewGroup.MarginLayoutParams buttonMLp = (ViewGroup.MarginLayoutParams) mCommonButtonLayout
 				.getLayoutParams();
@@ -3538,7 +3538,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		int buttonHeight = buttonMLp.topMargin + buttonMLp.height
 				+ buttonMLp.bottomMargin;
 
-		switch (mAnimationTypeIn) {
+		switch (layout) {
 
 		/**本一覧*/
 		case 0:
@@ -3586,8 +3586,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			mDetailMarkLayout.setVisibility(View.GONE);
 			mListLayout.setVisibility(View.VISIBLE);
 
-			// 先頭タブの場合、非表示にしたタブの高さ分リストを広げる
-			if ( mCurrentTabIdIn == 0) {
+			// 基本リストから切り替えた場合、非表示にしたタブの高さ分リストを広げる
+			if ( previousLayout == 0) {
 				ViewGroup.MarginLayoutParams contentMlp = (ViewGroup.MarginLayoutParams) mTabLayout.getLayoutParams();
 				lp = mListLayout.getLayoutParams();
 				lp.height += contentMlp.topMargin + contentMlp.height + contentMlp.bottomMargin;
