@@ -619,16 +619,14 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                     Bundle bundle = tab.createBundle(tab.layoutType, tab.layer, tab.position, 0, tab.titleBarText, tab.dataCondition,
                             tab.markerId, searchText, 0);
                     getCommonButton().pushHistory(bundle);
-                    // The group name is kept only when the tab is on layer 2, which matches
-                    // LAYER_SECOND.
-                    String groupName = tab.layer == 2 ? book.getGroupName() : "";
+                    // The group name is kept only when the tab is on the second layer.
+                    String groupName = tab.layer == LAYER_SECOND ? book.getGroupName() : "";
                     setTitleBarText(getString(ResourceIds.string.bookmark_list_title));
                     BookshelfListView listView = getListView();
                     execTranslateUpAnimation(listView);
-                    // Layout 3 matches LAYOUT_MARKER_LIST; in setState, 3 and 4 appear to match
-                    // LAYOUT_MARKER_LIST and LAYER_MARKER.
-                    setCurrentLayout(3, tab.layer);
-                    tab.setState(3, 4, -1, 0, getString(ResourceIds.string.bookmark_list_title), book.getContentId(),
+                    // The marker list layout does not read the second argument.
+                    setCurrentLayout(LAYOUT_MARKER_LIST, tab.layer);
+                    tab.setState(LAYOUT_MARKER_LIST, LAYER_MARKER, -1, 0, getString(ResourceIds.string.bookmark_list_title), book.getContentId(),
                             groupName, searchText, "", "", 0);
                     setBookMarkDetailAndListData(tab.dataCondition, true);
                 }
@@ -786,12 +784,12 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         AbsTabState tas = tsp.getTab(tsp.getCurrentTabId());
         
         tas.titleBarText = bundle.getString("titleBarText");
-        if(tas.layoutType == 0){
+        if(tas.layoutType == LAYOUT_BASIC_LIST){
             mAnimationType = 1;
             setTitleBarText(tas.titleBarText);
-        } else if(tas.layoutType == 1
-                || tas.layoutType == 3
-                || tas.layoutType == 2){
+        } else if(tas.layoutType == LAYOUT_BOOK_INFO
+                || tas.layoutType == LAYOUT_MARKER_LIST
+                || tas.layoutType == LAYOUT_RESULT_LIST){
             //アニメーションを開始
             mAnimationType = 4;
             BookshelfListView listView = getListView();
@@ -819,18 +817,18 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                 befDataCondition,
                 befMarkerId,
                 bundle.getInt("seriesFlag"));
-        if(tas.layoutType == 0){
+        if(tas.layoutType == LAYOUT_BASIC_LIST){
             boolean isQuery = mIsQueryDB[mTabStateProcess.getCurrentTabId()];
             
             //検索リストをクリア
-            if (startLayoutType == 2) {
+            if (startLayoutType == LAYOUT_RESULT_LIST) {
                 clearSearchResultObj();
             }
             
             //メイン処理へ
             initListData(isQuery);
             BookshelfListAdapter ls = this.getListViewAdapter();
-            if (tas.layer == 2 &&
+            if (tas.layer == LAYER_SECOND &&
                 ls.items.length == 0) {
 
                 //データがない場合は戻る
@@ -842,7 +840,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                 mAnimImg.setImageBitmap(null);
                 recycleBitmap();
                 back(null);
-            } else if (tas.layer == 1) {
+            } else if (tas.layer == LAYER_FIRST) {
                 mIsQueryDB[mTabStateProcess.getCurrentTabId()] = false;
             }
         }else{
@@ -872,7 +870,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         AbsTabState tas = tsp.getTab(tsp.getCurrentTabId());
         
         //1階層目以外の場合は何もしない
-        if(tas.layer != 1){
+        if(tas.layer != LAYER_FIRST){
             return;
         }
 
@@ -978,7 +976,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
          */
         TabStateManager tsp = mTabStateProcess;
         final AbsTabState tas = tsp.getTab(tsp.getCurrentTabId());
-        if( mTabStateProcess.getCurrentTabId() == 4 && tas.layer == 2 && tas.dataCondition.equals("") ) {
+        if( mTabStateProcess.getCurrentTabId() == 4 && tas.layer == LAYER_SECOND && tas.dataCondition.equals("") ) {
             // タブ4、かつ、階層2、かつ、条件なしの場合は一覧から取り除く
             
             // 配列再生成
@@ -1006,7 +1004,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             // セカンダリデータ変更 (表示に反映させる)
             ls.setItems(newItems2);
             // リスト更新
-            if(ls.items.length == 0 && tas.layer == 2) {
+            if(ls.items.length == 0 && tas.layer == LAYER_SECOND) {
                 back(null);
             } else {
                 ls.notifyItemsChanged();
@@ -1239,7 +1237,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         TabStateManager tsp = mTabStateProcess;
         final AbsTabState tas = tsp.getTab(tsp.getCurrentTabId());
         //検索結果の場合
-        if(tas.layoutType == 2){
+        if(tas.layoutType == LAYOUT_RESULT_LIST){
             tas.position = -1;
             
             BookshelfListAdapter ls = this.getListViewAdapter();
@@ -1259,9 +1257,9 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             tas.setSearchListData(0);
             showScrollbar();
         //検索結果以外の場合
-        }else if(tas.layoutType == 0){
+        }else if(tas.layoutType == LAYOUT_BASIC_LIST){
             queryBasicListData(this,true);
-            if(tas.layer == 2){
+            if(tas.layer == LAYER_SECOND){
                 int listLength = -1;
                 
                 //タブごとにリストを取得
@@ -1398,7 +1396,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         currentTab.setListView(getListView());
         currentTab.setAdapter(adapter);
         // Layout type 2 keeps its fake list; every other layout hides it before the reload.
-        if (currentTab.layoutType != 2) {
+        if (currentTab.layoutType != LAYOUT_RESULT_LIST) {
             hideFakeList();
         }
         loadDatas(searchText);
@@ -1453,7 +1451,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         // Moves the tab to layer 2 after pushing the old state onto the history. The search
         // condition is kept only when the search box holds more than blank text. Otherwise it
         // falls back to searchCondition, which is always null here.
-        currentTab.setState(0, 2, -1, 0, folderName, contentsId, "",
+        currentTab.setState(LAYOUT_BASIC_LIST, LAYER_SECOND, -1, 0, folderName, contentsId, "",
                 mSearchText.getText().toString().trim().length() > 0 ? mSearchText
                         .getText().toString()
                         : searchCondition, "", "", 0);
@@ -1488,7 +1486,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         mIsQueryDB[4] = true;
         // On layer 3 one content can appear as several adjacent entries, so every entry with that
         // content ID is removed at once instead of just the first.
-        if (3 == currentTab.layer) {
+        if (LAYER_SEARCH == currentTab.layer) {
             // 同じコンテンツIDの連続した要素をまとめて取り除く
             int deleteindex = 0;
             int newerrorSize = 0;
@@ -1516,7 +1514,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             adapter.notifyItemsChanged();
             showScrollbar();
         } else {
-            if (currentTab.layoutType == 3 || "MarkerList".equals(mMode)) {
+            if (currentTab.layoutType == LAYOUT_MARKER_LIST || "MarkerList".equals(mMode)) {
                 InfoEntry[] newDataList = null;
                 for (int numList = 0; numList < items.length; numList++) {
                     InfoEntry infoEntry = (InfoEntry) items[numList];
@@ -1566,7 +1564,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             adapter.setItems(newDataList);
             // If the last book on layer 2 is gone, the screen goes back a level instead of
             // redrawing an empty list.
-            if (adapter.items.length == 0 && currentTab.layer == 2) {
+            if (adapter.items.length == 0 && currentTab.layer == LAYER_SECOND) {
                 back(null);
             } else {
                 adapter.notifyItemsChanged();
@@ -2042,7 +2040,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		}
 
 		AbsTabState tabState = mTabStateProcess.getTab(mTabStateProcess.getCurrentTabId());
-		if (tabState.layer == 1) {
+		if (tabState.layer == LAYER_FIRST) {
 			if (mTabStateProcess.getCurrentTabId() == 0
 					|| mTabStateProcess.getCurrentTabId() == 2
 					|| mTabStateProcess.getCurrentTabId() == 3) {
@@ -2438,8 +2436,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		// layoutType 0 searches the tab's own lists, 2 searches search results by ID and parent
 		// ID, and 3 searches markers by parent ID only. Any other layoutType leaves position at 0
 		// and returns 1.
-		if (tabState.layoutType == 0) {
-			if (tabState.layer == 1) {
+		if (tabState.layoutType == LAYOUT_BASIC_LIST) {
+			if (tabState.layer == LAYER_FIRST) {
 				if (mTabStateProcess.getCurrentTabId() == 0) {
 
 					// seriesFlag is set by getId; 1 means the touched row was a type-5 entry, so
@@ -2580,7 +2578,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 					}
 				}
 			}
-		} else if (tabState.layoutType == 2) {
+		} else if (tabState.layoutType == LAYOUT_RESULT_LIST) {
 			BookEntry[] books = tabState.searchResults;
 			if (books != null) {
 				for (int i = 0, length = books.length; i < length; i++) {
@@ -2599,7 +2597,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 					}
 				}
 			}
-		} else if (tabState.layoutType == 3) {
+		} else if (tabState.layoutType == LAYOUT_MARKER_LIST) {
 			InfoEntry[] infoEntries = tabState.markers;
 			if (null != infoEntries) {
 				for (int i = 0, length = infoEntries.length; i < length; i++) {
@@ -2889,7 +2887,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             AbsTabState tabState = mTabStateProcess.getTab(
                     mTabStateProcess.getCurrentTabId());
             tabState.restoreState(settings);
-            setCurrentLayout(tabState.layoutType, 0);
+            setCurrentLayout(tabState.layoutType, LAYOUT_BASIC_LIST);
             // 検索文字列の復元
             if (!"".equals(tabState.searchId)) {
                 if (null != mSearchText) {
@@ -2902,12 +2900,12 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             }
             setTabItemSelected(mTabStateProcess.getCurrentTabId());
 
-            if (tabState.layoutType == 0) {
+            if (tabState.layoutType == LAYOUT_BASIC_LIST) {
                 onTabChanged(mTabStateProcess.getCurrentTabId());
-            } else if (tabState.layoutType == 3) {
+            } else if (tabState.layoutType == LAYOUT_MARKER_LIST) {
                 setTitleBarText(tabState.titleBarText);
                 setBookMarkDetailAndListData(tabState.dataCondition, true);
-            } else if (tabState.layoutType == 2) {
+            } else if (tabState.layoutType == LAYOUT_RESULT_LIST) {
                 setTitleBarText(tabState.titleBarText);
                 loadDatas();
             }
@@ -2915,7 +2913,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         } else if ("MarkerList".equals(mMode)) {// 確認マークリスト画面からの呼び出しの場合
             // Opened from the marker list: goes straight to layout 3 for mContentsId, without
             // touching saved tab state.
-            setCurrentLayout(3, 0);
+            setCurrentLayout(LAYOUT_MARKER_LIST, LAYOUT_BASIC_LIST);
             setTitleBarText(this.getString(R.string.marker_list_title));
             setBookMarkDetailAndListData(mContentsId, true);
         } else {// 最初からで実行の場合
@@ -2924,7 +2922,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             tabState.clearPreferences(settings);
 
             getCommonButton().getHistoryStack().clear();
-            setCurrentLayout(0, 0);
+            setCurrentLayout(LAYOUT_BASIC_LIST, LAYOUT_BASIC_LIST);
             if (null != mSearchText) {
                 mSearchText.setText("");
             }
@@ -2932,7 +2930,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             String titleBarText = this.getString(R.string.bookshelf_title);
             String gotoCondition = "";
 
-            tabState.setState(0, 1, -1, 0,
+            tabState.setState(LAYOUT_BASIC_LIST, LAYER_FIRST, -1, 0,
                     titleBarText, "", "", gotoCondition, "", "",
                     0);
             setTabItemSelected(0);
@@ -3007,7 +3005,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                                     setListAndBookDetailLayoutHeight();
                                     AbsTabState tabState = mTabStateProcess.getTab(
                                             mTabStateProcess.getCurrentTabId());
-                                    setCurrentLayout(tabState.layoutType, 0);
+                                    setCurrentLayout(tabState.layoutType, LAYOUT_BASIC_LIST);
                                 }
 
                             }
@@ -3224,7 +3222,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             if (newtabindex == 0) {
                 searchField = 1;
             }
-            tabState.setState(0, 1, -1, 0,
+            tabState.setState(LAYOUT_BASIC_LIST, LAYER_FIRST, -1, 0,
                     titleBarText, searchId, searchWord, dataCondition,
                     gotoCondition, "", searchField);
 
@@ -3356,10 +3354,10 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         tabState.setAdapter(adapter);
         // Resets the saved position, so the reload does not restore the old position.
         tabState.position = -1;
-        if (tabState.layoutType == 0) {
+        if (tabState.layoutType == LAYOUT_BASIC_LIST) {
             queryBasicListData(this, true);
             setBasicListData();
-        } else if (tabState.layoutType == 2) {
+        } else if (tabState.layoutType == LAYOUT_RESULT_LIST) {
             try {
                 tabState.querySearchList(this, tabState.searchCondition);
             } catch (SQLiteFullException e) {
@@ -3370,9 +3368,9 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             }
             // Applied even if the query threw, so the list shows whatever the tab state holds.
             tabState.setSearchListData(1);
-        } else if (tabState.layoutType == 3) {
+        } else if (tabState.layoutType == LAYOUT_MARKER_LIST) {
             setBookMarkDetailAndListData(tabState.dataCondition, true);
-        } else if (tabState.layoutType == 1) {
+        } else if (tabState.layoutType == LAYOUT_BOOK_INFO) {
             setBookInfo(this, tabState.dataCondition);
         }
     }
@@ -3541,7 +3539,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		switch (layout) {
 
 		/**本一覧*/
-		case 0:
+		case LAYOUT_BASIC_LIST:
 
 			ViewGroup.MarginLayoutParams tabMLp = (ViewGroup.MarginLayoutParams) mTabLayout
 					.getLayoutParams();
@@ -3567,7 +3565,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			break;
 
 		/**書籍詳細*/
-		case 1:
+		case LAYOUT_BOOK_INFO:
 			// 書籍詳細を表示し、Tab とリスト領域は非表示にする
 			this.setSearchBarVisibility(View.GONE);
 			// INVISIBLE, unlike GONE for the other regions, keeps the tab's space in the layout
@@ -3578,7 +3576,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			mListLayout.setVisibility(View.GONE);
 			break;
 
-		case 2:
+		case LAYOUT_RESULT_LIST:
 
 			this.setSearchBarVisibility(View.VISIBLE);
 			mTabLayout.setVisibility(View.GONE);
@@ -3587,7 +3585,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			mListLayout.setVisibility(View.VISIBLE);
 
 			// 基本リストから切り替えた場合、非表示にしたタブの高さ分リストを広げる
-			if ( previousLayout == 0) {
+			if ( previousLayout == LAYOUT_BASIC_LIST) {
 				ViewGroup.MarginLayoutParams contentMlp = (ViewGroup.MarginLayoutParams) mTabLayout.getLayoutParams();
 				lp = mListLayout.getLayoutParams();
 				lp.height += contentMlp.topMargin + contentMlp.height + contentMlp.bottomMargin;
@@ -3596,7 +3594,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			break;
 
 		/**マーカー詳細*/
-		case 3:
+		case LAYOUT_MARKER_LIST:
 			// In portrait the mark detail area sits above the list and is subtracted; in landscape
 			// the list takes the full height less the button bar.
 			if (!mIsOrientationLandscape) {
@@ -4477,7 +4475,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						TabStateManager tabStateProcess = mTabStateProcess;
 						AbsTabState tab = tabStateProcess.getTab(tabStateProcess.getCurrentTabId());
 						setTitleBarText(tab.titleBarText);
-						if (tab.layoutType != 1 && tab.layoutType != 3) {
+						if (tab.layoutType != LAYOUT_BOOK_INFO && tab.layoutType != LAYOUT_MARKER_LIST) {
 							DialogUtil.showToast(this, ResourceIds.StringIds.menu_not_available);
 						}
 						break;
@@ -4524,8 +4522,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 						|| mIsFirstInitList
 				) {
 
-				} else if (currentTab.layoutType == 1
-						|| currentTab.layoutType == 3
+				} else if (currentTab.layoutType == LAYOUT_BOOK_INFO
+						|| currentTab.layoutType == LAYOUT_MARKER_LIST
 						|| "MarkerList".equals(mMode)) {
 
 				} else {
@@ -4592,7 +4590,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 		final AbsTabState currentTab = mTabStateProcess.getTab(layoutType);
 		// The loading dialog is skipped in marker-list mode and in layout type 3.
 		if(!"MarkerList".equals(mMode)
-		&& currentTab.layoutType !=3) {
+		&& currentTab.layoutType != LAYOUT_MARKER_LIST) {
 			getLoadingDialog().show();
 		}
 	}
@@ -4735,13 +4733,13 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 
 					int currentLayoutData = tabState.layoutType;
 					// The previous layout type is captured first because setState overwrites it.
-					tabState.setState(1, 5, -1, 0, getString(ResourceIds.StringIds.book_info_title),
+					tabState.setState(LAYOUT_BOOK_INFO, LAYER_BOOK_INFO, -1, 0, getString(ResourceIds.StringIds.book_info_title),
 						book.getContentId(), book.getMarkerId(), "", "", "", 0);
 
 					setTitleBarText(getString(ResourceIds.StringIds.book_info_title));
 
 					execTranslateUpAnimation(getBookInfoListView());
-					setCurrentLayout(1, currentLayoutData);
+					setCurrentLayout(LAYOUT_BOOK_INFO, currentLayoutData);
 
 					setBookInfo(getApplicationContext(), tabState.dataCondition);
 					break;
@@ -4951,7 +4949,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 				return;
 			}
 
-			if (tabState.layoutType == 2) {
+			if (tabState.layoutType == LAYOUT_RESULT_LIST) {
 
 				final String lmarkerId = tabState.seriesName = book.getMarkerId();
 
@@ -5084,7 +5082,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			// Layout type 2 is the search result list. Coming from another list, the current
 			// position is pushed to history so Return can go back to it; searching again from a
 			// result list pushes nothing.
-			if(currentTab.layoutType != 2)
+			if(currentTab.layoutType != LAYOUT_RESULT_LIST)
 			{
 				setTitleBarText(getString(R.string.SEARCH_RESULT_TITLE));
 				execTranslateUpAnimation(listView);
@@ -5122,8 +5120,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 				getCommonButton().pushHistory(state);
 
 				int prevLayoutType = currentTab.layoutType;
-				currentTab.setState(2,
-						3,
+				currentTab.setState(LAYOUT_RESULT_LIST,
+						LAYER_SEARCH,
 						-1,
 						0,
 						getString(R.string.SEARCH_RESULT_TITLE),
@@ -5132,15 +5130,15 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 
 				// The previous layout type is passed so the layout switch can animate from the old
 				// list.
-				setCurrentLayout(2, prevLayoutType);
+				setCurrentLayout(LAYOUT_RESULT_LIST, prevLayoutType);
 			}
 			else
 			{
 				// Re-searching within results drops the old result objects before the new state is
 				// set, keeping the previous data condition.
 				clearSearchResultObj();
-				currentTab.setState(2,
-						3,
+				currentTab.setState(LAYOUT_RESULT_LIST,
+						LAYER_SEARCH,
 						-1,
 						0,
 						getString(R.string.SEARCH_RESULT_TITLE),
@@ -5184,7 +5182,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             AbsTabState currentTab = mTabStateProcess.getTab(currentTabId);
 
             //release search result objects
-			if(currentTab.layoutType != 2)
+			if(currentTab.layoutType != LAYOUT_RESULT_LIST)
 			{
 				if(currentTab.searchResults != null)
 				{
@@ -5233,7 +5231,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                 {
                 	Logger.logErrorWithThrowable(TAG, e, "AsyncTask is still executing");
                 }
-            } else if(currentTab.layoutType == 0 && !dbAccess.isCancelled()) {
+            } else if(currentTab.layoutType == LAYOUT_BASIC_LIST && !dbAccess.isCancelled()) {
             	if ("TitleList".equals(mMode))
             	{
             		try{
@@ -5279,7 +5277,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 	                	Logger.logErrorWithThrowable(TAG, e, "AsyncTask is still executing");
 	            	}
             	}
-            } else if (2 == currentTab.layoutType && !dbAccess.isCancelled()) {
+            } else if (LAYOUT_RESULT_LIST == currentTab.layoutType && !dbAccess.isCancelled()) {
                 try{
                 	currentTab.querySearchListData(BookShelfApp.this, currentTab.searchCondition, dbAccess);
                 }
@@ -5325,7 +5323,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 
             // Scrollbars are set up after loading only for layout 3 and marker mode; they run
             // through the handler so the list is laid out first.
-            if (3 == currentTab.layoutType
+            if (LAYOUT_MARKER_LIST == currentTab.layoutType
             		|| "MarkerList".equals(mMode)) {
                 mShowScrollbarHandle.sendEmptyMessage(0);
             }
@@ -5359,10 +5357,10 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 
             switch(currentTab.layoutType)
             {
-            	case 0:
+            	case LAYOUT_BASIC_LIST:
             		setBasicListData();
             		break;
-            	case 2:
+            	case LAYOUT_RESULT_LIST:
             	{
             		// A computed position of 1 means the first row, so any saved pixel offset is
             		// reset to 0.
@@ -5600,7 +5598,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         AbsTabState currentTab = mTabStateProcess.getTab(currentTabId);
 
 		// Layout type 1 uses the book info list; every other layout uses the main list.
-		if(currentTab.layoutType == 1)
+		if(currentTab.layoutType == LAYOUT_BOOK_INFO)
 		{
 			listView = getBookInfoListView();
 		}
@@ -5620,7 +5618,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
         int currentTabId = mTabStateProcess.getCurrentTabId();
         AbsTabState currentTab = mTabStateProcess.getTab(currentTabId);
 
-        if (1 == currentTab.layoutType) {
+        if (LAYOUT_BOOK_INFO == currentTab.layoutType) {
 
             EBookListView listView = getBookInfoListView();
             listView.trimScrollRange = true;
