@@ -4905,10 +4905,10 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 
 		mIsQuitAnimating = true;
 
-		TabStateManager lTabStateProcess1 = mTabStateProcess;
+		TabStateManager tsp = mTabStateProcess;
 
 		final AbsTabState tabState
-			= lTabStateProcess1.getTab(lTabStateProcess1.getCurrentTabId());
+			= tsp.getTab(tsp.getCurrentTabId());
 
 		// Each branch stores the series id and name in the tab state, and the mode is always
 		// "back". Only the InfoEntry branch outside marker-list mode passes the tab's data
