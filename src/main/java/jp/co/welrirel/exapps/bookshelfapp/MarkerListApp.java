@@ -4221,8 +4221,8 @@ public class MarkerListApp extends BaseActivity
 
             setTitleBarText(getString(ResourceIds.StringIds.ML_MSG42));
 
-            int tabId2 = tabStateManager.getCurrentTabId();
-            AbsTabState st = tabStateManager.getTab(tabId2);
+            int tabId = tabStateManager.getCurrentTabId();
+            AbsTabState st = tabStateManager.getTab(tabId);
             // With no markers in memory they are queried again; otherwise the cached markers are
             // used without a reload.
             if (markerCache == null || markerCache.length == 0) {
