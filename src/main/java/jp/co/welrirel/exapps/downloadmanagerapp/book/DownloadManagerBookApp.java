@@ -521,14 +521,14 @@ public class DownloadManagerBookApp extends BaseActivity{
 					
 				case ON_PROGRESS_CHANGED:
 					Logger.logDebug(TAG, "handleMessage <----- ON_PROGRESS_CHANGED");
-					DownloadItem item1 = null;
+					DownloadItem progressItem = null;
 
-					item1 = getBookDataSetById(msg.arg1);
-					if(item1 == null){
+					progressItem = getBookDataSetById(msg.arg1);
+					if(progressItem == null){
 						return;
 					}
-					item1.percent = msg.arg2;
-					item1.deliveryStatus = 0;
+					progressItem.percent = msg.arg2;
+					progressItem.deliveryStatus = 0;
 					update(msg.arg1, 0, 
 							-1, msg.arg2, ON_PROGRESS_CHANGED, -1, "");
 					break;
