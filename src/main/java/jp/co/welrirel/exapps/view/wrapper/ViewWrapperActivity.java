@@ -211,7 +211,7 @@ public class ViewWrapperActivity extends BaseActivity {
             case 0:
                 try {
                     if (!verifyUsbState()) {
-                        openContents2();
+                        openContents();
                     }
                 } catch (Exception e) {
                     onViewerException(e);
@@ -968,7 +968,7 @@ public class ViewWrapperActivity extends BaseActivity {
     /**
      * コンテンツを開く
      */
-    private void openContents2() {
+    private void openContents() {
         try {
             // HDMI接続中はHDMI制限ダイアログを表示する
             if (!HdmiHdcpHelper.isHdcpModel() && HdmiHdcpHelper.readHdcpFlag()) {
@@ -1005,9 +1005,9 @@ public class ViewWrapperActivity extends BaseActivity {
 
         // DotbookViewer
         case APP_TYPE_SPECIAL:
-            Intent intent2 = createBookmarkIntent(mimeType);
+            Intent bookmarkIntent = createBookmarkIntent(mimeType);
             try {
-                startActivity(intent2);
+                startActivity(bookmarkIntent);
                 updateLastSubDate();
 
                 registerHdmiReceiver();
@@ -1018,9 +1018,9 @@ public class ViewWrapperActivity extends BaseActivity {
 
         // その他アプリ
         case APP_TYPE_OTHER:
-            Intent intent3 = createFileViewIntent(mimeType);
+            Intent fileViewIntent = createFileViewIntent(mimeType);
             try {
-                startActivity(intent3);
+                startActivity(fileViewIntent);
                 updateLastSubDate();
                 registerHdmiReceiver();
 
@@ -1044,7 +1044,7 @@ public class ViewWrapperActivity extends BaseActivity {
                 final boolean usbDebugOn = verifyUsbState();
                 Logger.logDebug(TAG, "usbDebugOn = " + usbDebugOn);
                 if (!usbDebugOn) {
-                    openContents2();
+                    openContents();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1080,7 +1080,7 @@ public class ViewWrapperActivity extends BaseActivity {
                 // is ignored.
                 if (intent.getIntExtra(stateKey, 0) == 1) {
                     launchHdmiDialog();
-                    // Clearing appType means that a later openContents2 call hits the default
+                    // Clearing appType means that a later openContents call hits the default
                     // branch and opens nothing.
                     appType = UNSET_VALUE;
                 }
