@@ -1562,7 +1562,7 @@ public class NotifyApp extends BaseActivity {
                 }
                 // The animation is prepared before the record is removed because it reads the
                 // current child views and data indices to work out the shift distance.
-                mRemoveAnimator.beforeAnimation3(position);
+                mRemoveAnimator.beforeAnimation(position);
 
                 mDataList.remove(position - 1);
                 notifyDataSetChanged();
@@ -1844,7 +1844,7 @@ public class NotifyApp extends BaseActivity {
                 }
             }
 
-            public void beforeAnimation3(final int position) {
+            public void beforeAnimation(final int position) {
                 Logger.logDebug(TAG, "RemoveDataAnimation -----> beforeAnimation(p):", position);
                 mStartPosition = position;
                 mPendingAnimations = 0;

@@ -2639,7 +2639,7 @@ public class DownloadManagerBookApp extends BaseActivity{
         
         public void removeItem(int position) {
         	// The position here is a data index, not a list position, so the valid range is 0 to
-        	// size-1. beforeAnimation2 receives position+1 because it compares against list
+        	// size-1. beforeAnimation receives position+1 because it compares against list
         	// positions in getView.
         	if (position < 0 || position >= getCount() - 2) {
         		return;
@@ -2649,7 +2649,7 @@ public class DownloadManagerBookApp extends BaseActivity{
         		removeAnimation = new RemoveDataAnimation();
 			}
         	
-        	removeAnimation.beforeAnimation2(position + 1);
+        	removeAnimation.beforeAnimation(position + 1);
         	mDataList.remove(position);
        
 		notifyDataSetChanged();
@@ -2750,7 +2750,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 			 * clears mIsDeleteAnimating so that no deferred messages wait on an animation that
 			 * never runs.
 			 */
-			public void beforeAnimation2(int position) {
+			public void beforeAnimation(int position) {
         		Logger.logDebug(TAG, "RemoveDataAnimation -----> beforeAnimation(p):",
         				position);
         		
