@@ -2984,7 +2984,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
                 .setOnViewSizeChangedListener(
                         new InterceptLayout.OnViewSizeChangedListener() {
                             @Override
-                            public void onSizeChanged2(int w, int h, int oldw,
+                            public void onViewSizeChanged(int w, int h, int oldw,
                                                        int oldh) {
                                 Logger.logDebug("BookShelfApp", "onViewSizeChanged(): w="
                                         + w + ", h=" + h + ", oldw=" + oldw

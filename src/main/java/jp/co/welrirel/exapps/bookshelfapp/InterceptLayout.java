@@ -113,7 +113,7 @@ public class InterceptLayout extends LinearLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The listener is told before the superclass handles the change.
 		if (sizeChangedListener != null) {
-			sizeChangedListener.onSizeChanged2(w, h, oldw, oldh);
+			sizeChangedListener.onViewSizeChanged(w, h, oldw, oldh);
 		}
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
@@ -127,6 +127,6 @@ public class InterceptLayout extends LinearLayout {
 	}
 
 	public interface OnViewSizeChangedListener {
-		public void onSizeChanged2(int w, int h, int oldw, int oldh);
+		public void onViewSizeChanged(int w, int h, int oldw, int oldh);
 	}
 }

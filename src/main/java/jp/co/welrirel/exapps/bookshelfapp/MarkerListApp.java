@@ -2836,7 +2836,7 @@ public class MarkerListApp extends BaseActivity
 
         rootLayout.setOnViewSizeChangedListener(new InterceptLayout.OnViewSizeChangedListener() {
             @Override
-            public void onSizeChanged2(int w, int h, int oldw, int oldh) {
+            public void onViewSizeChanged(int w, int h, int oldw, int oldh) {
                 int screenHeight;
                 Logger.logDebug(TAG, "onViewSizeChanged(): w=" + w + ", h=" + h
                         + ", oldw=" + oldw + ", oldh=" + oldh);
