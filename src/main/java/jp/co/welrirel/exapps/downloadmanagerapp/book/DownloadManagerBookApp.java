@@ -1945,7 +1945,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 		
 		// If the target lies more than a screenful away, the list jumps straight to it. The
 		// flagged animation then plays from the full distance in getView via
-		// startScrollAnimation2. Short distances instead step through SCROLL_DOWN or SCROLL_UP
+		// startScrollAnimation. Short distances instead step through SCROLL_DOWN or SCROLL_UP
 		// messages.
 		int upCount = firstDataIndex - wantPosition;
 		if (upCount > dataChildCount) {
@@ -2584,7 +2584,7 @@ public class DownloadManagerBookApp extends BaseActivity{
 			}
 
             if (mStartAllAnimationFlag && mIsRunStartAllAnimation) {	
-            	startScrollAnimation2(position, layoutView);
+            	startScrollAnimation(position, layoutView);
 			}
             	
             layoutView.findViewById(ResourceIds.ViewIds.U3).
@@ -2980,7 +2980,7 @@ public class DownloadManagerBookApp extends BaseActivity{
         }
     }   
     
-    private void startScrollAnimation2(final int position, final View v) {
+    private void startScrollAnimation(final int position, final View v) {
     	Logger.logDebug(TAG, "EfficientAdapter -----> startScrollAnimation(p, v):", 
     			position, v);
     	
