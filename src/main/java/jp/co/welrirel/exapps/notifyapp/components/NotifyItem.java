@@ -141,15 +141,15 @@ public class NotifyItem extends LinearLayout {
 
 			// The slash form with seconds is tried first; the ISO form with 'T' is tried only if
 			// this parse throws.
-			Date date2 = readDateFormatA.parse(date);
-			return writeDateFormat.format(date2);
+			Date parsedDate = readDateFormatA.parse(date);
+			return writeDateFormat.format(parsedDate);
 
 		} catch (ParseException e) {
 
 			try {
 
-				Date date2 = readDateFormatB.parse(date);
-				return writeDateFormat.format(date2);
+				Date parsedDate = readDateFormatB.parse(date);
+				return writeDateFormat.format(parsedDate);
 
 		    } catch (ParseException e2) {
 		    }
