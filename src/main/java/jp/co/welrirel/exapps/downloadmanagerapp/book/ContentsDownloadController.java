@@ -309,37 +309,37 @@ public class ContentsDownloadController extends DownloadController
                 return null;
             }
 
-            int columnIndex1 = cur.getColumnIndex(CloudShelfColumns.FILE_SIZE);
-            int columnIndex2 = cur.getColumnIndex(CloudShelfColumns.TITLE);
-            int columnIndex3 = cur.getColumnIndex(CloudShelfColumns.TYPE);
-            int columnIndex4 = cur.getColumnIndex(CloudShelfColumns.AUTHOR);
-            int columnIndex5 = cur.getColumnIndex(CloudShelfColumns.THUMBNAIL_URL);
-            int columnIndex6 = cur.getColumnIndex(CloudShelfColumns.FILE_NAME);
-            int columnIndex7 = cur.getColumnIndex(CloudShelfColumns.URL);
-            int columnIndex8 = cur.getColumnIndex(CloudShelfColumns.PUBLISHER);
-            int columnIndex9 = cur.getColumnIndex(CloudShelfColumns.LABEL);
-            int columnIndex10 = cur.getColumnIndex(CloudShelfColumns.STATUS);
-            int columnIndex11 = cur.getColumnIndex(CloudShelfColumns.NAME);
-            int columnIndex12 = cur.getColumnIndex(CloudShelfColumns.DESCRIPTION);
-            int columnIndex13 = cur.getColumnIndex(CloudShelfColumns.SUBTITLE);
-            int columnIndex14 = cur.getColumnIndex(CloudShelfColumns.COUNT);
+            int fileSizeIndex = cur.getColumnIndex(CloudShelfColumns.FILE_SIZE);
+            int titleIndex = cur.getColumnIndex(CloudShelfColumns.TITLE);
+            int typeIndex = cur.getColumnIndex(CloudShelfColumns.TYPE);
+            int authorIndex = cur.getColumnIndex(CloudShelfColumns.AUTHOR);
+            int thumbnailUrlIndex = cur.getColumnIndex(CloudShelfColumns.THUMBNAIL_URL);
+            int fileNameIndex = cur.getColumnIndex(CloudShelfColumns.FILE_NAME);
+            int urlIndex = cur.getColumnIndex(CloudShelfColumns.URL);
+            int publisherIndex = cur.getColumnIndex(CloudShelfColumns.PUBLISHER);
+            int labelIndex = cur.getColumnIndex(CloudShelfColumns.LABEL);
+            int statusIndex = cur.getColumnIndex(CloudShelfColumns.STATUS);
+            int nameIndex = cur.getColumnIndex(CloudShelfColumns.NAME);
+            int descriptionIndex = cur.getColumnIndex(CloudShelfColumns.DESCRIPTION);
+            int subtitleIndex = cur.getColumnIndex(CloudShelfColumns.SUBTITLE);
+            int countIndex = cur.getColumnIndex(CloudShelfColumns.COUNT);
 
             if (cur.moveToFirst()) {
                 info = new ContentInfo2();
-                info.fileSize = cur.getInt(columnIndex1);
-                info.title = cur.getString(columnIndex2);
-                info.type = cur.getInt(columnIndex3);
-                info.author = cur.getString(columnIndex4);
-                info.thumbnailUrl = cur.getString(columnIndex5);
-                info.fileName = cur.getString(columnIndex6);
-                info.url = cur.getString(columnIndex7);
-                info.publisher = cur.getString(columnIndex8);
-                info.label = cur.getString(columnIndex9);
-                info.status = cur.getInt(columnIndex10);
-                info.name = cur.getString(columnIndex11);
-                info.description = cur.getString(columnIndex12);
-                info.subtitle = cur.getString(columnIndex13);
-                info.count = cur.getInt(columnIndex14);
+                info.fileSize = cur.getInt(fileSizeIndex);
+                info.title = cur.getString(titleIndex);
+                info.type = cur.getInt(typeIndex);
+                info.author = cur.getString(authorIndex);
+                info.thumbnailUrl = cur.getString(thumbnailUrlIndex);
+                info.fileName = cur.getString(fileNameIndex);
+                info.url = cur.getString(urlIndex);
+                info.publisher = cur.getString(publisherIndex);
+                info.label = cur.getString(labelIndex);
+                info.status = cur.getInt(statusIndex);
+                info.name = cur.getString(nameIndex);
+                info.description = cur.getString(descriptionIndex);
+                info.subtitle = cur.getString(subtitleIndex);
+                info.count = cur.getInt(countIndex);
             }
             cur.close();
         }
