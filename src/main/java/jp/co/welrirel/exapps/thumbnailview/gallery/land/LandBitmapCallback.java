@@ -10,13 +10,13 @@ import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
  * and index.
  */
 class LandBitmapCallback implements ImageLoader.BitmapCallback {
-    final LandGridRenderer.LandRowLoader outer;
+    final LandGridRenderer.LandRowLoader rowLoader;
     final ThumbnailEntry cell;
     final int index;
     final int count;
 
-    LandBitmapCallback(LandGridRenderer.LandRowLoader outerIn, ThumbnailEntry cellIn, int indexIn, int countIn) {
-        this.outer = outerIn;
+    LandBitmapCallback(LandGridRenderer.LandRowLoader rowLoaderIn, ThumbnailEntry cellIn, int indexIn, int countIn) {
+        this.rowLoader = rowLoaderIn;
         this.cell = cellIn;
         this.index = indexIn;
         this.count = countIn;
@@ -25,6 +25,6 @@ class LandBitmapCallback implements ImageLoader.BitmapCallback {
     @Override
     public void onBitmapLoaded(Bitmap bitmapIn) {
         // postAtFrontOfQueue puts the cell update ahead of already queued main-thread messages.
-        outer.outer.mainHandler.postAtFrontOfQueue(new LandBitmapPostRunnable(this, bitmapIn));
+        rowLoader.renderer.mainHandler.postAtFrontOfQueue(new LandBitmapPostRunnable(this, bitmapIn));
     }
 }

@@ -8,20 +8,20 @@ import android.graphics.Bitmap;
  */
 class LandBitmapPostRunnable implements Runnable {
     final Bitmap bitmap;
-    final LandBitmapCallback outer;
+    final LandBitmapCallback callback;
 
-    LandBitmapPostRunnable(LandBitmapCallback outerIn, Bitmap bitmapIn) {
-        this.outer = outerIn;
+    LandBitmapPostRunnable(LandBitmapCallback callbackIn, Bitmap bitmapIn) {
+        this.callback = callbackIn;
         this.bitmap = bitmapIn;
     }
 
     @Override
     public void run() {
-        outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
+        callback.rowLoader.setCellBitmap(callback.cell, bitmap, callback.index);
         // Only the final index of row rowCount - 1 signals completion, so earlier rows never
         // notify.
-        if (outer.outer.rowIndex == outer.outer.outer.rowCount - 1 && outer.index == outer.count - 1) {
-            outer.outer.outer.host.ensureShown();
+        if (callback.rowLoader.rowIndex == callback.rowLoader.renderer.rowCount - 1 && callback.index == callback.count - 1) {
+            callback.rowLoader.renderer.host.ensureShown();
         }
     }
 }

@@ -114,21 +114,21 @@ class LandGridRenderer {
      * thread.
      */
     static class LandRowLoader {
-        final LandGridRenderer outer;
+        final LandGridRenderer renderer;
         final int rowIndex;
         final ThumbnailEntry[] cells;
         final Bitmap[] bitmaps;
         private boolean dropped = false;
 
-        LandRowLoader(LandGridRenderer outer, int rowIndex) {
-            this.outer = outer;
+        LandRowLoader(LandGridRenderer renderer, int rowIndex) {
+            this.renderer = renderer;
             this.rowIndex = rowIndex;
-            int start = rowIndex * outer.columns;
-            int count = Math.max(0, Math.min(outer.columns, outer.itemCount - start));
+            int start = rowIndex * renderer.columns;
+            int count = Math.max(0, Math.min(renderer.columns, renderer.itemCount - start));
             cells = new ThumbnailEntry[count];
             bitmaps = new Bitmap[count];
             for (int i = 0; i < count; i++) {
-                cells[i] = outer.source.getEntry(outer.host.mapIndex(start + i));
+                cells[i] = renderer.source.getEntry(renderer.host.mapIndex(start + i));
             }
         }
 
@@ -144,27 +144,27 @@ class LandGridRenderer {
                 ImageLoader.BitmapCallback callback = (lastVisible >= 0)
                         ? new LandRangeBitmapCallback(this, cells[i], i, lastVisible, cells.length, lastVisible)
                         : new LandBitmapCallback(this, cells[i], i, cells.length);
-                outer.imageLoader.load(cells[i], callback, rowIndex * outer.columns + i);
+                renderer.imageLoader.load(cells[i], callback, rowIndex * renderer.columns + i);
             }
         }
 
         /** Runs on the main thread with a loaded bitmap (null if it could not be decoded). */
         void setCellBitmap(ThumbnailEntry cell, Bitmap bitmap, int index) {
-            if (dropped || outer.released) {
+            if (dropped || renderer.released) {
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
                 return;
             }
             bitmaps[index] = bitmap;
-            outer.mainHandler.post(outer.invalidator);
+            renderer.mainHandler.post(renderer.invalidator);
         }
 
         void release() {
             dropped = true;
             for (int i = 0; i < cells.length; i++) {
                 if (cells[i] != null) {
-                    outer.imageLoader.cancel(cells[i]);
+                    renderer.imageLoader.cancel(cells[i]);
                 }
                 if (bitmaps[i] != null) {
                     bitmaps[i].recycle();

@@ -10,15 +10,15 @@ import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
  * at delivery time.
  */
 class LandRangeBitmapCallback implements ImageLoader.BitmapCallback {
-    final LandGridRenderer.LandRowLoader outer;
+    final LandGridRenderer.LandRowLoader rowLoader;
     final ThumbnailEntry cell;
     final int index;
     final int rowEnd;
     final int count;
     final int rowEndScrolling;
 
-    LandRangeBitmapCallback(LandGridRenderer.LandRowLoader outerIn, ThumbnailEntry cellIn, int indexIn, int rowEndIn, int countIn, int rowEndScrollingIn) {
-        this.outer = outerIn;
+    LandRangeBitmapCallback(LandGridRenderer.LandRowLoader rowLoaderIn, ThumbnailEntry cellIn, int indexIn, int rowEndIn, int countIn, int rowEndScrollingIn) {
+        this.rowLoader = rowLoaderIn;
         this.cell = cellIn;
         this.index = indexIn;
         this.rowEnd = rowEndIn;
@@ -29,6 +29,6 @@ class LandRangeBitmapCallback implements ImageLoader.BitmapCallback {
     @Override
     public void onBitmapLoaded(Bitmap bitmapIn) {
         // The scrolling state is read when the runnable runs, not when the bitmap arrived.
-        outer.outer.mainHandler.postAtFrontOfQueue(new LandRangeBitmapPostRunnable(this, bitmapIn));
+        rowLoader.renderer.mainHandler.postAtFrontOfQueue(new LandRangeBitmapPostRunnable(this, bitmapIn));
     }
 }

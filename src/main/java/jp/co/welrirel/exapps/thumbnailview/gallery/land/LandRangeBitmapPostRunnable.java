@@ -8,24 +8,24 @@ import android.graphics.Bitmap;
  */
 class LandRangeBitmapPostRunnable implements Runnable {
     final Bitmap bitmap;
-    final LandRangeBitmapCallback outer;
+    final LandRangeBitmapCallback callback;
 
-    LandRangeBitmapPostRunnable(LandRangeBitmapCallback outerIn, Bitmap bitmapIn) {
-        this.outer = outerIn;
+    LandRangeBitmapPostRunnable(LandRangeBitmapCallback callbackIn, Bitmap bitmapIn) {
+        this.callback = callbackIn;
         this.bitmap = bitmapIn;
     }
 
     @Override
     public void run() {
-        outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
+        callback.rowLoader.setCellBitmap(callback.cell, bitmap, callback.index);
         // When not scrolling the range ends at rowEnd, and while scrolling it ends at
         // rowEndScrolling; in either case only the last index notifies.
-        if (!outer.outer.outer.host.animating) {
-            if (outer.outer.rowIndex == outer.rowEnd && outer.index == outer.count - 1) {
-                outer.outer.outer.host.ensureShown();
+        if (!callback.rowLoader.renderer.host.animating) {
+            if (callback.rowLoader.rowIndex == callback.rowEnd && callback.index == callback.count - 1) {
+                callback.rowLoader.renderer.host.ensureShown();
             }
-        } else if (outer.outer.rowIndex == outer.rowEndScrolling && outer.index == outer.count - 1) {
-            outer.outer.outer.host.ensureShown();
+        } else if (callback.rowLoader.rowIndex == callback.rowEndScrolling && callback.index == callback.count - 1) {
+            callback.rowLoader.renderer.host.ensureShown();
         }
     }
 }

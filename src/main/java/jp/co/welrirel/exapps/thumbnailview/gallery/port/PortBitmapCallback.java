@@ -10,13 +10,13 @@ import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
  * cell count.
  */
 class PortBitmapCallback implements ImageLoader.BitmapCallback {
-    final PortThumbnailLoader.PortRowLoader outer;
+    final PortThumbnailLoader.PortRowLoader rowLoader;
     final ThumbnailEntry cell;
     final int index;
     final int count;
 
-    PortBitmapCallback(PortThumbnailLoader.PortRowLoader outerIn, ThumbnailEntry cellIn, int indexIn, int countIn) {
-        this.outer = outerIn;
+    PortBitmapCallback(PortThumbnailLoader.PortRowLoader rowLoaderIn, ThumbnailEntry cellIn, int indexIn, int countIn) {
+        this.rowLoader = rowLoaderIn;
         this.cell = cellIn;
         this.index = indexIn;
         this.count = countIn;
@@ -25,6 +25,6 @@ class PortBitmapCallback implements ImageLoader.BitmapCallback {
     @Override
     public void onBitmapLoaded(Bitmap bitmapIn) {
         // Front-of-queue posting lets cell updates run before other pending main-thread work.
-        outer.outer.mainHandler.postAtFrontOfQueue(new PortBitmapPostRunnable(this, bitmapIn));
+        rowLoader.thumbnailLoader.mainHandler.postAtFrontOfQueue(new PortBitmapPostRunnable(this, bitmapIn));
     }
 }

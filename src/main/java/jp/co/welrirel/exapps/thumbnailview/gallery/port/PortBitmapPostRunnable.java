@@ -7,19 +7,19 @@ import android.graphics.Bitmap;
  */
 class PortBitmapPostRunnable implements Runnable {
     final Bitmap bitmap;
-    final PortBitmapCallback outer;
+    final PortBitmapCallback callback;
 
-    PortBitmapPostRunnable(PortBitmapCallback outerIn, Bitmap bitmapIn) {
-        this.outer = outerIn;
+    PortBitmapPostRunnable(PortBitmapCallback callbackIn, Bitmap bitmapIn) {
+        this.callback = callbackIn;
         this.bitmap = bitmapIn;
     }
 
     @Override
     public void run() {
-        outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
+        callback.rowLoader.setCellBitmap(callback.cell, bitmap, callback.index);
         // A row with count cells completes at index count - 1, and only in row rowCount - 1.
-        if (outer.outer.rowIndex == outer.outer.outer.rowCount - 1 && outer.index == outer.count - 1) {
-            outer.outer.outer.host.showDeferred();
+        if (callback.rowLoader.rowIndex == callback.rowLoader.thumbnailLoader.rowCount - 1 && callback.index == callback.count - 1) {
+            callback.rowLoader.thumbnailLoader.host.showDeferred();
         }
     }
 }

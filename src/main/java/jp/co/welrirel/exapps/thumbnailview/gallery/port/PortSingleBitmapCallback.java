@@ -9,12 +9,12 @@ import jp.co.welrirel.exapps.thumbnailview.gallery.base.ThumbnailEntry;
  * Callback for a row holding one cell; no count is kept because completion is checked at index 0.
  */
 class PortSingleBitmapCallback implements ImageLoader.BitmapCallback {
-    final PortThumbnailLoader.PortRowLoader outer;
+    final PortThumbnailLoader.PortRowLoader rowLoader;
     final ThumbnailEntry cell;
     final int index;
 
-    PortSingleBitmapCallback(PortThumbnailLoader.PortRowLoader outerIn, ThumbnailEntry cellIn, int indexIn) {
-        this.outer = outerIn;
+    PortSingleBitmapCallback(PortThumbnailLoader.PortRowLoader rowLoaderIn, ThumbnailEntry cellIn, int indexIn) {
+        this.rowLoader = rowLoaderIn;
         this.cell = cellIn;
         this.index = indexIn;
     }
@@ -22,6 +22,6 @@ class PortSingleBitmapCallback implements ImageLoader.BitmapCallback {
     @Override
     public void onBitmapLoaded(Bitmap bitmapIn) {
         // The bitmap is applied only on the main thread through the posted runnable.
-        outer.outer.mainHandler.postAtFrontOfQueue(new PortSingleBitmapPostRunnable(this, bitmapIn));
+        rowLoader.thumbnailLoader.mainHandler.postAtFrontOfQueue(new PortSingleBitmapPostRunnable(this, bitmapIn));
     }
 }

@@ -7,19 +7,19 @@ import android.graphics.Bitmap;
  */
 class PortSingleBitmapPostRunnable implements Runnable {
     final Bitmap bitmap;
-    final PortSingleBitmapCallback outer;
+    final PortSingleBitmapCallback callback;
 
-    PortSingleBitmapPostRunnable(PortSingleBitmapCallback outerIn, Bitmap bitmapIn) {
-        this.outer = outerIn;
+    PortSingleBitmapPostRunnable(PortSingleBitmapCallback callbackIn, Bitmap bitmapIn) {
+        this.callback = callbackIn;
         this.bitmap = bitmapIn;
     }
 
     @Override
     public void run() {
-        outer.outer.setCellBitmap(outer.cell, bitmap, outer.index);
+        callback.rowLoader.setCellBitmap(callback.cell, bitmap, callback.index);
         // There is no count here, so index 0 stands for the row's only cell.
-        if (outer.outer.rowIndex == outer.outer.outer.rowCount - 1 && outer.index == 0) {
-            outer.outer.outer.host.showDeferred();
+        if (callback.rowLoader.rowIndex == callback.rowLoader.thumbnailLoader.rowCount - 1 && callback.index == 0) {
+            callback.rowLoader.thumbnailLoader.host.showDeferred();
         }
     }
 }

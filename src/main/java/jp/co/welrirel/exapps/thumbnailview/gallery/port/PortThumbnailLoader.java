@@ -120,29 +120,29 @@ class PortThumbnailLoader {
      * One row of cells: its entries, and their bitmaps as they arrive on the main thread.
      */
     static class PortRowLoader {
-        final PortThumbnailLoader outer;
+        final PortThumbnailLoader thumbnailLoader;
         final int rowIndex;
         final ThumbnailEntry[] cells;
         final Bitmap[] bitmaps;
         private boolean dropped = false;
 
-        PortRowLoader(PortThumbnailLoader outer, int rowIndex) {
-            this.outer = outer;
+        PortRowLoader(PortThumbnailLoader thumbnailLoader, int rowIndex) {
+            this.thumbnailLoader = thumbnailLoader;
             this.rowIndex = rowIndex;
-            int start = rowIndex * outer.columns;
-            int count = Math.max(0, Math.min(outer.columns, outer.itemCount - start));
-            if (count > 0 && outer.host.isReversed()) {
+            int start = rowIndex * thumbnailLoader.columns;
+            int count = Math.max(0, Math.min(thumbnailLoader.columns, thumbnailLoader.itemCount - start));
+            if (count > 0 && thumbnailLoader.host.isReversed()) {
                 // A mirrored partial row keeps its items in the right-hand slots.
-                count = outer.columns;
+                count = thumbnailLoader.columns;
             }
             cells = new ThumbnailEntry[count];
             bitmaps = new Bitmap[count];
             for (int i = 0; i < count; i++) {
                 int index = start + i;
-                if (outer.host.isReversed()) {
-                    index = outer.host.mapReversedIndex(index);
+                if (thumbnailLoader.host.isReversed()) {
+                    index = thumbnailLoader.host.mapReversedIndex(index);
                 }
-                cells[i] = outer.source.getEntry(index);
+                cells[i] = thumbnailLoader.source.getEntry(index);
             }
         }
 
@@ -154,27 +154,27 @@ class PortThumbnailLoader {
                 ImageLoader.BitmapCallback callback = (cells.length == 1)
                         ? new PortSingleBitmapCallback(this, cells[i], i)
                         : new PortBitmapCallback(this, cells[i], i, cells.length);
-                outer.imageLoader.load(cells[i], callback, rowIndex * outer.columns + i);
+                thumbnailLoader.imageLoader.load(cells[i], callback, rowIndex * thumbnailLoader.columns + i);
             }
         }
 
         /** Runs on the main thread with a loaded bitmap (null if it could not be decoded). */
         void setCellBitmap(ThumbnailEntry cell, Bitmap bitmap, int index) {
-            if (dropped || outer.released) {
+            if (dropped || thumbnailLoader.released) {
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
                 return;
             }
             bitmaps[index] = bitmap;
-            outer.mainHandler.post(outer.invalidateTask);
+            thumbnailLoader.mainHandler.post(thumbnailLoader.invalidateTask);
         }
 
         void release() {
             dropped = true;
             for (int i = 0; i < cells.length; i++) {
                 if (cells[i] != null) {
-                    outer.imageLoader.cancel(cells[i]);
+                    thumbnailLoader.imageLoader.cancel(cells[i]);
                 }
                 if (bitmaps[i] != null) {
                     bitmaps[i].recycle();
