@@ -724,10 +724,10 @@ public class MarkerListApp extends BaseActivity
 
         markerInfoLayout.addView(getMarkContentInfoView(li), params);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        listLayout.addView(getListView(li), params1);
+        listLayout.addView(getListView(li), listParams);
     }
 
     private void restoreSelectedItem() {
@@ -3257,14 +3257,14 @@ public class MarkerListApp extends BaseActivity
 
                 } else if (previousLayout == LAYOUT_MARKER) {
                     clp = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
-                    ViewGroup.MarginLayoutParams clp2 = (ViewGroup.MarginLayoutParams) searchBarLayout.getLayoutParams();
-                    ViewGroup.MarginLayoutParams clp3 = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
+                    ViewGroup.MarginLayoutParams searchBarParams = (ViewGroup.MarginLayoutParams) searchBarLayout.getLayoutParams();
+                    ViewGroup.MarginLayoutParams markerInfoParams = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
 
                     p = listLayout.getLayoutParams();
                     // Leaving layout 3 grows the list by the marker info area and shrinks it by the search
                     // bar and tab bar, each measured with its margins.
-                    p.height += (clp3.topMargin + clp3.height + clp3.bottomMargin)
-                            - (clp2.topMargin + clp2.height + clp2.bottomMargin)
+                    p.height += (markerInfoParams.topMargin + markerInfoParams.height + markerInfoParams.bottomMargin)
+                            - (searchBarParams.topMargin + searchBarParams.height + searchBarParams.bottomMargin)
                             - (clp.topMargin + clp.height + clp.bottomMargin);
                     listLayout.setLayoutParams(p);
                 }
@@ -3304,13 +3304,13 @@ public class MarkerListApp extends BaseActivity
                 if (previousLayout == LAYOUT_BASIC && !isPortraitMode()) {
                     clp = (ViewGroup.MarginLayoutParams) headerLayout.getLayoutParams();
                     int headerHeight = clp.topMargin + clp.height + clp.bottomMargin;
-                    ViewGroup.MarginLayoutParams clp2 = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
+                    ViewGroup.MarginLayoutParams markerInfoParams = (ViewGroup.MarginLayoutParams) markerInfoLayout.getLayoutParams();
                     p = listLayout.getLayoutParams();
 
                     // Outside portrait mode, the marker list gets the window height minus the
                     // header and the marker info block, margins included.
                     p.height = windowHeight - headerHeight
-                            - (clp2.topMargin + clp2.height + clp2.bottomMargin);
+                            - (markerInfoParams.topMargin + markerInfoParams.height + markerInfoParams.bottomMargin);
                     listLayout.setLayoutParams(p);
                 }
                 bookInfoLayout.setVisibility(View.GONE);
