@@ -980,9 +980,9 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             // タブ4、かつ、階層2、かつ、条件なしの場合は一覧から取り除く
             
             // 配列再生成
-            final BookEntry[] newItems2 = new BookEntry[ls.items.length - 1];
-            System.arraycopy(ls.items, 0, newItems2, 0, rawPosition);
-            System.arraycopy(ls.items, rawPosition + 1, newItems2, rawPosition, ls.items.length - rawPosition - 1);
+            final BookEntry[] newItems = new BookEntry[ls.items.length - 1];
+            System.arraycopy(ls.items, 0, newItems, 0, rawPosition);
+            System.arraycopy(ls.items, rawPosition + 1, newItems, rawPosition, ls.items.length - rawPosition - 1);
             
             // 選択状態変更 (内部操作のみ更新)
             if( !be.selected ) {
@@ -1002,7 +1002,7 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
             startDeleteContentsAnimaition(rawPosition + 1);
             
             // セカンダリデータ変更 (表示に反映させる)
-            ls.setItems(newItems2);
+            ls.setItems(newItems);
             // リスト更新
             if(ls.items.length == 0 && tas.layer == LAYER_SECOND) {
                 back(null);
@@ -3598,13 +3598,13 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			// In portrait the mark detail area sits above the list and is subtracted; in landscape
 			// the list takes the full height less the button bar.
 			if (!mIsOrientationLandscape) {
-				ViewGroup.MarginLayoutParams markMlp2 = (ViewGroup.MarginLayoutParams) mDetailMarkLayout
+				ViewGroup.MarginLayoutParams markMlp = (ViewGroup.MarginLayoutParams) mDetailMarkLayout
 						.getLayoutParams();
 				lp = mListLayout.getLayoutParams();
 
 				lp.height = this.mScreenHeight-buttonHeight-
-						(markMlp2.topMargin + markMlp2.height
-							+ markMlp2.bottomMargin);
+						(markMlp.topMargin + markMlp.height
+							+ markMlp.bottomMargin);
 
 				mListLayout.setLayoutParams(lp);
 			} else {
