@@ -2509,7 +2509,7 @@ public class DownloadManagerBookApp extends BaseActivity{
     		Logger.logDebug(TAG, "EfficientAdapter -----> getView(position:", position, 
     				",view:", convertView, ")");
             BookItemView itemView = null;  
-            FrameLayout Frame = null;
+            FrameLayout frame = null;
             int listLayoutHeight=0;
             
     		// Header and footer rows are plain FrameLayouts whose height is the bounce distance.
@@ -2531,17 +2531,17 @@ public class DownloadManagerBookApp extends BaseActivity{
     				}
     			}
 				if (convertView == null) {
-    				Frame = new FrameLayout(DownloadManagerBookApp.this);
-    				Frame.setLayoutParams(new AbsListView.LayoutParams(
+    				frame = new FrameLayout(DownloadManagerBookApp.this);
+    				frame.setLayoutParams(new AbsListView.LayoutParams(
     						AbsListView.LayoutParams.FILL_PARENT,listLayoutHeight));
-    				Frame.setBackgroundColor(0);
+    				frame.setBackgroundColor(0);
 				} else {
-					Frame = (FrameLayout) convertView;
-					Frame.setLayoutParams(new AbsListView.LayoutParams(
+					frame = (FrameLayout) convertView;
+					frame.setLayoutParams(new AbsListView.LayoutParams(
     						AbsListView.LayoutParams.FILL_PARENT,listLayoutHeight));
 				}
 				
-				return Frame;
+				return frame;
 			}
     			
     		if(convertView == null) {
