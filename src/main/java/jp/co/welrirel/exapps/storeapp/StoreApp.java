@@ -1682,9 +1682,9 @@ public class StoreApp extends BaseActivity {
      */
     private void setNextHideMenuNoteFlag(final boolean isHide) {
         final SharedPreferences menuSharedPreference = getSharedPreferences(STR_MENU_PREF_FILE_NAME, MODE_PRIVATE);
-        final SharedPreferences.Editor Editor = menuSharedPreference.edit();
-        Editor.putBoolean(NEXT_HIDE_MENU_NOTE_FLAG, isHide);
-        Editor.commit();
+        final SharedPreferences.Editor editor = menuSharedPreference.edit();
+        editor.putBoolean(NEXT_HIDE_MENU_NOTE_FLAG, isHide);
+        editor.commit();
     }
 
     class FooterManager {
