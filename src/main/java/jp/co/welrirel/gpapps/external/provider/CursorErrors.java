@@ -2,6 +2,7 @@ package jp.co.welrirel.gpapps.external.provider;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import app.lea.ProviderException;
 import jp.co.welrirel.bsfw.cmc.manager.BvaArchive;
@@ -20,7 +21,7 @@ public class CursorErrors {
                         92009);
         // The result is a single-row cursor whose first column is the error code and second is
         // "detail:::message".
-        final RowCursor cursor = new RowCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(defaultValues);
         cursor.addRow(
                 new Object[] {
                         error.getErrorCode(),
@@ -35,7 +36,7 @@ public class CursorErrors {
      */
     public static Cursor errorCursorOf(String[] defaultValues, ProviderException ex) {
 
-        final RowCursor cursor = new RowCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(defaultValues);
         cursor.addRow(
                 new Object[] {
                         ex.getErrorCode(),
@@ -49,7 +50,7 @@ public class CursorErrors {
      */
     public static Cursor emptyCursor(String[] defaults) {
 
-        final RowCursor cursor = new RowCursor(defaults);
+        final MatrixCursor cursor = new MatrixCursor(defaults);
         cursor.addRow(new Object[] { 0, "" });
         return cursor;
     }

@@ -2,6 +2,7 @@ package jp.co.welrirel.gpapps.external.provider;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import app.lea.ProviderException;
 import jp.co.welrirel.bsfw.cmc.manager.BvaArchive;
@@ -30,7 +31,7 @@ public class FileCursors {
             Context context) throws ProviderException {
 
         // The first row is always the status row, and entry rows follow it.
-        final RowCursor cursor = new RowCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(defaultValues);
         // One buffer is reused for every row, so addRow must copy its values before the buffer is
         // overwritten.
         final Object[] buffer = new Object[] { 0, "" };
@@ -75,7 +76,7 @@ public class FileCursors {
      */
     public static Cursor fileLengthCursor(String[] defaultValues, String bvaPath) {
 
-        final RowCursor cursor = new RowCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(defaultValues);
         final Object[] buffer = new Object[] { 0, "" };
         cursor.addRow(buffer);
 
@@ -125,7 +126,7 @@ public class FileCursors {
             CursorErrors.checkResult(context, api);
         }
 
-        final RowCursor cursor = new RowCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(defaultValues);
         buffer[0] = 0;
         buffer[1] = "";
         cursor.addRow(buffer);
@@ -167,7 +168,7 @@ public class FileCursors {
         }
 
         final Object[] buffer = new Object[] { 0, "" };
-        final RowCursor cursor = new RowCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(defaultValues);
         buffer[0] = 0;
         buffer[1] = "";
         cursor.addRow(buffer);

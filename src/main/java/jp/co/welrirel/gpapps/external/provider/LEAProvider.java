@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.io.File;
@@ -251,12 +252,12 @@ public final class LEAProvider extends ContentProvider {
                     // The first row holds the values 0 and "", and the second row holds the token
                     // and 0L. The same array is reused for both rows, so the order of the steps
                     // matters.
-                    RowCursor result2 = new RowCursor(projection);
+                    MatrixCursor result2 = new MatrixCursor(projection);
                     Object[] values = {0, ""};
-                    result2.appendRow(values);
+                    result2.addRow(values);
                     values[0] = token;
                     values[1] = 0L;
-                    result2.appendRow(values);
+                    result2.addRow(values);
                     return result2;
                 }
                 return CursorErrors.errorCursorOf(projection, CursorErrors.providerErrorWithCode(context, 71108, 92010));
@@ -434,14 +435,14 @@ public final class LEAProvider extends ContentProvider {
             projection.length == LeaConstants.PACKAGE_ERROR_LABELS.length) {
             Context context = getContext();
             String packageName = context.getPackageName();
-            RowCursor result = new RowCursor(projection);
+            MatrixCursor result = new MatrixCursor(projection);
             // The same two-row layout as the session start. Row one is {0, ""}, and row two holds
             // the package name and the desk activity class name.
             Object[] data = {0, ""};
-            result.appendRow(data);
+            result.addRow(data);
             data[0] = packageName;
             data[1] = "jp.co.welrirel.exapps.deskapp.DeskApp";
-            result.appendRow(data);
+            result.addRow(data);
             return result;
         }
         return null;
@@ -472,12 +473,12 @@ public final class LEAProvider extends ContentProvider {
             } catch (ProviderException e) {
                 return CursorErrors.errorCursorOf(projection, e);
             }
-            RowCursor result = new RowCursor(projection);
+            MatrixCursor result = new MatrixCursor(projection);
             Object[] data = {0, ""};
-            result.appendRow(data);
+            result.addRow(data);
             data[0] = location;
             data[1] = "";
-            result.appendRow(data);
+            result.addRow(data);
             return result;
         }
         return null;
@@ -523,12 +524,12 @@ public final class LEAProvider extends ContentProvider {
             } catch (ProviderException e) {
                 return CursorErrors.errorCursorOf(projection, e);
             }
-            RowCursor result = new RowCursor(projection);
+            MatrixCursor result = new MatrixCursor(projection);
             Object[] data = {0, ""};
-            result.appendRow(data);
+            result.addRow(data);
             data[0] = location;
             data[1] = "";
-            result.appendRow(data);
+            result.addRow(data);
             return result;
         }
         return null;
