@@ -83,7 +83,7 @@ public class Mp4MoovChecker {
 					break;
 				}
 
-				long atomSize2 = (long) ( atomSize - 8 );
+				long atomSize2 = atomSize - 8;
 				// A size below 8 cannot hold its own header and would make skip go backward, so
 				// the scan stops.
 				if ( atomSize2 < 0 ) { // 異常なパラメータを検出

@@ -1056,7 +1056,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 			}
 
 			long lastModified = backup.lastModified();
-			val = (long) (lastModified);
+			val = lastModified;
 			Date updateTime = new Date(val);
 			String format = "''yyyy/MM/dd HH:mm:ss''";
 			DateFormat df = new SimpleDateFormat(format);

@@ -697,7 +697,7 @@ public class FontSettings {
     public boolean setFlagTwenty(boolean value) {
         if (updateSetting(contentResolver, 20, toInt(value))) {
             this.flagTwenty = value;
-            Context activity = (Context) context;
+            Context activity = context;
             activity.getContentResolver().notifyChange(
                     ContentProviderUtils.ALLSHELF_CHANGED_URI, null);
             return true;
