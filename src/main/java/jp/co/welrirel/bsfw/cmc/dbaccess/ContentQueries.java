@@ -4392,27 +4392,27 @@ public class ContentQueries {
 	/**
 	 * キーでコンテンツ一覧を取得(更新日時の降順)
 	 * @param context Context
-	 * @param k キー
+	 * @param key キー
 	 * @param cancel キャンセル
 	 * @return コンテンツ情報一覧、エラー時はnull
 	 * @throws SQLiteFullException
 	 */
-	public static ContentItem[] queryRecentContents(Context context, String k,
+	public static ContentItem[] queryRecentContents(Context context, String key,
 			CancelSignal cancel) throws SQLiteFullException {
 
 		if (context == null) {
 			return null;
 		}
-		if (k == null) {
+		if (key == null) {
 			return null;
 		}
-		if (k.length() == 0 || k.equals("")) {
+		if (key.length() == 0 || key.equals("")) {
 			return null;
 		}
 		StringBuffer selection = new StringBuffer();
 		selection.append("mst_contents.").append(ContentsColumns.KEY_ID)
 			.append("='")
-			.append(k.replace("'", "''"))
+			.append(key.replace("'", "''"))
 			.append("'")
 			.append(" AND ")
 			.append("mst_contents.").append(ContentsColumns.UPDATED_AT)
@@ -4968,14 +4968,14 @@ public class ContentQueries {
                 buffer.append("='");
                 buffer.append(contentsId.replace("'", "''"));
                 buffer.append("'");
-                final Cursor tmp9Mkbm = resolver.query(providerUrl, columns,
+                final Cursor cursor = resolver.query(providerUrl, columns,
                         buffer.toString(), null, null);
-                if (tmp9Mkbm != null) {
-                    if (tmp9Mkbm.getCount() <= 0) {
+                if (cursor != null) {
+                    if (cursor.getCount() <= 0) {
                         checkCount = 2;
                     } else {
-                        tmp9Mkbm.moveToFirst();
-                        final int result = tmp9Mkbm.getInt(0);
+                        cursor.moveToFirst();
+                        final int result = cursor.getInt(0);
                         if (result == 0) {
                             checkCount = 0;
                         } else if (result == 1) {
@@ -4984,7 +4984,7 @@ public class ContentQueries {
                             checkCount = 2;
                         }
                     }
-                    tmp9Mkbm.close();
+                    cursor.close();
                 } else {
                     checkCount = 2;
                 }
@@ -5305,14 +5305,14 @@ public class ContentQueries {
                 buffer.append("='");
                 buffer.append(contentsId.replace("'", "''"));
                 buffer.append("'");
-                final Cursor tmp9Mkbm = resolver.query(providerUrl, columns,
+                final Cursor cursor = resolver.query(providerUrl, columns,
                         buffer.toString(), null, null);
-                if (tmp9Mkbm != null) {
-                    if (tmp9Mkbm.getCount() <= 0) {
+                if (cursor != null) {
+                    if (cursor.getCount() <= 0) {
                         checkCount = 2;
                     } else {
-                        tmp9Mkbm.moveToFirst();
-                        final int result = tmp9Mkbm.getInt(0);
+                        cursor.moveToFirst();
+                        final int result = cursor.getInt(0);
                         if (result == 0) {
                             checkCount = 0;
                         } else if (result == 1) {
@@ -5321,7 +5321,7 @@ public class ContentQueries {
                             checkCount = 2;
                         }
                     }
-                    tmp9Mkbm.close();
+                    cursor.close();
                 } else {
                     checkCount = 2;
                 }
@@ -5779,11 +5779,11 @@ public class ContentQueries {
 			.append("(");
 		final String parentId = SubscriptTable.COLUMN_PARENT_ID;
 		final String contentsParentId = ContentsColumns.PARENT_ID_COLUMN;
-		final StringBuffer m2 = sub1
+		final StringBuffer selection = sub1
 			.append("mst_subscript." + parentId + " = mst_contents." + contentsParentId)
 			.append(") ");
 
-		final StringBuffer n2 = new StringBuffer()
+		final StringBuffer orderBy = new StringBuffer()
 			.append(" GROUP BY ").append("mst_contents." + contentsParentId)
 			.append(" ORDER BY ").append("mst_subscript." + SubscriptTable.COLUMN_PURCHASE_DATE)
 			.append(" desc, ").append("mst_subscript." + ContentsColumns.CONTENT_ID_COLUMN)
@@ -5793,7 +5793,7 @@ public class ContentQueries {
 		final Cursor[] cursors = ContentProviderAccess.queryPrimary(
 				context.getContentResolver(),
 				"contents,subscript",
-				columns, m2.toString(), n2.toString());
+				columns, selection.toString(), orderBy.toString());
 
 		// retrieve each content
 		final CursorEntry[] mHolders = new CursorEntry[cursors.length];
@@ -5879,7 +5879,7 @@ public class ContentQueries {
 			final Uri table_queryUri = Uri.withAppendedPath(uris[1], "contentstag");
 
 			final String[] columns = new String[1];
-			final String r = columns[0] = ContentsTagTable.COLUMN_DELETE_FLAG;
+			final String deleteFlagColumn = columns[0] = ContentsTagTable.COLUMN_DELETE_FLAG;
 			final StringBuffer condition = new StringBuffer();
 			final String tagIdColumn = ContentsTagTable.COLUMN_TAG_ID;
 			condition.append(tagIdColumn);
@@ -5895,58 +5895,58 @@ public class ContentQueries {
 					null, null);
 			// These three states come from the delete flag of the existing tag -1 row. A flag
 			// other than 0 or 1 is treated the same as having no row.
-			final int STATUS_UNKNOWN = 0; // record present and not deleted
-			final int STATUS_TRUE    = 1; // record present but deleted
-			final int STATUS_FALSE   = 2; // no record
+			final int STATUS_PRESENT = 0; // record present and not deleted
+			final int STATUS_DELETED = 1; // record present but deleted
+			final int STATUS_ABSENT  = 2; // no record
 			final int status;
 			if (mCursor != null) {
 				if (mCursor.getCount() > 0) {
 					mCursor.moveToFirst();
 					final int deleteFlag = mCursor.getInt(0);
 					if (deleteFlag == 0) {
-						status = STATUS_UNKNOWN;
+						status = STATUS_PRESENT;
 					} else if (deleteFlag == 1) {
-						status = STATUS_TRUE;
+						status = STATUS_DELETED;
 					} else {
-						status = STATUS_FALSE;
+						status = STATUS_ABSENT;
 					}
 				} else {
-					status = STATUS_FALSE;
+					status = STATUS_ABSENT;
 				}
 				mCursor.close();
 			} else {
-				status = STATUS_FALSE;
+				status = STATUS_ABSENT;
 			}
 			// The content is already in the shelf and not deleted, so nothing is written. The
 			// caller sees -1, the same value it gets on failure.
-			if (status == STATUS_UNKNOWN) {
+			if (status == STATUS_PRESENT) {
 				// ignored this operation
 				return -1;
 			}
 
 			// insert/update the new record in contentstag
-			final String x = ContentsTagTable.COLUMN_SHOW_NUMBER;
+			final String showNumberColumn = ContentsTagTable.COLUMN_SHOW_NUMBER;
 			// The new show number is one past the largest show number among tag-0 rows across the
 			// queried providers. For example, maxima of 5 and 3 give 6, and no rows at all give 1.
-			final int j = nextMaxValue(resolver, x );
+			final int showNumber = nextMaxValue(resolver, showNumberColumn );
 
 			final ContentValues values = new ContentValues();
-			values.put(x, Integer.valueOf(j));
+			values.put(showNumberColumn, Integer.valueOf(showNumber));
 			values.put(contentsIdColumn,
 					"'" + contentId + "'");
 			values.put(tagIdColumn, Integer.valueOf(-1));
-			values.put(r, Integer.valueOf(0));
-			if (status == STATUS_TRUE) {
+			values.put(deleteFlagColumn, Integer.valueOf(0));
+			if (status == STATUS_DELETED) {
 				// A deleted row is revived in place, and exactly one row must change, otherwise
 				// the result is -1.
 				if (resolver.update(table_updateUri,
 						values, condition.toString(), null) != 1) {
 					return -1;
 				}
-			} else if (status == STATUS_FALSE) {
+			} else if (status == STATUS_ABSENT) {
 				resolver.insert(table_updateUri, values);
 			}
-			return j;
+			return showNumber;
 		} catch (SQLiteFullException e) {
 			// A full database propagates to the caller. Any other exception is logged and turns
 			// into -1.
@@ -5972,35 +5972,35 @@ public class ContentQueries {
 		// query info from db
 		final String[] columns = ContentItem.getColumnNames(kind);
 
-		final StringBuffer m2 = new StringBuffer();
-		final StringBuffer n2 = new StringBuffer();
+		final StringBuffer selection = new StringBuffer();
+		final StringBuffer orderBy = new StringBuffer();
 		final String contentIdColumn = ContentsColumns.CONTENT_ID_COLUMN;
 		final String contentsIdColumn = ContentsTagTable.COLUMN_CONTENTS_ID;
-		m2.append("tbl_contents.").append(ContentsTagTable.COLUMN_TAG_ID);
-		m2.append("=").append("0");
-		m2.append(" AND ");
-		m2.append("mst_contents.").append(contentIdColumn);
-		m2.append("=");
-		m2.append("tbl_contents.").append(contentsIdColumn);
-		m2.append(" AND ");
-		m2.append("mst_contents.").append(ContentsColumns.TYPE_COLUMN);
-		m2.append(" IN (").append(typeList).append(")");
-		m2.append(buildAccessCondition(context, true,
+		selection.append("tbl_contents.").append(ContentsTagTable.COLUMN_TAG_ID);
+		selection.append("=").append("0");
+		selection.append(" AND ");
+		selection.append("mst_contents.").append(contentIdColumn);
+		selection.append("=");
+		selection.append("tbl_contents.").append(contentsIdColumn);
+		selection.append(" AND ");
+		selection.append("mst_contents.").append(ContentsColumns.TYPE_COLUMN);
+		selection.append(" IN (").append(typeList).append(")");
+		selection.append(buildAccessCondition(context, true,
 				"mst_contents.", contentIdColumn));
-		n2.append("ORDER BY ");
-		n2.append(ContentsTagTable.COLUMN_SHOW_NUMBER);
-		n2.append(",");
-		n2.append("tbl_contents.");
-		n2.append(contentsIdColumn);
+		orderBy.append("ORDER BY ");
+		orderBy.append(ContentsTagTable.COLUMN_SHOW_NUMBER);
+		orderBy.append(",");
+		orderBy.append("tbl_contents.");
+		orderBy.append(contentsIdColumn);
 		if (kind == KIND_ALL) {
 			// offset taken from limits[2]
-			n2.append(" LIMIT " + limits[2] + "," + limit);
+			orderBy.append(" LIMIT " + limits[2] + "," + limit);
 		}
 
 		final Cursor[] cursors = ContentProviderAccess.queryAllPaged(
 				context.getContentResolver(),
 				"contents,contentstag",
-				columns, m2.toString(), n2.toString(), signal);
+				columns, selection.toString(), orderBy.toString(), signal);
 
 		// retrieve each content
 		final CursorEntry[] mHolders = new CursorEntry[cursors.length];
@@ -6019,49 +6019,49 @@ public class ContentQueries {
 		if (context == null) {
 			return null;
 		}
-		final StringBuffer m2 = new StringBuffer();
-		final StringBuffer n2 = new StringBuffer("ORDER BY ");
+		final StringBuffer selection = new StringBuffer();
+		final StringBuffer orderBy = new StringBuffer("ORDER BY ");
 		final String tables;
 		// With a null tag, the query lists contents that have no row with a nonzero tag. These are
 		// ordered by the sort column and then re-sorted by ItemComparator.
 		if (tagId == null) {
-			m2.append(ContentsColumns.CONTENT_ID_COLUMN);
-			m2.append(" not in (select ");
-			m2.append(ContentsTagTable.COLUMN_CONTENTS_ID);
-			m2.append(" from ");
-			m2.append("tbl_contents");
-			m2.append(" where ");
-			m2.append(ContentsTagTable.COLUMN_TAG_ID);
-			m2.append("!=");
-			m2.append("0");
-			m2.append(")");
-			n2.append(ContentsColumns.SORT_COLUMN);
+			selection.append(ContentsColumns.CONTENT_ID_COLUMN);
+			selection.append(" not in (select ");
+			selection.append(ContentsTagTable.COLUMN_CONTENTS_ID);
+			selection.append(" from ");
+			selection.append("tbl_contents");
+			selection.append(" where ");
+			selection.append(ContentsTagTable.COLUMN_TAG_ID);
+			selection.append("!=");
+			selection.append("0");
+			selection.append(")");
+			orderBy.append(ContentsColumns.SORT_COLUMN);
 			tables = "contents";
 		} else {
 			// An empty tag id returns null, unlike a null one.
 			if (tagId.length() == 0 || tagId.equals("")) {
 				return null;
 			}
-			m2.append("tbl_contents.");
-			m2.append(ContentsTagTable.COLUMN_TAG_ID);
-			m2.append("=");
-			m2.append(DatabaseUtils.sqlEscapeString(tagId));
-			m2.append(" AND ");
-			m2.append("tbl_contents.");
-			m2.append(ContentsTagTable.COLUMN_CONTENTS_ID);
-			m2.append("=");
-			m2.append("mst_contents.");
-			m2.append(ContentsColumns.CONTENT_ID_COLUMN);
-			n2.append(ContentsTagTable.COLUMN_SHOW_NUMBER);
-			n2.append(" ASC");
+			selection.append("tbl_contents.");
+			selection.append(ContentsTagTable.COLUMN_TAG_ID);
+			selection.append("=");
+			selection.append(DatabaseUtils.sqlEscapeString(tagId));
+			selection.append(" AND ");
+			selection.append("tbl_contents.");
+			selection.append(ContentsTagTable.COLUMN_CONTENTS_ID);
+			selection.append("=");
+			selection.append("mst_contents.");
+			selection.append(ContentsColumns.CONTENT_ID_COLUMN);
+			orderBy.append(ContentsTagTable.COLUMN_SHOW_NUMBER);
+			orderBy.append(" ASC");
 			tables = "contentstag,contents";
 		}
 		// Both branches are limited to the content types in typeList.
-		m2.append(" AND ").append("mst_contents.")
+		selection.append(" AND ").append("mst_contents.")
 				.append(ContentsColumns.TYPE_COLUMN).append(" IN (").append(typeList).append(")");
 		final Cursor[] cursors = ContentProviderAccess.queryAllPaged(
 				context.getContentResolver(), tables, ContentItem.PROJECTION_TYPE_1,
-				m2.toString(), n2.toString(), signal);
+				selection.toString(), orderBy.toString(), signal);
 
 		// retrieve each content
 		final CursorEntry[] mHolders = new CursorEntry[cursors.length];
@@ -6083,8 +6083,8 @@ public class ContentQueries {
 		}
 
 		// current and target show numbers
-		final int kindA = a.getShowNumber();
-		final int kindB = b.getShowNumber();
+		final int showNumberA = a.getShowNumber();
+		final int showNumberB = b.getShowNumber();
 
 		// check content ID
 		final String contentId = a.getContentId();
@@ -6102,7 +6102,7 @@ public class ContentQueries {
 
 		// Equal positions are a no-op that still counts as success. The argument checks above
 		// still run first.
-		if (kindA == kindB) {
+		if (showNumberA == showNumberB) {
 			// no updated this case
 			return true;
 		}
@@ -6128,28 +6128,28 @@ public class ContentQueries {
 				// step 1: shift rows between original
 				// and target positions
 				ContentValues values1 = new ContentValues();
-				if (kindA > kindB) {
-					// Moving toward a lower position shifts every row from kindB to kindA-1 up by
+				if (showNumberA > showNumberB) {
+					// Moving toward a lower position shifts every row from showNumberB to showNumberA-1 up by
 					// one, highest first, so no row is shifted twice. For example, a=5 and b=2
 					// turns rows 4, 3, 2 into 5, 4, 3, and row a then takes 2.
-					for (int k= kindA- 1; k>= kindB; k--) {
-						final String k2 = ContentsTagTable.COLUMN_SHOW_NUMBER;
-						values1.put(k2, Integer.valueOf(k+ 1));
+					for (int k= showNumberA- 1; k>= showNumberB; k--) {
+						final String showNumberColumn = ContentsTagTable.COLUMN_SHOW_NUMBER;
+						values1.put(showNumberColumn, Integer.valueOf(k+ 1));
 						// Only tag-0 rows are renumbered, because mCondition already ends in " AND
 						// ".
-						final String condition = mCondition + k2 + " == " + k;
+						final String condition = mCondition + showNumberColumn + " == " + k;
 						count += ContentProviderAccess.updateUri(resolver,
 								providerUris[i], "contentstag",
 								values1, condition);
 					}
-				} else if (kindA < kindB) {
-					// Moving toward a higher position shifts rows kindA+1 through kindB down by
+				} else if (showNumberA < showNumberB) {
+					// Moving toward a higher position shifts rows showNumberA+1 through showNumberB down by
 					// one, lowest first. For example, a=2 and b=5 turns rows 3, 4, 5 into 2, 3, 4,
 					// and row a then takes 5.
-					for (int k= kindA+ 1; k<= kindB; k++) {
-						final String k2 = ContentsTagTable.COLUMN_SHOW_NUMBER;
-						values1.put(k2, Integer.valueOf(k- 1));
-						final String condition = mCondition + k2 + " == " + k;
+					for (int k= showNumberA+ 1; k<= showNumberB; k++) {
+						final String showNumberColumn = ContentsTagTable.COLUMN_SHOW_NUMBER;
+						values1.put(showNumberColumn, Integer.valueOf(k- 1));
+						final String condition = mCondition + showNumberColumn + " == " + k;
 						count += ContentProviderAccess.updateUri(resolver,
 								providerUris[i], "contentstag",
 								values1, condition);
@@ -6170,8 +6170,8 @@ public class ContentQueries {
 		}
 
 		// finally, move the original row at the target position
-		ContentValues m3 = new ContentValues();
-		m3.put(ContentsTagTable.COLUMN_SHOW_NUMBER, Integer.valueOf(kindB));
+		ContentValues values = new ContentValues();
+		values.put(ContentsTagTable.COLUMN_SHOW_NUMBER, Integer.valueOf(showNumberB));
 		// The moved row is matched by content id, not by show number. This is needed because after
 		// the shift another row may already hold a's old number.
 		final String condition = mCondition
@@ -6184,7 +6184,7 @@ public class ContentQueries {
 					uris[0]);
 			final int count2 = ContentProviderAccess.updateUri(resolver,
 					uris[0], "contentstag",
-					m3, condition);
+					values, condition);
 			total = count + count2;
 			// Exactly one row must take the target position, otherwise the final update is rolled
 			// back.
@@ -6257,9 +6257,9 @@ public class ContentQueries {
 	 * among rows with tag 0
 	 */
 	private static int nextMaxValue(final ContentResolver resolver,
-			final String tagId) throws SQLiteFullException {
+			final String column) throws SQLiteFullException {
 		
-		final String[] columns = { "max(" + tagId + ")" };
+		final String[] columns = { "max(" + column + ")" };
 		final Cursor[] cursors = ContentProviderAccess.queryBoth(resolver,
 				"contentstag", columns,
 				ContentsTagTable.COLUMN_TAG_ID + "=0",
@@ -6297,13 +6297,13 @@ public class ContentQueries {
 		try {
 			// check destination db
 			final String[] columns = new String[1];
-			final String q = (columns[0] = ContentsColumns.CONTENT_ID_COLUMN)
+			final String selection = (columns[0] = ContentsColumns.CONTENT_ID_COLUMN)
 					+ "=" + DatabaseUtils.sqlEscapeString(contentId);
 
 			final Uri appUri = ContentProviderUtils.APP_URI;
 			final Uri builtUri = Uri.withAppendedPath(appUri, "contents");
 			final Cursor cursor = context.getContentResolver().query(builtUri,
-					columns, q, null, null);
+					columns, selection, null, null);
 			if (cursor != null) {
 				final int count = cursor.getCount();
 				cursor.close();
@@ -6317,7 +6317,7 @@ public class ContentQueries {
 			final Uri preUri = ContentProviderUtils.PRE_URI;
 			final Uri builtUri2 = Uri.withAppendedPath(preUri, "contents");
 			final Cursor cursor2 = context.getContentResolver().query(builtUri2,
-					columns, q, null, null);
+					columns, selection, null, null);
 			if (cursor2 != null) {
 				final int count = cursor2.getCount();
 				cursor2.close();
