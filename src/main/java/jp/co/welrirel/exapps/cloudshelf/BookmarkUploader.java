@@ -382,7 +382,7 @@ public class BookmarkUploader extends BookmarkSyncBase {
 		JSONArray jsonArray = new JSONArray();
 
 		for( int i = 0; i < bookmarks.length; i++ ) {
-			if ( bookmarks[i].getOrder2() != 0 ) {
+			if ( bookmarks[i].getDeleteFlag() != 0 ) {
 				continue;
 			}
 
@@ -408,7 +408,7 @@ public class BookmarkUploader extends BookmarkSyncBase {
 			// instead of putNullableString.
 			jsonData.put( BookmarkInfoTable.COLUMN_MARKER_DATE, bookmarks[i].getLabel() );
 			jsonData.put( BookmarkInfoTable.COLUMN_UPDATED, bookmarks[i].getTitle() );
-			jsonData.put( BookmarkInfoTable.COLUMN_DELETE_FLAG, bookmarks[i].getOrder2() );
+			jsonData.put( BookmarkInfoTable.COLUMN_DELETE_FLAG, bookmarks[i].getDeleteFlag() );
 
 			jsonArray.put( jsonData );
 		}

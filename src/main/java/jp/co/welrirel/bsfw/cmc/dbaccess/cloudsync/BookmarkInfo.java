@@ -84,7 +84,7 @@ public class BookmarkInfo extends InfoEntry {
 	}
 
 	public BookmarkInfo(String name, String code, int version,int group,int category,int status,int rank,int order,String comment,
-			String alias,int extra,String key,String value,int pos ,int index,String url,int limit,String label,String title, int updateOrder) {
+			String alias,int extra,String key,String value,int pos ,int index,String url,int limit,String label,String title, int deleteFlag) {
 		this.name =				name;
 		this.code =				code;
 		this.version =			version;
@@ -104,11 +104,11 @@ public class BookmarkInfo extends InfoEntry {
 		this.limit =			limit;
 		this.label =			label;
 		this.title =			title;
-		// The updateOrder value is stored in revision, which getOrder2 returns.
-		revision = updateOrder;
+		// The deleteFlag value is stored in revision, which getDeleteFlag returns.
+		revision = deleteFlag;
 	}
 
-	public int getOrder2() {
+	public int getDeleteFlag() {
 		return this.revision;
 	}
 

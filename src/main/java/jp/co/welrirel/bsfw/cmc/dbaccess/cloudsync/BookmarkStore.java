@@ -143,11 +143,11 @@ public class BookmarkStore {
 			final int limit = (cursors[0].isNull(16)) ? -1   : cursors[0].getInt(16);
 			final String label = (cursors[0].isNull(17)) ? null : cursors[0].getString(17);
 			final String title = (cursors[0].isNull(18)) ? null : cursors[0].getString(18);
-			// Column 19 goes into the updateOrder argument, which the entry keeps as revision.
-			final int order2  = (cursors[0].isNull(19)) ? 0   : cursors[0].getInt(19);
+			// Column 19 goes into the deleteFlag argument, which the entry keeps as revision.
+			final int deleteFlag  = (cursors[0].isNull(19)) ? 0   : cursors[0].getInt(19);
 			entries[i] = new BookmarkInfo(name, code, version, group,
 					category, status, rank, order, comment, alias, extra,
-					key, value, pos, index, url, limit, label, title, order2);
+					key, value, pos, index, url, limit, label, title, deleteFlag);
 			cursors[0].moveToNext();
 		}
 		cursors[0].close();
