@@ -1464,7 +1464,7 @@ public class FontSettings {
     	return flagTwentyThree;
     }
     
-    public int getValueFour2() {
+    public int getPageMode() {
         return pageMode;
     }
 
