@@ -187,11 +187,11 @@ public class FontListTable extends SettingTable {
 		/**
 		 * コンストラクタ
 		 */
-		public FontEntry(String n, String p, int u, String r) {
-			this.name = n;
-			this.path = p;
-			this.userSelectable = u;
-			this.realName = r;
+		public FontEntry(String name, String path, int userSelectable, String realName) {
+			this.name = name;
+			this.path = path;
+			this.userSelectable = userSelectable;
+			this.realName = realName;
 		}
 
 		/**
