@@ -215,8 +215,7 @@ public class BookmarkDao {
 				"bookmarkinfo",
 				projection, whereClause.toString(), null, cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**
@@ -368,8 +367,7 @@ public class BookmarkDao {
 				projection, whereClause.toString(), sortOrder.toString(),
 				cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**
@@ -429,8 +427,7 @@ public class BookmarkDao {
 				projection, whereClause.toString(), sortOrder.toString(),
 				cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**
@@ -511,8 +508,7 @@ public class BookmarkDao {
 				projection, whereClause.toString(), sortOrder.toString(),
 				cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**
@@ -774,8 +770,7 @@ public class BookmarkDao {
 				projection, whereClause.toString(), sortOrder.toString(),
 				cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**
@@ -897,8 +892,7 @@ public class BookmarkDao {
 				projection, whereClause.toString(), sortOrder.toString(),
 				cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**
@@ -1039,8 +1033,7 @@ public class BookmarkDao {
 				sortOrder.toString(),
 				cancel);
 
-		InfoEntry[] resultEntries = readEntries(result, infoType, cancel);
-		return resultEntries;
+		return readEntries(result, infoType, cancel);
 	}
 
 	/**

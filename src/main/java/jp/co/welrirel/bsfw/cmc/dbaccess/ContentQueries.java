@@ -2687,8 +2687,7 @@ public class ContentQueries {
         CursorEntry[] b = new CursorEntry[cursors.length];
         fillCursorHolders(b, 0, cursors, 14);
         // The sort kind is passed in the slot that other callers use for an item limit.
-        ContentItem[] contents = buildItems(context, b, kind, null, signal);
-        return contents;
+        return buildItems(context, b, kind, null, signal);
     }
 
 
@@ -2854,8 +2853,7 @@ public class ContentQueries {
 
         // The combined list is capped at limits[1], so the later groups are the first to be cut
         // off.
-        ContentItem[] documents = buildItemsPage(context, b, kind, limits[1], null, signal);
-        return documents;
+        return buildItemsPage(context, b, kind, limits[1], null, signal);
     }
 
 

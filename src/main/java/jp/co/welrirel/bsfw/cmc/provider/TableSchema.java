@@ -168,8 +168,7 @@ public abstract class TableSchema {
 		if (settings == null) {
 			return null;
 		}
-		String[] command = buildInsertStatements(settings);
-		return command;
+		return buildInsertStatements(settings);
 	}
 	
 	public ContentValues adjustDefaults(ContentValues values) {

@@ -630,7 +630,6 @@ public final class SettingProviderImpl extends ContentProvider {
      */
     private DatabaseHelper getDatabaseHelper(Uri uri) {
         // Every URI is served by the single helper created in onCreate.
-        DatabaseHelper dbHelper = this.dbHelper;
-        return dbHelper;
+        return this.dbHelper;
     }
 }
