@@ -2417,9 +2417,9 @@ public class ContentQueries {
         Cursor[] cursors = ContentProviderAccess.queryAllPaged(resolver, "contents", columns, where.toString(), orderby.toString(), signal);
         int l = cursors.length;
 
-        CursorEntry[] b = new CursorEntry[l];
-        fillCursorHolders(b, 0, cursors, kind);
-        ContentItem[] contents = buildItems(context, b, QUERY_LIMIT, null, signal);
+        CursorEntry[] holders = new CursorEntry[l];
+        fillCursorHolders(holders, 0, cursors, kind);
+        ContentItem[] contents = buildItems(context, holders, QUERY_LIMIT, null, signal);
 
         return contents;
     }
@@ -2589,13 +2589,13 @@ public class ContentQueries {
             }
         }
         int l = cursors.length;
-        CursorEntry[] b = new CursorEntry[l];
+        CursorEntry[] holders = new CursorEntry[l];
         // Column set 15 is passed to fillCursorHolders here even though the query comes from
         // queryDistinctContents. The result is capped at limits[1], and limits must already be set
         // before this is called.
-        fillCursorHolders(b, 0, cursors, 15);
+        fillCursorHolders(holders, 0, cursors, 15);
         ContentItem.TypeComparator translator = new ContentItem.TypeComparator();
-        ContentItem[] contents = buildItemsPage(context, b, kind, limits[1], translator, signal);
+        ContentItem[] contents = buildItemsPage(context, holders, kind, limits[1], translator, signal);
 
         return contents;
     }
@@ -2624,10 +2624,10 @@ public class ContentQueries {
         }
 
         Cursor[] cursors = ContentProviderAccess.queryAllPaged(context.getContentResolver(), "contents", columns, where.toString(), orderby, signal);
-        CursorEntry[] b = new CursorEntry[cursors.length];
-        fillCursorHolders(b, 0, cursors, kind);
+        CursorEntry[] holders = new CursorEntry[cursors.length];
+        fillCursorHolders(holders, 0, cursors, kind);
         // A limit of -1 is passed, so the result has no cap.
-        ContentItem[] contents = buildItems(context, b, -1, comp, signal);
+        ContentItem[] contents = buildItems(context, holders, -1, comp, signal);
 
         return contents;
     }
@@ -2684,10 +2684,10 @@ public class ContentQueries {
             }
         }
 
-        CursorEntry[] b = new CursorEntry[cursors.length];
-        fillCursorHolders(b, 0, cursors, 14);
+        CursorEntry[] holders = new CursorEntry[cursors.length];
+        fillCursorHolders(holders, 0, cursors, 14);
         // The sort kind is passed in the slot that other callers use for an item limit.
-        return buildItems(context, b, kind, null, signal);
+        return buildItems(context, holders, kind, null, signal);
     }
 
 
@@ -2836,24 +2836,24 @@ public class ContentQueries {
 
         // Each group lands at an offset equal to the sum of the earlier group lengths, so the
         // slots never overlap. A group that is null or empty takes up no slots.
-        CursorEntry[] b = new CursorEntry[len1 + len2 + len3 + len4];
+        CursorEntry[] holders = new CursorEntry[len1 + len2 + len3 + len4];
         if (len1 > 0) {
-            fillCursorHolders(b, 0, shortMarkedDocs, 16);
+            fillCursorHolders(holders, 0, shortMarkedDocs, 16);
         }
         if (len2 > 0) {
-            fillCursorHolders(b, len1, markedLongLinememoDocs, 16);
+            fillCursorHolders(holders, len1, markedLongLinememoDocs, 16);
         }
 
         if (len3 > 0) {
-            fillCursorHolders(b, len1 + len2, markedLongBookmarkDocs, 16);
+            fillCursorHolders(holders, len1 + len2, markedLongBookmarkDocs, 16);
         }
         if (len4 > 0) {
-            fillCursorHolders(b, len1 + len2 + len3, mutedDocs, 16);
+            fillCursorHolders(holders, len1 + len2 + len3, mutedDocs, 16);
         }
 
         // The combined list is capped at limits[1], so the later groups are the first to be cut
         // off.
-        return buildItemsPage(context, b, kind, limits[1], null, signal);
+        return buildItemsPage(context, holders, kind, limits[1], null, signal);
     }
 
 
