@@ -2396,7 +2396,7 @@ public class ContentQueries {
 
         // Only kind 0 is supported. Any other kind returns null, but only after the expiry cleanup
         // above has already run.
-        if (kind != 0) {
+        if (kind != KIND_ALL) {
             return null;
         }
 
