@@ -487,7 +487,7 @@ public class AdDataProvider extends ContentProvider
                     return recUri;
                 }
                 mContext.getContentResolver().notifyChange(recUri, null);
-            } else if (record == -1) {
+            } else if (record == ERROR_VAL) {
                 recUri = ContentUris.withAppendedId(CONTENT_URI, record);
             }
         }
@@ -860,7 +860,6 @@ public class AdDataProvider extends ContentProvider
     private Cursor getCampaignData(String mediaflg, Cursor campCur, long now, SQLiteDatabase db)
     {
         Cursor ret = null;
-        final int MAGNIFICATION = 1000;
 
         int[] nDeliveryRate = null;
         String selectCampID = null;
