@@ -12,7 +12,7 @@ public class ContentIdResolver {
      * An unknown content id, or one whose file was deleted (its row stays), fails with
      * 71108/92009. Otherwise the content's file path is returned.
      */
-    public static String getContentId(Context context, String contentId) throws ProviderException {
+    public static String getFilePath(Context context, String contentId) throws ProviderException {
         ContentItem content = ContentQueries.getContent(context, contentId);
 
         if (content == null || content.getFilePath() == null) {

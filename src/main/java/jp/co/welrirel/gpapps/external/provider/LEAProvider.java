@@ -74,7 +74,7 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private synchronized Cursor closeFile(Uri uri, String[] projection,
-            List<String> pathSegments, String contentId) {
+            List<String> pathSegments, String filePath) {
         // Each operation tells itself apart by the projection length. A projection of any other
         // length gets null instead of an error cursor.
         if (projection != null &&
@@ -86,12 +86,12 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private synchronized Cursor getFileList(Uri uri, String[] projection,
-            List<String> pathSegments, String contentId, int crc) {
+            List<String> pathSegments, String filePath, int crc) {
         if (projection != null &&
             projection.length == LeaConstants.FILE_NAME_ERROR_LABELS.length) {
             // High bit set: answer with the file length only
             if ((crc & 0x80000000) == (0x80000000)) {
-                return FileCursors.fileLengthCursor(projection, contentId);
+                return FileCursors.fileLengthCursor(projection, filePath);
             }
             // Segment 4 holds colon-separated file indices, for example "0:3:7" gives
             // {"0","3","7"}.
@@ -101,7 +101,7 @@ public final class LEAProvider extends ContentProvider {
             if (fileIndeces.length == 0) {
                 fileIndeces = new String[] {""};
             }
-            File file = new File(contentId);
+            File file = new File(filePath);
             try {
                 openSession(file);
             } catch (ProviderException e) {
@@ -120,7 +120,7 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private synchronized Cursor getFileParts(Uri uri, String[] projection,
-            List<String> pathSegments, String contentId) {
+            List<String> pathSegments, String filePath) {
         if (projection != null &&
             projection.length == LeaConstants.DATA_ERROR_LABELS.length) {
             long bytePosition = 0;
@@ -134,7 +134,7 @@ public final class LEAProvider extends ContentProvider {
             // Everything after segment 5 is rejoined with '/', so a file id may contain slashes.
             // For example [.., "a", "b.txt"] gives "a/b.txt".
             String fileId = joinPath(pathSegments, 6, pathSegments.size() - 1);
-            File file = new File(contentId);
+            File file = new File(filePath);
             try {
                 openSession(file);
             } catch (ProviderException e) {
@@ -157,11 +157,11 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private synchronized Cursor getFileSize(Uri uri, String[] projection,
-            List<String> pathSegments, String contentId) {
+            List<String> pathSegments, String filePath) {
         if (projection != null &&
             projection.length == LeaConstants.FILE_SIZE_ERROR_LABELS.length) {
             String fileId = joinPath(pathSegments, 4, pathSegments.size() - 1);
-            File file = new File(contentId);
+            File file = new File(filePath);
             try {
                 openSession(file);
             } catch (ProviderException e) {
@@ -170,7 +170,7 @@ public final class LEAProvider extends ContentProvider {
             }
             try {
                 return FileCursors.fileIdCursor(projection,
-                                                contentId,
+                                                filePath,
                                                 fileId,
                                                 session,
                                                 getContext());
@@ -285,11 +285,11 @@ public final class LEAProvider extends ContentProvider {
             String id = pathSegments.get(1);
             String func = pathSegments.get(2);
             String cid = pathSegments.get(3);
-            String contentId = "";
+            String filePath = "";
             try {
                 // cid is resolved to a file path before func is checked, so an unknown cid fails
                 // every function, including SESSION_START.
-                contentId = ContentIdResolver.getContentId(getContext(), cid);
+                filePath = ContentIdResolver.getFilePath(getContext(), cid);
             } catch (ProviderException e) {
                 return CursorErrors.errorCursorOf(projection, e);
             }
@@ -330,25 +330,25 @@ public final class LEAProvider extends ContentProvider {
                 }
                 if (func.equals("GET_FILE_LIST")) {
                     return getFileList(uri, projection, pathSegments,
-                                       contentId, crc);
+                                       filePath, crc);
                 } else if (func.equals("GET_FILE_PARTS")) {
-                    return getFileParts(uri, projection, pathSegments, contentId);
+                    return getFileParts(uri, projection, pathSegments, filePath);
                 } else if (func.equals("GET_FILE_SIZE")) {
-                    return getFileSize(uri, projection, pathSegments, contentId);
+                    return getFileSize(uri, projection, pathSegments, filePath);
                 } else if (func.equals("CLOSE_FILE")) {
-                    return closeFile(uri, projection, pathSegments, contentId);
+                    return closeFile(uri, projection, pathSegments, filePath);
                 } else if (func.equals("ADD_AUTO_BOOKMARK")) {
                     return addAutoBookmark(uri, projection, pathSegments,
-                                           contentId, cid);
+                                           filePath, cid);
                 } else if (func.equals("GET_AUTO_BOOKMARK")) {
                     return getAutoBookmark(uri, projection, pathSegments,
-                                           contentId, cid);
+                                           filePath, cid);
                 } else if (func.equals("ADD_BOOKMARK")) {
                     return addBookmark(uri, projection, pathSegments,
-                                       contentId, cid);
+                                       filePath, cid);
                 } else if (func.equals("GET_BOOKMARK")) {
                     return getBookmark(uri, projection, pathSegments,
-                                       contentId, cid);
+                                       filePath, cid);
                 } else if (func.equals("GET_DESK_PACKAGE")) {
                     return getDeskPackage(uri, projection, pathSegments);
                 } else if (func.equals("RESUME")) {
@@ -449,12 +449,12 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private Cursor addAutoBookmark(Uri uri, String[] projection,
-                                   List<String> pathSegments, String contentId, String cid) {
+                                   List<String> pathSegments, String filePath, String cid) {
         if (projection != null &&
             projection.length == LeaConstants.ERROR_LABELS_SECONDARY.length) {
             String location = pathSegments.get(4);
             try {
-                BookmarkStore.addAutoBookmark(getContext(), location, contentId, cid);
+                BookmarkStore.addAutoBookmark(getContext(), location, filePath, cid);
             } catch (ProviderException e) {
                 return CursorErrors.errorCursorOf(projection, e);
             }
@@ -464,7 +464,7 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private Cursor getAutoBookmark(Uri uri, String[] projection,
-                                   List<String> pathSegments, String contentId, String cid) {
+                                   List<String> pathSegments, String filePath, String cid) {
         if (projection != null &&
             projection.length == LeaConstants.POSITION_ERROR_LABELS.length) {
             String location = null;
@@ -485,7 +485,7 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private Cursor addBookmark(Uri uri, String[] projection,
-                               List<String> pathSegments, String contentId, String cid) {
+                               List<String> pathSegments, String filePath, String cid) {
         if (projection != null &&
             projection.length == LeaConstants.ERROR_LABELS_TERTIARY.length) {
             // pageNo must parse as an int. Segments 5 and 6 carry the memo and the location.
@@ -499,7 +499,7 @@ public final class LEAProvider extends ContentProvider {
             String location = pathSegments.get(6);
             try {
                 BookmarkStore.addBookmark(getContext(), location, pageNo, memo,
-                                          contentId, cid);
+                                          filePath, cid);
             } catch (ProviderException e) {
                 return CursorErrors.errorCursorOf(projection, e);
             }
@@ -509,7 +509,7 @@ public final class LEAProvider extends ContentProvider {
     }
 
     private Cursor getBookmark(Uri uri, String[] projection,
-                               List<String> pathSegments, String contentId, String cid) {
+                               List<String> pathSegments, String filePath, String cid) {
         if (projection != null &&
             projection.length == LeaConstants.POSITION_ERROR_LABELS_ALT.length) {
             int pageNo = -1;
@@ -520,7 +520,7 @@ public final class LEAProvider extends ContentProvider {
             }
             String location = null;
             try {
-                location = BookmarkStore.getBookmark(getContext(), pageNo, contentId, cid);
+                location = BookmarkStore.getBookmark(getContext(), pageNo, filePath, cid);
             } catch (ProviderException e) {
                 return CursorErrors.errorCursorOf(projection, e);
             }
