@@ -11,7 +11,7 @@ import jp.co.welrirel.xmdf.xmdfng.util.ViewerUtils;
 public class CursorErrors {
 
     /** Creates an error cursor using current context. */
-    public static Cursor createErrorCursor(Context context, String[] defaultValues) {
+    public static Cursor createErrorCursor(Context context, String[] projection) {
         // The type code selects the message text while the specific code is what the cursor
         // reports, so the two numbers are independent.
         final ProviderException error
@@ -21,7 +21,7 @@ public class CursorErrors {
                         92009);
         // The result is a single-row cursor whose first column is the error code and second is
         // "detail:::message".
-        final MatrixCursor cursor = new MatrixCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         cursor.addRow(
                 new Object[] {
                         error.getErrorCode(),
@@ -34,9 +34,9 @@ public class CursorErrors {
     /**
      * @brief Build a cursor from an error.
      */
-    public static Cursor errorCursorOf(String[] defaultValues, ProviderException ex) {
+    public static Cursor errorCursorOf(String[] projection, ProviderException ex) {
 
-        final MatrixCursor cursor = new MatrixCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         cursor.addRow(
                 new Object[] {
                         ex.getErrorCode(),
@@ -48,9 +48,9 @@ public class CursorErrors {
     /**
      * The status row of 0 and an empty string marks success with no payload rows.
      */
-    public static Cursor emptyCursor(String[] defaults) {
+    public static Cursor emptyCursor(String[] projection) {
 
-        final MatrixCursor cursor = new MatrixCursor(defaults);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         cursor.addRow(new Object[] { 0, "" });
         return cursor;
     }

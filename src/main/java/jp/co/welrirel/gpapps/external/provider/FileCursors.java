@@ -18,7 +18,7 @@ public class FileCursors {
     /**
      * Lists the entries under the given paths together with their sizes.
      *
-     * @param defaultValues
+     * @param projection
      *            the column names.
      * @param paths
      *            the directories.
@@ -27,11 +27,11 @@ public class FileCursors {
      * @param context
      *            used to throw exceptions, if needed.
      */
-    public static Cursor queryFileList(String[] defaultValues, String[] paths, BvaArchive archive,
+    public static Cursor queryFileList(String[] projection, String[] paths, BvaArchive archive,
             Context context) throws ProviderException {
 
         // The first row is always the status row, and entry rows follow it.
-        final MatrixCursor cursor = new MatrixCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         // One buffer is reused for every row, so addRow must copy its values before the buffer is
         // overwritten.
         final Object[] buffer = new Object[] { 0, "" };
@@ -69,14 +69,14 @@ public class FileCursors {
     /**
      * Builds a cursor for reading a file length.
      *
-     * @param defaultValues
+     * @param projection
      *            the column names.
      * @param bvaPath
      *            the path of the file.
      */
-    public static Cursor fileLengthCursor(String[] defaultValues, String bvaPath) {
+    public static Cursor fileLengthCursor(String[] projection, String bvaPath) {
 
-        final MatrixCursor cursor = new MatrixCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         final Object[] buffer = new Object[] { 0, "" };
         cursor.addRow(buffer);
 
@@ -93,7 +93,7 @@ public class FileCursors {
     /**
      * Builds a cursor for reading bytes of a file.
      *
-     * @param defaultValues
+     * @param projection
      *            the column names.
      * @param simPos
      *            the position to read from.
@@ -108,13 +108,13 @@ public class FileCursors {
      * @param context
      *            of the operation.
      */
-    public static Cursor readBytesCursor(String[] defaultValues, long simPos, long simSize,
+    public static Cursor readBytesCursor(String[] projection, long simPos, long simSize,
             String bvaPath, byte[] data, BvaArchive api, Context context)
             throws ProviderException {
         final Object[] buffer = new Object[] { 0, "" };
 
         if (bvaPath == null) {
-            return CursorErrors.createErrorCursor(context, defaultValues);
+            return CursorErrors.createErrorCursor(context, projection);
         }
 
         // Position and size are narrowed to int, so values above Integer.MAX_VALUE wrap.
@@ -126,7 +126,7 @@ public class FileCursors {
             CursorErrors.checkResult(context, api);
         }
 
-        final MatrixCursor cursor = new MatrixCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         buffer[0] = 0;
         buffer[1] = "";
         cursor.addRow(buffer);
@@ -143,7 +143,7 @@ public class FileCursors {
     /**
      * Builds a cursor holding the size of an archive entry.
      *
-     * @param defaultValues
+     * @param projection
      *            the column names.
      * @param bvaArchivePath
      *            not used.
@@ -154,11 +154,11 @@ public class FileCursors {
      * @param context
      *            where the cursor will be processed.
      */
-    public static Cursor fileIdCursor(String[] defaultValues, String bvaArchivePath, String bvaEntryPath,
+    public static Cursor fileIdCursor(String[] projection, String bvaArchivePath, String bvaEntryPath,
             BvaArchive archive, Context context) throws ProviderException {
 
         if (bvaEntryPath == null) {
-            return CursorErrors.createErrorCursor(context, defaultValues);
+            return CursorErrors.createErrorCursor(context, projection);
         }
 
         final int fileLength = archive.getEntrySize(bvaEntryPath);
@@ -168,7 +168,7 @@ public class FileCursors {
         }
 
         final Object[] buffer = new Object[] { 0, "" };
-        final MatrixCursor cursor = new MatrixCursor(defaultValues);
+        final MatrixCursor cursor = new MatrixCursor(projection);
         buffer[0] = 0;
         buffer[1] = "";
         cursor.addRow(buffer);
