@@ -59,7 +59,7 @@ public class BvaArchive {
 	}
 	
 	public int readBytes(String name, int offset, int len, byte[] buffer) {
-        return (backend == null) ? -1 : backend.writeData(name, offset, len, buffer);
+        return (backend == null) ? -1 : backend.readBytes(name, offset, len, buffer);
 	}
 	
 	public DataBlock readBlock(String name, int offset, int len) {

@@ -95,10 +95,9 @@ public class CacheManager {
 	}
 
 	/**
-	 * Despite its name, this calls readRange to fill the caller's buffer; the buffer must hold at
-	 * least nSize bytes.
+	 * Calls readRange to fill the caller's buffer; the buffer must hold at least nSize bytes.
 	 */
-	public int writeData( String inPath, int nOffset, int nSize, byte[] buffer ) {
+	public int readBytes( String inPath, int nOffset, int nSize, byte[] buffer ) {
 		int nRet = -1;
 		if( nSize > 0 && buffer != null && buffer.length >= nSize ) {
 			nRet = mBridge.readRange( inPath, nOffset, nSize, buffer );
