@@ -408,7 +408,7 @@ public class ContentQueries {
           .append(ContentsColumns.COLUMN_EXPIRE_DATE)
           .append(" < ")
           .append(ContentProviderUtils.getHourAgoDate());
-        int retCount = countMatching(context, where, true, NO_LIMIT);
+        int retCount = deleteMatching(context, where, true, NO_LIMIT);
 
         // Shelf listeners are notified only when at least one row was actually deleted.
         if(retCount > 0) {
@@ -1558,7 +1558,7 @@ public class ContentQueries {
 
 			// Only a removal of exactly one row counts as success. It then triggers the backup
 			// request and the CONTENTS_CHANGED_URI notification.
-			if(countContents(context, new StringBuffer(ContentsColumns.CONTENTS_ID + "='" + contentsId.replace("'", "''") + "'"), -1) == 1)
+			if(clearContentFiles(context, new StringBuffer(ContentsColumns.CONTENTS_ID + "='" + contentsId.replace("'", "''") + "'"), -1) == 1)
 			{
 				// Inserting empty values at the "backup_database" path is how the database backup
 				// is requested.
@@ -2207,11 +2207,11 @@ public class ContentQueries {
 
 
     /**
-     * Despite its name, this method deletes files and clears file columns for every non-protected
+     * Deletes files and clears file columns for every non-protected
      * row that matches where, and returns how many rows were updated. It also changes the caller's
      * where buffer by appending the PROTECT_FLAG condition.
      */
-    private static int countContents(Context context, StringBuffer where, int kind) throws SQLiteFullException, SQLiteException {
+    private static int clearContentFiles(Context context, StringBuffer where, int kind) throws SQLiteFullException, SQLiteException {
         Uri internal = ContentProviderUtils.MW_URI;
 
         // " AND " is added only when a condition already exists, so an empty buffer becomes just
@@ -2388,7 +2388,7 @@ public class ContentQueries {
             where.append(ContentsColumns.EXPIRE_DATE);
             where.append("< ");
             where.append(ContentProviderUtils.getCurrentDate());
-            countMatching(context, where, true, 8);
+            deleteMatching(context, where, true, 8);
             if(isChangedTotal == true) {
                 ContentProviderUtils.createMarkerFile();
             }
@@ -3301,9 +3301,9 @@ public class ContentQueries {
                 selection.append(ContentsColumns.CONTENTS_ID).append("=")
                         .append(DatabaseUtils.sqlEscapeString(contentId));
 
-                // The backup is done only when countMatching finds at least one row for this
+                // The backup is done only when deleteMatching finds at least one row for this
                 // content ID. Otherwise the method returns false and nothing is written.
-                if (countMatching(context, selection, false, 8) > 0) {
+                if (deleteMatching(context, selection, false, 8) > 0) {
                     // バックアップ更新用URI取得
                     Uri backupDatabaseUri = Uri.withAppendedPath(ContentProviderUtils.APP_URI,
                             "backup_database");
@@ -3749,7 +3749,7 @@ public class ContentQueries {
 		// Success means at least as many rows were updated as were counted. For example, with 3
 		// and 2 pending rows across two cursors the total is 5, so 5 or more updates return true.
 		// With no pending rows the total is 0, so any result of 0 or more counts as success.
-		if (countMatching(context, selection, true, -1) >= total) {
+		if (deleteMatching(context, selection, true, -1) >= total) {
 			result = true;
 		}
 		if (recovering) {
@@ -7060,7 +7060,7 @@ public static ContentItem[] getSeriesAndContents(
         .append("=")
         .append(DatabaseUtils.sqlEscapeString(contentName));
 
-        final int count = countMatching(context, sb, false, NO_LIMIT);
+        final int count = deleteMatching(context, sb, false, NO_LIMIT);
         sb = null;
         // The backup insert and change notification run only when exactly one row matched the
         // content id; zero or several matches return false.
@@ -7164,7 +7164,7 @@ public static ContentItem[] getSeriesAndContents(
     }
 
 
-    private static int countMatching(
+    private static int deleteMatching(
             final Context context,
             final StringBuffer sb,
             final boolean isContents,
