@@ -21,7 +21,7 @@ public class InfoRecord {
 	private String title;
 	private String folder;
 	private String extension;
-	private String baseName;
+	private String filePath;
 	private int size;
 
 	/*
@@ -43,13 +43,13 @@ public class InfoRecord {
 	 */
 	InfoRecord(Cursor cursor) {
 		// Positions follow COLUMNS; the second column is read as size and the date and path
-		// columns fill folder, extension and baseName.
+		// columns fill folder, extension and filePath.
 		recordId = cursor.getString(0);
 		size = cursor.getInt(1);
 		title = cursor.getString(2);
 		folder = cursor.getString(3);
 		extension = cursor.getString(4);
-		baseName = cursor.getString(5);
+		filePath = cursor.getString(5);
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class InfoRecord {
 	 * @return ファイルのパス
 	 */
 	public String getPath() {
-		// baseName holds the file path column read at position 5.
-		return ContentProviderUtils.resolveSdcardPath(baseName);
+		// filePath holds the file path column read at position 5.
+		return ContentProviderUtils.resolveSdcardPath(filePath);
 	}
 
 	/**
