@@ -241,7 +241,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 				throw new SQLException("Cannot get Database Helper");
 			}
 			if (uri.getLastPathSegment().equals("release")) {
-				dbHelper.close2();
+				dbHelper.close();
 				return uri;
 			}
 			localSQLiteDatabase = dbHelper.getWritableDatabase();
@@ -280,7 +280,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 					if (!success) {
 						throw new SQLException("Cannot delete database file" + " path = " + path);
 					}
-					dbHelper.close2();
+					dbHelper.close();
 					return uri;
 				}
 
@@ -611,7 +611,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 		}
 
 		@Override
-		public void onCreate2(SQLiteDatabase pDb) {
+		public void onCreate(SQLiteDatabase pDb) {
 			if (pDb == null) {
 				return;
 			}
@@ -666,7 +666,7 @@ public final class ContentManagerConnectorProviderImpl extends ContentProvider {
 				}
 			}
 
-			onCreate2(pDb);
+			onCreate(pDb);
 		}
 
 		// Returns the version the database is left at; 4 when a migration statement failed.

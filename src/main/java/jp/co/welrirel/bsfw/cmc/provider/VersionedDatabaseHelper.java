@@ -50,7 +50,7 @@ public abstract class VersionedDatabaseHelper {
     }
 
 
-    public synchronized void close2() {
+    public synchronized void close() {
 
         // Closing while getWritableDatabase is running on this object throws instead of closing
         // the handle it is building.
@@ -322,7 +322,7 @@ public abstract class VersionedDatabaseHelper {
         if (database != null && database.isOpen() && !database.isReadOnly()) {
             return database;
         }
-        // opening is true only inside this method, so re-entry from onCreate2, onUpgrade,
+        // opening is true only inside this method, so re-entry from onCreate, onUpgrade,
         // migrateVersion or onOpen on the same thread ends up here instead of opening a second
         // connection.
         if (opening) {
@@ -504,7 +504,7 @@ public abstract class VersionedDatabaseHelper {
             // transactions below reach storage before the method returns.
             db.execSQL("PRAGMA synchronous=2");
             int version = db.getVersion();
-            // Schema step: user_version 0 means a freshly created file and runs onCreate2; any
+            // Schema step: user_version 0 means a freshly created file and runs onCreate; any
             // other mismatch runs onUpgrade. Both run in one transaction with setVersion, so a
             // thrown SQLiteException leaves user_version unchanged and the step is retried on the
             // next open.
@@ -512,7 +512,7 @@ public abstract class VersionedDatabaseHelper {
                 db.beginTransaction();
                 try {
                     if (version == 0) {
-                        onCreate2(db);
+                        onCreate(db);
                     } else {
                         onUpgrade(db, version, this.version);
                     }
@@ -620,7 +620,7 @@ public abstract class VersionedDatabaseHelper {
 
     public void onOpen(SQLiteDatabase db) {}
 
-    public abstract void onCreate2(SQLiteDatabase db);
+    public abstract void onCreate(SQLiteDatabase db);
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
     public abstract int migrateVersion(SQLiteDatabase db, int old_db_ver, int new_db_ver);
 }
