@@ -4953,7 +4953,7 @@ public class ContentQueries {
             final int status = 0;
 
             // Retrieve current setting.
-            int checkCount = 0; // 0: flag off, 1: flag on, 2: no row or other value
+            int rowState = 0; // 0: flag off, 1: flag on, 2: no row or other value
             { // ContentProvider query
                 final String[] columns = new String[] { ContentsTagTable.COLUMN_DELETE_FLAG
                 };
@@ -4970,27 +4970,27 @@ public class ContentQueries {
                         buffer.toString(), null, null);
                 if (cursor != null) {
                     if (cursor.getCount() <= 0) {
-                        checkCount = 2;
+                        rowState = 2;
                     } else {
                         cursor.moveToFirst();
                         final int result = cursor.getInt(0);
                         if (result == 0) {
-                            checkCount = 0;
+                            rowState = 0;
                         } else if (result == 1) {
-                            checkCount = 1;
+                            rowState = 1;
                         } else {
-                            checkCount = 2;
+                            rowState = 2;
                         }
                     }
                     cursor.close();
                 } else {
-                    checkCount = 2;
+                    rowState = 2;
                 }
             }
 
             // A row whose delete flag is already 0 counts as "no change needed" and is reported as
             // a failure, so callers return false for it.
-            if (checkCount == 0) {
+            if (rowState == 0) {
                 // 存在：設定値がオフ→変更の必要なしなのでエラー扱いとする.
                 return -1;
             }
@@ -5009,7 +5009,7 @@ public class ContentQueries {
             values.put(ContentsTagTable.COLUMN_DELETE_FLAG, status);
 
             // A row exists.
-            if (checkCount == 1) {
+            if (rowState == 1) {
                 // Update the row.
                 final int ret;
                 { // ContentProvider update
@@ -5029,7 +5029,7 @@ public class ContentQueries {
                 if (ret != 1) {
                     return -1;
                 }
-            } else if (checkCount == 2) {
+            } else if (rowState == 2) {
                 // Insert a new row.
                 resolver.insert(url, values);
             }
@@ -5290,7 +5290,7 @@ public class ContentQueries {
             final int status = 0;
 
             // Retrieve current setting.
-            int checkCount = 0; // 0: flag off, 1: flag on, 2: no row or other value
+            int rowState = 0; // 0: flag off, 1: flag on, 2: no row or other value
             { // ContentProvider query
                 final String[] columns = new String[] { ContentsTagTable.COLUMN_DELETE_FLAG
                 };
@@ -5307,27 +5307,27 @@ public class ContentQueries {
                         buffer.toString(), null, null);
                 if (cursor != null) {
                     if (cursor.getCount() <= 0) {
-                        checkCount = 2;
+                        rowState = 2;
                     } else {
                         cursor.moveToFirst();
                         final int result = cursor.getInt(0);
                         if (result == 0) {
-                            checkCount = 0;
+                            rowState = 0;
                         } else if (result == 1) {
-                            checkCount = 1;
+                            rowState = 1;
                         } else {
-                            checkCount = 2;
+                            rowState = 2;
                         }
                     }
                     cursor.close();
                 } else {
-                    checkCount = 2;
+                    rowState = 2;
                 }
             }
 
             // An existing row with delete flag 0 means nothing has to change, and that case is
             // reported as failure.
-            if (checkCount == 0) {
+            if (rowState == 0) {
                 // 存在：設定値がオフ→変更の必要なしなのでエラー扱いとする.
                 return -1;
             }
@@ -5340,7 +5340,7 @@ public class ContentQueries {
             values.put(ContentsTagTable.COLUMN_DELETE_FLAG, status);
 
             // A row exists.
-            if (checkCount == 1) {
+            if (rowState == 1) {
                 // Update the row.
                 final int ret;
                 { // ContentProvider update
@@ -5358,7 +5358,7 @@ public class ContentQueries {
                 if (ret != 1) {
                     return -1;
                 }
-            } else if (checkCount == 2) {
+            } else if (rowState == 2) {
                 // Insert a new row.
                 resolver.insert(url, values);
             }
