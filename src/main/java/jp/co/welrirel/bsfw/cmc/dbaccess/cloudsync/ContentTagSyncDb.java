@@ -320,18 +320,18 @@ public class ContentTagSyncDb
      * コンテンツに関連づいたタグIDを置き換える。
      * 
      * @param context
-     * @param tagss 変更前タグID・変更後タグIDの組の一覧
+     * @param tagIds 変更前タグID・変更後タグIDの組の一覧
      * @return 0:成功、それ以外:エラーコード
      */
-    public static int updateTagIds (final Context context, final String[][] tagss)
+    public static int updateTagIds (final Context context, final String[][] tagIds)
     {
-        if (context == null || tagss == null || tagss.length == 0) {
+        if (context == null || tagIds == null || tagIds.length == 0) {
             ErrorLogger.logDebug (LOG_TAG, "updateTagIds: invalid params: context, tagIds");
             return 961;
         }
         try {
-            for (int i = 0; i < tagss.length; i++) {
-                String[] tags = tagss[i];
+            for (int i = 0; i < tagIds.length; i++) {
+                String[] tags = tagIds[i];
                 if (tags == null || tags.length != 2) {
                     ErrorLogger.logDebug (LOG_TAG, "invalid param: idx:"
                             + i);
