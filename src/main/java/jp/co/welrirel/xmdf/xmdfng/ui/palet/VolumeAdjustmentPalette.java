@@ -175,7 +175,7 @@ public class VolumeAdjustmentPalette extends LinearLayout implements BrightnessR
         // 表示領域をPaddingに合わせて広げる。
         int dpi = DeviceDisplayUtil.getDensityDpi(getContext());
         float density = (float) dpi / 160;
-        float padding = (float)density * bottomPaddingDp;
+        float padding = density * bottomPaddingDp;
         // Bottom padding in pixels, e.g. 320 dpi gives density 2.0 and 40 px.
         int scaledPadding = (int)Math.floor(padding);
 
@@ -271,8 +271,8 @@ public class VolumeAdjustmentPalette extends LinearLayout implements BrightnessR
 
         if (!DeviceDisplayUtil.isModelInListA()) {
             // テーブル & ルミナス以外
-            int s_thumb_width = (int) ((float) thumbWidth * cache_width * (float) density);
-            int s_thumb_height = (int) ((float) thumbHeight * cache_width * (float) density);
+            int s_thumb_width = (int) ((float) thumbWidth * cache_width * density);
+            int s_thumb_height = (int) ((float) thumbHeight * cache_width * density);
             // つまみ画像（無効）設定
             StateListDrawable stlboth = new StateListDrawable();
             Bitmap disabled_img = BitmapFactory.decodeResource(getContext().getResources(),

@@ -106,7 +106,7 @@ public class BrightnessView extends LinearLayout implements BrightnessRestorable
         }
 
         LayoutInflater inflater =
-                (LayoutInflater) LayoutInflater.from(getContext());
+                LayoutInflater.from(getContext());
         View layout = inflater.inflate(LayoutIds.brightness_palette, null);
         // 画面中央に表示する為、LinearLayoutにセット
         this.setGravity(Gravity.CENTER);
