@@ -125,7 +125,7 @@ public class BookItem {
         if (mStrFlowId != null) {
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < mStrFlowId.length(); i++) {
-                buf.append(Integer.toHexString((char)mStrFlowId.charAt(i)));
+                buf.append(Integer.toHexString(mStrFlowId.charAt(i)));
             }
             mFlowId = Long.parseLong(buf.toString(), 16);
         } else {

@@ -19,8 +19,8 @@ import jp.co.welrirel.xmdf.xmdfng.util.DebugLog;
  */
 public class XmdfImageDecoder {
 
-	private static final int BV_ERROR_ALLOCATE = (int) 0xFFFFFFEF;
-	private static final int BV_ERROR = (int) 0xFFFFFF01;
+	private static final int BV_ERROR_ALLOCATE = 0xFFFFFFEF;
+	private static final int BV_ERROR = 0xFFFFFF01;
 	private static final int BV_NO_ERROR = 0;
 	private int mDecodeID = 0;
 	private long heapPtr = 0;
