@@ -32,11 +32,10 @@ public class ArgumentCheck {
     }
 
     /**
-     * The first argument acts as the lower bound and the second as the upper, despite the names;
-     * both bounds are inclusive.
+     * Both bounds are inclusive.
      */
-    public void check(int max, int min, short value) throws IllegalArgumentException {
-        if (value < max || value > min) {
+    public void check(int min, int max, short value) throws IllegalArgumentException {
+        if (value < min || value > max) {
             throw new IllegalArgumentException(ERR_MESSAGE);
         }
     }
@@ -44,8 +43,8 @@ public class ArgumentCheck {
     /**
      * Passes only when the two counts are exactly equal; it never returns false.
      */
-    public boolean checkCount(int MIN, int acutualMax) throws IllegalArgumentException {
-        if (MIN != acutualMax) {
+    public boolean checkCount(int expectedCount, int actualCount) throws IllegalArgumentException {
+        if (expectedCount != actualCount) {
             throw new IllegalArgumentException(ERR_MESSAGE);
         }
         return true;
@@ -67,10 +66,10 @@ public class ArgumentCheck {
     /**
      * Passes when val equals at least one entry; an empty array always throws.
      */
-    public void checkdefineFlag(int val, int[] localArray) throws IllegalArgumentException {
+    public void checkdefineFlag(int val, int[] values) throws IllegalArgumentException {
         int err = 1;
-        for (int i = 0, size = localArray.length; i != size; i++) {
-            if (localArray[i] == val) {
+        for (int i = 0, size = values.length; i != size; i++) {
+            if (values[i] == val) {
                 err = 0;
             }
         }
@@ -83,10 +82,10 @@ public class ArgumentCheck {
      * Passes when val has all bits of at least one entry set. For example, val 6 passes against
      * {4, 1} because of 4. A zero entry matches any val, and an empty array throws.
      */
-    public void checkflag(int val, int[] Array) throws IllegalArgumentException {
+    public void checkflag(int val, int[] masks) throws IllegalArgumentException {
         int err = 1;
-        for (int i = 0, size = Array.length; i != size; i++) {
-            if ((val & Array[i]) == Array[i]) {
+        for (int i = 0, size = masks.length; i != size; i++) {
+            if ((val & masks[i]) == masks[i]) {
                 err = 0;
             }
         }
@@ -98,18 +97,18 @@ public class ArgumentCheck {
     /**
      * Each element must lie within the inclusive bounds; an empty array passes.
      */
-    public void check(int max, int min, short localShortArray[]) throws IllegalArgumentException {
-        for (int i = 0, size = localShortArray.length; i != size; i++) {
-            if (localShortArray[i] < max || localShortArray[i] > min) {
+    public void check(int min, int max, short values[]) throws IllegalArgumentException {
+        for (int i = 0, size = values.length; i != size; i++) {
+            if (values[i] < min || values[i] > max) {
                 throw new IllegalArgumentException(ERR_MESSAGE);
             }
         }
     }
 
-    public void checkflag(long val, long[] localArray) throws IllegalArgumentException {
+    public void checkflag(long val, long[] masks) throws IllegalArgumentException {
         int err = 1;
-        for (int i = 0, size = localArray.length; i != size; i++) {
-            if ((val & localArray[i]) == (localArray[i])) {
+        for (int i = 0, size = masks.length; i != size; i++) {
+            if ((val & masks[i]) == (masks[i])) {
                 err = 0;
             }
         }
@@ -118,15 +117,15 @@ public class ArgumentCheck {
         }
     }
 
-    public void check(int max, int min, int localintArray) throws IllegalArgumentException {
-        if (localintArray < max || localintArray > min) {
+    public void check(int min, int max, int value) throws IllegalArgumentException {
+        if (value < min || value > max) {
             throw new IllegalArgumentException(ERR_MESSAGE);
         }
     }
 
-    public void check(int max, int min, int localintArray[]) throws IllegalArgumentException {
-        for (int i = 0, size = localintArray.length; i != size; i++) {
-            if (localintArray[i] < max || localintArray[i] > min) {
+    public void check(int min, int max, int values[]) throws IllegalArgumentException {
+        for (int i = 0, size = values.length; i != size; i++) {
+            if (values[i] < min || values[i] > max) {
                 throw new IllegalArgumentException(ERR_MESSAGE);
             }
         }
@@ -136,11 +135,11 @@ public class ArgumentCheck {
      * Every short must carry all bits of at least one mask. Shorts are sign-extended, so a
      * negative short has every high bit set. An empty short array passes.
      */
-    public void checkflag(short[] localShortArray, int[] localIntArray) throws IllegalArgumentException {
-        for (int i = 0, size = localShortArray.length; i != size; i++) {
+    public void checkflag(short[] values, int[] masks) throws IllegalArgumentException {
+        for (int i = 0, size = values.length; i != size; i++) {
             int err = 0;
-            for (int j = 0, intSize = localIntArray.length; j != intSize; j++) {
-                if ((localShortArray[i] & localIntArray[j]) == (localIntArray[j])) {
+            for (int j = 0, intSize = masks.length; j != intSize; j++) {
+                if ((values[i] & masks[j]) == (masks[j])) {
                     ++err;
                 }
             }
@@ -150,15 +149,15 @@ public class ArgumentCheck {
         }
     }
 
-    public void check(long max, long min, long localLongArray) throws IllegalArgumentException {
-        if (localLongArray < max || localLongArray > min) {
+    public void check(long min, long max, long value) throws IllegalArgumentException {
+        if (value < min || value > max) {
             throw new IllegalArgumentException(ERR_MESSAGE);
         }
     }
 
-    public void check(long max, long min, long localLongArray[]) throws IllegalArgumentException {
-        for (int i = 0, size = localLongArray.length; i != size; i++) {
-            if (localLongArray[i] < max || localLongArray[i] > min) {
+    public void check(long min, long max, long values[]) throws IllegalArgumentException {
+        for (int i = 0, size = values.length; i != size; i++) {
+            if (values[i] < min || values[i] > max) {
                 throw new IllegalArgumentException(ERR_MESSAGE);
             }
         }
@@ -167,12 +166,12 @@ public class ArgumentCheck {
     /**
      * Checks string length within inclusive bounds; null is rejected before the length is read.
      */
-    public void check(int max, int min, String Mozi) throws IllegalArgumentException {
-        if (Mozi == null) {
+    public void check(int min, int max, String text) throws IllegalArgumentException {
+        if (text == null) {
             throw new IllegalArgumentException(ERR_MESSAGE);
         }
-        int length = Mozi.length();
-        if (length < max || length > min) {
+        int length = text.length();
+        if (length < min || length > max) {
             throw new IllegalArgumentException(ERR_MESSAGE);
         }
     }
