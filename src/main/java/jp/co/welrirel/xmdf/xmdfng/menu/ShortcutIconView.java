@@ -286,7 +286,7 @@ public class ShortcutIconView extends LinearLayout {
 
     private SubMenuPanel.SizeListener layoutListener = new SubMenuPanel.SizeListener() {
         @Override
-        public void onSizeChanged3(int w, int h) {
+        public void onPanelSizeChanged(int w, int h) {
             if (w != 0 && h != 0 && pendingLayout) {
                 pendingLayout = false;
                 // Hides the icon during the relayout; it is shown again one message later from

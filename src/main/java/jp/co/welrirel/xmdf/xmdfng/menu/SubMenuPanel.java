@@ -13,13 +13,13 @@ class SubMenuPanel extends FrameLayout {
     public static final int MODE_NONE = 0;
 
     interface SizeListener {
-        void onSizeChanged3(int i, int i2);
+        void onPanelSizeChanged(int width, int height);
     }
 
     interface SubMenuPanelListener {
         void onMenuClosed(MenuNode menuNode);
 
-        boolean onMenuNavigate(int i, MenuNode menuNode);
+        boolean onMenuNavigate(int itemId, MenuNode menuNode);
 
         boolean onMenuOpened(MenuNode menuNode);
     }
@@ -155,7 +155,7 @@ class SubMenuPanel extends FrameLayout {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         if (this.sizeListener != null) {
-            this.sizeListener.onSizeChanged3(width, height);
+            this.sizeListener.onPanelSizeChanged(width, height);
         }
     }
 }
