@@ -257,13 +257,13 @@ public class ThumbnailViewer extends FrameLayout implements BrightnessRestorable
         setOnTouchListener(consumeTouchListener);
     }
 
-    private void setSelectedItem(int v, String p) {
+    private void setSelectedItem(int viewId, String position) {
         BookmarkInfo tap = null;
         // A null or empty name leaves no pending selection, so canClose returns true.
-        if (!TextUtils.isEmpty(p)) {
+        if (!TextUtils.isEmpty(position)) {
             tap = new BookmarkInfo();
-            tap.setViewId(v);
-            tap.setCurrentPosition(p);
+            tap.setViewId(viewId);
+            tap.setCurrentPosition(position);
         }
 
         pendingSelection = tap;
