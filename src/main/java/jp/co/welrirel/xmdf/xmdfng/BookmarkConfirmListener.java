@@ -10,8 +10,8 @@ import app.viewer.error.ViewerException;
 class BookmarkConfirmListener implements DialogInterface.OnClickListener {
     final BookmarkMenuHandler handler;
 
-    BookmarkConfirmListener(BookmarkMenuHandler ui) {
-        this.handler = ui;
+    BookmarkConfirmListener(BookmarkMenuHandler handler) {
+        this.handler = handler;
     }
 
     @Override

@@ -16,8 +16,8 @@ class BookmarkMenuHandler implements BookmarkMenuDialog.OnItemCheckListener {
     DialogInterface.OnClickListener dismissListener;
     private DialogInterface.OnClickListener confirmListener;
 
-    BookmarkMenuHandler(XmdfUIActivity ui) {
-        activity = ui;
+    BookmarkMenuHandler(XmdfUIActivity activity) {
+        this.activity = activity;
         confirmListener = new BookmarkConfirmListener(this);
         dismissListener = new NoOpClickListener(this);
     }
@@ -26,16 +26,16 @@ class BookmarkMenuHandler implements BookmarkMenuDialog.OnItemCheckListener {
     public boolean onItemCheck(int selectedIconId, boolean notSelected) {
         BookmarkInfo bookmarkInfo;
         try {
-            int i = BookmarkControl.getIconInfo(selectedIconId).getKey();
+            int iconKey = BookmarkControl.getIconInfo(selectedIconId).getKey();
 
-            if (!activity.mBookMarkManager.hasBookmark(i)) {
+            if (!activity.mBookMarkManager.hasBookmark(iconKey)) {
                 if (activity.mContentView != null) {
                     bookmarkInfo = activity.mContentView.getBookMarkInfo();
 
                     if (bookmarkInfo != null) {
                         bookmarkInfo.setKind(3);
                         activity.mBookMarkManager.saveBookmark(
-                                activity.getApplicationContext(), bookmarkInfo, i);
+                                activity.getApplicationContext(), bookmarkInfo, iconKey);
                     } else {
                         throw new Exception("BookMarkInfo is null.");
                     }
@@ -47,7 +47,7 @@ class BookmarkMenuHandler implements BookmarkMenuDialog.OnItemCheckListener {
                 }
             } else {
                 // 既に登録済みなら上書き確認ダイアログを表示する
-                bookmarkId = i;
+                bookmarkId = iconKey;
                 activity.onShowAlertDialog(
                         78013, confirmListener,
                         2

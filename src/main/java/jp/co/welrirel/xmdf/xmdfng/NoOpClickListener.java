@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class NoOpClickListener implements DialogInterface.OnClickListener {
     final BookmarkMenuHandler handler;
 
-    NoOpClickListener(BookmarkMenuHandler ui) {
-        this.handler = ui;
+    NoOpClickListener(BookmarkMenuHandler handler) {
+        this.handler = handler;
     }
 
     @Override
