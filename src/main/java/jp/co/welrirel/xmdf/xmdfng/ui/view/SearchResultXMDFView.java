@@ -114,7 +114,7 @@ public class SearchResultXMDFView extends FrameLayout {
     }
 
     // open book
-    public void openBook(String path, String u, String key, BookMark bmark)
+    public void openBook(String path, String password, String rootFileName, BookMark bmark)
             throws IllegalArgumentException, IllegalStateException,
             SecurityException, RuntimeException, XmdfException {
 
@@ -141,7 +141,7 @@ public class SearchResultXMDFView extends FrameLayout {
         // path.
         bookPath = path;
 
-        uiBase.bookOpen(path, u, key, bmark, fontInfo, null, 0, 0);
+        uiBase.bookOpen(path, password, rootFileName, bmark, fontInfo, null, 0, 0);
 
         // Direction is read back from the engine, not from the FontInfo passed in, which always
         // requests horizontal.
