@@ -104,8 +104,7 @@ public class BookAllViewInfo {
     }
 
     public BookPlate getBookPlateFromDB(int platePageNo, int orientation) {
-        BookPlate ret = DatabaseManager.getInstance(mContext).getBookPlateRepository().getPlateAt(platePageNo, orientation);
-        return ret;
+        return DatabaseManager.getInstance(mContext).getBookPlateRepository().getPlateAt(platePageNo, orientation);
     }
 
     public void getCurrentBookAllViewInfoFromDB() {
@@ -140,8 +139,7 @@ public class BookAllViewInfo {
     }
 
     public int getPlateNumFromDB() {
-        int num = DatabaseManager.getInstance(mContext).getBookPlateRepository().getPlateCount();
-        return num;
+        return DatabaseManager.getInstance(mContext).getBookPlateRepository().getPlateCount();
     }
 
     public int getPlatePageNo() {

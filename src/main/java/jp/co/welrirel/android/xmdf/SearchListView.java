@@ -148,9 +148,8 @@ public final class SearchListView extends XmdfViewer {
             throws IllegalStateException, IllegalArgumentException,
             RuntimeException {
 
-        SearchAllListInfo ret = JNI_searchAll(blogFile, xmlText, updateTime,
+        return JNI_searchAll(blogFile, xmlText, updateTime,
                 keywordNum, callbackTime, searchMemSize, outMode, handwritten);
-        return ret;
     }
 
     /**
@@ -295,8 +294,7 @@ public final class SearchListView extends XmdfViewer {
             RuntimeException {
         // setsize is passed as the native height argument, so width and setsize together describe
         // the source size and the target size.
-        int[] ret = JNI_getGaijiData(gaiji, width, setsize, align, type);
-        return ret;
+        return JNI_getGaijiData(gaiji, width, setsize, align, type);
     }
 
     /**
@@ -313,8 +311,7 @@ public final class SearchListView extends XmdfViewer {
     public int getGaijiDataSize(String gaiji, int width, int setsize)
             throws IllegalStateException, IllegalArgumentException,
             RuntimeException {
-        int ret = JNI_getGaijiDataSize(gaiji, width, setsize);
-        return ret;
+        return JNI_getGaijiDataSize(gaiji, width, setsize);
     }
 
     /**
@@ -331,9 +328,7 @@ public final class SearchListView extends XmdfViewer {
     public int getGaijiDataWidth(String gaiji, int setsize, int type2)
             throws IllegalStateException, IllegalArgumentException,
             RuntimeException {
-        int ret = JNI_getGaijiDataWidth(gaiji, setsize, type2);
-
-        return ret;
+        return JNI_getGaijiDataWidth(gaiji, setsize, type2);
     }
 
     /**
@@ -350,8 +345,7 @@ public final class SearchListView extends XmdfViewer {
     public int getBookMark(int flowID, int blockNo, String paramString)
             throws RuntimeException, IllegalStateException {
         // The IDs are passed as int, so values above Integer.MAX_VALUE cannot be represented here.
-        int ret = JNI_getBookMark(flowID, blockNo, paramString);
-        return ret;
+        return JNI_getBookMark(flowID, blockNo, paramString);
 
     }
 

@@ -325,8 +325,7 @@ public class XmdfFontInfo {
     public float getBaseLine(String fontId, int size) {
         upDate(fontId, size);
         // Likewise returns -1 for a size never measured while updates are locked.
-        float return_val = getBaseLineFromList(size);
-        return return_val;
+        return getBaseLineFromList(size);
     }
 
 
