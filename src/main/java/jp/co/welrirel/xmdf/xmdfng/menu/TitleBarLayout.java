@@ -227,8 +227,7 @@ public class TitleBarLayout extends LinearLayout {
 	 * Screen coordinates of the left button; the rect stays empty while the button is not visible.
 	 */
 	public Rect getDeskBackButtonRect() {
-		Rect rc = buttonBar.getLeftButtonRect();
-		return rc;
+		return buttonBar.getLeftButtonRect();
 	}
 
 	public int getMenuMode() {

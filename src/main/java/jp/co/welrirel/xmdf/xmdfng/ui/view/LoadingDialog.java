@@ -40,14 +40,12 @@ public class LoadingDialog extends Dialog {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent ev) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
 }
