@@ -552,10 +552,10 @@ public class FontInfoManager {
 		int dispStatus = mXmdfUiBase.getBookViewStatus();
 		// Only these four view states use the held FontInfo. Any other state falls back to the
 		// computed base size.
-		return (dispStatus == 1
-					|| dispStatus == 2
-					|| dispStatus == 6
-					|| dispStatus == 14);
+		return (dispStatus == XmdfViewer.STATUS_OPENED
+					|| dispStatus == XmdfViewer.STATUS_SEARCH_RESULT
+					|| dispStatus == XmdfViewer.STATUS_CHAR_SELECT
+					|| dispStatus == XmdfViewer.STATUS_SEARCH_ALL);
 	}
 	
 	/**

@@ -38,6 +38,7 @@ import jp.co.welrirel.android.xmdf.SimpleBookInfo;
 import jp.co.welrirel.android.xmdf.VibrationRequestListener;
 import jp.co.welrirel.android.xmdf.XmdfException;
 import jp.co.welrirel.android.xmdf.XmdfMarkInfo;
+import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.ZoomInfo;
 import jp.co.welrirel.android.xmdf.app.view.XmdfDrawView;
 import jp.co.welrirel.android.xmdf.app.view.XmdfSurface;
@@ -284,7 +285,7 @@ public class XmdfUIBase {
 	 * Otherwise it returns the last known bookmark.
 	 */
 	public BookMark bookClose() {
-		if (mBookView != null && getBookViewStatus() != 0) {
+		if (mBookView != null && getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			mBookMark = mBookView.close();
 			// キャッシュ画像クリア
 			XmdfImageCache cache = XmdfImageCache.getInstance();
@@ -390,7 +391,7 @@ public class XmdfUIBase {
 
 	public void clearSearchBody() {
 		if ((mBookView != null)
-				&& (getBookViewStatus() == 11)) {
+				&& (getBookViewStatus() == XmdfViewer.STATUS_SEARCH_BODY)) {
 			getKeyController().pressClearKey();
 			clearSearchDivParam();
 		}
@@ -649,7 +650,7 @@ public class XmdfUIBase {
 	 */
 	public byte getContentsType() {
 		if (mBookView != null
-				&& mBookView.getStatus() == 1) {
+				&& mBookView.getStatus() == XmdfViewer.STATUS_OPENED) {
 			int type = mBookView.getActiveContentsInfo();
 			if ((type & 0x80) == 0x80) {
 				return CONTENTS_TYPE_BIGIMAGE;
@@ -808,7 +809,7 @@ public class XmdfUIBase {
 	}
 
 	public int getNextFlowKind() {
-		if (getBookViewStatus() != 0) {
+		if (getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			return mIndicatorListener.getNextFlowKind();
 		}
 		return 0;
@@ -853,7 +854,7 @@ public class XmdfUIBase {
 	}
 
 	public int getPrevFlowKind() {
-		if (getBookViewStatus() != 0) {
+		if (getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			return mIndicatorListener.getPrevFlowKind();
 		}
 		return 0;
@@ -974,8 +975,8 @@ public class XmdfUIBase {
 	 */
 	public boolean isCharSelectingEnd() {
 		if (mBookView != null
-				&& (getBookViewStatus() == 6)
-				&& (mBookView.getSelectStatus() == 2)) {
+				&& (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT)
+				&& (mBookView.getSelectStatus() == BookView.XE_SELSTR_MODE_SELECTING_END)) {
 			return true;
 		} else {
 			return false;
@@ -987,8 +988,8 @@ public class XmdfUIBase {
 	 */
 	public boolean isCharSelectingStart() {
 		if (mBookView != null
-				&& (getBookViewStatus() == 6)
-				&& (mBookView.getSelectStatus() == 1)) {
+				&& (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT)
+				&& (mBookView.getSelectStatus() == BookView.XE_SELSTR_MODE_SELECTING_START)) {
 			return true;
 		} else {
 			return false;
@@ -1030,28 +1031,28 @@ public class XmdfUIBase {
 	}
 
 	public boolean isEnableTurnNextLine() {
-		if (getBookViewStatus() != 0) {
+		if (getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			return mIndicatorListener.getIsEnableTurnPage(2);
 		}
 		return false;
 	}
 
 	public boolean isEnableTurnNextPage() {
-		if (getBookViewStatus() != 0) {
+		if (getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			return mIndicatorListener.getIsEnableTurnPage(8);
 		}
 		return false;
 	}
 
 	public boolean isEnableTurnPrevLine() {
-		if (getBookViewStatus() != 0) {
+		if (getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			return mIndicatorListener.getIsEnableTurnPage(1);
 		}
 		return false;
 	}
 
 	public boolean isEnableTurnPrevPage() {
-		if (getBookViewStatus() != 0) {
+		if (getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN) {
 			return mIndicatorListener.getIsEnableTurnPage(4);
 		}
 		return false;
@@ -1103,7 +1104,7 @@ public class XmdfUIBase {
 	public boolean isSearchFlowResult() {
 		if (mBookView == null
 				|| !isDisplayType(2)
-				|| getBookViewStatus() != 2) {
+				|| getBookViewStatus() != XmdfViewer.STATUS_SEARCH_RESULT) {
 			return false;
 		} else {
 			return true;
@@ -1116,7 +1117,7 @@ public class XmdfUIBase {
 	public boolean isSearchFlowTop() {
 		if (mBookView == null
 				|| !isDisplayType(2)
-				|| getBookViewStatus() != 1) {
+				|| getBookViewStatus() != XmdfViewer.STATUS_OPENED) {
 			return false;
 		} else {
 			return true;
@@ -1128,7 +1129,7 @@ public class XmdfUIBase {
 	 */
 	public boolean isSearchMode() {
 		if (mBookView == null
-				|| getBookViewStatus() != 11) {
+				|| getBookViewStatus() != XmdfViewer.STATUS_SEARCH_BODY) {
 			return false;
 		} else {
 			return true;
@@ -1188,8 +1189,8 @@ public class XmdfUIBase {
 		boolean currentPause = mBookView.pauseCheck();
 		if (currentPause) {
 			// A core paused from statuses 3 or 4 is left paused when the menu closes.
-			if ((bookViewStatus != 4)
-					&& (bookViewStatus != 3)) {
+			if ((bookViewStatus != XmdfViewer.STATUS_BOOKINFO)
+					&& (bookViewStatus != XmdfViewer.STATUS_INDEX)) {
 				mBookView.resume();
 			}
 		}
@@ -1457,7 +1458,7 @@ public class XmdfUIBase {
 		if (mBookView == null) {
 			return;
 		}
-		if (mBookView.getStatus() == 0) {
+		if (mBookView.getStatus() == XmdfViewer.STATUS_NOT_OPEN) {
 			return;
 		}
 		if (mXmdfBackDrawing == false) {
@@ -1490,7 +1491,7 @@ public class XmdfUIBase {
 	 * no longer 2. Otherwise it fires at once.
 	 */
 	public void setCompleteListener(CompleteListener listener) {
-		if (getActiveStatus() == 2) {
+		if (getActiveStatus() == XmdfViewer.ACTIVE_STATUS_IMAGE_DECODING) {
 			mXmdfImageDecoder
 					.setOnDecodeEndListener(getOnDecodeEndListener(listener));
 		} else {
@@ -1533,7 +1534,7 @@ public class XmdfUIBase {
 		if (mBookView == null) {
 			return false;
 		}
-		if (mBookView.getStatus() == 0) {
+		if (mBookView.getStatus() == XmdfViewer.STATUS_NOT_OPEN) {
 			return false;
 		}
 		if (mXmdfBackDrawing == true) {
@@ -1702,7 +1703,7 @@ public class XmdfUIBase {
 		// A queued restart is dropped if the search was cleared or the core left search status 11
 		// in the meantime.
 		if (mUiBaseState != UI_STATE_SEARCHING
-				|| getBookViewStatus() != 11
+				|| getBookViewStatus() != XmdfViewer.STATUS_SEARCH_BODY
 				|| mSearchBodyInfo.searchWord == null) {
 			return 0;
 		}
@@ -1740,13 +1741,13 @@ public class XmdfUIBase {
 
 	private void clearSearchAndSelectMode(boolean isSearchFlowTop,
 			boolean isSearchFlowResult) {
-		if ((getBookViewStatus() == 6)
-				|| (isSearchFlowTop && (getBookViewStatus() == 11))
+		if ((getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT)
+				|| (isSearchFlowTop && (getBookViewStatus() == XmdfViewer.STATUS_SEARCH_BODY))
 				|| (isSearchFlowResult && isSearchFlowResult())) {
 			// One clear key may leave the core in selection status 6, for example when leaving
 			// search while a selection was open. A second press clears that too.
 			getKeyController().pressClearKey();
-			if (getBookViewStatus() == 6) {
+			if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
 				getKeyController().pressClearKey();
 			}
 			clearSearchDivParam();
@@ -1782,7 +1783,7 @@ public class XmdfUIBase {
 			public void onDecodeEnd() {
 				// The listener unregisters itself before firing, so fullComplete runs at most once
 				// for each registration.
-				if (getActiveStatus() != 2) {
+				if (getActiveStatus() != XmdfViewer.ACTIVE_STATUS_IMAGE_DECODING) {
 					mXmdfImageDecoder.setOnDecodeEndListener(null);
 					listener.fullComplete();
 				}
@@ -2205,8 +2206,8 @@ public class XmdfUIBase {
 			// The preview is only set up or moved while the core status is 1 or 2. In other states
 			// the call is silently ignored.
 			int bookviewStatus = getBookViewStatus();
-			if (bookviewStatus == 1
-					|| bookviewStatus == 2) {
+			if (bookviewStatus == XmdfViewer.STATUS_OPENED
+					|| bookviewStatus == XmdfViewer.STATUS_SEARCH_RESULT) {
 				mBookView.previewJump(bookmark);
 			}
 		}
@@ -2215,8 +2216,8 @@ public class XmdfUIBase {
 	private void previewSetting(PreviewDispInfo dispInfo) throws XmdfException {
 		if (mBookView != null) {
 			int bookviewStatus = getBookViewStatus();
-			if (bookviewStatus == 1
-					|| bookviewStatus == 2) {
+			if (bookviewStatus == XmdfViewer.STATUS_OPENED
+					|| bookviewStatus == XmdfViewer.STATUS_SEARCH_RESULT) {
 				mBookView.previewSetting(dispInfo);
 			}
 		}
@@ -2266,9 +2267,9 @@ public class XmdfUIBase {
 				searchBodyDiv, isRestart);
 		// The hit bit wins over 0x200. A result with both set counts as a hit, not as still
 		// searching.
-		if ((result & 1) == 1) {
+		if ((result & BookView.SEARCH_BODY_FOUND) == BookView.SEARCH_BODY_FOUND) {
 			return SEARCH_BODY_RESULT_HIT;
-		} else if ((result & 0x200) == 0x200) {
+		} else if ((result & BookView.SEARCH_BODY_DIVIDE) == BookView.SEARCH_BODY_DIVIDE) {
 			return SEARCH_BODY_RESULT_SEARCHING;
 		} else {
 			return SEARCH_BODY_RESULT_NONE;
