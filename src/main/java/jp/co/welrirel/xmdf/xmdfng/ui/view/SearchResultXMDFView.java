@@ -26,6 +26,7 @@ import jp.co.welrirel.android.xmdf.MovieControlCommandInfo;
 import jp.co.welrirel.android.xmdf.PointerController;
 import jp.co.welrirel.android.xmdf.SoundControlCommandInfo;
 import jp.co.welrirel.android.xmdf.XmdfException;
+import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.app.MediaManager;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.android.xmdf.app.view.XmdfDrawView;
@@ -77,7 +78,7 @@ public class SearchResultXMDFView extends FrameLayout {
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             try {
                 uiBase.reloadCanvasSize();
-                if (uiBase.getBookViewStatus() != 0)
+                if (uiBase.getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN)
                     uiBase.setWindowRect(new Rect(0, 0, w, h));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,7 +120,7 @@ public class SearchResultXMDFView extends FrameLayout {
             SecurityException, RuntimeException, XmdfException {
 
         // 古いviewを開放
-        if (uiBase.getBookViewStatus() != 0)
+        if (uiBase.getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN)
             closeBook();
 
         // A fresh handler per open gives each book its own sound archive and playback state. The
@@ -149,7 +150,7 @@ public class SearchResultXMDFView extends FrameLayout {
     }
 
     public void goBackHistory() {
-        if (uiBase.getBookViewStatus() != 0)
+        if (uiBase.getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN)
             uiBase.getPageController().prevHistory();
     }
 
@@ -183,7 +184,7 @@ public class SearchResultXMDFView extends FrameLayout {
      */
     public void jumpToBookMark2(BookMark bookmark) {
         // Does nothing when no book is open.
-        if (uiBase.getBookViewStatus() == 0)
+        if (uiBase.getBookViewStatus() == XmdfViewer.STATUS_NOT_OPEN)
             return;
         uiBase.getPageController().jumpToBookMark(bookmark);
     }

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import jp.co.welrirel.android.xmdf.XmdfMarkInfo;
+import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 
 /**
@@ -163,7 +164,7 @@ public class SelectionHandler {
 	public XmdfMarkInfo getMarkInfoAt(MotionEvent event) {
 		// Marks are only looked up when the book view status is 1 and the contents type is 1 or 3;
 		// otherwise null is returned.
-		if ( ( bookView.getBookViewStatus() != 1 ) ||
+		if ( ( bookView.getBookViewStatus() != XmdfViewer.STATUS_OPENED ) ||
 				( ( bookView.getContentsType() != 1 ) && ( bookView.getContentsType() != 3 ) ) ) {
 			return null;
 		} else {
@@ -184,7 +185,7 @@ public class SelectionHandler {
 	/** ブックビューが編集状態かどうか */
 	public boolean isBookInEditState() {
 		return ( bookView != null 
-				&& bookView.getBookViewStatus() == 6 );
+				&& bookView.getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT );
 	}
 
 	/**
@@ -290,7 +291,7 @@ public class SelectionHandler {
 					
 					// Status 6 is the same edit state that isBookInEditState tests; here the value
 					// read before resetAndPress is used.
-					if( status == 6 ) {
+					if( status == XmdfViewer.STATUS_CHAR_SELECT ) {
 						if (hasHandleRects()) {
 							checkHandleHit(event);
 						}
@@ -476,7 +477,7 @@ public class SelectionHandler {
 	
 	private void clearSelectionState() {
 		// The first comparison is redundant; the block runs only when the status is 6.
-		if( bookView.getBookViewStatus() != 1 && bookView.getBookViewStatus() == 6 ) {
+		if( bookView.getBookViewStatus() != XmdfViewer.STATUS_OPENED && bookView.getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT ) {
 			try {
 				// BookViewの現在のモードをコマンドで戻す
 				bookView.getKeyController().pressClearKey();

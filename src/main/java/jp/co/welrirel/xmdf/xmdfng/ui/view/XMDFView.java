@@ -34,6 +34,7 @@ import jp.co.welrirel.android.xmdf.Convert;
 import jp.co.welrirel.android.xmdf.FontInfo;
 import jp.co.welrirel.android.xmdf.KeyController;
 import jp.co.welrirel.android.xmdf.XmdfMarkInfo;
+import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 import jp.co.welrirel.android.xmdf.app.view.XmdfDrawView;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
@@ -257,7 +258,7 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
     }
 
     private boolean isOpen() {
-        return initialized && uiBase.getBookViewStatus() != 0;
+        return initialized && uiBase.getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN;
     }
 
     // ---- PageViewListener ----
