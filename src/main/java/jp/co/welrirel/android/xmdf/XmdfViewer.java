@@ -785,12 +785,11 @@ abstract public class XmdfViewer {
     /**
      * ビューワ終了時に終了処理を行う為のクラスです.
      *
-     * @param keyControl CloseRequestListener
+     * @param closeListener CloseRequestListener
      */
     /********************************************************************************************************************/
-    public void setCloseRequestListener(CloseRequestListener keyControl) {
-        // The parameter is named keyControl, but it is the close listener.
-        cCloseListener = keyControl;
+    public void setCloseRequestListener(CloseRequestListener closeListener) {
+        cCloseListener = closeListener;
     }
 
     private IndicatorEventListener cIndicatorEventListener = null;
@@ -798,11 +797,11 @@ abstract public class XmdfViewer {
     /**
      * インジゲータイベント処理を行う為のクラスです.
      *
-     * @param keyControl IndicatorEventListener
+     * @param indicatorListener IndicatorEventListener
      */
     /********************************************************************************************************************/
-    public void setIndicatorEventListener(IndicatorEventListener keyControl) {
-        cIndicatorEventListener = keyControl;
+    public void setIndicatorEventListener(IndicatorEventListener indicatorListener) {
+        cIndicatorEventListener = indicatorListener;
     }
     
     
