@@ -434,10 +434,10 @@ public class XmdfDraw implements ImageUpdateListener {
 		}
 
 		/** シフト量算出*/
-		int xxx = x;
+		int drawX = x;
 		// 縦方向指定の場合
 		if((vfc & BV_VFC_SHIFT)!=0) {
-			xxx = clipLeft;
+			drawX = clipLeft;
 		}
 
 		int basex = 0;
@@ -462,12 +462,12 @@ public class XmdfDraw implements ImageUpdateListener {
 	    	// 反転処理(Canvasを反転しているので、直接マイナス倍しています)
 	    	matrix.postScale(-1, 1);
 	    	// 座標変換処理
-	    	matrix.postTranslate(xxx+basex, y+basey);
+	    	matrix.postTranslate(drawX+basex, y+basey);
 			// matrix値を設定
 	        targetCanvas.setMatrix(matrix);
 	    }else{
 	        /** 作業座標へ平行移動*/
-	        targetCanvas.translate(xxx+basex, y+basey);
+	        targetCanvas.translate(drawX+basex, y+basey);
 	        /** 回転処理(0の場合は回転しない)*/
 	    	if(direction != 0)
 	    	{
