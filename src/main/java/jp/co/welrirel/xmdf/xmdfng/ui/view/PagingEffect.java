@@ -2174,31 +2174,31 @@ public class PagingEffect implements EffectView {
     }
 
     private void recycleSlot(byte slot) {
-        if (slot == 0) {
+        if (slot == SLOT_CURRENT) {
             if (bitmapCurrent != null) {
                 bitmapCurrent.recycle();
                 bitmapCurrent = null;
             }
         }
-        if (slot == 1) {
+        if (slot == SLOT_NEXT) {
             if (bitmapNext != null) {
                 bitmapNext.recycle();
                 bitmapNext = null;
             }
         }
-        if (slot == 2) {
+        if (slot == SLOT_CACHED_NEXT) {
             if (bitmapCachedNext != null) {
                 bitmapCachedNext.recycle();
                 bitmapCachedNext = null;
             }
         }
-        if (slot == 3) {
+        if (slot == SLOT_CACHED_PREV) {
             if (bitmapCachedPrev != null) {
                 bitmapCachedPrev.recycle();
                 bitmapCachedPrev = null;
             }
         }
-        if (slot == 4) {
+        if (slot == SLOT_PENDING) {
             if (bitmapPending != null) {
                 bitmapPending.recycle();
                 bitmapPending = null;
