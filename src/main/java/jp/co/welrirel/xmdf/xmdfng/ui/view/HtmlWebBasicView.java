@@ -2675,7 +2675,7 @@ public class HtmlWebBasicView extends WebView {
 					HtmlWebBasicView.this.viewerListener.onLinkClicked();
 				}
 				switch( ViewerUtils.getUrlType( url ) ) {
-					case 1:
+					case ViewerUtils.URL_TYPE_BROWSER:
 						disableMenu();
 						BookmarkInfo bookmark = new BookmarkInfo();
 						bookmark.setViewId( pageIndex );
@@ -2683,7 +2683,7 @@ public class HtmlWebBasicView extends WebView {
 						RecentItemStack.getInstance().push( bookmark );
 						HtmlWebBasicView.this.contentEventListener.startWebBrowser( ViewerUtils.extractUrlParam( url ) );
 						break;
-					case 2:
+					case ViewerUtils.URL_TYPE_STORE:
 						disableMenu();
 						bookmark = new BookmarkInfo();
 						bookmark.setViewId( pageIndex );
@@ -2691,7 +2691,7 @@ public class HtmlWebBasicView extends WebView {
 						RecentItemStack.getInstance().push( bookmark );
 						HtmlWebBasicView.this.contentEventListener.startStoreApp( url );
 						break;
-					case 3:
+					case ViewerUtils.URL_TYPE_VIEW:
 						if( effectRunning ) {
 							view.stopLoading();
 						}
@@ -2733,24 +2733,24 @@ public class HtmlWebBasicView extends WebView {
 							break;
 						}
 						return true;
-					// Type 6 is the only URL type the WebView is allowed to load itself.
-					case 6:
+					// URL_TYPE_LOCAL is the only URL type the WebView is allowed to load itself.
+					case ViewerUtils.URL_TYPE_LOCAL:
 						return false;
-					case 4:
+					case ViewerUtils.URL_TYPE_TEL:
 						// tel and mailto are handed off through the handler, not run here, so the
 						// link callback returns at once.
 						Message msg = HtmlWebBasicView.this.eventHandler.obtainMessage( MSG_TEL, url );
 						HtmlWebBasicView.this.eventHandler.sendMessage( msg );
 						return true;
-					case 5:
+					case ViewerUtils.URL_TYPE_MAILTO:
 						msg = HtmlWebBasicView.this.eventHandler.obtainMessage( MSG_MAILTO, url );
 						HtmlWebBasicView.this.eventHandler.sendMessage( msg );
 						return true;
-					case 7:
+					case ViewerUtils.URL_TYPE_INTENT:
 						disableMenu();
 						HtmlWebBasicView.this.contentEventListener.startIntent( intent );
 						break;
-					case 8:
+					case ViewerUtils.URL_TYPE_VOLUME:
 						if( effectRunning ) {
 							view.stopLoading();
 						}
