@@ -1091,7 +1091,7 @@ public class XmdfUIBase {
 		// fontSizeAvailable in the book config.
 		if (getContentsType() == CONTENTS_TYPE_COMIC)
 			return false;
-		if ((getBookViewStatus()) != 1) {
+		if ((getBookViewStatus()) != XmdfViewer.STATUS_OPENED) {
 			return false;
 		}
 		final BookConfig bookConfig = getBookConfig();
