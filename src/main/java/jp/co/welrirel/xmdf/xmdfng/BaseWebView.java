@@ -103,13 +103,13 @@ implements  PageViewListener,
     private static final int PREV_MODE = 3;
 
     private static final int CODE_FOUR = 4;
-    private static final int CODE_FIVE = 5;
-    private static final int CODE_SIX = 6;
-    private static final int CODE_SEVEN = 7;
-    private static final int CODE_EIGHT = 8;
-    private static final int CODE_NINE = 9;
-    private static final int CODE_TEN = 10;
-    private static final int CODE_ELEVEN = 11;
+    private static final int MSG_END_SEARCH_WITH_STATUS = 5;
+    private static final int MSG_START_FIRST_SEARCH = 6;
+    private static final int MSG_START_NEXT_SEARCH = 7;
+    private static final int MSG_START_PREV_SEARCH = 8;
+    private static final int MSG_END_SEARCH_AT_START = 9;
+    private static final int MSG_PREV_SEARCH_SPECIAL = 10;
+    private static final int MSG_END_SEARCH_AT_LAST_HIT = 11;
     private static final int CODE_ZERO = 0;
     private static final int MOVE_TOP = 100;
     private static final int MOVE_RATE = 200;
@@ -1302,14 +1302,14 @@ implements  PageViewListener,
             this.searchHandler.removeMessages(FIRST_SEARCH);
             this.searchHandler.removeMessages(NEXT_SEARCH);
             this.searchHandler.removeMessages(PREV_SEARCH);
-            this.searchHandler.removeMessages(CODE_FIVE);
+            this.searchHandler.removeMessages(MSG_END_SEARCH_WITH_STATUS);
             this.searchHandler.removeMessages(CODE_FOUR);
-            this.searchHandler.removeMessages(CODE_SIX);
-            this.searchHandler.removeMessages(CODE_SEVEN);
-            this.searchHandler.removeMessages(CODE_EIGHT);
-            this.searchHandler.removeMessages(CODE_NINE);
-            this.searchHandler.removeMessages(CODE_TEN);
-            this.searchHandler.removeMessages(CODE_ELEVEN);
+            this.searchHandler.removeMessages(MSG_START_FIRST_SEARCH);
+            this.searchHandler.removeMessages(MSG_START_NEXT_SEARCH);
+            this.searchHandler.removeMessages(MSG_START_PREV_SEARCH);
+            this.searchHandler.removeMessages(MSG_END_SEARCH_AT_START);
+            this.searchHandler.removeMessages(MSG_PREV_SEARCH_SPECIAL);
+            this.searchHandler.removeMessages(MSG_END_SEARCH_AT_LAST_HIT);
         }
 
     }
@@ -1617,7 +1617,7 @@ implements  PageViewListener,
                         }
 
                         if (code) {
-                            this.searchHandler.sendMessage(this.searchHandler.obtainMessage(CODE_ELEVEN));
+                            this.searchHandler.sendMessage(this.searchHandler.obtainMessage(MSG_END_SEARCH_AT_LAST_HIT));
                         }
                         break;
                 }
@@ -3031,7 +3031,7 @@ implements  PageViewListener,
                     }
 
                     if (found) {
-                        this.searchHandler.sendMessage(this.searchHandler.obtainMessage(CODE_ELEVEN));
+                        this.searchHandler.sendMessage(this.searchHandler.obtainMessage(MSG_END_SEARCH_AT_LAST_HIT));
                     }
                     break;
             }
@@ -4166,7 +4166,7 @@ implements  PageViewListener,
 
                     break;
                 }
-                case CODE_FIVE: {
+                case MSG_END_SEARCH_WITH_STATUS: {
 
                     final Object obj = msg.obj;
 
@@ -4216,16 +4216,16 @@ implements  PageViewListener,
 
                     break;
                 }
-                case CODE_SIX:
+                case MSG_START_FIRST_SEARCH:
                     BaseWebView.this.startFirstSearch(BaseWebView.this.searchText);
                     break;
-                case CODE_SEVEN:
+                case MSG_START_NEXT_SEARCH:
                     BaseWebView.this.startNextSearch(BaseWebView.this.searchText);
                     break;
-                case CODE_EIGHT:
+                case MSG_START_PREV_SEARCH:
                     BaseWebView.this.startPrevSearch(BaseWebView.this.searchText);
                     break;
-                case CODE_NINE:
+                case MSG_END_SEARCH_AT_START:
 
                     BaseWebView.this.effectController.postHide();
                     BaseWebView.this.textSearchEffect.endSearch();
@@ -4238,10 +4238,10 @@ implements  PageViewListener,
                     BaseWebView.this.searchCount = 0;
 
                     break;
-                case CODE_TEN:
+                case MSG_PREV_SEARCH_SPECIAL:
                     BaseWebView.this.prevSearch(BaseWebView.this.searchText, true);
                     break;
-                case CODE_ELEVEN:
+                case MSG_END_SEARCH_AT_LAST_HIT:
 
                     try {
 
