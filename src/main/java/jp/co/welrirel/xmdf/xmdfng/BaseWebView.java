@@ -3699,7 +3699,7 @@ implements  PageViewListener,
         if (this.searchCancelled) {
             try {
                 openViewById(this.latestSearchBookMark.getViewId(), this.latestSearchBookMark, 5);
-                this.searchHandler.sendEmptyMessage(9);
+                this.searchHandler.sendEmptyMessage(MSG_END_SEARCH_AT_START);
             } catch (Exception e) {
                 this.viewerListener.onViewerException(new ViewerException(76506, e));
             }
@@ -3711,7 +3711,7 @@ implements  PageViewListener,
 
             try {
                 openViewById(this.startBookMark.getViewId(), this.startBookMark, 5);
-                this.searchHandler.sendEmptyMessage(9);
+                this.searchHandler.sendEmptyMessage(MSG_END_SEARCH_AT_START);
             } catch (Exception e) {
                 this.viewerListener.onViewerException(new ViewerException(76506, e));
             }
@@ -3925,7 +3925,7 @@ implements  PageViewListener,
         }
 
         this.searchText = string;
-        this.searchHandler.sendEmptyMessage(6);
+        this.searchHandler.sendEmptyMessage(MSG_START_FIRST_SEARCH);
 
         return true;
     }
@@ -3934,7 +3934,7 @@ implements  PageViewListener,
     public boolean nextTextSearch(String string, boolean isSpecialBookmark) throws ViewerException {
         this.searchText = string;
         this.nextSearchPending = false;
-        this.searchHandler.sendEmptyMessage(7);
+        this.searchHandler.sendEmptyMessage(MSG_START_NEXT_SEARCH);
         return true;
     }
 
@@ -3943,9 +3943,9 @@ implements  PageViewListener,
         this.searchText = string;
         this.nextSearchPending = false;
         if (isSpecialBookmark) {
-            this.searchHandler.sendEmptyMessage(10);
+            this.searchHandler.sendEmptyMessage(MSG_PREV_SEARCH_SPECIAL);
         } else {
-            this.searchHandler.sendEmptyMessage(8);
+            this.searchHandler.sendEmptyMessage(MSG_START_PREV_SEARCH);
         }
         return true;
     }
@@ -4036,7 +4036,7 @@ implements  PageViewListener,
                             BaseWebView.this.latestSearchBookMark, 5);
 
                     final SearchStatus status = new SearchStatus(code, alertCode);
-                    Message message = BaseWebView.this.searchHandler.obtainMessage(5, status);
+                    Message message = BaseWebView.this.searchHandler.obtainMessage(MSG_END_SEARCH_WITH_STATUS, status);
                     BaseWebView.this.searchHandler.sendMessage(message);
 
                 } else {
