@@ -1598,7 +1598,7 @@ implements  PageViewListener,
             this.retryPending = false;
 
             if (m) {
-                onSearchFound(this.searchDirection == 1);
+                onSearchFound(this.searchDirection == FIRST_SEARCH);
             } else if (this.searchCancelled) {
 
                 switch (this.searchMode) {
@@ -1621,8 +1621,8 @@ implements  PageViewListener,
                         }
                         break;
                 }
-            } else if (this.searchDirection == 1 || this.searchDirection == 2
-                    || this.searchDirection == 3) {
+            } else if (this.searchDirection == FIRST_SEARCH || this.searchDirection == NEXT_SEARCH
+                    || this.searchDirection == PREV_SEARCH) {
                 sendSearchMessage(this.searchDirection);
             }
         }
