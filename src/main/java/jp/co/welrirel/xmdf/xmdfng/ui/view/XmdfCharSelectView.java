@@ -293,7 +293,7 @@ public class XmdfCharSelectView extends AbsoluteLayout implements ViewerEventLis
 		}
 
 		int changePointLeft = 0;
-		int changePointRight = 0;
+		int changePointTop = 0;
 		int changePointWidth = 0;
 		int changePointHeight = 0;
 
@@ -301,15 +301,14 @@ public class XmdfCharSelectView extends AbsoluteLayout implements ViewerEventLis
 
 		// In reverse mode the handle lies across the text: its width grows with the padding and
 		// its height is fixed. In normal mode the width is fixed and the height grows with the
-		// padding. The second value held in changePointRight is the top edge of the rect, not a
-		// right edge.
+		// padding.
 		if (isReverse) {
 			if (type == 1) {
 				changePointLeft = padding.left - directedBottomOffset;
-				changePointRight = padding.top - directedHeight;
+				changePointTop = padding.top - directedHeight;
 			} else if (type == 2) {
 				changePointLeft = padding.left - directedTopOffset;
-				changePointRight = padding.bottom - directedInset;
+				changePointTop = padding.bottom - directedInset;
 			}
 			changePointWidth = padding.width() + directedTopOffset + directedBottomOffset;
 			changePointHeight = directedWidth;
@@ -319,17 +318,17 @@ public class XmdfCharSelectView extends AbsoluteLayout implements ViewerEventLis
 			// (-36,79,112,243): left 100-136, top 200-121, width 148, height 40+121+3.
 			if (type == 1) {
 				changePointLeft = padding.left - pointHeight;
-				changePointRight = padding.top - topOffset;
+				changePointTop = padding.top - topOffset;
 			} else if (type == 2) {
 				changePointLeft = padding.right - rightInset;
-				changePointRight = padding.top - bottomOffset;
+				changePointTop = padding.top - bottomOffset;
 			}
 			changePointWidth = pointWidth;
 			changePointHeight = padding.height() + topOffset + bottomOffset;
 		}
 
-		pointRect = new Rect(changePointLeft, changePointRight,
-				changePointLeft + changePointWidth, changePointRight + changePointHeight);
+		pointRect = new Rect(changePointLeft, changePointTop,
+				changePointLeft + changePointWidth, changePointTop + changePointHeight);
 		return pointRect;
 	}
 
