@@ -176,10 +176,10 @@ public class PageZoomEffect extends FrameLayout {
 	/**
 	 * フェードイン・アウトのアニメーションを取得する<br>
 	 * 
-	 * @param isIn true...フェードアウト/false...フェードイン
+	 * @param isOut true...フェードアウト/false...フェードイン
 	 * @return フェードイン・アウトのアニメーション
 	 */
-	private Animation getFadeInOutAnimation(boolean isIn) {
+	private Animation getFadeInOutAnimation(boolean isOut) {
 
 		if (fadeInAnim == null) {
 			fadeInAnim = new AlphaAnimation(0.0f, 1.0f);
@@ -191,9 +191,9 @@ public class PageZoomEffect extends FrameLayout {
 
 		configureAnimation(fadeInAnim, true);
 		configureAnimation(fadeOutAnim, true);
-		// isIn is really the single-layer flag from startEffectAnimation: true gives the fade out,
-		// false gives the fade in.
-		return isIn ? fadeOutAnim : fadeInAnim;
+		// startEffectAnimation passes its single-layer flag here: true gives the fade out, false
+		// gives the fade in.
+		return isOut ? fadeOutAnim : fadeInAnim;
 	}
 
 	/**
