@@ -101,10 +101,9 @@ class SubMenuPanel extends FrameLayout {
     }
 
     /**
-     * This is the root node's child count, not a pixel height. It is 0 until show() has built the
-     * root.
+     * This is the root node's child count. It is 0 until show() has built the root.
      */
-    public int getMenuHeight() {
+    public int getMenuItemCount() {
         if (this.pendingMenu != null) {
             return this.pendingMenu.getChildCount();
         }
