@@ -697,15 +697,14 @@ abstract public class XmdfViewer {
      */
     /********************************************************************************************************************/
     public PointerController getPoinerController() throws RuntimeException {
-        // Same lazy caching as getKeyController. The field name starts with a capital letter and
-        // is the same as its type name, so inside this class the name refers to the field.
-        if (PointerController==null) {
-            PointerController = new PointerControllerImpl(heapPtr);
+        // Same lazy caching as getKeyController.
+        if (pointerController==null) {
+            pointerController = new PointerControllerImpl(heapPtr);
         }
         
-        return PointerController;
+        return pointerController;
     }
-    private PointerController PointerController = null;
+    private PointerController pointerController = null;
 
 
     /********************************************************************************************************************/
