@@ -84,9 +84,7 @@ public class LoadLibraryHelper {
         //*****************************************************************
         if (DEBUG)
             DebugLog.trace(TAG + "new XmdfSurface");
-        // The variable name hides its class name for the rest of the method; later uses mean this
-        // instance.
-        XmdfDrawView XmdfDrawView = new XmdfDrawView(context.getApplicationContext());
+        XmdfDrawView drawView = new XmdfDrawView(context.getApplicationContext());
         
         //*****************************************************************
         // XMDFランタイム非依存処理
@@ -118,10 +116,10 @@ public class LoadLibraryHelper {
         // Currently an empty method, so this call does nothing.
         loadFontData(context, false);
         
-        XmdfUIBase UIBase = new XmdfUIBase(XmdfDrawView, null);
+        XmdfUIBase uiBase = new XmdfUIBase(drawView, null);
         // Runs while the app manager from above is still alive; the destroyAll call below must
         // stay after it.
-        UIBase.initializeXmdfCore();
+        uiBase.initializeXmdfCore();
 
         // Surfaceの設定などを終了させる
         XmdfAppManager.destroyAll();
