@@ -340,7 +340,7 @@ public class SearchResultXMDFView extends FrameLayout {
                     // 再開後なのでフォントが変化している可能性を考慮している。
                     vertical = uiBase.getFontInfo().getDirection();
 
-                    if (uiBase.getContentsType() == 2 && contentEventListener != null) {
+                    if (uiBase.getContentsType() == XmdfUIBase.CONTENTS_TYPE_SEARCH && contentEventListener != null) {
                         contentEventListener.onShowAlertDialog(78022, searchFlowClickListener, 1);
                     }
 

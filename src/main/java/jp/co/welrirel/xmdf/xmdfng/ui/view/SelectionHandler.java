@@ -165,7 +165,7 @@ public class SelectionHandler {
 		// Marks are only looked up when the book view status is 1 and the contents type is 1 or 3;
 		// otherwise null is returned.
 		if ( ( bookView.getBookViewStatus() != XmdfViewer.STATUS_OPENED ) ||
-				( ( bookView.getContentsType() != 1 ) && ( bookView.getContentsType() != 3 ) ) ) {
+				( ( bookView.getContentsType() != XmdfUIBase.CONTENTS_TYPE_BODY ) && ( bookView.getContentsType() != XmdfUIBase.CONTENTS_TYPE_WORD ) ) ) {
 			return null;
 		} else {
 			return bookView.getMarkInfoByXYPos((int)event.getX(), (int)event.getY() );
@@ -343,7 +343,7 @@ public class SelectionHandler {
 		final byte contentsType = bookView.getContentsType();
 		// Contents types 2 and 4 do not allow selection; touches on them only report that no drag
 		// is under way.
-		return ( contentsType != 2 && contentsType != 4);
+		return ( contentsType != XmdfUIBase.CONTENTS_TYPE_SEARCH && contentsType != XmdfUIBase.CONTENTS_TYPE_COMIC);
 	}
 	
 	private static boolean hasFlag(long flags, int flag) {
