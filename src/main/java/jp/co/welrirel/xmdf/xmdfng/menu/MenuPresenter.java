@@ -438,9 +438,9 @@ public class MenuPresenter implements MenuItemIds {
                 if (MenuPresenter.this.multiTouch || MenuPresenter.this.detectors.size() != 0 || MenuPresenter.this.menuView == null) {
                     return false;
                 }
-                // Only zone 2 of the view width triggers the show; the tap is reported as consumed
-                // in any zone.
-                if (TouchController.getHorizontalZone(e, MenuPresenter.this.menuView.getWidth()) == 2) {
+                // Only the centre zone of the view width triggers the show; the tap is reported as
+                // consumed in any zone.
+                if (TouchController.getHorizontalZone(e, MenuPresenter.this.menuView.getWidth()) == TouchController.ZONE_CENTER) {
                     MenuPresenter.this.requestShow(1);
                 }
                 return true;
