@@ -260,22 +260,22 @@ public class IndicatorListenerImpl implements IndicatorEventListener {
 
     /**
      * XMDFの背景色を描画クラス依存の色に変換する.
-     * @param arg0 背景色（XMDFリーダー依存データ形式）
+     * @param bgColor 背景色（XMDFリーダー依存データ形式）
      * @return 背景色（各描画依存データ形式）
      */
-    public int convBgColor(int arg0) {
+    public int convBgColor(int bgColor) {
 
         // 背景色なしの場合は固定色で背景描画
-        if (arg0 == BG_COLOR_NULL) {
+        if (bgColor == BG_COLOR_NULL) {
             // The fixed grey's alpha is 0xfe, not 0xff. For example, 0xE0E0E0 becomes 0xfee0e0e0.
-            arg0 = 0xfee0e0e0;
+            bgColor = 0xfee0e0e0;
         } else {
             // XMDFの色形式から描画クラス依存の色形式へ変換
-            arg0 |=  0xff000000;
+            bgColor |=  0xff000000;
         }
 
         // Other colours become fully opaque. For example, 0x123456 becomes 0xff123456.
-        return arg0;
+        return bgColor;
     }
 
     private FinishListener _updateIndicatorListener = null;
