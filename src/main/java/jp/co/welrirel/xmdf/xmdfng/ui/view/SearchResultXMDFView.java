@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 import app.viewer.callback.ContentEventListener;
 import jp.co.welrirel.android.xmdf.BookMark;
+import jp.co.welrirel.android.xmdf.BookView;
 import jp.co.welrirel.android.xmdf.EventExecInfo;
 import jp.co.welrirel.android.xmdf.FontInfo;
 import jp.co.welrirel.android.xmdf.FontInfoManager;
@@ -142,7 +143,8 @@ public class SearchResultXMDFView extends FrameLayout {
         // path.
         bookPath = path;
 
-        uiBase.bookOpen(path, password, rootFileName, bmark, fontInfo, null, 0, 0);
+        uiBase.bookOpen(path, password, rootFileName, bmark, fontInfo, null,
+                BookView.XE_OPEN_KIND_NORMAL, BookView.XE_BINDING_NONE);
 
         // Direction is read back from the engine, not from the FontInfo passed in, which always
         // requests horizontal.

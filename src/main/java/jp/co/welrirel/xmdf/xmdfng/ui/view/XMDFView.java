@@ -305,7 +305,8 @@ public class XMDFView extends FrameLayout implements PageViewListener, NaviPalet
                 mark = Convert.stringToBookMark(bookmarkInfo.getCurrentPosition());
             }
             Rect window = getWidth() > 0 ? new Rect(0, 0, getWidth(), getHeight()) : null;
-            uiBase.bookOpen(link, null, null, mark, fontInfo, window, 0, 0);
+            uiBase.bookOpen(link, null, null, mark, fontInfo, window, BookView.XE_OPEN_KIND_NORMAL,
+                    BookView.XE_BINDING_NONE);
         } catch (Exception e) {
             throw new ViewerException(71006, "90006", e);
         }
