@@ -321,14 +321,14 @@ public final class SearchListView extends XmdfViewer {
      *            外字の文字コード (2バイト文字コード)
      * @param setsize
      *            外字を拡大表示するサイズ(縦＝横)
-     * @param type2
+     * @param type
      *            画像圧縮形式
      * @return int 外字データの幅
      */
-    public int getGaijiDataWidth(String gaiji, int setsize, int type2)
+    public int getGaijiDataWidth(String gaiji, int setsize, int type)
             throws IllegalStateException, IllegalArgumentException,
             RuntimeException {
-        return JNI_getGaijiDataWidth(gaiji, setsize, type2);
+        return JNI_getGaijiDataWidth(gaiji, setsize, type);
     }
 
     /**
