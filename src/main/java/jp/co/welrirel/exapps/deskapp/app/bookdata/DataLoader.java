@@ -63,13 +63,13 @@ public class DataLoader implements Runnable {
     private SimpleQueue<int[]> sortQueue = new SimpleQueue<int[]>();
 
     public static final int OP_DELETE = 0;
-    public static final int OP_MARK_READ = 1;
-    public static final int OP_MARK_FAVORITE = 2;
+    public static final int OP_ADD_TO_FAVORITE = 1;
+    public static final int OP_REMOVE_FROM_FAVORITE = 2;
     public static final int OP_MOVE = 3;
-    public static final int OP_CHECK_DOWNLOAD = 4;
-    public static final int OP_SET_SUBSCRIBED = 5;
-    public static final int OP_UNSET_SUBSCRIBED = 6;
-    public static final int OP_UPDATE_SHELF = 7;
+    public static final int OP_MOVE_TO_NEW_UNREAD = 4;
+    public static final int OP_ADD_TO_SECRET = 5;
+    public static final int OP_REMOVE_FROM_SECRET = 6;
+    public static final int OP_ADD_TO_INVISIBLE = 7;
 
 
 	/**
@@ -251,7 +251,7 @@ public class DataLoader implements Runnable {
                                 }
                             }
                             break;
-                            case OP_MARK_READ: {
+                            case OP_ADD_TO_FAVORITE: {
                                 DataSet subset = dataSets.get(animSetId);
                                 if (subset.getItem(slot) != null) {
                                     subset.getItem(slot).purchased = true;
@@ -277,7 +277,7 @@ public class DataLoader implements Runnable {
                                 }
                             }
                             break;
-                            case OP_MARK_FAVORITE: {
+                            case OP_REMOVE_FROM_FAVORITE: {
                                 DataSet subset = dataSets.get(animSetId);
                                 if (subset.getItem(slot) != null) {                                    
                                     if (animSetId == SET_RECOMMEND) {
@@ -317,7 +317,7 @@ public class DataLoader implements Runnable {
                             case OP_MOVE:
                             break;
                             // Refresh order here is set 3 before set 2, unlike the other cases.
-                            case OP_CHECK_DOWNLOAD: {
+                            case OP_MOVE_TO_NEW_UNREAD: {
                                 DataSet subset = dataSets.get(animSetId);
                                 ContentItem ci = subset.findRecordAt(slot);
                                 if (ci != null && ci.getType() == 8) {
@@ -329,9 +329,9 @@ public class DataLoader implements Runnable {
                                 refreshSet2();
                             }
                             break;
-                            case OP_SET_SUBSCRIBED:
-                            case OP_UNSET_SUBSCRIBED:
-                            case OP_UPDATE_SHELF:
+                            case OP_ADD_TO_SECRET:
+                            case OP_REMOVE_FROM_SECRET:
+                            case OP_ADD_TO_INVISIBLE:
                             if (animSetId == SET_RECOMMEND) {
                                 refreshBaseSet();
                                 refreshSet1();
@@ -403,7 +403,7 @@ public class DataLoader implements Runnable {
                         }
                     }
                     break;
-                case OP_MARK_READ:
+                case OP_ADD_TO_FAVORITE:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
                         ContentItem ci = subset.findRecordAt(slot);
@@ -412,7 +412,7 @@ public class DataLoader implements Runnable {
                         updateSet3 = false;
                     }
                     break;
-                case OP_MARK_FAVORITE:
+                case OP_REMOVE_FROM_FAVORITE:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
                         ContentItem from = subset.findRecordAt(slot);
@@ -434,7 +434,7 @@ public class DataLoader implements Runnable {
                         }
                     }
                     break;
-                case OP_CHECK_DOWNLOAD:
+                case OP_MOVE_TO_NEW_UNREAD:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
                         ContentItem ci = subset.findRecordAt(slot);
@@ -450,7 +450,7 @@ public class DataLoader implements Runnable {
                         }
                     }
                     break;
-                case OP_SET_SUBSCRIBED:
+                case OP_ADD_TO_SECRET:
                     if (dataSets.containsKey(setId)) {
                         if (setId == SET_SUBSCRIPT) {
                             selectedSlot = slot;
@@ -466,7 +466,7 @@ public class DataLoader implements Runnable {
                         updateSet3 = false;                        
                     }
                     break;
-                case OP_UNSET_SUBSCRIBED:
+                case OP_REMOVE_FROM_SECRET:
                     if (dataSets.containsKey(setId)) {
                         DataSet subset = dataSets.get(setId);
                         ContentItem ci = subset.findRecordAt(slot);
@@ -477,7 +477,7 @@ public class DataLoader implements Runnable {
                         updateSet3 = false;
                     }
                     break;
-                case OP_UPDATE_SHELF:
+                case OP_ADD_TO_INVISIBLE:
                     if (dataSets.containsKey(setId)) {
                         if (setId == SET_SUBSCRIPT) {
                             selectedSlot = slot;
