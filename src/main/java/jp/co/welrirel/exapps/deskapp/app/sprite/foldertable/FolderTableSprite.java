@@ -90,22 +90,22 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 
 	public void notifyDrop(int x, int y)
 	{
-		this.store.startOperation(7, x, this.selectedIndex, y);
+		this.store.startOperation(DataLoader.OP_ADD_TO_INVISIBLE, x, this.selectedIndex, y);
 	}
 
 	public void notifyFlick(int x, int y)
 	{
-		this.store.startOperation(2, x, this.selectedIndex, y);
+		this.store.startOperation(DataLoader.OP_REMOVE_FROM_FAVORITE, x, this.selectedIndex, y);
 	}
 
 	public void notifyLongPress(int x, int y)
 	{
-		this.store.startOperation(0, x, this.selectedIndex, y);
+		this.store.startOperation(DataLoader.OP_DELETE, x, this.selectedIndex, y);
 	}
 
 	public void notifyMove(int x, int y)
 	{
-		this.store.startOperation(6, x, this.selectedIndex, y);
+		this.store.startOperation(DataLoader.OP_REMOVE_FROM_SECRET, x, this.selectedIndex, y);
 	}
 
 	/**
@@ -114,22 +114,22 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 	 */
 	public void notifyPageDown(int idx, int page)
 	{
-		this.store.startOperation(4, idx, this.selectedIndex, page);
+		this.store.startOperation(DataLoader.OP_MOVE_TO_NEW_UNREAD, idx, this.selectedIndex, page);
 	}
 
 	public void notifyPageUp(int idx)
 	{
-		this.store.startOperation(4, idx, this.selectedIndex, this.tabIndex);
+		this.store.startOperation(DataLoader.OP_MOVE_TO_NEW_UNREAD, idx, this.selectedIndex, this.tabIndex);
 	}
 
 	public void notifyPress(int x, int y)
 	{
-		this.store.startOperation(5, x, this.selectedIndex, y);
+		this.store.startOperation(DataLoader.OP_ADD_TO_SECRET, x, this.selectedIndex, y);
 	}
 
 	public void notifyTap(int x, int y)
 	{
-		this.store.startOperation(1, x, this.selectedIndex, y);
+		this.store.startOperation(DataLoader.OP_ADD_TO_FAVORITE, x, this.selectedIndex, y);
 	}
 
 	@Override
@@ -161,13 +161,13 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 	@Override
 	public void open(int itemIndex)
 	{
-		this.store.startOperation(1, itemIndex, this.selectedIndex, this.tabIndex);
+		this.store.startOperation(DataLoader.OP_ADD_TO_FAVORITE, itemIndex, this.selectedIndex, this.tabIndex);
 	}
 
 	@Override
 	public void close(int itemIndex)
 	{
-		this.store.startOperation(2, itemIndex, this.selectedIndex, this.tabIndex);
+		this.store.startOperation(DataLoader.OP_REMOVE_FROM_FAVORITE, itemIndex, this.selectedIndex, this.tabIndex);
 	}
 
 	@Override

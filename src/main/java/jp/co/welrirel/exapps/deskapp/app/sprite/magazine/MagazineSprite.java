@@ -31,11 +31,11 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	 * set id first and slot last, so the argument order differs between them.
 	 */
 	public void sendOp4(int slot) {
-		this.store.startOperation(4, slot, this.position, this.setId);
+		this.store.startOperation(DataLoader.OP_MOVE_TO_NEW_UNREAD, slot, this.position, this.setId);
 	}
 
 	public void sendOp4(int setId, int slot) {
-		this.store.startOperation(4, setId, this.position, slot);
+		this.store.startOperation(DataLoader.OP_MOVE_TO_NEW_UNREAD, setId, this.position, slot);
 	}
 
 	public void selectDefault() {
@@ -71,15 +71,15 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	 * called before sending when the target position matters.
 	 */
 	public void notifyDrop(int pageIndex, int toIndex) {
-		this.store.startOperation(7, pageIndex, this.position, toIndex);
+		this.store.startOperation(DataLoader.OP_ADD_TO_INVISIBLE, pageIndex, this.position, toIndex);
 	}
 
 	public void notifyMove(int setId, int page) {
-		this.store.startOperation(6, setId, this.position, page);
+		this.store.startOperation(DataLoader.OP_REMOVE_FROM_SECRET, setId, this.position, page);
 	}
 
 	public void notifyPress(int setId, int page) {
-		this.store.startOperation(5, setId, this.position, page);
+		this.store.startOperation(DataLoader.OP_ADD_TO_SECRET, setId, this.position, page);
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 
 	@Override
 	public void open(int slot) {
-		this.store.startOperation(1, slot, this.position, this.setId);
+		this.store.startOperation(DataLoader.OP_ADD_TO_FAVORITE, slot, this.position, this.setId);
 	}
 
 	@Override
 	public void close(int slot) {
-		this.store.startOperation(2, slot, this.position, this.setId);
+		this.store.startOperation(DataLoader.OP_REMOVE_FROM_FAVORITE, slot, this.position, this.setId);
 	}
 
 	@Override
@@ -177,15 +177,15 @@ public class MagazineSprite extends BookEngine implements DataLoader.DataSetList
 	}
 
 	public void notifyTap(int pageIndex, int index) {
-		this.store.startOperation(1, pageIndex, this.position, index);
+		this.store.startOperation(DataLoader.OP_ADD_TO_FAVORITE, pageIndex, this.position, index);
 	}
 
 	public void notifyLongPress(int dataIndex, int index) {
-		this.store.startOperation(0, dataIndex, this.position, index);
+		this.store.startOperation(DataLoader.OP_DELETE, dataIndex, this.position, index);
 	}
 
 	public void notifyFlick(int dataIndex, int index) {
-		this.store.startOperation(2, dataIndex, this.position, index);
+		this.store.startOperation(DataLoader.OP_REMOVE_FROM_FAVORITE, dataIndex, this.position, index);
 	}
 
 	/**

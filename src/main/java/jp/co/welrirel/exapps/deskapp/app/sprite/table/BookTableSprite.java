@@ -91,15 +91,15 @@ public class BookTableSprite
     public void dispatchEvent7(int buCode) {
         // The first number picks the store operation code. Every dispatch tags the request with
         // this table's index so the store can route it.
-        store.startOperation(7, buCode, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_ADD_TO_INVISIBLE, buCode, -1, new Integer(index));
     }
 
     public void dispatchEvent6(int buCode) {
-        store.startOperation(6, buCode, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_REMOVE_FROM_SECRET, buCode, -1, new Integer(index));
     }
 
     public void dispatchEvent5(int buCode) {
-        store.startOperation(5, buCode, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_ADD_TO_SECRET, buCode, -1, new Integer(index));
     }
 
     public void setRange(int start, int end) {
@@ -119,12 +119,12 @@ public class BookTableSprite
 
     @Override
     public void open(int buCode) {
-        store.startOperation(1, buCode, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_ADD_TO_FAVORITE, buCode, -1, new Integer(index));
     }
 
     @Override
     public void close(int buCode) {
-        store.startOperation(2, buCode, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_REMOVE_FROM_FAVORITE, buCode, -1, new Integer(index));
     }
 
     @Override
@@ -231,11 +231,11 @@ public class BookTableSprite
     }
 
     public void dispatchEvent0(int code) {
-        store.startOperation(0, code, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_DELETE, code, -1, new Integer(index));
     }
 
     public void dispatchEvent4(int code) {
-        store.startOperation(4, code, -1, new Integer(index));
+        store.startOperation(DataLoader.OP_MOVE_TO_NEW_UNREAD, code, -1, new Integer(index));
     }
 
     public void sendNote(String code) { store.startDownloadFor(code); }
@@ -250,7 +250,7 @@ public class BookTableSprite
 
     /** Moves the book at slot from to slot to (operation 3). */
     public void moveBook(int from, int to) {
-        store.startOperation(3, from, to, new Integer(index));
+        store.startOperation(DataLoader.OP_MOVE, from, to, new Integer(index));
     }
 
     /** True while the loader refreshes its data sets. */
