@@ -348,7 +348,7 @@ public class BookShelfSprite extends TableRenderer {
         Texture2 _mainTexture = mainTexture;
         // Texture state 4 is treated as the state in which the cover placeholder overlay is shown
         // in place of the texture.
-        if (mainTexture != null && mainTexture.getState() == 4) {
+        if (mainTexture != null && mainTexture.getState() == Texture2.STATE_FAILED) {
             _mainTexture = DeskDrawResources.overlayTexture;
         }
 
@@ -699,7 +699,7 @@ public class BookShelfSprite extends TableRenderer {
                         // transparent ones are left for the second pass.
                         if (depthFade > 0.001F && tableItem.getColor().bottom == 1.0F) {
                             // Show the placeholder and start loading the cover thumbnail
-                            if (texture.getState() == 4) {
+                            if (texture.getState() == Texture2.STATE_FAILED) {
                                 texture = DeskDrawResources.overlayTexture;
                                 if (tableItem.dataItem.getRecord() != null) {
                                     String contentId = tableItem.dataItem.getRecord().getContentId();
@@ -746,7 +746,7 @@ public class BookShelfSprite extends TableRenderer {
                         float depthFade = this.computeDepthFade(tableItem.getPosition());
                         tableItem.setDepthFade(depthFade);
                         if (depthFade > 0.001F) {
-                            if (texture.getState() == 4) {
+                            if (texture.getState() == Texture2.STATE_FAILED) {
                                 texture = DeskDrawResources.overlayTexture;
                                 if (tableItem.dataItem.getRecord() != null) {
                                     String contentId = tableItem.dataItem.getRecord().getContentId();

@@ -224,7 +224,7 @@ public class DeskTableItem extends TableItemSprite {
 	public boolean isTextureReady() {
 		// A loader in state 4 also counts as ready.
 		return ((imageLoader != null) && (imageLoader.isReady() || (imageLoader
-				.getState() == 4)));
+				.getState() == Texture2.STATE_FAILED)));
 	}
 
 	public boolean isPinned() {

@@ -960,7 +960,7 @@ public class PageListSprite extends MagazineListViewHost {
         renderTarget.bindTexture(pageTexture);
         // A thumbnail in state 4 is replaced with the placeholder. The replacement happens after
         // bindTexture, so only loadTexture sees the placeholder.
-        if (pageTexture != null && pageTexture.getState() == 4) {
+        if (pageTexture != null && pageTexture.getState() == Texture2.STATE_FAILED) {
             pageTexture = DeskDrawResources.overlayTexture;
         }
         renderTarget.loadTexture(pageTexture);
@@ -1069,7 +1069,7 @@ public class PageListSprite extends MagazineListViewHost {
                 this.drawCoverEdge(renderTarget, gl, pageData, contentTexture, pageData.getTint(), visibilityBoost);
                 ids.bindBuffers(gl);
                 // Cover in state 4: use the placeholder and request the thumbnail
-                if (contentTexture.getState() == 4) {
+                if (contentTexture.getState() == Texture2.STATE_FAILED) {
                     contentTexture = DeskDrawResources.overlayTexture;
                     if (pageData.dataItem.getRecord() != null) {
                         String contentId = pageData.dataItem.getRecord().getContentId();

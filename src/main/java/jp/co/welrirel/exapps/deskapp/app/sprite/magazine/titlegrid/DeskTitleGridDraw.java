@@ -714,7 +714,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
         target.requestTexture(texture);
 
         // A texture in state 4 is replaced by the shared overlay cover.
-        if (texture != null && texture.getState() == 4) {
+        if (texture != null && texture.getState() == Texture2.STATE_FAILED) {
             texture = DeskDrawResources.overlayTexture;
         }
 
@@ -818,7 +818,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 				}
 			}
 
-			boolean trailing = texture != null && texture.getState() == 4;
+			boolean trailing = texture != null && texture.getState() == Texture2.STATE_FAILED;
 
 			// Preload textures
 			if (texture != null && !texture.isReady() && loadCount <= 6
@@ -826,7 +826,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 				boolean pending = texture.hasPendingLoad();
 				r.drawTextureDirect(texture);
 				if (trailing && pending) {
-					if (texture.getState() != 4) {
+					if (texture.getState() != Texture2.STATE_FAILED) {
 						loadCount++;
 					}
 				}
@@ -847,7 +847,7 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
                 // When the texture is in state 4, the overlay cover is drawn in its place and a
                 // cover download is queued for items that have a record. This runs on every frame
                 // the item stays in that state.
-                if(texture.getState() == 4){
+                if(texture.getState() == Texture2.STATE_FAILED){
                     // 暫定表紙を表示させ、表紙を取得する
                     texture = DeskDrawResources.overlayTexture;
 
