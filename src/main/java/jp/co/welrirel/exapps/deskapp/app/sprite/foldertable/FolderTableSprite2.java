@@ -339,7 +339,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
             if ((gridClosed || folderClosed) && !isAnyBusy()) {
                 // Bit 2 of the parent's mode flags, together with this sprite being active, gates
                 // the forwarding. sendToggleEvent uses the same rule.
-                if ((((TabSprite) getParent()).getModeFlags() & 2) == 2 && active) {
+                if ((((TabSprite) getParent()).getModeFlags() & TabSprite.STATE_FLING) == TabSprite.STATE_FLING && active) {
                     notifyListeners(4, new Integer(state));
                 }
             } else {
@@ -1596,7 +1596,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
      */
     public void sendToggleEvent(boolean flag) {
         int state = ((TabSprite) getParent()).getModeFlags();
-        if ((state & 2) != 2) return;
+        if ((state & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) return;
         if (active) {
             if (flag) {
                 notifyListeners(EVENT_SHOW_LIST, null);

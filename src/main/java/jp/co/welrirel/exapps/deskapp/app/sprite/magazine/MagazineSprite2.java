@@ -196,7 +196,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			if ((gridIdle || listIdle) && !MagazineSprite2.this.isAnyGridBusy()) {
 				// Bit 2 of the parent tab state must be set and this sprite must be the active one
 				// before the indicator follows the camera offset.
-				if ((((TabSprite) MagazineSprite2.this.getParent()).getState() & 2) == 2
+				if ((((TabSprite) MagazineSprite2.this.getParent()).getState() & TabSprite.STATE_FLING) == TabSprite.STATE_FLING
 						&& MagazineSprite2.this.active) {
 					ScrollIndicatorView nv = MagazineSprite2.this.getPageView().getNotifySprite();
 					nv.setScrollTargetNegated(offset);
@@ -1472,7 +1472,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public void postActivationEvent(boolean dataChanged) {
 		// Events go out only when bit 2 of the parent tab state is set and this sprite is active;
 		// true sends EVENT_REFRESH, false sends EVENT_LIST_CHANGED.
-		if ((((TabSprite) getParent()).getState() & 2) == 2 && (this.active)) {
+		if ((((TabSprite) getParent()).getState() & TabSprite.STATE_FLING) == TabSprite.STATE_FLING && (this.active)) {
 			if (dataChanged)
 				notifyListeners(EVENT_REFRESH, null);
 			else

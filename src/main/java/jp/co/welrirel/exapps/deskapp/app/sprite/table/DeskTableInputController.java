@@ -244,7 +244,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		TabSprite tabSpt = (TabSprite) table.getParent();
 		// Bit 2 of the tab state marks normal mode; outside it drags, flings, long presses, taps
 		// and item presses are all ignored.
-		if((tabSpt.getState() & 2) != 2) {
+		if((tabSpt.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
 			return;
 		}
 
@@ -262,7 +262,7 @@ public class DeskTableInputController extends TableTouchHandler {
 	protected void clearPendingItem() {
 		TabSprite tabSpt = (TabSprite) table.getParent();
 
-		if((tabSpt.getState() & 2) != 2) {
+		if((tabSpt.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
 			return;
 		}
 		if(table.getTouchState() == 2) {
@@ -306,7 +306,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		TabSprite tabSpt = (TabSprite) table.getParent();
 
 		//通常モードではない場合
-		if((tabSpt.getState() & 2) != 2) {
+		if((tabSpt.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
 			return false;
 		}
 
@@ -331,7 +331,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		}
 
 		//通常モードではない場合
-		if((tabSpt.getState() & 2) != 2) {
+		if((tabSpt.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
 			return;
 		}
 
@@ -367,7 +367,7 @@ public class DeskTableInputController extends TableTouchHandler {
 		}
 
 		//通常モードではない場合
-		if((tabSpt.getState() & 2) != 2) {
+		if((tabSpt.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
 			return false;
 		}
 
@@ -593,7 +593,7 @@ public class DeskTableInputController extends TableTouchHandler {
 
 	protected void pressItem(int index) {
 		TabSprite tabSpt = (TabSprite) table.getParent();
-		if((tabSpt.getState() & 2) != 2) {
+		if((tabSpt.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
 			return;
 		}
 		if(table.getTouchState() == 2) {

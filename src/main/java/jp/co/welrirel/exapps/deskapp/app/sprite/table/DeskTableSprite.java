@@ -108,7 +108,7 @@ public class DeskTableSprite
         public void onOffsetChanged(AnimatedCamera camera, int type) {
             // Scroll and save messages are sent only when bit 2 of the parent tab's flags is set
             // and this table is the active one. Saves are skipped while a scroll is in progress.
-            if ((((TabSprite) getParent()).getFlags() & 2) == 2 && isActive) {
+            if ((((TabSprite) getParent()).getFlags() & TabSprite.STATE_FLING) == TabSprite.STATE_FLING && isActive) {
                 notifyListeners(MSG_SCROLL, new Integer(type));
                 if (!tableHandler.isTouching()) {
                 	notifyListeners(MSG_SAVE, new Boolean(true));
@@ -377,7 +377,7 @@ public class DeskTableSprite
 
     public void notifyEditMode(boolean mode) {
         if ((((TabSprite) getParent()).getFlags()
-                & 2) == 2 && isActive) {
+                & TabSprite.STATE_FLING) == TabSprite.STATE_FLING && isActive) {
         	notifyListeners(MSG_SAVE, new Boolean(mode));
         }
     }

@@ -473,7 +473,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 // Press feedback runs only while the tab sprite's state has bit 2 set; touchedItem
                 // stays unchanged otherwise, so a later scaleBy or cancelTouchedItemAnim acts on
                 // the previously pressed sprite.
-                if ((rootSprite.getState() & 2) == 2) {
+                if ((rootSprite.getState() & TabSprite.STATE_FLING) == TabSprite.STATE_FLING) {
                     animationController.animatePress(sprite,
                             sprite.getTint(), LayoutScale.COLOR_PRESSED);
                     touchedItem = sprite;
@@ -489,7 +489,7 @@ public class MagazineListViewSprite extends BacknumberSprite {
                 TabSprite rootSprite = (TabSprite) window.getParent();
                 // Long press is ignored unless bit 2 of the tab sprite's state is set, the same
                 // gate used for press feedback in onItemFocused.
-                if ((rootSprite.getState() & 2) != 2) {
+                if ((rootSprite.getState() & TabSprite.STATE_FLING) != TabSprite.STATE_FLING) {
                     return;
                 }
                 // Data set 3 is read directly by index; the same 3 is passed as the tab type below

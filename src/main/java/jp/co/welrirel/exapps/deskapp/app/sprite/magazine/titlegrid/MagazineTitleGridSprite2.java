@@ -432,7 +432,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 				// Bit 2 of the tab sprite state gates the gray press preview. Without it, no
 				// highlight is recorded.
-				if ((tabFlag & 2) == 2) {
+				if ((tabFlag & TabSprite.STATE_FLING) == TabSprite.STATE_FLING) {
 					gridAnimator.animateItemOut(
 							item,
 							item.getTint(),
