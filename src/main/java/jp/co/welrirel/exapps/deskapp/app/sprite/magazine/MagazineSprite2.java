@@ -190,7 +190,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			// List states 0 and 2 count as idle here; when neither list nor grid is idle, or
 			// either is mid-gesture or mid-transition, only EVENT_LIST_CHANGED is sent and the
 			// scroll indicator is left unchanged.
-			boolean listIdle = (state == 0) || (state == 2);
+			boolean listIdle = (state == MagazineListViewSprite.STATE_DEFAULT) || (state == MagazineListViewSprite.STATE_EXPANDED);
 			boolean gridIdle = MagazineSprite2.this.titleGridSprite.getCount() == 0;
 
 			if ((gridIdle || listIdle) && !MagazineSprite2.this.isAnyGridBusy()) {
@@ -229,10 +229,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 		int type = this.listSprite.getCount();
 
-		if ((type == 0) || (type == 1)) {
+		if ((type == MagazineListViewSprite.STATE_DEFAULT) || (type == MagazineListViewSprite.STATE_PREVIEW)) {
 			if (this.listSprite != null)
 				this.listSprite.onLevelChanged(scroll);
-		} else if (type == 2) {
+		} else if (type == MagazineListViewSprite.STATE_EXPANDED) {
 			if (this.titleGridSprite != null)
 				this.titleGridSprite.onLevelChanged(scroll);
 		}
@@ -437,7 +437,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			if (MagazineSprite2.this.gestureListener != null) {
 				MagazineSprite2.this.gestureListener.onRelease();
 			}
-			MagazineSprite2.this.listSprite.onEvent(9, null);
+			MagazineSprite2.this.listSprite.onEvent(MagazineListViewSprite.STATE_LOCKED, null);
 			MagazineSprite2.this.listSprite.setExpandedIndex(-1);
 			MagazineSprite2.this.listSprite.setTitleMode(true);
 			MagazineSprite2.this.notifyListeners(EVENT_TITLE_TAP, item);
@@ -462,7 +462,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	private class TitleGridCallbacks implements MagazineTitleGridSprite2.TransitionCallback {
 		@Override
 		public void onStart() {
-			if (MagazineSprite2.this.listSprite.getCount() == 4)
+			if (MagazineSprite2.this.listSprite.getCount() == MagazineListViewSprite.STATE_CLOSING)
 				MagazineSprite2.this.listSprite.cancelAnims();
 		}
 
@@ -471,7 +471,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
 			int type = MagazineSprite2.this.listSprite.getCount();
 
-			if (type == 4) {
+			if (type == MagazineListViewSprite.STATE_CLOSING) {
 				// The highlight is set only once every layout item is loaded; while loading is
 				// incomplete the highlight is cleared, since fillItemPosition has nothing settled
 				// to report.
@@ -492,7 +492,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 					MagazineSprite2.this.titleGridSprite.setHighlight(pos);
 				}
 			} else {
-				if (type == 6) {
+				if (type == MagazineListViewSprite.STATE_SCROLLING) {
 					MagazineSprite2.this.listSprite.cancelAnims();
 				}
 			}
@@ -513,7 +513,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
 			int type = MagazineSprite2.this.listSprite.getCount();
 
-			if (type == 3) {
+			if (type == MagazineListViewSprite.STATE_OPENING) {
 				if (layout.getFirstIndex() < layout.getLastIndex()) {
 					MagazineSprite2.this.titleGridSprite.clearHighlight();
 				} else {
@@ -527,7 +527,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 					MagazineSprite2.this.titleGridSprite.setHighlight(pos);
 				}
-			} else if (type == 5) {
+			} else if (type == MagazineListViewSprite.STATE_SELECTED) {
 				if (MagazineSprite2.this.gestureListener != null) {
 					MagazineSprite2.this.gestureListener.onRelease();
 				}
@@ -549,7 +549,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 					MagazineSprite2.this.titleGridSprite.animateTo(pos);
 				}
-			} else if ((type == 7) || (type == 8)) {
+			} else if ((type == MagazineListViewSprite.STATE_FLING) || (type == MagazineListViewSprite.STATE_RECOVER)) {
 				MagazineSprite2.this.postActivationEvent(false);
 			}
 		}
@@ -558,13 +558,13 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		public void onRestoreEnd(int index) {
 			int type = MagazineSprite2.this.listSprite.getCount();
 
-			if (type == 6) {
-				MagazineSprite2.this.listSprite.onEvent(0, null);
+			if (type == MagazineListViewSprite.STATE_SCROLLING) {
+				MagazineSprite2.this.listSprite.onEvent(MagazineListViewSprite.STATE_DEFAULT, null);
 				MagazineSprite2.this.listSprite.stopAllAnims();
 				MagazineSprite2.this.listSprite.setInputEnabled(false);
 				MagazineSprite2.this.titleGridSprite.enableTouch();
-			} else if (type == 5) {
-				MagazineSprite2.this.listSprite.onEvent(0, null);
+			} else if (type == MagazineListViewSprite.STATE_SELECTED) {
+				MagazineSprite2.this.listSprite.onEvent(MagazineListViewSprite.STATE_DEFAULT, null);
 				MagazineSprite2.this.listSprite.stopAllAnims();
 				MagazineSprite2.this.listSprite.setInputEnabled(false);
 				MagazineSprite2.this.notifyListeners(25, null);
@@ -587,16 +587,16 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			MagazineListViewLayout layout = (MagazineListViewLayout) MagazineSprite2.this.listSprite.getItem();
 
 			switch (MagazineSprite2.this.listSprite.getCount()) {
-			case 3:
+			case MagazineListViewSprite.STATE_OPENING:
 				MagazineSprite2.this.listSprite.cancelAnims();
 				break;
-			case 4:
+			case MagazineListViewSprite.STATE_CLOSING:
 				MagazineSprite2.this.listSprite.openItem(progress);
 				break;
-			case 5:
+			case MagazineListViewSprite.STATE_SELECTED:
 				MagazineSprite2.this.listSprite.cancelAnims();
 				break;
-			case 6: {
+			case MagazineListViewSprite.STATE_SCROLLING: {
 				MagazineSprite2.this.titleGridSprite.cancelAnimations();
 
 				// List state 6 matches onRaise state 5: idle animation while items are still
@@ -616,11 +616,11 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.titleGridSprite.animateTo(pos);
 				break;
 			}
-			case 7:
-				MagazineSprite2.this.listSprite.onEvent(4, null);
+			case MagazineListViewSprite.STATE_FLING:
+				MagazineSprite2.this.listSprite.onEvent(MagazineListViewSprite.STATE_CLOSING, null);
 				break;
-			case 8:
-				MagazineSprite2.this.listSprite.onEvent(6, null);
+			case MagazineListViewSprite.STATE_RECOVER:
+				MagazineSprite2.this.listSprite.onEvent(MagazineListViewSprite.STATE_SCROLLING, null);
 				break;
 			default:
 				break;
@@ -631,14 +631,14 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		public void onOpenStart(int index) {
 			int type = MagazineSprite2.this.listSprite.getCount();
 
-			if (type == 3) {
+			if (type == MagazineListViewSprite.STATE_OPENING) {
 				if (!MagazineSprite2.this.magazineData.isBusy()) {
 					MagazineSprite2.this.titleGridSprite.resetView(true);
 					MagazineSprite2.this.titleGridSprite.onEvent(3, null);
 					MagazineSprite2.this.listSprite.closeItemAnim(index);
 					MagazineSprite2.this.notifyListeners(24, null);
 				}
-			} else if (type == 4) {
+			} else if (type == MagazineListViewSprite.STATE_CLOSING) {
 				if (!MagazineSprite2.this.magazineData.isBusy()) {
 					MagazineSprite2.this.titleGridSprite.resetView(true);
 					MagazineSprite2.this.titleGridSprite.onEvent(3, null);
@@ -654,8 +654,8 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 
 			int type = MagazineSprite2.this.listSprite.getCount();
 
-			if ((type == 3) || (type == 4)) {
-				MagazineSprite2.this.listSprite.onEvent(2, null);
+			if ((type == MagazineListViewSprite.STATE_OPENING) || (type == MagazineListViewSprite.STATE_CLOSING)) {
+				MagazineSprite2.this.listSprite.onEvent(MagazineListViewSprite.STATE_EXPANDED, null);
 				MagazineSprite2.this.titleGridSprite.onEvent(0, null);
 				MagazineSprite2.this.titleGridSprite.updateBounds();
 				MagazineSprite2.this.titleGridSprite.setTabVisible();
@@ -663,7 +663,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				MagazineSprite2.this.listSprite.setInputEnabled(false);
 				((DeskApp) MagazineSprite2.this.context).setAllDisable(false);
 				MagazineSprite2.this.postActivationEvent(true);
-			} else if (type == 5) {
+			} else if (type == MagazineListViewSprite.STATE_SELECTED) {
 				MagazineSprite2.this.titleGridSprite.resetSelection();
 				MagazineSprite2.this.listSprite.restoreLayout();
 
@@ -671,7 +671,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 						.getSetId()) {
 					MagazineSprite2.this.listSprite.updateViewport();
 				}
-			} else if (type == 6) {
+			} else if (type == MagazineListViewSprite.STATE_SCROLLING) {
 				MagazineSprite2.this.titleGridSprite.updateScrollFlag();
 				MagazineSprite2.this.titleGridSprite.resetSelection();
 				MagazineSprite2.this.listSprite.restoreLayout();
@@ -705,34 +705,34 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 			// The list and grid states are read together: a grid state of -1 only pairs with list
 			// states 0 or 1, and the checks run in order, so list state 1 with grid -1 returns
 			// MODE_LIST_ONLY before list 1 with grid 2 is tested as MODE_BOTH.
-			if ((listState == 0) && (gridState == -1)) {
+			if ((listState == MagazineListViewSprite.STATE_DEFAULT) && (gridState == -1)) {
 				return MODE_NONE;
 			}
 
-			if ((listState == 1) && (gridState == -1)) {
+			if ((listState == MagazineListViewSprite.STATE_PREVIEW) && (gridState == -1)) {
 				return MODE_LIST_ONLY;
 			}
 
-			if ((listState == 2) && (gridState == 0)) {
+			if ((listState == MagazineListViewSprite.STATE_EXPANDED) && (gridState == 0)) {
 				return MODE_TITLE_ONLY;
 			}
 
-			if ((listState == 1) && (gridState == 2)) {
+			if ((listState == MagazineListViewSprite.STATE_PREVIEW) && (gridState == 2)) {
 				return MODE_BOTH;
 			}
 
-			if ((listState == 9) && (gridState == 1)) {
+			if ((listState == MagazineListViewSprite.STATE_LOCKED) && (gridState == 1)) {
 				return MODE_SPLIT;
 			}
 
 			// List states 3, 4 and 7 map to MODE_FULL whatever the grid state is, and 5, 6 and 8
 			// map to MODE_SWITCH; any other pairing, or a released sprite with null children,
 			// falls through to MODE_INVALID.
-			if ((listState == 3) || (listState == 4) || (listState == 7)) {
+			if ((listState == MagazineListViewSprite.STATE_OPENING) || (listState == MagazineListViewSprite.STATE_CLOSING) || (listState == MagazineListViewSprite.STATE_FLING)) {
 				return MODE_FULL;
 			}
 
-			if ((listState == 5) || (listState == 6) || (listState == 8)) {
+			if ((listState == MagazineListViewSprite.STATE_SELECTED) || (listState == MagazineListViewSprite.STATE_SCROLLING) || (listState == MagazineListViewSprite.STATE_RECOVER)) {
 				return MODE_SWITCH;
 			}
 		}
@@ -860,7 +860,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				// flag, then the grid snaps to its current page.
 				if (!this.magazineData.getStore().refreshSelectedFlag()) {
 					this.listSprite.isEnabled();
-					this.listSprite.onEvent(5, null);
+					this.listSprite.onEvent(MagazineListViewSprite.STATE_SELECTED, null);
 					this.listSprite.closeItemWithFlag(this.listSprite
 							.getAnimatorIndex(), true);
 				}
@@ -974,7 +974,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public String getSelectedBookId() {
 		// A book id is returned only in list state 2 and with the current index inside dataset 3;
 		// otherwise null.
-		if (this.listSprite.getCount() == 2) {
+		if (this.listSprite.getCount() == MagazineListViewSprite.STATE_EXPANDED) {
 			DataSet dataSet = this.magazineData.getStore().getDataSet(3);
 			int index = this.magazineData.getPageIndex();
 			if (dataSet != null && index >= 0 && index < dataSet.getItemCount()) {
@@ -1178,9 +1178,9 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	public float getProgress() {
 		int type = this.listSprite.getCount();
 
-		if ((type == 0) || (type == 1))
+		if ((type == MagazineListViewSprite.STATE_DEFAULT) || (type == MagazineListViewSprite.STATE_PREVIEW))
 			return this.listSprite.getProgress();
-		if (type == 2) {
+		if (type == MagazineListViewSprite.STATE_EXPANDED) {
 			return this.titleGridSprite.getProgress();
 		}
 
@@ -1396,7 +1396,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 	}
 
 	public void flushListChanges() {
-		if (this.listSprite.getCount() == 2) {
+		if (this.listSprite.getCount() == MagazineListViewSprite.STATE_EXPANDED) {
 			this.listSprite.selectCurrentItem();
 		}
 	}
@@ -1420,7 +1420,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 				this.titleGridSprite.refreshCamera();
 				this.titleGridSprite.getGrid().setSelectedIndex(-1);
 				this.listSprite.isEnabled();
-				this.listSprite.onEvent(5, null);
+				this.listSprite.onEvent(MagazineListViewSprite.STATE_SELECTED, null);
 				this.listSprite.closeItemAnim(this.listSprite.getAnimatorIndex());
 				notifyListeners(EVENT_BACK, null);
 			}
