@@ -1599,39 +1599,39 @@ public class DataLoader implements Runnable {
             switch (stats) {
                 case 9:
 					Logger.logInfo(TAG, "    DL中断中: ");
-					if (item.status != 1) {
-						item.setStatus(2);
+					if (item.status != DataItem.STATE_ON) {
+						item.setStatus(DataItem.STATE_PENDING);
 						item.setPlayState(downloadManager.getProgress(contid));
 					}
 					break;
                 
                 case 2:
                     Logger.logInfo(TAG, "    DLエラー終了: ");
-                    if (item.status != 1) {
-                        item.setStatus(2);
+                    if (item.status != DataItem.STATE_ON) {
+                        item.setStatus(DataItem.STATE_PENDING);
                         item.setPlayState(downloadManager.getProgress(contid));
                     }
                     break;		
                     
                 case 4:
 					Logger.logInfo(TAG, "    DLの途中: ");
-					if (item.status != 1) {
-						item.setStatus(1);
+					if (item.status != DataItem.STATE_ON) {
+						item.setStatus(DataItem.STATE_ON);
 						item.setPlayState(downloadManager.getProgress(contid));
 					}
 					break;
 				
                 case 3:
 					Logger.logInfo(TAG, "    DL中断中: ");
-					if (item.status != 1) {
-						item.setStatus(2);
+					if (item.status != DataItem.STATE_ON) {
+						item.setStatus(DataItem.STATE_PENDING);
 						item.setPlayState(downloadManager.getProgress(contid));
 					}
 					break;
 				
                 case 0:
-					if (item.status != 1) {
-						item.setStatus(1);
+					if (item.status != DataItem.STATE_ON) {
+						item.setStatus(DataItem.STATE_ON);
 						item.setPlayState(downloadManager.getProgress(contid));
 					}
 					break;

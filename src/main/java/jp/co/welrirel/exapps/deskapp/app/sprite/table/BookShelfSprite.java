@@ -817,8 +817,8 @@ public class BookShelfSprite extends TableRenderer {
         int status = sprite.dataItem.status;
         // A status of 0, -1 or -2 shows no status texture. Status 1 uses shelfA, and any other
         // status uses shelfB.
-        if (status != 0 && status != -2 && status != -1) {
-            if (status == 1) {
+        if (status != DataItem.STATE_OFF && status != DataItem.STATE_ERROR && status != DataItem.STATE_UNSET) {
+            if (status == DataItem.STATE_ON) {
                 drawable = this.resources.shelfA;
             } else {
                 drawable = this.resources.shelfB;
@@ -847,8 +847,8 @@ public class BookShelfSprite extends TableRenderer {
         // Without a progress texture the status texture from above is drawn again
         if (playState != 0) {
             int currentStatus = dataItem.status;
-            if (currentStatus != 0 && currentStatus != -2) {
-                if (currentStatus != 2) {
+            if (currentStatus != DataItem.STATE_OFF && currentStatus != DataItem.STATE_ERROR) {
+                if (currentStatus != DataItem.STATE_PENDING) {
                     drawable = this.resources.shelfC;
                 } else {
                     drawable = this.resources.shelfD;

@@ -733,8 +733,8 @@ public class PageListSprite extends MagazineListViewHost {
         int status = pageItem.dataItem.status;
         // Status values 0, -1 and -2 show no shelf badge. Status 1 uses shelfA, and every other
         // value uses shelfB.
-        if (status != 0 && status != -2 && status != -1) {
-            if (status == 1) {
+        if (status != DataItem.STATE_OFF && status != DataItem.STATE_ERROR && status != DataItem.STATE_UNSET) {
+            if (status == DataItem.STATE_ON) {
                 texture2 = this.textures.shelfA;
             } else {
                 texture2 = this.textures.shelfB;
@@ -764,8 +764,8 @@ public class PageListSprite extends MagazineListViewHost {
         // placement.
         if (playState != 0) {
             int currentStatus = dataItem.status;
-            if (currentStatus != 0 && currentStatus != -2) {
-                if (currentStatus != 2) {
+            if (currentStatus != DataItem.STATE_OFF && currentStatus != DataItem.STATE_ERROR) {
+                if (currentStatus != DataItem.STATE_PENDING) {
                     texture2 = this.textures.shelfC;
                 } else {
                     texture2 = this.textures.shelfD;

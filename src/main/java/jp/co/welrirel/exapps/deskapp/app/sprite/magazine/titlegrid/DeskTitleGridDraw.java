@@ -551,8 +551,8 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		int status = sprite.dataItem.status;
 		// Statuses 0, -1 and -2 show no status icon, status 1 uses the main icon, and every other
 		// status uses the alternate icon.
-		if (status != 0 && status != -2 && status != -1) {
-			if (status == 1) {
+		if (status != DataItem.STATE_OFF && status != DataItem.STATE_ERROR && status != DataItem.STATE_UNSET) {
+			if (status == DataItem.STATE_ON) {
 				tex = resources.badgeA;
 			}
 			else {
@@ -586,8 +586,8 @@ public class DeskTitleGridDraw extends TitleGridSpriteFactory {
 		// that icon may be drawn again in the progress slot.
 		if (playState != 0) {
 			int state = item.status;
-			if (state != 0 && state != -2) {
-				if (state != 2) {
+			if (state != DataItem.STATE_OFF && state != DataItem.STATE_ERROR) {
+				if (state != DataItem.STATE_PENDING) {
 					tex = resources.badgeC;
 				}
 				else {
