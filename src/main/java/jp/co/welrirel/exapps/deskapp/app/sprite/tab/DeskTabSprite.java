@@ -1625,7 +1625,7 @@ public class DeskTabSprite extends TabSprite {
             } else if (!(sprite instanceof MagazineSprite2)
                     && sprite instanceof FolderTableSprite2) {
                 FolderTableSprite2 shelf = (FolderTableSprite2) sprite;
-                if (shelf.getCount() == 2) {
+                if (shelf.getCount() == FolderTableSprite2.STATE_SELECTED) {
                     shelf.requestGridClose();
                 }
             }
@@ -2369,7 +2369,7 @@ public class DeskTabSprite extends TabSprite {
                 boolean secretModeOn = ((DeskApp) context).isSecretModeOn();
                 // The progress dialog opens only for counts 1 or 3 while secret mode is on. Case
                 // 23 opens it for those counts regardless of secret mode.
-                if ((shelf.getCount() == 3 || shelf.getCount() == 1) && secretModeOn) {
+                if ((shelf.getCount() == FolderTableSprite2.STATE_EDITING || shelf.getCount() == FolderTableSprite2.STATE_ACTIVE) && secretModeOn) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 if (shelfIndex == 0) {
@@ -2398,7 +2398,7 @@ public class DeskTabSprite extends TabSprite {
                 break;
             case 23: {
                 TabState state = (TabState) obj;
-                if (shelf.getCount() == 3 || shelf.getCount() == 1) {
+                if (shelf.getCount() == FolderTableSprite2.STATE_EDITING || shelf.getCount() == FolderTableSprite2.STATE_ACTIVE) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 if (shelfIndex == 0) {
@@ -2734,7 +2734,7 @@ public class DeskTabSprite extends TabSprite {
                 TabState state = (TabState) obj;
                 // Press and drop open the progress dialog for counts 1 or 3. Long press does so
                 // only in secret mode.
-                if (sprite.getCount() == 3 || sprite.getCount() == 1) {
+                if (sprite.getCount() == MagazineSprite2.MODE_BOTH || sprite.getCount() == MagazineSprite2.MODE_LIST_ONLY) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 magazineController.notifyPress(state.selectedIndex, state.status);
@@ -2744,7 +2744,7 @@ public class DeskTabSprite extends TabSprite {
             case 20: {
                 TabState state = (TabState) obj;
                 boolean secretModeOn = ((DeskApp) context).isSecretModeOn();
-                if ((sprite.getCount() == 3 || sprite.getCount() == 1) && secretModeOn) {
+                if ((sprite.getCount() == MagazineSprite2.MODE_BOTH || sprite.getCount() == MagazineSprite2.MODE_LIST_ONLY) && secretModeOn) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 magazineController.notifyLongPress(state.selectedIndex, state.status);
@@ -2764,7 +2764,7 @@ public class DeskTabSprite extends TabSprite {
                 break;
             case 23: {
                 TabState state = (TabState) obj;
-                if (sprite.getCount() == 3 || sprite.getCount() == 1) {
+                if (sprite.getCount() == MagazineSprite2.MODE_BOTH || sprite.getCount() == MagazineSprite2.MODE_LIST_ONLY) {
                     ((DeskApp) context).openProgressDialog(processMsg);
                 }
                 magazineController.notifyDrop(state.selectedIndex, state.status);
