@@ -2585,14 +2585,14 @@ public final class DeskApp extends BaseActivity {
         new Handler(this.getMainLooper()) {
             @Override
             public void handleMessage(final Message msg) {
-                if (msg.what == 3) {
+                if (msg.what == MSG_OPEN_DIALOG) {
                     DeskUtil.showConfirmDialog(that, title, message,
                                     listenerPositive, listenerNegative,
                                     dismissListener);
                     that.refreshOverlayViewState();
                 }
             }
-        }.sendEmptyMessage(3);
+        }.sendEmptyMessage(MSG_OPEN_DIALOG);
 
     }
 
@@ -2601,12 +2601,12 @@ public final class DeskApp extends BaseActivity {
         new Handler(this.getMainLooper()) {
             @Override
             public void handleMessage(final Message msg) {
-                if (msg.what == 3) {
+                if (msg.what == MSG_OPEN_DIALOG) {
                     ContentsSortManager
                             .showSortChoiceDialog(context, selected, listener);
                 }
             }
-        }.sendEmptyMessage(3);
+        }.sendEmptyMessage(MSG_OPEN_DIALOG);
     }
 
 
