@@ -89,7 +89,7 @@ public class DataLoader implements Runnable {
 	 * reloading.
 	 */
 	private int selectedSlot = -1;
-	private int selectedSetId = -1;
+	private int selectedSetId = NO_SET;
 
 
     private List<ContentItem>  baseList = null;
@@ -633,7 +633,7 @@ public class DataLoader implements Runnable {
 	public DataSet getDataSet(int setId) {
         DataSet result = null;
         try {
-            if (setId != -1 && dataSets.containsKey(setId)) {
+            if (setId != NO_SET && dataSets.containsKey(setId)) {
                 result = dataSets.get(setId);
             }
         } catch (Exception exc) {
@@ -759,7 +759,7 @@ public class DataLoader implements Runnable {
 	 * empty.
 	 */
 	public boolean isSelectedFlagged() {
-		if (selectedSetId == -1 || selectedSlot == -1) {
+		if (selectedSetId == NO_SET || selectedSlot == -1) {
 			return false;
 		}
 		DataSet ds = getDataSet(selectedSetId);

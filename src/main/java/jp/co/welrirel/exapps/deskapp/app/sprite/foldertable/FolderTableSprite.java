@@ -62,7 +62,7 @@ public class FolderTableSprite extends BookEngine implements DataLoader.DataSetL
 		// Only the first tab provides tab information
 		if (this.tabIndex == 0)
 		{
-			dataSet = this.store.getDataSet(0);
+			dataSet = this.store.getDataSet(DataLoader.SET_RECOMMEND);
 		}
 		if (dataSet != null)
 		{

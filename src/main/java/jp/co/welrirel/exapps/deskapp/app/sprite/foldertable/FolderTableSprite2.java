@@ -855,7 +855,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
      */
     public String getCurrentPageName() {
         if (gridSprite.getState() == 2) {
-            DataSet rack = folderModel.getStore().getDataSet(3);
+            DataSet rack = folderModel.getStore().getDataSet(DataLoader.SET_SUBSCRIPT);
             int index = folderModel.getSize();
             if (rack != null && index >= 0 && index < rack.getItemCount()) return rack.getRecordAt(index).getTitle();
         }
@@ -1296,7 +1296,7 @@ public class FolderTableSprite2 extends MagazineSpriteBase {
 
         case STATE_SORTING:
             int index2 = folderSprite.getControllerIndex();
-            DataSet is2 = folderModel.getStore().getDataSet(4);
+            DataSet is2 = folderModel.getStore().getDataSet(DataLoader.SET_SUBSCRIPT_OPEN);
             item = is2.getItem(index2);
             break;
         }

@@ -975,7 +975,7 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// A book id is returned only in list state 2 and with the current index inside dataset 3;
 		// otherwise null.
 		if (this.listSprite.getCount() == MagazineListViewSprite.STATE_EXPANDED) {
-			DataSet dataSet = this.magazineData.getStore().getDataSet(3);
+			DataSet dataSet = this.magazineData.getStore().getDataSet(DataLoader.SET_SUBSCRIPT);
 			int index = this.magazineData.getPageIndex();
 			if (dataSet != null && index >= 0 && index < dataSet.getItemCount()) {
 				return dataSet.getItem(index).bookKey;
@@ -1542,10 +1542,10 @@ public class MagazineSprite2 extends MagazineSpriteBase {
 		// 4 at the grid index; other modes give null.
 		if ((c == MODE_LIST_ONLY) || (c == MODE_BOTH)) {
 			int pos = this.listSprite.getAnimatorIndex();
-			obj = this.magazineData.getStore().getDataSet(3).getItem(pos);
+			obj = this.magazineData.getStore().getDataSet(DataLoader.SET_SUBSCRIPT).getItem(pos);
 		} else if (c == MODE_SPLIT) {
 			int pos = this.titleGridSprite.getCurrentIndex();
-			obj = this.magazineData.getStore().getDataSet(4).getItem(pos);
+			obj = this.magazineData.getStore().getDataSet(DataLoader.SET_SUBSCRIPT_OPEN).getItem(pos);
 		}
 
 		return obj;

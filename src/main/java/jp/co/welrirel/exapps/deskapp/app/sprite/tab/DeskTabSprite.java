@@ -2423,7 +2423,7 @@ public class DeskTabSprite extends TabSprite {
             case 28:
                 // Paging forward needs tab 1 and more data in set 1. Paging back needs only tab 1,
                 // because MSG_PREV_PAGE stops at offset 0 by itself.
-                if (selectedIndex == 1 && magazineController.getStore().getDataSet(1).hasNext()) {
+                if (selectedIndex == 1 && magazineController.getStore().getDataSet(DataLoader.SET_RECENTLY).hasNext()) {
                     handler.sendEmptyMessage(MSG_NEXT_PAGE);
                 }
                 break;
@@ -2545,7 +2545,7 @@ public class DeskTabSprite extends TabSprite {
             case 26:
                 // Table paging uses set 2 and requires tab 2 to be selected. Back paging relies on
                 // the offset-0 check in the handler.
-                if (selectedIndex == 2 && magazineController.getStore().getDataSet(2).hasNext()) {
+                if (selectedIndex == 2 && magazineController.getStore().getDataSet(DataLoader.SET_FAVORITE).hasNext()) {
                     handler.sendEmptyMessage(MSG_NEXT_PAGE);
                 }
                 break;

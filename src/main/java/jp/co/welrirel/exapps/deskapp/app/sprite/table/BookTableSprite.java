@@ -71,11 +71,11 @@ public class BookTableSprite
         // Slot 1 gets no tab state, so this returns null for index 1 and for any unknown index.
         switch (index) {
             case 0: {
-                dataSet = store.getDataSet(0);
+                dataSet = store.getDataSet(DataLoader.SET_RECOMMEND);
                 break;
             }
             case 2: {
-                dataSet = store.getDataSet(2);
+                dataSet = store.getDataSet(DataLoader.SET_FAVORITE);
                 break;
             }
         }
@@ -141,15 +141,15 @@ public class BookTableSprite
         DataSet dataSet = null;
         switch (index) {
             case 0: {
-                dataSet = store.getDataSet(0);
+                dataSet = store.getDataSet(DataLoader.SET_RECOMMEND);
                 break;
             }
             case 1: {
-                dataSet = store.getDataSet(1);
+                dataSet = store.getDataSet(DataLoader.SET_RECENTLY);
                 break;
             }
             case 2: {
-                dataSet = store.getDataSet(2);
+                dataSet = store.getDataSet(DataLoader.SET_FAVORITE);
                 break;
             }
         }
@@ -164,15 +164,15 @@ public class BookTableSprite
         DataSet dataSet = null;
         switch (index) {
             case 0: {
-                dataSet = store.getDataSet(0);
+                dataSet = store.getDataSet(DataLoader.SET_RECOMMEND);
                 break;
             }
             case 1: {
-                dataSet = store.getDataSet(1);
+                dataSet = store.getDataSet(DataLoader.SET_RECENTLY);
                 break;
             }
             case 2: {
-                dataSet = store.getDataSet(2);
+                dataSet = store.getDataSet(DataLoader.SET_FAVORITE);
                 break;
             }
         }

@@ -165,7 +165,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
     public void onClear() {
         
         // get new data items
-        DataSet dataset = magazineHolder.getStore().getDataSet(3);
+        DataSet dataset = magazineHolder.getStore().getDataSet(DataLoader.SET_SUBSCRIPT);
         // A missing data set is treated as an empty list, so the rebuild still runs and clears the
         // ranges.
         List dataItems = (dataset != null)? dataset.getItems(): new ArrayList<DataItem>();
@@ -247,7 +247,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
     @Override
     public boolean clearItemAt(int position) {
         
-        DataSet dataSet = magazineHolder.getStore().getDataSet(3);
+        DataSet dataSet = magazineHolder.getStore().getDataSet(DataLoader.SET_SUBSCRIPT);
         // dataSet is not checked here, unlike onClear, so a missing data set with index 3 throws.
         DataItem data = dataSet.getItem(position);
         MagazineDisplayItem item = (MagazineDisplayItem) super.obtainItem(position);
@@ -273,7 +273,7 @@ public class MagazineListViewItemFactory extends MagazineListModel {
     protected MagazineDisplayItem createItem(int position) {
         
         // retrieve data
-        DataSet dataSet = magazineHolder.getStore().getDataSet(3);
+        DataSet dataSet = magazineHolder.getStore().getDataSet(DataLoader.SET_SUBSCRIPT);
         DataItem data = dataSet.getItem(position);
         if (data == null) {
             // Failing loudly keeps the model from holding an item with no data behind it.

@@ -37,7 +37,7 @@ public class TitleGridDataSource extends SpriteGrid {
      * @return 全アイテムの数
      */
     public int getItemCount() {
-        final DataSet items = magazine.getStore().getDataSet(4);
+        final DataSet items = magazine.getStore().getDataSet(DataLoader.SET_SUBSCRIPT_OPEN);
         return items != null ? items.getItemCount() : 0;
     }
 
@@ -83,7 +83,7 @@ public class TitleGridDataSource extends SpriteGrid {
     public void refreshItems()
     {
         // リスト更新
-        final DataSet dataSet = magazine.getStore().getDataSet(4);
+        final DataSet dataSet = magazine.getStore().getDataSet(DataLoader.SET_SUBSCRIPT_OPEN);
         ArrayList<DataItem> newList = dataSet != null ? dataSet.getItems() : new ArrayList<DataItem>();
 
         int capacity = Math.max(1000, newList.size());
@@ -139,7 +139,7 @@ public class TitleGridDataSource extends SpriteGrid {
     @Override
     protected MagazineDisplayItem createSprite(int index) {
         DataLoader loader = magazine.getStore();
-        DataSet items = loader.getDataSet(4);
+        DataSet items = loader.getDataSet(DataLoader.SET_SUBSCRIPT_OPEN);
         DataItem dataItem = items.getItem(index);
         if(dataItem == null)
             throw new IllegalArgumentException("NO data item. " + index);
