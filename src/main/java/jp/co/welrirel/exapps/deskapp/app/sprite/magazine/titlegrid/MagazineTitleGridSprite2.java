@@ -231,7 +231,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 				// Runs only once scrolling has settled and touch mode is back to 0. Otherwise the
 				// focus is kept until a later end event.
 				if (!scrolling) {
-					if (gridController.getTouchMode() != 0) {
+					if (gridController.getTouchMode() != TitleGridInputController.STATE_IDLE) {
 						return;
 					}
 
@@ -251,7 +251,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 			 */
 			private void settleFocus() {
 				if (!scrolling) {
-					if (gridController.getTouchMode() != 0) {
+					if (gridController.getTouchMode() != TitleGridInputController.STATE_IDLE) {
 						return;
 					}
 					focusIndex = -1;
@@ -1424,7 +1424,7 @@ public class MagazineTitleGridSprite2 extends BacknumberSpriteBase {
 
 		// Touch mode 1, or a scroll still settling after setFocusIndex, counts as busy here
 		// despite the method name.
-		boolean result = (mode == 1)
+		boolean result = (mode == TitleGridInputController.STATE_ACTIVE)
 			|| grid.scrolling;
 
 		return result;
