@@ -3015,19 +3015,19 @@ public class ContentDownloader {
         public String ver;
         public String formatValue;
         public String formatName;
-        public String quality;
+        public String seriesNameValue;
         private DownloadRequest contentSource;
         public String bookInfoMd5;
         private ContentValues contentValues;
         public String flgDrm;
         private ContentValues authorValues;
-        public String pages;
+        public String seriesIdValue;
         private List<ContentValues> authorList_1;
         public String editionValue;
         private ContentValues lastValues;
         public String extent;
         private List<ContentValues> altValuesList;
-        public String size;
+        public String mimeTypeValue;
         private ContentValues altValues;
         public String price;
         public String valuta;
@@ -3144,7 +3144,7 @@ public class ContentDownloader {
         public String jacket;
         public String mediaType;
         public String number;
-        public String tableName;
+        public String seriesKanaValue;
         public String subtitle;
         public String updateDate;
         public String version;
@@ -3154,14 +3154,14 @@ public class ContentDownloader {
         public String publisher;
         public String authorName;
         public String quotaFlag;
-        public String castList;
+        public String contentsIdValue;
         public String jsonField;
         public String keyword2;
         public String keywordList;
         public String authorKana2;
         public String subscription;
         public String pageCount;
-        public String quota;
+        public String clientKindsValue;
         public String rank;
         public String sourceUrl;
         // Values read from the book info XML by parseBookInfo.
@@ -3235,7 +3235,7 @@ public class ContentDownloader {
 
             // カラム共通項目
             SyncUtils.putQuoted(contentValues, ContentsColumns.CAST_LIST,
-                    castList);
+                    contentsIdValue);
             SyncUtils.putQuoted(contentValues, ContentsColumns.AUTHOR_KANA2, authorKana2);
             SyncUtils.putQuoted(contentValues, ContentsColumns.VERSION,
                     version);
@@ -3244,7 +3244,7 @@ public class ContentDownloader {
             SyncUtils.putQuoted(contentValues, ContentsColumns.UPDATE_DATE,
                     updateDate);
             SyncUtils.putQuoted(contentValues, ContentsColumns.QUOTA,
-                    quota);
+                    clientKindsValue);
             SyncUtils.putQuoted(contentValues, ContentsColumns.STATUS,
                     status);
             SyncUtils.putQuoted(contentValues, ContentsColumns.NODE_NAME,
@@ -3303,7 +3303,7 @@ public class ContentDownloader {
                                     DownloadColumns.COVER_FILE_NAME)));
             // This value is replaced further down when the file is a dictionary entry.
             SyncUtils.putQuoted(contentValues, ContentsColumns.MIME_TYPE,
-                    this.size);
+                    this.mimeTypeValue);
             SyncUtils.putQuoted(contentValues,
                     ContentsColumns.NOTE, null);
             // データ位置は0で初期化する
@@ -3359,11 +3359,11 @@ public class ContentDownloader {
                     SyncUtils.putQuoted(contentValues,
                             ContentsColumns.SUBSCRIPTION, subscription);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.QUALITY, quality);
+                            ContentsColumns.QUALITY, seriesNameValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.TABLE_NAME, tableName);
+                            ContentsColumns.TABLE_NAME, seriesKanaValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.PAGES, pages);
+                            ContentsColumns.PAGES, seriesIdValue);
 
                     SyncUtils.putInt(contentValues,
                             ContentsColumns.SORT_ORDER, sortOrder);
@@ -3442,11 +3442,11 @@ public class ContentDownloader {
                     }
                     SyncUtils.putQuoted(contentValues,
                             ContentsColumns.QUALITY,
-                            quality);
+                            seriesNameValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.TABLE_NAME, tableName);
+                            ContentsColumns.TABLE_NAME, seriesKanaValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.PAGES, pages);
+                            ContentsColumns.PAGES, seriesIdValue);
                     SyncUtils.putInt(contentValues,
                             ContentsColumns.SORT_ORDER, sortOrder);
 
@@ -3569,16 +3569,16 @@ public class ContentDownloader {
         }
 
         /**
-         * Builds the series row from pages, quality and tableName. Kinds 7 to 9 have no series, so
-         * lastValues is left as it was for them.
+         * Builds the series row from seriesIdValue, seriesNameValue and seriesKanaValue. Kinds 7 to 9
+         * have no series, so lastValues is left as it was for them.
          */
         private ServerResult buildSeriesValues() {
             if (kind != KIND_ACTION6_CATEGORY1 && kind != KIND_ACTION6_CATEGORY2 && kind != KIND_ACTION6_CATEGORY3) {
                 // シリーズ情報のインスタンス作成
                 lastValues = new ContentValues();
-                SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES_ID, pages);
-                SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES, quality);
-                SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES_KANA, tableName);
+                SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES_ID, seriesIdValue);
+                SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES, seriesNameValue);
+                SyncUtils.putQuoted(lastValues, SeriesTable.COLUMN_SERIES_KANA, seriesKanaValue);
                 return new ServerResult(0);
             }
             return new ServerResult(0);
@@ -3593,9 +3593,9 @@ public class ContentDownloader {
                 for (int i = 0; i < items.size(); i++) {
                     HashMap<String, String> item = items.get(i);
                     altValues = new ContentValues();
-                    // The contents ID for every link row is taken from castList. Each author's ID
+                    // The contents ID for every link row is taken from contentsIdValue. Each author's ID
                     // and role come from the "id" and "role" keys of its item.
-                    SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_CONTENTS_ID, castList);
+                    SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_CONTENTS_ID, contentsIdValue);
                     SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_AUTHOR_ID, item.get("id"));
                     SyncUtils.putQuoted(altValues, ContentsAuthorTable.COLUMN_AUTHOR_ROLE, item.get("role"));
                     altValuesList.add(altValues);
@@ -3828,8 +3828,8 @@ public class ContentDownloader {
             };
 
             String path;
-            if (!UrlNormalizer.isEmpty(castList)) {
-                path = ContentsColumns.CONTENTS_ID + "='" + UrlNormalizer.escapeQuotes(castList) + "'";
+            if (!UrlNormalizer.isEmpty(contentsIdValue)) {
+                path = ContentsColumns.CONTENTS_ID + "='" + UrlNormalizer.escapeQuotes(contentsIdValue) + "'";
             } else {
                 ErrorLogger.logError(LOG_TAG, "KJFContentsTable.CONTENTS_ID : invalid data");
                 return new ServerResult(250, 50011);
@@ -3888,7 +3888,7 @@ public class ContentDownloader {
 
                 // The existing row is removed and a fresh one is inserted rather than updated. If
                 // the insert then fails, the old row is already gone.
-                deleteContentsRelatedRow(resolver, castList, mwUri, kind);
+                deleteContentsRelatedRow(resolver, contentsIdValue, mwUri, kind);
 
                 try {
                     resolver.insert(appContentsUri, contentValues);
@@ -3936,10 +3936,10 @@ public class ContentDownloader {
             };
             String sPath = "";
 
-            // The lookup key is taken from pages, not from the SERIES_ID inside lastValues. The
+            // The lookup key is taken from seriesIdValue, not from the SERIES_ID inside lastValues. The
             // two must name the same series, or the update targets another row.
-            if (!UrlNormalizer.isEmpty(pages)) {
-                String sId = UrlNormalizer.escapeQuotes(pages);
+            if (!UrlNormalizer.isEmpty(seriesIdValue)) {
+                String sId = UrlNormalizer.escapeQuotes(seriesIdValue);
                 sPath = SeriesTable.COLUMN_SERIES_ID + "='" + sId + "'";
             } else {
                 ErrorLogger.logError(LOG_TAG, "KJFSeriesTable.COLUMN_SERIES_ID : invalid data");
@@ -3973,7 +3973,7 @@ public class ContentDownloader {
                     return new ServerResult(270, 70037);
                 }
             } else if (sCount == 1) {
-                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + UrlNormalizer.escapeQuotes(pages) + "'";
+                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + UrlNormalizer.escapeQuotes(seriesIdValue) + "'";
                 try {
                     resolver.update(sUri, lastValues, sPath, null);
                 } catch (SQLiteFullException e) {
@@ -3985,7 +3985,7 @@ public class ContentDownloader {
                 }
             } else {
                 ErrorLogger.logVerbose(LOG_TAG, "SERIES_ID is not one.");
-                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + UrlNormalizer.escapeQuotes(pages) + "'";
+                sPath = SeriesTable.COLUMN_SERIES_ID + "='" + UrlNormalizer.escapeQuotes(seriesIdValue) + "'";
                 try {
                     resolver.update(sUri, lastValues, sPath, null);
                 } catch (SQLiteFullException e) {
@@ -4307,7 +4307,7 @@ public class ContentDownloader {
          * contents, series and author tables.
          */
         private void joinBookInfo() {
-            castList = contentId;
+            contentsIdValue = contentId;
             bookId = bookCode;
             bookName = title;
             author = authorNames;
@@ -4317,14 +4317,14 @@ public class ContentDownloader {
             genre = genreIds;
             genreName = genreNames;
             category = categoryName;
-            pages = seriesId;
-            quality = seriesName;
-            tableName = seriesNameKana;
+            seriesIdValue = seriesId;
+            seriesNameValue = seriesName;
+            seriesKanaValue = seriesNameKana;
             coverUrl = thumbnailUrl;
             subscription = productId;
-            size = mimeType;
+            mimeTypeValue = mimeType;
             version = contentRevision;
-            quota = clientKinds;
+            clientKindsValue = clientKinds;
             updateDate = userUpdated;
             // As the cloud shelf's contents info: its start_date is the start date, its order date
             // the date the subscription step requires, its volume the series volume.
