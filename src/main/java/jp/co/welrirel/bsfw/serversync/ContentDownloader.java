@@ -3234,7 +3234,7 @@ public class ContentDownloader {
             contentValues = new ContentValues();
 
             // カラム共通項目
-            SyncUtils.putQuoted(contentValues, ContentsColumns.CAST_LIST,
+            SyncUtils.putQuoted(contentValues, ContentsColumns.COLUMN_CONTENTS_ID,
                     contentsIdValue);
             SyncUtils.putQuoted(contentValues, ContentsColumns.AUTHOR_KANA2, authorKana2);
             SyncUtils.putQuoted(contentValues, ContentsColumns.VERSION,
@@ -3251,7 +3251,7 @@ public class ContentDownloader {
                     nodeName);
             SyncUtils.putQuoted(contentValues, ContentsColumns.ORDER_KEY,
                     orderKey);
-            SyncUtils.putQuoted(contentValues, ContentsColumns.PRIORITY,
+            SyncUtils.putQuoted(contentValues, ContentsColumns.VOLUME_NO,
                     priority);
             SyncUtils.putQuoted(contentValues, ContentsColumns.REGION,
                     region);
@@ -3283,7 +3283,7 @@ public class ContentDownloader {
             // joined value.
             SyncUtils.putQuoted(contentValues, ContentsColumns.KEYWORD_LIST,
                     jsonField + "," + keywordList + "," + label);
-            SyncUtils.putQuoted(contentValues, ContentsColumns.ORDER_NO,
+            SyncUtils.putQuoted(contentValues, ContentsColumns.START_DATE,
                     orderNo);
             SyncUtils.putQuoted(contentValues, ContentsColumns.PAGE_COUNT,
                     pageCount);
@@ -3359,11 +3359,11 @@ public class ContentDownloader {
                     SyncUtils.putQuoted(contentValues,
                             ContentsColumns.SUBSCRIPTION, subscription);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.QUALITY, seriesNameValue);
+                            ContentsColumns.SERIES_NAME, seriesNameValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.TABLE_NAME, seriesKanaValue);
+                            ContentsColumns.SERIES_KANA, seriesKanaValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.PAGES, seriesIdValue);
+                            ContentsColumns.SERIES_ID, seriesIdValue);
 
                     SyncUtils.putInt(contentValues,
                             ContentsColumns.SORT_ORDER, sortOrder);
@@ -3441,12 +3441,12 @@ public class ContentDownloader {
                                 ContentsColumns.FILE_SIZE, null);
                     }
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.QUALITY,
+                            ContentsColumns.SERIES_NAME,
                             seriesNameValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.TABLE_NAME, seriesKanaValue);
+                            ContentsColumns.SERIES_KANA, seriesKanaValue);
                     SyncUtils.putQuoted(contentValues,
-                            ContentsColumns.PAGES, seriesIdValue);
+                            ContentsColumns.SERIES_ID, seriesIdValue);
                     SyncUtils.putInt(contentValues,
                             ContentsColumns.SORT_ORDER, sortOrder);
 
@@ -3469,7 +3469,7 @@ public class ContentDownloader {
                                         ContentsColumns.CONTENT_KIND,
                                         2);
                         SyncUtils.putQuoted(contentValues,
-                                ContentsColumns.LINK_URL,
+                                ContentsColumns.PARENT_ID,
                                 contentSource.linkUrl);
                     } else {
                         SyncUtils
@@ -3614,12 +3614,12 @@ public class ContentDownloader {
             // These columns are common to all kinds. The switch below adds the columns for each
             // kind, matching what buildContentValues sets.
             List<String> columns = new ArrayList<>();
-            columns.add(ContentsColumns.CAST_LIST);
+            columns.add(ContentsColumns.COLUMN_CONTENTS_ID);
             columns.add(ContentsColumns.AUTHOR_KANA2);
             columns.add(ContentsColumns.VERSION);
             columns.add(ContentsColumns.UPDATE_DATE);
             columns.add(ContentsColumns.QUOTA);
-            columns.add(ContentsColumns.ORDER_NO);
+            columns.add(ContentsColumns.START_DATE);
             columns.add(ContentsColumns.MIME_TYPE);
             columns.add(ContentsColumns.CONTENT_KIND);
             columns.add(ContentsColumns.COVER_PATH);
@@ -3643,15 +3643,15 @@ public class ContentDownloader {
                 case 6:
                     columns.add(ContentsColumns.CONTENT_FILE_NAME);
                     columns.add(ContentsColumns.CONTENT_PATH);
-                    columns.add(ContentsColumns.PRIORITY);
-                    columns.add(ContentsColumns.QUALITY);
-                    columns.add(ContentsColumns.TABLE_NAME);
-                    columns.add(ContentsColumns.PAGES);
+                    columns.add(ContentsColumns.VOLUME_NO);
+                    columns.add(ContentsColumns.SERIES_NAME);
+                    columns.add(ContentsColumns.SERIES_KANA);
+                    columns.add(ContentsColumns.SERIES_ID);
                     // Only kinds 4 to 6 carry LINK_URL. Kinds 2 and 3 stop here.
                     if (kind != KIND_ACTION3_CATEGORY1 && kind != KIND_ACTION3_CATEGORY2 && kind != KIND_ACTION3_CATEGORY3) {
                         break;
                     }
-                    columns.add(ContentsColumns.LINK_URL);
+                    columns.add(ContentsColumns.PARENT_ID);
                     break;
                 case 7:
                 case 8:

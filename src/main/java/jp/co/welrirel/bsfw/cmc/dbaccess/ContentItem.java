@@ -338,15 +338,15 @@ public class ContentItem {
 	 */
 	static final String[] CATALOGUE_COLUMNS = {
 			"mst_contents." + ContentsMasterTable.CONTENTS_TYPE, "mst_contents." + ContentsMasterTable.MIME_TYPE,
-			"mst_contents." + ContentsMasterTable.DESCRIPTION, "mst_contents." + ContentsMasterTable.HEADLINE,
+			"mst_contents." + ContentsMasterTable.START_DATE, "mst_contents." + ContentsMasterTable.HEADLINE,
 			"mst_contents." + ContentsMasterTable.VERSION, "mst_contents." + ContentsMasterTable.ISSUE_TYPE,
-			"mst_contents." + ContentsMasterTable.GENRE, "mst_contents." + ContentsMasterTable.QUALITY,
+			"mst_contents." + ContentsMasterTable.GENRE, "mst_contents." + ContentsMasterTable.SERIES_NAME,
 			"mst_contents." + ContentsMasterTable.VOLUME_NO, "mst_contents." + ContentsMasterTable.DISPLAY_NAME,
 			"mst_contents." + ContentsMasterTable.EXPIRE_DATE, "mst_contents." + ContentsMasterTable.NOT_AFTER,
 			"mst_contents." + ContentsMasterTable.START_DATE, "mst_contents." + ContentsMasterTable.LAST_READ,
 			"mst_contents." + ContentsMasterTable.UPDATE_DATE, "mst_contents." + ContentsMasterTable.REGIST_DATE,
 			"mst_contents." + ContentsMasterTable.PROTECT_FLAG, "mst_contents." + ContentsMasterTable.CLOUD_SHELF_FLAG,
-			"mst_contents." + ContentsMasterTable.CLOUD_SHELF_ID, "mst_contents." + ContentsMasterTable.DETAIL_URL,
+			"mst_contents." + ContentsMasterTable.SERIES_ID, "mst_contents." + ContentsMasterTable.DETAIL_URL,
 			"mst_contents." + ContentsMasterTable.NOTE, "mst_contents." + ContentsMasterTable.SERIES_ID,
 			"mst_contents." + ContentsMasterTable.SUBSCRIPT_ID, "mst_contents." + ContentsMasterTable.DOWNLOAD_STATE,
 			"mst_contents." + ContentsMasterTable.COLUMN_GROUP_KEY, "mst_contents." + ContentsMasterTable.COLUMN_FILE_PATH };
@@ -1544,12 +1544,12 @@ public class ContentItem {
 	private void readCatalogueColumns(final Cursor cursor) {
 		this.contentsType = readInt(cursor, ContentsMasterTable.CONTENTS_TYPE, this.contentsType);
 		this.mimeType = readString(cursor, ContentsMasterTable.MIME_TYPE, this.mimeType);
-		this.description = readString(cursor, ContentsMasterTable.DESCRIPTION, this.description);
+		this.description = readString(cursor, ContentsMasterTable.START_DATE, this.description);
 		this.headline = readString(cursor, ContentsMasterTable.HEADLINE, this.headline);
 		this.version = readString(cursor, ContentsMasterTable.VERSION, this.version);
 		this.edition = readString(cursor, ContentsMasterTable.ISSUE_TYPE, this.edition);
 		this.genre = readString(cursor, ContentsMasterTable.GENRE, this.genre);
-		this.series = readString(cursor, ContentsMasterTable.QUALITY, this.series);
+		this.series = readString(cursor, ContentsMasterTable.SERIES_NAME, this.series);
 		this.volume = readString(cursor, ContentsMasterTable.VOLUME_NO, this.volume);
 		this.displayName = readString(cursor, ContentsMasterTable.DISPLAY_NAME, this.displayName);
 		this.expireDate = readString(cursor, ContentsMasterTable.EXPIRE_DATE, this.expireDate);
@@ -1560,7 +1560,7 @@ public class ContentItem {
 		this.registDate = readString(cursor, ContentsMasterTable.REGIST_DATE, this.registDate);
 		this.protectFlag = readInt(cursor, ContentsMasterTable.PROTECT_FLAG, this.protectFlag);
 		this.cloudShelfFlag = readInt(cursor, ContentsMasterTable.CLOUD_SHELF_FLAG, this.cloudShelfFlag);
-		this.cloudKey = readString(cursor, ContentsMasterTable.CLOUD_SHELF_ID, this.cloudKey);
+		this.cloudKey = readString(cursor, ContentsMasterTable.SERIES_ID, this.cloudKey);
 		this.detailUrl = readString(cursor, ContentsMasterTable.DETAIL_URL, this.detailUrl);
 		this.note = readString(cursor, ContentsMasterTable.NOTE, this.note);
 		this.seriesId = readString(cursor, ContentsMasterTable.SERIES_ID, this.seriesId);

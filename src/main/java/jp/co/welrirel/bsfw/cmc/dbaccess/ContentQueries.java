@@ -147,9 +147,9 @@ public class ContentQueries {
     private static final String AUTHOR_ID_WHERE = ContentsAuthorTable.COLUMN_AUTHOR_ID + "='?'";
     private static final String AUTHOR_NAME_WHERE = AuthorTable.AUTHOR_ID_COLUMN + "='?'";
 
-    private static final String[] SERIES_COLUMNS = {ContentsColumns.COLUMN_SERIES_NAME}; //시리즈 삭제 처리를 위한 projection
+    private static final String[] SERIES_COLUMNS = {ContentsColumns.SERIES_ID}; //시리즈 삭제 처리를 위한 projection
     private static final String SERIES_ID_WHERE = ContentsColumns.COLUMN_ID + "= '?'";
-    private static final String SERIES_NAME_WHERE = ContentsColumns.COLUMN_SERIES_NAME + "='?'";
+    private static final String SERIES_NAME_WHERE = ContentsColumns.SERIES_ID + "='?'";
 
     private static final String CONTENTS_TABLE2 = SeriesTable.COLUMN_SERIES_ID + "='?'";
 
@@ -339,7 +339,7 @@ public class ContentQueries {
         where.append(ContentsColumns.COLUMN_DELETE_DATE)
           .append(" IS NULL");
         where.append(" AND ");
-        where.append(ContentsColumns.COLUMN_SERIES_NAME)
+        where.append(ContentsColumns.SERIES_ID)
           .append(" IS NULL");
         where.append(" AND ");
         where.append(buildIdListWhere());
@@ -609,7 +609,7 @@ public class ContentQueries {
         // idc counts members per series. A count of 1 means the grouped row already is that single
         // item; larger counts need a second lookup for the representative row.
         queryColumns[createColumns.length] = "COUNT(" + ContentsColumns.CONTENT_ID + ") AS idc";
-        String whereClause = ContentsColumns.DELETED_FLAG + " IS NULL" +
+        String whereClause = ContentsColumns.COLUMN_DELETE_DATE + " IS NULL" +
                 " AND " +
                 ContentsColumns.SERIES_KEY + " IS NOT NULL " +
                 buildAccessCondition(context, true, "mst_contents.", ContentsColumns.CONTENT_ID) +
@@ -656,7 +656,7 @@ public class ContentQueries {
                                 // Single quotes are doubled so the key stays inside the SQL string
                                 // literal. For example, O'Neil becomes O''Neil.
                                 String escapedKey = seriesKey.replace("'", "''");
-                                String seriesWhere = ContentsColumns.DELETED_FLAG + " IS NULL" +
+                                String seriesWhere = ContentsColumns.COLUMN_DELETE_DATE + " IS NULL" +
                                         " AND " +
                                         ContentsColumns.SERIES_KEY + " IS NOT NULL AND " +
                                         ContentsColumns.SERIES_KEY + " = '" + escapedKey + "' AND " +
@@ -3958,7 +3958,7 @@ public class ContentQueries {
 					"mst_contents.", ContentsColumns.ID));
 		// The LIMIT is part of the order string, so at most 400 rows are fetched for each query
 		// the provider runs.
-		String orderBy = "ORDER BY " + ContentsColumns.PRIORITY + " ASC , "
+		String orderBy = "ORDER BY " + ContentsColumns.VOLUME_NO + " ASC , "
 				+ ContentsColumns.SORT_DATE + " DESC , "
 				+ ContentsColumns.ID + " DESC LIMIT 400";
 
@@ -4172,7 +4172,7 @@ public class ContentQueries {
 	private static StringBuffer buildOrderClause() {
 		StringBuffer orderBy = new StringBuffer();
 		orderBy.append("ORDER BY ")
-			.append(ContentsColumns.PRIORITY + " ASC , ")
+			.append(ContentsColumns.VOLUME_NO + " ASC , ")
 			.append(ContentsColumns.SORT_DATE + " DESC , ")
 			.append(ContentsColumns.ID + " DESC ");
 		return orderBy;
@@ -5660,9 +5660,9 @@ public class ContentQueries {
 
 			final String[] columns = {
 					ContentsColumns.PATH_COLUMN,
-					ContentsColumns.TITLE_COLUMN,
+					ContentsColumns.MIME_TYPE,
 					ContentsColumns.TYPE_COLUMN,
-					ContentsColumns.SUB_TITLE_COLUMN,
+					ContentsColumns.TITLE,
 				};
 			final String condition =
 					ContentsColumns.CONTENT_ID_COLUMN

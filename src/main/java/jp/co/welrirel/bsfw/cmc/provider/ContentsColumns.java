@@ -14,7 +14,7 @@ public class ContentsColumns extends TableSchema {
     public final static String ALIAS = "contents";
 
     /**
-     * テーブル名 (TABLE_NAME is a column name here: its callers store the series kana under it)
+     * テーブル名
      */
     public final static String CONTENTS_TABLE_NAME = "mst_contents";
 
@@ -157,11 +157,9 @@ public class ContentsColumns extends TableSchema {
     public static final String CONTENT_ID_COLUMN = COLUMN_CONTENTS_ID;
     public static final String CONTENTS_ID_COLUMN = COLUMN_CONTENTS_ID;
     public static final String ID = COLUMN_CONTENTS_ID;
-    public static final String CAST_LIST = COLUMN_CONTENTS_ID;
 
     /** カラムタイトル */
     public static final String TITLE = COLUMNS[1][0];
-    public static final String SUB_TITLE_COLUMN = TITLE;
     public static final String CONTENT_NAME = TITLE;
     public static final String COLUMN_CONTENT_NAME = TITLE;
 
@@ -205,19 +203,15 @@ public class ContentsColumns extends TableSchema {
     public static final String CONTENT_KIND = TYPE;
 
     /** カラムシリーズID (mst_series.series_id) */
-    public static final String COLUMN_SERIES_NAME = COLUMNS[13][0];
-    public static final String SERIES_ID = COLUMN_SERIES_NAME;
-    public static final String SERIES_KEY = COLUMN_SERIES_NAME;
-    public static final String SERIES_KEY_COLUMN = COLUMN_SERIES_NAME;
-    public static final String PAGES = COLUMN_SERIES_NAME;
+    public static final String SERIES_ID = COLUMNS[13][0];
+    public static final String SERIES_KEY = SERIES_ID;
+    public static final String SERIES_KEY_COLUMN = SERIES_ID;
 
     /** カラムシリーズ名 */
-    public static final String QUALITY = COLUMNS[14][0];
+    public static final String SERIES_NAME = COLUMNS[14][0];
 
     /** カラムシリーズ名読み仮名 */
-    public static final String TABLE_NAME = COLUMNS[15][0];
-    /** the cloud shelf writes the series kana (series_name_kana) here */
-    public static final String SERIES = TABLE_NAME;
+    public static final String SERIES_KANA = COLUMNS[15][0];
 
     /** カラムシリーズ内の順序 */
     public static final String SERIES_ORDER = COLUMNS[16][0];
@@ -291,7 +285,6 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムMIMEタイプ */
     public static final String MIME_TYPE = COLUMNS[36][0];
-    public static final String TITLE_COLUMN = MIME_TYPE;
 
     /** カラムメディア種別 */
     public static final String MEDIA_TYPE = COLUMNS[37][0];
@@ -307,7 +300,6 @@ public class ContentsColumns extends TableSchema {
 
     /** カラム削除日 */
     public static final String COLUMN_DELETE_DATE = COLUMNS[40][0];
-    public static final String DELETED_FLAG = COLUMN_DELETE_DATE;
 
     /** カラム有効期限 */
     public static final String COLUMN_EXPIRE_DATE = COLUMNS[41][0];
@@ -379,17 +371,11 @@ public class ContentsColumns extends TableSchema {
     /** カラムダウンロード先パス */
     public static final String DOWNLOAD_PATH = COLUMNS[56][0];
 
-    /** カラム取得元パス: the cloud shelf writes an issue's periodical (subscription) id here, the parent id */
-    public static final String SOURCE_PATH = COLUMNS[18][0];
-
     /** カラム取得元URL */
     public static final String SOURCE_URL = COLUMNS[58][0];
 
     /** カラム詳細URL */
     public static final String DETAIL_URL = COLUMNS[59][0];
-
-    /** カラムリンクURL: a downloaded issue's link to its periodical (the request's font id), the parent id */
-    public static final String LINK_URL = COLUMNS[18][0];
 
     /** カラムデータ格納場所 */
     public static final String DATA_LOCATION = COLUMNS[61][0];
@@ -418,12 +404,6 @@ public class ContentsColumns extends TableSchema {
     /** カラム商品なしフラグ */
     public static final String NO_PRODUCT_FLAG = COLUMNS[69][0];
 
-    /** カラムクラウド本棚ID: the cloud shelf writes the series id (series_id) here */
-    public static final String CLOUD_SHELF_ID = COLUMNS[13][0];
-
-    /** カラムクラウド本棚名: the cloud shelf writes the series name (series_name) here */
-    public static final String CLOUD_SHELF_NAME = COLUMNS[14][0];
-
     /** カラム表示名 */
     public static final String DISPLAY_NAME = COLUMNS[72][0];
 
@@ -432,9 +412,6 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムダウンロード回数 */
     public static final String DOWNLOAD_COUNT = COLUMNS[74][0];
-
-    /** カラムアイテム数: the cloud shelf writes the volume here, the volume number */
-    public static final String ITEM_COUNT = COLUMNS[17][0];
 
     /** カラムキーID */
     public static final String KEY_ID = COLUMNS[76][0];
@@ -453,12 +430,6 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムジャンル名 */
     public static final String GENRE_NAME = COLUMNS[81][0];
-
-    /** カラム優先度: a download writes the series volume here, the volume number */
-    public static final String PRIORITY = COLUMNS[17][0];
-
-    /** カラム説明: the cloud shelf writes the start date (start_date) here */
-    public static final String DESCRIPTION = COLUMNS[43][0];
 
     /** カラム見出し */
     public static final String HEADLINE = COLUMNS[84][0];
@@ -489,9 +460,6 @@ public class ContentsColumns extends TableSchema {
 
     /** カラムオーダーキー */
     public static final String ORDER_KEY = COLUMNS[93][0];
-
-    /** カラムオーダー番号: a download writes the start date here (a recommended one's is its score date) */
-    public static final String ORDER_NO = COLUMNS[43][0];
 
     /** カラム地域 */
     public static final String REGION = COLUMNS[95][0];

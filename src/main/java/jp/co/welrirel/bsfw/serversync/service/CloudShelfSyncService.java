@@ -4196,7 +4196,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             if (info.subscriptionId != null && info.subscriptionId.length() > 0) {
                 contentType = 2;
                 UrlNormalizer.putInt(contentValues, ContentsColumns.CONTENT_TYPE, contentType);
-                UrlNormalizer.putQuoted(contentValues, ContentsColumns.SOURCE_PATH, info.subscriptionId);
+                UrlNormalizer.putQuoted(contentValues, ContentsColumns.PARENT_ID, info.subscriptionId);
             } else if ("application/x-sharp-xmdf-dict".equals(book.mimeType)
                         || "application/x-sharp-neo-xmdf-dict".equals(book.mimeType)) {
                 contentType = 1;
@@ -4212,17 +4212,17 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.AUTHOR_NAME_KANA, book.authorNameKana);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.EXPIRE_DATE, book.expireDate);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.PRICE, book.price);
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.CLOUD_SHELF_ID, book.cloudShelfId);
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.CLOUD_SHELF_NAME, book.cloudShelfName);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_ID, book.cloudShelfId);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_NAME, book.cloudShelfName);
 
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES, book.series);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_KANA, book.series);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_NAME2, book.fileName2);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_SIZE2, book.fileSize2);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_HASH, book.fileHash);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.DETAIL_URL, book.detailUrl);
 
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.DESCRIPTION, book.description);
-            UrlNormalizer.putInt(contentValues, ContentsColumns.ITEM_COUNT, book.itemCount);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.START_DATE, book.description);
+            UrlNormalizer.putInt(contentValues, ContentsColumns.VOLUME_NO, book.itemCount);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_SIZE, book.fileSize);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.CATEGORY_ID, book.categoryId);
 
