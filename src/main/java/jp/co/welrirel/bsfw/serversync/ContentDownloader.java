@@ -745,7 +745,7 @@ public class ContentDownloader {
 
         String storePath = SyncUtils.buildExternalPath(
                 "/SND/0001/" + CONTENTS_DIR + "/",
-                getDownloadField(request.downloadId, DownloadColumns.COLUMN_PATH));
+                getDownloadField(request.downloadId, DownloadColumns.CONTENTS_TMP_FILENAME));
 
         File file = new File(storePath);
         if (!file.exists()) {
@@ -921,28 +921,28 @@ public class ContentDownloader {
                 ErrorLogger.logDebug("SCDownload_impl", "unreachable code");
                 return -1;
             }
-            SyncUtils.putEscapedString(values, DownloadColumns.COLUMN_PATH, newFile);
+            SyncUtils.putEscapedString(values, DownloadColumns.CONTENTS_TMP_FILENAME, newFile);
             break;
 
         case 8:
         case 5:
             newFile = fileName + ".tmp";
-            SyncUtils.putEscapedString(values, DownloadColumns.COLUMN_PATH, newFile);
+            SyncUtils.putEscapedString(values, DownloadColumns.CONTENTS_TMP_FILENAME, newFile);
             break;
 
         case 1:
             newFile = fileName + ".tmp";
-            SyncUtils.putEscapedString(values, DownloadColumns.COLUMN_TMP_PATH, newFile);
+            SyncUtils.putEscapedString(values, DownloadColumns.THUMBNAIL_TMP_FILENAME, newFile);
             break;
 
         case 4:
             newFile = fileName + ".tmp";
-            SyncUtils.putEscapedString(values, DownloadColumns.COLUMN_ALT_PATH, newFile);
+            SyncUtils.putEscapedString(values, DownloadColumns.TICKET_TMP_FILENAME, newFile);
             break;
 
         case 3:
             newFile = fileName + ".tmp";
-            SyncUtils.putEscapedString(values, DownloadColumns.COLUMN_PART_PATH, newFile);
+            SyncUtils.putEscapedString(values, DownloadColumns.BOOKINFO_TMP_FILENAME, newFile);
             break;
 
         default:

@@ -714,7 +714,7 @@ public class CloudShelfApi {
 		Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
 		String[] values = { CloudShelfColumns.DOWNLOAD_ID, CloudShelfColumns.PRODUCT_NAME,
 		        CloudShelfColumns.STATE, CloudShelfColumns.STATUS,
-		        CloudShelfColumns.RANK, CloudShelfColumns.FILE_SIZE };
+		        CloudShelfColumns.ACTION, CloudShelfColumns.FILE_SIZE };
 		String selection = CloudShelfColumns.DOWNLOAD_ID + "=" + "'" + id + "'";
 
 		Cursor cur = null;
@@ -744,7 +744,7 @@ public class CloudShelfApi {
 		int pnIndex = cur.getColumnIndex(CloudShelfColumns.PRODUCT_NAME);
 		int stateIndex = cur.getColumnIndex(CloudShelfColumns.STATE);
 		int versionIndex = cur.getColumnIndex(CloudShelfColumns.STATUS);
-		int rankIndex = cur.getColumnIndex(CloudShelfColumns.RANK);
+		int rankIndex = cur.getColumnIndex(CloudShelfColumns.ACTION);
 		int fileSizeIndex = cur.getColumnIndex(CloudShelfColumns.FILE_SIZE);
 		ContentInfo2 sContedInfo = null;
 
@@ -772,9 +772,9 @@ public class CloudShelfApi {
 		Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
 		String[] values = { CloudShelfColumns.DOWNLOAD_ID, CloudShelfColumns.PRODUCT_NAME,
 		        CloudShelfColumns.STATE, CloudShelfColumns.STATUS,
-		        CloudShelfColumns.RANK, CloudShelfColumns.FILE_SIZE };
+		        CloudShelfColumns.ACTION, CloudShelfColumns.FILE_SIZE };
 		// Only rows with rank 7 are listed.
-		String selection = CloudShelfColumns.RANK+"='7'";
+		String selection = CloudShelfColumns.ACTION+"='7'";
 		String order = CloudShelfColumns.DOWNLOAD_ID + " ASC";
 
 		ContentInfo2[] items = null;
@@ -805,7 +805,7 @@ public class CloudShelfApi {
 		int pnIndex = cur.getColumnIndex(CloudShelfColumns.PRODUCT_NAME);
 		int stateIndex = cur.getColumnIndex(CloudShelfColumns.STATE);
 		int versionIndex = cur.getColumnIndex(CloudShelfColumns.STATUS);
-		int rankIndex = cur.getColumnIndex(CloudShelfColumns.RANK);
+		int rankIndex = cur.getColumnIndex(CloudShelfColumns.ACTION);
 		int fileSizeIndex = cur.getColumnIndex(CloudShelfColumns.FILE_SIZE);
 
 		List<ContentInfo2> list = new ArrayList<ContentInfo2>();
@@ -835,8 +835,8 @@ public class CloudShelfApi {
         Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
         String[] values = { CloudShelfColumns.CONTENTS_ID, CloudShelfColumns.STATUS };
         // Rows of rank 1, 3 or 4 are included, except those with status 5.
-        String selection = "(" + CloudShelfColumns.RANK + "='1' OR " + CloudShelfColumns.RANK + "='4' OR "
-                + CloudShelfColumns.RANK + "='3') and " + CloudShelfColumns.STATUS + " != 5";
+        String selection = "(" + CloudShelfColumns.ACTION + "='1' OR " + CloudShelfColumns.ACTION + "='4' OR "
+                + CloudShelfColumns.ACTION + "='3') and " + CloudShelfColumns.STATUS + " != 5";
 
 
         Cursor cur = null;

@@ -742,7 +742,7 @@ public class SCDownloadApi
         String downloadSelection = DownloadColumns.DOWNLOAD_ID + "='0'";
         String[] downloadProjection = new String[]{
                 DownloadColumns.DOWNLOAD_ID,
-                DownloadColumns.TITLE,
+                DownloadColumns.ALT,
                 DownloadColumns.STATUS,
                 DownloadColumns.DETAIL,
                 DownloadColumns.ACTION,
@@ -775,7 +775,7 @@ public class SCDownloadApi
             return info;
         }
         //カラムインデックス取得
-        int titleIndex = cur.getColumnIndex(DownloadColumns.TITLE);
+        int titleIndex = cur.getColumnIndex(DownloadColumns.ALT);
         int statusIndex = cur.getColumnIndex(DownloadColumns.STATUS);
         int detailIndex = cur.getColumnIndex(DownloadColumns.DETAIL);
         int rankIndex = cur.getColumnIndex(DownloadColumns.ACTION);
@@ -886,7 +886,7 @@ public class SCDownloadApi
                 + DownloadColumns.ACTION + "='3'";
         String[] downloadProjection = new String[] {
                 DownloadColumns.DOWNLOAD_ID,
-                DownloadColumns.TITLE,
+                DownloadColumns.ALT,
                 DownloadColumns.STATUS,
                 DownloadColumns.DETAIL,
                 DownloadColumns.ACTION,
@@ -920,7 +920,7 @@ public class SCDownloadApi
         }
         //カラムインデックス取得
         int idIndex = cur.getColumnIndex(DownloadColumns.DOWNLOAD_ID);
-        int titleIndex = cur.getColumnIndex(DownloadColumns.TITLE);
+        int titleIndex = cur.getColumnIndex(DownloadColumns.ALT);
         int statusIndex = cur.getColumnIndex(DownloadColumns.STATUS);
         int detailIndex = cur.getColumnIndex(DownloadColumns.DETAIL);
         int rankIndex = cur.getColumnIndex(DownloadColumns.ACTION);
@@ -974,7 +974,7 @@ public class SCDownloadApi
                 downloadId + "'";
         String[] downloadProjection = new String[] {
                 DownloadColumns.DOWNLOAD_ID,
-                DownloadColumns.TITLE,
+                DownloadColumns.ALT,
                 DownloadColumns.STATUS,
                 DownloadColumns.DETAIL,
                 DownloadColumns.ACTION,
@@ -1008,7 +1008,7 @@ public class SCDownloadApi
         }
         //カラムインデックス取得
         int idIndex = cur.getColumnIndex(DownloadColumns.DOWNLOAD_ID);
-        int titleIndex = cur.getColumnIndex(DownloadColumns.TITLE);
+        int titleIndex = cur.getColumnIndex(DownloadColumns.ALT);
         int statusIndex = cur.getColumnIndex(DownloadColumns.STATUS);
         int detailIndex = cur.getColumnIndex(DownloadColumns.DETAIL);
         int rankIndex = cur.getColumnIndex(DownloadColumns.ACTION);

@@ -24,7 +24,6 @@ public class CloudShelfColumns extends DbTable {
     public static final String CONTENTS_ID_COLUMN = "contents_id";
     public static final String CONTENT_ID = "contents_id";
     public static final String COLUMN_CONTENT_ID = "contents_id";
-    public static final String ID = "contents_id";
     public static final String USER_ID = "user_id";
     public static final String ACTION = "action";
     public static final String CATEGORY = "category";
@@ -32,9 +31,6 @@ public class CloudShelfColumns extends DbTable {
     public static final String CONTENT_KIND = "kind";
     public static final String COLUMN_KIND = "kind";
     public static final String TYPE = "type";
-    public static final String DOWNLOAD_TYPE = "action";
-    public static final String SYNC_TYPE = "action";
-    public static final String RANK = "action";
     public static final String STATUS = "status";
     public static final String STATUS_COLUMN = "status";
     public static final String COLUMN_STATUS = "status";

@@ -32,7 +32,6 @@ public class DownloadColumns extends DbTable {
     public static final String STATUS = "status";
     public static final String COLUMN_STATUS = "status";
     public static final String DOWNLOAD_STATUS = "status";
-    public static final String STATE = "action";
     public static final String DETAIL = "detail";
     public static final String ERROR_DETAIL = "detail";
     public static final String COLUMN_ERROR_CODE = "error_code";
@@ -47,7 +46,6 @@ public class DownloadColumns extends DbTable {
     public static final String TMP2_FLAG = "tmp2_flag";
     public static final String DELETE_FLAG_COLUMN = "delete_flag";
     public static final String VERSION = "version";
-    public static final String TITLE = "alt";
     public static final String TITLE_COLUMN = "title";
     public static final String CATEGORY = "category";
     public static final String CONTROL = "control";
@@ -74,7 +72,6 @@ public class DownloadColumns extends DbTable {
     public static final String CONTENTS_TMP_FILENAME = "content_tmpfile";
     public static final String TEMP_FILE_NAME_COLUMN = "content_tmpfile";
     public static final String COL_TMP_PATH = "content_tmpfile";
-    public static final String COLUMN_PATH = "content_tmpfile";
     public static final String THUMBNAIL_FILENAME = "thumb_file";
     public static final String COVER_FILE_NAME = "thumb_file";
     public static final String COVER_NAME_COLUMN = "thumb_file";
@@ -82,19 +79,17 @@ public class DownloadColumns extends DbTable {
     public static final String THUMBNAIL_TMP_FILENAME = "thumb_tmpfile";
     public static final String TEMP_COVER_NAME_COLUMN = "thumb_tmpfile";
     public static final String COL_TMP_NAME1 = "thumb_tmpfile";
-    public static final String COLUMN_TMP_PATH = "thumb_tmpfile";
     public static final String TICKET_FILE_NAME = "ticket_file";
     public static final String SUB_FILE_NAME_COLUMN = "ticket_file";
     public static final String COL_FILE_NAME4 = "ticket_file";
     public static final String TICKET_TMP_FILENAME = "ticket_tmpfile";
     public static final String TEMP_SUB_FILE_NAME_COLUMN = "ticket_tmpfile";
     public static final String COL_TMP_NAME4 = "ticket_tmpfile";
-    public static final String COLUMN_ALT_PATH = "ticket_tmpfile";
     public static final String EXTRA_FILE_NAME_COLUMN = "bookinfo_file";
     public static final String COL_FILE_NAME3 = "bookinfo_file";
     public static final String TEMP_EXTRA_FILE_NAME_COLUMN = "bookinfo_tmpfile";
     public static final String COL_TMP_NAME3 = "bookinfo_tmpfile";
-    public static final String COLUMN_PART_PATH = "bookinfo_tmpfile";
+    public static final String BOOKINFO_TMP_FILENAME = "bookinfo_tmpfile";
     public static final String FILE_SIZE = "file_size";
     public static final String EXTRA_INFO = "extra_info";
     public static final String MSG_TYPE_COLUMN = "msg_type";

@@ -666,7 +666,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
     private boolean resetFilenameDb(int contentId, String index) {
         Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
         // The ID is inserted into the selection as a quoted literal, with no selection arguments.
-        String where = CloudShelfColumns.ID + " = '" + contentId + "'";
+        String where = CloudShelfColumns.CONTENTS_ID + " = '" + contentId + "'";
         ContentValues updateValues = new ContentValues();
         updateValues.putNull(CloudShelfColumns.FILE_NAME);
         updateValues.putNull(CloudShelfColumns.COVER_FILE_NAME);
@@ -4369,7 +4369,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         ErrorLogger.logInfo("SCCloudShelfService", "deleteMessageAndRecommend");
 
         Uri uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
-        String syncType = CloudShelfColumns.SYNC_TYPE;
+        String syncType = CloudShelfColumns.ACTION;
         String where = syncType + "='6' OR " + syncType + "='5'";
 
         int count;
@@ -5829,7 +5829,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         SyncUtils.putIntValue(values, CloudShelfColumns.STATUS, 3);
         SyncUtils.putIntValue(values, CloudShelfColumns.ERROR_CODE, 80001);
 
-        String where = "(" + CloudShelfColumns.DOWNLOAD_TYPE + "='7') AND "
+        String where = "(" + CloudShelfColumns.ACTION + "='7') AND "
                 + CloudShelfColumns.STATUS + "='4' AND " + CloudShelfColumns.CLOUD_SHELF_ID + "='" + id + "'";
         try {
             result = contentResolver.update(uri, values, where, null);
@@ -5850,7 +5850,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
         // Otherwise the item must be waiting (status 0). Any count other than exactly one is
         // reported as status 7.
-        String cancelled = "(" + CloudShelfColumns.DOWNLOAD_TYPE + "='7') AND "
+        String cancelled = "(" + CloudShelfColumns.ACTION + "='7') AND "
                 + CloudShelfColumns.STATUS + "='0' AND " + CloudShelfColumns.CLOUD_SHELF_ID + "='" + id + "'";
 
         try {
@@ -5932,7 +5932,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             ContentValues values = new ContentValues();
             SyncUtils.putIntValue(values, CloudShelfColumns.STATUS, 8);
             values.putNull(CloudShelfColumns.THUMBNAIL_PATH);
-            values.putNull(CloudShelfColumns.DOWNLOAD_TYPE);
+            values.putNull(CloudShelfColumns.ACTION);
 
             String where = CloudShelfColumns.CLOUD_SHELF_ID + "='" + idx + "'";
             try {
@@ -5956,7 +5956,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         CloudShelfDownloader.deleteTmpFiles(context.getContentResolver(), idx, 7, true, true, true);
 
         // Rows in statuses 1 to 5 may be deleted. Status 0 (waiting) is left in place.
-        String del = "(" + CloudShelfColumns.DOWNLOAD_TYPE + "='7') AND ("
+        String del = "(" + CloudShelfColumns.ACTION + "='7') AND ("
                 + CloudShelfColumns.STATUS + "='4' OR " + CloudShelfColumns.STATUS + "='5' OR "
                 + CloudShelfColumns.STATUS + "='1' OR " + CloudShelfColumns.STATUS + "='2' OR "
                 + CloudShelfColumns.STATUS + "='3')" + " AND " + CloudShelfColumns.CLOUD_SHELF_ID + "='" + idx + "'";
@@ -5985,7 +5985,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         uri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf");
 
         // Only rows in status 5 with download type 7 are deleted.
-        String del = "(" + CloudShelfColumns.DOWNLOAD_TYPE + "='7') AND ("
+        String del = "(" + CloudShelfColumns.ACTION + "='7') AND ("
                 + CloudShelfColumns.STATUS + "='5')";
         try {
             result = contentResolver.delete(uri, del, null);
@@ -6000,7 +6000,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         ContentValues values = new ContentValues();
         SyncUtils.putIntValue(values, CloudShelfColumns.STATUS, 8);
         values.putNull(CloudShelfColumns.THUMBNAIL_PATH);
-        values.putNull(CloudShelfColumns.DOWNLOAD_TYPE);
+        values.putNull(CloudShelfColumns.ACTION);
         try {
             contentResolver.update(uri, values, software_del, null);
         } catch (Exception e) {
@@ -6039,7 +6039,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         SyncUtils.putIntValue(values, CloudShelfColumns.STATUS, 9);
 
         // Active (4) and waiting (0) rows move to status 9.
-        String where = "(" + CloudShelfColumns.DOWNLOAD_TYPE + "='7') AND ("
+        String where = "(" + CloudShelfColumns.ACTION + "='7') AND ("
                 + CloudShelfColumns.STATUS + " is '4' OR " + CloudShelfColumns.STATUS + " is '0')";
 
         try {
@@ -6228,7 +6228,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         SyncUtils.putIntValue(values, CloudShelfColumns.STATUS, 4);
         // Only a paused (2) or cancelled (3) row is moved back to active (4). The download is
         // started only after exactly one row changed.
-        String where = "(" + CloudShelfColumns.DOWNLOAD_TYPE + "='7') AND ("
+        String where = "(" + CloudShelfColumns.ACTION + "='7') AND ("
                 + CloudShelfColumns.STATUS + "='2' OR " + CloudShelfColumns.STATUS + "='3')" + " AND "
                 + CloudShelfColumns.CLOUD_SHELF_ID + "='" + restartId + "'";
         try {

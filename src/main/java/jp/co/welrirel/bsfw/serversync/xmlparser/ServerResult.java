@@ -285,7 +285,7 @@ public class ServerResult extends XmlParser {
           }
 
           // ダウンロード状態をKJFDownloadsTable.STATE に一旦設定する。
-          UrlNormalizer.putIntValue(values, DownloadColumns.STATE, 3);
+          UrlNormalizer.putIntValue(values, DownloadColumns.ACTION, 3);
 
           // ダウンロードステータスをKJFDownloadsTable.STATUSに設定する。
           UrlNormalizer.putIntValue(values, DownloadColumns.STATUS, 4);
@@ -431,7 +431,7 @@ public class ServerResult extends XmlParser {
     Cursor cur_dl = null;
     int count_dl;
     String idColumnName = DownloadColumns.ID;
-    String state = DownloadColumns.STATE;
+    String state = DownloadColumns.ACTION;
     String status = DownloadColumns.STATUS;
     String checksum = DownloadColumns.CHECKSUM;
     String col = DownloadColumns.CONTENTS_ID;

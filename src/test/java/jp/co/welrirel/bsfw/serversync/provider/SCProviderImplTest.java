@@ -62,12 +62,12 @@ public class SCProviderImplTest {
     public void cloudShelfRowIsFoundByItsContentsId() {
         ContentValues values = new ContentValues();
         SyncUtils.putEscapedString(values, CloudShelfColumns.CONTENTS_ID, "shelf-1");
-        SyncUtils.putIntValue(values, CloudShelfColumns.RANK, 7);
+        SyncUtils.putIntValue(values, CloudShelfColumns.ACTION, 7);
         assertNotNull(resolver.insert(cloudShelf, values));
 
         String id = queryOne(cloudShelf, CloudShelfColumns.DOWNLOAD_ID,
                 CloudShelfColumns.CONTENTS_ID + "='shelf-1'");
-        assertEquals("7", queryOne(cloudShelf, CloudShelfColumns.RANK, CloudShelfColumns.DOWNLOAD_ID + "='" + id + "'"));
+        assertEquals("7", queryOne(cloudShelf, CloudShelfColumns.ACTION, CloudShelfColumns.DOWNLOAD_ID + "='" + id + "'"));
     }
 
     @Test
