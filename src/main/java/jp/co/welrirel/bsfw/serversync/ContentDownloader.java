@@ -3123,7 +3123,7 @@ public class ContentDownloader {
             int kind = this.kind;
             // Author rows are built only for kinds other than seven, eight and nine; for those
             // kinds the list stays empty but the result is still success.
-            if (kind != KIND_SEVEN && kind != KIND_EIGHT && kind != KIND_NINE) {
+            if (kind != KIND_ACTION6_CATEGORY1 && kind != KIND_ACTION6_CATEGORY2 && kind != KIND_ACTION6_CATEGORY3) {
                 for (int i = 0; i < this.items.size(); ++i) {
                     HashMap<String, String> authorMap = this.items.get(i);
                     authorValues = new ContentValues();
