@@ -705,7 +705,7 @@ public class ContentDownloader {
         return renameDownloadFiles(downloadId, true);
     }
 
-    private static final int STATE_SIX = 0x6;
+    private static final int PHASE_RECOMMEND = 0x6;
 
     private static final String CONTENTS_DIR = "contents";
     private static final String CONTENTS_ID_COLUMN = null;
@@ -998,7 +998,7 @@ public class ContentDownloader {
 
         // Only phase 6 rewrites the order date from the delivery-list score before the record is
         // stored.
-        if (request.phase == STATE_SIX) {
+        if (request.phase == PHASE_RECOMMEND) {
             result = applyPriorityDate(request.contentId, bookBuilder);
             if (result.status != 0) {
                 ErrorLogger.logDebug("SCDownload_impl", "fail to tweak code=" + result.progress);
