@@ -1690,21 +1690,20 @@ public class NotifyApp extends BaseActivity {
             NotifyItem itemView = (NotifyItem) view;
 
             // A notice with a read date selects the empty notify icon; an unread one selects the
-            // "new" icon. (The record keeps the release date in folder and the read date in
-            // extension.)
-            if (mDataList.get(position - 1).getExtension() != null
-                    && !"".equals(mDataList.get(position - 1).getExtension())) {
+            // "new" icon.
+            if (mDataList.get(position - 1).getReadDate() != null
+                    && !"".equals(mDataList.get(position - 1).getReadDate())) {
                 itemView.setIcon(mIconNotifyEmpty, true);
             } else {
                 itemView.setIcon(mIconNotifyNew, true);
             }
-            // The record's size field holds the kind code, which getIconForKind maps to an icon;
+            // The record's type field holds the kind code, which getIconForKind maps to an icon;
             // unknown values fall back to the empty kind icon.
-            int kind = mDataList.get(position - 1).getSize();
+            int kind = mDataList.get(position - 1).getType();
             itemView.setIcon(getIconForKind(kind), false);
             itemView.setTitle(mDataList.get(position - 1)
                     .getTitle());
-            itemView.setSendDate(mDataList.get(position - 1).getFolder());
+            itemView.setSendDate(mDataList.get(position - 1).getReleaseDate());
             // The record ID is stored on the view as date, and other code matches rows back to
             // records by comparing date with getRecordId(), so a null ID becomes an empty string.
             if (mDataList.get(position - 1).getRecordId() == null) {

@@ -19,10 +19,10 @@ public class InfoRecord {
 	 */
 	private String recordId;
 	private String title;
-	private String folder;
-	private String extension;
+	private String releaseDate;
+	private String readDate;
 	private String filePath;
-	private int size;
+	private int type;
 
 	/*
 	 * 使用するテーブルカラム定義
@@ -42,13 +42,13 @@ public class InfoRecord {
 	 * @param cursor カーソル
 	 */
 	InfoRecord(Cursor cursor) {
-		// Positions follow COLUMNS; the second column is read as size and the date and path
-		// columns fill folder, extension and filePath.
+		// Positions follow COLUMNS; the second column is read as type and the date and path
+		// columns fill releaseDate, readDate and filePath.
 		recordId = cursor.getString(0);
-		size = cursor.getInt(1);
+		type = cursor.getInt(1);
 		title = cursor.getString(2);
-		folder = cursor.getString(3);
-		extension = cursor.getString(4);
+		releaseDate = cursor.getString(3);
+		readDate = cursor.getString(4);
 		filePath = cursor.getString(5);
 	}
 
@@ -81,20 +81,20 @@ public class InfoRecord {
 	}
 
 	/**
-	 * 拡張子を取得する。
+	 * 閲覧日を取得する。
 	 *
-	 * @return 拡張子
+	 * @return 閲覧日
 	 */
-	public String getExtension() {
-		return extension;
+	public String getReadDate() {
+		return readDate;
 	}
 
 	/**
-	 * 親フォルダを取得する。
-	 * @return 親フォルダ
+	 * 掲載日を取得する。
+	 * @return 掲載日
 	 */
-	public String getFolder() {
-		return folder;
+	public String getReleaseDate() {
+		return releaseDate;
 	}
 
 	/**
@@ -106,16 +106,16 @@ public class InfoRecord {
 	}
 
 	/**
-	 * サイズを返す。
+	 * 種別を返す。
 	 *
-	 * @return サイズ
+	 * @return 種別
 	 */
-	public int getSize() {
-		return size;
+	public int getType() {
+		return type;
 	}
 
 	/**
-	 * フォルダの降順、IDの昇順で比較する。
+	 * 掲載日の降順、IDの昇順で比較する。
 	 *
 	 */
 	static class RecordComparator implements Comparator<InfoRecord>, Serializable {
@@ -127,14 +127,14 @@ public class InfoRecord {
 
 		@Override
 		public int compare(InfoRecord object1, InfoRecord object2) {
-			// Folders sort descending, then ids ascending; a null record, folder or id makes the
-			// pair compare equal.
+			// Release dates sort descending, then ids ascending; a null record, release date or id
+			// makes the pair compare equal.
 			int result = 0;
 			if (object1 == null || object2 == null) {
 				return result;
 			}
-			String f1 = object1.folder;
-			String f2 = object2.folder;
+			String f1 = object1.releaseDate;
+			String f2 = object2.releaseDate;
 			if (f1 == null || f2 == null) {
 				return result;
 			}
