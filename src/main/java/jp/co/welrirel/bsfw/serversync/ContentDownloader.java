@@ -1409,7 +1409,7 @@ public class ContentDownloader {
                     .append(ContentsColumns.CONTENTS_ID).append(" != '").append(escapedId).append("'");
                     // Sorting by sort key descending and taking the first row means the subscript
                     // entry is repointed to the sibling with the highest sort key.
-                    String sortOrder = "ORDER BY " + ContentsColumns.SORT_KEY + " DESC";
+                    String sortOrder = "ORDER BY " + ContentsColumns.TITLE_READING + " DESC";
                     cursors = jp.co.welrirel.bsfw.cmc.dbaccess.ContentProviderAccess.queryPrimary(cr, "contents", CONTENTS_ID_PROJECTION,
                         where.toString(), sortOrder);
                     for (int indexCursors = 0; indexCursors < cursors.length; indexCursors++) {

@@ -182,7 +182,7 @@ public class ContentItem {
 	private static final String COL_SORT_TYPE_SUB = "mst_contents." + ContentsMasterTable.COLUMN_SORT_TYPE_SUB;
 	private static final String COL_EXTRA = "mst_contents." + ContentsMasterTable.COLUMN_EXTRA;
 	private static final String COL_TITLE_KANA = "mst_contents." + ContentsMasterTable.COLUMN_TITLE_KANA;
-	private static final String COL_SORT_TITLE = "mst_contents." + ContentsMasterTable.COLUMN_SORT_TITLE;
+	private static final String COL_SORT_TITLE = "mst_contents." + ContentsMasterTable.COLUMN_TITLE_KANA;
 	private static final String COL_FOLDER_NAME = "mst_contents." + ContentsMasterTable.COLUMN_FOLDER_NAME;
 	private static final String COL_PATH = "mst_contents." + ContentsMasterTable.COLUMN_PATH;
 	private static final String COL_SERVER_PATH = "mst_contents." + ContentsMasterTable.COLUMN_SERVER_PATH;
@@ -284,7 +284,7 @@ public class ContentItem {
 	/** mst_contents の列名 (テーブル名なし) */
 	static final String[] CONTENTS_COLUMN_NAMES = {
 			ContentsMasterTable.COLUMN_SERIES_ID, ContentsMasterTable.COLUMN_SUB_TITLE,
-			ContentsMasterTable.COLUMN_SORT_TYPE_ALT, ContentsMasterTable.COLUMN_SORT_TITLE,
+			ContentsMasterTable.COLUMN_SORT_TYPE_ALT, ContentsMasterTable.COLUMN_TITLE_KANA,
 			ContentsMasterTable.COLUMN_FOLDER_NAME, ContentsMasterTable.COLUMN_FILE_PATH,
 			ContentsMasterTable.COLUMN_TITLE_KANA, ContentsMasterTable.COLUMN_CONTENTS_ID,
 			ContentsMasterTable.COLUMN_FILE_PATH };

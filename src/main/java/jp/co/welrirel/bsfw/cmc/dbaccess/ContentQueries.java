@@ -1071,7 +1071,7 @@ public class ContentQueries {
         // before standalone ones.
         orderBuffer.append(ContentsColumns.SERIES_KEY + " IS NULL , ");
         orderBuffer.append(ContentsColumns.SORT_INDEX + " ASC , ");
-        orderBuffer.append(ContentsColumns.SORT_KEY + " ASC , ");
+        orderBuffer.append(ContentsColumns.TITLE_READING + " ASC , ");
         orderBuffer.append(ContentsColumns.TITLE_KEY + " ASC ");
         if (count > 0) {
             // limits[4] is used as the row offset and count as the page size.
@@ -4813,10 +4813,10 @@ public class ContentQueries {
     		orderbyStore.append(ContentsColumns.CONTENTS_ID + " DESC");
     	} else if (sortingKey == 2) {
     		if (!descending) {
-	    		orderbyStore.append(ContentsColumns.SORT_KEY + ", ");
+	    		orderbyStore.append(ContentsColumns.TITLE_READING + ", ");
 	    		orderbyStore.append(ContentsColumns.CONTENTS_ID);
     		} else {
-	    		orderbyStore.append(ContentsColumns.SORT_KEY_DESC + ", ");
+	    		orderbyStore.append(ContentsColumns.TITLE_READING_DESC + ", ");
 	    		orderbyStore.append(ContentsColumns.CONTENTS_ID);    			
     		}
     	} else if (sortingKey == 4) {
@@ -6418,7 +6418,7 @@ public class ContentQueries {
         .append("ORDER BY ")
         .append(ContentsColumns.TYPE)
         .append(" ASC, ")
-        .append(ContentsColumns.SORT_KEY)
+        .append(ContentsColumns.TITLE_READING)
         .append(" ASC");
         final String order = sb.toString();
         sb = null;
@@ -6520,7 +6520,7 @@ public static ContentItem[] getSeriesAndContents(
     .append("(")
     .append(TYPE_LIST)
     .append(")");
-    final String contentOrder = "ORDER BY " + ContentsColumns.SORT_TITLE;
+    final String contentOrder = "ORDER BY " + ContentsColumns.TITLE_READING;
     final String[] contentColumns = ContentItem.PROJECTION_TYPE_1;
     final Cursor[] contentsCurs = ContentProviderAccess.queryAllPaged(
             context.getContentResolver(),

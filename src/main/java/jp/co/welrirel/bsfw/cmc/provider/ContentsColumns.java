@@ -167,9 +167,6 @@ public class ContentsColumns extends TableSchema {
     public static final String TITLE_READING = COLUMNS[2][0];
     public static final String TITLE_KEY = TITLE_READING;
 
-    /** カラムソート用タイトル: the title's reading, which the catalogue's writers put */
-    public static final String SORT_TITLE = TITLE_READING;
-
     /** カラムタイトル(基本) */
     public static final String TITLE_BASE = COLUMNS[5][0];
 
@@ -343,9 +340,6 @@ public class ContentsColumns extends TableSchema {
     public static final String SORT_COLUMN = COLUMN_SORT_ORDER;
     public static final String DISPLAY_ORDER = COLUMN_SORT_ORDER;
 
-    /** カラムソートキー: the title's reading, which the catalogue's writers put */
-    public static final String SORT_KEY = TITLE_READING;
-
     /** カラムソートインデックス */
     public static final String SORT_INDEX = COLUMNS[49][0];
 
@@ -504,8 +498,8 @@ public class ContentsColumns extends TableSchema {
     public static final String AUTHOR_ROLE_LIST = "author_role_list";
     public static final String AUTHOR_ORDER_LIST = "author_order_list";
 
-    /** Descending order term of SORT_KEY. */
-    public static final String SORT_KEY_DESC = SORT_KEY + " DESC";
+    /** Descending order term of TITLE_READING. */
+    public static final String TITLE_READING_DESC = TITLE_READING + " DESC";
 
     /**
      * Returns the shared static array; the key column is contents_id.

@@ -15,9 +15,6 @@ public class ContentsMasterTable extends ContentsColumns {
     /** カラムタイトル読み仮名 */
     public static final String COLUMN_TITLE_KANA = COLUMNS[2][0];
 
-    /** カラムソート用タイトル: the title's reading, which the catalogue's writers put */
-    public static final String COLUMN_SORT_TITLE = COLUMN_TITLE_KANA;
-
     /** カラムサブタイトル */
     public static final String COLUMN_SUB_TITLE = COLUMNS[4][0];
 
