@@ -187,7 +187,7 @@ public class ContentItem {
 	private static final String COL_PATH = "mst_contents." + ContentsMasterTable.COLUMN_PATH;
 	private static final String COL_SERVER_PATH = "mst_contents." + ContentsMasterTable.COLUMN_SERVER_PATH;
 	private static final String COL_STORAGE_PATH = "mst_contents." + ContentsMasterTable.COLUMN_STORAGE_PATH;
-	private static final String COL_SUBSCRIPT_ID = "mst_contents." + ContentsMasterTable.COLUMN_SUBSCRIPT_ID;
+	private static final String COL_SUBSCRIPT_ID = "mst_contents." + ContentsMasterTable.PARENT_ID;
 	private static final String COL_SORT_TYPE = "mst_contents." + ContentsMasterTable.COLUMN_SORT_TYPE;
 	private static final String COL_SORT_TYPE_ALT = "mst_contents." + ContentsMasterTable.COLUMN_SORT_TYPE_ALT;
 	private static final String COL_SORT_PATH = "mst_contents." + ContentsMasterTable.COLUMN_SORT_PATH;
@@ -214,7 +214,7 @@ public class ContentItem {
 	/** サブスクリプトに属するコンテンツ数を数える副問い合わせ */
 	private static final String SQL_SUBSCRIPT_COUNT = "(select count(mst_contents."
 			+ ContentsMasterTable.COLUMN_CONTENTS_ID + ") from mst_contents where mst_contents."
-			+ ContentsMasterTable.COLUMN_SUBSCRIPT_ID + "=mst_subscript." + SubscriptTable.COLUMN_PARENT_ID
+			+ ContentsMasterTable.PARENT_ID + "=mst_subscript." + SubscriptTable.COLUMN_PARENT_ID
 			+ " AND mst_contents." + ContentsMasterTable.COLUMN_DELETE_FLAG + " != 1)";
 
 	/* 種別コードごとの projection */
@@ -348,7 +348,7 @@ public class ContentItem {
 			"mst_contents." + ContentsMasterTable.PROTECT_FLAG, "mst_contents." + ContentsMasterTable.CLOUD_SHELF_FLAG,
 			"mst_contents." + ContentsMasterTable.SERIES_ID, "mst_contents." + ContentsMasterTable.DETAIL_URL,
 			"mst_contents." + ContentsMasterTable.NOTE, "mst_contents." + ContentsMasterTable.SERIES_ID,
-			"mst_contents." + ContentsMasterTable.SUBSCRIPT_ID, "mst_contents." + ContentsMasterTable.DOWNLOAD_STATE,
+			"mst_contents." + ContentsMasterTable.PARENT_ID, "mst_contents." + ContentsMasterTable.DOWNLOAD_STATE,
 			"mst_contents." + ContentsMasterTable.COLUMN_GROUP_KEY, "mst_contents." + ContentsMasterTable.COLUMN_FILE_PATH };
 
 	static {
@@ -1564,7 +1564,7 @@ public class ContentItem {
 		this.detailUrl = readString(cursor, ContentsMasterTable.DETAIL_URL, this.detailUrl);
 		this.note = readString(cursor, ContentsMasterTable.NOTE, this.note);
 		this.seriesId = readString(cursor, ContentsMasterTable.SERIES_ID, this.seriesId);
-		this.subscriptionId = readString(cursor, ContentsMasterTable.SUBSCRIPT_ID, this.subscriptionId);
+		this.subscriptionId = readString(cursor, ContentsMasterTable.PARENT_ID, this.subscriptionId);
 		this.downloadState = readInt(cursor, ContentsMasterTable.DOWNLOAD_STATE, this.downloadState);
 		this.groupKey = readString(cursor, ContentsMasterTable.COLUMN_GROUP_KEY, this.groupKey);
 		this.key = readString(cursor, ContentsMasterTable.COLUMN_FILE_PATH, this.key);

@@ -5438,7 +5438,7 @@ public class ContentQueries {
         final StringBuffer wherePhrase = new StringBuffer();
 
         wherePhrase
-                .append(ContentsColumns.SUBSCRIPT_ID)
+                .append(ContentsColumns.PARENT_ID)
                 .append("='")
                 .append(seriesId.replace("'", "''"))
                 .append("'")
@@ -5541,14 +5541,14 @@ public class ContentQueries {
 				.append(" AND ")
 				.append("(");
 	    whereClause.append("mst_subscript." + SubscriptTable.COLUMN_PARENT_ID
-	    		+ " = mst_contents." + ContentsColumns.SUBSCRIPT_ID)
+	    		+ " = mst_contents." + ContentsColumns.PARENT_ID)
 	    		.append(") ");
 	    
 	    StringBuffer sortPhrase = new StringBuffer();
 	    
 	    // A space separates the GROUP BY column from ORDER BY in the SQL text.
 	    sortPhrase.append("GROUP BY ")
-	    		.append("mst_contents." + ContentsColumns.SUBSCRIPT_ID)
+	    		.append("mst_contents." + ContentsColumns.PARENT_ID)
 				.append(" ORDER BY ")
 				.append("mst_subscript." + SubscriptTable.COLUMN_PURCHASE_DATE)
 				.append(" desc, ")

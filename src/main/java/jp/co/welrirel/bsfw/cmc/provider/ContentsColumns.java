@@ -224,9 +224,6 @@ public class ContentsColumns extends TableSchema {
     public static final String PARENT_ID_COLUMN = COLUMN_GROUP_KEY;
     public static final String CONTENT_KEY = COLUMN_GROUP_KEY;
 
-    /** カラムサブスクリプトID (the periodical an issue belongs to: mst_subscript.parent_id) */
-    public static final String SUBSCRIPT_ID = COLUMN_GROUP_KEY;
-
     /** カラムサブスクリプトキー */
     public static final String SUBSCRIPT_KEY = COLUMNS[19][0];
 

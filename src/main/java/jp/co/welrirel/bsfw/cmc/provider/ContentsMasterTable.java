@@ -21,9 +21,6 @@ public class ContentsMasterTable extends ContentsColumns {
     /** カラムシリーズID (mst_series.series_id) */
     public static final String COLUMN_SERIES_ID = COLUMNS[13][0];
 
-    /** カラムサブスクリプトID */
-    public static final String COLUMN_SUBSCRIPT_ID = SUBSCRIPT_ID;
-
     /** カラムファイルサイズ */
     public static final String COLUMN_FILE_SIZE = COLUMNS[26][0];
 
