@@ -105,7 +105,7 @@ public class ContentItem {
 	 */
 	static final String SQL_SERIES_COUNT_NO_FOLDER = "(select count(mst_contents."
 			+ ContentsMasterTable.COLUMN_CONTENTS_ID + ") from mst_contents where mst_contents."
-			+ ContentsMasterTable.COLUMN_FOLDER_NAME + " IS NULL AND mst_contents."
+			+ ContentsMasterTable.LAST_READ_DATE + " IS NULL AND mst_contents."
 			+ ContentsMasterTable.COLUMN_SERIES_ID + "=mst_series." + SeriesMasterTable.COLUMN_SERIES_ID
 			+ " AND mst_contents." + ContentsMasterTable.COLUMN_DELETE_FLAG
 			+ "=0 AND NOT EXISTS (  SELECT * FROM tbl_contents WHERE mst_contents."
@@ -115,7 +115,7 @@ public class ContentItem {
 
 	static final String SQL_SERIES_COUNT_NO_FOLDER_EXCLUDED = "(SELECT COUNT(mst_contents."
 			+ ContentsMasterTable.COLUMN_CONTENTS_ID + ") FROM mst_contents WHERE mst_contents."
-			+ ContentsMasterTable.COLUMN_FOLDER_NAME + " IS NULL AND mst_contents."
+			+ ContentsMasterTable.LAST_READ_DATE + " IS NULL AND mst_contents."
 			+ ContentsMasterTable.COLUMN_SERIES_ID + "=mst_series." + SeriesMasterTable.COLUMN_SERIES_ID
 			+ " AND mst_contents." + ContentsMasterTable.COLUMN_DELETE_FLAG
 			+ "=0 AND NOT EXISTS (  SELECT * FROM tbl_contents WHERE mst_contents."
@@ -183,7 +183,7 @@ public class ContentItem {
 	private static final String COL_EXTRA = "mst_contents." + ContentsMasterTable.COLUMN_EXTRA;
 	private static final String COL_TITLE_KANA = "mst_contents." + ContentsMasterTable.COLUMN_TITLE_KANA;
 	private static final String COL_SORT_TITLE = "mst_contents." + ContentsMasterTable.COLUMN_TITLE_KANA;
-	private static final String COL_FOLDER_NAME = "mst_contents." + ContentsMasterTable.COLUMN_FOLDER_NAME;
+	private static final String COL_FOLDER_NAME = "mst_contents." + ContentsMasterTable.LAST_READ_DATE;
 	private static final String COL_PATH = "mst_contents." + ContentsMasterTable.COLUMN_PATH;
 	private static final String COL_SERVER_PATH = "mst_contents." + ContentsMasterTable.COLUMN_SERVER_PATH;
 	private static final String COL_STORAGE_PATH = "mst_contents." + ContentsMasterTable.COLUMN_STORAGE_PATH;
@@ -285,7 +285,7 @@ public class ContentItem {
 	static final String[] CONTENTS_COLUMN_NAMES = {
 			ContentsMasterTable.COLUMN_SERIES_ID, ContentsMasterTable.COLUMN_SUB_TITLE,
 			ContentsMasterTable.COLUMN_SORT_TYPE_ALT, ContentsMasterTable.COLUMN_TITLE_KANA,
-			ContentsMasterTable.COLUMN_FOLDER_NAME, ContentsMasterTable.COLUMN_FILE_PATH,
+			ContentsMasterTable.LAST_READ_DATE, ContentsMasterTable.COLUMN_FILE_PATH,
 			ContentsMasterTable.COLUMN_TITLE_KANA, ContentsMasterTable.COLUMN_CONTENTS_ID,
 			ContentsMasterTable.COLUMN_FILE_PATH };
 

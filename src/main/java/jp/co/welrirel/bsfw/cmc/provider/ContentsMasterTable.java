@@ -33,9 +33,6 @@ public class ContentsMasterTable extends ContentsColumns {
     /** カラムカバーパス */
     public static final String COLUMN_THUMB_PATH = COLUMNS[50][0];
 
-    /** カラムフォルダ名 (ContentItem が未読の印に読む列: markContentDeleted が刻む最終閲覧日) */
-    public static final String COLUMN_FOLDER_NAME = COLUMNS[46][0];
-
     /** カラムフォルダフラグ */
     public static final String COLUMN_FOLDER_FLAG = COLUMNS[108][0];
 
