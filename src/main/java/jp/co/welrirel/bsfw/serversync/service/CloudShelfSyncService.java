@@ -3662,19 +3662,19 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
      * 本の詳細.
      */
     private class BookDetail {
-        /** 書棚ID */
-        public String cloudShelfId;
-        /** 書棚名 */
-        public String cloudShelfName;
+        /** シリーズID */
+        public String seriesId;
         /** シリーズ名 */
-        public String series;
+        public String seriesName;
+        /** シリーズ名読み仮名 */
+        public String seriesKana;
         public String permissionNo;
         /** 有効期限 */
         public String expireDate;
         /** 価格 */
         public String price;
-        /** 本の説明 */
-        public String description;
+        /** 配信開始日 */
+        public String startDate;
         public String fileName;
         /** 本ID */
         public String contentId;
@@ -4212,16 +4212,16 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.AUTHOR_NAME_KANA, book.authorNameKana);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.EXPIRE_DATE, book.expireDate);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.PRICE, book.price);
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_ID, book.cloudShelfId);
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_NAME, book.cloudShelfName);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_ID, book.seriesId);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_NAME, book.seriesName);
 
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_KANA, book.series);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.SERIES_KANA, book.seriesKana);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_NAME2, book.fileName2);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_SIZE2, book.fileSize2);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_HASH, book.fileHash);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.DETAIL_URL, book.detailUrl);
 
-            UrlNormalizer.putQuoted(contentValues, ContentsColumns.START_DATE, book.description);
+            UrlNormalizer.putQuoted(contentValues, ContentsColumns.START_DATE, book.startDate);
             UrlNormalizer.putInt(contentValues, ContentsColumns.VOLUME_NO, book.itemCount);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.FILE_SIZE, book.fileSize);
             UrlNormalizer.putQuoted(contentValues, ContentsColumns.CATEGORY_ID, book.categoryId);
@@ -4335,7 +4335,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             if (info.subscriptionId != null && info.subscriptionId.length() > 0) {
                 long now = System.nanoTime();
 
-                updateSubscriptDb(info.subscriptionId, info.contentId, book.detailUrl, book.description);
+                updateSubscriptDb(info.subscriptionId, info.contentId, book.detailUrl, book.startDate);
                 subscriptTime += System.nanoTime() - now;
             }
 
@@ -5175,7 +5175,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                         }
                     }
                     else if (name.equals("series_id") && reader.peek() != JsonToken.NULL) {
-                        bookInfo.cloudShelfId = reader.nextString();
+                        bookInfo.seriesId = reader.nextString();
                     } else if (name.equals("title") && reader.peek() != JsonToken.NULL) {
                         bookInfo.title = reader.nextString();
                     } else if (name.equals("title_kana") && reader.peek() != JsonToken.NULL) {
@@ -5188,13 +5188,13 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     } else if (name.equals("publisher_name") && reader.peek() != JsonToken.NULL) {
                         bookInfo.price = reader.nextString();
                     } else if (name.equals("series_name") && reader.peek() != JsonToken.NULL) {
-                        bookInfo.cloudShelfName = reader.nextString();
+                        bookInfo.seriesName = reader.nextString();
                     } else if (name.equals("series_name_kana") && reader.peek() != JsonToken.NULL) {
-                        bookInfo.series = reader.nextString();
+                        bookInfo.seriesKana = reader.nextString();
                     } else if (name.equals("order_date") && reader.peek() != JsonToken.NULL) {
                         bookInfo.detailUrl = changeTimeDisplay2(reader.nextString());
                     } else if (name.equals("start_date") && reader.peek() != JsonToken.NULL) {
-                        bookInfo.description = changeTimeDisplay(reader.nextString());
+                        bookInfo.startDate = changeTimeDisplay(reader.nextString());
                     } else if (name.equals("volume") && reader.peek() != JsonToken.NULL) {
                         pubDate = reader.nextString();
                     } else if (name.equals("file_size") && reader.peek() != JsonToken.NULL) {
@@ -5301,9 +5301,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         if (bookValues == null) bookValues = new ContentValues();
         else bookValues.clear();
 
-        setSeriesValues(bookInfo.cloudShelfId, bookInfo.cloudShelfName, bookInfo.series);
+        setSeriesValues(bookInfo.seriesId, bookInfo.seriesName, bookInfo.seriesKana);
         long insertStart = System.nanoTime();
-        upsertSeries(bookInfo.cloudShelfId, bookInfo.cloudShelfName, bookInfo.series);
+        upsertSeries(bookInfo.seriesId, bookInfo.seriesName, bookInfo.seriesKana);
         insertTimeNanos += System.nanoTime() - insertStart;
         try {
             // A missing or non-numeric volume makes parseInt throw NumberFormatException, which is
