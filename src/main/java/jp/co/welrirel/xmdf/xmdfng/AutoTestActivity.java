@@ -588,7 +588,7 @@ public class AutoTestActivity extends XmdfUIActivity
      * @return マーカーID, "" if there is none, or null if there is no content to open.
      */
     @Override
-    protected String getContentsIDAndMarkerID() {
+    protected String selectContentAndGetMarkerID() {
         // In dialog mode the content picker is shown and "" is returned before the log, bookmark
         // and settings steps run. onClick then relaunches the activity with a chosen ContentID.
         mOpenedDialogFlg = getIntent().getBooleanExtra("OpenDialog", false);
@@ -754,7 +754,7 @@ public class AutoTestActivity extends XmdfUIActivity
         intent.putExtra("ContentID", contentsName);
         intent.putExtra("LogMode", true);
         // The current instance is finished and the same Intent is started again.
-        // getContentsIDAndMarkerID then runs afresh with the new extras.
+        // selectContentAndGetMarkerID then runs afresh with the new extras.
         this.finish();
         startActivity(intent);
     }

@@ -622,11 +622,11 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
     }
 
     /**
-     * Despite the name, this stores the content id from the intent as the current path and returns
+     * Stores the content id from the intent as the current path and returns
      * the marker id. A missing marker id becomes "", which onResume treats as "open at the last
      * auto-bookmark".
      */
-    protected String getContentsIDAndMarkerID() {
+    protected String selectContentAndGetMarkerID() {
         Intent intent = getIntent();
         String tmpContentsID = intent.getStringExtra(CONTENT_ID_KEY);
         ViewerContext.getInstance().setCurrentPath(tmpContentsID);
@@ -1499,7 +1499,7 @@ public class XmdfUIActivity extends BaseActivity implements PaletEventListener, 
                     id = markerlist_mark.getCurrentPosition();
                 }
             }else{
-                id = getContentsIDAndMarkerID();
+                id = selectContentAndGetMarkerID();
             }
             // Without an id nothing can be opened, so the activity finishes. An empty string is
             // still valid and means "last read".
