@@ -238,8 +238,8 @@ public class MenuManageView extends FrameLayout {
         return titleBar.getMenuMode();
     }
 
-    public void hideDeskMenu() {
-        // The name says hide, but the call shows the option menu, and only once it has been built.
+    public void rebuildDeskMenu() {
+        // showOptionMenu only rebuilds the built menu's views for the current configuration.
         if (deskMenu.isBuilt())
             deskMenu.showOptionMenu();
     }

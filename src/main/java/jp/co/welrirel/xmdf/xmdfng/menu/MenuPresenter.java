@@ -386,7 +386,7 @@ public class MenuPresenter implements MenuItemIds {
 
     public boolean dismissMenu() {
         if (this.menuView != null) {
-            this.menuView.hideDeskMenu();
+            this.menuView.rebuildDeskMenu();
         }
         return false;
     }
