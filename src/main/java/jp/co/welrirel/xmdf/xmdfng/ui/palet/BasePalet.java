@@ -255,8 +255,7 @@ public abstract class BasePalet extends FrameLayout implements BrightnessRestora
      * 閉じるアニメーションなしで、パレットを閉じます。
      */
     public void close() {
-        // Despite the name "without animation", this passes true. closeWith never animates, and
-        // the flag only reaches onPaletClosed.
+        // closeWith never animates; true lets a subclass's onPaletClosed show its closed toast.
         closeWith(true);
     }
 
@@ -385,7 +384,7 @@ public abstract class BasePalet extends FrameLayout implements BrightnessRestora
     /**
      * パレットを閉じた後の処理を行います。
      */
-    protected void onPaletClosed(boolean isAnimation) {
+    protected void onPaletClosed(boolean showClosedToast) {
         // The callback taken in initViews is released on every close. That is why initViews must
         // have run before any close.
         ActivityCallbacks.releaseCallback(screenLock);
@@ -403,7 +402,7 @@ public abstract class BasePalet extends FrameLayout implements BrightnessRestora
         }
     }
 
-    public void closeWith(boolean isAnimation) {
+    public void closeWith(boolean showClosedToast) {
         // A close is ignored while a closing animation is running, so onPaletClosed cannot run
         // twice.
         if (isAnimating) {
@@ -411,7 +410,7 @@ public abstract class BasePalet extends FrameLayout implements BrightnessRestora
         }
         isAnimating = false;//アニメーションを使わない。
 
-        onPaletClosed(isAnimation);
+        onPaletClosed(showClosedToast);
 
         onStateChanged(2);
 

@@ -141,7 +141,7 @@ public class DictionaryPalet extends BasePalet implements SelectPaletListener {
   }
 
   @Override
-  public void onPaletClosed(boolean empty) {
+  public void onPaletClosed(boolean showClosedToast) {
     hideKeyboardIfShown();
     // The mode clearing and point change need the listener. Without it, only the keyboard and base
     // close steps run.
@@ -150,10 +150,9 @@ public class DictionaryPalet extends BasePalet implements SelectPaletListener {
       modeViewListener.clearMode();
       modeViewListener.removeCharSelDecideViewAndChangePoint();
     }
-    super.onPaletClosed(empty);
-    // The toast is shown after the base close has run, and only when the close was called with
-    // empty set.
-    if (empty) {
+    super.onPaletClosed(showClosedToast);
+    // The toast is shown after the base close has run.
+    if (showClosedToast) {
       DialogUtil.showToast(this.getContext(), ResourceIds.StringIds.dictionary_palet_closed_message);
     }
   }
