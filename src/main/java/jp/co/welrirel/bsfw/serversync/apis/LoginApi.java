@@ -87,10 +87,7 @@ public class LoginApi {
 
 	}
 
-	/**
-	 * Despite the name, this calls onCancel when state 1 passes the checker.
-	 */
-	public void notifyReady() {
+	public void notifyCancel() {
 		if (listener == null) {
 			ErrorLogger.logDebug(TAG, "mListener == null");
 			return;

@@ -69,7 +69,7 @@ public class SCJsApi{
     @JavascriptInterface
     public void closeLoginWindow() {
         if (!checkCallingPermission(1)) return;
-        mLogin.notifyReady();
+        mLogin.notifyCancel();
     }
 
     @JavascriptInterface
