@@ -5105,9 +5105,8 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         // publishing keeps the raw not_after string. It is checked for age here and later
         // converted into bookInfo.notAfter.
         String publishing = null;
-        // Despite its name, pubDate holds the raw "volume" string, which is parsed into itemCount
-        // after the loop.
-        String pubDate = null;
+        // The raw volume string is parsed into itemCount after the loop.
+        String volume = null;
         Date publishingDate = null;
 
         while (reader.hasNext()) {
@@ -5196,7 +5195,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     } else if (name.equals("start_date") && reader.peek() != JsonToken.NULL) {
                         bookInfo.startDate = changeTimeDisplay(reader.nextString());
                     } else if (name.equals("volume") && reader.peek() != JsonToken.NULL) {
-                        pubDate = reader.nextString();
+                        volume = reader.nextString();
                     } else if (name.equals("file_size") && reader.peek() != JsonToken.NULL) {
                         bookInfo.fileSize = reader.nextString();
                     } else if (name.equals("long_desc") && reader.peek() != JsonToken.NULL) {
@@ -5308,9 +5307,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         try {
             // A missing or non-numeric volume makes parseInt throw NumberFormatException, which is
             // only logged. itemCount then keeps its initial 0.
-            bookInfo.itemCount = Integer.parseInt(pubDate);
+            bookInfo.itemCount = Integer.parseInt(volume);
         } catch(NumberFormatException nfe) {
-            ErrorLogger.logInfo("SCCloudShelfService", "invalid volume: " + pubDate);
+            ErrorLogger.logInfo("SCCloudShelfService", "invalid volume: " + volume);
         }
         // publishing may be null here when not_after was absent, so changeTimeDisplay2 receives
         // null.
