@@ -522,51 +522,51 @@ public class SCService extends Service {
 			// nop
 		} else if (intent.hasExtra(EXTRA_KEY_CLOUDSYNC)) {
 
-			// The value passed on is a sync-type code, despite its name: DESK=1, ALL=2, AUTO=5,
+			// The sync-type codes are DESK=1, ALL=2, AUTO=5,
 			// BACK=6. AUTO and BACK both go to startSyncByStatus and differ only in this code. An
 			// unknown or missing type leaves -1 and nothing starts.
-			int onlyThumb = -1;
+			int syncTypeCode = -1;
 			String sync_type = intent.getExtras().getString(EXTRA_KEY_CLOUDSYNC);
 			String contents_url = intent.getExtras().getString(CLOUDSYNC_URL);
 			// The returned value is discarded, so the thumbnail flag has no effect here.
 			intent.getBooleanExtra(NOT_DL_THUMBNAIL, false);
 
 			if ("SYNC_TYPE_DESK".equals(sync_type)) {
-				onlyThumb = 1;
+				syncTypeCode = 1;
 			}
 			if ("SYNC_TYPE_ALL".equals(sync_type)) {
-				onlyThumb = 2;
+				syncTypeCode = 2;
 			}
 			if ("SYNC_TYPE_AUTO".equals(sync_type)) {
-				onlyThumb = 5;
+				syncTypeCode = 5;
 			}
 			if ("SYNC_TYPE_BACK".equals(sync_type)) {
-				onlyThumb = 6;
+				syncTypeCode = 6;
 			}
 
-			if (mCS != null && onlyThumb != -1) {
-				if (onlyThumb == 1) {
-					mCS.startSyncTypeOne(0, contents_url, onlyThumb, true);
-				} else if (onlyThumb == 2) {
-					mCS.startSyncTypeTwo(0, contents_url, onlyThumb, true);
-				} else if (onlyThumb == 5) {
-					mCS.startSyncByStatus(0, contents_url, onlyThumb, true);
-				} else if (onlyThumb == 6) {
-					mCS.startSyncByStatus(0, contents_url, onlyThumb, true);
+			if (mCS != null && syncTypeCode != -1) {
+				if (syncTypeCode == 1) {
+					mCS.startSyncTypeOne(0, contents_url, syncTypeCode, true);
+				} else if (syncTypeCode == 2) {
+					mCS.startSyncTypeTwo(0, contents_url, syncTypeCode, true);
+				} else if (syncTypeCode == 5) {
+					mCS.startSyncByStatus(0, contents_url, syncTypeCode, true);
+				} else if (syncTypeCode == 6) {
+					mCS.startSyncByStatus(0, contents_url, syncTypeCode, true);
 				} else {
-					ErrorLogger.warn(TAG, "Can't run startDelivery type=" + onlyThumb);
+					ErrorLogger.warn(TAG, "Can't run startDelivery type=" + syncTypeCode);
 				}
 			}
 		} else if (intent.hasExtra(EXTRA_KEY_DELIVERY)) {
 
-			int onlyThumb = -1;
+			int deliveryType = -1;
 			String timer_type = intent.getExtras().getString(EXTRA_KEY_DELIVERY);
 			intent.getExtras().getString(DELIVERY_URL);
 
 			// Only TIMER_TYPE_SHELF starts delivery, with code 7; any other value leaves -1 and
 			// falls through to the warning.
 			if ("TIMER_TYPE_SHELF".equals(timer_type)) {
-				onlyThumb = 7;
+				deliveryType = 7;
 			} else {
 				// その他のインテントは処理しない
 				ErrorLogger.debug(TAG, "Invalid timer action");
@@ -574,15 +574,15 @@ public class SCService extends Service {
 
 			ErrorLogger.debug(TAG, "delivery is about to start");
 
-			if (mDS != null && onlyThumb != -1) {
+			if (mDS != null && deliveryType != -1) {
 				try {
-					mDS.startDelivery(onlyThumb, null);
+					mDS.startDelivery(deliveryType, null);
 				} catch (RemoteException e) {
 					ErrorLogger.error(TAG,
 							"remote exception???: " + e.getMessage());
 				}
 			} else {
-				ErrorLogger.warn(TAG, "Can't run startDelivery type=" + onlyThumb);
+				ErrorLogger.warn(TAG, "Can't run startDelivery type=" + deliveryType);
 			}
 
 		} else if (intent.hasExtra(EXTRA_KEY_CANCELALL)) {
