@@ -383,16 +383,16 @@ public class BookmarkDownloader extends BookmarkSyncBase {
                 }
             }
 
-            // Despite its name, this holds the device tags that are absent from the cloud list.
-            // They are merged back in below so that local-only tags survive the tag rewrite.
-            TagRecord[] addJsonNoTags = selectTagsToRemove(kjfTagItem);
-            if (addJsonNoTags == null) {
+            // The device tags that are absent from the cloud list are merged back in below so
+            // that local-only tags survive the tag rewrite.
+            TagRecord[] deviceOnlyTags = selectTagsToRemove(kjfTagItem);
+            if (deviceOnlyTags == null) {
                 return -1002;
             }
             // The merged array holds cloud tags plus device-only tags, ordered by label.
             // mergeTagItems never returns null, so the null check after it never triggers.
             TagRecord[] addTagItem = mergeTagItems(kjfTagItem,
-                    addJsonNoTags);
+                    deviceOnlyTags);
             if (addTagItem == null) {
                 return -1002;
             }
@@ -498,12 +498,12 @@ public class BookmarkDownloader extends BookmarkSyncBase {
             }
 
             if (excludeTag == false) {
-                TagRecord[] addJsonNoTags = selectTagsToRemove(kjfTagItem);
-                if (addJsonNoTags == null) {
+                TagRecord[] deviceOnlyTags = selectTagsToRemove(kjfTagItem);
+                if (deviceOnlyTags == null) {
                     return -1002;
                 }
                 TagRecord[] addTagItem = mergeTagItems(kjfTagItem,
-                        addJsonNoTags);
+                        deviceOnlyTags);
                 if (addTagItem == null) {
                     return -1002;
                 }
