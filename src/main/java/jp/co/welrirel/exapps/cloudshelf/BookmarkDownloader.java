@@ -193,7 +193,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
      * errorCode, when the device tags cannot be loaded. Each cloud tag cancels at most one device
      * entry, so a device id listed twice leaves one copy behind.
      */
-    private TagRecord[] selectTagsToRemove(TagRecord[] tagsOnCloud) {
+    private TagRecord[] selectDeviceOnlyTags(TagRecord[] tagsOnCloud) {
         // Load tags in this device
         TagRecord[] tagsinDevice = TagStore.loadTags(context);
         if (tagsinDevice == null) {
@@ -205,22 +205,22 @@ public class BookmarkDownloader extends BookmarkSyncBase {
         }
 
         // Construct the list
-        List<TagRecord> removeTags = new ArrayList<TagRecord>(
+        List<TagRecord> deviceOnlyTags = new ArrayList<TagRecord>(
                 Arrays.asList(tagsinDevice));
         for (int i = 0; i < tagsOnCloud.length; i++) {
             TagInfo tagInfo = tagsOnCloud[i];
-            for (int j = 0; j < removeTags.size(); j++) {
-                TagRecord deviceTag = removeTags.get(j);
+            for (int j = 0; j < deviceOnlyTags.size(); j++) {
+                TagRecord deviceTag = deviceOnlyTags.get(j);
                 // getTagId() is called on the device record, so a device tag with a null id throws
                 // a NullPointerException here.
                 if (deviceTag.getTagId().equals(tagInfo.getTagId())) {
-                    removeTags.remove(j);
+                    deviceOnlyTags.remove(j);
                     break;
                 }
             }
         }
 
-        return removeTags.toArray(new TagRecord[0]);
+        return deviceOnlyTags.toArray(new TagRecord[0]);
     }
 
     /**
@@ -385,7 +385,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
 
             // The device tags that are absent from the cloud list are merged back in below so
             // that local-only tags survive the tag rewrite.
-            TagRecord[] deviceOnlyTags = selectTagsToRemove(kjfTagItem);
+            TagRecord[] deviceOnlyTags = selectDeviceOnlyTags(kjfTagItem);
             if (deviceOnlyTags == null) {
                 return -1002;
             }
@@ -498,7 +498,7 @@ public class BookmarkDownloader extends BookmarkSyncBase {
             }
 
             if (excludeTag == false) {
-                TagRecord[] deviceOnlyTags = selectTagsToRemove(kjfTagItem);
+                TagRecord[] deviceOnlyTags = selectDeviceOnlyTags(kjfTagItem);
                 if (deviceOnlyTags == null) {
                     return -1002;
                 }
