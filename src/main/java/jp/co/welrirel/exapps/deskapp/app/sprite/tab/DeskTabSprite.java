@@ -182,22 +182,20 @@ public class DeskTabSprite extends TabSprite {
                                                                                .getContentId());
                                                                break;
                                                            case MSG_NEXT_PAGE:
-                                                               // Despite its name, diff holds the current time in
-                                                               // milliseconds, not a difference.
-                                                               long diff = System
+                                                               long now = System
                                                                        .currentTimeMillis();
                                                                // 前回からの経過時間 (値の折り返しを考慮)
-                                                               long lastInterval = (lastActionTime < diff) ? diff
+                                                               long lastInterval = (lastActionTime < now) ? now
                                                                        - lastActionTime
                                                                        : 16777215L
                                                                                - lastActionTime
-                                                                               + diff;
+                                                                               + now;
                                                                // Page requests closer together than animationDelay
                                                                // are ignored. lastActionTime is static, so this
                                                                // throttle is shared by every instance and by both
                                                                // paging directions.
                                                                if (lastInterval > animationDelay) {
-                                                                   lastActionTime = diff;
+                                                                   lastActionTime = now;
 
                                                                    // currentPage is final because the refresh callback
                                                                    // below captures it.
@@ -290,15 +288,15 @@ public class DeskTabSprite extends TabSprite {
                                                                }
                                                                break;
                                                            case MSG_PREV_PAGE:
-                                                               long diff2 = System
+                                                               long now2 = System
                                                                        .currentTimeMillis();
-                                                               long lastInterval2 = (lastActionTime < diff2) ? diff2
+                                                               long lastInterval2 = (lastActionTime < now2) ? now2
                                                                        - lastActionTime
                                                                        : 16777215L
                                                                                - lastActionTime
-                                                                               + diff2;
+                                                                               + now2;
                                                                if (lastInterval2 > animationDelay) {
-                                                                   lastActionTime = diff2;
+                                                                   lastActionTime = now2;
 
                                                                    // This mirrors MSG_NEXT_PAGE, including the slot-4
                                                                    // substitution for tab 1 when the tab's count is 2.
