@@ -440,7 +440,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
     }
 
     public void updateTabs() {
-        tabSprite.saveState();
+        tabSprite.restartLoading();
     }
 
     public void redrawTools() {
@@ -662,7 +662,7 @@ public class DeskTabGroup extends CircularSpriteGroup {
     /** Reloads all data sets (DeskApp.allRefreshData). */
     public void showTabs() {
         if (tabSprite != null)
-            tabSprite.closeBookData();
+            tabSprite.refreshAllData();
     }
 
     /** Shows or hides the scroll indicator of the tool view (DeskApp.displayScrollBar). */

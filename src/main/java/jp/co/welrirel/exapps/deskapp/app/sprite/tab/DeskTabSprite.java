@@ -1576,9 +1576,8 @@ public class DeskTabSprite extends TabSprite {
     /**
      * 読み込みを再開します.
      */
-    public void saveState() {
+    public void restartLoading() {
         if (bookData != null) {
-            // Despite its name, saveState restarts loading and saves nothing itself.
             bookData.restartLoading();
         }
     }
@@ -1586,9 +1585,8 @@ public class DeskTabSprite extends TabSprite {
     /**
      * すべてのデータを再読み込みします.
      */
-    public void closeBookData() {
+    public void refreshAllData() {
         if (bookData != null) {
-            // Despite its name, closeBookData reloads all data.
             bookData.refreshAllData();
         }
     }
@@ -2791,8 +2789,8 @@ public class DeskTabSprite extends TabSprite {
     /** The tool view's name for selectTab. */
     public void selectTabIndex(int index) { selectTab(index); }
 
-    /** The tool view's name for closeBookData. */
-    public void closeBookData2() { closeBookData(); }
+    /** The tool view's name for refreshAllData. */
+    public void closeBookData2() { refreshAllData(); }
 
     /** The tool view's name for onRefresh. */
     public void refreshInfo() { onRefresh(); }
