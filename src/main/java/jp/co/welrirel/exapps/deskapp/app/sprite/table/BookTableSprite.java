@@ -31,10 +31,11 @@ public class BookTableSprite
     }
 
     /**
-     * Despite its name, this cancels the download for the given key and changes no title.
+     * Restarts the download of the given content; DataLoader.cancelDownloadFor, despite its name,
+     * restarts it.
      */
-    public void setTitle(String s) {
-        store.cancelDownloadFor(s);
+    public void restartDownload(String contentId) {
+        store.cancelDownloadFor(contentId);
     }
 
     public int findTitleIndex(String s) {

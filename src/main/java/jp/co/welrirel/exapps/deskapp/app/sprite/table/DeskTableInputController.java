@@ -548,7 +548,7 @@ public class DeskTableInputController extends TableTouchHandler {
 			return;
 		}
 		// Chapter value -1 reports a download error when findTitleIndex is not 0 (-1 is the limit,
-		// -2 is no space); 2 sets the title and 1 sends a note.
+		// -2 is no space); 2 restarts the download and 1 sends a note.
 		if((bookData.isDownloadable()) &&  chaps  != 0){
 			((DeskApp) context).setAllDisable(false);
 			clearPendingItem();
@@ -571,7 +571,7 @@ public class DeskTableInputController extends TableTouchHandler {
 					}, null, null);
 				}
 			}   else if(chaps == 2) {
-				tableManager.setTitle(bookData.getContentId());
+				tableManager.restartDownload(bookData.getContentId());
 			} else if(chaps == 1) {
 				tableManager.sendNote(bookData.getContentId());
 			}
