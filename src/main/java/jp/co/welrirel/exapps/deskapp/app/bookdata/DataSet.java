@@ -158,7 +158,7 @@ public class DataSet {
 	 * リストに同じ ID を持つ書籍が存在するか調査します。
 	 */
 	public boolean containsItem(DataItem item) {
-		return BookUtil.containsSameId(items, item);
+		return BookUtil.containsSameFileSize(items, item);
 	}
 
 	/**

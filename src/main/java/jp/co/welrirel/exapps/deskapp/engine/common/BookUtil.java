@@ -73,8 +73,7 @@ public final class BookUtil {
                             && (oldItem.fileSize == srcItem.fileSize)) {
                         matches = true;
                     } else {
-                        // This search also compares file sizes only, despite its name.
-                        matches = containsSameId(oldItems, srcItem);
+                        matches = containsSameFileSize(oldItems, srcItem);
                     }
                 }
                 if (matches) {
@@ -101,7 +100,7 @@ public final class BookUtil {
      *
      * @return true: oldsに含まれている / false: 含まれていない
      */
-    public static final boolean containsSameId(
+    public static final boolean containsSameFileSize(
             final ArrayList<DataItem> oldItems, final DataItem item) {
         int oldscount = oldItems.size();
         // Items with an unknown size (-1) never match.
