@@ -384,15 +384,14 @@ public class BookDetailBinder {
     /**
      * 文字列セット
      * @param containerView リストView
-     * @param kind 値表示TextViewの識別子
-     * @param resId 表示値
+     * @param viewId 値表示TextViewの識別子
+     * @param text 表示値
      */
-    private static void setRowText(ViewGroup containerView, int kind,String resId) {
+    private static void setRowText(ViewGroup containerView, int viewId,String text) {
 
-        // kind is the view id and resId is the text despite the names; a missing view throws
-        // NullPointerException.
-        TextView textView = (TextView) containerView.findViewById(kind);
-        textView.setText(resId);
+        // A missing view throws NullPointerException.
+        TextView textView = (TextView) containerView.findViewById(viewId);
+        textView.setText(text);
 
     }
 
