@@ -1926,7 +1926,7 @@ public class DataLoader implements Runnable {
     }
 
 
-    public void cancelDownloadFor(String contid) {
+    public void restartDownload(String contid) {
         downloadManager.restartDownload(contid);
     }
 

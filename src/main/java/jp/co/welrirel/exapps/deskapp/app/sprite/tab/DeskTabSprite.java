@@ -2266,7 +2266,7 @@ public class DeskTabSprite extends TabSprite {
                         break;
                     }
                     if (action == 2) {
-                        magazineController.getStore().cancelDownloadFor(item.book.getLabelBookId());
+                        magazineController.getStore().restartDownload(item.book.getLabelBookId());
                         break;
                     }
                     if (action == 1) {
@@ -2664,7 +2664,7 @@ public class DeskTabSprite extends TabSprite {
                         break;
                     }
                     if (action == 2) {
-                        magazineController.getStore().cancelDownloadFor(item.book.getLabelBookId());
+                        magazineController.getStore().restartDownload(item.book.getLabelBookId());
                         break;
                     }
                     if (action == 1) {

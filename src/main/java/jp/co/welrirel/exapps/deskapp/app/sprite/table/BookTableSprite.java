@@ -31,11 +31,10 @@ public class BookTableSprite
     }
 
     /**
-     * Restarts the download of the given content; DataLoader.cancelDownloadFor, despite its name,
-     * restarts it.
+     * Restarts the download of the given content.
      */
     public void restartDownload(String contentId) {
-        store.cancelDownloadFor(contentId);
+        store.restartDownload(contentId);
     }
 
     public int findTitleIndex(String s) {
