@@ -193,10 +193,10 @@ public class DeskTabGroup extends CircularSpriteGroup {
                         tabSprite.openSelectedItem();
                         break;
                     case 3:
-                        // Closing the book data, switching the tool view to state 2 and setting
+                        // Reloading the book data, switching the tool view to state 2 and setting
                         // mode 3 happen together. Mode 3 is what makes onKeyDown consume the menu
                         // key.
-                        tabSprite.closeBookData2();
+                        tabSprite.refreshAllData();
                         toolView.switchState(2, null);
                         tabState.setMode(3);
                         break;

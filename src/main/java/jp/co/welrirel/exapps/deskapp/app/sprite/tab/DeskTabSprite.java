@@ -2789,9 +2789,6 @@ public class DeskTabSprite extends TabSprite {
     /** The tool view's name for selectTab. */
     public void selectTabIndex(int index) { selectTab(index); }
 
-    /** The tool view's name for refreshAllData. */
-    public void closeBookData2() { refreshAllData(); }
-
     /** The tool view's name for onRefresh. */
     public void refreshInfo() { onRefresh(); }
 
