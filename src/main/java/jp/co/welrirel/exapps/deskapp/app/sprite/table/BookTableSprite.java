@@ -37,7 +37,7 @@ public class BookTableSprite
         store.restartDownload(contentId);
     }
 
-    public int findTitleIndex(String s) {
+    public int getDownloadStatus(String s) {
         return store.getDownloadStatus(s);
     }
 

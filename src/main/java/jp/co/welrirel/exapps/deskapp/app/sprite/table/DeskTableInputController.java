@@ -547,13 +547,13 @@ public class DeskTableInputController extends TableTouchHandler {
 			}
 			return;
 		}
-		// Chapter value -1 reports a download error when findTitleIndex is not 0 (-1 is the limit,
+		// Chapter value -1 reports a download error when getDownloadStatus is not 0 (-1 is the limit,
 		// -2 is no space); 2 restarts the download and 1 sends a note.
 		if((bookData.isDownloadable()) &&  chaps  != 0){
 			((DeskApp) context).setAllDisable(false);
 			clearPendingItem();
 			if(chaps == -1) {
-				int homeDlPosition = tableManager.findTitleIndex(bookData.getContentId());
+				int homeDlPosition = tableManager.getDownloadStatus(bookData.getContentId());
 				if(homeDlPosition != 0) {
 					String Title = context.getString(StringIds.downloadErrorTitle);
 					String errorMsg = context.getString(StringIds.downloadErrorMessage);
