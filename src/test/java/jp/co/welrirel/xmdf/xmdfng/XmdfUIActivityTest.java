@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,6 +64,7 @@ import jp.co.welrirel.xmdf.xmdfng.ui.palet.DictionaryPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.MarkPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.NaviPalet;
 import jp.co.welrirel.xmdf.xmdfng.ui.palet.SearchTextPalet;
+import jp.co.welrirel.xmdf.xmdfng.ui.view.BrightnessView;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.SearchResultView;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.ThumbnailViewer;
 import jp.co.welrirel.xmdf.xmdfng.ui.view.XMDFView;
@@ -471,5 +473,22 @@ public class XmdfUIActivityTest {
         assertEquals(PaletteColors.COLORS[2],
                 ((XmdfUIBase) field(viewer.mContentView, "uiBase")).getMarkColor());
         assertTrue(((XMDFView) viewer.mContentView).isMarkerMode());
+    }
+
+    /**
+     * The brightness palette, built without a window, writes the brightness that a drag on its
+     * slider ends at, a fifth of the way along (snapped to 50, brightness 80), as the system's.
+     */
+    @Test
+    public void aBrightnessDragWithoutAWindowWritesTheBrightnessItEndsAt() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 130);
+        SeekBar slider = Screens.draw(new BrightnessView(app, null), 480, 800).findViewById(R.id.brightness_seekbar);
+        float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 0.2f;
+        float y = slider.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(50, slider.getProgress());
+        assertEquals(80, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 }

@@ -97,8 +97,8 @@ public class BrightnessView extends LinearLayout implements BrightnessRestorable
      * @param window レイアウトを持つWindowクラス
      */
     public BrightnessView(Context context, Window window) {
-        // The window may be null. In that case every brightness change below only updates the seek
-        // bar and never reaches the window or currentBrightness.
+        // The window may be null. In that case every brightness change below updates the seek bar
+        // and currentBrightness but never reaches the window.
         super(context);
         this.window = window;
         if (window != null) {
@@ -386,11 +386,11 @@ public class BrightnessView extends LinearLayout implements BrightnessRestorable
         // 100, giving a brightness of 130 and a window value of about 0.51.
         int tmpvalue = snapProgress(progress) + DEFAULT_BRIGHTNESS;
 
+        // 現在設定中の明るさを保持
+        currentBrightness = tmpvalue;
         if (window != null) {
             windowLayoutParams.screenBrightness = toWindowBrightness(tmpvalue);
             window.setAttributes(windowLayoutParams);
-            // 現在設定中の明るさを保持
-            currentBrightness = tmpvalue;
         }
     }
 
