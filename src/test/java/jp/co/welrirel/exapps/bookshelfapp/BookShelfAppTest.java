@@ -51,4 +51,25 @@ public class BookShelfAppTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("c1", shadowOf(shelf).getNextStartedActivity().getStringExtra("ContentID"));
     }
+
+    /** The Other tab's unread entry lists the books not yet read, not the (empty) favorites. */
+    @Test
+    public void otherTabsUnreadEntryListsUnreadBooks() throws InterruptedException {
+        Application app = BookOpening.device();
+        BookOpening.addBook(app, "a1", "application/x-xmdf", 1, "/sdcard/SND/0001/contents/a1.book", null);
+        BookShelfApp shelf = BookOpening.start(BookShelfApp.class, new Intent(Intent.ACTION_MAIN)
+                .setClassName(app, BookShelfApp.class.getName())).get();
+        settle();
+        ((ViewGroup) ((ViewGroup) shelf.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(4).performClick();
+        settle();
+        Screens.draw(shelf.getWindow().getDecorView(), 320, 470);
+        ListView list = Screens.find(shelf.findViewById(R.id.list_layout), ListView.class);
+        list.performItemClick(list.getChildAt(2), 2, 2); // favorites, then unread
+        settle();
+        Screens.draw(shelf.getWindow().getDecorView(), 320, 470);
+
+        list = Screens.find(shelf.findViewById(R.id.list_layout), ListView.class);
+        assertEquals(4, list.getChildCount()); // a1 and the preinstalled manual, both unread, between the spacers
+        assertEquals("Book a1", ((BookshelfListAdapter.ViewHolder) list.getChildAt(1).getTag()).titleView.getText().toString());
+    }
 }

@@ -22,7 +22,8 @@ import jp.co.welrirel.util.ResourceIds;
 public class OtherTabState extends AbsTabState {
     private static final String LOG_TAG = "OtherTabState";
     public static final String EMPTY_CONDITION = "";
-    private static final String BLANK = "";
+    /** Key of the unread entry, set apart from the favorites entry's empty key */
+    private static final String BLANK = " ";
     /**
      * タブのID
      */
@@ -83,7 +84,7 @@ public class OtherTabState extends AbsTabState {
                     tagItems.add(item);
                     // 未読ボタン
                     item = new BookShelfApp.ContentsKeyPair();
-                    item.contentsId = EMPTY_CONDITION;
+                    item.contentsId = BLANK;
                     item.folderName = context.getString(ResourceIds.StringIds.unreadListLabel);
                     tagItems.add(item);
 
@@ -109,7 +110,7 @@ public class OtherTabState extends AbsTabState {
             } else if (layer == 2) {
                 bookItems = null;
                 ContentItem[] items;
-                if (BLANK.equals(key)) {
+                if (EMPTY_CONDITION.equals(key)) {
                     // collect favorite items
                     Logger.logInfo(LOG_TAG, "getFavoriteList");
                     items = ContentQueries.queryDefault(context, 1, cancelSignal);
