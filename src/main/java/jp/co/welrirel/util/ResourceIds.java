@@ -1352,6 +1352,7 @@ public final class ResourceIds {
         public static final int LIST_CONTAINER = R.id.LIST_CONTAINER;
         public static final int LOCK_ICON = R.id.LOCK_ICON;
         public static final int M4 = R.id.M4;
+        public static final int MARK_IMAGE = R.id.MARK_IMAGE;
         public static final int N2 = R.id.N2;
         public static final int NEW_ICON = R.id.NEW_ICON;
         public static final int PALET_BASE = R.id.PALET_BASE;
@@ -1377,6 +1378,8 @@ public final class ResourceIds {
         public static final int RESULT_LIST = R.id.RESULT_LIST;
         public static final int SEARCH_BUTTON = R.id.SEARCH_BUTTON;
         public static final int SEARCH_TEXT = R.id.SEARCH_TEXT;
+        public static final int SELECTED_COVER = R.id.SELECTED_COVER;
+        public static final int SELECTED_MARK = R.id.SELECTED_MARK;
         public static final int SUBTITLE_TEXT = R.id.SUBTITLE_TEXT;
         public static final int T3 = R.id.T3;
         public static final int TEXT_PROGRESS_MESSAGE = R.id.TEXT_PROGRESS_MESSAGE;

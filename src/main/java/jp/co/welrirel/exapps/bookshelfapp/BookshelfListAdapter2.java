@@ -224,6 +224,11 @@ public class BookshelfListAdapter2 extends BaseAdapter {
                     }
                 });
             }
+            if (backLayout != null) {
+                markImage = (ImageView)backLayout.findViewById(ResourceIds.ViewIds.MARK_IMAGE);
+                selectedCover = (ImageView)backLayout.findViewById(ResourceIds.ViewIds.SELECTED_COVER);
+                selectedMark = (ImageView)backLayout.findViewById(ResourceIds.ViewIds.SELECTED_MARK);
+            }
             // Cards start hidden and are shown only once bindItemView runs.
             rootFrame.setVisibility(View.INVISIBLE);
         }

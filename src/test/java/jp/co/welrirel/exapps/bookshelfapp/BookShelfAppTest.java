@@ -1,12 +1,16 @@
 package jp.co.welrirel.exapps.bookshelfapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.welrirel.bsfw.cmc.dbaccess.ContentItem;
 import jp.co.welrirel.exapps.R;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 import jp.co.welrirel.util.Screens;
@@ -71,5 +76,20 @@ public class BookShelfAppTest {
         list = Screens.find(shelf.findViewById(R.id.list_layout), ListView.class);
         assertEquals(4, list.getChildCount()); // a1 and the preinstalled manual, both unread, between the spacers
         assertEquals("Book a1", ((BookshelfListAdapter.ViewHolder) list.getChildAt(1).getTag()).titleView.getText().toString());
+    }
+
+    /** A back-face card (kind 3) binds its kind mark and its cover on the card's back layout. */
+    @Test
+    public void backFaceCardBindsItsMarkAndCover() {
+        Application app = BookOpening.device();
+        BookshelfListAdapter2 adapter = new BookshelfListAdapter2(app, LayoutInflater.from(app), null);
+        BookShelfApp.BookEntry entry = new BookShelfApp.BookEntry();
+        entry.book = new ContentItem() { };
+        entry.book.setDataType(3);
+        adapter.setData(new Object[] { entry });
+        View card = adapter.getView(1, null, new FrameLayout(app));
+        BookshelfListAdapter2.ViewHolder holder = (BookshelfListAdapter2.ViewHolder) card.getTag();
+        assertNotNull(holder.markImage.getDrawable());
+        assertNotNull(holder.selectedCover.getDrawable());
     }
 }
