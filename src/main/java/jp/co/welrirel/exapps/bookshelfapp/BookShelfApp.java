@@ -4317,10 +4317,8 @@ public class BookShelfApp extends BaseActivity implements SdCardStateMonitor.SdC
 			isOrientationLandscape = false;
 		}
 
-		// The UI is rebuilt only when leaving landscape. A change into landscape does not enter
-		// this block, so the flag stays false and the next rotation back does nothing either.
+		// The UI is rebuilt whenever the orientation changes, into landscape or out of it.
 		if (mIsOrientationLandscape != isOrientationLandscape
-			&& mIsOrientationLandscape
 		) {
 
 			Logger.logDebug("BookShelfApp",
