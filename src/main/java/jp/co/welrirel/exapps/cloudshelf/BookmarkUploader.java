@@ -603,8 +603,8 @@ public class BookmarkUploader extends BookmarkSyncBase {
 
 	/**
 	 * Builds one extBookData entry per content, each with its own userData payload. It returns
-	 * null if any query returns null or the estimate passes 1 MB, and leaves errorCode set in the
-	 * size case.
+	 * null if any query returns null or the estimate or the serialized request passes 1 MB, and
+	 * leaves errorCode set in the size case.
 	 */
 	public JSONObject buildCreateRequest(String contentID) {
 
@@ -731,6 +731,10 @@ public class BookmarkUploader extends BookmarkSyncBase {
 			}
 		} catch (JSONException e) {
 			Logger.logErrorWithThrowable(TAG3, e);
+		}
+		if (1024 * 1024 < jsonRequestObject.toString().length()) {
+			errorCode = "B3011";
+			return null;
 		}
 		return jsonRequestObject;
 	}

@@ -34,6 +34,8 @@ import bsfw.client.BsfwClient;
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkInfo;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkStore;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord;
+import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagStore;
 import jp.co.welrirel.bsfw.serversync.ISCCloudShelfService;
 import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
 import jp.co.welrirel.bsfw.serversync.provider.CloudShelfColumns;
@@ -160,6 +162,28 @@ public class CloudShelfSyncTest {
         BookmarkInfo[] marks = BookmarkStore.getBookmarksByIds(app, new String[] {"c1"});
         assertEquals(2, marks.length);
         assertEquals(300, (marks[0].getName().equals("m9") ? marks[0] : marks[1]).getOrder());
+    }
+
+    /**
+     * Every book's entry of the sync's bookmark upload carries the whole tag table: with 150 tags
+     * and 100 bookmarked books the request passes 1 MB, so none of it is sent.
+     */
+    @Test
+    public void bookmarkUploadOverOneMegabyteIsNotSent() throws Exception {
+        own("reader6");
+        TagRecord[] tags = new TagRecord[150];
+        for (int i = 0; i < tags.length; i++) {
+            tags[i] = new TagRecord("t" + i, "Tag " + i, 1, "2026/12/01 10:00:00", "2026/12/01 10:00:00");
+        }
+        assertEquals(0, TagStore.addTags(app, tags));
+        for (int i = 0; i < 100; i++) {
+            String id = "b" + i;
+            BookOpening.addBook(app, id, "application/x-sharp-dotbook", 1, "/sdcard/books/" + id + ".book", null);
+            assertEquals(0, BookmarkStore.add(app, new BookmarkInfo[] {new BookmarkInfo("m-" + id, id, 4, 0, 0, 0, 0,
+                    120, "12", null, 0, null, null, 0, 0, "pos-120", 2, null, "2026/12/01 10:00:00")}));
+        }
+        sync(true);
+        assertNull(server.cloudSync().userData("reader6", "b0"));
     }
 
     /** CloudShelfApi bound to the sync service, found through the manifest, as the desk binds it. */
