@@ -382,9 +382,11 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
         this.callback = callback;
         this.context = service;
         this.appContext = service;
+        this.cloudShelfService = service;
         this.statusMonitor = service.getStatusMonitor();
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.downloadClient = new CloudShelfDownloader(context, statusMonitor);
+        this.contentDownloader = this.downloadClient;
         this.contentResolver = context.getContentResolver();
         this.handler = service.getContentsDLHandler();
         this.handler2 = service.getCloudShelfDLHandler();
