@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.log.Logger;
 import bsfw.client.BsfwClient;
+import jp.co.welrirel.exapps.tools.sharp.common.BookPreferenceActivity;
 import jp.co.welrirel.exapps.tools.sharp.common.BookSettingActivity;
 import jp.co.welrirel.exapps.tools.sharp.common.PasswordLockStore;
 import jp.co.welrirel.util.R;
@@ -72,6 +73,7 @@ public class SecretModeResetActivity extends BookSettingActivity implements
 							// reset happens.
 							PasswordLockStore mToolUtils = new PasswordLockStore(mContext);
 							mToolUtils.resetPassword();
+							mContext.getSharedPreferences(BookPreferenceActivity.PREFS_BOOK, MODE_PRIVATE).edit().remove(SharpSecretLogin.PREF_FAILED_ATTEMPTS).commit();
 							finish();
 						}
 					}).setCancelable(false).create();

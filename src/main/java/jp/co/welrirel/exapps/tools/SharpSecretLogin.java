@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.log.Logger;
+import jp.co.welrirel.exapps.tools.sharp.common.BookPreferenceActivity;
 import jp.co.welrirel.exapps.tools.sharp.common.BookSettingActivity;
 import jp.co.welrirel.exapps.tools.sharp.common.PasswordLockStore;
 import jp.co.welrirel.util.R;
@@ -39,10 +40,13 @@ public class SharpSecretLogin extends BookSettingActivity {
 	private AlertDialog dialog;
 
 	/**
-	 * Counts wrong entries in a row; reset to 0 when the lock dialog appears, and lost when the
-	 * activity is recreated.
+	 * Counts wrong entries in a row; kept in the book preferences, so the lock stays when the
+	 * screen is closed or recreated, until the right password or a secret mode reset clears it.
 	 */
 	private int mFailedAttempts = 0;
+
+	/** Key of the failure count in the book preferences. */
+	static final String PREF_FAILED_ATTEMPTS = "secret_login_failed_attempts";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +106,7 @@ public class SharpSecretLogin extends BookSettingActivity {
 	public void initialize() {
 		// パスワードチェック用のUtils取得
 		mToolUtils = new PasswordLockStore(this);
+		mFailedAttempts = getSharedPreferences(BookPreferenceActivity.PREFS_BOOK, MODE_PRIVATE).getInt(PREF_FAILED_ATTEMPTS, 0);
 
 		// 入力エリア、メッセージエリアの取得
 		mInputText = (EditText) findViewById(R.id.password);
@@ -148,22 +153,23 @@ public class SharpSecretLogin extends BookSettingActivity {
 			public void onClick(View v) {
 
 				if (v == mOkButton) {
-					if (mToolUtils.checkPassword(mInputText.getText().toString())) {
+					if (mFailedAttempts < 5 && mToolUtils.checkPassword(mInputText.getText().toString())) {
 						closeSoftKeyboard(v);
+						getSharedPreferences(BookPreferenceActivity.PREFS_BOOK, MODE_PRIVATE).edit().remove(PREF_FAILED_ATTEMPTS).commit();
 						setResult(RESULT_OK);
 						finish();
 					} else {
 
 						// 入力回数をカウントして、ステータスを更新する
 						mFailedAttempts++;
-						// On the fifth failure the counter resets and the lock dialog replaces the
-						// usual error text; the field is not cleared in that case.
+						getSharedPreferences(BookPreferenceActivity.PREFS_BOOK, MODE_PRIVATE).edit().putInt(PREF_FAILED_ATTEMPTS, mFailedAttempts).commit();
+						// From the fifth failure on the lock dialog replaces the usual error text;
+						// the field is not cleared in that case.
 						if (mFailedAttempts >= 5) {
 
 						    String unlockFailureTimes = "Checking lock number NG " + mFailedAttempts + " times";
 						    Logger.logInfo( TAG,unlockFailureTimes);
 						    
-							mFailedAttempts = 0;  // 初期化
 							showTimeoutDialog();
 							return;
 						}

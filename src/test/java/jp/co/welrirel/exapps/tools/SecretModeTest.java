@@ -113,6 +113,23 @@ public class SecretModeTest {
     }
 
     @Test
+    public void theLockStaysWhenTheLoginIsOpenedAgain() {
+        SharpSecretLogin screen = login();
+        for (int i = 0; i < 5; i++) {
+            enter(screen, "1234");
+        }
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+
+        SharpSecretLogin again = login();
+        enter(again, "1234");
+        AlertDialog lock = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(lock.isShowing());
+        assertEquals(again.getString(R.string.login_locked_title), shadowOf(lock).getTitle().toString());
+    }
+
+    @Test
     public void secretModeSwitchIsStored() {
         SecretModeOnOffActivity screen = start(SecretModeOnOffActivity.class);
         ListView list = (ListView) screen.findViewById(ViewIds.setting_list);
