@@ -55,13 +55,12 @@ public class AnimationValue {
     }
 
     /**
-     * Since startTime is set first, valueAt returns the old startValue, so the value does not jump
+     * The value is evaluated at restartTime before startTime moves, so the value does not jump
      * at the restart.
      */
     public void restart(float rate, int restartTime) {
-        // the start time is moved before the value is evaluated
-        startTime = restartTime;
         float startValue = valueAt(restartTime);
+        startTime = restartTime;
         this.rate = rate;
         this.startValue = startValue;
     }

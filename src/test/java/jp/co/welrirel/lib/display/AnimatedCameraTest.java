@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.welrirel.lib.animation.AnimationValue;
 import jp.co.welrirel.lib.animation.QuadraticEaseOut;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +44,14 @@ public class AnimatedCameraTest {
         camera.update(T0 + 600);
         assertEquals(4f, camera.targetX, 0.001f);
         assertEquals(2f, camera.targetY, 0.001f);
+    }
+
+    @Test
+    public void restartContinuesFromTheValueReached() {
+        AnimationValue value = new AnimationValue();
+        value.setStart(2f, 0L);
+        value.restart(0.5f, 10);
+        assertEquals(12f, value.valueAt(10L), 0.001f);
+        assertEquals(17f, value.valueAt(20L), 0.001f);
     }
 }
