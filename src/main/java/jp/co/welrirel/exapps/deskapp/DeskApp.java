@@ -2889,8 +2889,7 @@ public final class DeskApp extends BaseActivity {
     }
 
     /**
-     * The view is built once with listeners that remove it. The desk key does not clear
-     * mBookDetailIsShow, unlike the other two.
+     * The view is built once with listeners that remove it.
      */
     public void showBookDetalDialog(final DataItem dataItem) {
         if (mBookDetalView == null) {
@@ -2925,6 +2924,7 @@ public final class DeskApp extends BaseActivity {
                     removeBookDetalView();
                     mRenderView.requestRender();
                     mBookDetalView = null;
+                    mBookDetailIsShow = false;
                 }
             });
         	mBookDetalView.showBookDetail(dataItem);

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.ContentTagRecord;
@@ -382,6 +385,19 @@ public class DeskTabsTest {
         assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
                 viewer.getComponent().getClassName());
         assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /** The desk key closes a book's detail on the desk, as its back key does. */
+    @Test
+    public void theDeskKeyClosesTheBookDetail() throws Exception {
+        addBooks();
+        startDesk();
+        DataLoader data = (DataLoader) field(tabs, "bookData");
+        desk.showBookDetalDialog(data.getDataSet(DataLoader.SET_FAVORITE).getItem(0));
+        View detail = (View) field(desk, "mBookDetalView");
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(desk.getWindowManager())).getViews().contains(detail));
+        assertFalse(desk.mBookDetailIsShow);
     }
 
     /** The issue the magazine tab lists inside its view is drawn, not faded out. */

@@ -215,6 +215,15 @@ public class BookDetailView extends BaseDecorView {
                 backKeyListener.onBackKey();
             }
         }
+        // デスクキーが押された場合の処理
+        if (keyCode == KeyEvent.KEYCODE_HOME
+                && event.getRepeatCount() == 0
+                && event.getAction() == KeyEvent.ACTION_UP) {
+            if (deskKeyListener != null) {
+                // リスナ呼び出し
+                deskKeyListener.onDeskKey();
+            }
+        }
         // 十字キー・決定キーは処理済みとする
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                 || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
@@ -247,7 +256,6 @@ public class BookDetailView extends BaseDecorView {
      * デスクボタン押下リスナ登録
      */
     public void setOnDeskKeyClickListener(OnDeskKeyListener listener) {
-        // The stored desk listener is not called anywhere in this class.
         this.deskKeyListener = listener;
     }
 }
