@@ -62,6 +62,7 @@ import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.sprite.foldertable.FolderTableSprite2;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.MagazineSprite2;
+import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.listview.MagazineListViewLayout;
 import jp.co.welrirel.exapps.deskapp.app.sprite.magazine.titlegrid.TitleGridInputController;
 import jp.co.welrirel.exapps.deskapp.app.sprite.table.DeskTableSprite;
 import jp.co.welrirel.exapps.deskapp.engine.basic.BasicSprite;
@@ -70,6 +71,7 @@ import jp.co.welrirel.exapps.deskapp.engine.sprite.table.GridLayout;
 import jp.co.welrirel.lib.animation.ArgbColor;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.Vector3;
 import jp.co.welrirel.lib.display.view.DisplayWidget;
 import jp.co.welrirel.uiparts.optionmenu.OptionMenu;
 import stubs.server.StoreServer;
@@ -410,6 +412,22 @@ public class DeskTabsTest {
         firstItem(magazine.getListView());
 
         assertEquals(1.0f, magazine.getListView().getItemSet().obtainItem(0).getOpacityValue(), 0.001f);
+    }
+
+    /** The magazine list places an issue in its title grid the same whatever point it is handed. */
+    @Test
+    public void theMagazineListPlacesAnIssueWhateverPointItIsHanded() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(3);
+        MagazineListViewLayout layout = (MagazineListViewLayout) ((MagazineSprite2) tab(3)).getListView().getItem();
+        Vector3 fresh = new Vector3();
+        Vector3 used = new Vector3();
+        used.set(500f, 500f, 0f);
+        layout.fillItemPosition(0, fresh);
+        layout.fillItemPosition(0, used);
+        assertEquals(fresh.x, used.x, 0.001f);
+        assertEquals(fresh.y, used.y, 0.001f);
     }
 
     /** Holding an issue in the magazine list and choosing open starts the viewer with that issue. */

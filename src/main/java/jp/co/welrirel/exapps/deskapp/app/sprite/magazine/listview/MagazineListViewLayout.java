@@ -283,14 +283,12 @@ public class MagazineListViewLayout extends MagazineListSprite {
 
 		LayoutScale ls = LayoutScale.getInstance();	
 		int viewAreaWidth = ls.getScreenWidth();
-		int viewAreaHeight = ls.getScreenHeight() - ls.getFrameSize() * 2 - (int)ls.getTextMargin();
 		int cellActualWidth = (int) width + itemSpacing;
 		int cellActualLength = cellActualWidth;
 
 		int ip = 0;
 		// Counts how many item widths plus spacing fit across the screen, with at least one.
 		int leftover = viewAreaWidth - itemSpacing / 2;		
-		int leftoverY = viewAreaHeight - this.row / 2;
 		while (leftover > cellActualLength) {
 			
 			leftover -= cellActualLength;
@@ -299,13 +297,9 @@ public class MagazineListViewLayout extends MagazineListSprite {
 		if (ip == 0) ip = 1;
 
 		int newSw = (int)(ip * width + itemSpacing * (ip - 1));
-		// The position is written only when the row width reaches the leftover height; otherwise x
-		// and y keep what the caller passed.
-		if (newSw >= leftoverY) {
-			
-			position.x = -newSw / 2 + (width / 2.0f);
-			position.y = (height + this.row) * row - centerOffset + (height / 2.0f) + topPadding;
-		}
+		// The row is centred on x whatever its width.
+		position.x = -newSw / 2 + (width / 2.0f);
+		position.y = (height + this.row) * row - centerOffset + (height / 2.0f) + topPadding;
 		position.z = 0;
 		
 		return;
