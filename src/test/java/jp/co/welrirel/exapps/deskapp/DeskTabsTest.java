@@ -504,6 +504,27 @@ public class DeskTabsTest {
         assertEquals("per0", field(overlay(), "pendingBookId"));
     }
 
+    /** On release the periodical's title grid scrolls to the issue nearest its camera. */
+    @Test
+    public void releasingTheTitleGridSnapsToTheNearestIssue() throws Exception {
+        addBooks();
+        startDesk();
+        tapTabIcon(3);
+        MagazineSprite2 magazine = (MagazineSprite2) tab(3);
+        int[] series = firstItem(magazine.getListView());
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, series[0], series[1]);
+        touch(MotionEvent.ACTION_UP, down, series[0], series[1]);
+        for (int i = 0; i < 100 && magazine.getCount() != MagazineSprite2.MODE_TITLE_ONLY; i++) {
+            frames(1);
+        }
+        TitleGridInputController grid = magazine.getTitleGridSprite().getGrid();
+        int[] target = {-2};
+        grid.setScrollListener((index, duration) -> target[0] = index);
+        grid.snapToNearest();
+        assertEquals(0, target[0]);
+    }
+
     /** On a screen wider than the desk's 600-pixel base its tool bar grows with the screen. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
