@@ -2,6 +2,7 @@ package jp.co.welrirel.exapps.deskapp;
 
 import static jp.co.welrirel.exapps.deskapp.DeskLaunch.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,8 +17,10 @@ import org.robolectric.annotation.Config;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
 import jp.co.welrirel.exapps.deskapp.engine.common.LayoutScale;
+import jp.co.welrirel.exapps.deskapp.engine.common.ObjectStack;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.lib.display.RenderTarget;
+import jp.co.welrirel.lib.display.Vector3;
 
 /**
  * The recent shelf of a catalogue longer than one page (120 books): a drag up past its end turns
@@ -27,6 +30,17 @@ import jp.co.welrirel.lib.display.RenderTarget;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h984dp-mdpi")
 public class DeskPagingTest {
+
+    /** A pool popped once past empty still keeps what is pushed back into it. */
+    @Test
+    public void aDrainedPoolKeepsWhatIsPushedBack() {
+        ObjectStack<Vector3> pool = new ObjectStack<>(new Vector3[] {new Vector3()});
+        pool.pop();
+        pool.pop();
+        Vector3 back = new Vector3();
+        pool.push(back);
+        assertSame(back, pool.pop());
+    }
 
     @Test
     public void theRecentShelfsNextPageListsTheRestOfTheBooks() throws Exception {

@@ -34,9 +34,9 @@ public final class ObjectStack<E> {
     public E pop() {
 
         // オーバーフロー対策込み
-        if (--this.top >= 0 && this.top < this.items.length) {
+        if (this.top > 0 && --this.top < this.items.length) {
             // Popped slots are nulled so the stack keeps no reference. Popping an empty stack
-            // still decrements top, and the next push then fails the bounds check.
+            // leaves top at 0, so later pushes are still kept.
             final E item = this.items[this.top];
             this.items[this.top] = null;
             return item;
@@ -53,7 +53,7 @@ public final class ObjectStack<E> {
      *
      */
     public void push(final E item) {
-        // Pushes beyond capacity, or after top has gone negative, are silently dropped.
+        // Pushes beyond capacity are silently dropped.
         if (this.top >= 0 && this.top < this.items.length) {
             this.items[this.top] = item;
             this.top++;
