@@ -473,17 +473,7 @@ public class DeskTabsTest {
      */
     @Test
     public void holdingABackNumberInAPeriodicalsTitleGridOpensItsMenu() throws Exception {
-        addBooks();
-        startDesk();
-        tapTabIcon(3);
-        MagazineSprite2 magazine = (MagazineSprite2) tab(3);
-        int[] series = firstItem(magazine.getListView());
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, series[0], series[1]);
-        touch(MotionEvent.ACTION_UP, down, series[0], series[1]);
-        for (int i = 0; i < 100 && magazine.getCount() != MagazineSprite2.MODE_TITLE_ONLY; i++) {
-            frames(1);
-        }
+        MagazineSprite2 magazine = openTitleGrid();
         assertEquals(MagazineSprite2.MODE_TITLE_ONLY, magazine.getCount());
 
         // The grid's own hit test, the one its long press uses.
@@ -504,9 +494,8 @@ public class DeskTabsTest {
         assertEquals("per0", field(overlay(), "pendingBookId"));
     }
 
-    /** On release the periodical's title grid scrolls to the issue nearest its camera. */
-    @Test
-    public void releasingTheTitleGridSnapsToTheNearestIssue() throws Exception {
+    /** Starts the desk with the books and taps the first periodical, turning its tab to the title grid. */
+    private MagazineSprite2 openTitleGrid() throws Exception {
         addBooks();
         startDesk();
         tapTabIcon(3);
@@ -518,6 +507,13 @@ public class DeskTabsTest {
         for (int i = 0; i < 100 && magazine.getCount() != MagazineSprite2.MODE_TITLE_ONLY; i++) {
             frames(1);
         }
+        return magazine;
+    }
+
+    /** On release the periodical's title grid scrolls to the issue nearest its camera. */
+    @Test
+    public void releasingTheTitleGridSnapsToTheNearestIssue() throws Exception {
+        MagazineSprite2 magazine = openTitleGrid();
         TitleGridInputController grid = magazine.getTitleGridSprite().getGrid();
         int[] target = {-2};
         grid.setScrollListener((index, duration) -> target[0] = index);
