@@ -39,6 +39,7 @@ public class DaoDBOpenHelper extends SQLiteOpenHelper {
     private void deleteDB() {
         SQLiteDatabase db = super.getWritableDatabase();
         if (db != null) {
+            super.close();
             mContext.deleteDatabase(_dbName);
         }
     }
