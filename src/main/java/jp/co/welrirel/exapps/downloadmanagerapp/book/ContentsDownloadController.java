@@ -284,8 +284,8 @@ public class ContentsDownloadController extends DownloadController
             CloudShelfColumns.COUNT,
         };
 
-        // The lookup matches the AUTHOR column against the content ID.
-        String selection = CloudShelfColumns.AUTHOR + "=?";
+        // The lookup matches the CONTENTS_ID column against the content ID.
+        String selection = CloudShelfColumns.CONTENTS_ID + "=?";
         String[] selectionArgs = { contentsId };
 
         Cursor cur;
