@@ -337,6 +337,7 @@ public abstract class AbsTabState {
         searchId = pref.getString(searchIdKey, blankValue);
         seriesId = pref.getString(blankKey, blankValue);
         seriesName = pref.getString(blankKey, blankValue);
+        seriesFlag = pref.getInt(seriesFlagKey, 0);
     }
 
     /**
