@@ -994,6 +994,7 @@ public class Settings
         
         mCoverSize = (TextPreference) findPreference(KEY_COVERSIZE);
         mContentsFolder = (TextPreference) findPreference(KEY_CONTENTS_FOLDER);
+        mAccountLogin = (TextOnlyPreference) findPreference(KEY_NEW_ACCOUNT);
         
         
         // 戻るボタンの制御を登録する。

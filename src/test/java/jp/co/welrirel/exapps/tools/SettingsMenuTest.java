@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.setting.dbaccess.FontSettings;
+import jp.co.welrirel.bsfw.utils.SchemeReceiverActivity;
 import jp.co.welrirel.exapps.view.wrapper.BookOpening;
 
 /** Settings and ToolApp list their items, and choosing one starts its screen. */
@@ -94,6 +95,18 @@ public class SettingsMenuTest {
             }
         }
         throw new AssertionError("no service notices row");
+    }
+
+    @Test
+    public void accountLoginOpensTheActivationPageWhileNoUserIsLoggedIn() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertTrue(settings.findPreference("tool_new_account_login").isEnabled());
+
+        tap(settings, "tool_new_account_login");
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertTrue(page.getDataString().startsWith("jump://storeapp?url=http://"));
+        assertEquals(SchemeReceiverActivity.class.getName(), settings.getPackageManager()
+                .resolveActivity(page, 0).activityInfo.name);
     }
 
     @Test
