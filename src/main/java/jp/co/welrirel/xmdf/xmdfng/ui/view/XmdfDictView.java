@@ -502,8 +502,8 @@ public class XmdfDictView extends FrameLayout {
                         index, // index
                         rect, // rect
                         nFlowID, // nFlowID
-                        info.getInputTypeList()[index], // nInputType
                         searchType, // searchType
+                        info.getInputTypeList()[index], // nInputType
                         searchString, // searchString
                         tableName // tableName
                 );
