@@ -608,13 +608,11 @@ public class TouchGestureHandler {
     }
 
     public void setPinchSensitivity(float threshold) {
-        // The pinch setter changes the rotate threshold, and the rotate setter below changes the
-        // scale threshold.
-        multiTouchDetector.setRotateThreshold(threshold);
+        multiTouchDetector.setScaleThreshold(threshold);
     }
 
     public void setRotateSensitivity(float threshold) {
-        multiTouchDetector.setScaleThreshold(threshold);
+        multiTouchDetector.setRotateThreshold(threshold);
     }
 
     public MotionEvent getDownEvent() {
