@@ -395,8 +395,8 @@ public class XmdfCharSelectView extends AbsoluteLayout implements ViewerEventLis
 	 * 表示中の書籍がプレーンテキストか
 	 */
 	private boolean isPlainTextBook() {
-		String type = ViewerContext.getInstance().getResourcePath();
-		// The content type is read from getResourcePath and compared as a MIME-style string. It is
+		String type = ViewerContext.getInstance().getMimeType();
+		// The content type is read from getMimeType and compared as a MIME-style string. It is
 		// assumed to be non-null.
 		if (type.equals("application/x-zaurus-zbk") || type.equals("text/plain")) {
 			return true;
