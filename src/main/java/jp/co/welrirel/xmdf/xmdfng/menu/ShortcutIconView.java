@@ -193,8 +193,7 @@ public class ShortcutIconView extends LinearLayout {
             }
         } else {
             if (anchorRect != null && mode == MODE_RECT) {
-                // This widens the caller's Rect itself, so the caller sees the changed rect and
-                // each call widens it again.
+                // This widens a copy of the caller's Rect, so the caller's rect stays as it was.
                 expandAnchorRect();
                 for (final byte pos : (options != null ? options.useAltOrder
                         : true) ? ALT_ORDER : DEFAULT_ORDER) {
@@ -222,6 +221,7 @@ public class ShortcutIconView extends LinearLayout {
 
     private void expandAnchorRect() {
         final int margin = options != null ? options.margin : DEFAULT_MARGIN;
+        anchorRect = new Rect(anchorRect);
         anchorRect.left -= margin;
         anchorRect.right += margin;
         anchorRect.top -= margin;
