@@ -365,14 +365,6 @@ public class ServiceNotification {
                 lastSyncMessage = bundle;
             }
             
-            PendingIntent contentIntent = DeskAppUtil.getActivityPendingIntent(
-                    context, 0, intent, 0);
-            notification
-                    = createNotificationWithTitle(context, ResourceIds.DrawableIds.SYNC_ICON,
-                    context.getText(ResourceIds.StringIds.DOWNLOAD_TITLE),
-                    context.getText(ResourceIds.StringIds.SYNC_TEXT), when, contentIntent);
-            // Changing intent here has no effect on contentIntent, which was created from it
-            // above.
             if (!SCStopSyncDialogActivity.isActive()) {
                 intent.setClass(context, SCStopSyncDialogActivity.class);
                 intent.setAction(Intent.ACTION_MAIN);
@@ -380,6 +372,12 @@ public class ServiceNotification {
                 ErrorLogger.logError(NOTIFICATION_TAG,
                         "     SCStopSyncDialogActivityが起動されていないのでactivity設定");
             }
+            PendingIntent contentIntent = DeskAppUtil.getActivityPendingIntent(
+                    context, 0, intent, 0);
+            notification
+                    = createNotificationWithTitle(context, ResourceIds.DrawableIds.SYNC_ICON,
+                    context.getText(ResourceIds.StringIds.DOWNLOAD_TITLE),
+                    context.getText(ResourceIds.StringIds.SYNC_TEXT), when, contentIntent);
             notificationManager.notify(SYNC_ID, notification);
 
         }
