@@ -692,8 +692,8 @@ public class BookmarkUploader extends BookmarkSyncBase {
 				marksModifyDate = formatDisplayTime(relations[0].getUpdateDate());
 			}
 			// Compares compact-format strings, which assumes they sort the same as time. A null
-			// marksModifyDate here would throw.
-			if(localCreateDate == null || localCreateDate.compareTo(marksModifyDate) < 0) {
+			// marksModifyDate (an empty or unparsable date) leaves the local date.
+			if(localCreateDate == null || marksModifyDate != null && localCreateDate.compareTo(marksModifyDate) < 0) {
 				localCreateDate = marksModifyDate;
 			}
 			// Counts contents that were processed; extBookData is left out entirely when the list

@@ -164,6 +164,18 @@ public class CloudShelfSyncTest {
         assertEquals(300, (marks[0].getName().equals("m9") ? marks[0] : marks[1]).getOrder());
     }
 
+    /** A local bookmark whose date is empty still goes up with its book's entry. */
+    @Test
+    public void bookmarkWithAnEmptyDateGoesUp() throws Exception {
+        own("reader7");
+        BookOpening.addBook(app, "c1", "application/x-sharp-dotbook", 1, "/sdcard/books/c1.book", null);
+        assertEquals(0, BookmarkStore.add(app, new BookmarkInfo[] {new BookmarkInfo("m-c1", "c1", 4, 0, 0, 0, 0,
+                120, "12", null, 0, null, null, 0, 0, "pos-120", 2, null, "")}));
+        sync(true);
+        JSONArray held = server.cloudSync().userData("reader7", "c1").getJSONArray("db_all_bookmark_info");
+        assertEquals("m-c1", held.getJSONObject(held.length() - 1).getString("_id"));
+    }
+
     /**
      * Every book's entry of the sync's bookmark upload carries the whole tag table: with 150 tags
      * and 100 bookmarked books the request passes 1 MB, so none of it is sent.
