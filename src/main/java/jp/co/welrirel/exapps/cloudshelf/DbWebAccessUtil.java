@@ -780,15 +780,20 @@ public class DbWebAccessUtil {
                 }
                 ((CloudShelfActivity)activity).hideProgressDialog();
                 ((CloudShelfActivity)activity).setProgressCancelled(true);
-                synchronized (activity) {
-                    if (((CloudShelfActivity)activity).webView == null) return;
-                    // notify UI
-                    if (!succeeded) {
-                        ((CloudShelfActivity)activity).webView.loadUrl("javascript:alert('"
-                                + context.getResources().getString(ResourceIds.StringIds.delete_failed_message) + "');");
+                ((CloudShelfActivity)activity).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (activity) {
+                            if (((CloudShelfActivity)activity).webView == null) return;
+                            // notify UI
+                            if (!succeeded) {
+                                ((CloudShelfActivity)activity).webView.loadUrl("javascript:alert('"
+                                        + context.getResources().getString(ResourceIds.StringIds.delete_failed_message) + "');");
+                            }
+                            ((CloudShelfActivity)activity).webView.loadUrl(((CloudShelfActivity)activity).startUrl);
+                        }
                     }
-                    ((CloudShelfActivity)activity).webView.loadUrl(((CloudShelfActivity)activity).startUrl);
-                }
+                });
             }
         }
 
