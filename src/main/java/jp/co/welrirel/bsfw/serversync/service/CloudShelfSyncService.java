@@ -2983,7 +2983,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
     /**
      * Upserts each author by author id. A null list succeeds with nothing written. Processing
-     * stops at the first entry with a missing field, and still reports success.
+     * stops at the first entry with a missing id, name or kana, and still reports success.
      */
     private ProgressState syncAuthorList() {
 
@@ -3013,9 +3013,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             String authorKana     = cv.getAsString(AuthorTable.AUTHOR_KANA_COLUMN);
             String authorSex      = cv.getAsString(AuthorTable.AUTHOR_SEX_COLUMN);
 
-            // 何れかがnullの場合、処理終了
+            // 何れかがnullの場合、処理終了 (the server sends no gender, so authorSex may be null)
             if ((authorId == null)
-                    || (author == null) || (authorKana == null) || (authorSex == null))
+                    || (author == null) || (authorKana == null))
             {
                 return new ProgressState(0);
             }
@@ -3138,10 +3138,10 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			// A new ContentValues is made for every author so the rows added to the list do not
 			// share one object.
 			this.cachedValues = new ContentValues();
-			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_ID_COLUMN, map.get(ID_KEY));
-			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_COLUMN, map.get("name"));
-			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_KANA_COLUMN, map.get("nameKana"));
-			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_SEX_COLUMN, map.get("gender"));
+			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_ID_COLUMN, map.get(AuthorTable.AUTHOR_ID_COLUMN));
+			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_COLUMN, map.get(AuthorTable.AUTHOR_COLUMN));
+			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_KANA_COLUMN, map.get(AuthorTable.AUTHOR_KANA_COLUMN));
+			SyncUtils.putQuoted(this.cachedValues, AuthorTable.AUTHOR_SEX_COLUMN, map.get(AuthorTable.AUTHOR_SEX_COLUMN));
 			this.authorList.add(this.cachedValues);
 		}
 
@@ -5214,9 +5214,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                         bookInfo.authorNameKana = "";
                         String delimiter = "";
                         while (reader.hasNext()) {
-                            // Each map starts with the four AuthorTable columns set to null. It
-                            // then also gets the joined-so-far strings under literal keys, so the
-                            // second author's map holds "7,9", not just "9".
+                            // Each map starts with the four AuthorTable columns set to null and
+                            // then holds this author's own id, name and kana under them, so the
+                            // second author's map holds "9", not the joined "7,9".
                             HashMap<String,String> cloudShelflistItemMap = new HashMap<String,String>() {{
                                 put(AuthorTable.AUTHOR_ID_COLUMN, null);
                                 put(AuthorTable.AUTHOR_COLUMN, null);
@@ -5230,19 +5230,19 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                                     // delimiter is still "" for the first author object and
                                     // becomes "," only after that object closes, so there is no
                                     // leading comma.
-                                    bookInfo.authorId += delimiter + reader.nextString();
+                                    cloudShelflistItemMap.put(AuthorTable.AUTHOR_ID_COLUMN, reader.nextString());
+                                    bookInfo.authorId += delimiter + cloudShelflistItemMap.get(AuthorTable.AUTHOR_ID_COLUMN);
                             } else if (tempName.equals("author_name") && reader.peek() != JsonToken.NULL) {
-                                    bookInfo.authorName += delimiter + reader.nextString();
+                                    cloudShelflistItemMap.put(AuthorTable.AUTHOR_COLUMN, reader.nextString());
+                                    bookInfo.authorName += delimiter + cloudShelflistItemMap.get(AuthorTable.AUTHOR_COLUMN);
                                 } else if (tempName.equals("author_name_kana") && reader.peek() != JsonToken.NULL) {
-                                    bookInfo.authorNameKana += delimiter + reader.nextString();
+                                    cloudShelflistItemMap.put(AuthorTable.AUTHOR_KANA_COLUMN, reader.nextString());
+                                    bookInfo.authorNameKana += delimiter + cloudShelflistItemMap.get(AuthorTable.AUTHOR_KANA_COLUMN);
                                 } else {
                                     reader.skipValue();
                                 }
                             }
                             reader.endObject();
-                            cloudShelflistItemMap.put("author_id", bookInfo.authorId);
-                            cloudShelflistItemMap.put("author_name", bookInfo.authorName);
-                            cloudShelflistItemMap.put("author_name_kana", bookInfo.authorNameKana);
                             authorMaps.add(cloudShelflistItemMap);
                             delimiter = SEPARATOR;
                         }

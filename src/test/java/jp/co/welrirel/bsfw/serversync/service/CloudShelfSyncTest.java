@@ -36,6 +36,8 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkInfo;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.BookmarkStore;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagStore;
+import jp.co.welrirel.bsfw.cmc.provider.AuthorTable;
+import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
 import jp.co.welrirel.bsfw.serversync.ISCCloudShelfService;
 import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
 import jp.co.welrirel.bsfw.serversync.provider.CloudShelfColumns;
@@ -131,6 +133,18 @@ public class CloudShelfSyncTest {
         server.cloudSync().takeOff("reader1", "c2", "canceled");
         sync(false);
         assertEquals("[c1 7 4]", shelf().toString());
+    }
+
+    /** The desk's sync stores the author that the server lists for the owned books. */
+    @Test
+    public void deskSyncStoresTheBooksAuthor() throws Exception {
+        own("reader7");
+        sync(true);
+        Cursor rows = app.getContentResolver().query(Uri.withAppendedPath(ContentProviderUtils.APP_URI, "author"),
+                new String[] {AuthorTable.AUTHOR_ID_COLUMN, AuthorTable.AUTHOR_COLUMN}, null, null, null);
+        assertTrue(rows.moveToFirst());
+        assertEquals("a1 Author One", rows.getString(0) + " " + rows.getString(1));
+        rows.close();
     }
 
     /**
