@@ -67,7 +67,7 @@ public class StoreServer {
             this(id, category, data, "application/octet-stream");
         }
 
-        /** A content served with the given MIME type. */
+        /** A content served with the given MIME type (null: with no Content-Type header). */
         public Content(String id, String category, byte[] data, String type) {
             this.id = id;
             this.category = category;
@@ -429,7 +429,9 @@ public class StoreServer {
     }
 
     private static void replyBytes(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
+        if (type != null) {
+            ex.getResponseHeaders().set("Content-Type", type);
+        }
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         if (data.length > 0) {
             OutputStream out = ex.getResponseBody();

@@ -1697,8 +1697,8 @@ public class CloudShelfDownloader {
 
     private String formatContentType(String contentType) {
         // Any type containing "text/plain" is reduced to exactly "text/plain", so the exact list
-        // match in checkContentType can succeed. A null type throws here.
-        if (contentType.contains("text/plain") == true) {
+        // match in checkContentType can succeed. A null type passes through to its null check.
+        if (contentType != null && contentType.contains("text/plain") == true) {
             ErrorLogger.logInfo(LOG_TAG, "formatContentType : contentType = " + contentType);
             return "text/plain";
         }

@@ -191,10 +191,10 @@ public class ContentDownloader {
 
     /**
      * Any type containing "text/plain" is reduced to the bare type. For example, "text/plain;
-     * charset=UTF-8" becomes "text/plain". Other types pass through unchanged.
+     * charset=UTF-8" becomes "text/plain". Other types, and null, pass through unchanged.
      */
     private String formatContentType(String contentType) {
-        if (contentType.contains("text/plain")) {
+        if (contentType != null && contentType.contains("text/plain")) {
             ErrorLogger.logInfo(LOG_TAG, "formatContentType : contentType = " + contentType);
             return "text/plain";
         }
