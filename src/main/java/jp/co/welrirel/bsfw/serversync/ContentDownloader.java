@@ -4454,7 +4454,7 @@ public class ContentDownloader {
                 ErrorLogger.logError("SCDownload_impl", "delete all tmp file, and start full download.");
                 // Temp files are removed only after a successful connect, so a failed connect
                 // leaves an earlier partial file in place for a later resume.
-                deleteContentFiles(context.getContentResolver(), request.downloadId, KIND_SIX, true, true, true);
+                deleteContentFiles(context.getContentResolver(), request.downloadId, FLAG_TEMP_FILES, true, true, true);
             }
         }
         // The result of connect is returned as is; a non-zero status skips the temp-file handling
