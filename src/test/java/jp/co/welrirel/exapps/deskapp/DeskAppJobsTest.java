@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -259,6 +260,34 @@ public class DeskAppJobsTest {
         assertEquals("jp.co.welrirel.exapps.view.wrapper.ViewWrapperActivity",
                 viewer.getComponent().getClassName());
         assertEquals("fav1", viewer.getStringExtra("ContentID"));
+    }
+
+    /**
+     * The loader thread that the desk's reload of its shelves starts waits for work; when the desk
+     * is destroyed that thread ends.
+     */
+    @Test
+    public void theShelvesLoaderEndsWhenTheDeskIsDestroyed() throws Exception {
+        addBook("rec1", "Recent", null, null);
+        ActivityController<DeskApp> controller =
+                Robolectric.buildActivity(DeskApp.class, DeskLaunch.launchIntent()).setup();
+        DeskApp desk = controller.get();
+        DeskLaunch.putOffLogin();
+        DeskLaunch.surfaceCreated(desk, BlankGL.create());
+        DataLoader data = (DataLoader) field(DeskLaunch.tabSprite(desk), "bookData");
+        for (int i = 0; i < 300 && data.getDataSet(DataLoader.SET_RECENTLY).getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+
+        desk.mRenderView.startShowingData();
+        idle();
+        Thread loader = (Thread) field(data, "dataThread");
+        Thread.sleep(1500);
+        assertTrue(loader.isAlive());
+        controller.pause().stop().destroy();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
     }
 
     /**

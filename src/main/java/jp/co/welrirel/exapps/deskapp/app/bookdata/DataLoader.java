@@ -1662,6 +1662,8 @@ public class DataLoader implements Runnable {
                     Thread.sleep(1000);
                     continue;
                 }
+            } catch (InterruptedException e) {
+                break;
             } catch (Exception e) {
                 continue;
             }
@@ -1741,7 +1743,8 @@ public class DataLoader implements Runnable {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
-                // retried on the next pass
+                // interrupted: the loader stops
+                break;
             }
         }
     }  
