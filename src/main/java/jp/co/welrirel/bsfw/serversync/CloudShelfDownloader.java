@@ -1337,18 +1337,20 @@ public class CloudShelfDownloader {
 
         try {
             fos = new RandomAccessFile(tmpfile, "rw");
-            // With a range response, writing resumes at the end of the existing file. Otherwise rw
-            // mode overwrites from offset 0.
+            // With a range response, writing resumes at the end of the existing file. Otherwise the
+            // file is emptied first, so no bytes of an earlier, longer attempt stay behind.
             if (useContentRange) {
                 // append after the existing data
                 fos.seek(fos.length());
+            } else {
+                fos.setLength(0);
             }
         } catch (FileNotFoundException e) {
             return new ProgressState(220, 20008);
         } catch (SecurityException e) {
             return new ProgressState(270, 70003);
         } catch (IOException e) {
-            // cannot seek to end of the file
+            // cannot seek to end of the file, or empty it
             return new ProgressState(270, 70022);
         }
 

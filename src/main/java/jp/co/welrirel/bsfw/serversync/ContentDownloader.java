@@ -5135,9 +5135,12 @@ public class ContentDownloader {
         try {
             outfile = new RandomAccessFile(tmpfile, "rw");
             // Resuming: writing continues after the bytes already on disk. Without this, a resumed
-            // download would overwrite the start of the file.
+            // download would overwrite the start of the file. Otherwise the file is emptied first,
+            // so no bytes of an earlier, longer attempt stay behind.
             if (appendFilename) {
                 outfile.seek(outfile.length());
+            } else {
+                outfile.setLength(0);
             }
         } catch (FileNotFoundException e2) {
             return new ServerResult(220, 20008);

@@ -1,5 +1,6 @@
 package jp.co.welrirel.bsfw.serversync.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,11 @@ import android.app.Service;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -38,6 +42,8 @@ import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagRecord;
 import jp.co.welrirel.bsfw.cmc.dbaccess.cloudsync.TagStore;
 import jp.co.welrirel.bsfw.cmc.provider.AuthorTable;
 import jp.co.welrirel.bsfw.cmc.provider.ContentProviderUtils;
+import jp.co.welrirel.bsfw.serversync.CloudShelfDownloader;
+import jp.co.welrirel.bsfw.serversync.DownloadRequest;
 import jp.co.welrirel.bsfw.serversync.ISCCloudShelfService;
 import jp.co.welrirel.bsfw.serversync.apis.CloudShelfApi;
 import jp.co.welrirel.bsfw.serversync.provider.CloudShelfColumns;
@@ -219,6 +225,31 @@ public class CloudShelfSyncTest {
         api.bindToService();
         shadowOf(Looper.getMainLooper()).idle();
         return api;
+    }
+
+    /**
+     * The cover of a shelved book, fetched again over a longer one that an earlier attempt left in
+     * its temporary file, is the new image alone.
+     */
+    @Test
+    public void coverFetchedOverALongerLeftoverIsTheNewImage() throws Exception {
+        own("reader8");
+        server.addContent(new StoreServer.Content("thumb-c1", "book", new byte[] {1, 2, 3}, "image/jpeg"));
+        sync(true);
+        File covers = new File(Environment.getExternalStorageDirectory(), "SND/0001/covers");
+        covers.mkdirs();
+        Files.write(new File(covers, "c1.jpg.tmp").toPath(), new byte[] {9, 9, 9, 9, 9, 9});
+        Cursor row = app.getContentResolver().query(Uri.withAppendedPath(ProviderContract.CONTENT_URI, "cloudShelf"),
+                new String[] {CloudShelfColumns.ID_COLUMN}, CloudShelfColumns.CONTENTS_ID + "='c1'", null, null);
+        assertTrue(row.moveToFirst());
+        DownloadRequest cover = new DownloadRequest();
+        cover.downloadId = row.getInt(0);
+        row.close();
+        cover.contentId = "c1";
+        cover.url = "https://" + server.httpsHost() + "/contents/thumb-c1";
+        cover.action = 7;
+        assertEquals(0, new CloudShelfDownloader(app, SCStatusMonitor.getInstance()).downloadThumbnail(cover).status);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(covers, "c1.jpg").toPath()));
     }
 
     /** The desk's stop (cancel all) finds the waiting cloud-shelf rows that the sync queued. */
