@@ -9,16 +9,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 
@@ -52,8 +44,8 @@ public class ServerConnection {
     }
 
     /**
-     * Turns checking of the server certificate on or off. It is off only for the time request,
-     * which runs before the device clock can be trusted for certificate dates.
+     * Kept for the time request, which turns it off and on again: the server certificate and host
+     * name are always checked by the platform, as for every other request to the same server.
      */
     public void setVerifyEnabled(boolean enabled) {
         verifyEnabled = enabled;
@@ -84,9 +76,6 @@ public class ServerConnection {
     private ServerResult requestOnce(String url, String contentType, InputStream content, int length) {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            if (!verifyEnabled && connection instanceof HttpsURLConnection) {
-                relaxVerification((HttpsURLConnection) connection);
-            }
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
             connection.setRequestProperty("User-Agent", ServerConfig.getUserAgent(context));
@@ -125,32 +114,6 @@ public class ServerConnection {
             return new ServerResult(250, 50000 + responseCode, responseCode);
         }
         return new ServerResult(0);
-    }
-
-    private static void relaxVerification(HttpsURLConnection https) throws Exception {
-        TrustManager[] trustAll = new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustAll, new SecureRandom());
-        https.setSSLSocketFactory(sslContext.getSocketFactory());
-        https.setHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
     }
 
     public int getResponseCode() {
