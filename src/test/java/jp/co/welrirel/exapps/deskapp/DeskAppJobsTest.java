@@ -290,6 +290,36 @@ public class DeskAppJobsTest {
         assertFalse(loader.isAlive());
     }
 
+    /** Runs the main looper until the loader has put a record into the set. */
+    private static void awaitRecords(DataLoader data, int set) throws InterruptedException {
+        for (int i = 0; i < 300 && ids(data.getDataSet(set)).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * A book of the recommend shelf whose series lists no issue (it has no series id) opens as
+     * its slot's series with nothing in it.
+     */
+    @Test
+    public void aRecommendedBookWithAnEmptySeriesOpensEmpty() throws Exception {
+        addBook("per1", "Weekly No.1", null, "weekly");
+        addSubscription("weekly", "per1");
+        DeskApp desk = launch();
+        DeskLaunch.putOffLogin();
+        DeskLaunch.surfaceCreated(desk, BlankGL.create());
+        DataLoader data = (DataLoader) field(DeskLaunch.tabSprite(desk), "bookData");
+        awaitRecords(data, DataLoader.SET_RECOMMEND);
+        int slot = ids(data.getDataSet(DataLoader.SET_RECOMMEND)).indexOf("per1");
+        assertEquals("per1", data.getBookAt(slot, DataLoader.SET_RECOMMEND).getContentId());
+
+        data.openSubscript(DataLoader.SET_RECOMMEND, slot);
+        assertEquals(slot, data.getSelectedIndexFor(DataLoader.SET_RECOMMEND));
+        assertEquals("per1", data.getBookAt(-1, DataLoader.SET_SUBSCRIPT_OPEN).getContentId());
+        assertEquals(0, data.getDataSet(DataLoader.SET_SUBSCRIPT_OPEN).getItemCount());
+    }
+
     /**
      * The store's launcher entry hands on to the desk with the store as its next screen; the desk,
      * past its first start, opens it through the jump:// scheme.

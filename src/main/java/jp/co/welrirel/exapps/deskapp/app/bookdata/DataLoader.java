@@ -875,7 +875,7 @@ public class DataLoader implements Runnable {
         selectedSetId = slotSetId;
 
         
-        if (slotSetId == SET_RECOMMEND) {
+        if (slotSetId == SET_RECOMMEND && list.size() > 0) {
             String cid = series.getContentId();
             String headerCid = list.get(0).getContentId();
         }
@@ -887,7 +887,7 @@ public class DataLoader implements Runnable {
             if (DeskUtil.compareStringsNullSafe(sortBy, list.get(0).getPublishDate()) < 0) {
                 deleteExpiredAndReplaceSubscript();
             }
-        } else if (slotSetId == SET_RECOMMEND && !series.getContentId().equals(list.get(0).getContentId())) {
+        } else if (slotSetId == SET_RECOMMEND && list.size() > 0 && !series.getContentId().equals(list.get(0).getContentId())) {
             refreshFullSet();
        }
 
