@@ -61,6 +61,7 @@ import jp.co.welrirel.exapps.bookshelfapp.NetBookShelfApp;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataItem;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataLoader;
 import jp.co.welrirel.exapps.deskapp.app.bookdata.DataSet;
+import jp.co.welrirel.exapps.deskapp.app.sprite.tab.DeskTabSprite;
 import jp.co.welrirel.exapps.updatedb.UpdateDB;
 import jp.co.welrirel.lib.display.BlankGL;
 import jp.co.welrirel.stp.etp.GalapagosStore;
@@ -263,8 +264,8 @@ public class DeskAppJobsTest {
     }
 
     /**
-     * The loader thread that the desk's reload of its shelves starts waits for work; when the desk
-     * is destroyed that thread ends.
+     * The loader thread that the desk's reload of its shelves starts while the desk is paused
+     * waits for the desk to resume; when the desk is destroyed that thread ends.
      */
     @Test
     public void theShelvesLoaderEndsWhenTheDeskIsDestroyed() throws Exception {
@@ -280,12 +281,13 @@ public class DeskAppJobsTest {
             Thread.sleep(50);
         }
 
+        controller.pause();
         desk.mRenderView.startShowingData();
         idle();
         Thread loader = (Thread) field(data, "dataThread");
         Thread.sleep(1500);
         assertTrue(loader.isAlive());
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
         loader.join(5000);
         assertFalse(loader.isAlive());
     }
@@ -318,6 +320,27 @@ public class DeskAppJobsTest {
         assertEquals(slot, data.getSelectedIndexFor(DataLoader.SET_RECOMMEND));
         assertEquals("per1", data.getBookAt(-1, DataLoader.SET_SUBSCRIPT_OPEN).getContentId());
         assertEquals(0, data.getDataSet(DataLoader.SET_SUBSCRIPT_OPEN).getItemCount());
+    }
+
+    /**
+     * Dismissing the tab dialog stops the loader and empties the shelves; the next refresh of the
+     * recommend shelf starts a new loader, which fills the shelves again.
+     */
+    @Test
+    public void aRefreshAfterTheLoaderWasStoppedFillsTheShelvesAgain() throws Exception {
+        addBook("rec1", "Recent", "2024/05/01 10:00:00", null);
+        DeskApp desk = launch();
+        DeskLaunch.putOffLogin();
+        DeskLaunch.surfaceCreated(desk, BlankGL.create());
+        DataLoader data = (DataLoader) field(DeskLaunch.tabSprite(desk), "bookData");
+        awaitRecords(data, DataLoader.SET_RECENTLY);
+        assertTrue(ids(data.getDataSet(DataLoader.SET_RECENTLY)).contains("rec1"));
+
+        ((DeskTabSprite) DeskLaunch.tabSprite(desk)).flushBookData();
+        assertEquals(0, data.getDataSet(DataLoader.SET_RECENTLY).getItemCount());
+        data.refreshFullSet();
+        awaitRecords(data, DataLoader.SET_RECENTLY);
+        assertTrue(ids(data.getDataSet(DataLoader.SET_RECENTLY)).contains("rec1"));
     }
 
     /**

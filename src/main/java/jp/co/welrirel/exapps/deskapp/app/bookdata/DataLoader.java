@@ -1934,10 +1934,11 @@ public class DataLoader implements Runnable {
     }
 
     /**
-     * Starts a fresh loader thread and rebinds the download service. hasPendingUpdate is not set
-     * here, so the thread idles until something requests an update.
+     * Starts a fresh loader thread and rebinds the download service. hasPendingUpdate is set, so
+     * the thread reloads every set, which also serves the refresh that called this.
      */
     public void restartLoading() {
+        hasPendingUpdate = true;
         dataThread = new Thread(this);
         try {
             dataThread.setName("DataLoader");
