@@ -2209,8 +2209,9 @@ public final class DeskApp extends BaseActivity {
     }
 
     /**
-     * Builds explicit intents for the other apps. HOME and ANDROID return early without extras;
-     * the other cases need a non-null extras array.
+     * Builds explicit intents for the other apps; ANDROID's is the device's home intent, named
+     * only for the stock launcher. HOME and ANDROID return early without extras; the other cases
+     * need a non-null extras array.
      */
     private Intent createIntent(final int flag, final String[][] extras) {
         String className = null;
@@ -2259,8 +2260,6 @@ public final class DeskApp extends BaseActivity {
 
 
             intent.addCategory(Intent.CATEGORY_HOME);
-            intent.setPackage("jp.co.welrirel.exapps");
-            intent.setClassName(this, ACTIVITY_OF_THIS);
             
             return intent;
         default:

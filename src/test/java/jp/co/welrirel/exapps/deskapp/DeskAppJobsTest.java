@@ -14,9 +14,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -396,6 +399,34 @@ public class DeskAppJobsTest {
                 shelf.getComponent().getClassName());
         assertEquals("TitleList", shelf.getStringExtra("Mode"));
         assertShelfHeaderFits(shelf, 320, 470);
+    }
+
+    /**
+     * The exit code (ANDROID) sends the device's home intent, which leaves the desk for the other
+     * home screen installed beside it rather than naming the desk.
+     */
+    @Test
+    public void exitLeavesForTheOtherHomeScreen() {
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        DeskApp desk = launch();
+        while (shadowOf(desk).getNextStartedActivity() != null) {
+            // earlier starts are not the exit's
+        }
+
+        desk.appStart(DeskApp.ANDROID);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent exit = shadowOf(desk).getNextStartedActivity();
+        assertTrue(exit.hasCategory(Intent.CATEGORY_HOME));
+        List<ComponentName> targets = new ArrayList<ComponentName>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(exit, 0)) {
+            targets.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        assertTrue(targets.toString(), targets.contains(home));
     }
 
     /** On a 480x800 screen too, the shelf the desk starts shows its header buttons' whole text. */
