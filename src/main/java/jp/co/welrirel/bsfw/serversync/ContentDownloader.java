@@ -193,7 +193,7 @@ public class ContentDownloader {
      * Any type containing "text/plain" is reduced to the bare type. For example, "text/plain;
      * charset=UTF-8" becomes "text/plain". Other types, and null, pass through unchanged.
      */
-    private String formatContentType(String contentType) {
+    static String formatContentType(String contentType) {
         if (contentType != null && contentType.contains("text/plain")) {
             ErrorLogger.logInfo(LOG_TAG, "formatContentType : contentType = " + contentType);
             return "text/plain";
@@ -309,7 +309,7 @@ public class ContentDownloader {
      * or an unsupported flag. The extension lookup runs first, so flags 2 and 5, which do not use
      * it, still need a known type.
      */
-    private String getFilename(int flag, String contentType, String contentsId) {
+    static String getFilename(int flag, String contentType, String contentsId) {
         if (flag >= 0 && contentType != null) {
             String extension = ServerConfig.EXT_BY_MIME.get(contentType);
             if (extension == null) {
@@ -895,7 +895,8 @@ public class ContentDownloader {
 
     //---------------------------------------------------------------------
 
-    private int updateFileStatus(String fileName, String targetKey, int phase, DownloadState downloadState) {
+    static int updateFileStatus(ContentResolver resolver, String fileName, String targetKey, int phase,
+            DownloadState downloadState) {
         final Uri downloadUri = Uri.withAppendedPath(ProviderContract.CONTENT_URI, "downloads");
 
         ContentValues values = new ContentValues();
@@ -1252,7 +1253,7 @@ public class ContentDownloader {
 
     //---------------------------------------------------------------------
 
-    private boolean isActiveState(int phase) {
+    static boolean isActiveState(int phase) {
         switch (phase) {
         case 1:
         case 3:
@@ -1325,7 +1326,7 @@ public class ContentDownloader {
      * The input is closed before the output, and a failure on one does not prevent closing the
      * other.
      */
-    private static void closeStreams(InputStream stream, FileOutputStream outputStream) {
+    static void closeStreams(InputStream stream, FileOutputStream outputStream) {
         closeQuietly(stream);
         if (outputStream != null) {
             try {
@@ -1337,7 +1338,7 @@ public class ContentDownloader {
     /**
      * Same as closeStreams, but for downloads written through a RandomAccessFile.
      */
-    private static void closeStreamAndFile(InputStream stream, RandomAccessFile file) {
+    static void closeStreamAndFile(InputStream stream, RandomAccessFile file) {
         closeQuietly(stream);
         if (file != null) {
             try {
@@ -2966,7 +2967,7 @@ public class ContentDownloader {
 
         // updateFileStatus returns -2 or -1 on failure; each maps to its own error, and any other
         // value counts as success.
-        int updateResult = updateFileStatus(filename, String.valueOf(request.downloadId), 0, newState);
+        int updateResult = updateFileStatus(resolver, filename, String.valueOf(request.downloadId), 0, newState);
 
         if (updateResult == -2) {
             return new ServerResult(270, 70005);
@@ -5174,7 +5175,7 @@ public class ContentDownloader {
             return new ServerResult(270, 70033);
         }
 
-        int result = updateFileStatus(filename, String.valueOf(id), flag, DownloadState.DOWNLOADING);
+        int result = updateFileStatus(resolver, filename, String.valueOf(id), flag, DownloadState.DOWNLOADING);
         if (result == -2) {
             return new ServerResult(270, 70005);
         } else if (result == -1) {
@@ -5340,7 +5341,7 @@ public class ContentDownloader {
             }
         }
 
-        result = updateFileStatus(filename, String.valueOf(id), flag, DownloadState.DOWNLOADED);
+        result = updateFileStatus(resolver, filename, String.valueOf(id), flag, DownloadState.DOWNLOADED);
         if (result == -2) {
             return new ServerResult(270, 70005);
         } else if (result == -1) {

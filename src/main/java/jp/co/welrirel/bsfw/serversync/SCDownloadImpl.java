@@ -16,12 +16,23 @@ import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.welrirel.bsfw.cmc.provider.ContentsColumns;
 import jp.co.welrirel.bsfw.serversync.provider.DownloadColumns;
 import jp.co.welrirel.bsfw.serversync.provider.ProviderContract;
 import jp.co.welrirel.bsfw.serversync.service.SCStatusMonitor;
 import jp.co.welrirel.bsfw.utils.ErrorLogger;
 import jp.co.welrirel.bsfw.utils.ExternalStorage;
 import jp.co.welrirel.util.AppConstants;
+
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.closeStreamAndFile;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.closeStreams;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.deleteFile;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.formatContentType;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.getFilename;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.getInternalAvailableBytes;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.getStorageAvailableBytes;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.isActiveState;
+import static jp.co.welrirel.bsfw.serversync.ContentDownloader.updateFileStatus;
 
 public class SCDownloadImpl {
     private static final String LOG_TAG = "SCDownload_impl";
@@ -39,11 +50,7 @@ public class SCDownloadImpl {
     private static final String AUTHOR_COLUMNS2 = CONTENTS_TABLE + LIST_SEPARATOR + "contents_author" + LIST_SEPARATOR
             + "author";
 
-    /**
-     * Declared final with no initializer shown; it must be assigned in a static block before the
-     * class can load.
-     */
-    private static final String[] CONTENTS_SIZE_COLUMN;
+    private static final String[] CONTENTS_SIZE_COLUMN = { ContentsColumns.SERIES_ID };
 
     private static final int FLAG_CONTENT = 1;
 
@@ -66,7 +73,7 @@ public class SCDownloadImpl {
      */
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    private ContentRecord bookBuilder = new ContentRecord();
+    private ContentRecord bookBuilder;
 
     private ServerConfig authManager;
 
@@ -123,7 +130,7 @@ public class SCDownloadImpl {
         // never compared.
         long available = -1;
         if (flag == FLAG_SOFTWARE) {
-            available = getCacheAvailableBytes();
+            available = getInternalAvailableBytes();
             // Uses >= so at least one byte of cache stays free; equal sizes are rejected.
             if (contentLength >= available) {
                 ErrorLogger.logError(LOG_TAG, "Software size is over Available rom area");
@@ -437,7 +444,7 @@ public class SCDownloadImpl {
                 return new ServerResult(270, 70037);
             }
 
-            if (!renameFile(tmpPath, ServerConfig.getUpdateRootDir() + filename)) {
+            if (!SyncUtils.renameFile(tmpPath, ServerConfig.getUpdateRootDir() + filename)) {
                 ErrorLogger.logInfo(LOG_TAG, "changeFilename fail.");
                 return new ServerResult(270, 70011);
             }
@@ -564,7 +571,7 @@ public class SCDownloadImpl {
 
         // Negative lengths carry distinct meanings: -1 is a bad length, -2 and -3 map to their own
         // errors. Any other negative value is not caught here.
-        long contentLength = httpClient.getContentLength(appendFilename);
+        long contentLength = httpClient.getContentLength();
         ErrorLogger.logInfo(LOG_TAG, "contentLength = " + contentLength);
         if (contentLength == -1L) {
             ErrorLogger.logError(LOG_TAG, "Server respond wrong content length");
@@ -689,7 +696,8 @@ public class SCDownloadImpl {
             return new ServerResult(270, 70033);
         }
 
-        int result = updateFileStatus(filename, String.valueOf(id), flag, DownloadState.DOWNLOADING);
+        int result = updateFileStatus(resolver, filename, String.valueOf(id), flag,
+                ContentDownloader.DownloadState.DOWNLOADING);
         if (result == -2) {
             return new ServerResult(270, 70005);
         } else if (result == -1) {
@@ -731,7 +739,7 @@ public class SCDownloadImpl {
         ServerResult processResult;
 
         if (!httpClient.open()) {
-            closeInputAndFile(null, outfile);
+            closeStreamAndFile(null, outfile);
             return new ServerResult(130, 30013);
         }
 
@@ -759,7 +767,7 @@ public class SCDownloadImpl {
 
                     if (processResult.status != 0) {
                         ErrorLogger.logInfo(LOG_TAG, "checkCancel");
-                        closeInputAndFile(null, outfile);
+                        closeStreamAndFile(null, outfile);
                         httpClient.finish();
                         return processResult;
                     }
@@ -768,7 +776,7 @@ public class SCDownloadImpl {
                 }
             } catch (ResultException ex) {
                 ServerResult result2 = ex.getResult();
-                closeInputAndFile(null, outfile);
+                closeStreamAndFile(null, outfile);
                 httpClient.finish();
                 if (result2 == null) {
                     result2 = new ServerResult(270, 70027);
@@ -781,7 +789,7 @@ public class SCDownloadImpl {
             // declared length.
             if (downLoadSize > contentLength) {
                 ErrorLogger.logError(LOG_TAG, "file size does not match!!");
-                closeInputAndFile(null, outfile);
+                closeStreamAndFile(null, outfile);
                 httpClient.finish();
                 return new ServerResult(250, 50013);
             }
@@ -790,7 +798,7 @@ public class SCDownloadImpl {
                 outfile.write(buff, 0, ret);
             } catch (IOException e) {
                 e.printStackTrace();
-                closeInputAndFile(null, outfile);
+                closeStreamAndFile(null, outfile);
                 httpClient.finish();
                 return new ServerResult(220, 20004);
             }
@@ -807,7 +815,7 @@ public class SCDownloadImpl {
 
             if (processResult.status != 0) {
                 ErrorLogger.logInfo(LOG_TAG, "checkCancel");
-                closeInputAndFile(null, outfile);
+                closeStreamAndFile(null, outfile);
                 httpClient.finish();
                 return processResult;
             }
@@ -855,7 +863,8 @@ public class SCDownloadImpl {
             }
         }
 
-        result = updateFileStatus(filename, String.valueOf(id), flag, DownloadState.DOWNLOADED);
+        result = updateFileStatus(resolver, filename, String.valueOf(id), flag,
+                ContentDownloader.DownloadState.DOWNLOADED);
         if (result == -2) {
             return new ServerResult(270, 70005);
         } else if (result == -1) {

@@ -2,7 +2,6 @@ package jp.co.welrirel.bsfw.serversync;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,18 +136,6 @@ public class ServerConnection {
         return connection == null ? -1L : connection.getContentLengthLong();
     }
 
-    /**
-     * The length of the whole content: of this answer, plus what the partly downloaded file holds
-     * when the answer is the rest of it (206).
-     */
-    public long getContentLength(String appendFilename) {
-        long length = getContentLength();
-        if (length >= 0 && responseCode == 206 && appendFilename != null) {
-            length += new File(appendFilename).length();
-        }
-        return length;
-    }
-
     public InputStream getInputStream() throws IOException {
         if (connection == null) {
             return null;
@@ -191,13 +178,14 @@ public class ServerConnection {
         }
     }
 
-    /** Closes the body and the connection. */
-    public void finish() {
+    /** Closes the body and the connection; false when the body failed to close. */
+    public boolean finish() {
+        boolean closed = true;
         if (bodyStream != null) {
             try {
                 bodyStream.close();
             } catch (IOException e) {
-                // nothing more to do
+                closed = false;
             }
             bodyStream = null;
         }
@@ -205,5 +193,6 @@ public class ServerConnection {
             connection.disconnect();
             connection = null;
         }
+        return closed;
     }
 }
