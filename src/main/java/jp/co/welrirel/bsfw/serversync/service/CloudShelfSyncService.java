@@ -1960,6 +1960,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 					Date now = new Date();
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							DATE_FORMAT_PATTERN);
+					formatter.setTimeZone(ServerConfig.GMT_ZONE);
 					String nowStr = formatter.format(now);
 					saveBookmarkLastSync(context, nowStr);
 					notifyContentsUpdated(true, false);
@@ -6572,8 +6573,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     HttpClient client = new HttpClient(context);
                     Date date = new Date();
                     // Sync times are stamped in GMT as yyyyMMddHHmmss, for example 20240101093000
-                    // for 09:30:00 GMT; SyncBookMarkTask formats without setting a zone and so
-                    // uses the device default.
+                    // for 09:30:00 GMT; SyncBookMarkTask stamps its time the same way.
                     SimpleDateFormat simpledataformat = new SimpleDateFormat("yyyyMMddHHmmss");
                     simpledataformat.setTimeZone(ServerConfig.GMT_ZONE);
                     syncTime = simpledataformat.format(date);

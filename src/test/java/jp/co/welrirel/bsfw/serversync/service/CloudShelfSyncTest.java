@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,8 +18,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -250,6 +253,33 @@ public class CloudShelfSyncTest {
         cover.action = 7;
         assertEquals(0, new CloudShelfDownloader(app, SCStatusMonitor.getInstance()).downloadThumbnail(cover).status);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(covers, "c1.jpg").toPath()));
+    }
+
+    /**
+     * The bookmark sync on a device east of GMT keeps its time in GMT, as the next sync reads it
+     * back: the time it keeps is now, not nine hours ahead.
+     */
+    @Test
+    public void bookmarkSyncKeepsItsTimeInGmt() throws Exception {
+        own("reader8");
+        sync(true);
+        SharedPreferences kept = app.getSharedPreferences("SCCloudShelfApi", Context.MODE_PRIVATE);
+        kept.edit().remove(CloudShelfSyncService.BOOKMARK_LASTSYNC_KEY).commit();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            bound().startSync(CloudShelfSyncService.SYNC_REQUEST_BOOKMARK, false);
+            long end = System.currentTimeMillis() + 30000;
+            while (!kept.contains(CloudShelfSyncService.BOOKMARK_LASTSYNC_KEY) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        SimpleDateFormat gmt = new SimpleDateFormat(CloudShelfSyncService.DATE_FORMAT_PATTERN);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long saved = gmt.parse(kept.getString(CloudShelfSyncService.BOOKMARK_LASTSYNC_KEY, null)).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - saved) < 10 * 60 * 1000);
     }
 
     /** The desk's stop (cancel all) finds the waiting cloud-shelf rows that the sync queued. */
