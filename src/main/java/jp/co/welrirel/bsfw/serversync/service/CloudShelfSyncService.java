@@ -452,9 +452,8 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
             int total = totalCount;
             // Integer division on the scaled difference, so the percentage is truncated: 150 of
             // 400 remaining gives (400 - 150) * 100 / 400 = 62 before widening to double. A
-            // totalCount of zero throws ArithmeticException here, so totalCount must be set before
-            // this is called.
-            percent = (total - count) * 100 / total;
+            // totalCount of zero, as when startDownload finds no waiting rows, gives 0.
+            percent = total == 0 ? 0 : (total - count) * 100 / total;
         }
     }
 

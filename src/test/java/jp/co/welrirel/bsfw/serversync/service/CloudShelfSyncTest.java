@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +22,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -280,6 +284,47 @@ public class CloudShelfSyncTest {
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         long saved = gmt.parse(kept.getString(CloudShelfSyncService.BOOKMARK_LASTSYNC_KEY, null)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - saved) < 10 * 60 * 1000);
+    }
+
+    /** The results that the sync's completion broadcasts carry, as the desk's receiver reads them. */
+    private List<Boolean> completions() {
+        List<Boolean> results = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getBooleanExtra("result", false));
+            }
+        }, new IntentFilter(SCService.ACTION_SYNC_COMPLEATED), Context.RECEIVER_EXPORTED);
+        return results;
+    }
+
+    /**
+     * Waits (up to 10 s) until the given number of completion broadcasts has come in, moving the
+     * clock on so that the service's delayed posts run.
+     */
+    private void awaitCompletions(List<Boolean> results, int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (results.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * A download started while no cloud-shelf row waits finds nothing to fetch and ends as done,
+     * and a later start runs again.
+     */
+    @Test
+    public void downloadWithNothingWaitingEndsAndStartsAgain() throws Exception {
+        // the monitor is one for the whole process: no earlier test's download holds it here
+        SCStatusMonitor.getInstance().setPending(false);
+        List<Boolean> results = completions();
+        CloudShelfApi api = bound();
+        for (int run = 1; run <= 2; run++) {
+            assertTrue(api.startDownload());
+            awaitCompletions(results, run);
+        }
+        assertEquals("[true, true]", results.toString());
     }
 
     /** The desk's stop (cancel all) finds the waiting cloud-shelf rows that the sync queued. */
