@@ -6665,11 +6665,12 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
                     } else {
                         ErrorLogger.logError(LOG_TAG_SERVICE,"中断のためサムネイルのDLはしない");
                     }
+                    // A failed step is reported as failed, as an exception is in the catch below.
+                    notifyDownloadFinished(result == 0 || result == 1, true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     notifyDownloadFinished(false, true, true);
                 } finally {
-                    notifyDownloadFinished(true, true, true);
                     cancelledByUser = false;
                     ErrorLogger.logDebug(LOG_TAG_SERVICE,"DLCloudShelfRun end");
                 }

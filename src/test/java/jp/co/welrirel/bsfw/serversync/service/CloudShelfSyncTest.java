@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
 
 import bsfw.client.BsfwClient;
 import jp.co.welrirel.bsfw.cmc.dbaccess.ContentQueries;
@@ -308,6 +309,21 @@ public class CloudShelfSyncTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * The desk hears how each sync ended: a success for one that went through, and a failure for
+     * one whose step fails (the card has too little room left to write the shelf's rows).
+     */
+    @Test
+    public void syncReportsWhetherItsStepsWentThrough() throws Exception {
+        own("reader9");
+        List<Boolean> results = completions();
+        sync(true);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        sync(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[true, false]", results.toString());
     }
 
     /**
