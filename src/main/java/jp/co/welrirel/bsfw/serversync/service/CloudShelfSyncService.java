@@ -2213,9 +2213,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				// ステータス変更の通知.
 				service.broadcastReceivedError(31001);
 				service.broadcastStatusChanged(req.type, req.id);
-				updateAllWaitingToInput(req.id, req.status);
+				updateAllWaitingToInput(req.status, req.errorDetail);
 				deleteMessageAndRecommend();
-				service.broadcastCloudShelfAllStatusChanged(req.id);
+				service.broadcastCloudShelfAllStatusChanged(req.status);
 				return;
 			}
 		}
@@ -2237,10 +2237,10 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			// ステータス変更の通知.
 			service.broadcastReceivedError(result.progress);
 			service.broadcastCloudShelfStatusChanged(req.type, req.id);
-			updateAllWaitingToInput(req.id, req.status);
+			updateAllWaitingToInput(req.status, req.errorDetail);
 			deleteMessageAndRecommend();
 			// ダウンロードアクティビティなどの表示更新.
-			service.broadcastCloudShelfAllStatusChanged(req.id);
+			service.broadcastCloudShelfAllStatusChanged(req.status);
 			break;
 
 		case 111:
@@ -2255,10 +2255,10 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				ErrorLogger.logVerbose("SCCloudShelfService",
 						"handleError: Failed updateDB.");
 			}
-			updateAllWaitingToInput(req.id, req.status);
+			updateAllWaitingToInput(req.status, req.errorDetail);
 			deleteMessageAndRecommend();
 			// ダウンロードアクティビティなどの表示更新.
-			service.broadcastCloudShelfAllStatusChanged(req.id);
+			service.broadcastCloudShelfAllStatusChanged(req.status);
 			break;
 
 		case 180:
@@ -2268,7 +2268,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 				ErrorLogger.logVerbose("SCCloudShelfService",
 						"handleError: Failed updateDB.");
 			}
-			updateAllWaitingToInput(req.id, req.status);
+			updateAllWaitingToInput(req.status, req.errorDetail);
 			deleteMessageAndRecommend();
 			// ダウンロードアクティビティなどの表示更新.
 			service.broadcastCloudShelfAllStatusChanged(3);
@@ -2329,7 +2329,7 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 			if (!res6) {
 				ErrorLogger.logVerbose("SCCloudShelfService", "handleError: Failed updateDB.");
 			}
-			updateAllWaitingToInput(req.id, req.status);
+			updateAllWaitingToInput(req.status, req.errorDetail);
 			deleteMessageAndRecommend();
 			break;
 		}
