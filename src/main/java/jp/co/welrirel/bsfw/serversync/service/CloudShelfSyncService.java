@@ -1494,9 +1494,9 @@ public class CloudShelfSyncService extends ISCCloudShelfService.Stub implements 
 
 		ErrorLogger.logDebug("SCCloudShelfService", "http-get totalTime: " + time + " nsec");
 
-		// Reached after an IOException, which is reported as 0 in the same way as a completed
-		// sync.
-		return 0;
+		// Reached after an IOException, which is reported as 4 in the same way as a failed
+		// request.
+		return 4;
     }
 
 	/**
